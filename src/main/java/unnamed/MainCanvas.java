@@ -1,0 +1,1777 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import fenmeRio.FenmeRio;
+
+public class MainCanvas extends GameCanvas implements Runnable
+{
+
+	static byte clientVersion = 1;
+
+	static int frameTime, lastFrameTime, frameDelta;
+
+	static boolean isLoading;
+
+	static Image images[];
+
+	static String wrappedLines[], infoText, helpText, menuItems[];
+
+	static LoginForm gameScene;
+
+	static byte serverType;
+
+	static int screenWidth = 240, screenHeight = 320, statusBarY = MainCanvas.screenHeight - 25;
+
+	static boolean pendingReset = false;
+
+	static NetworkThread connectionA, connectionB;
+
+	public static byte screenState;
+
+	static String playerName = "0", password = "0", userName = "0", uprightLabel = "Upright...", gender = "Nam", charCode = "0", levelText = "0";
+
+	static byte sceneId;
+
+	static Graphics screenGraphics;
+
+	public static MainCanvas instance;
+
+	static int inputMode = 0;
+
+	static StringBuffer inputBuffer = new StringBuffer();
+
+	public static volatile int gameAction;
+
+	static volatile int lastKey = -1;
+
+	public static boolean renderEnabled = true;
+
+	static ResourceTable resourceFile;
+
+	static String labelTable[], buttonLabels[], roleNames[];
+
+	protected static MainMenuCanvas mainMenu;
+
+	protected static SoundPlayer settingsScreen;
+
+
+	static boolean ready = false;
+
+	long frameDuration;
+
+	static int menuSelection = 0;
+
+	protected static int nextState;
+
+	static String avatarId, roleLevel, skillCode;
+
+	int tickCount = 0;
+
+	static boolean[] keyHeld =
+		{ false, false, false, false };
+
+	static String optionLabels[];
+
+	static String promptLabels[];
+
+	static String warningLabels[];
+
+	static String dialogLabels[];
+
+	static String statusLabels[];
+
+	static String tipLabels[];
+
+
+	public MainCanvas()
+	{
+		super(false);
+		setFullScreenMode(true);
+		screenGraphics = getGraphics();
+		screenHeight = getHeight();
+		BattleController.paintEmpty(screenGraphics);
+
+		if (screenHeight > 320)
+		{
+			screenHeight = 320;
+		}
+		GraphicsUtil.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		screenGraphics.setFont(GraphicsUtil.smallFont);
+
+		GraphicsUtil.fontSizeFlag = (byte) GraphicsUtil.smallFont.getHeight();
+		GraphicsUtil.charUnit = (byte) GraphicsUtil.smallFont.stringWidth("Thời gian");
+
+		GraphicsUtil.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		GraphicsUtil.fontStyleFlag = (byte) GraphicsUtil.largeFont.getHeight();
+		GraphicsUtil.lineUnit = (byte) GraphicsUtil.largeFont.stringWidth("Thời gian");
+
+		instance = this;
+		nextState = 1;
+	}
+
+	protected void hideNotify()
+	{
+	}
+
+	protected void showNotify()
+	{
+	}
+
+	static void clearResources()
+	{
+		try
+		{
+			LoginForm.logoImage = null;
+			LoginForm.bgImage = null;
+			wrappedLines = null;
+			images = null;
+			resourceFile = null;
+			labelTable = null;
+			buttonLabels = null;
+			if (MenuPanel.menus != null)
+			{
+				for (int j = MenuPanel.menus.length - 1; j >= 0; j--)
+				{
+					if (MenuPanel.menus[j] != null)
+					{
+						MenuPanel.menus[j] = null;
+					}
+				}
+
+			}
+			TileMap.clearCache();
+			NetworkThread.running = false;
+			BattleController.fileNames = null;
+			BattleController.menuLabels = null;
+			BattleController.mainMenuItems = null;
+			BattleController.subMenuItems = null;
+			BattleController.loadingFrame1 = null;
+			BattleController.loadingFrame2 = null;
+			BattleController.loadMenuRes();
+		}
+		catch (Exception e)
+		{
+			DialogForm.ignore("clearErr:" + e.toString());
+		}
+	}
+
+	public static void loadGame()
+	{
+		try
+		{
+			isLoading = false;
+			ready = false;
+			loadResources(screenWidth - 8);
+			loadSettings(2);
+			BattleController.allocateTables();
+			if (mainMenu == null)
+			{
+				mainMenu = new MainMenuCanvas(FenmeRio.display);
+			}
+			if (BattleController.dialog == null)
+			{
+				BattleController.dialog = new MenuPanel();
+			}
+			if (LoginForm.iconImage == null)
+			{
+				LoginForm.iconImage = GraphicsUtil.loadImage("/bg.png");
+			}
+
+			if (settingsScreen == null)
+			{
+				settingsScreen = new SoundPlayer();
+			}
+
+			ready = true;
+
+		}
+		catch (Exception e)
+		{
+			DialogForm.ignore("loading err");
+		}
+	}
+
+	public final void run()
+	{
+		while (FenmeRio.initialized)
+		{
+			long capturedTime = System.currentTimeMillis();
+			frameTime = (int) (capturedTime & 0x7fffffff);
+			frameDelta = frameTime - lastFrameTime;
+			lastFrameTime = frameTime;
+
+			updateState();
+			if (renderEnabled)
+			{
+				paintState();
+				if (BattleController.player != null && BattleController.player.skillSprite != null)
+				{
+					if (BattleController.player.hitFlag)
+					{
+						BattleController.player.skillSprite.nextFrame();
+					}
+					if (BattleController.player.skillSprite.isDone())
+					{
+						if (BattleController.player.shouted && BattleController.player.hitFlag)
+						{
+							BattleController.player.shouted = false;
+							BattleController.player.skillSprite.restart();
+						}
+						BattleController.player.hitFlag = false;
+					}
+				}
+				flushGraphics(0, 0, screenWidth, screenHeight);
+			}
+
+			frameDuration = System.currentTimeMillis() - capturedTime;
+			long timeConsume = 100L + capturedTime - System.currentTimeMillis();
+
+			if (timeConsume > 0L)
+			{
+				try
+				{
+					if (timeConsume < 100L)
+					{
+						Thread.sleep(timeConsume);
+					}
+					else
+					{
+						Thread.sleep(100L);
+					}
+				}
+				catch (InterruptedException e)
+				{
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					return;
+				}
+			}
+			if (java.lang.Runtime.getRuntime().freeMemory() < 100000L)
+			{
+				GarbageCollector.collect();
+			}
+
+		}
+
+		FenmeRio.app.destroyApp(true);
+	}
+
+	protected void showMainMenu()
+	{
+		mainMenu.stopped = true;
+		FenmeRio.display.setCurrent(this);
+	}
+
+	protected void dispatchState()
+	{
+		switch (screenState)
+		{
+			case 0:
+				break;
+
+			case 1: // show main menu
+				mainMenu.startThread();
+				nextState = 1;
+				return;
+
+			case 2:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 100:
+			case 10:
+				showMainMenu();
+				nextState = 1;
+				return;
+
+			case 3:
+				BattleController.setGameState(3);
+				return;
+
+			default:
+				screenState = 1;
+				nextState = 1;
+				return;
+		}
+	}
+
+	private void updateState()
+	{
+		try
+		{
+			switch (screenState)
+			{
+				case 0:
+					if (MainCanvas.ready)
+					{
+						MainCanvas.setState((byte) 1);
+					}
+					break;
+
+				case 1:
+					break;
+
+				case 2:
+					break;
+
+				case 3:
+					updateGame();
+					break;
+
+				case 4:
+					updateNextState();
+					break;
+
+				case 5:
+				case 6:
+					break;
+
+				case 7:
+					handleLoginInput();
+					break;
+
+				case 8:
+					gameScene.processInput();
+
+					if (gameScene.ready)
+					{
+						NetworkThread.pendingMode = 0;
+						GameMessageHandler.pageIds = null;
+						NetworkThread.buildUrl(NetworkThread.serverAddress);
+
+						MainCanvas.inputBuffer.setLength(0);
+						MainCanvas.charCode = "0";
+						MainCanvas.levelText = "0";
+						MainCanvas.isLoading = false;
+						MainCanvas.saveSettings(0);
+						MainCanvas.saveSettings(2);
+						MainCanvas.setState((byte) 4);
+						BattleController.blinkTick = 0;
+					}
+					else if (gameScene.confirmed)
+					{
+						MainCanvas.setState((byte) 1);
+					}
+					break;
+
+				case 9:
+					updateInputScreen();
+					break;
+
+				case 10:
+					updateDialog();
+					break;
+			}
+		}
+		catch (Exception e)
+		{
+			DialogForm.ignore("hbErr:" + e.toString());
+			e.printStackTrace();
+		}
+
+		lastKey = -1;
+	}
+
+	private void updateInputScreen()
+	{
+		switch (nextState)
+		{
+			case 0:
+				if (BattleController.dialog.dirty || isKeyPressed(-6) || BattleController.dialog.refreshNeeded)
+				{
+					setState((byte) 1);
+					return;
+				}
+				break;
+			case 1:
+				BattleController.dialog.handleInput();
+				if (BattleController.dialog.dirty || isKeyPressed(-6))
+				{
+					String label = BattleController.dialog.getSubLabel();
+					int cursorPos = BattleController.dialog.getCursor(2);
+					if (cursorPos == 2)
+					{
+						setState((byte) 1);
+
+					}
+					else if (cursorPos == 0)
+					{
+						FenmeRio.app.exitToUrl(label);
+					}
+					else
+					{
+						FenmeRio.app.openLink(label);
+					}
+
+				}
+				else if (BattleController.dialog.refreshNeeded)
+				{
+					setState((byte) 1);
+				}
+
+				break;
+		}
+
+	}
+
+	protected static void drawServerMenu(Graphics drawTarget)
+	{
+		String items[] =
+			{ "Extranet kiểm tra máy chủ", "Kiểm tra máy chủ mạng nội bộ", "Tran Binh gỡ lỗi máy chủ" };
+		int startY = (screenHeight - (GraphicsUtil.smallFont.getHeight() + 10) * 3) >> 1;
+
+		drawTarget.setColor(0);
+		drawTarget.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		drawTarget.setColor(255, 255, 255);
+
+		for (int i = 0; i < items.length; i++)
+		{
+			if (menuSelection == i)
+			{
+				drawTarget.setColor(255, 0, 0);
+			}
+			else
+			{
+				drawTarget.setColor(255, 255, 255);
+			}
+			drawTarget.drawString(items[i], (MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(items[i])) >> 1, startY + i * (GraphicsUtil.smallFont.getHeight() + 10), 0);
+		}
+
+	}
+
+	protected void paintState()
+	{
+		switch (screenState)
+		{
+			case 0:
+				BattleController.drawLoading(screenGraphics, 1);
+				return;
+
+			case 1: // show main menu
+				if (mainMenu != null)
+				{
+					mainMenu.paint(screenGraphics);
+				}
+				return;
+
+			case 2:
+			case 5:
+			case 6:
+				paintNothing(screenGraphics);
+				return;
+
+			case 3:
+				try
+				{
+					BattleController.paint(screenGraphics);
+				}
+				catch (Exception e)
+				{
+					DialogForm.ignore("pErr" + e.toString());
+					e.printStackTrace();
+				}
+
+				return;
+
+			case 4:
+				drawCutscene(screenGraphics);
+				return;
+
+			case 7:
+				drawGameScreen(screenGraphics);
+				return;
+
+			case 8:
+				gameScene.drawScreen(screenGraphics);
+				return;
+
+			case 9:
+				BattleController.dialog.paintByState(screenGraphics);
+				return;
+
+			case 10:
+				drawScene(screenGraphics);
+				return;
+
+			case 100:
+				drawServerMenu(screenGraphics);
+				return;
+		}
+
+	}
+
+	private void updateDialog()
+	{
+		BattleController.dialog.handleInput();
+
+	}
+
+	// Handles input on the login and character selection screens
+	private void handleLoginInput()
+	{
+		switch (nextState)
+		{
+			case 1: // process form navigation and syncing login fields
+				BattleController.dialog.handleInput();
+				if (BattleController.dialog.dirty || isKeyPressed(-6))
+				{
+					if (BattleController.dialog.getSubLabel().startsWith("exit"))
+					{
+						BattleController.clearVector(MenuPanel.itemList);
+						setState((byte) 1);
+						return;
+					}
+					if (sceneId != 0 && sceneId != 9 && !isLoading)
+					{
+						sceneId = 4;
+					}
+					int cursorPos = BattleController.dialog.getCursor(2);
+					// sync cursor values to state variables
+					if (inputMode == 1)
+					{
+						charCode = BattleController.dialog.getSubLabel();
+						nextState = 3;
+
+					}
+					else if (inputMode == 2)
+					{
+						levelText = BattleController.dialog.getSubLabel();
+						try
+						{
+							int level = Integer.parseInt(levelText.trim());
+							if (level >= 200)
+							{
+								NetworkThread.serverType = 2;
+							}
+							else if (level >= 100)
+							{
+								if (serverType == 0)
+								{
+									NetworkThread.serverType = 0;
+								}
+								else
+								{
+									NetworkThread.serverType = 4;
+								}
+							}
+							else if (level >= 10)
+							{
+								NetworkThread.serverType = 6;
+							}
+						}
+						catch (Exception e)
+						{
+						}
+						if (MainCanvas.isLoading)
+						{
+							nextState = 3;
+						}
+						else
+						{
+							showCharacterMenu(0, 0, 0);
+						}
+
+					}
+
+					if (GameMessageHandler.pageIds != null && cursorPos < GameMessageHandler.pageIds.length)
+					{
+						NetworkThread.pendingMode = (byte) GameMessageHandler.pageIds[cursorPos];
+					}
+
+					NetworkThread.closeStreams();
+					NetworkThread.buildUrl(GraphicsUtil.splitToStrings(inputBuffer.toString(), '|')[cursorPos].trim());
+				}
+
+				break;
+
+			case 2: // character list
+				BattleController.dialog.handleInput();
+
+				if (isKeyPressed(-6) && BattleController.dialog.mode != 1)
+				{
+					showCharacterMenu(1, BattleController.dialog.getCursor(0), 0);
+				}
+				else if (isKeyPressed(-7))
+				{
+					if (BattleController.dialog.mode == 1)
+					{
+						BattleController.dialog.mode = 0;
+						MenuPanel.selection[1] = 0;
+					}
+					else
+					{
+						returnToMenu();
+					}
+				}
+				else
+				{
+
+					if (BattleController.dialog.dirty)
+					{
+						showCharacterMenu(0, BattleController.dialog.getCursor(0), BattleController.dialog.getCursor(1));
+						String str = BattleController.dialog.getLabelBase(1);
+						if (str.endsWith("Nhập"))
+						{
+							BattleController.blinkTick = 0;
+							nextState = 3;
+
+							if (inputMode == 2)
+							{
+								playerName = BattleController.dialog.getLabelBase(0);
+							}
+							if (sceneId != 0 && sceneId != 9)
+							{
+								sceneId = 4;
+							}
+
+						}
+						else if (str.endsWith("Xóa"))
+						{
+							nextState = 4;
+						}
+						else if (str.endsWith("Tạo..."))
+						{
+							sceneId = 21;
+							FenmeRio.showForm((byte) 1, "Tạo ký tự");
+						}
+						else if (str.endsWith("Bỏ thuốc lá"))
+						{
+							BattleController.dialog.setCursor(0, 0, 0);
+							BattleController.clearVector(MenuPanel.itemList);
+							setState((byte) 1);
+							return;
+						}
+
+					}
+				}
+
+				break;
+
+			case 3: // send login request
+				sendLogin((int) (sceneId));
+				nextState = 0;
+				break;
+
+			case 4: // confirm character deletion
+				if (isKeyPressed(-6))
+				{
+					sceneId = 3;
+					nextState = 3;
+
+					playerName = BattleController.dialog.getLabelBase(0);
+				}
+				else if (isKeyPressed(-7))
+				{
+					showCharacterMenu(0, BattleController.dialog.getCursor(0), 0);
+
+				}
+				break;
+
+			case 9: // connection lost notice
+				if (isKeyPressed(-7) || isKeyPressed(-6) || isKeyPressed(48))
+				{
+					nextState = 1;
+				}
+				break;
+
+			default:
+				if (frameTime - BattleController.lastActionTime > 120000)
+				{
+					GameMessageHandler.clearBuffers();
+					NetworkThread.clearResponse();
+					NetworkThread.closeStreams();
+					setState((byte) 1);
+				}
+				break;
+		}
+
+		BattleController.blinkTick = ++BattleController.blinkTick & 0x7fffffff;
+	}
+
+	protected void drawScene(Graphics g)
+	{
+		drawBackground(g);
+		BattleController.dialog.paintByState(g);
+	}
+
+	protected final void drawGameScreen(Graphics g)
+	{
+		drawBackground(g);
+
+		if (nextState == 1 || nextState == 2 || nextState == 5)
+		{
+			BattleController.dialog.paintByState(g);
+
+			if (nextState == 5)
+			{
+				try
+				{
+					Thread.sleep(60L);
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		}
+		else if (nextState == 4)
+		{
+			BattleController.dialog.paintByState(g);
+
+			drawDialog(g, 0);
+		}
+		else if (nextState == 9)
+		{
+			drawDialog(g, 1);
+		}
+		else
+		{
+			g.setColor(0xffffff);
+			BattleController.drawLoading(g, 1);
+		}
+	}
+
+	protected static void drawDialog(Graphics g, int state)
+	{
+		int contentH = 50;
+		int contentW = 130;
+		if (state == 6)
+		{
+			contentW = GraphicsUtil.charUnit * 14;
+			contentH = 80;
+		}
+
+		int offsetY = 30;
+		int boxX = (screenWidth - contentW) >> 1;
+		byte charUnit = GraphicsUtil.charUnit;
+		int offsetX = (93 - ((charUnit << 2) + (charUnit << 1))) >> 1;
+
+		GraphicsUtil.drawPanel(boxX, offsetY + 4, contentW, contentH - 3, g);
+
+		MenuPanel.drawFramedBox(g, boxX - 1, offsetY + 3, contentW + 3, contentH, MenuPanel.cornerDarkImage, 0xce5400, false, 0);
+
+		g.setColor(0xffffff);
+
+		if (state == 0)
+		{
+			g.drawString(buttonLabels[5], boxX + ((contentW - GraphicsUtil.smallFont.stringWidth(buttonLabels[5])) >> 1), offsetY + 12, 0);
+			g.drawString(buttonLabels[4], boxX + 3, offsetY + 30, 0);
+			g.drawString(buttonLabels[6], boxX + contentW - 3 - GraphicsUtil.smallFont.stringWidth(buttonLabels[6]), offsetY + 30, 0);
+		}
+		else if (state == 1)
+		{
+			g.drawString("Kết nối mạng bị mất", boxX + ((contentW - GraphicsUtil.smallFont.stringWidth("Kết nối mạng bị mất")) >> 1), offsetY + 10, 0);
+			g.drawString("0 Khóa để thoát khỏi trò chơi", boxX + ((contentW - GraphicsUtil.smallFont.stringWidth("0 Khóa để thoát khỏi trò chơi")) >> 1), offsetY + 10 + GraphicsUtil.fontSizeFlag, 0);
+		}
+		else if (state == 2)
+		{
+			g.drawString("Không cần một phiên bản cập nhật", boxX + ((contentW - GraphicsUtil.smallFont.stringWidth("Không cần một phiên bản cập nhật")) >> 1), offsetY + 18, 0);
+		}
+		else if (state == 3)
+		{
+			g.drawString("Nhấp vào điểm phân phối tiềm năng?", boxX + ((contentW - GraphicsUtil.smallFont.stringWidth("Nhấp vào điểm phân phối tiềm năng?")) >> 1), offsetY + 12, 0);
+			g.drawString("Xác định", boxX + 3, offsetY + 30, 0);
+			g.drawString("Huỷ...", boxX + contentW - 3 - GraphicsUtil.smallFont.stringWidth("Huỷ..."), offsetY + 30, 0);
+
+		}
+		else if (state == 4)
+		{
+			g.drawString("Huỷ bỏ giao dịch?", boxX + ((contentW - GraphicsUtil.smallFont.stringWidth("Huỷ bỏ giao dịch?")) >> 1), offsetY + 12, 0);
+			g.drawString("Xác định", boxX + 3, offsetY + 30, 0);
+			g.drawString("Tiếp tục", boxX + contentW - 3 - GraphicsUtil.smallFont.stringWidth("Tiếp tục"), offsetY + 30, 0);
+		}
+		else if (state == 5)
+		{
+			g.drawString("Xác định sửa chữa thiết bị không?", boxX + ((contentW - GraphicsUtil.smallFont.stringWidth("Xác định sửa chữa thiết bị không?")) >> 1), offsetY + 12, 0);
+			g.drawString("Xác định", boxX + 3, offsetY + 30, 0);
+			g.drawString("Huỷ...", boxX + contentW - 3 - GraphicsUtil.smallFont.stringWidth("Huỷ..."), offsetY + 30, 0);
+		}
+		else if (state == 6)
+		{
+			String buffer = "Chi phí sửa chữa tất cả các thiết bị" + BattleController.sequenceNo + ",";
+			int startX = boxX + ((contentW - GraphicsUtil.smallFont.stringWidth(buffer)) >> 1);
+			g.drawString(buffer, startX, offsetY + 12, 0);
+			g.drawString("Bạn có chắc là sửa chữa tất cả các thiết bị?", startX, offsetY + 15 + GraphicsUtil.fontSizeFlag, 0);
+			g.drawString("Xác định", boxX + 3, offsetY + 35 + GraphicsUtil.fontSizeFlag, 0);
+			g.drawString("Huỷ...", boxX + contentW - 3 - GraphicsUtil.smallFont.stringWidth("Huỷ..."), offsetY + 35 + GraphicsUtil.fontSizeFlag, 0);
+		}
+		else if (state == 7)
+		{
+			g.drawString("OK để xóa các tin nhắn?", boxX + ((contentW - GraphicsUtil.smallFont.stringWidth("OK để xóa các tin nhắn?")) >> 1), offsetY + 12, 0);
+			g.drawString("Xác định", boxX + 3, offsetY + 30, 0);
+			g.drawString("Huỷ...", boxX + contentW - 3 - GraphicsUtil.smallFont.stringWidth("Huỷ..."), offsetY + 30, 0);
+		}
+		else if (state == 8)
+		{
+			g.drawString("OK để thả các mục?", boxX + ((contentW - GraphicsUtil.smallFont.stringWidth("OK để thả các mục?")) >> 1), offsetY + 12, 0);
+			g.drawString("Xác định", boxX + 3, offsetY + 30, 0);
+			g.drawString("Huỷ...", boxX + contentW - 3 - GraphicsUtil.smallFont.stringWidth("Huỷ..."), offsetY + 30, 0);
+		}
+
+	}
+
+	private static final void paintNothing(Graphics drawTarget)
+	{
+	}
+
+	public static void drawBackground(Graphics g)
+	{
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.setColor(23, 6, 7);
+		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		try
+		{
+			int tw = LoginForm.iconImage.getWidth();
+			int th = LoginForm.iconImage.getHeight();
+			int tx = 0;
+			int ty = 0;
+			int colCount = screenWidth / tw + 2;
+			int rowCount = screenHeight / th + 2;
+			int tileGapX = 5;
+			int tileGapY = 3;
+
+			for (int row = 0; row < rowCount; row++)
+			{
+				for (int col = 0; col < colCount; col++)
+				{
+					if (row % 2 == 0)
+					{
+						g.drawImage(LoginForm.iconImage, tx + col * (tw + tileGapX), ty + row * (th + tileGapY), 0);
+					}
+					else
+					{
+						// Offset every second row by half the tile width for brick pattern
+						g.drawImage(LoginForm.iconImage, tx + col * (tw + tileGapX) - (tw >> 1), ty + row * (th + tileGapY), 0);
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			DialogForm.ignore("lpErr" + e.toString());
+		}
+	}
+
+	private static void updateNextState()
+	{
+		switch (nextState)
+		{
+			case 1:
+				nextState = 2;
+				break;
+			case 2:
+				nextState = 0;
+				sendLogin((int) (sceneId));
+				GraphicsUtil.deleteUserStores();
+				BattleController.screenState = 2;
+				break;
+			case 9:
+				if (isKeyPressed(-7) || isKeyPressed(-6) || isKeyPressed(48))
+				{
+					GameMessageHandler.clearBuffers();
+					NetworkThread.shutdown();
+					MainCanvas.setState((byte) 2);
+
+				}
+				break;
+			default:
+				BattleController.blinkTick = ++BattleController.blinkTick & 0x7fffffff;
+
+				if (frameTime - BattleController.lastActionTime > 120000)
+				{
+					nextState = 9;
+				}
+				break;
+		}
+	}
+
+	private static void drawCutscene(Graphics g)
+	{
+		drawBackground(g);
+		if (nextState == 9)
+		{
+			drawDialog(g, 1); // connection lost notice
+		}
+		if (nextState == 3)
+		{
+			BattleController.dialog.paintByState(g);
+			if (BattleController.isWaiting)
+			{
+				BattleController.drawLoading(g, 1);
+			}
+		}
+		else
+		{
+			BattleController.drawLoading(g, 1);
+		}
+
+	}
+
+	private static void updateGame()
+	{
+		if (gameAction == 0)
+		{
+			BattleController.handleKey(lastKey);
+		}
+		else
+		{
+			BattleController.handleKey(gameAction);
+		}
+
+		BattleController.advanceFrame();
+	}
+
+	// Builds the login command from the current fields and sends it
+	protected static void sendLogin(int savedSceneId)
+	{
+		TokenReader tr = new TokenReader();
+
+		tr.append2("login");
+		tr.append2(userName);
+		tr.append2(password);
+
+		if (savedSceneId == 13)
+		{
+			playerName = "Du lịch";
+			if (levelText.equals("0"))
+			{
+				avatarId = "1";
+				roleLevel = "1";
+				skillCode = "0";
+			}
+			else
+			{
+				int i = 1;
+				int rnd = MainMenuCanvas.random.nextInt();
+				if ((rnd & 1) == 0)
+				{
+					avatarId = String.valueOf(BattleController.maleId);
+				}
+				else
+				{
+					avatarId = String.valueOf(BattleController.femaleId);
+					i += 100;
+				}
+				int sta = frameTime & 0xf;
+				if (sta <= 1)
+				{
+					roleLevel = String.valueOf(BattleController.levelA);
+					skillCode = String.valueOf(BattleController.skillA);
+				}
+				else if (sta <= 4)
+				{
+					roleLevel = String.valueOf(BattleController.levelB);
+					skillCode = String.valueOf(BattleController.skillB);
+					i += 200;
+				}
+				else if (sta <= 7)
+				{
+					roleLevel = String.valueOf(BattleController.levelC);
+					skillCode = String.valueOf(BattleController.skillC);
+					i += 400;
+				}
+				else if (sta <= 9)
+				{
+					roleLevel = String.valueOf(BattleController.levelA);
+					skillCode = String.valueOf(BattleController.skillD);
+					i += 1000;
+				}
+				else if (sta <= 12)
+				{
+					roleLevel = String.valueOf(BattleController.levelB);
+					skillCode = String.valueOf(BattleController.skillE);
+					i += 1200;
+				}
+				else
+				{
+					roleLevel = String.valueOf(BattleController.levelC);
+					skillCode = String.valueOf(BattleController.skillF);
+					i += 1400;
+				}
+				BattleController.player = new Fighter(-126, i);
+				if (avatarId.equals(String.valueOf(BattleController.maleId)))
+				{
+					BattleController.player.title = "Nam";
+				}
+				else
+				{
+					BattleController.player.title = "Nữ";
+				}
+				BattleController.setRoleImage(GraphicsUtil.loadImage("/role_icon" + MenuPanel.getAvatarId(BattleController.player.faction, BattleController.player.title) + ".png"));
+				BattleController.player.lockImage = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
+				BattleController.player.skillSprite = new Sprite("/skill" + skillCode + ".sprite", "/skill" + skillCode + ".png");
+			}
+		}
+		tr.append2(playerName);
+
+		if (savedSceneId == 0)
+		{
+			playerName = "*";
+			password = "*";
+
+			gender = "Nam";
+			avatarId = "1";
+			roleLevel = "1";
+			skillCode = "0";
+		}
+		else if (savedSceneId != 10 && savedSceneId != 11 || BattleController.player == null)
+		{
+			if (savedSceneId != 21)
+			{
+				if (MenuPanel.itemList.size() > 0)
+				{
+					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).kind).equals("Nam"))
+					{
+						avatarId = String.valueOf(BattleController.maleId);
+
+					}
+					else
+					{
+						avatarId = String.valueOf(BattleController.femaleId);
+
+					}
+
+					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("Thiếu Lâm"))
+					{
+						roleLevel = String.valueOf(BattleController.levelA);
+						skillCode = String.valueOf(BattleController.skillA);
+					}
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("võ đang"))
+					{
+						roleLevel = String.valueOf(BattleController.levelB);
+						skillCode = String.valueOf(BattleController.skillB);
+					}
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("Tất cả sự thật..."))
+					{
+						roleLevel = String.valueOf(BattleController.levelC);
+						skillCode = String.valueOf(BattleController.skillC);
+					}
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("minh giáo"))
+					{
+						roleLevel = String.valueOf(BattleController.levelA);
+						skillCode = String.valueOf(BattleController.skillD);
+					}
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("White Lotus"))
+					{
+						roleLevel = String.valueOf(BattleController.levelB);
+						skillCode = String.valueOf(BattleController.skillE);
+					}
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("vui vẻ"))
+					{
+						roleLevel = String.valueOf(BattleController.levelC);
+						skillCode = String.valueOf(BattleController.skillF);
+					}
+					BattleController.player = new Fighter(-126, 0);
+					if (Integer.parseInt(skillCode) < 10)
+					{
+						BattleController.player.targetIndex = Integer.parseInt(skillCode);
+					}
+					else
+					{
+						BattleController.player.targetIndex = Integer.parseInt(skillCode) - 7;
+					}
+					BattleController.player.lockImage = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
+					BattleController.player.skillSprite = new Sprite("/skill" + skillCode + ".sprite", "/skill" + skillCode + ".png");
+					BattleController.setRoleImage(((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).getIcon());
+					if (savedSceneId != 3)
+					{
+						BattleController.clearVector(MenuPanel.itemList);
+					}
+				}
+				else if (savedSceneId != 13)
+				{
+					avatarId = "1";
+					roleLevel = "1";
+					skillCode = "0";
+				}
+			}
+			else
+			{
+				if (MenuPanel.itemList.size() > 0)
+				{
+					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).kind).equals("Nam"))
+					{
+						avatarId = String.valueOf(BattleController.maleId);
+
+					}
+					else
+					{
+						avatarId = String.valueOf(BattleController.femaleId);
+
+					}
+
+					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).category).equals("Thiếu Lâm"))
+					{
+						roleLevel = String.valueOf(BattleController.levelA);
+						skillCode = String.valueOf(BattleController.skillA);
+					}
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).category).equals("võ đang"))
+					{
+						roleLevel = String.valueOf(BattleController.levelB);
+						skillCode = String.valueOf(BattleController.skillB);
+					}
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).category).equals("Tất cả sự thật..."))
+					{
+						roleLevel = String.valueOf(BattleController.levelC);
+						skillCode = String.valueOf(BattleController.skillC);
+					}
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).category).equals("minh giáo"))
+					{
+						roleLevel = String.valueOf(BattleController.levelA);
+						skillCode = String.valueOf(BattleController.skillD);
+					}
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).category).equals("White Lotus"))
+					{
+						roleLevel = String.valueOf(BattleController.levelB);
+						skillCode = String.valueOf(BattleController.skillE);
+					}
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).category).equals("vui vẻ"))
+					{
+						roleLevel = String.valueOf(BattleController.levelC);
+						skillCode = String.valueOf(BattleController.skillF);
+					}
+					BattleController.player = new Fighter(-126, 0);
+					if (Integer.parseInt(skillCode) < 10)
+					{
+						BattleController.player.targetIndex = Integer.parseInt(skillCode);
+					}
+					else
+					{
+						BattleController.player.targetIndex = Integer.parseInt(skillCode) - 7;
+					}
+					BattleController.player.lockImage = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
+					BattleController.player.skillSprite = new Sprite("/skill" + skillCode + ".sprite", "/skill" + skillCode + ".png");
+					BattleController.setRoleImage(((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).getIcon());
+					if (savedSceneId != 3)
+					{
+						BattleController.clearVector(MenuPanel.itemList);
+					}
+				}
+				savedSceneId = 2;
+			}
+		}
+		else
+		{
+			if (BattleController.player.title.equals("Nam"))
+			{
+				avatarId = String.valueOf(BattleController.maleId);
+			}
+			else
+			{
+				avatarId = String.valueOf(BattleController.femaleId);
+			}
+
+			if (BattleController.player.faction.equals("Thiếu Lâm"))
+			{
+				roleLevel = String.valueOf(BattleController.levelA);
+				skillCode = String.valueOf(BattleController.skillA);
+			}
+			else if (BattleController.player.faction.equals("võ đang"))
+			{
+				roleLevel = String.valueOf(BattleController.levelB);
+				skillCode = String.valueOf(BattleController.skillB);
+			}
+			else if (BattleController.player.faction.equals("Tất cả sự thật..."))
+			{
+				roleLevel = String.valueOf(BattleController.levelC);
+				skillCode = String.valueOf(BattleController.skillC);
+			}
+			else if (BattleController.player.faction.equals("minh giáo"))
+			{
+				roleLevel = String.valueOf(BattleController.levelA);
+				skillCode = String.valueOf(BattleController.skillD);
+			}
+			else if (BattleController.player.faction.equals("White Lotus"))
+			{
+				roleLevel = String.valueOf(BattleController.levelB);
+				skillCode = String.valueOf(BattleController.skillE);
+			}
+			else if (BattleController.player.faction.equals("vui vẻ"))
+			{
+				roleLevel = String.valueOf(BattleController.levelC);
+				skillCode = String.valueOf(BattleController.skillF);
+			}
+		}
+
+		tr.append2(avatarId);
+		tr.append2(roleLevel);
+		tr.append2(skillCode);
+		tr.append2(String.valueOf(savedSceneId));
+
+		String label = "";
+		if (NetworkThread.mode != 0)
+		{
+			label = String.valueOf(NetworkThread.mode);
+		}
+
+		if (NetworkThread.serverType == 3)
+		{
+			tr.append2("2" + label);
+		}
+		else if (NetworkThread.serverType == 4 || NetworkThread.serverType == 6)
+		{
+			tr.append2("3" + label);
+		}
+		else
+		{
+			tr.append2("0" + label);
+		}
+
+		tr.append2("NOKIA");
+
+		tr.append2(FenmeRio.serialId);
+		tr.append2(charCode);
+		tr.append2(levelText);
+
+		tr.append2(FenmeRio.spreaderCode);
+		tr.append2(String.valueOf(clientVersion));
+		tr.append2(String.valueOf(BattleController.actorCount));
+		String token = tr.buildCommand("fenmeRio");
+
+		if (savedSceneId != 1)
+		{
+			BattleController.loadHudImages();
+			BattleController.applyHeroGenderOffsets();
+		}
+		if (connectionA == null)
+		{
+			if (NetworkThread.serverType == 3)
+			{
+				if (NetworkThread.reconnect())
+				{
+					connectionA = new NetworkThread(true);
+					connectionA.start();
+					connectionB = new NetworkThread(false);
+					connectionB.start();
+					try
+					{
+						Thread.sleep(1000L);
+					}
+					catch (InterruptedException e)
+					{
+					}
+					connectionA.enqueue(token, false);
+				}
+				else
+				{
+					nextState = 9;
+				}
+			}
+			else
+			{
+				connectionA = new NetworkThread(true);
+				connectionA.start();
+				connectionA.enqueue(token, false);
+			}
+		}
+		else
+		{
+			connectionA.enqueue(token, false);
+		}
+
+		token = null;
+		try
+		{
+			Thread.sleep(100L);
+		}
+		catch (InterruptedException e)
+		{
+		}
+
+		BattleController.lastActionTime = frameTime;
+		BattleController.blinkTick = 0;
+		BattleController.subState = 0;
+
+	}
+
+	protected void keyPressed(int keyCode)
+	{
+		if (BattleController.attackPending)
+		{
+			BattleController.attackPending = false;
+		}
+		if (keyCode == -7 || keyCode == -22 || keyCode == 22)
+		{
+			lastKey = -7;
+		}
+		else if (keyCode == -6 || keyCode == -21 || keyCode == 21)
+		{
+			lastKey = -6;
+		}
+		else if (keyCode == -1)
+		{
+			lastKey = 1;
+			keyHeld[0] = true;
+		}
+		else if (keyCode == -2)
+		{
+			lastKey = 2;
+			keyHeld[1] = true;
+		}
+		else if (keyCode == -5)
+		{
+			lastKey = 8;
+		}
+		else if (keyCode == -3)
+		{
+			lastKey = 3;
+			keyHeld[2] = true;
+		}
+		else if (keyCode == -4)
+		{
+			lastKey = 4;
+			keyHeld[3] = true;
+		}
+		else
+		{
+			lastKey = keyCode;
+
+			if (keyCode == 42)
+			{
+				if (BattleController.dialog.commandType == 14 && BattleController.dialog.mode == 2)
+				{
+					MenuPanel.dirty2 = !MenuPanel.dirty2;
+				}
+				else if (BattleController.screenState == 1)
+				{
+					if ((BattleController.player.seed & 0xff) != 18)
+					{
+						BattleController.sendCommand("switch_pk", BattleController.player.skillName, "1", null, null, null, false);
+					}
+					else if ((BattleController.player.seed & 0xff) == 18)
+					{
+						BattleController.sendCommand("switch_pk", BattleController.player.skillName, "0", null, null, null, false);
+					}
+				}
+			}
+		}
+		gameAction = getGameAction(keyCode);
+
+		if (screenState == 100)
+		{
+			if (gameAction == 1)
+			{
+				if (menuSelection == 0)
+				{
+					menuSelection = 2;
+				}
+				else
+				{
+					menuSelection--;
+				}
+			}
+			else if (gameAction == 6)
+			{
+				if (menuSelection == 2)
+				{
+					menuSelection = 0;
+				}
+				else
+				{
+					menuSelection++;
+				}
+			}
+			else if (gameAction == -6 || gameAction == 8)
+			{
+				switch (menuSelection)
+				{
+					case 0:
+						NetworkThread.serverAddress = "login.gamehost.example:8338";
+
+						break;
+					case 1:
+						NetworkThread.serverAddress = "192.168.0.2:8338";
+
+						break;
+					case 2:
+						NetworkThread.serverAddress = "192.168.0.54:8338";
+
+						break;
+					default:
+						break;
+				}
+				NetworkThread.pendingMode = 0;
+				GameMessageHandler.pageIds = null;
+				MainCanvas.setState((byte) 0);
+
+			}
+		}
+
+	}
+
+	protected void keyReleased(int keyCode)
+	{
+		BattleController.choiceFirst = false;
+		BattleController.choiceThird = false;
+		BattleController.choiceFourth = false;
+		BattleController.choiceSecond = false;
+
+		gameAction = 0;
+		for (int i = 0; i < keyHeld.length; i++)
+		{
+			keyHeld[i] = false;
+		}
+		BattleController.moveCount = 0;
+	}
+
+	public static void setState(byte stateCode)
+	{
+		try
+		{
+			if (MainCanvas.screenState > 0)
+			{
+				clearKey();
+			}
+			MainCanvas.screenState = stateCode;
+			instance.dispatchState();
+
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	protected static void clearKey()
+	{
+		lastKey = -1;
+	}
+
+	protected static final boolean isKeyPressed(int keyCode)
+	{
+		return lastKey == keyCode;
+	}
+
+	protected static final int getPressedDigit()
+	{
+		if (isKeyPressed(48))
+		{
+			return 0;
+		}
+		else if (isKeyPressed(49))
+		{
+			return 1;
+		}
+		else if (isKeyPressed(50))
+		{
+			return 2;
+		}
+		else if (isKeyPressed(51))
+		{
+			return 3;
+		}
+		else if (isKeyPressed(52))
+		{
+			return 4;
+		}
+		else if (isKeyPressed(53))
+		{
+			return 5;
+		}
+		else if (isKeyPressed(54))
+		{
+			return 6;
+		}
+		else if (isKeyPressed(55))
+		{
+			return 7;
+		}
+		else if (isKeyPressed(56))
+		{
+			return 56;
+		}
+		else if (isKeyPressed(57))
+		{
+			return 9;
+		}
+		else if (isKeyPressed(42))
+		{
+			return 10;
+		}
+		else if (isKeyPressed(35))
+		{
+			return 11;
+		}
+		else if (isKeyPressed(-6))
+		{
+			return -6;
+		}
+		else if (isKeyPressed(-7))
+		{
+			return -7;
+		}
+		else if (isKeyPressed(8))
+		{
+			return 8;
+		}
+		else
+		{
+			return -1;
+		}
+	}
+
+	protected static void loadSettings(int recordType)
+	{
+		DataInputStream stream = null;
+		if (recordType == STORE_USER)
+		{
+			stream = GraphicsUtil.openDataInput("VISTOR", true);
+		}
+		else if (recordType == STORE_SYS)
+		{
+			stream = GraphicsUtil.openDataInput("SYS", true);
+		}
+		else
+		{
+			stream = GraphicsUtil.openDataInput("USER", true);
+		}
+		if (stream != null)
+		{
+			try
+			{
+				if (recordType == 0)
+				{
+					userName = stream.readUTF();
+					password = stream.readUTF();
+				}
+				else if (recordType == STORE_USER)
+				{
+					charCode = "0";
+					levelText = "0";
+					playerName = "Du lịch";
+					sceneId = 13;
+					userName = "*";
+					password = "*";
+
+				}
+				else
+				{
+					serverType = (byte) stream.readInt();
+					BattleController.scrollStep = (byte) stream.readInt();
+					BattleController.actorCount = (byte) stream.readInt();
+					BattleController.autoFightEnabled = stream.readBoolean();
+					SoundPlayer.musicEnabled = stream.readBoolean();
+					SoundPlayer.sfxEnabled = stream.readBoolean();
+					BattleController.showHints = stream.readBoolean();
+					BattleController.showNames = stream.readBoolean();
+					BattleController.showDamage = stream.readBoolean();
+					BattleController.messageVisible = stream.readBoolean();
+					BattleController.showHelp = stream.readBoolean();
+					clientVersion = (byte) stream.readInt();
+					if (serverType > 1)
+					{
+						serverType = 1;
+					}
+					NetworkThread.serverType = serverType;
+					NetworkThread.mode = stream.readByte();
+
+				}
+			}
+			catch (IOException e)
+			{
+				if (isLoading)
+				{
+					playerName = "Du lịch";
+				}
+			}
+			finally
+			{
+				try
+				{
+					stream.close();
+					stream = null;
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		}
+		else if (recordType == 0)
+		{
+			userName = "";
+			password = "";
+		}
+		else if (recordType == STORE_SYS)
+		{
+			BattleController.actorCount = 9;
+			if (serverType > 1)
+			{
+				serverType = 1;
+			}
+			NetworkThread.serverType = serverType;
+		}
+		else
+		{
+			charCode = "0";
+			levelText = "0";
+			playerName = "Du lịch";
+			sceneId = 13;
+			userName = "*";
+			password = "*";
+
+		}
+	}
+
+	protected static void saveSettings(int recordType)
+	{
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream stream = new DataOutputStream(buffer);
+		try
+		{
+			if (recordType == 0)
+			{
+				stream.writeUTF(userName);
+				stream.writeUTF(password);
+			}
+			else if (recordType == STORE_USER)
+			{
+				stream.writeUTF(userName);
+				stream.writeUTF(password);
+				stream.writeUTF(playerName);
+				stream.writeUTF(charCode);
+				stream.writeUTF(levelText);
+				stream.writeUTF(NetworkThread.requestUrl);
+				stream.writeByte(NetworkThread.serverType);
+			}
+			else
+			{
+				stream.writeInt(serverType);
+				stream.writeInt(BattleController.scrollStep);
+				stream.writeInt(BattleController.actorCount);
+				stream.writeBoolean(BattleController.autoFightEnabled);
+				stream.writeBoolean(SoundPlayer.musicEnabled);
+				stream.writeBoolean(SoundPlayer.sfxEnabled);
+				stream.writeBoolean(BattleController.showHints);
+				stream.writeBoolean(BattleController.showNames);
+				stream.writeBoolean(BattleController.showDamage);
+				stream.writeBoolean(BattleController.messageVisible);
+				stream.writeBoolean(BattleController.showHelp);
+				stream.writeInt(clientVersion);
+				stream.writeByte(NetworkThread.mode);
+			}
+			stream.flush();
+			if (recordType == STORE_USER)
+			{
+				GraphicsUtil.saveRecord("VISTOR", buffer.toByteArray());
+			}
+			else if (recordType == STORE_SYS)
+			{
+				GraphicsUtil.saveRecord("SYS", buffer.toByteArray());
+			}
+			else
+			{
+				GraphicsUtil.saveRecord("USER", buffer.toByteArray());
+			}
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				stream.close();
+				buffer.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	protected static void openLobby()
+	{
+		setState((byte) 9);
+		BattleController.dialog.setupMenu(60, null, null);
+		NetworkThread.shutdown();
+		NetworkThread.running = true;
+	}
+
+	protected static void returnToMenu()
+	{
+		BattleController.dialog.setupMenu(9, null, null);
+		BattleController.dialog.setLabels(BattleController.fileNames, BattleController.menuLabels);
+		setState((byte) 7);
+		NetworkThread.shutdown();
+		NetworkThread.running = true;
+	}
+
+	protected static void showCharacterMenu(int selectRole, int selection, int selectRole2)
+	{
+
+		nextState = 2;
+		String button[];
+		if (BattleController.guildNames[selection].equals(buttonLabels[0]))
+		{
+			button = new String[]
+			{ buttonLabels[2], buttonLabels[3] };
+		}
+		else
+		{
+			button = new String[]
+			{ buttonLabels[1], buttonLabels[3], buttonLabels[4] };
+
+		}
+		BattleController.dialog.setupMenu(10, BattleController.guildNames, button);
+		BattleController.dialog.setCursor(selectRole, selection, selectRole2);
+
+	}
+
+	protected static void resetToIdle()
+	{
+		BattleController.blinkTick = 0;
+		setState((byte) 1);
+
+	}
+
+	protected static void loadResources(int width)
+	{
+		try
+		{
+			resourceFile = null;
+			resourceFile = ResourceTable.open("game");
+		}
+		catch (Exception e)
+		{
+			DialogForm.ignore("load 'game.res' error:" + e.toString());
+			return;
+		}
+
+		wrappedLines = GraphicsUtil.wrapText(resourceFile.getString(3), screenWidth - 20);
+		labelTable = GraphicsUtil.splitToStrings(resourceFile.getString(4), '|');
+		buttonLabels = GraphicsUtil.splitToStrings(resourceFile.getString(5), '|');
+		infoText = resourceFile.getString(1);
+		helpText = resourceFile.getString(2);
+		roleNames = GraphicsUtil.splitToStrings(resourceFile.getString(10), '|');
+		menuItems = GraphicsUtil.splitToStrings(resourceFile.getString(11), '|');
+		optionLabels = GraphicsUtil.splitToStrings(resourceFile.getString(12), '|');
+		promptLabels = GraphicsUtil.splitToStrings(resourceFile.getString(13), '|');
+		warningLabels = GraphicsUtil.splitToStrings(resourceFile.getString(14), '|');
+		dialogLabels = GraphicsUtil.splitToStrings(resourceFile.getString(15), '|');
+		statusLabels = GraphicsUtil.splitToStrings(resourceFile.getString(16), '|');
+		tipLabels = GraphicsUtil.splitToStrings(resourceFile.getString(17), '|');
+
+		DialogForm.loadStrings(resourceFile.getString(9));
+	}
+
+	static final int STORE_USER = 1;
+
+	static final int STORE_SYS = 2;
+
+}

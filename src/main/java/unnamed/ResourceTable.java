@@ -1,0 +1,129 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+/**
+ * Id-to-string table from "/<key>.res". The key "map" instead fills BattleController's world grid
+ * and leaves entries null, so getString returns null.
+ */
+public class ResourceTable {
+		private Hashtable entries;
+		private ResourceTable(String key) throws IOException {
+			if(key.equals("map")){
+				this.readWorldMap();
+			}else{
+				this.readResource(key);
+			}
+		}
+
+		public String getString(int id) {
+			if (entries == null)
+				return null;
+			return (String) entries.get(String.valueOf(id));
+		}
+
+		public static final ResourceTable open(String key) throws IOException {
+			return new ResourceTable(key);
+		}
+		
+		private void readResource(String key) throws IOException {
+			int i;
+			DataInputStream inputStream = null;
+			try {
+				
+				inputStream = new DataInputStream(
+	                    getClass().getResourceAsStream("/" + key + ".res"));
+				int curt = inputStream.readInt();
+				// Any other header leaves entries null.
+				if (curt != -296924912) {
+					return;
+				}
+				
+				 curt = inputStream.readInt();
+				// Second int is the index size in bytes, 8 per (id, offset) pair, with one slot
+				// fewer: 40 gives 4 entries. Offsets keep the low 24 bits.
+				final int ct = (curt >> 3) - 1;
+				int ids[] =  new int[ct]; 
+				int offset[] =  new int[ct + 1];
+				 
+				for (i = 0; i < ct; i++) {
+					ids[i] = inputStream.readInt();
+					offset[i] = inputStream.readInt() & 0xFFFFFF;
+				}
+				// Skips the last slot's id; its offset marks the end of the final string.
+				inputStream.skip(4L);
+				offset[ct] = inputStream.readInt() & 0xFFFFFF;
+				// String bytes run from the end of the index to that end offset. Each entry is
+				// placed relative to offset[0].
+				byte[] temp = new byte[offset[ct] - 8 - curt];
+				inputStream.readFully(temp);
+				this.entries = new Hashtable(ct);
+				for (i = 0; i < ct; i++) {
+					this.entries.put(String.valueOf(ids[i]), this.readUtf(temp,
+							(offset[i] - offset[0]),
+							(offset[i + 1] - offset[i])));
+				}
+				temp = null;
+				ids = null;
+				offset = null;
+			} finally {
+				if (inputStream != null)
+					inputStream.close();
+				inputStream = null;
+			}
+		}
+		
+		/**
+		 * Reads columns, rows and offsets as signed bytes, then columns*rows shorts, column by
+		 * column. Errors are printed and the grid may be partly filled.
+		 */
+		void readWorldMap(){
+			 DataInputStream dataInputStream = new DataInputStream( getClass().getResourceAsStream( "/worldMap.data" ));
+
+			 try{
+			  BattleController.gridCols = dataInputStream.readByte();
+			  BattleController.gridRows = dataInputStream.readByte();
+			  BattleController.worldOffsetX = dataInputStream.readByte();
+			  BattleController.worldOffsetY = dataInputStream.readByte();
+			  BattleController. worldLayers[0] = new short[ BattleController.gridCols][ BattleController.gridRows];
+			    for(int x=0;x< BattleController.gridCols;x++){
+			    	for(int y=0;y< BattleController.gridRows;y++){
+			    		 BattleController. worldLayers[0][x][y] = dataInputStream.readShort();
+			    	    }
+			    	}
+			 }catch(Exception e){
+				 e.printStackTrace();
+			 }finally{
+				 try{dataInputStream.close();}
+				 catch(Exception e){e.printStackTrace();}
+			 }
+	 }
+		
+
+		
+
+		/**
+		 * Prefixes a big-endian 2-byte length so readUTF decodes modified UTF-8. The byte casts
+		 * keep only 16 bits of the length. Malformed data gives null.
+		 */
+		private String readUtf(byte[] data, int sourceIndex, int lineC) {
+			int utfl = lineC;
+			byte[] mutf = new byte[utfl + 2];
+			mutf[0] = (byte) (utfl >> 8);
+			mutf[1] = (byte) utfl;
+			System.arraycopy(data, sourceIndex, mutf, 2, utfl);
+			try {
+				ByteArrayInputStream t = new ByteArrayInputStream(mutf);
+				DataInputStream inputStream = new DataInputStream(t);
+				String result = inputStream.readUTF();
+				inputStream = null;
+				t = null;
+				return result;
+			} catch (Exception e) {
+				return null;
+			}
+		}
+}
