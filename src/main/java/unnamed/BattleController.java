@@ -10,13 +10,15 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import fenmeRio.FenmeRio;
+
 /**
  * Static holder for map, battle and menu state; every member is static and the private constructor
  * keeps it from being instantiated.
  */
 public final class BattleController {
     static boolean loadComplete;
-    static Vector effectList = new Vector<>();
+    static Vector effectList = new Vector();
     static int screenWidth = 240;
     static int screenHeight = 295;
     static int objectYOffset = 120;
@@ -25,8 +27,8 @@ public final class BattleController {
     static short menuIndex;
     static short menuTop;
     static boolean menuEnabled = true;
-    static Vector messageQueue = new Vector<>();
-    static Vector eventQueue = new Vector<>(8);
+    static String[] messageQueue;
+    static Vector eventQueue = new Vector();
     static String[] labels;
     static String[] mainMenuItems;
     static String[] subMenuItems;
@@ -37,6 +39,9 @@ public final class BattleController {
     static int viewTop;
     static int viewRight;
     static int viewBottom;
+    /**
+     * Holds a cursor row in dialogs, but packed 4-bit event options while screen 18 runs.
+     */
     static int cursorX;
     static int cursorY;
     static int selectedIndex;
@@ -52,6 +57,9 @@ public final class BattleController {
     static int frameTick;
     static int timer;
     static byte fpsTarget = 30;
+    /**
+     * Indexed by key digit 0..8. See the target handling in state 1.
+     */
     static byte[] keyCodeMap = new byte[9];
     static Image pressImage = null;
     static Image bottomImage = null;
@@ -64,26 +72,47 @@ public final class BattleController {
     static int attackRecoveryTime = 1000;
     static int displayDuration = 1000;
     static boolean isWaiting;
-    static Sprite2 currentCombatant;
+    static Sprite2 currentCombatant;             // Currently selected target
     static Hashtable resultCache = new Hashtable<>(11);
+    /** 快捷槽，[0]=图标 [1]=索引 [2]=0 为动作、否则为技能 [3]=冷却开始时间 */
+    // skillSlots[i][1] = skill ID or item template ID
+    // skillSlots[i][2] = type: 0=skill, 1=item
+    // skillSlots[i][3] = last use time (ms); 2 = ready
+    /**
+     * Each row is one shortcut slot. [0] is the id or index, and 0 counts as empty. [1] is the
+     * lookup value. [2] is the type: 0 for an itemIds index, 1 for a bag key. [3] is the status: 0
+     * when cleared, 1 when pending, 2 once refreshBindings has taken it.
+     */
     /**
      * Each row is one skill slot. Column 1 holds the skill index into skillFlags, skillRange and
      * skillReady, and columns 2 and 3 gate the range check in updateCollisionFlags.
      */
     static int[][] skillSlots = new int[10][4];
     static byte[] skillType = new byte[10];
-    static short[] skillIds = new short[10];
+    static short[] itemIds = new short[10];
+    /**
+     * Bit 1 is a flag, bits 2 to 8 hold the level, and bits 9 and up hold the upgrade count. For
+     * example, 0x234 gives level 13, upgrade count 1, and the flag clear.
+     */
     static short[] skillFlags = new short[10];
     static String[] skillNames = new String[10];
-    static byte[] skillLevels = new byte[10];
+    static byte[] skillCooldownTurns = new byte[10];
     static short[] skillCosts = new short[10];
+    /**
+     * This array has 11 entries while the other skill arrays have 10.
+     */
+    /** 各动作的冷却时长 */
+    /**
+     * Indexed by skill ID, not by slot.
+     */
     static int[] skillCooldownMs = new int[11];
     static short[] skillTimers = new short[11];
     static short[] skillRange = new short[10];
-    static short[] skillDamage = new short[10];
+    static short[] skillDamage = new short[11];
     static byte[] skillTargets = new byte[10];
     static byte[] skillAreas = new byte[10];
     static byte[] skillEffects = new byte[10];
+    /** 动作是否可用 */
     static boolean[] skillReady = new boolean[10];
     static byte selectedSkill = -1;
     static Hashtable[] cacheA;
@@ -93,11 +122,11 @@ public final class BattleController {
     static Hashtable keyNames;
     static Hashtable descriptionTable;
     static Hashtable regionCache;
+    /** 技能冷却表，key 为技能索引 */
     static Hashtable cooldownTable;
     static short[] activeStates;
     static short[] hotkeys;
-    static GameData gameData = new GameData();
-    static Hashtable itemCache = new Hashtable<>();
+    static Hashtable itemCache = new Hashtable();
     static int itemCount;
     static boolean hasSubPanel;
     static boolean hasPendingTasks;
@@ -107,10 +136,9 @@ public final class BattleController {
     static String[] attrNames;
     static byte[] tileTypes;
     static byte[] tileFlags;
-    static short[] itemIds;
-    static Hashtable questFlags = new Hashtable<>(8);
-    static Hashtable roomMap = new Hashtable<>(8);
-    static Hashtable itemMap = new Hashtable<>(8);
+    static Hashtable questFlags = new Hashtable(8);
+    static Hashtable roomMap = new Hashtable();
+    static Hashtable itemMap = new Hashtable(10);
     static Hashtable dialogTable = new Hashtable<>(10);
     static Hashtable roomData = new Hashtable<>(10);
     static Hashtable resourceIndex = new Hashtable<>(16);
@@ -120,7 +148,7 @@ public final class BattleController {
     static boolean isPaging;
     static String[] pageTexts;
     static boolean isRepaint;
-    static boolean needsRefresh = true;
+    public static boolean needsRefresh = true;
     static boolean needPaint = true;
     /**
      * Loaded while the class initializes, on its first use, as are the loading images further
@@ -145,8 +173,8 @@ public final class BattleController {
     static Image trackImage = null;
     static Image baseImage = null;
     static Image extraImage = null;
-    static byte menuState;
-    static boolean showHelp;
+    static byte menuState = -1;
+    static boolean showHelp = true;
     static String[] targetNames;
     static short[] itemIds2;
     static short[] targetX;
@@ -155,19 +183,18 @@ public final class BattleController {
     static String[] choiceOptions;
     static boolean isDirty;
     static byte pageCursor;
-    static short currentPage;
     static byte pageLines = 4;
     static short selectedItem;
-    static boolean ignoreInput;
+    protected static boolean ignoreInput = true;
     static byte mapMode = 0;
     static byte mapSubMode = 0;
     static byte defaultMode = 1;
     static int loadTimer;
     static int lastActionTime;
-    static boolean attackPending;
+    static boolean attackPending;          // Basic attack is repeated on keys without their own action
     static int selectedActor = -1;
     public static boolean loadMonitor = true;
-    static byte chargeLevel;
+    static byte chargeLevel = 32;
     static short viewWidth;
     static int mapLimit;
     static String mapName;
@@ -189,11 +216,24 @@ public final class BattleController {
     static Fighter player;
     static short startX;
     static short startY;
+    /**
+     * This is the monster count used by the scans, which read monsters[0..effectCount).
+     */
     static byte effectCount = 0;
     static byte areaCount = 0;
     static byte monsterCount = 0;
+    /**
+     * Npc scans run over this many slots, so npcs needs at least 9 entries.
+     */
     static byte actorCount = 9;
-    static byte attackRange = 4;
+    /**
+     * 21 or more means the red border is not flashing.
+     */
+    static byte attackRange = 21;
+    /**
+     * Copied from actorCount once, at class initialisation. Later changes to actorCount do not
+     * carry over.
+     */
     /**
      * Static initializers run in textual order, so actorCount must stay declared above this line,
      * or this reads 0.
@@ -201,7 +241,7 @@ public final class BattleController {
     static byte slotCount = BattleController.actorCount;
     static boolean actorsLocked = true;
     static Fighter[] npcs;
-    static Monster[] monsters;
+    static Creature[] monsters;
     static Sprite[] sprites;
     static Unit[] npcs2;
     static boolean[] actorVisible;
@@ -213,7 +253,7 @@ public final class BattleController {
     static String[] dialogTitles;
     static String[] keyList;
     static byte teamId = -1;
-    static boolean showLabels;
+    static boolean showLabels = true;
     static boolean isCycling;
     static byte optionCount;
     static MenuPanel dialog;
@@ -221,12 +261,11 @@ public final class BattleController {
     static int cycleStart;
     static int cycleEnd;
     static byte menuAlpha = 0;
-    static boolean choiceFirst = true;
-    static boolean choiceSecond = true;
-    static boolean choiceThird = true;
-    static boolean choiceFourth = true;
+    static boolean choiceFirst;
+    static boolean choiceSecond;
+    static boolean choiceThird;
+    static boolean choiceFourth;
     static String floorText;
-    static InfoPanel infoPanel;
     static String[] messageLines;
     static String[] messageText;
     static String[] debugInfo;
@@ -234,7 +273,8 @@ public final class BattleController {
     static String[] optionKeys = new String[10];
     static String[] optionTexts = new String[10];
     static String pendingSkillName;
-    static int currentValue;
+    /** 公共冷却的开始时间 */
+    static int currentValue;              // Time of the last attack, skill or item use (ms)
     static Random rng = new Random();
     static MapCell[] objectSprites;
     static Image backdrop;
@@ -270,6 +310,7 @@ public final class BattleController {
     static byte actionMove = 11;
     static byte actionAttack = 12;
     static byte actionSkill = 13;
+	// 加载图像资源
     static Image loadingFrame1 = GraphicsUtil.loadImage("/loading1.png");
     static Image loadingFrame2 = GraphicsUtil.loadImage("/loading2.png");
     static Image loadingBox = GraphicsUtil.loadImage("/loading3.png");
@@ -308,12 +349,12 @@ public final class BattleController {
     static Sprite cursorSprite;
     static byte errorColor;
     static byte optionColor;
-    static byte scrollStep = 21;
+	static byte scrollStep = 4;
     static Hashtable roomInfoTable = new Hashtable<>();
     static Hashtable mapTileCache = new Hashtable<>();
-    static String inputText = new String();
+    static String inputText = "";
     static String[] pageLabels;
-    static String[] optionLabels = null;
+    static String[] optionLabels = new String[10];
     static String alertMessage = null;
     static byte layerCount = 2;
     static byte mapOrientation;
@@ -329,7 +370,6 @@ public final class BattleController {
     static Image mapSource2 = null;
     static byte mapSource2Tiles;
     static byte regionState;
-    static TextLayout textLayout = new TextLayout();
     static StringBuffer textBuffer = new StringBuffer(16);
     static StringBuffer numberBuffer = new StringBuffer(16);
     static boolean pendingSwap = false;
@@ -339,6 +379,78 @@ public final class BattleController {
     static int mapXScroll = 0;
     protected static boolean needsLayout = true;
     static String[] tipTexts = null;
+
+    // Read or written by GameMessageHandler, MainCanvas, MainMenuCanvas, MenuPanel, Fighter, Creature
+    // and Unit, under these names.
+    static short accuracy;
+    static short dodge;
+    static short critical;
+    static short energyBar;
+    static byte actionPoints;
+    static byte combatMode;
+    static byte elementType;
+    static int expCurrent;
+    static int expRemain;
+    static int skillPoints;
+    static int bodyStat;
+    static int skillStat;
+    static byte aiMode;
+    static byte teamMode;
+    static boolean teamActive;
+    static boolean avatarChanged;
+    static boolean musicChanged;
+    static boolean simpleMode;
+    static boolean tradeOpen;
+    static boolean timerActive;
+    static int timerValue;
+    static String currentRegion;
+    static byte mapLayer;
+    static byte bagCapacity;
+    static byte maxEntityCount;
+    static String[] bagNames;
+    static int[] buffIds;
+    static String[] rankList;
+    static String[] heroStats;
+    static String[] noticeLines;
+    static boolean noticeVisible;
+    static int optionIndex;
+    static int[] targetMarks;
+    static byte[] pageData = new byte[10];
+    static byte[] pageFlags = new byte[10];
+    static short[] skillCodes = new short[10];
+    static short[] skillCodes2 = new short[10];
+    static Hashtable pendingTexts = new Hashtable();
+    static Hashtable spawnPoints = new Hashtable();
+    // Quest reward (screen 19)
+    static String taskTitle;
+    static boolean hasItemReward;
+    static int rewardExp;
+    static int rewardSilver;
+    static String[] rewardItemNames;
+    static String[] rewardItemDescriptions;
+    static short[] rewardItemIcons;
+    static byte[] rewardItemKinds;
+    static byte[] rewardItemCounts;
+    static int maleId;
+    static int femaleId;
+    static int levelA;
+    static int levelB;
+    static int levelC;
+    static int skillA;
+    static int skillB;
+    static int skillC;
+    static int skillD;
+    static int skillE;
+    static int skillF;
+    static boolean showNames = true;
+    static boolean showTeammateLabels = true;
+    static Image extraImage2;
+    static Image extraImage3;
+    static Image extraImage4;
+    static Sprite fourthSprite;
+    static int renderMode;
+    static int scaleUnit;
+    static int scaleDivisor;
 
     private BattleController() {}
 
@@ -437,14 +549,14 @@ public final class BattleController {
         }
         monsters = null;
         sprites = null;
-        // Runs after monsters and sprites are nulled but before effectCount is reset. For state 1
-        // this reloads the level from mapName.
-        setGameState(GameMessageHandler.cacheIndex);
+        // Runs after monsters and sprites are nulled but before effectCount is reset. The
+        // index of the sprites the monsters shared is emptied with them.
+        clearTable(GameMessageHandler.cacheIndex);
         effectCount = 0;
 
         for (int idx = 0; idx < areaCount; idx++) {
             if (npcs2[idx] != null && npcs2[idx].animator != null) {
-                npcs2[idx].animator.release();
+                npcs2[idx].animator.releaseImages();
                 npcs2[idx].animator = null;
             }
             npcs2[idx] = null;
@@ -655,9 +767,9 @@ public final class BattleController {
             GameMessageHandler.rmsOk = true;
 
             if (showStatus) {
-                MainCanvas.settingsScreen.sendSetpoint();
-                MainCanvas.settingsScreen.setScroll(0, -1);
-                MainCanvas.settingsScreen.setTips(null);
+                MainCanvas.settingsScreen.reset();
+                MainCanvas.settingsScreen.setLoopCount(0, -1);
+                MainCanvas.settingsScreen.playMusic(null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -847,6 +959,7837 @@ public final class BattleController {
         }
         for (int idx = 0; idx < drawList.size(); idx++) {
             ((Sprite2) drawList.elementAt(idx)).paint(graphics);
+        }
+    }
+
+
+    static int baseOffset = 295;
+    static boolean dirty;
+    static String[] stringTable;
+    static int cursorPosition;
+    static int visibleRows = 10;
+    static int visibleCols = 10;
+
+
+    static String[] memberRoles;
+
+    static short[] shortBuffer;
+
+	// 当前区域名称
+    static int blinkTick;
+    public static byte screenState = 0;
+    static byte prevMode;
+    static byte subState = 0;
+
+
+    static boolean actorMenuOpen;
+
+
+    static byte currentLine = -1;
+    static boolean busy;
+
+
+    /** 地图高（格） */
+    static byte gridCols;
+    /** 地图宽（格） */
+    static byte gridRows;
+    static byte moveCount;
+    static TokenReader messageBuilder = new TokenReader();
+
+    // Sorts the sprites in place by their y position.
+    static void sortByKey(Vector vector, int low, int high) {
+        int i = low;
+        int j = high;
+        // Every element in low..high must be a Sprite2. The indices must be valid, since the pivot
+        // is read before any range check. Equal keys may change order.
+        int pivot = ((Sprite2) vector.elementAt((low + high) / 2)).posY;
+        while (i < j) {
+            while (((Sprite2) vector.elementAt(i)).posY < pivot) i++;
+            while (((Sprite2) vector.elementAt(j)).posY > pivot) j--;
+            if (i <= j) {
+                Object temp = vector.elementAt(i);
+                vector.setElementAt(vector.elementAt(j), i);
+                vector.setElementAt(temp, j);
+                i++;
+                j--;
+            }
+        }
+        // When the scans meet on one element, i steps past it, giving the ranges low..j and
+        // j+1..high.
+        if (i == j) i++;
+        if (low < j) sortByKey(vector, low, i - 1);
+        if (i < high) sortByKey(vector, j + 1, high);
+    }
+
+    static void updateView() {
+        boundLeft = player.posX - (MainCanvas.screenWidth >> 1);
+        if (boundLeft + MainCanvas.screenWidth > mapLimit) {
+            boundLeft = mapLimit - MainCanvas.screenWidth;
+        }
+        // This check runs after the right-edge clamp, so the left edge wins on maps narrower than
+        // the screen. Any offset below 8, including a negative one, snaps to 0. For example, with
+        // screenWidth 240 and posX 100: 100 - 120 = -20, which becomes 0.
+        if (boundLeft < 8) {
+            boundLeft = 0;
+        }
+        // boundTop is not changed here, so viewBottom follows whatever value it already holds.
+        viewBottom = boundTop + MainCanvas.statusBarY;
+        viewRight = boundLeft + MainCanvas.screenWidth;
+    }
+
+    static void handleKey(int key) {
+        if (screenState == 1) {
+            // Input is ignored while the unit is in stage 2 or 6 and not idle.
+            if ((player.unit.getStage() == 2 || player.unit.getStage() == 6) && !player.unit.isIdle()) {
+                return;
+            }
+            // Each recognised digit sets exactly one choice flag and clears the other three. The
+            // flags stay set across calls until another recognised digit arrives.
+            switch (MainCanvas.getPressedDigit()) {
+                case 2:
+                    choiceFirst = true;
+                    choiceSecond = false;
+                    choiceThird = false;
+                    choiceFourth = false;
+                    break;
+                case 4:
+                    choiceThird = true;
+                    choiceFirst = false;
+                    choiceSecond = false;
+                    choiceFourth = false;
+                    break;
+                case 6:
+                    choiceFourth = true;
+                    choiceFirst = false;
+                    choiceThird = false;
+                    choiceSecond = false;
+                    break;
+                case 56:
+                    choiceSecond = true;
+                    choiceFirst = false;
+                    choiceThird = false;
+                    choiceFourth = false;
+                    break;
+                default:
+                    break;
+            }
+            if (autoFightEnabled) {
+                if (choiceFirst) {
+                    player.action = 1;
+                    player.stage = 2;
+                    MainCanvas.keyHeld[0] = true;
+                    return;
+                } else if (choiceSecond) {
+                    player.action = 2;
+                    player.stage = 2;
+                    MainCanvas.keyHeld[1] = true;
+                    return;
+                } else if (choiceThird) {
+                    player.action = 3;
+                    player.stage = 2;
+                    MainCanvas.keyHeld[2] = true;
+                    return;
+                } else if (choiceFourth) {
+                    player.action = 4;
+                    player.stage = 2;
+                    MainCanvas.keyHeld[3] = true;
+                    return;
+                }
+            } else if (choiceFirst || choiceThird || choiceFourth || choiceSecond) return;
+            switch (key) {
+                case 1:
+                    player.action = 1;
+                    player.stage = 2;
+                    break;
+                case 2:
+                    player.action = 3;
+                    player.stage = 2;
+                    break;
+                case 5:
+                    player.action = 4;
+                    player.stage = 2;
+                    break;
+                case 6:
+                    player.action = 2;
+                    player.stage = 2;
+                    break;
+                case 8:
+                    // Key 8 sets action 5 but leaves stage unchanged. Any unmapped key resets
+                    // action to 0.
+                    player.action = 5;
+                    break;
+                default:
+                    player.action = 0;
+                    break;
+            }
+        } else if (screenState == 3 && dialog.commandType == 14) {
+            switch (key) {
+                case 2:
+                    // The first 12 presses only advance moveCount; adjustments start after that.
+                    // Nothing in this method resets moveCount.
+                    if (moveCount < 12) {
+                        moveCount = (byte) (moveCount + 1);
+                    } else if (dialog.mode == 2) {
+                        short[] damage = dialog.damage;
+                        MenuPanel menu = dialog;
+                        // A point moves from the selected slot into the pool at damage[3], so the
+                        // total across the slot and the pool stays the same.
+                        if (damage[MenuPanel.selection[2]] > 0) {
+                            short[] damage2 = dialog.damage;
+                            MenuPanel menu2 = dialog;
+                            damage2[MenuPanel.selection[2]] = (short) (damage2[MenuPanel.selection[2]] - 1);
+                            dialog.damage[3] = (short) (dialog.damage[3] + 1);
+                        }
+                    }
+                    break;
+                case 5:
+                    if (moveCount < 12) {
+                        moveCount = (byte) (moveCount + 1);
+                    } else if (dialog.mode == 2 && dialog.basePoints + dialog.damage[3] > 0) {
+                        short[] damage = dialog.damage;
+                        MenuPanel menu = dialog;
+                        damage[MenuPanel.selection[2]] = (short) (damage[MenuPanel.selection[2]] + 1);
+                        dialog.damage[3] = (short) (dialog.damage[3] - 1);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (screenState == 21 && dialog.commandType == 21) {
+            switch (key) {
+                case 2:
+                    if (dialog.mode == 0 && dialog.columnCount > 0) {
+                        // Grid moves wait for 6 presses. columnCount stays within 0..gridRows - 1,
+                        // and cellSize is the first visible index.
+                        if (moveCount < 6) {
+                            moveCount = (byte) (moveCount + 1);
+                        } else {
+                            // When the cursor is at the top of the window, the window scrolls up
+                            // with it.
+                            if (dialog.columnCount == dialog.cellSize && dialog.cellSize > 0) {
+                                dialog.cellSize = (byte) (dialog.cellSize - 1);
+                            }
+                            dialog.columnCount = (byte) (dialog.columnCount - 1);
+                        }
+                    }
+                    break;
+                case 5:
+                    if (dialog.mode == 0 && dialog.columnCount < gridRows - 1) {
+                        if (moveCount < 6) {
+                            moveCount = (byte) (moveCount + 1);
+                        } else {
+                            dialog.columnCount = (byte) (dialog.columnCount + 1);
+                            byte columnCount1 = dialog.columnCount;
+                            byte cellSize1 = dialog.cellSize;
+                            MenuPanel menu = dialog;
+                            // When the cursor reaches bottomRowMargin past the window start, the
+                            // window scrolls down, but never beyond gridRows - bottomRowMargin.
+                            if (columnCount1 == cellSize1 + MenuPanel.bottomRowMargin) {
+                                byte cellSize2 = dialog.cellSize;
+                                byte rows = gridRows;
+                                MenuPanel menu2 = dialog;
+                                if (cellSize2 < rows - MenuPanel.bottomRowMargin) {
+                                    dialog.cellSize = (byte) (dialog.cellSize + 1);
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    if (dialog.mode == 0 && dialog.cursorRow > 0) {
+                        if (moveCount < 6) {
+                            moveCount = (byte) (moveCount + 1);
+                        } else {
+                            // When cursorRow is at the window start, spacing scrolls back with it.
+                            if (dialog.cursorRow == dialog.spacing && dialog.spacing > 0) {
+                                dialog.spacing = (byte) (dialog.spacing - 1);
+                            }
+                            dialog.cursorRow = (byte) (dialog.cursorRow - 1);
+                        }
+                    }
+                    break;
+                case 6:
+                    if (dialog.mode == 0 && dialog.cursorRow < gridCols - 1) {
+                        if (moveCount < 6) {
+                            moveCount = (byte) (moveCount + 1);
+                        } else {
+                            dialog.cursorRow = (byte) (dialog.cursorRow + 1);
+                            byte cursorRow1 = dialog.cursorRow;
+                            byte spacing1 = dialog.spacing;
+                            MenuPanel menu = dialog;
+                            // spacing follows cursorRow once it is marginLeft past the window
+                            // start, capped at gridCols - marginLeft.
+                            if (cursorRow1 == spacing1 + MenuPanel.marginLeft) {
+                                byte spacing2 = dialog.spacing;
+                                byte cols = gridCols;
+                                MenuPanel menu2 = dialog;
+                                if (spacing2 < cols - MenuPanel.marginLeft) {
+                                    dialog.spacing = (byte) (dialog.spacing + 1);
+                                }
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    static void sendCommand(String part1, String part2, String part3, String part4, String part5, String part6, boolean flag) {
+        messageBuilder.reset();
+        String string_temp = null;
+        // The last non-null part among part2..part6 becomes the buildCommand argument, and the
+        // parts before it are appended in order. Parts after the first null are ignored.
+        if (part6 != null) {
+            messageBuilder.append2(part1);
+            messageBuilder.append2(part2);
+            messageBuilder.append2(part3);
+            messageBuilder.append2(part4);
+            messageBuilder.append2(part5);
+            string_temp = messageBuilder.buildCommand(part6);
+        } else if (part5 != null) {
+            messageBuilder.append2(part1);
+            messageBuilder.append2(part2);
+            messageBuilder.append2(part3);
+            messageBuilder.append2(part4);
+            string_temp = messageBuilder.buildCommand(part5);
+        } else if (part4 != null) {
+            messageBuilder.append2(part1);
+            messageBuilder.append2(part2);
+            messageBuilder.append2(part3);
+            string_temp = messageBuilder.buildCommand(part4);
+        } else if (part3 != null) {
+            messageBuilder.append2(part1);
+            messageBuilder.append2(part2);
+            string_temp = messageBuilder.buildCommand(part3);
+        } else if (part2 != null) {
+            messageBuilder.append2(part1);
+            string_temp = messageBuilder.buildCommand(part2);
+        }
+        if (MainCanvas.connectionA == null) return;
+        // While waiting, the built command is sent behind a "comm_wait" header. The header's last
+        // field is "1" in screenState 19 and "0" otherwise.
+        if (isWaiting) {
+            messageBuilder.reset();
+            messageBuilder.append2("comm_wait");
+            messageBuilder.append2(player.skillName);
+            messageBuilder.append2("0");
+            // The wait sequence number wraps within 0..63; for example, 63 becomes 64 & 0x3f = 0.
+            // It only advances when a connection exists, because the method returns above when
+            // there is none.
+            GameMessageHandler.pendingMapId = (byte) (++GameMessageHandler.pendingMapId & 0x3f);
+            messageBuilder.append2(String.valueOf(GameMessageHandler.pendingMapId));
+            if (screenState == 19) {
+                MainCanvas.connectionA.enqueue(new StringBuffer().append(messageBuilder.buildCommand("1")).append(string_temp).toString(), true);
+            } else {
+                MainCanvas.connectionA.enqueue(new StringBuffer().append(messageBuilder.buildCommand("0")).append(string_temp).toString(), true);
+            }
+        } else {
+            MainCanvas.connectionA.enqueue(string_temp, false);
+        }
+        Object temp = null;
+        messageBuilder.reset();
+        // When flag is set, the calling thread is blocked for 500 ms after queuing.
+        if (flag) {
+            try {
+                Thread.sleep(500L);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    static void resetWaiting() {
+        isWaiting = false;
+        needsRefresh = true;
+    }
+
+    /**
+     * This records when waiting began and suppresses refresh until resetWaiting restores it.
+     */
+    static void beginWait() {
+        lastActionTime = MainCanvas.frameTime;
+        needsRefresh = false;
+        isWaiting = true;
+        dialog.dirty = false;
+        MenuPanel menu = dialog;
+        MenuPanel.refreshNeeded = false;
+        blinkTick = 0;
+    }
+
+    static void startGame(boolean flag) {
+        busy = false;
+        leftLabels = null;
+        rightLabels = null;
+        guildNames = null;
+        // The label arrays are cleared even when this path only refreshes the menu.
+        if (!flag && prevMode == 11) {
+            refreshMenu();
+        } else {
+            if (dirty) {
+                // Position is packed as two 15-bit coordinates.
+                player.posX = player.packedPos & 0x7fff;
+                // For example, packedPos (3 << 15) | 5 gives posX 5 and posY 3.
+                player.posY = player.packedPos >> 15 & 0x7fff;
+                updateView();
+            }
+            player.action = 0;
+            screenState = 1;
+            prevMode = 1;
+
+            selectedActor = 0;
+            subState = 0;
+            menuState = 0;
+            actorMenuOpen = false;
+            MenuPanel menu = dialog;
+            MenuPanel.comboEnabled = false;
+            clearScreen();
+            // Pending events override the state-1 assignment above.
+            if (eventQueue.size() > 0) screenState = 18;
+        }
+    }
+
+    static void resetSprite(int index) {
+        // The sprite is locked and its hp restored to maxHp.
+        monsters[index].locked = true;
+        monsters[index].hp = monsters[index].maxHp;
+    }
+
+    final static void clearScreen() {
+        MenuPanel menu = dialog;
+        MenuPanel.compactMode = false;
+        MenuPanel menu2 = dialog;
+        MenuPanel.headerImage = null;
+        MenuPanel menu3 = dialog;
+        MenuPanel.playerName = null;
+        fileNames = null;
+        menuLabels = null;
+        guildNames = null;
+        dialog.commandType = 0;
+        MenuPanel menu4 = dialog;
+        MenuPanel.itemCodes = null;
+        dialog.reset();
+        MenuPanel menu5 = dialog;
+        MenuPanel.paused = false;
+    }
+
+    static void clearCaches() {
+        memberNames = null;
+        memberRoles = null;
+        dirty = false;
+        dataBuffer = null;
+        shortBuffer = null;
+        // This keeps bits 0-7 and 16-23 of seed and clears every other bit.
+        if (player != null) player.seed &= 0xff00ff;
+        // npcs must hold at least actorCount entries.
+        for (int i = 0; i < actorCount; i++) if (npcs[i] != null) npcs[i].flags = 0;
+    }
+
+    final static void logout() {
+        NetworkThread.shutdown();
+        screenState = 2;
+        try {
+            // The calling thread blocks for 15 s after the network is shut down.
+            Thread.sleep(15000L);
+        } catch (InterruptedException e) {
+        }
+        MainCanvas.sceneId = 5;
+        lastActionTime = MainCanvas.frameTime;
+        if (cacheA != null) {
+            // cacheB is read whenever cacheA is present, and both need at least 3 entries.
+            // bagTables needs at least 2.
+            for (int i = 2; i >= 0; i--) {
+                clearTable(cacheA[i]);
+                clearTable(cacheB[i]);
+            }
+        }
+        if (bagTables != null) for (int i = 0; i < 2; i++) clearTable(bagTables[i]);
+        releaseLevel();
+        tileIds = null;
+        clearCaches();
+        MainCanvas.sendLogin(11);
+    }
+
+    static void clearSlots(boolean flag) {
+        // With flag set, the slots and their unit references are dropped. Otherwise the slots are
+        // only hidden. actorVisible must be at least as long as npcs.
+        for (int i = npcs.length - 1; i >= 0; i--) {
+            if (flag) {
+                if (npcs[i] != null && npcs[i].unit != null) {
+                    npcs[i].unit.animator = null;
+                    npcs[i].unit.dialogLines = null;
+                    npcs[i].unit = null;
+                }
+                npcs[i] = null;
+            }
+            actorVisible[i] = false;
+        }
+    }
+
+    private static void showDeathMessage() {
+        dialog.setupMenu(54, new String[]{"\u6b7b\u4ea1"}, null);
+        needsRefresh = true;
+        dialog.setLabels(new String[]{"Shun s\u1ed1 ph\u1eadn", "Seven ti\u1ebfp t\u1ee5c cu\u1ed9c s\u1ed1ng"}, null);
+        screenState = 6;
+    }
+
+    private static void changeRoom(int roomId) {
+        player.action = 0;
+        player.state3 = 1;
+        subState = 0;
+        screenState = 2;
+        attackRange = 21;
+        MainCanvas.sceneId = 5;
+        resetSlots(true);
+        flagS = false;
+        blinkTick = 0;
+        NetworkThread.flushQueue(true);
+        int activeCount = 0;
+        // Only the first areaCount entries are counted. Each entry with a nonzero cooldown adds
+        // one to the count sent with the command.
+        for (int i = 0; i < areaCount; i++)
+            if (npcs2[i] != null && npcs2[i].cooldown != 0) activeCount++;
+        // beginWait must run before sendCommand so that the room change goes out wrapped in the
+        // comm_wait header.
+        beginWait();
+        sendCommand("changeroom", player.skillName, String.valueOf(activeCount), String.valueOf(roomId), null, null, true);
+        // This is stamped again after sendCommand, because sendCommand sleeps 500 ms.
+        lastActionTime = MainCanvas.frameTime;
+    }
+
+    static void loadLine(byte line) {
+        dialog.mode = 0;
+        dialog.reset();
+        screenState = 4;
+        MenuPanel menu = dialog;
+        MenuPanel.paused = true;
+        dialog.setupMenu(2, null, null);
+        // The tips come from the entry at currentLine before currentLine is replaced by line
+        // below.
+        if (npcs2[currentLine].labels != null) {
+            StringBuffer buffer = new StringBuffer();
+            for (int i = 0; i < npcs2[currentLine].labels.length; i++) {
+                buffer.append(npcs2[currentLine].labels[i]);
+            }
+            // Text wraps to the screen width less 24.
+            dialog.setTips(GraphicsUtil.wrapText(buffer.toString(), MainCanvas.screenWidth - 24));
+            dialog.updateDescription(2);
+            MenuPanel menu2 = dialog;
+            MenuPanel menu3 = dialog;
+            // With tips shown, the bottom margin equals maxVisibleRows; without them it is 5.
+            MenuPanel.marginBottom = MenuPanel.maxVisibleRows;
+        } else {
+            MenuPanel menu2 = dialog;
+            MenuPanel.marginBottom = 5;
+        }
+        if (npcs2[line].dialogLines != null) {
+            dialog.setLabels(npcs2[line].dialogLines, npcs2[line].textLines);
+        }
+        currentLine = line;
+        subState = 0;
+    }
+
+    /*
+     * Shared game state and the per-frame input state machine for menus, dialogs,
+     * shops, mail, swaps and battle targeting.
+     */
+
+    static Vector objectQueue = new Vector();
+    static int viewHeight = 295;
+    static boolean viewChanged;
+    static Hashtable smallCache = new Hashtable(6);
+    static short sceneCode;
+    static boolean optionEnabled = true;
+    static Vector effectQueue = new Vector(8);
+    static String[] menuCommands;
+    /**
+     * 32767 is Short.MAX_VALUE, used for all four bounds.
+     */
+    static int[] clipBounds = {32767, 32767, 32767, 32767};
+    static int offsetX;
+    static int offsetY;
+    static int originX;
+    static int originY;
+    static int tickCount;
+    static int silver;
+    static short fontSize = 1;
+    static short stepSize = 10;
+    static short mapId;
+    static int gridWidth = 10;
+    static int gridHeight = 10;
+    // selected target: npc index + 1, or monster index + 100; -1 when none
+    /**
+     * Selection code: below 1 means nothing is selected, i+1 means npcs[i], and 100+i means
+     * monsters[i]. For example, monster 3 is 103. Because this is a byte, monster codes above 127
+     * wrap to negative values and read as no selection.
+     */
+    static byte battleResult;
+    static boolean facingRight;
+    static String activeTitle;
+    static int[][] slotRects = new int[10][4];
+    static short[] slotIds = new short[10];
+    static String[] boundSkillNames = new String[10];
+    static byte[] slotTypes = new byte[10];
+    static byte[] slotStates = new byte[10];
+    static Queue cameraState = new Queue();
+    static int sequenceNo;
+    static boolean isRepairing;
+    static Hashtable iconCache = new Hashtable(8);
+    static Hashtable taskHelpCache = new Hashtable(10);
+    static String[] nearbyLabels = new String[10];
+    static String[] nearbyKeys = new String[10];
+    static boolean flagOverlay;
+    static String[] errorMessage;
+    static Image panelImage = null;
+    static Image iconImage = null;
+    static Image overlayImage = null;
+    static short[] doorTargets;
+    static int inputType;
+    static int selectedNpcIndex = -1;
+    static int waitTicks;
+    static String[] swapItems;
+    static byte actionStep = 0;
+    static String[] messageTitles;
+    static String[] choiceLabels;
+    static String[] choiceCommands;
+    static boolean hasChoices;
+    static boolean messagesShowing;
+    static byte pendingMessageCount;
+    static boolean cancelled;
+    static int counter;                // Skill slot index for cooldown update after cast
+    static byte cycleA = 0;
+    static LoginForm inputBox;
+    static int targetRange;
+    static boolean hasPendingTask;
+    static String petSuffix;
+    static String selectedTarget;
+    /** 地图标记表，key 为 "x|y"，value[1] 为区域名 */
+    static Hashtable regionTable = new Hashtable();
+    static String currentRoomId = new String();
+    static String[] roomMembers;
+    static String[] roomInfo = null;
+    static String roomLabel = null;
+    static int cycleStepA = 0;
+    static int cycleStepB = 0;
+
+    /**
+     * Runs once per frame. It advances the shake offsets and panel effects, lets a pending error
+     * message swallow the frame, then dispatches on screenState. blinkTick is advanced last. The
+     * dispatch can change screenState, so one frame never runs two states' handlers.
+     */
+    static final void updateState() {
+        // Step the cycle offsets through their fixed sequence until back at rest
+        if (isCycling) {
+            // Shake sequence for (cycleStepA, cycleStepB): (0,0) → (2,2) → (0,2) → (2,-2) → (-2,0)
+            // → (2,0) → (-2,-2) → (-2,2) → (0,-2) → (0,0). That is nine moves back to rest.
+            // cycleDone is set only when leaving (0,0). A pair outside this list is left
+            // unchanged.
+            if (cycleStepA == 0 && cycleStepB == 0) {
+                cycleStepB = 2;
+                cycleStepA = 2;
+                cycleDone = true;
+            } else if (cycleStepA == 2 && cycleStepB == 2) {
+                cycleStepA = 0;
+            } else if (cycleStepA == 0 && cycleStepB == 2) {
+                cycleStepA = 2;
+                cycleStepB = -2;
+            } else if (cycleStepA == 2 && cycleStepB == -2) {
+                cycleStepA = -2;
+                cycleStepB = 0;
+            } else if (cycleStepA == -2 && cycleStepB == 0) {
+                cycleStepA = 2;
+                cycleStepB = 0;
+            } else if (cycleStepA == 2 && cycleStepB == 0) {
+                cycleStepA = -2;
+                cycleStepB = -2;
+            } else if (cycleStepA == -2 && cycleStepB == -2) {
+                cycleStepA = -2;
+                cycleStepB = 2;
+            } else if (cycleStepA == -2 && cycleStepB == 2) {
+                cycleStepA = 0;
+                cycleStepB = -2;
+            } else if (cycleStepA == 0 && cycleStepB == -2) {
+                cycleStepA = 0;
+                cycleStepB = 0;
+            }
+        }
+        if (hasSubPanel) {
+            updateUpgradeEffect();
+        }
+        if (hasExtraPanel) {
+            updateSaEffect();
+        }
+        // Display error message
+        if (flagOverlay && screenState != 2) {
+            // A key press or a timeout clears the blocking message
+            if (MainCanvas.isKeyPressed(-7) || MainCanvas.isKeyPressed(8) || MainCanvas.isKeyPressed(-6)
+                    || MainCanvas.isKeyPressed(53) || blinkTick > 50) {
+                flagOverlay = false;
+                errorMessage = null;
+                // Returning here skips the whole screen dispatch for this frame, and blinkTick
+                // does not advance either.
+                return;
+            }
+            // An error arriving while waiting on the server ends the wait. State 1 then takes
+            // over, so the message can be dismissed from the normal screen.
+            if (screenState == 126) {
+                screenState = 1;
+            }
+        }
+        switch (screenState) {
+            case 0:
+                // 48 is the MIDP key code of the '0' key.
+                if (MainCanvas.isKeyPressed(48)) {
+                    resetState(0);
+                    return;
+                }
+                // The opening screen waits 6000 ms from lastActionTime unless key -7 skips it.
+                // Then subState 0 goes to screen 2 and any other value goes to screen 1.
+                if (MainCanvas.frameTime - lastActionTime <= 6000 && !MainCanvas.isKeyPressed(-7)) {
+                    break;
+                }
+                if (subState == 0) {
+                    screenState = 2;
+                    break;
+                }
+                screenState = 1;
+                break;
+            case 1:
+                needsRefresh = true;
+                isDirty = false;
+                if (updateInteractions()) {
+                    int keyCode = MainCanvas.getPressedDigit();
+                    // A 0 from getPressedDigit outside target selection closes the actor menu,
+                    // compact mode and the chat list. The key is still passed on below.
+                    if (keyCode == 0 && !isConfirming) {
+                        counter = 0;
+                        actorMenuOpen = false;
+                        MenuPanel.compactMode = false;
+                        showChatList(false);
+                    }
+                    // Death is checked before collision flags and key handling, so a dead player's
+                    // keys are ignored this frame.
+                    if (player.hp <= 0) {
+                        showDeathMessage();
+                        return;
+                    }
+                    updateCollisionFlags();
+                    // Key -7 either cancels target selection or, when facingRight is set, sends
+                    // "locked" with "0" and clears it. It does nothing when neither is set.
+                    if (keyCode == -7) {
+                        if (isConfirming) {
+                            isConfirming = false;
+                            resetSlots(true);
+                        } else if (facingRight) {
+                            sendCommand("locked", player.skillName, "0", null, null, null, false);
+                            facingRight = false;
+                            resetSlots(true);
+                        }
+                    } else if (keyCode == -6) {
+                        showMainMenu(false);
+                    } else if (keyCode != 8) {
+                        if (keyCode == 10) {
+                            // Toggles cycleA between 0 and 1. The mask keeps it from going past 1.
+                            cycleA = (byte) (++cycleA & 1);
+                        } else if (keyCode == 11 && player.state3 != 4) {
+                            assignSlotOrder();
+                        }
+                    }
+                    if (isConfirming) {
+                        if (player.state3 != 4 && (keyCode >= 0 && keyCode < 8 || keyCode == 56)) {
+                            // The 8 key arrives as 56
+                            if (keyCode == 56) {
+                                keyCode = 8;
+                            }
+                            // Key 0 while choosing a target leaves target selection and resets the
+                            // slots. facingRight is still set to true.
+                            if (keyCode == 0) {
+                                isConfirming = false;
+                                resetSlots(true);
+                                facingRight = true;
+                                break;
+                            }
+                            // keyCodeMap holds one entry per key 0..8, which is why 56 must be
+                            // folded to 8 first. An entry of 0 means no target on that key. 1..99
+                            // is an actor index plus one, and 100 and up is a monster index plus
+                            // 100.
+                            byte slot = keyCodeMap[keyCode];
+                            if (slot > 0) {
+                                battleResult = slot;
+                                isConfirming = false;
+                                resetSlots(false);
+                                // Values above 99 select a monster, the rest an actor
+                                if (battleResult > 99) {
+                                    // battleResult is a byte, so monster targets run from 100 to
+                                    // 127, covering monsters[0] to monsters[27]. Actor targets
+                                    // start at npcs[0] for value 1.
+                                    monsters[battleResult - 100].level = 0;
+                                    monsters[battleResult - 100].active = true;
+                                    player.active = true;
+                                    facingRight = true;
+                                    currentCombatant = monsters[battleResult - 100];
+                                    break;
+                                }
+                                activeTitle = npcs[battleResult - 1].name;
+                                npcs[battleResult - 1].effectId = 0;
+                                npcs[battleResult - 1].active = true;
+                                player.active = true;
+                                facingRight = true;
+                                currentCombatant = npcs[battleResult - 1];
+                            }
+                        }
+                        break;
+                    }
+                    handleSkillKey(keyCode);
+                }
+                break;
+            case 2:
+                if (flagS) {
+                    // flagS defers entering the game by one frame after scene 7 resets the dialog.
+                    // lastActionTime is restarted there so the idle logout below starts fresh.
+                    setGameState(1);
+                    flagS = false;
+                    lastActionTime = MainCanvas.frameTime;
+                    attackPending = false;
+                } else if (MainCanvas.sceneId == 7) {
+                    flagS = true;
+                    dialog.reset();
+                } else if (MainCanvas.sceneId == 12) {
+                    screenState = 1;
+                    MainCanvas.sceneId = 5;
+                } else if (MainCanvas.sceneId != 6) {
+                    // Sleeping 100 ms slows this loop while the scene is not ready. It blocks the
+                    // thread that calls updateState.
+                    try {
+                        Thread.sleep(100L);
+                    } catch (InterruptedException ex) {
+                    }
+                }
+                // Screen 2 logs out after 90000 ms without progress, except on the frame where
+                // flagS has just been set.
+                if (!flagS && MainCanvas.frameTime - lastActionTime > 90000) {
+                    logout();
+                }
+                break;
+            case 3:
+                {
+                    actorMenuOpen = false;
+                    updateActors();
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                        isWaiting = false;
+                    }
+                    if (MenuPanel.dirty) {
+                        startGame(true);
+                        break;
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        // subState 24 goes back to the game without handling the menu action.
+                        // subState 11 goes back to the game and then still handles it.
+                        if (subState == 24) {
+                            startGame(true);
+                            break;
+                        }
+                        if (subState == 11) {
+                            startGame(true);
+                        }
+                        handleMenuAction(dialog.getCursor(1));
+                    }
+                    break;
+                }
+            case 4:
+                {
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                        isWaiting = false;
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        // Labels ending in either of these two texts go to the numeric input box
+                        // with inputType 5. Its result is sent as a "talk" to the same npc.
+                        if (!dialog.getLabelBase(2).endsWith("Ti\u1ec1n \u0111\u1eb7t c\u1ecdc")
+                                && !dialog.getLabelBase(2).endsWith("Thu h\u1ed3i")) {
+                            if (dialog.getLabelBase(2).equals("Jian Gang")) {
+                                FenmeRio.showForm((byte) 8, "Jian Gang");
+                                break;
+                            }
+                            if (dialog.getLabelBase(2).equals("Duijiang")) {
+                                FenmeRio.showForm((byte) 10, "Duijiang");
+                                break;
+                            }
+                            if (dialog.getLabelBase(2).startsWith("N\u1ea1p ti\u1ec1n WAP")
+                                    && !dialog.getSubLabel().startsWith("pay")) {
+                                // Open the recharge page; show its address when the platform cannot
+                                try {
+                                    // Any exception from platformRequest, not just an unsupported
+                                    // one, shows the address wrapped to width 100 as a blocking
+                                    // message.
+                                    FenmeRio.app.platformRequest(dialog.getSubLabel());
+                                } catch (Exception e) {
+                                    flagOverlay = true;
+                                    errorMessage = null;
+                                    errorMessage = GraphicsUtil.wrapText(new StringBuffer()
+                                            .append("WAP n\u1ea1p ti\u1ec1n \u0110\u1ecba ch\u1ec9:")
+                                            .append(dialog.getSubLabel()).toString(), 100);
+                                }
+                                break;
+                            }
+                            if (isRepairing) {
+                                beginWait();
+                                selectedTarget = dialog.getSubLabel();
+                                sendCommand("repair ", player.skillName, "0", String.valueOf(sequenceNo), null, null,
+                                        true);
+                                isRepairing = false;
+                                break;
+                            }
+                            String url = dialog.getSubLabel();
+                            if (url != null && !url.equals("-1")) {
+                                // The chosen entry's index is stored as the npc's flag. The menu
+                                // can open only when that entry's missionFlags value is 0.
+                                npcs2[currentLine].flag = (byte) MenuPanel.selection[2];
+                                String label = dialog.getLabel(2);
+                                // Skip the leading digits of the label
+                                int styleStartIdx = 0;
+                                int sLen = label.length();
+                                for (int idx = 0; idx < sLen; idx++) {
+                                    char c = label.charAt(idx);
+                                    if (c < '0' || c > '9') {
+                                        styleStartIdx = idx;
+                                        break;
+                                    }
+                                }
+                                petSuffix = label.substring(styleStartIdx);
+                                if (npcs2[currentLine].missionFlags[MenuPanel.selection[2]] == 0) {
+                                    dialog.canOpenMenu = true;
+                                } else {
+                                    dialog.canOpenMenu = false;
+                                }
+                                // While a task completion is pending, picking an entry only
+                                // updates the state above and sends nothing.
+                                if (!hasPendingTask) {
+                                    beginWait();
+                                    selectedTarget = dialog.getSubLabel();
+                                    sendCommand("talk", player.skillName, String.valueOf(npcs2[currentLine].cooldown),
+                                            selectedTarget, null, null, true);
+                                }
+                                break;
+                            }
+                            startGame(true);
+                            break;
+                        }
+                        inputType = 5;
+                        screenState = 8;
+                        break;
+                    }
+                    if (MenuPanel.dirty) {
+                        if (isRepairing) {
+                            isRepairing = false;
+                            return;
+                        }
+                        startGame(true);
+                    }
+                    break;
+                }
+            case 5:
+                {
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                        isWaiting = false;
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        handleCommand(dialog.getLabelBase(1));
+                        // handleCommand may start a wait or move to another screen. The game is
+                        // resumed only when it did neither.
+                        if (!isWaiting && screenState == 5) {
+                            startGame(true);
+                        }
+                        break;
+                    }
+                    if (MenuPanel.dirty) {
+                        startGame(true);
+                    }
+                    break;
+                }
+            case 6:
+                {
+                    // Death
+                    updateInteractions();
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                        isWaiting = false;
+                    }
+                    if (MenuPanel.dirty) {
+                        startGame(true);
+                        break;
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        // Row 0 sends "dead", and any other row sends "relive" with "2". Both wait
+                        // for the server.
+                        if (dialog.getCursor(2) == 0) {
+                            beginWait();
+                            sendCommand("dead", player.skillName, null, null, null, null, false);
+                        } else {
+                            beginWait();
+                            sendCommand("relive", player.skillName, "2", null, null, null, false);
+                        }
+                        resetSlots(true);
+                    }
+                    break;
+                }
+            case 7:
+                switch (subState) {
+                    case 1:
+                        {
+                            boolean hasText = false;
+                            String[] lines = null;
+                            if (pendingMessageCount > 0) {
+                                hasText = true;
+                                // Messages are read from the end of the array. With length 5 and 3
+                                // pending, they show index 2, then 3, then 4. Titles are lined up
+                                // the same way from the end of messageTitles. pendingMessageCount
+                                // is first capped at the array length.
+                                int length = messageQueue.length;
+                                if (pendingMessageCount > length) {
+                                    pendingMessageCount = (byte) length;
+                                }
+                                // Messages containing '*' are already split into lines
+                                if (messageQueue[length - pendingMessageCount] != null
+                                        && messageQueue[length - pendingMessageCount].indexOf(42) == -1) {
+                                    // Wrap width: screenWidth - 20 when paused, 180 when there are
+                                    // no choices, otherwise 220. Text that has '*' skips wrapping
+                                    // and is split on '*'.
+                                    int wrapWidth = 220;
+                                    if (MenuPanel.paused) {
+                                        wrapWidth = MainCanvas.screenWidth - 20;
+                                    } else if (!hasChoices) {
+                                        wrapWidth = 180;
+                                    }
+                                    lines = GraphicsUtil.wrapText(messageQueue[length - pendingMessageCount], wrapWidth);
+                                } else {
+                                    lines = GraphicsUtil.splitToStrings(messageQueue[length - pendingMessageCount], '*');
+                                }
+                                subState = 2;
+                                if (!MenuPanel.paused && messageTitles != null
+                                        && messageTitles.length >= pendingMessageCount) {
+                                    dialog.setupMenu(2, new String[]{messageTitles[messageTitles.length - pendingMessageCount]},
+                                            null);
+                                } else {
+                                    dialog.setupMenu(2, null, null);
+                                }
+                                dialog.setTips(lines);
+                                dialog.mode = 1;
+                            } else if (currentLine >= 0 && npcs2[currentLine].dialogLines != null) {
+                                hasText = true;
+                                dialog.setTips(npcs2[currentLine].dialogLines);
+                            }
+                            // Choices replace the title with messageTitles[0], adding a default
+                            // when there is none. The state jumps straight to choice handling (3),
+                            // so the text prepared above shows as tips above the choices.
+                            if (hasChoices) {
+                                if (messageTitles == null) {
+                                    messageTitles = new String[]{"\u83dc\u5355"};
+                                }
+                                dialog.setupMenu(2, new String[]{messageTitles[0]}, null);
+                                if (hasText) {
+                                    dialog.setTips(lines);
+                                }
+                                needsRefresh = true;
+                                subState = 3;
+                                dialog.setLabels(choiceLabels, choiceCommands);
+                            }
+                            // Nothing to show and no choices ends the dialog at once.
+                            if (!hasChoices && !hasText) {
+                                startGame(false);
+                            }
+                            break;
+                        }
+                    case 2:
+                        {
+                            if (needsRefresh) {
+                                dialog.handleInput();
+                                isWaiting = false;
+                            }
+                            if (MenuPanel.refreshNeeded) {
+                                cursorX = dialog.getCursor(0);
+                                // Each confirm uses up one message. At zero the queue is dropped
+                                // and the dialog goes to choices, a wait when cancelled is set, or
+                                // back to the game. Otherwise state 1 builds the next message.
+                                if (pendingMessageCount > 0) {
+                                    pendingMessageCount--;
+                                }
+                                if (pendingMessageCount == 0) {
+                                    messagesShowing = false;
+                                    messageQueue = null;
+                                    if (hasChoices) {
+                                        needsRefresh = true;
+                                        subState = 3;
+                                        dialog.reset();
+                                        dialog.setLabels(choiceLabels, choiceCommands);
+                                        break;
+                                    }
+                                    if (cancelled) {
+                                        beginWait();
+                                        break;
+                                    }
+                                    startGame(false);
+                                    break;
+                                }
+                                subState = 1;
+                                break;
+                            }
+                            if (!MenuPanel.dirty && !MainCanvas.isKeyPressed(-7)) {
+                                break;
+                            }
+                            startGame(false);
+                            break;
+                        }
+                    case 3:
+                        if (needsRefresh) {
+                            dialog.handleInput();
+                            isWaiting = false;
+                            if (MenuPanel.refreshNeeded) {
+                                cursorX = dialog.getCursor(2);
+                                hasChoices = false;
+                                if (dialog.getSubLabel().equals("no_show")) {
+                                    startGame(true);
+                                } else if (dialog.getLabelBase(2).startsWith("Tr\u01b0\u1edbc")) {
+                                    sendCommand("page_up", player.skillName, null, null, null, null, true);
+                                } else if (dialog.getLabelBase(2).startsWith("Ti\u1ebfp theo...")) {
+                                    sendCommand("page_down", player.skillName, null, null, null, null, true);
+                                } else if (cancelled && !dialog.getSubLabel().equals("none")) {
+                                    beginWait();
+                                    sendCommand("talk", player.skillName, "0", choiceCommands[cursorX], null, null, true);
+                                } else {
+                                    // "nc_" choices are sent and the method returns without
+                                    // resetting the dialog, so it stays open while the reply is
+                                    // awaited.
+                                    if (dialog.getSubLabel().startsWith("nc_")) {
+                                        beginWait();
+                                        sendCommand("talk", player.skillName, "0", choiceCommands[cursorX], null, null,
+                                                true);
+                                        return;
+                                    }
+                                    if (!dialog.getSubLabel().equals("none") && !dialog.getLabelBase(2).startsWith("*")) {
+                                        if (messageTitles != null) {
+                                            selectedName = messageTitles[0];
+                                        }
+                                        String npcId;
+                                        if (currentLine == -1) {
+                                            npcId = "0";
+                                        } else {
+                                            npcId = String.valueOf(npcs2[currentLine].cooldown);
+                                        }
+                                        // npcId and the command are read before startGame(true).
+                                        // screenState is set to 126 after it, so the wait state
+                                        // replaces whatever startGame chose.
+                                        String command = choiceCommands[cursorX];
+                                        startGame(true);
+                                        screenState = 126;
+                                        beginWait();
+                                        sendCommand("talk", player.skillName, npcId, command, null, null, true);
+                                    } else {
+                                        startGame(true);
+                                    }
+                                }
+                            } else if (MenuPanel.dirty) {
+                                hasChoices = false;
+                                if (cancelled) {
+                                    // Backing out of a swap dialog tells the server the swap is
+                                    // cancelled. cancelled is cleared only after startGame(true)
+                                    // has run.
+                                    sendCommand("talk", player.skillName, "0", "swap", player.skillName, "cancel", false);
+                                    startGame(true);
+                                    cancelled = false;
+                                } else {
+                                    startGame(false);
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        startGame(true);
+                        break;
+                }
+                break;
+            case 8:
+                // Numeric input box; its caption depends on the input type
+                if (inputBox == null) {
+                    if (inputType == 0) {
+                        inputBox = new LoginForm("Gi\u00e1", 2);
+                    } else if (inputType == 6) {
+                        inputBox = new LoginForm("L\u00f4 h\u00e0ng \u0111\u01a1n gi\u00e1, s\u1ed1 l\u01b0\u1ee3ng", 3);
+                    } else if (inputType == 9) {
+                        inputBox = new LoginForm("Mang bi\u1ebft gi\u00e1", 2);
+                    } else if (inputType == 11) {
+                        inputBox = new LoginForm("Nh\u1eadp s\u1ed1 c\u1ee7a ph\u00e2n h\u1ee7y", 2);
+                    } else if (inputType == 3) {
+                        inputBox = new LoginForm("\u8d2d\u4e70\u6570\u91cf", 2);
+                        // Purchase quantity starts at 1 in both the buffer and the shown text.
+                        inputBox.inputBuffer.append(1);
+                        inputBox.currentText = "1";
+                    } else if (inputType == 12) {
+                        inputBox = new LoginForm("Ph\u1ee5 l\u1ee5c ph\u00ed", 2);
+                    } else if (inputType == 13) {
+                        inputBox = new LoginForm("Xin vui l\u00f2ng nh\u1eadp s\u1ed1 ti\u1ec1n cho", 2);
+                    } else {
+                        inputBox = new LoginForm("\u6570\u91cf", 2);
+                    }
+                }
+                inputBox.processInput();
+                if (inputBox.ready) {
+                    inputBox.ready = false;
+                    switch (inputType) {
+                        case 0:
+                            sendCommand("value", player.skillName, dialog.getSubLabel(), inputBox.currentText, null, null, false);
+                            menuState = 16;
+                            refreshMenu();
+                            break;
+                        case 1:
+                            // Amounts must be non-empty text other than "0" that parses as a
+                            // positive number. Otherwise a hint is shown and the player is sent
+                            // back without sending anything.
+                            if (inputBox.currentText != null && !inputBox.currentText.equals("0") && !inputBox.currentText.equals("")
+                                    && Integer.parseInt(inputBox.currentText) > 0) {
+                                // From the actor menu the money goes to npcs[selectedNpcIndex] and
+                                // the game resumes. Otherwise it goes to selectedName and the list
+                                // screen (11) stays open.
+                                if (actorMenuOpen) {
+                                    sendCommand("givemoney", player.skillName, npcs[selectedNpcIndex].skillName,
+                                            npcs[selectedNpcIndex].name, inputBox.currentText, null, false);
+                                    startGame(true);
+                                    break;
+                                }
+                                sendCommand("givemoney", player.skillName, "0", selectedName, inputBox.currentText, null, false);
+                                screenState = 11;
+                                break;
+                            }
+                            showHint("Xin vui l\u00f2ng nh\u1eadp s\u1ed1");
+                            if (actorMenuOpen) {
+                                startGame(true);
+                                break;
+                            }
+                            screenState = 11;
+                            break;
+                        case 2:
+                            if (inputBox.currentText != null && !inputBox.currentText.equals("0") && !inputBox.currentText.equals("")
+                                    && Integer.parseInt(inputBox.currentText) > 0) {
+                                if (actorMenuOpen) {
+                                    sendCommand("give", player.skillName, dialog.getSubLabel(), npcs[selectedNpcIndex].name,
+                                            inputBox.currentText, null, false);
+                                } else {
+                                    sendCommand("give", player.skillName, dialog.getSubLabel(), selectedName, inputBox.currentText,
+                                            null, false);
+                                }
+                                screenState = 12;
+                                break;
+                            }
+                            showHint("Xin vui l\u00f2ng nh\u1eadp s\u1ed1");
+                            screenState = 12;
+                            break;
+                        case 3:
+                            if (inputBox.currentText != null && !inputBox.currentText.equals("0") && !inputBox.currentText.equals("")
+                                    && Integer.parseInt(inputBox.currentText) > 0) {
+                                beginWait();
+                                sendCommand("talk", player.skillName, String.valueOf(npcs2[currentLine].cooldown), "buy",
+                                        dialog.getLabel(0), inputBox.currentText, false);
+                                screenState = 11;
+                                break;
+                            }
+                            showHint("Xin vui l\u00f2ng nh\u1eadp s\u1ed1 l\u01b0\u1ee3ng mua");
+                            screenState = 11;
+                            break;
+                        case 4:
+                            // For a swap, the typed amount goes into slot 0 of swapItems. Item ids
+                            // fill slots 1 and up.
+                            swapItems[0] = inputBox.currentText;
+                            screenState = 12;
+                            break;
+                        case 5:
+                            sendCommand("talk", player.skillName, String.valueOf(npcs2[currentLine].cooldown),
+                                    dialog.getSubLabel(), inputBox.currentText, null, false);
+                            screenState = 4;
+                            break;
+                        case 6:
+                            // Only type 6 reads secondText, which must not be more than
+                            // lookupShortcut(..., 0). On failure screenState stays 8, so a new
+                            // empty box appears next frame. text and secondText are sent joined by
+                            // one space.
+                            if (Integer.parseInt(inputBox.secondText) <= lookupShortcut(dialog.getSubLabel(), 0)) {
+                                screenState = 11;
+                                beginWait();
+                                sendCommand("sell", player.skillName, dialog.getSubLabel(), "3",
+                                        String.valueOf(npcs2[currentLine].cooldown),
+                                        new StringBuffer().append(inputBox.currentText).append(" ").append(inputBox.secondText)
+                                                .toString(),
+                                        true);
+                                break;
+                            }
+                            showHint("Kh\u00f4ng qu\u00e1 nhi\u1ec1u");
+                            break;
+                        case 7:
+                            if (inputBox.currentText != null && !inputBox.currentText.equals("0") && !inputBox.currentText.equals("")
+                                    && Integer.parseInt(inputBox.currentText) > 0) {
+                                screenState = 11;
+                                beginWait();
+                                sendCommand("sell", player.skillName, dialog.getSubLabel(), "0",
+                                        String.valueOf(npcs2[currentLine].cooldown), inputBox.currentText, true);
+                                break;
+                            }
+                            showHint("Xin vui l\u00f2ng nh\u1eadp s\u1ed1");
+                            screenState = 11;
+                            break;
+                        case 8:
+                        case 10:
+                            beginWait();
+                            sendCommand("shop", player.skillName, String.valueOf(cursorX), "buy", dialog.getSubLabel(),
+                                    inputBox.currentText, false);
+                            screenState = 11;
+                            break;
+                        case 9:
+                            sendCommand("lookValue", player.skillName, "0", inputBox.currentText, null, null, false);
+                            screenState = 3;
+                            subState = 2;
+                            break;
+                        case 11:
+                            {
+                                // Decompose needs a positive amount no larger than what
+                                // lookupShortcut reports for the selected entry.
+                                int available = lookupShortcut(dialog.getSubLabel(), dialog.getCursor(0));
+                                int amount = Integer.parseInt(inputBox.currentText);
+                                if (amount > 0 && available >= amount) {
+                                    beginWait();
+                                    sendCommand("decompose", player.skillName, dialog.getSubLabel(), inputBox.currentText, null,
+                                            null, true);
+                                } else {
+                                    showHint("B\u1ea5t h\u1ee3p ph\u00e1p s\u1ed1 kh\u00f4ng decomposable");
+                                }
+                                screenState = 11;
+                                break;
+                            }
+                        case 12:
+                            {
+                                // A positive amount marks the mail as focused and stores the
+                                // amount in width. 0 or less clears both. A focused mail later
+                                // needs at least width silver to extract.
+                                int amount = Integer.parseInt(inputBox.currentText);
+                                if (amount > 0) {
+                                    MenuPanel.currentMail.focused = true;
+                                    MenuPanel.currentMail.width = amount;
+                                } else {
+                                    MenuPanel.currentMail.focused = false;
+                                    MenuPanel.currentMail.width = 0;
+                                }
+                                screenState = 28;
+                                break;
+                            }
+                        case 13:
+                            {
+                                // A positive amount makes this a coin attachment: enabled, height
+                                // 0, and the amount in slot. A non-positive amount leaves the mail
+                                // as it was.
+                                int amount = Integer.parseInt(inputBox.currentText);
+                                if (amount > 0) {
+                                    MenuPanel.currentMail.enabled = true;
+                                    MenuPanel.currentMail.focused = false;
+                                    MenuPanel.currentMail.height = 0;
+                                    MenuPanel.currentMail.slot = amount;
+                                }
+                                screenState = 28;
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    // Cleared after every confirm, including the type 6 failure that stays on
+                    // screen 8.
+                    inputBox = null;
+                    break;
+                }
+                // Abort routing: cancelled → 10; types 3 and 11 → 11; 2 and 4 → 12; 5 → 4; 12 and
+                // 13 → mail compose (28) with mode 0; anything else resumes the game.
+                if (inputBox.confirmed) {
+                    inputBox.confirmed = false;
+                    inputBox = null;
+                    if (cancelled) {
+                        screenState = 10;
+                        break;
+                    }
+                    if (inputType != 3 && inputType != 11) {
+                        if (inputType != 4 && inputType != 2) {
+                            if (inputType == 5) {
+                                screenState = 4;
+                                break;
+                            }
+                            if (inputType != 12 && inputType != 13) {
+                                startGame(false);
+                                break;
+                            }
+                            screenState = 28;
+                            dialog.mode = 0;
+                            break;
+                        }
+                        screenState = 12;
+                        break;
+                    }
+                    screenState = 11;
+                }
+                break;
+            case 9:
+                {
+                    dialog.handleInput();
+                    if (!MenuPanel.dirty && !MenuPanel.refreshNeeded) {
+                        break;
+                    }
+                    startGame(true);
+                    break;
+                }
+            case 10:
+            case 20:
+                {
+                    // Read before refreshMenu(), which may change screenState. Only state 20
+                    // applies the key state.
+                    boolean applyKeys = screenState == 20;
+                    refreshMenu();
+                    if (applyKeys) {
+                        applyKeyState();
+                    }
+                    if (subState == 1 && MenuPanel.dirty) {
+                        startGame(true);
+                    }
+                    break;
+                }
+            case 11:
+                {
+                    if (needsRefresh) {
+                        isWaiting = false;
+                        dialog.handleInput();
+                        if (subState == 15) {
+                            // In the chat channel list, 0 opens the chat form directly
+                            if (MainCanvas.isKeyPressed(48)) {
+                                selectedName = null;
+                                // The 0 key opens the chat form. Channel list rows above 1 map to
+                                // channelIndex row - 1, and rows 0 and 1 both map to 0.
+                                if (MenuPanel.selection[0] > 1) {
+                                    DialogForm.channelIndex = MenuPanel.selection[0] - 1;
+                                } else {
+                                    DialogForm.channelIndex = 0;
+                                }
+                                FenmeRio.showForm((byte) 3, "\u804a\u5929");
+                            } else if (dialog.mode != 1 && dialog.getCursor(0) != GameMessageHandler.chatChannel) {
+                                counter = 0;
+                                GameMessageHandler.chatChannel = (byte) dialog.getCursor(0);
+                                showChatList(true);
+                            }
+                        } else if (menuState == 16 && dialog.mode == 2) {
+                            assignShortcut(false);
+                        } else if (menuState == 8 && dialog.mode == 2) {
+                            assignShortcut(true);
+                        }
+                    }
+                    if (MenuPanel.dirty) {
+                        // Closing from subState 14 or menuState 8 refreshes bindings and clears
+                        // every bound skill name. menuState 16 only refreshes bindings.
+                        if (subState != 14 && menuState != 8) {
+                            if (menuState == 16) {
+                                refreshBindings(0, true);
+                            }
+                        } else {
+                            refreshBindings(0, true);
+                            for (int i = 0; i < boundSkillNames.length; i++) {
+                                boundSkillNames[i] = null;
+                            }
+                        }
+                        startGame(true);
+                    } else if (MenuPanel.refreshNeeded) {
+                        if (menuState == 90) {
+                            // Nearby list: keys are D (door), N (npc) or P (player) followed by an index
+                            int index = dialog.getCursor(1);
+                            if (nearbyLabels[index] != null) {
+                                int targetIndex = Integer.parseInt(nearbyKeys[index].substring(1));
+                                if (nearbyKeys[index].startsWith("D")) {
+                                    changeRoom(doorTargets[targetIndex]);
+                                } else if (nearbyKeys[index].startsWith("N")) {
+                                    currentLine = (byte) targetIndex;
+                                    // An npc with local dialog lines (cb) is shown directly.
+                                    // Otherwise it is asked over the network using the absolute
+                                    // value of its cooldown.
+                                    if (npcs2[targetIndex].dialogLines != null && npcs2[targetIndex].dialogLines.length > 0) {
+                                        loadLine((byte) targetIndex);
+                                    } else {
+                                        beginWait();
+                                        screenState = 126;
+                                        sendCommand("talk", player.skillName,
+                                                String.valueOf(npcs2[targetIndex].cooldown > 0 ? npcs2[targetIndex].cooldown
+                                                        : -npcs2[targetIndex].cooldown),
+                                                "ask", null, null, false);
+                                    }
+                                } else if (nearbyKeys[index].startsWith("P")) {
+                                    openActorMenu(targetIndex);
+                                }
+                            }
+                        } else if (dialog.mode == 1) {
+                            handleCommand(dialog.getLabelBase(1));
+                            MenuPanel.selection[1] = 0;
+                            // After a mode 1 command the dialog mode follows commandType. 5 goes
+                            // to mode 3 or 2 by subMode, 8 and 13 go to mode 2, 7 to subMode, and
+                            // 11 to mode 0. Coins reset only for 5, 8 and 13.
+                            if (dialog.commandType == 5) {
+                                if (dialog.subMode == 3) {
+                                    dialog.mode = 3;
+                                } else {
+                                    dialog.mode = 2;
+                                }
+                                dialog.coins = 0;
+                            } else if (dialog.commandType != 8 && dialog.commandType != 13) {
+                                if (dialog.commandType == 7) {
+                                    dialog.mode = dialog.subMode;
+                                } else if (dialog.commandType == 11) {
+                                    dialog.mode = 0;
+                                }
+                            } else {
+                                dialog.mode = 2;
+                                dialog.coins = 0;
+                            }
+                        } else if (menuState == 50) {
+                            // Task help is asked for once per key. After that, taskHelpCache
+                            // answers it.
+                            if (!taskHelpCache.containsKey(dialog.getSubLabel())) {
+                                beginWait();
+                                sendCommand("taskHelp", player.skillName, "1", dialog.getSubLabel(), null, null, true);
+                            }
+                        } else if (menuState > 1 && dialog.mode == 2) {
+                            if (dialog.commandType == 19) {
+                                startGame(true);
+                            } else if (dialog.commandType == 8) {
+                                // For command type 8 the first row (selection 0) does nothing.
+                                if (MenuPanel.selection[0] != 0) {
+                                    handleCommand(dialog.getLabelBase(2));
+                                }
+                            } else {
+                                handleCommand(dialog.getLabelBase(2));
+                            }
+                        }
+                    }
+                    // The nearby list always sets prevMode to 1, whatever happened this frame.
+                    if (menuState == 90) {
+                        prevMode = 1;
+                    }
+                    break;
+                }
+            case 12:
+                {
+                    // Swap item selection
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                        isWaiting = false;
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        if (cancelled) {
+                            if (dialog.mode == 1) {
+                                switch (dialog.getCursor(1)) {
+                                    case 0:
+                                        {
+                                            // Confirming sends swapItems[0], then each non-null
+                                            // item id, joined by '|'. Example: amount "100" with
+                                            // items a and b sends "100|a|b".
+                                            if (dialog.getLabel(1).equals("\u786e\u5b9a")) {
+                                                beginWait();
+                                                StringBuffer buffer = new StringBuffer(swapItems[0]);
+                                                for (int i = 1; i < swapItems.length; i++) {
+                                                    if (swapItems[i] != null) {
+                                                        buffer.append('|').append(swapItems[i]);
+                                                    }
+                                                }
+                                                sendCommand("talk", player.skillName, "0 swap", selectedName, "ok",
+                                                        buffer.toString(), true);
+                                                break;
+                                            }
+                                            // Items take the first free slot from index 1. When
+                                            // all slots are full, a hint is shown and nothing
+                                            // changes.
+                                            boolean added = false;
+                                            for (int i = 1; i < swapItems.length; i++) {
+                                                if (swapItems[i] == null) {
+                                                    swapItems[i] = dialog.getSubLabel();
+                                                    added = true;
+                                                    break;
+                                                }
+                                            }
+                                            if (!added) {
+                                                showHint("To\u00e0n v\u00e0 kh\u00f4ng th\u1ec3 tham gia");
+                                            }
+                                            break;
+                                        }
+                                    case 1:
+                                        if (dialog.getLabel(1).equals("X\u00f3a")) {
+                                            int index = dialog.getCursor(0);
+                                            // Clearing row 0 resets the amount to "0" instead of
+                                            // null, because the joined swap text always starts
+                                            // with it.
+                                            if (index == 0) {
+                                                swapItems[0] = "0";
+                                                break;
+                                            }
+                                            swapItems[index] = null;
+                                            break;
+                                        }
+                                        screenState = 8;
+                                        break;
+                                    case 2:
+                                        if (dialog.getLabel(1).equals("\u91cd\u9009")) {
+                                            swapItems[0] = "0";
+                                            for (int i = 1; i < swapItems.length; i++) {
+                                                swapItems[i] = null;
+                                            }
+                                            break;
+                                        }
+                                        cancelSwap();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+                        if (dialog.mode == 1) {
+                            screenState = 8;
+                            break;
+                        }
+                        if (dialog.mode == 0) {
+                            startGame(true);
+                        }
+                        break;
+                    }
+                    // With cancelled set, the swap is cancelled on the server before returning to
+                    // screen 10.
+                    if (MenuPanel.dirty) {
+                        if (cancelled) {
+                            cancelSwap();
+                        }
+                        screenState = 10;
+                        MenuPanel.dirty = false;
+                    }
+                    break;
+                }
+            case 14:
+                {
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        startGame(true);
+                    } else if (MenuPanel.dirty || MainCanvas.isKeyPressed(-7)) {
+                        startGame(true);
+                    }
+                    if (subState == 65) {
+                        // Return to the login screen
+                        NetworkThread.shutdown();
+                        try {
+                            // Sleeps 6 s on the calling thread after stopping the network, before
+                            // clearing both bag tables and logging in again.
+                            Thread.sleep(6000L);
+                        } catch (InterruptedException ex) {
+                        }
+                        if (bagTables != null) {
+                            // bagTables must have at least two tables when it is not null.
+                            for (int i = 0; i < 2; i++) {
+                                clearTable(bagTables[i]);
+                            }
+                        }
+                        MainCanvas.sendLogin(10);
+                        startGame(true);
+                    }
+                    break;
+                }
+            case 16:
+                {
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                        isWaiting = false;
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        int choice = dialog.getCursor(2);
+                        if (choice == 0) {
+                            // Choice 0 changes to the room stored in currentLine, choice 1 resumes
+                            // the game, and any other choice changes to room 1000.
+                            changeRoom(currentLine);
+                            break;
+                        }
+                        if (choice == 1) {
+                            startGame(true);
+                            break;
+                        }
+                        changeRoom(1000);
+                        break;
+                    }
+                    if (!MenuPanel.dirty && !MainCanvas.isKeyPressed(-7)) {
+                        break;
+                    }
+                    startGame(true);
+                    break;
+                }
+            case 17:
+                if (subState == 0) {
+                    dialog.handleInput();
+                    if (MenuPanel.refreshNeeded && dialog.mode == 1) {
+                        FenmeRio.showForm((byte) 6, "S\u1eeda \u0111\u1ed5i C\u00f4ng \u01b0\u1edbc");
+                        break;
+                    }
+                    if (MenuPanel.dirty) {
+                        startGame(true);
+                    }
+                    break;
+                }
+                if (subState == 1) {
+                    // In these confirm states -6 carries out the action, and -7 goes back to
+                    // screen 11 without sending anything.
+                    if (MainCanvas.isKeyPressed(-6)) {
+                        screenState = 11;
+                        sendCommand("rescind", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                        break;
+                    }
+                    if (MainCanvas.isKeyPressed(-7)) {
+                        screenState = 11;
+                    }
+                    break;
+                }
+                if (subState == 2) {
+                    // Here inputBox must already exist on entry. Screen 17 never creates it.
+                    inputBox.processInput();
+                    if (inputBox.ready) {
+                        inputBox.ready = false;
+                        screenState = 11;
+                        sendCommand("contribute", player.skillName, "0", inputBox.currentText, null, null, true);
+                        inputBox = null;
+                        break;
+                    }
+                    if (inputBox.confirmed) {
+                        inputBox.confirmed = false;
+                        inputBox = null;
+                        screenState = 11;
+                    }
+                    break;
+                }
+                if (subState == 3) {
+                    if (MainCanvas.isKeyPressed(-6)) {
+                        startGame(true);
+                        sendCommand("secede", player.skillName, "0", null, null, null, true);
+                        break;
+                    }
+                    if (MainCanvas.isKeyPressed(-7)) {
+                        screenState = 11;
+                    }
+                    break;
+                }
+                if (subState == 5) {
+                    if (MainCanvas.isKeyPressed(-6)) {
+                        startGame(true);
+                        sendCommand("expel", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                        break;
+                    }
+                    if (MainCanvas.isKeyPressed(-7)) {
+                        screenState = 11;
+                    }
+                }
+                break;
+            case 18:
+                {
+                    // Server events: options are packed four bits each into cursorX, 15 meaning "return"
+                    int option = cursorX & 0xf;
+                    switch (subState) {
+                        case -21:
+                        case -2:
+                            {
+                                int keyCode = MainCanvas.getPressedDigit();
+                                if (keyCode == 56) {
+                                    keyCode = 8;
+                                }
+                                if (option == 0) {
+                                    subState = 0;
+                                    return;
+                                }
+                                if (option == 12) {
+                                    // In an event, options 12 and 13 stand for the key codes -6
+                                    // and -7. Digits are compared with the pressed digit
+                                    // unchanged.
+                                    option = -6;
+                                } else if (option == 13) {
+                                    option = -7;
+                                }
+                                // Option 15, stored for an event value of "0", is taken by the 0
+                                // key. It closes the event: the chat list for the key-driven kind,
+                                // or handleMenuAction(0) for the -21 follow-up.
+                                if (option == 15 && keyCode == 0) {
+                                    if (subState == -2) {
+                                        showChatList(false);
+                                    } else {
+                                        subState = 1;
+                                        handleMenuAction(0);
+                                    }
+                                    cursorX >>= 4;
+                                    break;
+                                }
+                                // A matching key on a -2 event opens the main menu and parks in
+                                // -21. The next option in cursorX is then matched against menu
+                                // keys rather than event keys.
+                                if (keyCode == option) {
+                                    if (subState == -2) {
+                                        showMainMenu(false);
+                                        screenState = 18;
+                                        subState = -21;
+                                        cursorX >>= 4;
+                                    } else {
+                                        subState = 1;
+                                        if (option == -7) {
+                                            subState = 2;
+                                        }
+                                        handleMenuAction(option);
+                                    }
+                                }
+                                break;
+                            }
+                        case -11:
+                        case -10:
+                            // Timed events fire without a key once 2000 ms have passed since
+                            // lastActionTime. Writing the test as frameTime - 2000 >
+                            // lastActionTime means the same as "elapsed > 2000".
+                            if (MainCanvas.frameTime - 2000 > lastActionTime) {
+                                cursorX >>= 4;
+                                if (option == 15) {
+                                    subState = 1;
+                                    handleMenuAction(0);
+                                    lastActionTime = MainCanvas.frameTime;
+                                } else if (option != 0) {
+                                    subState = 1;
+                                    handleMenuAction(option);
+                                } else {
+                                    subState = 0;
+                                }
+                            }
+                            break;
+                        case -1:
+                            // The -1 kind waits 3000 ms and then consumes one option with no key
+                            // press. A non-zero option opens the main menu and continues as a -11
+                            // timed step.
+                            if (MainCanvas.frameTime - 3000 > lastActionTime) {
+                                cursorX >>= 4;
+                                if (option == 15) {
+                                    showChatList(false);
+                                } else if (option != 0) {
+                                    lastActionTime = MainCanvas.frameTime;
+                                    showMainMenu(false);
+                                    subState = -11;
+                                    screenState = 18;
+                                } else {
+                                    subState = 0;
+                                }
+                            }
+                            break;
+                        default:
+                            if (eventQueue.size() > 0) {
+                                String[] event = (String[]) eventQueue.firstElement();
+                                eventQueue.removeElementAt(0);
+                                cursorX = 0;
+                                int length = event.length;
+                                for (int idx = 2; idx < length; idx++) {
+                                    int key = Integer.parseInt(event[idx]);
+                                    if (key == 0) {
+                                        key = 15;
+                                    }
+                                    // Each option after event[1] takes one 4-bit slot, first
+                                    // option lowest: (idx - 2) << 2 is 0, 4, 8 and so on. A "0"
+                                    // option is stored as 15, so a zero slot always means "no more
+                                    // options". Example: event {"text", "1", "3", "0"} gives
+                                    // cursorX = 3 | 15 << 4 = 0xF3. That is option 3, then option
+                                    // 15. Values must fit in four bits or they spill into the next
+                                    // slot.
+                                    cursorX |= key << (idx - 2 << 2);
+                                }
+                                // An event with no options and text shorter than two characters is
+                                // dropped. It is already removed from the queue, so nothing is
+                                // shown and no substate changes.
+                                if (cursorX == 0 && event[0].length() < 2) {
+                                    return;
+                                }
+                                // event[1] chooses the kind: "0" makes a timed event (-1),
+                                // anything else a key-driven one (-2).
+                                if (Integer.parseInt(event[1]) == 0) {
+                                    subState = -1;
+                                } else {
+                                    subState = -2;
+                                }
+                                MenuPanel.paused = true;
+                                dialog.setupMenu(2, null, null);
+                                dialog.setTips(GraphicsUtil.wrapText(event[0], MainCanvas.screenWidth - 6));
+                                lastActionTime = MainCanvas.frameTime;
+                                break;
+                            }
+                            if (MainCanvas.isKeyPressed(-7)) {
+                                startGame(true);
+                            }
+                            break;
+                    }
+                    break;
+                }
+            case 19:
+                {
+                    // Task completion
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                        isWaiting = false;
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        // Completion is sent once. The chosen entry is sent one-based (selection +
+                        // 1).
+                        if (hasPendingTask) {
+                            beginWait();
+                            sendCommand("talk", player.skillName, String.valueOf(npcs2[currentLine].cooldown), "complete",
+                                    selectedTarget, String.valueOf(MenuPanel.selection[2] + 1), true);
+                            hasPendingTask = false;
+                        }
+                        break;
+                    }
+                    if (MenuPanel.dirty) {
+                        startGame(true);
+                    }
+                    break;
+                }
+            case 21:
+                {
+                    // Room map
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                        isWaiting = false;
+                    }
+                    boolean roomFound = false;
+                    if (dialog.commandType == 21 && dialog.mode == 0) {
+                        // Regions are keyed by cursor row and column count, for example "3|5".
+                        // roomInfo then holds [0] the id sent to "roominfo", [1] the name, [2] the
+                        // room key, and [3] and [4] the level bounds.
+                        String key = new StringBuffer().append(String.valueOf(dialog.cursorRow)).append('|')
+                                .append(String.valueOf(dialog.columnCount)).toString();
+                        if ((roomInfo = (String[]) regionTable.get(key)) != null) {
+                            roomFound = true;
+                            // Label the room by how the player's level compares with its range
+                            if (roomInfo != null && roomInfo.length > 3) {
+                                int minLevel = Integer.parseInt(roomInfo[3]);
+                                int maxLevel = Integer.parseInt(roomInfo[4]);
+                                // fontSize is compared with roomInfo[3] and [4]. Example: bounds
+                                // 10..20 give the first suffix for 9, the second for 10 through
+                                // 20, and the third for 21. When maxLevel is 0 and fontSize is
+                                // above it, the plain name is used.
+                                if (fontSize < minLevel) {
+                                    roomLabel = new StringBuffer().append(roomInfo[1]).append("(Nguy hi\u1ec3m)").toString();
+                                } else if (fontSize <= maxLevel) {
+                                    roomLabel = new StringBuffer().append(roomInfo[1]).append("(Ph\u00f9 h\u1ee3p)").toString();
+                                } else if (maxLevel != 0) {
+                                    roomLabel = new StringBuffer().append(roomInfo[1]).append("(Low)").toString();
+                                } else {
+                                    roomLabel = roomInfo[1];
+                                }
+                            }
+                        }
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        if (dialog.mode == 0) {
+                            if (roomFound) {
+                                dialog.mode = 1;
+                            }
+                            break;
+                        }
+                        if (dialog.mode == 1) {
+                            String label = dialog.getLabel(1);
+                            if (label.endsWith("\u67e5\u770b")) {
+                                // Members are taken from roomMembers for the current room, then
+                                // from roomMap, and are asked of the server only when neither has
+                                // them.
+                                if (currentRoomId.equals(roomInfo[2])) {
+                                    dialog.commandType = 22;
+                                    dialog.lines = roomMembers;
+                                    break;
+                                }
+                                if (roomMap.containsKey(roomInfo[2])) {
+                                    dialog.lines = (String[]) roomMap.get(roomInfo[2]);
+                                    dialog.commandType = 22;
+                                    break;
+                                }
+                                beginWait();
+                                sendCommand("roominfo", player.skillName, "0", roomInfo[0], null, null, true);
+                                break;
+                            }
+                            if (label.endsWith("Hu\u1ef7...")) {
+                                dialog.mode = 0;
+                            }
+                        }
+                        break;
+                    }
+                    if (MenuPanel.dirty) {
+                        if (dialog.commandType == 21) {
+                            // Back from the region list returns to the game. Back from its menu
+                            // returns to the list. Back from a member list (22) goes back to the
+                            // region list.
+                            if (dialog.mode == 0) {
+                                startGame(true);
+                                releaseMapRes();
+                                break;
+                            }
+                            if (dialog.mode == 1) {
+                                dialog.mode = 0;
+                            }
+                            break;
+                        }
+                        dialog.commandType = 21;
+                        dialog.mode = 0;
+                    }
+                    break;
+                }
+            case 22:
+                {
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        // 35 and 41 open each other, as do 38 and 44. The cursor row is kept in
+                        // cursorIndex before opening 41 or 44.
+                        switch (dialog.commandType) {
+                            case 35:
+                                dialog.cursorIndex = (byte) dialog.getCursor(1);
+                                dialog.setupMenu(41, null, null);
+                                break;
+                            case 37:
+                                break;
+                            case 38:
+                                dialog.cursorIndex = (byte) dialog.getCursor(1);
+                                dialog.setupMenu(44, null, null);
+                                break;
+                            case 41:
+                                dialog.setupMenu(35, null, new String[]{"1", "2", "3", "4", "5", "4", "5"});
+                                break;
+                            case 44:
+                                dialog.setupMenu(38, null, new String[]{"1", "2", "3", "4"});
+                                break;
+                            default:
+                                startGame(true);
+                                break;
+                        }
+                        break;
+                    }
+                    if (MenuPanel.dirty) {
+                        switch (dialog.commandType) {
+                            case 41:
+                                dialog.setupMenu(35, null, new String[]{"1", "2", "3", "4", "5", "4", "5"});
+                                break;
+                            case 44:
+                                dialog.setupMenu(38, null, new String[]{"1", "2", "3", "4"});
+                                break;
+                            default:
+                                startGame(true);
+                                break;
+                        }
+                    }
+                    break;
+                }
+            case 23:
+                {
+                    // Help
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        // The second option of the help menu turns help off on the server, then
+                        // clears dialogPanel.
+                        if (dialog.mode == 1 && MenuPanel.selection[1] == 1) {
+                            sendCommand("switchHelp", player.skillName, "1", null, null, null, false);
+                            showHelp = false;
+                            startGame(true);
+                            MenuPanel.dialogPanel.clear();
+                            break;
+                        }
+                        // Help checks dialogPanel before nameSource, and screen 24 checks them the
+                        // other way round. Each goes back to the game when both are empty.
+                        if (MenuPanel.dialogPanel.size > 0) {
+                            dialog.setupMenu(51, null, new String[]{"Hu\u1ef7...", "\u0110\u00f3ng l\u1ea1i"});
+                            break;
+                        }
+                        if (MenuPanel.nameSource.size > 0) {
+                            dialog.setupMenu(52, null, null);
+                            break;
+                        }
+                        startGame(true);
+                        break;
+                    }
+                    if (MenuPanel.dirty && dialog.mode == 1) {
+                        startGame(true);
+                    }
+                    break;
+                }
+            case 24:
+                {
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        if (MenuPanel.nameSource.size > 0) {
+                            dialog.setupMenu(52, null, null);
+                            break;
+                        }
+                        if (MenuPanel.dialogPanel.size > 0) {
+                            dialog.setupMenu(51, null, new String[]{"Hu\u1ef7...", "\u0110\u00f3ng l\u1ea1i"});
+                            break;
+                        }
+                        startGame(true);
+                    }
+                    break;
+                }
+            case 25:
+                {
+                    // Mail box
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        if (MenuPanel.dataBlock.size > 0) {
+                            if (dialog.mode == 2) {
+                                // Delete the selected mail
+                                Node node = MenuPanel.dataBlock.head;
+                                // Walks selection[0] nodes from the head, so row 0 is the head.
+                                // The same walk picks the mail to read and the mail to reply to.
+                                for (int k = MenuPanel.selection[0]; k > 0; k--) {
+                                    node = node.next;
+                                }
+                                MenuItem mail = (MenuItem) node.value;
+                                sendCommand("mail", player.skillName, "0 del", mail.caption, null, null, false);
+                                MenuPanel.dataBlock.remove(mail);
+                                dialog.mode = 0;
+                                MenuPanel.selection[0] = 0;
+                                break;
+                            }
+                            if (MenuPanel.selection[1] == 0) {
+                                FenmeRio.showForm((byte) 13, "S\u00e1ch ti\u1ec3u s\u1eed");
+                                break;
+                            }
+                            if (MenuPanel.selection[1] == 1) {
+                                // Read the selected mail
+                                Node node = MenuPanel.dataBlock.head;
+                                for (int k = MenuPanel.selection[0]; k > 0; k--) {
+                                    node = node.next;
+                                }
+                                MenuPanel.currentMail = (MenuItem) node.value;
+                                screenState = 29;
+                                dialog.setupMenu(59, null, new String[]{"\u63d0\u53d6"});
+                                dialog.updateDescription(14);
+                                // A mail is reported opened only the first time. selected marks it
+                                // as already opened.
+                                if (!MenuPanel.currentMail.selected) {
+                                    sendCommand("mail", player.skillName, "0 open", MenuPanel.currentMail.caption, null,
+                                            null, false);
+                                    MenuPanel.currentMail.selected = true;
+                                }
+                                break;
+                            }
+                            if (MenuPanel.selection[1] == 2) {
+                                // Reply to the selected mail
+                                Node node = MenuPanel.dataBlock.head;
+                                for (int k = MenuPanel.selection[0]; k > 0; k--) {
+                                    node = node.next;
+                                }
+                                MenuPanel.currentMail = (MenuItem) node.value;
+                                MenuPanel.subtitleText = MenuPanel.currentMail.text;
+                                FenmeRio.showForm((byte) 14, "S\u00e1ch ti\u1ec3u s\u1eed");
+                                break;
+                            }
+                            if (MenuPanel.selection[1] == 3) {
+                                if (dialog.mode != 2) {
+                                    dialog.mode = 2;
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                        if (MenuPanel.selection[1] == 0) {
+                            FenmeRio.showForm((byte) 13, "S\u00e1ch ti\u1ec3u s\u1eed");
+                        }
+                        break;
+                    }
+                    if (MenuPanel.dirty) {
+                        startGame(true);
+                    }
+                    break;
+                }
+            case 26:
+                {
+                    // Item swap with another player
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        if (dialog.busy) {
+                            cancelSwap();
+                            startGame(true);
+                            break;
+                        }
+                        if (dialog.mode == 1) {
+                            String label = dialog.getLabel(1);
+                            if (dialog.subMode == 2) {
+                                if (label.endsWith("\u653e\u5165")) {
+                                    // At most six records can be offered. A record whose url is
+                                    // already listed is not added again.
+                                    if (dialog.activePanel.size >= 6) {
+                                        showHint("T\u1ed1i \u0111a l\u00e0 s\u00e1u b\u00e0i b\u00e1o kinh doanh");
+                                        return;
+                                    }
+                                    String key = dialog.getSubLabel();
+                                    boolean exists = false;
+                                    for (Node node = dialog.activePanel.head; node != null; node = node.next) {
+                                        if (((RecordData) node.value).url.equals(key)) {
+                                            exists = true;
+                                            break;
+                                        }
+                                    }
+                                    if (!exists) {
+                                        RecordData record = new RecordData();
+                                        record.url = dialog.getSubLabel();
+                                        record.title = (String) keyNames.get(record.url);
+                                        record.text = (String) descriptionTable.get(record.url);
+                                        // Packed as count << 16 | type << 12 | level
+                                        int packed = ((Integer) bagTables[0].get(record.url)).intValue();
+                                        // Example: packed 0x00031005 gives count 3, type 1 and
+                                        // level 5. level has 12 bits (0..4095) and type has 4.
+                                        record.count = (short) (packed >> 16 & 0xffff);
+                                        record.level = (short) (packed & 0xfff);
+                                        record.kind = (byte) (packed >> 12 & 0xf);
+                                        dialog.activePanel.add(record);
+                                    }
+                                    dialog.mode = 2;
+                                    break;
+                                }
+                                if (label.endsWith("Giao d\u1ecbch")) {
+                                    beginWait();
+                                    sendCommand("swap", player.skillName, dialog.dialogText, "trade", null, null, true);
+                                    dialog.mode = 2;
+                                    handleCommand(7, true);
+                                    break;
+                                }
+                                if (label.endsWith("Hu\u1ef7...")) {
+                                    dialog.busy = true;
+                                    dialog.mode = 2;
+                                    break;
+                                }
+                                if (label.endsWith("\u8bf4\u660e")) {
+                                    beginWait();
+                                    sendCommand("downloadobject", player.skillName, dialog.getSubLabel(), null, null, null,
+                                            true);
+                                    dialog.mode = 2;
+                                }
+                                break;
+                            }
+                            if (dialog.subMode == 0) {
+                                if (label.endsWith("H\u1ee7y b\u1ecf")) {
+                                    // Removal: a single record clears the list and row 0 uses
+                                    // discard(). Any other row is unlinked by hand. Because of
+                                    // that, tail and size are fixed here when the last node goes.
+                                    if (dialog.activePanel.size == 1) {
+                                        dialog.activePanel.clear();
+                                    } else if (MenuPanel.selection[0] != 0) {
+                                        // Unlink the selected node
+                                        Node node = dialog.activePanel.head;
+                                        Node previous = null;
+                                        for (int idx = 0; idx < MenuPanel.selection[0]; idx++) {
+                                            previous = node;
+                                            node = node.next;
+                                        }
+                                        previous.next = node.next;
+                                        if (node.next == null) {
+                                            dialog.activePanel.tail = previous;
+                                        }
+                                        node.value = null;
+                                        node.next = null;
+                                        dialog.activePanel.size--;
+                                    } else {
+                                        dialog.activePanel.discard();
+                                    }
+                                    dialog.mode = dialog.subMode;
+                                    MenuPanel.selection[0] = 0;
+                                    handleCommand(7, true);
+                                    break;
+                                }
+                                if (label.endsWith("\u6e05\u7a7a")) {
+                                    dialog.activePanel.clear();
+                                    dialog.mode = 2;
+                                    handleCommand(7, true);
+                                    break;
+                                }
+                                if (label.endsWith("\u9501\u5b9a")) {
+                                    // The lock sends every offered url joined by '|', in list
+                                    // order.
+                                    StringBuffer buffer = new StringBuffer();
+                                    Node node = dialog.activePanel.head;
+                                    while (true) {
+                                        buffer.append(((RecordData) node.value).url);
+                                        node = node.next;
+                                        if (node == null) {
+                                            break;
+                                        }
+                                        buffer.append('|');
+                                    }
+                                    beginWait();
+                                    sendCommand("swap", player.skillName, dialog.dialogText, "lock", "on", buffer.toString(),
+                                            true);
+                                    dialog.mode = 2;
+                                    handleCommand(7, true);
+                                    break;
+                                }
+                                if (label.endsWith("\u89e3\u9501")) {
+                                    beginWait();
+                                    sendCommand("swap", player.skillName, dialog.dialogText, "lock", "off", null, true);
+                                    dialog.mode = 2;
+                                    handleCommand(7, true);
+                                    break;
+                                }
+                                if (label.endsWith("Hu\u1ef7...")) {
+                                    dialog.busy = true;
+                                    dialog.mode = 0;
+                                    break;
+                                }
+                                if (label.endsWith("\u8bf4\u660e")) {
+                                    Node node = dialog.activePanel.head;
+                                    int idx = 0;
+                                    while (idx < MenuPanel.selection[0]) {
+                                        node = node.next;
+                                        idx++;
+                                    }
+                                    beginWait();
+                                    sendCommand("downloadobject", player.skillName, ((RecordData) node.value).url, null, null,
+                                            null, true);
+                                    dialog.mode = 0;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    if (MenuPanel.dirty) {
+                        // Backing out only sets busy. The next confirm then cancels the
+                        // swap and resumes the game.
+                        dialog.busy = true;
+                    }
+                    break;
+                }
+            case 27:
+                {
+                    // Equipment repair selection
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        // Repair picks the selection[0]-th entry of cameraState. Closing empties
+                        // both itemCache and cameraState.
+                        Node node = cameraState.head;
+                        int idx = 0;
+                        while (idx < MenuPanel.selection[0]) {
+                            node = node.next;
+                            idx++;
+                        }
+                        if (node != null) {
+                            beginWait();
+                            sendCommand("repair", player.skillName, ((RecordData) node.value).url, null, null, null, true);
+                            dialog.mode = 0;
+                        }
+                        break;
+                    }
+                    if (MenuPanel.dirty) {
+                        itemCache.clear();
+                        cameraState.clear();
+                        isRepairing = false;
+                        startGame(true);
+                    }
+                    break;
+                }
+            case 28:
+                {
+                    // Compose and send mail
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        // In list mode, option 0 opens the item list (58), option 1 asks for a
+                        // coin amount (type 13), and option 2 only shows a hint. List mode ends
+                        // after any choice.
+                        if (MenuPanel.isListMode) {
+                            if (MenuPanel.selection[1] == 0) {
+                                dialog.commandType = 58;
+                                dialog.mode = 2;
+                                loadShopItems(0);
+                                dialog.updateDescription(0);
+                            } else if (MenuPanel.selection[1] == 1) {
+                                inputType = 13;
+                                screenState = 8;
+                                dialog.mode = 0;
+                                MenuPanel.selection[1] = 0;
+                            } else if (MenuPanel.selection[1] == 2) {
+                                showHint("\u6682\u4e0d\u5f00\u653e");
+                                dialog.mode = 0;
+                                MenuPanel.selection[1] = 0;
+                            }
+                            MenuPanel.isListMode = false;
+                            break;
+                        }
+                        if (MenuPanel.selection[1] == 0) {
+                            // Send format: a coin attachment sends "hint coin slot" with "0". An
+                            // item attachment sends "hint height slot" with width. No attachment
+                            // sends "hint 0 0" with "0". The last argument is always text and icon
+                            // joined by a space.
+                            if (MenuPanel.currentMail.enabled) {
+                                if (MenuPanel.currentMail.height == 0) {
+                                    sendCommand("mail", player.skillName, "0 send",
+                                            new StringBuffer().append(MenuPanel.currentMail.hint).append(" coin ")
+                                                    .append(String.valueOf(MenuPanel.currentMail.slot)).toString(),
+                                            "0",
+                                            new StringBuffer().append(MenuPanel.currentMail.text).append(" ")
+                                                    .append(MenuPanel.currentMail.icon).toString(),
+                                            false);
+                                } else {
+                                    sendCommand("mail", player.skillName, "0 send",
+                                            new StringBuffer().append(MenuPanel.currentMail.hint).append(" ")
+                                                    .append(String.valueOf(MenuPanel.currentMail.height)).append(" ")
+                                                    .append(String.valueOf(MenuPanel.currentMail.slot)).toString(),
+                                            String.valueOf(MenuPanel.currentMail.width),
+                                            new StringBuffer().append(MenuPanel.currentMail.text).append(" ")
+                                                    .append(MenuPanel.currentMail.icon).toString(),
+                                            false);
+                                }
+                            } else {
+                                sendCommand("mail", player.skillName, "0 send",
+                                        new StringBuffer().append(MenuPanel.currentMail.hint).append(" 0 0").toString(), "0",
+                                        new StringBuffer().append(MenuPanel.currentMail.text).append(" ")
+                                                .append(MenuPanel.currentMail.icon).toString(),
+                                        false);
+                            }
+                            // After sending, the mail box is rebuilt. It shows five options when
+                            // mail exists and two when the box is empty.
+                            screenState = 25;
+                            if (MenuPanel.dataBlock.size > 0) {
+                                dialog.setupMenu(53, null,
+                                        new String[]{"\u65b0\u5efa", "\u9605\u8bfb", "Tr\u1ea3 l\u1eddi", "X\u00f3a",
+                                        "L\u00e0m m\u1edbi"});
+                                break;
+                            }
+                            dialog.setupMenu(53, null, new String[]{"\u65b0\u5efa", "L\u00e0m m\u1edbi"});
+                            break;
+                        }
+                        if (MenuPanel.selection[1] == 1) {
+                            FenmeRio.showForm((byte) 15, "S\u00e1ch ti\u1ec3u s\u1eed");
+                            break;
+                        }
+                        if (MenuPanel.selection[1] == 2) {
+                            MenuPanel.isListMode = true;
+                            dialog.setOptions(new String[]{"\u9001\u7269", "\u9001\u94b1", "\u9080\u8bf7"});
+                            MenuPanel.selection[1] = 0;
+                            break;
+                        }
+                        if (MenuPanel.selection[1] == 3) {
+                            // Remove the attachment
+                            if (MenuPanel.currentMail.enabled) {
+                                MenuPanel.currentMail.enabled = false;
+                                MenuPanel.currentMail.height = 0;
+                                MenuPanel.currentMail.focused = false;
+                            }
+                            dialog.mode = 0;
+                            MenuPanel.selection[1] = 0;
+                            break;
+                        }
+                        if (MenuPanel.selection[1] == 4) {
+                            // A fee can be set only on an item attachment (height non-zero). A
+                            // coin attachment or no attachment gets a hint.
+                            if (MenuPanel.currentMail.enabled) {
+                                if (MenuPanel.currentMail.height != 0) {
+                                    inputType = 12;
+                                    screenState = 8;
+                                    dialog.mode = 0;
+                                    MenuPanel.selection[1] = 0;
+                                    break;
+                                }
+                                showHint("Cho ti\u1ec1n Shihai ph\u00ed kh\u00f4ng ph\u00f9 h\u1ee3p v\u1edbi \u0111\u1ea1o \u0111\u1ee9c v\u00e0 s\u00f4ng h\u1ed3, kh\u00f4ng th\u1ec3 th\u1ef1c hi\u1ec7n!");
+                                break;
+                            }
+                            showHint("Xin \u0111\u00ednh k\u00e8m");
+                        }
+                        break;
+                    }
+                    if (MenuPanel.dirty) {
+                        screenState = 25;
+                        if (MenuPanel.dataBlock.size > 0) {
+                            dialog.setupMenu(53, null,
+                                    new String[]{"\u65b0\u5efa", "\u9605\u8bfb", "Tr\u1ea3 l\u1eddi", "X\u00f3a",
+                                    "L\u00e0m m\u1edbi"});
+                            break;
+                        }
+                        dialog.setupMenu(53, null, new String[]{"\u65b0\u5efa", "L\u00e0m m\u1edbi"});
+                    }
+                    break;
+                }
+            case 29:
+                {
+                    // Mail attachment
+                    if (needsRefresh) {
+                        dialog.handleInput();
+                    }
+                    if (MenuPanel.refreshNeeded) {
+                        if (dialog.mode == 1 && MenuPanel.selection[1] == 0) {
+                            // A paid attachment needs enough silver
+                            if (MenuPanel.currentMail.focused && silver < MenuPanel.currentMail.width) {
+                                showHint("C\u00f3 l\u00e0 kh\u00f4ng \u0111\u1ee7 \u0111\u1ec3 tr\u00edch xu\u1ea5t c\u00e1c ph\u1ee5 ki\u1ec7n b\u1ea1c!");
+                                break;
+                            }
+                            dialog.mode = 0;
+                            sendCommand("mail", player.skillName, "0 get", MenuPanel.currentMail.caption,
+                                    (String) keyNames.get(String.valueOf(MenuPanel.currentMail.height)),
+                                    new StringBuffer().append(String.valueOf(MenuPanel.currentMail.slot)).append(" ")
+                                            .append(String.valueOf(MenuPanel.currentMail.width)).toString(),
+                                    false);
+                            break;
+                        }
+                        screenState = 25;
+                        if (MenuPanel.dataBlock.size > 0) {
+                            dialog.setupMenu(53, null,
+                                    new String[]{"\u65b0\u5efa", "\u9605\u8bfb", "Tr\u1ea3 l\u1eddi", "X\u00f3a",
+                                    "L\u00e0m m\u1edbi"});
+                            break;
+                        }
+                        dialog.setupMenu(53, null, new String[]{"\u65b0\u5efa", "L\u00e0m m\u1edbi"});
+                        break;
+                    }
+                    if (MenuPanel.dirty) {
+                        screenState = 25;
+                        if (MenuPanel.dataBlock.size > 0) {
+                            dialog.setupMenu(53, null,
+                                    new String[]{"\u65b0\u5efa", "\u9605\u8bfb", "Tr\u1ea3 l\u1eddi", "X\u00f3a",
+                                    "L\u00e0m m\u1edbi"});
+                            break;
+                        }
+                        dialog.setupMenu(53, null, new String[]{"\u65b0\u5efa", "L\u00e0m m\u1edbi"});
+                    }
+                    break;
+                }
+            case 126:
+                // Waiting for the server, with a timeout
+                if (isWaiting && MainCanvas.frameTime - lastActionTime <= 30000) {
+                    break;
+                }
+                // Reached when the server answered (isWaiting cleared) or 30000 ms passed since
+                // lastActionTime. Either way control goes back to the main screen.
+                screenState = 1;
+                break;
+            default:
+                break;
+        }
+        if (screenState != 2 && !isWaiting) {
+            // Outside the waiting screens blinkTick wraps in 0..127; for example 127 becomes 0.
+            // While on screen 2 or while waiting it counts without wrapping. The error overlay
+            // clears once blinkTick passes 50.
+            blinkTick = ++blinkTick & 0x7f;
+        } else {
+            blinkTick++;
+        }
+    }
+
+    static String[] texts;
+    static int index;
+    static String guildName = "";
+    static Hashtable lookupMap = new Hashtable<>(8);
+    static Hashtable cacheMap = new Hashtable(16);
+    static String[] listItems = new String[10];
+    static int amount;
+    static boolean initialized;
+
+    static void refreshMenu() {
+		resetWaiting();
+		actorMenuOpen = false;
+		// Every value not listed below, and the group just below, returns through startGame
+		// without updating screenState or prevMode.
+		switch (menuState) {
+		case 1:
+		case 2:
+		case 88:
+			showItemMenu();
+			break;
+		case 3:
+		case 4:
+		case 9:
+		case 11:
+		case 15:
+		case 24:
+		default:
+			startGame(true);
+			return;
+		case 5:
+			dialog.setupMenu(11, new String[]{selectedName + "- Booth"}, new String[]{"购买", "说明"});
+			if (fileNames != null && fileNames[0] != null) {
+				// The width is shifted left by 10, so a width of 240 passes 245760.
+				dialog.setTips(GraphicsUtil.wrapText(fileNames[0], MainCanvas.screenWidth << 10));
+			}
+
+			loadShopItems(0);
+			dialog.setLabels((String[]) null, menuLabels);
+			break;
+		case 6:
+			dialog.setupMenu(18, new String[]{"Bạn bè của tôi"}, new String[]{"私聊", "Xóa", "查看"});
+			dialog.setLabels(fileNames, menuLabels);
+			break;
+		case 7:
+			dialog.setupMenu(18, new String[]{"Xung quanh các cầu thủ"}, new String[]{"Shield", "结交", "组队", "私聊"});
+			dialog.setLabels(fileNames, menuLabels);
+			break;
+		case 8:
+			subState = 14;
+			dialog.setupMenu(13, (String[]) null, new String[]{"Nâng cấp...", "详情"});
+			int length = itemIds.length;
+			String[] labels = new String[length];
+
+			for (int i = 0; i < length; ++i) {
+				labels[i] = String.valueOf(itemIds[i]);
+			}
+
+			dialog.setLabels((String[]) null, labels);
+			MenuPanel.selection[2] = 0;
+
+			// Fixed at 10 to match the size of itemIds.
+			for (int i = 0; i < 10; ++i) {
+				buildSkillDescription(i);
+			}
+
+			dialog.updateDescription(7);
+			dialog.coins = 0;
+			showSkillTip();
+			break;
+		case 10:
+			dialog.setupMenu(18, new String[]{"队伍"}, new String[]{"踢出", "Go\u0323i", "离队", "私聊", "结交", "查看"});
+			dialog.setLabels(memberNames, memberRoles);
+			break;
+		case 12:
+			// The guild list is loaded and subState set only while initialized is false.
+			if (!initialized) {
+				loadMenuItems(4);
+				dialog.setupMenu(2, guildNames, (String[]) null);
+				subState = 11;
+			}
+
+			dialog.updateDescription(10);
+			break;
+		case 13:
+			dialog.setupMenu(2, new String[]{guildName}, new String[]{"盟约", "Đối thoại", "Bổ nhiệm", "职位", "Gỡ bỏ...", "驱逐", "贡献", "退帮"});
+			dialog.setLabels(fileNames, menuLabels);
+			break;
+		case 14:
+			dialog.setupMenu(18, new String[]{"CIA"}, new String[]{"探寻", "Xóa", "档案", "Mang...", "Khen thưởng", "猎人"});
+			// fileNames is emptied even when cacheMap is empty and no labels are set.
+			fileNames = new String[0];
+			if (!cacheMap.isEmpty()) {
+				Enumeration keys = cacheMap.keys();
+				Enumeration values = cacheMap.elements();
+
+				int size = cacheMap.size();
+				String[] names = new String[size];
+				String[] entries = new String[size];
+				int pos = 0;
+
+				// Pairs each key with a value by position, which relies on keys() and elements()
+				// walking the table in the same order while the map is unchanged.
+				while (keys.hasMoreElements()) {
+					names[pos] = (String) keys.nextElement();
+					entries[pos] = (String) values.nextElement();
+					++pos;
+				}
+
+				dialog.setLabels(names, entries);
+			}
+
+			subState = 71;
+			break;
+		case 16:
+		case 17:
+		case 18:
+			subState = 12;
+			int tab = 0;
+			// Always true in these cases, so tab is menuState minus 16: 16 gives tab 0, 18 gives
+			// tab 2.
+			if (menuState != 0) {
+				tab = menuState - 16;
+			}
+
+			dialog.setupMenu(5, new String[]{"背包", "Nhiệm vụ...", "行囊"}, (String[]) null);
+			loadShopItems(tab);
+			break;
+		case 29:
+			dialog.setupMenu(2, new String[]{"Gang công việc"}, new String[]{"S\u01b0\u0309a \u0111\u00f4\u0309i"});
+			dialog.setLabels(fileNames, menuLabels);
+			break;
+		case 30:
+			showChatList(false);
+			break;
+		case 40:
+		case 50:
+			dialog.setupMenu(15, new String[]{"Hiện nhiệm vụ", "Nhiệm vụ mà có thể được truy cập"}, (String[]) null);
+			showTasks();
+			subState = 70;
+			break;
+		case 60:
+			dialog.setupMenu(20, new String[]{"说明", "Giải thưởng"}, (String[]) null);
+			break;
+		case 80:
+		case 81:
+		case 82:
+			if (menuState == 82) {
+				dialog.setupMenu(5, new String[]{"Tôi đang bán trên chuyến"}, new String[]{"Hủy chuyến", "说明", "Trước", "Tiếp theo..."});
+			} else {
+				String title;
+				if (menuState == 80) {
+					title = "Thông tin Game";
+				} else {
+					title = "Cửa hàng ký gửi";
+				}
+
+				dialog.setupMenu(5, new String[]{title}, new String[]{"购买", "说明", "Trước", "Tiếp theo..."});
+			}
+
+			int codeCount = MenuPanel.itemCodes.length;
+			int[] codes = new int[codeCount];
+
+			for (int i = 0; i < codeCount; ++i) {
+				// The short cast keeps only the low 16 bits, sign-extended into the int.
+				codes[i] = (short) MenuPanel.itemCodes[i];
+			}
+
+			dialog.setLabels((String[]) null, menuLabels);
+			dialog.setValues(codes);
+			dialog.setCursor(2, 0, 0);
+			// Here fileNames must hold at least one entry.
+			dialog.setTips(GraphicsUtil.wrapText(fileNames[0], MainCanvas.screenWidth << 10));
+			break;
+		case 90:
+			int count = 0;
+
+			// Counts only the leading run of non-null entries, so anything after the first null is
+			// left out; a null first entry gives an empty menu.
+			for (int i = 0; i < listItems.length && listItems[i] != null; ++i) {
+				++count;
+			}
+
+			String[] items = new String[count];
+			System.arraycopy(listItems, 0, items, 0, count);
+			dialog.setupMenu(0, (String[]) null, items);
+		}
+
+		// Reached by every case except the default group.
+		screenState = 11;
+		prevMode = 11;
+	}
+
+    static int baseHeight = 295;
+    static int tempIndex;
+    static int frameCounter2;
+    static int altMax = 1000;              // Minimum gap between item uses in ms
+    static Hashtable imageCache = new Hashtable(8);
+    static Hashtable indexTable = new Hashtable(10);
+    static boolean fileOpenFailed;
+    static int nextDialogState;
+    static int panelX;
+    static int chatTarget;
+    static String[] mailBodies = null;
+
+    /**
+     * Dispatches a chosen menu label by its ending (one test uses its start), and the first
+     * matching branch wins. A label ending in a suffix tested earlier is taken by that earlier
+     * branch, so keep the order when adding labels. Most branches send one request through
+     * sendCommand using the player's name and either the selected actor or the menu's sub label.
+     */
+    static void handleCommand(String text) {
+        if (text.endsWith("详情")) {
+            beginWait();
+            readTargetFlags();
+            // The column-2 cursor indexes itemIds, so it must stay below 10.
+            sendCommand("downloadskill", player.skillName, "0", String.valueOf(itemIds[dialog.getCursor(2)]), null, null, true);
+        } else if (text.endsWith("探寻")) {
+            sendCommand("mouse", player.skillName, dialog.getSubLabel(), null, null, null, true);
+        } else if (text.endsWith("Khen thưởng")) {
+            sendCommand("offer", player.skillName, dialog.getSubLabel(), null, null, null, true);
+        } else if (text.endsWith("猎人")) {
+            sendCommand("hunter", player.skillName, dialog.getSubLabel(), null, null, null, true);
+        } else if (text.endsWith("离队")) {
+            // The dismiss request goes out first, then startGame(true) resets the screen.
+            sendCommand("team", player.skillName, "0", "dismiss", null, null, false);
+            startGame(true);
+        } else if (text.endsWith("组队")) {
+            beginWait();
+            String name = null;
+            if (actorMenuOpen) {
+                // While actorMenuOpen is set, selectedActor must index a non-null entry of npcs.
+                // It starts at -1.
+                name = npcs[selectedActor].skillName;
+            } else {
+                name = dialog.getSubLabel();
+            }
+            sendCommand("team", player.skillName, name, "with", null, null, true);
+        } else if (text.endsWith("跟随")) {
+            beginWait();
+            dirty = true;
+            // pack the player's position into one int: x in the low bits, y from bit 15
+            player.packedPos = player.posX;
+            // y must be shifted past x, so x has to stay below 32768. For example, posX 10 and
+            // posY 3 give 3 << 15 = 98304, plus 10, which is 98314.
+            player.packedPos |= player.posY << 15;
+            String name = null;
+            if (actorMenuOpen) {
+                name = npcs[selectedActor].skillName;
+            } else {
+                name = dialog.getSubLabel();
+            }
+            sendCommand("team", player.skillName, name, "follow", null, null, true);
+        } else if (text.endsWith("禅让")) {
+            beginWait();
+            String name = null;
+            if (actorMenuOpen) {
+                name = npcs[selectedActor].skillName;
+            } else {
+                name = dialog.getSubLabel();
+            }
+            sendCommand("team", player.skillName, name, "demise", null, null, true);
+        } else if (text.endsWith("踢出")) {
+            beginWait();
+            String name = null;
+            if (actorMenuOpen) {
+                name = npcs[selectedActor].skillName;
+            } else {
+                name = dialog.getSubLabel();
+            }
+            sendCommand("team", player.skillName, name, "out", null, null, false);
+        } else if (text.endsWith("Mang...")) {
+            beginWait();
+            readTargetFlags();
+            sendCommand("equipinfo", player.skillName, dialog.getSubLabel(), null, null, null, true);
+        } else if (text.endsWith("Xóa")) {
+            if (menuState == 14) {
+                sendCommand("delenemy", player.skillName, dialog.getSubLabel(), null, null, null, true);
+            } else if (menuState == 6) {
+                sendCommand("remfriend", player.skillName, dialog.getSubLabel(), null, null, null, true);
+            } else {
+                beginWait();
+                readTargetFlags();
+                sendCommand("del", player.skillName, "0", dialog.getSubLabel(), null, null, true);
+            }
+        } else if (text.endsWith("说明")) {
+            beginWait();
+            readTargetFlags();
+            // MenuStates 88, 1 and 2 send label 0. In the hotkey view a slot holding 0 sends
+            // nothing.
+            if (menuState != 88 && menuState != 1 && menuState != 2) {
+                if (dialog.commandType == 5 && dialog.subMode == 3) {
+                    if (hotkeys[MenuPanel.selectedSlot] != 0) {
+                        sendCommand("downloadobject", player.skillName, String.valueOf(hotkeys[MenuPanel.selectedSlot]), null, null, null, true);
+                    }
+                } else if (dialog.commandType == 11) {
+                    sendCommand("downloadobject", player.skillName, dialog.keys[dialog.selection[0]], null, null, null, true);
+                } else {
+                    sendCommand("downloadobject", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                }
+            } else {
+                sendCommand("downloadobject", player.skillName, dialog.getLabel(0), null, null, null, true);
+            }
+        } else if (text.endsWith("确定")) {
+            // The menu position is recorded before switching to screen state 8 with dialog 3.
+            readTargetFlags();
+            panelX = dialog.getCursor(2);
+            nextDialogState = 3;
+            screenState = 8;
+        } else if (text.endsWith("Người mua tiềm năng")) {
+            beginWait();
+            if (actorMenuOpen) {
+                selectedName = npcs[selectedActor].name;
+                sendCommand("listgoods", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+            } else {
+                selectedName = dialog.getLabelBase(2);
+                guildNames = null;
+                // guildNames is replaced by a one-element array holding the seller.
+                guildNames = new String[]{dialog.getSubLabel()};
+                sendCommand("listgoods", player.skillName, dialog.getSubLabel(), null, null, null, true);
+            }
+        } else if (text.endsWith("购买")) {
+            if (menuState != 88 && menuState != 1) {
+                if (menuState == 80) {
+                    readTargetFlags();
+                    nextDialogState = 8;
+                    screenState = 8;
+                } else {
+                    // With the actor menu open, the goods list is requested before the buy.
+                    if (actorMenuOpen) {
+                        sendCommand("listgoods", player.skillName, npcs[selectedActor].skillName, null, null, null, false);
+                    }
+                    beginWait();
+                    sendCommand("buy", player.skillName, dialog.keys[dialog.selection[0]], null, null, null, true);
+                }
+            } else {
+                readTargetFlags();
+                nextDialogState = 3;
+                screenState = 8;
+            }
+        } else if (text.endsWith("Bán")) {
+            readTargetFlags();
+            nextDialogState = 7;
+            screenState = 8;
+        } else if (text.endsWith("Gửi hàng")) {
+            nextDialogState = 6;
+            screenState = 8;
+            readTargetFlags();
+        } else if (text.endsWith("Hủy bỏ")) {
+            beginWait();
+            readTargetFlags();
+            String key = null;
+            // menuState 2 takes the key from label 0 instead of the sub label.
+            if (menuState == 2) {
+                key = dialog.getLabel(0);
+            } else {
+                key = dialog.getSubLabel();
+            }
+            // currentLine starts at -1 and must index npcs2 before this runs.
+            sendCommand("talk", player.skillName, String.valueOf(npcs2[currentLine].cooldown), "take_item", key, null, true);
+        } else if (text.endsWith("Gỡ bỏ...")) {
+            beginWait();
+            // The Integer stored under the cursor's string is cut to its low 16 bits, e.g. 0x12345
+            // becomes 0x2345. A missing key makes the unboxing throw.
+            int itemId = ((Integer) cacheA[3].get(String.valueOf(dialog.getCursor(2)))).intValue() & 0xFFFF;
+            sendCommand("unwield", player.skillName, String.valueOf(itemId), null, null, null, true);
+        } else if (text.endsWith("Nâng cấp...")) {
+            beginWait();
+            sendCommand("ugr_sk", player.skillName, dialog.getSubLabel(), null, null, null, true);
+        } else if (text.endsWith("Đối với gói")) {
+            readTargetFlags();
+            // An empty cacheA[2] first triggers a request for the item list, then the exchange.
+            if (cacheA[2].isEmpty()) {
+                sendCommand("downitemlist", player.skillName, "0", "18", null, null, false);
+            }
+            sendCommand("exchange", player.skillName, dialog.getSubLabel(), null, null, null, true);
+        } else if (text.endsWith("Phân hủy")) {
+            readTargetFlags();
+            // When lookupShortcut returns more than 1, this goes to state 8 / dialog 11 and sends
+            // nothing yet. Otherwise it decomposes with a count of "1" at once.
+            if (lookupShortcut(dialog.getSubLabel(), dialog.getCursor(0)) > 1) {
+                screenState = 8;
+                nextDialogState = 11;
+            } else {
+                beginWait();
+                sendCommand("decompose", player.skillName, dialog.getSubLabel(), "1", null, null, true);
+            }
+        } else if (text.endsWith("镶嵌")) {
+            readTargetFlags();
+            sendCommand("ugr_attr", player.skillName, dialog.getSubLabel(), null, null, null, true);
+        } else if (text.endsWith("Sửa đổi, đề")) {
+            beginWait();
+            sendCommand("repair_item", player.skillName, dialog.getSubLabel(), null, null, null, true);
+        } else if (text.endsWith("Mặc định...")) {
+            beginWait();
+            readTargetFlags();
+            String key = dialog.getSubLabel();
+            if (cooldownTable.containsKey(key)) {
+                // The table holds the cooldown as a decimal string. Any other text makes parseInt
+                // throw before anything is sent.
+                int parsed = Integer.parseInt((String) cooldownTable.get(key));
+                int used = 0;
+                // Only slots 0 to 8 are scanned. Every matching slot that is ready gets its
+                // timestamp reset to now, but "use" goes out at most once from the loop.
+                for (int slot = 0; slot < 9; slot++) {
+                    // cooldown elapsed, also when the frame time has wrapped around
+                    if (skillSlots[slot][2] == 1 && key.equals(String.valueOf(skillSlots[slot][1])) && (
+                            MainCanvas.frameTime - skillSlots[slot][3] >= parsed || (MainCanvas.frameTime < skillSlots[slot][3] && (skillSlots[slot][3] - MainCanvas.frameTime) > Integer.MAX_VALUE - parsed)
+                    )) {
+                        if (used == 0) {
+                            sendCommand("use", player.skillName, key, player.skillName, String.valueOf(player.posX), String.valueOf(player.posY), true);
+                            used = 1;
+                        }
+                        currentValue = skillSlots[slot][3] = MainCanvas.frameTime;
+                    }
+                }
+                // If no slot was ready or matched, "use" is still sent. So this branch always
+                // sends exactly one "use".
+                if (used == 0) {
+                    sendCommand("use", player.skillName, key, player.skillName, String.valueOf(player.posX), String.valueOf(player.posY), true);
+                }
+            } else {
+                sendCommand("use", player.skillName, dialog.getSubLabel(), player.skillName, String.valueOf(player.posX), String.valueOf(player.posY), true);
+            }
+        } else if (text.endsWith("摆摊")) {
+            screenState = 8;
+            nextDialogState = 0;
+        } else if (text.endsWith("Bán")) {
+            readTargetFlags();
+            sendCommand("value", player.skillName, dialog.getSubLabel(), "0", null, null, true);
+        } else if (text.endsWith("Huỷ")) {
+            // This restores the mode saved in subMode and shows the overlay again.
+            dialog.showOverlay = true;
+            dialog.mode = dialog.subMode;
+        } else if (text.endsWith("Lưu trữ")) {
+            beginWait();
+            readTargetFlags();
+            sendCommand("sell", player.skillName, dialog.getSubLabel(), "2", null, null, true);
+        } else if (text.endsWith("私聊")) {
+            if (subState == 15) {
+                selectedName = dialog.getSubLabel();
+                readTargetFlags();
+                // "-1" leaves private chat by clearing the name and setting chatMode 0. Any other
+                // name opens a channel on label 1.
+                if (selectedName.equals("-1")) {
+                    selectedName = null;
+                    DialogForm.channelIndex = 0;
+                } else {
+                    DialogForm.parseChannel(dialog.getLabel(1));
+                }
+            } else {
+                if (actorMenuOpen) {
+                    selectedName = npcs[selectedActor].name;
+                } else {
+                    selectedName = dialog.getLabel(2);
+                    // The name is cut before the first '/', e.g. "Name/12" becomes "Name".
+                    int slashIndex = selectedName.indexOf('/');
+                    if (slashIndex != -1) {
+                        selectedName = selectedName.substring(0, slashIndex);
+                    }
+                }
+                DialogForm.channelIndex = 1;
+            }
+            FenmeRio.showForm((byte) 3, "聊天");
+        } else if (!text.endsWith("查看") && !text.endsWith("档案")) {
+            if (text.endsWith("赠物")) {
+                readTargetFlags();
+                if (actorMenuOpen) {
+                    selectedName = npcs[selectedActor].name;
+                } else if (subState == 15) {
+                    selectedName = dialog.getSubLabel();
+                    if (selectedName.equals("-1")) {
+                        showHint("Không thể cho rằng người gratuities");
+                        return;
+                    }
+                } else {
+                    selectedName = dialog.getSubLabel();
+                    panelX = dialog.getCursor(2);
+                }
+                showItemMenu(0);
+                screenState = 12;
+                nextDialogState = 2;
+            } else if (text.endsWith("赠钱")) {
+                if (actorMenuOpen) {
+                    selectedName = npcs[selectedActor].name;
+                } else if (subState == 15) {
+                    selectedName = dialog.getSubLabel();
+                    if (selectedName.equals("-1")) {
+                        showHint("Cấp tiền không thể cung cấp cho người này...");
+                        return;
+                    }
+                    readTargetFlags();
+                } else {
+                    selectedName = dialog.getLabelBase(2);
+                    panelX = dialog.getCursor(2);
+                }
+                screenState = 8;
+                nextDialogState = 1;
+            } else if (text.endsWith("Giao dịch")) {
+                if (actorMenuOpen) {
+                    selectedName = npcs[selectedActor].skillName;
+                } else {
+                    selectedName = dialog.getSubLabel();
+                    if (subState == 15) {
+                        if (selectedName.equals("-1")) {
+                            showHint("Không kinh doanh");
+                            return;
+                        }
+                        readTargetFlags();
+                    }
+                }
+                beginWait();
+                sendCommand("swap", player.skillName, selectedName, "ask", null, null, true);
+                dialog.dialogText = selectedName;
+                if (selectedName == null || selectedName == "") {
+                    return;
+                }
+                // This looks up the display name of the partner among the first actorCount
+                // entries. Null slots are skipped, and the first match ends the method.
+                for (int index = 0; index < actorCount; ++index) {
+                    if (npcs[index] == null || !npcs[index].skillName.equals(selectedName)) {
+                        continue;
+                    }
+                    dialog.dialogTitle = npcs[index].name;
+                    return;
+                }
+            } else if (text.endsWith("结交")) {
+                if (subState == 15) {
+                    if (dialog.getSubLabel().equals("-1")) {
+                        showHint("Có thể không được tuyên thệ nhậm chức");
+                        return;
+                    }
+                    readTargetFlags();
+                    sendCommand("addfriend", player.skillName, "0", dialog.getSubLabel(), null, null, false);
+                } else if (actorMenuOpen) {
+                    beginWait();
+                    sendCommand("addfriend", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+                } else {
+                    beginWait();
+                    sendCommand("addfriend", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                }
+            } else if (text.endsWith("Bổ nhiệm")) {
+                beginWait();
+                sendCommand("appoint", player.skillName, dialog.getSubLabel(), null, null, null, true);
+            } else if (text.endsWith("Gỡ bỏ...")) {
+                screenState = 17;
+                subState = 1;
+            } else if (text.startsWith("贡献")) {
+                screenState = 17;
+                subState = 2;
+                if (inputBox == null) {
+                    inputBox = new LoginForm("", 2);
+                }
+            } else if (text.endsWith("盟约")) {
+                beginWait();
+                sendCommand("league", player.skillName, "0", null, null, null, true);
+            } else if (text.endsWith("退帮")) {
+                screenState = 17;
+                subState = 3;
+            } else if (text.endsWith("Tuyển dụng")) {
+                if (actorMenuOpen) {
+                    sendCommand("recruit", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+                } else {
+                    sendCommand("recruit", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                }
+            } else if (text.endsWith("驱逐")) {
+                screenState = 17;
+                subState = 5;
+            } else if (text.endsWith("职位")) {
+                beginWait();
+                sendCommand("partyrank", player.skillName, "0", null, null, null, true);
+            } else if (text.endsWith("S\u01b0\u0309a \u0111\u00f4\u0309i")) {
+                selectedName = dialog.getSubLabel();
+                FenmeRio.showForm((byte) 7, "Sửa đổi, đề...");
+            } else if (text.endsWith("Trước")) {
+                sendCommand("page_up", player.skillName, null, null, null, null, true);
+            } else if (text.endsWith("Tiếp theo...")) {
+                sendCommand("page_down", player.skillName, null, null, null, null, true);
+            } else if (text.endsWith("援救")) {
+                beginWait();
+                // These three read npcs[selectedActor] without checking actorMenuOpen, so an actor
+                // must already be selected.
+                sendCommand("rescue", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+            } else if (text.endsWith("掠夺")) {
+                beginWait();
+                sendCommand("rob", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+            } else if (text.endsWith("鞭尸")) {
+                beginWait();
+                sendCommand("flog", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+            } else if (text.endsWith("查看")) {
+                if (!itemMap.containsKey(dialog.getSubLabel())) {
+                    beginWait();
+                    sendCommand("taskrec", player.skillName, "0", dialog.getSubLabel(), null, null, true);
+                }
+            } else if (text.endsWith("放弃")) {
+                beginWait();
+                sendCommand("taskrec", player.skillName, "2", dialog.getSubLabel(), null, null, true);
+            } else if (text.endsWith("比武")) {
+                beginWait();
+                String name = null;
+                if (actorMenuOpen) {
+                    name = npcs[selectedActor].skillName;
+                } else {
+                    name = dialog.getSubLabel();
+                }
+                sendCommand("duel", player.skillName, name, null, null, null, true);
+            } else if (text.endsWith("Sách tiểu sử")) {
+            } else {
+                showHint("暂不开放");
+            }
+        } else if (menuState != 40 && menuState != 41) {
+            guildNames = null;
+            if (actorMenuOpen) {
+                guildNames = new String[]{npcs[selectedActor].name};
+                beginWait();
+                sendCommand("look", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+            } else {
+                readTargetFlags();
+                if (subState == 15) {
+                    guildNames = new String[]{dialog.getSubLabel()};
+                    // In subState 15, a sub label of "-1" marks an entry with no target. Opening
+                    // it only appends a message and sets fileOpenFailed.
+                    if (guildNames[0].equals("-1")) {
+                        GameMessageHandler.pendingText.append("Không thể xem tập tin này");
+                        fileOpenFailed = true;
+                        return;
+                    }
+                } else {
+                    guildNames = new String[]{dialog.getLabel(2)};
+                }
+                beginWait();
+                sendCommand("look", player.skillName, dialog.getSubLabel(), dialog.getSubLabel(), null, null, true);
+            }
+        } else if (menuState == 40 && itemMap.containsKey(dialog.getSubLabel())) {
+            String key = dialog.getSubLabel();
+            dialog.setupMenu(19, new String[]{(String) imageCache.get(key)}, new String[]{"查看", "放弃"});
+            // The wrap width leaves four paddings of margin, e.g. screenWidth 240 and padding 5
+            // give 220.
+            dialog.setTips(GraphicsUtil.wrapText((String) itemMap.get(key), MainCanvas.screenWidth - dialog.padding * 4));
+            dialog.choices = GraphicsUtil.wrapText((String) indexTable.get(key), 220);
+            dialog.confirmed = false;
+            // confirmed is true only when the stored flag is exactly "1". A missing key leaves it
+            // false.
+            if ("1".equals((String) questFlags.get(key))) {
+                dialog.confirmed = true;
+            }
+        } else if (menuState == 41) {
+            String key = dialog.getSubLabel();
+            // The sub label here must be a decimal index that is valid in both fileNames and
+            // mailBodies. Otherwise it throws.
+            dialog.setupMenu(19, new String[]{fileNames[Integer.parseInt(key)]}, new String[]{"查看", "放弃"});
+            String title = mailBodies[Integer.parseInt(key)];
+            dialog.setTips(GraphicsUtil.wrapText(title, MainCanvas.screenWidth - dialog.padding * 4));
+        }
+    }
+
+    // packs the menu's cursor (bits 0-6), count (bits 7-16) and scroll (from bit 17) of column 2
+    static void readTargetFlags() {
+        // Each field must fit its width: cursor below 128 and count below 1024, or it bleeds into
+        // the next field. For example, cursor 5, count 20 and scroll 3 give 5 | 2560 | 393216 =
+        // 395781.
+        chatTarget = dialog.getCursor(2);
+        chatTarget |= dialog.getCount(2) << 7;
+        chatTarget |= dialog.getScroll(2) << 17;
+    }
+
+    /**
+     * In screen state 26 this cancels the swap with the partner in dialogText, clears both panels
+     * and the names, and returns to state 1. Otherwise it cancels through a talk request for
+     * selectedName and restarts with startGame(true).
+     */
+    static void cancelSwap() {
+        if (screenState == 26) {
+            sendCommand("swap", player.skillName, dialog.dialogText, "cancel", null, null, true);
+            dialog.activePanel.clear();
+            dialog.nextPanel.clear();
+            dialog.dialogText = null;
+            dialog.dialogTitle = null;
+            screenState = 1;
+        } else {
+            sendCommand("talk", player.skillName, "0", "swap", selectedName, "cancel", false);
+            startGame(true);
+            cancelled = false;
+            choiceOptions = null;
+        }
+    }
+
+    /*
+     * Holds all battle and map screen state in static fields, paints the current screen and resets
+     * state at session end.
+     */
+
+
+    static Hashtable cachedImages = new Hashtable(6);
+    static boolean isRunning = true;
+    static Vector actionQueue = new Vector(8);                 // Pending NPC moves (short[] entries, some followed by a dialog string)
+    static String[] itemNames;
+    static int currentScene;
+    static int spawnDelay;
+    static int lastSpawn;
+    static int mapOffsetX;
+    static int mapOffsetY;
+    static short cursorZ;
+    static Hashtable bindingTable = new Hashtable(11);
+    static short[] skillManaCost = new short[10];
+    static short[] skillDamage2 = new short[10];
+    static Hashtable guideTable;
+    static Hashtable stateTable;
+    static short[] rowOffsets;
+    static Image keyInfoImage = null;
+    static boolean canInteract;
+    static byte indicatorState;
+    static byte labelMode = 0;
+    static byte pendingSpawn = 0;
+    static boolean showMinimap = true;
+    static int stepX;
+    static int stepY;
+    static int cellWidth;
+    static int cellHeight;
+    static int[] objectFrames;
+    static Image[] objectImages;
+    static byte genderOffsetX;
+    static byte genderOffsetY;
+
+/**
+ * Mode 0 tears down the whole session and returns to idle. Any other mode clears the shared state
+ * and only marks FenmeRio as not initialized.
+ */
+static void resetState(int mode) {
+        try {
+            MainCanvas.settingsScreen.reset();
+            SoundPlayer.cachedKey = null;
+            GameMessageHandler.pageIds = null;
+            NetworkThread.pendingMode = 0;
+            genderOffsetY = (byte) 0;
+            genderOffsetX = (byte) 0;
+            screenState = (byte) -10;
+            NetworkThread.shutdown();
+            clearScreen();
+            clearTable(GraphicsUtil.resourceCache);
+            GraphicsUtil.deleteUserStores();
+            Sprite.clearAll();
+            Sprite.init();
+            clearTable(cachedImages);
+            MainCanvas.saveSettings(2);
+            clearTable(itemMap);
+            clearTable(imageCache);
+            clearTable(cacheMap);
+            clearCaches();
+            clearMapSprites();
+            hintText = null;
+            messageLines = null;
+            // dialog must already exist. A null here ends the reset through the catch.
+            dialog.givenName = null;
+            dialog.guideTitle = null;
+            MenuPanel.nameSource.clear();
+            MenuPanel.dialogPanel.clear();
+            MenuPanel.dataBlock.clear();
+            MenuPanel.selectedName = null;
+            MenuPanel.subtitleText = null;
+            MenuPanel.currentMail = null;
+            indicatorState = (byte) 0;
+            attackRange = (byte) 21;
+            releaseHudImages();
+            // The loop length comes from itemIds, which has 10 entries. skillCooldownMs has 11, so
+            // its last entry is left untouched.
+            for (int idx = itemIds.length - 1; idx >= 0; idx--) {
+                itemIds[idx] = (short) 0;
+                skillCooldownTurns[idx] = (byte) 0;
+                skillFlags[idx] = (short) 0;
+                skillNames[idx] = null;
+                skillManaCost[idx] = (short) 0;
+                skillCooldownMs[idx] = 0;
+                skillRange[idx] = (short) 0;
+                skillDamage2[idx] = (short) 0;
+            }
+            for (int idx = 0; idx < skillSlots.length; idx++) {
+                int[] slot = skillSlots[idx];
+                slot[3] = 0;
+                slot[2] = 0;
+                slot[1] = 0;
+                slot[0] = 0;
+            }
+            clearTable(bindingTable);
+            if (mode == 0) {
+                dialog.reset();
+                for (int idx = GameMessageHandler.chatMessages.length - 1; idx >= 0; idx--) {
+                    for (int col = GameMessageHandler.chatMessages[idx].length - 1; col >= 0; col--) {
+                        GameMessageHandler.chatMessages[idx][col] = null;
+                        GameMessageHandler.chatSenders[idx][col] = null;
+                    }
+                }
+                if (MenuPanel.itemList.size() > 0) {
+                    clearVector(MenuPanel.itemList);
+                }
+                releaseLevel();
+                backdrop = null;
+                if (player != null) {
+                    player.skillSprite = null;
+                    player.unit = null;
+                    player = null;
+                }
+                effectCount = (byte) 0;
+                areaCount = (byte) 0;
+                pendingSpawn = (byte) 0;
+                if (monsters != null) {
+                    // Every monster entry and its unit must be non-null here.
+                    for (int idx = 0; idx < monsters.length; idx++) {
+                        monsters[idx].unit.animator = null;
+                        monsters[idx].unit = null;
+                    }
+                }
+                monsters = null;
+                npcs2 = null;
+                if (cacheA != null) {
+                    // When cacheA is set, cacheA and cacheB must both hold at least four tables.
+                    for (int idx = 3; idx >= 0; idx--) {
+                        clearTable(cacheA[idx]);
+                        clearTable(cacheB[idx]);
+                    }
+                }
+                if (guideTable != null) {
+                    clearTable(guideTable);
+                }
+                if (bagTables != null) {
+                    for (int idx = 0; idx < 2; idx++) {
+                        clearTable(bagTables[idx]);
+                    }
+                }
+                if (keyNames != null) {
+                    clearTable(keyNames);
+                }
+                if (cooldownTable != null) {
+                    clearTable(cooldownTable);
+                }
+                if (descriptionTable != null) {
+                    clearTable(descriptionTable);
+                }
+                if (stateTable != null) {
+                    clearTable(stateTable);
+                }
+                if (rowOffsets != null) {
+                    // hotkeys must be non-null whenever rowOffsets is, and both need at least four
+                    // entries.
+                    for (int idx = 0; idx < 4; idx++) {
+                        rowOffsets[idx] = (short) 0;
+                        hotkeys[idx] = (short) 0;
+                    }
+                }
+                // npcs must be non-null, and actorVisible must be at least as long as npcs.
+                for (byte idx = (byte) 0; idx < npcs.length; idx++) {
+                    if (!(npcs[idx] == null || npcs[idx].unit == null)) {
+                        npcs[idx].unit.animator = null;
+                        npcs[idx].unit = null;
+                    }
+                    npcs[idx] = null;
+                    actorVisible[idx] = false;
+                }
+                MainCanvas.loadGame();
+                if (FenmeRio.initialized && MainCanvas.mainMenu != null) {
+                    MainCanvas.mainMenu.introFrames = 45;
+                    MainCanvas.mainMenu.animState = 1;
+                    MainCanvas.mainMenu.introDone = true;
+                    MainCanvas.mainMenu.repaint();
+                }
+                if (MainCanvas.screenState == 4) {
+                    // Blocks the calling thread for five seconds before going idle while
+                    // MainCanvas is in screen state 4.
+                    Thread.sleep(5000L);
+                }
+                MainCanvas.resetToIdle();
+            } else {
+                FenmeRio.initialized = false;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Empties a non-null table. Only table.clear() changes the table.
+     */
+    static void clearTable(Hashtable table) {
+        Enumeration enumeration = table.keys();
+        while (enumeration.hasMoreElements()) {
+            Object object = table.get(enumeration.nextElement());
+            object = null;
+        }
+        table.clear();
+    }
+
+    /**
+     * Empties a non-null vector. Only removeAllElements() changes the vector.
+     */
+    static void clearVector(Vector vector) {
+        Enumeration enumeration = vector.elements();
+        while (enumeration.hasMoreElements()) {
+            Object object = enumeration.nextElement();
+            object = null;
+        }
+        vector.removeAllElements();
+    }
+
+    /**
+     * Mode 0 opens the gift view on screen 12 and queues dialog state 2. Other modes open screen
+     * 26.
+     */
+    static void showItemMenu(int mode) {
+        if (mode == 0) {
+            dialog.setupMenu(5, new String[]{"\u80cc\u5305"}, new String[]{"\u8d60\u9001"});
+            loadShopItems(0);
+            nextDialogState = 2;
+            screenState = (byte) 12;
+            return;
+        }
+        dialog.setupMenu(55, null, new String[]{"\u653e\u5165", "Hu\u1ef7..."});
+        // bagTables must be loaded here. The dialog switches to mode 2 only when the first bag is
+        // non-empty.
+        if (bagTables[0].size() > 0) {
+            dialog.mode = 2;
+        }
+        loadShopItems(0);
+        screenState = (byte) 26;
+        dialog.activeTab = 0;
+        // Both panels are created on first use and emptied every time, so the menu always opens
+        // with empty queues.
+        if (dialog.activePanel == null) {
+            dialog.activePanel = new Queue();
+        }
+        dialog.activePanel.clear();
+        if (dialog.nextPanel == null) {
+            dialog.nextPanel = new Queue();
+        }
+        dialog.nextPanel.clear();
+        dialog.busy = false;
+        dialog.hasGuide = false;
+        dialog.hasNotice = false;
+        dialog.updateDescription(13);
+    }
+
+    static void showMainMenu(boolean isSub) {
+        screenState = (byte) 3;
+        currentLine = (byte) -1;
+        if (isSub) {
+            subState = (byte) 2;
+            dialog.setupMenu(0, null, subMenuItems);
+            // Only a player unit in state 20 is changed. It becomes state 4 when flipped or when
+            // moveState is 3, otherwise state 0.
+            if (player.unit.getState() != 20) {
+                return;
+            }
+            if (Fighter.flipped || player.moveState == 3) {
+                player.unit.setState(4);
+            } else {
+                player.unit.setState(0);
+            }
+            return;
+        }
+        subState = (byte) 1;
+        dialog.setupMenu(4, new String[]{"\u83dc\u5355"}, mainMenuItems);
+        if (player.unit.getState() != 20) {
+            return;
+        }
+        if (Fighter.flipped || player.moveState == 3) {
+            player.unit.setState(4);
+        } else {
+            player.unit.setState(0);
+        }
+    }
+
+    /**
+     * With fromScroll false, the tab menu is rebuilt and the current channel is selected. A scroll
+     * refresh keeps the existing menu.
+     */
+    static final void showChatList(boolean fromScroll) {
+        indicatorState = (byte) 0;
+        int count = 0;
+        // length is the channel's capacity, not its message count.
+        int length = GameMessageHandler.chatMessages[GameMessageHandler.chatChannel].length;
+        int idx = 0;
+        while (idx < length) {
+            if (GameMessageHandler.chatMessages[GameMessageHandler.chatChannel][idx] != null) {
+                count++;
+            }
+            idx++;
+        }
+        // chatTarget packs three 7-bit values: index, count and scroll position
+        int savedIndex = chatTarget & 127;
+        int savedCount = chatTarget >> 7;
+        savedCount &= 127;
+        // The scroll field starts at bit 17, so bits 14 to 16 of chatTarget are never read here.
+        // For example, (3 << 17) | (5 << 7) | 2 unpacks to index 2, count 5 and scroll 3.
+        int savedScroll = chatTarget >> 17;
+        savedScroll &= 127;
+        if (!fromScroll) {
+            dialog.setupMenu(8, new String[]{"\u7cfb\u7edf", "c\u1ed5ng chat", "\u79c1\u804a", "\u961f\u804a", "Tr\u1ee3 gi\u00fap chat"}, new String[]{"\u79c1\u804a", "\u67e5\u770b", "\u7ed3\u4ea4", "\u8d60\u7269", "\u8d60\u94b1"});
+            MenuPanel.selection[0] = GameMessageHandler.chatChannel;
+        }
+        menuState = (byte) 30;
+        screenState = (byte) 11;
+        subState = (byte) 15;
+        if (count > 0) {
+            int src;
+            String[] texts = new String[count];
+            String[] senders = new String[count];
+            // Copies slots count-1 down to 0 so the newest message comes first. This assumes the
+            // non-null messages fill the lowest slots of the channel.
+            src = count - 1;
+            int dst = 0;
+            while (dst < count) {
+                texts[dst] = GameMessageHandler.chatMessages[GameMessageHandler.chatChannel][src];
+                senders[dst] = GameMessageHandler.chatSenders[GameMessageHandler.chatChannel][src];
+                src--;
+                dst++;
+            }
+            dialog.setLabels(texts, senders);
+            if (savedCount != 0) {
+                // Shifts the saved selection by the number of messages added since it was saved,
+                // so the same message stays selected in the newest-first list. For example, index
+                // 2 saved at 5 messages becomes index 4 at 7 messages.
+                MenuPanel.selection[2] = savedIndex + count - savedCount;
+                dialog.setScroll(savedScroll, count - savedCount);
+                // When the saved count already equals the channel capacity, the count cannot grow,
+                // so the shift above is zero. The selection then moves down one row instead,
+                // unless it is already on the last row.
+                if (fromScroll && savedCount == length) {
+                    if (MenuPanel.selection[2] < length - 1) {
+                        MenuPanel.selection[2]++;
+                        dialog.setScroll(savedScroll, 1);
+                    }
+                }
+            }
+        } else {
+            // With no messages, a placeholder row is shown and the saved selection is not
+            // restored.
+            dialog.setLabels(new String[]{"\u6ca1\u6709\u6d88\u606f"}, null);
+        }
+    }
+
+    /**
+     * Dispatches on screenState. Most screens draw the world, the HUD, the dialog and then
+     * messages, in that order, so later layers cover earlier ones.
+     */
+    static final void paint(Graphics graphics) {
+        graphics.setFont(GraphicsUtil.smallFont);
+        switch (screenState) {
+            case 0:
+                MainCanvas.drawDialog(graphics, 1);
+                break;
+            case 1:
+                // The shake offset applies only to the world layers. It is undone before the
+                // minimap and the prompt, and again before the HUD, so those stay still.
+                if (isCycling) {
+                    graphics.translate(cycleStepA, cycleStepB);
+                }
+                // Clips world drawing above the status bar. The clip is widened to the full screen
+                // later, only for background sprites.
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
+                drawTargetLabels(graphics);
+                paintAll(graphics);
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
+                if (hasSubPanel) {
+                    drawUpgradeEffect(graphics, player.posX - boundLeft, player.posY - boundTop);
+                }
+                if (!(player == null || player.skillSprite == null || !player.hitFlag)) {
+                    player.skillSprite.paintAt(graphics, player.pendingDamage, player.pendingHeal);
+                }
+                // npcs must have at least actorCount entries. A damage sprite is drawn only while
+                // its owner's hitFlag is set.
+                for (int idx = 0; idx < actorCount; idx++) {
+                    if (!(npcs[idx] == null || npcs[idx].skillSprite == null || !npcs[idx].hitFlag)) {
+                        npcs[idx].skillSprite.paintAt(graphics, npcs[idx].pendingDamage, npcs[idx].pendingHeal);
+                    }
+                }
+                if (isCycling) {
+                    graphics.translate(-cycleStepA, -cycleStepB);
+                }
+                if (showMinimap) {
+                    drawMinimap(graphics);
+                }
+                if (canInteract && player.attackTimer > 0) {
+                    for (int idx = targetX.length - 1; idx >= 0; idx--) {
+                        // Each target's hit box is 24 by 24 and sits 28 right and 8 down from its
+                        // stored point. isDirty is only set here, never cleared, and targetY must
+                        // be at least as long as targetX.
+                        if (isWithin(player.posX, player.posY, targetX[idx] + 28, targetY[idx] + 8, 24, 24)) {
+                            isDirty = true;
+                        }
+                    }
+                }
+                if (isDirty && battleResult == -1) {
+                    // Centres one half-width frame horizontally. With a 240-wide screen and an
+                    // 80-wide image, left is (240 - 40) / 2 = 100.
+                    int left = MainCanvas.screenWidth - (pressImage.getWidth() >> 1);
+                    left >>= 1;
+                    int top = MainCanvas.statusBarY >> 1;
+                    graphics.setClip(left, top, pressImage.getWidth() >> 1, pressImage.getHeight());
+                    // pressImage holds two frames side by side, and the clip shows one half-width
+                    // frame. The image shifts left by one frame while (blinkTick & 7) < 4, so the
+                    // frame alternates every four ticks.
+                    graphics.drawImage(pressImage, left - ((blinkTick & 7) < 4 ? 1 : 0) * (pressImage.getWidth() >> 1), top, 0);
+                    graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
+                }
+                if (isCycling) {
+                    graphics.translate(cycleStepA, cycleStepB);
+                }
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                drawBackgroundSprites(graphics);
+                if (isCycling) {
+                    graphics.translate(-cycleStepA, -cycleStepB);
+                    // Shaking ends only once both offsets are back at zero and cycleDone is set.
+                    if (cycleStepA == 0 && cycleStepB == 0 && cycleDone) {
+                        isCycling = false;
+                        cycleDone = false;
+                    }
+                }
+                drawTeammateList(graphics);
+                drawStatusIcons(graphics);
+                drawHud(graphics);
+                paintHud(graphics);
+                drawMessages(graphics);
+                // mapName must be non-null on screen 1. The "lu_leitai" map shows the party panel
+                // instead of the hero panel.
+                if (mapName.equals("lu_leitai")) {
+                    drawPartyPanel(graphics);
+                    break;
+                } else {
+                    if (currentCombatant != null) {
+                        drawHeroPanel(graphics);
+                        break;
+                    }
+                    break;
+                }
+            case 2:
+                if (MainCanvas.sceneId != 5 && MainCanvas.sceneId != 8) {
+                    if (MainCanvas.sceneId == 12) {
+                        drawTargetLabels(graphics);
+                        paintAll(graphics);
+                        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                        drawBackgroundSprites(graphics);
+                        drawStatusIcons(graphics);
+                        drawHud(graphics);
+                        paintHud(graphics);
+                        break;
+                    }
+                    if (MainCanvas.sceneId == 6) {
+                        drawLoading(graphics, 2);
+                    }
+                    break;
+                }
+                drawLoading(graphics, 2);
+                break;
+            case 3:
+            case 5:
+            case 6:
+            case 9:
+            case 18:
+                // Screen 3 in subState 16 or 21 also draws the dialog alone.
+                if (screenState != (byte) 3 || (subState != (byte) 16 && subState != (byte) 21)) {
+                    graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
+                    drawTargetLabels(graphics);
+                    paintAll(graphics);
+                    graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                    drawBackgroundSprites(graphics);
+                    drawTeammateList(graphics);
+                    drawStatusIcons(graphics);
+                    drawHud(graphics);
+                    if (showMinimap) {
+                        drawMinimap(graphics);
+                    }
+                    dialog.paintByState(graphics);
+                    // The HUD is not redrawn over the dialog in subState 11 or while combo is
+                    // enabled.
+                    if (subState != (byte) 11 && !MenuPanel.comboEnabled) {
+                        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                        paintHud(graphics);
+                    }
+                } else {
+                    dialog.paintByState(graphics);
+                }
+                if (isWaiting) {
+                    drawStartup(graphics);
+                }
+                drawMessages(graphics);
+                break;
+            case 4:
+            case 7:
+                dialog.paintByState(graphics);
+                if (isWaiting) {
+                    drawStartup(graphics);
+                }
+                drawMessages(graphics);
+                if (isRepairing) {
+                    MainCanvas.drawDialog(graphics, 6);
+                    break;
+                }
+                break;
+            case 8:
+                if (inputBox != null) {
+                    inputBox.drawDialog(graphics);
+                    break;
+                }
+                break;
+            case 11:
+            case 12:
+            case 13:
+            case 16:
+                // Screen 12, and screen 11 in the listed sub or menu states, draws only the dialog
+                // with no scene behind it.
+                if (screenState == (byte) 11 && (subState == (byte) 2 || subState == (byte) 11 || subState == (byte) 12 || subState == (byte) 14 || subState == (byte) 15 || subState == (byte) 100 || subState == (byte) 70 || menuState == (byte) 88 || menuState == (byte) 1 || menuState == (byte) 2 || dialog.commandType == 18) || screenState == (byte) 12) {
+                    dialog.paintByState(graphics);
+                } else {
+                    drawTargetLabels(graphics);
+                    paintAll(graphics);
+                    graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                    drawBackgroundSprites(graphics);
+                    drawStatusIcons(graphics);
+                    drawHud(graphics);
+                    paintHud(graphics);
+                    dialog.paintByState(graphics);
+                    if (showMinimap) {
+                        drawMinimap(graphics);
+                    }
+                }
+                if (isWaiting) {
+                    drawStartup(graphics);
+                }
+                drawMessages(graphics);
+                break;
+            case 14:
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
+                dialog.paintByState(graphics);
+                if (isWaiting) {
+                    drawStartup(graphics);
+                }
+                drawMessages(graphics);
+                break;
+            case 17:
+                drawTargetLabels(graphics);
+                paintAll(graphics);
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                drawBackgroundSprites(graphics);
+                drawStatusIcons(graphics);
+                drawHud(graphics);
+                paintHud(graphics);
+                if (subState == (byte) 0) {
+                    dialog.paintByState(graphics);
+                    break;
+                }
+                break;
+            case 19:
+            case 21:
+            case 22:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+                dialog.paintByState(graphics);
+                if (isWaiting) {
+                    drawStartup(graphics);
+                }
+                drawMessages(graphics);
+                break;
+            case 23:
+            case 24:
+                // Each paint with guideStep at 44 or more draws the scene behind the guide and
+                // lowers guideStep by 20. For example, 64 becomes 44 and then 24, so the scene is
+                // drawn on two paints.
+                if (dialog.guideStep >= 44) {
+                    drawTargetLabels(graphics);
+                    paintAll(graphics);
+                    graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                    drawBackgroundSprites(graphics);
+                    drawStatusIcons(graphics);
+                    drawHud(graphics);
+                    paintHud(graphics);
+                    dialog.guideStep -= 20;
+                }
+                dialog.paintByState(graphics);
+                if (isWaiting) {
+                    drawStartup(graphics);
+                }
+                drawMessages(graphics);
+                break;
+            case 126:
+                drawLoading(graphics, 2);
+                break;
+            default:
+                break;
+        }
+        // attackRange counts up to 21 once per paint, except on screens 126 and 2. Any value of 21
+        // or more means no flash, which is why the reset restores 21.
+        if (!(screenState == (byte) 126 || screenState == (byte) 2 || attackRange > 20)) {
+            attackRange = (byte) (attackRange + 1);
+            // Draws a three-pixel red border on four paints out of every eight, so it blinks until
+            // the counter reaches 21. Starting from 0, that gives 21 paints of blinking.
+            if ((attackRange & 7) <= 3) {
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                graphics.setColor(16711680);
+                graphics.drawRect(0, 0, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1);
+                graphics.drawRect(1, 1, MainCanvas.screenWidth - 3, MainCanvas.screenHeight - 3);
+                graphics.drawRect(2, 2, MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 5);
+            }
+        }
+        if (screenState != (byte) 2 && flagOverlay) {
+            drawNameList(graphics);
+        }
+    }
+
+    // Draws the tiled backdrop and the map objects on top of it
+    public static void drawSprites(Graphics graphics) {
+        try {
+            // stepX and stepY must be positive, or the tiling loops never end. The backdrop covers
+            // mapLimit by gridRows * cellHeight, starting at objectYOffset.
+            for (int col = 0; col < mapLimit; col += stepX) {
+                for (int row = objectYOffset; row < (gridRows * cellHeight) + objectYOffset; row += stepY) {
+                    graphics.drawImage(backdrop, col - boundLeft, row - boundTop, 20);
+                }
+            }
+            int count = mapObjects.length;
+            for (int idx = 0; idx < count; idx++) {
+                int screenX = (getLowField(mapObjects[idx]) * cellWidth) - boundLeft;
+                int screenY = (getMidField(mapObjects[idx]) * cellHeight) - boundTop;
+                int kind = getByteField(mapObjects[idx]);
+                int flag = getBit18(mapObjects[idx]);
+                int[] offsets = getRangeOffsets(mapObjects[idx]);
+                int iconIndex = getByte21(mapObjects[idx]);
+                getBit29(mapObjects[idx]);
+                int[] iconOffsets = getHighOffsets(mapObjects[idx]);
+                // Width is read from objectSprites[kind], while drawing below uses
+                // objectSprites[kind - 1].
+                int width = objectSprites[kind].tileImage.getWidth();
+                // kind is 1-based, and 0 means the cell has only an icon.
+                if (kind != 0) {
+                    // Only horizontal culling is done. An object skipped here also skips its icon,
+                    // because continue bypasses the icon step.
+                    if (screenX + offsets[0] < -width || screenX + offsets[0] > MainCanvas.screenWidth) {
+                        continue;
+                    }
+                    if (objectSprites[kind - 1].kind == 3) {
+                        if (objectImages != null) {
+                            graphics.drawImage(objectImages[objectFrames[idx]], screenX + offsets[0], objectYOffset + screenY + offsets[1], 20);
+                        }
+                    } else if (objectSprites[kind - 1].kind == 1) {
+                        if (flag == 1) {
+                            paintTransformed(graphics, objectSprites[--kind].tileImage, screenX + offsets[0], (objectYOffset + screenY) + offsets[1] - objectSprites[kind].tileImage.getHeight(), 4);
+                        } else {
+                            // Anchor 20 is TOP | LEFT. Subtracting the image height puts the
+                            // image's bottom edge on the cell's position.
+                            graphics.drawImage(objectSprites[--kind].tileImage, screenX + offsets[0], (objectYOffset + screenY) + offsets[1] - objectSprites[kind].tileImage.getHeight(), 20);
+                        }
+                    } else if (objectSprites[kind - 1].kind == 2) {
+                        // Every kind-2 object draws all effect sprites at its own position and
+                        // advances them. With two such objects on the map, effects advance twice
+                        // per frame.
+                        for (int k = 0; k < effectList.size(); k++) {
+                            Sprite sprite = (Sprite) effectList.elementAt(k);
+                            sprite.setPosition(screenX, screenY + objectYOffset);
+                            sprite.paint(graphics);
+                            sprite.advance();
+                        }
+                    }
+                }
+                if (iconIndex != 0) {
+                    if (showLabels) {
+                        // The dot ring radius is half the icon width, capped at 15.
+                        int radius = objectSprites[iconIndex - 1].tileImage.getWidth() >> 1;
+                        if (radius > 15) {
+                            radius = 15;
+                        }
+                        paintDotRing(graphics, (screenX + iconOffsets[0]) + (objectSprites[iconIndex - 1].tileImage.getWidth() >> 1), (objectYOffset + screenY) + iconOffsets[1] - 3, radius, 10);
+                    }
+                    // The pre-decrement turns the 1-based icon index into an array index.
+                    graphics.drawImage(objectSprites[--iconIndex].tileImage, screenX + iconOffsets[0], (objectYOffset + screenY) + iconOffsets[1] - objectSprites[iconIndex].tileImage.getHeight(), 20);
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static void drawStatusIcons(Graphics graphics) {
+        // The first icon shows when seed bits 0 to 6 are set, and the second when bits 8 to 14 are
+        // set. The third shows whenever labelMode is not 3. None of them are drawn while seed is
+        // 0.
+        if (player.seed != 0) {
+            if ((player.seed & 127) != 0) {
+                // keyInfoImage is a strip of three icons, each one third of its width wide.
+                GraphicsUtil.drawImageStrip(graphics, 0, MainCanvas.statusBarY - keyInfoImage.getHeight(), 0, keyInfoImage);
+            }
+            if (((player.seed >> 8) & 127) != 0) {
+                GraphicsUtil.drawImageStrip(graphics, keyInfoImage.getWidth() / 3, MainCanvas.statusBarY - keyInfoImage.getHeight(), 1, keyInfoImage);
+            }
+            if (labelMode != (byte) 3) {
+                GraphicsUtil.drawImageStrip(graphics, (keyInfoImage.getWidth() / 3) << 1, MainCanvas.statusBarY - keyInfoImage.getHeight(), 2, keyInfoImage);
+            }
+        }
+    }
+
+    // 场景绘制：地图物件、目标标签、HUD、小地图、加载画面与滚动消息
+
+	static String[] textTable;
+	static String[] auxTextTable;
+	static int pendingAction;
+	static int frameCount;
+	static int targetSelectMode;
+	static short healthBarWidth = 10;
+	static short expBarWidth = 10;
+	private static int cachedTextWidth;
+	static short messageScroll;
+	static boolean hintVisible;
+	static short mapBottom;
+	static String regionName;
+	static boolean messageVisible = true;
+	// 背景图像ID数组
+
+	// 任务标记图像
+
+	public static void drawBackgroundSprites(Graphics graphics) {
+		try {
+			int length = backgroundIds.length;
+			// 循环绘制背景元素
+			for (int idx = 0; idx < length; idx++) {
+				// The packed id stores the sprite index plus one, while objectSprites starts at 0.
+				int spriteIndex = getLowByte(backgroundIds[idx]) - 1;
+
+				int repeats = getNibble8(backgroundIds[idx]);
+
+				getBit12(backgroundIds[idx]);
+
+				int drawMode = getFlagBit13(backgroundIds[idx]);
+
+				// Background y is counted upward from mapBottom, so the screen y below is
+				// mapBottom - baseY - boundTop.
+				int startX = getFieldBits14(backgroundIds[idx]) - boundLeft;
+
+				int baseY = getFieldBits25(backgroundIds[idx]);
+
+				if (objectSprites[spriteIndex].tileImage == null) {
+
+				}
+
+				int width = objectSprites[spriteIndex].tileImage.getWidth();
+
+				// An object that starts past the right screen edge is skipped whole, because its
+				// tiles only extend further right.
+				if (startX < MainCanvas.screenWidth) {
+					// 处理普通精灵图像
+					if (objectSprites[spriteIndex].kind == 1) {
+						for (int tile = 0; tile <= repeats; tile++) {
+							// Each object draws repeats + 1 copies side by side; copies wholly off
+							// either screen edge are skipped.
+							if (startX + (tile + 1) * width >= 0
+									&& startX + tile * width < MainCanvas.screenWidth) {
+
+								int height = objectSprites[spriteIndex].tileImage.getHeight();
+								// 如果显示标签
+								if (showLabels) {
+
+									// The label ring is half the tile width, capped at 15, and
+									// sits 3 pixels above the tile's bottom.
+									int barWidth = width >> 1;
+
+									// 确保条不宽于15
+									if (barWidth > 15) {
+										barWidth = 15;
+									}
+
+									paintDotRing(graphics, startX + tile * width + (width >> 1),
+											mapBottom - baseY - boundTop + height - 3, barWidth, 10);
+								}
+
+								if (drawMode == 0) {
+									// 绘制图像
+									graphics.drawImage(objectSprites[spriteIndex].tileImage, startX + tile * width,
+											mapBottom - baseY - boundTop, Graphics.LEFT | Graphics.TOP);
+								} else {
+									// 绘制变换后的图像
+									paintTransformed(graphics, objectSprites[spriteIndex].tileImage, startX + tile * width,
+											mapBottom - baseY - boundTop, Graphics.LEFT);
+								}
+							}
+						}
+					} else if (objectSprites[spriteIndex].kind == 2) {
+						// 绘制背景效果精灵
+						for (int tile = 0; tile < effectList.size(); tile++) {
+							// Every sprite in effectList is moved to this object and advanced one
+							// frame, so each kind-2 entry advances all of them once per draw.
+							Sprite sprite = (Sprite) effectList.elementAt(tile);
+							// 设置精灵位置
+							sprite.setPosition(startX, baseY + objectYOffset);
+							// 绘制精灵
+							sprite.paint(graphics);
+							// 设置精灵帧
+							sprite.nextFrame();
+						}
+					}
+				}
+			}
+		} catch (Exception ex) {
+			// 处理异常
+			ex.printStackTrace();
+		}
+	}
+
+	public static void drawForegroundSprites(Graphics graphics) {
+		// The backdrop is tiled across the map width every tickB pixels, so tickB must be positive
+		// or this loop never ends.
+		try {
+
+			// 填充背景
+			for (int idx = 0; idx < mapLimit; idx += tickB) {
+				graphics.drawImage(backdrop, idx - boundLeft, 96 - boundTop,
+						Graphics.LEFT | Graphics.TOP);
+			}
+			// 循环绘制前景元素
+			int length = foregroundIds.length;
+			// Foreground entries take their y straight from the packed field minus boundTop,
+			// unlike background entries, which measure y up from mapBottom.
+			for (int idx = 0; idx < length; idx++) {
+
+				int spriteIndex = getLowByte(foregroundIds[idx]) - 1;
+
+				int repeats = getNibble8(foregroundIds[idx]);
+
+				getBit12(foregroundIds[idx]);
+
+				int drawMode = getFlagBit13(foregroundIds[idx]);
+
+				int startX = getFieldBits14(foregroundIds[idx]) - boundLeft;
+
+				int startY = getFieldBits25(foregroundIds[idx]) - boundTop;
+
+				int width = objectSprites[spriteIndex].tileImage.getWidth();
+				// 处理普通精灵图像
+				if (objectSprites[spriteIndex].kind == 1) {
+					// 绘制普通精灵图像
+					for (int tile = 0; tile <= repeats; tile++) {
+						if (startX + (tile + 1) * width >= 0
+								&& startX + tile * width < MainCanvas.screenWidth) {
+							if (drawMode == 0) {
+								// 绘制图像
+								graphics.drawImage(objectSprites[spriteIndex].tileImage, startX + tile * width,
+										startY, Graphics.LEFT | Graphics.TOP);
+							} else {
+								// 绘制变换后的图像
+								paintTransformed(graphics, objectSprites[spriteIndex].tileImage, startX + tile * width,
+										startY, Graphics.LEFT);
+							}
+						}
+					}
+				} else if (objectSprites[spriteIndex].kind == 2) {
+
+				}
+			}
+		} catch (Exception ex) {
+			// 处理异常
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Foreground and sprites are drawn first so target icons and names end up on top of them.
+	 */
+	private final static void drawTargetLabels(Graphics graphics) {
+		drawForegroundSprites(graphics);
+		drawSprites(graphics);
+		// 遍历目标列表
+		if (canInteract) {
+			int countA = 0;
+			int countB = 0;
+
+			// Targets are visited from last to first, so lower indices paint over higher ones
+			// where they overlap.
+			for (int idx = targetX.length - 1; idx >= 0; idx--) {
+
+				if (targetX[idx] > boundLeft && targetX[idx] < (viewRight)
+						&& targetY[idx] > boundTop
+						&& targetY[idx] < (viewBottom)) {
+					int screenX = targetX[idx] - boundLeft;
+					int screenY = targetY[idx] - boundTop;
+
+					// The clip shows one 55x30 cell of defaultImage; the image is shifted up by 30
+					// pixels per frame, and blinkTick >> 1 & 7 picks one of 8 frames, changing
+					// every 2 ticks.
+					graphics.setClip(screenX, screenY, 55, 30);
+					// 绘制目标图标
+					graphics.drawImage(defaultImage, screenX,
+							screenY - 30 * (blinkTick >> 1 & 7), 0);
+					// 设置剪裁区域
+					graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
+					// 绘制文本标签
+					graphics.setColor(0);
+
+					// Names are centred on screenX + 28, the middle of the 55-pixel icon; near the
+					// map edges they are pinned left or right instead. Each name is drawn black,
+					// then yellow one pixel up and right, as a shadow.
+					int halfTextWidth =
+							GraphicsUtil.smallFont.stringWidth(targetNames[idx]) >> 1;
+					// 如果文本位置在屏幕左侧
+					if (targetX[idx] + 28 - halfTextWidth < 0) {
+
+						graphics.drawString(targetNames[idx], screenX, screenY - 21, 0);
+
+						graphics.setColor(0x00ffff00);
+
+						graphics.drawString(targetNames[idx], screenX + 1, screenY - 22, 0);
+					} else if (targetX[idx] + 28 + halfTextWidth > mapLimit) {
+						graphics.drawString(targetNames[idx], mapLimit - 1 - boundLeft,
+								screenY - 21, Graphics.RIGHT | Graphics.TOP);
+
+						graphics.setColor(0x00ffff00);
+
+						graphics.drawString(targetNames[idx], mapLimit - boundLeft,
+								screenY - 22, Graphics.RIGHT | Graphics.TOP);
+					} else {
+						// 绘制居中文本标签
+						graphics.drawString(targetNames[idx], screenX + 28, screenY - 21, Graphics.HCENTER | Graphics.TOP);
+
+						graphics.setColor(0x00ffff00);
+
+						graphics.drawString(targetNames[idx], screenX + 28, screenY - 22, Graphics.HCENTER | Graphics.TOP);
+					}
+				}
+			}
+		}
+	}
+
+	protected static void drawHud(Graphics graphics) {
+		int originX = 20;
+
+		// 绘制顶部边框
+		graphics.drawImage(iconFrameImage, originX, 0, 0);
+
+		if (badgeImage != null) {
+			graphics.drawImage(badgeImage, originX + 2, 2, 0);
+		}
+
+		graphics.drawImage(hpMpBarImage, originX + iconFrameImage.getWidth(), 0, 0);
+
+		// The clip reveals only expBarWidth pixels (0 to 47) of the full experience bar image.
+		graphics.setClip(originX + iconFrameImage.getWidth() + 2, 2, expBarWidth,
+				expBarImage.getHeight());
+
+		// 绘制经验条
+		graphics.drawImage(expBarImage, originX + iconFrameImage.getWidth() + 2, 2, 0);
+
+		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
+		// 绘制HP MP条
+		graphics.drawImage(hpMpBarImage, originX + iconFrameImage.getWidth(),
+				hpMpBarImage.getHeight() - 1, 0);
+
+		// 设置剪裁区域
+		graphics.setClip(originX + iconFrameImage.getWidth() + 2, 9,
+				healthBarWidth, healthBarImage.getHeight());
+
+		// 绘制血条
+		graphics.drawImage(healthBarImage, originX + iconFrameImage.getWidth() + 2, 9, 0);
+
+		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
+		graphics.drawImage(bottomImage, originX + iconFrameImage.getWidth(),
+				(hpMpBarImage.getHeight() << 1) - 2, 0);
+
+		GraphicsUtil.drawNumber(graphics, fontSize,
+				originX + iconFrameImage.getWidth() + 2, hpMpBarImage.getHeight() << 1,
+				2);
+	}
+
+	static void drawMinimap(Graphics graphics) {
+		try {
+			int mapViewWidth = 320;
+			int mapViewHeight = 280;
+			// The 320x280 view is centred on the player and then clamped. The lower bounds (0, 20)
+			// are applied last, so they win when the map is smaller than the view.
+			int viewX = player.posX - (mapViewWidth >> 1);
+			int viewY = player.posY - (mapViewHeight >> 1);
+
+			// 限制视图不超出地图下边界
+			if (viewY + mapViewHeight > mapBottom) {
+				viewY = mapBottom - mapViewHeight;
+			}
+			// 限制视图不超出地图右边界
+			if (viewX + mapViewWidth > mapLimit) {
+				viewX = mapLimit - mapViewWidth;
+			}
+
+			if (viewX < 0) {
+				viewX = 0;
+			}
+			// 确保地图Y坐标不低于20
+			if (viewY < 20) {
+				viewY = 20;
+			}
+			// 绘制小地图背景
+			int mapX = MainCanvas.screenWidth - 82;
+			GraphicsUtil.drawPanel(mapX, 0, 80, 80, graphics);
+			MenuPanel.drawFramedBox(graphics, mapX - 1, 0, 83, 81, MenuPanel.cornerDarkImage, 13521920, false, 0);
+
+			// 绘制玩家位置
+			graphics.setColor(16711680);
+			// World offsets are divided by 4, so the 320x280 view becomes 80x70 pixels; a player
+			// 160 pixels right of viewX is drawn 40 pixels into the panel.
+			graphics.fillRect(mapX + ((player.posX - viewX) >> 2), (player.posY - viewY) >> 2, 4, 4);
+
+			int colorIndex = 0;
+			// 绘制其他角色位置
+			graphics.setColor(16514920); // 设置颜色
+			// NPC dots are only drawn while actorCount is positive.
+			if (actorCount > 0) {
+				for (int npcIdx = npcs.length - 1; npcIdx >= 0; npcIdx--) {
+					if (npcs[npcIdx] != null) {
+						// 位于可视范围内
+						if (npcs[npcIdx].posX > viewX && npcs[npcIdx].posX < viewX + mapViewWidth
+								&& npcs[npcIdx].posY > viewY && npcs[npcIdx].posY < viewY + mapViewHeight) {
+							graphics.fillRect(mapX + ((npcs[npcIdx].posX - viewX) >> 2),
+									(npcs[npcIdx].posY - viewY) >> 2, 4, 4);
+						}
+					}
+				}
+			}
+			// 绘制怪物位置
+			graphics.setColor(11141120);
+			// 遍历怪物列表
+			for (int monsterIdx = effectCount - 1; monsterIdx >= 0; monsterIdx--) {
+				// Only monsters with locked set appear, and only the first effectCount slots are
+				// checked.
+				if (monsters[monsterIdx] != null && monsters[monsterIdx].locked) {
+					// 位于可视范围内
+					if (monsters[monsterIdx].posX > viewX && monsters[monsterIdx].posX < viewX + mapViewWidth
+							&& monsters[monsterIdx].posY > viewY && monsters[monsterIdx].posY < viewY + mapViewHeight) {
+						graphics.fillRect(mapX + ((monsters[monsterIdx].posX - viewX) >> 2),
+								(monsters[monsterIdx].posY - viewY) >> 2, 4, 4);
+					}
+				}
+			}
+			// 绘制NPC位置及任务标记
+			int blinkPhase = (blinkTick & 7) < 4 ? 0 : 1;
+
+			graphics.setColor(65280);
+
+			for (int areaIdx = 0; areaIdx < areaCount; areaIdx++) {
+
+				if (npcs2[areaIdx] != null) {
+					// 位于可视范围内
+					if (npcs2[areaIdx].posX > viewX && npcs2[areaIdx].posX < viewX + mapViewWidth
+							&& npcs2[areaIdx].posY > viewY && npcs2[areaIdx].posY <= viewY + mapViewHeight) {
+						int px = (npcs2[areaIdx].posX - viewX) >> 2;
+						int py = (npcs2[areaIdx].posY - viewY) >> 2;
+						graphics.fillRect(mapX + px, py, 4, 4);
+
+						if (npcs2[areaIdx].missionFlags != null) {
+							if (missionSignImage == null) {
+								missionSignImage = GraphicsUtil.loadImage("/missionSign.png");
+							}
+
+							// missionSignImage is a strip of 6 equal frames.
+							int iconW = missionSignImage.getWidth() / 6;
+							int height = missionSignImage.getHeight();
+
+							byte priority = -1;
+
+							// States above 2 are ignored, a state of 2 wins at once, and otherwise
+							// the highest state found is kept. priority stays -1 when the array is
+							// empty or holds no state of 2 or less.
+							for (int idx2 = 0; idx2 < npcs2[areaIdx].missionFlags.length; idx2++) {
+								if (npcs2[areaIdx].missionFlags[idx2] > 2) {
+									continue;
+								}
+
+								if (npcs2[areaIdx].missionFlags[idx2] == 2) {
+									priority = 2;
+
+									break;
+								}
+
+								if (priority < npcs2[areaIdx].missionFlags[idx2]) {
+									priority = npcs2[areaIdx].missionFlags[idx2];
+								}
+							}
+
+							if (priority <= 2) {
+								int iconLeft = mapX + px + 2 - (iconW >> 1);
+								int iconTop = py - height;
+
+								int clipW = iconW;
+								int clipH = height;
+
+								// The icon's clip is narrowed so it never spills past the 80-pixel
+								// minimap edges or above its top.
+								if (iconLeft <= mapX) {
+									clipW = iconW - (mapX - iconLeft);
+
+									iconLeft = mapX + 1;
+								} else if (iconLeft >= mapX + 80 - iconW) {
+									clipW = mapX + 80 - iconLeft;
+								}
+
+								if (iconTop <= 0) {
+									iconTop = 1;
+								}
+								// 设置剪裁区域
+								graphics.setClip(iconLeft, iconTop, clipW, clipH);
+								
+								// Each priority owns two frames and blinkPhase picks one: 2 uses
+								// frames 0-1, 1 uses 2-3, 0 uses 4-5. For priority 1 with
+								// blinkPhase 1, the strip shifts left by 3 * iconW.
+								graphics.drawImage(missionSignImage, mapX + px + 2 - (iconW >> 1) - ((2 - priority << 1) + blinkPhase) * iconW, py - height, 0);
+
+								graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+							}
+						}
+					}
+				}
+			}
+
+			graphics.setColor(0x00ff0000);
+
+			graphics.setColor(255);
+			// 绘制交互目标位置
+			if (canInteract) {
+				// 遍历交互目标列表
+				for (int targetIdx = targetX.length - 1; targetIdx >= 0; targetIdx--) {
+					if (targetX[targetIdx] > viewX && targetX[targetIdx] < viewX + mapViewWidth
+							&& targetY[targetIdx] > viewY && targetY[targetIdx] < viewY + mapViewHeight) {
+						graphics.fillRect(mapX + ((targetX[targetIdx] - viewX) >> 2),
+								targetY[targetIdx] - viewY >> 2, 4, 4);
+					}
+				}
+			}
+
+			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
+			// 绘制地图名
+			GraphicsUtil.drawShadowString(graphics, 16711680, 0, regionName,
+					MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(regionName), 82);
+			// 绘制玩家坐标位置
+			GraphicsUtil.drawShadowString(
+					graphics, 16711680, 0,
+					new StringBuffer().append("(").append(player.posX).append(",").append(player.posY)
+							.append(")").toString(),
+					MainCanvas.screenWidth - GraphicsUtil.smallFont
+							.stringWidth(new StringBuffer().append("(")
+									.append(player.posX).append(",").append(player.posY).append(")")
+									.toString()),
+					82 + GraphicsUtil.smallFont.getHeight());
+
+			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
+		} catch (Exception ex) {
+		}
+	}
+
+	static void drawStartup(Graphics graphics) {
+		// 等待超过15秒则重置，否则绘制加载画面
+		if (lastActionTime > 0 && (MainCanvas.frameTime - lastActionTime) > 15000) {
+
+			resetWaiting();
+
+			NetworkThread.flushQueue(true);
+
+			NetworkThread.closeStreams();
+		} else {
+			drawLoading(graphics, 2);
+		}
+	}
+
+	static void drawLoading(Graphics graphics, int stage) {
+
+		if (stage == 1) {
+			// 加载图像资源
+			if (BattleController.loadingFrame1 == null) {
+				// 加载启动画面图像
+				BattleController.loadingFrame1 = GraphicsUtil.loadImage("/loading1.png");
+				BattleController.loadingFrame2 = GraphicsUtil.loadImage("/loading2.png");
+			}
+			// 绘制启动画面
+			// 设置剪裁区域
+			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			int boxX = (MainCanvas.screenWidth - 155) >> 1;
+			int topY = 10;
+			int barX = (MainCanvas.screenWidth - 92) >> 1;
+			int barW = 280;
+			int barH = 31;
+			int textY = 50 + BattleController.loadingFrame1.getHeight()
+					+ BattleController.loadingFrame2.getHeight();
+			// 设置剪裁区域
+			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			// 设置颜色
+			graphics.setColor(0);
+			// 填充背景
+			graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+
+			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+
+			graphics.drawImage(BattleController.loadingFrame1, 0, 20, 0);
+
+			graphics.drawImage(BattleController.loadingFrame2, 0,
+					35 + BattleController.loadingFrame1.getHeight(), 0);
+
+			byte charUnitValue = GraphicsUtil.charUnit;
+
+			int slotY = 96 - ((charUnitValue << 2) + charUnitValue) >> 1;
+			// 绘制启动画面文本
+			if (blinkTick % 2 == 0) {
+				// 设置字体
+				graphics.setFont(GraphicsUtil.largeFont);
+				// 启动画面文本
+				String label = "\u8bfb\u53d6\u4e2d...";
+				// 设置文本颜色
+				graphics.setColor(16711680);
+				// 绘制启动画面文本
+				graphics.drawString(label, (MainCanvas.screenWidth
+						- GraphicsUtil.largeFont.stringWidth(label)) >> 1, textY, 0);
+				// 恢复字体
+				graphics.setFont(GraphicsUtil.smallFont);
+
+				graphics.setColor(-1);
+			}
+		} else {
+
+			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
+
+			int x = (MainCanvas.screenWidth - loadingBox.getWidth()) >> 1;
+			int y = (MainCanvas.screenHeight - 40) >> 1;
+
+			graphics.drawImage(loadingBox, x, y, 0);
+
+			// The bar is fully shown when blinkTick reaches 64; with a 100-pixel bar and blinkTick
+			// 32, 50 pixels show.
+			graphics.setClip(x + 22, y + 3,
+					(blinkTick * progressBar.getWidth()) >> 6, progressBar.getHeight());
+
+			graphics.drawImage(progressBar, x + 22, y + 3, 0);
+		}
+
+		try {
+
+			// Every loading draw blocks the calling thread for 200 ms, which slows the loading
+			// animation.
+			Thread.sleep(200L);
+		} catch (InterruptedException ex) {
+			// 处理中断异常
+		}
+	}
+
+	protected static void drawMessages(Graphics graphics) {
+		// 绘制消息
+		if (messageLines == null) {
+			if (indicatorState > 0) {
+
+				// Lines are taken over from GameMessageHandler and cleared there, so the same text
+				// is not shown twice.
+				messageLines = GameMessageHandler.wrappedLines;
+				// 获取消息文本
+				GameMessageHandler.wrappedLines = null;
+
+				indicatorState = 0;
+			}
+		} else if (messageVisible) {
+
+			int length = messageLines.length;
+			// 绘制消息框
+			if (messageScroll < ((scrollStep << 4) + 1) << length) {
+
+				int totalHeight = GraphicsUtil.fontSizeFlag * length;
+
+				// The panel grows by scrollStep pixels per frame until it is tall enough for all
+				// lines.
+				int panelHeight = messageScroll > totalHeight
+					? totalHeight : messageScroll + 1;
+
+				int panelY = MainCanvas.screenHeight - panelHeight - 27;
+
+				GraphicsUtil.drawPanel(0, panelY, MainCanvas.screenWidth, panelHeight, graphics);
+				// 设置剪裁区域
+				graphics.setClip(0, panelY, MainCanvas.screenWidth, panelHeight);
+
+				graphics.setColor(0x00ffffff);
+
+				int lineIdx = 0;
+				// 绘制消息文本
+				while (lineIdx < length) {
+					GraphicsUtil.drawFormattedString(graphics,
+							0x00ffffff, messageLines[lineIdx], 0, panelY);
+					lineIdx++;
+
+					panelY += GraphicsUtil.fontSizeFlag;
+				}
+
+				messageScroll += scrollStep;
+			} else {
+
+				// Once the limit is passed, the box is dropped and the next pending lines can be
+				// taken.
+				messageScroll = 0;
+				messageLines = null;
+			}
+		}
+		// 绘制提示文本
+		if (hintText == null) {
+			// Text queued in pendingText is shown as a hint and then emptied, so it is shown once.
+			if (fileOpenFailed) {
+
+				fileOpenFailed = false;
+
+				showHint(GameMessageHandler.pendingText.toString());
+
+				GameMessageHandler.pendingText.delete(0, GameMessageHandler.pendingText.length());
+			}
+
+			return;
+		}
+		// 计算提示文本的横坐标
+		int textX = MainCanvas.screenWidth + hintTimer - 30;
+
+		if (textX > -cachedTextWidth) {
+
+			graphics.setClip(0, 20, MainCanvas.screenWidth, GraphicsUtil.fontSizeFlag);
+
+			GraphicsUtil.drawPanel(0, 20, MainCanvas.screenWidth, GraphicsUtil.fontSizeFlag, graphics);
+
+			graphics.setColor(0x00ffffff);
+
+			GraphicsUtil.drawFormattedString(graphics,
+					0x00ffffff, hintText, textX, 20);
+
+			hintTimer -= (scrollStep + 1) << 1;
+		} else {
+			// 绘制提示文本完成
+			hintVisible = true;
+
+			hintText = null;
+
+			hintTimer = 0;
+		}
+		// 设置剪裁区域
+		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+	}
+
+	static void updateBarLayout() {
+
+		// Both bars are 47 pixels wide when full, so expCurrent + expRemain and Fighter.maxHp must not be zero. For
+		// example, 30 of 60 exp gives 23 pixels, because the division truncates.
+		expBarWidth = (short) (47 * expCurrent / (expCurrent + expRemain));
+		// 生命条宽度
+		healthBarWidth = (short) (47 * Fighter.frame2 / Fighter.maxHp);
+	}
+
+    /*
+     * 底部快捷栏绘制、绘图辅助与菜单选项处理。
+     */
+
+    static boolean bQuest;
+    static String[] textLines;
+    static int hpPct;
+    /** 状态栏上方黄色进度条的宽度 */
+    static int progressWidth = 10;
+    /** 动作槽的公共冷却时长 */
+    static int actionCooldown = 1000;
+    /** 技能槽的公共冷却时长 */
+    static int skillCooldown = 1000;
+    static Hashtable enemies = new Hashtable(16);
+    /** 冷却遮罩图 */
+    static Image cooldownMask = null;
+    /** 自动模式下空槽显示的图 */
+    static Image autoSlotImage = null;
+    /** 为 2 时闪烁信封图标 */
+    static byte mailFlag;
+    static int cSetting;
+
+    protected static final void paintHud(Graphics g) {
+        int cellW = 16;
+        // The nine 16-pixel slots use 144 of the width, and the rest is spread as gaps. On a
+        // 240-wide screen gap = 80/9 = 8, on a 176-wide one it is 1.
+        int gap = (MainCanvas.screenWidth - 160) / 9;
+        int slotBaseX = 16;
+        int slotBaseY = MainCanvas.statusBarY + 6;
+
+        // 闪烁的信封图标
+        if (mailFlag == 2 && (blinkTick & 7) < 4) {
+            // Blinks by showing the envelope in only 4 of every 8 values of blinkTick.
+            int a = MainCanvas.screenWidth - 13;
+            int b = MainCanvas.statusBarY - 10;
+            g.setColor(15066855);
+            g.fillRect(a, b, 12, 8);
+            g.setColor(7105902);
+            g.drawRect(a, b, 12, 8);
+            g.drawLine(a, b, a + 6, b + 4);
+            g.drawLine(a + 6, b + 4, a + 12, b);
+        }
+
+        // 进度条
+        int typeBoxX = 0;
+        int typeBoxY = MainCanvas.statusBarY - 1;
+        g.setColor(0);
+        g.drawLine(0, typeBoxY, MainCanvas.screenWidth, typeBoxY);
+        g.setColor(10131608);
+        g.fillRect(typeBoxX, typeBoxY + 1, MainCanvas.screenWidth, 2);
+        g.setColor(0);
+        g.drawLine(typeBoxX, typeBoxY + 3, MainCanvas.screenWidth, typeBoxY + 3);
+        g.setColor(16776960);
+        g.fillRect(typeBoxX, typeBoxY + 1, progressWidth, 2);
+        // 刻度线
+        g.setColor(0);
+        int k = 10;
+        // Draws 10 tick marks every 24 pixels, at x = 0, 24, ..., 216.
+        while (k > 0) {
+            g.drawLine(typeBoxX, typeBoxY + 1, typeBoxX, typeBoxY + 3);
+            k--;
+            typeBoxX += 24;
+        }
+
+        MenuPanel.drawFramedBox(g, 0, typeBoxY + 4, MainCanvas.screenWidth, 22, MenuPanel.cornerDarkImage,
+                13521920, true, 4195589);
+        // Confines the slot drawing that follows to the 22-pixel bar.
+        g.setClip(0, typeBoxY + 4, MainCanvas.screenWidth, 22);
+
+        // 快捷槽底图
+        for (int k2 = 0; k2 < 9; k2++) {
+            // Background tiles start at x = 16, one pixel left of the icons drawn below.
+            g.drawImage(MenuPanel.highlightImage, slotBaseX + (cellW + gap) * k2, slotBaseY, 0);
+        }
+        // 槽内图标与数字键
+        int gap2 = 17;
+        int j = 0;
+        int n = 1;
+        for (int i = j; i < j + 9; i++) {
+            if (skillSlots[i][0] != 0) {
+                // Bits 12 to 15 equal to 3 mark an equipment icon, whose id is the low 12 bits.
+                // Any other non-zero value is passed whole as a tile.
+                if (((skillSlots[i][0] >> 12) & 15) == 3) {
+                    GraphicsUtil.drawEquipIcon(g, gap2 + i * gap, MainCanvas.statusBarY + 7, skillSlots[i][0] & 4095);
+                } else {
+                    MenuPanel.drawTileHighlight(g, 0, skillSlots[i][0], gap2 + i * gap, MainCanvas.statusBarY + 7, true);
+                }
+            } else if (autoFightEnabled) {
+                // autoSlotImage is a horizontal strip of 14-pixel frames, and the 14x14 clip picks
+                // one frame. Slot 1 shows frame 0, slot 7 frame 1, slot 3 frame 2, slot 5 frame 3
+                // and slot 4 frame 4.
+                if (i == 1) {
+                    g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
+                    g.drawImage(autoSlotImage, gap2 + i * gap, MainCanvas.statusBarY + 8, 0);
+                } else if (i == 7) {
+                    g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
+                    g.drawImage(autoSlotImage, gap2 + i * gap - 14, MainCanvas.statusBarY + 8, 0);
+                } else if (i == 3) {
+                    g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
+                    g.drawImage(autoSlotImage, gap2 + i * gap - 28, MainCanvas.statusBarY + 8, 0);
+                } else if (i == 5) {
+                    g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
+                    g.drawImage(autoSlotImage, gap2 + i * gap - 42, MainCanvas.statusBarY + 8, 0);
+                } else if (i == 4) {
+                    g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
+                    g.drawImage(autoSlotImage, gap2 + i * gap - 56, MainCanvas.statusBarY + 8, 0);
+                }
+            }
+            int gap3;
+            // With j at 0 this is always i + 1, the keypad digit 1 to 9 shown on the slot.
+            if (i == j) {
+                gap3 = 1;
+            } else if (i == j + 1) {
+                gap3 = 2;
+            } else if (i == j + 2) {
+                gap3 = 3;
+            } else if (i == j + 3) {
+                gap3 = 4;
+            } else if (i == j + 4) {
+                gap3 = 5;
+            } else if (i == j + 5) {
+                gap3 = 6;
+            } else if (i == j + 6) {
+                gap3 = 7;
+            } else if (i == j + 7) {
+                gap3 = 8;
+            } else {
+                gap3 = 9;
+            }
+            // gap2 has already moved 16 per slot, so the digit lands at 27 + i*(16 + gap), 10
+            // pixels right of the icon at 17 + i*(16 + gap).
+            GraphicsUtil.drawNumber(g, gap3, gap2 + 10 + (gap3 - n) * gap, MainCanvas.statusBarY + 15, 4);
+            gap2 = gap2 + 16;
+        }
+        // 冷却遮罩
+        int h = MainCanvas.statusBarY + 8;
+        int p = 0;
+        int x2 = 18;
+        for (int k2 = p; k2 < p + 9; k2++) {
+            // In auto mode, slots 1, 3, 5 and 7 never get a cooldown mask.
+            if (!autoFightEnabled || (k2 != 1 && k2 != 3 && k2 != 5 && k2 != 7)) {
+                int maxCooldown1;
+                int currentCooldown1;
+                // Action slots read their cooldown from skillCooldownMs by index. Skill slots look
+                // it up in cooldownTable under the index as a decimal string, and count as 0
+                // (no per-slot mask) unless both bagTables[0] and the table hold that key.
+                if (skillSlots[k2][2] == 0) {
+                    maxCooldown1 = actionCooldown;
+                    currentCooldown1 = skillCooldownMs[skillSlots[k2][1]];
+                } else {
+                    maxCooldown1 = skillCooldown;
+                    String sk = String.valueOf(skillSlots[k2][1]);
+                    if (bagTables[0].containsKey(sk) && cooldownTable.containsKey(sk)) {
+                        // The table value must be a decimal string, or parseInt throws
+                        // NumberFormatException and the HUD paint aborts.
+                        currentCooldown1 = Integer.parseInt((String) cooldownTable.get(sk));
+                    } else {
+                        currentCooldown1 = 0;
+                    }
+                }
+                // These masks are exclusive and checked in a fixed order: an action marked not
+                // ready gets the full 14x14 mask, then the slot's own cooldown, and only then the
+                // shared cooldown. Reordering them changes which mask shows when several apply.
+                if (skillSlots[k2][2] == 0 && !skillReady[skillSlots[k2][1]]) {
+                    // 动作不可用：整格遮罩
+                    g.setClip(x2, h, 14, 14);
+                    g.drawImage(cooldownMask, x2, h, 0);
+                } else if (skillSlots[k2][3] > 2 && currentCooldown1 > 0
+                        && (MainCanvas.frameTime <= skillSlots[k2][3] + currentCooldown1
+                                || MainCanvas.frameTime < skillSlots[k2][3]
+                                        && MainCanvas.frameTime <= skillSlots[k2][3] - Integer.MAX_VALUE + currentCooldown1)) {
+                    // 本槽冷却中（含时间回绕）
+                    int x1 = 14 * (MainCanvas.frameTime - skillSlots[k2][3]) / currentCooldown1;
+                    // Covers the case where the clock has not yet passed the stored start, which
+                    // is treated as a wrap-around. Elapsed time is then measured from start minus
+                    // Integer.MAX_VALUE.
+                    if (MainCanvas.frameTime <= skillSlots[k2][3]) {
+                        x1 = 14 * (MainCanvas.frameTime - (skillSlots[k2][3] - Integer.MAX_VALUE)) / currentCooldown1;
+                    }
+                    // x1 is 14 times the elapsed fraction. With a cooldown of 1000 and 500
+                    // elapsed, x1 = 7, so only the lower 7 rows stay masked and the mask shrinks
+                    // toward the bottom as time passes.
+                    g.setClip(x2, h + x1, 14, 14 - x1);
+                    g.drawImage(cooldownMask, x2, h, 0);
+                } else if (currentValue > 0 && maxCooldown1 > 0
+                        && (MainCanvas.frameTime <= currentValue + maxCooldown1
+                                || MainCanvas.frameTime < currentValue
+                                        && MainCanvas.frameTime <= currentValue - Integer.MAX_VALUE + maxCooldown1)) {
+                    // 公共冷却中（含时间回绕）
+                    int x1 = 14 - 14 * (MainCanvas.frameTime - currentValue) / maxCooldown1;
+                    // Same wrap rule as the per-slot branch, measured from currentValue minus
+                    // Integer.MAX_VALUE.
+                    if (MainCanvas.frameTime <= currentValue) {
+                        x1 = 14 * (MainCanvas.frameTime - (currentValue - Integer.MAX_VALUE)) / maxCooldown1;
+                    }
+                    // Here x1 is 14 minus the elapsed fraction. With a maximum of 1000 and 250
+                    // elapsed, 14*250/1000 = 3, so x1 = 11 and the bottom 3 rows are masked.
+                    g.setClip(x2, h + x1, 14, 14 - x1);
+                    g.drawImage(cooldownMask, x2, h, 0);
+                }
+            }
+            x2 += 16 + gap;
+        }
+    }
+
+    /**
+     * 以 (x1, y1) 为中心向四个象限绘制逐行收窄的点阵图案
+     *
+     * @param g  供绘制用
+     * @param x1 中心 x
+     * @param y1 中心 y
+     * @param w0 水平半宽
+     * @param h  垂直半高
+     */
+    static void paintDotRing(Graphics g, int x1, int y1, int w0, int h) {
+        g.setClip(x1 - w0, y1 - h, w0 << 1, h << 1);
+        g.setColor(0);
+        for (int s = -1; s <= 1; s += 2) {
+            for (int t = -1; t <= 1; t += 2) {
+                int w = w0;
+                // The row width shrinks by 1 for the first 3 rows, by 2 for the next 3, then by 3,
+                // and drawing stops once it is 3 or less. With w0 = 20 the rows are 20, 19, 18,
+                // 17, 15, 13, 11, 8 and 5 wide, so 9 rows when h allows.
+                for (int j = 0; j < h && w > 3; j++) {
+                    for (int i = 0; i < w; i += 2) {
+                        // Dots are every second pixel, and odd rows shift by one, giving a
+                        // checkerboard. Row 0 and column 0 are drawn by both signs.
+                        g.fillRect(x1 + s * i + (j & 1), y1 + t * j, 1, 1);
+                    }
+                    if (j < 3) {
+                        w--;
+                    } else if (j < 6) {
+                        w -= 2;
+                    } else {
+                        w -= 3;
+                    }
+                }
+            }
+        }
+        // Leaves the clip set to the play area above the status bar, not to whatever it was before
+        // the call.
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
+    }
+
+    /**
+     * 判断两点在水平和垂直方向上的距离是否都小于给定范围
+     *
+     * @param x1     第一点 X
+     * @param y1     第一点 Y
+     * @param x2     第二点 X
+     * @param y2     第二点 Y
+     * @param rangeX 水平范围
+     * @param rangeY 垂直范围
+     */
+    static boolean isWithin(int x1, int y1, int x2, int y2, int rangeX, int rangeY) {
+        int dx = ((x1 > x2) ? x1 - x2 : x2 - x1);
+        int dy = ((y1 > y2) ? y1 - y2 : y2 - y1);
+        // The comparison is strict, so a distance equal to the range is outside. The area is a
+        // box, not a circle.
+        return dx < rangeX && dy < rangeY;
+    }
+
+    /**
+     * 按变换编号绘制图像
+     *
+     * @param g      绘制用
+     * @param img    图像源，为 null 时不绘制
+     * @param x1     x
+     * @param y1     y
+     * @param transX 变换编号 0~7，其他值不绘制
+     */
+    final static void paintTransformed(Graphics g, Image img, int x1, int y1, int transX) {
+        if (img == null) {
+            return;
+        }
+        // These codes are this method's own numbering, not the numeric values of the
+        // Sprite.TRANS_* constants, so those constants must not be passed in directly.
+        switch (transX) {
+        case 0:
+            g.drawImage(img, x1, y1, 0);
+            break;
+        case 1:
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT90, x1, y1, 0);
+            break;
+        case 2:
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x1, y1, 0);
+            break;
+        case 3:
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT270, x1, y1, 0);
+            break;
+        case 4:
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x1, y1, 0);
+            break;
+        case 5:
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90, x1, y1, 0);
+            break;
+        case 6:
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, x1, y1, 0);
+            break;
+        case 7:
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270, x1, y1, 0);
+            break;
+        default:
+            break;
+        }
+    }
+
+    static void paintEmpty(Graphics g) {
+    }
+
+    // 按当前子状态处理菜单选项
+    private static void handleMenuAction(int p) {
+        switch (subState) {
+        case 1:
+            switch (p) {
+            case 0:
+                dialog.setupMenu(4, new String[] { "系统" },
+                        new String[] { "", "设置", "Hướng dẫn", "推荐", "退出" });
+                subState = 19;
+                break;
+            case 1:
+                subState = 11;
+                dialog.commandType = 14;
+                dialog.beginEdit();
+                break;
+            case 2:
+                // Players whose name starts with this prefix cannot open the social menu.
+                if (player.name.startsWith("游客")) {
+                    showHint("Số lượt truy cập không thể sử dụng.");
+                    return;
+                }
+                dialog.setupMenu(4, new String[] { "Hận thù" },
+                        new String[] { "", "Xung quanh", "Bạn bè", "Enemy", "黑名", "Sách tiểu sử", "Phái" });
+                subState = 100;
+                break;
+            case 3:
+                if (memberNames != null) {
+                    menuState = 10;
+                    refreshMenu();
+                    break;
+                }
+                showHint("没有队友");
+                break;
+            case 4:
+                // The shortcut hint is shown only while fontSize is below 10. The menu opens
+                // either way.
+                if (fontSize < 10) {
+                    showHint("Bấm các phím số 1-9 để thiết lập phím tắt");
+                }
+                menuState = 8;
+                refreshMenu();
+                break;
+            case 5:
+                menuState = 16;
+                if (fontSize < 10) {
+                    showHint("Bấm các phím số 1-9 để thiết lập phím tắt");
+                }
+                refreshMenu();
+                break;
+            case 6:
+                menuState = 40;
+                hasPendingTasks = true;
+                fileNames = null;
+                menuLabels = null;
+                refreshMenu();
+                break;
+            case 7: {
+                // 定位到当前区域在地图上的格子
+                loadMapRes();
+                regionTable.elements();
+                Enumeration mapKeys = regionTable.keys();
+                int length = regionTable.size();
+                boolean isOverlap = false;
+                // Regions ending in these suffixes must match exactly. Others also match an entry
+                // ending in "Trong" that starts with the region name.
+                if (regionName.endsWith("Đông") || regionName.endsWith("西")) {
+                    isOverlap = true;
+                }
+                // Hashtable keys come in no defined order, so when several entries match, which
+                // one is used is not fixed. If none matches, the previous marks and scroll stay in
+                // place.
+                for (int i = 0; i < length; i++) {
+                    if (mapKeys.hasMoreElements()) {
+                        // key: "x|y"
+                        String matchEnum = (String) mapKeys.nextElement();
+                        String[] matches = (String[]) regionTable.get(matchEnum);
+                        if (matches[1].equals(regionName)
+                                || !isOverlap && matches[1].endsWith("Trong") && matches[1].startsWith(regionName)) {
+                            int[] coords = GraphicsUtil.splitToInts(matchEnum, '|');
+                            // Coordinates are cast to byte, so they must fit in -128 to 127.
+                            dialog.gridY = dialog.columnCount = (byte) coords[0];
+                            dialog.gridX = dialog.cursorRow = (byte) coords[1];
+                            // Centres the view on the cursor and then clamps it to the map. For
+                            // example, with marginLeft 8 and cursorRow 3, 3 - 4 = -1 is clamped to 0.
+                            dialog.spacing = (byte) (dialog.cursorRow - (MenuPanel.marginLeft >> 1));
+                            dialog.cellSize = (byte) (dialog.columnCount - (MenuPanel.bottomRowMargin >> 1));
+                            if (dialog.spacing < 0) {
+                                dialog.spacing = 0;
+                            } else if (dialog.spacing >= gridCols - MenuPanel.marginLeft) {
+                                dialog.spacing = (byte) (gridCols - MenuPanel.marginLeft);
+                            }
+                            if (dialog.cellSize < 0) {
+                                dialog.cellSize = 0;
+                            } else if (dialog.cellSize >= gridRows - MenuPanel.bottomRowMargin) {
+                                dialog.cellSize = (byte) (gridRows - MenuPanel.bottomRowMargin);
+                            }
+                            break;
+                        }
+                    }
+                }
+                // The map opens whether or not the region was found.
+                dialog.setupMenu(21, null, new String[] { "查看", "Huỷ..." });
+                screenState = 21;
+                subState = 23;
+                break;
+            }
+            case 8:
+                // 排行榜
+                beginWait();
+                sendCommand("ranklist", player.skillName, null, null, null, null, true);
+                break;
+            case 9:
+                cSetting = 0;
+                showChatList(false);
+                break;
+            case 10:
+                subState = 21;
+                dialog.setupMenu(50, null, new String[] { "1", "1", "1", "1", "1", "1", "1", "1", "1" });
+                break;
+            default:
+                break;
+            }
+            break;
+        case 2:
+            switch (p) {
+            case 1:
+                subState = 21;
+                dialog.setupMenu(0, null, new String[] { "Pin sạc lại tiền xu", "Dollar tiền xu", "武器店", "防具店",
+                        "饰品店", "药品店", "道具店", "材料店", "other\r\n" });
+                break;
+            case 2:
+                subState = 22;
+                dialog.setupMenu(0, null, new String[] { "武器店", "防具店", "饰品店", "药品店", "道具店", "材料店", "other\r\n" });
+                break;
+            case 3:
+                // 取消跟随
+                beginWait();
+                bQuest = false;
+                // Following is cleared locally before the server answers.
+                player.followId = 0;
+                sendCommand("team", player.skillName, "0", "unfollow", null, null, true);
+                break;
+            case 4:
+                FenmeRio.app.openLink(null);
+                startGame(true);
+                break;
+            case 5:
+                beginWait();
+                subState = 30;
+                sendCommand("rangelist", player.skillName, "0", null, null, null, true);
+                break;
+            case 6:
+                FenmeRio.showForm((byte) 9, "推荐");
+                startGame(true);
+                break;
+            case 7:
+                beginWait();
+                sendCommand("quit", player.skillName, null, null, null, null, true);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 16:
+            if (p == 0) {
+                return;
+            }
+            screenState = 14;
+            // The choice p maps to state 61 + p, so p = 1 gives 62 and menu 26.
+            subState = (byte) (61 + p);
+            switch (subState) {
+            case 61:
+                showHint("[Tài nguyên mô hình thiết lập] chức năng chưa được mở.");
+                break;
+            case 62:
+                dialog.setupMenu(26, null, new String[] { "1", "2", "3", "4", "5" });
+                break;
+            case 63:
+                dialog.setupMenu(27, null, new String[] { "1", "2", "3" });
+                break;
+            case 64:
+                dialog.setupMenu(28, null, new String[] { "1", "2", "3", "4", "5" });
+                break;
+            case 65:
+                beginWait();
+                break;
+            default:
+                break;
+            }
+            break;
+        case 19:
+            switch (p) {
+            case 1:
+                subState = 16;
+                dialog.setupMenu(24, null, new String[] { "1", "2", "3", "4", "5" });
+                break;
+            case 2:
+                subState = 71;
+                dialog.setupMenu(4, new String[] { "Hướng dẫn" },
+                        new String[] { "", "Ha\u0309i tiêu", "Bulletin", "NPC", "活动", "Chiến đấu", "Phái", "装备",
+                        "other\r\n" });
+                break;
+            case 3:
+                FenmeRio.showForm((byte) 9, "推荐");
+                startGame(true);
+                break;
+            case 4:
+                beginWait();
+                sendCommand("quit", player.skillName, null, null, null, null, true);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 21:
+            showHint("暂不开放。");
+            break;
+        case 22:
+            beginWait();
+            // The chosen index is sent as the agent argument.
+            sendCommand("agent", player.skillName, "0", String.valueOf(p), null, null, true);
+            break;
+        case 71:
+            switch (p) {
+            case 1:
+                screenState = 22;
+                dialog.setupMenu(31, null, null);
+                break;
+            case 2:
+                screenState = 22;
+                dialog.setupMenu(32, null, null);
+                break;
+            case 3:
+                screenState = 22;
+                dialog.setupMenu(33, null, null);
+                break;
+            case 4:
+                showHint("[Hoạt động] tính năng chưa được mở.");
+                break;
+            case 5:
+                screenState = 22;
+                dialog.setupMenu(35, null, new String[] { "1", "2", "3", "4", "5", "4", "5" });
+                break;
+            case 6:
+                showHint("[Gang] chức năng chưa được mở.");
+                break;
+            case 7:
+                showHint("[Thiết bị các chức năng] chưa được mở.");
+                break;
+            case 8:
+                screenState = 22;
+                dialog.setupMenu(38, null, new String[] { "1", "2", "3", "4" });
+                break;
+            default:
+                break;
+            }
+            break;
+        case 100:
+            switch (p) {
+            case 1:
+                beginWait();
+                sendCommand("who", player.skillName, "0", "1", null, null, true);
+                break;
+            case 2:
+                beginWait();
+                sendCommand("who", player.skillName, "0", "2", null, null, true);
+                break;
+            case 3:
+                if (enemies.size() > 0) {
+                    menuState = 14;
+                    refreshMenu();
+                    break;
+                }
+                showHint("Bạn không có CIA");
+                break;
+            case 4:
+                showHint("[Danh sách đen] chức năng chưa mở");
+                break;
+            case 5:
+                screenState = 25;
+                // Reading, replying and deleting are offered only when dataBlock holds entries.
+                if (MenuPanel.dataBlock.size > 0) {
+                    dialog.setupMenu(53, null, new String[] { "新建", "阅读", "Trả lời", "Xóa", "Làm mới" });
+                    break;
+                }
+                dialog.setupMenu(53, null, new String[] { "新建", "Làm mới" });
+                break;
+            case 6:
+                showHint("[Gang] chức năng chưa mở");
+                break;
+            default:
+                break;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+
+    static short nextEventId;
+
+    // ==================== Auto-attack state ====================
+
+    static int attackCooldown = 1000;          // Minimum gap between attacks and skills in ms
+
+
+    static String pendingSkillOwner;   // Skill target name pending cast
+    static String lastNpcName;
+
+
+    private static final void drawNameList(Graphics graphics) {
+        final int desiredWidth = 100;
+        final int borderPadding = 2;
+        final int topPadding = 2;
+
+        if (errorMessage != null) {
+            int visibleItems = errorMessage.length;
+            int itemHeight = GraphicsUtil.fontSizeFlag;
+            // Example: three lines of 16 on a 320-high screen give boxHeight 54 and boxY ((320 -
+            // 54 - 25) >> 1) + 50 = 170.
+            int boxHeight = itemHeight * visibleItems + 6;
+            int boxX = (MainCanvas.screenWidth - desiredWidth) >> 1;
+            int boxY = ((MainCanvas.screenHeight - boxHeight - 25) >> 1) + 50;
+
+            // Resets any clip left by earlier drawing so the whole box is visible.
+            graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            MenuPanel.drawFramedBox(graphics, boxX - borderPadding, boxY - borderPadding, 106, boxHeight + borderPadding + borderPadding, MenuPanel.cornerDarkImage, 13521920, true, 2687490);
+
+            // The hand shows on two of every four ticks, which makes it blink.
+            if ((blinkTick & 3) <= 1) {
+                paintTransformed(graphics, handImage, boxX + 44, boxY + boxHeight - 5, 3);
+            }
+
+            int readYOffset = boxY + topPadding;
+            boxX = boxX + borderPadding;
+            graphics.setColor(16777215);
+            for (int counter2 = 0; counter2 < visibleItems; counter2 = counter2 + 1) {
+                GraphicsUtil.drawFormattedString(graphics, 16777215, errorMessage[counter2], boxX, readYOffset);
+                readYOffset = readYOffset + itemHeight;
+            }
+        }
+    }
+
+    static void showDialogLines(String[] strings) {
+        // A null array leaves the screen state unchanged.
+        if (strings != null) {
+            screenState = 17;
+            subState = 0;
+            // Create alliance dialog
+            dialog.setupMenu(4, new String[]{"\u76df\u7ea6"}, new String[]{"S\u01b0\u0309a \u0111\u00f4\u0309i"});
+            dialog.setTips(strings);
+        }
+    }
+
+    /**
+     * Updates nearby NPCs, players and monsters and handles the action key.
+     *
+     * @return false when an interaction opened a menu or dialog, true otherwise
+     */
+    private static final boolean updateInteractions() {
+        int hitCount = 0;            // Count of interactable objects near player
+        int itemHit = -1;  // Which drop item is near player (-1 = none)
+        int unitHit = -1;             // Which NPC is near player (-1 = none)
+        int monsterHit = -1;           // Which other player is near player (-1 = none)
+        boolean pressed = MainCanvas.isKeyPressed(8);
+        int counter2 = 0;
+
+        // Clicked target is another player -> open its menu directly
+        if (pressed && currentCombatant != null && currentCombatant instanceof Fighter
+                && !mapName.equals("lu_leitai")) {
+            Fighter descriptor = (Fighter) currentCombatant;
+            // The menu opens when both share a sect, or when either one lacks both bits of mask
+            // 18.
+            if (descriptor.sect.equals(player.sect)
+                    || (descriptor.seed & 18) != 18
+                    || (player.seed & 18) != 18) {
+                for (counter2 = npcs.length - 1; counter2 >= 0; counter2 = counter2 - 1) {
+                    if (descriptor == npcs[counter2]) {
+                        openActorMenu(counter2);
+                        return false;
+                    }
+                }
+            }
+        }
+
+        // Check dropped items near the player
+        if (canInteract && player.hp > 0 && pressed) {
+            for (counter2 = targetX.length - 1; counter2 >= 0; counter2 = counter2 - 1) {
+                if (isWithin(player.posX, player.posY, targetX[counter2] + 28, targetY[counter2] + 8, 24, 24)) {
+                    // listItems and optionKeys hold 10 entries each, so at most 10 candidates fit
+                    // in one press. The key prefix tells the chooser the kind: D drop, N NPC, P
+                    // other player, followed by the array index.
+                    listItems[hitCount] = targetNames[counter2];
+                    int optionIdx2 = hitCount++;
+                    optionKeys[optionIdx2] = new StringBuffer().append("D").append(counter2).toString();
+                    itemHit = counter2;
+                }
+            }
+        }
+
+        // Check all NPCs
+        int unitsHit = 0;
+        counter2 = 0;
+        // One loop walks three arrays by the same index, each with its own bound (areaCount,
+        // actorCount, effectCount). slotCount must be at least the largest of them, or the higher
+        // entries are never updated.
+        while (counter2 < slotCount) {
+            if (counter2 < areaCount && npcs2[counter2] != null) {
+                // NPC movement update
+                if (actionQueue.size() > 0) {
+                    // Only the head of actionQueue runs, so queued moves play strictly one after
+                    // another. Layout of each short[]: [0] NPC index, [1] action to set (0 keeps
+                    // the current one), [2] and [3] target position, [4] 1 for the blocking move,
+                    // [5] 1 when a String follows as the next element.
+                    short[] cachedNullable = (short[]) (short[]) actionQueue.firstElement();
+                    if (cachedNullable[0] == counter2 && npcs2[counter2].animator != null) {
+                        if (cachedNullable[1] != 0) {
+                            npcs2[counter2].animator.setLayer(cachedNullable[1]);
+                        }
+                        boolean halfT2 = cachedNullable[4] == 1;
+                        boolean atTarget2 = npcs2[counter2].moveTowards(cachedNullable[2], cachedNullable[3], halfT2);
+                        if (atTarget2) {
+                            // The short[] must be removed before the following String can be read
+                            // from the head. That String is consumed even when the player is too
+                            // far away to see it.
+                            actionQueue.removeElementAt(0);
+                            npcs2[counter2].animator.setLayer(0);
+                            updateView();
+                            if (cachedNullable[5] == 1) {
+                                String dialogLabel3 = (String) actionQueue.firstElement();
+                                actionQueue.removeElementAt(0);
+                                if (isWithin(player.posX, player.posY, npcs2[counter2].posX, npcs2[counter2].posY, 64, 64)) {
+                                    MenuPanel.paused = true;
+                                    dialog.setupMenu(2, null, null);
+                                    dialog.setTips(GraphicsUtil.wrapText(dialogLabel3, MainCanvas.screenWidth - 6));
+                                    screenState = 9;
+                                    return false;
+                                }
+                            }
+                        } else if (halfT2) {
+                            player.sprite.resetFrame();
+                            updateView();
+                            return false;
+                        }
+                    }
+                }
+                if (player.hp > 0 && isWithin(player.posX, player.posY, npcs2[counter2].posX + (npcs2[counter2].halfWidth >> 1), npcs2[counter2].posY, 40, 40)) {
+                    npcs2[counter2].visible = true;
+                    if (npcs2[counter2].cooldown >= 0) {
+                        if (npcs2[counter2].animator != null) {
+                            npcs2[counter2].animator.setLayer(1);
+                        }
+                        isDirty = true;
+                        if (pressed) {
+                            listItems[hitCount] = npcs2[counter2].iconName;
+                            int optionIdx2 = hitCount++;
+                            optionKeys[optionIdx2] = new StringBuffer().append("N").append(counter2).toString();
+                            unitHit = counter2;
+                            // Character 45 is '-'. A dash at position 0 does not count. For "A-B"
+                            // the name kept is "B".
+                            if (npcs2[counter2].iconName.indexOf(45) > 0) {
+                                lastNpcName = GraphicsUtil.splitToStrings(npcs2[counter2].iconName, '-')[1];
+                            } else {
+                                lastNpcName = null;
+                            }
+                        }
+                    }
+                } else {
+                    if (npcs2[counter2].animator != null && npcs2[counter2].cooldown >= 0) {
+                        npcs2[counter2].animator.setLayer(0);
+                    }
+                    npcs2[counter2].visible = false;
+                }
+            }
+            // Update other players
+            if (actorsLocked) {
+                actorsLocked = false;
+                // While actorsLocked is false, a nested pass of either loop skips this block. The
+                // finally restores the flag even if updateRole throws.
+                try {
+                    // Check all other RoleS
+                    if (counter2 < actorCount) {
+                        if (npcs[counter2] == null) {
+                            actorVisible[counter2] = false;
+                        } else {
+                            npcs[counter2].updateRole();
+
+                            if (npcs[counter2].skillSprite == null) {
+                                // Nothing
+                            } else {
+                                if (npcs[counter2].hitFlag) {
+                                    npcs[counter2].skillSprite.advance();
+                                }
+                                if (npcs[counter2].skillSprite.isFinished()) {
+                                    npcs[counter2].hitFlag = false;
+                                    if (npcs[counter2].shouted) {
+                                        npcs[counter2].shouted = false;
+                                        npcs[counter2].skillSprite.reset();
+                                    }
+                                }
+                            }
+
+                            // Strict comparisons: a player standing exactly on a view edge counts
+                            // as off-screen. The monster check below treats the edge as inside.
+                            if (npcs[counter2].posY < viewBottom && npcs[counter2].posY > boundTop && npcs[counter2].posX < viewRight && npcs[counter2].posX > boundLeft) {
+                                if (npcs[counter2].hp <= 0 && npcs[counter2].alert == 1) {
+                                    resetSlots(true);
+                                    // Setting alert to -1 makes the slot reset happen only once
+                                    // per downed or departed actor.
+                                    npcs[counter2].alert = -1;
+                                }
+                                actorVisible[counter2] = true;
+                                if (player.hp > 0 && npcs[counter2].hp > 0 && isWithin(npcs[counter2].posX, npcs[counter2].posY, player.posX, player.posY, 24, 24) && !mapName.equals("lu_leitai")) {
+                                    // Unlike the direct-click path, this compares the low byte
+                                    // with 18 exactly.
+                                    if (pressed && ((player.seed & 255) != 18 || (npcs[counter2].seed & 255) != 18 || player.sect.equals(npcs[counter2].sect))) {
+                                        listItems[hitCount] = npcs[counter2].name;
+                                        int optionIdx2 = hitCount++;
+                                        optionKeys[optionIdx2] = new StringBuffer().append("P").append(counter2).toString();
+                                        monsterHit = counter2;
+                                    }
+                                }
+                            } else {
+                                actorVisible[counter2] = false;
+                                if (npcs[counter2].alert == 1) {
+                                    resetSlots(true);
+                                    npcs[counter2].alert = -1;
+                                }
+                            }
+                        }
+                    }
+                } finally {
+                    actorsLocked = true;
+                }
+            }
+            if (counter2 < effectCount) {
+                if (monsters[counter2].locked) {
+                    if (monsters[counter2].posX > viewRight || monsters[counter2].posX < boundLeft || monsters[counter2].posY > viewBottom || monsters[counter2].posY < boundTop) {
+                        monsters[counter2].enabled = false;
+                        monsters[counter2].active = false;
+                        if (monsters[counter2].alert == 1) {
+                            resetSlots(true);
+                        }
+                    } else {
+                        monsters[counter2].active = true;
+                    }
+                    monsters[counter2].updateState();
+                    monsters[counter2].tick();
+                } else if (MainCanvas.frameTime - monsters[counter2].moveTimer > 1500) {
+                    monsters[counter2].active = false;
+                }
+            }
+            counter2 = counter2 + 1;
+        }
+        player.updateRole();
+        // A decided battle result returns before any nearby candidate is acted on.
+        if (battleResult != -1) {
+            return true;
+        }
+        // Exactly one interactable near the player
+        if (hitCount == 1) {
+            if (itemHit >= 0) {
+                changeRoom(itemIds2[itemHit]);
+            } else if (unitHit >= 0) {
+                currentLine = (byte) unitHit;
+                if (npcs2[unitHit].dialogLines != null && npcs2[unitHit].dialogLines.length > 0) {
+                    loadLine((byte) unitHit);
+                } else {
+                    beginWait();
+                    screenState = 126;
+
+                    // unitHit is only set when cooldown >= 0, so the number sent is the cooldown
+                    // as is, e.g. 12 gives "12".
+                    int cooldownVal = npcs2[unitHit].cooldown;
+                    String questNum;
+                    if (cooldownVal > 0) {
+                        questNum = String.valueOf(cooldownVal);
+                    } else {
+                        questNum = String.valueOf(-cooldownVal);
+                    }
+
+                    sendCommand("talk", player.skillName, questNum, "ask", null, null, false);
+                }
+            } else if (monsterHit >= 0) {
+                openActorMenu(monsterHit);
+            }
+            return false;
+        }
+        // Several interactables: let the player choose
+        if (hitCount > 1) {
+            // Clears entries left over from an earlier, longer list so the chooser shows only this
+            // press's candidates.
+            for (counter2 = hitCount; counter2 < listItems.length; counter2 = counter2 + 1) {
+                listItems[counter2] = null;
+                optionKeys[counter2] = null;
+            }
+            menuState = 90;
+            refreshMenu();
+            return false;
+        }
+        // Player is dead: play the death action
+        if (player.hp <= 0) {
+            player.sprite.setAction(3);
+            player.sprite.resetFrame();
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Same per-frame refresh of NPC moves, highlights, other players and monsters as
+     * updateInteractions, but it never reads the action key or opens a menu.
+     */
+    private static void updateActors() {
+        int counter2 = 0;
+        while (counter2 < slotCount) {
+            if (counter2 < areaCount && npcs2[counter2] != null) {
+                // NPC movement update
+                if (actionQueue.size() > 0) {
+                    short[] cachedNullable = (short[]) (short[]) actionQueue.firstElement();
+                    if (cachedNullable[0] == counter2 && npcs2[counter2].animator != null) {
+                        if (cachedNullable[1] != 0) {
+                            npcs2[counter2].animator.setLayer(cachedNullable[1]);
+                        }
+                        boolean halfT2 = cachedNullable[4] == 1;
+                        boolean atTarget2 = npcs2[counter2].moveTowards(cachedNullable[2], cachedNullable[3], halfT2);
+                        if (atTarget2) {
+                            actionQueue.removeElementAt(0);
+                            npcs2[counter2].animator.setLayer(0);
+                        }
+                    }
+                }
+                // Highlight the NPC while the player stands next to it
+                int halfW = npcs2[counter2].halfWidth >> 1;
+                if (player.hp > 0 && isWithin(player.posX - (24 >> 1), player.posY, npcs2[counter2].posX - halfW, npcs2[counter2].posY, 40, 40)) {
+                    npcs2[counter2].visible = true;
+                    if (npcs2[counter2].cooldown >= 0 && npcs2[counter2].animator != null) {
+                        npcs2[counter2].animator.setLayer(1);
+                    }
+                } else {
+                    if (npcs2[counter2].animator != null && npcs2[counter2].cooldown >= 0) {
+                        npcs2[counter2].animator.setLayer(0);
+                    }
+                    npcs2[counter2].visible = false;
+                }
+            }
+
+            if (actorsLocked) {
+                actorsLocked = false;
+                try {
+                    if (counter2 < actorCount) {
+                        if (npcs[counter2] != null) {
+                            npcs[counter2].updateRole();
+                            if (npcs[counter2].posY < viewBottom && npcs[counter2].posY > boundTop && npcs[counter2].posX < viewRight && npcs[counter2].posX > boundLeft) {
+                                actorVisible[counter2] = true;
+                            } else {
+                                actorVisible[counter2] = false;
+                            }
+                        } else {
+                            actorVisible[counter2] = false;
+                        }
+                    }
+                } finally {
+                    actorsLocked = true;
+                }
+            }
+            if (counter2 < effectCount) {
+                if (monsters[counter2].locked) {
+                    if (monsters[counter2].posX > viewRight || monsters[counter2].posX < boundLeft || monsters[counter2].posY > viewBottom || monsters[counter2].posY < boundTop) {
+                        monsters[counter2].enabled = false;
+                        monsters[counter2].active = false;
+                        if (monsters[counter2].alert == 1) {
+                            resetSlots(true);
+                        }
+                    } else {
+                        monsters[counter2].active = true;
+                    }
+                    monsters[counter2].updateState();
+                    monsters[counter2].tick();
+                } else if (MainCanvas.frameTime - monsters[counter2].moveTimer > 1500) {
+                    monsters[counter2].active = false;
+                }
+            }
+            counter2 = counter2 + 1;
+        }
+    }
+
+    /**
+     * Open the actor menu for a clicked actor.
+     *
+     * @param actorIndex index in npcs[] of the clicked actor
+     */
+    private static void openActorMenu(int actorIndex) {
+        // An out-of-range index leaves every menu field unchanged.
+        if (actorIndex < 0 || actorIndex >= npcs.length) {
+            return;
+        }
+        actorMenuOpen = true;
+        selectedActor = actorIndex;
+        menuState = -1;
+        screenState = 5;
+        subState = 2;
+        guildNames = new String[]{npcs[actorIndex].name};
+        // The order of checks matters: a downed actor gets the three-entry menu whatever its kind
+        // or sect.
+        if (npcs[actorIndex].hp <= 0) {
+            dialog.setupMenu(0, guildNames, new String[]{"\u63f4\u6551", "\u63a0\u593a", "\u97ad\u5c38"});
+        } else if (npcs[actorIndex].kind == 1) {
+            dialog.setupMenu(4, guildNames, new String[]{"\u0110\u1ed1i tho\u1ea1i", "\u7ed3\u4ea4", "\u6863\u6848", "Mang...", "\u8d60\u94b1", "\u8d60\u7269", "\u7985\u8ba9", "\u79bb\u961f", "\u8e22\u51fa", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
+        } else if (!npcs[actorIndex].sect.equals(player.sect)) {
+            dialog.setupMenu(4, guildNames, new String[]{"", "\u7ed3\u4ea4", "\u67e5\u770b", "\u79c1\u804a", "\u6bd4\u6b66", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
+        } else {
+            dialog.setupMenu(17, guildNames, new String[]{"", "\u7ed3\u4ea4", "\u67e5\u770b", "\u8d60\u94b1", "\u8d60\u7269", "\u79c1\u804a", "\u7ec4\u961f", "\u6bd4\u6b66", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
+        }
+    }
+
+    protected static void showHint(String hint) {
+        hintText = hint;
+        // The width is measured once here with smallFont, and the timer restarts for the new text.
+        cachedTextWidth = GraphicsUtil.smallFont.stringWidth(hintText);
+        hintTimer = 0;
+        hintVisible = false;
+    }
+
+    /**
+     * Restores the menu selection and scroll packed in chatTarget: bits 0-6 selection, bits 7-13 item count, bits 17-23 scroll.
+     */
+    static void applyKeyState() {
+        // Example: chatTarget = 3 | (5 << 7) | (2 << 17) gives lo 3, hi 5, mid 2. With five
+        // entries that means selection 3 and scroll 2; with any other count, selection 2 and
+        // scroll 1. Bits 14-16 are ignored.
+        int lo = chatTarget & 0x7F;
+        int hi = (chatTarget >> 7) & 0x7F;
+        int mid = (chatTarget >> 17) & 0x7F;
+        // A zero count or a non-positive selection leaves the menu untouched.
+        if (hi == 0 || lo <= 0) {
+            return;
+        }
+        int width = dialog.getCount(2);
+        if (hi == width) {
+            MenuPanel.selection[2] = lo;
+            dialog.setScroll(mid, 0);
+        } else {
+            MenuPanel.selection[2] = lo - 1;
+            dialog.setScroll(mid - 1, 0);
+        }
+        // An out-of-range result falls back to the first entry and no scroll.
+        if (MenuPanel.selection[2] >= width || MenuPanel.selection[2] < 0) {
+            MenuPanel.selection[2] = 0;
+            dialog.setScroll(0, 0);
+        }
+    }
+
+    /**
+     * Set avatar for an actor slot. Uses the cached image if available, then the resource cache, otherwise loads from classpath. Clears the sprite image if none is found.
+     */
+    static void setActorAvatar(int index, String roleId) {
+        Object image = null;
+        if (npcs[index].sprite == null) {
+            return;
+        }
+        // parseInt throws NumberFormatException for a non-numeric roleId. An unchanged role keeps
+        // its current image.
+        if (npcs[index].roleId == Integer.parseInt(roleId)) {
+            return;
+        }
+        if (Sprite.imageCache.containsKey(roleId)) {
+            image = (Image) Sprite.imageCache.get(roleId);
+        } else if (GraphicsUtil.resourceCache.containsKey(new StringBuffer().append("r").append(roleId).toString())) {
+            image = GraphicsUtil.loadImageByMode(null, new StringBuffer().append("r").append(roleId).toString(), 1);
+        } else {
+            image = GraphicsUtil.loadImage(new StringBuffer().append("/role_base").append(roleId).append(".png").toString());
+        }
+        if (image != null) {
+            npcs[index].sprite.setImage((Image) image);
+            npcs[index].spriteReady = true;
+        } else {
+            npcs[index].sprite.image = null;
+            npcs[index].spriteReady = false;
+        }
+        image = null;
+    }
+
+    /**
+     * Maps a pressed key to an action-bar slot. Key 8 is the basic attack (slot 10); some slots are skipped while autoFightEnabled is set.
+     *
+     * @param key pressed key ID
+     */
+    private static final void handleSkillKey(int key) {
+        if (key == 8) {
+            performSkill(10, false);
+        } else if (key == 1) {
+            performSkill(0, false);
+        } else if (key == 2) {
+            // Keys 2, 4, 5, 6 and 56 act only while autoFightEnabled is clear and slot 1's
+            // last-use field is nonzero. With the flag set, key 5 becomes the basic attack.
+            if (!autoFightEnabled && skillSlots[1][3] != 0) {
+                performSkill(1, false);
+            }
+        } else if (key == 3) {
+            performSkill(2, false);
+        } else if (key == 4) {
+            if (!autoFightEnabled && skillSlots[1][3] != 0) {
+                performSkill(3, false);
+            }
+        } else if (key == 5) {
+            if (!autoFightEnabled) {
+                if (skillSlots[1][3] != 0) {
+                    performSkill(4, false);
+                }
+            } else {
+                performSkill(10, false);
+            }
+        } else if (key == 6) {
+            if (!autoFightEnabled && skillSlots[1][3] != 0) {
+                performSkill(5, false);
+            }
+        } else if (key == 7) {
+            performSkill(6, false);
+        } else if (key == 56) {
+            if (!autoFightEnabled && skillSlots[1][3] != 0) {
+                performSkill(7, false);
+            }
+        } else if (key == 9) {
+            performSkill(8, false);
+        } else if (attackPending) {
+            performSkill(10, true);
+        }
+    }
+
+    /**
+     * Uses an action-bar slot; slot 10 is the basic attack. Slot type 0 casts a skill, type 1 uses an item; both respect their cooldowns.
+     *
+     * @param key slot index (10 for the basic attack)
+     * @param repeated true when the pending basic attack is repeated (not read here)
+     */
+    private static void performSkill(int key, boolean repeated) {
+        // Using any other slot ends the repeating basic attack.
+        if (attackPending && key != 10) {
+            attackPending = false;
+        }
+        if (player.state3 == 4) {
+            return;
+        }
+        // skillSlots has only 10 rows, so this branch must return before any skillSlots[key]
+        // access.
+        if (key == 10) {
+            // Wrap-safe gap check. It refuses only when the gap since the last use is under
+            // attackCooldown. Example with a cooldown of 1000: last use 4000, now 4600 gives a gap
+            // of 600, so the attack is refused. If currentValue lies ahead of frameTime without
+            // wrapping, for example last use 500 and now 0, the added Integer.MAX_VALUE makes the
+            // sum large and the attack goes through. If frameTime has wrapped just past
+            // Integer.MAX_VALUE, the int subtraction still yields the real small gap and keeps
+            // blocking.
+            if (MainCanvas.frameTime - currentValue < attackCooldown && (MainCanvas.frameTime >= currentValue || MainCanvas.frameTime - currentValue + Integer.MAX_VALUE < attackCooldown)) {
+                ignoreInput = false;
+                return;
+            }
+            boolean hit = findTarget(Fighter.hitRange, false);
+            if (hit) {
+                player.attacking = true;
+                attackPending = true;
+                ignoreInput = true;
+                player.skillSprite.setAction(0);
+                MainCanvas.settingsScreen.playSfx("/hint.wav");
+                currentValue = MainCanvas.frameTime;
+                sendCommand("attack", player.skillName, getSelectedLabel(), null, null, null, false);
+                boolean behind = autoFightEnabled && player.posX > getSelectedId();
+                if (player.sprite.getAction() != 20) {
+                    if (!Fighter.flipped && !behind) {
+                        player.sprite.setAction(2);
+                    } else {
+                        player.sprite.setAction(6);
+                    }
+                }
+            }
+            if (!hit) {
+                player.attacking = false;
+                player.hitFlag = false;
+                return;
+            }
+            return;
+        }
+        if (skillSlots[key][2] == 0) {
+            if (MainCanvas.frameTime - currentValue < attackCooldown && (MainCanvas.frameTime >= currentValue || MainCanvas.frameTime - currentValue + Integer.MAX_VALUE < attackCooldown)) {
+                ignoreInput = false;
+                return;
+            }
+            player.attacking = true;
+            // Template ID 0 marks an empty slot.
+            if (skillSlots[key][1] == 0) {
+                player.attacking = false;
+                player.hitFlag = false;
+                return;
+            }
+            // Ready when the stored time is the value 2, when at least skillCooldownMs[id] has
+            // passed, or when the stored time is ahead of frameTime by more than Integer.MAX_VALUE
+            // minus the cooldown. The skill ID indexes skillCooldownMs (11 entries), skillReady,
+            // skillManaCost, skillFlags and skillDamage (10 or 11 entries), so IDs above 9 throw.
+            boolean cooldownReady = skillSlots[key][3] == 2 || MainCanvas.frameTime - skillSlots[key][3] >= skillCooldownMs[skillSlots[key][1]] || MainCanvas.frameTime < skillSlots[key][3] && skillSlots[key][3] - MainCanvas.frameTime > Integer.MAX_VALUE - skillCooldownMs[skillSlots[key][1]];
+            if (!cooldownReady || !skillReady[skillSlots[key][1]]) {
+                return;
+            }
+            byte skillId = (byte) skillSlots[key][1];
+            if (Fighter.frame2 < skillManaCost[skillId]) {
+                showHint("MP kh\u00f4ng \u0111\u1ea7y \u0111\u1ee7");
+                return;
+            }
+            // Skills with flag bit 0 clear are cast without looking for a target
+            boolean noTarget = (skillFlags[skillId] & 1) == 0;
+            if (noTarget) {
+                pendingSkillOwner = String.valueOf(player.skillName);
+                counter = key;
+                player.pendingDamage = (short) (player.posX - boundLeft);
+                player.pendingHeal = (short) (player.posY - 20 - boundTop);
+                player.chantDuration = skillDamage[skillSlots[key][1]];
+                player.chanting = true;
+                player.chantFrames = 0;
+                if (Fighter.flipped) {
+                    player.sprite.setAction(10);
+                } else {
+                    player.sprite.setAction(8);
+                }
+                return;
+            }
+            boolean targetFound = findTarget(0, true);
+            if (!targetFound) {
+                player.attacking = false;
+                player.hitFlag = false;
+                return;
+            }
+            ignoreInput = true;
+            player.attacking = true;
+            pendingSkillOwner = getSelectedLabel();
+            counter = key;
+            player.chantDuration = skillDamage[skillSlots[key][1]];
+            player.chanting = true;
+            player.chantFrames = 0;
+            if (Fighter.flipped) {
+                player.sprite.setAction(10);
+                return;
+            } else {
+                player.sprite.setAction(8);
+                return;
+            }
+        }
+        if (skillSlots[key][2] == 1) {
+            // Attacks and items both write currentValue, so each one delays the other. Example: an
+            // attack at 4000 keeps items refused until frameTime reaches 5000 with the default
+            // altMax.
+            if (MainCanvas.frameTime - currentValue < altMax) {
+                ignoreInput = false;
+                return;
+            }
+            String itemBase = String.valueOf(skillSlots[key][1]);
+            // The item must be in bagTables[0] and have a cooldownTable entry. The entry must be a
+            // decimal string, or parseInt throws NumberFormatException.
+            if (bagTables[0].containsKey(itemBase) && cooldownTable.containsKey(itemBase)) {
+                int itemCooldownMs = Integer.parseInt((String) cooldownTable.get(itemBase));
+                boolean itemReady = MainCanvas.frameTime - skillSlots[key][3] >= itemCooldownMs || MainCanvas.frameTime < skillSlots[key][3] && skillSlots[key][3] - MainCanvas.frameTime > Integer.MAX_VALUE - itemCooldownMs;
+                if (!itemReady) {
+                    return;
+                }
+                sendCommand("use", player.skillName, String.valueOf(skillSlots[key][1]), player.skillName, String.valueOf(player.posX), String.valueOf(player.posY), true);
+                skillSlots[key][3] = MainCanvas.frameTime;
+                // Item use also moves currentValue, so the next attack or skill waits
+                // attackCooldown from this moment.
+                currentValue = skillSlots[key][3];
+                // Items of the same kind share the cooldown
+                int scan2 = 0;
+                // Every other item slot holding the same template ID gets this timestamp, so all
+                // of them show the same remaining cooldown. The scan covers slots 0 to 8.
+                while (scan2 < 9) {
+                    if (scan2 != key && skillSlots[scan2][2] == 1 && itemBase.equals(String.valueOf(skillSlots[scan2][1]))) {
+                        skillSlots[scan2][3] = skillSlots[key][3];
+                    }
+                    scan2 = scan2 + 1;
+                }
+                return;
+            }
+        }
+    }
+
+    // Target search, combat resolution, and shop menu loading.
+
+
+
+
+
+
+
+
+
+
+
+
+
+    static String[] itemIds3;
+    static String[] itemCounts;
+
+
+    /**
+     * In checkOnly mode this validates the current selection in battleResult and aims the player
+     * at it, showing a hint on failure. Otherwise it keeps a pending lock while the combatant
+     * stays in front and in range, or scans monsters and then npcs for a new target. It returns
+     * true when a target is set.
+     */
+    private static boolean findTarget(int maxRange, boolean checkOnly) {
+        int bestHp = 0;
+        int idx = 0;
+        int idx2 = -1;
+        int maxRange2 = 200;
+        if (checkOnly) {
+            if (facingRight) {
+                // battleResult is a byte, so monster selections reach 127 at most, i.e. only
+                // indexes 0..27 can be encoded.
+                if (battleResult > 99) {
+                    int x1 = monsters[battleResult - 100].posX;
+                    int y1 = monsters[battleResult - 100].posY;
+                    // In this class pendingDamage and pendingHeal hold the aim point in screen
+                    // coordinates: world position minus boundLeft/boundTop.
+                    player.pendingDamage = (short) x1 - boundLeft;
+                    player.pendingHeal = (short) y1 - (monsters[battleResult - 100].hpBarOffset >> 1) - boundTop;
+                    // flipped is true when the target is left of the player. animState 3 pairs
+                    // with flipped and 5 with unflipped.
+                    if (x1 < player.posX) {
+                        Fighter.flipped = true;
+                        player.animState = 3;
+                    } else {
+                        Fighter.flipped = false;
+                        player.animState = 5;
+                    }
+                    return true;
+                } else if (battleResult >= 1 && (mapName.equals("lu_leitai")
+                        || !npcs[battleResult - 1].sect.equals(player.sect))) {
+                    // The player's seed low byte must be 18 even on lu_leitai. The target's seed
+                    // is checked only on other maps.
+                    if ((player.seed & 0xFF) != 18) {
+                        showHint("Xin vui lòng bật công tắc PK (bấm phím * để chuyển đổi các vn switch)");
+                        return false;
+                    } else if (mapName.equals("lu_leitai") || (npcs[battleResult - 1].seed & 0xFF) == 18) {
+                        int x1 = npcs[battleResult - 1].posX;
+                        int y1 = npcs[battleResult - 1].posY;
+                        player.pendingDamage = (short) x1 - boundLeft;
+                        // Npcs are aimed at a fixed 20 px above posY.
+                        player.pendingHeal = (short) y1 - 20 - boundTop;
+                        if (x1 < player.posX) {
+                            Fighter.flipped = true;
+                            player.animState = 3;
+                        } else {
+                            Fighter.flipped = false;
+                            player.animState = 5;
+                        }
+                        return true;
+                    } else {
+                        showHint("PK mục tiêu không phải là để mở công tắc");
+                        return false;
+                    }
+                } else {
+                    showHint("Mục tiêu lỗi");
+                    return false;
+                }
+            } else {
+                showHint("Mục tiêu lỗi");
+                return false;
+            }
+        } else {
+            // Candidates must lie within player.posY ± 36 inclusive, a band 73 px tall.
+            int bottom = 36;
+            if (attackPending) {
+                if (currentCombatant == null) {
+                    return false;
+                }
+                // tmp is positive when the combatant is to the left. The lock uses a fixed
+                // half-width of 12 rather than the sprite width. Example: player 100, combatant 40
+                // gives 60 - 12 = 48, which must not exceed maxRange.
+                int tmp = player.posX - currentCombatant.posX;
+                if (Fighter.flipped) {
+                    if ((currentCombatant.posX <= player.posX)
+                            && tmp - (24 >> 1) <= maxRange
+                            && currentCombatant.posY >= player.posY - bottom
+                            && currentCombatant.posY <= player.posY + bottom) {
+                        return true;
+                    } else {
+                        // Leaving the facing side or the range drops the lock, so the next call
+                        // rescans.
+                        attackPending = false;
+                        currentCombatant = null;
+                        return false;
+                    }
+                } else {
+                    if ((currentCombatant.posX >= player.posX)
+                            && -(tmp + (24 >> 1)) <= maxRange
+                            && currentCombatant.posY >= player.posY - bottom
+                            && currentCombatant.posY <= player.posY + bottom) {
+                        return true;
+                    } else {
+                        attackPending = false;
+                        currentCombatant = null;
+                        return false;
+                    }
+                }
+            }
+
+            int tmp;
+            for (int i = 0; i < effectCount; i++) {
+                if (!monsters[i].active || !monsters[i].hasTarget || !monsters[i].locked) {
+                    continue;
+                }
+                tmp = player.posX - monsters[i].posX;
+                if (Fighter.flipped) {
+                    // This is the distance to the monster's near edge. Example: player at 100 and
+                    // a monster at 60 with width 20 give 40 - 10 = 30. It must be strictly below
+                    // maxRange, while the pending-lock check uses <=.
+                    int tmp2 = tmp - (monsters[i].width >> 1);
+                    if ((monsters[i].posX <= player.posX)
+                            && tmp2 < maxRange
+                            && monsters[i].posY >= player.posY - bottom
+                            && monsters[i].posY <= player.posY + bottom
+                            && maxRange2 > tmp2) {
+                        maxRange2 = tmp2;
+                        resetSlots(true);
+                        facingRight = true;
+                        battleResult = (byte) (100 + i);
+                        monsters[i].targeted = (byte) 1;
+                        player.targeted = (byte) 1;
+                        idx2 = i;
+                    }
+                } else {
+                    int tmp2 = -(tmp + (monsters[i].width >> 1));
+                    if ((monsters[i].posX >= player.posX)
+                            && tmp2 < maxRange
+                            && monsters[i].posY >= player.posY - bottom
+                            && monsters[i].posY <= player.posY + bottom
+                            && maxRange2 > tmp2) {
+                        maxRange2 = tmp2;
+                        resetSlots(true);
+                        facingRight = true;
+                        battleResult = (byte) (100 + i);
+                        monsters[i].targeted = (byte) 1;
+                        player.targeted = (byte) 1;
+                        idx2 = i;
+                    }
+                }
+            }
+
+            // Monsters take priority, and npcs are searched only when no monster qualified. Here
+            // the aim point is the full hpBarOffset above the monster, while the checkOnly path
+            // uses half of it.
+            if (idx2 != -1) {
+                int x1 = (short) monsters[idx2].posX;
+                int y1 = (short) monsters[idx2].posY;
+                player.pendingDamage = x1 - boundLeft;
+                player.pendingHeal = (short) y1 - monsters[idx2].hpBarOffset - boundTop;
+                currentCombatant = monsters[idx2];
+                return true;
+            }
+            // Unlike the monster scan, no distance is kept here, so the last qualifying npc in
+            // array order wins. Distance is measured to posX with no half-width, and maxRange
+            // itself is excluded.
+            for (int i = 0; i < actorCount; i++) {
+                if ((npcs[i] != null)
+                        && (mapName.equals("lu_leitai")
+                        || (!npcs[i].sect.equals(player.sect) && (npcs[i].seed & 0xFF) == 18 && (player.seed & 0xFF) == 18))) {
+                    if (Fighter.flipped) {
+                        if (npcs[i].posX > player.posX || npcs[i].posX <= player.posX - maxRange
+                                || npcs[i].posY < player.posY - bottom
+                                || npcs[i].posY > player.posY + bottom) {
+                            continue;
+                        }
+                        resetSlots(true);
+                        facingRight = true;
+                        battleResult = (byte) (i + 1);
+                        npcs[i].targeted = (byte) 1;
+                        player.targeted = (byte) 1;
+                        idx2 = i;
+                        currentCombatant = npcs[i];
+                        activeTitle = npcs[i].name;
+                    } else {
+                        if (npcs[i].posX < player.posX || npcs[i].posX >= player.posX + maxRange
+                                || npcs[i].posY < player.posY - bottom
+                                || npcs[i].posY > player.posY + bottom) {
+                            continue;
+                        }
+                        resetSlots(true);
+                        facingRight = true;
+                        battleResult = (byte) (i + 1);
+                        npcs[i].targeted = (byte) 1;
+                        player.targeted = (byte) 1;
+                        idx2 = i;
+                        currentCombatant = npcs[i];
+                        activeTitle = npcs[i].name;
+                    }
+                }
+            }
+            if (idx2 != -1) {
+                int x1 = (short) npcs[idx2].posX;
+                int y1 = (short) npcs[idx2].posY;
+                player.pendingDamage = x1 - boundLeft;
+                // This aim point has no vertical offset, unlike the checkOnly npc path.
+                player.pendingHeal = (short) y1 - boundTop;
+                currentCombatant = npcs[idx2];
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Npcs match when skillName equals the decimal id string, and monsters match on the numeric
+     * id. Returns -1 when nothing matches. Npc slots may be null, but monster slots below
+     * effectCount are read without a null check.
+     */
+    protected static int findIndexById(int id, boolean isNpc) {
+        int idx = -1;
+        if (isNpc) {
+            String idStr = String.valueOf(id);
+            for (int i = 0; i < actorCount; i++) {
+                if (npcs[i] != null && idStr.equals(npcs[i].skillName)) {
+                    idx = i;
+                    break;
+                }
+            }
+        } else {
+            for (int i = 0; i < effectCount; i++) {
+                if (monsters[i].id == id) {
+                    idx = i;
+                    break;
+                }
+            }
+        }
+        return idx;
+    }
+
+    /**
+     * sourceInfo holds [0] id, [1] 1 for an npc and optionally [3] a skill id. targetInfo holds
+     * [0] id, [1] npc flag, [2] a value for values[0] and [3] hp. isFinal marks the target as hit
+     * or dying instead of updating hp.
+     */
+    protected static void applyPacket(
+            int[] sourceInfo, int[] targetInfo, int[] extraData, boolean isAttack, boolean isFinal) {
+        int i = -1;
+        int j = -1;
+        boolean isNpc = false;
+        boolean isNpc2 = false;
+        boolean isSelf = false;
+        int flag1 = 0;
+        boolean dealerIsPlayer = false;
+
+        if (sourceInfo != null) {
+            isNpc = (sourceInfo[1] == 1);
+            i = findIndexById(sourceInfo[0], isNpc);
+        }
+        if (targetInfo != null) {
+            isNpc2 = (targetInfo[1] == 1);
+            j = findIndexById(targetInfo[0], isNpc2);
+            String tempTarget = String.valueOf(targetInfo[0]);
+            if (tempTarget.equals(getSelectedLabel())) {
+                isSelf = true;
+            }
+            // Despite its name, dealerIsPlayer is true when the player is the target.
+            if (tempTarget.equals(player.skillName)) {
+                dealerIsPlayer = true;
+            }
+        }
+
+        boolean flag6 = false;
+        int xBeforeAttack = 0;
+        int xAfterAttack = 0;
+        int yAfterAttack = 0;
+
+        // flag1 marks packets whose source is the player.
+        if (String.valueOf(sourceInfo[0]).equals(player.skillName)) {
+            flag1 = 1;
+            xBeforeAttack = player.posX;
+        } else if (i >= 0) {
+            if (isNpc) {
+                xBeforeAttack = npcs[i].posX;
+            } else {
+                xBeforeAttack = monsters[i].posX;
+                monsters[i].refresh = true;
+            }
+        }
+        if (dealerIsPlayer) {
+            xAfterAttack = player.posX;
+            yAfterAttack = player.posY - 20;
+            if (isAttack) {
+                if (isNpc) {
+                    playLevelCompare(npcs[i], player);
+                } else {
+                    playLevelCompare(monsters[i], player);
+                }
+            }
+        } else if (j >= 0) {
+            if (isNpc2) {
+                xAfterAttack = npcs[j].posX;
+                yAfterAttack = npcs[j].posY - 20;
+                if (isFinal) {
+                    if (flag1 != 0) {
+                        npcs[j].hit = true;
+                        npcs[j].hitType = 8;
+                    }
+                } else if (isAttack && flag1 != 0) {
+                    playLevelCompare(player, npcs[j]);
+                }
+            } else {
+                xAfterAttack = monsters[j].posX;
+                yAfterAttack = monsters[j].posY - monsters[j].hpBarOffset;
+                if (isFinal) {
+                    if (flag1 != 0) {
+                        monsters[j].hit = true;
+                        monsters[j].hitType = 8;
+                    }
+                } else if (isAttack && flag1 != 0) {
+                    playLevelCompare(player, monsters[j]);
+                }
+            }
+        }
+        // True when the attacker is right of the target, so its attack animation faces left.
+        if ( xBeforeAttack > xAfterAttack) {
+            flag6 = true;
+        }
+        if (flag1 != 0) {
+            updateBarLayout();
+        } else if (i >= 0) {
+            String mpstr = null;
+            boolean mp = false;
+
+            if (sourceInfo.length > 3) {
+                mpstr = String.valueOf(sourceInfo[3]);
+                mp = true;
+            } else {
+                mp = false;
+            }
+
+            if (isNpc) {
+                // A sprite is borrowed from another npc of the same faction before a new one is
+                // created. An npc of the player's faction reuses the player's sprite. An unlisted
+                // faction leaves skillSprite null.
+                if (npcs[i].skillSprite == null) {
+                    if (!npcs[i].faction.equals(player.faction)) {
+                        boolean loaded = false;
+                        for (int k = 0; k < actorCount; k++) {
+                            if (npcs[k] != null && i != k) {
+                                if (npcs[i].faction.equals(npcs[k].faction) && npcs[k].skillSprite != null) {
+                                    npcs[i].skillSprite = npcs[k].skillSprite;
+                                    loaded = true;
+                                    break;
+                                }
+                            }
+                        }
+                        if (!loaded) {
+                            if (npcs[i].faction.equals("Thiếu Lâm")) {
+                                npcs[i].skillSprite = new Sprite(String.valueOf(1), 0);
+                            } else if (npcs[i].faction.equals("武当")) {
+                                npcs[i].skillSprite = new Sprite(String.valueOf(2), 0);
+                            } else if (npcs[i].faction.equals("Tất cả sự thật...")) {
+                                npcs[i].skillSprite = new Sprite(String.valueOf(3), 0);
+                            } else if (npcs[i].faction.equals("明教")) {
+                                npcs[i].skillSprite = new Sprite(String.valueOf(11), 0);
+                            } else if (npcs[i].faction.equals("白莲")) {
+                                npcs[i].skillSprite = new Sprite(String.valueOf(12), 0);
+                            } else if (npcs[i].faction.equals("逍遥")) {
+                                npcs[i].skillSprite = new Sprite(String.valueOf(13), 0);
+                            }
+                        }
+                    } else {
+                        npcs[i].skillSprite = player.skillSprite;
+                    }
+                }
+                if (flag6) {
+                    npcs[i].sprite.setAction(6);
+                    npcs[i].animState = 3;
+                } else {
+                    npcs[i].sprite.setAction(2);
+                    npcs[i].animState = 4;
+                }
+                if (mp) {
+                    int tempSkillId = Integer.parseInt(mpstr);
+                    // The frame comes from the last two digits of the skill id minus 2, e.g. skill
+                    // 1305 gives 5 - 2 = 3.
+                    npcs[i].skillSprite.setFrame((tempSkillId % 100) - 2);
+                    npcs[i].skillSprite.setDirection(0);
+                    npcs[i].pendingDamage = (short) (xAfterAttack - boundLeft);
+                    npcs[i].pendingHeal = (short) (yAfterAttack - boundTop);
+                } else {
+                    npcs[i].skillSprite.setFrame(0);
+                    npcs[i].skillSprite.setDirection(0);
+                    npcs[i].pendingDamage = (short) (xAfterAttack - boundLeft);
+                    npcs[i].pendingHeal = (short) (yAfterAttack - boundTop);
+                }
+            } else {
+                if (flag6) {
+                    monsters[i].sprite.setAction(5);
+                    monsters[i].animState = 3;
+                } else {
+                    monsters[i].sprite.setAction(2);
+                    monsters[i].animState = 4;
+                }
+                monsters[i].refresh = true;
+                monsters[i].messageLines = false;
+            }
+        }
+        // Only a resolved target or the player gets damage or hp updates.
+        if (j < 0 && !dealerIsPlayer) {
+            return;
+        }
+        int len = targetInfo.length;
+        if (!dealerIsPlayer) {
+            if (isNpc2) {
+                if (!isFinal) {
+                    // With extraData, the target keeps a reference to that array and gets update
+                    // kind 12. Otherwise only values[0] is set, with kind 8.
+                    if (len > 2 && extraData != null && extraData[1] != 0) {
+                        npcs[j].values = extraData;
+                        npcs[j].updateKind = 12;
+                        if (isAttack && flag1 != 0) {
+                            npcs[j].highlighted = true;
+                        } else {
+                            npcs[j].highlighted = false;
+                        }
+                    } else if (len > 2 && targetInfo[2] != 0) {
+                        npcs[j].values[0] = (short) targetInfo[2];
+                        npcs[j].updateKind = 8;
+                        if (isAttack && flag1 != 0) {
+                            npcs[j].highlighted = true;
+                        } else {
+                            npcs[j].highlighted = false;
+                        }
+                    }
+                    if (len > 3) {
+                        // Target hp arrives as a percentage and is scaled to 0..32, e.g. 50
+                        // becomes 16. A small nonzero value such as 3 gives 96 / 100 = 0, so it is
+                        // raised to 1 and a living target is never shown empty.
+                        npcs[j].hp = (targetInfo[3] * 32) / 100;
+                        if (targetInfo[3] > 0 && npcs[j].hp <= 0) {
+                            npcs[j].hp = 1;
+                        }
+                        if (isSelf) {
+                            // Charge is hp times 1.5, so a full 32 gives 48, which still fits in a
+                            // byte.
+                            chargeLevel = (byte) (npcs[j].hp * 3 >> 1);
+                        }
+                    }
+                }
+            } else if (!isFinal) {
+                // Every monster with this id is updated, across the whole array rather than only
+                // index j. Monster hp is stored unscaled.
+                for (i = 0; i < monsters.length; i++) {
+                    if (targetInfo[0] == monsters[i].id) {
+                        if (extraData != null && extraData[1] != 0) {
+                            monsters[i].values = extraData;
+                            monsters[i].updateKind = 12;
+                            if (isAttack && flag1 != 0) {
+                                monsters[i].highlighted = true;
+                            } else {
+                                monsters[i].highlighted = false;
+                            }
+                        } else {
+                            monsters[i].values[0] = (short) targetInfo[2];
+                            monsters[i].updateKind = 8;
+                            if (isAttack && flag1 != 0) {
+                                monsters[i].highlighted = true;
+                            } else {
+                                monsters[i].highlighted = false;
+                            }
+                        }
+                        monsters[i].hp = targetInfo[3];
+                        monsters[i].refresh = true;
+                    }
+                }
+            }
+        } else {
+            // When the player is hit with nothing selected, the attacker is auto-selected,
+            // monsters first and then npcs.
+            attackRange = 0;
+            if (battleResult == -1) {
+                int m;
+                for (i = 0; i < effectCount; i++) {
+                    m = i;
+                    if (i < effectCount && monsters[m] != null && monsters[m].id == sourceInfo[0]) {
+                        resetSlots(true);
+                        facingRight = true;
+                        battleResult = (byte) (100 + m);
+                        monsters[m].targeted = (byte) 1;
+                        player.targeted = (byte) 1;
+                        currentCombatant = monsters[m];
+                        break;
+                    }
+                }
+                if (battleResult == -1) {
+                    for (m = 0; m < actorCount; m++) {
+                        if (npcs[m] != null && npcs[m].skillName.equals(String.valueOf(sourceInfo[0]))) {
+                            resetSlots(true);
+                            facingRight = true;
+                            battleResult = (byte) (m + 1);
+                            npcs[m].targeted = (byte) 1;
+                            player.targeted = (byte) 1;
+                            activeTitle = npcs[m].name;
+                            currentCombatant = npcs[m];
+                            break;
+                        }
+                    }
+                }
+            }
+            // A final packet only marks the player dying. hp is not touched.
+            if (isFinal) {
+                player.dying = true;
+                player.hitType = 8;
+                return;
+            }
+            if (extraData != null) {
+                player.values = extraData;
+                player.updateKind = 12;
+                if (isAttack) {
+                    player.highlighted = true;
+                } else {
+                    player.highlighted = false;
+                }
+                player.hp = targetInfo[3];
+                updateBarLayout();
+            } else {
+                // takeDamage subtracts player.damage. The value passed is only stored in
+                // values[0].
+                takeDamage(targetInfo[2]);
+                return;
+            }
+        }
+    }
+
+    static void takeDamage(int dmg) {
+        player.values[0] = (short) dmg;
+        player.updateKind = 8;
+        player.hp -= player.damage;
+        updateBarLayout();
+        // At zero or below, the player switches to action 3 and the death message is shown.
+        if (player.hp <= 0) {
+            player.sprite.setAction(3);
+            showDeathMessage();
+        }
+    }
+
+    static void showItemMenu() {
+        if (menuState == 2) {
+            dialog.setupMenu(7, labels, new String[]{"Hủy bỏ", "说明"});
+        } else {
+            dialog.setupMenu(7, labels, new String[]{"购买", "说明"});
+        }
+        if (itemNames != null && itemNames[0] != null) {
+            dialog.setTips(GraphicsUtil.wrapText(itemNames[0], MainCanvas.screenWidth << 10));
+        }
+        loadShopItems(0);
+        dialog.setCursor(0, 0, 0);
+    }
+
+    static void loadMenuItems(int tab) {
+        int len;
+        if (tab == 4) {
+            int[] values = null;
+            if (itemIds3 != null) {
+                values = new int[itemIds3.length];
+                for (int i = 0; i < itemIds3.length; i++) {
+                    if (itemIds3[i] != null) {
+                        // The item id goes in the low 12 bits and the count above them, e.g. id 5
+                        // with count 3 gives 5 | 12288 = 12293. Ids must stay within 0..4095 or
+                        // they run into the count bits. Null entries stay 0.
+                        values[i] = Integer.parseInt(itemIds3[i]) | (Integer.parseInt(itemCounts[i]) << 12);
+                    }
+                }
+            }
+            dialog.setValues(values);
+            return;
+        }
+        if (!cacheA[tab].isEmpty()) {
+            // Keys and values are paired by position, so both enumerations must walk the table in
+            // the same order, and the table must not change between them.
+            Enumeration keys = cacheA[tab].keys();
+            Enumeration vals = cacheA[tab].elements();
+            len = cacheA[tab].size();
+            String[] constraintNames = new String[len];
+            int[] constraintValues = null;
+
+            if (tab == 3) {
+                constraintValues = new int[4];
+                int temp;
+                for (int i = 0; i < len; i++) {
+                    constraintNames[i] = (String) keys.nextElement();
+                    if (constraintNames[i] == null) {
+                        break;
+                    }
+                    int packed = ((Integer) vals.nextElement()).intValue();
+                    // swap the two 16-bit halves; slot 2 carries an extra flag bit
+                    temp = packed >> 16 & 0xffff;
+                    int slot = Integer.parseInt(constraintNames[i]);
+                    if (slot == 2) {
+                        temp |= 0x1000;
+                    }
+                    temp = temp | (packed & 0xffff) << 16;
+                    if (slot < constraintValues.length) {
+                        constraintValues[slot] = temp;
+                    }
+                }
+                dialog.setIndexes(constraintValues);
+                return;
+            }
+            constraintValues = new int[len];
+            for (int i = 0; i < len; i++) {
+                constraintNames[i] = (String) keys.nextElement();
+                constraintValues[i] = ((Integer) vals.nextElement()).intValue();
+            }
+            // Outside menu states 16–18 the arrays are built and then discarded.
+            if (menuState != 16 && menuState != 17 && menuState != 18) {
+                return;
+            }
+            dialog.setLabels(null, constraintNames);
+            MenuPanel menuPanel = dialog;
+            MenuPanel.selection[0] = tab;
+            if (tab == 0) {
+                if (screenState == 12) {
+                    dialog.setOptions(new String[]{"赠送"});
+                } else {
+                    dialog.setOptions(new String[]{"Mặc định...", "说明", "摆摊", "Bán", "Huỷ"});
+                }
+            } else if (tab == 1) {
+                dialog.setOptions(new String[]{"Mặc định...", "说明"});
+            } else {
+                dialog.setOptions(new String[]{"说明", "Đối với gói"});
+            }
+            dialog.setValues(constraintValues);
+            // cacheB[tab] must hold an entry for the first key, or null is passed for wrapping.
+            dialog.setTips(GraphicsUtil.wrapText((String) cacheB[tab].get(constraintNames[0]), MainCanvas.screenWidth << 10));
+        } else {
+            dialog.setLabels((String[]) null, (String[]) null);
+            if (tab == 3) {
+                // An empty tab 3 falls back to fixed indexes.
+                dialog.setIndexes(new int[]{301, 302, 303});
+            } else {
+                MenuPanel menuPanel = dialog;
+                MenuPanel.selection[0] = tab;
+                if (tab == 2) {
+                    dialog.setValues((int[]) null);
+                    // An empty tab 2 is requested with sendCommand, and beginWait runs first.
+                    beginWait();
+                    sendCommand(
+                            "downitemlist", player.skillName,
+                            "0", "18", null, null, true);
+                } else {
+                    dialog.setValues((int[]) null);
+                }
+            }
+            dialog.setTips((String[]) null);
+        }
+    }
+
+    /**
+     * Only kind 0 is handled, and any other kind leaves the panel unchanged.
+     */
+    static void loadShopItems(int kind) {
+		int len;
+        switch (kind) {
+            case 0:
+                Enumeration keys = bagTables[0].keys();
+                Enumeration vals = bagTables[0].elements();
+                len = bagTables[0].size();
+                int[] values = new int[len];
+                String[] names = new String[len];
+                for (int i = 0; i < len; i++) {
+                    names[i] = (String) keys.nextElement();
+                    values[i] = ((Integer) vals.nextElement()).intValue();
+                }
+                dialog.setLabels(null, names);
+                dialog.setValues(values);
+                if (len == 0) {
+                    dialog.mode = 0;
+                    MenuPanel menuPanel = dialog;
+                    MenuPanel.selection[2] = 0;
+                    if (dialog.commandType == 7 && screenState == 11) {
+                        dialog.setOptions(new String[]{"购买", "说明"});
+                    }
+                } else {
+                    MenuPanel menuPanel = dialog;
+                    // If the list shrank below the saved selection, the selection returns to the
+                    // first row.
+                    if (MenuPanel.selection[2] >= len) {
+                        menuPanel = dialog;
+                        MenuPanel.selection[2] = 0;
+                    }
+                }
+                break;
+        }
+    }
+
+    /*
+     * All battle and menu state is static, so only one battle and one dialog context exist at a time.
+     */
+
+    private static final String CANCEL_TEXT = "X\u00f3a";
+    private static final byte MENU_MAIN_QUEST = 16;
+    private static final byte MENU_DIALOG_INPUT = 40;
+    private static final String CMD_TASK_HELP = "taskHelp";
+
+    /**
+     * Entries use the same codes as battleResult, with 0 for an empty entry. assignSlotOrder fills
+     * them from the highest index down.
+     */
+    static byte[] attackQueues = new byte[9];
+    static Hashtable cache = new Hashtable(8);
+
+    protected static void selectItem(String str, boolean monId) {
+        int i;
+
+        // When true, npcs are matched by skillName. Otherwise str must parse as a monster id, or
+        // it throws. The loop has no break, and each match calls resetSlots, so the last match
+        // wins.
+        if (monId) {
+            for (i = 0; i < actorCount; i++)
+                if (npcs[i] != null && str.equals(npcs[i].skillName)) {
+                    resetSlots(true);
+                    battleResult = (byte) (i + 1);
+                    activeTitle = npcs[i].name;
+                    facingRight = true;
+
+                    npcs[i].state = 1;
+                    player.state = 1;
+                    currentCombatant = npcs[i];
+                }
+        } else {
+            int data = Integer.parseInt(str);
+
+            for (i = 0; i < effectCount; i++)
+                if (monsters[i] != null && (data == monsters[i].id)) {
+                    resetSlots(true);
+                    battleResult = (byte) (100 + i);
+                    activeTitle = monsters[i].name;
+                    facingRight = true;
+
+                    monsters[i].state = 1;
+                    player.state = 1;
+                    currentCombatant = monsters[i];
+                }
+        }
+    }
+
+    /**
+     * The command is chosen by cmd 0 to 7, and 4 does nothing. runForGames controls whether the
+     * option list is rebuilt.
+     */
+    static void handleCommand(int cmd, boolean runForGames) {
+        if (cmd == 0) {
+             if (menuState == 80) {
+                int wid = dialog.getCursor(2);
+                if (wid < fileNames.length) {
+                    dialog.setTips(GraphicsUtil.wrapText(fileNames[wid], MainCanvas.screenWidth << 10));
+                }
+            } else {
+                if (dialog.mode == 0) {
+                    // The menu code is 16 plus the cursor, so loadShopItems receives the cursor
+                    // back.
+                    menuState = (byte) (MENU_MAIN_QUEST + dialog.getCursor(0));
+                    loadShopItems(menuState - MENU_MAIN_QUEST);
+                } else if (dialog.mode == 2) {
+                    // A sub label of "-1" marks an empty row, which gets neither a description nor
+                    // options.
+                    if (!dialog.getSubLabel().equals("-1")) {
+                        dialog.updateDescription(0);
+                        if (runForGames) {
+                            if (screenState == 12) {
+                                dialog.setOptions(new String[]{"\u8d60\u9001"});
+                            } else {
+                                dialog.setOptions(new String[]{"M\u1eb7c \u0111\u1ecbnh...", "\u8bf4\u660e", "\u6446\u644a", "B\u00e1n", "Hu\u1ef7"});
+                            }
+                        }
+                    }
+                } else if (dialog.mode == 3) {
+                    dialog.updateDescription(1);
+                    if (runForGames) {
+                        dialog.setOptions(new String[]{"\u8bf4\u660e"});
+                    }
+                }
+            }
+        } else if (cmd == 1) {
+            showSkillTip();
+        } else if (cmd == 2) {
+            String desc = (String) cacheB[3].get(String.valueOf(dialog.getCursor(2)));
+            if (desc != null)
+                dialog.setTips(GraphicsUtil.wrapText(desc, MainCanvas.screenWidth << 10));
+            else
+                dialog.setTips(new String[]{"\u672a\u88c5\u5907"});
+        } else if (cmd == 3) {
+            if (cancelled) {
+                if (dialog.mode == 0) {
+                    if (runForGames) {
+                        dialog.setOptions(new String[]{"\u786e\u5b9a", CANCEL_TEXT, "\u91cd\u9009"});
+                    }
+
+                    // cmd is reused here as the cursor index.
+                    cmd = dialog.getCursor(0);
+                    if (cmd < choiceOptions.length && choiceOptions[cmd] != null)
+                        dialog.setTips(GraphicsUtil.wrapText((String) cacheB[0].get(choiceOptions[cmd]), MainCanvas.screenWidth << 10));
+                    else
+                        dialog.setTips((String[]) null);
+                } else {
+                    if (runForGames) {
+                        dialog.setOptions(new String[]{"Tham gia v\u1ec1 v\u1ea5n \u0111\u1ec1 n\u00e0y", "Nh\u1eadp ti\u1ec1n", "H\u1ee7y b\u1ecf th\u1ecfa thu\u1eadn"});
+                    }
+
+                    dialog.setTips(GraphicsUtil.wrapText((String) cacheB[0].get(dialog.getSubLabel()), MainCanvas.screenWidth << 10));
+                }
+            } else {
+                if (dialog.mode == 0) {
+                    if (runForGames) {
+                        if (menuState == 2)
+                            dialog.setOptions(new String[]{"H\u1ee7y b\u1ecf", "\u8bf4\u660e"});
+                        else
+                            dialog.setOptions(new String[]{"\u8d2d\u4e70", "\u8bf4\u660e"});
+                    }
+
+                    dialog.setTips(GraphicsUtil.wrapText(fileNames[dialog.getCursor(0)], MainCanvas.screenWidth << 10));
+                    dialog.updateDescription(8);
+                } else {
+                    if (runForGames) {
+                        if (menuState == 88)
+                            dialog.setOptions(new String[]{"B\u00e1n", "G\u1eedi h\u00e0ng"});
+                        else if (menuState == 1)
+                            dialog.setOptions(new String[]{"B\u00e1n"});
+                        else
+                            dialog.setOptions(new String[]{"L\u01b0u tr\u1eef"});
+                    }
+
+                    dialog.updateDescription(0);
+                }
+            }
+        } else if (cmd == 5) {
+            dialog.setTips(GraphicsUtil.wrapText(fileNames[dialog.getCursor(0)], MainCanvas.screenWidth << 10));
+        } else if (cmd == 6) {
+            if (runForGames) {
+                // The code is 40 plus the cursor. showTasks lists accepted quests only when the
+                // code is exactly 40.
+                menuState = (byte) (MENU_DIALOG_INPUT + dialog.getCursor(0));
+                showTasks();
+            } else if (!dialog.getSubLabel().equals("-1")) {
+                dialog.setTips(GraphicsUtil.wrapText((String) itemMap.get(dialog.getSubLabel()), MainCanvas.screenWidth << 10));
+            }
+        } else if (cmd == 7) {
+            if (dialog.mode == 2) {
+                loadShopItems(0);
+                if (runForGames) {
+                    if (dialog.hasGuide) {
+                        if (dialog.hasNotice) {
+                            dialog.setOptions(new String[]{"Giao d\u1ecbch", "\u8bf4\u660e", "Hu\u1ef7..."});
+                        } else {
+                            dialog.setOptions(new String[]{"\u8bf4\u660e", "Hu\u1ef7..."});
+                        }
+                    } else {
+                        dialog.setOptions(new String[]{"\u653e\u5165", "\u8bf4\u660e", "Hu\u1ef7..."});
+                    }
+                }
+            } else if (dialog.mode == 0 && runForGames) {
+                if (dialog.hasGuide) {
+                    dialog.setOptions(new String[]{"\u89e3\u9501", "\u8bf4\u660e", "Hu\u1ef7..."});
+                } else if (dialog.activePanel.size > 0) {
+                    dialog.setOptions(new String[]{"H\u1ee7y b\u1ecf", "\u6e05\u7a7a", "\u9501\u5b9a", "\u8bf4\u660e", "Hu\u1ef7..."});
+                } else {
+                    dialog.setOptions(new String[]{"Hu\u1ef7..."});
+                }
+            }
+        }
+    }
+
+    /**
+     * Queue markers are always cleared: effectId for the player and npcs, hitDamage for monsters.
+     * With b set, the selection and every state are cleared too. assignSlotOrder depends on all
+     * markers being 0.
+     */
+    private static void resetSlots(boolean b) {
+        if (b) {
+            currentCombatant = null;
+            battleResult = -1;
+
+            if (player != null)
+                player.state = -1;
+
+            if (monsters != null)
+                for (short i = 0; i < effectCount; i++) {
+                    if (monsters[i] != null)
+                        monsters[i].state = -1;
+                }
+
+            // npcs are only touched while actorsLocked is set.
+            if (actorsLocked && npcs != null)
+                for (short i = 0; i < actorCount; i++) {
+                    if (npcs[i] != null)
+                        npcs[i].state = -1;
+                }
+        }
+
+        short i = 0;
+        short max = (short) (attackQueues.length - 1);
+
+        if (player != null)
+            player.effectId = 0;
+
+        if (monsters != null)
+            for (i = 0; i < effectCount; i++) {
+                if (monsters[i] != null)
+                    monsters[i].hitDamage = 0;
+            }
+
+        if (actorsLocked && npcs != null)
+            for (i = 0; i < actorCount; i++) {
+                if (npcs[i] != null)
+                    npcs[i].effectId = 0;
+            }
+
+        while (max >= 0) {
+            attackQueues[max] = 0;
+            --max;
+        }
+    }
+
+    // Fills the attack queue with nearby targets, widening the search range once.
+    private static void assignSlotOrder() {
+        int id = 0;
+
+        isConfirming = true;
+        player.effectId = 0;
+        player.state = -1;
+
+        int range = Fighter.hitRange + 48;
+
+        resetSlots(true);
+
+        // Priorities start at 8. Each queued target stores its priority as its marker, so the
+        // wider pass skips it.
+        byte prio = (byte) (attackQueues.length - 1);
+
+        while (prio > 0) {
+            Creature c;
+
+            for (short i = 0; i < effectCount; i++) {
+                c = monsters[i];
+                // Monsters with hasTarget are queued at any distance. A monster with posX or posY
+                // of 0 is queued only through hasTarget.
+                if (c != null && c.hitDamage == 0 && (
+                        c.hasTarget
+                                || c.posX != 0 && c.posY != 0 && isWithin(c.posX, c.posY, player.posX, player.posY, range, range)
+                )) {
+                    attackQueues[prio] = (byte) (100 + i);
+                    monsters[i].hitDamage = prio--;
+                }
+            }
+
+            // npcs are scanned after monsters in each pass, so monsters get the higher indices.
+            if (actorsLocked) {
+                for (int i = 0; i < actorCount; i++) {
+                    if (actorVisible[i] && npcs[i].bgReady && npcs[i].transTimes > 0 && npcs[i].effectId == 0) {
+                        if (isWithin(npcs[i].posX, npcs[i].posY, player.posX, player.posY, range, range)) {
+                            attackQueues[prio] = (byte) (i + 1);
+                            npcs[i].effectId = prio--;
+                        }
+                    }
+                }
+            }
+
+            // A second pass runs only when the first range is below 84, that is, when hitRange is
+            // below 36.
+            if (prio < 0 || range >= 84)
+                return;
+            range += 80;
+        }
+    }
+
+    static String getSelectedLabel() {
+        // Below 1 covers both -1 from resetSlots and 0.
+        if (battleResult < 1L) {
+            attackPending = false;
+            return "0";
+        } else if (battleResult > 99L)
+            return String.valueOf(monsters[battleResult - 100].id);
+        else
+            return npcs[battleResult - 1].skillName;
+    }
+
+    private static int getSelectedId() {
+        if (battleResult < 1L) {
+            // With nothing selected, the player's position is used.
+            return player.posX;
+        } else if (battleResult > 99L)
+            return monsters[battleResult - 100].posX;
+        else
+            return npcs[battleResult - 1].posX;
+    }
+
+    /**
+     * parts holds triples of slot index, type and value, so its length must be a multiple of 3.
+     */
+    static void loadSkillBindings(String[] parts) {
+        boolean hasAuto = false;
+
+        if (parts != null && parts.length >= 3) {
+            int j;
+
+            for (int i = 0; i < parts.length; i += 3) {
+                int index = Integer.parseInt(parts[i]);
+
+                // Under auto fight, slots 1, 3, 4, 5 and 7 are not loaded. These are the same
+                // slots assignShortcut refuses. Skipping any of them forces a resend.
+                if (autoFightEnabled &&
+                        (index == 1 || index >= 3 && index <= 5 || index == 7)
+                ) {
+                    hasAuto = true;
+                    continue;
+                }
+
+                boolean found = false;
+
+                // Type "0" means the value is an item id, and the slot stores its index in
+                // itemIds. A match at index 0 looks the same as an empty slot.
+                if (parts[i + 1].equals("0")) {
+                    for (j = itemIds.length - 1; j >= 0; j--) {
+                        if (itemIds[j] == Integer.parseInt(parts[i + 2])) {
+                            skillSlots[index][0] = j;
+                            skillSlots[index][1] = j;
+                            skillSlots[index][2] = 0;
+                            found = true;
+                            break;
+                        }
+                    }
+
+                    if (!found) {
+                        skillSlots[index][0] = 0;
+                        skillSlots[index][1] = 0;
+                        skillSlots[index][2] = 0;
+                    }
+                } else {
+                    // This is a reverse lookup: it finds the keyNames key whose value equals the
+                    // sent value.
+                    Enumeration en = keyNames.keys();
+                    int size = keyNames.size();
+                    String key = null;
+
+                    for (j = 0; j < size; j++) {
+                        key = (String) en.nextElement();
+                        if (((String) keyNames.get(key)).equals(parts[i + 2])) {
+                            break;
+                        }
+                    }
+
+                    if (key != null && bagTables[0].containsKey(key)) {
+                        // Only the low 16 bits of the bag entry are kept.
+                        j = ((Integer) bagTables[0].get(key)).intValue() & 0xffff;
+
+                        skillSlots[index][0] = j;
+                        skillSlots[index][1] = Integer.parseInt(key);
+                        skillSlots[index][2] = 1;
+                    }
+                }
+
+                // The slot is marked pending even when nothing matched, so refreshBindings still
+                // processes it.
+                skillSlots[index][3] = 1;
+            }
+
+            if (hasAuto)
+                refreshBindings(0, true);
+            else
+                refreshBindings(0, false);
+        }
+    }
+
+    static void refreshBindings(int slotIndex, boolean sendToServer) {
+        int length;
+        boolean dirty = false;
+
+        // This covers nine rows, slotIndex through slotIndex+8. With 10 rows, slotIndex must be 0
+        // or 1. With 0, row 9 is left alone.
+        for (short i = (short) (slotIndex + 8); i >= slotIndex; i--) {
+            if (skillSlots[i][3] == 1 || skillSlots[i][3] == 0) {
+                skillSlots[i][3] = 2;
+                dirty = true;
+            }
+        }
+
+        // Data is sent only when requested and at least one row changed status.
+        if (sendToServer && dirty) {
+            StringBuffer sbOut = new StringBuffer();
+
+            for (int i = 0; i < skillSlots.length; i++) {
+                if (skillSlots[i][0] != 0) {
+                    if (skillSlots[i][2] == 0) {
+                        // Each entry is written as slot|type|value|. For example, slot 2 with
+                        // itemIds[5]=301 gives "2|0|301|".
+                        sbOut.append(i).append('|').append(skillSlots[i][2]).append('|').append(itemIds[skillSlots[i][1]]).append('|');
+                    } else if (skillSlots[i][2] == 1) {
+                        sbOut.append(i).append('|').append(skillSlots[i][2]).append('|').append(keyNames.get(String.valueOf(skillSlots[i][1]))).append('|');
+                    }
+                }
+            }
+
+            length = sbOut.length();
+            if (length > 0) {
+                // The trailing '|' is dropped, so entries are separated, not terminated.
+                sbOut.deleteCharAt(length - 1);
+                sendCommand("savekey", player.skillName, "0", sbOut.toString(), null, null, false);
+            }
+        }
+    }
+
+    static void clearBindingsFor(int itemId) {
+        // [1] holds an itemIds index for type 0 and a bag key for type 1, so itemId can match rows
+        // of either type.
+        for (short i = (short) (skillSlots.length - 1); i >= 0; i--) {
+            if (skillSlots[i][1] == itemId)
+                setBinding(i, 0, 0, 0, 0);
+        }
+        // Cleared rows have status 0, so they make the refresh send if they fall in rows 0 to 8.
+        refreshBindings(0, true);
+    }
+
+    protected static void setBinding(int slot, int idOrIndex, int cursor, int type, int status) {
+        skillSlots[slot][0] = idOrIndex;
+        skillSlots[slot][1] = cursor;
+        skillSlots[slot][2] = type;
+        skillSlots[slot][3] = status;
+    }
+
+    private static void assignShortcut(boolean isSkillView) {
+        boolean validSlot = false;
+        int slot = 0;
+        // Digit d selects slot d-1, and 56 selects slot 7. Keys 2, 4, 5, 6 and 56 are refused
+        // under auto fight, as in loadSkillBindings.
+        int key = MainCanvas.getPressedDigit();
+
+        if (key == 1) {
+            validSlot = true;
+        } else if (key == 2) {
+            if (!autoFightEnabled) {
+                validSlot = true;
+                slot += 1;
+            }
+        } else if (key == 3) {
+            validSlot = true;
+            slot += 2;
+        } else if (key == 4) {
+            if (!autoFightEnabled) {
+                validSlot = true;
+                slot += 3;
+            }
+        } else if (key == 5) {
+            if (!autoFightEnabled) {
+                validSlot = true;
+                slot += 4;
+            }
+        } else if (key == 6) {
+            if (!autoFightEnabled) {
+                validSlot = true;
+                slot += 5;
+            }
+        } else if (key == 7) {
+            validSlot = true;
+            slot += 6;
+        } else if (key == 56) {
+            if (!autoFightEnabled) {
+                validSlot = true;
+                slot += 7;
+            }
+        } else if (key == 9) {
+            validSlot = true;
+            slot += 8;
+        }
+
+        if (validSlot) {
+            if (isSkillView) {
+                key = dialog.getCursor(2);
+                // A skill needs a level above 10 and a skillCooldownTurns entry above 0.
+                if (getSkillLevel(key) > 10) {
+                    if (skillCooldownTurns[key] > 0) {
+                        showHint("C\u00f3 c\u00e1c k\u1ef9 n\u0103ng \u0111\u1ec3 thi\u1ebft l\u1eadp Shortcut Keys "
+                                + (slot + 1) + "'On.");
+                        // A skill binding is type 0, with the skill index in both [0] and [1].
+                        setBinding(slot, key, key, 0, 1);
+                    } else {
+                        showHint("Kh\u00f4ng ph\u1ea3i h\u1ecdc c\u00e1c k\u1ef9 n\u0103ng, kh\u00f4ng ph\u1ea3i l\u00e0 ph\u00edm t\u1eaft");
+                    }
+                } else {
+                    showHint("C\u00e1c k\u1ef9 n\u0103ng \u0111\u01b0\u1ee3c c\u00e1c k\u1ef9 n\u0103ng th\u1ee5 \u0111\u1ed9ng, kh\u00f4ng c\u1ea7n ph\u1ea3i s\u1eed d\u1ee5ng c\u00e1c ph\u00edm t\u1eaft, t\u1ef1 \u0111\u1ed9ng k\u00edch ho\u1ea1t.");
+                }
+            } else if (validSlot && !bagTables[0].isEmpty()) {
+                String cursor = dialog.getSubLabel();
+                key = ((Integer) bagTables[0].get(cursor)).intValue() & 0xffff;
+
+                // Bits 12 to 15 of the low 16 bits must equal 3.
+                if (((key >> 12) & 15) == 3 && key > 46) {
+                    setBinding(slot, key, Integer.parseInt(cursor), 1, 1);
+                    showHint("C\u00e1c m\u1eb7t h\u00e0ng \u0111\u00e3 \u0111\u01b0\u1ee3c thi\u1ebft l\u1eadp \u0111\u1ec3 c\u00e1c ph\u00edm t\u1eaft " + (slot + 1) + "'" + "On.");
+                } else {
+                    showHint("M\u1eb7t h\u00e0ng n\u00e0y kh\u00f4ng th\u1ec3 thi\u1ebft l\u1eadp ph\u00edm t\u1eaft");
+                }
+            }
+        } else if (key == 2 || key == 4 || key == 5 || key == 6 || key == 56) {
+            showHint("Con s\u1ed1 n\u00e0y kh\u00f4ng th\u1ec3 l\u00e0 m\u1ed9t ph\u00edm t\u1eaft.");
+        }
+    }
+
+    public static boolean isFlagSet(int index) {
+        return (skillFlags[index] & 0x2) != 0;
+    }
+
+    public static int getSkillLevel(int index) {
+        int level = (skillFlags[index] >> 2) & 0x7f;
+
+        return (level == 0 && skillFlags[index] < 40) ? 0 : level;
+    }
+
+    public static int getUpgradeTimes(int index) {
+        // This is an arithmetic shift, so a negative flags value gives a negative count.
+        return skillFlags[index] >> 9;
+    }
+
+    public static int lookupShortcut(String key, int type) {
+        // The Short is sign-extended, and shifting it right by 16 leaves 0 or -1. So the result is
+        // 0xffff for a negative stored value and 0 otherwise. A missing key also gives 0.
+        if (cacheA[type].containsKey(key))
+            return (((Short) cacheA[type].get(key)).shortValue() >> 16) & 0xffff;
+        else
+            return 0;
+    }
+
+    public static void showTasks() {
+        dialog.setLabels((String[]) null, (String[]) null);
+
+        if (menuState == 40) {
+            int size = imageCache.size();
+
+            if (size > 0) {
+                MenuPanel.selection[0] = 0;
+                dialog.setOptions(new String[]{"\u67e5\u770b", "\u653e\u5f03"});
+
+                Enumeration keys = imageCache.keys();
+                // Keys and values are paired by position. This relies on both enumerations
+                // visiting entries in the same order, with imageCache not changed in between.
+                Enumeration values = imageCache.elements();
+                String[] descs = new String[size];
+                String[] ids = new String[size];
+
+                int i = 0;
+                while (keys.hasMoreElements()) {
+                    ids[i] = (String) keys.nextElement();
+                    descs[i] = new StringBuffer().append("\u3010").append(cache.get(ids[i])).append("\u3011").append((String) values.nextElement()).toString();
+                    // The value "1" in questFlags marks the quest as completed.
+                    if ("1".equals(questFlags.get(ids[i])))
+                        descs[i] = new StringBuffer().append(descs[i]).append("(\u0110\u00e3 ho\u00e0n th\u00e0nh)").toString();
+                    else
+                        descs[i] = new StringBuffer().append(descs[i]).append("(Ch\u01b0a ho\u00e0n th\u00e0nh)").toString();
+
+                    i++;
+                }
+
+                dialog.setLabels(descs, ids);
+                String desc = (String) itemMap.get(dialog.getSubLabel());
+                dialog.setTips(GraphicsUtil.wrapText(desc, MainCanvas.screenWidth - 20));
+                dialog.updateDescription(6);
+                keys = null;
+                values = null;
+                descs = null;
+                ids = null;
+                desc = null;
+            } else {
+                dialog.setTips(new String[]{"B\u1ea1n kh\u00f4ng nh\u1eadn \u0111\u01b0\u1ee3c nhi\u1ec7m v\u1ee5"});
+            }
+        } else {
+            MenuPanel.selection[0] = 1;
+
+            if (fileNames == null) {
+                // The flag is cleared before sending, so reopening this view while waiting does
+                // not request again.
+                if (hasPendingTasks) {
+                    hasPendingTasks = false;
+                    dialog.setLabels((String[]) null, (String[]) null);
+                    beginWait();
+                    sendCommand(CMD_TASK_HELP, player.skillName, "1", null, null, null, true);
+                }
+
+                dialog.setTips(new String[]{"\u65e0\u53ef\u63a5\u4efb\u52a1"});
+            } else {
+                dialog.setOptions(new String[]{"\u67e5\u770b"});
+                dialog.setLabels(fileNames, menuLabels);
+
+                String desc = (String) itemMap.get(dialog.getSubLabel());
+                dialog.setTips(GraphicsUtil.wrapText(desc, MainCanvas.screenWidth << 10));
+            }
+        }
+    }
+
+    /**
+     * Directions 0 to 3 map to offsets of 0 or 12 on each axis, and anything else returns null.
+     * The packed accessors mask to two bits, so they never get null.
+     */
+    public static int[] getPositionOffsets(int direction) {
+        switch (direction) {
+            case 0x00:
+                return new int[]{0, 0};
+            case 0x01:
+                return new int[]{12, 0};
+            case 0x02:
+                return new int[]{0, 12};
+            case 0x03:
+                return new int[]{12, 12};
+            default:
+                return null;
+        }
+    }
+
+    // Accessors for bit fields packed into an int.
+    public static int getLowField(int packed) {
+        return packed & 0x3f;
+    }
+
+    public static int getMidField(int packed) {
+        return (packed >> 6) & 0xf;
+    }
+
+    public static int getByteField(int packed) {
+        return (packed >> 10) & 0xff;
+    }
+
+    public static int getBit18(int packed) {
+        return (packed >> 18) & 1;
+    }
+
+    public static int[] getRangeOffsets(int packed) {
+        return getPositionOffsets((packed >> 19) & 0x3);
+    }
+
+    public static int getByte21(int packed) {
+        return (packed >> 21) & 0xff;
+    }
+
+    public static int getBit29(int packed) {
+        return (packed >> 29) & 1;
+    }
+
+    /**
+     * The shift by 30 keeps the sign, but masking with 3 still gives 0 to 3.
+     */
+    public static int[] getHighOffsets(int packed) {
+        return getPositionOffsets((packed >> 30) & 0x3);
+    }
+
+    /**
+     * This is a second layout: bits 0-7, 8-11 and bit 12.
+     */
+    public static int getLowByte(int packed) {
+        return packed & 0xff;
+    }
+
+    public static int getNibble8(int packed) {
+        return (packed >> 8) & 0xf;
+    }
+
+    public static int getBit12(int packed) {
+        return (packed >> 12) & 1;
+    }
+
+    static int panelWidth = 295;
+    static int scrollX;
+    static int scrollY;
+    static String tipText = "";
+    static int visibleColumns = 10;
+    static byte[] skillAttackKind = new byte[10];
+    static byte[] teammateHpPercent;
+    static Hashtable nameTable = new Hashtable(10);
+    static Hashtable itemTable = new Hashtable(10);
+    static Hashtable resourceTable = new Hashtable(16);
+    static Image grayImage = null;
+    static Image hpImage = null;
+    static Image mpImage = null;
+    static Image levelFrameImage = null;
+    static Image captainImage = null;
+    static Image frameImage = null;
+    static Image borderImage = null;
+    static Image shadowImage = null;
+    static Image controlImage = null;
+    static Image roomImage = null;
+    static int mapX;
+    static int mapY;
+    static String[] skillDescriptions = new String[10];
+    static Image avatarImage = null;
+    static boolean skillModeEnabled;
+    static boolean saEffectActive;
+    static Sprite saAnim;
+    static boolean upgradeEffectActive;
+    static Sprite upgradeAnim;
+    static Sprite subPortrait;
+
+    // Packed value: bit 13
+    public static int getFlagBit13(int d) {
+        // Shifting right by 13 and masking with 1 gives 0 or 1, e.g. 0x2000 gives 1 and 0x1FFF
+        // gives 0.
+        return (d >> 13) & 0x1;
+    }
+
+    // Packed value: 11 bits starting at bit 14
+    public static int getFieldBits14(int d) {
+        // The result is 0..2047; the mask keeps the sign bit of d out of the field.
+        return (d >> 14) & 0x7FF;
+    }
+
+    // Packed value: 7 bits starting at bit 25
+    public static int getFieldBits25(int d) {
+        // The mask strips the sign copies an arithmetic shift brings in, so bit 31 becomes the
+        // field's top bit: 0x80000000 >> 25 is -64, and -64 & 0x7F is 64.
+        return (d >> 25) & 0x7F;
+    }
+
+    /**
+     * Builds the tip for the skill whose getSkillLevel value equals the panel cursor and hands it
+     * to dialog. With no match or no label it returns and the old tip stays. Any exception is
+     * swallowed, so a failure also leaves the old tip in place.
+     */
+    public static void showSkillTip() {
+        try {
+            int mi = dialog.getCursor(2);
+            int l = itemIds.length;
+            int index = -1;
+            // Every slot is checked, so if two slots match the cursor the last one wins.
+            for (int i = 0; i < l; ++i) {
+                int lv = getSkillLevel(i);
+                if (mi == lv) {
+                    index = i;
+                }
+            }
+            if (index == -1 || BattleController.optionLabels[index] == null) {
+                return;
+            }
+            StringBuffer ret = new StringBuffer(BattleController.optionLabels[index]);
+            if (skillCooldownTurns[index] > 0) {
+                ret.append("@ 2 Cấp:").append(skillCooldownTurns[index]);
+            } else {
+                ret.append("@ 2 không học tập");
+            }
+            if (skillDamage2[index] > 0) {
+                ret.append("@ 1 thêm thiệt hại:").append(skillDamage2[index]);
+            }
+            if (skillRange[index] > 0) {
+                ret.append("@ 7 Range:").append(skillRange[index]);
+            }
+            if (skillManaCost[index] > 0) {
+                ret.append("@ 5 MP tiêu thụ:").append(skillManaCost[index]);
+            }
+            if (skillCooldownMs[index] > 0) {
+                // Milliseconds are shown as seconds with one truncated decimal, e.g. 2550 gives
+                // "2.5s" and 2050 gives "2.0s".
+                ret.append("@ 3 bằng cách sử dụng khoảng:").append(skillCooldownMs[index] / 1000).append('.').append(skillCooldownMs[index] % 1000 / 100).append('s');
+            }
+            if (skillDamage[index] > 0) {
+                ret.append("@ Thời gian 8 phát hành:").append(skillDamage[index] / 1000).append('.').append(skillDamage[index] % 1000 / 100).append('s');
+            }
+            // The width passed is screenWidth times 1024, e.g. 240 gives 245760.
+            dialog.setTips(GraphicsUtil.wrapText(ret.toString(), MainCanvas.screenWidth << 10));
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * The SA animation faces one way when sb is right of tb, else the other way. Equal posX takes
+     * animation 1. It also sets isCycling, which nothing here clears.
+     */
+    protected static void playLevelCompare(Sprite2 sb, Sprite2 tb) {
+        if (saAnim == null) {
+            saAnim = new Sprite("/SA.sprite", "/SA.png");
+        }
+        saEffectActive = true;
+        isCycling=true;
+        if (sb.posX > tb.posX) {
+            saAnim.setAnimation(0);
+        } else {
+            saAnim.setAnimation(1);
+        }
+
+    }
+
+    protected static void playLevelUpSound() {
+        MainCanvas.settingsScreen.playSfx("/levelup.wav");
+        upgradeEffectActive = true;
+    }
+
+    /**
+     * Despite the name, this only switches music. On, it starts music unless a player exists and
+     * is already in state 400. Off, it stops the player only when in that state, so other states
+     * leave the player as it is.
+     */
+    protected static void setAutoFight(boolean on) {
+        if (on) {
+            SoundPlayer.musicEnabled = true;
+            if (MainCanvas.settingsScreen.player == null || MainCanvas.settingsScreen.getState() != 400) {
+                MainCanvas.settingsScreen.startMusic();
+            }
+        } else {
+            SoundPlayer.musicEnabled = false;
+            if (MainCanvas.settingsScreen.player != null && MainCanvas.settingsScreen.getState() == 400) {
+                MainCanvas.settingsScreen.stopPlayer();
+            }
+        }
+    }
+
+    /**
+     * Despite the name, this only sets the sound-effect flag.
+     */
+    protected static void setAutoMove(boolean on) {
+        if (on) {
+            SoundPlayer.sfxEnabled = true;
+        } else {
+            SoundPlayer.sfxEnabled = false;
+        }
+    }
+
+    /**
+     * Turning the mode on clears bindings 1, 3, 4, 5 and 7 and then refreshes from 0. Turning it
+     * off only clears the flag and leaves bindings as they are.
+     */
+    protected static void setSkillMode(boolean on) {
+        skillModeEnabled = on;
+        if (on) {
+            setBinding(1, 0, 0, 0, 0);
+            setBinding(3, 0, 0, 0, 0);
+            setBinding(4, 0, 0, 0, 0);
+            setBinding(5, 0, 0, 0, 0);
+            setBinding(7, 0, 0, 0, 0);
+            refreshBindings(0, true);
+        }
+    }
+
+    /**
+     * Builds the text in a fixed order: type, cooldown, cast time, attack kind, MP cost. Type 0
+     * and type 1 have their own labels, and any other value uses the third label.
+     */
+    protected static void buildSkillDescription(int slot) {
+        skillDescriptions[slot] = null;
+        if (skillType[slot] == 0) {
+            skillDescriptions[slot] = "Kỹ năng hoạt động";
+        } else if (skillType[slot] == 1) {
+            skillDescriptions[slot] = "被动技能";
+        } else {
+            skillDescriptions[slot] = "辅助技能";
+        }
+        // Whole seconds only, truncated, e.g. 2500 ms adds 2. The skill tip shows one decimal
+        // instead.
+        if (skillCooldownMs[slot] > 0) {
+            StringBuffer dur = new StringBuffer();
+            skillDescriptions[slot] = dur.append(skillDescriptions[slot]).append(",").append(skillCooldownMs[slot] / 1000).append("秒冷却").toString();
+        }
+        if (skillDamage[slot] > 0) {
+            StringBuffer dur = new StringBuffer();
+            skillDescriptions[slot] = dur.append(skillDescriptions[slot]).append(",").append(skillDamage[slot] / 1000).append("秒吟唱").toString();
+        }
+        if (skillAttackKind[slot] == 1) {
+            StringBuffer rng = new StringBuffer();
+            skillDescriptions[slot] = rng.append(skillDescriptions[slot]).append("Tấn công vật lý").toString();
+        } else if (skillAttackKind[slot] > 1) {
+            StringBuffer rng = new StringBuffer();
+            skillDescriptions[slot] = rng.append(skillDescriptions[slot]).append("Đạo giáo tấn công").toString();
+        }
+        if (skillManaCost[slot] > 0) {
+            StringBuffer txt = new StringBuffer();
+            skillDescriptions[slot] = txt.append(skillDescriptions[slot]).append("Tiêu thụ của nội lực").append(skillManaCost[slot]).append("。  ").toString();
+        }
+    }
+
+    /**
+     * Draws one 20-pixel row per entry of memberRoles, starting at y = 70. memberNames, dataBuffer
+     * and shortBuffer must be at least as long as memberRoles.
+     */
+    protected static void drawTeammateList(Graphics g) {
+        int t_y = 70;
+        int t_x = 0;
+        if (memberRoles != null && memberRoles.length > 0) {
+            if (teammateClassImage == null) {
+                teammateClassImage = GraphicsUtil.loadImage("/teammateClass.png");
+            }
+            for (int i = 0; i < memberRoles.length; ++i) {
+                int y = (t_y + (i * 20));
+                int x = t_x;
+                int m = 0;
+                g.setClip((x + 0), (y + m), (15 + 1), (15 + 1));
+                // The class image is a strip of 16-pixel cells and dataBuffer values start at 1: a
+                // value of 3 shifts the image left by 32 to show the third cell inside the 16x16
+                // clip.
+                g.drawImage(teammateClassImage, -((dataBuffer[i] - 1) << 4) + (x + 0), y + m, 0);
+                g.setClip((x + 0) + (18 - 2), (y + m), (23 + 3), (15 + 1));
+                g.drawImage(teammateHpBarImage, (x + 0) + (18 - 1), y + m, 0);
+                GraphicsUtil.drawNumber(g, shortBuffer[i], (x + 0) + (18 - 1), (y + m) + 6, 4);
+                if (teammateHpPercent != null) {
+                    g.setColor(10262937);
+                    g.fillRect((x + 0) + 20 - 1, (y + m) + 3 - 1, (19 + 2), (1 + 1));
+                    // A value of 48 fills the full 21-pixel bar and 24 gives 10 pixels. Values
+                    // above 48 draw past the background.
+                    int c = teammateHpPercent[i] * (19 + 2) / 48;
+                    g.setColor(16712032);
+                    g.fillRect((x + 0) + 20 - 1, (y + m) + 3 - 1, c, (1 + 1));
+                }
+                if (memberNames[i].indexOf("@+") != -1) {
+                    GraphicsUtil.drawImageStrip(g, (x + 0) + 42, (y + m), 1, keyInfoImage);
+                }
+            }
+        }
+        // Restores the full-screen clip so later drawing is not cut to the last row's bar.
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    }
+
+    /**
+     * Every NPC is drawn at the same spot (110, 0), so each one paints over the one before.
+     */
+    protected static void drawPartyPanel(Graphics g) {
+        int t_y = 0;
+        int t_x = 110;
+        if (teammateClassImage == null) {
+            teammateClassImage = GraphicsUtil.loadImage("/teammateClass.png");
+        }
+        int w = 0;
+        if (npcs != null) {
+            for (int i = 0; i < npcs.length; ++i) {
+                if (npcs[i] != null) {
+                    if (npcs[i].faction.equals("武当") || npcs[i].faction.equals("白莲")) {
+                        w = 1;
+                    } else if (npcs[i].faction.equals("Tất cả sự thật...") || npcs[i].faction.equals("逍遥")) {
+                        w = 2;
+                    }
+                    g.setClip((t_x + 0), (t_y + 0), (15 + 1), (15 + 1));
+                    g.drawImage(teammateClassImage, -(w << 4) + (t_x + 0), t_y + 0, 0);
+                    g.setClip((t_x + 0) + (18 - 2), (t_y + 0), (23 + 3), (15 + 1));
+                    g.drawImage(teammateHpBarImage, (t_x + 0) + (18 - 1), t_y + 0, 0);
+                    GraphicsUtil.drawNumber(g, npcs[i].power, (t_x + 0) + (18 - 1), (t_y + 0) + 6, 4);
+                    g.setColor(10262937);
+                    g.fillRect((t_x + 0) + 20 - 1, (t_y + 0) + 3 - 1, (19 + 2), (1 + 1));
+                    // Bar width is hp scaled to 21 pixels; scale must be non-zero or this throws.
+                    int c = npcs[i].hp * (19 + 2) / npcs[i].scale;
+                    g.setColor(16712032);
+                    g.fillRect((t_x + 0) + 20 - 1, (t_y + 0) + 3 - 1, c, (1 + 1));
+                }
+            }
+        }
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    }
+
+    /**
+     * Draws only when currentCombatant is a Fighter. Otherwise it just resets the clip.
+     */
+    protected static void drawHeroPanel(Graphics g) {
+        int t_y = 0;
+        int t_x = 110;
+        if (teammateClassImage == null) {
+            teammateClassImage = GraphicsUtil.loadImage("/teammateClass.png");
+        }
+        int w = 0;
+        if (currentCombatant instanceof Fighter) {
+            if (((Fighter) currentCombatant).faction.equals("武当") || ((Fighter) currentCombatant).faction.equals("白莲")) {
+                w = 1;
+            } else if (((Fighter) currentCombatant).faction.equals("Tất cả sự thật...") || ((Fighter) currentCombatant).faction.equals("逍遥")) {
+                w = 2;
+            }
+            g.setClip((t_x + 0), (t_y + 0), (15 + 1), (15 + 1));
+            g.drawImage(teammateClassImage, -(w << 4) + (t_x + 0), t_y + 0, 0);
+            g.setClip((t_x + 0) + (18 - 2), (t_y + 0), (23 + 3), (15 + 1));
+            g.drawImage(teammateHpBarImage, (t_x + 0) + (18 - 1), t_y + 0, 0);
+            GraphicsUtil.drawNumber(g, ((Fighter) currentCombatant).power, (t_x + 0) + (18 - 1), (t_y + 0) + 6, 4);
+            g.setColor(10262937);
+            g.fillRect((t_x + 0) + 20 - 1, (t_y + 0) + 3 - 1, (19 + 2), (1 + 1));
+            // For example, hp 50 with scale 100 gives a bar 10 pixels wide.
+            int c = ((Fighter) currentCombatant).hp * (19 + 2) / ((Fighter) currentCombatant).scale;
+            g.setColor(16712032);
+            g.fillRect((t_x + 0) + 20 - 1, (t_y + 0) + 3 - 1, c, (1 + 1));
+        }
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    }
+
+    /**
+     * Sets the portrait offset from player's faction and title. A faction not listed here
+     * keeps whatever offsets were set before. Any title that does not equal the compared string
+     * takes the second branch.
+     */
+    protected static void applyHeroGenderOffsets() {
+        if (player == null) {
+            return;
+        }
+        if (player.faction.equals("Thiếu Lâm")) {
+            if (player.title.equals("男性")) {
+                genderOffsetX = -4;
+                genderOffsetY = (byte) -18;
+            } else {
+                genderOffsetX = 0;
+                genderOffsetY = (byte) -18;
+            }
+        } else if (player.faction.equals("武当")) {
+            if (player.title.equals("男性")) {
+                genderOffsetX = 9 - 1;
+                genderOffsetY = (byte) -17;
+            } else {
+                genderOffsetX = 9;
+                genderOffsetY = (byte) -24;
+            }
+        } else if (player.faction.equals("Tất cả sự thật...")) {
+            if (player.title.equals("男性")) {
+                genderOffsetX = 0;
+                genderOffsetY = (byte) -27;
+            } else {
+                genderOffsetX = -16;
+                genderOffsetY = (byte) -23;
+            }
+        } else if (player.faction.equals("明教")) {
+            if (player.title.equals("男性")) {
+                genderOffsetX = -5;
+                genderOffsetY = (byte) -16;
+            } else {
+                genderOffsetX = -22;
+                genderOffsetY = (byte) -16;
+            }
+        } else if (player.faction.equals("白莲")) {
+            if (player.title.equals("男性")) {
+                genderOffsetX = -8;
+                genderOffsetY = (byte) -13;
+            } else {
+                genderOffsetX = -13;
+                genderOffsetY = (byte) -15;
+            }
+        } else if (player.faction.equals("逍遥")) {
+            if (player.title.equals("男性")) {
+                genderOffsetX = -8;
+                genderOffsetY = (byte) -40;
+            } else {
+                genderOffsetX = -14;
+                genderOffsetY = (byte) -22;
+            }
+        }
+    }
+
+    /**
+     * Drops three LoginForm images first, then loads each HUD image only if it is null. Repeated
+     * calls load nothing new.
+     */
+    protected static void loadHudImages() {
+        if (LoginForm.cornerImage != null) {
+            LoginForm.cornerImage = null;
+        }
+        if (LoginForm.choiceImage != null) {
+            LoginForm.choiceImage = null;
+        }
+        if (LoginForm.swordImage != null) {
+            LoginForm.swordImage = null;
+        }
+        if (MenuPanel.highlightImage == null) {
+            MenuPanel.highlightImage = GraphicsUtil.loadImage("/itemBox_new.png");
+        }
+        if (MenuPanel.avatarRight == null) {
+            MenuPanel.avatarRight = GraphicsUtil.loadImage("/gold_new.png");
+        }
+        if (MenuPanel.avatarLeft == null) {
+            MenuPanel.avatarLeft = GraphicsUtil.loadImage("/silver_new.png");
+        }
+        if (MenuPanel.backImage == null) {
+            MenuPanel.backImage = GraphicsUtil.loadImage("/selectCursor_new.png");
+        }
+        if (MenuPanel.arrowImage3 == null) {
+            MenuPanel.arrowImage3 = GraphicsUtil.loadImage("/button_new_guide.png");
+        }
+        if (MenuPanel.badgeImage == null) {
+            MenuPanel.badgeImage = GraphicsUtil.loadImage("/title_bar_new_guide.png");
+        }
+        if (lockImage == null) {
+            lockImage = GraphicsUtil.loadImage("/lock1.png");
+        }
+        if (grayImage == null) {
+            grayImage = GraphicsUtil.loadImage("/huise.png");
+        }
+        if (pressImage == null) {
+            pressImage = GraphicsUtil.loadImage("/press.png");
+        }
+        if (roomImage == null) {
+            roomImage = GraphicsUtil.loadImage("/room.png");
+        }
+        if (controlImage == null) {
+            controlImage = GraphicsUtil.loadImage("/control.png");
+        }
+        if (keyInfoImage == null) {
+            keyInfoImage = GraphicsUtil.loadImage("/keyInfo.png");
+        }
+        if (teammateHpBarImage == null) {
+            teammateHpBarImage = GraphicsUtil.loadImage("/teammateHpBar.png");
+        }
+        if (captainImage == null) {
+            captainImage = GraphicsUtil.loadImage("/captain.png");
+        }
+        if (hpImage == null) {
+            hpImage = GraphicsUtil.loadImage("/hpImg.png");
+        }
+        if (mpImage == null) {
+            mpImage = GraphicsUtil.loadImage("/mpImg.png");
+        }
+        if (iconFrameImage == null) {
+            iconFrameImage = GraphicsUtil.loadImage("/icon_frame.png");
+        }
+        if (levelFrameImage == null) {
+            levelFrameImage = GraphicsUtil.loadImage("/level_frame.png");
+        }
+        if (hpMpBarImage == null) {
+            hpMpBarImage = GraphicsUtil.loadImage("/hp_mp_bar.png");
+        }
+    }
+
+    /**
+     * Clears every shared HUD image reference. Images loaded lazily in draw methods, such as the
+     * class strip and the effect sprites, are built again on their next use. Images loaded only by
+     * loadHudImages stay null until it runs again.
+     */
+    protected static void releaseHudImages() {
+        MenuPanel.highlightImage = null;
+        MenuPanel.arrowImage = null;
+        MenuPanel.avatarRight = null;
+        MenuPanel.avatarLeft = null;
+        Unit.missionIcon = null;
+
+        avatarImage = null;
+        lockImage = null;
+        overlayImage = null;
+        grayImage = null;
+        pressImage = null;
+        panelImage = null;
+        roomImage = null;
+        controlImage = null;
+        keyInfoImage = null;
+        teammateHpBarImage = null;
+        teammateClassImage = null;
+        captainImage = null;
+        frameImage = null;
+        borderImage = null;
+        shadowImage = null;
+
+        GraphicsUtil.chatFaceImage = null;
+        GraphicsUtil.weaponImage = null;
+        GraphicsUtil.equipImage = null;
+
+        hpImage = null;
+        mpImage = null;
+        iconFrameImage = null;
+        levelFrameImage = null;
+        hpMpBarImage = null;
+
+        GraphicsUtil.number0Image = null;
+        GraphicsUtil.number1Image = null;
+        GraphicsUtil.number2Image = null;
+        GraphicsUtil.number4Image = null;
+        GraphicsUtil.number5Image = null;
+        GraphicsUtil.number1YellowImage = null;
+        GraphicsUtil.saNumImage = null;
+        Fighter.lockImage = null;
+        Fighter.specialStatusImage = null;
+        MenuPanel.equipmentBoxImage = null;
+        MenuPanel.figureImage = null;
+        MenuPanel.addMinusImage = null;
+        MenuPanel.backImage = null;
+        MenuPanel.arrowImage3 = null;
+        MenuPanel.badgeImage = null;
+        // The sprite's image is cleared before the sprite itself is dropped. Code still holding
+        // the old Sprite then no longer keeps its image alive.
+        if (saAnim != null) {
+            saAnim.image = null;
+            saAnim = null;
+        }
+        if (upgradeAnim != null) {
+            upgradeAnim.image = null;
+            upgradeAnim = null;
+        }
+        if (locationSprite != null) {
+            locationSprite.image = null;
+            locationSprite = null;
+        }
+        if (subPortrait != null) {
+            subPortrait.image = null;
+            subPortrait = null;
+        }
+    }
+
+    /**
+     * Draws only while the effect is active and never advances it. updateSaEffect moves the frames
+     * and ends it.
+     */
+    protected static void drawSaEffect(Graphics g, int x, int y) {
+        if (!saEffectActive) {
+            return;
+        }
+        if (saAnim == null) {
+            saAnim = new Sprite("/SA.sprite", "/SA.png");
+        }
+        saAnim.draw(g, x, y);
+    }
+
+    /**
+     * Unlike the SA effect, this draws whether or not upgradeEffectActive is set.
+     */
+    protected static void drawUpgradeEffect(Graphics g, int x, int y) {
+        if (upgradeAnim == null) {
+            upgradeAnim = new Sprite("/upgrade.sprite", "/upgrade.png");
+        }
+        upgradeAnim.draw(g, x, y);
+    }
+
+    /**
+     * Draws and advances in the same call, with no end state, so each call moves it one step.
+     */
+    protected static void drawLocationEffect(Graphics g, int x, int y) {
+        if (locationSprite == null) {
+            locationSprite = new Sprite("/location.sprite", "/location.png");
+        }
+        locationSprite.draw(g, x, y);
+        locationSprite.update();
+    }
+
+    protected static void updateSaEffect() {
+        if (saEffectActive) {
+            if (saAnim == null) {
+                saAnim = new Sprite("/SA.sprite", "/SA.png");
+            }
+            saAnim.update();
+            // Once the animation finishes the flag drops, so drawSaEffect stops drawing it. The
+            // sprite stays loaded until released.
+            if (saAnim.isFinished()) {
+                saEffectActive = false;
+            }
+        }
+
+    }
+
+    protected static void updateUpgradeEffect() {
+        if (upgradeEffectActive) {
+            if (upgradeAnim == null) {
+                upgradeAnim = new Sprite("/upgrade.sprite", "/upgrade.png");
+            }
+            upgradeAnim.update();
+            if (upgradeAnim.isFinished()) {
+                upgradeEffectActive = false;
+            }
         }
     }
 }

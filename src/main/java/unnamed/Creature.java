@@ -72,7 +72,7 @@ public class Creature extends Sprite2 {
 				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
 			}
 
-			caption.paint(g, drawX, drawY);
+			caption.draw(g, drawX, drawY);
 			if (this.hitDamage > 0) {
 				GraphicsUtil.drawNumber(g, this.hitDamage, drawX - (6 >> 1) - 1, drawY - 6 * 4, 6);
 			}
@@ -98,7 +98,7 @@ public class Creature extends Sprite2 {
 			}
 		}
 		else {
-			caption.paint(g, drawX, drawY);
+			caption.draw(g, drawX, drawY);
 			drawY -= this.overlayOffsetY;
 
 			// health counts down a floating number, one step per paint: above 8 shows stats[2],
@@ -276,7 +276,7 @@ public class Creature extends Sprite2 {
 	 */
 	protected final void tick() {
 		int action;
-		if (((action = this.caption.getAction()) == 2) || (action == 5)) {
+		if (((action = this.caption.getState()) == 2) || (action == 5)) {
 			;
 		} else if (this.direction == 0) {
 			// stepsLeft counts down only while standing still.
@@ -333,6 +333,6 @@ public class Creature extends Sprite2 {
 				this.caption.setAction(3);
 			}
 		}
-		this.caption.update();
+		this.caption.nextFrame();
 	}
 }

@@ -356,9 +356,9 @@ public class Fighter extends Sprite2 {
         // alone.
         if (this.level <= 0 && this.spriteReady) {
             if (this.animator.getState() < 3) {
-                this.animator.setAnimation(3);
+                this.animator.setAction(3);
             } else if (this.animator.getState() > 3 && this.animator.getState() < 7) {
-                this.animator.setAnimation(7);
+                this.animator.setAction(7);
             }
 
             this.animator.nextFrame();
@@ -400,9 +400,9 @@ public class Fighter extends Sprite2 {
                     return;
                 } else {
                     if (flipped) {
-                        this.animator.setAnimation(11);
+                        this.animator.setAction(11);
                     } else {
-                        this.animator.setAnimation(9);
+                        this.animator.setAction(9);
                     }
 
                     this.chanting = false;
@@ -410,7 +410,7 @@ public class Fighter extends Sprite2 {
                     MainCanvas.settingsScreen.playSound("/magicHint.wav");
                     // Column 1 holds a 1-based skill index; the skill sprite's animations are
                     // 0-based.
-                    this.skillSprite.setAnimation(BattleController.skillSlots[BattleController.counter][1] - 1);
+                    this.skillSprite.setAction(BattleController.skillSlots[BattleController.counter][1] - 1);
                     if (flipped) {
                         this.skillSprite.flip();
                         this.shouted = true;
@@ -538,12 +538,12 @@ public class Fighter extends Sprite2 {
                 // For the player, facing follows the static flipped flag; for other fighters,
                 // lastDir 3 alone selects the mirrored walk.
                 if (this.mode == -126 && flipped || this.lastDir == 3) {
-                    this.animator.setAnimation(5);
+                    this.animator.setAction(5);
                 } else {
-                    this.animator.setAnimation(1);
+                    this.animator.setAction(1);
                 }
 
-                if (this.animator.isLastFrame()) {
+                if (this.animator.isFinished()) {
                     // Keys 0..3 are the movement keys here. Releasing all of them ends the walk,
                     // and the recursive call runs only once because the idle branch never
                     // recurses.
@@ -569,12 +569,12 @@ public class Fighter extends Sprite2 {
                 return;
             } else {
                 if (this.lastDir == 3) {
-                    this.animator.setAnimation(5);
+                    this.animator.setAction(5);
                 } else {
-                    this.animator.setAnimation(1);
+                    this.animator.setAction(1);
                 }
 
-                if (this.animator.isLastFrame()) {
+                if (this.animator.isFinished()) {
                     // For non-player fighters, stepsLeft -1 ends the walk.
                     if (this.stepsLeft != -1) {
                         this.animator.nextFrame();
@@ -598,14 +598,14 @@ public class Fighter extends Sprite2 {
         } else {
             if (this.state3 == 1) {
                 if (this.mode == -126 && flipped || this.lastDir == 3) {
-                    this.animator.setAnimation(4);
+                    this.animator.setAction(4);
                 } else {
-                    this.animator.setAnimation(0);
+                    this.animator.setAction(0);
                 }
             } else if (this.state3 == 3) {
                 animState = this.animator.getState();
                 if (animState == 2 || animState == 6 || animState == 9 || animState == 11) {
-                    if (this.animator.isLastFrame()) {
+                    if (this.animator.isFinished()) {
                         if (this.paused) {
                             this.paused = false;
                         }
@@ -722,7 +722,7 @@ public class Fighter extends Sprite2 {
                     BattleController.fourthSprite.draw(g, screenX + BattleController.genderOffsetX, screenY + BattleController.genderOffsetY);
                 }
 
-                BattleController.fourthSprite.tick();
+                BattleController.fourthSprite.nextFrame();
             }
 
             int hintX;

@@ -991,7 +991,7 @@ public class GameMessageHandler {
 								.intValue();
 						BattleController.monsters[npc_index].sprite = new Sprite(
 								(Sprite) (BattleController.spriteCache[id_monster]));
-						BattleController.monsters[npc_index].sprite.setAction((BattleController.spriteCache[id_monster]).getAction());
+						BattleController.monsters[npc_index].sprite.setAction((BattleController.spriteCache[id_monster]).getState());
 					}
 				} else if ((BattleController.monsters[npc_index].sprite.getName() == null) || (sprite[0].endsWith(BattleController.monsters[npc_index].sprite.getName()) == false)) {
 					if (cacheIndex.containsKey(sprite[0]) == false) {
@@ -1010,7 +1010,7 @@ public class GameMessageHandler {
 								.intValue();
 						BattleController.monsters[npc_index].sprite = new Sprite(
 								(Sprite) (BattleController.spriteCache[id_monster]));
-						BattleController.monsters[npc_index].sprite.setAction((BattleController.spriteCache[id_monster]).getAction());
+						BattleController.monsters[npc_index].sprite.setAction((BattleController.spriteCache[id_monster]).getState());
 					}
 				}
 			} else if (key.equals("MT")) {
@@ -1328,7 +1328,7 @@ public class GameMessageHandler {
 					resetSlot(x2);
 					if (BattleController.npcs[x2].avatar != null) {
 						BattleController.npcs[x2].avatar.animator = null;
-						Sprite.release(String.valueOf(BattleController.npcs[x2].avatarId), false);
+						Sprite.setCached(String.valueOf(BattleController.npcs[x2].avatarId), false);
 						BattleController.npcs[x2].avatar = null;
 					}
 					BattleController.npcs[x2] = null;

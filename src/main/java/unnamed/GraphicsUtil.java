@@ -718,6 +718,11 @@ public class GraphicsUtil {
 		g.drawString(msg, x, y, alignment);
 	}
 
+	// A line in the current colour under a selected menu row (MainMenuCanvas).
+	protected static void drawSelectionBar(Graphics g, int x, int y, int width) {
+		g.drawLine(x, y, x + width - 1, y);
+	}
+
 	/**
 	 * Digits are drawn right to left from a strip of glyphs 0 to 9, one cell per digit, each cell
 	 * clipped. For example, type 0 with 305 shows 5 at x + 14, 0 at x + 7 and 3 at x. An unknown

@@ -219,12 +219,12 @@ public class MainCanvas extends GameCanvas implements Runnable
 					{
 						BattleController.player.skillSprite.nextFrame();
 					}
-					if (BattleController.player.skillSprite.isDone())
+					if (BattleController.player.skillSprite.isFinished())
 					{
 						if (BattleController.player.shouted && BattleController.player.hitFlag)
 						{
 							BattleController.player.shouted = false;
-							BattleController.player.skillSprite.restart();
+							BattleController.player.skillSprite.resetFrame();
 						}
 						BattleController.player.hitFlag = false;
 					}

@@ -977,7 +977,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                         // The clip is widened again before the selection bar, which is drawn below
                         // the text row.
                         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                        SelectionPainter.drawSelectionBar(graphics, x, itemY + GraphicsUtil.fontSizeFlag, GraphicsUtil.charUnit << 2);
+                        GraphicsUtil.drawSelectionBar(graphics, x, itemY + GraphicsUtil.fontSizeFlag, GraphicsUtil.charUnit << 2);
                     }
                     else {
                         GraphicsUtil.drawOutlinedString(graphics, this.menuItems[item], x, itemY, 0, 3292230, -1);

@@ -319,7 +319,7 @@ public class NetworkThread extends Thread
     {
         TokenReader tr = new TokenReader();
         tr.append2("poll");
-        pendingResponse = tr.buildCommand(BattleController.player.dropChance);
+        pendingResponse = tr.buildCommand(BattleController.player.skillName);
     }
 
     /**

@@ -86,12 +86,12 @@ public class ResourceTable {
 			 try{
 			  BattleController.gridCols = dataInputStream.readByte();
 			  BattleController.gridRows = dataInputStream.readByte();
-			  BattleController.worldOffsetX = dataInputStream.readByte();
-			  BattleController.worldOffsetY = dataInputStream.readByte();
-			  BattleController. worldLayers[0] = new short[ BattleController.gridCols][ BattleController.gridRows];
+			  BattleController.mapOffsetX = dataInputStream.readByte();
+			  BattleController.mapOffsetY = dataInputStream.readByte();
+			  BattleController. mapLayers[0] = new short[ BattleController.gridCols][ BattleController.gridRows];
 			    for(int x=0;x< BattleController.gridCols;x++){
 			    	for(int y=0;y< BattleController.gridRows;y++){
-			    		 BattleController. worldLayers[0][x][y] = dataInputStream.readShort();
+			    		 BattleController. mapLayers[0][x][y] = dataInputStream.readShort();
 			    	    }
 			    	}
 			 }catch(Exception e){

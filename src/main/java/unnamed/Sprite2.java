@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite2 {
 
-    protected AnimSprite caption;
+    protected Sprite caption;
 
     protected boolean visible;
 
@@ -52,11 +52,11 @@ public class Sprite2 {
     byte layer;
 
     protected void setLabel(String label, Image colorSprite) {
-        caption = new AnimSprite(label, colorSprite);
+        caption = new Sprite(label, colorSprite);
     }
 
     protected void setLabel(String label, int textColor) {
-        caption = new AnimSprite(label, textColor);
+        caption = new Sprite(label, textColor);
     }
 
 

@@ -61,7 +61,7 @@ public class Unit {
             BattleController.player.posY = this.posY;
             // If that spot is not standable, the player is tried halfWidth+28 from the target on
             // its own side, then on the other side. The second choice is used unchecked.
-            if(!BattleController.player.canStandAt(newPlayerX, this.posY)) {
+            if(!BattleController.player.checkCollision(newPlayerX, this.posY)) {
                int altX;
                if(newPlayerX > targetX) {
                   altX = targetX + this.halfWidth + 24 + 4;
@@ -69,7 +69,7 @@ public class Unit {
                   altX = targetX - this.halfWidth - 24 - 4;
                }
 
-               if(!BattleController.player.canStandAt(altX, this.posY)) {
+               if(!BattleController.player.checkCollision(altX, this.posY)) {
                   if(altX > targetX) {
                      altX = targetX - this.halfWidth - 24 - 4;
                   } else {
@@ -92,14 +92,14 @@ public class Unit {
             this.posX += 4;
             this.animator.setLayer(2);
             if(carryPlayer) {
-               BattleController.player.animator.setLayer(1);
+               BattleController.player.caption.setAction(1);
                BattleController.player.posX += 4;
             }
          } else {
             this.posX -= 4;
             this.animator.setLayer(1);
             if(carryPlayer) {
-               BattleController.player.animator.setLayer(5);
+               BattleController.player.caption.setAction(5);
                BattleController.player.posX -= 4;
             }
          }
