@@ -431,17 +431,21 @@ public final class BattleController {
     static short[] rewardItemIcons;
     static byte[] rewardItemKinds;
     static byte[] rewardItemCounts;
-    static int maleId;
-    static int femaleId;
-    static int levelA;
-    static int levelB;
-    static int levelC;
-    static int skillA;
-    static int skillB;
-    static int skillC;
-    static int skillD;
-    static int skillE;
-    static int skillF;
+    // Role-creation codes sendLogin sends: the gender's id base (Fighter's id bands, +100 female),
+    // the school's class (MenuPanel.getRankTitle's three; A for the role id bands 1 and 1001, B for
+    // 201 and 1201, C for 401 and 1401) and the school's skill sprite (the ids applyPacket
+    // loads per school).
+    static int maleId = 1;
+    static int femaleId = 101;
+    static int levelA = 1;
+    static int levelB = 2;
+    static int levelC = 3;
+    static int skillA = 1;
+    static int skillB = 2;
+    static int skillC = 3;
+    static int skillD = 11;
+    static int skillE = 12;
+    static int skillF = 13;
     static boolean showNames = true;
     static boolean showTeammateLabels = true;
     static Image extraImage2;
@@ -540,10 +544,10 @@ public final class BattleController {
         targetX = null;
         itemIds2 = null;
         for (int idx = 0; idx < effectCount; idx++) {
-            if (monsters[idx] != null && monsters[idx].unit != null) {
-                monsters[idx].unit.animator = null;
-                monsters[idx].unit.dialogLines = null;
-                monsters[idx].unit = null;
+            if (monsters[idx] != null && monsters[idx].caption != null) {
+                monsters[idx].caption.image = null;
+                monsters[idx].caption.frames = null;
+                monsters[idx].caption = null;
             }
             monsters[idx] = null;
         }
@@ -585,7 +589,7 @@ public final class BattleController {
      */
     static void applyRoomImage() {
         isLoading = false;
-        player.unit.animator = null;
+        player.caption.image = null;
         Image image = null;
         if (Sprite.imageCache.containsKey(String.valueOf(player.roleId))) {
             image = (Image) Sprite.imageCache.get(String.valueOf(player.roleId));
@@ -593,7 +597,7 @@ public final class BattleController {
             image = GraphicsUtil.loadImageByMode(null, ("r" + player.roleId), 1);
             Sprite.imageCache.put(String.valueOf(player.roleId), image);
         }
-        player.unit.setImage(image);
+        player.caption.setImage(image);
         image = null;
     }
 
@@ -756,7 +760,7 @@ public final class BattleController {
 
             NetworkThread.pollServer();
             player.reset(startX, startY);
-            player.setLabel(player.startLabel);
+            player.setLabel(player.color);
             updateView();
             MainCanvas.setState((byte) 3);
             dialog.reset();
@@ -1039,8 +1043,8 @@ public final class BattleController {
 
     static void handleKey(int key) {
         if (screenState == 1) {
-            // Input is ignored while the unit is in stage 2 or 6 and not idle.
-            if ((player.unit.getStage() == 2 || player.unit.getStage() == 6) && !player.unit.isIdle()) {
+            // Input is ignored while the player's action 2 or 6 has not finished.
+            if ((player.caption.getState() == 2 || player.caption.getState() == 6) && !player.caption.isFinished()) {
                 return;
             }
             // Each recognised digit sets exactly one choice flag and clears the other three. The
@@ -1075,51 +1079,51 @@ public final class BattleController {
             }
             if (autoFightEnabled) {
                 if (choiceFirst) {
-                    player.action = 1;
-                    player.stage = 2;
+                    player.direction = 1;
+                    player.state3 = 2;
                     MainCanvas.keyHeld[0] = true;
                     return;
                 } else if (choiceSecond) {
-                    player.action = 2;
-                    player.stage = 2;
+                    player.direction = 2;
+                    player.state3 = 2;
                     MainCanvas.keyHeld[1] = true;
                     return;
                 } else if (choiceThird) {
-                    player.action = 3;
-                    player.stage = 2;
+                    player.direction = 3;
+                    player.state3 = 2;
                     MainCanvas.keyHeld[2] = true;
                     return;
                 } else if (choiceFourth) {
-                    player.action = 4;
-                    player.stage = 2;
+                    player.direction = 4;
+                    player.state3 = 2;
                     MainCanvas.keyHeld[3] = true;
                     return;
                 }
             } else if (choiceFirst || choiceThird || choiceFourth || choiceSecond) return;
             switch (key) {
                 case 1:
-                    player.action = 1;
-                    player.stage = 2;
+                    player.direction = 1;
+                    player.state3 = 2;
                     break;
                 case 2:
-                    player.action = 3;
-                    player.stage = 2;
+                    player.direction = 3;
+                    player.state3 = 2;
                     break;
                 case 5:
-                    player.action = 4;
-                    player.stage = 2;
+                    player.direction = 4;
+                    player.state3 = 2;
                     break;
                 case 6:
-                    player.action = 2;
-                    player.stage = 2;
+                    player.direction = 2;
+                    player.state3 = 2;
                     break;
                 case 8:
                     // Key 8 sets action 5 but leaves stage unchanged. Any unmapped key resets
                     // action to 0.
-                    player.action = 5;
+                    player.direction = 5;
                     break;
                 default:
-                    player.action = 0;
+                    player.direction = 0;
                     break;
             }
         } else if (screenState == 3 && dialog.commandType == 14) {
@@ -1333,7 +1337,7 @@ public final class BattleController {
                 player.posY = player.packedPos >> 15 & 0x7fff;
                 updateView();
             }
-            player.action = 0;
+            player.direction = 0;
             screenState = 1;
             prevMode = 1;
 
@@ -1352,7 +1356,7 @@ public final class BattleController {
     static void resetSprite(int index) {
         // The sprite is locked and its hp restored to maxHp.
         monsters[index].locked = true;
-        monsters[index].hp = monsters[index].maxHp;
+        monsters[index].frame = monsters[index].maxHp;
     }
 
     final static void clearScreen() {
@@ -1382,7 +1386,7 @@ public final class BattleController {
         // This keeps bits 0-7 and 16-23 of seed and clears every other bit.
         if (player != null) player.seed &= 0xff00ff;
         // npcs must hold at least actorCount entries.
-        for (int i = 0; i < actorCount; i++) if (npcs[i] != null) npcs[i].flags = 0;
+        for (int i = 0; i < actorCount; i++) if (npcs[i] != null) npcs[i].teamFlag = 0;
     }
 
     final static void logout() {
@@ -1415,10 +1419,10 @@ public final class BattleController {
         // only hidden. actorVisible must be at least as long as npcs.
         for (int i = npcs.length - 1; i >= 0; i--) {
             if (flag) {
-                if (npcs[i] != null && npcs[i].unit != null) {
-                    npcs[i].unit.animator = null;
-                    npcs[i].unit.dialogLines = null;
-                    npcs[i].unit = null;
+                if (npcs[i] != null && npcs[i].caption != null) {
+                    npcs[i].caption.image = null;
+                    npcs[i].caption.frames = null;
+                    npcs[i].caption = null;
                 }
                 npcs[i] = null;
             }
@@ -1434,7 +1438,7 @@ public final class BattleController {
     }
 
     private static void changeRoom(int roomId) {
-        player.action = 0;
+        player.direction = 0;
         player.state3 = 1;
         subState = 0;
         screenState = 2;
@@ -1669,7 +1673,7 @@ public final class BattleController {
                     }
                     // Death is checked before collision flags and key handling, so a dead player's
                     // keys are ignored this frame.
-                    if (player.hp <= 0) {
+                    if (player.frame <= 0) {
                         showDeathMessage();
                         return;
                     }
@@ -4289,7 +4293,7 @@ static void resetState(int mode) {
                 backdrop = null;
                 if (player != null) {
                     player.skillSprite = null;
-                    player.unit = null;
+                    player.caption = null;
                     player = null;
                 }
                 effectCount = (byte) 0;
@@ -4298,8 +4302,8 @@ static void resetState(int mode) {
                 if (monsters != null) {
                     // Every monster entry and its unit must be non-null here.
                     for (int idx = 0; idx < monsters.length; idx++) {
-                        monsters[idx].unit.animator = null;
-                        monsters[idx].unit = null;
+                        monsters[idx].caption.image = null;
+                        monsters[idx].caption = null;
                     }
                 }
                 monsters = null;
@@ -4341,9 +4345,9 @@ static void resetState(int mode) {
                 }
                 // npcs must be non-null, and actorVisible must be at least as long as npcs.
                 for (byte idx = (byte) 0; idx < npcs.length; idx++) {
-                    if (!(npcs[idx] == null || npcs[idx].unit == null)) {
-                        npcs[idx].unit.animator = null;
-                        npcs[idx].unit = null;
+                    if (!(npcs[idx] == null || npcs[idx].caption == null)) {
+                        npcs[idx].caption.image = null;
+                        npcs[idx].caption = null;
                     }
                     npcs[idx] = null;
                     actorVisible[idx] = false;
@@ -4437,26 +4441,26 @@ static void resetState(int mode) {
             subState = (byte) 2;
             dialog.setupMenu(0, null, subMenuItems);
             // Only a player unit in state 20 is changed. It becomes state 4 when flipped or when
-            // moveState is 3, otherwise state 0.
-            if (player.unit.getState() != 20) {
+            // lastDir is 3, otherwise state 0.
+            if (player.caption.getState() != 20) {
                 return;
             }
-            if (Fighter.flipped || player.moveState == 3) {
-                player.unit.setState(4);
+            if (Fighter.flipped || player.lastDir == 3) {
+                player.caption.setAction(4);
             } else {
-                player.unit.setState(0);
+                player.caption.setAction(0);
             }
             return;
         }
         subState = (byte) 1;
         dialog.setupMenu(4, new String[]{"\u83dc\u5355"}, mainMenuItems);
-        if (player.unit.getState() != 20) {
+        if (player.caption.getState() != 20) {
             return;
         }
-        if (Fighter.flipped || player.moveState == 3) {
-            player.unit.setState(4);
+        if (Fighter.flipped || player.lastDir == 3) {
+            player.caption.setAction(4);
         } else {
-            player.unit.setState(0);
+            player.caption.setAction(0);
         }
     }
 
@@ -4555,13 +4559,13 @@ static void resetState(int mode) {
                     drawUpgradeEffect(graphics, player.posX - boundLeft, player.posY - boundTop);
                 }
                 if (!(player == null || player.skillSprite == null || !player.hitFlag)) {
-                    player.skillSprite.paintAt(graphics, player.pendingDamage, player.pendingHeal);
+                    player.skillSprite.draw(graphics, player.pendingDamage, player.pendingHeal);
                 }
                 // npcs must have at least actorCount entries. A damage sprite is drawn only while
                 // its owner's hitFlag is set.
                 for (int idx = 0; idx < actorCount; idx++) {
                     if (!(npcs[idx] == null || npcs[idx].skillSprite == null || !npcs[idx].hitFlag)) {
-                        npcs[idx].skillSprite.paintAt(graphics, npcs[idx].pendingDamage, npcs[idx].pendingHeal);
+                        npcs[idx].skillSprite.draw(graphics, npcs[idx].pendingDamage, npcs[idx].pendingHeal);
                     }
                 }
                 if (isCycling) {
@@ -4848,9 +4852,8 @@ static void resetState(int mode) {
                         // per frame.
                         for (int k = 0; k < effectList.size(); k++) {
                             Sprite sprite = (Sprite) effectList.elementAt(k);
-                            sprite.setPosition(screenX, screenY + objectYOffset);
-                            sprite.paint(graphics);
-                            sprite.advance();
+                            sprite.draw(graphics, screenX, screenY + objectYOffset);
+                            sprite.nextFrame();
                         }
                     }
                 }
@@ -4980,10 +4983,8 @@ static void resetState(int mode) {
 							// Every sprite in effectList is moved to this object and advanced one
 							// frame, so each kind-2 entry advances all of them once per draw.
 							Sprite sprite = (Sprite) effectList.elementAt(tile);
-							// 设置精灵位置
-							sprite.setPosition(startX, baseY + objectYOffset);
-							// 绘制精灵
-							sprite.paint(graphics);
+														// 绘制精灵
+							sprite.draw(graphics, startX, baseY + objectYOffset);
 							// 设置精灵帧
 							sprite.nextFrame();
 						}
@@ -6234,7 +6235,7 @@ static void resetState(int mode) {
         }
 
         // Check dropped items near the player
-        if (canInteract && player.hp > 0 && pressed) {
+        if (canInteract && player.frame > 0 && pressed) {
             for (counter2 = targetX.length - 1; counter2 >= 0; counter2 = counter2 - 1) {
                 if (isWithin(player.posX, player.posY, targetX[counter2] + 28, targetY[counter2] + 8, 24, 24)) {
                     // listItems and optionKeys hold 10 entries each, so at most 10 candidates fit
@@ -6288,13 +6289,13 @@ static void resetState(int mode) {
                                 }
                             }
                         } else if (halfT2) {
-                            player.sprite.resetFrame();
+                            player.caption.resetFrame();
                             updateView();
                             return false;
                         }
                     }
                 }
-                if (player.hp > 0 && isWithin(player.posX, player.posY, npcs2[counter2].posX + (npcs2[counter2].halfWidth >> 1), npcs2[counter2].posY, 40, 40)) {
+                if (player.frame > 0 && isWithin(player.posX, player.posY, npcs2[counter2].posX + (npcs2[counter2].halfWidth >> 1), npcs2[counter2].posY, 40, 40)) {
                     npcs2[counter2].visible = true;
                     if (npcs2[counter2].cooldown >= 0) {
                         if (npcs2[counter2].animator != null) {
@@ -6339,13 +6340,13 @@ static void resetState(int mode) {
                                 // Nothing
                             } else {
                                 if (npcs[counter2].hitFlag) {
-                                    npcs[counter2].skillSprite.advance();
+                                    npcs[counter2].skillSprite.nextFrame();
                                 }
                                 if (npcs[counter2].skillSprite.isFinished()) {
                                     npcs[counter2].hitFlag = false;
                                     if (npcs[counter2].shouted) {
                                         npcs[counter2].shouted = false;
-                                        npcs[counter2].skillSprite.reset();
+                                        npcs[counter2].skillSprite.resetFrame();
                                     }
                                 }
                             }
@@ -6353,14 +6354,14 @@ static void resetState(int mode) {
                             // Strict comparisons: a player standing exactly on a view edge counts
                             // as off-screen. The monster check below treats the edge as inside.
                             if (npcs[counter2].posY < viewBottom && npcs[counter2].posY > boundTop && npcs[counter2].posX < viewRight && npcs[counter2].posX > boundLeft) {
-                                if (npcs[counter2].hp <= 0 && npcs[counter2].alert == 1) {
+                                if (npcs[counter2].frame <= 0 && npcs[counter2].state == 1) {
                                     resetSlots(true);
-                                    // Setting alert to -1 makes the slot reset happen only once
+                                    // Setting state to -1 makes the slot reset happen only once
                                     // per downed or departed actor.
-                                    npcs[counter2].alert = -1;
+                                    npcs[counter2].state = -1;
                                 }
                                 actorVisible[counter2] = true;
-                                if (player.hp > 0 && npcs[counter2].hp > 0 && isWithin(npcs[counter2].posX, npcs[counter2].posY, player.posX, player.posY, 24, 24) && !mapName.equals("lu_leitai")) {
+                                if (player.frame > 0 && npcs[counter2].frame > 0 && isWithin(npcs[counter2].posX, npcs[counter2].posY, player.posX, player.posY, 24, 24) && !mapName.equals("lu_leitai")) {
                                     // Unlike the direct-click path, this compares the low byte
                                     // with 18 exactly.
                                     if (pressed && ((player.seed & 255) != 18 || (npcs[counter2].seed & 255) != 18 || player.sect.equals(npcs[counter2].sect))) {
@@ -6372,9 +6373,9 @@ static void resetState(int mode) {
                                 }
                             } else {
                                 actorVisible[counter2] = false;
-                                if (npcs[counter2].alert == 1) {
+                                if (npcs[counter2].state == 1) {
                                     resetSlots(true);
-                                    npcs[counter2].alert = -1;
+                                    npcs[counter2].state = -1;
                                 }
                             }
                         }
@@ -6388,7 +6389,7 @@ static void resetState(int mode) {
                     if (monsters[counter2].posX > viewRight || monsters[counter2].posX < boundLeft || monsters[counter2].posY > viewBottom || monsters[counter2].posY < boundTop) {
                         monsters[counter2].enabled = false;
                         monsters[counter2].active = false;
-                        if (monsters[counter2].alert == 1) {
+                        if (monsters[counter2].state == 1) {
                             resetSlots(true);
                         }
                     } else {
@@ -6449,9 +6450,9 @@ static void resetState(int mode) {
             return false;
         }
         // Player is dead: play the death action
-        if (player.hp <= 0) {
-            player.sprite.setAction(3);
-            player.sprite.resetFrame();
+        if (player.frame <= 0) {
+            player.caption.setAction(3);
+            player.caption.resetFrame();
             return true;
         }
         return true;
@@ -6482,7 +6483,7 @@ static void resetState(int mode) {
                 }
                 // Highlight the NPC while the player stands next to it
                 int halfW = npcs2[counter2].halfWidth >> 1;
-                if (player.hp > 0 && isWithin(player.posX - (24 >> 1), player.posY, npcs2[counter2].posX - halfW, npcs2[counter2].posY, 40, 40)) {
+                if (player.frame > 0 && isWithin(player.posX - (24 >> 1), player.posY, npcs2[counter2].posX - halfW, npcs2[counter2].posY, 40, 40)) {
                     npcs2[counter2].visible = true;
                     if (npcs2[counter2].cooldown >= 0 && npcs2[counter2].animator != null) {
                         npcs2[counter2].animator.setLayer(1);
@@ -6519,7 +6520,7 @@ static void resetState(int mode) {
                     if (monsters[counter2].posX > viewRight || monsters[counter2].posX < boundLeft || monsters[counter2].posY > viewBottom || monsters[counter2].posY < boundTop) {
                         monsters[counter2].enabled = false;
                         monsters[counter2].active = false;
-                        if (monsters[counter2].alert == 1) {
+                        if (monsters[counter2].state == 1) {
                             resetSlots(true);
                         }
                     } else {
@@ -6553,9 +6554,9 @@ static void resetState(int mode) {
         guildNames = new String[]{npcs[actorIndex].name};
         // The order of checks matters: a downed actor gets the three-entry menu whatever its kind
         // or sect.
-        if (npcs[actorIndex].hp <= 0) {
+        if (npcs[actorIndex].frame <= 0) {
             dialog.setupMenu(0, guildNames, new String[]{"\u63f4\u6551", "\u63a0\u593a", "\u97ad\u5c38"});
-        } else if (npcs[actorIndex].kind == 1) {
+        } else if (npcs[actorIndex].teamFlag == 1) {
             dialog.setupMenu(4, guildNames, new String[]{"\u0110\u1ed1i tho\u1ea1i", "\u7ed3\u4ea4", "\u6863\u6848", "Mang...", "\u8d60\u94b1", "\u8d60\u7269", "\u7985\u8ba9", "\u79bb\u961f", "\u8e22\u51fa", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
         } else if (!npcs[actorIndex].sect.equals(player.sect)) {
             dialog.setupMenu(4, guildNames, new String[]{"", "\u7ed3\u4ea4", "\u67e5\u770b", "\u79c1\u804a", "\u6bd4\u6b66", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
@@ -6606,7 +6607,7 @@ static void resetState(int mode) {
      */
     static void setActorAvatar(int index, String roleId) {
         Object image = null;
-        if (npcs[index].sprite == null) {
+        if (npcs[index].caption == null) {
             return;
         }
         // parseInt throws NumberFormatException for a non-numeric roleId. An unchanged role keeps
@@ -6622,10 +6623,10 @@ static void resetState(int mode) {
             image = GraphicsUtil.loadImage(new StringBuffer().append("/role_base").append(roleId).append(".png").toString());
         }
         if (image != null) {
-            npcs[index].sprite.setImage((Image) image);
+            npcs[index].caption.setImage((Image) image);
             npcs[index].spriteReady = true;
         } else {
-            npcs[index].sprite.image = null;
+            npcs[index].caption.image = null;
             npcs[index].spriteReady = false;
         }
         image = null;
@@ -6716,11 +6717,11 @@ static void resetState(int mode) {
                 currentValue = MainCanvas.frameTime;
                 sendCommand("attack", player.skillName, getSelectedLabel(), null, null, null, false);
                 boolean behind = autoFightEnabled && player.posX > getSelectedId();
-                if (player.sprite.getAction() != 20) {
+                if (player.caption.getState() != 20) {
                     if (!Fighter.flipped && !behind) {
-                        player.sprite.setAction(2);
+                        player.caption.setAction(2);
                     } else {
-                        player.sprite.setAction(6);
+                        player.caption.setAction(6);
                     }
                 }
             }
@@ -6765,11 +6766,11 @@ static void resetState(int mode) {
                 player.pendingHeal = (short) (player.posY - 20 - boundTop);
                 player.chantDuration = skillDamage[skillSlots[key][1]];
                 player.chanting = true;
-                player.chantFrames = 0;
+                player.chantFrames2 = 0;
                 if (Fighter.flipped) {
-                    player.sprite.setAction(10);
+                    player.caption.setAction(10);
                 } else {
-                    player.sprite.setAction(8);
+                    player.caption.setAction(8);
                 }
                 return;
             }
@@ -6785,12 +6786,12 @@ static void resetState(int mode) {
             counter = key;
             player.chantDuration = skillDamage[skillSlots[key][1]];
             player.chanting = true;
-            player.chantFrames = 0;
+            player.chantFrames2 = 0;
             if (Fighter.flipped) {
-                player.sprite.setAction(10);
+                player.caption.setAction(10);
                 return;
             } else {
-                player.sprite.setAction(8);
+                player.caption.setAction(8);
                 return;
             }
         }
@@ -6871,14 +6872,14 @@ static void resetState(int mode) {
                     // coordinates: world position minus boundLeft/boundTop.
                     player.pendingDamage = (short) x1 - boundLeft;
                     player.pendingHeal = (short) y1 - (monsters[battleResult - 100].hpBarOffset >> 1) - boundTop;
-                    // flipped is true when the target is left of the player. animState 3 pairs
+                    // flipped is true when the target is left of the player. lastDir 3 pairs
                     // with flipped and 5 with unflipped.
                     if (x1 < player.posX) {
                         Fighter.flipped = true;
-                        player.animState = 3;
+                        player.lastDir = 3;
                     } else {
                         Fighter.flipped = false;
-                        player.animState = 5;
+                        player.lastDir = 5;
                     }
                     return true;
                 } else if (battleResult >= 1 && (mapName.equals("lu_leitai")
@@ -6896,10 +6897,10 @@ static void resetState(int mode) {
                         player.pendingHeal = (short) y1 - 20 - boundTop;
                         if (x1 < player.posX) {
                             Fighter.flipped = true;
-                            player.animState = 3;
+                            player.lastDir = 3;
                         } else {
                             Fighter.flipped = false;
-                            player.animState = 5;
+                            player.lastDir = 5;
                         }
                         return true;
                     } else {
@@ -6962,7 +6963,7 @@ static void resetState(int mode) {
                     // This is the distance to the monster's near edge. Example: player at 100 and
                     // a monster at 60 with width 20 give 40 - 10 = 30. It must be strictly below
                     // maxRange, while the pending-lock check uses <=.
-                    int tmp2 = tmp - (monsters[i].width >> 1);
+                    int tmp2 = tmp - (monsters[i].bodySize >> 1);
                     if ((monsters[i].posX <= player.posX)
                             && tmp2 < maxRange
                             && monsters[i].posY >= player.posY - bottom
@@ -6972,12 +6973,12 @@ static void resetState(int mode) {
                         resetSlots(true);
                         facingRight = true;
                         battleResult = (byte) (100 + i);
-                        monsters[i].targeted = (byte) 1;
-                        player.targeted = (byte) 1;
+                        monsters[i].layer = (byte) 1;
+                        player.layer = (byte) 1;
                         idx2 = i;
                     }
                 } else {
-                    int tmp2 = -(tmp + (monsters[i].width >> 1));
+                    int tmp2 = -(tmp + (monsters[i].bodySize >> 1));
                     if ((monsters[i].posX >= player.posX)
                             && tmp2 < maxRange
                             && monsters[i].posY >= player.posY - bottom
@@ -6987,8 +6988,8 @@ static void resetState(int mode) {
                         resetSlots(true);
                         facingRight = true;
                         battleResult = (byte) (100 + i);
-                        monsters[i].targeted = (byte) 1;
-                        player.targeted = (byte) 1;
+                        monsters[i].layer = (byte) 1;
+                        player.layer = (byte) 1;
                         idx2 = i;
                     }
                 }
@@ -7021,8 +7022,8 @@ static void resetState(int mode) {
                         resetSlots(true);
                         facingRight = true;
                         battleResult = (byte) (i + 1);
-                        npcs[i].targeted = (byte) 1;
-                        player.targeted = (byte) 1;
+                        npcs[i].layer = (byte) 1;
+                        player.layer = (byte) 1;
                         idx2 = i;
                         currentCombatant = npcs[i];
                         activeTitle = npcs[i].name;
@@ -7035,8 +7036,8 @@ static void resetState(int mode) {
                         resetSlots(true);
                         facingRight = true;
                         battleResult = (byte) (i + 1);
-                        npcs[i].targeted = (byte) 1;
-                        player.targeted = (byte) 1;
+                        npcs[i].layer = (byte) 1;
+                        player.layer = (byte) 1;
                         idx2 = i;
                         currentCombatant = npcs[i];
                         activeTitle = npcs[i].name;
@@ -7129,7 +7130,7 @@ static void resetState(int mode) {
                 xBeforeAttack = npcs[i].posX;
             } else {
                 xBeforeAttack = monsters[i].posX;
-                monsters[i].refresh = true;
+                monsters[i].paused = true;
             }
         }
         if (dealerIsPlayer) {
@@ -7149,7 +7150,7 @@ static void resetState(int mode) {
                 if (isFinal) {
                     if (flag1 != 0) {
                         npcs[j].hit = true;
-                        npcs[j].hitType = 8;
+                        npcs[j].popupFrames = 8;
                     }
                 } else if (isAttack && flag1 != 0) {
                     playLevelCompare(player, npcs[j]);
@@ -7160,7 +7161,7 @@ static void resetState(int mode) {
                 if (isFinal) {
                     if (flag1 != 0) {
                         monsters[j].hit = true;
-                        monsters[j].hitType = 8;
+                        monsters[j].level = 8;
                     }
                 } else if (isAttack && flag1 != 0) {
                     playLevelCompare(player, monsters[j]);
@@ -7220,11 +7221,11 @@ static void resetState(int mode) {
                     }
                 }
                 if (flag6) {
-                    npcs[i].sprite.setAction(6);
-                    npcs[i].animState = 3;
+                    npcs[i].caption.setAction(6);
+                    npcs[i].lastDir = 3;
                 } else {
-                    npcs[i].sprite.setAction(2);
-                    npcs[i].animState = 4;
+                    npcs[i].caption.setAction(2);
+                    npcs[i].lastDir = 4;
                 }
                 if (mp) {
                     int tempSkillId = Integer.parseInt(mpstr);
@@ -7242,13 +7243,13 @@ static void resetState(int mode) {
                 }
             } else {
                 if (flag6) {
-                    monsters[i].sprite.setAction(5);
-                    monsters[i].animState = 3;
+                    monsters[i].caption.setAction(5);
+                    monsters[i].lastDir = 3;
                 } else {
-                    monsters[i].sprite.setAction(2);
-                    monsters[i].animState = 4;
+                    monsters[i].caption.setAction(2);
+                    monsters[i].lastDir = 4;
                 }
-                monsters[i].refresh = true;
+                monsters[i].paused = true;
                 monsters[i].messageLines = false;
             }
         }
@@ -7261,36 +7262,36 @@ static void resetState(int mode) {
             if (isNpc2) {
                 if (!isFinal) {
                     // With extraData, the target keeps a reference to that array and gets update
-                    // kind 12. Otherwise only values[0] is set, with kind 8.
+                    // kind 12. Otherwise only stats[0] is set, with kind 8.
                     if (len > 2 && extraData != null && extraData[1] != 0) {
-                        npcs[j].values = extraData;
-                        npcs[j].updateKind = 12;
+                        npcs[j].stats = extraData;
+                        npcs[j].health = 12;
                         if (isAttack && flag1 != 0) {
-                            npcs[j].highlighted = true;
+                            npcs[j].moving = true;
                         } else {
-                            npcs[j].highlighted = false;
+                            npcs[j].moving = false;
                         }
                     } else if (len > 2 && targetInfo[2] != 0) {
-                        npcs[j].values[0] = (short) targetInfo[2];
-                        npcs[j].updateKind = 8;
+                        npcs[j].stats[0] = (short) targetInfo[2];
+                        npcs[j].health = 8;
                         if (isAttack && flag1 != 0) {
-                            npcs[j].highlighted = true;
+                            npcs[j].moving = true;
                         } else {
-                            npcs[j].highlighted = false;
+                            npcs[j].moving = false;
                         }
                     }
                     if (len > 3) {
                         // Target hp arrives as a percentage and is scaled to 0..32, e.g. 50
                         // becomes 16. A small nonzero value such as 3 gives 96 / 100 = 0, so it is
                         // raised to 1 and a living target is never shown empty.
-                        npcs[j].hp = (targetInfo[3] * 32) / 100;
-                        if (targetInfo[3] > 0 && npcs[j].hp <= 0) {
-                            npcs[j].hp = 1;
+                        npcs[j].frame = (targetInfo[3] * 32) / 100;
+                        if (targetInfo[3] > 0 && npcs[j].frame <= 0) {
+                            npcs[j].frame = 1;
                         }
                         if (isSelf) {
                             // Charge is hp times 1.5, so a full 32 gives 48, which still fits in a
                             // byte.
-                            chargeLevel = (byte) (npcs[j].hp * 3 >> 1);
+                            chargeLevel = (byte) (npcs[j].frame * 3 >> 1);
                         }
                     }
                 }
@@ -7300,24 +7301,24 @@ static void resetState(int mode) {
                 for (i = 0; i < monsters.length; i++) {
                     if (targetInfo[0] == monsters[i].id) {
                         if (extraData != null && extraData[1] != 0) {
-                            monsters[i].values = extraData;
-                            monsters[i].updateKind = 12;
+                            monsters[i].stats = extraData;
+                            monsters[i].health = 12;
                             if (isAttack && flag1 != 0) {
-                                monsters[i].highlighted = true;
+                                monsters[i].moving = true;
                             } else {
-                                monsters[i].highlighted = false;
+                                monsters[i].moving = false;
                             }
                         } else {
-                            monsters[i].values[0] = (short) targetInfo[2];
-                            monsters[i].updateKind = 8;
+                            monsters[i].stats[0] = (short) targetInfo[2];
+                            monsters[i].health = 8;
                             if (isAttack && flag1 != 0) {
-                                monsters[i].highlighted = true;
+                                monsters[i].moving = true;
                             } else {
-                                monsters[i].highlighted = false;
+                                monsters[i].moving = false;
                             }
                         }
-                        monsters[i].hp = targetInfo[3];
-                        monsters[i].refresh = true;
+                        monsters[i].frame = targetInfo[3];
+                        monsters[i].paused = true;
                     }
                 }
             }
@@ -7333,8 +7334,8 @@ static void resetState(int mode) {
                         resetSlots(true);
                         facingRight = true;
                         battleResult = (byte) (100 + m);
-                        monsters[m].targeted = (byte) 1;
-                        player.targeted = (byte) 1;
+                        monsters[m].layer = (byte) 1;
+                        player.layer = (byte) 1;
                         currentCombatant = monsters[m];
                         break;
                     }
@@ -7345,8 +7346,8 @@ static void resetState(int mode) {
                             resetSlots(true);
                             facingRight = true;
                             battleResult = (byte) (m + 1);
-                            npcs[m].targeted = (byte) 1;
-                            player.targeted = (byte) 1;
+                            npcs[m].layer = (byte) 1;
+                            player.layer = (byte) 1;
                             activeTitle = npcs[m].name;
                             currentCombatant = npcs[m];
                             break;
@@ -7356,23 +7357,22 @@ static void resetState(int mode) {
             }
             // A final packet only marks the player dying. hp is not touched.
             if (isFinal) {
-                player.dying = true;
-                player.hitType = 8;
+                player.dead = true;
+                player.popupFrames = 8;
                 return;
             }
             if (extraData != null) {
-                player.values = extraData;
-                player.updateKind = 12;
+                player.stats = extraData;
+                player.health = 12;
                 if (isAttack) {
-                    player.highlighted = true;
+                    player.moving = true;
                 } else {
-                    player.highlighted = false;
+                    player.moving = false;
                 }
-                player.hp = targetInfo[3];
+                player.frame = targetInfo[3];
                 updateBarLayout();
             } else {
-                // takeDamage subtracts player.damage. The value passed is only stored in
-                // values[0].
+                // takeDamage stores the value in stats[0] and subtracts it from hp.
                 takeDamage(targetInfo[2]);
                 return;
             }
@@ -7380,13 +7380,13 @@ static void resetState(int mode) {
     }
 
     static void takeDamage(int dmg) {
-        player.values[0] = (short) dmg;
-        player.updateKind = 8;
-        player.hp -= player.damage;
+        player.stats[0] = (short) dmg;
+        player.health = 8;
+        player.frame -= player.stats[0];
         updateBarLayout();
         // At zero or below, the player switches to action 3 and the death message is shown.
-        if (player.hp <= 0) {
-            player.sprite.setAction(3);
+        if (player.frame <= 0) {
+            player.caption.setAction(3);
             showDeathMessage();
         }
     }
@@ -7804,7 +7804,7 @@ static void resetState(int mode) {
             // npcs are scanned after monsters in each pass, so monsters get the higher indices.
             if (actorsLocked) {
                 for (int i = 0; i < actorCount; i++) {
-                    if (actorVisible[i] && npcs[i].bgReady && npcs[i].transTimes > 0 && npcs[i].effectId == 0) {
+                    if (actorVisible[i] && npcs[i].spriteReady && npcs[i].frame > 0 && npcs[i].effectId == 0) {
                         if (isWithin(npcs[i].posX, npcs[i].posY, player.posX, player.posY, range, range)) {
                             attackQueues[prio] = (byte) (i + 1);
                             npcs[i].effectId = prio--;
@@ -8324,9 +8324,9 @@ static void resetState(int mode) {
         saEffectActive = true;
         isCycling=true;
         if (sb.posX > tb.posX) {
-            saAnim.setAnimation(0);
+            saAnim.setAction(0);
         } else {
-            saAnim.setAnimation(1);
+            saAnim.setAction(1);
         }
 
     }
@@ -8485,7 +8485,7 @@ static void resetState(int mode) {
                     g.setColor(10262937);
                     g.fillRect((t_x + 0) + 20 - 1, (t_y + 0) + 3 - 1, (19 + 2), (1 + 1));
                     // Bar width is hp scaled to 21 pixels; scale must be non-zero or this throws.
-                    int c = npcs[i].hp * (19 + 2) / npcs[i].scale;
+                    int c = npcs[i].frame * (19 + 2) / npcs[i].scale;
                     g.setColor(16712032);
                     g.fillRect((t_x + 0) + 20 - 1, (t_y + 0) + 3 - 1, c, (1 + 1));
                 }
@@ -8518,7 +8518,7 @@ static void resetState(int mode) {
             g.setColor(10262937);
             g.fillRect((t_x + 0) + 20 - 1, (t_y + 0) + 3 - 1, (19 + 2), (1 + 1));
             // For example, hp 50 with scale 100 gives a bar 10 pixels wide.
-            int c = ((Fighter) currentCombatant).hp * (19 + 2) / ((Fighter) currentCombatant).scale;
+            int c = ((Fighter) currentCombatant).frame * (19 + 2) / ((Fighter) currentCombatant).scale;
             g.setColor(16712032);
             g.fillRect((t_x + 0) + 20 - 1, (t_y + 0) + 3 - 1, c, (1 + 1));
         }
@@ -8763,7 +8763,7 @@ static void resetState(int mode) {
             locationSprite = new Sprite("/location.sprite", "/location.png");
         }
         locationSprite.draw(g, x, y);
-        locationSprite.update();
+        locationSprite.nextFrame();
     }
 
     protected static void updateSaEffect() {
@@ -8771,7 +8771,7 @@ static void resetState(int mode) {
             if (saAnim == null) {
                 saAnim = new Sprite("/SA.sprite", "/SA.png");
             }
-            saAnim.update();
+            saAnim.nextFrame();
             // Once the animation finishes the flag drops, so drawSaEffect stops drawing it. The
             // sprite stays loaded until released.
             if (saAnim.isFinished()) {
@@ -8786,7 +8786,7 @@ static void resetState(int mode) {
             if (upgradeAnim == null) {
                 upgradeAnim = new Sprite("/upgrade.sprite", "/upgrade.png");
             }
-            upgradeAnim.update();
+            upgradeAnim.nextFrame();
             if (upgradeAnim.isFinished()) {
                 upgradeEffectActive = false;
             }

@@ -10,7 +10,6 @@ public class Creature extends Sprite2 {
 	protected int maxHp = 1;
 	protected short dropChance;
 	protected int moveTimer;
-	protected boolean hasTarget;
 	protected short level2 = 1;
 	/**
 	 * Static, so every Creature shares one facing flag; the last creature to walk sets it for all.
@@ -33,6 +32,9 @@ public class Creature extends Sprite2 {
 	protected byte state2;
 	protected boolean released;
 	protected boolean dragging;
+	protected int id;
+	protected boolean enabled, messageLines;
+	protected boolean passive;
 
 	protected Creature() {
 		this.idleTicks = 0;
@@ -46,7 +48,7 @@ public class Creature extends Sprite2 {
 		if (BattleController.showLabels) {
 			// 6 / 2 is integer division, so the ring sits 3 px above drawY; radius is half the
 			// body size minus 3, e.g. bodySize 30 gives 12.
-			BattleController.paintDotRing2(g, drawX, drawY - 6 / 2, (this.bodySize >> 1) - 3, 10);
+			BattleController.paintDotRing(g, drawX, drawY - 6 / 2, (this.bodySize >> 1) - 3, 10);
 		}
 		if (this.locked) {
 			if (layer == 1) {

@@ -288,11 +288,11 @@ public class DialogForm extends Form implements CommandListener {
 		channelChoice.set(index, label, null);
 		if (status == 0) {
 			BattleController.sendCommand(
-					"channel", BattleController.player.id, "0", String.valueOf(status2), "0", null, false);
+					"channel", BattleController.player.skillName, "0", String.valueOf(status2), "0", null, false);
 
 		} else {
 			BattleController.sendCommand(
-					"channel", BattleController.player.id, "0", String.valueOf(status2), "1", null, false);
+					"channel", BattleController.player.skillName, "0", String.valueOf(status2), "1", null, false);
 		}
 	}
 
@@ -422,27 +422,27 @@ public class DialogForm extends Form implements CommandListener {
 					FenmeRio.showAlert(strings[31], 5000);
 					return;
 				}
-				BattleController.sendCommand("league", BattleController.player.id, "0", input, null, null, false);
+				BattleController.sendCommand("league", BattleController.player.skillName, "0", input, null, null, false);
 			} else if (mode == 7) {
 				if (input.length() < 2) {
 					FenmeRio.showAlert(strings[31], 5000);
 					return;
 				}
 				BattleController.sendCommand(
-						"setrank", BattleController.player.id, "0", BattleController.selectedName, input, null, false);
+						"setrank", BattleController.player.skillName, "0", BattleController.selectedName, input, null, false);
 			} else if (mode == 8) {
 				if (input.length() < 2) {
 					FenmeRio.showAlert(strings[31], 5000);
 					return;
 				}
-				BattleController.sendCommand("bp", BattleController.player.id, "0", input, null, null, false);
+				BattleController.sendCommand("bp", BattleController.player.skillName, "0", input, null, null, false);
 			} else if (mode == 10) {
 				String presentMail = this.titleField.getString();
 				if (input.length() < 6 || presentMail.length() < 6) {
 					FenmeRio.showAlert(strings[31], 5000);
 					return;
 				}
-				BattleController.sendCommand("cash", BattleController.player.id, "0", input, presentMail, null, false);
+				BattleController.sendCommand("cash", BattleController.player.skillName, "0", input, presentMail, null, false);
 			} else if (mode == 9 || mode == 2) {
 				String secondInput = this.titleField.getString();
 				if (containsBackslash(input) || input == null) {
@@ -456,9 +456,9 @@ public class DialogForm extends Form implements CommandListener {
 				if (mode == 2) {
 					// userName is stored before the registration request is sent.
 					MainCanvas.userName = input;
-					BattleController.sendCommand("regedit", BattleController.player.id, "0", input, secondInput, FenmeRio.spreaderCode, false);
+					BattleController.sendCommand("regedit", BattleController.player.skillName, "0", input, secondInput, FenmeRio.spreaderCode, false);
 				} else {
-					BattleController.sendCommand("push", BattleController.player.id, "0", input, secondInput, null, false);
+					BattleController.sendCommand("push", BattleController.player.skillName, "0", input, secondInput, null, false);
 				}
 			}
 			FenmeRio.showMainScreen();
@@ -504,25 +504,25 @@ public class DialogForm extends Form implements CommandListener {
 					FenmeRio.showAlert("请输入发送对象", 5000);
 					return;
 				}
-				BattleController.sendCommand("chat", BattleController.player.id, "0", "-1", String.valueOf(channelCode(channelIndex)),
+				BattleController.sendCommand("chat", BattleController.player.skillName, "0", "-1", String.valueOf(channelCode(channelIndex)),
 						this.titleField.getString().trim(), false);
 			} else if (channelIndex == 7) {
 				// With entry 1 selected, the stored selectedName is sent instead of the field
 				// text, so a masked "****" name is never sent. Otherwise the field text is sent,
 				// and a message containing '*' is refused.
 				if (this.genderChoice.isSelected(1)) {
-					BattleController.sendCommand("chat", BattleController.player.id, "0", BattleController.selectedName,
+					BattleController.sendCommand("chat", BattleController.player.skillName, "0", BattleController.selectedName,
 							String.valueOf(channelCode(channelIndex)), this.titleField.getString().trim(), false);
 				} else {
 					if (this.titleField.getString().indexOf('*') != -1) {
 						FenmeRio.showAlert(strings[35], 5000);
 						return;
 					}
-					BattleController.sendCommand("chat", BattleController.player.id, "0", this.nameField.getString(),
+					BattleController.sendCommand("chat", BattleController.player.skillName, "0", this.nameField.getString(),
 							String.valueOf(channelCode(channelIndex)), this.titleField.getString().trim(), false);
 				}
 			} else {
-				BattleController.sendCommand("chat", BattleController.player.id, "0", this.nameField.getString(),
+				BattleController.sendCommand("chat", BattleController.player.skillName, "0", this.nameField.getString(),
 						String.valueOf(channelCode(channelIndex)), this.titleField.getString().trim(), false);
 			}
 			StringBuffer chatText = new StringBuffer();

@@ -13,7 +13,6 @@ public class Fighter extends Sprite2 {
      * Target position, with x in the low 15 bits and y in the next 15.
      */
     int packedPos;
-    boolean chanting;
     boolean shouted;
     boolean chantSoundOn;
     /**
@@ -92,13 +91,16 @@ public class Fighter extends Sprite2 {
 
     int scale = 1;
 
-    boolean active = false;
     static int frame2;
     static int timeCounter;
     int chantDuration;
 
     byte effectId;
     String label;
+    byte popupFrames, teamFlag;
+    boolean attacking;
+    int attackTimer, followId;
+    byte mountId, savedMountId;
 
     /**
      * type -126 marks the player's fighter. Its identity comes from the id bands in scene 13, from
@@ -199,7 +201,7 @@ public class Fighter extends Sprite2 {
             // stays false and nothing is drawn.
             if (image != null) {
                 this.spriteReady = true;
-                this.loadSprite("/role_base" + this.roleId + ".sprite", image);
+                this.setLabel("/role_base" + this.roleId + ".sprite", image);
             }
 
             cleared = null;
@@ -280,7 +282,7 @@ public class Fighter extends Sprite2 {
             // Sprite layout comes from the band's base id while the image comes from the exact id.
             // Id 215 uses /role_base201.sprite with the image for 215. An id in no band leaves
             // baseId at -1, giving /role_base-1.sprite.
-            this.loadSprite("/role_base" + baseId + ".sprite", image);
+            this.setLabel("/role_base" + baseId + ".sprite", image);
             if (image != null) {
                 this.spriteReady = true;
             } else {
@@ -347,7 +349,7 @@ public class Fighter extends Sprite2 {
         // While the player stands idle in direction 5 and attackCooldown has not passed since
         // currentValue, the rest of the update is skipped. This includes the death and chant
         // handling below.
-        if (playerMode && (this.animator.getState() == 0 || this.animator.getState() == 4) && MainCanvas.frameTime - BattleController.currentValue < BattleController.attackCooldown && this.direction == 5) {
+        if (playerMode && (this.caption.getState() == 0 || this.caption.getState() == 4) && MainCanvas.frameTime - BattleController.currentValue < BattleController.attackCooldown && this.direction == 5) {
             return;
         }
 
@@ -355,13 +357,13 @@ public class Fighter extends Sprite2 {
         // the level-zero poses for each facing. An animation already at 3 or 7 and above is left
         // alone.
         if (this.level <= 0 && this.spriteReady) {
-            if (this.animator.getState() < 3) {
-                this.animator.setAction(3);
-            } else if (this.animator.getState() > 3 && this.animator.getState() < 7) {
-                this.animator.setAction(7);
+            if (this.caption.getState() < 3) {
+                this.caption.setAction(3);
+            } else if (this.caption.getState() > 3 && this.caption.getState() < 7) {
+                this.caption.setAction(7);
             }
 
-            this.animator.nextFrame();
+            this.caption.nextFrame();
             BattleController.clearVector(this.effects);
             // A fighter at level zero that is the active target releases all targeting state. The
             // battleResult slot is cleared only when it is a valid index above 0.
@@ -400,14 +402,14 @@ public class Fighter extends Sprite2 {
                     return;
                 } else {
                     if (flipped) {
-                        this.animator.setAction(11);
+                        this.caption.setAction(11);
                     } else {
-                        this.animator.setAction(9);
+                        this.caption.setAction(9);
                     }
 
                     this.chanting = false;
                     BattleController.sendCommand("cast", this.skillName, BattleController.pendingSkillOwner, String.valueOf(BattleController.itemIds[BattleController.skillSlots[BattleController.counter][1]]), null, null, false);
-                    MainCanvas.settingsScreen.playSound("/magicHint.wav");
+                    MainCanvas.settingsScreen.playSfx("/magicHint.wav");
                     // Column 1 holds a 1-based skill index; the skill sprite's animations are
                     // 0-based.
                     this.skillSprite.setAction(BattleController.skillSlots[BattleController.counter][1] - 1);
@@ -427,7 +429,7 @@ public class Fighter extends Sprite2 {
                         }
                     }
 
-                    this.animator.nextFrame();
+                    this.caption.nextFrame();
                 }
             }
 
@@ -436,8 +438,8 @@ public class Fighter extends Sprite2 {
             if (this.state3 != 4) {
                 switch (this.direction) {
                     case 0:
-                        if (this.spriteReady && this.animator != null) {
-                            int animState = this.animator.getState();
+                        if (this.spriteReady && this.caption != null) {
+                            int animState = this.caption.getState();
                             if (animState == 2 || animState == 6 || animState == 9 || animState == 11) {
                                 this.state3 = 3;
                             } else if (this.state3 != 5) {
@@ -470,7 +472,7 @@ public class Fighter extends Sprite2 {
                                 // A blocked player step with stepsLeft at -1 turns instead of
                                 // stopping: 2 becomes 3, 3 becomes 2 and 4 becomes 1, with one
                                 // retry in the new direction.
-                                if (!this.moveStep() && this.stepsLeft == -1) {
+                                if (!this.step() && this.stepsLeft == -1) {
                                     if (this.lastDir == 1) {
                                         // Blocked moving in direction 1 scrolls the view up 2 px
                                         // instead, never below 0 (boundTop 1 becomes 0). The
@@ -487,15 +489,15 @@ public class Fighter extends Sprite2 {
                                     if (this.lastDir == 2) {
                                         this.direction = 3;
                                         this.lastDir = 3;
-                                        this.moveStep();
+                                        this.step();
                                     } else if (this.lastDir == 3) {
                                         this.direction = 2;
                                         this.lastDir = 2;
-                                        this.moveStep();
+                                        this.step();
                                     } else if (this.lastDir == 4) {
                                         this.direction = 1;
                                         this.lastDir = 1;
-                                        this.moveStep();
+                                        this.step();
                                     }
                                 }
 
@@ -510,7 +512,7 @@ public class Fighter extends Sprite2 {
                                     flipped = false;
                                 }
                             } else {
-                                this.moveStep();
+                                this.step();
                             }
                         }
                         break;
@@ -524,7 +526,7 @@ public class Fighter extends Sprite2 {
                 }
             }
 
-            if (this.spriteReady && this.animator != null) {
+            if (this.spriteReady && this.caption != null) {
                 this.updateAnimation();
             }
 
@@ -538,12 +540,12 @@ public class Fighter extends Sprite2 {
                 // For the player, facing follows the static flipped flag; for other fighters,
                 // lastDir 3 alone selects the mirrored walk.
                 if (this.mode == -126 && flipped || this.lastDir == 3) {
-                    this.animator.setAction(5);
+                    this.caption.setAction(5);
                 } else {
-                    this.animator.setAction(1);
+                    this.caption.setAction(1);
                 }
 
-                if (this.animator.isFinished()) {
+                if (this.caption.isFinished()) {
                     // Keys 0..3 are the movement keys here. Releasing all of them ends the walk,
                     // and the recursive call runs only once because the idle branch never
                     // recurses.
@@ -554,7 +556,7 @@ public class Fighter extends Sprite2 {
                         return;
                     }
 
-                    this.animator.nextFrame();
+                    this.caption.nextFrame();
                     return;
                 }
 
@@ -565,19 +567,19 @@ public class Fighter extends Sprite2 {
                     return;
                 }
 
-                this.animator.nextFrame();
+                this.caption.nextFrame();
                 return;
             } else {
                 if (this.lastDir == 3) {
-                    this.animator.setAction(5);
+                    this.caption.setAction(5);
                 } else {
-                    this.animator.setAction(1);
+                    this.caption.setAction(1);
                 }
 
-                if (this.animator.isFinished()) {
+                if (this.caption.isFinished()) {
                     // For non-player fighters, stepsLeft -1 ends the walk.
                     if (this.stepsLeft != -1) {
-                        this.animator.nextFrame();
+                        this.caption.nextFrame();
                         return;
                     } else {
                         this.direction = 0;
@@ -586,7 +588,7 @@ public class Fighter extends Sprite2 {
                         return;
                     }
                 } else if (this.stepsLeft != -1) {
-                    this.animator.nextFrame();
+                    this.caption.nextFrame();
                     return;
                 } else {
                     this.direction = 0;
@@ -598,14 +600,14 @@ public class Fighter extends Sprite2 {
         } else {
             if (this.state3 == 1) {
                 if (this.mode == -126 && flipped || this.lastDir == 3) {
-                    this.animator.setAction(4);
+                    this.caption.setAction(4);
                 } else {
-                    this.animator.setAction(0);
+                    this.caption.setAction(0);
                 }
             } else if (this.state3 == 3) {
-                animState = this.animator.getState();
+                animState = this.caption.getState();
                 if (animState == 2 || animState == 6 || animState == 9 || animState == 11) {
-                    if (this.animator.isFinished()) {
+                    if (this.caption.isFinished()) {
                         if (this.paused) {
                             this.paused = false;
                         }
@@ -618,14 +620,14 @@ public class Fighter extends Sprite2 {
 
                     // hitFlag is raised when an attack animation reaches frame 1; nothing in this
                     // class clears it.
-                    animState = this.animator.getFrame();
+                    animState = this.caption.getFrame();
                     if (animState == 1) {
                         this.hitFlag = true;
                     }
                 }
             }
 
-            this.animator.nextFrame();
+            this.caption.nextFrame();
         }
     }
 
@@ -702,12 +704,12 @@ public class Fighter extends Sprite2 {
                         }
                     }
 
-                    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.canvasHeight);
+                    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
                 }
             }
 
-            if (this.spriteReady && this.animator != null) {
-                this.animator.draw(g, screenX, screenY);
+            if (this.spriteReady && this.caption != null) {
+                this.caption.draw(g, screenX, screenY);
             }
 
             if (this.mode == -126 && this.chanting) {
@@ -1025,7 +1027,7 @@ public class Fighter extends Sprite2 {
                 // Player icons run along the bottom edge, 15 px apart: index 2 lands at x = 90.
                 // Every icon of another fighter lands on the same spot, 80 px above its position.
                 iconX = 60 + index * 15;
-                iconY = MainCanvas.canvasHeight - 15;
+                iconY = MainCanvas.statusBarY - 15;
             } else {
                 iconX = this.posX - BattleController.boundLeft - this.priority;
                 iconY = this.posY - BattleController.boundTop - 80;

@@ -98,7 +98,7 @@ public class GameMessageHandler {
 
 			case 60:
 				BattleController.sendCommand("mv",
-						BattleController.player.objectId,
+						BattleController.player.skillName,
 						String.valueOf(BattleController.player.posX),
 						String.valueOf(BattleController.player.posY), null, null,
 						false);
@@ -179,7 +179,7 @@ public class GameMessageHandler {
 				break;
 			}
 		} catch (Exception ex) {
-			ChatState.showError("ErrMsg:" + reader.getField(1) + ex.toString());
+			DialogForm.ignore("ErrMsg:" + reader.getField(1) + ex.toString());
 			ex.printStackTrace();
 			clearBuffers();
 		}
@@ -188,8 +188,8 @@ public class GameMessageHandler {
 	private static void handleMapSetup() {
 		int fieldCount = reader.fieldCount();
 		String key, value;
-		BattleController.statusR = 0;
-		BattleController.statusS = 0;
+		BattleController.rewardExp = 0;
+		BattleController.rewardSilver = 0;
 
 		if (mapNames == null) {
 			mapNames = new StringBuffer();
@@ -201,46 +201,46 @@ public class GameMessageHandler {
 			value = reader.getField(i);
 			if (key.equals("M")) {
 				mapNames.append(value);
-				BattleController.mapText = mapNames.toString();
+				BattleController.taskTitle = mapNames.toString();
 				mapNames.delete(0, mapNames.length());
 				mapNames = null;
 			} else if (key.equals("J")) {
-				BattleController.statusR = Integer.parseInt(value);
+				BattleController.rewardExp = Integer.parseInt(value);
 			} else if (key.equals("G")) {
-				BattleController.statusS = Integer.parseInt(value);
+				BattleController.rewardSilver = Integer.parseInt(value);
 			} else if (key.equals("NM")) {
 				if (Integer.parseInt(value) > 0) {
-					BattleController.hasNames = true;
-					DialogBox.pendingDrop = false;
+					BattleController.hasItemReward = true;
+					MenuPanel.pendingDrop = false;
 				} else
-					BattleController.hasNames = false;
+					BattleController.hasItemReward = false;
 
 			} else if (key.equals("N")) {
-				BattleController.nameList = GraphicsUtil.splitToStrings(value,
+				BattleController.rewardItemNames = GraphicsUtil.splitToStrings(value,
 						'|');
 
 			} else if (key.equals("I")) {
-				BattleController.itemCodes = null;
-				BattleController.itemLevels = null;
-				BattleController.itemCounts = null;
+				BattleController.rewardItemIcons = null;
+				BattleController.rewardItemKinds = null;
+				BattleController.rewardItemCounts = null;
 
 				// each entry packs code (high 16 bits), level and count
 				int[] itemz = GraphicsUtil.splitToInts(value, '|');
 
 				int size = itemz.length;
 
-				BattleController.itemCodes = new short[size];
-				BattleController.itemLevels = new byte[size];
-				BattleController.itemCounts = new byte[size];
+				BattleController.rewardItemIcons = new short[size];
+				BattleController.rewardItemKinds = new byte[size];
+				BattleController.rewardItemCounts = new byte[size];
 
 				for (int i2 = 0; i2 < size; i2++) {
-					BattleController.itemCodes[i2] = (short) ((itemz[i2] >> 16) & 0xffff);
-					BattleController.itemLevels[i2] = (byte) ((itemz[i2] >> 8) & 0xff);
-					BattleController.itemCounts[i2] = (byte) (itemz[i2] & 0xff);
+					BattleController.rewardItemIcons[i2] = (short) ((itemz[i2] >> 16) & 0xffff);
+					BattleController.rewardItemKinds[i2] = (byte) ((itemz[i2] >> 8) & 0xff);
+					BattleController.rewardItemCounts[i2] = (byte) (itemz[i2] & 0xff);
 				}
 
 			} else if (key.equals("S")) {
-				BattleController.skillNames = GraphicsUtil.splitToStrings(
+				BattleController.rewardItemDescriptions = GraphicsUtil.splitToStrings(
 						value, '|');
 
 			} else if (key.equals("T")) {
@@ -268,8 +268,8 @@ public class GameMessageHandler {
 							BattleController.cursorZ = -1;
 							BattleController.monsters[m].state = -1;
 							BattleController.player.active = false;
-							BattleController.player.targetId = -1;
-							BattleController.targetedFlag = false;
+							BattleController.player.targetIndex = -1;
+							BattleController.facingRight = false;
 							BattleController.currentCombatant = null;
 						}
 						BattleController.monsters[m].active = false;
@@ -277,10 +277,10 @@ public class GameMessageHandler {
 						BattleController.monsters[m].locked = false;
 						BattleController.monsters[m].hasTarget = true;
 						BattleController.monsters[m].moveTimer = MainCanvas.frameTime;
-						if (BattleController.monsters[m].sprite.actionCount() < 3)
-							BattleController.monsters[m].sprite.setAction(0);
+						if (BattleController.monsters[m].caption.actionCount() < 3)
+							BattleController.monsters[m].caption.setAction(0);
 						else
-							BattleController.monsters[m].sprite.setAction(3);
+							BattleController.monsters[m].caption.setAction(3);
 					}
 				}
 			}
@@ -309,9 +309,9 @@ public class GameMessageHandler {
 				BattleController.skillFlags[key_index] |= (arr[0] << 9);
 				BattleController.skillFlags[key_index] |= (arr[1] << 2);
 			} else if (key.equals("M")) {
-				BattleController.skillTitles[key_index] = value;
+				BattleController.skillNames[key_index] = value;
 			} else if (key.equals("DS")) {
-				BattleController.skillCaption[key_index] = value;
+				BattleController.optionLabels[key_index] = value;
 			} else if (key.equals("MP")) {
 				BattleController.skillManaCost[key_index] = Short
 						.parseShort(value);
@@ -371,7 +371,7 @@ public class GameMessageHandler {
 			String key = reader.getField(i++);
 			if (key.equals("O"))
 			{
-				sms_result = BattleController.player.objectId.equals(reader
+				sms_result = BattleController.player.skillName.equals(reader
 						.getField(i));
 			} else if (key.equals("D"))
 			{
@@ -473,17 +473,17 @@ public class GameMessageHandler {
 						String.valueOf(time_default));
 			}
 			String item_code = null;
-			if (BattleController.menuNames != null) {
+			if (BattleController.fileNames != null) {
 				int l = -1;
-				for (int u = 0; u < BattleController.menuNames.length; u++) {
-					if (BattleController.menuNames[u].startsWith(prefix)) {
+				for (int u = 0; u < BattleController.fileNames.length; u++) {
+					if (BattleController.fileNames[u].startsWith(prefix)) {
 						l = u;
 						break;
 					}
 				}
 				if (l != -1) {
 					// skip the first two space-separated words of the menu entry
-					String entry = BattleController.menuNames[l];
+					String entry = BattleController.fileNames[l];
 					String rest = entry.substring(entry.indexOf(' ') + 1);
 					item_code = rest.substring(rest.indexOf(' ') + 1);
 				}
@@ -519,19 +519,19 @@ public class GameMessageHandler {
 						int pos = item_data.indexOf(' ');
 						BattleController.descriptionTable.put(item_name,
 								item_data.substring(pos + 1));
-						BattleController.panel.refreshTab(0);
+						BattleController.dialog.updateDescription(0);
 					} else {
 						int pos = item_data.indexOf(' ');
 						BattleController.pendingTexts.put(item_name,
 								item_data.substring(pos + 1));
-						BattleController.panel.refreshTab(8);
+						BattleController.dialog.updateDescription(8);
 					}
 				} else if ((itemTypeMode == 0) || (itemTypeMode == 3)) {
 					if (BattleController.bagTables[0].containsKey(item_name)) {
 						int pos = item_data.indexOf(' ');
 						BattleController.descriptionTable.put(item_name,
 								item_data.substring(pos + 1));
-						BattleController.panel.refreshTab(0);
+						BattleController.dialog.updateDescription(0);
 						BattleController.bagTables[0].put(
 								item_name,
 								new Integer(((qty & 0xffff) << 16)
@@ -542,7 +542,7 @@ public class GameMessageHandler {
 						int pos = item_data.indexOf(' ');
 						BattleController.pendingTexts.put(item_name,
 								item_data.substring(pos + 1));
-						BattleController.panel.refreshTab(8);
+						BattleController.dialog.updateDescription(8);
 					}
 				}
 			}
@@ -552,7 +552,7 @@ public class GameMessageHandler {
 				int pos = item_data.indexOf(' ');
 				BattleController.descriptionTable.put(item_name,
 						item_data.substring(pos + 1));
-				BattleController.panel.refreshTab(1);
+				BattleController.dialog.updateDescription(1);
 			}
 				break;
 			default:
@@ -721,11 +721,11 @@ public class GameMessageHandler {
 					creature_hide = (npcSpriteId[1] == 1);
 				if (!creature_hide) {
 					for (int i3 = 0; i3 < BattleController.areaCount; i3++) {
-						if (BattleController.npcs2[i3].unitId == xx
-								|| BattleController.npcs2[i3].unitId == -xx) {
+						if (BattleController.npcs2[i3].cooldown == xx
+								|| BattleController.npcs2[i3].cooldown == -xx) {
 							npc_index = i3;
 							break;
-						} else if (BattleController.npcs2[i3].unitId == 0) {
+						} else if (BattleController.npcs2[i3].cooldown == 0) {
 							npc_index = i3;
 							break;
 						}
@@ -733,9 +733,9 @@ public class GameMessageHandler {
 					if (npc_index != -1) {
 						if (npcSpriteId.length > 1) {
 							if (npcSpriteId[1] > 1) {
-								BattleController.npcs2[npc_index].unitId = -xx;
+								BattleController.npcs2[npc_index].cooldown = -xx;
 							} else {
-								BattleController.npcs2[npc_index].unitId = xx;
+								BattleController.npcs2[npc_index].cooldown = xx;
 							}
 						}
 					}
@@ -748,7 +748,7 @@ public class GameMessageHandler {
 
 			if (key.equals("N")) {
 				if ((value.length() > 1) && (!creature_hide)) {
-					BattleController.npcs2[npc_index].caption = value;
+					BattleController.npcs2[npc_index].iconName = value;
 					BattleController.npcs2[npc_index].iconOffsetX = (byte) GraphicsUtil.smallFont
 							.stringWidth(value);
 					if (value.indexOf('@') != -1)
@@ -878,7 +878,7 @@ public class GameMessageHandler {
 			} else if (key.equals("call")) {
 				String[] switchCases = GraphicsUtil.splitToStrings(value, '&');
 				for (int i4 = switchCases.length - 1; i4 >= 0; i4--) {
-					BattleController.subMenuItems.insertElementAt(
+					BattleController.eventQueue.insertElementAt(
 							GraphicsUtil.splitToStrings(switchCases[i4], '|'), 0);
 				}
 				BattleController.screenState = 18;
@@ -921,17 +921,17 @@ public class GameMessageHandler {
 
 			} else if (key.equals("N")) {
 				BattleController.monsters[npc_index].name = value;
-				BattleController.monsters[npc_index].halfNameWidth = (byte) (GraphicsUtil.smallFont
+				BattleController.monsters[npc_index].priority = (byte) (GraphicsUtil.smallFont
 						.stringWidth(value) >> 1);
-				if (BattleController.monsters[npc_index].sprite == null) {
+				if (BattleController.monsters[npc_index].caption == null) {
 				}
-				if (BattleController.spriteCache == null)
-					BattleController.spriteCache = new Sprite[BattleController.effectCount];
+				if (BattleController.sprites == null)
+					BattleController.sprites = new Sprite[BattleController.effectCount];
 				continue;
 			} else if (key.equals("HP")) {
-				BattleController.monsters[npc_index].maxHp = BattleController.monsters[npc_index].hp = Integer
+				BattleController.monsters[npc_index].maxHp = BattleController.monsters[npc_index].frame = Integer
 						.parseInt(value);
-				if (BattleController.monsters[npc_index].hp > 0)
+				if (BattleController.monsters[npc_index].frame > 0)
 					number_reg = 1;
 
 			} else if (key.equals("V")) {
@@ -944,7 +944,7 @@ public class GameMessageHandler {
 				BattleController.monsters[npc_index].attackPower = Short.parseShort(value);
 
 			} else if (key.equals("AH")) {
-				BattleController.monsters[npc_index].hitRate = Short.parseShort(value);
+				BattleController.monsters[npc_index].level2 = Short.parseShort(value);
 
 			} else if (key.equals("AP")) {
 				BattleController.monsters[npc_index].dropChance = Short.parseShort(value);
@@ -956,7 +956,7 @@ public class GameMessageHandler {
 				int mc[] = GraphicsUtil.splitToInts(value, '|');
 				BattleController.expCurrent = mc[0];
 				BattleController.expRemain = mc[1];
-				BattleController.expWidth = (mc[0] * MainCanvas.screenWidth)
+				BattleController.progressWidth = (mc[0] * MainCanvas.screenWidth)
 						/ (mc[0] + mc[1]);
 			} else if (key.equals("C")) {
 				BattleController.monsters[npc_index].color = Integer.parseInt(value, 16);
@@ -964,9 +964,9 @@ public class GameMessageHandler {
 			} else if (key.equals("CW")) {
 				if (value.length() > 4) {
 					short[] arrCW = GraphicsUtil.splitToShorts(value, '|');
-					BattleController.monsters[npc_index].boxWidth = (byte) arrCW[0];
-					BattleController.monsters[npc_index].boxHeight = (byte) arrCW[1];
-					BattleController.monsters[npc_index].labelOffset = (byte) (arrCW[2] + GraphicsUtil.fontSizeFlag);
+					BattleController.monsters[npc_index].bodySize = (byte) arrCW[0];
+					BattleController.monsters[npc_index].hpBarOffset = (byte) arrCW[1];
+					BattleController.monsters[npc_index].overlayOffsetY = (byte) (arrCW[2] + GraphicsUtil.fontSizeFlag);
 				}
 			} else if (key.equals("CA")) {
 				BattleController.monsters[npc_index].passive = (Integer.parseInt(value) == 0);
@@ -974,14 +974,14 @@ public class GameMessageHandler {
 				String sprite[] = GraphicsUtil.splitToStrings(value, '|');
 
 				// sprites already loaded for another monster are shared via cacheIndex
-				if (BattleController.monsters[npc_index].sprite == null) {
+				if (BattleController.monsters[npc_index].caption == null) {
 					if (cacheIndex.containsKey(sprite[0]) == false) {
-						BattleController.monsters[npc_index].loadSprite(sprite[0],
+						BattleController.monsters[npc_index].setLabel(sprite[0],
 								Integer.parseInt(sprite[1]));
 						for (int i3 = 0; i3 < BattleController.effectCount; i3++) {
-							if (BattleController.spriteCache[i3] == null) {
-								BattleController.spriteCache[i3] = new Sprite(
-										BattleController.monsters[npc_index].sprite);
+							if (BattleController.sprites[i3] == null) {
+								BattleController.sprites[i3] = new Sprite(
+										BattleController.monsters[npc_index].caption);
 								cacheIndex.put(sprite[0], new Integer(i3));
 								break;
 							}
@@ -989,18 +989,18 @@ public class GameMessageHandler {
 					} else {
 						int id_monster = ((Integer) cacheIndex.get(sprite[0]))
 								.intValue();
-						BattleController.monsters[npc_index].sprite = new Sprite(
-								(Sprite) (BattleController.spriteCache[id_monster]));
-						BattleController.monsters[npc_index].sprite.setAction((BattleController.spriteCache[id_monster]).getState());
+						BattleController.monsters[npc_index].caption = new Sprite(
+								(Sprite) (BattleController.sprites[id_monster]));
+						BattleController.monsters[npc_index].caption.setAction((BattleController.sprites[id_monster]).getState());
 					}
-				} else if ((BattleController.monsters[npc_index].sprite.getName() == null) || (sprite[0].endsWith(BattleController.monsters[npc_index].sprite.getName()) == false)) {
+				} else if ((BattleController.monsters[npc_index].caption.getName() == null) || (sprite[0].endsWith(BattleController.monsters[npc_index].caption.getName()) == false)) {
 					if (cacheIndex.containsKey(sprite[0]) == false) {
-						BattleController.monsters[npc_index].loadSprite(sprite[0],
+						BattleController.monsters[npc_index].setLabel(sprite[0],
 								Integer.parseInt(sprite[1]));
 						for (int i3 = 0; i3 < BattleController.effectCount; i3++) {
-							if (BattleController.spriteCache[i3] == null) {
-								BattleController.spriteCache[i3] = new Sprite(
-										BattleController.monsters[npc_index].sprite);
+							if (BattleController.sprites[i3] == null) {
+								BattleController.sprites[i3] = new Sprite(
+										BattleController.monsters[npc_index].caption);
 								cacheIndex.put(sprite[0], new Integer(i3));
 								break;
 							}
@@ -1008,9 +1008,9 @@ public class GameMessageHandler {
 					} else {
 						int id_monster = ((Integer) cacheIndex.get(sprite[0]))
 								.intValue();
-						BattleController.monsters[npc_index].sprite = new Sprite(
-								(Sprite) (BattleController.spriteCache[id_monster]));
-						BattleController.monsters[npc_index].sprite.setAction((BattleController.spriteCache[id_monster]).getState());
+						BattleController.monsters[npc_index].caption = new Sprite(
+								(Sprite) (BattleController.sprites[id_monster]));
+						BattleController.monsters[npc_index].caption.setAction((BattleController.sprites[id_monster]).getState());
 					}
 				}
 			} else if (key.equals("MT")) {
@@ -1107,11 +1107,11 @@ public class GameMessageHandler {
 			} else if (key.equals("PKM")) {
 				for (int i2 = 0; i2 < BattleController.actorCount; i2++) {
 					if (BattleController.npcs[i2] != null
-							&& playerName.equals(BattleController.npcs[i2].objectId)) {
+							&& playerName.equals(BattleController.npcs[i2].skillName)) {
 						if (reader.getField(i).equals("0")) {
-							BattleController.npcs[i2].stateFlags &= 0xffff00;
+							BattleController.npcs[i2].seed &= 0xffff00;
 						} else {
-							BattleController.npcs[i2].stateFlags |= 0x12;
+							BattleController.npcs[i2].seed |= 0x12;
 						}
 					}
 				}
@@ -1156,7 +1156,7 @@ public class GameMessageHandler {
 			return;
 		}
 
-		if (playerName.equals(BattleController.player.objectId)) {
+		if (playerName.equals(BattleController.player.skillName)) {
 			// x in the low 15 bits, y above
 			BattleController.player.packedPos = posX;
 			BattleController.player.packedPos |= posY << 15;
@@ -1177,7 +1177,7 @@ public class GameMessageHandler {
 
 		for (int v = 0; v < BattleController.actorCount; v++) {
 			if (BattleController.npcs[v] != null
-					&& BattleController.npcs[v].objectId.equals(String.valueOf(playerId))) {
+					&& BattleController.npcs[v].skillName.equals(String.valueOf(playerId))) {
 
 				if (BattleController.npcs[v].packedPos == 0) {
 					BattleController.npcs[v].posX = posX;
@@ -1189,19 +1189,19 @@ public class GameMessageHandler {
 				}
 
 				if (hpuser > 0 && hpuser <= 3) {
-					BattleController.npcs[v].hp = 1;
+					BattleController.npcs[v].frame = 1;
 				} else if (hpuser != -1) {
-					BattleController.npcs[v].hp = (hpuser * 32) / 100;
+					BattleController.npcs[v].frame = (hpuser * 32) / 100;
 				}
 
-				BattleController.npcs[v].maxHp = (maxhp * 32) / 100;
+				BattleController.npcs[v].scale = (maxhp * 32) / 100;
 				if (String.valueOf(playerId).equals(
 						BattleController.getSelectedLabel()))
 					BattleController.chargeLevel = (byte) ((hpuser * 32) / maxhp);
 				if (pkFlag == 1) {
-					BattleController.npcs[v].stateFlags |= 0x12;
+					BattleController.npcs[v].seed |= 0x12;
 				} else {
-					BattleController.npcs[v].stateFlags &= 0xffff00;
+					BattleController.npcs[v].seed &= 0xffff00;
 				}
 			}
 		}
@@ -1224,7 +1224,7 @@ public class GameMessageHandler {
 			BattleController.monsters[i].targetY = newCY;
 			BattleController.monsters[i].released = true;
 			BattleController.monsters[i].state2 = 1;
-			BattleController.monsters[i].hp = secPos;
+			BattleController.monsters[i].frame = secPos;
 			break;
 		}
 	}
@@ -1312,24 +1312,24 @@ public class GameMessageHandler {
 				for (int x2 = 0; x2 < BattleController.actorCount; x2++) {
 					if (BattleController.npcs[x2] == null
 							|| (slot_ids == null || !BattleController.npcs[x2].name.equals(slot_ids[m]))
-							&& (slot_names == null || !BattleController.npcs[x2].objectId.equals(slot_names[m]))) continue;
+							&& (slot_names == null || !BattleController.npcs[x2].skillName.equals(slot_names[m]))) continue;
 					BattleController.actorVisible[x2] = false;
-					if (BattleController.npcs[x2].name.equals(BattleController.targetName)) {
+					if (BattleController.npcs[x2].name.equals(BattleController.activeTitle)) {
 						BattleController.canInteract = false;
 						if ((BattleController.cursorZ > 0) && (BattleController.cursorZ < BattleController.targetMarks.length)) {
 							BattleController.targetMarks[BattleController.cursorZ] = 0;
 							BattleController.cursorZ = -1;
 						}
-						BattleController.targetName = null;
-						BattleController.player.targetId = -1;
-						BattleController.targetedFlag = false;
+						BattleController.activeTitle = null;
+						BattleController.player.targetIndex = -1;
+						BattleController.facingRight = false;
 						BattleController.currentCombatant = null;
 					}
 					resetSlot(x2);
-					if (BattleController.npcs[x2].avatar != null) {
-						BattleController.npcs[x2].avatar.animator = null;
-						Sprite.setCached(String.valueOf(BattleController.npcs[x2].avatarId), false);
-						BattleController.npcs[x2].avatar = null;
+					if (BattleController.npcs[x2].caption != null) {
+						BattleController.npcs[x2].caption.image = null;
+						Sprite.setCached(String.valueOf(BattleController.npcs[x2].roleId), false);
+						BattleController.npcs[x2].caption = null;
 					}
 					BattleController.npcs[x2] = null;
 					break;
@@ -1363,30 +1363,30 @@ public class GameMessageHandler {
 		int my_add = 0;
 		for (int m0 = 0; m0 < num_new; m0++) {
 			for (int m1 = 0; m1 < BattleController.actorCount; m1++) {
-				if ((BattleController.npcs[m1] == null) || (!(BattleController.npcs[m1].name.equals(slot_ids[m0])) && !(BattleController.npcs[m1].objectId.equals(slot_names[m0])))) continue;
+				if ((BattleController.npcs[m1] == null) || (!(BattleController.npcs[m1].name.equals(slot_ids[m0])) && !(BattleController.npcs[m1].skillName.equals(slot_names[m0])))) continue;
 				if (slot_names != null) {
-					BattleController.npcs[m1].objectId = null;
-					BattleController.npcs[m1].objectId = slot_names[m0];
+					BattleController.npcs[m1].skillName = null;
+					BattleController.npcs[m1].skillName = slot_names[m0];
 				}
 				check_on_old[m0] = true;
 				check_on_old2[m1] = true;
 				BattleController.npcs[m1].hasTarget = false;
-				BattleController.npcs[m1].badge = null;
+				BattleController.npcs[m1].label = null;
 				if (slot_bt != null && slot_bt[m0] != null && (!slot_bt[m0].equals("0"))) {
 					BattleController.npcs[m1].hasTarget = true;
-					BattleController.npcs[m1].badge = slot_bt[m0];
+					BattleController.npcs[m1].label = slot_bt[m0];
 				}
-				BattleController.npcs[m1].level = (short) level_slot[m0];
+				BattleController.npcs[m1].level = (byte) level_slot[m0];
 				BattleController.npcs[m1].color = Integer.parseInt(slot_lvl[m0].trim(), 16);
 				my_add++;
 				BattleController.setActorAvatar(m1, slot_sprite[m0]);
-				if (my_add > BattleController.maxVisible) {
-					BattleController.npcs[m1].drawn = false;
-				} else if (BattleController.npcs[m1].avatar == null) {
-					BattleController.npcs[m1].drawn = false;
-				} else if (BattleController.npcs[m1].avatar.animator == null) {
-					BattleController.npcs[m1].drawn = false;
-				} else BattleController.npcs[m1].drawn = true;
+				if (my_add > BattleController.actorCount) {
+					BattleController.npcs[m1].spriteReady = false;
+				} else if (BattleController.npcs[m1].caption == null) {
+					BattleController.npcs[m1].spriteReady = false;
+				} else if (BattleController.npcs[m1].caption.image == null) {
+					BattleController.npcs[m1].spriteReady = false;
+				} else BattleController.npcs[m1].spriteReady = true;
 				break;
 			}
 		}
@@ -1406,16 +1406,16 @@ public class GameMessageHandler {
 				int lvl_icon = (Integer.parseInt(slot_sprite[num_slot]));
 				BattleController.npcs[found] = new Fighter(0, lvl_icon);
 				BattleController.npcs[found].name = slot_ids[num_slot];
-				BattleController.npcs[found].level = (short) level_slot[num_slot];
-				BattleController.npcs[found].halfNameWidth = (byte) ((GraphicsUtil.smallFont.stringWidth(slot_ids[num_slot]) - 11) >> 1);
+				BattleController.npcs[found].level = (byte) level_slot[num_slot];
+				BattleController.npcs[found].priority = (byte) ((GraphicsUtil.smallFont.stringWidth(slot_ids[num_slot]) - 11) >> 1);
 				BattleController.npcs[found].hasTarget = false;
-				BattleController.npcs[found].badge = null;
+				BattleController.npcs[found].label = null;
 				if (slot_bt != null && num_slot < slot_bt.length
 						&& slot_bt[num_slot] != null && (!slot_bt[num_slot].equals("0"))) {
 					BattleController.npcs[found].hasTarget = true;
-					BattleController.npcs[found].badge = slot_bt[num_slot];
+					BattleController.npcs[found].label = slot_bt[num_slot];
 				}
-				BattleController.npcs[found].objectId = slot_names[num_slot];
+				BattleController.npcs[found].skillName = slot_names[num_slot];
 				if (BattleController.memberRoles != null) {
 					for (int m4 = 0; m4 < BattleController.memberRoles.length; m4++) {
 						if (BattleController.memberRoles[m4].equals(slot_names[num_slot])) {
@@ -1428,13 +1428,13 @@ public class GameMessageHandler {
 				BattleController.npcs[found].color = Integer.parseInt(slot_lvl[num_slot].trim(), 16);
 				check_on_old2[found] = true;
 				my_add++;
-				if (my_add > BattleController.maxVisible) {
-					BattleController.npcs[found].drawn = false;
-				} else if (BattleController.npcs[found].avatar == null) {
-					BattleController.npcs[found].drawn = false;
-				} else if (BattleController.npcs[found].avatar.animator == null) {
-					BattleController.npcs[found].drawn = false;
-				} else BattleController.npcs[found].drawn = true;
+				if (my_add > BattleController.actorCount) {
+					BattleController.npcs[found].spriteReady = false;
+				} else if (BattleController.npcs[found].caption == null) {
+					BattleController.npcs[found].spriteReady = false;
+				} else if (BattleController.npcs[found].caption.image == null) {
+					BattleController.npcs[found].spriteReady = false;
+				} else BattleController.npcs[found].spriteReady = true;
 				found = 0;
 			}
 		}
@@ -1448,15 +1448,15 @@ public class GameMessageHandler {
 					BattleController.npcs[found2].name = null;
 					BattleController.npcs[found2].name = BattleController.npcs[found2 + 1].name;
 					BattleController.npcs[found2].hasTarget = BattleController.npcs[found2 + 1].hasTarget;
-					BattleController.npcs[found2].badge = null;
-					BattleController.npcs[found2].badge = BattleController.npcs[found2 + 1].badge;
+					BattleController.npcs[found2].label = null;
+					BattleController.npcs[found2].label = BattleController.npcs[found2 + 1].label;
 
-					BattleController.npcs[found2].halfNameWidth = BattleController.npcs[found2 + 1].halfNameWidth;
+					BattleController.npcs[found2].priority = BattleController.npcs[found2 + 1].priority;
 					BattleController.npcs[found2].color = BattleController.npcs[found2 + 1].color;
 
-					BattleController.npcs[found2].objectId = null;
-					BattleController.npcs[found2].objectId = BattleController.npcs[found2 + 1].objectId;
-					BattleController.npcs[found2].motion = BattleController.npcs[found2 + 1].motion;
+					BattleController.npcs[found2].skillName = null;
+					BattleController.npcs[found2].skillName = BattleController.npcs[found2 + 1].skillName;
+					BattleController.npcs[found2].packedPos = BattleController.npcs[found2 + 1].packedPos;
 
 					BattleController.npcs[found2].level = BattleController.npcs[found2 + 1].level;
 					BattleController.npcs[found2].posX = BattleController.npcs[found2 + 1].posX;
@@ -1464,13 +1464,13 @@ public class GameMessageHandler {
 					BattleController.npcs[found2].direction = BattleController.npcs[found2 + 1].direction;
 					BattleController.npcs[found2].teamFlag = BattleController.npcs[found2 + 1].teamFlag;
 					BattleController.npcs[found2].active = BattleController.npcs[found2 + 1].active;
-					BattleController.npcs[found2].moveMode = BattleController.npcs[found2 + 1].moveMode;
-					BattleController.npcs[found2].avatar = BattleController.npcs[found2 + 1].avatar;
+					BattleController.npcs[found2].state3 = BattleController.npcs[found2 + 1].state3;
+					BattleController.npcs[found2].caption = BattleController.npcs[found2 + 1].caption;
 
 					BattleController.npcs[found2 + 1].active = false;
 					BattleController.npcs[found2 + 1].teamFlag = 0;
 					BattleController.npcs[found2 + 1].name = "";
-					BattleController.npcs[found2 + 1].moveMode = 0;
+					BattleController.npcs[found2 + 1].state3 = 0;
 					check_on_old2[found2] = check_on_old2[found2 + 1];
 					check_on_old2[found2 + 1] = false;
 				}
@@ -1490,17 +1490,17 @@ public class GameMessageHandler {
 			BattleController.npcs[found2].name = slot_ids[num_slot];
 
 			BattleController.npcs[found2].hasTarget = false;
-			BattleController.npcs[found2].badge = null;
+			BattleController.npcs[found2].label = null;
 			if (slot_bt != null && slot_bt[num_slot] != null && (!slot_bt[num_slot].equals("0"))) {
 				BattleController.npcs[found2].hasTarget = true;
-				BattleController.npcs[found2].badge = slot_bt[num_slot];
+				BattleController.npcs[found2].label = slot_bt[num_slot];
 			}
-			BattleController.npcs[found2].level = (short) level_slot[num_slot];
+			BattleController.npcs[found2].level = (byte) level_slot[num_slot];
 
 			resetSlot(found2);
 
 			if (slot_names != null) {
-				BattleController.npcs[found2].objectId = slot_names[num_slot];
+				BattleController.npcs[found2].skillName = slot_names[num_slot];
 			}
 			short arrPos[] = GraphicsUtil.splitToShorts(slot_sprite[num_slot], '|');
 
@@ -1510,14 +1510,14 @@ public class GameMessageHandler {
 			BattleController.npcs[found2].teamFlag = 0;
 			check_on_old2[found2] = true;
 			my_add++;
-			if (my_add > BattleController.maxVisible) {
-				BattleController.npcs[found2].drawn = false;
-			} else if (BattleController.npcs[found2].avatar == null) {
-				BattleController.npcs[found2].drawn = false;
-			} else if (BattleController.npcs[found2].avatar.animator == null) {
-				BattleController.npcs[found2].drawn = false;
+			if (my_add > BattleController.actorCount) {
+				BattleController.npcs[found2].spriteReady = false;
+			} else if (BattleController.npcs[found2].caption == null) {
+				BattleController.npcs[found2].spriteReady = false;
+			} else if (BattleController.npcs[found2].caption.image == null) {
+				BattleController.npcs[found2].spriteReady = false;
 			} else
-				BattleController.npcs[found2].drawn = true;
+				BattleController.npcs[found2].spriteReady = true;
 		}
 	}
 
@@ -1532,25 +1532,25 @@ public class GameMessageHandler {
 			key = reader.getField(i++);
 			value = reader.getField(i);
 			if (key.equals("LS")) {
-				BattleController.loginSlots = GraphicsUtil.splitToStrings(value, '|');
+				BattleController.heroStats = GraphicsUtil.splitToStrings(value, '|');
 			}
 			value = null;
 		}
-		DialogBox.roleIcon = GraphicsUtil.loadImage("/role_icon" + BattleController.loginSlots[2] + ".png");
-		if (BattleController.loginSlots[2].equals("1") || BattleController.loginSlots[2].equals("101")) {
-			BattleController.loginSlots[2] = "Thi\u1ebfu L\u00e2m";
-		} else if (BattleController.loginSlots[2].equals("201") || BattleController.loginSlots[2].equals("301")) {
-			BattleController.loginSlots[2] = "v\u00f5 \u0111ang";
-		} else if (BattleController.loginSlots[2].equals("401") || BattleController.loginSlots[2].equals("501")) {
-			BattleController.loginSlots[2] = "T\u1ea5t c\u1ea3 s\u1ef1 th\u1eadt";
-		} else if (BattleController.loginSlots[2].equals("1001") || BattleController.loginSlots[2].equals("1101")) {
-			BattleController.loginSlots[2] = "minh gi\u00e1o";
-		} else if (BattleController.loginSlots[2].equals("1201") || BattleController.loginSlots[2].equals("1301")) {
-			BattleController.loginSlots[2] = "White Lotus";
-		} else if (BattleController.loginSlots[2].equals("1401") || BattleController.loginSlots[2].equals("1501")) {
-			BattleController.loginSlots[2] = "Happy";
+		MenuPanel.roleIcon = GraphicsUtil.loadImage("/role_icon" + BattleController.heroStats[2] + ".png");
+		if (BattleController.heroStats[2].equals("1") || BattleController.heroStats[2].equals("101")) {
+			BattleController.heroStats[2] = "Thi\u1ebfu L\u00e2m";
+		} else if (BattleController.heroStats[2].equals("201") || BattleController.heroStats[2].equals("301")) {
+			BattleController.heroStats[2] = "v\u00f5 \u0111ang";
+		} else if (BattleController.heroStats[2].equals("401") || BattleController.heroStats[2].equals("501")) {
+			BattleController.heroStats[2] = "T\u1ea5t c\u1ea3 s\u1ef1 th\u1eadt";
+		} else if (BattleController.heroStats[2].equals("1001") || BattleController.heroStats[2].equals("1101")) {
+			BattleController.heroStats[2] = "minh gi\u00e1o";
+		} else if (BattleController.heroStats[2].equals("1201") || BattleController.heroStats[2].equals("1301")) {
+			BattleController.heroStats[2] = "White Lotus";
+		} else if (BattleController.heroStats[2].equals("1401") || BattleController.heroStats[2].equals("1501")) {
+			BattleController.heroStats[2] = "Happy";
 		}
-		DialogBox.roleInfoReady = true;
+		MenuPanel.roleInfoReady = true;
 		BattleController.initialized = false;
 
 	}
@@ -1598,7 +1598,7 @@ public class GameMessageHandler {
 			} else if (key.equals("N")) {
 				nameBuffer.append(value).append("|");
 			} else if (key.equals("PI")) {
-				DialogBox.itemList.addElement(
+				MenuPanel.itemList.addElement(
 						new RoleIcon(GraphicsUtil.splitToStrings(value, '|')));
 			} else if (key.equals("A")) {
 
@@ -1606,15 +1606,15 @@ public class GameMessageHandler {
 			} else if (key.equals("T")) {
 				MainCanvas.inputMode = Integer.parseInt(value);
 			} else if (key.equals("RN")) {
-				DialogBox.roleCount = Integer.parseInt(value);
-				chatMenu = new String[DialogBox.roleCount];
+				MenuPanel.roleCount = Integer.parseInt(value);
+				chatMenu = new String[MenuPanel.roleCount];
 			} else if (key.equals("P")) {
 				if (posBuffer == null) posBuffer = new StringBuffer();
 				posBuffer.append(value).append('|');
 			} else if (key.equals("E")) {
-				if (DialogBox.itemList.size() > 0) {
-					for (int z = 0; z < DialogBox.itemList.size(); z++)
-						chatMenu[z] = ((RoleIcon) DialogBox.itemList
+				if (MenuPanel.itemList.size() > 0) {
+					for (int z = 0; z < MenuPanel.itemList.size(); z++)
+						chatMenu[z] = ((RoleIcon) MenuPanel.itemList
 								.elementAt(z)).title;
 				}
 				if (titleBuffer.length() > 0) titleBuffer.deleteCharAt(titleBuffer.length() - 1);
@@ -1628,46 +1628,46 @@ public class GameMessageHandler {
 				MainCanvas.inputBuffer.setLength(0);
 				MainCanvas.inputBuffer.append(titleBuffer.toString());
 				titleBuffer.setLength(0);
-				BattleController.menuNames = GraphicsUtil
+				BattleController.fileNames = GraphicsUtil
 						.splitToStrings(nameBuffer.toString(), '|');
 
-				BattleController.menuIds = GraphicsUtil.splitToStrings(idBuffer.toString(), '|');
+				BattleController.menuLabels = GraphicsUtil.splitToStrings(idBuffer.toString(), '|');
 				clearBuffers();
-				BattleController.panel.reset();
+				BattleController.dialog.reset();
 				if (MainCanvas.inputMode == 1) {
-					DialogBox.roleViews = null;
-					BattleController.panel.open(9, null, null);
-					BattleController.panel.setItems(BattleController.menuNames, BattleController.menuIds);
-					NetworkThread.resume();
+					MenuPanel.menus = new Sprite[3];
+					BattleController.dialog.setupMenu(9, null, null);
+					BattleController.dialog.setLabels(BattleController.fileNames, BattleController.menuLabels);
+					NetworkThread.running = true;
 					MainCanvas.setState((byte) 7);
 					continue;
 				}
 
 				// three role slots, unused ones get the empty-role label
-				BattleController.menuLabels = new String[3];
+				BattleController.guildNames = new String[3];
 
 				if (chatMenu != null) {
 					int leg = chatMenu.length;
 					if (leg == 1) {
-						BattleController.menuLabels[0] = chatMenu[0];
-						BattleController.menuLabels[1] = "Vai tr\u00f2 h\u00f2a";
-						BattleController.menuLabels[2] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.guildNames[0] = chatMenu[0];
+						BattleController.guildNames[1] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.guildNames[2] = "Vai tr\u00f2 h\u00f2a";
 
 					} else if (leg == 2) {
-						BattleController.menuLabels[0] = chatMenu[0];
-						BattleController.menuLabels[1] = chatMenu[1];
-						BattleController.menuLabels[2] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.guildNames[0] = chatMenu[0];
+						BattleController.guildNames[1] = chatMenu[1];
+						BattleController.guildNames[2] = "Vai tr\u00f2 h\u00f2a";
 
 					} else if (leg == 3) {
-						BattleController.menuLabels = chatMenu;
+						BattleController.guildNames = chatMenu;
 
 					}
 				} else {
-					BattleController.menuLabels[0] = "Vai tr\u00f2 h\u00f2a";
-					BattleController.menuLabels[1] = "Vai tr\u00f2 h\u00f2a";
-					BattleController.menuLabels[2] = "Vai tr\u00f2 h\u00f2a";
+					BattleController.guildNames[0] = "Vai tr\u00f2 h\u00f2a";
+					BattleController.guildNames[1] = "Vai tr\u00f2 h\u00f2a";
+					BattleController.guildNames[2] = "Vai tr\u00f2 h\u00f2a";
 				}
-				MainCanvas.showMainMenu();
+				MainCanvas.instance.showMainMenu();
 				continue;
 			}
 		}
@@ -1693,28 +1693,28 @@ public class GameMessageHandler {
 			} else if (key.equals("S")) {
 				switch (Byte.parseByte(reader.getField(i))) {
 				case 1:
-					BattleController.regionName.put(img_id, "Ch\u00ednh");
+					BattleController.cache.put(img_id, "Ch\u00ednh");
 					break;
 				case 2:
-					BattleController.regionName.put(img_id, "Chung");
+					BattleController.cache.put(img_id, "Chung");
 					break;
 				case 3:
-					BattleController.regionName.put(img_id, "H\u1ed7 tr\u1ee3");
+					BattleController.cache.put(img_id, "H\u1ed7 tr\u1ee3");
 					break;
 				case 4:
-					BattleController.regionName.put(img_id, "H\u1ec7 th\u1ed1ng");
+					BattleController.cache.put(img_id, "H\u1ec7 th\u1ed1ng");
 					break;
 				case 5:
-					BattleController.regionName.put(img_id, "\u0110\u0103\u0323c bi\u00ea\u0323t");
+					BattleController.cache.put(img_id, "\u0110\u0103\u0323c bi\u00ea\u0323t");
 					break;
 				case 6:
-					BattleController.regionName.put(img_id, "Boss");
+					BattleController.cache.put(img_id, "Boss");
 					break;
 				case 7:
-					BattleController.regionName.put(img_id, "PvP");
+					BattleController.cache.put(img_id, "PvP");
 					break;
 				case 8:
-					BattleController.regionName.put(img_id, "Tr\u1ee3 gi\u00fap");
+					BattleController.cache.put(img_id, "Tr\u1ee3 gi\u00fap");
 					break;
 				default:
 					break;
@@ -1724,7 +1724,7 @@ public class GameMessageHandler {
 				BattleController.roomMap.put(img_id, reader.getField(i));
 				if (BattleController.screenState == 11
 						&& BattleController.subState == 70) {
-					BattleController.updatePanel(6, false);
+					BattleController.handleCommand(6, false);
 				}
 
 			} else if (key.equals("AP")) {
@@ -1740,8 +1740,8 @@ public class GameMessageHandler {
 					short newX = Short.parseShort(reV[xc + 1]);
 					short newY = Short.parseShort(reV[xc + 2]);
 					if ((reV[xc].equals(BattleController.mapName))) {
-						BattleController.spawnX = newX;
-						BattleController.spawnY = newY;
+						BattleController.startX = newX;
+						BattleController.startY = newY;
 						isD = true;
 
 					} else {
@@ -1751,8 +1751,8 @@ public class GameMessageHandler {
 					}
 				}
 				if (!isD) {
-					BattleController.spawnX = 0;
-					BattleController.spawnY = 0;
+					BattleController.startX = 0;
+					BattleController.startY = 0;
 				}
 				reV = null;
 			} else if (key.equals("K")) {
@@ -1769,7 +1769,7 @@ public class GameMessageHandler {
 				BattleController.imageCache.put(img_id, key_id);
 				if (BattleController.screenState == 11
 						&& BattleController.subState == 70) {
-					BattleController.updatePanel(6, true);
+					BattleController.handleCommand(6, true);
 				}
 			} else {
 				BattleController.cacheMap.put(key_id, img_id);
@@ -1799,7 +1799,7 @@ public class GameMessageHandler {
 		if (test_map) {
 			BattleController.roomMap.remove(img_id);
 			BattleController.imageCache.remove(img_id);
-			BattleController.regionName.remove(img_id);
+			BattleController.cache.remove(img_id);
 			if (BattleController.screenState == 11
 					&& BattleController.subState == 70) {
 				BattleController.refreshMenu();
@@ -1846,8 +1846,8 @@ public class GameMessageHandler {
 			} else if (key.equals("E")) {
 				trimBuffers();
 
-				BattleController.menuNames = null;
-				BattleController.menuIds = null;
+				BattleController.fileNames = null;
+				BattleController.menuLabels = null;
 				BattleController.menuState = chatType;
 
 				boolean shop_list = ((chatType == 2) || (chatType == 4)
@@ -1855,32 +1855,32 @@ public class GameMessageHandler {
 				boolean atr_list = ((chatType == 80) || (chatType == 81) || (chatType == 82));
 
 				if ((chatType == 1) || (shop_list) || (atr_list)) {
-					DialogBox.itemCodes = null;
+					MenuPanel.itemCodes = null;
 					String[] arrOS = GraphicsUtil.splitToStrings(nameBuffer
 							.toString(), '&');
 					int len = arrOS.length;
 					if ((len > 0) && (nameBuffer.length() > 2)) {
-						BattleController.menuNames = new String[len];
-						BattleController.menuIds = new String[len];
-						DialogBox.itemCodes = new int[len];
-						DialogBox.labels = GraphicsUtil.splitToStrings(itemBuffer
+						BattleController.fileNames = new String[len];
+						BattleController.menuLabels = new String[len];
+						MenuPanel.itemCodes = new int[len];
+						MenuPanel.labels = GraphicsUtil.splitToStrings(itemBuffer
 								.toString(), '&');
 						short pos_item_code = 0;
 						int arrQty;
 						for (int m = 0; m < len; m++) {
 							// id|item code|amount|label
 							String[] fields = GraphicsUtil.splitToStrings(arrOS[m], '|');
-							BattleController.menuIds[m] = fields[0];
+							BattleController.menuLabels[m] = fields[0];
 							pos_item_code = Short.parseShort(fields[1]);
 							arrQty = Integer.parseInt(fields[2]);
 							if (atr_list) {
-								DialogBox.itemCodes[m] = pos_item_code;
+								MenuPanel.itemCodes[m] = pos_item_code;
 								fields[3] = fields[3] + "Gi\u00e1:" + fields[2];
 							} else
-								DialogBox.itemCodes[m] = pos_item_code
+								MenuPanel.itemCodes[m] = pos_item_code
 										| ((arrQty) << 16);
 							if (fields[3].length() > 2)
-								BattleController.menuNames[m] = fields[3];
+								BattleController.fileNames[m] = fields[3];
 						}
 					}
 
@@ -1899,9 +1899,9 @@ public class GameMessageHandler {
 						String[] sc4 = GraphicsUtil.splitToStrings(itemBuffer.toString(), '&');
 						int xTemp = 0;
 						for (int ppp = 0; ppp < 4; ppp++) {
-							DialogBox.hintKeys[ppp] = null;
-							DialogBox.hintValues[ppp] = null;
-							DialogBox.equipCodes[ppp] = 0;
+							MenuPanel.hintKeys[ppp] = null;
+							MenuPanel.hintValues[ppp] = null;
+							MenuPanel.equipCodes[ppp] = 0;
 
 						}
 						for (int ppp = 0; ppp < sc1.length; ppp++) {
@@ -1918,9 +1918,9 @@ public class GameMessageHandler {
 									xTemp = 0;
 								}
 							}
-							DialogBox.hintKeys[xTemp] = sc1[ppp];
-							DialogBox.hintValues[xTemp] = sc2[ppp];
-							DialogBox.equipCodes[xTemp] = Integer.parseInt(sc3[ppp]);
+							MenuPanel.hintKeys[xTemp] = sc1[ppp];
+							MenuPanel.hintValues[xTemp] = sc2[ppp];
+							MenuPanel.equipCodes[xTemp] = Integer.parseInt(sc3[ppp]);
 						}
 
 					}
@@ -1942,47 +1942,47 @@ public class GameMessageHandler {
 					BattleController.clearMapSprites();
 					if (nameBuffer.length() > 1) {
 						BattleController.dirty = dataK;
-						BattleController.teamNames = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
+						BattleController.memberNames = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
 						String my_ids = idBuffer.toString();
 						BattleController.memberRoles = GraphicsUtil.splitToStrings(my_ids, '&');
 						int length = BattleController.memberRoles.length;
-						BattleController.teamLevels = new byte[length];
-						BattleController.teamMapIds = new short[length];
+						BattleController.dataBuffer = new byte[length];
+						BattleController.shortBuffer = new short[length];
 						String my_lvl = (levelBuffer.toString());
 						if (my_lvl.length() > 0) {
 							int[] pomLvl = GraphicsUtil.splitToInts(my_lvl.substring(0, my_lvl
 									.length() - 1), '&');
 							for (int k = 0; k < length; k++) {
-								BattleController.teamLevels[k] = (byte) pomLvl[k];
+								BattleController.dataBuffer[k] = (byte) pomLvl[k];
 							}
 						}
 						boolean ecH = false;
 						for (int v0 = 0; v0 < length; v0++) {
-							if (BattleController.teamNames[v0].indexOf("@+") != -1) {
+							if (BattleController.memberNames[v0].indexOf("@+") != -1) {
 								ecH = true;
 								break;
 							}
 						}
-						if (!ecH) BattleController.player.stateFlags |= 0x1400;
+						if (!ecH) BattleController.player.seed |= 0x1400;
 
 						// read the map number that follows '/' in each member entry
 						for (int v3 = 0; v3 < length; v3++) {
 							int start_scan;
-							if ((start_scan = BattleController.teamNames[v3]
+							if ((start_scan = BattleController.memberNames[v3]
 									.indexOf('/')) != -1) {
 								int end_scan = start_scan + 1;
 								while (true) {
-									char temp = BattleController.teamNames[v3]
+									char temp = BattleController.memberNames[v3]
 											.charAt(end_scan);
 									if (temp >= '0' && temp <= '9') {
 										end_scan++;
-										if (end_scan != BattleController.teamNames[v3].length()) {
+										if (end_scan != BattleController.memberNames[v3].length()) {
 											continue;
 										}
 									}
 									if (end_scan > start_scan + 1) {
-										BattleController.teamMapIds[v3] = Short
-												.parseShort(BattleController.teamNames[v3]
+										BattleController.shortBuffer[v3] = Short
+												.parseShort(BattleController.memberNames[v3]
 														.substring(start_scan + 1, end_scan));
 									}
 									break;
@@ -1993,7 +1993,7 @@ public class GameMessageHandler {
 
 						for (int v2 = 0; v2 < BattleController.actorCount; v2++) {
 							if (BattleController.npcs[v2] != null
-									&& my_ids.indexOf(BattleController.npcs[v2].objectId) != -1) {
+									&& my_ids.indexOf(BattleController.npcs[v2].skillName) != -1) {
 								BattleController.npcs[v2].teamFlag = 1;
 							}
 						}
@@ -2004,26 +2004,26 @@ public class GameMessageHandler {
 						// online entries first, offline ones at the end
 						String[] arrGN = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
 						String[] arrID = GraphicsUtil.splitToStrings(idBuffer.toString(), '&');
-						BattleController.menuNames = null;
-						BattleController.menuIds = null;
-						BattleController.menuNames = new String[arrGN.length];
-						BattleController.menuIds = new String[arrGN.length];
+						BattleController.fileNames = null;
+						BattleController.menuLabels = null;
+						BattleController.fileNames = new String[arrGN.length];
+						BattleController.menuLabels = new String[arrGN.length];
 						int on_lst = 0;
 						int of_lst = 0;
 						for (int lstX = arrGN.length - 1; lstX >= 0; lstX--) {
 							if (arrGN[lstX].endsWith("(Offline)")) {
-								BattleController.menuNames[arrGN.length - 1 - of_lst] = arrGN[lstX];
-								BattleController.menuIds[arrGN.length - 1 - of_lst] = arrID[lstX];
+								BattleController.fileNames[arrGN.length - 1 - of_lst] = arrGN[lstX];
+								BattleController.menuLabels[arrGN.length - 1 - of_lst] = arrID[lstX];
 								of_lst++;
 							} else {
-								BattleController.menuNames[on_lst] = arrGN[lstX];
-								BattleController.menuIds[on_lst] = arrID[lstX];
+								BattleController.fileNames[on_lst] = arrGN[lstX];
+								BattleController.menuLabels[on_lst] = arrID[lstX];
 								on_lst++;
 							}
 						}
 					} else {
-						BattleController.menuNames = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
-						BattleController.menuIds = GraphicsUtil.splitToStrings(idBuffer
+						BattleController.fileNames = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
+						BattleController.menuLabels = GraphicsUtil.splitToStrings(idBuffer
 								.toString(), '&');
 					}
 					BattleController.menuState = chatType;
@@ -2071,7 +2071,7 @@ public class GameMessageHandler {
 	private static void refreshChatIfActive() {
 		if (BattleController.screenState != 1
 				&& BattleController.screenState != 12 && BattleController.screenState != 8 && BattleController.subState == 15
-				&& BattleController.panel.mode == 8) {
+				&& BattleController.dialog.commandType == 8) {
 			BattleController.readTargetFlags();
 			BattleController.showChatList(true);
 		}
@@ -2079,22 +2079,22 @@ public class GameMessageHandler {
 
 	static void appendChatMessage(String sendLogin, String message, int type) {
 		for( int i = 2; i < 10; i++ ) {
-			if( message.startsWith( ChatState.channelTags[ i ], 1) ) {
+			if( message.startsWith( DialogForm.strings[ i ], 1) ) {
 				message = "@" + ( i - 1 ) + message;
 			}
 		}
-		if (BattleController.subState != 15 || BattleController.panel.mode != 8) {
+		if (BattleController.subState != 15 || BattleController.dialog.commandType != 8) {
 			if(type>0)
 			{
 				wrappedLines = null;
 				wrappedLines = GraphicsUtil.wrapText(message,
 						MainCanvas.screenWidth);
-				BattleController.bannerType = (byte) (type+1);
+				BattleController.indicatorState = (byte) (type+1);
 			}
 			else
 			{
 				pendingText.append( message ).append( " " );
-				BattleController.hasNewText = true;
+				BattleController.fileOpenFailed = true;
 			}
 		}
 
@@ -2119,9 +2119,11 @@ public class GameMessageHandler {
 
 	static void showBookReward(String title, String tip)
 	{
-		BattleController.appendChatMessage("B\u1ea1n c\u00f3 m\u1ed9t cu\u1ed1n s\u00e1ch m\u1edbi v\u01b0\u1ee3t qua!");
-		Letter user = new Letter(title, tip);
-		DialogBox.letters.add(user);
+		BattleController.showHint("B\u1ea1n c\u00f3 m\u1ed9t cu\u1ed1n s\u00e1ch m\u1edbi v\u01b0\u1ee3t qua!");
+		MenuItem user = new MenuItem();
+		user.setText(title);
+		user.setIcon(tip);
+		MenuPanel.dataBlock.add(user);
 	}
 
 	private static void handleUserUpdate() {
@@ -2135,36 +2137,36 @@ public class GameMessageHandler {
 				loginState = Integer.parseInt(value);
 			} else if (key.equals("NC")) {
 				if (BattleController.player != null) {
-					BattleController.player.setColor(Integer.parseInt(value, 16));
+					BattleController.player.setLabel(Integer.parseInt(value, 16));
 				}
 			} else if (key.equals("ID")) {
 				BattleController.player.name = value;
-				BattleController.player.halfNameWidth = (byte) ((GraphicsUtil.smallFont.stringWidth(value) - 11) >> 1);
-				if (MainCanvas.guestLogin) {
-					MainCanvas.savedName = value;
+				BattleController.player.priority = (byte) ((GraphicsUtil.smallFont.stringWidth(value) - 11) >> 1);
+				if (MainCanvas.isLoading) {
+					MainCanvas.playerName = value;
 				}
 			} else if (key.equals("I")) {
-				BattleController.intStat = Integer.parseInt(value);
+				BattleController.currentScene = Integer.parseInt(value);
 			} else if (key.equals("D")) {
-				BattleController.dexStat = Integer.parseInt(value);
+				BattleController.pendingAction = Integer.parseInt(value);
 			} else if (key.equals("S")) {
-				BattleController.strStat = Integer.parseInt(value);
+				BattleController.frameCount = Integer.parseInt(value);
 			} else if (key.equals("P")) {
-				BattleController.powerStat = Integer.parseInt(value);
+				BattleController.timer = Integer.parseInt(value);
 			} else if (key.equals("OB")) {
-				BattleController.player.objectId = value;
-				NetworkThread.bindPlayer();
-				BattleController.applyEffects(BattleController.player.effects);
+				BattleController.player.skillName = value;
+				NetworkThread.pollServer();
+				BattleController.clearVector(BattleController.player.effects);
 			} else if (key.equals("PA")) {
-				Fighter.physicalAttack = Integer.parseInt(value);
+				Fighter.tick = Integer.parseInt(value);
 			} else if (key.equals("AD")) {
-				Fighter.attackDelay = Short.parseShort(value);
+				Fighter.hitRange = Short.parseShort(value);
 			} else if (key.equals("PD")) {
-				Fighter.physicalDefense = Integer.parseInt(value);
+				Fighter.phase = Integer.parseInt(value);
 			} else if (key.equals("MA")) {
-				Fighter.magicAttack = Integer.parseInt(value);
+				Fighter.timeCounter = Integer.parseInt(value);
 			} else if (key.equals("MF")) {
-				Fighter.magicDefense = Integer.parseInt(value);
+				Fighter.score = Integer.parseInt(value);
 			} else if (key.equals("JZ")) {
 				BattleController.accuracy = Short.parseShort(value);
 			} else if (key.equals("SF")) {
@@ -2174,14 +2176,14 @@ public class GameMessageHandler {
 			} else if (key.equals("NQ")) {
 				BattleController.energyBar = (short) (Integer.parseInt(value) * 20 / 100);
 			} else if (key.equals("HP")) {
-				BattleController.player.hp = Integer.parseInt(value);
-				if (BattleController.player.hp > BattleController.player.maxHp) {
-					BattleController.player.maxHp = BattleController.player.hp;
+				BattleController.player.frame = Integer.parseInt(value);
+				if (BattleController.player.frame > BattleController.player.scale) {
+					BattleController.player.scale = BattleController.player.frame;
 				}
 				if (BattleController.screenState == 6) {
 					BattleController.startGame(true);
 					int respawnTime = MainCanvas.frameTime + 5000;
-					if (BattleController.player.hp == BattleController.player.maxHp) {
+					if (BattleController.player.frame == BattleController.player.scale) {
 						respawnTime += 5000;
 					}
 					for (int m = 0; m < BattleController.effectCount; m++) {
@@ -2191,26 +2193,26 @@ public class GameMessageHandler {
 					}
 				}
 			} else if (key.equals("MHP")) {
-				BattleController.player.maxHp = Integer.parseInt(value);
+				BattleController.player.scale = Integer.parseInt(value);
 			} else if (key.equals("MP")) {
-				Fighter.mana = Integer.parseInt(value);
-				if (Fighter.mana > Fighter.maxMana) {
-					Fighter.maxMana = Fighter.mana;
+				Fighter.frame2 = Integer.parseInt(value);
+				if (Fighter.frame2 > Fighter.maxHp) {
+					Fighter.maxHp = Fighter.frame2;
 				}
 			} else if (key.equals("MMP")) {
-				Fighter.maxMana = Integer.parseInt(value);
+				Fighter.maxHp = Integer.parseInt(value);
 			} else if (key.equals("EX")) {
 				int mc[] = GraphicsUtil.splitToInts(value, '|');
 				BattleController.expCurrent = mc[0];
 				BattleController.expRemain = mc[1];
-				BattleController.expWidth = (mc[0] * MainCanvas.screenWidth)
+				BattleController.progressWidth = (mc[0] * MainCanvas.screenWidth)
 						/ (mc[0] + mc[1]);
 			} else if (key.equals("LV")) {
-				BattleController.level = Short.parseShort(value);
+				BattleController.fontSize = Short.parseShort(value);
 			} else if (key.equals("RMB")) {
-				BattleController.cash = Integer.parseInt(value);
+				BattleController.frameCounter2 = Integer.parseInt(value);
 			} else if (key.equals("JB")) {
-				BattleController.coins = Integer.parseInt(value);
+				BattleController.silver = Integer.parseInt(value);
 			} else if (key.equals("SK")) {
 				BattleController.skillPoints = Integer.parseInt(value);
 			} else if (key.equals("AC")) {
@@ -2222,7 +2224,7 @@ public class GameMessageHandler {
 				BattleController.combatMode = Byte.parseByte(value);
 			} else if (key.equals("CUT")) {
 				if (value.length() > 3) {
-					BattleController.setShortcuts(GraphicsUtil.splitToStrings(value, '|'));
+					BattleController.loadSkillBindings(GraphicsUtil.splitToStrings(value, '|'));
 				}
 			} else if (key.equals("CS")) {
 				serverStatus = Integer.parseInt(value);
@@ -2232,66 +2234,66 @@ public class GameMessageHandler {
 				// pairs of member id and hp percent
 				String[] ss = GraphicsUtil.splitToStrings(value, '|');
 				if (ss.length > 1 && BattleController.memberRoles != null) {
-					if (BattleController.teamHp == null) {
-						BattleController.teamHp = new byte[ss.length];
+					if (BattleController.teammateHpPercent == null) {
+						BattleController.teammateHpPercent = new byte[ss.length];
 					}
 					int length = BattleController.memberRoles.length;
 					for (int k = ss.length - 1; k >= 0; k -= 2) {
 						for (int l = 0; l < length; l++) {
 							if (ss[k - 1].equals(BattleController.memberRoles[l])) {
 								int hpBar = Integer.parseInt(ss[k]) * 48 / 100;
-								BattleController.teamHp[l] = (byte) hpBar;
+								BattleController.teammateHpPercent[l] = (byte) hpBar;
 							}
 						}
 					}
 				}
 			} else if (key.equals("Err")) {
-				NetworkThread.clearQueue();
-				BattleController.closeDialogs();
+				NetworkThread.flushQueue(true);
+				BattleController.resetWaiting();
 				clearBuffers();
 				if (value.equals("H\u1ee7y b\u1ecf vai tr\u00f2 c\u1ee7a th\u00e0nh c\u00f4ng")) {
 					FenmeRio.showAlert(value, 6000);
-					int selected = BattleController.panel.getSelection(0);
-					DialogBox.itemList.removeElementAt(selected);
-					DialogBox.itemList.trimToSize();
+					int selected = BattleController.dialog.getCursor(0);
+					MenuPanel.itemList.removeElementAt(selected);
+					MenuPanel.itemList.trimToSize();
 					int filled = 0;
 					for (int k = 0; k < 3; k++) {
-						if (BattleController.menuLabels[k] != "Vai tr\u00f2 h\u00f2a") {
+						if (BattleController.guildNames[k] != "Vai tr\u00f2 h\u00f2a") {
 							filled++;
 						}
 					}
 					// shift the remaining roles forward over the deleted one
 					if (filled == 1) {
-						BattleController.menuLabels[selected] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.guildNames[selected] = "Vai tr\u00f2 h\u00f2a";
 					} else if (filled == 2) {
 						if (selected == 0) {
-							BattleController.menuLabels[0] = BattleController.menuLabels[1];
-							BattleController.menuLabels[1] = "Vai tr\u00f2 h\u00f2a";
+							BattleController.guildNames[0] = BattleController.guildNames[1];
+							BattleController.guildNames[1] = "Vai tr\u00f2 h\u00f2a";
 						} else {
-							BattleController.menuLabels[selected] = "Vai tr\u00f2 h\u00f2a";
+							BattleController.guildNames[selected] = "Vai tr\u00f2 h\u00f2a";
 						}
 					} else if (selected == 0) {
-						BattleController.menuLabels[0] = BattleController.menuLabels[1];
-						BattleController.menuLabels[1] = BattleController.menuLabels[2];
-						BattleController.menuLabels[2] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.guildNames[0] = BattleController.guildNames[1];
+						BattleController.guildNames[1] = BattleController.guildNames[2];
+						BattleController.guildNames[2] = "Vai tr\u00f2 h\u00f2a";
 					} else if (selected == 1) {
-						BattleController.menuLabels[1] = BattleController.menuLabels[2];
-						BattleController.menuLabels[2] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.guildNames[1] = BattleController.guildNames[2];
+						BattleController.guildNames[2] = "Vai tr\u00f2 h\u00f2a";
 					} else {
-						BattleController.menuLabels[selected] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.guildNames[selected] = "Vai tr\u00f2 h\u00f2a";
 					}
-					if (DialogBox.roleViews.length > selected && DialogBox.roleViews[selected] != null) {
-						DialogBox.roleViews[selected] = null;
+					if (MenuPanel.menus.length > selected && MenuPanel.menus[selected] != null) {
+						MenuPanel.menus[selected] = null;
 					}
 					try {
 						Thread.sleep(5000L);
 					} catch (InterruptedException ex) {
 						ex.printStackTrace();
 					}
-					MainCanvas.requestRoleList(0, BattleController.panel.getSelection(0), BattleController.panel.getSelection(1));
-					MainCanvas.showMainMenu();
+					MainCanvas.showCharacterMenu(0, BattleController.dialog.getCursor(0), BattleController.dialog.getCursor(1));
+					MainCanvas.instance.showMainMenu();
 					GraphicsUtil.deleteUserStores();
-					MainCanvas.savedName = "0";
+					MainCanvas.playerName = "0";
 				} else {
 					FenmeRio.showAlert(value, 10000);
 					try {
@@ -2305,36 +2307,36 @@ public class GameMessageHandler {
 			} else if (key.equals("MB")) {
 				new Byte((byte) 3);
 				if (value.equals("1")) {
-					BattleController.player.moveMode = 4;
+					BattleController.player.state3 = 4;
 				} else {
-					BattleController.player.moveMode = 1;
+					BattleController.player.state3 = 1;
 				}
 			} else if (key.equals("HL")) {
 				BattleController.player.mountId = (byte) Integer.parseInt(value);
 			} else if (key.equals("DS")) {
 				if (value.equals("1")) {
-					BattleController.player.moveMode = 5;
+					BattleController.player.state3 = 5;
 					BattleController.player.savedMountId = BattleController.player.mountId;
 					BattleController.player.mountId = 0;
 				} else if (BattleController.player.savedMountId != 0) {
-					BattleController.player.moveMode = 1;
+					BattleController.player.state3 = 1;
 					BattleController.player.mountId = BattleController.player.savedMountId;
 					BattleController.player.savedMountId = 0;
 				}
 			} else if (key.equals("PKM")) {
 				if (value.equals("1")) {
-					BattleController.player.stateFlags |= 0x12;
+					BattleController.player.seed |= 0x12;
 				} else {
-					BattleController.player.stateFlags &= 0xffff00;
+					BattleController.player.seed &= 0xffff00;
 				}
 			} else if (key.equals("WX")) {
 				BattleController.elementType = Byte.parseByte(value);
 			}
 		}
-		BattleController.updateStats();
+		BattleController.updateBarLayout();
 		if (loginState == 1) {
-			MainCanvas.enterGame();
-			BattleController.closeMenu();
+			MainCanvas.loadGame();
+			BattleController.startGame(true);
 			MainCanvas.setState((byte) 3);
 		}
 	}
@@ -2359,14 +2361,14 @@ public class GameMessageHandler {
 				entry[3] = parts[2];
 				entry[4] = parts[3];
 				String entryKey = parts[0] + '|' + parts[1];
-				BattleController.catalogTable.put(entryKey, entry);
+				BattleController.regionTable.put(entryKey, entry);
 			} else if (key.equals("DS")) {
 				String[] details = GraphicsUtil.splitToStrings(value, '*');
-				BattleController.detailTable.put(BattleController.selectedEntry[2], details);
-				BattleController.selectedKey = BattleController.selectedEntry[2];
-				BattleController.panel.details = details;
-				BattleController.currentDetails = details;
-				BattleController.panel.mode = 22;
+				BattleController.roomMap.put(BattleController.roomInfo[2], details);
+				BattleController.currentRoomId = BattleController.roomInfo[2];
+				BattleController.dialog.lines = details;
+				BattleController.roomMembers = details;
+				BattleController.dialog.commandType = 22;
 			}
 		}
 	}
@@ -2381,11 +2383,11 @@ public class GameMessageHandler {
 			key = reader.getField(i++);
 			value = reader.getField(i);
 			if (key.equals("ID")) {
-				if (BattleController.player.objectId.equals(value)) {
+				if (BattleController.player.skillName.equals(value)) {
 					target = BattleController.player;
 				} else {
 					for (int k = 0; k < BattleController.actorCount; k++) {
-						if (BattleController.npcs[k] != null && BattleController.npcs[k].objectId.equals(value)) {
+						if (BattleController.npcs[k] != null && BattleController.npcs[k].skillName.equals(value)) {
 							target = BattleController.npcs[k];
 						}
 					}
@@ -2405,115 +2407,115 @@ public class GameMessageHandler {
 					switch (effectType) {
 					case 1:
 						if (remaining == 0) {
-							target.effect1State = 0;
+							target.effectLevel1 = 0;
 							break;
 						}
-						target.effect1State = 3;
-						target.effect1Time = remaining;
+						target.effectLevel1 = 3;
+						target.effectTimer1 = remaining;
 						break;
 					case 2:
 						if (remaining == 0) {
-							target.effect2State = 0;
+							target.effectLevel2 = 0;
 							break;
 						}
-						target.effect2State = 3;
-						target.effect2Time = remaining;
+						target.effectLevel2 = 3;
+						target.effectTimer2 = remaining;
 						break;
 					case 3:
 						if (remaining == 0) {
-							target.effect3State = 0;
+							target.effectLevel3 = 0;
 							break;
 						}
-						target.effect3State = 3;
-						target.effect3Time = remaining;
+						target.effectLevel3 = 3;
+						target.effectTimer3 = remaining;
 						break;
 					case 4:
 						if (remaining == 0) {
-							target.effect4State = 0;
+							target.effectLevel4 = 0;
 							break;
 						}
-						target.effect4State = 3;
-						target.effect4Time = remaining;
+						target.effectLevel4 = 3;
+						target.effectTimer4 = remaining;
 						break;
 					case 5:
 						if (remaining == 0) {
-							target.effect5State = 0;
+							target.effectLevel5 = 0;
 							break;
 						}
-						target.effect5State = 3;
-						target.effect5Time = remaining;
+						target.effectLevel5 = 3;
+						target.effectTimer5 = remaining;
 						break;
 					case 6:
 						if (remaining == 0) {
-							target.effect6State = 0;
+							target.effectLevel6 = 0;
 							break;
 						}
-						target.effect6State = 3;
-						target.effect6Time = remaining;
+						target.effectLevel6 = 3;
+						target.effectTimer6 = remaining;
 						break;
 					case 7:
 						if (remaining == 0) {
-							target.effect7State = 0;
+							target.effectLevel7 = 0;
 							break;
 						}
-						target.effect7State = 3;
-						target.effect7Time = remaining;
+						target.effectLevel7 = 3;
+						target.effectTimer7 = remaining;
 						break;
 					case 8:
 						if (remaining == 0) {
-							target.effect8State = 0;
+							target.effectLevel8 = 0;
 							break;
 						}
-						target.effect8State = 3;
-						target.effect8Time = remaining;
+						target.effectLevel8 = 3;
+						target.effectTimer8 = remaining;
 						break;
 					case 9:
 						if (remaining == 0) {
-							target.effect9State = 0;
+							target.effectLevel9 = 0;
 							break;
 						}
-						target.effect9State = 3;
-						target.effect9Time = remaining;
+						target.effectLevel9 = 3;
+						target.effectTimer9 = remaining;
 						break;
 					case 10:
 						if (remaining == 0) {
-							target.effect10State = 0;
+							target.effectLevel10 = 0;
 							break;
 						}
-						target.effect10State = 3;
-						target.effect10Time = remaining;
+						target.effectLevel10 = 3;
+						target.effectTimer10 = remaining;
 						break;
 					case 11:
 						if (remaining == 0) {
-							target.effect11State = 0;
+							target.effectLevel11 = 0;
 							break;
 						}
-						target.effect11State = 3;
-						target.effect11Time = remaining;
+						target.effectLevel11 = 3;
+						target.effectTimer11 = remaining;
 						break;
 					case 12:
 						if (remaining == 0) {
-							target.effect12State = 0;
+							target.effectLevel12 = 0;
 							break;
 						}
-						target.effect12State = 3;
-						target.effect12Time = remaining;
+						target.effectLevel12 = 3;
+						target.effectTimer12 = remaining;
 						break;
 					case 13:
 						if (remaining == 0) {
-							target.effect13State = 0;
+							target.effectLevel13 = 0;
 							break;
 						}
-						target.effect13State = 3;
-						target.effect13Time = remaining;
+						target.effectLevel13 = 3;
+						target.effectTimer13 = remaining;
 						break;
 					case 14:
 						if (remaining == 0) {
-							target.effect14State = 0;
+							target.effectLevel14 = 0;
 							break;
 						}
-						target.effect14State = 3;
-						target.effect14Time = remaining;
+						target.effectLevel14 = 3;
+						target.effectTimer14 = remaining;
 						break;
 					default:
 						break;
@@ -2534,18 +2536,18 @@ public class GameMessageHandler {
 				message = value;
 			} else if (key.equals("T")) {
 				if (value.equals("1")) {
-					DialogBox.confirmBox.setText(message);
+					MenuPanel.dialogPanel.add(message);
 					if (BattleController.screenState != 23 && BattleController.screenState != 24) {
 						BattleController.screenState = 23;
-						BattleController.panel.boxHeight = 324;
-						BattleController.panel.open(51, null, new String[]{"Hu\u1ef7", "\u0110\u00f3ng l\u1ea1i"});
+						BattleController.dialog.guideStep = 324;
+						BattleController.dialog.setupMenu(51, null, new String[]{"Hu\u1ef7", "\u0110\u00f3ng l\u1ea1i"});
 					}
 				} else if (value.equals("0")) {
-					DialogBox.noticeBox.setText(message);
+					MenuPanel.nameSource.add(message);
 					if (BattleController.screenState != 23 && BattleController.screenState != 24) {
 						BattleController.screenState = 24;
-						BattleController.panel.boxHeight = 324;
-						BattleController.panel.open(52, null, null);
+						BattleController.dialog.guideStep = 324;
+						BattleController.dialog.setupMenu(52, null, null);
 					}
 				}
 			}
@@ -2555,7 +2557,7 @@ public class GameMessageHandler {
 	private static void handleBookAction() {
 		int fieldCount = reader.fieldCount();
 
-		ItemEntry player = null;
+		RecordData player = null;
 		Node playerPrev = null;
 
 		Node cursor = null;
@@ -2568,34 +2570,34 @@ public class GameMessageHandler {
 				BattleController.timerValue = Integer.parseInt(value);
 				BattleController.timerActive = true;
 			} else if (key.equals("O")) {
-				for (cursor = BattleController.saleList.head; cursor != null; cursor = cursor.next) {
-					player = (ItemEntry) cursor.data;
-					if (player != null && player.id.equals(value)) {
+				for (cursor = BattleController.cameraState.head; cursor != null; cursor = cursor.next) {
+					player = (RecordData) cursor.value;
+					if (player != null && player.url.equals(value)) {
 						found = true;
 						break;
 					}
 					playerPrev = cursor;
 				}
 				if (!found) {
-					player = new ItemEntry();
-					player.id = value;
-					player.name = (String) BattleController.keyNames.get(value);
+					player = new RecordData();
+					player.url = value;
+					player.title = (String) BattleController.keyNames.get(value);
 					Integer item = (Integer)BattleController.bagTables[0].get(value);
 					if (item != null) {
-						player.type = (byte) ( ( (item).intValue() >> 12 ) & 0x0000000f );
-						if (player.type == 1) {
-							player.type = 3;
+						player.kind = (byte) ( ( (item).intValue() >> 12 ) & 0x0000000f );
+						if (player.kind == 1) {
+							player.kind = 3;
 						}
-						player.iconId = (short) ((item).intValue() & 0x00000fff);
+						player.level = (short) ((item).intValue() & 0x00000fff);
 					} else {
 						for (int i2 = 0; i2 < 4; i2++) {
 							if (value.equals(String
 									.valueOf(BattleController.skillCodes[i2]))) {
 								if (i2 == 2) {
-									player.type = 3;
+									player.kind = 3;
 								} else
-									player.type = 1;
-								player.iconId = (short)(BattleController.skillCodes2[i2] & 0x00000fff);
+									player.kind = 1;
+								player.level = (short)(BattleController.skillCodes2[i2] & 0x00000fff);
 								break;
 							}
 						}
@@ -2603,30 +2605,30 @@ public class GameMessageHandler {
 				}
 			} else if (key.equals("D")) {
 				int[] pos = GraphicsUtil.splitToInts(value, '|');
-				player.durability = (byte)(pos[0]);
-				player.maxDurability = (byte)(pos[1]);
+				player.flag = (byte)(pos[0]);
+				player.status = (byte)(pos[1]);
 			} else if (key.equals("M")) {
-				player.price = Integer.parseInt(value);
+				player.serial = Integer.parseInt(value);
 				if (!found) {
-					BattleController.saleList.add(player);
-					BattleController.saleTable.put(player.id, player);
+					BattleController.cameraState.add(player);
+					BattleController.itemCache.put(player.url, player);
 				}
 
 				if (BattleController.screenState != 27) {
 					BattleController.screenState = 27;
-					BattleController.panel.open(56, null,null);
+					BattleController.dialog.setupMenu(56, null,null);
 				}
 			} else if (key.equals("E") && player != null) {
 				// unlink the entry from the list
-				BattleController.saleTable.remove(player.id);
+				BattleController.itemCache.remove(player.url);
 				if (playerPrev == null) {
-					BattleController.saleList.removeFirst();
+					BattleController.cameraState.discard();
 				} else {
 					playerPrev.next = cursor.next;
 					if (cursor.next == null) {
-						BattleController.saleList.tail = playerPrev;
+						BattleController.cameraState.tail = playerPrev;
 					}
-					cursor.data = null;
+					cursor.value = null;
 					cursor.next = null;
 				}
 			}
@@ -2635,18 +2637,18 @@ public class GameMessageHandler {
 
 	private static void handleBookInfo() {
 		int fieldCount = reader.fieldCount();
-		Letter user = new Letter();
+		MenuItem user = new MenuItem();
 		boolean found = false;
 		for (int i = 2; i < fieldCount; i++) {
 			String key = reader.getField(i++);
 			String value = reader.getField(i);
 			if (key.equals("ID")) {
-				user.id = value;
-				Node prev = DialogBox.letters.head;
-				Letter mac = null;
+				user.caption = value;
+				Node prev = MenuPanel.dataBlock.head;
+				MenuItem mac = null;
 				while (prev != null) {
-					mac = (Letter) prev.data;
-					if (mac.id.equals(value)) {
+					mac = (MenuItem) prev.value;
+					if (mac.caption.equals(value)) {
 						found = true;
 						break;
 					}
@@ -2656,54 +2658,54 @@ public class GameMessageHandler {
 					user = mac;
 				}
 			} else if (key.equals("NA")) {
-				user.sender = value;
+				user.hint = value;
 			} else if (key.equals("TI")) {
-				user.title = value;
+				user.text = value;
 			} else if (key.equals("MS")) {
 				if (!value.equals("null"))
-					user.message = value;
+					user.icon = value;
 			} else if (key.equals("FJ")) {
 				if (value.equals("0")) {
-					user.hasAttachment = false;
+					user.enabled = false;
 				} else {
 					// item id|name|icon|type|description|amount, or "coin" as id
 					String[] pos = GraphicsUtil.splitToStrings(value, '|');
-					user.hasAttachment = true;
-					user.attachmentAmount = Integer.parseInt(pos[5]);
+					user.enabled = true;
+					user.slot = Integer.parseInt(pos[5]);
 					if (pos[0].equals("coin")) {
-						user.attachmentItem = 0;
+						user.height = 0;
 					} else {
-						user.attachmentItem = Integer.parseInt(pos[0]);
+						user.height = Integer.parseInt(pos[0]);
 						BattleController.keyNames.put(pos[0], pos[1]);
-						user.attachmentIcon = Short.parseShort(pos[2]);
-						user.attachmentType = Byte.parseByte(pos[3]);
+						user.cost = Short.parseShort(pos[2]);
+						user.level = Byte.parseByte(pos[3]);
 						BattleController.descriptionTable.put(pos[0], pos[4]);
 					}
 				}
 			} else if (key.equals("SF")) {
-				user.fee = Integer.parseInt(value);
-				if (user.fee > 0)
-					user.hasFee = true;
+				user.width = Integer.parseInt(value);
+				if (user.width > 0)
+					user.focused = true;
 			} else if (key.equals("FL")) {
 				if (value.equals("1")) {
-					user.read = false;
+					user.selected = false;
 				} else if (value.equals("2")) {
-					user.read = true;
+					user.selected = true;
 				} else if (value.equals("3")) {
-					user.replied = true;
+					user.visible = true;
 				}
 			} else if (key.equals("TM")) {
-				user.time = value;
+				user.sound = value;
 			}
 		}
-		if (user.id != null && !found && !user.read) {
-			BattleController.appendChatMessage("B\u1ea1n c\u00f3 m\u1ed9t cu\u1ed1n s\u00e1ch m\u1edbi v\u01b0\u1ee3t qua!");
-			DialogBox.letters.add(user);
-			if (BattleController.panel.mode == 53) {
-				if (DialogBox.letters.size > 0) {
-					BattleController.panel.open(53, null, new String[]{"New", "\u0110\u1ecdc", "Tr\u1ea3 l\u1eddi...", "X\u00f3a", "L\u00e0m m\u1edbi"});
+		if (user.caption != null && !found && !user.selected) {
+			BattleController.showHint("B\u1ea1n c\u00f3 m\u1ed9t cu\u1ed1n s\u00e1ch m\u1edbi v\u01b0\u1ee3t qua!");
+			MenuPanel.dataBlock.add(user);
+			if (BattleController.dialog.commandType == 53) {
+				if (MenuPanel.dataBlock.size > 0) {
+					BattleController.dialog.setupMenu(53, null, new String[]{"New", "\u0110\u1ecdc", "Tr\u1ea3 l\u1eddi...", "X\u00f3a", "L\u00e0m m\u1edbi"});
 				} else {
-					BattleController.panel.open(53, null, new String[]{"New", "L\u00e0m m\u1edbi"});
+					BattleController.dialog.setupMenu(53, null, new String[]{"New", "L\u00e0m m\u1edbi"});
 				}
 
 			}
@@ -2724,7 +2726,7 @@ public class GameMessageHandler {
 				BattleController.noticeLines = null;
 				BattleController.noticeLines = GraphicsUtil.wrapText(value, 100);
 				if (value.startsWith("PK chuy\u1ec3n \u0111\u1ed5i kh\u00f4ng b\u1eadt nhau")) {
-					BattleController.targetedFlag = false;
+					BattleController.facingRight = false;
 					BattleController.currentCombatant = null;
 				}
 				BattleController.resetWaiting();
@@ -2739,7 +2741,7 @@ public class GameMessageHandler {
 				BattleController.updateBarLayout();
 				appendChatMessage("-2", value,0);
 			} else if (key.equals("Err")) {
-				if (MainCanvas.state != 3) {
+				if (MainCanvas.screenState != 3) {
 					FenmeRio.showAlert(value, 5000);
 					BattleController.resetState(0);
 					return;
@@ -2756,22 +2758,22 @@ public class GameMessageHandler {
 				if (max_index == 2) {
 					BattleController.screenState = 1;
 					for (int m = BattleController.effectCount - 1; m >= 0; m--) {
-						BattleController.monsters[m].hp = BattleController.monsters[m].maxHp;
+						BattleController.monsters[m].frame = BattleController.monsters[m].maxHp;
 					}
 				} else if (max_index == 1) {
 					isReturnLobby = true;
 				} else if (max_index == 3) {
-					NetworkThread.setReady(true);
-					NetworkThread.clearQueue();
-					NetworkThread.close();
+					NetworkThread.running = true;
+					NetworkThread.flushQueue(true);
+					NetworkThread.closeStreams();
 					if (BattleController.bagTables != null) {
 						for (int x = 0; x < 2; x++) {
 							BattleController.clearTable(BattleController.bagTables[x]);
 						}
 					}
-					MainCanvas.showScreen(10);
+					MainCanvas.setState((byte) 10);
 				} else if (max_index == 5) {
-					MainCanvas.guestLogin = false;
+					MainCanvas.isLoading = false;
 					GraphicsUtil.deleteRecordStore("VISTOR");
 					MainCanvas.password = "";
 					MainCanvas.saveSettings(0);
@@ -2793,22 +2795,22 @@ public class GameMessageHandler {
 			value = reader.getField(i);
 			if (key.equals("PY")) {
 				String[] Rp = GraphicsUtil.splitToStrings(value, '|');
-				if ((!(Integer.parseInt(Rp[1]) == 0)) && (!(BattleController.player.avatarId == Integer.parseInt(Rp[1])))) {
-					BattleController.player.avatarId = Integer.parseInt(Rp[1]);
+				if ((!(Integer.parseInt(Rp[1]) == 0)) && (!(BattleController.player.roleId == Integer.parseInt(Rp[1])))) {
+					BattleController.player.roleId = Integer.parseInt(Rp[1]);
 					BattleController.avatarChanged = true;
 				}
 			} else if (key.equals("Y")) {
 				String[] arrXY = GraphicsUtil.splitToStrings(value, '|');
-				BattleController.mapTitle = arrXY[0];
-				BattleController.mapCols = BattleController.viewCols = Short.parseShort(arrXY[1]);
-				BattleController.mapRows = BattleController.viewRows = Short.parseShort(arrXY[2]);
+				BattleController.regionName = arrXY[0];
+				BattleController.mapLimit = Short.parseShort(arrXY[1]);
+				BattleController.mapBottom = Short.parseShort(arrXY[2]);
 			} else if (key.equals("F")) {
 				BattleController.clearTable(slotLookup);
 				String[] fieldDress = GraphicsUtil.splitToStrings(value, '|');
 				BattleController.mapReady = false;
 				if (BattleController.mapName != null) {
 					if (!value.equals(BattleController.mapName))
-						BattleController.leaveMap();
+						BattleController.releaseMapRes();
 				}
 				BattleController.mapName = fieldDress[0];
 				BattleController.mapLayer = 1;
@@ -2820,11 +2822,11 @@ public class GameMessageHandler {
 				if (BattleController.spawnPoints.containsKey(fieldDress[0])) {
 					short[] randPos = (short[])BattleController.spawnPoints
 							.remove(fieldDress[0]);
-					BattleController.spawnX = randPos[0];
-					BattleController.spawnY = randPos[1];
+					BattleController.startX = randPos[0];
+					BattleController.startY = randPos[1];
 				} else {
-					BattleController.spawnX = 0;
-					BattleController.spawnY = 0;
+					BattleController.startX = 0;
+					BattleController.startY = 0;
 				}
 
 				BattleController.lastActionTime = MainCanvas.frameTime;
@@ -2832,7 +2834,7 @@ public class GameMessageHandler {
 				if (MainCanvas.sceneId != 5) {
 					MainCanvas.sceneId = 6;
 				} else MainCanvas.sceneId = 8;
-				NetworkThread.clearQueue();
+				NetworkThread.flushQueue(true);
 				BattleController.subState = -100;
 
 				if (BattleController.screenState != 2) {
@@ -2840,32 +2842,32 @@ public class GameMessageHandler {
 					Thread.yield();
 					Thread.sleep(400L);
 				}
-				NetworkThread.setReady(true);
+				NetworkThread.running = true;
 
 			} else if (key.equals("RD")) {
 				BattleController.mapReady = false;
 				String[] tRH = GraphicsUtil.splitToStrings(value, ',');
 
-				BattleController.portalNames = new String[tRH.length];
-				BattleController.portalX = new short[tRH.length];
-				BattleController.portalY = new short[tRH.length];
-				BattleController.portalTarget = new short[tRH.length];
+				BattleController.targetNames = new String[tRH.length];
+				BattleController.targetX = new short[tRH.length];
+				BattleController.targetY = new short[tRH.length];
+				BattleController.doorTargets = new short[tRH.length];
 				String[] dta = null;
 				for (int iA = 0; iA < tRH.length; iA++) {
 					dta = GraphicsUtil.splitToStrings(tRH[iA], '|');
-					BattleController.portalNames[iA] = dta[0];
-					BattleController.portalX[iA] = Short.parseShort(dta[1]);
+					BattleController.targetNames[iA] = dta[0];
+					BattleController.targetX[iA] = Short.parseShort(dta[1]);
 
-					BattleController.portalY[iA] = (short) (Short
+					BattleController.targetY[iA] = (short) (Short
 							.parseShort(dta[2]) - 15);
 
-					BattleController.portalTarget[iA] = Short.parseShort(dta[3]);
+					BattleController.doorTargets[iA] = Short.parseShort(dta[3]);
 
 				}
 				BattleController.mapReady = true;
 			} else if (key.equals("SJ")) {
 				BattleController.mapReady = false;
-				BattleController.portalNames = GraphicsUtil.splitToStrings(value, '|');
+				BattleController.targetNames = GraphicsUtil.splitToStrings(value, '|');
 			}
 			else if (key.equals("B") || key.equals("PB")) {
 				nameBuffer.append('|').append(value);
@@ -2880,7 +2882,7 @@ public class GameMessageHandler {
 					} else {
 						rmsOk = false;
 
-						BattleController.sendCommand("clearrms", BattleController.player.objectId, "0", null,
+						BattleController.sendCommand("clearrms", BattleController.player.skillName, "0", null,
 								null, null, true);
 						GraphicsUtil.resourceCache.clear();
 						GraphicsUtil.deleteUserStores();
@@ -2889,7 +2891,7 @@ public class GameMessageHandler {
 					}
 				}
 			} else if (key.equals("VI")) {
-				DialogBox.playerName = value;
+				MenuPanel.playerName = value;
 			} else if (key.equals("NM")) {
 				BattleController.areaCount = Byte.parseByte(value);
 				if (BattleController.maxEntityCount < BattleController.areaCount) {
@@ -2913,18 +2915,18 @@ public class GameMessageHandler {
 
 			} else if (key.equals("BM")) {
 
-				BattleController.bagMax = Byte.parseByte(value);
-				if (BattleController.maxEntityCount < BattleController.bagMax) {
-					BattleController.maxEntityCount = BattleController.bagMax;
+				BattleController.bagCapacity = Byte.parseByte(value);
+				if (BattleController.maxEntityCount < BattleController.bagCapacity) {
+					BattleController.maxEntityCount = BattleController.bagCapacity;
 				}
 
 			} else if (key.equals("MSC")) {
 				if (value.equals("0")) {
-					DisplaySettings.currentMusic = null;
+					SoundPlayer.cachedKey = null;
 					BattleController.musicChanged = true;
 				} else {
-					if (("msc" + value).equals(DisplaySettings.currentMusic) == false) {
-						DisplaySettings.currentMusic = "msc" + value;
+					if (("msc" + value).equals(SoundPlayer.cachedKey) == false) {
+						SoundPlayer.cachedKey = "msc" + value;
 						BattleController.musicChanged = true;
 					} else {
 						BattleController.musicChanged = false;
@@ -2954,9 +2956,9 @@ public class GameMessageHandler {
 				BattleController.currentRegion = value;
 			}
 			else if (key.equals("HP")) {
-				BattleController.player.hp = Integer.parseInt(value);
-				if (BattleController.player.hp > BattleController.player.maxHp) {
-					BattleController.player.maxHp = BattleController.player.hp;
+				BattleController.player.frame = Integer.parseInt(value);
+				if (BattleController.player.frame > BattleController.player.scale) {
+					BattleController.player.scale = BattleController.player.frame;
 				}
 				if (BattleController.screenState == 6) {
 					BattleController.startGame(true);
@@ -2971,7 +2973,7 @@ public class GameMessageHandler {
 			nameBuffer.setLength( 0 );
 		}
 
-		if (!(NetworkThread.pending) && rect_mp == 1) {
+		if (!(NetworkThread.headerParsed) && rect_mp == 1) {
 			MainCanvas.sceneId = 7;
 		}
 		} catch( Exception ex ) {
@@ -2983,17 +2985,17 @@ public class GameMessageHandler {
 		if( playerNames == null ) playerNames = new StringBuffer();
 		if (mapNames == null) mapNames = new StringBuffer();
 		if( needsReset ) {
-			BattleController.messageCount = 0;
-			BattleController.hasMessages = false;
-			BattleController.hasOptions = false;
-			if (BattleController.screenState == 7) BattleController.closeMenu();
+			BattleController.pendingMessageCount = 0;
+			BattleController.messagesShowing = false;
+			BattleController.hasChoices = false;
+			if (BattleController.screenState == 7) BattleController.startGame(true);
 			playerNames.setLength( 0 );
 			mapNames.setLength( 0 );
 
 			idBuffer.setLength( 0 );
-			if( BattleController.menuLabels != null ) {
-				BattleController.optionLabels = null;
-				BattleController.optionCommands = null;
+			if( BattleController.messageTitles != null ) {
+				BattleController.choiceLabels = null;
+				BattleController.choiceCommands = null;
 			}
 
 			needsReset = false;
@@ -3009,12 +3011,12 @@ public class GameMessageHandler {
 			} else if( key.equals( "M" ) ) {
 				if( value.length() > 1 ) {
 					mapNames.append( value ).append( "|" );
-					BattleController.messageCount++;
-					BattleController.hasMessages = true;
+					BattleController.pendingMessageCount++;
+					BattleController.messagesShowing = true;
 				}
 			} else if( key.equals( "s" ) ) {
 				BattleController.optionIndex = -1;
-				BattleController.hasOptions = true;
+				BattleController.hasChoices = true;
 				nameBuffer.append( value ).append( "|" );
 
 			} else if( key.equals( "c" ) ) {
@@ -3023,12 +3025,12 @@ public class GameMessageHandler {
 					// the second word of a swap command is the target id
 					int pos = value.indexOf( ' ' );
 					int pos2 = value.indexOf( ' ', pos + 1 );
-					BattleController.panel.swapTargetId = value.substring( pos + 1, pos2 );
+					BattleController.dialog.dialogText = value.substring( pos + 1, pos2 );
 
-					if( BattleController.panel.swapTargetId != null && BattleController.panel.swapTargetId != "" ) {
+					if( BattleController.dialog.dialogText != null && BattleController.dialog.dialogText != "" ) {
 						for( int uv0 = 0; uv0 < BattleController.actorCount; uv0++ ) {
-							if( BattleController.npcs[ uv0 ] != null && BattleController.npcs[ uv0 ].objectId.equals( BattleController.panel.swapTargetId ) ) {
-								BattleController.panel.swapTargetName = BattleController.npcs[ uv0 ].name;
+							if( BattleController.npcs[ uv0 ] != null && BattleController.npcs[ uv0 ].skillName.equals( BattleController.dialog.dialogText ) ) {
+								BattleController.dialog.dialogTitle = BattleController.npcs[ uv0 ].name;
 								break;
 							}
 						}
@@ -3038,33 +3040,33 @@ public class GameMessageHandler {
 				isMT = true;
 			} else if (key.equals( "E" ) ) {
 				if( isMT ) {
-					DialogBox.hideSpeaker =  true;
+					MenuPanel.hideSpeaker =  true;
 				}
-				else DialogBox.hideSpeaker = false;
+				else MenuPanel.hideSpeaker = false;
 				needsReset = true;
-				if( BattleController.hasMessages ) {
+				if( BattleController.messagesShowing ) {
 					playerNames = playerNames.deleteCharAt( playerNames.length() - 1 );
 					mapNames = mapNames.deleteCharAt( mapNames.length() - 1 );
-					BattleController.menuLabels = null;
-					BattleController.messageLines = null;
+					BattleController.messageTitles = null;
+					BattleController.messageQueue = null;
 					if( !isMT ) {
-						BattleController.menuLabels = GraphicsUtil.splitToStrings( playerNames.toString(), '|');
+						BattleController.messageTitles = GraphicsUtil.splitToStrings( playerNames.toString(), '|');
 					}
-					BattleController.messageLines = GraphicsUtil.splitToStrings( mapNames.toString(), '|');
+					BattleController.messageQueue = GraphicsUtil.splitToStrings( mapNames.toString(), '|');
 					playerNames = null;
 					mapNames = null;
 					BattleController.screenState =  7;
 					BattleController.subState =  1;
 
 				}
-				if( BattleController.hasOptions ) {
+				if( BattleController.hasChoices ) {
 					trimBuffers();
-					BattleController.optionLabels = null;
-					BattleController.optionCommands = null;
-					BattleController.optionLabels = GraphicsUtil.splitToStrings( nameBuffer.toString(), '|');
-					BattleController.optionCommands = GraphicsUtil.splitToStrings( idBuffer.toString(), '|');
-					if( BattleController.messageCount == 0 ) {
-						BattleController.hasMessages = false;
+					BattleController.choiceLabels = null;
+					BattleController.choiceCommands = null;
+					BattleController.choiceLabels = GraphicsUtil.splitToStrings( nameBuffer.toString(), '|');
+					BattleController.choiceCommands = GraphicsUtil.splitToStrings( idBuffer.toString(), '|');
+					if( BattleController.pendingMessageCount == 0 ) {
+						BattleController.messagesShowing = false;
 						BattleController.screenState =  7;
 						BattleController.subState =  1;
 					}
@@ -3093,21 +3095,21 @@ public class GameMessageHandler {
 				switch (num_slot) {
 				case 1:
 				case 3:
-					BattleController.openTrade(1);
+					BattleController.showItemMenu(1);
 					break;
 				case 2:
 				case 4:
 				case 5:
 					BattleController.screenState = 1;
 					BattleController.tradeOpen = false;
-					if (BattleController.panel.myOffer != null) {
-						BattleController.panel.myOffer.clear();
+					if (BattleController.dialog.activePanel != null) {
+						BattleController.dialog.activePanel.clear();
 					}
-					if (BattleController.panel.theirOffer != null) {
-						BattleController.panel.theirOffer.clear();
+					if (BattleController.dialog.nextPanel != null) {
+						BattleController.dialog.nextPanel.clear();
 					}
-					BattleController.panel.swapTargetId = null;
-					BattleController.panel.swapTargetName = null;
+					BattleController.dialog.dialogText = null;
+					BattleController.dialog.dialogTitle = null;
 					break;
 				case 11:
 					BattleController.clearMapSprites();
@@ -3117,21 +3119,21 @@ public class GameMessageHandler {
 				}
 			} else if (key.equals("LK")) {
 				if (value.equals("0")) {
-					BattleController.panel.locked = false;
+					BattleController.dialog.hasGuide = false;
 				} else {
-					BattleController.panel.locked = true;
+					BattleController.dialog.hasGuide = true;
 				}
-				BattleController.updatePanel(7, true);
+				BattleController.handleCommand(7, true);
 			} else if (key.equals("N")) {
 				if (value.equals("-1")) {
-					BattleController.panel.confirmed = false;
+					BattleController.dialog.hasNotice = false;
 				} else {
-					BattleController.panel.theirOffer.clear();
-					BattleController.panel.confirmed = true;
+					BattleController.dialog.nextPanel.clear();
+					BattleController.dialog.hasNotice = true;
 
 				}
 
-				BattleController.updatePanel(7, true);
+				BattleController.handleCommand(7, true);
 
 			} else if (key.equals("O")) {
 				ec = GraphicsUtil.splitToStrings(value, '|');
@@ -3146,14 +3148,14 @@ public class GameMessageHandler {
 			} else if (key.equals("S")) {
 					int[] number = GraphicsUtil.splitToInts(value, '|');
 					for (int x = 0; x < number.length; x++) {
-						ItemEntry slot = new ItemEntry();
-						slot.id = ec[x];
-						slot.name = key_name[x];
-						slot.description = caption[x];
-						slot.iconId = (short) number_slot[x];
-						slot.type = (byte) level_slot[x];
+						RecordData slot = new RecordData();
+						slot.url = ec[x];
+						slot.title = key_name[x];
+						slot.text = caption[x];
+						slot.level = (short) number_slot[x];
+						slot.kind = (byte) level_slot[x];
 						slot.count = (short) number[x];
-						BattleController.panel.theirOffer.add(slot);
+						BattleController.dialog.nextPanel.add(slot);
 					}
 			}
 		}
@@ -3281,7 +3283,7 @@ public class GameMessageHandler {
 			BattleController.monsters[i].targetY = newPY;
 			BattleController.monsters[i].released = true;
 			BattleController.monsters[i].state2 = 1;
-			BattleController.monsters[i].hp = secPos;
+			BattleController.monsters[i].frame = secPos;
 			break;
 		}
 	}

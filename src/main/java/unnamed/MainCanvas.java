@@ -931,7 +931,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 			BattleController.handleKey(gameAction);
 		}
 
-		BattleController.advanceFrame();
+		BattleController.updateState();
 	}
 
 	// Builds the login command from the current fields and sends it
@@ -1010,7 +1010,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				{
 					BattleController.player.title = "Nữ";
 				}
-				BattleController.setRoleImage(GraphicsUtil.loadImage("/role_icon" + MenuPanel.getAvatarId(BattleController.player.faction, BattleController.player.title) + ".png"));
+				BattleController.setBadgeImage(GraphicsUtil.loadImage("/role_icon" + MenuPanel.getAvatarId(BattleController.player.faction, BattleController.player.title) + ".png"));
 				BattleController.player.lockImage = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
 				BattleController.player.skillSprite = new Sprite("/skill" + skillCode + ".sprite", "/skill" + skillCode + ".png");
 			}
@@ -1085,7 +1085,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 					}
 					BattleController.player.lockImage = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
 					BattleController.player.skillSprite = new Sprite("/skill" + skillCode + ".sprite", "/skill" + skillCode + ".png");
-					BattleController.setRoleImage(((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).getIcon());
+					BattleController.setBadgeImage(((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).getIcon());
 					if (savedSceneId != 3)
 					{
 						BattleController.clearVector(MenuPanel.itemList);
@@ -1102,7 +1102,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 			{
 				if (MenuPanel.itemList.size() > 0)
 				{
-					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).kind).equals("Nam"))
+					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).kind).equals("Nam"))
 					{
 						avatarId = String.valueOf(BattleController.maleId);
 
@@ -1113,32 +1113,32 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 					}
 
-					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).category).equals("Thiếu Lâm"))
+					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("Thiếu Lâm"))
 					{
 						roleLevel = String.valueOf(BattleController.levelA);
 						skillCode = String.valueOf(BattleController.skillA);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).category).equals("võ đang"))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("võ đang"))
 					{
 						roleLevel = String.valueOf(BattleController.levelB);
 						skillCode = String.valueOf(BattleController.skillB);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).category).equals("Tất cả sự thật..."))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("Tất cả sự thật..."))
 					{
 						roleLevel = String.valueOf(BattleController.levelC);
 						skillCode = String.valueOf(BattleController.skillC);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).category).equals("minh giáo"))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("minh giáo"))
 					{
 						roleLevel = String.valueOf(BattleController.levelA);
 						skillCode = String.valueOf(BattleController.skillD);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).category).equals("White Lotus"))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("White Lotus"))
 					{
 						roleLevel = String.valueOf(BattleController.levelB);
 						skillCode = String.valueOf(BattleController.skillE);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).category).equals("vui vẻ"))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("vui vẻ"))
 					{
 						roleLevel = String.valueOf(BattleController.levelC);
 						skillCode = String.valueOf(BattleController.skillF);
@@ -1154,7 +1154,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 					}
 					BattleController.player.lockImage = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
 					BattleController.player.skillSprite = new Sprite("/skill" + skillCode + ".sprite", "/skill" + skillCode + ".png");
-					BattleController.setRoleImage(((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectRole)).getIcon());
+					BattleController.setBadgeImage(((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).getIcon());
 					if (savedSceneId != 3)
 					{
 						BattleController.clearVector(MenuPanel.itemList);
@@ -1565,9 +1565,9 @@ public class MainCanvas extends GameCanvas implements Runnable
 					BattleController.autoFightEnabled = stream.readBoolean();
 					SoundPlayer.musicEnabled = stream.readBoolean();
 					SoundPlayer.sfxEnabled = stream.readBoolean();
-					BattleController.showHints = stream.readBoolean();
+					BattleController.menuVisible = stream.readBoolean();
 					BattleController.showNames = stream.readBoolean();
-					BattleController.showDamage = stream.readBoolean();
+					BattleController.showLabels = stream.readBoolean();
 					BattleController.messageVisible = stream.readBoolean();
 					BattleController.showHelp = stream.readBoolean();
 					clientVersion = (byte) stream.readInt();
@@ -1654,9 +1654,9 @@ public class MainCanvas extends GameCanvas implements Runnable
 				stream.writeBoolean(BattleController.autoFightEnabled);
 				stream.writeBoolean(SoundPlayer.musicEnabled);
 				stream.writeBoolean(SoundPlayer.sfxEnabled);
-				stream.writeBoolean(BattleController.showHints);
+				stream.writeBoolean(BattleController.menuVisible);
 				stream.writeBoolean(BattleController.showNames);
-				stream.writeBoolean(BattleController.showDamage);
+				stream.writeBoolean(BattleController.showLabels);
 				stream.writeBoolean(BattleController.messageVisible);
 				stream.writeBoolean(BattleController.showHelp);
 				stream.writeInt(clientVersion);

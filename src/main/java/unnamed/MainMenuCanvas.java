@@ -510,8 +510,8 @@ public class MainMenuCanvas extends Canvas implements Runnable
                                     case 1: {
                                         // The submenu edits copies in checkboxes; BattleController
                                         // changes only when the submenu commits.
-                                        this.checkboxes[0] = BattleController.showOwnName;
-                                        this.checkboxes[1] = BattleController.showOtherNames;
+                                        this.checkboxes[0] = BattleController.showNames;
+                                        this.checkboxes[1] = BattleController.showTeammateLabels;
                                         this.checkboxes[2] = BattleController.messageVisible;
                                         this.checkboxes[3] = BattleController.showMinimap;
                                         this.state = 3;
@@ -606,8 +606,8 @@ public class MainMenuCanvas extends Canvas implements Runnable
                             // Key code -6 commits the edited flags, and -5 below toggles the
                             // selected row.
                             case -6: {
-                                BattleController.showOwnName = this.checkboxes[0];
-                                BattleController.showOtherNames = this.checkboxes[1];
+                                BattleController.showNames = this.checkboxes[0];
+                                BattleController.showTeammateLabels = this.checkboxes[1];
                                 BattleController.messageVisible = this.checkboxes[2];
                                 BattleController.showMinimap = this.checkboxes[3];
                                 this.state = 1;

@@ -677,16 +677,16 @@ public class MenuPanel
                                 return;
                             }
                         } else if (this.commandType == 20) {
-                            // Confirm sets confirmRequested only when the current unit's current
-                            // action state is not 1. In a team with more than one member, it also
+                            // Confirm sets hasPendingTask only when the current NPC's chosen
+                            // mission flag is not 1. In a team with more than one member, it also
                             // needs pendingDrop to be set.
-                            if (BattleController.units[BattleController.unitIndex].actionStates[BattleController.units[BattleController.unitIndex].actionIndex] != 1) {
-                                if (BattleController.teamActive && BattleController.teammates.length > 1) {
+                            if (BattleController.npcs2[BattleController.currentLine].missionFlags[BattleController.npcs2[BattleController.currentLine].flag] != 1) {
+                                if (BattleController.teamActive && BattleController.memberRoles.length > 1) {
                                     if (pendingDrop) {
-                                        BattleController.confirmRequested = true;
+                                        BattleController.hasPendingTask = true;
                                     }
                                 } else {
-                                    BattleController.confirmRequested = true;
+                                    BattleController.hasPendingTask = true;
                                 }
                             }
                         } else if (this.commandType != 21) {
@@ -721,9 +721,9 @@ public class MenuPanel
                                     }
                                     if (node != null) {
                                         // The repair is refused with a hint when the entry's price
-                                        // exceeds BattleController.currentPage, and the panel
+                                        // exceeds BattleController.silver, and the panel
                                         // stays in mode 0.
-                                        if (((RecordData) node.value).serial > BattleController.currentPage) {
+                                        if (((RecordData) node.value).serial > BattleController.silver) {
                                             BattleController.showHint("金钱不足支付维修费用。");
                                             return;
                                         }
@@ -1347,7 +1347,7 @@ public class MenuPanel
                         // canOpenMenu set, and more than one teammate. It sets pendingDrop, which
                         // confirm then needs.
                         if (this.canOpenMenu && selection[0] == 1 && this.mode == 0 && BattleController.teamActive
-                                && BattleController.teammates.length > 1) {
+                                && BattleController.memberRoles.length > 1) {
                             this.mode = 2;
                             updateDescription(4);
                             selection[this.mode] = 0;
@@ -1651,7 +1651,7 @@ public class MenuPanel
                                         // teammate's text.
                                         selection[this.mode]--;
                                         if (selection[this.mode] < 0) {
-                                            selection[this.mode] = BattleController.teammates.length - 1;
+                                            selection[this.mode] = BattleController.memberRoles.length - 1;
                                         }
                                         updateDescription(4);
                                     }
@@ -1880,7 +1880,7 @@ public class MenuPanel
                                     if (this.mode == 2) {
                                         updateDescription(4);
                                         selection[this.mode]++;
-                                        if (selection[this.mode] >= BattleController.teammates.length) {
+                                        if (selection[this.mode] >= BattleController.memberRoles.length) {
                                             selection[this.mode] = 0;
                                         }
                                     }
@@ -3499,8 +3499,8 @@ public class MenuPanel
 	 */
 	protected void beginEdit() {
 		MenuPanel.dirty2 = false;
-		savedState = (byte) BattleController.player.caption.getIndex();
-		BattleController.player.caption.setIndex(0);
+		savedState = (byte) BattleController.player.caption.getState();
+		BattleController.player.caption.setAction(0);
 		anchorX = BattleController.frameCount;
 		anchorY = BattleController.pendingAction;
 		anchorIndex = BattleController.currentScene;
@@ -3515,7 +3515,7 @@ public class MenuPanel
 	protected void endEdit(boolean apply) {
 		// The unit index is restored whether or not the edit is applied. Only apply writes the
 		// anchor plus delta values back.
-		BattleController.player.caption.setIndex(savedState);
+		BattleController.player.caption.setAction(savedState);
 		if (apply) {
 			BattleController.frameCount = anchorX + damage[0];
 			BattleController.pendingAction = anchorY + damage[1];
@@ -3558,7 +3558,7 @@ public class MenuPanel
 			return;
 		}
 		graphics.setClip(leftX, topY - 5, 50, 80);
-		BattleController.player.caption.renderAt(graphics, leftX + 20, topY + 55);
+		BattleController.player.caption.draw(graphics, leftX + 20, topY + 55);
 		int textX = 70;
 		drawFramedBox(graphics, 3, topY - 5, MainCanvas.screenWidth - 6, lineHeight * 3 + 14, MenuPanel.cornerImage, 13521920, false, 0);
 		graphics.setColor(-1);
@@ -3572,14 +3572,14 @@ public class MenuPanel
 		int row1Y = topY + (lineHeight * 3 + 17);
 		drawFramedBox(graphics, 3, row1Y - 5, MainCanvas.screenWidth - 6, (lineHeight << 2) + 10, MenuPanel.cornerImage, 13521920, false, 0);
 		graphics.setColor(-1);
-		graphics.drawString("\u4f53\u529b\uff1a" + BattleController.player.hp + '/' + BattleController.player.scale, col1X, row1Y, 0);
+		graphics.drawString("\u4f53\u529b\uff1a" + BattleController.player.frame + '/' + BattleController.player.scale, col1X, row1Y, 0);
 		StringBuffer innerBuf = new StringBuffer().append("\u5185\u529b\uff1a");
 		Fighter player = BattleController.player;
 		StringBuffer innerText = innerBuf.append(Fighter.frame2).append('/');
 		Fighter player1 = BattleController.player;
 		graphics.drawString(innerText.append(Fighter.maxHp).toString(), col1X, row1Y + lineHeight, 0);
-		graphics.drawString("\u7ecf\u9a8c\uff1a" + BattleController.exp, col1X, row1Y + (lineHeight << 1), 0);
-		graphics.drawString("\u5347\u7ea7\u6240\u9700\uff1a" + BattleController.levelUpCost, col1X, row1Y + lineHeight * 3, 0);
+		graphics.drawString("\u7ecf\u9a8c\uff1a" + BattleController.expCurrent, col1X, row1Y + (lineHeight << 1), 0);
+		graphics.drawString("\u5347\u7ea7\u6240\u9700\uff1a" + BattleController.expRemain, col1X, row1Y + lineHeight * 3, 0);
 		int col2X = MainCanvas.screenWidth - 80;
 		StringBuffer attackText = new StringBuffer().append("\u653b\uff1a");
 		Fighter player2 = BattleController.player;
@@ -3780,40 +3780,40 @@ public class MenuPanel
 		//装备槽0
 		g.setClip(x_off-66,y+16,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
 		g.drawImage(MenuPanel.equipmentBoxImage,x_off-66,y+16, 0);
-		if(BattleController.equippedItems[0]!=0){
+		if(BattleController.skillCodes2[0]!=0){
 			g.setClip(x_off-64, y+18, 12, 12);
 			g.setColor(0x000000);
 			g.fillRect(x_off-64, y+18, 12, 12);
 			// Only the low 12 bits are the icon index; the top 4 bits of an equipped value are
 			// stripped before drawing.
-			GraphicsUtil.drawEquipIcon(g, x_off-65,y+17,BattleController.equippedItems[0]&0x0FFF);
+			GraphicsUtil.drawEquipIcon(g, x_off-65,y+17,BattleController.skillCodes2[0]&0x0FFF);
 		}
 		//装备槽1
 		g.setClip(x_off-66,y+48,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
 		g.drawImage(MenuPanel.equipmentBoxImage,x_off-66,y+32, 0);
-		if(BattleController.equippedItems[1]!=0){
+		if(BattleController.skillCodes2[1]!=0){
 			g.setClip(x_off-64, y+50, 12, 12);
 			g.setColor(0x000000);
 			g.fillRect(x_off-64, y+50, 12, 12);
-			GraphicsUtil.drawEquipIcon(g, x_off-65,y+49,BattleController.equippedItems[1]&0x0FFF);
+			GraphicsUtil.drawEquipIcon(g, x_off-65,y+49,BattleController.skillCodes2[1]&0x0FFF);
 		}
 		//装备槽2
 		g.setClip(x_off+50,y+16,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
 		g.drawImage(MenuPanel.equipmentBoxImage,x_off+34,y+16, 0);
-		if(BattleController.equippedItems[2]!=0){
+		if(BattleController.skillCodes2[2]!=0){
 			g.setClip(x_off+51, y+18, 12, 12);
 			g.setColor(0x000000);
 			g.fillRect(x_off+51, y+18, 123, 12);
-			GraphicsUtil.drawWeaponIcon(g, x_off+51,y+17, BattleController.equippedItems[2]&0xFFF);
+			GraphicsUtil.drawWeaponIcon(g, x_off+51,y+17, BattleController.skillCodes2[2]&0xFFF);
 		}
 		//装备槽3
 		g.setClip(x_off+50,y+48,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
 		g.drawImage(MenuPanel.equipmentBoxImage,x_off+34,y+32, 0);
-		if(BattleController.equippedItems[3]!=0){
+		if(BattleController.skillCodes2[3]!=0){
 			g.setClip(x_off+51, y+50, 12, 12);
 			g.setColor(0x000000);
 			g.fillRect(x_off+51, y+50, 12, 12);
-			GraphicsUtil.drawEquipIcon(g, x_off+51,y+49,BattleController.equippedItems[3]&0xFFF);
+			GraphicsUtil.drawEquipIcon(g, x_off+51,y+49,BattleController.skillCodes2[3]&0xFFF);
 		}
 		// The slot highlight and hotkey label show only in mode 3, or in mode 1 with subMode 3.
 		if(mode==3||(mode==1&&subMode==3)){
@@ -3839,7 +3839,7 @@ public class MenuPanel
 			g.setClip(x3, y3, 16, 16);
 			g.setColor(0x00FF00);
 			g.drawRect(x3, y3, 15,15);
-			if(BattleController.equippedItems[selectedSlot]!=0){
+			if(BattleController.skillCodes2[selectedSlot]!=0){
 				// keyNames is keyed by the hotkey number as a string, not by the int.
 				final String str=(String)BattleController.keyNames.get(String.valueOf(BattleController.hotkeys[selectedSlot]));
 				if(str!=null){
@@ -3903,7 +3903,7 @@ public class MenuPanel
 		g.drawImage(avatarRight, x1+115, y, 0);
 		
 
-		GraphicsUtil.drawNumber(g, BattleController.currentPage, x1+avatarLeft.getWidth()+4, y+1, 2);
+		GraphicsUtil.drawNumber(g, BattleController.silver, x1+avatarLeft.getWidth()+4, y+1, 2);
 		GraphicsUtil.drawNumber(g, BattleController.frameCounter2, x1+119+avatarRight.getWidth(), y+1, 2);
 		
 		drawFramedBox(g, 3, 236, MainCanvas.screenWidth-6, 55, cornerImage, 0xCE5400, false, 0);
@@ -4644,15 +4644,15 @@ public class MenuPanel
             }
 
             if (descriptionIndex > 1) {
-                descriptionLines = GraphicsUtil.wrapText(new StringBuffer().append(BattleController.skillIntros[skillNameIndex]).append(
+                descriptionLines = GraphicsUtil.wrapText(new StringBuffer().append(BattleController.skillDescriptions[skillNameIndex]).append(
                         BattleController.optionLabels[skillNameIndex].substring(descriptionIndex)).toString(),
                         MainCanvas.screenWidth - 20);
             } else {
-                descriptionLines = GraphicsUtil.wrapText(new StringBuffer().append(BattleController.skillIntros[skillNameIndex]).append(
+                descriptionLines = GraphicsUtil.wrapText(new StringBuffer().append(BattleController.skillDescriptions[skillNameIndex]).append(
                         BattleController.optionLabels[skillNameIndex]).toString(), MainCanvas.screenWidth - 20);
             }
         } else {
-            descriptionLines = GraphicsUtil.wrapText(BattleController.skillIntros[skillNameIndex], MainCanvas.screenWidth - 20);
+            descriptionLines = GraphicsUtil.wrapText(BattleController.skillDescriptions[skillNameIndex], MainCanvas.screenWidth - 20);
         }
 
         if (descriptionLines != null) {
@@ -4950,8 +4950,8 @@ public class MenuPanel
             // Extra text stored under this item's label is appended after a "。".
             String key = this.getLabel(0);
             String extra;
-            if (BattleController.descriptionMap.containsKey(key)) {
-               extra = (String)BattleController.descriptionMap.get(key);
+            if (BattleController.pendingTexts.containsKey(key)) {
+               extra = (String)BattleController.pendingTexts.get(key);
             } else {
                extra = null;
             }
@@ -4995,7 +4995,7 @@ public class MenuPanel
       graphics.drawImage(avatarLeft, iconX, iconY + 2, 0);
       graphics.setClip(iconX + 115, iconY, avatarRight.getWidth(), avatarRight.getHeight());
       graphics.drawImage(avatarRight, iconX + 115, iconY, 0);
-      GraphicsUtil.drawNumber(graphics, BattleController.currentPage, iconX + avatarLeft.getWidth() + 4, iconY + 1, 2);
+      GraphicsUtil.drawNumber(graphics, BattleController.silver, iconX + avatarLeft.getWidth() + 4, iconY + 1, 2);
       GraphicsUtil.drawNumber(graphics, BattleController.frameCounter2, iconX + 119 + avatarRight.getWidth(), iconY + 1, 2);
       int bagX = 17;
       // The bag grid's item label goes at (17, 220), the same place as the upper item's title.
@@ -5533,8 +5533,8 @@ public class MenuPanel
         
         if (sprite != null)
         {
-           sprite.update();
-           sprite.paint(g, MainCanvas.screenWidth / 2 + 67 , panelTop + 115);
+           sprite.nextFrame();
+           sprite.draw(g, MainCanvas.screenWidth / 2 + 67 , panelTop + 115);
         }
         
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -5763,9 +5763,9 @@ public class MenuPanel
                String key = keys[selection[0]];
                String tipStr = null;
                
-               if (BattleController.keyDescriptions.containsKey(key)) {
+               if (BattleController.pendingTexts.containsKey(key)) {
 
-            	   tipStr =  (String)BattleController.keyDescriptions.get(key);
+            	   tipStr =  (String)BattleController.pendingTexts.get(key);
 
                }
                
@@ -5812,7 +5812,7 @@ public class MenuPanel
         g.setClip(x + 115, y, avatarRight.getWidth(), avatarRight.getHeight());
         g.drawImage(avatarRight, x + 115, y, 0);
         
-        GraphicsUtil.drawNumber(g, BattleController.currentPage, x + avatarLeft.getWidth() + 4, y + 1, 2);
+        GraphicsUtil.drawNumber(g, BattleController.silver, x + avatarLeft.getWidth() + 4, y + 1, 2);
         GraphicsUtil.drawNumber(g, BattleController.frameCounter2, x + 115 + 4 + avatarRight.getWidth(), y + 1, 2);
         x = 17;
         y = 147;
@@ -7736,7 +7736,7 @@ public class MenuPanel
 		g.setClip(sx + 115, sy, avatarRight.getWidth(), avatarRight.getHeight());
 		g.drawImage(avatarRight, sx + 115, sy, 0);
 
-		GraphicsUtil.drawNumber(g, BattleController.currentPage, sx + avatarLeft.getWidth() + 4, sy + 1, 2);
+		GraphicsUtil.drawNumber(g, BattleController.silver, sx + avatarLeft.getWidth() + 4, sy + 1, 2);
 		GraphicsUtil.drawNumber(g, BattleController.frameCounter2, sx + 115 + 4 + avatarRight.getWidth(), sy + 1, 2);
 
 		if (mode == 1) {

@@ -23,7 +23,7 @@ public class Sprite {
 	Image image;
 	private String name;
 	// frames[action] holds x, y, width, height for each frame in turn
-	private short[][] frames;
+	short[][] frames;
 	private int action;
 	private int frame;
 	private boolean mirrored;

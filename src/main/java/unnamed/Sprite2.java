@@ -51,6 +51,12 @@ public class Sprite2 {
 
     byte layer;
 
+    boolean chanting;
+
+    boolean active = false;
+
+    protected boolean hasTarget;
+
     protected void setLabel(String label, Image colorSprite) {
         caption = new Sprite(label, colorSprite);
     }
@@ -171,8 +177,8 @@ public class Sprite2 {
 
 	if(mode == -126)
         {
-            battle.updateView();
-            battle.hasPendingTasks = true;
+            BattleController.updateView();
+            BattleController.hasPendingTasks = true;
         }
 
 	return true;
@@ -188,22 +194,22 @@ public class Sprite2 {
 	if (posX < stepSize && lastDir == 3) {
 	    this.posX = 12;
             return false;
-	} else if (posX >= battle.mapLimit - stepSize) {
-	    this.posX = battle.mapLimit - 12;
+	} else if (posX >= BattleController.mapLimit - stepSize) {
+	    this.posX = BattleController.mapLimit - 12;
             return false;
 	}
 
-	if (posY < battle.objectYOffset) {
-	    this.posY = battle.objectYOffset;
+	if (posY < BattleController.objectYOffset) {
+	    this.posY = BattleController.objectYOffset;
             return false;
-        } else if (posY >= battle.mapBottom) {
+        } else if (posY >= BattleController.mapBottom) {
 	    this.posY = 288;
             return false;
         }
 
 
 	// Modes 0 and 1 skip the object tests.
-	if (mode == 0 || mode == 1 || (onPlatform && battle.dirty)) {
+	if (mode == 0 || mode == 1 || (onPlatform && BattleController.dirty)) {
 	    return true;
 	}
 
@@ -211,34 +217,34 @@ public class Sprite2 {
 
             int pl_posX = posX - 12;
 
-            if(0 < battle.effectCount)
+            if(0 < BattleController.effectCount)
                 return true;
 
-            for (int i = 0; i < battle.areaCount; i++) {
+            for (int i = 0; i < BattleController.areaCount; i++) {
 
                     // An NPC's box is moved left by half its width and made twice as wide.
                     if (intersects(pl_posX, posY, 24,
                                     20,
-                                    battle.npcs2[i].posX
-                                    - (battle.npcs2[i].width
+                                    BattleController.npcs2[i].posX
+                                    - (BattleController.npcs2[i].halfWidth
                                        >> 1),
-                                    battle.npcs2[i].posY,
-                                    battle.npcs2[i].width
+                                    BattleController.npcs2[i].posY,
+                                    BattleController.npcs2[i].halfWidth
                                     << 1,
-                                    battle.npcs2[i].height)) {
+                                    BattleController.npcs2[i].padding)) {
                         // The part after '-' is kept only when '-' is not the first character.
-                        if(battle.npcs2[i].name.indexOf('-') > 0)
-                            battle.lastNpcName = GraphicsUtil.splitToStrings(battle.npcs2[i].name, '-')[1];
+                        if(BattleController.npcs2[i].iconName.indexOf('-') > 0)
+                            BattleController.lastNpcName = GraphicsUtil.splitToStrings(BattleController.npcs2[i].iconName, '-')[1];
                         else
-                            battle.lastNpcName = null;
+                            BattleController.lastNpcName = null;
                         return true;
                     }
 		}
 	}else{
 
                 if(intersects(posX, posY, 24,
-                        20, battle.player.posX,
-                        battle.player.posY,
+                        20, BattleController.player.posX,
+                        BattleController.player.posY,
                         24,
                         20)){
                     return true;
