@@ -12,6 +12,8 @@ import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -130,15 +132,18 @@ public final class Game {
         }
         set("FenmeRio.initialized", false);
         if (get("MainCanvas.mainMenu") != null) set("MainCanvas.mainMenu.stopped", true);
-        long end = System.currentTimeMillis() + 5000;
+        // A loop of a destroyed MIDlet can hang in serviceRepaints (its event thread is gone): a thread still alive
+        // after a short while is interrupted, which ends that wait.
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (before.contains(t) || !(t instanceof MIDletThread)) continue;
             try {
-                t.join(Math.max(1, end - System.currentTimeMillis()));
+                t.join(300);
+                if (t.isAlive()) t.interrupt();
+                t.join(5000);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            if (t.isAlive()) t.interrupt();
+            if (t.isAlive()) System.out.println("harness: game thread " + t.getName() + " still running after stop");
         }
         waitFor("the MIDlet to be destroyed", new Check() {
             public boolean ok() {
@@ -212,8 +217,7 @@ public final class Game {
         input().buttonPressed(b, '\0');
         sync();
         sleep(ms);
-        input().buttonReleased(b, '\0');
-        sync();
+        release(b, '\0');
     }
 
     /**
@@ -237,7 +241,29 @@ public final class Game {
                 }
             });
         }
+        release(b, c);
+    }
+
+    /**
+     * Releases the button and waits until the event thread has delivered the release. The device has repeat
+     * events, so the input method hands the release to its timer 50 ms later: a marker task on that timer, due just
+     * after it, tells when the release is queued.
+     */
+    private void release(J2SEButton b, char c) {
         input().buttonReleased(b, c);
+        final CountDownLatch queued = new CountDownLatch(1);
+        try {
+            Field f = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
+            f.setAccessible(true);
+            ((Timer) f.get(input())).schedule(new TimerTask() {
+                public void run() {
+                    queued.countDown();
+                }
+            }, 60);
+            if (!queued.await(5, TimeUnit.SECONDS)) throw new AssertionError("the input method's timer is stuck");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         sync();
     }
 
