@@ -447,7 +447,6 @@ public final class BattleController {
     static int skillE = 12;
     static int skillF = 13;
     static boolean showNames = true;
-    static boolean showTeammateLabels = true;
     static Image extraImage2;
     static Image extraImage3;
     static Image extraImage4;

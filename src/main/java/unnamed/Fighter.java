@@ -667,7 +667,7 @@ public class Fighter extends Sprite2 {
                     // The name is centred by priority and drawn 65 px above the feet.
                     GraphicsUtil.drawShadowString(g, this.color, 0, this.name, screenX - this.priority, screenY - 65);
                 }
-            } else if (BattleController.showTeammateLabels) {
+            } else if (BattleController.menuVisible) {
                 GraphicsUtil.drawShadowString(g, this.color, 0, this.name, screenX - this.priority, screenY - 65);
             }
 

@@ -511,7 +511,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                                         // The submenu edits copies in checkboxes; BattleController
                                         // changes only when the submenu commits.
                                         this.checkboxes[0] = BattleController.showNames;
-                                        this.checkboxes[1] = BattleController.showTeammateLabels;
+                                        this.checkboxes[1] = BattleController.menuVisible;
                                         this.checkboxes[2] = BattleController.messageVisible;
                                         this.checkboxes[3] = BattleController.showMinimap;
                                         this.state = 3;
@@ -607,7 +607,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                             // selected row.
                             case -6: {
                                 BattleController.showNames = this.checkboxes[0];
-                                BattleController.showTeammateLabels = this.checkboxes[1];
+                                BattleController.menuVisible = this.checkboxes[1];
                                 BattleController.messageVisible = this.checkboxes[2];
                                 BattleController.showMinimap = this.checkboxes[3];
                                 this.state = 1;
