@@ -112,7 +112,7 @@ public final class GameServer {
                 body.write(readBytes(in, length));
             }
             byte[] reply = rl[0].equals("POST") && body.size() > 0 ? handle(socket.getInetAddress().getHostAddress(), host, body.toByteArray())
-                : "Stand-in game server: the game client POSTs its requests here.\n".getBytes();
+                : ask(rl.length > 1 ? rl[1] : "/").getBytes("UTF-8");
             OutputStream out = socket.getOutputStream();
             out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + reply.length
                 + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
@@ -126,6 +126,15 @@ public final class GameServer {
             } catch (IOException e) {
             }
         }
+    }
+
+    /** A GET (a test's question): "/role/<name>" gives that role's "object-id room x y hp", anything else one fixed line. */
+    static String ask(String path) {
+        synchronized (LOCK) {
+            Role ro = path.startsWith("/role/") ? roles.get(path.substring(6)) : null;
+            if (ro != null) return ro.oid + " " + ro.room + " " + ro.x + " " + ro.y + " " + ro.hp + "\n";
+        }
+        return path.startsWith("/role/") ? "no such role\n" : "Stand-in game server: the game client POSTs its requests here.\n";
     }
 
     // ---- requests --------------------------------------------------------------------------
@@ -404,11 +413,14 @@ public final class GameServer {
         return ro.exp + "|" + (World.need(ro.level) - ro.exp);
     }
 
-    /** Case 37 (F last: it starts the load), the level file and the backdrop, then 41 per NPC and 17 per monster. */
+    /**
+     * Case 37 (F last: it starts the load), the level file and the backdrop, then 41 per NPC and 17 per monster.
+     * Y is the title, then the map's width and its lowest walking line in pixels (the client's mapLimit, mapBottom).
+     */
     private static void mapFrame(Reply r, int room) {
         Vector<String[]> npcs = of(World.NPCS, room);
         Vector<String[]> mons = of(World.MONS, room);
-        r.line("C=37=O=" + room + "=NM=" + npcs.size() + "=MM=" + mons.size() + "=BM=20=Y=" + World.MAP_TITLE[room] + "|30|20=RD="
+        r.line("C=37=O=" + room + "=NM=" + npcs.size() + "=MM=" + mons.size() + "=BM=20=Y=" + World.MAP_TITLE[room] + "|480|300=RD="
             + World.MAP_RD[room] + "=F=" + World.MAP_FILE[room]);
         mapFiles(r, room);
         for (int i = 0; i < npcs.size(); i++) {

@@ -62,7 +62,6 @@ public final class BattleController {
      */
     static byte[] keyCodeMap = new byte[9];
     static Image pressImage = null;
-    static Image bottomImage = null;
     static byte screenMode;
     static boolean isConfirming;
     static boolean isPaused;
@@ -156,7 +155,6 @@ public final class BattleController {
      */
     static Image handImage = GraphicsUtil.loadImage("/hand_new.png");
     static Image hpBarImage = null;
-    static Image expBarImage = null;
     static Image badgeImage;
     static Image lockImage = null;
     static Image iconFrameImage = null;
@@ -165,7 +163,6 @@ public final class BattleController {
     static Image teammateHpBarImage = null;
     static Image teammateClassImage = null;
     static Image expIndicatorImage = null;
-    static Image healthBarImage = null;
     static Image statusBarImage = null;
     static Image missionSignImage = null;
     static Image defaultImage = null;
@@ -4209,8 +4206,6 @@ public final class BattleController {
     static byte labelMode = 0;
     static byte pendingSpawn = 0;
     static boolean showMinimap = true;
-    static int stepX;
-    static int stepY;
     static int cellWidth;
     static int cellHeight;
     static int[] objectFrames;
@@ -4807,10 +4802,10 @@ static void resetState(int mode) {
     // Draws the tiled backdrop and the map objects on top of it
     public static void drawSprites(Graphics graphics) {
         try {
-            // stepX and stepY must be positive, or the tiling loops never end. The backdrop covers
+            // tickB and frameCounter must be positive, or the tiling loops never end. The backdrop covers
             // mapLimit by gridRows * cellHeight, starting at objectYOffset.
-            for (int col = 0; col < mapLimit; col += stepX) {
-                for (int row = objectYOffset; row < (gridRows * cellHeight) + objectYOffset; row += stepY) {
+            for (int col = 0; col < mapLimit; col += tickB) {
+                for (int row = objectYOffset; row < (gridRows * cellHeight) + objectYOffset; row += frameCounter) {
                     graphics.drawImage(backdrop, col - boundLeft, row - boundTop, 20);
                 }
             }
@@ -5132,12 +5127,12 @@ static void resetState(int mode) {
 
 		graphics.drawImage(hpMpBarImage, originX + iconFrameImage.getWidth(), 0, 0);
 
-		// The clip reveals only expBarWidth pixels (0 to 47) of the full experience bar image.
+		// The clip reveals only expBarWidth pixels (0 to 47) of the full hp bar image.
 		graphics.setClip(originX + iconFrameImage.getWidth() + 2, 2, expBarWidth,
-				expBarImage.getHeight());
+				hpImage.getHeight());
 
 		// 绘制经验条
-		graphics.drawImage(expBarImage, originX + iconFrameImage.getWidth() + 2, 2, 0);
+		graphics.drawImage(hpImage, originX + iconFrameImage.getWidth() + 2, 2, 0);
 
 		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
 		// 绘制HP MP条
@@ -5146,13 +5141,13 @@ static void resetState(int mode) {
 
 		// 设置剪裁区域
 		graphics.setClip(originX + iconFrameImage.getWidth() + 2, 9,
-				healthBarWidth, healthBarImage.getHeight());
+				healthBarWidth, mpImage.getHeight());
 
 		// 绘制血条
-		graphics.drawImage(healthBarImage, originX + iconFrameImage.getWidth() + 2, 9, 0);
+		graphics.drawImage(mpImage, originX + iconFrameImage.getWidth() + 2, 9, 0);
 
 		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
-		graphics.drawImage(bottomImage, originX + iconFrameImage.getWidth(),
+		graphics.drawImage(levelFrameImage, originX + iconFrameImage.getWidth(),
 				(hpMpBarImage.getHeight() << 1) - 2, 0);
 
 		GraphicsUtil.drawNumber(graphics, fontSize,
@@ -8534,7 +8529,7 @@ static void resetState(int mode) {
         if (player == null) {
             return;
         }
-        if (player.faction.equals("Thiếu Lâm")) {
+        if (player.faction.equals("少林")) {
             if (player.title.equals("男性")) {
                 genderOffsetX = -4;
                 genderOffsetY = (byte) -18;
@@ -8550,7 +8545,7 @@ static void resetState(int mode) {
                 genderOffsetX = 9;
                 genderOffsetY = (byte) -24;
             }
-        } else if (player.faction.equals("Tất cả sự thật...")) {
+        } else if (player.faction.equals("全真")) {
             if (player.title.equals("男性")) {
                 genderOffsetX = 0;
                 genderOffsetY = (byte) -27;

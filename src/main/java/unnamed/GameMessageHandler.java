@@ -1667,7 +1667,7 @@ public class GameMessageHandler {
 					BattleController.guildNames[1] = "Vai tr\u00f2 h\u00f2a";
 					BattleController.guildNames[2] = "Vai tr\u00f2 h\u00f2a";
 				}
-				MainCanvas.instance.showMainMenu();
+				MainCanvas.returnToMenu();
 				continue;
 			}
 		}
@@ -2291,7 +2291,7 @@ public class GameMessageHandler {
 						ex.printStackTrace();
 					}
 					MainCanvas.showCharacterMenu(0, BattleController.dialog.getCursor(0), BattleController.dialog.getCursor(1));
-					MainCanvas.instance.showMainMenu();
+					MainCanvas.returnToMenu();
 					GraphicsUtil.deleteUserStores();
 					MainCanvas.playerName = "0";
 				} else {
@@ -2335,7 +2335,7 @@ public class GameMessageHandler {
 		}
 		BattleController.updateBarLayout();
 		if (loginState == 1) {
-			MainCanvas.loadGame();
+			MainCanvas.clearResources();
 			BattleController.startGame(true);
 			MainCanvas.setState((byte) 3);
 		}

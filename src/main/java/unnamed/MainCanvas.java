@@ -662,8 +662,8 @@ public class MainCanvas extends GameCanvas implements Runnable
 				break;
 
 			case 3: // send login request
-				sendLogin((int) (sceneId));
 				nextState = 0;
+				sendLogin((int) (sceneId));
 				break;
 
 			case 4: // confirm character deletion
@@ -1033,7 +1033,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 			{
 				if (MenuPanel.itemList.size() > 0)
 				{
-					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).kind).equals("Nam"))
+					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).kind).equals("男性"))
 					{
 						avatarId = String.valueOf(BattleController.maleId);
 
@@ -1044,32 +1044,32 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 					}
 
-					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("Thiếu Lâm"))
+					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("少林"))
 					{
 						roleLevel = String.valueOf(BattleController.levelA);
 						skillCode = String.valueOf(BattleController.skillA);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("võ đang"))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("武当"))
 					{
 						roleLevel = String.valueOf(BattleController.levelB);
 						skillCode = String.valueOf(BattleController.skillB);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("Tất cả sự thật..."))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("全真"))
 					{
 						roleLevel = String.valueOf(BattleController.levelC);
 						skillCode = String.valueOf(BattleController.skillC);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("minh giáo"))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("明教"))
 					{
 						roleLevel = String.valueOf(BattleController.levelA);
 						skillCode = String.valueOf(BattleController.skillD);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("White Lotus"))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("白莲"))
 					{
 						roleLevel = String.valueOf(BattleController.levelB);
 						skillCode = String.valueOf(BattleController.skillE);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("vui vẻ"))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("逍遥"))
 					{
 						roleLevel = String.valueOf(BattleController.levelC);
 						skillCode = String.valueOf(BattleController.skillF);
@@ -1102,7 +1102,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 			{
 				if (MenuPanel.itemList.size() > 0)
 				{
-					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).kind).equals("Nam"))
+					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).kind).equals("男性"))
 					{
 						avatarId = String.valueOf(BattleController.maleId);
 
@@ -1113,32 +1113,32 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 					}
 
-					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("Thiếu Lâm"))
+					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("少林"))
 					{
 						roleLevel = String.valueOf(BattleController.levelA);
 						skillCode = String.valueOf(BattleController.skillA);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("võ đang"))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("武当"))
 					{
 						roleLevel = String.valueOf(BattleController.levelB);
 						skillCode = String.valueOf(BattleController.skillB);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("Tất cả sự thật..."))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("全真"))
 					{
 						roleLevel = String.valueOf(BattleController.levelC);
 						skillCode = String.valueOf(BattleController.skillC);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("minh giáo"))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("明教"))
 					{
 						roleLevel = String.valueOf(BattleController.levelA);
 						skillCode = String.valueOf(BattleController.skillD);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("White Lotus"))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("白莲"))
 					{
 						roleLevel = String.valueOf(BattleController.levelB);
 						skillCode = String.valueOf(BattleController.skillE);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("vui vẻ"))
+					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("逍遥"))
 					{
 						roleLevel = String.valueOf(BattleController.levelC);
 						skillCode = String.valueOf(BattleController.skillF);
@@ -1165,7 +1165,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 		}
 		else
 		{
-			if (BattleController.player.title.equals("Nam"))
+			if (BattleController.player.title.equals("男性"))
 			{
 				avatarId = String.valueOf(BattleController.maleId);
 			}
@@ -1174,32 +1174,32 @@ public class MainCanvas extends GameCanvas implements Runnable
 				avatarId = String.valueOf(BattleController.femaleId);
 			}
 
-			if (BattleController.player.faction.equals("Thiếu Lâm"))
+			if (BattleController.player.faction.equals("少林"))
 			{
 				roleLevel = String.valueOf(BattleController.levelA);
 				skillCode = String.valueOf(BattleController.skillA);
 			}
-			else if (BattleController.player.faction.equals("võ đang"))
+			else if (BattleController.player.faction.equals("武当"))
 			{
 				roleLevel = String.valueOf(BattleController.levelB);
 				skillCode = String.valueOf(BattleController.skillB);
 			}
-			else if (BattleController.player.faction.equals("Tất cả sự thật..."))
+			else if (BattleController.player.faction.equals("全真"))
 			{
 				roleLevel = String.valueOf(BattleController.levelC);
 				skillCode = String.valueOf(BattleController.skillC);
 			}
-			else if (BattleController.player.faction.equals("minh giáo"))
+			else if (BattleController.player.faction.equals("明教"))
 			{
 				roleLevel = String.valueOf(BattleController.levelA);
 				skillCode = String.valueOf(BattleController.skillD);
 			}
-			else if (BattleController.player.faction.equals("White Lotus"))
+			else if (BattleController.player.faction.equals("白莲"))
 			{
 				roleLevel = String.valueOf(BattleController.levelB);
 				skillCode = String.valueOf(BattleController.skillE);
 			}
-			else if (BattleController.player.faction.equals("vui vẻ"))
+			else if (BattleController.player.faction.equals("逍遥"))
 			{
 				roleLevel = String.valueOf(BattleController.levelC);
 				skillCode = String.valueOf(BattleController.skillF);
@@ -1246,6 +1246,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 			BattleController.loadHudImages();
 			BattleController.applyHeroGenderOffsets();
 		}
+		BattleController.subState = 0;
 		if (connectionA == null)
 		{
 			if (NetworkThread.serverType == 3)
@@ -1293,7 +1294,6 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 		BattleController.lastActionTime = frameTime;
 		BattleController.blinkTick = 0;
-		BattleController.subState = 0;
 
 	}
 
