@@ -113,6 +113,7 @@ public final class GameServer {
             }
             byte[] reply = rl[0].equals("POST") && body.size() > 0 ? handle(socket.getInetAddress().getHostAddress(), host, body.toByteArray())
                 : ask(rl.length > 1 ? rl[1] : "/").getBytes("UTF-8");
+            if (reply == null) return;
             OutputStream out = socket.getOutputStream();
             out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + reply.length
                 + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
@@ -133,6 +134,7 @@ public final class GameServer {
         synchronized (LOCK) {
             Role ro = path.startsWith("/role/") ? roles.get(path.substring(6)) : null;
             if (ro != null) return ro.oid + " " + ro.room + " " + ro.x + " " + ro.y + " " + ro.hp + "\n";
+            if (path.startsWith("/admin/")) return admin(path.substring(7).split("/"));
         }
         return path.startsWith("/role/") ? "no such role\n" : "Stand-in game server: the game client POSTs its requests here.\n";
     }
@@ -166,6 +168,10 @@ public final class GameServer {
         if (!text.startsWith("Cpoll ")) System.out.println("<- " + ip + " " + text);
         synchronized (LOCK) {
             Session s = sessions.get(ip);
+            if (s != null && s.drop) {
+                s.drop = false;
+                return null;
+            }
             if (s == null) {
                 s = new Session();
                 s.ip = ip;
@@ -301,7 +307,9 @@ public final class GameServer {
             return;
         }
         r.s.account = a;
-        if (scene == 1) {
+        if (scene == 1 && num(tok(t, 14), 0) < World.CLIENT_VERSION) {
+            r.line("C=77=T=1=U=http://" + v(r.host) + "/update");
+        } else if (scene == 1) {
             r.line("C=63=T=1=I=1=N=Stand-in server=A=" + v(r.host) + "=E=0");
         } else if (scene == 2) {
             String err = name.equals("0") || name.equals("*") || name.length() > 12 ? "That name can't be used."
@@ -437,9 +445,10 @@ public final class GameServer {
         r.s.resend = true;
     }
 
+    /** The map's level file and backdrop, to be kept in the record store as well (flag 1): case 37 G loads them from there. */
     private static void mapFiles(Reply r, int room) {
-        r.f.file(World.MAP_FILE[room], Wire.level(30, 20, World.MAP_IMAGE[room], World.MAP_TOP));
-        r.f.file(String.valueOf(World.MAP_IMAGE[room]), Wire.png(80, 80, World.MAP_RGB[room]));
+        r.f.file(World.MAP_FILE[room], Wire.level(30, 20, World.MAP_IMAGE[room], World.MAP_TOP), 1);
+        r.f.file(String.valueOf(World.MAP_IMAGE[room]), Wire.png(80, 80, World.MAP_RGB[room]), 1);
     }
 
     private static Vector<String[]> of(String[][] table, int room) {
@@ -813,14 +822,18 @@ public final class GameServer {
             r.line("C=87=M=" + v("Welcome to " + World.MAP_TITLE[ro.room] + ". " + accounts.size() + " account(s), " + roles.size()
                 + " role(s) in this world.") + "=T=0");
         } else if (what.equals("event")) {
-            r.line("C=41=ID=" + (npc == null ? "0" : npc[0]) + "=call=" + v("Wolf week: each wolf gives 25 experience.") + "|1|OK");
-        } else if (what.equals("guide")) {
-            r.line("C=85=CO=ALL=g1=1|1|Walking|Move|Arrows walk|Arrow keys or 2 4 6 8 move you.=g2=1|2|Fighting|Attack|OK attacks|OK attacks the"
-                + " selected monster, # picks the next one.=g3=1|3|Quests|Quests|Talk to NPCs|The Elder and the Guard have work for you.");
+            // text|0: a timed event with no key options (the client shows it, then RSK closes it)
+            r.line("C=41=ID=" + (npc == null ? "0" : npc[0]) + "=call=" + v("Wolf week: each wolf gives 25 experience.") + "|0");
+        } else if (what.equals("regions")) {
+            // the world map's catalog: <id sent back by roominfo>=<col>|<row>|<min level>|<max level>|<region name>|<room>
+            StringBuilder b = new StringBuilder("C=85=CO=ALL");
+            for (int i = 1; i < World.MAP_FILE.length; i++) b.append('=').append(i).append('=').append(i).append("|1|").append(i * 5 - 4).append('|')
+                .append(i * 5).append('|').append(World.MAP_TITLE[i]).append('|').append(i);
+            r.line(b.toString());
         } else if (what.equals("sms")) {
             r.line("C=69=O=" + ro.oid + "=D=00000=S=" + v("PAY " + ro.oid));
         } else if (what.equals("wap")) {
-            r.line("C=77=T=1=U=http://" + v(r.host) + "/recharge");
+            r.line("C=77=U=http://" + v(r.host) + "/recharge").sh("The recharge page is http://" + v(r.host) + "/recharge");
         } else if (what.equals("swap")) {
             if (tok(t, 5).equals("ok")) {
                 r.s.partner = bot.name;
@@ -1720,7 +1733,7 @@ public final class GameServer {
         Role ro = r.s.role;
         if (name.equals("switchHelp") || name.equals("ai") || name.equals("switchTeam") || name.equals("savekey")) {
             ro.settings.put(name, rest(cmd, 2));
-            if (name.equals("switchHelp")) r.sh(tok(t, 2).equals("1") ? "Help is on." : "Help is off.");
+            if (name.equals("switchHelp")) r.sh(tok(t, 2).equals("1") ? "Help is off." : "Help is on.");
             else if (name.equals("ai")) r.sh("Auto-fight level " + tok(t, 2) + ".");
             else if (name.equals("switchTeam")) r.sh("Team mode " + tok(t, 2) + ".");
         } else if (name.equals("locked")) {
@@ -1738,7 +1751,7 @@ public final class GameServer {
             }
             r.sh(World.MAP_TITLE[room] + ": " + n + " player(s), " + of(World.MONS, room).size() + " monster(s).");
         } else if (name.equals("cash")) {
-            r.sh("That code is not valid.");
+            r.sh("The code " + v(tok(t, 3)) + " is not valid.");
         } else if (name.equals("push")) {
             r.sh("Your recommendation to " + tok(t, 3) + " was sent.");
         } else if (name.equals("regedit")) {
@@ -1757,6 +1770,46 @@ public final class GameServer {
         } else {
             r.sh(name + " is not available here.");
         }
+    }
+
+    /**
+     * What the server does to a player by itself, asked as "/admin/<role>/<what>" (a test's GET): kick (18 Err), error
+     * (30 Err), tip (87 T=1: a help box, while the role has help on), relog (30 L=3: log in again), drop (the next
+     * request gets no answer: a lost connection), keep (37 G: load the map's files from the record store), evict (37 N,
+     * D: drop them from the cache), forget (37 R: delete their stores). "settings" answers the role's kept settings.
+     */
+    private static String admin(String[] q) {
+        Role ro = q.length == 2 ? roles.get(q[0]) : null;
+        Session s = null;
+        for (Enumeration<Session> e = sessions.elements(); e.hasMoreElements();) {
+            Session o = e.nextElement();
+            if (ro != null && o.role == ro) s = o;
+        }
+        if (s == null) return "no such player in the world\n";
+        String map = World.MAP_FILE[ro.room], image = String.valueOf(World.MAP_IMAGE[ro.room]);
+        if (q[1].equals("settings")) return ro.settings + "\n";
+        if (q[1].equals("kick")) {
+            s.outbox.addElement("C=18=Err=" + v("The server has disconnected " + ro.name + "."));
+            s.role = null;
+        } else if (q[1].equals("error")) {
+            s.outbox.addElement("C=30=Err=" + v("The server could not save " + ro.name + "'s bag."));
+        } else if (q[1].equals("tip")) {
+            if ("1".equals(ro.settings.get("switchHelp"))) return "help is off for " + ro.name + "\n";
+            s.outbox.addElement("C=87=M=" + v("Tip for " + ro.name + ": the Herald has news and services.") + "=T=1");
+        } else if (q[1].equals("relog")) {
+            s.outbox.addElement("C=30=L=3");
+        } else if (q[1].equals("drop")) {
+            s.drop = true;
+        } else if (q[1].equals("keep")) {
+            s.outbox.addElement("C=37=G=" + map + "|" + image);
+        } else if (q[1].equals("evict")) {
+            s.outbox.addElement("C=37=N=" + map + "=D=" + image);
+        } else if (q[1].equals("forget")) {
+            s.outbox.addElement("C=37=R=" + map);
+        } else {
+            return "no such action\n";
+        }
+        return q[1] + " " + ro.name + "\n";
     }
 
     /** The second player: on the village map, a few herbs on her stall and on the market. */

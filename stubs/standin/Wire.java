@@ -123,12 +123,17 @@ final class Wire {
 
         /** Flag 0: the client keeps it in its cache only. Text after the first file is not flushed by files. */
         Frame file(String name, byte[] data) {
+            return file(name, data, 0);
+        }
+
+        /** Flag 1: the client also keeps it in the record store named after it. */
+        Frame file(String name, byte[] data, int flag) {
             if (!fileSeen) {
                 if (run.length() == 0) line("C=0=noop");
                 flush();
                 fileSeen = true;
             }
-            byte[] info = ("0=" + name + "=" + data.length + "#").getBytes();
+            byte[] info = (flag + "=" + name + "=" + data.length + "#").getBytes();
             body.write(0xA4);
             body.write(0xA4);
             body.write(info, 0, info.length);

@@ -38,6 +38,8 @@ final class World {
     static final String[] MAP_RD = {null, "Gate|460|250|2", "Gate|20|250|1"};
     static final int[] MAP_ARRIVE_X = {0, 420, 60};
     static final int MAP_TOP = 120, ARRIVE_Y = 240;
+    // the client version the server expects (login token 14); an older client is sent the update page (case 77)
+    static final int CLIENT_VERSION = 1;
 
     // ---- NPCs: id, room, name, x, y, tips, own line menu ("label|command|flag" triples, empty =
     // the client asks the server with "talk ... ask")
@@ -46,7 +48,7 @@ final class World {
         {"12", "1", "Merchant", "230", "210", "Goods, storage and repairs.",
             "Buy|shop|0|Sell|sell|0|Storage|store|0|Repair|repair|0|Market|market|0|My sales|mysales|0"},
         {"13", "1", "Herald", "340", "210", "News and services.",
-            "News|news|0|Event|event|0|Guide|guide|0|SMS recharge|sms|0|WAP recharge|wap|0"},
+            "0 News|news|0|1 Event|event|0|2 Regions|regions|0|3 SMS recharge|sms|0|4 WAP recharge|wap|0|Duijiang|cash|0"},
         {"21", "2", "Guard", "80", "210", "Guards the road.", ""}};
 
     // ---- monsters: id, room, name, level, hp, x, y, sprite name
@@ -241,5 +243,6 @@ final class World {
         String partner;
         Vector<Integer> offer = new Vector<Integer>();
         boolean locked;
+        boolean drop;
     }
 }

@@ -8231,7 +8231,6 @@ static void resetState(int mode) {
     static int mapY;
     static String[] skillDescriptions = new String[10];
     static Image avatarImage = null;
-    static boolean skillModeEnabled;
     static boolean saEffectActive;
     static Sprite saAnim;
     static boolean upgradeEffectActive;
@@ -8365,7 +8364,7 @@ static void resetState(int mode) {
      * off only clears the flag and leaves bindings as they are.
      */
     protected static void setSkillMode(boolean on) {
-        skillModeEnabled = on;
+        autoFightEnabled = on;
         if (on) {
             setBinding(1, 0, 0, 0, 0);
             setBinding(3, 0, 0, 0, 0);

@@ -2771,7 +2771,7 @@ public class GameMessageHandler {
 							BattleController.clearTable(BattleController.bagTables[x]);
 						}
 					}
-					MainCanvas.setState((byte) 10);
+					MainCanvas.sendLogin(10);
 				} else if (max_index == 5) {
 					MainCanvas.isLoading = false;
 					GraphicsUtil.deleteRecordStore("VISTOR");
