@@ -168,8 +168,8 @@ public final class GameServer {
         if (!text.startsWith("Cpoll ")) System.out.println("<- " + ip + " " + text);
         synchronized (LOCK) {
             Session s = sessions.get(ip);
-            if (s != null && s.drop) {
-                s.drop = false;
+            if (s != null && s.drop > 0) {
+                s.drop--;
                 return null;
             }
             if (s == null) {
@@ -180,8 +180,19 @@ public final class GameServer {
             s.lastSeen = System.currentTimeMillis();
             Reply r = new Reply(s, host);
             if (s.role != null && text.indexOf("Clogin ") < 0) {
-                for (int i = 0; i < s.outbox.size(); i++) r.line(s.outbox.elementAt(i));
+                boolean kicked = false;
+                // the re-login order (30 L=3) closes the client's connection, so it ends the frame
+                for (int i = 0; i < s.outbox.size(); i++) {
+                    if (s.outbox.elementAt(i).startsWith("C=30=L=")) r.acks.addElement(s.outbox.elementAt(i));
+                    else r.line(s.outbox.elementAt(i));
+                    kicked |= s.outbox.elementAt(i).startsWith("C=18=Err=");
+                }
                 s.outbox.removeAllElements();
+                // a kick (18 Err) ends the session with this frame
+                if (kicked) {
+                    s.role = null;
+                    return r.f.build();
+                }
             }
             String[] cmds = text.split("~");
             for (int i = 0; i < cmds.length; i++) {
@@ -329,7 +340,9 @@ public final class GameServer {
             a.roles.removeElement(ro);
             roles.remove(ro.name);
             r.line("C=18=Err=" + v("The role " + ro.name + " was deleted."));
-        } else if (name.equals("0") || name.equals("*")) {
+        } else if (name.equals("0") || name.equals("*") || scene != 4 && scene != 10 && scene != 11) {
+            // scenes 4, 10 and 11 enter the world; another (the client's own login after it lost the connection and
+            // dropped its player) is answered with the roles, to pick one again
             roleList(r, a);
         } else {
             Role ro = ownRole(a, name);
@@ -1790,7 +1803,6 @@ public final class GameServer {
         if (q[1].equals("settings")) return ro.settings + "\n";
         if (q[1].equals("kick")) {
             s.outbox.addElement("C=18=Err=" + v("The server has disconnected " + ro.name + "."));
-            s.role = null;
         } else if (q[1].equals("error")) {
             s.outbox.addElement("C=30=Err=" + v("The server could not save " + ro.name + "'s bag."));
         } else if (q[1].equals("tip")) {
@@ -1799,7 +1811,8 @@ public final class GameServer {
         } else if (q[1].equals("relog")) {
             s.outbox.addElement("C=30=L=3");
         } else if (q[1].equals("drop")) {
-            s.drop = true;
+            // the JVM's HTTP client sends a POST once more when the server closes without an answer
+            s.drop = 2;
         } else if (q[1].equals("keep")) {
             s.outbox.addElement("C=37=G=" + map + "|" + image);
         } else if (q[1].equals("evict")) {

@@ -243,6 +243,6 @@ final class World {
         String partner;
         Vector<Integer> offer = new Vector<Integer>();
         boolean locked;
-        boolean drop;
+        int drop;
     }
 }

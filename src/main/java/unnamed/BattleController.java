@@ -2595,8 +2595,10 @@ public final class BattleController {
                                 clearTable(bagTables[i]);
                             }
                         }
-                        MainCanvas.sendLogin(10);
+                        // Back in the game before the login goes out: a reply that comes while sendLogin
+                        // waits would otherwise have its map load undone by startGame.
                         startGame(true);
+                        MainCanvas.sendLogin(10);
                     }
                     break;
                 }

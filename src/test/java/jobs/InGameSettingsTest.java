@@ -37,7 +37,7 @@ public class InGameSettingsTest {
         g.waitUntil("BattleController.screenState", 1);
         assertEquals(!others, g.getBool("BattleController.menuVisible"));
         assertFalse(g.getBool("BattleController.showHelp"));
-        g.waitFor("the server's notice", () -> "Help is off.".equals(((String[]) g.get("BattleController.noticeLines"))[0]));
+        g.waitFor("the server's notice", () -> SystemKeys.notice(g).equals("Help is off."));
         // environment: 2468 as arrows on
         SystemKeys.settings(g, 2);
         g.waitUntil("BattleController.dialog.commandType", 27);
@@ -46,12 +46,14 @@ public class InGameSettingsTest {
         g.press(Game.LSK);
         g.waitUntil("BattleController.screenState", 1);
         assertTrue(g.getBool("BattleController.autoFightEnabled"));
-        // function: gifts level 1, team invitations 1 (both sent), text scroll speed one step up
+        // function: gifts level 1, team invitations 1, PK on (all three sent), text scroll speed one step up
         SystemKeys.settings(g, 3);
         g.waitUntil("BattleController.dialog.commandType", 28);
         int speed = g.getInt("BattleController.scrollStep");
         g.press(Game.RIGHT);
         SystemKeys.row(g, 1);
+        g.press(Game.RIGHT);
+        SystemKeys.row(g, 2);
         g.press(Game.RIGHT);
         SystemKeys.row(g, 3);
         g.press(Game.RIGHT);
@@ -63,6 +65,7 @@ public class InGameSettingsTest {
         assertEquals(1, g.getInt("BattleController.aiMode"));
         assertEquals(1, g.getInt("BattleController.teamMode"));
         assertEquals(speed + 1, g.getInt("BattleController.scrollStep"));
+        g.waitFor("PK on (case 18 PKM)", () -> (g.getInt("BattleController.player.seed") & 0xff) == 18);
         // quit: the main menu; the settings are in SYS and come back at the next start
         SystemKeys.walk(g);
         SystemKeys.quit(g);

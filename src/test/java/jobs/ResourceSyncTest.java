@@ -1,0 +1,54 @@
+package jobs;
+
+import static org.junit.Assert.*;
+
+import java.util.Hashtable;
+
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+import harness.Game;
+
+/** J42: files kept in the record store (flag 1) are loaded by 37 G, evicted by 37 N/D, deleted by 37 R, and asked for again (clearrms) when missing. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ResourceSyncTest {
+    static Game game;
+
+    @BeforeClass
+    public static void start() {
+        game = InWorld.start("hero");
+    }
+
+    @AfterClass
+    public static void stop() {
+        game.stop();
+    }
+
+    @Test
+    public void a_evictedFilesComeBackFromTheRecordStore() {
+        Game g = game;
+        assertNotNull(g.record("map1"));
+        assertNotNull(g.record("100"));
+        g.server().ask("admin/hero/evict");
+        g.waitFor("the files out of the cache", () -> !cache(g).containsKey("map1") && !cache(g).containsKey("100"));
+        g.server().ask("admin/hero/keep");
+        g.waitFor("the files back in the cache", () -> cache(g).containsKey("map1") && cache(g).containsKey("100"));
+        assertArrayEquals(g.record("map1"), (byte[]) cache(g).get("map1"));
+        assertTrue(g.getBool("GameMessageHandler.rmsOk"));
+    }
+
+    @Test
+    public void b_aMissingRecordAsksTheServerForTheFilesAgain() {
+        Game g = game;
+        g.server().ask("admin/hero/forget");
+        g.waitFor("the store deleted", () -> g.record("map1") == null);
+        g.server().ask("admin/hero/keep");
+        g.waitFor("the server's answer to clearrms", () -> SystemKeys.notice(g).equals("Sending the map files again."));
+        assertFalse(g.getBool("GameMessageHandler.rmsOk"));
+        assertNull(g.record("100"));
+    }
+
+    private static Hashtable<?, ?> cache(Game g) {
+        return (Hashtable<?, ?>) g.get("GraphicsUtil.resourceCache");
+    }
+}
