@@ -40,6 +40,7 @@ public final class GameServer {
     private static final Vector<Listing> market = new Vector<Listing>();
     private static final Random rnd = new Random(7);
     private static int port = 8338, nextOid = 1001, nextLetter = 1, nextListing = 1;
+    private static final int MARKET_PAGE = 3;
     private static Role bot;
 
     static {
@@ -355,6 +356,9 @@ public final class GameServer {
         ro.mp = ro.maxMp();
         for (int n = 1; n < World.SK_NAME.length; n++) ro.skills.put((si + 1) * 100 + n, 1);
         ro.add(1, 3);
+        ro.add(3, 1).dur = 30;
+        Item herb = new Item(ro.nextKey++, 7, 1);
+        ro.store.put(herb.key, herb);
         a.roles.addElement(ro);
         roles.put(name, ro);
         return ro;
@@ -425,7 +429,7 @@ public final class GameServer {
         mapFiles(r, room);
         for (int i = 0; i < npcs.size(); i++) {
             String[] n = npcs.elementAt(i);
-            r.line("C=41=ID=" + n[0] + "=N=" + n[2] + "=XY=" + n[3] + "|" + n[4] + "=NP=s0=M=" + n[5] + (n[6].length() > 0 ? "=s=" + n[6] : "") + "=H=1");
+            r.line("C=41=ID=" + n[0] + "|0=N=" + n[2] + "=XY=" + n[3] + "|" + n[4] + "=NP=s0=M=" + n[5] + (n[6].length() > 0 ? "=s=" + n[6] : "") + "=H=1");
         }
         r.s.mons.clear();
         for (int i = 0; i < mons.size(); i++) {
@@ -808,6 +812,7 @@ public final class GameServer {
         } else if (what.equals("repair")) {
             repairList(r, ro);
         } else if (what.equals("market") || what.equals("mysales")) {
+            r.s.marketPage = 0;
             marketList(r, ro, what.equals("mysales"));
         } else if (what.equals("news")) {
             r.line("C=87=M=" + v("Welcome to " + World.MAP_TITLE[ro.room] + ". " + accounts.size() + " account(s), " + roles.size()
@@ -1017,12 +1022,13 @@ public final class GameServer {
         r.line("C=88=O=" + key + "=E=0").line("C=18=JB=" + ro.coins).sh(World.I_NAME[it.code] + " is repaired.");
     }
 
+    /** The market (40 T=80, whose buy the client sends as "shop") a page of MARKET_PAGE at a time, or my sales (T=82). */
     private static void marketList(Reply r, Role ro, boolean mine) {
-        StringBuilder b = new StringBuilder("C=40=T=").append(mine ? 82 : 81);
-        int n = 0;
-        for (int i = 0; i < market.size(); i++) {
+        StringBuilder b = new StringBuilder("C=40=T=").append(mine ? 82 : 80);
+        int n = 0, skip = mine ? 0 : r.s.marketPage * MARKET_PAGE;
+        for (int i = 0; i < market.size() && n < MARKET_PAGE; i++) {
             Listing l = market.elementAt(i);
-            if (l.seller.equals(ro.name) != mine) continue;
+            if (l.seller.equals(ro.name) != mine || skip-- > 0) continue;
             n++;
             b.append("=N=").append(l.id).append('|').append(l.item.icon()).append('|').append(l.price).append('|').append(World.I_NAME[l.item.code])
                 .append(" x").append(l.item.qty).append(' ').append(v(l.seller)).append("=IT=").append(v(World.I_DESC[l.item.code]));
@@ -1753,7 +1759,15 @@ public final class GameServer {
             }
             r.sh(n == 0 ? "The market is empty." : "Average market price: " + sum / n + " coins.");
         } else if (name.equals("page_up") || name.equals("page_down")) {
-            r.sh("There are no more pages.");
+            int others = 0;
+            for (int i = 0; i < market.size(); i++) if (!market.elementAt(i).seller.equals(r.s.role.name)) others++;
+            int page = r.s.marketPage + (name.equals("page_up") ? -1 : 1);
+            if (page < 0 || page * MARKET_PAGE >= others) {
+                r.sh("There are no more pages.");
+            } else {
+                r.s.marketPage = page;
+                marketList(r, r.s.role, false);
+            }
         } else {
             r.sh(name + " is not available here.");
         }

@@ -241,5 +241,6 @@ final class World {
         String partner;
         Vector<Integer> offer = new Vector<Integer>();
         boolean locked;
+        int marketPage;
     }
 }

@@ -414,7 +414,6 @@ public final class BattleController {
     static int[] targetMarks;
     static byte[] pageData = new byte[10];
     static byte[] pageFlags = new byte[10];
-    static short[] skillCodes = new short[10];
     static short[] skillCodes2 = new short[10];
     static Hashtable pendingTexts = new Hashtable();
     static Hashtable spawnPoints = new Hashtable();
@@ -3690,7 +3689,6 @@ public final class BattleController {
     static Hashtable imageCache = new Hashtable(8);
     static Hashtable indexTable = new Hashtable(10);
     static boolean fileOpenFailed;
-    static int nextDialogState;
     static int panelX;
     static int chatTarget;
     static String[] mailBodies = null;
@@ -3797,7 +3795,7 @@ public final class BattleController {
             // The menu position is recorded before switching to screen state 8 with dialog 3.
             readTargetFlags();
             panelX = dialog.getCursor(2);
-            nextDialogState = 3;
+            inputType = 3;
             screenState = 8;
         } else if (text.endsWith("Người mua tiềm năng")) {
             beginWait();
@@ -3815,7 +3813,7 @@ public final class BattleController {
             if (menuState != 88 && menuState != 1) {
                 if (menuState == 80) {
                     readTargetFlags();
-                    nextDialogState = 8;
+                    inputType = 8;
                     screenState = 8;
                 } else {
                     // With the actor menu open, the goods list is requested before the buy.
@@ -3827,15 +3825,15 @@ public final class BattleController {
                 }
             } else {
                 readTargetFlags();
-                nextDialogState = 3;
+                inputType = 3;
                 screenState = 8;
             }
         } else if (text.endsWith("Bán")) {
             readTargetFlags();
-            nextDialogState = 7;
+            inputType = 7;
             screenState = 8;
         } else if (text.endsWith("Gửi hàng")) {
-            nextDialogState = 6;
+            inputType = 6;
             screenState = 8;
             readTargetFlags();
         } else if (text.endsWith("Hủy bỏ")) {
@@ -3872,7 +3870,7 @@ public final class BattleController {
             // nothing yet. Otherwise it decomposes with a count of "1" at once.
             if (lookupShortcut(dialog.getSubLabel(), dialog.getCursor(0)) > 1) {
                 screenState = 8;
-                nextDialogState = 11;
+                inputType = 11;
             } else {
                 beginWait();
                 sendCommand("decompose", player.skillName, dialog.getSubLabel(), "1", null, null, true);
@@ -3916,7 +3914,7 @@ public final class BattleController {
             }
         } else if (text.endsWith("摆摊")) {
             screenState = 8;
-            nextDialogState = 0;
+            inputType = 0;
         } else if (text.endsWith("Bán")) {
             readTargetFlags();
             sendCommand("value", player.skillName, dialog.getSubLabel(), "0", null, null, true);
@@ -3971,7 +3969,7 @@ public final class BattleController {
                 }
                 showItemMenu(0);
                 screenState = 12;
-                nextDialogState = 2;
+                inputType = 2;
             } else if (text.endsWith("赠钱")) {
                 if (actorMenuOpen) {
                     selectedName = npcs[selectedActor].name;
@@ -3987,7 +3985,7 @@ public final class BattleController {
                     panelX = dialog.getCursor(2);
                 }
                 screenState = 8;
-                nextDialogState = 1;
+                inputType = 1;
             } else if (text.endsWith("Giao dịch")) {
                 if (actorMenuOpen) {
                     selectedName = npcs[selectedActor].skillName;
@@ -4186,7 +4184,6 @@ public final class BattleController {
     static Hashtable cachedImages = new Hashtable(6);
     static boolean isRunning = true;
     static Vector actionQueue = new Vector(8);                 // Pending NPC moves (short[] entries, some followed by a dialog string)
-    static String[] itemNames;
     static int currentScene;
     static int spawnDelay;
     static int lastSpawn;
@@ -4399,7 +4396,7 @@ static void resetState(int mode) {
         if (mode == 0) {
             dialog.setupMenu(5, new String[]{"\u80cc\u5305"}, new String[]{"\u8d60\u9001"});
             loadShopItems(0);
-            nextDialogState = 2;
+            inputType = 2;
             screenState = (byte) 12;
             return;
         }
@@ -7387,12 +7384,12 @@ static void resetState(int mode) {
 
     static void showItemMenu() {
         if (menuState == 2) {
-            dialog.setupMenu(7, labels, new String[]{"Hủy bỏ", "说明"});
+            dialog.setupMenu(7, menuLabels, new String[]{"Hủy bỏ", "说明"});
         } else {
-            dialog.setupMenu(7, labels, new String[]{"购买", "说明"});
+            dialog.setupMenu(7, menuLabels, new String[]{"购买", "说明"});
         }
-        if (itemNames != null && itemNames[0] != null) {
-            dialog.setTips(GraphicsUtil.wrapText(itemNames[0], MainCanvas.screenWidth << 10));
+        if (fileNames != null && fileNames[0] != null) {
+            dialog.setTips(GraphicsUtil.wrapText(fileNames[0], MainCanvas.screenWidth << 10));
         }
         loadShopItems(0);
         dialog.setCursor(0, 0, 0);
@@ -8063,10 +8060,9 @@ static void resetState(int mode) {
     }
 
     public static int lookupShortcut(String key, int type) {
-        // The Short is sign-extended, and shifting it right by 16 leaves 0 or -1. So the result is
-        // 0xffff for a negative stored value and 0 otherwise. A missing key also gives 0.
-        if (cacheA[type].containsKey(key))
-            return (((Short) cacheA[type].get(key)).shortValue() >> 16) & 0xffff;
+        // The bag table packs the count into the high 16 bits. A missing key gives 0.
+        if (bagTables[type].containsKey(key))
+            return (((Integer) bagTables[type].get(key)).intValue() >> 16) & 0xffff;
         else
             return 0;
     }

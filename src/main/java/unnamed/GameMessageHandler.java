@@ -587,12 +587,12 @@ public class GameMessageHandler {
 
 				short new_id = ((Integer) BattleController.bagTables[0].get(item_name))
 						.shortValue();
-				if (BattleController.skillCodes[slot] != 0) {
-					swapId = BattleController.skillCodes[slot];
+				if (BattleController.hotkeys[slot] != 0) {
+					swapId = BattleController.hotkeys[slot];
 					swapData = BattleController.skillCodes2[slot];
 				}
 				BattleController.skillCodes2[slot] = new_id;
-				BattleController.skillCodes[slot] = Short.parseShort(item_name);
+				BattleController.hotkeys[slot] = Short.parseShort(item_name);
 				BattleController.bagTables[0].remove(item_name);
 				BattleController.loadShopItems(0);
 			} else if (itemTypeInBin == 0 && itemTypeZero == 1) {
@@ -624,7 +624,7 @@ public class GameMessageHandler {
 					}
 					if (slot == -1)
 						break;
-					String id = String.valueOf(BattleController.skillCodes[slot]);
+					String id = String.valueOf(BattleController.hotkeys[slot]);
 					if (id.equals(item_name)) {
 						Integer keys = new Integer(0x00010000
 								| BattleController.skillCodes2[slot]);
@@ -632,7 +632,7 @@ public class GameMessageHandler {
 						if (BattleController.skillCodes2[slot] != 0)
 							BattleController.bagTables[0].put(id, keys);
 						BattleController.skillCodes2[slot] = 0;
-						BattleController.skillCodes[slot] = 0;
+						BattleController.hotkeys[slot] = 0;
 					}
 				}
 			}
@@ -690,7 +690,7 @@ public class GameMessageHandler {
 					break;
 
 				BattleController.skillCodes2[slot] = (short) (assambly & 0xffff);
-				BattleController.skillCodes[slot] = Short.parseShort(item_name);
+				BattleController.hotkeys[slot] = Short.parseShort(item_name);
 			}
 				break;
 			default:
@@ -2592,7 +2592,7 @@ public class GameMessageHandler {
 					} else {
 						for (int i2 = 0; i2 < 4; i2++) {
 							if (value.equals(String
-									.valueOf(BattleController.skillCodes[i2]))) {
+									.valueOf(BattleController.hotkeys[i2]))) {
 								if (i2 == 2) {
 									player.kind = 3;
 								} else

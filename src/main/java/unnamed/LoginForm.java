@@ -257,7 +257,8 @@ public class LoginForm {
                 }
             }
             if (len > 0) {
-                this.currentText = this.inputBuffer.toString();
+                // In mode 3 the buffer holds the field that has focus: the second one at focus 1.
+                if (this.mode == 3 && this.focusIndex == 1) this.secondText = this.inputBuffer.toString(); else this.currentText = this.inputBuffer.toString();
                 if (this.mode == 0) {
                     if (this.focusIndex == 0) {
                         MainCanvas.userName = this.currentText;
