@@ -1325,7 +1325,11 @@ public final class GameServer {
                 if (s.locked) {
                     String[] keys = tok(t, 5).split("\\|");
                     for (int i = 0; i < keys.length; i++) if (ro.bag.get(num(keys[i], -1)) != null) s.offer.addElement(num(keys[i], -1));
-                    Item herb = bot.bag.elements().nextElement();
+                    Item herb = null;
+                    for (Enumeration<Item> e = bot.bag.elements(); e.hasMoreElements();) {
+                        Item it = e.nextElement();
+                        if (it.code == 7) herb = it;
+                    }
                     r.line("C=59=LK=1").line("C=59=N=0=O=" + herb.key + "=M=" + World.I_NAME[herb.code] + "=IT=" + World.I_TYPE[herb.code] + "=P="
                         + herb.icon() + "=DS=" + v(World.I_DESC[herb.code]) + "=S=2");
                 } else {

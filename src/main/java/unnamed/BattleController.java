@@ -1544,7 +1544,6 @@ public final class BattleController {
     static Image overlayImage = null;
     static short[] doorTargets;
     static int inputType;
-    static int selectedNpcIndex = -1;
     static int waitTicks;
     static String[] swapItems;
     static byte actionStep = 0;
@@ -2148,12 +2147,12 @@ public final class BattleController {
                             // back without sending anything.
                             if (inputBox.currentText != null && !inputBox.currentText.equals("0") && !inputBox.currentText.equals("")
                                     && Integer.parseInt(inputBox.currentText) > 0) {
-                                // From the actor menu the money goes to npcs[selectedNpcIndex] and
+                                // From the actor menu the money goes to npcs[selectedActor] and
                                 // the game resumes. Otherwise it goes to selectedName and the list
                                 // screen (11) stays open.
                                 if (actorMenuOpen) {
-                                    sendCommand("givemoney", player.skillName, npcs[selectedNpcIndex].skillName,
-                                            npcs[selectedNpcIndex].name, inputBox.currentText, null, false);
+                                    sendCommand("givemoney", player.skillName, npcs[selectedActor].skillName,
+                                            npcs[selectedActor].name, inputBox.currentText, null, false);
                                     startGame(true);
                                     break;
                                 }
@@ -2172,7 +2171,7 @@ public final class BattleController {
                             if (inputBox.currentText != null && !inputBox.currentText.equals("0") && !inputBox.currentText.equals("")
                                     && Integer.parseInt(inputBox.currentText) > 0) {
                                 if (actorMenuOpen) {
-                                    sendCommand("give", player.skillName, dialog.getSubLabel(), npcs[selectedNpcIndex].name,
+                                    sendCommand("give", player.skillName, dialog.getSubLabel(), npcs[selectedActor].name,
                                             inputBox.currentText, null, false);
                                 } else {
                                     sendCommand("give", player.skillName, dialog.getSubLabel(), selectedName, inputBox.currentText,
