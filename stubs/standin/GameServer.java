@@ -392,6 +392,8 @@ public final class GameServer {
         r.line(b.append("=L=1").toString());
         mapFrame(r, ro.room);
         for (Enumeration<Integer> e = ro.skills.keys(); e.hasMoreElements();) r.line(skillLine(ro, e.nextElement()));
+        // the keys bound with savekey ("0 slot|type|value|..."), after the skills they name
+        if (ro.settings.containsKey("savekey")) r.line("C=18=CUT=" + rest(ro.settings.get("savekey"), 1));
         for (Enumeration<Item> e = ro.bag.elements(); e.hasMoreElements();) r.line(bagLine(e.nextElement(), 1));
         for (int i = 0; i < 4; i++) {
             Item it = ro.worn[i];
@@ -440,6 +442,13 @@ public final class GameServer {
     private static void mapFiles(Reply r, int room) {
         r.f.file(World.MAP_FILE[room], Wire.level(30, 20, World.MAP_IMAGE[room], World.MAP_TOP));
         r.f.file(String.valueOf(World.MAP_IMAGE[room]), Wire.png(80, 80, World.MAP_RGB[room]));
+        // the monsters' sprites: eight actions (Creature: 0/3 stand, 1/4 walk, 2/5 attack, 6/7 idle) of two 32 px frames
+        Vector<String[]> mons = of(World.MONS, room);
+        for (int i = 0; i < mons.size(); i++) {
+            String name = mons.elementAt(i)[7];
+            r.f.file("s" + name, Wire.sprite(8, 2, 32, 32));
+            r.f.file(name, Wire.png(64, 32, 0x6b4a2b));
+        }
     }
 
     private static Vector<String[]> of(String[][] table, int room) {
@@ -448,16 +457,26 @@ public final class GameServer {
         return v;
     }
 
-    /** Case 17; FN last, since a failing sprite load loses the rest of the line. */
+    /**
+     * Case 17; FN last, since a failing sprite load loses the rest of the line. J is the walking step (px a frame).
+     * The sprite is a downloaded one (mode 1): its data under "s" + name, its image under the name (mapFiles sends both).
+     */
     private static String monLine(Mon m) {
-        return "C=17=ID=" + m.id + "=N=" + m.def[2] + "=V=" + m.level + "=XY=" + m.x + "|" + m.y + "=HP=" + m.hp + "=FN=" + m.def[7] + "|0";
+        return "C=17=ID=" + m.id + "=N=" + m.def[2] + "=V=" + m.level + "=XY=" + m.x + "|" + m.y + "=HP=" + m.hp + "=J=4=FN=s" + m.def[7] + "|1";
     }
 
+    /**
+     * Case 16. P is the skill's cell in the skill panel: its grid index + 1 (the panel's cursor, n - 1 = the client's
+     * slot) and its place code (1..9 the first row: passive skills; 11..19 the second: active ones, which a key can
+     * take); KX=1 shows it learned.
+     */
     private static String skillLine(Role ro, int id) {
         int n = id % 100, lv = ro.skills.get(id);
-        return "C=16=ID=" + id + "=LV=" + lv + "=P=1|" + lv + "=M=" + World.SK_NAME[n] + "=DS=" + (World.SK_TARGET[n] == 1 ? "Hits a target for "
+        return "C=16=ID=" + id + "=LV=" + lv + "=P=" + n + "|" + (n == 1 ? n : 10 + n) + "=KX=1=M=" + World.SK_NAME[n] + "=DS="
+            + (n == 1 ? "Passive, toughens the body" : World.SK_TARGET[n] == 1 ? "Hits a target for "
             + (World.SK_POWER[n] + (lv - 1) * 20) + " percent damage" : "Heals " + (World.SK_POWER[n] + lv * 10) + " HP") + "=MP=" + World.SK_MP[n]
-            + "=A=" + World.SK_TARGET[n] + "=T1=" + World.SK_CD[n] + "=T2=" + World.SK_CHANT[n] + "=AR=" + World.SK_RANGE[n] + "=AP=0";
+            + "=A=" + World.SK_TARGET[n] + "=T1=" + World.SK_CD[n] + "=T2=" + World.SK_CHANT[n] + "=AR=" + World.SK_RANGE[n]
+            + "=ST=" + (n == 1 ? 1 : World.SK_TARGET[n] == 0 ? 2 : 0) + "=AP=0";
     }
 
     /** Case 14 for the bag (T=16): E=1 adds or replaces the entry ("M" = short name, a space, the text), E=2 removes, E=3 describes. */
@@ -668,21 +687,21 @@ public final class GameServer {
         ro.mp -= World.SK_MP[n];
         if (World.SK_TARGET[n] == 0) {
             ro.hp = Math.min(ro.maxHp(), ro.hp + World.SK_POWER[n] + lv * 10);
-            ro.buffUntil = System.currentTimeMillis() + 10000;
-            r.line("C=18=HP=" + ro.hp + "=MP=" + ro.mp).line("C=86=ID=" + ro.oid + "=IC=3=TM=10000");
+            ro.buffUntil = System.currentTimeMillis() + 4000;
+            r.line("C=18=HP=" + ro.hp + "=MP=" + ro.mp).line("C=86=ID=" + ro.oid + "=IC=3=TM=4000");
         } else {
             attack(r, num(target, -1), id);
             r.line("C=18=MP=" + ro.mp);
         }
     }
 
-    /** "dead": back in the village with full hp; "relive 2": revive on the spot with half. */
+    /** "dead": back at the village's arrival point with full hp; "relive 2": revive on the spot with half. */
     private static void revive(Reply r, boolean town) {
         Role ro = r.s.role;
         ro.hp = town ? ro.maxHp() : Math.max(1, ro.maxHp() / 2);
         if (town) ro.mp = ro.maxMp();
         r.line("C=18=HP=" + ro.hp + "=MP=" + ro.mp);
-        if (town && ro.room != 1) {
+        if (town) {
             ro.room = 1;
             ro.x = World.MAP_ARRIVE_X[1];
             ro.y = World.ARRIVE_Y;

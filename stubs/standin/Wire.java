@@ -210,6 +210,24 @@ final class Wire {
         return b;
     }
 
+    /**
+     * Sprite data (unnamed.Sprite's format): a byte action count, then per action a byte frame count and
+     * x, y, width, height (shorts) per frame. Each action's frames lie side by side in one row of the image.
+     */
+    static byte[] sprite(int actions, int frames, int w, int h) {
+        byte[] b = new byte[1 + actions * (1 + frames * 8)];
+        b[0] = (byte) actions;
+        for (int a = 0, at = 1; a < actions; a++) {
+            b[at++] = (byte) frames;
+            for (int f = 0; f < frames; f++, at += 8) {
+                put(b, at, f * w, 2);
+                put(b, at + 4, w, 2);
+                put(b, at + 6, h, 2);
+            }
+        }
+        return b;
+    }
+
     /** A blank backdrop: a plain PNG of one colour. */
     static byte[] png(int w, int h, int rgb) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

@@ -49,21 +49,25 @@ final class World {
             "News|news|0|Event|event|0|Guide|guide|0|SMS recharge|sms|0|WAP recharge|wap|0"},
         {"21", "2", "Guard", "80", "210", "Guards the road.", ""}};
 
-    // ---- monsters: id, room, name, level, hp, x, y, sprite name
+    // ---- monsters: id, room, name, level, hp, x, y, sprite name. The boar is worth a level (4 * 25 exp) at level 1;
+    // the bear strikes back harder than a new role can stand.
     static final String[][] MONS = {
         {"201", "1", "Wolf", "1", "60", "420", "240", "wolf"},
+        {"204", "1", "Boar", "4", "36", "300", "260", "boar"},
+        {"205", "1", "Bear", "8", "300", "180", "270", "bear"},
         {"202", "2", "Wolf", "2", "90", "250", "230", "wolf"},
         {"203", "2", "Bear", "3", "150", "380", "240", "bear"}};
 
-    // ---- skills per school: id = (school index + 1) * 100 + n, so the client's slot is n - 1.
+    // ---- skills per school: id = (school index + 1) * 100 + n, so the client's slot is n - 1. n = 1 is a
+    // passive skill (the client binds no key to it, and slot 0 counts as an empty key there).
     // name, mp, cooldown ms, chant ms, range, needs a target, power (damage % or heal)
-    static final String[] SK_NAME = {null, "Strike", "Whirl", "Heal"};
-    static final int[] SK_MP = {0, 5, 10, 8};
-    static final int[] SK_CD = {0, 2000, 5000, 8000};
-    static final int[] SK_CHANT = {0, 0, 500, 300};
-    static final int[] SK_RANGE = {0, 60, 80, 0};
-    static final int[] SK_TARGET = {0, 1, 1, 0};
-    static final int[] SK_POWER = {0, 150, 200, 30};
+    static final String[] SK_NAME = {null, "Toughness", "Strike", "Whirl", "Heal"};
+    static final int[] SK_MP = {0, 0, 5, 10, 8};
+    static final int[] SK_CD = {0, 0, 2000, 5000, 8000};
+    static final int[] SK_CHANT = {0, 0, 0, 500, 300};
+    static final int[] SK_RANGE = {0, 0, 60, 80, 0};
+    static final int[] SK_TARGET = {0, 0, 1, 1, 0};
+    static final int[] SK_POWER = {0, 0, 150, 200, 30};
 
     /** Schools and genders as the client's role entries name them (MenuPanel.getAvatarId). */
     static final String[] SCHOOLS = {"少林", "武当", "全真", "明教", "白莲", "逍遥"};

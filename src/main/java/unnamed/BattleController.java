@@ -59,6 +59,8 @@ public final class BattleController {
     static byte fpsTarget = 30;
     /**
      * Indexed by key digit 0..8. See the target handling in state 1.
+     * Entries use the same codes as battleResult, with 0 for an empty entry. assignSlotOrder fills
+     * them from the highest index down.
      */
     static byte[] keyCodeMap = new byte[9];
     static Image pressImage = null;
@@ -127,7 +129,6 @@ public final class BattleController {
     static short[] hotkeys;
     static Hashtable itemCache = new Hashtable();
     static int itemCount;
-    static boolean hasSubPanel;
     static boolean hasPendingTasks;
     static short hintDisplayTime = 10;
     static short hintTimer = 10;
@@ -331,7 +332,6 @@ public final class BattleController {
     static byte[] dataBuffer;
     static byte[] hourlyTaskIds;
     static String[] buttonLabels;
-    static boolean hasExtraPanel;
     static boolean showMainFlag;
     static boolean mapReady;
     static boolean isPicture;
@@ -1350,8 +1350,9 @@ public final class BattleController {
     }
 
     static void resetSprite(int index) {
-        // The sprite is locked and its hp restored to maxHp.
+        // The sprite is locked, shown and its hp restored to maxHp.
         monsters[index].locked = true;
+        monsters[index].hasTarget = true;
         monsters[index].frame = monsters[index].maxHp;
     }
 
@@ -1613,10 +1614,10 @@ public final class BattleController {
                 cycleStepB = 0;
             }
         }
-        if (hasSubPanel) {
+        if (upgradeEffectActive) {
             updateUpgradeEffect();
         }
-        if (hasExtraPanel) {
+        if (saEffectActive) {
             updateSaEffect();
         }
         // Display error message
@@ -4549,7 +4550,7 @@ static void resetState(int mode) {
                 drawTargetLabels(graphics);
                 paintAll(graphics);
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
-                if (hasSubPanel) {
+                if (upgradeEffectActive) {
                     drawUpgradeEffect(graphics, player.posX - boundLeft, player.posY - boundTop);
                 }
                 if (!(player == null || player.skillSprite == null || !player.hitFlag)) {
@@ -5546,8 +5547,6 @@ static void resetState(int mode) {
     /** 技能槽的公共冷却时长 */
     static int skillCooldown = 1000;
     static Hashtable enemies = new Hashtable(16);
-    /** 冷却遮罩图 */
-    static Image cooldownMask = null;
     /** 自动模式下空槽显示的图 */
     static Image autoSlotImage = null;
     /** 为 2 时闪烁信封图标 */
@@ -5698,7 +5697,7 @@ static void resetState(int mode) {
                 if (skillSlots[k2][2] == 0 && !skillReady[skillSlots[k2][1]]) {
                     // 动作不可用：整格遮罩
                     g.setClip(x2, h, 14, 14);
-                    g.drawImage(cooldownMask, x2, h, 0);
+                    g.drawImage(grayImage, x2, h, 0);
                 } else if (skillSlots[k2][3] > 2 && currentCooldown1 > 0
                         && (MainCanvas.frameTime <= skillSlots[k2][3] + currentCooldown1
                                 || MainCanvas.frameTime < skillSlots[k2][3]
@@ -5715,7 +5714,7 @@ static void resetState(int mode) {
                     // elapsed, x1 = 7, so only the lower 7 rows stay masked and the mask shrinks
                     // toward the bottom as time passes.
                     g.setClip(x2, h + x1, 14, 14 - x1);
-                    g.drawImage(cooldownMask, x2, h, 0);
+                    g.drawImage(grayImage, x2, h, 0);
                 } else if (currentValue > 0 && maxCooldown1 > 0
                         && (MainCanvas.frameTime <= currentValue + maxCooldown1
                                 || MainCanvas.frameTime < currentValue
@@ -5730,7 +5729,7 @@ static void resetState(int mode) {
                     // Here x1 is 14 minus the elapsed fraction. With a maximum of 1000 and 250
                     // elapsed, 14*250/1000 = 3, so x1 = 11 and the bottom 3 rows are masked.
                     g.setClip(x2, h + x1, 14, 14 - x1);
-                    g.drawImage(cooldownMask, x2, h, 0);
+                    g.drawImage(grayImage, x2, h, 0);
                 }
             }
             x2 += 16 + gap;
@@ -7544,11 +7543,6 @@ static void resetState(int mode) {
     private static final byte MENU_DIALOG_INPUT = 40;
     private static final String CMD_TASK_HELP = "taskHelp";
 
-    /**
-     * Entries use the same codes as battleResult, with 0 for an empty entry. assignSlotOrder fills
-     * them from the highest index down.
-     */
-    static byte[] attackQueues = new byte[9];
     static Hashtable cache = new Hashtable(8);
 
     protected static void selectItem(String str, boolean monId) {
@@ -7740,7 +7734,7 @@ static void resetState(int mode) {
         }
 
         short i = 0;
-        short max = (short) (attackQueues.length - 1);
+        short max = (short) (keyCodeMap.length - 1);
 
         if (player != null)
             player.effectId = 0;
@@ -7758,7 +7752,7 @@ static void resetState(int mode) {
             }
 
         while (max >= 0) {
-            attackQueues[max] = 0;
+            keyCodeMap[max] = 0;
             --max;
         }
     }
@@ -7777,7 +7771,7 @@ static void resetState(int mode) {
 
         // Priorities start at 8. Each queued target stores its priority as its marker, so the
         // wider pass skips it.
-        byte prio = (byte) (attackQueues.length - 1);
+        byte prio = (byte) (keyCodeMap.length - 1);
 
         while (prio > 0) {
             Creature c;
@@ -7790,7 +7784,7 @@ static void resetState(int mode) {
                         c.hasTarget
                                 || c.posX != 0 && c.posY != 0 && isWithin(c.posX, c.posY, player.posX, player.posY, range, range)
                 )) {
-                    attackQueues[prio] = (byte) (100 + i);
+                    keyCodeMap[prio] = (byte) (100 + i);
                     monsters[i].hitDamage = prio--;
                 }
             }
@@ -7800,7 +7794,7 @@ static void resetState(int mode) {
                 for (int i = 0; i < actorCount; i++) {
                     if (actorVisible[i] && npcs[i].spriteReady && npcs[i].frame > 0 && npcs[i].effectId == 0) {
                         if (isWithin(npcs[i].posX, npcs[i].posY, player.posX, player.posY, range, range)) {
-                            attackQueues[prio] = (byte) (i + 1);
+                            keyCodeMap[prio] = (byte) (i + 1);
                             npcs[i].effectId = prio--;
                         }
                     }
@@ -8217,6 +8211,7 @@ static void resetState(int mode) {
     static Hashtable nameTable = new Hashtable(10);
     static Hashtable itemTable = new Hashtable(10);
     static Hashtable resourceTable = new Hashtable(16);
+    /** 冷却遮罩图 */
     static Image grayImage = null;
     static Image hpImage = null;
     static Image mpImage = null;

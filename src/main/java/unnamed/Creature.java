@@ -17,7 +17,6 @@ public class Creature extends Sprite2 {
 	static boolean facingRight;
 	protected short attackPower;
 	protected short defense;
-	protected short speed;
 	protected boolean locked;
 	protected byte bodySize;
 	protected byte hpBarOffset;

@@ -950,7 +950,7 @@ public class GameMessageHandler {
 				BattleController.monsters[npc_index].dropChance = Short.parseShort(value);
 
 			} else if (key.equals("J")) {
-				BattleController.monsters[npc_index].speed = Short.parseShort(value);
+				BattleController.monsters[npc_index].stepSize = Byte.parseByte(value);
 
 			} else if (key.equals("EX")) {
 				int mc[] = GraphicsUtil.splitToInts(value, '|');
@@ -1030,7 +1030,7 @@ public class GameMessageHandler {
 			}
 			value = null;
 		}
-		if (number_reg != 0) BattleController.setGameState(npc_index);
+		if (number_reg != 0) BattleController.resetSprite(npc_index);
 
 	}
 
