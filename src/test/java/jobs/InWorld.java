@@ -133,19 +133,19 @@ public final class InWorld {
         }
     }
 
+    /** Role slots: "create" on the first empty slot, male, upright side, sect {@code sect} (0..2); see the next. */
+    public static void createRole(Game g, String name, int sect) {
+        createRole(g, name, false, false, sect);
+    }
+
     /**
-     * Role slots: "create" on the first empty slot, the creation form filled with the name (gender and side as the
-     * form starts them: male, upright), the sect picker's entry {@code sect} (0..2) taken; waits for the line list that
-     * the server sends back with the roles.
+     * Role slots: "create" on the first empty slot; the creation form filled (name, female or male, the other side or
+     * the upright one) and sent on (RSK); the sect picker's entry {@code sect} (0..2) taken. Waits for the line list
+     * that the server sends back with the account's roles.
      */
-    public static void createRole(final Game g, String name, int sect) {
-        int slot = slotOf(g, ((String[]) g.get("MainCanvas.buttonLabels"))[0]);
-        if (slot < 0) throw new AssertionError("no empty role slot");
-        chooseButton(g, slot, 0);
-        g.press(Game.FIRE);
-        g.waitFor("the role creation form", () -> g.current().getClass().getName().equals("unnamed.DialogForm"));
-        g.sync();
-        g.type(name);
+    public static void createRole(Game g, String name, boolean female, boolean otherSide, int sect) {
+        openCreationForm(g);
+        fillCreationForm(g, name, female, otherSide);
         g.press(Game.RSK);
         g.waitUntil("MainCanvas.screenState", 10);
         settle(g);
@@ -155,6 +155,35 @@ public final class InWorld {
         }
         g.press(Game.FIRE);
         waitForList(g, "the line list after the creation", 2);
+    }
+
+    /** Role slots: "create" on the first empty slot; waits for the creation form (a lcdui Form). */
+    public static void openCreationForm(Game g) {
+        int slot = slotOf(g, ((String[]) g.get("MainCanvas.buttonLabels"))[0]);
+        if (slot < 0) throw new AssertionError("no empty role slot");
+        chooseButton(g, slot, 0);
+        g.press(Game.FIRE);
+        g.waitFor("the role creation form", () -> g.current().getClass().getName().equals("unnamed.DialogForm"));
+        g.sync();
+    }
+
+    /**
+     * The creation form: the name typed into its name field (which has the focus), then DOWN through the gender
+     * choice (male, female) and the side choice (upright, other), FIRE taking female / the other side.
+     */
+    public static void fillCreationForm(Game g, String name, boolean female, boolean otherSide) {
+        g.type(name);
+        g.press(Game.DOWN, Game.DOWN);
+        if (female) g.press(Game.FIRE);
+        g.press(Game.DOWN, Game.DOWN);
+        if (otherSide) g.press(Game.FIRE);
+        if (choice(g, "channelChoice") != (female ? 1 : 0) || choice(g, "factionChoice") != (otherSide ? 1 : 0)) {
+            throw new AssertionError("the creation form did not take the gender and side");
+        }
+    }
+
+    private static int choice(Game g, String field) {
+        return ((javax.microedition.lcdui.ChoiceGroup) g.get("FenmeRio.formScreen." + field)).getSelectedIndex();
     }
 
     /** Role slots: "enter" on slot {@code slot}; waits until the map is loaded (sceneId 12, MainCanvas state 3). */

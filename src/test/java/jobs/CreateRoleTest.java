@@ -1,0 +1,52 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import harness.Game;
+
+/** J4: create a role (name, gender, side, sect) and see it in its slot; a name with a forbidden character is refused. */
+public class CreateRoleTest {
+    static Game game;
+
+    @BeforeClass
+    public static void start() {
+        game = Game.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        game.stop();
+    }
+
+    @Test
+    public void aRoleIsCreatedInItsSlotAndAForbiddenNameIsRefused() {
+        Game g = game;
+        InWorld.logIn(g, InWorld.ACCOUNT, InWorld.PASSWORD);
+        InWorld.pickServer(g);
+        InWorld.pickLine(g);
+
+        InWorld.openCreationForm(g);
+        InWorld.fillCreationForm(g, "a@b", false, false);
+        g.press(Game.RSK);
+        g.waitFor("the refusal", () -> g.alertText() != null);
+        assertEquals(((String[]) g.get("DialogForm.strings"))[13], g.alertText());
+        assertEquals(7, g.getInt("MainCanvas.screenState"));            // no sect picker, nothing sent
+        assertEquals("no such role", g.server().ask("role/a@b").trim());
+        g.waitFor("the form again", () -> g.current() == g.get("FenmeRio.formScreen"));
+        g.press(Game.LSK);                                              // back to the slots
+        g.waitFor("the role slots", () -> g.current() == g.get("MainCanvas.instance") && g.getInt("MainCanvas.nextState") == 2);
+        InWorld.settle(g);
+
+        InWorld.createRole(g, "mai", true, true, 2);                    // female, the other side, its third sect
+        InWorld.pickLine(g);
+        assertEquals("mai", InWorld.slots(g)[0]);
+        assertEquals("逍遥", g.getString("MenuPanel.itemList[0].category"));
+        assertEquals("女性", g.getString("MenuPanel.itemList[0].kind"));
+        assertTrue(g.server().ask("role/mai").matches("\\d+ .*\\s*"));
+    }
+}
