@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -30,21 +29,11 @@ public class SpritesInGameTest {
     @Test
     public void roleAndSkillSpritesLoadFromTheJarAndAnimate() {
         game = Game.start();
-        // log in on CMNET: the stand-in answers with its server list
-        game.mainMenuItem(0);
-        game.press(Game.FIRE);
-        game.waitUntil("MainCanvas.screenState", 8);
-        game.type("13800138000");
-        game.press(Game.DOWN);
-        game.type("123456");
-        game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
-        game.waitUntil("MainCanvas.screenState", 7);
-        // The role slots' create entry opens the role form (MainCanvas.handleLoginInput); the slots come after the
-        // server and line lists, so the test opens the form as that entry does.
-        game.set("MainCanvas.sceneId", 21);
-        game.call("FenmeRio.showForm", (byte) 1, "Tạo ký tự");
-        game.waitFor("the role form", () -> game.current().getClass().getName().equals("unnamed.DialogForm"));
-        game.type("abc");
+        InWorld.logIn(game, InWorld.ACCOUNT, InWorld.PASSWORD);
+        InWorld.pickServer(game);
+        InWorld.pickLine(game);
+        InWorld.openCreationForm(game);
+        InWorld.fillCreationForm(game, "hero", false, false);
         game.press(Game.RSK);
         game.waitUntil("MainCanvas.screenState", 10);
         for (int i = 0; i < 3; i++) {
@@ -56,25 +45,33 @@ public class SpritesInGameTest {
         game.waitUntil("MenuPanel.menus[0].frame", 0);
         assertEquals(6, game.getInt("MenuPanel.menus[0].action"));
 
-        // The player's sprites are built by sendLogin. Its create scene (21) stops before the skill sprite today (it
-        // looks the new role's school up under other names), so the test takes the guest scene; the stand-in refuses
-        // the guest, and the game resets 3 s after that.
-        game.set("MainCanvas.sceneId", 13);
-        game.set("MainCanvas.levelText", "1");
-        game.call("MainCanvas.sendLogin", 13);
+        // OK on the first sect: sendLogin(21) builds the player with its role sprite and its school's skill sprite
+        game.press(Game.FIRE);
+        InWorld.waitForList(game, "the line list after the creation", 2);
         String roleId = game.getString("BattleController.player.roleId");
         assertSame(((Hashtable<?, ?>) game.get("Sprite.imageCache")).get(roleId), game.get("BattleController.player.caption.image"));
         assertEquals(12, ((short[][]) game.get("BattleController.player.caption.frames")).length);
-        assertTrue(game.getString("BattleController.player.skillSprite.name").startsWith("/skill"));
+        assertEquals("/skill1.sprite", game.getString("BattleController.player.skillSprite.name"));
         assertEquals(10, ((short[][]) game.get("BattleController.player.skillSprite.frames")).length);
         assertNotNull(game.get("BattleController.player.skillSprite.image"));
-        // an attack action raises hitFlag on its frame 1; the game loop then plays the skill sprite to its last frame
-        game.call("BattleController.player.caption.setAction", 9);
-        game.set("BattleController.player.state3", 3);
-        game.call("BattleController.player.updateAnimation");
-        game.call("BattleController.player.updateAnimation");
-        game.waitFor("the skill sprite to end", () -> game.getInt("BattleController.player.skillSprite.frame") == 1
-            && !game.getBool("BattleController.player.hitFlag"));
+
+        // In the world (entering builds the player again) it casts Heal, its third skill (no target), from key 1:
+        // the chant (role action 8), then the cast (9), whose frame 1 raises hitFlag; the frame loop then plays the
+        // skill sprite's action for that skill to its last frame. Two stand-ins for what no key reaches yet (issue
+        // 10): the skill menu binds only skills above level 10 (the stand-in's are level 1), so the binding is set as
+        // assignShortcut sets it; and nothing gives the player a Fighter level above 0, below which updateRole holds
+        // the down pose and never ends a chant.
+        InWorld.pickLine(game);
+        InWorld.enterRole(game, InWorld.slotOf(game, "hero"));
+        InWorld.leaveMenu(game);
+        assertEquals("/skill1.sprite", game.getString("BattleController.player.skillSprite.name"));
+        game.set("BattleController.player.level", 1);
+        game.call("BattleController.setBinding", 0, 2, 2, 0, 1);
+        game.press(Game.NUM1);
+        game.waitUntil("BattleController.player.caption.action", 9);
+        game.waitFor("the skill sprite to play Heal's action to its end", () -> game.getInt("BattleController.player.skillSprite.action") == 1
+            && game.getInt("BattleController.player.skillSprite.frame") == 1 && !game.getBool("BattleController.player.hitFlag"));
+        game.waitUntil("BattleController.player.caption.action", 0);
     }
 
     @Test
