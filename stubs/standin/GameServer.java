@@ -597,7 +597,10 @@ public final class GameServer {
 
     // ---- combat ------------------------------------------------------------------------------
 
-    /** The player hits a monster (packet mode 7); it dies (81, exp, drop, quest) or strikes back (mode 7 on the player). */
+    /**
+     * The player hits a monster (packet mode 7); it dies (81, exp, drop, quest) or strikes back (mode 7 on the player).
+     * Case 34 ID (id|0 = a monster) first makes it the client's target, which case 81 then drops.
+     */
     private static void attack(Reply r, int target, int skill) {
         Role ro = r.s.role;
         Mon m = r.s.mons.get(target);
@@ -605,6 +608,7 @@ public final class GameServer {
             r.sh("There is nothing to attack there.");
             return;
         }
+        r.line("C=34=ID=" + m.id + "|0");
         int dmg = Math.max(1, ro.attack() - m.level * 2);
         if (skill > 0) dmg = dmg * (World.SK_POWER[skill % 100] + (ro.skills.get(skill) - 1) * 20) / 100;
         if (ro.worn[0] != null && ro.worn[0].dur > 0) ro.worn[0].dur--;

@@ -52,14 +52,15 @@ final class Combat {
 
     /**
      * Fights monster {@code i} until {@code done} holds: OK starts the attack, which repeats by itself (attackPending)
-     * while the monster stays in front and in range; when it has stopped (the monster walked off), the player is put
-     * beside it again and OK pressed again.
+     * while the target stays in front and in range; when it has stopped (the monster walked off, or off the screen),
+     * the player is put beside it again and OK pressed again.
      */
     static void fight(final Game g, int i, String what, Game.Check done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.ok()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out fighting for " + what + " (" + g.summary() + ")");
-            if (!g.getBool("BattleController.attackPending") && g.getInt("BattleController.screenState") == 1) {
+            if ((!g.getBool("BattleController.attackPending") || g.get("BattleController.currentCombatant") == null)
+                && g.getInt("BattleController.screenState") == 1) {
                 beside(g, i);
                 g.press(Game.FIRE);
             }

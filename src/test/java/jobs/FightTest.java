@@ -90,14 +90,11 @@ public class FightTest {
         g.waitFor("the player's hp", () -> g.getInt("BattleController.player.frame") == Combat.role(g, "hero")[4]);
         assertTrue(g.getInt("BattleController.player.frame") < g.getInt("BattleController.player.scale"));
         // the attack goes on by itself until the wolf is dead; case 81: it leaves (unlocked, its id freed, the death
-        // strip plays), and exp grows (case 18 EX)
+        // strip plays), stops being the target (the stand-in made it one with case 34), and exp grows (case 18 EX)
         Combat.fight(g, wolf, "the wolf's death", () -> g.getInt(mon(wolf) + "id") == 0);
         assertFalse(g.getBool(mon(wolf) + "locked"));
+        assertEquals(null, g.get("BattleController.currentCombatant"));
         g.waitUntil("BattleController.expCurrent", exp + 25);
-        // RSK drops the target
-        g.press(Game.RSK);
-        assertEquals(-1, g.getInt("BattleController.battleResult"));
-        assertFalse(g.getBool("BattleController.attackPending"));
     }
 
     @Test
@@ -107,7 +104,6 @@ public class FightTest {
         assertEquals(1, g.getInt("BattleController.fontSize"));
         int points = g.getInt("BattleController.timer");
         Combat.fight(g, boar, "the boar's death", () -> g.getInt(mon(boar) + "id") == 0);
-        g.press(Game.RSK);
         g.waitUntil("BattleController.fontSize", 2);
         // 25 + 100 exp: level 2 with 25 of 200; hp and mp full; five more attribute points
         assertEquals(25, g.getInt("BattleController.expCurrent"));
@@ -124,11 +120,16 @@ public class FightTest {
         int str = g.getInt("BattleController.frameCount"), dex = g.getInt("BattleController.pendingAction");
         int intel = g.getInt("BattleController.currentScene"), points = g.getInt("BattleController.timer");
         int maxHp = g.getInt("BattleController.player.scale");
-        // the role page (main menu 1): RIGHT adds a point to the stat under the cursor, DOWN goes to the next
+        // the role page (main menu 1): RIGHT adds a point to the stat under the cursor (no more than there are),
+        // LEFT takes one back, DOWN goes to the next stat
         Combat.menu(g, 1);
         assertEquals(14, g.getInt("BattleController.dialog.commandType"));
-        g.press(Game.RIGHT, Game.RIGHT, Game.DOWN, Game.RIGHT);
+        for (int k = 0; k <= points; k++) g.press(Game.RIGHT);
         short[] delta = (short[]) g.get("BattleController.dialog.damage");
+        assertEquals(points, delta[0]);
+        for (int k = 2; k < points; k++) g.press(Game.LEFT);
+        g.press(Game.DOWN, Game.RIGHT);
+        delta = (short[]) g.get("BattleController.dialog.damage");
         assertEquals(2, delta[0]);
         assertEquals(1, delta[1]);
         // OK asks, OK again sends setpoint; the menu closes and the stand-in's stats come back (case 18)

@@ -77,10 +77,14 @@ public class SkillTest {
     }
 
     @Test
-    public void c_aSkillCastsAfterItsChant() {
+    public void c_aSkillCastsAfterItsChantOnAPickedTarget() {
         final Game g = game;
         final int wolf = Combat.monster(g, "Wolf");
         Combat.beside(g, wolf);
+        // no target picked yet: Whirl needs one and does not start
+        g.press(Game.NUM2);
+        assertEquals("Mục tiêu lỗi", g.getString("BattleController.hintText"));
+        assertFalse(g.getBool("BattleController.player.chanting"));
         Combat.pick(g, wolf);
         final int hp = g.getInt(mon(wolf) + "frame");
         final int mp = g.getInt("Fighter.frame2");

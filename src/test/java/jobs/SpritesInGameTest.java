@@ -55,21 +55,18 @@ public class SpritesInGameTest {
         assertEquals(10, ((short[][]) game.get("BattleController.player.skillSprite.frames")).length);
         assertNotNull(game.get("BattleController.player.skillSprite.image"));
 
-        // In the world (entering builds the player again) it casts Heal, its third skill (no target), from key 1:
-        // the chant (role action 8), then the cast (9), whose frame 1 raises hitFlag; the frame loop then plays the
-        // skill sprite's action for that skill to its last frame. Two stand-ins for what no key reaches yet (issue
-        // 10): the skill menu binds only skills above level 10 (the stand-in's are level 1), so the binding is set as
-        // assignShortcut sets it; and nothing gives the player a Fighter level above 0, below which updateRole holds
-        // the down pose and never ends a chant.
+        // In the world (entering builds the player again) it casts Heal, its fourth skill (slot 3, no target), from
+        // key 1: the chant (role action 8), then the cast (9), whose frame 1 raises hitFlag; the frame loop then plays
+        // the skill sprite's action for that skill (slot - 1) to its last frame. The binding is set as assignShortcut
+        // sets it (the skill menu's way to it is SkillTest's).
         InWorld.pickLine(game);
         InWorld.enterRole(game, InWorld.slotOf(game, "hero"));
         InWorld.leaveMenu(game);
         assertEquals("/skill1.sprite", game.getString("BattleController.player.skillSprite.name"));
-        game.set("BattleController.player.level", 1);
-        game.call("BattleController.setBinding", 0, 2, 2, 0, 1);
+        game.call("BattleController.setBinding", 0, 3, 3, 0, 1);
         game.press(Game.NUM1);
         game.waitUntil("BattleController.player.caption.action", 9);
-        game.waitFor("the skill sprite to play Heal's action to its end", () -> game.getInt("BattleController.player.skillSprite.action") == 1
+        game.waitFor("the skill sprite to play Heal's action to its end", () -> game.getInt("BattleController.player.skillSprite.action") == 2
             && game.getInt("BattleController.player.skillSprite.frame") == 1 && !game.getBool("BattleController.player.hitFlag"));
         game.waitUntil("BattleController.player.caption.action", 0);
     }
