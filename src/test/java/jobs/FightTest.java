@@ -77,13 +77,14 @@ public class FightTest {
         assertEquals(100 + wolf, g.getInt("BattleController.battleResult"));
         assertFalse(g.getBool("BattleController.isConfirming"));
         int exp = g.getInt("BattleController.expCurrent");
-        // OK attacks: the hit (packet mode 7) brings the new hp, its damage number and the hp bar
+        // OK attacks: the hit (packet mode 7) brings the new hp, its damage number (in the colour of the player's own
+        // hits: the packet's attacker is the player's id) and the hp bar
         final int hp = g.getInt(mon(wolf) + "frame");
         Combat.ready(g);
         g.press(Game.FIRE);
         g.waitFor("the hit and its damage number", () -> {
             int now = g.getInt(mon(wolf) + "frame");
-            return now < hp && ((int[]) g.get(mon(wolf) + "stats"))[0] == hp - now;
+            return now < hp && ((int[]) g.get(mon(wolf) + "stats"))[0] == hp - now && g.getBool(mon(wolf) + "moving");
         });
         assertTrue(g.getBool(mon(wolf) + "paused"));
         // the wolf strikes back: the player's hp is the stand-in's
@@ -169,6 +170,9 @@ public class FightTest {
         assertEquals(role[4], g.getInt("BattleController.player.frame"));
         assertEquals(g.getInt("BattleController.player.scale"), role[4]);
         assertEquals(g.getInt("BattleController.startX"), g.getInt("BattleController.player.posX"));
+        // the map's monsters came again with it
+        assertEquals(3, g.getInt("BattleController.effectCount"));
+        assertTrue(g.getBool(mon(Combat.monster(g, "Bear")) + "locked"));
     }
 
     /** Attacks the bear until its strikes back bring the player to 0 hp; waits for the death screen. Returns the x. */
