@@ -402,6 +402,12 @@ public final class GameServer {
             if (ro.quests.get(q)[0] < 3) r.line(questLine(ro, q));
         }
         for (int i = 0; i < ro.mail.size(); i++) r.line(letterLine(ro.mail.elementAt(i), false));
+        for (int i = 0; i < ro.enemies.size(); i++) r.line(enemyLine(roles.get(ro.enemies.elementAt(i))));
+    }
+
+    /** Case 43 with T=0: an entry of the enemy list, the name (L) and the id (O). */
+    private static String enemyLine(Role e) {
+        return "C=43=L=" + v(e.name) + "=O=" + e.oid + "=T=0";
     }
 
     private static String stats(Role ro) {
@@ -1399,6 +1405,14 @@ public final class GameServer {
             if (os != null && o != ro) {
                 os.outbox.addElement("C=30=SH=" + v(ro.name + " challenges you to a duel."));
                 r.sh("Your challenge was sent to " + o.name + ".");
+            } else if (o == bot) {
+                // the second player takes it up and wins when her level is higher; the winner goes on the loser's enemy list
+                Role loser = bot.level > ro.level ? ro : bot;
+                r.sh(bot.name + " takes up the duel. " + (loser == ro ? bot.name : ro.name) + " wins.");
+                if (loser == ro && !ro.enemies.contains(bot.name)) {
+                    ro.enemies.addElement(bot.name);
+                    r.line(enemyLine(bot));
+                }
             } else {
                 r.sh((o == null ? "Nobody" : o.name) + " declines the duel.");
             }
@@ -1406,7 +1420,17 @@ public final class GameServer {
             Role o = find(tok(t, 2));
             r.sh((o == null ? "That player" : o.name) + " is not down.");
         } else if (name.equals("delenemy") || name.equals("mouse") || name.equals("offer") || name.equals("hunter")) {
-            r.sh("You have no enemies on record.");
+            Role o = find(tok(t, 2));
+            if (o == null || !ro.enemies.contains(o.name)) {
+                r.sh("That player is not on your enemy list.");
+            } else if (name.equals("delenemy")) {
+                ro.enemies.removeElement(o.name);
+                r.line("C=66=L=" + v(o.name) + "=T=0").sh(o.name + " is off your enemy list.");
+            } else if (name.equals("mouse")) {
+                r.sh(o.name + " is in " + World.MAP_TITLE[o.room] + " at " + o.x + "," + o.y + ".");
+            } else {
+                r.sh(name.equals("offer") ? "There is no bounty board here." : "No hunter takes the job.");
+            }
         } else if (name.equals("mail")) {
             mail(r, ro, cmd, t);
         } else if (name.equals("taskrec") || name.equals("taskHelp")) {
@@ -1450,7 +1474,12 @@ public final class GameServer {
         if (text.trim().length() == 0) return;
         int type = code == 6 || code == 7 ? 2 : code == 3 ? 3 : code == 5 ? 4 : 1;
         String line = "C=20=N=" + v(ro.name) + "=CT=" + v(ro.name + ": " + text) + "=T=" + type;
-        r.line(line);
+        if (type == 3 && r.s.team.isEmpty()) {
+            r.sh("You are not in a team.");
+            return;
+        }
+        // the client logs the line itself on the channels it sends with codes other than 5 and 7 (DialogForm)
+        if (code == 5 || code == 7) r.line(line);
         if (type == 2) {
             Role o = find(to);
             if (o == null) {

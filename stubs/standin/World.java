@@ -140,7 +140,7 @@ final class World {
         Hashtable<Integer, Integer> skills = new Hashtable<Integer, Integer>(), stall = new Hashtable<Integer, Integer>();
         /** quest id -> {state 1 taken / 2 goal reached / 3 rewarded, progress} */
         Hashtable<Integer, int[]> quests = new Hashtable<Integer, int[]>();
-        Vector<String> friends = new Vector<String>();
+        Vector<String> friends = new Vector<String>(), enemies = new Vector<String>();
         Vector<Letter> mail = new Vector<Letter>();
         Hashtable<String, String> settings = new Hashtable<String, String>();
 

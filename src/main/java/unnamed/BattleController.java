@@ -5545,7 +5545,6 @@ static void resetState(int mode) {
     static int actionCooldown = 1000;
     /** 技能槽的公共冷却时长 */
     static int skillCooldown = 1000;
-    static Hashtable enemies = new Hashtable(16);
     /** 冷却遮罩图 */
     static Image cooldownMask = null;
     /** 自动模式下空槽显示的图 */
@@ -6110,7 +6109,7 @@ static void resetState(int mode) {
                 sendCommand("who", player.skillName, "0", "2", null, null, true);
                 break;
             case 3:
-                if (enemies.size() > 0) {
+                if (cacheMap.size() > 0) {
                     menuState = 14;
                     refreshMenu();
                     break;

@@ -1690,6 +1690,7 @@ public class GameMessageHandler {
 			} else if (key.equals("O")) {
 				img_id = reader.getField(i);
 			} else if (key.equals("T")) {
+				test_map = Byte.parseByte(reader.getField(i));
 			} else if (key.equals("S")) {
 				switch (Byte.parseByte(reader.getField(i))) {
 				case 1:

@@ -1,0 +1,130 @@
+package jobs;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import harness.Game;
+
+/**
+ * Keys for the social jobs, as a player presses them in the world: the game's menu (LSK opens it, the arrows move
+ * the cursor, FIRE takes the entry, RSK goes back), the option menu of a list (FIRE opens it, FIRE takes an
+ * option) and the commands of a lcdui form (on a soft key, or in the emulator's "Menu" list when the form has more
+ * commands than soft keys).
+ */
+final class Social {
+    private Social() {
+    }
+
+    /** In the world (walking): opens the game's menu and takes its entry {@code item}. */
+    static void menu(Game g, int item) {
+        g.waitUntil("BattleController.screenState", 1);
+        g.press(Game.LSK);
+        g.waitUntil("BattleController.screenState", 3);
+        entry(g, item);
+    }
+
+    /** In a grid menu (three entries a row): the cursor to entry {@code item}, then FIRE. */
+    static void entry(Game g, int item) {
+        for (int n = 0, at; (at = g.getInt("MenuPanel.selection[1]")) != item; n++) {
+            if (n > 12) throw new AssertionError("the menu cursor does not reach entry " + item);
+            int d = item - at;
+            g.press(d >= 3 ? Game.DOWN : d <= -3 ? Game.UP : d > 0 ? Game.RIGHT : Game.LEFT);
+        }
+        g.press(Game.FIRE);
+    }
+
+    /** A list screen (BattleController state 11): the cursor to row {@code row}. */
+    static void row(Game g, int row) {
+        for (int n = 0; g.getInt("MenuPanel.selection[2]") != row; n++) {
+            if (n > 20) throw new AssertionError("the list cursor does not reach row " + row);
+            g.press(g.getInt("MenuPanel.selection[2]") < row ? Game.DOWN : Game.UP);
+        }
+    }
+
+    /** A list screen: FIRE opens the row's options, the cursor goes to the option whose label ends with {@code label}, FIRE. */
+    static void option(Game g, String label) {
+        if (g.getInt("BattleController.dialog.mode") != 1) g.press(Game.FIRE);
+        String[] options = (String[]) g.get("BattleController.dialog.armorNames");
+        int i = indexOf(options, label);
+        if (i < 0) throw new AssertionError("no option " + label + " in " + java.util.Arrays.toString(options));
+        for (int n = 0; g.getInt("MenuPanel.selection[1]") != i; n++) {
+            if (n > 12) throw new AssertionError("the option cursor does not reach " + label);
+            g.press(g.getInt("MenuPanel.selection[1]") < i ? Game.DOWN : Game.UP);
+        }
+        g.press(Game.FIRE);
+    }
+
+    static int indexOf(String[] labels, String label) {
+        for (int i = 0; labels != null && i < labels.length; i++) if (labels[i] != null && labels[i].endsWith(label)) return i;
+        return -1;
+    }
+
+    /**
+     * A lcdui form: the command labelled {@code label}, from its soft key or through the emulator's "Menu" list
+     * (the soft key that opens it, DOWN to the command, the list's select key).
+     */
+    static void command(Game g, String label) {
+        for (int key : new int[] {Game.LSK, Game.RSK}) {
+            if (label.equals(g.softKeyLabel(key))) {
+                g.press(key);
+                return;
+            }
+        }
+        int menuKey = "Menu".equals(g.softKeyLabel(Game.LSK)) ? Game.LSK : Game.RSK;
+        Displayable form = g.current();
+        g.press(menuKey);
+        g.waitFor("the command menu", () -> g.current() instanceof List && g.current() != form);
+        List list = (List) g.current();
+        int i = -1;
+        for (int k = 0; k < list.size(); k++) if (list.getString(k).equals(label)) i = k;
+        if (i < 0) throw new AssertionError("no command " + label);
+        while (list.getSelectedIndex() != i) g.press(Game.DOWN);
+        int select = Game.LSK;
+        for (int key : new int[] {Game.LSK, Game.RSK}) {
+            if (g.softKeyLabel(key) != null && !g.softKeyLabel(key).equals("Back")) select = key;
+        }
+        g.press(select);
+        g.waitFor("the form's command to run", () -> g.current() != list);
+    }
+
+    /**
+     * Puts the player at (x, y) and moves the view with it. It stands in for walking there (job J7, which another
+     * area mends); everything after it is keys.
+     */
+    static void standAt(Game g, int x, int y) {
+        g.set("BattleController.player.posX", x);
+        g.set("BattleController.player.posY", y);
+        g.call("BattleController.updateView");
+        InWorld.settle(g);
+    }
+
+    /** Next to the stand-in's second player (Lan, npcs[0]), FIRE: her menu (BattleController state 5). */
+    static void lansMenu(Game g) {
+        g.waitFor("Lan in view", () -> g.get("BattleController.npcs[0]") != null && g.getInt("BattleController.npcs[0].frame") > 0);
+        standAt(g, g.getInt("BattleController.npcs[0].posX") - 8, g.getInt("BattleController.npcs[0].posY"));
+        g.press(Game.FIRE);
+        g.waitUntil("BattleController.screenState", 5);
+        InWorld.settle(g);
+    }
+
+    /** An open menu: the digit key of the entry whose label ends with {@code label}. */
+    static void digit(Game g, String label) {
+        int i = indexOf((String[]) g.get("BattleController.dialog.armorNames"), label);
+        if (i < 0 || i > 9) throw new AssertionError("no entry " + label + " for a digit key");
+        g.press(Game.NUM0 + i);
+    }
+
+    /** The notice the server sent last (case 30 SH), its lines joined. */
+    static String notice(Game g) {
+        String[] lines = (String[]) g.get("BattleController.noticeLines");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; lines != null && i < lines.length; i++) b.append(lines[i]);
+        return b.toString();
+    }
+
+    /** The labels of the commands a displayable carries, for a failing test's message. */
+    static String label(Command c) {
+        return c == null ? null : c.getLabel();
+    }
+}
