@@ -5543,7 +5543,6 @@ static void resetState(int mode) {
     static int actionCooldown = 1000;
     /** 技能槽的公共冷却时长 */
     static int skillCooldown = 1000;
-    static Hashtable enemies = new Hashtable(16);
     /** 自动模式下空槽显示的图 */
     static Image autoSlotImage = null;
     /** 为 2 时闪烁信封图标 */
@@ -6106,7 +6105,7 @@ static void resetState(int mode) {
                 sendCommand("who", player.skillName, "0", "2", null, null, true);
                 break;
             case 3:
-                if (enemies.size() > 0) {
+                if (cacheMap.size() > 0) {
                     menuState = 14;
                     refreshMenu();
                     break;
