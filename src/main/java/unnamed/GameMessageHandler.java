@@ -950,7 +950,7 @@ public class GameMessageHandler {
 				BattleController.monsters[npc_index].dropChance = Short.parseShort(value);
 
 			} else if (key.equals("J")) {
-				BattleController.monsters[npc_index].speed = Short.parseShort(value);
+				BattleController.monsters[npc_index].stepSize = Byte.parseByte(value);
 
 			} else if (key.equals("EX")) {
 				int mc[] = GraphicsUtil.splitToInts(value, '|');
@@ -1030,7 +1030,7 @@ public class GameMessageHandler {
 			}
 			value = null;
 		}
-		if (number_reg != 0) BattleController.setGameState(npc_index);
+		if (number_reg != 0) BattleController.resetSprite(npc_index);
 
 	}
 
@@ -1690,6 +1690,7 @@ public class GameMessageHandler {
 			} else if (key.equals("O")) {
 				img_id = reader.getField(i);
 			} else if (key.equals("T")) {
+				test_map = Byte.parseByte(reader.getField(i));
 			} else if (key.equals("S")) {
 				switch (Byte.parseByte(reader.getField(i))) {
 				case 1:
@@ -2771,7 +2772,7 @@ public class GameMessageHandler {
 							BattleController.clearTable(BattleController.bagTables[x]);
 						}
 					}
-					MainCanvas.setState((byte) 10);
+					MainCanvas.sendLogin(10);
 				} else if (max_index == 5) {
 					MainCanvas.isLoading = false;
 					GraphicsUtil.deleteRecordStore("VISTOR");
