@@ -59,6 +59,8 @@ public final class BattleController {
     static byte fpsTarget = 30;
     /**
      * Indexed by key digit 0..8. See the target handling in state 1.
+     * Entries use the same codes as battleResult, with 0 for an empty entry. assignSlotOrder fills
+     * them from the highest index down.
      */
     static byte[] keyCodeMap = new byte[9];
     static Image pressImage = null;
@@ -127,7 +129,6 @@ public final class BattleController {
     static short[] hotkeys;
     static Hashtable itemCache = new Hashtable();
     static int itemCount;
-    static boolean hasSubPanel;
     static boolean hasPendingTasks;
     static short hintDisplayTime = 10;
     static short hintTimer = 10;
@@ -331,7 +332,6 @@ public final class BattleController {
     static byte[] dataBuffer;
     static byte[] hourlyTaskIds;
     static String[] buttonLabels;
-    static boolean hasExtraPanel;
     static boolean showMainFlag;
     static boolean mapReady;
     static boolean isPicture;
@@ -414,7 +414,6 @@ public final class BattleController {
     static int[] targetMarks;
     static byte[] pageData = new byte[10];
     static byte[] pageFlags = new byte[10];
-    static short[] skillCodes = new short[10];
     static short[] skillCodes2 = new short[10];
     static Hashtable pendingTexts = new Hashtable();
     static Hashtable spawnPoints = new Hashtable();
@@ -1350,8 +1349,9 @@ public final class BattleController {
     }
 
     static void resetSprite(int index) {
-        // The sprite is locked and its hp restored to maxHp.
+        // The sprite is locked, shown and its hp restored to maxHp.
         monsters[index].locked = true;
+        monsters[index].hasTarget = true;
         monsters[index].frame = monsters[index].maxHp;
     }
 
@@ -1545,7 +1545,6 @@ public final class BattleController {
     static Image overlayImage = null;
     static short[] doorTargets;
     static int inputType;
-    static int selectedNpcIndex = -1;
     static int waitTicks;
     static String[] swapItems;
     static byte actionStep = 0;
@@ -1613,10 +1612,10 @@ public final class BattleController {
                 cycleStepB = 0;
             }
         }
-        if (hasSubPanel) {
+        if (upgradeEffectActive) {
             updateUpgradeEffect();
         }
-        if (hasExtraPanel) {
+        if (saEffectActive) {
             updateSaEffect();
         }
         // Display error message
@@ -2149,12 +2148,12 @@ public final class BattleController {
                             // back without sending anything.
                             if (inputBox.currentText != null && !inputBox.currentText.equals("0") && !inputBox.currentText.equals("")
                                     && Integer.parseInt(inputBox.currentText) > 0) {
-                                // From the actor menu the money goes to npcs[selectedNpcIndex] and
+                                // From the actor menu the money goes to npcs[selectedActor] and
                                 // the game resumes. Otherwise it goes to selectedName and the list
                                 // screen (11) stays open.
                                 if (actorMenuOpen) {
-                                    sendCommand("givemoney", player.skillName, npcs[selectedNpcIndex].skillName,
-                                            npcs[selectedNpcIndex].name, inputBox.currentText, null, false);
+                                    sendCommand("givemoney", player.skillName, npcs[selectedActor].skillName,
+                                            npcs[selectedActor].name, inputBox.currentText, null, false);
                                     startGame(true);
                                     break;
                                 }
@@ -2173,7 +2172,7 @@ public final class BattleController {
                             if (inputBox.currentText != null && !inputBox.currentText.equals("0") && !inputBox.currentText.equals("")
                                     && Integer.parseInt(inputBox.currentText) > 0) {
                                 if (actorMenuOpen) {
-                                    sendCommand("give", player.skillName, dialog.getSubLabel(), npcs[selectedNpcIndex].name,
+                                    sendCommand("give", player.skillName, dialog.getSubLabel(), npcs[selectedActor].name,
                                             inputBox.currentText, null, false);
                                 } else {
                                     sendCommand("give", player.skillName, dialog.getSubLabel(), selectedName, inputBox.currentText,
@@ -3692,7 +3691,6 @@ public final class BattleController {
     static Hashtable imageCache = new Hashtable(8);
     static Hashtable indexTable = new Hashtable(10);
     static boolean fileOpenFailed;
-    static int nextDialogState;
     static int panelX;
     static int chatTarget;
     static String[] mailBodies = null;
@@ -3799,7 +3797,7 @@ public final class BattleController {
             // The menu position is recorded before switching to screen state 8 with dialog 3.
             readTargetFlags();
             panelX = dialog.getCursor(2);
-            nextDialogState = 3;
+            inputType = 3;
             screenState = 8;
         } else if (text.endsWith("Người mua tiềm năng")) {
             beginWait();
@@ -3817,7 +3815,7 @@ public final class BattleController {
             if (menuState != 88 && menuState != 1) {
                 if (menuState == 80) {
                     readTargetFlags();
-                    nextDialogState = 8;
+                    inputType = 8;
                     screenState = 8;
                 } else {
                     // With the actor menu open, the goods list is requested before the buy.
@@ -3829,15 +3827,15 @@ public final class BattleController {
                 }
             } else {
                 readTargetFlags();
-                nextDialogState = 3;
+                inputType = 3;
                 screenState = 8;
             }
         } else if (text.endsWith("Bán")) {
             readTargetFlags();
-            nextDialogState = 7;
+            inputType = 7;
             screenState = 8;
         } else if (text.endsWith("Gửi hàng")) {
-            nextDialogState = 6;
+            inputType = 6;
             screenState = 8;
             readTargetFlags();
         } else if (text.endsWith("Hủy bỏ")) {
@@ -3874,7 +3872,7 @@ public final class BattleController {
             // nothing yet. Otherwise it decomposes with a count of "1" at once.
             if (lookupShortcut(dialog.getSubLabel(), dialog.getCursor(0)) > 1) {
                 screenState = 8;
-                nextDialogState = 11;
+                inputType = 11;
             } else {
                 beginWait();
                 sendCommand("decompose", player.skillName, dialog.getSubLabel(), "1", null, null, true);
@@ -3918,7 +3916,7 @@ public final class BattleController {
             }
         } else if (text.endsWith("摆摊")) {
             screenState = 8;
-            nextDialogState = 0;
+            inputType = 0;
         } else if (text.endsWith("Bán")) {
             readTargetFlags();
             sendCommand("value", player.skillName, dialog.getSubLabel(), "0", null, null, true);
@@ -3973,7 +3971,7 @@ public final class BattleController {
                 }
                 showItemMenu(0);
                 screenState = 12;
-                nextDialogState = 2;
+                inputType = 2;
             } else if (text.endsWith("赠钱")) {
                 if (actorMenuOpen) {
                     selectedName = npcs[selectedActor].name;
@@ -3989,7 +3987,7 @@ public final class BattleController {
                     panelX = dialog.getCursor(2);
                 }
                 screenState = 8;
-                nextDialogState = 1;
+                inputType = 1;
             } else if (text.endsWith("Giao dịch")) {
                 if (actorMenuOpen) {
                     selectedName = npcs[selectedActor].skillName;
@@ -4188,7 +4186,6 @@ public final class BattleController {
     static Hashtable cachedImages = new Hashtable(6);
     static boolean isRunning = true;
     static Vector actionQueue = new Vector(8);                 // Pending NPC moves (short[] entries, some followed by a dialog string)
-    static String[] itemNames;
     static int currentScene;
     static int spawnDelay;
     static int lastSpawn;
@@ -4401,7 +4398,7 @@ static void resetState(int mode) {
         if (mode == 0) {
             dialog.setupMenu(5, new String[]{"\u80cc\u5305"}, new String[]{"\u8d60\u9001"});
             loadShopItems(0);
-            nextDialogState = 2;
+            inputType = 2;
             screenState = (byte) 12;
             return;
         }
@@ -4551,7 +4548,7 @@ static void resetState(int mode) {
                 drawTargetLabels(graphics);
                 paintAll(graphics);
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
-                if (hasSubPanel) {
+                if (upgradeEffectActive) {
                     drawUpgradeEffect(graphics, player.posX - boundLeft, player.posY - boundTop);
                 }
                 if (!(player == null || player.skillSprite == null || !player.hitFlag)) {
@@ -5547,9 +5544,6 @@ static void resetState(int mode) {
     static int actionCooldown = 1000;
     /** 技能槽的公共冷却时长 */
     static int skillCooldown = 1000;
-    static Hashtable enemies = new Hashtable(16);
-    /** 冷却遮罩图 */
-    static Image cooldownMask = null;
     /** 自动模式下空槽显示的图 */
     static Image autoSlotImage = null;
     /** 为 2 时闪烁信封图标 */
@@ -5700,7 +5694,7 @@ static void resetState(int mode) {
                 if (skillSlots[k2][2] == 0 && !skillReady[skillSlots[k2][1]]) {
                     // 动作不可用：整格遮罩
                     g.setClip(x2, h, 14, 14);
-                    g.drawImage(cooldownMask, x2, h, 0);
+                    g.drawImage(grayImage, x2, h, 0);
                 } else if (skillSlots[k2][3] > 2 && currentCooldown1 > 0
                         && (MainCanvas.frameTime <= skillSlots[k2][3] + currentCooldown1
                                 || MainCanvas.frameTime < skillSlots[k2][3]
@@ -5717,7 +5711,7 @@ static void resetState(int mode) {
                     // elapsed, x1 = 7, so only the lower 7 rows stay masked and the mask shrinks
                     // toward the bottom as time passes.
                     g.setClip(x2, h + x1, 14, 14 - x1);
-                    g.drawImage(cooldownMask, x2, h, 0);
+                    g.drawImage(grayImage, x2, h, 0);
                 } else if (currentValue > 0 && maxCooldown1 > 0
                         && (MainCanvas.frameTime <= currentValue + maxCooldown1
                                 || MainCanvas.frameTime < currentValue
@@ -5732,7 +5726,7 @@ static void resetState(int mode) {
                     // Here x1 is 14 minus the elapsed fraction. With a maximum of 1000 and 250
                     // elapsed, 14*250/1000 = 3, so x1 = 11 and the bottom 3 rows are masked.
                     g.setClip(x2, h + x1, 14, 14 - x1);
-                    g.drawImage(cooldownMask, x2, h, 0);
+                    g.drawImage(grayImage, x2, h, 0);
                 }
             }
             x2 += 16 + gap;
@@ -6112,7 +6106,7 @@ static void resetState(int mode) {
                 sendCommand("who", player.skillName, "0", "2", null, null, true);
                 break;
             case 3:
-                if (enemies.size() > 0) {
+                if (cacheMap.size() > 0) {
                     menuState = 14;
                     refreshMenu();
                     break;
@@ -7389,12 +7383,12 @@ static void resetState(int mode) {
 
     static void showItemMenu() {
         if (menuState == 2) {
-            dialog.setupMenu(7, labels, new String[]{"Hủy bỏ", "说明"});
+            dialog.setupMenu(7, menuLabels, new String[]{"Hủy bỏ", "说明"});
         } else {
-            dialog.setupMenu(7, labels, new String[]{"购买", "说明"});
+            dialog.setupMenu(7, menuLabels, new String[]{"购买", "说明"});
         }
-        if (itemNames != null && itemNames[0] != null) {
-            dialog.setTips(GraphicsUtil.wrapText(itemNames[0], MainCanvas.screenWidth << 10));
+        if (fileNames != null && fileNames[0] != null) {
+            dialog.setTips(GraphicsUtil.wrapText(fileNames[0], MainCanvas.screenWidth << 10));
         }
         loadShopItems(0);
         dialog.setCursor(0, 0, 0);
@@ -7546,11 +7540,6 @@ static void resetState(int mode) {
     private static final byte MENU_DIALOG_INPUT = 40;
     private static final String CMD_TASK_HELP = "taskHelp";
 
-    /**
-     * Entries use the same codes as battleResult, with 0 for an empty entry. assignSlotOrder fills
-     * them from the highest index down.
-     */
-    static byte[] attackQueues = new byte[9];
     static Hashtable cache = new Hashtable(8);
 
     protected static void selectItem(String str, boolean monId) {
@@ -7742,7 +7731,7 @@ static void resetState(int mode) {
         }
 
         short i = 0;
-        short max = (short) (attackQueues.length - 1);
+        short max = (short) (keyCodeMap.length - 1);
 
         if (player != null)
             player.effectId = 0;
@@ -7760,7 +7749,7 @@ static void resetState(int mode) {
             }
 
         while (max >= 0) {
-            attackQueues[max] = 0;
+            keyCodeMap[max] = 0;
             --max;
         }
     }
@@ -7779,7 +7768,7 @@ static void resetState(int mode) {
 
         // Priorities start at 8. Each queued target stores its priority as its marker, so the
         // wider pass skips it.
-        byte prio = (byte) (attackQueues.length - 1);
+        byte prio = (byte) (keyCodeMap.length - 1);
 
         while (prio > 0) {
             Creature c;
@@ -7792,7 +7781,7 @@ static void resetState(int mode) {
                         c.hasTarget
                                 || c.posX != 0 && c.posY != 0 && isWithin(c.posX, c.posY, player.posX, player.posY, range, range)
                 )) {
-                    attackQueues[prio] = (byte) (100 + i);
+                    keyCodeMap[prio] = (byte) (100 + i);
                     monsters[i].hitDamage = prio--;
                 }
             }
@@ -7802,7 +7791,7 @@ static void resetState(int mode) {
                 for (int i = 0; i < actorCount; i++) {
                     if (actorVisible[i] && npcs[i].spriteReady && npcs[i].frame > 0 && npcs[i].effectId == 0) {
                         if (isWithin(npcs[i].posX, npcs[i].posY, player.posX, player.posY, range, range)) {
-                            attackQueues[prio] = (byte) (i + 1);
+                            keyCodeMap[prio] = (byte) (i + 1);
                             npcs[i].effectId = prio--;
                         }
                     }
@@ -8065,10 +8054,9 @@ static void resetState(int mode) {
     }
 
     public static int lookupShortcut(String key, int type) {
-        // The Short is sign-extended, and shifting it right by 16 leaves 0 or -1. So the result is
-        // 0xffff for a negative stored value and 0 otherwise. A missing key also gives 0.
-        if (cacheA[type].containsKey(key))
-            return (((Short) cacheA[type].get(key)).shortValue() >> 16) & 0xffff;
+        // The bag table packs the count into the high 16 bits. A missing key gives 0.
+        if (bagTables[type].containsKey(key))
+            return (((Integer) bagTables[type].get(key)).intValue() >> 16) & 0xffff;
         else
             return 0;
     }
@@ -8219,6 +8207,7 @@ static void resetState(int mode) {
     static Hashtable nameTable = new Hashtable(10);
     static Hashtable itemTable = new Hashtable(10);
     static Hashtable resourceTable = new Hashtable(16);
+    /** 冷却遮罩图 */
     static Image grayImage = null;
     static Image hpImage = null;
     static Image mpImage = null;
