@@ -48,7 +48,7 @@ public class NoticesTest {
         assertEquals(1, g.getInt("BattleController.dialog.mode"));
         g.press(Game.DOWN);
         assertEquals(1, g.getInt("MenuPanel.selection[1]"));
-        g.press(Game.RSK);
+        g.press(Game.LSK);
         g.waitUntil("BattleController.screenState", 1);
         assertFalse(g.getBool("BattleController.showHelp"));
         g.waitFor("help off on the server", () -> g.server().ask("admin/hero/settings").contains("switchHelp=1"));
@@ -63,14 +63,14 @@ public class NoticesTest {
         assertEquals(31, g.getInt("BattleController.dialog.commandType"));
         g.press(Game.RSK);
         g.waitUntil("BattleController.screenState", 1);
-        // page 5: a list whose entries open a detail page (41) and come back (35); LSK closes it
+        // page 5: a list whose entries open a detail page (41) and come back (35) with LSK; RSK closes it
         guidePage(g, 5);
         assertEquals(35, g.getInt("BattleController.dialog.commandType"));
-        g.press(Game.RSK);
-        assertEquals(41, g.getInt("BattleController.dialog.commandType"));
-        g.press(Game.RSK);
-        assertEquals(35, g.getInt("BattleController.dialog.commandType"));
         g.press(Game.LSK);
+        assertEquals(41, g.getInt("BattleController.dialog.commandType"));
+        g.press(Game.LSK);
+        assertEquals(35, g.getInt("BattleController.dialog.commandType"));
+        g.press(Game.RSK);
         g.waitUntil("BattleController.screenState", 1);
     }
 
@@ -82,7 +82,7 @@ public class NoticesTest {
             if (n > 8) throw new AssertionError("the guide cursor does not reach page " + page);
             g.press(Game.RIGHT);
         }
-        g.press(Game.RSK);
+        g.press(Game.LSK);
         g.waitUntil("BattleController.screenState", 22);
     }
 

@@ -10,7 +10,7 @@ final class SystemKeys {
     private SystemKeys() {
     }
 
-    /** Main menu (LSK), its entry 0 (reached by wrapping right past the last one), chosen with RSK: the system menu. */
+    /** Main menu (LSK), its entry 0 (reached by wrapping right past the last one), chosen with LSK: the system menu. */
     static void systemMenu(Game g) {
         g.press(Game.LSK);
         g.waitUntil("BattleController.subState", 1);
@@ -18,21 +18,21 @@ final class SystemKeys {
             if (n > 12) throw new AssertionError("the menu cursor does not reach the system entry");
             g.press(Game.RIGHT);
         }
-        g.press(Game.RSK);
+        g.press(Game.LSK);
         g.waitUntil("BattleController.subState", 19);
     }
 
-    /** The system menu's item {@code item} (1 settings, 2 guide, 3 recommend, 4 quit), chosen with RSK. */
+    /** The system menu's item {@code item} (1 settings, 2 guide, 3 recommend, 4 quit), chosen with LSK. */
     static void systemItem(Game g, int item) {
         systemMenu(g);
         for (int n = 0; g.getInt("MenuPanel.selection[1]") != item; n++) {
             if (n > 4) throw new AssertionError("the system menu cursor does not reach " + item);
             g.press(Game.RIGHT);
         }
-        g.press(Game.RSK);
+        g.press(Game.LSK);
     }
 
-    /** Settings item {@code item} (1 display, 2 environment, 3 function, 4 back to login), chosen with RSK. */
+    /** Settings item {@code item} (1 display, 2 environment, 3 function, 4 back to login), chosen with LSK. */
     static void settings(Game g, int item) {
         systemItem(g, 1);
         g.waitUntil("BattleController.dialog.commandType", 24);
@@ -40,7 +40,7 @@ final class SystemKeys {
             if (n > 5) throw new AssertionError("the settings cursor does not reach " + item);
             g.press(Game.DOWN);
         }
-        g.press(Game.RSK);
+        g.press(Game.LSK);
     }
 
     /** On a settings screen: the cursor down to row {@code row}. */
@@ -52,7 +52,7 @@ final class SystemKeys {
     }
 
     /**
-     * The Herald's line {@code line} (0 news, 1 event, 2 regions, 3 SMS, 4 WAP, 5 redeem), chosen with RSK. The player
+     * The Herald's line {@code line} (0 news, 1 event, 2 regions, 3 SMS, 4 WAP, 5 redeem), chosen with LSK. The player
      * is put beside the Herald (walking there is the world jobs' part), FIRE opens the line menu. The line menu's
      * cursor is set on the line: its DOWN key scrolls the talk tips instead (NPC line menu, a world job).
      */
@@ -63,14 +63,14 @@ final class SystemKeys {
         g.press(Game.FIRE);
         g.waitUntil("BattleController.screenState", 4);
         ((int[]) g.get("MenuPanel.selection"))[2] = line;
-        g.press(Game.RSK);
+        g.press(Game.LSK);
     }
 
-    /** Back to walking: LSK closes the NPC line menu, RSK (the in-game back key) the other screens. */
+    /** Back to walking: RSK (the in-game back key); the notice box (24) closes with its confirm, LSK. */
     static void walk(Game g) {
         for (int n = 0; g.getInt("BattleController.screenState") != 1; n++) {
             if (n > 5) throw new AssertionError("the game does not go back to walking: " + g.summary());
-            g.press(g.getInt("BattleController.screenState") == 4 ? Game.LSK : Game.RSK);
+            g.press(g.getInt("BattleController.screenState") == 24 ? Game.LSK : Game.RSK);
         }
         InWorld.settle(g);
     }
