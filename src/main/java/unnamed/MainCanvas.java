@@ -399,7 +399,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				break;
 			case 1:
 				BattleController.dialog.handleInput();
-				if (BattleController.dialog.dirty || isKeyPressed(-6))
+				if (BattleController.dialog.refreshNeeded || isKeyPressed(-6))
 				{
 					String label = BattleController.dialog.getSubLabel();
 					int cursorPos = BattleController.dialog.getCursor(2);
@@ -418,7 +418,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 					}
 
 				}
-				else if (BattleController.dialog.refreshNeeded)
+				else if (BattleController.dialog.dirty)
 				{
 					setState((byte) 1);
 				}
@@ -527,7 +527,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 		{
 			case 1: // process form navigation and syncing login fields
 				BattleController.dialog.handleInput();
-				if (BattleController.dialog.dirty || isKeyPressed(-6))
+				if (BattleController.dialog.refreshNeeded || isKeyPressed(-6))
 				{
 					if (BattleController.dialog.getSubLabel().startsWith("exit"))
 					{
@@ -620,7 +620,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				else
 				{
 
-					if (BattleController.dialog.dirty)
+					if (BattleController.dialog.refreshNeeded)
 					{
 						showCharacterMenu(0, BattleController.dialog.getCursor(0), BattleController.dialog.getCursor(1));
 						String str = BattleController.dialog.getLabelBase(1);

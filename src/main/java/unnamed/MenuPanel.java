@@ -348,7 +348,7 @@ public class MenuPanel
         try
         {
             // Both flags are cleared on every call, so a caller sees only what this key press
-            // caused. dirty follows a confirm and refreshNeeded follows a back.
+            // caused. refreshNeeded follows a confirm and dirty follows a back.
             dirty = false;
             refreshNeeded = false;
             // Types 1 and 16 are forced to mode 0, and 3, 9 and 12 to mode 2, on every key. A mode
@@ -418,7 +418,7 @@ public class MenuPanel
                                                 selection[1] = 0;
                                                 return;
                                             }
-                                            refreshNeeded = true;
+                                            dirty = true;
                                             this.extraLines = null;
                                             return;
                                         }
@@ -428,7 +428,7 @@ public class MenuPanel
                                                 this.mode = 2;
                                                 return;
                                             }
-                                            refreshNeeded = true;
+                                            dirty = true;
                                             return;
                                         }
                                         if (this.commandType == 2 && this.mode == 2 && this.descriptionLines != null) {
@@ -518,9 +518,9 @@ public class MenuPanel
                             MainCanvas.setState((byte) 1);
                         }
                     }
-                    // Back paths that fall through here, rather than returning, ask for a refresh.
+                    // Back paths that fall through here, rather than returning, mark the panel dirty.
                     // The early returns above change only the panel's mode.
-                    refreshNeeded = true;
+                    dirty = true;
                     break;
                 case -6:
                 case 8:
@@ -610,7 +610,7 @@ public class MenuPanel
                         return;
                     }
                     if (this.commandType == 10) {
-                        dirty = true;
+                        refreshNeeded = true;
                         return;
                     }
                     if (this.commandType == 14) {
@@ -779,7 +779,7 @@ public class MenuPanel
                                 }
                                 // The first confirm opens options for the selected key. With the
                                 // overlay showing, confirm instead sends a drop with the dialog
-                                // text and returns without setting dirty.
+                                // text and returns without setting refreshNeeded.
                                 if ((this.commandType == 5 || this.commandType == 11 || this.commandType == 15)
                                         && this.keys != null && selection[2] < this.keys.length) {
                                     if (this.showOverlay) {
@@ -828,9 +828,9 @@ public class MenuPanel
                             }
                         }
                     }
-                    // Confirm paths that reach here mark the panel dirty. Branches that return or
+                    // Confirm paths that reach here set refreshNeeded. Branches that return or
                     // fully handle the key skip this.
-                    dirty = true;
+                    refreshNeeded = true;
                     break;
                 case 1:
                     if (this.commandType == 5) {
@@ -2026,7 +2026,7 @@ public class MenuPanel
                 }
                 if (digit >= 0 && this.buttonLabels.length > digit) {
                     selection[2] = digit;
-                    dirty = true;
+                    refreshNeeded = true;
                     return;
                 }
                 return;
@@ -2054,10 +2054,10 @@ public class MenuPanel
                             && (this.commandType != 0 || this.armorNames.length <= digit)) {
                         return;
                     }
-                    // A digit both moves the option cursor and sets dirty, so the caller treats it
+                    // A digit both moves the option cursor and sets refreshNeeded, so the caller treats it
                     // like a confirm on that row.
                     selection[1] = digit;
-                    dirty = true;
+                    refreshNeeded = true;
                     return;
                 }
                 return;
@@ -2075,7 +2075,7 @@ public class MenuPanel
                 // the digit is ignored.
                 if (this.pageStart[2] + this.visibleRows > digit) {
                     selection[2] = digit;
-                    dirty = true;
+                    refreshNeeded = true;
                 }
                 return;
             }

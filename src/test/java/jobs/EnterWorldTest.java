@@ -60,7 +60,7 @@ public class EnterWorldTest {
         String[] shown = (String[]) g.get("BattleController.dialog.armorNames");
         assertEquals(items.length, shown.length);
         assertTrue(shown[0].endsWith(items[0]));
-        g.press(Game.FIRE);
+        g.press(Game.RSK);
         assertEquals(1, g.getInt("BattleController.screenState"));
     }
 }

@@ -195,13 +195,13 @@ public final class InWorld {
         settle(g);
     }
 
-    /** In the world with the menu that opens on entering: its first entry ("back to the game"); waits for state 1. */
+    /** In the world with the menu that opens on entering: closed with RSK (back); waits for state 1. */
     public static void leaveMenu(Game g) {
         for (int n = 0; g.getInt("MenuPanel.selection[1]") != 0; n++) {
             if (n > 10) throw new AssertionError("the menu cursor does not reach its first entry");
             g.press(Game.UP);
         }
-        g.press(Game.FIRE);
+        g.press(Game.RSK);
         g.waitUntil("BattleController.screenState", 1);
         settle(g);
     }
