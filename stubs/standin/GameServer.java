@@ -390,6 +390,11 @@ public final class GameServer {
             .append("=RMB=").append(ro.cash).append("=PKM=").append(ro.pk).append("=CS=").append(ro.channels);
         if (ro.guild.length() > 0) b.append("=BPN=").append(v(ro.guild));
         r.line(b.append("=L=1").toString());
+        StringBuilder w = new StringBuilder("C=85=CO=ALL");
+        for (int i = 1; i < World.MAP_FILE.length; i++)
+            w.append('=').append(i).append('=').append(World.MAP_CELL[i]).append('|').append(World.MAP_MIN[i]).append('|').append(World.MAP_MAX[i])
+                .append('|').append(World.MAP_TITLE[i]).append('|').append(World.MAP_FILE[i]);
+        r.line(w.toString());
         mapFrame(r, ro.room);
         for (Enumeration<Integer> e = ro.skills.keys(); e.hasMoreElements();) r.line(skillLine(ro, e.nextElement()));
         for (Enumeration<Item> e = ro.bag.elements(); e.hasMoreElements();) r.line(bagLine(e.nextElement(), 1));
@@ -414,19 +419,16 @@ public final class GameServer {
     }
 
     /**
-     * Case 37 (F last: it starts the load), the level file and the backdrop, then 41 per NPC and 17 per monster.
+     * Case 37 (F starts the load and drops the portals, so RD after it), the level file and the backdrop, then 41 per NPC and 17 per monster.
      * Y is the title, then the map's width and its lowest walking line in pixels (the client's mapLimit, mapBottom).
      */
     private static void mapFrame(Reply r, int room) {
         Vector<String[]> npcs = of(World.NPCS, room);
         Vector<String[]> mons = of(World.MONS, room);
-        r.line("C=37=O=" + room + "=NM=" + npcs.size() + "=MM=" + mons.size() + "=BM=20=Y=" + World.MAP_TITLE[room] + "|480|300=RD="
-            + World.MAP_RD[room] + "=F=" + World.MAP_FILE[room]);
+        r.line("C=37=O=" + room + "=NM=" + npcs.size() + "=MM=" + mons.size() + "=BM=20=Y=" + World.MAP_TITLE[room] + "|480|300=F="
+            + World.MAP_FILE[room] + "=RD=" + World.MAP_RD[room]);
         mapFiles(r, room);
-        for (int i = 0; i < npcs.size(); i++) {
-            String[] n = npcs.elementAt(i);
-            r.line("C=41=ID=" + n[0] + "=N=" + n[2] + "=XY=" + n[3] + "|" + n[4] + "=NP=s0=M=" + n[5] + (n[6].length() > 0 ? "=s=" + n[6] : "") + "=H=1");
-        }
+        for (int i = 0; i < npcs.size(); i++) r.line(npcLine(r.s.role, npcs.elementAt(i)));
         r.s.mons.clear();
         for (int i = 0; i < mons.size(); i++) {
             Mon m = new Mon(mons.elementAt(i));
@@ -435,6 +437,26 @@ public final class GameServer {
             r.line(monLine(m));
         }
         r.s.resend = true;
+    }
+
+    /**
+     * Case 41 for an NPC (ID "id|0": shown, the id kept): its own lines, then a line per quest it gives that the role
+     * has not finished, flagged 0 offered, 1 taken, 2 goal reached ("-" clears the lines).
+     */
+    private static String npcLine(Role ro, String[] n) {
+        StringBuilder s = new StringBuilder(n[6]);
+        for (int q = 1; q < World.QUESTS.length; q++) {
+            int[] st = ro.quests.get(q);
+            if (!World.QUESTS[q][3].equals(n[0]) || st != null && st[0] == 3) continue;
+            s.append(s.length() > 0 ? "|" : "").append(World.QUESTS[q][2]).append("|q").append(q).append('|').append(st == null ? 0 : st[0]);
+        }
+        return "C=41=ID=" + n[0] + "|0=N=" + n[2] + "=XY=" + n[3] + "|" + n[4] + "=NP=s0=M=" + n[5] + "=s=" + (s.length() > 0 ? s.toString() : "-") + "=H=1";
+    }
+
+    /** The quest giver's new lines, when the role is on its map. */
+    private static void giverLine(Reply r, Role ro, int q) {
+        for (int i = 0; i < World.NPCS.length; i++)
+            if (World.NPCS[i][0].equals(World.QUESTS[q][3]) && num(World.NPCS[i][1], 0) == ro.room) r.line(npcLine(ro, World.NPCS[i]));
     }
 
     private static void mapFiles(Reply r, int room) {
@@ -630,6 +652,7 @@ public final class GameServer {
         if (st[0] == 1 && st[1] >= Integer.parseInt(d[7])) {
             st[0] = 2;
             r.line("C=30=UP=" + v("Quest goal reached: " + d[2] + ". Return to the " + npcName(d[3]) + "."));
+            giverLine(r, ro, q);
         }
         r.line(questLine(ro, q));
     }
@@ -758,25 +781,45 @@ public final class GameServer {
             dialog(r, ro, npc);
         } else if (what.equals("none") || what.equals("no_show")) {
             return;
-        } else if (what.matches("q[0-9]+_accept")) {
-            int q = num(what.substring(1, what.indexOf('_')), 0);
-            if (q > 0 && q < World.QUESTS.length && !ro.quests.containsKey(q)) {
-                ro.quests.put(q, new int[] {1, 0});
-                progress(r, ro, q);
-                r.line("C=28=N=" + who + "=M=" + v("Quest taken: " + World.QUESTS[q][2] + ". " + World.QUESTS[q][4] + ".") + "=E=0");
-            } else {
-                r.sh("You can't take that quest.");
-            }
-        } else if (what.matches("q[0-9]+_done")) {
-            int q = num(what.substring(1, what.indexOf('_')), 0);
-            int[] st = q > 0 && q < World.QUESTS.length ? ro.quests.get(q) : null;
-            if (st == null || st[0] != 2) {
-                r.line("C=28=N=" + who + "=M=" + v("You have not finished that yet.") + "=E=0");
-            } else {
-                String[] d = World.QUESTS[q];
+        } else if (what.matches("q[0-9]+")) {
+            // a quest line of the NPC's menu: the quest and its rewards (82, the client's panel 60) to take or hand in
+            int q = num(what.substring(1), 0);
+            String[] d = q > 0 && q < World.QUESTS.length && npc != null && World.QUESTS[q][3].equals(npc[0]) ? World.QUESTS[q] : null;
+            int[] st = d == null ? null : ro.quests.get(q);
+            if (d == null) {
+                r.sh(who + " has no such quest.");
+            } else if (st == null) {
+                // offered: the two reward items to pick from (the panel's picker), sent back with the taking
                 int c1 = num(d[10], 1), c2 = num(d[12], 1);
                 r.line("C=82=M=" + d[2] + "=J=" + d[8] + "=G=" + d[9] + "=NM=2=N=" + World.I_NAME[c1] + " x" + d[11] + "|" + World.I_NAME[c2] + " x" + d[13]
                     + "=I=" + pack(c1, d[11]) + "|" + pack(c2, d[13]) + "=S=" + v(World.I_DESC[c1]) + "|" + v(World.I_DESC[c2]) + "=T=60=E=0");
+            } else if (st[0] == 2) {
+                // handed in: the reward picked when taking it, nothing left to pick
+                r.line("C=82=M=" + d[2] + "=J=" + d[8] + "=G=" + d[9] + "=NM=0=T=60=E=0");
+            } else {
+                r.line("C=28=N=" + who + "=M=" + v(st[0] == 1 ? d[2] + ": " + st[1] + "/" + d[7] + ". Come back when it is done." : "Thank you again for your help.")
+                    + "=E=0");
+            }
+        } else if (what.equals("rumours")) {
+            int wolves = 0;
+            for (Enumeration<Mon> e = r.s.mons.elements(); e.hasMoreElements();) {
+                Mon m = e.nextElement();
+                if (m.hp > 0 && m.def[2].equals("Wolf")) wolves++;
+            }
+            int open = 0;
+            for (int q = 1; q < World.QUESTS.length; q++) if (!ro.quests.containsKey(q)) open++;
+            r.line("C=28=N=" + who + "=M=" + v(wolves + " wolf(s) roam " + World.MAP_TITLE[ro.room] + " now; keep away from the east.") + "=M="
+                + v(open + " quest(s) still wait for you. The Elder has work for travellers.") + "=E=0");
+        } else if (what.equals("deposit") || what.equals("withdraw")) {
+            // a line that asks for an amount: "talk pid npc deposit|withdraw <amount>"
+            int n = num(tok(t, 4), -1);
+            boolean in = what.equals("deposit");
+            if (n <= 0 || n > (in ? ro.coins : ro.bank)) {
+                r.sh(in ? "You don't have that many coins." : "Your deposit is smaller than that.");
+            } else {
+                ro.coins += in ? -n : n;
+                ro.bank += in ? n : -n;
+                r.line("C=18=JB=" + ro.coins).sh("Your deposit is " + ro.bank + " coins.");
             }
         } else if (what.equals("complete")) {
             complete(r, ro, tok(t, 4), num(tok(t, 5), 1), npc);
@@ -840,41 +883,39 @@ public final class GameServer {
         return (code | World.I_TYPE[code] << 12) << 16 | 1 << 8 | num(count, 1);
     }
 
-    /** Case 28: pages of text and options; quest givers offer, follow and reward their quest. */
+    /** Case 28 to "ask": the villager greets and offers options; the others say their tips. */
     private static void dialog(Reply r, Role ro, String[] npc) {
         if (npc == null) {
             r.sh("There is nobody to talk to here.");
             return;
         }
-        int q = 0;
-        for (int i = 1; i < World.QUESTS.length; i++) if (World.QUESTS[i][3].equals(npc[0])) q = i;
         String head = "C=28=N=" + npc[2] + "=M=";
-        if (q == 0) {
-            r.line(head + v(npc[5]) + "=E=0");
-            return;
-        }
-        String[] d = World.QUESTS[q];
-        int[] st = ro.quests.get(q);
-        if (st == null) {
-            r.line(head + v(d[4] + ": " + (d[5].equals("kill") ? "defeat " + d[6] + " x" + d[7] : "bring " + World.I_NAME[num(d[6], 1)] + " x" + d[7])
-                + ".") + "=M=" + v("Reward: " + d[8] + " experience, " + d[9] + " coins and an item.") + "=s=Accept=c=q" + q + "_accept=s=Not now=c=none=E=0");
-        } else if (st[0] == 1) {
-            r.line(head + v(d[2] + ": " + st[1] + "/" + d[7] + ". Come back when it is done.") + "=E=0");
-        } else if (st[0] == 2) {
-            r.line(head + v("Well done. Here is your reward.") + "=s=Reward=c=q" + q + "_done=s=Later=c=none=E=0");
+        if (npc[0].equals("14")) {
+            r.line(head + v("Good day, " + ro.name + ". You look new to " + World.MAP_TITLE[ro.room] + ".") + "=s=Rumours=c=rumours=s=Goodbye=c=none=E=0");
         } else {
-            r.line(head + v("Thank you again for your help.") + "=E=0");
+            r.line(head + v(npc[5]) + "=E=0");
         }
     }
 
-    /** talk ... complete q<N>_done <choice>: the goal's items go, the reward comes, the quest leaves the list (66). */
+    /**
+     * talk ... complete q<N> <choice> (the panel's confirm): a quest not taken yet is taken with the reward item picked
+     * (43, the giver's lines); a finished one is handed in: the goal's items go, that reward comes, the quest leaves
+     * the list (66).
+     */
     private static void complete(Reply r, Role ro, String what, int choice, String[] npc) {
-        int q = what.matches("q[0-9]+_done") ? num(what.substring(1, what.indexOf('_')), 0) : 0;
+        int q = what.matches("q[0-9]+") ? num(what.substring(1), 0) : 0;
         for (int i = 1; q == 0 && i < World.QUESTS.length; i++) {
             int[] st = ro.quests.get(i);
             if (st != null && st[0] == 2 && (npc == null || World.QUESTS[i][3].equals(npc[0]))) q = i;
         }
         int[] st = q > 0 && q < World.QUESTS.length ? ro.quests.get(q) : null;
+        if (q > 0 && q < World.QUESTS.length && st == null) {
+            ro.quests.put(q, new int[] {1, 0, choice == 2 ? 2 : 1});
+            progress(r, ro, q);
+            giverLine(r, ro, q);
+            r.sh("Quest taken: " + World.QUESTS[q][2] + ".");
+            return;
+        }
         if (st == null || st[0] != 2) {
             r.sh("There is no finished quest to hand in.");
             return;
@@ -892,13 +933,14 @@ public final class GameServer {
             }
         }
         st[0] = 3;
-        int c = num(d[choice == 2 ? 12 : 10], 1);
+        int c = num(d[st[2] == 2 ? 12 : 10], 1);
         Item it = null;
-        for (int i = 0; i < num(d[choice == 2 ? 13 : 11], 1); i++) it = ro.add(c, 1);
+        for (int i = 0; i < num(d[st[2] == 2 ? 13 : 11], 1); i++) it = ro.add(c, 1);
         r.line("C=66=O=" + q + "=T=1").line(bagLine(it, 1));
         ro.coins += num(d[9], 0);
         r.line("C=18=JB=" + ro.coins);
         gainExp(r, ro, num(d[8], 0));
+        giverLine(r, ro, q);
         r.line("C=30=UP=" + v("Quest complete: " + d[2] + "."));
     }
 
@@ -924,18 +966,27 @@ public final class GameServer {
             } else {
                 ro.quests.remove(q);
                 r.line("C=66=O=" + q + "=T=1").sh("You abandoned " + World.QUESTS[q][2] + ".");
+                giverLine(r, ro, q);
             }
         } else {
             r.line(questLine(ro, q));
         }
     }
 
-    /** Case 43: name, id (before the rest), category, text with progress, done flag. */
+    /**
+     * Case 43: name, id (before the rest), category, text with progress, the quest's place (AP "map|x|y": where its
+     * monsters live, or its giver stands; the client starts the player there when it loads that map), done flag.
+     */
     private static String questLine(Role ro, int q) {
         String[] d = World.QUESTS[q];
         int[] st = ro.quests.get(q);
-        return "C=43=L=" + d[2] + "=O=" + q + "=S=" + d[1] + "=M=" + v(d[4] + " (" + st[1] + "/" + d[7] + ")") + "=K=" + (st[0] >= 2 ? 1 : 0)
-            + "=KM=" + (st[0] >= 2 ? v("Return to the " + npcName(d[3])) : "0");
+        String[] at = null;
+        for (int i = 0; i < World.MONS.length && d[5].equals("kill"); i++)
+            if (World.MONS[i][2].equals(d[6]) && at == null) at = new String[] {World.MONS[i][1], World.MONS[i][5], World.MONS[i][6]};
+        for (int i = 0; i < World.NPCS.length && at == null; i++)
+            if (World.NPCS[i][0].equals(d[3])) at = new String[] {World.NPCS[i][1], World.NPCS[i][3], World.NPCS[i][4]};
+        return "C=43=L=" + d[2] + "=O=" + q + "=S=" + d[1] + "=M=" + v(d[4] + " (" + st[1] + "/" + d[7] + ")") + "=AP=" + World.MAP_FILE[num(at[0], 1)] + "|"
+            + at[1] + "|" + (num(at[2], 0) + 16) + "=K=" + (st[0] >= 2 ? 1 : 0) + "=KM=" + (st[0] >= 2 ? v("Return to the " + npcName(d[3])) : "0");
     }
 
     // ---- items, shops, storage, market, trade --------------------------------------------------
@@ -1731,12 +1782,17 @@ public final class GameServer {
                 r.sh("Nothing is known about that place.");
                 return;
             }
-            int n = room == bot.room ? 1 : 0;
+            StringBuilder who = new StringBuilder(room == bot.room ? bot.name : "");
             for (Enumeration<Session> e = sessions.elements(); e.hasMoreElements();) {
                 Session o = e.nextElement();
-                if (o.role != null && o.role.room == room) n++;
+                if (o.role != null && o.role.room == room) who.append(who.length() > 0 ? ", " : "").append(o.role.name);
             }
-            r.sh(World.MAP_TITLE[room] + ": " + n + " player(s), " + of(World.MONS, room).size() + " monster(s).");
+            StringBuilder mons = new StringBuilder();
+            Vector<String[]> ms = of(World.MONS, room);
+            for (int i = 0; i < ms.size(); i++) mons.append(i > 0 ? ", " : "").append(ms.elementAt(i)[2]).append(" Lv").append(ms.elementAt(i)[3]);
+            // case 85 DS: the region's lines, '*' between them
+            r.line("C=85=DS=" + v(World.MAP_TITLE[room] + " (level " + World.MAP_MIN[room] + "-" + World.MAP_MAX[room] + ")") + "*"
+                + v("Players: " + (who.length() > 0 ? who.toString() : "none")) + "*" + v("Monsters: " + (mons.length() > 0 ? mons.toString() : "none")));
         } else if (name.equals("cash")) {
             r.sh("That code is not valid.");
         } else if (name.equals("push")) {

@@ -38,16 +38,20 @@ final class World {
     static final String[] MAP_RD = {null, "Gate|460|250|2", "Gate|20|250|1"};
     static final int[] MAP_ARRIVE_X = {0, 420, 60};
     static final int MAP_TOP = 120, ARRIVE_Y = 240;
+    /** The maps' cells on the client's world map ("x|y") and their level ranges (case 85). */
+    static final String[] MAP_CELL = {null, "10|12", "11|12"};
+    static final int[] MAP_MIN = {0, 1, 5}, MAP_MAX = {0, 10, 20};
 
     // ---- NPCs: id, room, name, x, y, tips, own line menu ("label|command|flag" triples, empty =
-    // the client asks the server with "talk ... ask")
+    // the client asks the server with "talk ... ask"; a quest giver's quests are added as lines)
     static final String[][] NPCS = {
         {"11", "1", "Elder", "120", "210", "The village elder.", ""},
         {"12", "1", "Merchant", "230", "210", "Goods, storage and repairs.",
             "Buy|shop|0|Sell|sell|0|Storage|store|0|Repair|repair|0|Market|market|0|My sales|mysales|0"},
         {"13", "1", "Herald", "340", "210", "News and services.",
             "News|news|0|Event|event|0|Guide|guide|0|SMS recharge|sms|0|WAP recharge|wap|0"},
-        {"21", "2", "Guard", "80", "210", "Guards the road.", ""}};
+        {"21", "2", "Guard", "80", "210", "Guards the road.", ""},
+        {"14", "1", "Villager", "40", "280", "A villager who knows the rumours.", ""}};
 
     // ---- monsters: id, room, name, level, hp, x, y, sprite name
     static final String[][] MONS = {
@@ -85,7 +89,8 @@ final class World {
     static final String[][] QUESTS = {
         null,
         {"1", "1", "Wolf Hunt", "11", "The Elder asks you to hunt wolves", "kill", "Wolf", "2", "60", "50", "1", "3", "2", "3"},
-        {"2", "2", "Fur Trade", "21", "The Guard wants wolf furs", "item", "8", "2", "40", "80", "5", "1", "6", "1"}};
+        {"2", "2", "Fur Trade", "21", "The Guard wants wolf furs", "item", "8", "2", "40", "80", "5", "1", "6", "1"},
+        {"3", "8", "Herb Errand", "11", "The Elder needs a potion for a sick child", "item", "1", "1", "30", "20", "7", "2", "2", "1"}};
 
     static int need(int level) {
         return level * 100;
@@ -131,14 +136,14 @@ final class World {
         String name, school, gender, guild = "", title = "";
         Account account;
         int oid, level = 1, exp, str = 5, dex = 5, intel = 5, points = 5, skillPts = 1;
-        int hp, mp, coins = 100, cash, room = 1, x = 60, y = ARRIVE_Y, pk, channels = 0x6C;
+        int hp, mp, coins = 100, cash, bank, room = 1, x = 60, y = ARRIVE_Y, pk, channels = 0x6C;
         int nextKey = 501;
         long buffUntil;
         Hashtable<Integer, Item> bag = new Hashtable<Integer, Item>(), store = new Hashtable<Integer, Item>(),
             pack = new Hashtable<Integer, Item>();
         Item[] worn = new Item[4];
         Hashtable<Integer, Integer> skills = new Hashtable<Integer, Integer>(), stall = new Hashtable<Integer, Integer>();
-        /** quest id -> {state 1 taken / 2 goal reached / 3 rewarded, progress} */
+        /** quest id -> {state 1 taken / 2 goal reached / 3 rewarded, progress, reward picked (1 or 2)} */
         Hashtable<Integer, int[]> quests = new Hashtable<Integer, int[]>();
         Vector<String> friends = new Vector<String>();
         Vector<Letter> mail = new Vector<Letter>();

@@ -165,7 +165,6 @@ public final class BattleController {
     static Image expIndicatorImage = null;
     static Image statusBarImage = null;
     static Image missionSignImage = null;
-    static Image defaultImage = null;
     static Image prevImage = null;
     static Image trackImage = null;
     static Image baseImage = null;
@@ -356,7 +355,7 @@ public final class BattleController {
     static byte layerCount = 2;
     static byte mapOrientation;
     static byte mapLevel;
-    static byte tileSize;
+    static byte tileSize = 16;
     static byte mapInfoType;
     /**
      * layerCount must be initialized above this line for the outer length to be 2.
@@ -393,7 +392,6 @@ public final class BattleController {
     static int skillStat;
     static byte aiMode;
     static byte teamMode;
-    static boolean teamActive;
     static boolean avatarChanged;
     static boolean musicChanged;
     static boolean simpleMode;
@@ -1076,22 +1074,22 @@ public final class BattleController {
             if (autoFightEnabled) {
                 if (choiceFirst) {
                     player.direction = 1;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     MainCanvas.keyHeld[0] = true;
                     return;
                 } else if (choiceSecond) {
                     player.direction = 2;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     MainCanvas.keyHeld[1] = true;
                     return;
                 } else if (choiceThird) {
                     player.direction = 3;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     MainCanvas.keyHeld[2] = true;
                     return;
                 } else if (choiceFourth) {
                     player.direction = 4;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     MainCanvas.keyHeld[3] = true;
                     return;
                 }
@@ -1099,19 +1097,19 @@ public final class BattleController {
             switch (key) {
                 case 1:
                     player.direction = 1;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     break;
                 case 2:
                     player.direction = 3;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     break;
                 case 5:
                     player.direction = 4;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     break;
                 case 6:
                     player.direction = 2;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     break;
                 case 8:
                     // Key 8 sets action 5 but leaves stage unchanged. Any unmapped key resets
@@ -1536,14 +1534,11 @@ public final class BattleController {
     static boolean isRepairing;
     static Hashtable iconCache = new Hashtable(8);
     static Hashtable taskHelpCache = new Hashtable(10);
-    static String[] nearbyLabels = new String[10];
-    static String[] nearbyKeys = new String[10];
     static boolean flagOverlay;
     static String[] errorMessage;
     static Image panelImage = null;
     static Image iconImage = null;
     static Image overlayImage = null;
-    static short[] doorTargets;
     static int inputType;
     static int selectedNpcIndex = -1;
     static int waitTicks;
@@ -2403,11 +2398,11 @@ public final class BattleController {
                         if (menuState == 90) {
                             // Nearby list: keys are D (door), N (npc) or P (player) followed by an index
                             int index = dialog.getCursor(1);
-                            if (nearbyLabels[index] != null) {
-                                int targetIndex = Integer.parseInt(nearbyKeys[index].substring(1));
-                                if (nearbyKeys[index].startsWith("D")) {
-                                    changeRoom(doorTargets[targetIndex]);
-                                } else if (nearbyKeys[index].startsWith("N")) {
+                            if (listItems[index] != null) {
+                                int targetIndex = Integer.parseInt(optionKeys[index].substring(1));
+                                if (optionKeys[index].startsWith("D")) {
+                                    changeRoom(itemIds2[targetIndex]);
+                                } else if (optionKeys[index].startsWith("N")) {
                                     currentLine = (byte) targetIndex;
                                     // An npc with local dialog lines (cb) is shown directly.
                                     // Otherwise it is asked over the network using the absolute
@@ -2422,7 +2417,7 @@ public final class BattleController {
                                                         : -npcs2[targetIndex].cooldown),
                                                 "ask", null, null, false);
                                     }
-                                } else if (nearbyKeys[index].startsWith("P")) {
+                                } else if (optionKeys[index].startsWith("P")) {
                                     openActorMenu(targetIndex);
                                 }
                             }
@@ -2862,11 +2857,12 @@ public final class BattleController {
                     }
                     boolean roomFound = false;
                     if (dialog.commandType == 21 && dialog.mode == 0) {
-                        // Regions are keyed by cursor row and column count, for example "3|5".
-                        // roomInfo then holds [0] the id sent to "roominfo", [1] the name, [2] the
-                        // room key, and [3] and [4] the level bounds.
-                        String key = new StringBuffer().append(String.valueOf(dialog.cursorRow)).append('|')
-                                .append(String.valueOf(dialog.columnCount)).toString();
+                        // Regions are keyed "x|y" as the world map item places the cursor: column
+                        // count, then cursor row, for example "3|5". roomInfo then holds [0] the id
+                        // sent to "roominfo", [1] the name, [2] the room key, and [3] and [4] the
+                        // level bounds.
+                        String key = new StringBuffer().append(String.valueOf(dialog.columnCount)).append('|')
+                                .append(String.valueOf(dialog.cursorRow)).toString();
                         if ((roomInfo = (String[]) regionTable.get(key)) != null) {
                             roomFound = true;
                             // Label the room by how the player's level compares with its range
@@ -4568,7 +4564,7 @@ static void resetState(int mode) {
                 if (showMinimap) {
                     drawMinimap(graphics);
                 }
-                if (canInteract && player.attackTimer > 0) {
+                if (mapReady && player.attackTimer > 0) {
                     for (int idx = targetX.length - 1; idx >= 0; idx--) {
                         // Each target's hit box is 24 by 24 and sits 28 right and 8 down from its
                         // stored point. isDirty is only set here, never cleared, and targetY must
@@ -5054,7 +5050,7 @@ static void resetState(int mode) {
 		drawForegroundSprites(graphics);
 		drawSprites(graphics);
 		// 遍历目标列表
-		if (canInteract) {
+		if (mapReady) {
 			int countA = 0;
 			int countB = 0;
 
@@ -5068,12 +5064,12 @@ static void resetState(int mode) {
 					int screenX = targetX[idx] - boundLeft;
 					int screenY = targetY[idx] - boundTop;
 
-					// The clip shows one 55x30 cell of defaultImage; the image is shifted up by 30
+					// The clip shows one 55x30 cell of roomImage; the image is shifted up by 30
 					// pixels per frame, and blinkTick >> 1 & 7 picks one of 8 frames, changing
 					// every 2 ticks.
 					graphics.setClip(screenX, screenY, 55, 30);
 					// 绘制目标图标
-					graphics.drawImage(defaultImage, screenX,
+					graphics.drawImage(roomImage, screenX,
 							screenY - 30 * (blinkTick >> 1 & 7), 0);
 					// 设置剪裁区域
 					graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
@@ -5305,7 +5301,7 @@ static void resetState(int mode) {
 
 			graphics.setColor(255);
 			// 绘制交互目标位置
-			if (canInteract) {
+			if (mapReady) {
 				// 遍历交互目标列表
 				for (int targetIdx = targetX.length - 1; targetIdx >= 0; targetIdx--) {
 					if (targetX[targetIdx] > viewX && targetX[targetIdx] < viewX + mapViewWidth
@@ -5548,8 +5544,6 @@ static void resetState(int mode) {
     static Hashtable enemies = new Hashtable(16);
     /** 冷却遮罩图 */
     static Image cooldownMask = null;
-    /** 自动模式下空槽显示的图 */
-    static Image autoSlotImage = null;
     /** 为 2 时闪烁信封图标 */
     static byte mailFlag;
     static int cSetting;
@@ -5620,24 +5614,24 @@ static void resetState(int mode) {
                     MenuPanel.drawTileHighlight(g, 0, skillSlots[i][0], gap2 + i * gap, MainCanvas.statusBarY + 7, true);
                 }
             } else if (autoFightEnabled) {
-                // autoSlotImage is a horizontal strip of 14-pixel frames, and the 14x14 clip picks
+                // controlImage is a horizontal strip of 14-pixel frames, and the 14x14 clip picks
                 // one frame. Slot 1 shows frame 0, slot 7 frame 1, slot 3 frame 2, slot 5 frame 3
                 // and slot 4 frame 4.
                 if (i == 1) {
                     g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(autoSlotImage, gap2 + i * gap, MainCanvas.statusBarY + 8, 0);
+                    g.drawImage(controlImage, gap2 + i * gap, MainCanvas.statusBarY + 8, 0);
                 } else if (i == 7) {
                     g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(autoSlotImage, gap2 + i * gap - 14, MainCanvas.statusBarY + 8, 0);
+                    g.drawImage(controlImage, gap2 + i * gap - 14, MainCanvas.statusBarY + 8, 0);
                 } else if (i == 3) {
                     g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(autoSlotImage, gap2 + i * gap - 28, MainCanvas.statusBarY + 8, 0);
+                    g.drawImage(controlImage, gap2 + i * gap - 28, MainCanvas.statusBarY + 8, 0);
                 } else if (i == 5) {
                     g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(autoSlotImage, gap2 + i * gap - 42, MainCanvas.statusBarY + 8, 0);
+                    g.drawImage(controlImage, gap2 + i * gap - 42, MainCanvas.statusBarY + 8, 0);
                 } else if (i == 4) {
                     g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(autoSlotImage, gap2 + i * gap - 56, MainCanvas.statusBarY + 8, 0);
+                    g.drawImage(controlImage, gap2 + i * gap - 56, MainCanvas.statusBarY + 8, 0);
                 }
             }
             int gap3;
@@ -6229,7 +6223,7 @@ static void resetState(int mode) {
         }
 
         // Check dropped items near the player
-        if (canInteract && player.frame > 0 && pressed) {
+        if (mapReady && player.frame > 0 && pressed) {
             for (counter2 = targetX.length - 1; counter2 >= 0; counter2 = counter2 - 1) {
                 if (isWithin(player.posX, player.posY, targetX[counter2] + 28, targetY[counter2] + 8, 24, 24)) {
                     // listItems and optionKeys hold 10 entries each, so at most 10 candidates fit

@@ -354,9 +354,9 @@ public class Fighter extends Sprite2 {
         }
 
         // Animations come in facing pairs 4 apart (0/4 idle, 1/5 walk, 2/6 attack), so 3 and 7 are
-        // the level-zero poses for each facing. An animation already at 3 or 7 and above is left
+        // the down poses (hp 0) for each facing. An animation already at 3 or 7 and above is left
         // alone.
-        if (this.level <= 0 && this.spriteReady) {
+        if (this.frame <= 0 && this.spriteReady) {
             if (this.caption.getState() < 3) {
                 this.caption.setAction(3);
             } else if (this.caption.getState() > 3 && this.caption.getState() < 7) {
@@ -365,7 +365,7 @@ public class Fighter extends Sprite2 {
 
             this.caption.nextFrame();
             BattleController.clearVector(this.effects);
-            // A fighter at level zero that is the active target releases all targeting state. The
+            // A fighter at hp zero that is the active target releases all targeting state. The
             // battleResult slot is cleared only when it is a valid index above 0.
             if (this.name.equals(BattleController.activeTitle)) {
                 BattleController.facingRight = false;

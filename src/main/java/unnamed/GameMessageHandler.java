@@ -1721,7 +1721,7 @@ public class GameMessageHandler {
 				}
 			} else if (key.equals("M")) {
 
-				BattleController.roomMap.put(img_id, reader.getField(i));
+				BattleController.itemMap.put(img_id, reader.getField(i));
 				if (BattleController.screenState == 11
 						&& BattleController.subState == 70) {
 					BattleController.handleCommand(6, false);
@@ -1797,7 +1797,7 @@ public class GameMessageHandler {
 		}
 
 		if (test_map) {
-			BattleController.roomMap.remove(img_id);
+			BattleController.itemMap.remove(img_id);
 			BattleController.imageCache.remove(img_id);
 			BattleController.cache.remove(img_id);
 			if (BattleController.screenState == 11
@@ -2851,7 +2851,7 @@ public class GameMessageHandler {
 				BattleController.targetNames = new String[tRH.length];
 				BattleController.targetX = new short[tRH.length];
 				BattleController.targetY = new short[tRH.length];
-				BattleController.doorTargets = new short[tRH.length];
+				BattleController.itemIds2 = new short[tRH.length];
 				String[] dta = null;
 				for (int iA = 0; iA < tRH.length; iA++) {
 					dta = GraphicsUtil.splitToStrings(tRH[iA], '|');
@@ -2861,7 +2861,7 @@ public class GameMessageHandler {
 					BattleController.targetY[iA] = (short) (Short
 							.parseShort(dta[2]) - 15);
 
-					BattleController.doorTargets[iA] = Short.parseShort(dta[3]);
+					BattleController.itemIds2[iA] = Short.parseShort(dta[3]);
 
 				}
 				BattleController.mapReady = true;

@@ -678,10 +678,10 @@ public class MenuPanel
                             }
                         } else if (this.commandType == 20) {
                             // Confirm sets hasPendingTask only when the current NPC's chosen
-                            // mission flag is not 1. In a team with more than one member, it also
-                            // needs pendingDrop to be set.
+                            // mission flag is not 1. With more than one reward item to choose
+                            // from, it also needs pendingDrop (a reward picked) to be set.
                             if (BattleController.npcs2[BattleController.currentLine].missionFlags[BattleController.npcs2[BattleController.currentLine].flag] != 1) {
-                                if (BattleController.teamActive && BattleController.memberRoles.length > 1) {
+                                if (BattleController.hasItemReward && BattleController.rewardItemNames.length > 1) {
                                     if (pendingDrop) {
                                         BattleController.hasPendingTask = true;
                                     }
@@ -1343,11 +1343,11 @@ public class MenuPanel
                         break;
                     }
                     if (this.commandType == 20) {
-                        // The teammate picker opens only in mode 0 with selection[0] == 1,
-                        // canOpenMenu set, and more than one teammate. It sets pendingDrop, which
-                        // confirm then needs.
-                        if (this.canOpenMenu && selection[0] == 1 && this.mode == 0 && BattleController.teamActive
-                                && BattleController.memberRoles.length > 1) {
+                        // The reward picker opens only in mode 0 with selection[0] == 1,
+                        // canOpenMenu set, and more than one reward item. It sets pendingDrop,
+                        // which confirm then needs.
+                        if (this.canOpenMenu && selection[0] == 1 && this.mode == 0 && BattleController.hasItemReward
+                                && BattleController.rewardItemNames.length > 1) {
                             this.mode = 2;
                             updateDescription(4);
                             selection[this.mode] = 0;
@@ -1645,13 +1645,13 @@ public class MenuPanel
                                         break;
                                     }
                                     if (this.mode == 2) {
-                                        // Left and right cycle through the teammates with
+                                        // Left and right cycle through the reward items with
                                         // wrap-around. Left refreshes the description after
                                         // stepping and right before, so right shows the previous
-                                        // teammate's text.
+                                        // item's text.
                                         selection[this.mode]--;
                                         if (selection[this.mode] < 0) {
-                                            selection[this.mode] = BattleController.memberRoles.length - 1;
+                                            selection[this.mode] = BattleController.rewardItemNames.length - 1;
                                         }
                                         updateDescription(4);
                                     }
@@ -1880,7 +1880,7 @@ public class MenuPanel
                                     if (this.mode == 2) {
                                         updateDescription(4);
                                         selection[this.mode]++;
-                                        if (selection[this.mode] >= BattleController.memberRoles.length) {
+                                        if (selection[this.mode] >= BattleController.rewardItemNames.length) {
                                             selection[this.mode] = 0;
                                         }
                                     }
@@ -2402,10 +2402,6 @@ public class MenuPanel
 			selection[1] = 0;
 			titles = null;
 		}
-		
-		if (BattleController.itemMap != null) {
-			BattleController.clearTable(BattleController.itemMap);
-		}
 	}
 	
 
@@ -2445,8 +2441,8 @@ public class MenuPanel
 	protected void setLabels(String[] messages, String[] keyNames) {
 			// Most types switch to the detail level when their details arrive. The listed types
 			// keep the level they were on.
-			if ( commandType == 2 && (BattleController.menuState == 4
-					|| BattleController.menuState == 7)) 
+			if ( commandType == 2 && (BattleController.screenState == 4
+					|| BattleController.screenState == 7)) 
 					mode = 2;								
 			else if( commandType != 8 && commandType != 5&& commandType != 7 && commandType != 11 &&commandType != 53&&commandType != 57&&commandType != 59)
 			mode = 2;				
@@ -2501,7 +2497,7 @@ public class MenuPanel
 		if (mode == 0) {			
 			limit = titles.length;
 		} else if (mode == 1) {
-			if(commandType==2 && descriptionLines!=null && (BattleController.menuState == 7||BattleController.menuState == 4))
+			if(commandType==2 && descriptionLines!=null && (BattleController.screenState == 7||BattleController.screenState == 4))
 				limit = descriptionLines.length;
 			else if (armorNames == null) BattleController.startGame(true);
 			else limit = armorNames.length;
@@ -2509,8 +2505,8 @@ public class MenuPanel
 			if (commandType == 5 && mode == 3)
                 limit = 3;
           else if (commandType == 3||(commandType == 2&&mode == 2&&descriptionLines!=null&& 
-          		BattleController.menuState != 7
-          		&&BattleController.menuState != 4) 
+          		BattleController.screenState != 7
+          		&&BattleController.screenState != 4) 
                 )
                 limit = descriptionLines.length;
 			else if (commandType == 14) limit = 3;
@@ -2522,7 +2518,7 @@ public class MenuPanel
             else if (itemIds != null) limit = itemIds.length;
 		}
 		// 多页列表按整页移动
-		if ((commandType == 3 || commandType == 14||(commandType == 2  &&  descriptionLines!=null &&BattleController.menuState != 4&&BattleController.menuState != 7)) && limit > visibleRows) {
+		if ((commandType == 3 || commandType == 14||(commandType == 2  &&  descriptionLines!=null &&BattleController.screenState != 4&&BattleController.screenState != 7)) && limit > visibleRows) {
 			delta *= visibleRows;
 		}
 		int position = 0;

@@ -1,0 +1,148 @@
+package jobs;
+
+import static jobs.WorldSteps.*;
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import harness.Game;
+
+/**
+ * J7 walk (arrows, and 2/4/6/8 with that setting on), J8 change map (a portal, the nearby-place list), J9 the region
+ * map. One game: the settings' "2468 as arrows" switched on at the main menu, then in the world as "walker".
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldWalkTest {
+    static Game game;
+
+    @BeforeClass
+    public static void start() {
+        game = Game.start();
+        Game g = game;
+        g.mainMenuItem(3);
+        g.press(Game.FIRE);
+        g.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE, Game.LSK, Game.RSK);
+        assertTrue("2468 as arrows", g.getBool("BattleController.autoFightEnabled"));
+        InWorld.enter(g, "walker");
+    }
+
+    @AfterClass
+    public static void stop() {
+        game.stop();
+    }
+
+    @Test
+    public void j7aArrowsWalkTheCameraFollowsAndTheServerHearsIt() {
+        final Game g = game;
+        int x0 = x(g);
+        g.hold(Game.RIGHT, 500);
+        assertTrue(x(g) > x0);
+        walkTo(g, 296, 200);
+        assertEquals(296 - 120, g.getInt("BattleController.boundLeft"));
+        g.waitFor("the poll to carry the position", () -> {
+            String[] r = role(g, "walker");
+            return Integer.parseInt(r[2]) == x(g) && Integer.parseInt(r[3]) == y(g);
+        });
+    }
+
+    @Test
+    public void j7bDigitsWalkWithTheSetting() {
+        Game g = game;
+        int[][] moves = {{Game.NUM6, 1, 0}, {Game.NUM4, -1, 0}, {Game.NUM8, 0, 1}, {Game.NUM2, 0, -1}};
+        for (int[] m : moves) {
+            g.press(m[0]); // a new direction first turns the player
+            int x = x(g), y = y(g);
+            g.press(m[0]);
+            assertEquals("x after " + (char) m[0], m[1], Integer.signum(x(g) - x));
+            assertEquals("y after " + (char) m[0], m[2], Integer.signum(y(g) - y));
+        }
+    }
+
+    @Test
+    public void j7cThePlayerStaysInsideTheMap() {
+        Game g = game;
+        int right = g.getInt("BattleController.mapLimit"), bottom = g.getInt("BattleController.mapBottom");
+        int top = g.getInt("BattleController.objectYOffset");
+        walkToEdge(g, Game.UP);
+        assertEquals(top, y(g));
+        // held against an edge, a blocked step turns: left slides down, right slides up
+        walkToEdge(g, Game.LEFT);
+        assertEquals(12, x(g));
+        assertTrue(y(g) < bottom && y(g) > bottom - 16);
+        assertEquals(0, g.getInt("BattleController.boundLeft"));
+        walkToEdge(g, Game.RIGHT);
+        assertEquals(right - 12, x(g));
+        assertEquals(top, y(g));
+        assertEquals(right - 240, g.getInt("BattleController.boundLeft"));
+    }
+
+    @Test
+    public void j8aAPortalChangesTheMap() {
+        Game g = game;
+        // the map's portal: Gate at (460, 250) to room 2, reached at the map's right edge
+        assertEquals("Gate", ((String[]) g.get("BattleController.targetNames"))[0]);
+        walkTo(g, 240, 160);
+        g.press(Game.FIRE); // out of the portal's reach: nothing happens
+        InWorld.settle(g);
+        assertEquals("map1", g.getString("BattleController.mapName"));
+        walkTo(g, 472, 240);
+        g.press(Game.FIRE);
+        g.waitFor("map2 to load", 20000, () -> "map2".equals(g.getString("BattleController.mapName"))
+            && g.getInt("MainCanvas.sceneId") == 12 && g.getInt("BattleController.screenState") != 2);
+        InWorld.leaveMenu(g);
+        assertEquals("Field", g.getString("BattleController.regionName"));
+        assertEquals("2", role(g, "walker")[1]);
+        assertEquals(Arrays.asList("Gate"), Arrays.asList((String[]) g.get("BattleController.targetNames")));
+    }
+
+    @Test
+    public void j8bTheNearbyListLeadsBack() {
+        Game g = game;
+        // Field's Gate (20, 250) back to room 1 lies within reach of the Guard (80, 210): OK lists both
+        walkTo(g, 48, 240);
+        g.press(Game.FIRE);
+        g.waitUntil("BattleController.menuState", 90);
+        String[] shown = (String[]) g.get("BattleController.dialog.armorNames");
+        assertTrue(shown[0].endsWith("Gate") && shown[1].endsWith("Guard"));
+        g.press(Game.FIRE);
+        g.waitFor("map1 to load", 20000, () -> "map1".equals(g.getString("BattleController.mapName"))
+            && g.getInt("MainCanvas.sceneId") == 12 && g.getInt("BattleController.screenState") != 2);
+        InWorld.leaveMenu(g);
+        assertEquals("1", role(g, "walker")[1]);
+    }
+
+    @Test
+    public void j9TheRegionMapShowsWhereThePlayerIsAndAsksAboutARegion() {
+        Game g = game;
+        menuItem(g, 7);
+        g.waitUntil("BattleController.screenState", 21);
+        // the cell the server's catalogue (case 85) gives the player's region: Village at "10|12"
+        assertEquals(10, g.getInt("BattleController.dialog.columnCount"));
+        assertEquals(12, g.getInt("BattleController.dialog.cursorRow"));
+        assertEquals(10, g.getInt("BattleController.dialog.gridY"));
+        assertEquals(12, g.getInt("BattleController.dialog.gridX"));
+        g.waitFor("the region's label", () -> g.getString("BattleController.roomLabel").startsWith("Village("));
+        String fits = g.getString("BattleController.roomLabel").substring(7); // the level 1 player fits 1-10
+        g.press(Game.FIRE, Game.FIRE); // the region's menu, then its first entry: view
+        g.waitUntil("BattleController.dialog.commandType", 22);
+        String[] lines = (String[]) g.get("BattleController.dialog.lines");
+        assertEquals("Village (level 1-10)", lines[0]);
+        assertTrue(lines[1], lines[1].startsWith("Players: ") && lines[1].contains("walker"));
+        assertEquals("Monsters: Wolf Lv1", lines[2]);
+        g.press(Game.RSK); // back to the map, the next region to the right: Field, above the player's level
+        g.waitUntil("BattleController.dialog.commandType", 21);
+        g.press(Game.RIGHT);
+        g.waitFor("the next region", () -> g.getString("BattleController.roomLabel").startsWith("Field("));
+        assertNotEquals(fits, g.getString("BattleController.roomLabel").substring(5));
+        g.press(Game.FIRE, Game.FIRE);
+        g.waitUntil("BattleController.dialog.commandType", 22);
+        assertEquals("Field (level 5-20)", ((String[]) g.get("BattleController.dialog.lines"))[0]);
+        backToWorld(g);
+    }
+}
