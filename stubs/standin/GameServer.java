@@ -40,6 +40,7 @@ public final class GameServer {
     private static final Vector<Listing> market = new Vector<Listing>();
     private static final Random rnd = new Random(7);
     private static int port = 8338, nextOid = 1001, nextLetter = 1, nextListing = 1;
+    private static final int MARKET_PAGE = 3;
     private static Role bot;
 
     static {
@@ -113,6 +114,7 @@ public final class GameServer {
             }
             byte[] reply = rl[0].equals("POST") && body.size() > 0 ? handle(socket.getInetAddress().getHostAddress(), host, body.toByteArray())
                 : ask(rl.length > 1 ? rl[1] : "/").getBytes("UTF-8");
+            if (reply == null) return;
             OutputStream out = socket.getOutputStream();
             out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + reply.length
                 + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
@@ -133,6 +135,7 @@ public final class GameServer {
         synchronized (LOCK) {
             Role ro = path.startsWith("/role/") ? roles.get(path.substring(6)) : null;
             if (ro != null) return ro.oid + " " + ro.room + " " + ro.x + " " + ro.y + " " + ro.hp + "\n";
+            if (path.startsWith("/admin/")) return admin(path.substring(7).split("/"));
         }
         return path.startsWith("/role/") ? "no such role\n" : "Stand-in game server: the game client POSTs its requests here.\n";
     }
@@ -166,6 +169,10 @@ public final class GameServer {
         if (!text.startsWith("Cpoll ")) System.out.println("<- " + ip + " " + text);
         synchronized (LOCK) {
             Session s = sessions.get(ip);
+            if (s != null && s.drop) {
+                s.drop = false;
+                return null;
+            }
             if (s == null) {
                 s = new Session();
                 s.ip = ip;
@@ -301,7 +308,9 @@ public final class GameServer {
             return;
         }
         r.s.account = a;
-        if (scene == 1) {
+        if (scene == 1 && num(tok(t, 14), 0) < World.CLIENT_VERSION) {
+            r.line("C=77=T=1=U=http://" + v(r.host) + "/update");
+        } else if (scene == 1) {
             r.line("C=63=T=1=I=1=N=Stand-in server=A=" + v(r.host) + "=E=0");
         } else if (scene == 2) {
             String err = name.equals("0") || name.equals("*") || name.length() > 12 ? "That name can't be used."
@@ -355,6 +364,9 @@ public final class GameServer {
         ro.mp = ro.maxMp();
         for (int n = 1; n < World.SK_NAME.length; n++) ro.skills.put((si + 1) * 100 + n, 1);
         ro.add(1, 3);
+        ro.add(3, 1).dur = 30;
+        Item herb = new Item(ro.nextKey++, 7, 1);
+        ro.store.put(herb.key, herb);
         a.roles.addElement(ro);
         roles.put(name, ro);
         return ro;
@@ -390,13 +402,11 @@ public final class GameServer {
             .append("=RMB=").append(ro.cash).append("=PKM=").append(ro.pk).append("=CS=").append(ro.channels);
         if (ro.guild.length() > 0) b.append("=BPN=").append(v(ro.guild));
         r.line(b.append("=L=1").toString());
-        StringBuilder w = new StringBuilder("C=85=CO=ALL");
-        for (int i = 1; i < World.MAP_FILE.length; i++)
-            w.append('=').append(i).append('=').append(World.MAP_CELL[i]).append('|').append(World.MAP_MIN[i]).append('|').append(World.MAP_MAX[i])
-                .append('|').append(World.MAP_TITLE[i]).append('|').append(World.MAP_FILE[i]);
-        r.line(w.toString());
+        r.line(regions());
         mapFrame(r, ro.room);
         for (Enumeration<Integer> e = ro.skills.keys(); e.hasMoreElements();) r.line(skillLine(ro, e.nextElement()));
+        // the keys bound with savekey ("0 slot|type|value|..."), after the skills they name
+        if (ro.settings.containsKey("savekey")) r.line("C=18=CUT=" + rest(ro.settings.get("savekey"), 1));
         for (Enumeration<Item> e = ro.bag.elements(); e.hasMoreElements();) r.line(bagLine(e.nextElement(), 1));
         for (int i = 0; i < 4; i++) {
             Item it = ro.worn[i];
@@ -407,6 +417,21 @@ public final class GameServer {
             if (ro.quests.get(q)[0] < 3) r.line(questLine(ro, q));
         }
         for (int i = 0; i < ro.mail.size(); i++) r.line(letterLine(ro.mail.elementAt(i), false));
+        for (int i = 0; i < ro.enemies.size(); i++) r.line(enemyLine(roles.get(ro.enemies.elementAt(i))));
+    }
+
+    /** Case 43 with T=0: an entry of the enemy list, the name (L) and the id (O). */
+    private static String enemyLine(Role e) {
+        return "C=43=L=" + v(e.name) + "=O=" + e.oid + "=T=0";
+    }
+
+    /** The world map's catalog (85 CO=ALL): <id sent back by roominfo>=<col>|<row>|<min level>|<max level>|<region name>|<room>. */
+    private static String regions() {
+        StringBuilder b = new StringBuilder("C=85=CO=ALL");
+        for (int i = 1; i < World.MAP_FILE.length; i++)
+            b.append('=').append(i).append('=').append(World.MAP_CELL[i]).append('|').append(World.MAP_MIN[i]).append('|').append(World.MAP_MAX[i])
+                .append('|').append(World.MAP_TITLE[i]).append('|').append(i);
+        return b.toString();
     }
 
     private static String stats(Role ro) {
@@ -459,9 +484,17 @@ public final class GameServer {
             if (World.NPCS[i][0].equals(World.QUESTS[q][3]) && num(World.NPCS[i][1], 0) == ro.room) r.line(npcLine(ro, World.NPCS[i]));
     }
 
+    /** The map's level file and backdrop, to be kept in the record store as well (flag 1): case 37 G loads them from there. */
     private static void mapFiles(Reply r, int room) {
-        r.f.file(World.MAP_FILE[room], Wire.level(30, 20, World.MAP_IMAGE[room], World.MAP_TOP));
-        r.f.file(String.valueOf(World.MAP_IMAGE[room]), Wire.png(80, 80, World.MAP_RGB[room]));
+        r.f.file(World.MAP_FILE[room], Wire.level(30, 20, World.MAP_IMAGE[room], World.MAP_TOP), 1);
+        r.f.file(String.valueOf(World.MAP_IMAGE[room]), Wire.png(80, 80, World.MAP_RGB[room]), 1);
+        // the monsters' sprites: eight actions (Creature: 0/3 stand, 1/4 walk, 2/5 attack, 6/7 idle) of two 32 px frames
+        Vector<String[]> mons = of(World.MONS, room);
+        for (int i = 0; i < mons.size(); i++) {
+            String name = mons.elementAt(i)[7];
+            r.f.file("s" + name, Wire.sprite(8, 2, 32, 32));
+            r.f.file(name, Wire.png(64, 32, 0x6b4a2b));
+        }
     }
 
     private static Vector<String[]> of(String[][] table, int room) {
@@ -470,16 +503,26 @@ public final class GameServer {
         return v;
     }
 
-    /** Case 17; FN last, since a failing sprite load loses the rest of the line. */
+    /**
+     * Case 17; FN last, since a failing sprite load loses the rest of the line. J is the walking step (px a frame).
+     * The sprite is a downloaded one (mode 1): its data under "s" + name, its image under the name (mapFiles sends both).
+     */
     private static String monLine(Mon m) {
-        return "C=17=ID=" + m.id + "=N=" + m.def[2] + "=V=" + m.level + "=XY=" + m.x + "|" + m.y + "=HP=" + m.hp + "=FN=" + m.def[7] + "|0";
+        return "C=17=ID=" + m.id + "=N=" + m.def[2] + "=V=" + m.level + "=XY=" + m.x + "|" + m.y + "=HP=" + m.hp + "=J=4=FN=s" + m.def[7] + "|1";
     }
 
+    /**
+     * Case 16. P is the skill's cell in the skill panel: its grid index + 1 (the panel's cursor, n - 1 = the client's
+     * slot) and its place code (1..9 the first row: passive skills; 11..19 the second: active ones, which a key can
+     * take); KX=1 shows it learned.
+     */
     private static String skillLine(Role ro, int id) {
         int n = id % 100, lv = ro.skills.get(id);
-        return "C=16=ID=" + id + "=LV=" + lv + "=P=1|" + lv + "=M=" + World.SK_NAME[n] + "=DS=" + (World.SK_TARGET[n] == 1 ? "Hits a target for "
+        return "C=16=ID=" + id + "=LV=" + lv + "=P=" + n + "|" + (n == 1 ? n : 10 + n) + "=KX=1=M=" + World.SK_NAME[n] + "=DS="
+            + (n == 1 ? "Passive, toughens the body" : World.SK_TARGET[n] == 1 ? "Hits a target for "
             + (World.SK_POWER[n] + (lv - 1) * 20) + " percent damage" : "Heals " + (World.SK_POWER[n] + lv * 10) + " HP") + "=MP=" + World.SK_MP[n]
-            + "=A=" + World.SK_TARGET[n] + "=T1=" + World.SK_CD[n] + "=T2=" + World.SK_CHANT[n] + "=AR=" + World.SK_RANGE[n] + "=AP=0";
+            + "=A=" + World.SK_TARGET[n] + "=T1=" + World.SK_CD[n] + "=T2=" + World.SK_CHANT[n] + "=AR=" + World.SK_RANGE[n]
+            + "=ST=" + (n == 1 ? 1 : World.SK_TARGET[n] == 0 ? 2 : 0) + "=AP=0";
     }
 
     /** Case 14 for the bag (T=16): E=1 adds or replaces the entry ("M" = short name, a space, the text), E=2 removes, E=3 describes. */
@@ -600,7 +643,10 @@ public final class GameServer {
 
     // ---- combat ------------------------------------------------------------------------------
 
-    /** The player hits a monster (packet mode 7); it dies (81, exp, drop, quest) or strikes back (mode 7 on the player). */
+    /**
+     * The player hits a monster (packet mode 7); it dies (81, exp, drop, quest) or strikes back (mode 7 on the player).
+     * Case 34 ID (id|0 = a monster) first makes it the client's target, which case 81 then drops.
+     */
     private static void attack(Reply r, int target, int skill) {
         Role ro = r.s.role;
         Mon m = r.s.mons.get(target);
@@ -608,6 +654,7 @@ public final class GameServer {
             r.sh("There is nothing to attack there.");
             return;
         }
+        r.line("C=34=ID=" + m.id + "|0");
         int dmg = Math.max(1, ro.attack() - m.level * 2);
         if (skill > 0) dmg = dmg * (World.SK_POWER[skill % 100] + (ro.skills.get(skill) - 1) * 20) / 100;
         if (ro.worn[0] != null && ro.worn[0].dur > 0) ro.worn[0].dur--;
@@ -691,21 +738,21 @@ public final class GameServer {
         ro.mp -= World.SK_MP[n];
         if (World.SK_TARGET[n] == 0) {
             ro.hp = Math.min(ro.maxHp(), ro.hp + World.SK_POWER[n] + lv * 10);
-            ro.buffUntil = System.currentTimeMillis() + 10000;
-            r.line("C=18=HP=" + ro.hp + "=MP=" + ro.mp).line("C=86=ID=" + ro.oid + "=IC=3=TM=10000");
+            ro.buffUntil = System.currentTimeMillis() + 4000;
+            r.line("C=18=HP=" + ro.hp + "=MP=" + ro.mp).line("C=86=ID=" + ro.oid + "=IC=3=TM=4000");
         } else {
             attack(r, num(target, -1), id);
             r.line("C=18=MP=" + ro.mp);
         }
     }
 
-    /** "dead": back in the village with full hp; "relive 2": revive on the spot with half. */
+    /** "dead": back at the village's arrival point with full hp; "relive 2": revive on the spot with half. */
     private static void revive(Reply r, boolean town) {
         Role ro = r.s.role;
         ro.hp = town ? ro.maxHp() : Math.max(1, ro.maxHp() / 2);
         if (town) ro.mp = ro.maxMp();
         r.line("C=18=HP=" + ro.hp + "=MP=" + ro.mp);
-        if (town && ro.room != 1) {
+        if (town) {
             ro.room = 1;
             ro.x = World.MAP_ARRIVE_X[1];
             ro.y = World.ARRIVE_Y;
@@ -851,19 +898,20 @@ public final class GameServer {
         } else if (what.equals("repair")) {
             repairList(r, ro);
         } else if (what.equals("market") || what.equals("mysales")) {
+            r.s.marketPage = 0;
             marketList(r, ro, what.equals("mysales"));
         } else if (what.equals("news")) {
             r.line("C=87=M=" + v("Welcome to " + World.MAP_TITLE[ro.room] + ". " + accounts.size() + " account(s), " + roles.size()
                 + " role(s) in this world.") + "=T=0");
         } else if (what.equals("event")) {
-            r.line("C=41=ID=" + (npc == null ? "0" : npc[0]) + "=call=" + v("Wolf week: each wolf gives 25 experience.") + "|1|OK");
-        } else if (what.equals("guide")) {
-            r.line("C=85=CO=ALL=g1=1|1|Walking|Move|Arrows walk|Arrow keys or 2 4 6 8 move you.=g2=1|2|Fighting|Attack|OK attacks|OK attacks the"
-                + " selected monster, # picks the next one.=g3=1|3|Quests|Quests|Talk to NPCs|The Elder and the Guard have work for you.");
+            // text|0: a timed event with no key options (the client shows it, then RSK closes it)
+            r.line("C=41=ID=" + (npc == null ? "0" : npc[0]) + "=call=" + v("Wolf week: each wolf gives 25 experience.") + "|0");
+        } else if (what.equals("regions")) {
+            r.line(regions());
         } else if (what.equals("sms")) {
             r.line("C=69=O=" + ro.oid + "=D=00000=S=" + v("PAY " + ro.oid));
         } else if (what.equals("wap")) {
-            r.line("C=77=T=1=U=http://" + v(r.host) + "/recharge");
+            r.line("C=77=U=http://" + v(r.host) + "/recharge").sh("The recharge page is http://" + v(r.host) + "/recharge");
         } else if (what.equals("swap")) {
             if (tok(t, 5).equals("ok")) {
                 r.s.partner = bot.name;
@@ -1068,12 +1116,13 @@ public final class GameServer {
         r.line("C=88=O=" + key + "=E=0").line("C=18=JB=" + ro.coins).sh(World.I_NAME[it.code] + " is repaired.");
     }
 
+    /** The market (40 T=80, whose buy the client sends as "shop") a page of MARKET_PAGE at a time, or my sales (T=82). */
     private static void marketList(Reply r, Role ro, boolean mine) {
-        StringBuilder b = new StringBuilder("C=40=T=").append(mine ? 82 : 81);
-        int n = 0;
-        for (int i = 0; i < market.size(); i++) {
+        StringBuilder b = new StringBuilder("C=40=T=").append(mine ? 82 : 80);
+        int n = 0, skip = mine ? 0 : r.s.marketPage * MARKET_PAGE;
+        for (int i = 0; i < market.size() && n < MARKET_PAGE; i++) {
             Listing l = market.elementAt(i);
-            if (l.seller.equals(ro.name) != mine) continue;
+            if (l.seller.equals(ro.name) != mine || skip-- > 0) continue;
             n++;
             b.append("=N=").append(l.id).append('|').append(l.item.icon()).append('|').append(l.price).append('|').append(World.I_NAME[l.item.code])
                 .append(" x").append(l.item.qty).append(' ').append(v(l.seller)).append("=IT=").append(v(World.I_DESC[l.item.code]));
@@ -1450,6 +1499,14 @@ public final class GameServer {
             if (os != null && o != ro) {
                 os.outbox.addElement("C=30=SH=" + v(ro.name + " challenges you to a duel."));
                 r.sh("Your challenge was sent to " + o.name + ".");
+            } else if (o == bot) {
+                // the second player takes it up and wins when her level is higher; the winner goes on the loser's enemy list
+                Role loser = bot.level > ro.level ? ro : bot;
+                r.sh(bot.name + " takes up the duel. " + (loser == ro ? bot.name : ro.name) + " wins.");
+                if (loser == ro && !ro.enemies.contains(bot.name)) {
+                    ro.enemies.addElement(bot.name);
+                    r.line(enemyLine(bot));
+                }
             } else {
                 r.sh((o == null ? "Nobody" : o.name) + " declines the duel.");
             }
@@ -1457,7 +1514,17 @@ public final class GameServer {
             Role o = find(tok(t, 2));
             r.sh((o == null ? "That player" : o.name) + " is not down.");
         } else if (name.equals("delenemy") || name.equals("mouse") || name.equals("offer") || name.equals("hunter")) {
-            r.sh("You have no enemies on record.");
+            Role o = find(tok(t, 2));
+            if (o == null || !ro.enemies.contains(o.name)) {
+                r.sh("That player is not on your enemy list.");
+            } else if (name.equals("delenemy")) {
+                ro.enemies.removeElement(o.name);
+                r.line("C=66=L=" + v(o.name) + "=T=0").sh(o.name + " is off your enemy list.");
+            } else if (name.equals("mouse")) {
+                r.sh(o.name + " is in " + World.MAP_TITLE[o.room] + " at " + o.x + "," + o.y + ".");
+            } else {
+                r.sh(name.equals("offer") ? "There is no bounty board here." : "No hunter takes the job.");
+            }
         } else if (name.equals("mail")) {
             mail(r, ro, cmd, t);
         } else if (name.equals("taskrec") || name.equals("taskHelp")) {
@@ -1501,7 +1568,12 @@ public final class GameServer {
         if (text.trim().length() == 0) return;
         int type = code == 6 || code == 7 ? 2 : code == 3 ? 3 : code == 5 ? 4 : 1;
         String line = "C=20=N=" + v(ro.name) + "=CT=" + v(ro.name + ": " + text) + "=T=" + type;
-        r.line(line);
+        if (type == 3 && r.s.team.isEmpty()) {
+            r.sh("You are not in a team.");
+            return;
+        }
+        // the client logs the line itself on the channels it sends with codes other than 5 and 7 (DialogForm)
+        if (code == 5 || code == 7) r.line(line);
         if (type == 2) {
             Role o = find(to);
             if (o == null) {
@@ -1771,7 +1843,7 @@ public final class GameServer {
         Role ro = r.s.role;
         if (name.equals("switchHelp") || name.equals("ai") || name.equals("switchTeam") || name.equals("savekey")) {
             ro.settings.put(name, rest(cmd, 2));
-            if (name.equals("switchHelp")) r.sh(tok(t, 2).equals("1") ? "Help is on." : "Help is off.");
+            if (name.equals("switchHelp")) r.sh(tok(t, 2).equals("1") ? "Help is off." : "Help is on.");
             else if (name.equals("ai")) r.sh("Auto-fight level " + tok(t, 2) + ".");
             else if (name.equals("switchTeam")) r.sh("Team mode " + tok(t, 2) + ".");
         } else if (name.equals("locked")) {
@@ -1794,7 +1866,7 @@ public final class GameServer {
             r.line("C=85=DS=" + v(World.MAP_TITLE[room] + " (level " + World.MAP_MIN[room] + "-" + World.MAP_MAX[room] + ")") + "*"
                 + v("Players: " + (who.length() > 0 ? who.toString() : "none")) + "*" + v("Monsters: " + (mons.length() > 0 ? mons.toString() : "none")));
         } else if (name.equals("cash")) {
-            r.sh("That code is not valid.");
+            r.sh("The code " + v(tok(t, 3)) + " is not valid.");
         } else if (name.equals("push")) {
             r.sh("Your recommendation to " + tok(t, 3) + " was sent.");
         } else if (name.equals("regedit")) {
@@ -1809,10 +1881,58 @@ public final class GameServer {
             }
             r.sh(n == 0 ? "The market is empty." : "Average market price: " + sum / n + " coins.");
         } else if (name.equals("page_up") || name.equals("page_down")) {
-            r.sh("There are no more pages.");
+            int others = 0;
+            for (int i = 0; i < market.size(); i++) if (!market.elementAt(i).seller.equals(r.s.role.name)) others++;
+            int page = r.s.marketPage + (name.equals("page_up") ? -1 : 1);
+            if (page < 0 || page * MARKET_PAGE >= others) {
+                r.sh("There are no more pages.");
+            } else {
+                r.s.marketPage = page;
+                marketList(r, r.s.role, false);
+            }
         } else {
             r.sh(name + " is not available here.");
         }
+    }
+
+    /**
+     * What the server does to a player by itself, asked as "/admin/<role>/<what>" (a test's GET): kick (18 Err), error
+     * (30 Err), tip (87 T=1: a help box, while the role has help on), relog (30 L=3: log in again), drop (the next
+     * request gets no answer: a lost connection), keep (37 G: load the map's files from the record store), evict (37 N,
+     * D: drop them from the cache), forget (37 R: delete their stores). "settings" answers the role's kept settings.
+     */
+    private static String admin(String[] q) {
+        Role ro = q.length == 2 ? roles.get(q[0]) : null;
+        Session s = null;
+        for (Enumeration<Session> e = sessions.elements(); e.hasMoreElements();) {
+            Session o = e.nextElement();
+            if (ro != null && o.role == ro) s = o;
+        }
+        if (s == null) return "no such player in the world\n";
+        String map = World.MAP_FILE[ro.room], image = String.valueOf(World.MAP_IMAGE[ro.room]);
+        if (q[1].equals("settings")) return ro.settings + "\n";
+        if (q[1].equals("kick")) {
+            s.outbox.addElement("C=18=Err=" + v("The server has disconnected " + ro.name + "."));
+            s.role = null;
+        } else if (q[1].equals("error")) {
+            s.outbox.addElement("C=30=Err=" + v("The server could not save " + ro.name + "'s bag."));
+        } else if (q[1].equals("tip")) {
+            if ("1".equals(ro.settings.get("switchHelp"))) return "help is off for " + ro.name + "\n";
+            s.outbox.addElement("C=87=M=" + v("Tip for " + ro.name + ": the Herald has news and services.") + "=T=1");
+        } else if (q[1].equals("relog")) {
+            s.outbox.addElement("C=30=L=3");
+        } else if (q[1].equals("drop")) {
+            s.drop = true;
+        } else if (q[1].equals("keep")) {
+            s.outbox.addElement("C=37=G=" + map + "|" + image);
+        } else if (q[1].equals("evict")) {
+            s.outbox.addElement("C=37=N=" + map + "=D=" + image);
+        } else if (q[1].equals("forget")) {
+            s.outbox.addElement("C=37=R=" + map);
+        } else {
+            return "no such action\n";
+        }
+        return q[1] + " " + ro.name + "\n";
     }
 
     /** The second player: on the village map, a few herbs on her stall and on the market. */

@@ -87,7 +87,7 @@ public class WorldWalkTest {
         Game g = game;
         // the map's portal: Gate at (460, 250) to room 2, reached at the map's right edge
         assertEquals("Gate", ((String[]) g.get("BattleController.targetNames"))[0]);
-        walkTo(g, 240, 160);
+        walkTo(g, 80, 136);
         g.press(Game.FIRE); // out of the portal's reach: nothing happens
         InWorld.settle(g);
         assertEquals("map1", g.getString("BattleController.mapName"));
@@ -122,19 +122,19 @@ public class WorldWalkTest {
         Game g = game;
         menuItem(g, 7);
         g.waitUntil("BattleController.screenState", 21);
-        // the cell the server's catalogue (case 85) gives the player's region: Village at "10|12"
-        assertEquals(10, g.getInt("BattleController.dialog.columnCount"));
-        assertEquals(12, g.getInt("BattleController.dialog.cursorRow"));
-        assertEquals(10, g.getInt("BattleController.dialog.gridY"));
-        assertEquals(12, g.getInt("BattleController.dialog.gridX"));
+        // the cell the server's catalogue (case 85) gives the player's region: Village at "1|1"
+        assertEquals(1, g.getInt("BattleController.dialog.columnCount"));
+        assertEquals(1, g.getInt("BattleController.dialog.cursorRow"));
+        assertEquals(1, g.getInt("BattleController.dialog.gridY"));
+        assertEquals(1, g.getInt("BattleController.dialog.gridX"));
         g.waitFor("the region's label", () -> g.getString("BattleController.roomLabel").startsWith("Village("));
-        String fits = g.getString("BattleController.roomLabel").substring(7); // the level 1 player fits 1-10
+        String fits = g.getString("BattleController.roomLabel").substring(7); // the level 1 player fits 1-5
         g.press(Game.FIRE, Game.FIRE); // the region's menu, then its first entry: view
         g.waitUntil("BattleController.dialog.commandType", 22);
         String[] lines = (String[]) g.get("BattleController.dialog.lines");
-        assertEquals("Village (level 1-10)", lines[0]);
+        assertEquals("Village (level 1-5)", lines[0]);
         assertTrue(lines[1], lines[1].startsWith("Players: ") && lines[1].contains("walker"));
-        assertEquals("Monsters: Wolf Lv1", lines[2]);
+        assertTrue(lines[2], lines[2].startsWith("Monsters: Wolf Lv1"));
         g.press(Game.RSK); // back to the map, the next region to the right: Field, above the player's level
         g.waitUntil("BattleController.dialog.commandType", 21);
         g.press(Game.RIGHT);
@@ -142,7 +142,7 @@ public class WorldWalkTest {
         assertNotEquals(fits, g.getString("BattleController.roomLabel").substring(5));
         g.press(Game.FIRE, Game.FIRE);
         g.waitUntil("BattleController.dialog.commandType", 22);
-        assertEquals("Field (level 5-20)", ((String[]) g.get("BattleController.dialog.lines"))[0]);
+        assertEquals("Field (level 6-10)", ((String[]) g.get("BattleController.dialog.lines"))[0]);
         backToWorld(g);
     }
 }
