@@ -815,6 +815,8 @@ public final class GameServer {
             repairList(r, ro);
         } else if (what.equals("market") || what.equals("mysales")) {
             marketList(r, ro, what.equals("mysales"));
+        } else if (what.equals("guild")) {
+            guildList(r, ro);
         } else if (what.equals("news")) {
             r.line("C=87=M=" + v("Welcome to " + World.MAP_TITLE[ro.room] + ". " + accounts.size() + " account(s), " + roles.size()
                 + " role(s) in this world.") + "=T=0");
@@ -1616,6 +1618,22 @@ public final class GameServer {
             if (o == r.s) r.line(letterLine(l, false));
             else if (o != null) o.outbox.addElement(letterLine(l, false));
             r.sh("Your letter to " + to.name + " is on its way.");
+            if (to == bot) {
+                // the second player answers at once and sends back what came with the letter
+                to.mail.removeElement(l);
+                Letter a = new Letter();
+                a.id = nextLetter++;
+                a.from = bot.name;
+                a.to = ro.name;
+                a.title = "Re: " + l.title;
+                a.body = "Thank you, " + ro.name + (l.coins > 0 || l.item != null ? ". I send back what you sent." : ".");
+                a.time = l.time;
+                a.coins = l.coins;
+                a.item = l.item;
+                if (a.item != null) a.item.key = ro.nextKey++;
+                ro.mail.addElement(a);
+                r.line(letterLine(a, false));
+            }
         } else if (l == null) {
             r.sh("There is no such letter.");
         } else if (what.equals("open")) {
@@ -1661,7 +1679,7 @@ public final class GameServer {
             String gn = v(tok(t, 3));
             if (g != null) r.sh("You are already in a guild.");
             else if (guilds.containsKey(gn)) r.sh("That guild name is taken.");
-            else if (ro.coins < 100) r.sh("Founding a guild costs 100 coins.");
+            else if (ro.coins < 50) r.sh("Founding a guild costs 50 coins.");
             else {
                 g = new Guild();
                 g.name = gn;
@@ -1670,7 +1688,7 @@ public final class GameServer {
                 g.titles.put(ro.name, "Leader");
                 guilds.put(gn, g);
                 ro.guild = gn;
-                ro.coins -= 100;
+                ro.coins -= 50;
                 r.line("C=18=BPN=" + gn + "=JB=" + ro.coins).sh("You founded the guild " + gn + ".");
             }
             return true;
@@ -1691,12 +1709,12 @@ public final class GameServer {
                 r.line("C=30=LG=" + g.name + "*" + g.text);
             }
         } else if (name.equals("partyrank")) {
-            StringBuilder b = new StringBuilder("C=40=T=13");
+            // the guild's jobs: each member with the title (T=29 shows the names only, so the title goes with the name)
+            StringBuilder b = new StringBuilder("C=40=T=29");
             for (int i = 0; i < g.members.size(); i++) {
                 Role m = roles.get(g.members.elementAt(i));
-                if (m == null) continue;
-                String title = g.titles.get(m.name);
-                b.append("=N=").append(v(m.name)).append("=O=").append(m.oid).append("=ZY=").append(m.level).append("=NT=").append(title == null ? "Member" : v(title));
+                String title = m == null ? null : g.titles.get(m.name);
+                if (m != null) b.append("=N=").append(v(m.name + " - " + (title == null ? "Member" : title))).append("=O=").append(m.oid);
             }
             r.line(b.append("=E=0").toString());
         } else if (name.equals("contribute")) {
@@ -1728,6 +1746,8 @@ public final class GameServer {
             }
         } else if (!g.members.contains(o.name)) {
             r.sh(o.name + " is not in the guild.");
+        } else if (name.equals("expel") && o == ro) {
+            r.sh("You can't expel yourself; leave the guild instead.");
         } else if (name.equals("expel")) {
             g.members.removeElement(o.name);
             g.titles.remove(o.name);
@@ -1741,6 +1761,23 @@ public final class GameServer {
             r.sh(o.name + " is now " + title + ".");
         }
         return true;
+    }
+
+    /** The guild's members (case 40 T=13): name, id, level and title. */
+    private static void guildList(Reply r, Role ro) {
+        Guild g = guilds.get(ro.guild);
+        if (g == null) {
+            r.sh("You are not in a guild. Found one: Jian Gang.");
+            return;
+        }
+        StringBuilder b = new StringBuilder("C=40=T=13");
+        for (int i = 0; i < g.members.size(); i++) {
+            Role m = roles.get(g.members.elementAt(i));
+            if (m == null) continue;
+            String title = g.titles.get(m.name);
+            b.append("=N=").append(v(m.name)).append("=O=").append(m.oid).append("=ZY=").append(m.level).append("=NT=").append(title == null ? "Member" : v(title));
+        }
+        r.line(b.append("=E=0").toString());
     }
 
     // ---- system and the rest -------------------------------------------------------------------

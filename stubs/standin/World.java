@@ -46,7 +46,7 @@ final class World {
         {"12", "1", "Merchant", "230", "210", "Goods, storage and repairs.",
             "Buy|shop|0|Sell|sell|0|Storage|store|0|Repair|repair|0|Market|market|0|My sales|mysales|0"},
         {"13", "1", "Herald", "340", "210", "News and services.",
-            "News|news|0|Event|event|0|Guide|guide|0|SMS recharge|sms|0|WAP recharge|wap|0"},
+            "News|news|0|Event|event|0|Guide|guide|0|SMS recharge|sms|0|WAP recharge|wap|0|Guild|guild|0|Jian Gang|bp|0"},
         {"21", "2", "Guard", "80", "210", "Guards the road.", ""}};
 
     // ---- monsters: id, room, name, level, hp, x, y, sprite name

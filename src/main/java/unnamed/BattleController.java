@@ -1808,11 +1808,11 @@ public final class BattleController {
                         // with inputType 5. Its result is sent as a "talk" to the same npc.
                         if (!dialog.getLabelBase(2).endsWith("Ti\u1ec1n \u0111\u1eb7t c\u1ecdc")
                                 && !dialog.getLabelBase(2).endsWith("Thu h\u1ed3i")) {
-                            if (dialog.getLabelBase(2).equals("Jian Gang")) {
+                            if (dialog.getLabelBase(2).endsWith("Jian Gang")) {
                                 FenmeRio.showForm((byte) 8, "Jian Gang");
                                 break;
                             }
-                            if (dialog.getLabelBase(2).equals("Duijiang")) {
+                            if (dialog.getLabelBase(2).endsWith("Duijiang")) {
                                 FenmeRio.showForm((byte) 10, "Duijiang");
                                 break;
                             }
@@ -2682,8 +2682,8 @@ public final class BattleController {
                 }
                 if (subState == 5) {
                     if (MainCanvas.isKeyPressed(-6)) {
-                        startGame(true);
                         sendCommand("expel", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                        startGame(true);
                         break;
                     }
                     if (MainCanvas.isKeyPressed(-7)) {
@@ -3575,7 +3575,7 @@ public final class BattleController {
 			dialog.updateDescription(10);
 			break;
 		case 13:
-			dialog.setupMenu(2, new String[]{guildName}, new String[]{"盟约", "Đối thoại", "Bổ nhiệm", "职位", "Gỡ bỏ...", "驱逐", "贡献", "退帮"});
+			dialog.setupMenu(2, new String[]{guildName}, new String[]{"盟约", "Đối thoại", "Bổ nhiệm", "职位", "Bãi nhiệm...", "驱逐", "贡献", "退帮"});
 			dialog.setLabels(fileNames, menuLabels);
 			break;
 		case 14:
@@ -3696,7 +3696,7 @@ public final class BattleController {
     static String[] mailBodies = null;
 
     /**
-     * Dispatches a chosen menu label by its ending (one test uses its start), and the first
+     * Dispatches a chosen menu label by its ending, and the first
      * matching branch wins. A label ending in a suffix tested earlier is taken by that earlier
      * branch, so keep the order when adding labels. Most branches send one request through
      * sendCommand using the player's name and either the selected actor or the menu's sub label.
@@ -3728,7 +3728,7 @@ public final class BattleController {
                 name = dialog.getSubLabel();
             }
             sendCommand("team", player.skillName, name, "with", null, null, true);
-        } else if (text.endsWith("跟随")) {
+        } else if (text.endsWith("Go\u0323i")) {
             beginWait();
             dirty = true;
             // pack the player's position into one int: x in the low bits, y from bit 15
@@ -4034,10 +4034,10 @@ public final class BattleController {
             } else if (text.endsWith("Bổ nhiệm")) {
                 beginWait();
                 sendCommand("appoint", player.skillName, dialog.getSubLabel(), null, null, null, true);
-            } else if (text.endsWith("Gỡ bỏ...")) {
+            } else if (text.endsWith("Bãi nhiệm...")) {
                 screenState = 17;
                 subState = 1;
-            } else if (text.startsWith("贡献")) {
+            } else if (text.endsWith("贡献")) {
                 screenState = 17;
                 subState = 2;
                 if (inputBox == null) {

@@ -1940,7 +1940,7 @@ public class GameMessageHandler {
 
 				} else if (chatType == 10) {
 					boolean dataK = BattleController.dirty;
-					BattleController.clearMapSprites();
+					BattleController.clearCaches();
 					if (nameBuffer.length() > 1) {
 						BattleController.dirty = dataK;
 						BattleController.memberNames = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');

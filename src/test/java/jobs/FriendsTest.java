@@ -15,7 +15,7 @@ import harness.Game;
 /**
  * J28 other players, friends, enemies: the second player of the stand-in (Lan) in view on the map (case 62), the
  * nearby list, a friend added from it, the friends list (online first), a friend's profile and equipment, a friend
- * removed; the enemy list.
+ * removed. (The enemy list is in DuelPkTest: a lost duel fills it.)
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendsTest {
@@ -121,38 +121,6 @@ public class FriendsTest {
             assertTrue(Arrays.toString(n), n[i].endsWith(i < 2 ? "(Online)..." : "(Offline)"));
             assertEquals(n[i].startsWith("Lan") ? "901" : n[i].startsWith("Dan") ? "9" : n[i].startsWith("Cam") ? "8" : "7", ids[i]);
         }
-        back();
-    }
-
-    /** A lost duel puts the winner on the enemy list: her profile, her equipment, where she is, and off the list. */
-    @Test
-    public void f_theEnemyList() {
-        social(3);
-        g.waitFor("the hint", () -> g.getString("BattleController.hintText") != null);
-        assertEquals(3, g.getInt("BattleController.screenState"));
-        back();
-        Social.lansMenu(g);
-        Social.digit(g, "比武");
-        g.waitFor("the duel's end", () -> Social.notice(g).indexOf("wins") >= 0);
-        assertEquals("901", ((java.util.Hashtable<?, ?>) g.get("BattleController.cacheMap")).get("Lan"));
-        back();
-        social(3);
-        waitForList(14);
-        assertEquals("Lan", g.call("BattleController.dialog.getLabelBase", 2));
-        assertEquals("901", g.call("BattleController.dialog.getSubLabel"));
-        Social.option(g, "Mang...");
-        g.waitFor("her equipment", () -> g.getInt("BattleController.menuState") == 12);
-        assertEquals("Sword", ((String[]) g.get("MenuPanel.hintKeys"))[0]);
-        back();
-        social(3);
-        waitForList(14);
-        Social.option(g, "探寻");
-        g.waitFor("where she is", () -> Social.notice(g).indexOf("Village") >= 0);
-        back();
-        social(3);
-        waitForList(14);
-        Social.option(g, "Xóa");
-        g.waitFor("her off the list", () -> ((java.util.Hashtable<?, ?>) g.get("BattleController.cacheMap")).isEmpty());
         back();
     }
 }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.List;
 import harness.Game;
 
 /**
- * Keys for the social jobs, as a player presses them in the world: the game's menu (LSK opens it, the arrows move
- * the cursor, FIRE takes the entry, RSK goes back), the option menu of a list (FIRE opens it, FIRE takes an
+ * Keys for the social jobs, as a player presses them in the world: the game's menu (LSK opens it, a digit or the
+ * arrows and FIRE take an entry, RSK goes back), the option menu of a list (FIRE opens it, FIRE takes an
  * option) and the commands of a lcdui form (on a soft key, or in the emulator's "Menu" list when the form has more
  * commands than soft keys).
  */
@@ -24,8 +24,12 @@ final class Social {
         entry(g, item);
     }
 
-    /** In a grid menu (three entries a row): the cursor to entry {@code item}, then FIRE. */
+    /** In a grid menu (three entries a row): its digit key, or for entry 10 and on the cursor to it and FIRE. */
     static void entry(Game g, int item) {
+        if (item <= 9) {
+            g.press(Game.NUM0 + item);
+            return;
+        }
         for (int n = 0, at; (at = g.getInt("MenuPanel.selection[1]")) != item; n++) {
             if (n > 12) throw new AssertionError("the menu cursor does not reach entry " + item);
             int d = item - at;
@@ -62,7 +66,7 @@ final class Social {
 
     /**
      * A lcdui form: the command labelled {@code label}, from its soft key or through the emulator's "Menu" list
-     * (the soft key that opens it, DOWN to the command, the list's select key).
+     * (the soft key that opens it, DOWN to the command, FIRE).
      */
     static void command(Game g, String label) {
         for (int key : new int[] {Game.LSK, Game.RSK}) {
@@ -80,11 +84,7 @@ final class Social {
         for (int k = 0; k < list.size(); k++) if (list.getString(k).equals(label)) i = k;
         if (i < 0) throw new AssertionError("no command " + label);
         while (list.getSelectedIndex() != i) g.press(Game.DOWN);
-        int select = Game.LSK;
-        for (int key : new int[] {Game.LSK, Game.RSK}) {
-            if (g.softKeyLabel(key) != null && !g.softKeyLabel(key).equals("Back")) select = key;
-        }
-        g.press(select);
+        g.press(Game.FIRE);
         g.waitFor("the form's command to run", () -> g.current() != list);
     }
 

@@ -1,0 +1,184 @@
+package jobs;
+
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import harness.Game;
+
+/**
+ * J32 mail: the mail box (social entry 5); a letter written (form 13) with coins or an item attached and sent to the
+ * stand-in's second player (Lan), who answers at once and sends the attachment back: the new letter's notice and its
+ * place in the box (case 89); the letter read; the attachment taken; the letter deleted.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MailTest {
+    static Game g;
+
+    @BeforeClass
+    public static void start() {
+        g = InWorld.start("hero");
+    }
+
+    @AfterClass
+    public static void stop() {
+        g.stop();
+    }
+
+    static int letters() {
+        return g.getInt("MenuPanel.dataBlock.size");
+    }
+
+    static void back() {
+        for (int n = 0; g.getInt("BattleController.screenState") != 1; n++) {
+            if (n > 6) throw new AssertionError("the screen does not close");
+            g.press(Game.RSK);
+            InWorld.settle(g);
+        }
+    }
+
+    /** The menu's social entry (2), its mail entry (5): the mail box. */
+    static void mailBox() {
+        Social.menu(g, 2);
+        g.waitUntil("BattleController.subState", 100);
+        Social.entry(g, 5);
+        g.waitUntil("BattleController.screenState", 25);
+        InWorld.settle(g);
+    }
+
+    /** On a screen with a list of letters or a compose view (mode 0): FIRE opens the options, option i, FIRE. */
+    static void option(int i) {
+        if (g.getInt("BattleController.dialog.mode") != 1) g.press(Game.FIRE);
+        for (int n = 0; g.getInt("MenuPanel.selection[1]") != i; n++) {
+            if (n > 8) throw new AssertionError("the option cursor does not reach " + i);
+            g.press(g.getInt("MenuPanel.selection[1]") < i ? Game.DOWN : Game.UP);
+        }
+        g.press(Game.FIRE);
+    }
+
+    /** Mail box: "new", the letter form filled (to, title, text) and submitted: the compose screen. */
+    static void write(String to, String title, String text) {
+        option(0);
+        g.waitFor("the letter form", () -> g.current().getClass().getName().equals("unnamed.DialogForm"));
+        g.sync();
+        g.type(to);
+        g.press(Game.DOWN);
+        g.type(title);
+        g.press(Game.DOWN);
+        g.type(text);
+        Social.command(g, Social.label((javax.microedition.lcdui.Command) g.get("FenmeRio.formScreen.submitCommand")));
+        g.waitUntil("BattleController.screenState", 28);
+        InWorld.settle(g);
+    }
+
+    @Test
+    public void a_theBoxIsEmptyAtFirst() {
+        mailBox();
+        assertEquals(0, letters());
+        back();
+    }
+
+    @Test
+    public void b_aLetterWithCoinsIsSentAndAnswered() {
+        int coins = g.getInt("BattleController.silver");
+        mailBox();
+        write("Lan", "Hello", "See you");
+        assertEquals("Lan", g.getString("MenuPanel.currentMail.hint"));
+        // attach: send money (the second of the attach list), the amount typed in the input box
+        option(2);
+        option(1);
+        g.waitUntil("BattleController.screenState", 8);
+        InWorld.settle(g);
+        g.type("10");
+        g.press(Game.LSK);
+        g.waitUntil("BattleController.screenState", 28);
+        assertTrue(g.getBool("MenuPanel.currentMail.enabled"));
+        assertEquals(10, g.getInt("MenuPanel.currentMail.slot"));
+        option(0);
+        g.waitFor("Lan's answer", () -> letters() == 1);
+        assertEquals(coins - 10, g.getInt("BattleController.silver"));
+        Object answer = g.get("MenuPanel.dataBlock.head.value");
+        assertEquals("Lan", Game.field(answer, "hint"));
+        assertEquals("Re: Hello", Game.field(answer, "text"));
+        assertEquals(Boolean.TRUE, Game.field(answer, "enabled"));
+        assertEquals(10, Game.field(answer, "slot"));
+        assertTrue(g.getString("BattleController.hintText") != null);
+        back();
+    }
+
+    @Test
+    public void c_theLetterIsReadAndItsCoinsTaken() {
+        int coins = g.getInt("BattleController.silver");
+        mailBox();
+        option(1);
+        g.waitUntil("BattleController.screenState", 29);
+        g.waitFor("the letter's text", () -> g.getString("MenuPanel.currentMail.icon") != null);
+        assertEquals("Thank you, hero. I send back what you sent.", g.getString("MenuPanel.currentMail.icon"));
+        assertTrue(g.getBool("MenuPanel.currentMail.selected"));
+        // take the attachment
+        g.press(Game.FIRE);
+        assertEquals(1, g.getInt("BattleController.dialog.mode"));
+        g.press(Game.FIRE);
+        g.waitFor("the coins", () -> g.getInt("BattleController.silver") == coins + 10);
+        g.waitFor("the letter without attachment", () -> !g.getBool("MenuPanel.currentMail.enabled"));
+        back();
+    }
+
+    @Test
+    public void d_theLetterIsDeleted() {
+        mailBox();
+        option(3);
+        assertEquals(2, g.getInt("BattleController.dialog.mode"));
+        g.press(Game.FIRE);
+        g.waitFor("an empty box", () -> letters() == 0);
+        back();
+    }
+
+    @Test
+    public void e_aLetterWithAnItemGoesAndComesBack() {
+        mailBox();
+        write("Lan", "Potions", "For you");
+        // attach: send an item (the first of the attach list), the bag's first item
+        option(2);
+        option(0);
+        g.waitFor("the bag to pick from", () -> g.getInt("BattleController.dialog.commandType") == 58);
+        InWorld.settle(g);
+        String key = (String) g.call("BattleController.dialog.getSubLabel");
+        g.press(Game.FIRE);
+        g.waitFor("the compose screen", () -> g.getInt("BattleController.dialog.commandType") == 57);
+        assertEquals(Integer.parseInt(key), g.getInt("MenuPanel.currentMail.height"));
+        assertEquals(3, g.getInt("MenuPanel.currentMail.slot"));
+        option(0);
+        g.waitFor("Lan's answer", () -> letters() == 1);
+        assertEquals(3, Game.field(g.get("MenuPanel.dataBlock.head.value"), "slot"));
+        back();
+        mailBox();
+        option(1);
+        g.waitUntil("BattleController.screenState", 29);
+        g.press(Game.FIRE, Game.FIRE);
+        g.waitFor("the letter without attachment", () -> !g.getBool("MenuPanel.currentMail.enabled"));
+        back();
+    }
+
+    @Test
+    public void f_aLetterWithoutReceiverIsRefused() {
+        mailBox();
+        option(0);
+        g.waitFor("the letter form", () -> g.current().getClass().getName().equals("unnamed.DialogForm"));
+        g.sync();
+        g.press(Game.DOWN);
+        g.type("No one");
+        Social.command(g, Social.label((javax.microedition.lcdui.Command) g.get("FenmeRio.formScreen.submitCommand")));
+        g.waitFor("the alert", () -> g.alertText() != null);
+        assertEquals("请输入传书对象", g.alertText());
+        g.press(Game.RSK);
+        g.waitFor("the form again", () -> g.current().getClass().getName().equals("unnamed.DialogForm"));
+        Social.command(g, Social.label((javax.microedition.lcdui.Command) g.get("FenmeRio.formScreen.backCommand")));
+        g.waitFor("the game's screen", () -> g.current().getClass().getName().equals("unnamed.MainCanvas"));
+        back();
+    }
+}

@@ -1,0 +1,75 @@
+package jobs;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import harness.Game;
+
+/**
+ * J33 ranking lists: from the menu that opens on entering the world (its entry 5) and from the game's menu (its
+ * entry 8): the stand-in's roles by level (case 18 RS, and case 30 LG for the text screen).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RankingTest {
+    static Game g;
+
+    /** In the world with the menu that opens on entering left open. */
+    @BeforeClass
+    public static void start() {
+        g = Game.start();
+        InWorld.logIn(g, InWorld.ACCOUNT, InWorld.PASSWORD);
+        InWorld.pickServer(g);
+        InWorld.pickLine(g);
+        if (InWorld.slotOf(g, "hero") < 0) {
+            InWorld.createRole(g, "hero", 0);
+            InWorld.pickLine(g);
+        }
+        InWorld.enterRole(g, InWorld.slotOf(g, "hero"));
+    }
+
+    @AfterClass
+    public static void stop() {
+        g.stop();
+    }
+
+    static String text() {
+        StringBuilder b = new StringBuilder();
+        for (String l : (String[]) g.get("BattleController.dialog.descriptionLines")) b.append(l).append('|');
+        return b.toString();
+    }
+
+    static void back() {
+        for (int n = 0; g.getInt("BattleController.screenState") != 1; n++) {
+            if (n > 4) throw new AssertionError("the screen does not close");
+            g.press(Game.RSK);
+            InWorld.settle(g);
+        }
+    }
+
+    @Test
+    public void a_theRankingFromTheMenuOnEntering() {
+        assertEquals(2, g.getInt("BattleController.subState"));
+        g.press(Game.NUM5);  // its entry 5 (BattleController.handleMenuAction, subState 2)
+        g.waitUntil("BattleController.screenState", 17);
+        assertEquals("Ranking|1. Lan Lv5|2. hero Lv1|", text());
+        assertEquals(Arrays.asList("Lan Lv5", "hero Lv1"), Arrays.asList((String[]) g.get("BattleController.rankList")));
+        back();
+    }
+
+    @Test
+    public void b_theRankingFromTheGamesMenu() {
+        g.set("BattleController.rankList", null);
+        Social.menu(g, 8);
+        g.waitUntil("BattleController.screenState", 17);
+        assertEquals("Ranking|1. Lan Lv5|2. hero Lv1|", text());
+        assertNotNull(g.get("BattleController.rankList"));
+        back();
+    }
+}
