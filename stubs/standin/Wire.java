@@ -123,12 +123,17 @@ final class Wire {
 
         /** Flag 0: the client keeps it in its cache only. Text after the first file is not flushed by files. */
         Frame file(String name, byte[] data) {
+            return file(name, data, 0);
+        }
+
+        /** Flag 1: the client also keeps it in the record store named after it. */
+        Frame file(String name, byte[] data, int flag) {
             if (!fileSeen) {
                 if (run.length() == 0) line("C=0=noop");
                 flush();
                 fileSeen = true;
             }
-            byte[] info = ("0=" + name + "=" + data.length + "#").getBytes();
+            byte[] info = (flag + "=" + name + "=" + data.length + "#").getBytes();
             body.write(0xA4);
             body.write(0xA4);
             body.write(info, 0, info.length);
@@ -207,6 +212,24 @@ final class Wire {
     static byte[] level(int cols, int rows, int imageId, int top) {
         byte[] b = {'H', 'C', 'Q', ' ', (byte) cols, (byte) rows, 16, 16, 0, 0, 0, (byte) top, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0};
         put(b, 9, imageId, 2);
+        return b;
+    }
+
+    /**
+     * Sprite data (unnamed.Sprite's format): a byte action count, then per action a byte frame count and
+     * x, y, width, height (shorts) per frame. Each action's frames lie side by side in one row of the image.
+     */
+    static byte[] sprite(int actions, int frames, int w, int h) {
+        byte[] b = new byte[1 + actions * (1 + frames * 8)];
+        b[0] = (byte) actions;
+        for (int a = 0, at = 1; a < actions; a++) {
+            b[at++] = (byte) frames;
+            for (int f = 0; f < frames; f++, at += 8) {
+                put(b, at, f * w, 2);
+                put(b, at + 4, w, 2);
+                put(b, at + 6, h, 2);
+            }
+        }
         return b;
     }
 

@@ -98,6 +98,7 @@ public class MailTest {
         g.waitUntil("BattleController.screenState", 28);
         assertTrue(g.getBool("MenuPanel.currentMail.enabled"));
         assertEquals(10, g.getInt("MenuPanel.currentMail.slot"));
+        g.set("BattleController.hintText", null);
         option(0);
         g.waitFor("Lan's answer", () -> letters() == 1);
         assertEquals(coins - 10, g.getInt("BattleController.silver"));
@@ -106,7 +107,8 @@ public class MailTest {
         assertEquals("Re: Hello", Game.field(answer, "text"));
         assertEquals(Boolean.TRUE, Game.field(answer, "enabled"));
         assertEquals(10, Game.field(answer, "slot"));
-        assertTrue(g.getString("BattleController.hintText") != null);
+        // the new letter's notice
+        assertNotNull(g.getString("BattleController.hintText"));
         back();
     }
 
@@ -151,10 +153,12 @@ public class MailTest {
         g.press(Game.FIRE);
         g.waitFor("the compose screen", () -> g.getInt("BattleController.dialog.commandType") == 57);
         assertEquals(Integer.parseInt(key), g.getInt("MenuPanel.currentMail.height"));
-        assertEquals(3, g.getInt("MenuPanel.currentMail.slot"));
+        // the count goes with the item: the whole of the bag's entry
+        final int count = g.getInt("MenuPanel.currentMail.slot");
+        assertTrue(count > 0);
         option(0);
         g.waitFor("Lan's answer", () -> letters() == 1);
-        assertEquals(3, Game.field(g.get("MenuPanel.dataBlock.head.value"), "slot"));
+        assertEquals(count, Game.field(g.get("MenuPanel.dataBlock.head.value"), "slot"));
         back();
         mailBox();
         option(1);
