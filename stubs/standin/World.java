@@ -51,7 +51,8 @@ final class World {
         {"12", "1", "Merchant", "230", "210", "Goods, storage and repairs.",
             "Buy|shop|0|Sell|sell|0|Storage|store|0|Repair|repair|0|Market|market|0|My sales|mysales|0"},
         {"13", "1", "Herald", "340", "210", "News and services.",
-            "0 News|news|0|1 Event|event|0|2 Regions|regions|0|3 SMS recharge|sms|0|4 WAP recharge|wap|0|Duijiang|cash|0"},
+            "0 News|news|0|1 Event|event|0|2 Regions|regions|0|3 SMS recharge|sms|0|4 WAP recharge|wap|0|Duijiang|cash|0|6 Guild|guild|0"
+                + "|Jian Gang|bp|0"},
         {"21", "2", "Guard", "80", "210", "Guards the road.", ""},
         {"14", "1", "Villager", "40", "280", "A villager who knows the rumours.", ""}};
 
