@@ -506,6 +506,11 @@ public final class GameServer {
             + "=T=16=E=" + e;
     }
 
+    /** Case 14 for the pack (T=17), as bagLine. */
+    static String packLine(Item it, int e) {
+        return bagLine(it, e).replace("=T=16=", "=T=17=");
+    }
+
     /** Sends the item's new state: gone (E=2) when its count reached 0, else E=1. */
     private static void bagUpdate(Reply r, Role ro, Item it) {
         if (it.qty <= 0) ro.bag.remove(it.key);
@@ -1202,25 +1207,17 @@ public final class GameServer {
                 r.line(bagLine(scrap, 1)).sh("You got " + n + " Scrap.");
             }
         } else if (name.equals("downitemlist")) {
-            if (ro.pack.isEmpty()) {
-                r.sh("Your pack is empty.");
-            } else {
-                StringBuilder b = new StringBuilder("C=40=T=18");
-                for (Enumeration<Item> e = ro.pack.elements(); e.hasMoreElements();) {
-                    Item it = e.nextElement();
-                    b.append("=N=").append(World.I_NAME[it.code]).append(" x").append(it.qty).append("=O=").append(it.key);
-                }
-                r.line(b.append("=E=0").toString());
-            }
+            if (ro.pack.isEmpty()) r.sh("Your pack is empty.");
+            for (Enumeration<Item> e = ro.pack.elements(); e.hasMoreElements();) r.line(packLine(e.nextElement(), 1));
         } else if (name.equals("exchange")) {
             int key = num(tok(t, 2), -1);
             Item it = ro.bag.remove(key);
             if (it != null) {
                 ro.pack.put(key, it);
-                r.line(bagLine(it, 2)).sh("The " + World.I_NAME[it.code] + " went into your pack.");
+                r.line(bagLine(it, 2)).line(packLine(it, 1)).sh("The " + World.I_NAME[it.code] + " went into your pack.");
             } else if ((it = ro.pack.remove(key)) != null) {
                 ro.bag.put(key, it);
-                r.line(bagLine(it, 1)).sh("The " + World.I_NAME[it.code] + " is back in your bag.");
+                r.line(packLine(it, 2)).line(bagLine(it, 1)).sh("The " + World.I_NAME[it.code] + " is back in your bag.");
             } else {
                 r.sh("That item is not in your bag.");
             }

@@ -116,7 +116,6 @@ public final class BattleController {
     /** 动作是否可用 */
     static boolean[] skillReady = new boolean[10];
     static byte selectedSkill = -1;
-    static Hashtable[] cacheA;
     static Hashtable[] cacheB;
     static Hashtable cacheC;
     static Hashtable[] bagTables;
@@ -487,19 +486,17 @@ public final class BattleController {
      */
     public static void loadMenuRes() {
         try {
-            if (cacheA == null) {
-                cacheA = new Hashtable[4];
+            if (cacheB == null) {
                 cacheB = new Hashtable[4];
                 cacheC = new Hashtable<>();
                 for (int idx = 3; idx >= 0; idx--) {
-                    cacheA[idx] = new Hashtable<>();
                     cacheB[idx] = new Hashtable<>();
                 }
             }
 
             if (bagTables == null) {
-                bagTables = new Hashtable[2];
-                for (int i = 0; i < 2; i++) {
+                bagTables = new Hashtable[4];
+                for (int i = 0; i < 4; i++) {
                     bagTables[i] = new Hashtable<>();
                 }
                 keyNames = new Hashtable<>();
@@ -1395,11 +1392,11 @@ public final class BattleController {
         }
         MainCanvas.sceneId = 5;
         lastActionTime = MainCanvas.frameTime;
-        if (cacheA != null) {
-            // cacheB is read whenever cacheA is present, and both need at least 3 entries.
+        if (bagTables != null) {
+            // cacheB is read whenever bagTables is present, and both need at least 3 entries.
             // bagTables needs at least 2.
             for (int i = 2; i >= 0; i--) {
-                clearTable(cacheA[i]);
+                clearTable(bagTables[i]);
                 clearTable(cacheB[i]);
             }
         }
@@ -3848,19 +3845,18 @@ public final class BattleController {
             }
             // currentLine starts at -1 and must index npcs2 before this runs.
             sendCommand("talk", player.skillName, String.valueOf(npcs2[currentLine].cooldown), "take_item", key, null, true);
-        } else if (text.endsWith("Gỡ bỏ...")) {
+        } else if (text.endsWith("Gỡ bỏ...") && dialog.commandType == 5 && dialog.subMode == 3) {
             beginWait();
-            // The Integer stored under the cursor's string is cut to its low 16 bits, e.g. 0x12345
-            // becomes 0x2345. A missing key makes the unboxing throw.
-            int itemId = ((Integer) cacheA[3].get(String.valueOf(dialog.getCursor(2)))).intValue() & 0xFFFF;
+            // the item worn in the selected equipment slot
+            int itemId = hotkeys[MenuPanel.selectedSlot];
             sendCommand("unwield", player.skillName, String.valueOf(itemId), null, null, null, true);
         } else if (text.endsWith("Nâng cấp...")) {
             beginWait();
             sendCommand("ugr_sk", player.skillName, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("Đối với gói")) {
             readTargetFlags();
-            // An empty cacheA[2] first triggers a request for the item list, then the exchange.
-            if (cacheA[2].isEmpty()) {
+            // An empty bagTables[2] first triggers a request for the item list, then the exchange.
+            if (bagTables[2].isEmpty()) {
                 sendCommand("downitemlist", player.skillName, "0", "18", null, null, false);
             }
             sendCommand("exchange", player.skillName, dialog.getSubLabel(), null, null, null, true);
@@ -4299,10 +4295,10 @@ static void resetState(int mode) {
                 }
                 monsters = null;
                 npcs2 = null;
-                if (cacheA != null) {
-                    // When cacheA is set, cacheA and cacheB must both hold at least four tables.
+                if (bagTables != null) {
+                    // When bagTables is set, bagTables and cacheB must both hold at least four tables.
                     for (int idx = 3; idx >= 0; idx--) {
-                        clearTable(cacheA[idx]);
+                        clearTable(bagTables[idx]);
                         clearTable(cacheB[idx]);
                     }
                 }
@@ -7410,12 +7406,12 @@ static void resetState(int mode) {
             dialog.setValues(values);
             return;
         }
-        if (!cacheA[tab].isEmpty()) {
+        if (!bagTables[tab].isEmpty()) {
             // Keys and values are paired by position, so both enumerations must walk the table in
             // the same order, and the table must not change between them.
-            Enumeration keys = cacheA[tab].keys();
-            Enumeration vals = cacheA[tab].elements();
-            len = cacheA[tab].size();
+            Enumeration keys = bagTables[tab].keys();
+            Enumeration vals = bagTables[tab].elements();
+            len = bagTables[tab].size();
             String[] constraintNames = new String[len];
             int[] constraintValues = null;
 
@@ -7466,8 +7462,8 @@ static void resetState(int mode) {
                 dialog.setOptions(new String[]{"说明", "Đối với gói"});
             }
             dialog.setValues(constraintValues);
-            // cacheB[tab] must hold an entry for the first key, or null is passed for wrapping.
-            dialog.setTips(GraphicsUtil.wrapText((String) cacheB[tab].get(constraintNames[0]), MainCanvas.screenWidth << 10));
+            // descriptionTable must hold an entry for the first key, or null is passed for wrapping.
+            dialog.setTips(GraphicsUtil.wrapText((String) descriptionTable.get(constraintNames[0]), MainCanvas.screenWidth << 10));
         } else {
             dialog.setLabels((String[]) null, (String[]) null);
             if (tab == 3) {
@@ -7588,10 +7584,10 @@ static void resetState(int mode) {
                 }
             } else {
                 if (dialog.mode == 0) {
-                    // The menu code is 16 plus the cursor, so loadShopItems receives the cursor
+                    // The menu code is 16 plus the cursor, so loadMenuItems receives the cursor
                     // back.
                     menuState = (byte) (MENU_MAIN_QUEST + dialog.getCursor(0));
-                    loadShopItems(menuState - MENU_MAIN_QUEST);
+                    loadMenuItems(menuState - MENU_MAIN_QUEST);
                 } else if (dialog.mode == 2) {
                     // A sub label of "-1" marks an empty row, which gets neither a description nor
                     // options.
@@ -7600,15 +7596,15 @@ static void resetState(int mode) {
                         if (runForGames) {
                             if (screenState == 12) {
                                 dialog.setOptions(new String[]{"\u8d60\u9001"});
-                            } else {
-                                dialog.setOptions(new String[]{"M\u1eb7c \u0111\u1ecbnh...", "\u8bf4\u660e", "\u6446\u644a", "B\u00e1n", "Hu\u1ef7"});
+                            } else if (dialog.getCursor(0) == 0) {
+                                dialog.setOptions(new String[]{"M\u1eb7c \u0111\u1ecbnh...", "\u8bf4\u660e", "\u6446\u644a", "B\u00e1n", "Hu\u1ef7", "X\u00f3a", "Ph\u00e2n h\u1ee7y", "\u0110\u1ed1i v\u1edbi g\u00f3i"});
                             }
                         }
                     }
                 } else if (dialog.mode == 3) {
                     dialog.updateDescription(1);
                     if (runForGames) {
-                        dialog.setOptions(new String[]{"\u8bf4\u660e"});
+                        dialog.setOptions(new String[]{"\u8bf4\u660e", "G\u1ee1 b\u1ecf..."});
                     }
                 }
             }

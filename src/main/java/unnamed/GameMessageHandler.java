@@ -463,7 +463,7 @@ public class GameMessageHandler {
 		{
 		case 1:
 		{
-			BattleController.bagTables[0].put(item_name, new Integer(
+			BattleController.bagTables[itemTypeInBin == 2 ? 2 : 0].put(item_name, new Integer(
 					((qty & 0xffff) << 16) | (assambly & 0xffff)));
 			int pos1 = item_data.indexOf(' ');
 			String prefix = item_data.substring(0, pos1);
@@ -494,16 +494,23 @@ public class GameMessageHandler {
 			} else
 				description = item_data.substring(pos1 + 1);
 			BattleController.descriptionTable.put(item_name, description);
+			// the pack's tab (menu 18) shows the pack, every other view the bag
+			if (BattleController.menuState == 18) {
+				if (itemTypeInBin == 2) BattleController.loadMenuItems(2);
+			} else
 			BattleController.loadShopItems(0);
 			break;
 		}
 
 		case 2: {
-			if (itemTypeInBin == 0) {
+			if (itemTypeInBin == 0 || itemTypeInBin == 2) {
 				BattleController.keyNames.remove(item_name);
 				BattleController.descriptionTable.remove(item_name);
-				BattleController.bagTables[0].remove(item_name);
+				BattleController.bagTables[itemTypeInBin].remove(item_name);
 				BattleController.cooldownTable.remove(item_name);
+				if (BattleController.menuState == 18) {
+					if (itemTypeInBin == 2) BattleController.loadMenuItems(2);
+				} else
 				BattleController.loadShopItems(0);
 				BattleController.clearBindingsFor(Integer.parseInt(item_name));
 			}
@@ -633,6 +640,7 @@ public class GameMessageHandler {
 							BattleController.bagTables[0].put(id, keys);
 						BattleController.skillCodes2[slot] = 0;
 						BattleController.hotkeys[slot] = 0;
+						BattleController.loadShopItems(0);
 					}
 				}
 			}

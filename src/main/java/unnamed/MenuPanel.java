@@ -1282,12 +1282,12 @@ public class MenuPanel
                     }
                     if (this.commandType == 5) {
                         if (BattleController.screenState == 11) {
-                            // On screen 11, mode 0 has two tabs. Down from tab 1 returns without
+                            // On screen 11, mode 0 has three tabs. Down from tab 1 returns without
                             // marking anything dirty.
                             if (this.mode == 0 && selection[0] == 1) {
                                 return;
                             }
-                            if (this.mode == 0 && BattleController.bagTables[0].size() > 0) {
+                            if (this.mode == 0 && BattleController.bagTables[selection[0]].size() > 0) {
                                 this.mode = 2;
                                 BattleController.handleCommand(0, true);
                                 break;
@@ -1839,10 +1839,10 @@ public class MenuPanel
                                     break;
                                 }
                                 if (this.mode == 0) {
-                                    // Right from tab 0 goes to tab 1. handleCommand is given true
+                                    // Right goes on to the next tab, up to 2. handleCommand is given true
                                     // only here.
-                                    if (selection[0] == 0) {
-                                        selection[0] = 1;
+                                    if (selection[0] < 2) {
+                                        selection[0]++;
                                         BattleController.handleCommand(0, true);
                                     }
                                     break;
@@ -3890,7 +3890,7 @@ public class MenuPanel
 		int x1=22;
 		y+=21;
 		
-		if(selection[0]==0){
+		if(selection[0]!=1){
 			paintItemGrid(g, x1, y, true, 4, 243);
 		}
 		//显示页数...ui
