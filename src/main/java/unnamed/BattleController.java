@@ -165,7 +165,6 @@ public final class BattleController {
     static Image expIndicatorImage = null;
     static Image statusBarImage = null;
     static Image missionSignImage = null;
-    static Image defaultImage = null;
     static Image prevImage = null;
     static Image trackImage = null;
     static Image baseImage = null;
@@ -355,7 +354,7 @@ public final class BattleController {
     static byte layerCount = 2;
     static byte mapOrientation;
     static byte mapLevel;
-    static byte tileSize;
+    static byte tileSize = 16;
     static byte mapInfoType;
     /**
      * layerCount must be initialized above this line for the outer length to be 2.
@@ -392,7 +391,6 @@ public final class BattleController {
     static int skillStat;
     static byte aiMode;
     static byte teamMode;
-    static boolean teamActive;
     static boolean avatarChanged;
     static boolean musicChanged;
     static boolean simpleMode;
@@ -1072,22 +1070,22 @@ public final class BattleController {
             if (autoFightEnabled) {
                 if (choiceFirst) {
                     player.direction = 1;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     MainCanvas.keyHeld[0] = true;
                     return;
                 } else if (choiceSecond) {
                     player.direction = 2;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     MainCanvas.keyHeld[1] = true;
                     return;
                 } else if (choiceThird) {
                     player.direction = 3;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     MainCanvas.keyHeld[2] = true;
                     return;
                 } else if (choiceFourth) {
                     player.direction = 4;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     MainCanvas.keyHeld[3] = true;
                     return;
                 }
@@ -1095,19 +1093,19 @@ public final class BattleController {
             switch (key) {
                 case 1:
                     player.direction = 1;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     break;
                 case 2:
                     player.direction = 3;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     break;
                 case 5:
                     player.direction = 4;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     break;
                 case 6:
                     player.direction = 2;
-                    player.state3 = 2;
+                    player.stepsLeft = 2;
                     break;
                 case 8:
                     // Key 8 sets action 5 but leaves stage unchanged. Any unmapped key resets
@@ -1533,14 +1531,11 @@ public final class BattleController {
     static boolean isRepairing;
     static Hashtable iconCache = new Hashtable(8);
     static Hashtable taskHelpCache = new Hashtable(10);
-    static String[] nearbyLabels = new String[10];
-    static String[] nearbyKeys = new String[10];
     static boolean flagOverlay;
     static String[] errorMessage;
     static Image panelImage = null;
     static Image iconImage = null;
     static Image overlayImage = null;
-    static short[] doorTargets;
     static int inputType;
     static int waitTicks;
     static String[] swapItems;
@@ -2399,11 +2394,11 @@ public final class BattleController {
                         if (menuState == 90) {
                             // Nearby list: keys are D (door), N (npc) or P (player) followed by an index
                             int index = dialog.getCursor(1);
-                            if (nearbyLabels[index] != null) {
-                                int targetIndex = Integer.parseInt(nearbyKeys[index].substring(1));
-                                if (nearbyKeys[index].startsWith("D")) {
-                                    changeRoom(doorTargets[targetIndex]);
-                                } else if (nearbyKeys[index].startsWith("N")) {
+                            if (listItems[index] != null) {
+                                int targetIndex = Integer.parseInt(optionKeys[index].substring(1));
+                                if (optionKeys[index].startsWith("D")) {
+                                    changeRoom(itemIds2[targetIndex]);
+                                } else if (optionKeys[index].startsWith("N")) {
                                     currentLine = (byte) targetIndex;
                                     // An npc with local dialog lines (cb) is shown directly.
                                     // Otherwise it is asked over the network using the absolute
@@ -2418,7 +2413,7 @@ public final class BattleController {
                                                         : -npcs2[targetIndex].cooldown),
                                                 "ask", null, null, false);
                                     }
-                                } else if (nearbyKeys[index].startsWith("P")) {
+                                } else if (optionKeys[index].startsWith("P")) {
                                     openActorMenu(targetIndex);
                                 }
                             }
@@ -2678,8 +2673,8 @@ public final class BattleController {
                 }
                 if (subState == 5) {
                     if (MainCanvas.isKeyPressed(-6)) {
-                        startGame(true);
                         sendCommand("expel", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                        startGame(true);
                         break;
                     }
                     if (MainCanvas.isKeyPressed(-7)) {
@@ -2858,11 +2853,12 @@ public final class BattleController {
                     }
                     boolean roomFound = false;
                     if (dialog.commandType == 21 && dialog.mode == 0) {
-                        // Regions are keyed by cursor row and column count, for example "3|5".
-                        // roomInfo then holds [0] the id sent to "roominfo", [1] the name, [2] the
-                        // room key, and [3] and [4] the level bounds.
-                        String key = new StringBuffer().append(String.valueOf(dialog.cursorRow)).append('|')
-                                .append(String.valueOf(dialog.columnCount)).toString();
+                        // Regions are keyed "x|y" as the world map item places the cursor: column
+                        // count, then cursor row, for example "3|5". roomInfo then holds [0] the id
+                        // sent to "roominfo", [1] the name, [2] the room key, and [3] and [4] the
+                        // level bounds.
+                        String key = new StringBuffer().append(String.valueOf(dialog.columnCount)).append('|')
+                                .append(String.valueOf(dialog.cursorRow)).toString();
                         if ((roomInfo = (String[]) regionTable.get(key)) != null) {
                             roomFound = true;
                             // Label the room by how the player's level compares with its range
@@ -3571,7 +3567,7 @@ public final class BattleController {
 			dialog.updateDescription(10);
 			break;
 		case 13:
-			dialog.setupMenu(2, new String[]{guildName}, new String[]{"盟约", "Đối thoại", "Bổ nhiệm", "职位", "Gỡ bỏ...", "驱逐", "贡献", "退帮"});
+			dialog.setupMenu(2, new String[]{guildName}, new String[]{"盟约", "Đối thoại", "Bổ nhiệm", "职位", "Bãi nhiệm...", "驱逐", "贡献", "退帮"});
 			dialog.setLabels(fileNames, menuLabels);
 			break;
 		case 14:
@@ -3691,7 +3687,7 @@ public final class BattleController {
     static String[] mailBodies = null;
 
     /**
-     * Dispatches a chosen menu label by its ending (one test uses its start), and the first
+     * Dispatches a chosen menu label by its ending, and the first
      * matching branch wins. A label ending in a suffix tested earlier is taken by that earlier
      * branch, so keep the order when adding labels. Most branches send one request through
      * sendCommand using the player's name and either the selected actor or the menu's sub label.
@@ -3723,7 +3719,7 @@ public final class BattleController {
                 name = dialog.getSubLabel();
             }
             sendCommand("team", player.skillName, name, "with", null, null, true);
-        } else if (text.endsWith("跟随")) {
+        } else if (text.endsWith("Go\u0323i")) {
             beginWait();
             dirty = true;
             // pack the player's position into one int: x in the low bits, y from bit 15
@@ -4028,10 +4024,10 @@ public final class BattleController {
             } else if (text.endsWith("Bổ nhiệm")) {
                 beginWait();
                 sendCommand("appoint", player.skillName, dialog.getSubLabel(), null, null, null, true);
-            } else if (text.endsWith("Gỡ bỏ...")) {
+            } else if (text.endsWith("Bãi nhiệm...")) {
                 screenState = 17;
                 subState = 1;
-            } else if (text.startsWith("贡献")) {
+            } else if (text.endsWith("贡献")) {
                 screenState = 17;
                 subState = 2;
                 if (inputBox == null) {
@@ -4561,7 +4557,7 @@ static void resetState(int mode) {
                 if (showMinimap) {
                     drawMinimap(graphics);
                 }
-                if (canInteract && player.attackTimer > 0) {
+                if (mapReady && player.attackTimer > 0) {
                     for (int idx = targetX.length - 1; idx >= 0; idx--) {
                         // Each target's hit box is 24 by 24 and sits 28 right and 8 down from its
                         // stored point. isDirty is only set here, never cleared, and targetY must
@@ -5047,7 +5043,7 @@ static void resetState(int mode) {
 		drawForegroundSprites(graphics);
 		drawSprites(graphics);
 		// 遍历目标列表
-		if (canInteract) {
+		if (mapReady) {
 			int countA = 0;
 			int countB = 0;
 
@@ -5061,12 +5057,12 @@ static void resetState(int mode) {
 					int screenX = targetX[idx] - boundLeft;
 					int screenY = targetY[idx] - boundTop;
 
-					// The clip shows one 55x30 cell of defaultImage; the image is shifted up by 30
+					// The clip shows one 55x30 cell of roomImage; the image is shifted up by 30
 					// pixels per frame, and blinkTick >> 1 & 7 picks one of 8 frames, changing
 					// every 2 ticks.
 					graphics.setClip(screenX, screenY, 55, 30);
 					// 绘制目标图标
-					graphics.drawImage(defaultImage, screenX,
+					graphics.drawImage(roomImage, screenX,
 							screenY - 30 * (blinkTick >> 1 & 7), 0);
 					// 设置剪裁区域
 					graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
@@ -5298,7 +5294,7 @@ static void resetState(int mode) {
 
 			graphics.setColor(255);
 			// 绘制交互目标位置
-			if (canInteract) {
+			if (mapReady) {
 				// 遍历交互目标列表
 				for (int targetIdx = targetX.length - 1; targetIdx >= 0; targetIdx--) {
 					if (targetX[targetIdx] > viewX && targetX[targetIdx] < viewX + mapViewWidth
@@ -5538,8 +5534,6 @@ static void resetState(int mode) {
     static int actionCooldown = 1000;
     /** 技能槽的公共冷却时长 */
     static int skillCooldown = 1000;
-    /** 自动模式下空槽显示的图 */
-    static Image autoSlotImage = null;
     /** 为 2 时闪烁信封图标 */
     static byte mailFlag;
     static int cSetting;
@@ -5610,24 +5604,24 @@ static void resetState(int mode) {
                     MenuPanel.drawTileHighlight(g, 0, skillSlots[i][0], gap2 + i * gap, MainCanvas.statusBarY + 7, true);
                 }
             } else if (autoFightEnabled) {
-                // autoSlotImage is a horizontal strip of 14-pixel frames, and the 14x14 clip picks
+                // controlImage is a horizontal strip of 14-pixel frames, and the 14x14 clip picks
                 // one frame. Slot 1 shows frame 0, slot 7 frame 1, slot 3 frame 2, slot 5 frame 3
                 // and slot 4 frame 4.
                 if (i == 1) {
                     g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(autoSlotImage, gap2 + i * gap, MainCanvas.statusBarY + 8, 0);
+                    g.drawImage(controlImage, gap2 + i * gap, MainCanvas.statusBarY + 8, 0);
                 } else if (i == 7) {
                     g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(autoSlotImage, gap2 + i * gap - 14, MainCanvas.statusBarY + 8, 0);
+                    g.drawImage(controlImage, gap2 + i * gap - 14, MainCanvas.statusBarY + 8, 0);
                 } else if (i == 3) {
                     g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(autoSlotImage, gap2 + i * gap - 28, MainCanvas.statusBarY + 8, 0);
+                    g.drawImage(controlImage, gap2 + i * gap - 28, MainCanvas.statusBarY + 8, 0);
                 } else if (i == 5) {
                     g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(autoSlotImage, gap2 + i * gap - 42, MainCanvas.statusBarY + 8, 0);
+                    g.drawImage(controlImage, gap2 + i * gap - 42, MainCanvas.statusBarY + 8, 0);
                 } else if (i == 4) {
                     g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(autoSlotImage, gap2 + i * gap - 56, MainCanvas.statusBarY + 8, 0);
+                    g.drawImage(controlImage, gap2 + i * gap - 56, MainCanvas.statusBarY + 8, 0);
                 }
             }
             int gap3;
@@ -6219,7 +6213,7 @@ static void resetState(int mode) {
         }
 
         // Check dropped items near the player
-        if (canInteract && player.frame > 0 && pressed) {
+        if (mapReady && player.frame > 0 && pressed) {
             for (counter2 = targetX.length - 1; counter2 >= 0; counter2 = counter2 - 1) {
                 if (isWithin(player.posX, player.posY, targetX[counter2] + 28, targetY[counter2] + 8, 24, 24)) {
                     // listItems and optionKeys hold 10 entries each, so at most 10 candidates fit

@@ -1730,7 +1730,7 @@ public class GameMessageHandler {
 				}
 			} else if (key.equals("M")) {
 
-				BattleController.roomMap.put(img_id, reader.getField(i));
+				BattleController.itemMap.put(img_id, reader.getField(i));
 				if (BattleController.screenState == 11
 						&& BattleController.subState == 70) {
 					BattleController.handleCommand(6, false);
@@ -1806,7 +1806,7 @@ public class GameMessageHandler {
 		}
 
 		if (test_map) {
-			BattleController.roomMap.remove(img_id);
+			BattleController.itemMap.remove(img_id);
 			BattleController.imageCache.remove(img_id);
 			BattleController.cache.remove(img_id);
 			if (BattleController.screenState == 11
@@ -1948,7 +1948,7 @@ public class GameMessageHandler {
 
 				} else if (chatType == 10) {
 					boolean dataK = BattleController.dirty;
-					BattleController.clearMapSprites();
+					BattleController.clearCaches();
 					if (nameBuffer.length() > 1) {
 						BattleController.dirty = dataK;
 						BattleController.memberNames = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
@@ -2860,7 +2860,7 @@ public class GameMessageHandler {
 				BattleController.targetNames = new String[tRH.length];
 				BattleController.targetX = new short[tRH.length];
 				BattleController.targetY = new short[tRH.length];
-				BattleController.doorTargets = new short[tRH.length];
+				BattleController.itemIds2 = new short[tRH.length];
 				String[] dta = null;
 				for (int iA = 0; iA < tRH.length; iA++) {
 					dta = GraphicsUtil.splitToStrings(tRH[iA], '|');
@@ -2870,7 +2870,7 @@ public class GameMessageHandler {
 					BattleController.targetY[iA] = (short) (Short
 							.parseShort(dta[2]) - 15);
 
-					BattleController.doorTargets[iA] = Short.parseShort(dta[3]);
+					BattleController.itemIds2[iA] = Short.parseShort(dta[3]);
 
 				}
 				BattleController.mapReady = true;
