@@ -3841,7 +3841,7 @@ public final class BattleController {
             }
             // currentLine starts at -1 and must index npcs2 before this runs.
             sendCommand("talk", player.skillName, String.valueOf(npcs2[currentLine].cooldown), "take_item", key, null, true);
-        } else if (text.endsWith("Gỡ bỏ...") && dialog.commandType == 5 && dialog.subMode == 3) {
+        } else if (text.endsWith("Gỡ bỏ...")) {
             beginWait();
             // the item worn in the selected equipment slot
             int itemId = hotkeys[MenuPanel.selectedSlot];
