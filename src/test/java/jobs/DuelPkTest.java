@@ -38,25 +38,6 @@ public class DuelPkTest {
         return (g.getInt("BattleController.player.seed") & 0xff) == 18;
     }
 
-    static void social(int item) {
-        Social.menu(g, 2);
-        g.waitUntil("BattleController.subState", 100);
-        Social.entry(g, item);
-    }
-
-    static void waitForList(final int menuState) {
-        g.waitFor("list " + menuState, () -> g.getInt("BattleController.screenState") == 11 && g.getInt("BattleController.menuState") == menuState);
-        InWorld.settle(g);
-    }
-
-    static void back() {
-        for (int n = 0; g.getInt("BattleController.screenState") != 1; n++) {
-            if (n > 4) throw new AssertionError("the screen does not close");
-            g.press(Game.RSK);
-            InWorld.settle(g);
-        }
-    }
-
     @Test
     public void a_theStarKeySwitchesPkOnAndOff() {
         assertFalse(pk());
@@ -85,46 +66,46 @@ public class DuelPkTest {
     public void b_theSettingSwitchesPkOnAndOff() {
         pkSetting();
         g.waitFor("PK on", () -> pk());
-        back();
+        WorldSteps.backToWorld(g);
         pkSetting();
         g.waitFor("PK off", () -> !pk());
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     /** A duel asked of Lan: she takes it up and wins (her level is higher), so she goes on the enemy list. */
     @Test
     public void c_aLostDuelPutsTheWinnerOnTheEnemyList() {
-        social(3);
+        Social.social(g, 3);
         g.waitFor("the hint", () -> g.getString("BattleController.hintText") != null);
         assertEquals(3, g.getInt("BattleController.screenState"));
-        back();
+        WorldSteps.backToWorld(g);
         Social.lansMenu(g);
         Social.digit(g, "比武");
         g.waitFor("the duel's end", () -> Social.notice(g).indexOf("Lan wins") >= 0);
         assertEquals("901", ((Hashtable<?, ?>) g.get("BattleController.cacheMap")).get("Lan"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     /** The enemy list: her equipment, where she is, and off the list. */
     @Test
     public void d_theEnemyList() {
-        social(3);
-        waitForList(14);
+        Social.social(g, 3);
+        Social.waitForList(g, 14);
         assertEquals("Lan", g.call("BattleController.dialog.getLabelBase", 2));
         assertEquals("901", g.call("BattleController.dialog.getSubLabel"));
         Social.option(g, "Mang...");
         g.waitFor("her equipment", () -> g.getInt("BattleController.menuState") == 12);
         assertEquals("Sword", ((String[]) g.get("MenuPanel.hintKeys"))[0]);
-        back();
-        social(3);
-        waitForList(14);
+        WorldSteps.backToWorld(g);
+        Social.social(g, 3);
+        Social.waitForList(g, 14);
         Social.option(g, "探寻");
         g.waitFor("where she is", () -> Social.notice(g).indexOf("Village") >= 0);
-        back();
-        social(3);
-        waitForList(14);
+        WorldSteps.backToWorld(g);
+        Social.social(g, 3);
+        Social.waitForList(g, 14);
         Social.option(g, "Xóa");
         g.waitFor("her off the list", () -> ((Hashtable<?, ?>) g.get("BattleController.cacheMap")).isEmpty());
-        back();
+        WorldSteps.backToWorld(g);
     }
 }

@@ -35,57 +35,37 @@ public class FriendsTest {
         return (String[]) g.get("BattleController.fileNames");
     }
 
-    /** The menu's social entry (2), then its entry {@code item} (1 nearby, 2 friends, 3 enemies, 5 mail). */
-    static void social(int item) {
-        Social.menu(g, 2);
-        g.waitUntil("BattleController.subState", 100);
-        Social.entry(g, item);
-    }
-
-    static void waitForList(final int menuState) {
-        g.waitFor("list " + menuState, () -> g.getInt("BattleController.screenState") == 11 && g.getInt("BattleController.menuState") == menuState);
-        InWorld.settle(g);
-    }
-
-    static void back() {
-        for (int n = 0; g.getInt("BattleController.screenState") != 1; n++) {
-            if (n > 4) throw new AssertionError("the list does not close");
-            g.press(Game.RSK);
-            InWorld.settle(g);
-        }
-    }
-
     @Test
     public void a_theOtherPlayerInViewIsOnTheMapAndInTheNearbyList() {
         g.waitFor("Lan in view", () -> g.get("BattleController.npcs[0]") != null);
         assertEquals("Lan", g.getString("BattleController.npcs[0].name"));
         assertEquals("901", g.getString("BattleController.npcs[0].skillName"));
-        social(1);
-        waitForList(7);
+        Social.social(g, 1);
+        Social.waitForList(g, 7);
         assertEquals("Lan", names()[0]);
         assertEquals("901", ((String[]) g.get("BattleController.menuLabels"))[0]);
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
     public void b_aFriendAddedFromTheNearbyListIsInTheFriendsList() {
-        social(1);
-        waitForList(7);
+        Social.social(g, 1);
+        Social.waitForList(g, 7);
         Social.option(g, "结交");
         g.waitFor("the answer", () -> Social.notice(g).indexOf("friend") >= 0);
-        back();
-        social(2);
-        waitForList(6);
+        WorldSteps.backToWorld(g);
+        Social.social(g, 2);
+        Social.waitForList(g, 6);
         assertEquals(1, names().length);
         assertTrue(names()[0], names()[0].startsWith("Lan") && names()[0].indexOf("(Online)") > 0);
         assertEquals("901", ((String[]) g.get("BattleController.menuLabels"))[0]);
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
     public void c_aFriendsProfileShowsTheFriendAndTheEquipment() {
-        social(2);
-        waitForList(6);
+        Social.social(g, 2);
+        Social.waitForList(g, 6);
         Social.option(g, "查看");
         g.waitFor("the profile", () -> g.getInt("BattleController.menuState") == 12 && g.getBool("MenuPanel.roleInfoReady"));
         String[] stats = (String[]) g.get("BattleController.heroStats");
@@ -93,34 +73,34 @@ public class FriendsTest {
         assertEquals("5", stats[1]);
         // Lan wears the stand-in's sword: the weapon slot
         assertEquals("Sword", ((String[]) g.get("MenuPanel.hintKeys"))[0]);
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
     public void d_aFriendRemovedLeavesTheFriendsList() {
-        social(2);
-        waitForList(6);
+        Social.social(g, 2);
+        Social.waitForList(g, 6);
         Social.option(g, "Xóa");
         g.waitFor("the answer", () -> Social.notice(g).indexOf("no longer") >= 0);
-        back();
-        social(2);
+        WorldSteps.backToWorld(g);
+        Social.social(g, 2);
         g.waitFor("the empty friends list", () -> Social.notice(g).indexOf("no friends") >= 0);
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     /** The friends list (case 40 T=6) puts the online friends before the offline ones. */
     @Test
     public void e_onlineFriendsComeFirst() {
-        social(1);
-        waitForList(7);
+        Social.social(g, 1);
+        Social.waitForList(g, 7);
         g.call("TokenReader.freeStrings", (Object) new String[] {"C=40=T=6=N=Bao=OL=0=O=7=N=Lan=OL=1=O=901=N=Cam=OL=0=O=8=N=Dan=OL=1=O=9=E=0"});
-        waitForList(6);
+        Social.waitForList(g, 6);
         String[] n = names(), ids = (String[]) g.get("BattleController.menuLabels");
         assertEquals(4, n.length);
         for (int i = 0; i < 4; i++) {
             assertTrue(Arrays.toString(n), n[i].endsWith(i < 2 ? "(Online)..." : "(Offline)"));
             assertEquals(n[i].startsWith("Lan") ? "901" : n[i].startsWith("Dan") ? "9" : n[i].startsWith("Cam") ? "8" : "7", ids[i]);
         }
-        back();
+        WorldSteps.backToWorld(g);
     }
 }

@@ -35,14 +35,6 @@ public class GuildTest {
         return ((String[]) g.get("DialogForm.strings"))[i];
     }
 
-    static void back() {
-        for (int n = 0; g.getInt("BattleController.screenState") != 1; n++) {
-            if (n > 4) throw new AssertionError("the screen does not close");
-            g.press(Game.RSK);
-            InWorld.settle(g);
-        }
-    }
-
     /** Next to the Herald (NPC 13), FIRE: his line menu; the digit key of the line labelled {@code label}. */
     static void heraldLine(String label) {
         Social.standAt(g, 340, 210);
@@ -63,7 +55,7 @@ public class GuildTest {
         Social.command(g, str(16));
         g.waitFor("the guild", () -> "Wolves".equals(g.getString("BattleController.guildName")));
         assertEquals(50, g.getInt("BattleController.silver"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     /** The Herald's "Guild" line: the guild list (case 40 T=13), the cursor on the first member. */
@@ -96,7 +88,7 @@ public class GuildTest {
         g.type("Chief");
         Social.command(g, str(16));
         g.waitFor("the title", () -> Social.notice(g).indexOf("is now Chief") >= 0);
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -104,13 +96,13 @@ public class GuildTest {
         guildList();
         Social.option(g, "Bổ nhiệm");
         g.waitFor("appointed", () -> Social.notice(g).indexOf("is now Elder") >= 0);
-        back();
+        WorldSteps.backToWorld(g);
         guildList();
         Social.option(g, "Bãi nhiệm...");
         g.waitUntil("BattleController.screenState", 17);
         g.press(Game.LSK);
         g.waitFor("rescinded", () -> Social.notice(g).indexOf("is now Member") >= 0);
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -121,7 +113,7 @@ public class GuildTest {
         g.press(Game.LSK);
         g.waitFor("the refusal", () -> Social.notice(g).indexOf("can't expel yourself") >= 0);
         assertEquals("Wolves", g.getString("BattleController.guildName"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -133,7 +125,7 @@ public class GuildTest {
         g.press(Game.LSK);
         g.waitFor("the funds", () -> Social.notice(g).indexOf("funds are 20") >= 0);
         assertEquals(30, g.getInt("BattleController.silver"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     /** The alliance text's lines on screen 17 (case 30 LG, "*" splits the lines), joined. */
@@ -163,12 +155,12 @@ public class GuildTest {
         g.type(" and long enough");
         Social.command(g, str(16));
         g.waitFor("saved", () -> Social.notice(g).indexOf("alliance text is saved") >= 0);
-        back();
+        WorldSteps.backToWorld(g);
         guildList();
         Social.option(g, "盟约");
         g.waitUntil("BattleController.screenState", 17);
         assertTrue(text().indexOf("short and long enough") > 0);
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -178,9 +170,9 @@ public class GuildTest {
         g.waitUntil("BattleController.screenState", 17);
         g.press(Game.LSK);
         g.waitFor("no guild", () -> "".equals(g.getString("BattleController.guildName")));
-        back();
+        WorldSteps.backToWorld(g);
         heraldLine("Guild");
         g.waitFor("no guild list", () -> Social.notice(g).indexOf("not in a guild") >= 0);
-        back();
+        WorldSteps.backToWorld(g);
     }
 }

@@ -37,7 +37,7 @@ public class InGameSettingsTest {
         g.waitUntil("BattleController.screenState", 1);
         assertEquals(!others, g.getBool("BattleController.menuVisible"));
         assertFalse(g.getBool("BattleController.showHelp"));
-        g.waitFor("the server's notice", () -> SystemKeys.notice(g).equals("Help is off."));
+        g.waitFor("the server's notice", () -> Social.notice(g).equals("Help is off."));
         // environment: 2468 as arrows on
         SystemKeys.settings(g, 2);
         g.waitUntil("BattleController.dialog.commandType", 27);

@@ -64,10 +64,7 @@ public class ItemsTest {
     }
 
     static String notice() {
-        String[] lines = (String[]) g.get("BattleController.noticeLines");
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; lines != null && i < lines.length; i++) b.append(lines[i]);
-        return b.toString();
+        return Social.notice(g);
     }
 
     /** Main menu (LSK), item 5 "Vật phẩm" (the menu is three columns wide), then down into the bag's grid. */
@@ -137,11 +134,7 @@ public class ItemsTest {
 
     /** Back to walking: RSK (back) until screen 1. */
     static void close() {
-        for (int n = 0; g.getInt("BattleController.screenState") != 1; n++) {
-            if (n > 4) throw new AssertionError("the screens do not close");
-            g.press(Game.RSK);
-            InWorld.settle(g);
-        }
+        WorldSteps.backToWorld(g);
     }
 
     /** The stand-in's "object-id room x y hp" of the role. */

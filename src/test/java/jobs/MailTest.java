@@ -33,19 +33,9 @@ public class MailTest {
         return g.getInt("MenuPanel.dataBlock.size");
     }
 
-    static void back() {
-        for (int n = 0; g.getInt("BattleController.screenState") != 1; n++) {
-            if (n > 6) throw new AssertionError("the screen does not close");
-            g.press(Game.RSK);
-            InWorld.settle(g);
-        }
-    }
-
     /** The menu's social entry (2), its mail entry (5): the mail box. */
     static void mailBox() {
-        Social.menu(g, 2);
-        g.waitUntil("BattleController.subState", 100);
-        Social.entry(g, 5);
+        Social.social(g, 5);
         g.waitUntil("BattleController.screenState", 25);
         InWorld.settle(g);
     }
@@ -79,7 +69,7 @@ public class MailTest {
     public void a_theBoxIsEmptyAtFirst() {
         mailBox();
         assertEquals(0, letters());
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -109,7 +99,7 @@ public class MailTest {
         assertEquals(10, Game.field(answer, "slot"));
         // the new letter's notice
         assertNotNull(g.getString("BattleController.hintText"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -127,7 +117,7 @@ public class MailTest {
         g.press(Game.FIRE);
         g.waitFor("the coins", () -> g.getInt("BattleController.silver") == coins + 10);
         g.waitFor("the letter without attachment", () -> !g.getBool("MenuPanel.currentMail.enabled"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -137,7 +127,7 @@ public class MailTest {
         assertEquals(2, g.getInt("BattleController.dialog.mode"));
         g.press(Game.FIRE);
         g.waitFor("an empty box", () -> letters() == 0);
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -159,13 +149,13 @@ public class MailTest {
         option(0);
         g.waitFor("Lan's answer", () -> letters() == 1);
         assertEquals(count, Game.field(g.get("MenuPanel.dataBlock.head.value"), "slot"));
-        back();
+        WorldSteps.backToWorld(g);
         mailBox();
         option(1);
         g.waitUntil("BattleController.screenState", 29);
         g.press(Game.FIRE, Game.FIRE);
         g.waitFor("the letter without attachment", () -> !g.getBool("MenuPanel.currentMail.enabled"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -183,6 +173,6 @@ public class MailTest {
         g.waitFor("the form again", () -> g.current().getClass().getName().equals("unnamed.DialogForm"));
         Social.command(g, Social.label((javax.microedition.lcdui.Command) g.get("FenmeRio.formScreen.backCommand")));
         g.waitFor("the game's screen", () -> g.current().getClass().getName().equals("unnamed.MainCanvas"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 }

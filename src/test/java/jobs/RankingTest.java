@@ -45,14 +45,6 @@ public class RankingTest {
         return b.toString();
     }
 
-    static void back() {
-        for (int n = 0; g.getInt("BattleController.screenState") != 1; n++) {
-            if (n > 4) throw new AssertionError("the screen does not close");
-            g.press(Game.RSK);
-            InWorld.settle(g);
-        }
-    }
-
     @Test
     public void a_theRankingFromTheMenuOnEntering() {
         assertEquals(2, g.getInt("BattleController.subState"));
@@ -60,7 +52,7 @@ public class RankingTest {
         g.waitUntil("BattleController.screenState", 17);
         assertEquals("Ranking|1. Lan Lv5|2. hero Lv1|", text());
         assertEquals(Arrays.asList("Lan Lv5", "hero Lv1"), Arrays.asList((String[]) g.get("BattleController.rankList")));
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -70,6 +62,6 @@ public class RankingTest {
         g.waitUntil("BattleController.screenState", 17);
         assertEquals("Ranking|1. Lan Lv5|2. hero Lv1|", text());
         assertNotNull(g.get("BattleController.rankList"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 }

@@ -44,7 +44,7 @@ public class RechargeAndFormsTest {
         SystemKeys.herald(g, 4);
         String url = "http://login.server.example:8338/recharge";
         g.waitFor("the recharge address", () -> url.equals(g.getString("FenmeRio.pendingUrl")));
-        g.waitFor("the notice", () -> SystemKeys.notice(g).equals("The recharge page is " + url));
+        g.waitFor("the notice", () -> Social.notice(g).equals("The recharge page is " + url));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class RechargeAndFormsTest {
         g.press(Game.UP);
         g.type("6");
         submit(g, true);
-        g.waitFor("the server's answer", () -> SystemKeys.notice(g).equals("The code GIFT0001 is not valid."));
+        g.waitFor("the server's answer", () -> Social.notice(g).equals("The code GIFT0001 is not valid."));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class RechargeAndFormsTest {
         g.press(Game.DOWN);
         g.type("1");
         submit(g, true);
-        g.waitFor("the server's answer", () -> SystemKeys.notice(g).equals("Your recommendation to 13900000001 was sent."));
+        g.waitFor("the server's answer", () -> Social.notice(g).equals("Your recommendation to 13900000001 was sent."));
     }
 
     private static void waitForForm(Game g) {

@@ -43,7 +43,7 @@ public class ResourceSyncTest {
         g.server().ask("admin/hero/forget");
         g.waitFor("the store deleted", () -> g.record("map1") == null);
         g.server().ask("admin/hero/keep");
-        g.waitFor("the server's answer to clearrms", () -> SystemKeys.notice(g).equals("Sending the map files again."));
+        g.waitFor("the server's answer to clearrms", () -> Social.notice(g).equals("Sending the map files again."));
         assertFalse(g.getBool("GameMessageHandler.rmsOk"));
         assertNull(g.record("100"));
     }

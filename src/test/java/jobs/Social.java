@@ -24,6 +24,19 @@ final class Social {
         entry(g, item);
     }
 
+    /** In the world: the menu's social entry (2), then its entry {@code item} (1 nearby, 2 friends, 3 enemies, 5 mail). */
+    static void social(Game g, int item) {
+        menu(g, 2);
+        g.waitUntil("BattleController.subState", 100);
+        entry(g, item);
+    }
+
+    /** Waits for the list screen (BattleController state 11) of list type {@code menuState}. */
+    static void waitForList(final Game g, final int menuState) {
+        g.waitFor("list " + menuState, () -> g.getInt("BattleController.screenState") == 11 && g.getInt("BattleController.menuState") == menuState);
+        InWorld.settle(g);
+    }
+
     /** In a grid menu (three entries a row): its digit key, or for entry 10 and on the cursor to it and FIRE. */
     static void entry(Game g, int item) {
         if (item <= 9) {

@@ -75,11 +75,6 @@ final class SystemKeys {
         InWorld.settle(g);
     }
 
-    /** The scrolling notice (30 SH) as one text: its wrapped lines (pieces of the text) joined again. */
-    static String notice(Game g) {
-        return String.join("", (String[]) g.get("BattleController.noticeLines"));
-    }
-
     /** The system menu's quit: waits for the main menu (MainCanvas state 1) that case 100 brings back. */
     static void quit(Game g) {
         systemItem(g, 4);

@@ -43,22 +43,12 @@ public class TeamTest {
         return (String[]) g.get("BattleController.memberNames");
     }
 
-    static void back() {
-        for (int n = 0; g.getInt("BattleController.screenState") != 1; n++) {
-            if (n > 4) throw new AssertionError("the screen does not close");
-            g.press(Game.RSK);
-            InWorld.settle(g);
-        }
-    }
-
     static void invite() {
-        Social.menu(g, 2);
-        g.waitUntil("BattleController.subState", 100);
-        Social.entry(g, 1);
-        g.waitFor("the nearby list", () -> g.getInt("BattleController.screenState") == 11 && g.getInt("BattleController.menuState") == 7);
+        Social.social(g, 1);
+        Social.waitForList(g, 7);
         Social.option(g, "组队");
         g.waitFor("the team", () -> members() != null && members().length == 2);
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     /** The menu's team entry (3): the team list, the cursor on Lan's row. */
@@ -75,7 +65,7 @@ public class TeamTest {
         g.press(Game.NUM3);  // its entry 3 (BattleController.handleMenuAction, subState 2)
         g.waitFor("the answer", () -> Social.notice(g).indexOf("You stop following") >= 0);
         assertEquals(0, g.getInt("BattleController.player.followId"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -89,7 +79,7 @@ public class TeamTest {
         teamList();
         assertEquals("Lan/1", g.call("BattleController.dialog.getLabelBase", 2));
         assertEquals("901", g.call("BattleController.dialog.getSubLabel"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -104,7 +94,7 @@ public class TeamTest {
         teamList();
         Social.option(g, "Go\u0323i");
         g.waitFor("the answer", () -> Social.notice(g).indexOf("You follow Lan") >= 0);
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -112,7 +102,7 @@ public class TeamTest {
         Social.lansMenu(g);
         Social.digit(g, "禅让");
         g.waitFor("Lan leading", () -> members()[0].startsWith("Lan"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -120,11 +110,11 @@ public class TeamTest {
         teamList();
         Social.option(g, "踢出");
         g.waitFor("no team", () -> g.get("BattleController.memberNames") == null);
-        back();
+        WorldSteps.backToWorld(g);
         Social.menu(g, 3);
         g.waitFor("the hint", () -> g.getString("BattleController.hintText") != null);
         assertEquals(3, g.getInt("BattleController.screenState"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 
     @Test
@@ -134,6 +124,6 @@ public class TeamTest {
         Social.option(g, "离队");
         g.waitFor("no team", () -> g.get("BattleController.memberNames") == null);
         assertEquals(0, g.getInt("BattleController.npcs[0].teamFlag"));
-        back();
+        WorldSteps.backToWorld(g);
     }
 }
