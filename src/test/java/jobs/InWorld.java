@@ -28,6 +28,12 @@ public final class InWorld {
      * BattleController.screenState 1 (walking).
      */
     public static void enter(Game g, String role) {
+        arrive(g, role);
+        leaveMenu(g);
+    }
+
+    /** As {@link #enter}, with the menu that opens on entering the world left open. */
+    public static void arrive(Game g, String role) {
         logIn(g, ACCOUNT, PASSWORD);
         pickServer(g);
         pickLine(g);
@@ -36,7 +42,6 @@ public final class InWorld {
             pickLine(g);
         }
         enterRole(g, slotOf(g, role));
-        leaveMenu(g);
     }
 
     /** Main menu, login form: types account and password, takes CMNET and submits; waits for the server list. */

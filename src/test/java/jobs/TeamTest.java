@@ -24,14 +24,7 @@ public class TeamTest {
     @BeforeClass
     public static void start() {
         g = Game.start();
-        InWorld.logIn(g, InWorld.ACCOUNT, InWorld.PASSWORD);
-        InWorld.pickServer(g);
-        InWorld.pickLine(g);
-        if (InWorld.slotOf(g, "hero") < 0) {
-            InWorld.createRole(g, "hero", 0);
-            InWorld.pickLine(g);
-        }
-        InWorld.enterRole(g, InWorld.slotOf(g, "hero"));
+        InWorld.arrive(g, "hero");
     }
 
     @AfterClass
