@@ -2217,6 +2217,9 @@ public class GameMessageHandler {
 				BattleController.progressWidth = (mc[0] * MainCanvas.screenWidth)
 						/ (mc[0] + mc[1]);
 			} else if (key.equals("LV")) {
+				if (MainCanvas.screenState == 3 && Short.parseShort(value) > BattleController.fontSize) {
+					BattleController.playLevelUpSound();
+				}
 				BattleController.fontSize = Short.parseShort(value);
 			} else if (key.equals("RMB")) {
 				BattleController.frameCounter2 = Integer.parseInt(value);

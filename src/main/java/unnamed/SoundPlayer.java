@@ -51,7 +51,7 @@ public class SoundPlayer implements PlayerListener {
 		if (!sfxEnabled) {
 			return;
 		}
-		this.pendingMime = "audio/X-wav";
+		this.pendingMime = "audio/x-wav";
 		// pendingPlayer is only created while pendingPath is non-null, so equals runs only with a
 		// path. The same path restarts the existing player.
 		boolean is = (this.pendingPlayer != null) && (this.pendingPath.equals(pointx)) && (this.pendingPath != null);
@@ -177,6 +177,9 @@ public class SoundPlayer implements PlayerListener {
 				e.printStackTrace();
 			} catch (MediaException e) {
 				e.printStackTrace();
+			} catch (RuntimeException e) {
+				// MicroEmulator throws here when the machine has no audio device, and hands out no VolumeControl:
+				// the effect is not played and the player's action goes on.
 			}
 		}
 	}

@@ -74,14 +74,10 @@ public final class Game {
 
     // ---- start and stop --------------------------------------------------------------------
 
-    /**
-     * A fresh game with an empty record store, at its main menu, with the sound effects switched off in the
-     * settings as a player would (the emulator has no player for the game's "audio/X-wav" effects).
-     */
+    /** A fresh game with an empty record store, at its main menu, with a new player's settings. */
     public static Game start() {
         Game g = launch();
         g.toMainMenu();
-        g.soundEffectsOff();
         return g;
     }
 
@@ -177,18 +173,6 @@ public final class Game {
                     && current() == get("MainCanvas.mainMenu");
             }
         });
-    }
-
-    /** From the main menu: settings, game environment, sound effects off, confirm, leave (saves SYS). */
-    public void soundEffectsOff() {
-        mainMenuItem(3);
-        press(FIRE);
-        press(DOWN, DOWN, FIRE);
-        if (getBool("SoundPlayer.sfxEnabled")) press(FIRE);
-        press(LSK, RSK);
-        if (getBool("SoundPlayer.sfxEnabled") || getInt("MainCanvas.mainMenu.state") != 0) {
-            throw new AssertionError("the settings did not switch the sound effects off");
-        }
     }
 
     /** Moves the main menu's cursor down to item i (0 login, 1 quick login, 2 register, 3 settings, 4 help, 5 about, 6 exit). */

@@ -106,6 +106,7 @@ public class FightTest {
         int points = g.getInt("BattleController.timer");
         Combat.fight(g, boar, "the boar's death", () -> g.getInt(mon(boar) + "id") == 0);
         g.waitUntil("BattleController.fontSize", 2);
+        g.waitFor("the level-up effect", () -> g.get("BattleController.upgradeAnim") != null);
         // 25 + 100 exp: level 2 with 25 of 200; hp and mp full; five more attribute points
         assertEquals(25, g.getInt("BattleController.expCurrent"));
         assertEquals(175, g.getInt("BattleController.expRemain"));

@@ -27,7 +27,6 @@ public class MainMenuTest {
         splashWithLogo = game.getInt("MainCanvas.mainMenu.introFrames") < 45 && game.get("MainCanvas.mainMenu.logoImage") != null;
         splashCorner = game.screen().getRGB(0, 0) & 0xffffff;
         game.toMainMenu();
-        game.soundEffectsOff();
     }
 
     @AfterClass
