@@ -43,12 +43,14 @@ public class SettingsTest {
         assertEquals(!others, game.getBool("BattleController.menuVisible"));
         assertEquals(!messages, game.getBool("BattleController.messageVisible"));
 
-        // 2: game environment. Sound effects stay off (Game.start), music off, 2468 as arrow keys on.
+        // 2: game environment. Sound effects off, music off, 2468 as arrow keys on.
         game.press(Game.DOWN, Game.FIRE);
         assertEquals(4, game.getInt("MainCanvas.mainMenu.state"));
+        assertTrue(game.getBool("SoundPlayer.sfxEnabled"));
         assertTrue(game.getBool("SoundPlayer.musicEnabled"));
         assertFalse(game.getBool("BattleController.autoFightEnabled"));
-        game.press(Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE, Game.LSK);
+        game.press(Game.FIRE, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE, Game.LSK);
+        assertFalse(game.getBool("SoundPlayer.sfxEnabled"));
         assertFalse(game.getBool("SoundPlayer.musicEnabled"));
         assertTrue(game.getBool("BattleController.autoFightEnabled"));
 

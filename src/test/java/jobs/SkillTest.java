@@ -97,7 +97,7 @@ public class SkillTest {
         g.waitFor("the chant's end", () -> !g.getBool("BattleController.player.chanting"));
         g.waitFor("the hit", () -> g.getInt(mon(wolf) + "frame") < hp);
         g.waitUntil("Fighter.frame2", mp - 10);
-        assertTrue(slot(g, 1)[3] > 2);
+        g.waitFor("the skill's cooldown", () -> slot(g, 1)[3] > 2);
     }
 
     @Test
