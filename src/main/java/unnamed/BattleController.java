@@ -934,22 +934,27 @@ public final class BattleController {
         // While actorsLocked is false, the list is cleared and left empty, so no actors are drawn.
         if (actorsLocked) {
             actorsLocked = false;
-            for (int idx = 0; idx < actorCount; idx++) {
-                // npcs and actorVisible share indices. Both must be allocated by allocateTables
-                // when actorCount is positive.
-                if (actorVisible[idx]) drawList.addElement(npcs[idx]);
-            }
+            // The finally restores the flag even if a slot is null (the network thread replacing
+            // the map's monsters), or case 62 waits for it forever.
+            try {
+                for (int idx = 0; idx < actorCount; idx++) {
+                    // npcs and actorVisible share indices. Both must be allocated by allocateTables
+                    // when actorCount is positive.
+                    if (actorVisible[idx]) drawList.addElement(npcs[idx]);
+                }
 
-            for (int idx = 0; idx < effectCount; idx++) {
-                if (monsters[idx].hasTarget) drawList.addElement(monsters[idx]);
+                for (int idx = 0; idx < effectCount; idx++) {
+                    if (monsters[idx].hasTarget) drawList.addElement(monsters[idx]);
+                }
+                drawList.addElement(player);
+                int index = 0;
+                int first = 0;
+                int last = drawList.size() - 1;
+                // Sorts the whole list; both bounds are inclusive. The player is always included.
+                sortByKey(drawList, first, last);
+            } finally {
+                actorsLocked = true;
             }
-            drawList.addElement(player);
-            int index = 0;
-            int first = 0;
-            int last = drawList.size() - 1;
-            // Sorts the whole list; both bounds are inclusive. The player is always included.
-            sortByKey(drawList, first, last);
-            actorsLocked = true;
         }
         for (int idx = 0; idx < drawList.size(); idx++) {
             ((Sprite2) drawList.elementAt(idx)).paint(graphics);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Array;
+import java.util.Vector;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,5 +65,21 @@ public class EnterWorldTest {
         assertTrue(shown[0].endsWith(items[0]));
         g.press(Game.RSK);
         assertEquals(1, g.getInt("BattleController.screenState"));
+    }
+
+    @Test
+    public void theWorldPaintedWhileTheMonstersAreReplacedGivesTheActorsLockBack() throws Exception {
+        Game g = game;
+        // the entering frame's 37 MM on the network thread: the new array, its slots not yet filled, while the
+        // frame thread already paints the world that 18 L=1 opened
+        Object[] monsters = (Object[]) g.get("BattleController.monsters");
+        assertTrue(monsters.length > 0);
+        g.set("BattleController.monsters", Array.newInstance(g.gameClass("Creature"), monsters.length));
+        InWorld.settle(g);
+        g.set("BattleController.monsters", monsters);
+        InWorld.settle(g);
+        // the lock the players-in-view message (62) waits for on the network thread, and the actors painted again
+        assertTrue("the actors' lock is given back", g.getBool("BattleController.actorsLocked"));
+        assertTrue(((Vector<?>) g.get("BattleController.drawList")).contains(g.get("BattleController.player")));
     }
 }
