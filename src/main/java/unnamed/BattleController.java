@@ -7660,9 +7660,10 @@ static void resetState(int mode) {
             dialog.setTips(GraphicsUtil.wrapText(fileNames[dialog.getCursor(0)], MainCanvas.screenWidth << 10));
         } else if (cmd == 6) {
             if (runForGames) {
-                // The code is 40 plus the cursor. showTasks lists accepted quests only when the
-                // code is exactly 40.
-                menuState = (byte) (MENU_DIALOG_INPUT + dialog.getCursor(0));
+                // The code is 40 plus ten times the cursor: 40 the accepted quests, 50 the ones
+                // to take (the state the server's list sets). showTasks lists accepted quests
+                // only when the code is exactly 40.
+                menuState = (byte) (MENU_DIALOG_INPUT + dialog.getCursor(0) * 10);
                 showTasks();
             } else if (!dialog.getSubLabel().equals("-1")) {
                 dialog.setTips(GraphicsUtil.wrapText((String) itemMap.get(dialog.getSubLabel()), MainCanvas.screenWidth << 10));

@@ -780,8 +780,9 @@ public class MenuPanel
                                 // The first confirm opens options for the selected key. With the
                                 // overlay showing, confirm instead sends a drop with the dialog
                                 // text and returns without setting refreshNeeded.
+                                // In the quests to take (menuState 50) it asks for the quest's help.
                                 if ((this.commandType == 5 || this.commandType == 11 || this.commandType == 15)
-                                        && this.keys != null && selection[2] < this.keys.length) {
+                                        && this.keys != null && selection[2] < this.keys.length && BattleController.menuState != 50) {
                                     if (this.showOverlay) {
                                         this.showOverlay = false;
                                         BattleController.beginWait();
@@ -1629,6 +1630,10 @@ public class MenuPanel
                             if (this.mode == 0) {
                                 idleTimer = 0;
                             }
+                            if (this.mode != 1 && selection[0] > 0) {
+                                selection[0]--;
+                                BattleController.handleCommand(6, true);
+                            }
                             break;
                         }
                         if (this.commandType == 8 && this.mode != 1 && selection[0] > 0) {
@@ -1867,6 +1872,10 @@ public class MenuPanel
                         if (this.commandType == 15) {
                             if (this.mode == 0) {
                                 idleTimer = 0;
+                            }
+                            if (this.mode != 1 && selection[0] < this.titles.length - 1) {
+                                selection[0]++;
+                                BattleController.handleCommand(6, true);
                             }
                             break;
                         }

@@ -131,6 +131,18 @@ public class NpcQuestTest {
         // the selected quest's text under the list
         String wolves = "The Elder asks you to hunt wolves (0/2)", herbs = "The Elder needs a potion for a sick child (1/1)";
         assertEquals(ids[0].equals("1") ? wolves : herbs, tips(g));
+        // the tab of the quests to take: "taskHelp <pid> 1" gets the stand-in's list (40 T=50); back and there again
+        // shows it as it came, and OK on one asks "taskHelp <pid> 1 <id>" where to get it
+        g.press(Game.RIGHT);
+        g.waitFor("the quests to take", () -> Arrays.asList("Fur Trade").equals(Arrays.asList(strings(g, "BattleController.dialog.messageLines"))));
+        g.press(Game.LEFT);
+        g.waitFor("the quests taken", () -> strings(g, "BattleController.dialog.messageLines").length == 2);
+        g.press(Game.RIGHT);
+        g.waitFor("the quests to take", () -> strings(g, "BattleController.dialog.messageLines").length == 1);
+        g.press(Game.FIRE);
+        g.waitFor("its help", () -> Social.notice(g).equals("Fur Trade: ask the Guard. The Guard wants wolf furs."));
+        g.press(Game.LEFT);
+        g.waitFor("the quests taken", () -> Arrays.asList(shown).equals(Arrays.asList(strings(g, "BattleController.dialog.messageLines"))));
         int wolf = ids[0].equals("1") ? 0 : 1;
         cursorTo(g, 2, wolf, Game.DOWN, Game.UP);
         g.press(Game.FIRE, Game.FIRE); // its options, the first: view
