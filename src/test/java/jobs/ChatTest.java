@@ -105,7 +105,8 @@ public class ChatTest {
         assertTrue(channels().getString(0).endsWith(str(1)));
         Social.command(g, str(18));
         g.waitFor("the channel off at the server", () -> (g.getInt("GameMessageHandler.serverStatus") & bit) == 0);
-        assertTrue(channels().getString(0).endsWith(str(0)));
+        // the toggle keeps the label's first two characters: the whole channel name
+        assertEquals(str(2) + str(0), channels().getString(0));
         Social.command(g, str(19));
         g.waitFor("the channel on at the server", () -> (g.getInt("GameMessageHandler.serverStatus") & bit) != 0);
         assertTrue(channels().getString(0).endsWith(str(1)));

@@ -60,6 +60,10 @@ public class EnterWorldTest {
         String[] shown = (String[]) g.get("BattleController.dialog.armorNames");
         assertEquals(items.length, shown.length);
         assertTrue(shown[0].endsWith(items[0]));
+        // drawOptionList centres a box 10 charUnits wide; its first column starts half a unit in
+        int unit = g.getInt("GraphicsUtil.charUnit"), screenWidth = g.getInt("MainCanvas.screenWidth");
+        int firstColumn = ((screenWidth - unit * 10) >> 1) + (unit >> 1);
+        assertTrue("the game menu's first column is at x " + firstColumn, firstColumn >= 0 && unit * 10 <= screenWidth);
         g.press(Game.RSK);
         assertEquals(1, g.getInt("BattleController.screenState"));
     }
