@@ -288,7 +288,7 @@ public final class GameServer {
             }
         } else if (name.equals("clearrms")) {
             r.sh("Sending the map files again.");
-            mapFiles(r, ro.room);
+            mapFrame(r, ro.room);
         } else if (name.equals("quit")) {
             leaveTeam(s);
             s.role = null;

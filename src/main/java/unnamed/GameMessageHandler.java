@@ -2820,6 +2820,7 @@ public class GameMessageHandler {
 				BattleController.clearTable(slotLookup);
 				String[] fieldDress = GraphicsUtil.splitToStrings(value, '|');
 				BattleController.mapReady = false;
+				rmsOk = true;
 				if (BattleController.mapName != null) {
 					if (!value.equals(BattleController.mapName))
 						BattleController.releaseMapRes();
