@@ -1496,8 +1496,13 @@ public final class GameServer {
             if (o == null) {
                 r.sh("No such player.");
             } else {
-                if (name.equals("look")) r.line("C=80=LS=" + v(o.name) + "|" + o.level + "|" + World.roleId(o.school, o.gender) + "|"
-                    + v(o.guild) + "|" + v(World.MAP_TITLE[o.room]));
+                if (name.equals("look")) {
+                    // in the profile panel's order: level, name, role id (the sect), the title in the guild, the guild
+                    Guild og = guilds.get(o.guild);
+                    String title = og == null ? o.title : og.titles.get(o.name);
+                    r.line("C=80=LS=" + o.level + "|" + v(o.name) + "|" + World.roleId(o.school, o.gender) + "|"
+                        + v(title == null ? "Member" : title) + "|" + v(o.guild));
+                }
                 StringBuilder b = new StringBuilder("C=40=T=12");
                 int[] base = {100, 200, 0, 300};
                 for (int i = 0; i < 4; i++) {

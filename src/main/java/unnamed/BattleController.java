@@ -1312,7 +1312,7 @@ public final class BattleController {
     }
 
     static void startGame(boolean flag) {
-        busy = false;
+        messagesShowing = false;
         leftLabels = null;
         rightLabels = null;
         guildNames = null;

@@ -1544,7 +1544,7 @@ public class GameMessageHandler {
 			}
 			value = null;
 		}
-		MenuPanel.roleIcon = GraphicsUtil.loadImage("/role_icon" + BattleController.heroStats[2] + ".png");
+		MenuPanel.headerImage = GraphicsUtil.loadImage("/role_icon" + BattleController.heroStats[2] + ".png");
 		if (BattleController.heroStats[2].equals("1") || BattleController.heroStats[2].equals("101")) {
 			BattleController.heroStats[2] = "Thi\u1ebfu L\u00e2m";
 		} else if (BattleController.heroStats[2].equals("201") || BattleController.heroStats[2].equals("301")) {
@@ -1558,7 +1558,7 @@ public class GameMessageHandler {
 		} else if (BattleController.heroStats[2].equals("1401") || BattleController.heroStats[2].equals("1501")) {
 			BattleController.heroStats[2] = "Happy";
 		}
-		MenuPanel.roleInfoReady = true;
+		MenuPanel.comboEnabled = true;
 		BattleController.initialized = false;
 
 	}
@@ -2733,10 +2733,10 @@ public class GameMessageHandler {
 			key = reader.getField(i++);
 			value = reader.getField(i);
 			if (key.equals("SH")) {
-				BattleController.scrollOffset = 0;
-				BattleController.noticeVisible = true;
-				BattleController.noticeLines = null;
-				BattleController.noticeLines = GraphicsUtil.wrapText(value, 100);
+				BattleController.messageScroll = 0;
+				BattleController.messageVisible = true;
+				BattleController.messageLines = null;
+				BattleController.messageLines = GraphicsUtil.wrapText(value, 100);
 				if (value.startsWith("PK chuy\u1ec3n \u0111\u1ed5i kh\u00f4ng b\u1eadt nhau")) {
 					BattleController.facingRight = false;
 					BattleController.currentCombatant = null;

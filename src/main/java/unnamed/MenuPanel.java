@@ -2647,7 +2647,7 @@ public class MenuPanel
             } else if (commandType == 1) {
                 drawTitle(g);
             } else if (commandType == 2) {
-                if (paused || BattleController.busy) {
+                if (paused || BattleController.messagesShowing) {
                     drawTaskList(g);
                 } else if (comboEnabled) {
                     paintViewPanel(g);
@@ -2661,9 +2661,10 @@ public class MenuPanel
                     drawItemList(g);
                 }
                 GraphicsUtil.drawShadowString(g, 0x0ffaf884, 0, titles[0], contentX, cameraY - 3);
-            } else if (commandType == 3) {
+            } else if (commandType == 3 || commandType == 4 && descriptionLines != null) {
                 // Only rows pageStart[2] up to pageStart[2]+visibleRows are drawn. The first text
-                // row sits two line heights below the title area.
+                // row sits two line heights below the title area. Type 4 comes here when it has
+                // text: screen 17's (the alliance text, the ranking); its keys stay type 4's.
                 int rows = pageStart[2] + visibleRows;
                
                 drawFrame(cameraX, cameraY + 3, MainCanvas.screenWidth - 2,
@@ -3997,9 +3998,10 @@ public class MenuPanel
 			// messageLines.
 			for(int i=pageStart[2];i<length&&i<length2;i++){
 				String str2="";
-				if(BattleController.currentLine>=0){
+				if(BattleController.currentLine>=0&&paused){
 					// missionFlags values 0, 1 and 2 map to the three status suffixes; any other
-					// value adds no suffix.
+					// value adds no suffix. They belong to the NPC's own line menu (paused); the
+					// options of a dialog the server sends get none.
 					if((BattleController.npcs2[BattleController.currentLine].missionFlags[i])==0)str2=" (可接任务)";
 					else if((BattleController.npcs2[BattleController.currentLine].missionFlags[i])==1)str2=" (未完成)";
 					else if((BattleController.npcs2[BattleController.currentLine].missionFlags[i])==2)str2=" (已完成)";

@@ -8,7 +8,10 @@ import org.junit.*;
 
 import harness.Game;
 
-/** J35 and J36: the notice box (87 T=0), the help box and its switch (87 T=1), the guide pages, the region catalog (85), a server event (41 call). */
+/**
+ * J35 and J36: the notice box (87 T=0), the help box and its switch (87 T=1), the guide pages, the region catalog (85), a
+ * server event (41 call), a server's notice in the message box (30 SH).
+ */
 public class NoticesTest {
     static Game game;
 
@@ -93,6 +96,19 @@ public class NoticesTest {
         g.waitFor("the catalog", () -> ((java.util.Hashtable<?, ?>) g.get("BattleController.regionTable")).size() == 2);
         String[] village = (String[]) ((java.util.Hashtable<?, ?>) g.get("BattleController.regionTable")).get("1|1");
         assertArrayEquals(new String[] {"1", "Village", "1", "1", "5"}, village);
+    }
+
+    /** The server's answer to the PK switch (*) is a notice (case 30 SH): the message box rolls up with it, then goes. */
+    @Test
+    public void aServerNoticeRollsUpInTheMessageBox() {
+        Game g = game;
+        g.press(Game.STAR);
+        g.waitFor("the notice in the box", () -> Social.notice(g).startsWith("PK mode is on"));
+        assertTrue(g.getBool("BattleController.messageVisible"));
+        g.waitFor("the box drawn", () -> g.getInt("BattleController.messageScroll") > 0);
+        g.waitFor("the box gone", () -> g.get("BattleController.messageLines") == null);
+        g.press(Game.STAR);
+        g.waitFor("PK off", () -> Social.notice(g).startsWith("PK mode is off"));
     }
 
     @Test

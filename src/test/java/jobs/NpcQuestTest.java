@@ -60,8 +60,10 @@ public class NpcQuestTest {
         assertEquals("Villager", strings(g, "BattleController.messageTitles")[0]);
         assertTrue(tips(g), tips(g).startsWith("Good day, seeker."));
         assertEquals(Arrays.asList("0Rumours", "1Goodbye"), Arrays.asList(strings(g, "BattleController.dialog.messageLines")));
+        assertTrue(g.getBool("BattleController.messagesShowing")); // the paint draws the dialog (text, options) while set
         g.press(Game.FIRE); // the first option: sent, answered with two pages
         g.waitFor("the first page", () -> g.getInt("BattleController.subState") == 2 && tips(g).contains("wolf"));
+        assertTrue(g.getBool("BattleController.messagesShowing"));
         g.press(Game.FIRE);
         g.waitFor("the second page", () -> tips(g).startsWith("3 quest(s) still wait"));
         g.press(Game.FIRE);
@@ -71,6 +73,7 @@ public class NpcQuestTest {
         g.press(Game.DOWN, Game.FIRE); // "Goodbye" (none) closes and sends nothing
         g.waitUntil("BattleController.screenState", 1);
         assertFalse(g.getBool("BattleController.isWaiting"));
+        assertFalse(g.getBool("BattleController.messagesShowing"));
     }
 
     @Test

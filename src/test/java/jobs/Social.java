@@ -128,9 +128,9 @@ final class Social {
         g.press(Game.NUM0 + i);
     }
 
-    /** The notice the server sent last (case 30 SH), its lines joined. */
+    /** The notice the server sent last (case 30 SH) in the message box, its lines joined; empty once the box has gone. */
     static String notice(Game g) {
-        String[] lines = (String[]) g.get("BattleController.noticeLines");
+        String[] lines = (String[]) g.get("BattleController.messageLines");
         StringBuilder b = new StringBuilder();
         for (int i = 0; lines != null && i < lines.length; i++) b.append(lines[i]);
         return b.toString();
