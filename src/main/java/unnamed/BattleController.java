@@ -1317,7 +1317,7 @@ public final class BattleController {
     }
 
     static void startGame(boolean flag) {
-        busy = false;
+        messagesShowing = false;
         leftLabels = null;
         rightLabels = null;
         guildNames = null;
