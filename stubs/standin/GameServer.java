@@ -497,10 +497,11 @@ public final class GameServer {
             if (World.NPCS[i][0].equals(World.QUESTS[q][3]) && num(World.NPCS[i][1], 0) == ro.room) r.line(npcLine(ro, World.NPCS[i]));
     }
 
-    /** The map's level file and backdrop, to be kept in the record store as well (flag 1): case 37 G loads them from there. */
+    /** The map's level file, backdrop and sky, to be kept in the record store as well (flag 1): case 37 G loads them from there. */
     private static void mapFiles(Reply r, int room) {
-        r.f.file(World.MAP_FILE[room], Wire.level(30, 20, World.MAP_IMAGE[room], World.MAP_TOP), 1);
-        r.f.file(String.valueOf(World.MAP_IMAGE[room]), Wire.png(80, 80, World.MAP_RGB[room]), 1);
+        r.f.file(World.MAP_FILE[room], Wire.level(30, 20, World.MAP_IMAGE[room], World.MAP_TOP, World.SKY_IMAGE), 1);
+        r.f.file(String.valueOf(World.MAP_IMAGE[room]), Wire.png(80, 20 * 16 - World.BACKDROP_Y, World.MAP_RGB[room]), 1);
+        r.f.file(String.valueOf(World.SKY_IMAGE), Wire.png(80, World.BACKDROP_Y, World.SKY_RGB), 1);
         // the monsters' sprites: eight actions (Creature: 0/3 stand, 1/4 walk, 2/5 attack, 6/7 idle) of two 32 px frames
         Vector<String[]> mons = of(World.MONS, room);
         for (int i = 0; i < mons.size(); i++) {
@@ -893,7 +894,7 @@ public final class GameServer {
             for (int i = 0; i < World.SHOP.length; i++) {
                 int c = World.SHOP[i];
                 b.append("=N=").append(c).append('|').append(c | World.I_TYPE[c] << 12).append('|').append(World.I_PRICE[c]).append('|')
-                    .append(World.I_NAME[c]).append("=IT=").append(v(World.I_DESC[c]));
+                    .append(label(c, "", World.I_PRICE[c])).append("=IT=").append(World.I_TYPE[c]);
             }
             r.line(b.append("=E=0").toString());
         } else if (what.equals("buy")) {
@@ -1059,7 +1060,7 @@ public final class GameServer {
 
     // ---- items, shops, storage, market, trade --------------------------------------------------
 
-    /** Case 40 item list (T 1/2/5/88: "id|icon|amount|label" and the text in IT); never empty. */
+    /** Case 40 item list (T 1/2/5/88: "id|icon|amount|label" and the item's type in IT); never empty. */
     private static void itemList(Reply r, int type, Hashtable<Integer, Item> items, boolean sellPrice, String empty) {
         if (items.isEmpty()) {
             r.sh(empty);
@@ -1069,9 +1070,19 @@ public final class GameServer {
         for (Enumeration<Item> e = items.elements(); e.hasMoreElements();) {
             Item it = e.nextElement();
             b.append("=N=").append(it.key).append('|').append(it.icon()).append('|').append(sellPrice ? World.I_PRICE[it.code] / 2 : it.qty).append('|')
-                .append(World.I_NAME[it.code]).append(sellPrice || it.qty == 1 ? "" : " x" + it.qty).append("=IT=").append(v(World.I_DESC[it.code]));
+                .append(label(it.code, sellPrice || it.qty == 1 ? "" : " x" + it.qty, sellPrice ? World.I_PRICE[it.code] / 2 : 0))
+                .append("=IT=").append(World.I_TYPE[it.code]);
         }
         r.line(b.append("=E=0").toString());
+    }
+
+    /**
+     * A row's label in the form the shop, sell and storage lists' painter reads (MenuPanel.paintTradePanel): the name
+     * up to the first space, then "价格" and the price up to the next space (when there is a price), then the text, here
+     * the item's kind. A bought item's text in the bag is that kind, "。" and its description (case 14 E=1).
+     */
+    private static String label(int code, String count, int price) {
+        return World.I_NAME[code] + count + (price > 0 ? " 价格" + price : "") + " " + World.I_KIND[World.I_TYPE[code]];
     }
 
     private static void buy(Reply r, Role ro, String label, int qty) {
@@ -1136,7 +1147,11 @@ public final class GameServer {
         r.line("C=88=O=" + key + "=E=0").line("C=18=JB=" + ro.coins).sh(World.I_NAME[it.code] + " is repaired.");
     }
 
-    /** The market (40 T=80, whose buy the client sends as "shop") a page of MARKET_PAGE at a time, or my sales (T=82). */
+    /**
+     * The market (40 T=80, whose buy the client sends as "shop") a page of MARKET_PAGE at a time, or my sales (T=82).
+     * Its painter (MenuPanel.paintItemGrid) names the row under the cursor from keyNames by the row's id: case 14 E=5
+     * (T=17, which sets the name alone) gives each row its name first.
+     */
     private static void marketList(Reply r, Role ro, boolean mine) {
         StringBuilder b = new StringBuilder("C=40=T=").append(mine ? 82 : 80);
         int n = 0, skip = mine ? 0 : r.s.marketPage * MARKET_PAGE;
@@ -1144,8 +1159,9 @@ public final class GameServer {
             Listing l = market.elementAt(i);
             if (l.seller.equals(ro.name) != mine || skip-- > 0) continue;
             n++;
+            r.line("C=14=O=" + l.id + "=M=" + World.I_NAME[l.item.code] + "=T=17=E=5");
             b.append("=N=").append(l.id).append('|').append(l.item.icon()).append('|').append(l.price).append('|').append(World.I_NAME[l.item.code])
-                .append(" x").append(l.item.qty).append(' ').append(v(l.seller)).append("=IT=").append(v(World.I_DESC[l.item.code]));
+                .append(" x").append(l.item.qty).append(' ').append(v(l.seller)).append("=IT=").append(World.I_TYPE[l.item.code]);
         }
         if (n == 0) r.sh(mine ? "You have nothing on the market." : "The market is empty.");
         else r.line(b.append("=E=0").toString());
@@ -1256,6 +1272,7 @@ public final class GameServer {
             int key = num(tok(t, 2), -1);
             Item it = ro.bag.get(key) != null ? ro.bag.get(key) : ro.worn(key);
             boolean worn = it != null && ro.bag.get(key) == null;
+            if (it == null) it = ro.store.get(key);
             if (it == null && key > 0 && key < World.I_NAME.length) it = new Item(key, key, 1);
             if (it == null) r.sh("There is nothing to tell about that.");
             else r.line(bagLine(it, 3).replace("=T=16=", worn ? "=T=12=" : "=T=16="));
@@ -1365,8 +1382,11 @@ public final class GameServer {
                 StringBuilder b = new StringBuilder("C=40=T=5");
                 for (Enumeration<Item> e = goods.elements(); e.hasMoreElements();) {
                     Item it = e.nextElement();
+                    // the booth's painter (MenuPanel.paintInventory): the name up to the first space, the text up to
+                    // "@", and from "售价" to the end the price
                     b.append("=N=").append(it.key).append('|').append(it.icon()).append('|').append(seller.stall.get(it.key)).append('|')
-                        .append(World.I_NAME[it.code]).append("=IT=").append(v(World.I_DESC[it.code]));
+                        .append(World.I_NAME[it.code]).append(' ').append(World.I_KIND[World.I_TYPE[it.code]]).append("@售价：")
+                        .append(seller.stall.get(it.key)).append("=IT=").append(World.I_TYPE[it.code]);
                 }
                 r.line(b.append("=E=0").toString());
             }
@@ -1489,7 +1509,9 @@ public final class GameServer {
             if (f == null || !ro.friends.removeElement(f.name)) r.sh("That is not your friend.");
             else {
                 r.sh(f.name + " is no longer your friend.");
+                // the list on the screen is sent again; emptied, it is one row that says so (case 40 takes no empty list)
                 if (!ro.friends.isEmpty()) friendList(r, ro);
+                else r.line("C=40=T=6=N=" + v("You have no friends.") + "=O=0=E=0");
             }
         } else if (name.equals("look") || name.equals("equipinfo")) {
             Role o = find(tok(t, 2));

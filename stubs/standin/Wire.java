@@ -207,11 +207,16 @@ final class Wire {
 
     /**
      * A level file ("HCQ " format read by BattleController.loadLevel): size in tiles of 16 px, the
-     * backdrop image id, the top of the walk band, and five empty sections (kinds 1 to 5).
+     * backdrop image id, the top of the walk band, one object image (kind 1, a plain image: id sky)
+     * and one foreground entry that draws it from (0, 0) across the map (an entry repeats its image
+     * up to 16 times; the image is 80 px wide); sections 2, 3 and 5 empty.
      */
-    static byte[] level(int cols, int rows, int imageId, int top) {
-        byte[] b = {'H', 'C', 'Q', ' ', (byte) cols, (byte) rows, 16, 16, 0, 0, 0, (byte) top, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0};
+    static byte[] level(int cols, int rows, int imageId, int top, int sky) {
+        byte[] b = {'H', 'C', 'Q', ' ', (byte) cols, (byte) rows, 16, 16, 0, 0, 0, (byte) top, 1, 1, 1, 0, 0, 1, 2, 0, 3, 0, 4, 1, 0, 0, 0, 0,
+            5, 0};
         put(b, 9, imageId, 2);
+        put(b, 15, sky, 2);
+        put(b, 24, (cols * 16 / 80 - 1) << 8 | 1, 4);
         return b;
     }
 

@@ -21,6 +21,8 @@ final class World {
     static final int[] I_DEF = {0, 0, 0, 0, 4, 1, 2, 0, 0, 0};
     static final String[] I_DESC = {null, "Restores 50 HP.", "Restores 30 MP.", "A plain sword, attack +6.", "Leather armour, defence +4.",
         "A copper ring, attack +2, defence +1.", "Travel boots, defence +2.", "A healing herb, restores 20 HP.", "Fur of a wolf.", "Scrap metal."};
+    /** An item's kind by its type: the text a list row gives after the name and price (case 40 N). */
+    static final String[] I_KIND = {"Material", "Equipment", "", "Consumable"};
     /** The merchant's goods. */
     static final int[] SHOP = {1, 2, 3, 4, 5, 6};
 
@@ -38,6 +40,11 @@ final class World {
     static final String[] MAP_RD = {null, "Gate|460|250|2", "Gate|20|250|1"};
     static final int[] MAP_ARRIVE_X = {0, 420, 60};
     static final int MAP_TOP = 120, ARRIVE_Y = 240;
+    /**
+     * The world view shows the map's backdrop once, from y 96 down (BattleController.drawForegroundSprites),
+     * and above it the level's sky image: the two cover the view (the map is 20 rows of 16 px).
+     */
+    static final int BACKDROP_Y = 96, SKY_IMAGE = 99, SKY_RGB = 0x9cc0dc;
     /** The maps' cells on the client's world map ("x|y") and their level ranges (case 85). */
     static final String[] MAP_CELL = {null, "1|1", "2|1"};
     static final int[] MAP_MIN = {0, 1, 6}, MAP_MAX = {0, 5, 10};

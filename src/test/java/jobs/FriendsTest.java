@@ -82,6 +82,8 @@ public class FriendsTest {
         Social.waitForList(g, 6);
         Social.option(g, "Xóa");
         g.waitFor("the answer", () -> Social.notice(g).indexOf("no longer") >= 0);
+        // the list on the screen is emptied: its one row says so
+        g.waitFor("the emptied list", () -> Arrays.asList("You have no friends.").equals(Arrays.asList((String[]) g.get("BattleController.dialog.messageLines"))));
         WorldSteps.backToWorld(g);
         Social.social(g, 2);
         g.waitFor("the empty friends list", () -> Social.notice(g).indexOf("no friends") >= 0);

@@ -132,6 +132,11 @@ public class ItemsTest {
         InWorld.settle(g);
     }
 
+    /** The label the list's painter reads for the row under the cursor (MenuPanel.descriptionLines[0]). */
+    static String row() {
+        return ((String[]) g.get("BattleController.dialog.descriptionLines"))[0];
+    }
+
     /** Back to walking: RSK (back) until screen 1. */
     static void close() {
         WorldSteps.backToWorld(g);
@@ -200,11 +205,14 @@ public class ItemsTest {
         merchant(0);
         waitForList(1);
         g.press(Game.RIGHT);
-        assertEquals("Elixir", ((String[]) g.get("BattleController.fileNames"))[g.getInt("MenuPanel.selection[0]")]);
+        // the row as the list's painter reads it: the name, 价格 and the price, the text
+        assertEquals("Elixir 价格30 Consumable", row());
         option("购买");
         input("2");
         g.waitFor("the elixirs", () -> coins() == 100 - 2 * 30);
         assertEquals(2, count(elixir()));
+        // the bought item's text in the bag: the row's text, then its description
+        assertEquals("Consumable。Restores 30 MP.", ((Hashtable<?, ?>) g.get("BattleController.descriptionTable")).get(elixir()));
         close();
     }
 
@@ -258,6 +266,10 @@ public class ItemsTest {
         merchant(2);
         waitForList(2);
         assertEquals("503", ((String[]) g.get("BattleController.menuLabels"))[0]);
+        // the row, and its description asked for with 说明
+        assertEquals("Herb Material", row());
+        option("说明");
+        g.waitFor("the herb's description", () -> "A healing herb, restores 20 HP.".equals(((Hashtable<?, ?>) g.get("BattleController.pendingTexts")).get("503")));
         // the bag half: the elixir goes in
         g.press(Game.DOWN);
         g.waitUntil("BattleController.dialog.mode", 2);
@@ -324,6 +336,8 @@ public class ItemsTest {
         waitForList(80);
         String[] first = (String[]) g.get("BattleController.fileNames");
         assertTrue(first[0].startsWith("Herb x5 Lan"));
+        // the market's painter names the row under the cursor by its id
+        assertEquals("Herb", ((Hashtable<?, ?>) g.get("BattleController.keyNames")).get(g.call("BattleController.dialog.getSubLabel")));
         g.press(Game.DOWN);
         option("Tiếp theo...");
         g.waitFor("no second page", () -> notice().contains("no more pages"));

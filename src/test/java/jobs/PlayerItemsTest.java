@@ -61,7 +61,8 @@ public class PlayerItemsTest {
     public void a1_buyingAHerbFromLansBooth() {
         lan("Người mua tiềm năng");
         ItemsTest.waitForList(5);
-        assertEquals("Herb", ((String[]) g.get("BattleController.fileNames"))[0]);
+        // the row as the booth's painter reads it: the name, the text up to "@", the price from 售价
+        assertEquals("Herb Material@售价：12", ItemsTest.row());
         ItemsTest.option("购买");
         g.waitFor("the herb", () -> ItemsTest.coins() == 100 - 12);
         assertTrue(ItemsTest.notice().contains("You bought a Herb"));

@@ -3,6 +3,7 @@ package jobs;
 import static jobs.WorldSteps.*;
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -35,6 +36,16 @@ public class WorldWalkTest {
     @AfterClass
     public static void stop() {
         game.stop();
+    }
+
+    /** The map's art covers the world view outside the backdrop's band (y 96 to 176) too, so nothing leaves trails. */
+    @Test
+    public void j6TheWorldViewIsPaintedAboveAndBelowTheBackdropsBand() {
+        BufferedImage screen = game.screen();
+        int sky = screen.getRGB(4, 50) & 0xffffff, ground = screen.getRGB(4, 130) & 0xffffff;
+        assertNotEquals(0, sky);
+        for (int y = 40; y < 96; y += 5) assertEquals("y " + y, sky, screen.getRGB(4, y) & 0xffffff);
+        for (int y = 96; y < 275; y += 5) assertEquals("y " + y, ground, screen.getRGB(4, y) & 0xffffff);
     }
 
     @Test
