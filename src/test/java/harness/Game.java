@@ -12,8 +12,6 @@ import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -215,7 +213,19 @@ public final class Game {
         }
     }
 
+    /**
+     * Presses a key and releases it as another, as a keyboard does when shift goes up before the key of a shifted
+     * character: * comes back as 8.
+     */
+    public void pressReleasedAs(int key, int releasedAs) {
+        stroke(button(key), '\0', button(releasedAs));
+    }
+
     private void stroke(J2SEButton b, char c) {
+        stroke(b, c, b);
+    }
+
+    private void stroke(J2SEButton b, char c, J2SEButton released) {
         input().buttonPressed(b, c);
         sync();
         if (onMainCanvas()) {
@@ -225,29 +235,15 @@ public final class Game {
                 }
             });
         }
-        release(b, c);
+        release(released, c);
     }
 
     /**
-     * Releases the button and waits until the event thread has delivered the release. The device has repeat
-     * events, so the input method hands the release to its timer 50 ms later: a marker task on that timer, due just
-     * after it, tells when the release is queued.
+     * Releases the button and waits until the event thread has delivered the release (the device has no repeat
+     * events, so the input method hands it on at once).
      */
     private void release(J2SEButton b, char c) {
         input().buttonReleased(b, c);
-        final CountDownLatch queued = new CountDownLatch(1);
-        try {
-            Field f = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
-            f.setAccessible(true);
-            ((Timer) f.get(input())).schedule(new TimerTask() {
-                public void run() {
-                    queued.countDown();
-                }
-            }, 60);
-            if (!queued.await(5, TimeUnit.SECONDS)) throw new AssertionError("the input method's timer is stuck");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
         sync();
     }
 

@@ -46,6 +46,11 @@ public class DuelPkTest {
         assertTrue(Social.notice(g).indexOf("PK mode is on") >= 0);
         g.press(Game.STAR);
         g.waitFor("PK off", () -> !pk());
+        // a keyboard's * whose release comes as 8 (shift let go first) does not hold the next one
+        g.pressReleasedAs(Game.STAR, Game.NUM8);
+        g.waitFor("PK on", () -> pk());
+        g.press(Game.STAR);
+        g.waitFor("PK off again", () -> !pk());
     }
 
     /** System (0), settings (1), the function settings (3): the PK row (2), LEFT flips it, FIRE applies. */
