@@ -559,7 +559,7 @@ public final class GameServer {
 
     // ---- world ticks (answers to poll) ------------------------------------------------------------
 
-    /** Other players in view (62: one BT, CR, I, LV entry per player; packets mode 5), monster respawns (17) and walks (mode 6), buff expiry (86), team hp (18 DW). */
+    /** Other players in view (62: one BT, CR, I, LV entry per player; packets mode 5), monster respawns (17) and walks (mode 6), buff expiry (86), team hp (18 DW), the leader's spot to a follower (34). */
     private static void tick(Reply r) {
         Session s = r.s;
         Role ro = s.role;
@@ -598,6 +598,7 @@ public final class GameServer {
             Role o = view.elementAt(i);
             r.f.packet(5, Wire.status(o.oid, o.x, o.y, o.hp * 100 / o.maxHp(), 100, o.pk));
         }
+        if (s.follow != null && s.follow.room == ro.room) r.line(leaderAt(s));
         for (Enumeration<Mon> e = s.mons.elements(); e.hasMoreElements();) {
             Mon m = e.nextElement();
             if (m.hp <= 0) {
@@ -1629,6 +1630,12 @@ public final class GameServer {
             o.outbox.addElement("C=30=SH=" + v(s.role.name + " left the team."));
         }
         s.team.removeAllElements();
+        s.follow = null;
+    }
+
+    /** Case 34 naming the follower: the spot it steers to, where the leader stands. */
+    private static String leaderAt(Session s) {
+        return "C=34=O=" + s.role.oid + "=X=" + s.follow.x + "=Y=" + s.follow.y;
     }
 
     /** team pid name with|follow|demise|out, team pid 0 dismiss|unfollow */
@@ -1638,6 +1645,7 @@ public final class GameServer {
             leaveTeam(s);
             r.line(teamList(s)).sh("The team is dismissed.");
         } else if (what.equals("unfollow")) {
+            s.follow = null;
             r.sh("You stop following.");
         } else if (o == null || o == ro) {
             r.sh("No such player.");
@@ -1656,7 +1664,8 @@ public final class GameServer {
             }
             r.line(teamList(s)).sh(o.name + " joined your team.");
         } else if (what.equals("follow")) {
-            r.sh("You follow " + o.name + ".");
+            s.follow = o;
+            r.line(leaderAt(s)).sh("You follow " + o.name + ".");
         } else if (what.equals("demise")) {
             if (!s.team.contains(o.name)) {
                 r.sh(o.name + " is not in your team.");

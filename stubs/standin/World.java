@@ -251,6 +251,7 @@ final class World {
         boolean resend;
         Vector<String> team = new Vector<String>();
         String partner;
+        Role follow;
         Vector<Integer> offer = new Vector<Integer>();
         boolean locked;
         int marketPage;

@@ -5967,7 +5967,7 @@ static void resetState(int mode) {
                 beginWait();
                 bQuest = false;
                 // Following is cleared locally before the server answers.
-                player.followId = 0;
+                dirty = false;
                 sendCommand("team", player.skillName, "0", "unfollow", null, null, true);
                 break;
             case 4:

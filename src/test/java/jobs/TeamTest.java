@@ -20,11 +20,9 @@ import harness.Game;
 public class TeamTest {
     static Game g;
 
-    /** In the world with the menu that opens on entering left open (its "stop following" entry is tested first). */
     @BeforeClass
     public static void start() {
-        g = Game.start();
-        InWorld.arrive(g, "hero");
+        g = InWorld.start("hero");
     }
 
     @AfterClass
@@ -53,15 +51,6 @@ public class TeamTest {
     }
 
     @Test
-    public void a0_stopFollowingFromTheMenuOnEntering() {
-        assertEquals(2, g.getInt("BattleController.subState"));
-        g.press(Game.NUM3);  // its entry 3 (BattleController.handleMenuAction, subState 2)
-        g.waitFor("the answer", () -> Social.notice(g).indexOf("You stop following") >= 0);
-        assertEquals(0, g.getInt("BattleController.player.followId"));
-        WorldSteps.backToWorld(g);
-    }
-
-    @Test
     public void a_anInvitedPlayerJoinsAndTheTeamListShowsBoth() {
         invite();
         assertEquals(Arrays.asList("hero/1", "Lan/1"), Arrays.asList(members()));
@@ -82,12 +71,36 @@ public class TeamTest {
             && ((byte[]) g.get("BattleController.teammateHpPercent"))[1] == 48);
     }
 
+    /**
+     * Following steers the player (BattleController.dirty) to where the stand-in says Lan stands (case 34). The
+     * map's portal (460, 250; the player is put on it, arrows don't move a follower) leads to the menu on entering,
+     * whose entry 3 stops following: the arrows move the player again. Back through the other map's portal.
+     */
     @Test
     public void c_followAndStopFollowing() {
         teamList();
         Social.option(g, "Go\u0323i");
         g.waitFor("the answer", () -> Social.notice(g).indexOf("You follow Lan") >= 0);
         WorldSteps.backToWorld(g);
+        assertTrue(g.getBool("BattleController.dirty"));
+        g.waitFor("the player beside Lan", () -> Math.abs(WorldSteps.x(g) - 300) <= 12 && Math.abs(WorldSteps.y(g) - 230) <= 12);
+        g.set("BattleController.player.posX", 484);
+        g.set("BattleController.player.posY", 256);
+        g.press(Game.FIRE);
+        g.waitFor("the menu on entering map2", 20000, () -> "map2".equals(g.getString("BattleController.mapName"))
+            && g.getInt("BattleController.subState") == 2 && g.getInt("BattleController.screenState") == 3);
+        InWorld.settle(g);
+        g.press(Game.NUM3);
+        g.waitFor("the answer", () -> Social.notice(g).indexOf("You stop following") >= 0);
+        assertFalse(g.getBool("BattleController.dirty"));
+        WorldSteps.backToWorld(g);
+        WorldSteps.walkTo(g, 48, 240);
+        g.press(Game.FIRE);
+        g.waitUntil("BattleController.menuState", 90);
+        g.press(Game.FIRE);
+        g.waitFor("map1 to load", 20000, () -> "map1".equals(g.getString("BattleController.mapName"))
+            && g.getInt("MainCanvas.sceneId") == 12 && g.getInt("BattleController.screenState") != 2);
+        InWorld.leaveMenu(g);
     }
 
     @Test
