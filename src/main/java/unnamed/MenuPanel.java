@@ -2652,6 +2652,9 @@ public class MenuPanel
                 } else if (comboEnabled) {
                     paintViewPanel(g);
                 }
+                if (mode == 1) {
+                    drawItemList(g);
+                }
             } else if (commandType == 54) {
                 g.setColor(0);
                 // Width leaves a cameraX margin on both sides. Height works out to 7*lineHeight+4,

@@ -77,6 +77,9 @@ public class GuildTest {
         assertTrue(names()[0], names()[0].endsWith("hero"));
         assertEquals("1001", ((String[]) g.get("BattleController.menuLabels"))[0]);
         assertEquals("Wolves", ((String[]) g.get("BattleController.dialog.titles"))[0]);
+        g.press(Game.FIRE);
+        InWorld.settle(g);
+        assertTrue("the options on screen", Social.optionsOnScreen(g));
         Social.option(g, "职位");
         g.waitFor("the jobs list", () -> g.getInt("BattleController.menuState") == 29);
         assertTrue(names()[0], names()[0].endsWith("hero - Leader"));

@@ -72,6 +72,22 @@ final class Social {
         g.press(Game.FIRE);
     }
 
+    /**
+     * Whether a list's option pop-up (MenuPanel.drawItemList) shows on the screen: its chosen option is drawn in a
+     * colour (0xffd200, the text smoothed) that nothing else on these screens has.
+     */
+    static boolean optionsOnScreen(Game g) {
+        java.awt.image.BufferedImage screen = g.screen();
+        int n = 0;
+        for (int y = 0; y < screen.getHeight(); y++) {
+            for (int x = 0; x < screen.getWidth(); x++) {
+                java.awt.Color c = new java.awt.Color(screen.getRGB(x, y));
+                if (c.getRed() >= 0xc0 && c.getBlue() <= 0x10 && c.getGreen() * 100 / c.getRed() >= 75 && c.getGreen() * 100 / c.getRed() <= 88) n++;
+            }
+        }
+        return n > 10;
+    }
+
     static int indexOf(String[] labels, String label) {
         for (int i = 0; labels != null && i < labels.length; i++) if (labels[i] != null && labels[i].endsWith(label)) return i;
         return -1;
