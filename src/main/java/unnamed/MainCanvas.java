@@ -108,7 +108,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 		screenGraphics.setFont(GraphicsUtil.smallFont);
 
 		GraphicsUtil.fontSizeFlag = (byte) GraphicsUtil.smallFont.getHeight();
-		GraphicsUtil.charUnit = (byte) GraphicsUtil.smallFont.stringWidth("Thời gian");
+		GraphicsUtil.charUnit = (byte) GraphicsUtil.smallFont.stringWidth("时间");
 
 		GraphicsUtil.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		GraphicsUtil.fontStyleFlag = (byte) GraphicsUtil.largeFont.getHeight();

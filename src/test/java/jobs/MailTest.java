@@ -78,6 +78,9 @@ public class MailTest {
         mailBox();
         write("Lan", "Hello", "See you");
         assertEquals("Lan", g.getString("MenuPanel.currentMail.hint"));
+        g.press(Game.FIRE);
+        InWorld.settle(g);
+        assertTrue("the options on screen", Social.optionsOnScreen(g));
         // attach: send money (the second of the attach list), the amount typed in the input box
         option(2);
         option(1);

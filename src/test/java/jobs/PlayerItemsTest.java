@@ -125,6 +125,10 @@ public class PlayerItemsTest {
         lan("Giao dịch");
         g.waitUntil("BattleController.screenState", 26);
         InWorld.settle(g);
+        g.press(Game.FIRE);
+        InWorld.settle(g);
+        assertTrue("the options on screen", Social.optionsOnScreen(g));
+        g.press(Game.RSK);
         ItemsTest.option("Huỷ...");
         g.waitFor("the cancel box", () -> g.getBool("BattleController.dialog.busy"));
         g.press(Game.FIRE);
