@@ -2710,6 +2710,8 @@ public class GameMessageHandler {
 				user.sound = value;
 			}
 		}
+		// The letter being read gets its text when the answer to "open" arrives.
+		if (user == MenuPanel.currentMail && BattleController.dialog.commandType == 59) BattleController.dialog.updateDescription(14);
 		if (user.caption != null && !found && !user.selected) {
 			BattleController.showHint("B\u1ea1n c\u00f3 m\u1ed9t cu\u1ed1n s\u00e1ch m\u1edbi v\u01b0\u1ee3t qua!");
 			MenuPanel.dataBlock.add(user);

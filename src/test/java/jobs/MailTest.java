@@ -111,8 +111,9 @@ public class MailTest {
         mailBox();
         option(1);
         g.waitUntil("BattleController.screenState", 29);
-        g.waitFor("the letter's text", () -> g.getString("MenuPanel.currentMail.icon") != null);
-        assertEquals("Thank you, hero. I send back what you sent.", g.getString("MenuPanel.currentMail.icon"));
+        // the text's lines as the letter's view draws them, built when the answer to "open" has come
+        g.waitFor("the letter's text", () -> g.get("BattleController.dialog.extraLines") != null);
+        assertEquals("Thank you, hero. I send back what you sent.", String.join("", (String[]) g.get("BattleController.dialog.extraLines")).trim());
         assertTrue(g.getBool("MenuPanel.currentMail.selected"));
         // take the attachment
         g.press(Game.FIRE);
