@@ -1742,7 +1742,7 @@ public final class GameServer {
                 a.id = nextLetter++;
                 a.from = bot.name;
                 a.to = ro.name;
-                a.title = "Re: " + l.title;
+                a.title = "Re:" + l.title;
                 a.body = "Thank you, " + ro.name + (l.coins > 0 || l.item != null ? ". I send back what you sent." : ".");
                 a.time = l.time;
                 a.coins = l.coins;

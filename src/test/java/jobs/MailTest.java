@@ -97,7 +97,7 @@ public class MailTest {
         assertEquals(coins - 10, g.getInt("BattleController.silver"));
         Object answer = g.get("MenuPanel.dataBlock.head.value");
         assertEquals("Lan", Game.field(answer, "hint"));
-        assertEquals("Re: Hello", Game.field(answer, "text"));
+        assertEquals("Re:Hello", Game.field(answer, "text"));
         assertEquals(Boolean.TRUE, Game.field(answer, "enabled"));
         assertEquals(10, Game.field(answer, "slot"));
         // the new letter's notice
