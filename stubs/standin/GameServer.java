@@ -598,7 +598,7 @@ public final class GameServer {
             Role o = view.elementAt(i);
             r.f.packet(5, Wire.status(o.oid, o.x, o.y, o.hp * 100 / o.maxHp(), 100, o.pk));
         }
-        if (s.follow != null && s.follow.room == ro.room) r.line(leaderAt(s));
+        leaderAt(r, s);
         for (Enumeration<Mon> e = s.mons.elements(); e.hasMoreElements();) {
             Mon m = e.nextElement();
             if (m.hp <= 0) {
@@ -1633,9 +1633,9 @@ public final class GameServer {
         s.follow = null;
     }
 
-    /** Case 34 naming the follower: the spot it steers to, where the leader stands. */
-    private static String leaderAt(Session s) {
-        return "C=34=O=" + s.role.oid + "=X=" + s.follow.x + "=Y=" + s.follow.y;
+    /** Case 34 naming the follower: the spot it steers to, where the leader stands, while the two share a map. */
+    private static void leaderAt(Reply r, Session s) {
+        if (s.follow != null && s.follow.room == s.role.room) r.line("C=34=O=" + s.role.oid + "=X=" + s.follow.x + "=Y=" + s.follow.y);
     }
 
     /** team pid name with|follow|demise|out, team pid 0 dismiss|unfollow */
@@ -1665,7 +1665,8 @@ public final class GameServer {
             r.line(teamList(s)).sh(o.name + " joined your team.");
         } else if (what.equals("follow")) {
             s.follow = o;
-            r.line(leaderAt(s)).sh("You follow " + o.name + ".");
+            leaderAt(r, s);
+            r.sh("You follow " + o.name + ".");
         } else if (what.equals("demise")) {
             if (!s.team.contains(o.name)) {
                 r.sh(o.name + " is not in your team.");
