@@ -560,7 +560,7 @@ public final class GameServer {
 
     // ---- world ticks (answers to poll) ------------------------------------------------------------
 
-    /** Other players in view (62: one BT, CR, I, LV entry per player; packets mode 5), monster respawns (17) and walks (mode 6), buff expiry (86), team hp (18 DW). */
+    /** Other players in view (62: one BT, CR, I, LV entry per player; packets mode 5), monster respawns (17) and walks (mode 6), buff expiry (86), team hp (18 DW), the leader's spot to a follower (34). */
     private static void tick(Reply r) {
         Session s = r.s;
         Role ro = s.role;
@@ -599,6 +599,7 @@ public final class GameServer {
             Role o = view.elementAt(i);
             r.f.packet(5, Wire.status(o.oid, o.x, o.y, o.hp * 100 / o.maxHp(), 100, o.pk));
         }
+        leaderAt(r, s);
         for (Enumeration<Mon> e = s.mons.elements(); e.hasMoreElements();) {
             Mon m = e.nextElement();
             if (m.hp <= 0) {
@@ -1656,6 +1657,12 @@ public final class GameServer {
             o.outbox.addElement("C=30=SH=" + v(s.role.name + " left the team."));
         }
         s.team.removeAllElements();
+        s.follow = null;
+    }
+
+    /** Case 34 naming the follower: the spot it steers to, where the leader stands, while the two share a map. */
+    private static void leaderAt(Reply r, Session s) {
+        if (s.follow != null && s.follow.room == s.role.room) r.line("C=34=O=" + s.role.oid + "=X=" + s.follow.x + "=Y=" + s.follow.y);
     }
 
     /** team pid name with|follow|demise|out, team pid 0 dismiss|unfollow */
@@ -1665,6 +1672,7 @@ public final class GameServer {
             leaveTeam(s);
             r.line(teamList(s)).sh("The team is dismissed.");
         } else if (what.equals("unfollow")) {
+            s.follow = null;
             r.sh("You stop following.");
         } else if (o == null || o == ro) {
             r.sh("No such player.");
@@ -1683,6 +1691,8 @@ public final class GameServer {
             }
             r.line(teamList(s)).sh(o.name + " joined your team.");
         } else if (what.equals("follow")) {
+            s.follow = o;
+            leaderAt(r, s);
             r.sh("You follow " + o.name + ".");
         } else if (what.equals("demise")) {
             if (!s.team.contains(o.name)) {
@@ -1760,7 +1770,7 @@ public final class GameServer {
                 a.id = nextLetter++;
                 a.from = bot.name;
                 a.to = ro.name;
-                a.title = "Re: " + l.title;
+                a.title = "Re:" + l.title;
                 a.body = "Thank you, " + ro.name + (l.coins > 0 || l.item != null ? ". I send back what you sent." : ".");
                 a.time = l.time;
                 a.coins = l.coins;

@@ -78,6 +78,9 @@ public class MailTest {
         mailBox();
         write("Lan", "Hello", "See you");
         assertEquals("Lan", g.getString("MenuPanel.currentMail.hint"));
+        g.press(Game.FIRE);
+        InWorld.settle(g);
+        assertTrue("the options on screen", Social.optionsOnScreen(g));
         // attach: send money (the second of the attach list), the amount typed in the input box
         option(2);
         option(1);
@@ -94,7 +97,7 @@ public class MailTest {
         assertEquals(coins - 10, g.getInt("BattleController.silver"));
         Object answer = g.get("MenuPanel.dataBlock.head.value");
         assertEquals("Lan", Game.field(answer, "hint"));
-        assertEquals("Re: Hello", Game.field(answer, "text"));
+        assertEquals("Re:Hello", Game.field(answer, "text"));
         assertEquals(Boolean.TRUE, Game.field(answer, "enabled"));
         assertEquals(10, Game.field(answer, "slot"));
         // the new letter's notice
@@ -108,8 +111,9 @@ public class MailTest {
         mailBox();
         option(1);
         g.waitUntil("BattleController.screenState", 29);
-        g.waitFor("the letter's text", () -> g.getString("MenuPanel.currentMail.icon") != null);
-        assertEquals("Thank you, hero. I send back what you sent.", g.getString("MenuPanel.currentMail.icon"));
+        // the text's lines as the letter's view draws them, built when the answer to "open" has come
+        g.waitFor("the letter's text", () -> g.get("BattleController.dialog.extraLines") != null);
+        assertEquals("Thank you, hero. I send back what you sent.", String.join("", (String[]) g.get("BattleController.dialog.extraLines")).trim());
         assertTrue(g.getBool("MenuPanel.currentMail.selected"));
         // take the attachment
         g.press(Game.FIRE);
