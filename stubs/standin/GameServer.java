@@ -497,11 +497,16 @@ public final class GameServer {
             if (World.NPCS[i][0].equals(World.QUESTS[q][3]) && num(World.NPCS[i][1], 0) == ro.room) r.line(npcLine(ro, World.NPCS[i]));
     }
 
-    /** The map's level file, backdrop and sky, to be kept in the record store as well (flag 1): case 37 G loads them from there. */
+    /**
+     * The map's level file, backdrop, sky and map objects' image, to be kept in the record store as well (flag 1): case 37
+     * G loads them from there.
+     */
     private static void mapFiles(Reply r, int room) {
-        r.f.file(World.MAP_FILE[room], Wire.level(30, 20, World.MAP_IMAGE[room], World.MAP_TOP, World.SKY_IMAGE), 1);
-        r.f.file(String.valueOf(World.MAP_IMAGE[room]), Wire.png(80, 20 * 16 - World.BACKDROP_Y, World.MAP_RGB[room]), 1);
+        r.f.file(World.MAP_FILE[room], Wire.level(30, 20, World.MAP_IMAGE[room], World.MAP_TOP, World.OBJECT_IMAGE, World.SKY_IMAGE,
+            World.MAP_OBJECTS[room]), 1);
+        r.f.file(String.valueOf(World.MAP_IMAGE[room]), Wire.png(80, 80, World.MAP_RGB[room]), 1);
         r.f.file(String.valueOf(World.SKY_IMAGE), Wire.png(80, World.BACKDROP_Y, World.SKY_RGB), 1);
+        r.f.file(String.valueOf(World.OBJECT_IMAGE), Wire.png(16, 24, World.OBJECT_RGB), 1);
         // the monsters' sprites: eight actions (Creature: 0/3 stand, 1/4 walk, 2/5 attack, 6/7 idle) of two 32 px frames
         Vector<String[]> mons = of(World.MONS, room);
         for (int i = 0; i < mons.size(); i++) {

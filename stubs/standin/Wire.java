@@ -207,16 +207,25 @@ final class Wire {
 
     /**
      * A level file ("HCQ " format read by BattleController.loadLevel): size in tiles of 16 px, the
-     * backdrop image id, the top of the walk band, one object image (kind 1, a plain image: id sky)
-     * and one foreground entry that draws it from (0, 0) across the map (an entry repeats its image
-     * up to 16 times; the image is 80 px wide); sections 2, 3 and 5 empty.
+     * backdrop image id, the top of the walk band, two plain images (kind 1): the map objects' image
+     * (index 1) and the sky (index 2); section 3 places a map object (kind 1) at each cell given as
+     * column, row pairs; one foreground entry draws the sky from (0, 0) across the map (an entry repeats
+     * its image up to 16 times; the image is 80 px wide); sections 2 and 5 empty.
      */
-    static byte[] level(int cols, int rows, int imageId, int top, int sky) {
-        byte[] b = {'H', 'C', 'Q', ' ', (byte) cols, (byte) rows, 16, 16, 0, 0, 0, (byte) top, 1, 1, 1, 0, 0, 1, 2, 0, 3, 0, 4, 1, 0, 0, 0, 0,
-            5, 0};
+    static byte[] level(int cols, int rows, int imageId, int top, int object, int sky, int[] cells) {
+        int n = cells.length / 2, at = 26 + n * 4;
+        byte[] b = new byte[at + 8];
+        byte[] head = {'H', 'C', 'Q', ' ', (byte) cols, (byte) rows, 16, 16, 0, 0, 0, (byte) top, 1, 2, 1, 0, 0, 1, 2, 0, 0, 1, 2, 0,
+            3, (byte) n};
+        System.arraycopy(head, 0, b, 0, head.length);
         put(b, 9, imageId, 2);
-        put(b, 15, sky, 2);
-        put(b, 24, (cols * 16 / 80 - 1) << 8 | 1, 4);
+        put(b, 15, object, 2);
+        put(b, 19, sky, 2);
+        for (int i = 0; i < n; i++) put(b, 26 + i * 4, cells[i * 2] | cells[i * 2 + 1] << 6 | 1 << 10, 4);
+        b[at] = 4;
+        b[at + 1] = 1;
+        put(b, at + 2, (cols * 16 / 80 - 1) << 8 | 2, 4);
+        b[at + 6] = 5;
         return b;
     }
 

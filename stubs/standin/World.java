@@ -41,10 +41,13 @@ final class World {
     static final int[] MAP_ARRIVE_X = {0, 420, 60};
     static final int MAP_TOP = 120, ARRIVE_Y = 240;
     /**
-     * The world view shows the map's backdrop once, from y 96 down (BattleController.drawForegroundSprites),
-     * and above it the level's sky image: the two cover the view (the map is 20 rows of 16 px).
+     * The world view shows the map's backdrop from y 96 (BattleController.drawForegroundSprites), tiled from the top of
+     * the walk band down over the map's 20 rows of 16 px (drawSprites), and above it the level's sky image.
      */
     static final int BACKDROP_Y = 96, SKY_IMAGE = 99, SKY_RGB = 0x9cc0dc;
+    /** The map objects (level section 3): their image, 16 x 24 px, and their cells per map (column, row pairs). */
+    static final int OBJECT_IMAGE = 98, OBJECT_RGB = 0x3c3c3c;
+    static final int[][] MAP_OBJECTS = {null, {5, 2, 26, 3}, {12, 4}};
     /** The maps' cells on the client's world map ("x|y") and their level ranges (case 85). */
     static final String[] MAP_CELL = {null, "1|1", "2|1"};
     static final int[] MAP_MIN = {0, 1, 6}, MAP_MAX = {0, 5, 10};

@@ -4798,16 +4798,16 @@ static void resetState(int mode) {
     public static void drawSprites(Graphics graphics) {
         try {
             // tickB and frameCounter must be positive, or the tiling loops never end. The backdrop covers
-            // mapLimit by gridRows * cellHeight, starting at objectYOffset.
+            // mapLimit by mapHeight * tileHeight, starting at objectYOffset.
             for (int col = 0; col < mapLimit; col += tickB) {
-                for (int row = objectYOffset; row < (gridRows * cellHeight) + objectYOffset; row += frameCounter) {
+                for (int row = objectYOffset; row < (mapHeight * tileHeight) + objectYOffset; row += frameCounter) {
                     graphics.drawImage(backdrop, col - boundLeft, row - boundTop, 20);
                 }
             }
             int count = mapObjects.length;
             for (int idx = 0; idx < count; idx++) {
-                int screenX = (getLowField(mapObjects[idx]) * cellWidth) - boundLeft;
-                int screenY = (getMidField(mapObjects[idx]) * cellHeight) - boundTop;
+                int screenX = (getLowField(mapObjects[idx]) * tileWidth) - boundLeft;
+                int screenY = (getMidField(mapObjects[idx]) * tileHeight) - boundTop;
                 int kind = getByteField(mapObjects[idx]);
                 int flag = getBit18(mapObjects[idx]);
                 int[] offsets = getRangeOffsets(mapObjects[idx]);

@@ -38,6 +38,32 @@ public class WorldWalkTest {
         game.stop();
     }
 
+    /**
+     * The level's map objects (the stand-in's Village: cells (5, 2) and (26, 3) of 16 px below the walk band's top, y
+     * 120) stand on their cells, the 16 x 24 image's foot on the cell, and scroll with the view.
+     */
+    @Test
+    public void j6TheMapObjectsStandAtTheirCellsAndScrollWithTheView() {
+        Game g = game;
+        assertObjectAt(g, 5 * 16, 120 + 2 * 16);
+        walkTo(g, 360, 200);
+        assertEquals(240, g.getInt("BattleController.boundLeft"));
+        assertObjectAt(g, 26 * 16, 120 + 3 * 16);
+    }
+
+    private static void assertObjectAt(Game g, int x, int foot) {
+        BufferedImage screen = g.screen();
+        int left = x - g.getInt("BattleController.boundLeft"), grey = 0x3c3c3c;
+        for (int y = foot - 24; y < foot; y += 23) {
+            assertEquals("x " + left + ", y " + y, grey, screen.getRGB(left, y) & 0xffffff);
+            assertEquals(grey, screen.getRGB(left + 15, y) & 0xffffff);
+            assertNotEquals(grey, screen.getRGB(left - 1, y) & 0xffffff);
+            assertNotEquals(grey, screen.getRGB(left + 16, y) & 0xffffff);
+        }
+        assertNotEquals(grey, screen.getRGB(left + 8, foot - 25) & 0xffffff);
+        assertNotEquals(grey, screen.getRGB(left + 8, foot) & 0xffffff);
+    }
+
     /** The map's art covers the world view outside the backdrop's band (y 96 to 176) too, so nothing leaves trails. */
     @Test
     public void j6TheWorldViewIsPaintedAboveAndBelowTheBackdropsBand() {
