@@ -2923,6 +2923,9 @@ public class GameMessageHandler {
 					BattleController.maxEntityCount = BattleController.effectCount;
 				}
 				BattleController.monsters = null;
+				// the monsters' sprite cache follows the map's monsters, as releaseLevel empties both
+				BattleController.sprites = null;
+				BattleController.clearTable(cacheIndex);
 				BattleController.monsters = new Creature[BattleController.effectCount];
 				for (int m = 0; m < BattleController.effectCount; m++) {
 					BattleController.monsters[m] = new Creature();

@@ -139,8 +139,12 @@ public class WorldWalkTest {
     }
 
     @Test
-    public void j8bTheNearbyListLeadsBack() {
+    public void j8bTheNearbyListLeadsBackToEveryMonsterOfTheVillage() {
+        // the game started again on the Field (wolf, bear), so its first map has fewer monster kinds than the Village
+        game = game.restart();
         Game g = game;
+        InWorld.enter(g, "walker");
+        assertEquals("map2", g.getString("BattleController.mapName"));
         // Field's Gate (20, 250) back to room 1 lies within reach of the Guard (80, 210): OK lists both
         walkTo(g, 48, 240);
         g.press(Game.FIRE);
@@ -152,6 +156,13 @@ public class WorldWalkTest {
             && g.getInt("MainCanvas.sceneId") == 12 && g.getInt("BattleController.screenState") != 2);
         InWorld.leaveMenu(g);
         assertEquals("1", role(g, "walker")[1]);
+        // each of the Village's monsters has its sprite and is shown, so it is drawn and can be fought
+        Object[] monsters = (Object[]) g.get("BattleController.monsters");
+        assertEquals(3, monsters.length);
+        for (Object m : monsters) {
+            assertNotNull(Game.field(m, "name") + "'s sprite", Game.field(m, "caption"));
+            assertEquals(Game.field(m, "name") + " shown", true, Game.field(m, "locked"));
+        }
     }
 
     @Test
