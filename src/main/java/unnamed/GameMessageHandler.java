@@ -2736,7 +2736,7 @@ public class GameMessageHandler {
 			value = reader.getField(i);
 			if (key.equals("SH")) {
 				BattleController.messageScroll = 0;
-				BattleController.messageVisible = true;
+				BattleController.noticeVisible = true;
 				BattleController.messageLines = null;
 				BattleController.messageLines = GraphicsUtil.wrapText(value, 100);
 				if (value.startsWith("PK chuy\u1ec3n \u0111\u1ed5i kh\u00f4ng b\u1eadt nhau")) {

@@ -1567,7 +1567,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 					SoundPlayer.sfxEnabled = stream.readBoolean();
 					BattleController.menuVisible = stream.readBoolean();
 					BattleController.showNames = stream.readBoolean();
-					BattleController.showLabels = stream.readBoolean();
+					BattleController.showMinimap = stream.readBoolean();
 					BattleController.messageVisible = stream.readBoolean();
 					BattleController.showHelp = stream.readBoolean();
 					clientVersion = (byte) stream.readInt();
@@ -1656,7 +1656,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				stream.writeBoolean(SoundPlayer.sfxEnabled);
 				stream.writeBoolean(BattleController.menuVisible);
 				stream.writeBoolean(BattleController.showNames);
-				stream.writeBoolean(BattleController.showLabels);
+				stream.writeBoolean(BattleController.showMinimap);
 				stream.writeBoolean(BattleController.messageVisible);
 				stream.writeBoolean(BattleController.showHelp);
 				stream.writeInt(clientVersion);

@@ -548,7 +548,7 @@ public class MenuPanel
                             BattleController.showNames = this.flags[0];
                             BattleController.menuVisible = this.flags[1];
                             BattleController.messageVisible = this.flags[2];
-                            BattleController.showLabels = this.flags[3];
+                            BattleController.showMinimap = this.flags[3];
                             if (this.flags[4] != BattleController.showHelp) {
                                 if (this.flags[4]) {
                                     // The argument sent is "0" when the new help flag is on and
@@ -2298,7 +2298,7 @@ public class MenuPanel
 					flags[0] = (BattleController.showNames); 
 					flags[1] = (BattleController.menuVisible);
 					flags[2] = (BattleController.messageVisible); 					
-					flags[3] = (BattleController.showLabels); 
+					flags[3] = (BattleController.showMinimap); 
 					flags[4] = (BattleController.showHelp); 					
 		} else if (this.commandType == 27) {
 					mode = 1;	

@@ -25,19 +25,22 @@ public class InGameSettingsTest {
     @Test
     public void a_settingsAreSentAndKeptAfterQuitAndRestart() {
         Game g = game;
-        // display: others' names on, help off (sends switchHelp 1)
+        // display: others' names on, chat messages off, the minimap off, help off (sends switchHelp 1)
         SystemKeys.settings(g, 1);
         g.waitUntil("BattleController.dialog.commandType", 26);
         boolean others = g.getBool("BattleController.menuVisible");
-        SystemKeys.row(g, 1);
-        g.press(Game.FIRE);
-        SystemKeys.row(g, 4);
-        g.press(Game.FIRE);
+        for (int row = 1; row <= 4; row++) {
+            SystemKeys.row(g, row);
+            g.press(Game.FIRE);
+        }
         g.press(Game.LSK);
         g.waitUntil("BattleController.screenState", 1);
         assertEquals(!others, g.getBool("BattleController.menuVisible"));
+        assertFalse(g.getBool("BattleController.showMinimap"));
         assertFalse(g.getBool("BattleController.showHelp"));
+        // the server's notice leaves the player's chat-message setting as it is: the box stays hidden
         g.waitFor("the server's notice", () -> Social.notice(g).equals("Help is off."));
+        assertFalse(g.getBool("BattleController.messageVisible"));
         // environment: 2468 as arrows on
         SystemKeys.settings(g, 2);
         g.waitUntil("BattleController.dialog.commandType", 27);
@@ -72,6 +75,8 @@ public class InGameSettingsTest {
         assertNotNull(g.get("MainCanvas.mainMenu"));
         game = g.restart();
         assertEquals(!others, game.getBool("BattleController.menuVisible"));
+        assertFalse(game.getBool("BattleController.messageVisible"));
+        assertFalse(game.getBool("BattleController.showMinimap"));
         assertFalse(game.getBool("BattleController.showHelp"));
         assertTrue(game.getBool("BattleController.autoFightEnabled"));
         assertEquals(speed + 1, game.getInt("BattleController.scrollStep"));

@@ -36,12 +36,13 @@ public class SettingsTest {
         game.press(Game.DOWN, Game.FIRE);
         assertEquals(3, game.getInt("MainCanvas.mainMenu.state"));
         boolean names = game.getBool("BattleController.showNames"), others = game.getBool("BattleController.menuVisible"),
-            messages = game.getBool("BattleController.messageVisible");
+            messages = game.getBool("BattleController.messageVisible"), minimap = game.getBool("BattleController.showMinimap");
         game.press(Game.FIRE, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE, Game.LSK);
         assertEquals(1, game.getInt("MainCanvas.mainMenu.state"));
         assertEquals(!names, game.getBool("BattleController.showNames"));
         assertEquals(!others, game.getBool("BattleController.menuVisible"));
         assertEquals(!messages, game.getBool("BattleController.messageVisible"));
+        assertEquals(!minimap, game.getBool("BattleController.showMinimap"));
 
         // 2: game environment. Sound effects off, music off, 2468 as arrow keys on.
         game.press(Game.DOWN, Game.FIRE);
@@ -72,7 +73,7 @@ public class SettingsTest {
         assertFalse("sound effects", sys.readBoolean());
         assertEquals(!others, sys.readBoolean());
         assertEquals(!names, sys.readBoolean());
-        sys.readBoolean();
+        assertEquals(!minimap, sys.readBoolean());
         assertEquals(!messages, sys.readBoolean());
 
         // Exit, and start again on the same record store.
@@ -87,6 +88,7 @@ public class SettingsTest {
         assertEquals(!names, game.getBool("BattleController.showNames"));
         assertEquals(!others, game.getBool("BattleController.menuVisible"));
         assertEquals(!messages, game.getBool("BattleController.messageVisible"));
+        assertEquals(!minimap, game.getBool("BattleController.showMinimap"));
 
         // The settings screens show what was read.
         game.mainMenuItem(3);
