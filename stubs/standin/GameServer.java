@@ -1585,12 +1585,13 @@ public final class GameServer {
                     return a.level != b.level ? b.level - a.level : b.exp - a.exp;
                 }
             });
-            StringBuilder rs = new StringBuilder(), lg = new StringBuilder("Ranking");
+            // the list, and its lines ("*" splits them) in the server's text dialog (case 28), as NPC talk has it
+            StringBuilder rs = new StringBuilder(), lines = new StringBuilder();
             for (int i = 0; i < all.size() && i < 10; i++) {
                 rs.append(i == 0 ? "" : "|").append(v(all.elementAt(i).name)).append(" Lv").append(all.elementAt(i).level);
-                lg.append('*').append(i + 1).append(". ").append(v(all.elementAt(i).name)).append(" Lv").append(all.elementAt(i).level);
+                lines.append(i == 0 ? "" : "*").append(i + 1).append(". ").append(v(all.elementAt(i).name)).append(" Lv").append(all.elementAt(i).level);
             }
-            r.line("C=18=RS=" + rs).line("C=30=LG=" + lg);
+            r.line("C=18=RS=" + rs).line("C=28=N=Ranking=M=" + lines + "=E=0");
         } else if (!guild(r, ro, name, cmd, t)) {
             return false;
         }

@@ -4733,6 +4733,9 @@ static void resetState(int mode) {
                     dialog.paintByState(graphics);
                     break;
                 }
+                if (subState == (byte) 2 && inputBox != null) {
+                    inputBox.drawDialog(graphics);
+                }
                 break;
             case 19:
             case 21:

@@ -2676,7 +2676,8 @@ public class MenuPanel
             } else if (commandType == 3 || commandType == 4 && descriptionLines != null) {
                 // Only rows pageStart[2] up to pageStart[2]+visibleRows are drawn. The first text
                 // row sits two line heights below the title area. Type 4 comes here when it has
-                // text: screen 17's (the alliance text, the ranking); its keys stay type 4's.
+                // text: screen 17's (the alliance text); its keys stay type 4's, and its options are
+                // drawn over the text.
                 int rows = pageStart[2] + visibleRows;
                
                 drawFrame(cameraX, cameraY + 3, MainCanvas.screenWidth - 2,
@@ -2696,6 +2697,9 @@ public class MenuPanel
                         );
                     }
                    
+                }
+                if (commandType == 4) {
+                    drawOptionList(g);
                 }
             } else if (commandType == 4) {
                 drawOptionList(g);

@@ -15,7 +15,7 @@ import harness.Game;
 
 /**
  * J33 ranking lists: from the menu that opens on entering the world (its entry 5) and from the game's menu (its
- * entry 8): the stand-in's roles by level (case 18 RS, and case 30 LG for the text screen).
+ * entry 8): the stand-in's roles by level (case 18 RS, and case 28 for the server's text dialog).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RankingTest {
@@ -33,40 +33,39 @@ public class RankingTest {
         g.stop();
     }
 
-    static String text() {
-        StringBuilder b = new StringBuilder();
-        for (String l : (String[]) g.get("BattleController.dialog.descriptionLines")) b.append(l).append('|');
-        return b.toString();
-    }
-
-    /** Pixels of the colour screen 17 draws its text in, under its title. */
+    /** White pixels in the text dialog's top box, where its lines are drawn (MenuPanel.drawTaskList). */
     static int textPixels() {
         BufferedImage screen = g.screen();
         int n = 0;
-        for (int y = 26; y < 320; y++) for (int x = 0; x < 240; x++) if ((screen.getRGB(x, y) & 0xffffff) == 0xfaf884) n++;
+        for (int y = 37; y < 80; y++) for (int x = 3; x < 237; x++) if ((screen.getRGB(x, y) & 0xffffff) == 0xffffff) n++;
         return n;
+    }
+
+    /** The ranking's lines in the server's text dialog (screen 7), under its own title; OK closes it, no edit form. */
+    static void theRankingIsShown() {
+        g.waitUntil("BattleController.screenState", 7);
+        g.waitUntil("BattleController.subState", 2);
+        assertEquals("Ranking", ((String[]) g.get("BattleController.dialog.titles"))[0]);
+        assertEquals(Arrays.asList("1. Lan Lv5", "2. hero Lv1"), Arrays.asList((String[]) g.get("BattleController.dialog.descriptionLines")));
+        g.waitFor("the lines drawn", () -> textPixels() > 0);
+        g.press(Game.FIRE);
+        g.waitUntil("BattleController.screenState", 1);
+        assertEquals("unnamed.MainCanvas", g.current().getClass().getName());
     }
 
     @Test
     public void a_theRankingFromTheMenuOnEntering() {
         assertEquals(2, g.getInt("BattleController.subState"));
         g.press(Game.NUM5);  // its entry 5 (BattleController.handleMenuAction, subState 2)
-        g.waitUntil("BattleController.screenState", 17);
-        assertEquals("Ranking|1. Lan Lv5|2. hero Lv1|", text());
-        // screen 17 keeps its type 4 menu (LSK edits) and draws the lines under its title
-        assertEquals(4, g.getInt("BattleController.dialog.commandType"));
-        g.waitFor("the lines drawn", () -> textPixels() > 0);
+        theRankingIsShown();
         assertEquals(Arrays.asList("Lan Lv5", "hero Lv1"), Arrays.asList((String[]) g.get("BattleController.rankList")));
-        WorldSteps.backToWorld(g);
     }
 
     @Test
     public void b_theRankingFromTheGamesMenu() {
         g.set("BattleController.rankList", null);
         Social.menu(g, 8);
-        g.waitUntil("BattleController.screenState", 17);
-        assertEquals("Ranking|1. Lan Lv5|2. hero Lv1|", text());
+        theRankingIsShown();
         assertNotNull(g.get("BattleController.rankList"));
-        WorldSteps.backToWorld(g);
     }
 }
