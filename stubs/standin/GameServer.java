@@ -896,6 +896,7 @@ public final class GameServer {
         } else if (what.equals("complete")) {
             complete(r, ro, tok(t, 4), num(tok(t, 5), 1), npc);
         } else if (what.equals("shop")) {
+            r.s.market = false;
             StringBuilder b = new StringBuilder("C=40=T=1");
             for (int i = 0; i < World.SHOP.length; i++) {
                 int c = World.SHOP[i];
@@ -1138,7 +1139,8 @@ public final class GameServer {
     }
 
     private static void repair(Reply r, Role ro, int key) {
-        Item it = ro.bag.get(key) != null ? ro.bag.get(key) : ro.worn(key);
+        boolean worn = ro.bag.get(key) == null;
+        Item it = worn ? ro.worn(key) : ro.bag.get(key);
         if (it == null || !it.equipment() || it.dur >= it.maxDur) {
             r.sh("That needs no repair.");
             return;
@@ -1150,7 +1152,9 @@ public final class GameServer {
         }
         ro.coins -= cost;
         it.dur = it.maxDur;
-        r.line("C=88=O=" + key + "=E=0").line("C=18=JB=" + ro.coins).sh(World.I_NAME[it.code] + " is repaired.");
+        // the item's text with its new durability, worn (T=12) or in the bag, as 说明 gets it
+        r.line("C=88=O=" + key + "=E=0").line(bagLine(it, 3).replace("=T=16=", worn ? "=T=12=" : "=T=16="))
+            .line("C=18=JB=" + ro.coins).sh(World.I_NAME[it.code] + " is repaired.");
     }
 
     /**
@@ -1159,6 +1163,7 @@ public final class GameServer {
      * (T=17, which sets the name alone) gives each row its name first.
      */
     private static void marketList(Reply r, Role ro, boolean mine) {
+        r.s.market = true;
         StringBuilder b = new StringBuilder("C=40=T=").append(mine ? 82 : 80);
         int n = 0, skip = mine ? 0 : r.s.marketPage * MARKET_PAGE;
         for (int i = 0; i < market.size() && n < MARKET_PAGE; i++) {
@@ -1279,6 +1284,13 @@ public final class GameServer {
             Item it = ro.bag.get(key) != null ? ro.bag.get(key) : ro.worn(key);
             boolean worn = it != null && ro.bag.get(key) == null;
             if (it == null) it = ro.store.get(key);
+            // the market's rows are listing ids (the shop's are item codes): the listed item, under its row's id
+            for (int i = 0; it == null && r.s.market && i < market.size(); i++) {
+                Item listed = market.elementAt(i).item;
+                if (market.elementAt(i).id != key) continue;
+                it = new Item(key, listed.code, listed.qty);
+                it.dur = listed.dur;
+            }
             if (it == null && key > 0 && key < World.I_NAME.length) it = new Item(key, key, 1);
             if (it == null) r.sh("There is nothing to tell about that.");
             else r.line(bagLine(it, 3).replace("=T=16=", worn ? "=T=12=" : "=T=16="));
@@ -1389,9 +1401,10 @@ public final class GameServer {
                 for (Enumeration<Item> e = goods.elements(); e.hasMoreElements();) {
                     Item it = e.nextElement();
                     // the booth's painter (MenuPanel.paintInventory): the name up to the first space, the text up to
-                    // "@", and from "售价" to the end the price
+                    // "@", and from "售价" to the end the price; a bought item's text in the bag (GameMessageHandler case
+                    // 14 E=1) is the row after its first two words: the price
                     b.append("=N=").append(it.key).append('|').append(it.icon()).append('|').append(seller.stall.get(it.key)).append('|')
-                        .append(World.I_NAME[it.code]).append(' ').append(World.I_KIND[World.I_TYPE[it.code]]).append("@售价：")
+                        .append(World.I_NAME[it.code]).append(' ').append(World.I_KIND[World.I_TYPE[it.code]]).append("@ 售价：")
                         .append(seller.stall.get(it.key)).append("=IT=").append(World.I_TYPE[it.code]);
                 }
                 r.line(b.append("=E=0").toString());

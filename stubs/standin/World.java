@@ -265,6 +265,8 @@ final class World {
         Vector<Integer> offer = new Vector<Integer>();
         boolean locked;
         int marketPage;
+        /** The list on the screen is the market's: its rows are listing ids, not item codes. */
+        boolean market;
         int drop;
     }
 }

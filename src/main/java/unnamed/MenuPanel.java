@@ -3722,6 +3722,8 @@ public class MenuPanel
 			break;
 		}
 		case 8: {
+			// the text the server gave for a row that is not in the bag (a list's 说明)
+			desc = (String) BattleController.pendingTexts.get(getSubLabel());
 			scrollPos = 260;
 			break;
 		}
@@ -3756,7 +3758,7 @@ public class MenuPanel
 			break;
 		}
 		}
-		if (index == 0 || index == 1) {
+		if (index == 0 || index == 1 || index == 8) {
 			if (desc != null) {
 				extraLines = GraphicsUtil.wrapText("        " + desc, MainCanvas.screenWidth - 20);
 				scrollPos = 260;

@@ -296,6 +296,8 @@ public class ItemsTest {
         g.press(Game.FIRE, Game.FIRE);
         g.waitFor("the repair", () -> coins() == before - 40);
         assertNull(g.get("BattleController.cameraState.head"));
+        // the worn sword's text follows
+        g.waitFor("the new durability", () -> String.valueOf(((Hashtable<?, ?>) g.get("BattleController.descriptionTable")).get("502")).endsWith("Durability 50/50."));
         close();
     }
 
@@ -337,7 +339,14 @@ public class ItemsTest {
         String[] first = (String[]) g.get("BattleController.fileNames");
         assertTrue(first[0].startsWith("Herb x5 Lan"));
         // the market's painter names the row under the cursor by its id
-        assertEquals("Herb", ((Hashtable<?, ?>) g.get("BattleController.keyNames")).get(g.call("BattleController.dialog.getSubLabel")));
+        Object id = g.call("BattleController.dialog.getSubLabel");
+        assertEquals("Herb", ((Hashtable<?, ?>) g.get("BattleController.keyNames")).get(id));
+        // 说明 on a row: the listed item's own text, in the lines the market's view draws under the row's name
+        option("说明");
+        g.waitFor("the herb's text", () -> {
+            String[] lines = (String[]) g.get("BattleController.dialog.extraLines");
+            return lines != null && String.join("", lines).trim().equals("A healing herb, restores 20 HP.");
+        });
         g.press(Game.DOWN);
         option("Tiếp theo...");
         g.waitFor("no second page", () -> notice().contains("no more pages"));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -62,10 +64,14 @@ public class PlayerItemsTest {
         lan("Người mua tiềm năng");
         ItemsTest.waitForList(5);
         // the row as the booth's painter reads it: the name, the text up to "@", the price from 售价
-        assertEquals("Herb Material@售价：12", ItemsTest.row());
+        assertEquals("Herb Material@ 售价：12", ItemsTest.row());
         ItemsTest.option("购买");
         g.waitFor("the herb", () -> ItemsTest.coins() == 100 - 12);
         assertTrue(ItemsTest.notice().contains("You bought a Herb"));
+        // the bought herb's text in the bag: the row after its name and kind (the price), then the herb's description
+        Object herb = null;
+        for (Object k : ItemsTest.bag().keySet()) if ((((Integer) ItemsTest.bag().get(k)).intValue() & 0xfff) == 7) herb = k;
+        assertEquals("售价：12。A healing herb, restores 20 HP.", ((Hashtable<?, ?>) g.get("BattleController.descriptionTable")).get(herb));
     }
 
     @Test
