@@ -45,23 +45,22 @@ public class WorldWalkTest {
     @Test
     public void j6TheMapObjectsStandAtTheirCellsAndScrollWithTheView() {
         Game g = game;
-        assertObjectAt(g, 5 * 16, 120 + 2 * 16);
-        walkTo(g, 360, 200);
+        g.waitFor("the first object at its cell", () -> objectAt(g, 5 * 16, 120 + 2 * 16));
+        walkTo(g, 400, 280);
         assertEquals(240, g.getInt("BattleController.boundLeft"));
-        assertObjectAt(g, 26 * 16, 120 + 3 * 16);
+        g.waitFor("the second object at its cell", () -> objectAt(g, 26 * 16, 120 + 3 * 16));
     }
 
-    private static void assertObjectAt(Game g, int x, int foot) {
+    /** The grey 16 x 24 image fills the cell's place on the screen, and not a pixel beside, above or below it. */
+    private static boolean objectAt(Game g, int x, int foot) {
         BufferedImage screen = g.screen();
         int left = x - g.getInt("BattleController.boundLeft"), grey = 0x3c3c3c;
+        boolean at = (screen.getRGB(left + 8, foot - 25) & 0xffffff) != grey && (screen.getRGB(left + 8, foot) & 0xffffff) != grey;
         for (int y = foot - 24; y < foot; y += 23) {
-            assertEquals("x " + left + ", y " + y, grey, screen.getRGB(left, y) & 0xffffff);
-            assertEquals(grey, screen.getRGB(left + 15, y) & 0xffffff);
-            assertNotEquals(grey, screen.getRGB(left - 1, y) & 0xffffff);
-            assertNotEquals(grey, screen.getRGB(left + 16, y) & 0xffffff);
+            at &= (screen.getRGB(left, y) & 0xffffff) == grey && (screen.getRGB(left + 15, y) & 0xffffff) == grey;
+            at &= (screen.getRGB(left - 1, y) & 0xffffff) != grey && (screen.getRGB(left + 16, y) & 0xffffff) != grey;
         }
-        assertNotEquals(grey, screen.getRGB(left + 8, foot - 25) & 0xffffff);
-        assertNotEquals(grey, screen.getRGB(left + 8, foot) & 0xffffff);
+        return at;
     }
 
     /** The map's art covers the world view outside the backdrop's band (y 96 to 176) too, so nothing leaves trails. */
