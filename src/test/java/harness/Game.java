@@ -346,6 +346,14 @@ public final class Game {
         return img;
     }
 
+    /** How many pixels of {@link #screen()} have colour {@code rgb}. */
+    public int pixels(int rgb) {
+        BufferedImage screen = screen();
+        int n = 0;
+        for (int y = 0; y < screen.getHeight(); y++) for (int x = 0; x < screen.getWidth(); x++) if ((screen.getRGB(x, y) & 0xffffff) == rgb) n++;
+        return n;
+    }
+
     /** Saves {@link #screen()} as target/screens/name.png and returns the file. */
     public File saveScreen(String name) {
         File f = new File("target/screens/" + name + ".png");

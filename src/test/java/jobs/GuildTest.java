@@ -119,14 +119,6 @@ public class GuildTest {
         WorldSteps.backToWorld(g);
     }
 
-    /** How many pixels of the screen have colour {@code rgb}. */
-    static int pixels(int rgb) {
-        java.awt.image.BufferedImage screen = g.screen();
-        int n = 0;
-        for (int y = 0; y < screen.getHeight(); y++) for (int x = 0; x < screen.getWidth(); x++) if ((screen.getRGB(x, y) & 0xffffff) == rgb) n++;
-        return n;
-    }
-
     @Test
     public void e_contributeCoins() {
         guildList();
@@ -135,7 +127,7 @@ public class GuildTest {
         g.type("15");
         // the amount box (LoginForm.drawDialog: frame and field 0xffaf00, the amount 0xe2b14c) before it is sent
         assertEquals("15", g.getString("BattleController.inputBox.currentText"));
-        g.waitFor("the amount box on screen", () -> pixels(0xffaf00) > 100 && pixels(0xe2b14c) > 0);
+        g.waitFor("the amount box on screen", () -> g.pixels(0xffaf00) > 100 && g.pixels(0xe2b14c) > 0);
         g.press(Game.LSK);
         g.waitFor("the funds", () -> Social.notice(g).indexOf("funds are 15") >= 0);
         assertEquals(35, g.getInt("BattleController.silver"));
@@ -157,7 +149,7 @@ public class GuildTest {
         assertTrue(text().startsWith("Wolves"));
         assertTrue(text().indexOf("No alliance yet") > 0);
         // its option, the edit, drawn chosen (0xffef5f) as type 4 draws its options
-        g.waitFor("the option on screen", () -> pixels(0xffef5f) > 0);
+        g.waitFor("the option on screen", () -> g.pixels(0xffef5f) > 0);
         g.press(Game.FIRE);
         g.waitFor("the alliance form", () -> g.current().getClass().getName().equals("unnamed.DialogForm"));
         g.sync();

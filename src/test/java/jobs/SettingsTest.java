@@ -37,7 +37,12 @@ public class SettingsTest {
         assertEquals(3, game.getInt("MainCanvas.mainMenu.state"));
         boolean names = game.getBool("BattleController.showNames"), others = game.getBool("BattleController.menuVisible"),
             messages = game.getBool("BattleController.messageVisible"), minimap = game.getBool("BattleController.showMinimap");
-        game.press(Game.FIRE, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE, Game.LSK);
+        // A row that is on shows the tick (a 14 x 12 square of 0x30d030) in its box; OK switches it.
+        int tick = 14 * 12, ticks = (names ? tick : 0) + (others ? tick : 0) + (messages ? tick : 0) + (minimap ? tick : 0);
+        game.waitFor("the ticks of the rows that are on", () -> game.pixels(0x30d030) == ticks);
+        game.press(Game.FIRE);
+        game.waitFor("the first row's tick switched", () -> game.pixels(0x30d030) == ticks + (names ? -tick : tick));
+        game.press(Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE, Game.LSK);
         assertEquals(1, game.getInt("MainCanvas.mainMenu.state"));
         assertEquals(!names, game.getBool("BattleController.showNames"));
         assertEquals(!others, game.getBool("BattleController.menuVisible"));
