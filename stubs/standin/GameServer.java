@@ -393,7 +393,7 @@ public final class GameServer {
             b.append("=RN=").append(a.roles.size());
             for (int i = 0; i < a.roles.size(); i++) {
                 Role ro = a.roles.elementAt(i);
-                b.append("=PI=").append(v(ro.name)).append("|0|").append(ro.school).append('|').append(ro.gender)
+                b.append("=PI=").append(v(ro.name)).append('|').append(ro.level).append('|').append(ro.school).append('|').append(ro.gender)
                     .append("|Lv").append(ro.level).append(' ').append(World.MAP_TITLE[ro.room]);
             }
         }
@@ -1284,6 +1284,9 @@ public final class GameServer {
             Item it = ro.bag.get(key) != null ? ro.bag.get(key) : ro.worn(key);
             boolean worn = it != null && ro.bag.get(key) == null;
             if (it == null) it = ro.store.get(key);
+            // a row of the booth on the screen (listgoods): its seller's item
+            Role seller = s.partner == null ? null : roles.get(s.partner);
+            if (it == null && seller != null && seller.stall.containsKey(key)) it = seller.bag.get(key);
             // the market's rows are listing ids (the shop's are item codes): the listed item, under its row's id
             for (int i = 0; it == null && r.s.market && i < market.size(); i++) {
                 Item listed = market.elementAt(i).item;
@@ -1870,7 +1873,14 @@ public final class GameServer {
                 g.text = v(rest(cmd, 3));
                 r.sh("The alliance text is saved.");
             } else {
-                r.line("C=30=LG=" + g.name + "*" + g.text);
+                // the client draws each '*' line whole (about 38 characters fit the screen): lines of at most 30
+                StringBuilder b = new StringBuilder("C=30=LG=").append(g.name);
+                String rest = g.text;
+                for (int cut; rest.length() > 30; rest = rest.substring(cut).trim()) {
+                    cut = rest.lastIndexOf(' ', 30) > 0 ? rest.lastIndexOf(' ', 30) : 30;
+                    b.append('*').append(rest.substring(0, cut));
+                }
+                r.line(b.append('*').append(rest).toString());
             }
         } else if (name.equals("partyrank")) {
             // the guild's jobs: each member with the title (T=29 shows the names only, so the title goes with the name)
@@ -2059,6 +2069,8 @@ public final class GameServer {
         bot.y = World.BOT_Y;
         bot.hp = bot.maxHp();
         bot.mp = bot.maxMp();
+        // her item keys apart from the players' (from 501), as a server's are, so a booth row's key is no asker's item
+        bot.nextKey = 9001;
         Item herbs = bot.add(7, 6);
         bot.stall.put(herbs.key, 12);
         bot.worn[0] = new Item(bot.nextKey++, 3, 1);

@@ -47,6 +47,7 @@ public class CreateRoleTest {
         assertEquals("mai", InWorld.slots(g)[0]);
         assertEquals("逍遥", g.getString("MenuPanel.itemList[0].category"));
         assertEquals("女性", g.getString("MenuPanel.itemList[0].kind"));
+        assertEquals("1", g.getString("MenuPanel.itemList[0].subtitle"));          // the level the slot draws after "Cấp:"
         assertTrue(g.server().ask("role/mai").matches("\\d+ .*\\s*"));
     }
 }

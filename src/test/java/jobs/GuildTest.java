@@ -160,14 +160,19 @@ public class GuildTest {
         g.press(Game.RSK);
         g.waitFor("the form again", () -> g.current().getClass().getName().equals("unnamed.DialogForm"));
         g.sync();
-        g.type(" and long enough");
+        g.type(" and long enough to run past the right edge of the screen");
         Social.command(g, str(16));
         g.waitFor("saved", () -> Social.notice(g).indexOf("alliance text is saved") >= 0);
         WorldSteps.backToWorld(g);
         guildList();
         Social.option(g, "盟约");
         g.waitUntil("BattleController.screenState", 17);
-        assertTrue(text().indexOf("short and long enough") > 0);
+        assertTrue(text().indexOf("short and long enough to run past the right edge of the screen") > 0);
+        // each line drawn whole from cameraX + 6 stays within the screen
+        for (String l : (String[]) g.get("BattleController.dialog.descriptionLines")) {
+            int right = g.getInt("MenuPanel.cameraX") + 6 + (Integer) g.call("GraphicsUtil.smallFont.stringWidth", l);
+            assertTrue(l + " ends at x " + right, right <= g.getInt("MainCanvas.screenWidth"));
+        }
         WorldSteps.backToWorld(g);
     }
 

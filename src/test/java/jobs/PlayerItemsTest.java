@@ -65,6 +65,11 @@ public class PlayerItemsTest {
         ItemsTest.waitForList(5);
         // the row as the booth's painter reads it: the name, the text up to "@", the price from 售价
         assertEquals("Herb Material@ 售价：12", ItemsTest.row());
+        // 说明: the herb's text under the row's key, which the booth's painter adds to the row; the rows stay hers
+        String key = ((String[]) g.get("BattleController.dialog.keys"))[0];
+        ItemsTest.option("说明");
+        g.waitFor("the herb's text", () -> "A healing herb, restores 20 HP.".equals(((Hashtable<?, ?>) g.get("BattleController.pendingTexts")).get(key)));
+        assertEquals("Herb Material@ 售价：12", ItemsTest.row());
         ItemsTest.option("购买");
         g.waitFor("the herb", () -> ItemsTest.coins() == 100 - 12);
         assertTrue(ItemsTest.notice().contains("You bought a Herb"));
