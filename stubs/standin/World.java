@@ -54,15 +54,16 @@ final class World {
     // the client version the server expects (login token 14); an older client is sent the update page (case 77)
     static final int CLIENT_VERSION = 1;
 
-    // ---- NPCs: id, room, name, x, y, tips, own line menu ("label|command|flag" triples, empty =
-    // the client asks the server with "talk ... ask"; a quest giver's quests are added as lines)
+    // ---- NPCs: id, room, name ("name-function" titles the shop), x, y, tips, own line menu ("label|command|flag"
+    // triples, flag 3 = no quest state; empty = the client asks the server with "talk ... ask"; a quest giver's
+    // quests are added as lines)
     static final String[][] NPCS = {
         {"11", "1", "Elder", "120", "210", "The village elder.", ""},
-        {"12", "1", "Merchant", "230", "210", "Goods, storage and repairs.",
-            "Buy|shop|0|Sell|sell|0|Storage|store|0|Repair|repair|0|Market|market|0|My sales|mysales|0"},
+        {"12", "1", "Merchant-Goods", "230", "210", "Goods, storage and repairs.",
+            "Buy|shop|3|Sell|sell|3|Storage|store|3|Repair|repair|3|Market|market|3|My sales|mysales|3"},
         {"13", "1", "Herald", "340", "210", "News and services.",
-            "0 News|news|0|1 Event|event|0|2 Regions|regions|0|3 SMS recharge|sms|0|4 WAP recharge|wap|0|Duijiang|cash|0|6 Guild|guild|0"
-                + "|Jian Gang|bp|0"},
+            "0 News|news|3|1 Event|event|3|2 Regions|regions|3|3 SMS recharge|sms|3|4 WAP recharge|wap|3|Duijiang|cash|3|6 Guild|guild|3"
+                + "|Jian Gang|bp|3"},
         {"21", "2", "Guard", "80", "210", "Guards the road.", ""},
         {"14", "1", "Villager", "40", "280", "A villager who knows the rumours.", ""}};
 

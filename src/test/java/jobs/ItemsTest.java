@@ -204,6 +204,7 @@ public class ItemsTest {
     public void b1_buyingWithAQuantityCostsThePriceTimesTheQuantity() {
         merchant(0);
         waitForList(1);
+        assertEquals("Goods", g.getString("BattleController.lastNpcName")); // the title: the function after the name's '-'
         g.press(Game.RIGHT);
         // the row as the list's painter reads it: the name, 价格 and the price, the text
         assertEquals("Elixir 价格30 Consumable", row());

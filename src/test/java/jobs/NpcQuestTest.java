@@ -83,6 +83,8 @@ public class NpcQuestTest {
         int elder = npc(g, "Elder");
         assertEquals(Arrays.asList("0Wolf Hunt", "1Herb Errand"), Arrays.asList(strings(g, "BattleController.dialog.messageLines")));
         assertEquals("[0, 0]", Arrays.toString((byte[]) g.get("BattleController.npcs2[" + elder + "].missionFlags")));
+        for (String other : new String[] {"Merchant-Goods", "Herald"}) // their own lines: no quest state, so no suffix or sign
+            for (byte flag : (byte[]) g.get("BattleController.npcs2[" + npc(g, other) + "].missionFlags")) assertTrue(other, flag > 2);
         cursorTo(g, 2, 1, Game.DOWN, Game.UP);
         g.press(Game.FIRE); // "talk <pid> 11 q3": the quest and its rewards, panel 20
         g.waitUntil("BattleController.screenState", 19);
