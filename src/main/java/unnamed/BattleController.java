@@ -1013,9 +1013,11 @@ public final class BattleController {
                 j--;
             }
         }
-        // When the scans meet on one element, i steps past it, giving the ranges low..j and
-        // j+1..high.
-        if (i == j) i++;
+        // When the scans meet on one element after a swap, it was never compared with the pivot:
+        // a larger one starts the right range (low..j-1, j..high), another ends the left (low..j,
+        // j+1..high).
+        if (i == j && ((Sprite2) vector.elementAt(j)).posY > pivot) j--;
+        else if (i == j) i++;
         if (low < j) sortByKey(vector, low, i - 1);
         if (i < high) sortByKey(vector, j + 1, high);
     }
@@ -1975,7 +1977,8 @@ public final class BattleController {
                                 dialog.mode = 1;
                             } else if (currentLine >= 0 && npcs2[currentLine].dialogLines != null) {
                                 hasText = true;
-                                dialog.setTips(npcs2[currentLine].dialogLines);
+                                lines = npcs2[currentLine].dialogLines;
+                                dialog.setTips(lines);
                             }
                             // Choices replace the title with messageTitles[0], adding a default
                             // when there is none. The state jumps straight to choice handling (3),
@@ -4817,11 +4820,9 @@ static void resetState(int mode) {
                 int iconIndex = getByte21(mapObjects[idx]);
                 getBit29(mapObjects[idx]);
                 int[] iconOffsets = getHighOffsets(mapObjects[idx]);
-                // Width is read from objectSprites[kind], while drawing below uses
-                // objectSprites[kind - 1].
-                int width = objectSprites[kind].tileImage.getWidth();
                 // kind is 1-based, and 0 means the cell has only an icon.
                 if (kind != 0) {
+                    int width = objectSprites[kind - 1].tileImage.getWidth();
                     // Only horizontal culling is done. An object skipped here also skips its icon,
                     // because continue bypasses the icon step.
                     if (screenX + offsets[0] < -width || screenX + offsets[0] > MainCanvas.screenWidth) {
@@ -5445,7 +5446,7 @@ static void resetState(int mode) {
 
 			int length = messageLines.length;
 			// 绘制消息框
-			if (messageScroll < ((scrollStep << 4) + 1) << length) {
+			if (messageScroll < ((scrollStep << 4) + 1) * length) {
 
 				int totalHeight = GraphicsUtil.fontSizeFlag * length;
 
@@ -6466,6 +6467,11 @@ static void resetState(int mode) {
                         if (atTarget2) {
                             actionQueue.removeElementAt(0);
                             npcs2[counter2].animator.setLayer(0);
+                            // This refresh opens no dialog: the string that follows the move is
+                            // dropped, as updateInteractions drops one out of the player's sight.
+                            if (cachedNullable[5] == 1) {
+                                actionQueue.removeElementAt(0);
+                            }
                         }
                     }
                 }
@@ -7110,7 +7116,7 @@ static void resetState(int mode) {
         int yAfterAttack = 0;
 
         // flag1 marks packets whose source is the player.
-        if (String.valueOf(sourceInfo[0]).equals(player.skillName)) {
+        if (sourceInfo != null && String.valueOf(sourceInfo[0]).equals(player.skillName)) {
             flag1 = 1;
             xBeforeAttack = player.posX;
         } else if (i >= 0) {
@@ -7124,7 +7130,7 @@ static void resetState(int mode) {
         if (dealerIsPlayer) {
             xAfterAttack = player.posX;
             yAfterAttack = player.posY - 20;
-            if (isAttack) {
+            if (isAttack && i >= 0) {
                 if (isNpc) {
                     playLevelCompare(npcs[i], player);
                 } else {
@@ -7190,11 +7196,11 @@ static void resetState(int mode) {
                             }
                         }
                         if (!loaded) {
-                            if (npcs[i].faction.equals("Thiếu Lâm")) {
+                            if (npcs[i].faction.equals("少林")) {
                                 npcs[i].skillSprite = new Sprite(String.valueOf(1), 0);
                             } else if (npcs[i].faction.equals("武当")) {
                                 npcs[i].skillSprite = new Sprite(String.valueOf(2), 0);
-                            } else if (npcs[i].faction.equals("Tất cả sự thật...")) {
+                            } else if (npcs[i].faction.equals("全真")) {
                                 npcs[i].skillSprite = new Sprite(String.valueOf(3), 0);
                             } else if (npcs[i].faction.equals("明教")) {
                                 npcs[i].skillSprite = new Sprite(String.valueOf(11), 0);
@@ -7314,7 +7320,7 @@ static void resetState(int mode) {
             // When the player is hit with nothing selected, the attacker is auto-selected,
             // monsters first and then npcs.
             attackRange = 0;
-            if (battleResult == -1) {
+            if (battleResult == -1 && sourceInfo != null) {
                 int m;
                 for (i = 0; i < effectCount; i++) {
                     m = i;
@@ -7765,8 +7771,8 @@ static void resetState(int mode) {
 
         resetSlots(true);
 
-        // Priorities start at 8. Each queued target stores its priority as its marker, so the
-        // wider pass skips it.
+        // Priorities start at 8 and end at 1, one for each target key. Each queued target stores its
+        // priority as its marker, so the wider pass skips it.
         byte prio = (byte) (keyCodeMap.length - 1);
 
         while (prio > 0) {
@@ -7776,7 +7782,7 @@ static void resetState(int mode) {
                 c = monsters[i];
                 // Monsters with hasTarget are queued at any distance. A monster with posX or posY
                 // of 0 is queued only through hasTarget.
-                if (c != null && c.hitDamage == 0 && (
+                if (prio > 0 && c != null && c.hitDamage == 0 && (
                         c.hasTarget
                                 || c.posX != 0 && c.posY != 0 && isWithin(c.posX, c.posY, player.posX, player.posY, range, range)
                 )) {
@@ -7788,7 +7794,7 @@ static void resetState(int mode) {
             // npcs are scanned after monsters in each pass, so monsters get the higher indices.
             if (actorsLocked) {
                 for (int i = 0; i < actorCount; i++) {
-                    if (actorVisible[i] && npcs[i].spriteReady && npcs[i].frame > 0 && npcs[i].effectId == 0) {
+                    if (prio > 0 && actorVisible[i] && npcs[i].spriteReady && npcs[i].frame > 0 && npcs[i].effectId == 0) {
                         if (isWithin(npcs[i].posX, npcs[i].posY, player.posX, player.posY, range, range)) {
                             keyCodeMap[prio] = (byte) (i + 1);
                             npcs[i].effectId = prio--;
@@ -7879,6 +7885,10 @@ static void resetState(int mode) {
                         if (((String) keyNames.get(key)).equals(parts[i + 2])) {
                             break;
                         }
+                    }
+                    // No match leaves no key, not the last one enumerated.
+                    if (j == size) {
+                        key = null;
                     }
 
                     if (key != null && bagTables[0].containsKey(key)) {
@@ -8022,7 +8032,7 @@ static void resetState(int mode) {
                 }
             } else if (validSlot && !bagTables[0].isEmpty()) {
                 String cursor = dialog.getSubLabel();
-                key = ((Integer) bagTables[0].get(cursor)).intValue() & 0xffff;
+                key = bagTables[0].containsKey(cursor) ? ((Integer) bagTables[0].get(cursor)).intValue() & 0xffff : 0;
 
                 // Bits 12 to 15 of the low 16 bits must equal 3.
                 if (((key >> 12) & 15) == 3 && key > 46) {
@@ -8457,7 +8467,7 @@ static void resetState(int mode) {
                 if (npcs[i] != null) {
                     if (npcs[i].faction.equals("武当") || npcs[i].faction.equals("白莲")) {
                         w = 1;
-                    } else if (npcs[i].faction.equals("Tất cả sự thật...") || npcs[i].faction.equals("逍遥")) {
+                    } else if (npcs[i].faction.equals("全真") || npcs[i].faction.equals("逍遥")) {
                         w = 2;
                     }
                     g.setClip((t_x + 0), (t_y + 0), (15 + 1), (15 + 1));
@@ -8490,7 +8500,7 @@ static void resetState(int mode) {
         if (currentCombatant instanceof Fighter) {
             if (((Fighter) currentCombatant).faction.equals("武当") || ((Fighter) currentCombatant).faction.equals("白莲")) {
                 w = 1;
-            } else if (((Fighter) currentCombatant).faction.equals("Tất cả sự thật...") || ((Fighter) currentCombatant).faction.equals("逍遥")) {
+            } else if (((Fighter) currentCombatant).faction.equals("全真") || ((Fighter) currentCombatant).faction.equals("逍遥")) {
                 w = 2;
             }
             g.setClip((t_x + 0), (t_y + 0), (15 + 1), (15 + 1));

@@ -45,6 +45,9 @@ public class RechargeAndFormsTest {
         String url = "http://login.server.example:8338/recharge";
         g.waitFor("the recharge address", () -> url.equals(g.getString("FenmeRio.pendingUrl")));
         g.waitFor("the notice", () -> Social.notice(g).equals("The recharge page is " + url));
+        // its four lines stay a while, as long as four one-line notices, and the box goes
+        assertEquals(4, ((String[]) g.get("BattleController.messageLines")).length);
+        g.waitFor("the box gone", () -> g.get("BattleController.messageLines") == null);
     }
 
     @Test

@@ -4,7 +4,9 @@ import static jobs.WorldSteps.*;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,6 +73,23 @@ public class WorldWalkTest {
         assertNotEquals(0, sky);
         for (int y = 40; y < 96; y += 5) assertEquals("y " + y, sky, screen.getRGB(4, y) & 0xffffff);
         for (int y = 96; y < 275; y += 5) assertEquals("y " + y, ground, screen.getRGB(4, y) & 0xffffff);
+    }
+
+    /** The world view paints its units from the top down: the draw list's sort (sortByKey) orders them by y. */
+    @Test
+    public void j6TheUnitsArePaintedInTheirOrderOfY() throws Exception {
+        Vector<Object> units = new Vector<Object>();
+        for (int y : new int[] {0, 1, 2, 2, 3, 2, 4, 2}) {
+            Object unit = game.gameClass("Sprite2").newInstance();
+            Field posY = unit.getClass().getDeclaredField("posY");
+            posY.setAccessible(true);
+            posY.setInt(unit, y);
+            units.addElement(unit);
+        }
+        game.call("BattleController.sortByKey", units, 0, units.size() - 1);
+        int[] ys = new int[units.size()];
+        for (int i = 0; i < ys.length; i++) ys[i] = (Integer) Game.field(units.elementAt(i), "posY");
+        assertArrayEquals(new int[] {0, 1, 2, 2, 2, 2, 3, 4}, ys);
     }
 
     @Test
