@@ -19,7 +19,7 @@ final class World {
     static final int[] I_SLOT = {0, 0, 0, 3, 4, 1, 6, 0, 0, 0};
     static final int[] I_ATK = {0, 0, 0, 6, 0, 2, 0, 0, 0, 0};
     static final int[] I_DEF = {0, 0, 0, 0, 4, 1, 2, 0, 0, 0};
-    static final String[] I_DESC = {null, "Restores 50 HP.", "Restores 30 MP.", "A plain sword, attack +6.", "Leather armour, defence +4.",
+    static final String[] I_DESC = {null, "Restores 50 HP.", "Restores 30 MP.", "A plain sword from the village smithy, its blade worn by many a road and its grip bound in old leather; it serves a new hero well until a better one is found. Attack +6.", "Leather armour, defence +4.",
         "A copper ring, attack +2, defence +1.", "Travel boots, defence +2.", "A healing herb, restores 20 HP.", "Fur of a wolf.", "Scrap metal."};
     /** An item's kind by its type: the text a list row gives after the name and price (case 40 N). */
     static final String[] I_KIND = {"Material", "Equipment", "", "Consumable"};

@@ -7651,8 +7651,8 @@ public class MenuPanel
 
 			g.setClip(10, y1, width, ey);
 			String[] strs = GraphicsUtil.wrapText(itemDescription, width);
-			// Text that fits in the 290 - y1 band is drawn in place. Otherwise scrollPos offsets
-			// every line, dropping by one per paint; when it reaches y1 minus the total text
+			// Text that fits in the 290 - y1 band is drawn in place. Otherwise the lines start at
+			// scrollPos, a y that drops by one per paint; when it reaches y1 minus the total text
 			// height it restarts at 290.
 			if (strs.length * th <= ey) {
 				for (int i = 0; i < strs.length; i++) {
@@ -7661,7 +7661,7 @@ public class MenuPanel
 			} else {
 				// Scrolling text
 				for (int i = 0; i < strs.length; i++) {
-					g.drawString(strs[i], 10, y1 + th * i + scrollPos, 0);
+					g.drawString(strs[i], 10, th * i + scrollPos, 0);
 				}
 				// scrollPos is an instance field, so the scroll advances once per repaint and
 				// survives between frames.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.Hashtable;
 
 import org.junit.AfterClass;
@@ -59,6 +60,14 @@ public class PlayerItemsTest {
         g.press(Game.FIRE);
     }
 
+    /** Whether the trade screen shows white text from one row below the item's name (y 205) to y 255 (above the notices). */
+    static boolean textInBand() {
+        BufferedImage s = g.screen();
+        for (int y = 205 + g.getInt("GraphicsUtil.fontSizeFlag") + 4; y < 255; y++)
+            for (int x = 10; x < 230; x++) if ((s.getRGB(x, y) & 0xffffff) == 0xffffff) return true;
+        return false;
+    }
+
     @Test
     public void a1_buyingAHerbFromLansBooth() {
         lan("Người mua tiềm năng");
@@ -111,8 +120,9 @@ public class PlayerItemsTest {
         InWorld.settle(g);
         assertEquals("901", g.getString("BattleController.dialog.dialogText"));
         assertEquals(0, g.getInt("BattleController.dialog.activePanel.size"));
-        // the sword into my offer
+        // the sword into my offer; its text, longer than the band below its name, scrolls through the band
         ItemsTest.select("502");
+        g.waitFor("the sword's text in the band", () -> textInBand());
         ItemsTest.option("放入");
         g.waitFor("my offer", () -> g.getInt("BattleController.dialog.activePanel.size") == 1);
         // my offer's list (mode 0), lock: the partner's offer arrives (two herbs) and her lock
