@@ -2016,7 +2016,8 @@ public final class GameServer {
      * What the server does to a player by itself, asked as "/admin/<role>/<what>" (a test's GET): kick (18 Err), error
      * (30 Err), tip (87 T=1: a help box, while the role has help on), relog (30 L=3: log in again), drop (the next
      * request gets no answer: a lost connection), keep (37 G: load the map's files from the record store), evict (37 N,
-     * D: drop them from the cache), forget (37 R: delete their stores). "settings" answers the role's kept settings.
+     * D: drop them from the cache), forget (37 R: delete their stores), letters (89: twenty letters from the second player,
+     * more than the mail box shows at once). "settings" answers the role's kept settings.
      */
     private static String admin(String[] q) {
         Role ro = q.length == 2 ? roles.get(q[0]) : null;
@@ -2046,6 +2047,18 @@ public final class GameServer {
             s.outbox.addElement("C=37=N=" + map + "=D=" + image);
         } else if (q[1].equals("forget")) {
             s.outbox.addElement("C=37=R=" + map);
+        } else if (q[1].equals("letters")) {
+            for (int i = 1; i <= 20; i++) {
+                Letter l = new Letter();
+                l.id = nextLetter++;
+                l.from = bot.name;
+                l.to = ro.name;
+                l.title = "Note " + i;
+                l.body = "Note " + i + " from " + bot.name + ".";
+                l.time = new SimpleDateFormat("MM-dd HH:mm").format(new Date());
+                ro.mail.addElement(l);
+                s.outbox.addElement(letterLine(l, false));
+            }
         } else {
             return "no such action\n";
         }

@@ -1440,12 +1440,11 @@ public class MenuPanel
                                 }
                                 if (this.commandType == 53) {
                                     if (this.mode == 0) {
-                                        // Type 53 tests selection[0] + pageStart[0] against the
-                                        // last row. When the cursor reaches visibleRows,
-                                        // pageStart[0] becomes selection[0] - visibleRows + 1. For
-                                        // example, with 5 visible rows, selection 5 gives a page
-                                        // start of 1.
-                                        if (selection[0] + this.pageStart[0] < dataBlock.size - 1) {
+                                        // selection[0] is the letter's own index. When the cursor
+                                        // reaches visibleRows, pageStart[0] becomes selection[0] -
+                                        // visibleRows + 1. For example, with 5 visible rows,
+                                        // selection 5 gives a page start of 1.
+                                        if (selection[0] < dataBlock.size - 1) {
                                             selection[0]++;
                                             if (selection[0] >= this.visibleRows) {
                                                 this.pageStart[0] = selection[0] - this.visibleRows + 1;

@@ -13,7 +13,7 @@ import harness.Game;
 /**
  * J32 mail: the mail box (social entry 5); a letter written (form 13) with coins or an item attached and sent to the
  * stand-in's second player (Lan), who answers at once and sends the attachment back: the new letter's notice and its
- * place in the box (case 89); the letter read; the attachment taken; the letter deleted.
+ * place in the box (case 89); the letter read; the attachment taken; the letter deleted; a box longer than its page.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailTest {
@@ -177,6 +177,20 @@ public class MailTest {
         g.waitFor("the form again", () -> g.current().getClass().getName().equals("unnamed.DialogForm"));
         Social.command(g, Social.label((javax.microedition.lcdui.Command) g.get("FenmeRio.formScreen.backCommand")));
         g.waitFor("the game's screen", () -> g.current().getClass().getName().equals("unnamed.MainCanvas"));
+        WorldSteps.backToWorld(g);
+    }
+
+    @Test
+    public void g_theCursorReachesTheLastLetterOfALongBox() {
+        final int total = letters() + 20;
+        g.server().ask("admin/hero/letters");
+        g.waitFor("twenty more letters", () -> letters() == total);
+        mailBox();
+        int rows = g.getInt("BattleController.dialog.visibleRows");
+        assertTrue(rows < total);
+        for (int n = 0; n < total; n++) g.press(Game.DOWN);
+        assertEquals(total - 1, g.getInt("MenuPanel.selection[0]"));
+        assertEquals(total - rows, g.getInt("BattleController.dialog.pageStart[0]"));
         WorldSteps.backToWorld(g);
     }
 }
