@@ -5542,9 +5542,9 @@ public class MenuPanel
         g.drawImage(img, 0, panelTop+5, 0);
         boxHeight = MainCanvas.screenHeight - panelTop - panelHeight - bottomBarHeight - 12;
         g.setColor(bgColor);
-        g.setClip(0, panelTop + boxHeight + 8, MainCanvas.screenWidth, boxHeight);
-        g.fillRect(0, panelTop + boxHeight + 8, MainCanvas.screenWidth, boxHeight);
-        drawFramedBox(g, 0, panelTop + boxHeight + 8, MainCanvas.screenWidth, boxHeight, cornerImage, 0xce5400, false, 0);
+        g.setClip(0, panelTop + panelHeight + 8, MainCanvas.screenWidth, boxHeight);
+        g.fillRect(0, panelTop + panelHeight + 8, MainCanvas.screenWidth, boxHeight);
+        drawFramedBox(g, 0, panelTop + panelHeight + 8, MainCanvas.screenWidth, boxHeight, cornerImage, 0xce5400, false, 0);
         
         if (sprite != null)
         {

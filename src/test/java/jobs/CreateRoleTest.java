@@ -42,7 +42,10 @@ public class CreateRoleTest {
         g.waitFor("the role slots", () -> g.current() == g.get("MainCanvas.instance") && g.getInt("MainCanvas.nextState") == 2);
         InWorld.settle(g);
 
-        InWorld.createRole(g, "mai", true, true, 2);                    // female, the other side, its third sect
+        InWorld.openSectPicker(g, "mai", true, true);                   // female, the other side
+        // the picker's lower box: its top edge 8 px below the upper box, which is 130 px tall under the title bar
+        assertEquals(0xce5400, g.screen().getRGB(120, g.getInt("MenuPanel.titleHeight") + 3 + 130 + 8) & 0xffffff);
+        InWorld.pickSect(g, 2);                                         // its third sect
         InWorld.pickLine(g);
         assertEquals("mai", InWorld.slots(g)[0]);
         assertEquals("逍遥", g.getString("MenuPanel.itemList[0].category"));

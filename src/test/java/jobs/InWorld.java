@@ -149,11 +149,21 @@ public final class InWorld {
      * that the server sends back with the account's roles.
      */
     public static void createRole(Game g, String name, boolean female, boolean otherSide, int sect) {
+        openSectPicker(g, name, female, otherSide);
+        pickSect(g, sect);
+    }
+
+    /** Role slots: "create" on the first empty slot; the creation form filled and sent on (RSK): the sect picker. */
+    public static void openSectPicker(Game g, String name, boolean female, boolean otherSide) {
         openCreationForm(g);
         fillCreationForm(g, name, female, otherSide);
         g.press(Game.RSK);
         g.waitUntil("MainCanvas.screenState", 10);
         settle(g);
+    }
+
+    /** The sect picker: entry {@code sect} (0..2) taken; waits for the line list the server sends back. */
+    public static void pickSect(Game g, int sect) {
         for (int n = 0; g.getInt("MenuPanel.selection[0]") != sect; n++) {
             if (n > 3) throw new AssertionError("the sect cursor does not reach " + sect);
             g.press(Game.RIGHT);
