@@ -1231,10 +1231,9 @@ public class MenuPanel
                     }
                     if (this.commandType == 11) {
                         if (this.mode == 0 && itemCodes != null) {
-                            // Type 11 uses itemCodes.length / 10 * 10, not length - 1. With
-                            // exactly 20 codes that is 20, so the cursor reaches mode 2 only
-                            // through the clamp below.
-                            if (selection[0] >= itemCodes.length / 10 * 10) {
+                            // From the last row of ten, (itemCodes.length - 1) / 10 * 10 on, down
+                            // moves to the mode 2 list, as in type 7.
+                            if (selection[0] >= (itemCodes.length - 1) / 10 * 10) {
                                 this.mode = 2;
                                 BattleController.handleCommand(5, true);
                                 break;
@@ -1650,9 +1649,9 @@ public class MenuPanel
                                     }
                                     if (this.mode == 2) {
                                         // Left and right cycle through the reward items with
-                                        // wrap-around. Left refreshes the description after
-                                        // stepping and right before, so right shows the previous
-                                        // item's text.
+                                        // wrap-around. updateDescription(4) only restarts the
+                                        // scroll; the painter reads the item under the cursor,
+                                        // so either order shows the new item's text.
                                         selection[this.mode]--;
                                         if (selection[this.mode] < 0) {
                                             selection[this.mode] = BattleController.rewardItemNames.length - 1;
@@ -2144,7 +2143,8 @@ public class MenuPanel
 		if (this.commandType == 0) {			
 			mode = 1;
 			visibleRows = 9;
-		  	int len = options.length;		  	
+		  	// Type 23 keeps the list below its sub list, so the list's own entries are measured.
+		  	int len = armorNames.length;		  	
 		  	int w = 0;
 		  	for (int i = 0; i < len; i++) {
 		  		int j = GraphicsUtil.smallFont.stringWidth(armorNames[i]);
@@ -5222,7 +5222,7 @@ public class MenuPanel
    }
 
    /**
-    * Five 48-pixel tabs from titles[0..4], over one list box.
+    * A 48-pixel tab for each title (five fill the screen), over one list box.
     */
    private void paintChatPanel(Graphics graphics) {
       graphics.setColor(0);
@@ -5245,7 +5245,7 @@ public class MenuPanel
          int tabLeft = 0;
          int tabY = 38;
 
-         for (int tab = 0; tab < 5; tab++) {
+         for (int tab = 0; tab < this.titles.length; tab++) {
             int tabX = tabLeft + tab * 48;
             if (selection[0] == tab) {
                // The tab background is centred on the 48-pixel tab. A 56-wide image starts 4
