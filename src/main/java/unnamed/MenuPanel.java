@@ -1231,10 +1231,9 @@ public class MenuPanel
                     }
                     if (this.commandType == 11) {
                         if (this.mode == 0 && itemCodes != null) {
-                            // Type 11 uses itemCodes.length / 10 * 10, not length - 1. With
-                            // exactly 20 codes that is 20, so the cursor reaches mode 2 only
-                            // through the clamp below.
-                            if (selection[0] >= itemCodes.length / 10 * 10) {
+                            // From the last row of ten, (itemCodes.length - 1) / 10 * 10 on, down
+                            // moves to the mode 2 list, as in type 7.
+                            if (selection[0] >= (itemCodes.length - 1) / 10 * 10) {
                                 this.mode = 2;
                                 BattleController.handleCommand(5, true);
                                 break;
@@ -1440,12 +1439,11 @@ public class MenuPanel
                                 }
                                 if (this.commandType == 53) {
                                     if (this.mode == 0) {
-                                        // Type 53 tests selection[0] + pageStart[0] against the
-                                        // last row. When the cursor reaches visibleRows,
-                                        // pageStart[0] becomes selection[0] - visibleRows + 1. For
-                                        // example, with 5 visible rows, selection 5 gives a page
-                                        // start of 1.
-                                        if (selection[0] + this.pageStart[0] < dataBlock.size - 1) {
+                                        // selection[0] is the letter's own index. When the cursor
+                                        // reaches visibleRows, pageStart[0] becomes selection[0] -
+                                        // visibleRows + 1. For example, with 5 visible rows,
+                                        // selection 5 gives a page start of 1.
+                                        if (selection[0] < dataBlock.size - 1) {
                                             selection[0]++;
                                             if (selection[0] >= this.visibleRows) {
                                                 this.pageStart[0] = selection[0] - this.visibleRows + 1;
@@ -1651,9 +1649,9 @@ public class MenuPanel
                                     }
                                     if (this.mode == 2) {
                                         // Left and right cycle through the reward items with
-                                        // wrap-around. Left refreshes the description after
-                                        // stepping and right before, so right shows the previous
-                                        // item's text.
+                                        // wrap-around. updateDescription(4) only restarts the
+                                        // scroll; the painter reads the item under the cursor,
+                                        // so either order shows the new item's text.
                                         selection[this.mode]--;
                                         if (selection[this.mode] < 0) {
                                             selection[this.mode] = BattleController.rewardItemNames.length - 1;
@@ -2145,7 +2143,8 @@ public class MenuPanel
 		if (this.commandType == 0) {			
 			mode = 1;
 			visibleRows = 9;
-		  	int len = options.length;		  	
+		  	// Type 23 keeps the list below its sub list, so the list's own entries are measured.
+		  	int len = armorNames.length;		  	
 		  	int w = 0;
 		  	for (int i = 0; i < len; i++) {
 		  		int j = GraphicsUtil.smallFont.stringWidth(armorNames[i]);
@@ -5223,7 +5222,7 @@ public class MenuPanel
    }
 
    /**
-    * Five 48-pixel tabs from titles[0..4], over one list box.
+    * A 48-pixel tab for each title (five fill the screen), over one list box.
     */
    private void paintChatPanel(Graphics graphics) {
       graphics.setColor(0);
@@ -5246,7 +5245,7 @@ public class MenuPanel
          int tabLeft = 0;
          int tabY = 38;
 
-         for (int tab = 0; tab < 5; tab++) {
+         for (int tab = 0; tab < this.titles.length; tab++) {
             int tabX = tabLeft + tab * 48;
             if (selection[0] == tab) {
                // The tab background is centred on the 48-pixel tab. A 56-wide image starts 4
@@ -5543,9 +5542,9 @@ public class MenuPanel
         g.drawImage(img, 0, panelTop+5, 0);
         boxHeight = MainCanvas.screenHeight - panelTop - panelHeight - bottomBarHeight - 12;
         g.setColor(bgColor);
-        g.setClip(0, panelTop + boxHeight + 8, MainCanvas.screenWidth, boxHeight);
-        g.fillRect(0, panelTop + boxHeight + 8, MainCanvas.screenWidth, boxHeight);
-        drawFramedBox(g, 0, panelTop + boxHeight + 8, MainCanvas.screenWidth, boxHeight, cornerImage, 0xce5400, false, 0);
+        g.setClip(0, panelTop + panelHeight + 8, MainCanvas.screenWidth, boxHeight);
+        g.fillRect(0, panelTop + panelHeight + 8, MainCanvas.screenWidth, boxHeight);
+        drawFramedBox(g, 0, panelTop + panelHeight + 8, MainCanvas.screenWidth, boxHeight, cornerImage, 0xce5400, false, 0);
         
         if (sprite != null)
         {
@@ -7651,8 +7650,8 @@ public class MenuPanel
 
 			g.setClip(10, y1, width, ey);
 			String[] strs = GraphicsUtil.wrapText(itemDescription, width);
-			// Text that fits in the 290 - y1 band is drawn in place. Otherwise scrollPos offsets
-			// every line, dropping by one per paint; when it reaches y1 minus the total text
+			// Text that fits in the 290 - y1 band is drawn in place. Otherwise the lines start at
+			// scrollPos, a y that drops by one per paint; when it reaches y1 minus the total text
 			// height it restarts at 290.
 			if (strs.length * th <= ey) {
 				for (int i = 0; i < strs.length; i++) {
@@ -7661,7 +7660,7 @@ public class MenuPanel
 			} else {
 				// Scrolling text
 				for (int i = 0; i < strs.length; i++) {
-					g.drawString(strs[i], 10, y1 + th * i + scrollPos, 0);
+					g.drawString(strs[i], 10, th * i + scrollPos, 0);
 				}
 				// scrollPos is an instance field, so the scroll advances once per repaint and
 				// survives between frames.
