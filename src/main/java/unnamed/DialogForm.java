@@ -82,13 +82,17 @@ public class DialogForm extends Form implements CommandListener {
 			
 			this.channelChoice = new ChoiceGroup(strings[10], 1);
 			// Each entry gets the suffix strings[0] or strings[1], chosen by one bit of
-			// serverStatus. The bit numbers 2, 6, 3 and 5 equal the channelCode values for indices
-			// 0 to 3. For example, serverStatus 0x44 sets bits 2 and 6, so the first two entries
-			// get strings[1].
+			// serverStatus. The bit numbers 2, 6, 3, 5, 8, 4, 1 and 7 equal the channelCode values
+			// for indices 0 to 7. For example, serverStatus 0x44 sets bits 2 and 6, so the first two
+			// entries get strings[1].
 			this.channelChoice.append(strings[2] + strings[GameMessageHandler.serverStatus >> 2 & 1], null);
 			this.channelChoice.append(strings[3] + strings[GameMessageHandler.serverStatus >> 6 & 1], null);
 			this.channelChoice.append(strings[4] + strings[GameMessageHandler.serverStatus >> 3 & 1], null);
 			this.channelChoice.append(strings[5] + strings[GameMessageHandler.serverStatus >> 5 & 1], null);
+			this.channelChoice.append(strings[6] + strings[GameMessageHandler.serverStatus >> 8 & 1], null);
+			this.channelChoice.append(strings[7] + strings[GameMessageHandler.serverStatus >> 4 & 1], null);
+			this.channelChoice.append(strings[8] + strings[GameMessageHandler.serverStatus >> 1 & 1], null);
+			this.channelChoice.append(strings[9] + strings[GameMessageHandler.serverStatus >> 7 & 1], null);
 			int index = 0;
 			this.channelChoice.setSelectedIndex(channelIndex, true);
 			if (channelIndex == 7) {
@@ -219,7 +223,9 @@ public class DialogForm extends Form implements CommandListener {
 			break;
 		case 14:
 			this.nameField = new TextField("收件人", MenuPanel.selectedName, 12, 0);
-			this.titleField = new TextField("标题(10个字内)", "回复:" + MenuPanel.subtitleText, 10, 0);
+			// The title field takes 10 characters, so a long title is cut to fit after the prefix.
+			String reply = "回复:" + MenuPanel.subtitleText;
+			this.titleField = new TextField("标题(10个字内)", reply.length() > 10 ? reply.substring(0, 10) : reply, 10, 0);
 			this.bodyField = new TextField("内容(30个字内)", null, 30, 0);
 			append(this.nameField);
 			append(this.titleField);
@@ -510,7 +516,7 @@ public class DialogForm extends Form implements CommandListener {
 				// With entry 1 selected, the stored selectedName is sent instead of the field
 				// text, so a masked "****" name is never sent. Otherwise the field text is sent,
 				// and a message containing '*' is refused.
-				if (this.genderChoice.isSelected(1)) {
+				if (this.genderChoice != null && this.genderChoice.isSelected(1)) {
 					BattleController.sendCommand("chat", BattleController.player.skillName, "0", BattleController.selectedName,
 							String.valueOf(channelCode(channelIndex)), this.titleField.getString().trim(), false);
 				} else {

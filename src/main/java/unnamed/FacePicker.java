@@ -67,8 +67,8 @@ public class FacePicker extends Canvas {
          return;
       }
 
-      // Only the centred 126-pixel strip is repainted.
-      this.repaint(MainCanvas.screenWidth - 126 >> 1, 0, 126, MainCanvas.screenHeight);
+      // Only the centred 130-pixel strip that paint fills is repainted.
+      this.repaint(MainCanvas.screenWidth - 130 >> 1, 0, 130, MainCanvas.screenHeight);
    }
 
    protected void paint(Graphics g) {

@@ -73,6 +73,9 @@ public class Queue {
       while (curr != null) {
         if (curr.value == obj) {
           prev.next = curr.next;
+          if (prev.next == null) {
+            tail = prev;
+          }
           curr.value = null;
           curr.next = null;
           curr = null;

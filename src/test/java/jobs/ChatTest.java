@@ -98,6 +98,22 @@ public class ChatTest {
     }
 
     @Test
+    public void theEighthChannelIsChosenAndSentOn() {
+        openForm();
+        // the form lists all eight channels (strings 2 to 9); the eighth (code 7) sends to the name typed
+        assertEquals(8, channels().size());
+        g.type("hi on K8");
+        g.press(Game.DOWN);
+        g.type("Lan");
+        for (int i = 0; i < 8; i++) g.press(Game.DOWN);
+        g.press(Game.FIRE);
+        assertEquals(7, channels().getSelectedIndex());
+        Social.command(g, str(16));
+        backToGame();
+        g.waitFor("Lan's answer in the private log", () -> count(2, "You said \"hi on K8\"") == 1);
+    }
+
+    @Test
     public void aChannelIsSwitchedOffAndOnAgain() {
         openForm();
         final int bit = 1 << 2;  // the public channel's code is 2

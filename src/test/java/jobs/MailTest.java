@@ -179,4 +179,39 @@ public class MailTest {
         g.waitFor("the game's screen", () -> g.current().getClass().getName().equals("unnamed.MainCanvas"));
         WorldSteps.backToWorld(g);
     }
+
+    @Test
+    public void g_aReplyToALongTitleIsWrittenAndSent() {
+        mailBox();
+        // the letter from e, "Re:Potions": the reply's title, "回复:" and the title, is cut to the field's 10 characters
+        option(2);
+        g.waitFor("the reply form", () -> g.current().getClass().getName().equals("unnamed.DialogForm"));
+        g.sync();
+        assertEquals("回复:Re:Poti", ((javax.microedition.lcdui.TextField) g.get("FenmeRio.formScreen.titleField")).getString());
+        assertEquals("Lan", ((javax.microedition.lcdui.TextField) g.get("FenmeRio.formScreen.nameField")).getString());
+        g.press(Game.DOWN, Game.DOWN);
+        g.type("Thanks");
+        Social.command(g, Social.label((javax.microedition.lcdui.Command) g.get("FenmeRio.formScreen.submitCommand")));
+        g.waitUntil("BattleController.screenState", 28);
+        InWorld.settle(g);
+        option(0);
+        g.waitFor("Lan's answer", () -> letters() == 2);
+        WorldSteps.backToWorld(g);
+    }
+
+    @Test
+    public void h_aLetterAfterTheLastOneIsDeletedIsInTheBox() {
+        mailBox();
+        // the last row (the answer from g) deleted, then a new answer: the box lists it after the first
+        g.press(Game.DOWN);
+        g.waitUntil("MenuPanel.selection[0]", 1);
+        option(3);
+        g.press(Game.FIRE);
+        g.waitFor("one letter", () -> letters() == 1);
+        write("Lan", "Again", "Once more");
+        option(0);
+        g.waitFor("Lan's answer", () -> letters() == 2);
+        assertEquals("Re:Again", Game.field(g.get("MenuPanel.dataBlock.head.next.value"), "text"));
+        WorldSteps.backToWorld(g);
+    }
 }
