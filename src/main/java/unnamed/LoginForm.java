@@ -269,9 +269,9 @@ public class LoginForm {
                     MainCanvas.userName = this.currentText;
                 }
             } else {
-                // An empty buffer clears the shown text but does not clear the stored name or
-                // password.
-                this.currentText = "";
+                // An empty buffer clears the shown text of the field that has focus but does not
+                // clear the stored name or password.
+                if (this.mode == 3 && this.focusIndex == 1) this.secondText = ""; else this.currentText = "";
             }
             if (this.mode == 2) {
                 if (len > 0) {
@@ -344,11 +344,12 @@ public class LoginForm {
     // Renders the dialog overlay (OK/Cancel with text fields)
     public void drawDialog(Graphics g) {
         // Centers a 140-wide box. On a 240-wide screen this gives x = (240 - 140) >> 1 = 50. With
-        // fontSizeFlag 16 the height is 8 + 16*4 = 72.
+        // fontSizeFlag 16 the height is 8 + 16*4 = 72, and 20 more in mode 3 for the second field.
         int dialogX = (MainCanvas.screenWidth - 140) >> 1;
         int dialogY = 55;
         int dialogW = 140;
         int dialogH = 8 + (GraphicsUtil.fontSizeFlag << 2);
+        if (this.mode == 3) dialogH += GraphicsUtil.fontSizeFlag + 4;
         MenuPanel.drawFramedBox(g, dialogX, dialogY, dialogW, dialogH, MenuPanel.cornerFrame2Orange, 16756480, true, 2687490);
         g.setColor(16777215);
 
@@ -384,8 +385,10 @@ public class LoginForm {
         }
 
         if (this.mode == 3) {
+            // The second field sits one field height and 4 px below the first.
+            dialogY += GraphicsUtil.fontSizeFlag + 4;
             g.setColor(13473091);
-            g.drawRect(dialogX + 10, dialogY, 108, GraphicsUtil.fontSizeFlag);
+            g.drawRect(dialogX, dialogY, 108, GraphicsUtil.fontSizeFlag);
             g.setColor(14856524);
             if (this.cursorTick == 0 && this.focusIndex == 1) {
                 g.drawString(this.secondText + "|", dialogX + 10, dialogY, 0);

@@ -325,6 +325,17 @@ public class ItemsTest {
         g.waitFor("the price", () -> "7".equals(g.getString("BattleController.inputBox.currentText")));
         g.press(Game.DOWN);
         g.waitFor("the count field", () -> g.getInt("BattleController.inputBox.focusIndex") == 1);
+        // the count's box (its own colour) is drawn below the price's, whose rows it leaves free
+        final int f = g.getInt("GraphicsUtil.fontSizeFlag"), priceTop = 55 + f + 7;
+        g.waitFor("the count's box below the price's", () -> {
+            java.awt.image.BufferedImage screen = g.screen();
+            for (int y = priceTop; y <= priceTop + f; y++) for (int x = 0; x < 240; x++) if ((screen.getRGB(x, y) & 0xffffff) == 0xcd9543) return false;
+            return (screen.getRGB(66, priceTop + f + 4) & 0xffffff) == 0xcd9543;
+        });
+        // OK with the count still empty keeps the price
+        g.press(Game.FIRE);
+        InWorld.settle(g);
+        assertEquals("7", g.getString("BattleController.inputBox.currentText"));
         g.type("1");
         g.waitFor("the count", () -> "1".equals(g.getString("BattleController.inputBox.secondText")));
         g.press(Game.FIRE);
