@@ -171,9 +171,11 @@ public class Creature extends Sprite2 {
 				int missY = drawY + (this.level - 4 << 2);
 				g.setClip(missX, missY, 15 * 3, 15);
 				g.drawImage(BattleController.extraImage2, missX, missY, 0);
+				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
 				this.level--;
 			}
-			if (this.moving) {
+			// An unlocked creature's number was drawn above; a locked one's is drawn here.
+			if (this.locked && this.moving) {
 				if (this.health > 0) {
 					if (this.health > 8 && this.stats[2] > 0) {
 						GraphicsUtil.drawNumber(g, this.stats[2], drawX - 12, drawY + (this.health - 8 << 2), 7);
@@ -193,7 +195,7 @@ public class Creature extends Sprite2 {
 					this.health--;
 				}
 			}
-			else {
+			else if (this.locked) {
 				if (health > 0) {
 					if (health > 8 && stats[2] > 0) {
 						GraphicsUtil.drawNumber(g, stats[2], drawX - 12, drawY + (health - 8 << 2), 1);

@@ -105,6 +105,13 @@ public class FightTest {
         assertEquals(1, g.getInt("BattleController.fontSize"));
         int points = g.getInt("BattleController.timer");
         Combat.fight(g, boar, "the boar's death", () -> g.getInt(mon(boar) + "id") == 0);
+        // the killing blow's number (health counts its steps) goes down one step a frame, as on a living monster
+        int steps = g.getInt(mon(boar) + "health"), frames = 0, t = g.getInt("MainCanvas.frameTime");
+        for (long end = System.currentTimeMillis() + 5000; g.getInt(mon(boar) + "health") > 0 && System.currentTimeMillis() < end; Game.sleep(5)) {
+            if (g.getInt("MainCanvas.frameTime") != t) frames++;
+            t = g.getInt("MainCanvas.frameTime");
+        }
+        assertTrue(frames + " frames for " + steps + " steps", steps > 4 && frames >= steps - 1);
         g.waitUntil("BattleController.fontSize", 2);
         g.waitFor("the level-up effect", () -> g.get("BattleController.upgradeAnim") != null);
         // 25 + 100 exp: level 2 with 25 of 200; hp and mp full; five more attribute points
