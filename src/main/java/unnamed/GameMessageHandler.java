@@ -2640,6 +2640,7 @@ public class GameMessageHandler {
 					if (cursor.next == null) {
 						BattleController.cameraState.tail = playerPrev;
 					}
+					BattleController.cameraState.size--;
 					cursor.value = null;
 					cursor.next = null;
 				}
@@ -3063,11 +3064,11 @@ public class GameMessageHandler {
 				else MenuPanel.hideSpeaker = false;
 				needsReset = true;
 				if( BattleController.messagesShowing ) {
-					playerNames = playerNames.deleteCharAt( playerNames.length() - 1 );
+					if( playerNames.length() > 0 ) playerNames = playerNames.deleteCharAt( playerNames.length() - 1 );
 					mapNames = mapNames.deleteCharAt( mapNames.length() - 1 );
 					BattleController.messageTitles = null;
 					BattleController.messageQueue = null;
-					if( !isMT ) {
+					if( !isMT && playerNames.length() > 0 ) {
 						BattleController.messageTitles = GraphicsUtil.splitToStrings( playerNames.toString(), '|');
 					}
 					BattleController.messageQueue = GraphicsUtil.splitToStrings( mapNames.toString(), '|');
@@ -3235,7 +3236,7 @@ public class GameMessageHandler {
 					i += 20;
 					continue;
 				default:
-					continue;
+					return;
 				}
 
 			case 84:

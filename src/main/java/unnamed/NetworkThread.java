@@ -153,7 +153,8 @@ public class NetworkThread extends Thread
                 outputStream.flush();
             }
 
-            if (pendingMode == 1)
+            // Type 2 sends the prefix after its request header, in sendRequest.
+            if (pendingMode == 1 && protocol != 2)
             {
                 outputStream.writeShort(Integer.parseInt(MainCanvas.levelText));
                 pendingMode = -1;
@@ -802,7 +803,8 @@ public class NetworkThread extends Thread
 
                                     try
                                     {
-                                        String decoded = decodeMessage(dataStream.toByteArray());
+                                        // A frame that starts with a file entry has no text yet.
+                                        String decoded = dataStream.size() > 0 ? decodeMessage(dataStream.toByteArray()) : null;
                                         dataStream.reset();
                                         flushQueue(false);
 
