@@ -192,7 +192,10 @@ public class Fighter extends Sprite2 {
                     image = GraphicsUtil.loadImage("/role_base" + this.roleId + ".png");
                 }
 
-                Sprite.imageCache.put(String.valueOf(this.roleId), image);
+                // Only a loaded image is cached, as for the other fighters.
+                if (image != null) {
+                    Sprite.imageCache.put(String.valueOf(this.roleId), image);
+                }
             } else {
                 image = (Image) Sprite.imageCache.get(String.valueOf(this.roleId));
             }

@@ -999,11 +999,16 @@ public class GraphicsUtil {
 		try {
 			RecordStore recordStore = openRecordStore(name, mayCreate);
 
-			if (recordStore == null || recordStore.getNumRecords() != 1)
-				return null;
+			try {
+				if (recordStore == null || recordStore.getNumRecords() != 1)
+					return null;
 
-			DataInputStream is = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1))); 
-			return is;
+				DataInputStream is = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1))); 
+				return is;
+			} finally {
+				if (recordStore != null)
+					recordStore.closeRecordStore();
+			}
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 			return null;
@@ -1018,13 +1023,18 @@ public class GraphicsUtil {
 		try {
 			RecordStore recordStore = openRecordStore(name, true);
 
-			if (recordStore == null || data == null)
-				return;
+			try {
+				if (recordStore == null || data == null)
+					return;
 
-			if (recordStore.getNumRecords() == 1) {
-				recordStore.setRecord(1, data, 0, data.length);
-			} else {
-				recordStore.addRecord(data, 0, data.length);
+				if (recordStore.getNumRecords() == 1) {
+					recordStore.setRecord(1, data, 0, data.length);
+				} else {
+					recordStore.addRecord(data, 0, data.length);
+				}
+			} finally {
+				if (recordStore != null)
+					recordStore.closeRecordStore();
 			}
 		} 
 		catch (RecordStoreException e) {
@@ -1051,7 +1061,7 @@ public class GraphicsUtil {
 
 
 	/**
-	 * Same record rule as saveRecord, but the store is closed before any exception is reported.
+	 * Same record rule as saveRecord, and the store is closed before any exception is reported.
 	 */
 	protected static void writeRecord(String storeName, byte[] data) {
 		RecordStore recordStore = null;

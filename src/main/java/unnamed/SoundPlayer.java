@@ -157,10 +157,21 @@ public class SoundPlayer implements PlayerListener {
 	}
 
 	/**
-	 * pendingPlayer stays null when no path is set or creation fails.
+	 * The last effect's player and stream are closed first. pendingPlayer stays null when no path
+	 * is set or creation fails.
 	 */
 	public void startSfx() {
+		if (this.pendingPlayer != null) {
+			this.pendingPlayer.close();
+		}
 		this.pendingPlayer = null;
+		if (this.pendingStream != null) {
+			try {
+				this.pendingStream.close();
+			} catch (Exception e) {
+			}
+			this.pendingStream = null;
+		}
 		if (this.pendingPath != null) {
 			try {
 				this.pendingStream = this.getClass().getResourceAsStream(this.pendingPath);

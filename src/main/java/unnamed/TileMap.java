@@ -65,12 +65,13 @@ public final class TileMap {
 	      }
 	}
 	/**
-	 * Drops one reference per tile id; images whose count hits zero leave the cache.
+	 * Drops one reference per loaded tile image, under the key loadImages gave it; images whose
+	 * count hits zero leave the cache.
 	 */
 	public void releaseImages() {
-	if ( tileIds != null) {
+	if ( tileImages != null) {
 	            for (int index = tileIds.length - 1; index >= 0; index--) {
-	              adjustRef(String.valueOf(tileIds[index]),  false);
+	              if (tileImages[index] != null) adjustRef(String.valueOf(Math.abs(tileIds[index])),  false);
 	            }
 	          }
 		         tileImages = null;
