@@ -640,7 +640,7 @@ public final class BattleController {
 
             // The level bytes must already be in resourceCache under this name. A missing entry
             // throws here, which is caught below.
-            ByteArrayInputStream byteStream = new ByteArrayInputStream((byte[]) (byte[]) GraphicsUtil.resourceCache.get(name));
+            ByteArrayInputStream byteStream = new ByteArrayInputStream((byte[]) GraphicsUtil.resourceCache.get(name));
 
             DataInputStream dataIn = new DataInputStream(byteStream);
 
@@ -4221,9 +4221,9 @@ static void resetState(int mode) {
             SoundPlayer.cachedKey = null;
             GameMessageHandler.pageIds = null;
             NetworkThread.pendingMode = 0;
-            genderOffsetY = (byte) 0;
-            genderOffsetX = (byte) 0;
-            screenState = (byte) -10;
+            genderOffsetY = 0;
+            genderOffsetX = 0;
+            screenState = -10;
             NetworkThread.shutdown();
             clearScreen();
             clearTable(GraphicsUtil.resourceCache);
@@ -4248,20 +4248,20 @@ static void resetState(int mode) {
             MenuPanel.selectedName = null;
             MenuPanel.subtitleText = null;
             MenuPanel.currentMail = null;
-            indicatorState = (byte) 0;
-            attackRange = (byte) 21;
+            indicatorState = 0;
+            attackRange = 21;
             releaseHudImages();
             // The loop length comes from itemIds, which has 10 entries. skillCooldownMs has 11, so
             // its last entry is left untouched.
             for (int idx = itemIds.length - 1; idx >= 0; idx--) {
-                itemIds[idx] = (short) 0;
-                skillCooldownTurns[idx] = (byte) 0;
-                skillFlags[idx] = (short) 0;
+                itemIds[idx] = 0;
+                skillCooldownTurns[idx] = 0;
+                skillFlags[idx] = 0;
                 skillNames[idx] = null;
-                skillManaCost[idx] = (short) 0;
+                skillManaCost[idx] = 0;
                 skillCooldownMs[idx] = 0;
-                skillRange[idx] = (short) 0;
-                skillDamage2[idx] = (short) 0;
+                skillRange[idx] = 0;
+                skillDamage2[idx] = 0;
             }
             for (int idx = 0; idx < skillSlots.length; idx++) {
                 int[] slot = skillSlots[idx];
@@ -4289,9 +4289,9 @@ static void resetState(int mode) {
                     player.caption = null;
                     player = null;
                 }
-                effectCount = (byte) 0;
-                areaCount = (byte) 0;
-                pendingSpawn = (byte) 0;
+                effectCount = 0;
+                areaCount = 0;
+                pendingSpawn = 0;
                 if (monsters != null) {
                     // Every monster entry and its unit must be non-null here.
                     for (int idx = 0; idx < monsters.length; idx++) {
@@ -4332,12 +4332,12 @@ static void resetState(int mode) {
                     // hotkeys must be non-null whenever rowOffsets is, and both need at least four
                     // entries.
                     for (int idx = 0; idx < 4; idx++) {
-                        rowOffsets[idx] = (short) 0;
-                        hotkeys[idx] = (short) 0;
+                        rowOffsets[idx] = 0;
+                        hotkeys[idx] = 0;
                     }
                 }
                 // npcs must be non-null, and actorVisible must be at least as long as npcs.
-                for (byte idx = (byte) 0; idx < npcs.length; idx++) {
+                for (byte idx = 0; idx < npcs.length; idx++) {
                     if (!(npcs[idx] == null || npcs[idx].caption == null)) {
                         npcs[idx].caption.image = null;
                         npcs[idx].caption = null;
@@ -4399,7 +4399,7 @@ static void resetState(int mode) {
             dialog.setupMenu(5, new String[]{"\u80cc\u5305"}, new String[]{"\u8d60\u9001"});
             loadShopItems(0);
             inputType = 2;
-            screenState = (byte) 12;
+            screenState = 12;
             return;
         }
         dialog.setupMenu(55, null, new String[]{"\u653e\u5165", "Hu\u1ef7..."});
@@ -4409,7 +4409,7 @@ static void resetState(int mode) {
             dialog.mode = 2;
         }
         loadShopItems(0);
-        screenState = (byte) 26;
+        screenState = 26;
         dialog.activeTab = 0;
         // Both panels are created on first use and emptied every time, so the menu always opens
         // with empty queues.
@@ -4428,10 +4428,10 @@ static void resetState(int mode) {
     }
 
     static void showMainMenu(boolean isSub) {
-        screenState = (byte) 3;
-        currentLine = (byte) -1;
+        screenState = 3;
+        currentLine = -1;
         if (isSub) {
-            subState = (byte) 2;
+            subState = 2;
             dialog.setupMenu(0, null, subMenuItems);
             // Only a player unit in state 20 is changed. It becomes state 4 when flipped or when
             // lastDir is 3, otherwise state 0.
@@ -4445,7 +4445,7 @@ static void resetState(int mode) {
             }
             return;
         }
-        subState = (byte) 1;
+        subState = 1;
         dialog.setupMenu(4, new String[]{"\u83dc\u5355"}, mainMenuItems);
         if (player.caption.getState() != 20) {
             return;
@@ -4462,7 +4462,7 @@ static void resetState(int mode) {
      * refresh keeps the existing menu.
      */
     static final void showChatList(boolean fromScroll) {
-        indicatorState = (byte) 0;
+        indicatorState = 0;
         int count = 0;
         // length is the channel's capacity, not its message count.
         int length = GameMessageHandler.chatMessages[GameMessageHandler.chatChannel].length;
@@ -4485,9 +4485,9 @@ static void resetState(int mode) {
             dialog.setupMenu(8, new String[]{"\u7cfb\u7edf", "c\u1ed5ng chat", "\u79c1\u804a", "\u961f\u804a", "Tr\u1ee3 gi\u00fap chat"}, new String[]{"\u79c1\u804a", "\u67e5\u770b", "\u7ed3\u4ea4", "\u8d60\u7269", "\u8d60\u94b1"});
             MenuPanel.selection[0] = GameMessageHandler.chatChannel;
         }
-        menuState = (byte) 30;
-        screenState = (byte) 11;
-        subState = (byte) 15;
+        menuState = 30;
+        screenState = 11;
+        subState = 15;
         if (count > 0) {
             int src;
             String[] texts = new String[count];
