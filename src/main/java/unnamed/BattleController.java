@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1065,7 +1066,7 @@ public final class BattleController {
                     choiceThird = false;
                     choiceSecond = false;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     choiceSecond = true;
                     choiceFirst = false;
                     choiceThird = false;
@@ -1098,23 +1099,23 @@ public final class BattleController {
                 }
             } else if (choiceFirst || choiceThird || choiceFourth || choiceSecond) return;
             switch (key) {
-                case 1:
+                case Canvas.UP:
                     player.direction = 1;
                     player.stepsLeft = 2;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     player.direction = 3;
                     player.stepsLeft = 2;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     player.direction = 4;
                     player.stepsLeft = 2;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     player.direction = 2;
                     player.stepsLeft = 2;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     // Key 8 sets action 5 but leaves stage unchanged. Any unmapped key resets
                     // action to 0.
                     player.direction = 5;
@@ -1125,7 +1126,7 @@ public final class BattleController {
             }
         } else if (screenState == 3 && dialog.commandType == 14) {
             switch (key) {
-                case 2:
+                case Canvas.LEFT:
                     // The first 12 presses only advance moveCount; adjustments start after that.
                     // Nothing in this method resets moveCount.
                     if (moveCount < 12) {
@@ -1143,7 +1144,7 @@ public final class BattleController {
                         }
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if (moveCount < 12) {
                         moveCount = (byte) (moveCount + 1);
                     } else if (dialog.mode == 2 && dialog.basePoints + dialog.damage[3] > 0) {
@@ -1158,7 +1159,7 @@ public final class BattleController {
             }
         } else if (screenState == 21 && dialog.commandType == 21) {
             switch (key) {
-                case 2:
+                case Canvas.LEFT:
                     if (dialog.mode == 0 && dialog.columnCount > 0) {
                         // Grid moves wait for 6 presses. columnCount stays within 0..gridRows - 1,
                         // and cellSize is the first visible index.
@@ -1174,7 +1175,7 @@ public final class BattleController {
                         }
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if (dialog.mode == 0 && dialog.columnCount < gridRows - 1) {
                         if (moveCount < 6) {
                             moveCount = (byte) (moveCount + 1);
@@ -1196,7 +1197,7 @@ public final class BattleController {
                         }
                     }
                     break;
-                case 1:
+                case Canvas.UP:
                     if (dialog.mode == 0 && dialog.cursorRow > 0) {
                         if (moveCount < 6) {
                             moveCount = (byte) (moveCount + 1);
@@ -1209,7 +1210,7 @@ public final class BattleController {
                         }
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (dialog.mode == 0 && dialog.cursorRow < gridCols - 1) {
                         if (moveCount < 6) {
                             moveCount = (byte) (moveCount + 1);
@@ -1621,7 +1622,7 @@ public final class BattleController {
         if (flagOverlay && screenState != 2) {
             // A key press or a timeout clears the blocking message
             if (MainCanvas.isKeyPressed(-7) || MainCanvas.isKeyPressed(8) || MainCanvas.isKeyPressed(-6)
-                    || MainCanvas.isKeyPressed(53) || blinkTick > 50) {
+                    || MainCanvas.isKeyPressed(Canvas.KEY_NUM5) || blinkTick > 50) {
                 flagOverlay = false;
                 errorMessage = null;
                 // Returning here skips the whole screen dispatch for this frame, and blinkTick
@@ -1637,7 +1638,7 @@ public final class BattleController {
         switch (screenState) {
             case 0:
                 // 48 is the MIDP key code of the '0' key.
-                if (MainCanvas.isKeyPressed(48)) {
+                if (MainCanvas.isKeyPressed(Canvas.KEY_NUM0)) {
                     resetState(0);
                     return;
                 }
@@ -1694,9 +1695,9 @@ public final class BattleController {
                         }
                     }
                     if (isConfirming) {
-                        if (player.state3 != 4 && (keyCode >= 0 && keyCode < 8 || keyCode == 56)) {
+                        if (player.state3 != 4 && (keyCode >= 0 && keyCode < 8 || keyCode == Canvas.KEY_NUM8)) {
                             // The 8 key arrives as 56
-                            if (keyCode == 56) {
+                            if (keyCode == Canvas.KEY_NUM8) {
                                 keyCode = 8;
                             }
                             // Key 0 while choosing a target leaves target selection and resets the
@@ -2363,7 +2364,7 @@ public final class BattleController {
                         dialog.handleInput();
                         if (subState == 15) {
                             // In the chat channel list, 0 opens the chat form directly
-                            if (MainCanvas.isKeyPressed(48)) {
+                            if (MainCanvas.isKeyPressed(Canvas.KEY_NUM0)) {
                                 selectedName = null;
                                 // The 0 key opens the chat form. Channel list rows above 1 map to
                                 // channelIndex row - 1, and rows 0 and 1 both map to 0.
@@ -2701,7 +2702,7 @@ public final class BattleController {
                         case -2:
                             {
                                 int keyCode = MainCanvas.getPressedDigit();
-                                if (keyCode == 56) {
+                                if (keyCode == Canvas.KEY_NUM8) {
                                     keyCode = 8;
                                 }
                                 if (option == 0) {
