@@ -3615,7 +3615,7 @@ public final class BattleController {
 			// Always true in these cases, so tab is menuState minus 16: 16 gives tab 0, 18 gives
 			// tab 2.
 			if (menuState != 0) {
-				tab = menuState - 16;
+				tab = menuState - MENU_MAIN_QUEST;
 			}
 
 			dialog.setupMenu(5, new String[]{"背包", "Nhiệm vụ...", "行囊"}, (String[]) null);
