@@ -637,7 +637,6 @@ public final class BattleController {
      */
     public static void loadLevel(String name) {
         try {
-            Image image = null;
 
             // The level bytes must already be in resourceCache under this name. A missing entry
             // throws here, which is caught below.
@@ -948,7 +947,6 @@ public final class BattleController {
                     if (monsters[idx].hasTarget) drawList.addElement(monsters[idx]);
                 }
                 drawList.addElement(player);
-                int index = 0;
                 int first = 0;
                 int last = drawList.size() - 1;
                 // Sorts the whole list; both bounds are inclusive. The player is always included.
@@ -1133,12 +1131,10 @@ public final class BattleController {
                         moveCount = (byte) (moveCount + 1);
                     } else if (dialog.mode == 2) {
                         short[] damage = dialog.damage;
-                        MenuPanel menu = dialog;
                         // A point moves from the selected slot into the pool at damage[3], so the
                         // total across the slot and the pool stays the same.
                         if (damage[MenuPanel.selection[2]] > 0) {
                             short[] damage2 = dialog.damage;
-                            MenuPanel menu2 = dialog;
                             damage2[MenuPanel.selection[2]] = (short) (damage2[MenuPanel.selection[2]] - 1);
                             dialog.damage[3] = (short) (dialog.damage[3] + 1);
                         }
@@ -1149,7 +1145,6 @@ public final class BattleController {
                         moveCount = (byte) (moveCount + 1);
                     } else if (dialog.mode == 2 && dialog.basePoints + dialog.damage[3] > 0) {
                         short[] damage = dialog.damage;
-                        MenuPanel menu = dialog;
                         damage[MenuPanel.selection[2]] = (short) (damage[MenuPanel.selection[2]] + 1);
                         dialog.damage[3] = (short) (dialog.damage[3] - 1);
                     }
@@ -1183,13 +1178,11 @@ public final class BattleController {
                             dialog.columnCount = (byte) (dialog.columnCount + 1);
                             byte columnCount1 = dialog.columnCount;
                             byte cellSize1 = dialog.cellSize;
-                            MenuPanel menu = dialog;
                             // When the cursor reaches bottomRowMargin past the window start, the
                             // window scrolls down, but never beyond gridRows - bottomRowMargin.
                             if (columnCount1 == cellSize1 + MenuPanel.bottomRowMargin) {
                                 byte cellSize2 = dialog.cellSize;
                                 byte rows = gridRows;
-                                MenuPanel menu2 = dialog;
                                 if (cellSize2 < rows - MenuPanel.bottomRowMargin) {
                                     dialog.cellSize = (byte) (dialog.cellSize + 1);
                                 }
@@ -1218,13 +1211,11 @@ public final class BattleController {
                             dialog.cursorRow = (byte) (dialog.cursorRow + 1);
                             byte cursorRow1 = dialog.cursorRow;
                             byte spacing1 = dialog.spacing;
-                            MenuPanel menu = dialog;
                             // spacing follows cursorRow once it is marginLeft past the window
                             // start, capped at gridCols - marginLeft.
                             if (cursorRow1 == spacing1 + MenuPanel.marginLeft) {
                                 byte spacing2 = dialog.spacing;
                                 byte cols = gridCols;
-                                MenuPanel menu2 = dialog;
                                 if (spacing2 < cols - MenuPanel.marginLeft) {
                                     dialog.spacing = (byte) (dialog.spacing + 1);
                                 }
@@ -1290,7 +1281,6 @@ public final class BattleController {
         } else {
             MainCanvas.connectionA.enqueue(string_temp, false);
         }
-        Object temp = null;
         messageBuilder.reset();
         // When flag is set, the calling thread is blocked for 500 ms after queuing.
         if (flag) {
@@ -1314,7 +1304,6 @@ public final class BattleController {
         needsRefresh = false;
         isWaiting = true;
         dialog.dirty = false;
-        MenuPanel menu = dialog;
         MenuPanel.refreshNeeded = false;
         blinkTick = 0;
     }
@@ -1343,7 +1332,6 @@ public final class BattleController {
             subState = 0;
             menuState = 0;
             actorMenuOpen = false;
-            MenuPanel menu = dialog;
             MenuPanel.comboEnabled = false;
             clearScreen();
             // Pending events override the state-1 assignment above.
@@ -1359,20 +1347,15 @@ public final class BattleController {
     }
 
     final static void clearScreen() {
-        MenuPanel menu = dialog;
         MenuPanel.compactMode = false;
-        MenuPanel menu2 = dialog;
         MenuPanel.headerImage = null;
-        MenuPanel menu3 = dialog;
         MenuPanel.playerName = null;
         fileNames = null;
         menuLabels = null;
         guildNames = null;
         dialog.commandType = 0;
-        MenuPanel menu4 = dialog;
         MenuPanel.itemCodes = null;
         dialog.reset();
-        MenuPanel menu5 = dialog;
         MenuPanel.paused = false;
     }
 
@@ -1464,7 +1447,6 @@ public final class BattleController {
         dialog.mode = 0;
         dialog.reset();
         screenState = 4;
-        MenuPanel menu = dialog;
         MenuPanel.paused = true;
         dialog.setupMenu(2, null, null);
         // The tips come from the entry at currentLine before currentLine is replaced by line
@@ -1477,12 +1459,9 @@ public final class BattleController {
             // Text wraps to the screen width less 24.
             dialog.setTips(GraphicsUtil.wrapText(buffer.toString(), MainCanvas.screenWidth - 24));
             dialog.updateDescription(2);
-            MenuPanel menu2 = dialog;
-            MenuPanel menu3 = dialog;
             // With tips shown, the bottom margin equals maxVisibleRows; without them it is 5.
             MenuPanel.marginBottom = MenuPanel.maxVisibleRows;
         } else {
-            MenuPanel menu2 = dialog;
             MenuPanel.marginBottom = 5;
         }
         if (npcs2[line].dialogLines != null) {
