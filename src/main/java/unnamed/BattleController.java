@@ -1130,10 +1130,9 @@ public final class BattleController {
                     if (moveCount < 12) {
                         moveCount = (byte) (moveCount + 1);
                     } else if (dialog.mode == 2) {
-                        short[] damage = dialog.damage;
                         // A point moves from the selected slot into the pool at damage[3], so the
                         // total across the slot and the pool stays the same.
-                        if (damage[MenuPanel.selection[2]] > 0) {
+                        if (dialog.damage[MenuPanel.selection[2]] > 0) {
                             short[] damage2 = dialog.damage;
                             damage2[MenuPanel.selection[2]] = (short) (damage2[MenuPanel.selection[2]] - 1);
                             dialog.damage[3] = (short) (dialog.damage[3] + 1);
@@ -1176,14 +1175,10 @@ public final class BattleController {
                             moveCount = (byte) (moveCount + 1);
                         } else {
                             dialog.columnCount = (byte) (dialog.columnCount + 1);
-                            byte columnCount1 = dialog.columnCount;
-                            byte cellSize1 = dialog.cellSize;
                             // When the cursor reaches bottomRowMargin past the window start, the
                             // window scrolls down, but never beyond gridRows - bottomRowMargin.
-                            if (columnCount1 == cellSize1 + MenuPanel.bottomRowMargin) {
-                                byte cellSize2 = dialog.cellSize;
-                                byte rows = gridRows;
-                                if (cellSize2 < rows - MenuPanel.bottomRowMargin) {
+                            if (dialog.columnCount == dialog.cellSize + MenuPanel.bottomRowMargin) {
+                                if (dialog.cellSize < gridRows - MenuPanel.bottomRowMargin) {
                                     dialog.cellSize = (byte) (dialog.cellSize + 1);
                                 }
                             }
@@ -1209,14 +1204,10 @@ public final class BattleController {
                             moveCount = (byte) (moveCount + 1);
                         } else {
                             dialog.cursorRow = (byte) (dialog.cursorRow + 1);
-                            byte cursorRow1 = dialog.cursorRow;
-                            byte spacing1 = dialog.spacing;
                             // spacing follows cursorRow once it is marginLeft past the window
                             // start, capped at gridCols - marginLeft.
-                            if (cursorRow1 == spacing1 + MenuPanel.marginLeft) {
-                                byte spacing2 = dialog.spacing;
-                                byte cols = gridCols;
-                                if (spacing2 < cols - MenuPanel.marginLeft) {
+                            if (dialog.cursorRow == dialog.spacing + MenuPanel.marginLeft) {
+                                if (dialog.spacing < gridCols - MenuPanel.marginLeft) {
                                     dialog.spacing = (byte) (dialog.spacing + 1);
                                 }
                             }
