@@ -4616,7 +4616,7 @@ static void resetState(int mode) {
             case 9:
             case 18:
                 // Screen 3 in subState 16 or 21 also draws the dialog alone.
-                if (screenState != (byte) 3 || (subState != (byte) 16 && subState != (byte) 21)) {
+                if (screenState != 3 || (subState != 16 && subState != 21)) {
                     graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
                     drawTargetLabels(graphics);
                     paintAll(graphics);
@@ -4631,7 +4631,7 @@ static void resetState(int mode) {
                     dialog.paintByState(graphics);
                     // The HUD is not redrawn over the dialog in subState 11 or while combo is
                     // enabled.
-                    if (subState != (byte) 11 && !MenuPanel.comboEnabled) {
+                    if (subState != 11 && !MenuPanel.comboEnabled) {
                         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                         paintHud(graphics);
                     }
@@ -4667,7 +4667,7 @@ static void resetState(int mode) {
             case 16:
                 // Screen 12, and screen 11 in the listed sub or menu states, draws only the dialog
                 // with no scene behind it.
-                if (screenState == (byte) 11 && (subState == (byte) 2 || subState == (byte) 11 || subState == (byte) 12 || subState == (byte) 14 || subState == (byte) 15 || subState == (byte) 100 || subState == (byte) 70 || menuState == (byte) 88 || menuState == (byte) 1 || menuState == (byte) 2 || dialog.commandType == 18) || screenState == (byte) 12) {
+                if (screenState == 11 && (subState == 2 || subState == 11 || subState == 12 || subState == 14 || subState == 15 || subState == 100 || subState == 70 || menuState == 88 || menuState == 1 || menuState == 2 || dialog.commandType == 18) || screenState == 12) {
                     dialog.paintByState(graphics);
                 } else {
                     drawTargetLabels(graphics);
@@ -4703,11 +4703,11 @@ static void resetState(int mode) {
                 drawStatusIcons(graphics);
                 drawHud(graphics);
                 paintHud(graphics);
-                if (subState == (byte) 0) {
+                if (subState == 0) {
                     dialog.paintByState(graphics);
                     break;
                 }
-                if (subState == (byte) 2 && inputBox != null) {
+                if (subState == 2 && inputBox != null) {
                     inputBox.drawDialog(graphics);
                 }
                 break;
@@ -4754,7 +4754,7 @@ static void resetState(int mode) {
         }
         // attackRange counts up to 21 once per paint, except on screens 126 and 2. Any value of 21
         // or more means no flash, which is why the reset restores 21.
-        if (!(screenState == (byte) 126 || screenState == (byte) 2 || attackRange > 20)) {
+        if (!(screenState == 126 || screenState == 2 || attackRange > 20)) {
             attackRange = (byte) (attackRange + 1);
             // Draws a three-pixel red border on four paints out of every eight, so it blinks until
             // the counter reaches 21. Starting from 0, that gives 21 paints of blinking.
@@ -4766,7 +4766,7 @@ static void resetState(int mode) {
                 graphics.drawRect(2, 2, MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 5);
             }
         }
-        if (screenState != (byte) 2 && flagOverlay) {
+        if (screenState != 2 && flagOverlay) {
             drawNameList(graphics);
         }
     }
@@ -4852,7 +4852,7 @@ static void resetState(int mode) {
             if (((player.seed >> 8) & 127) != 0) {
                 GraphicsUtil.drawImageStrip(graphics, keyInfoImage.getWidth() / 3, MainCanvas.statusBarY - keyInfoImage.getHeight(), 1, keyInfoImage);
             }
-            if (labelMode != (byte) 3) {
+            if (labelMode != 3) {
                 GraphicsUtil.drawImageStrip(graphics, (keyInfoImage.getWidth() / 3) << 1, MainCanvas.statusBarY - keyInfoImage.getHeight(), 2, keyInfoImage);
             }
         }
@@ -6223,7 +6223,7 @@ static void resetState(int mode) {
                     // another. Layout of each short[]: [0] NPC index, [1] action to set (0 keeps
                     // the current one), [2] and [3] target position, [4] 1 for the blocking move,
                     // [5] 1 when a String follows as the next element.
-                    short[] cachedNullable = (short[]) (short[]) actionQueue.firstElement();
+                    short[] cachedNullable = (short[]) actionQueue.firstElement();
                     if (cachedNullable[0] == counter2 && npcs2[counter2].animator != null) {
                         if (cachedNullable[1] != 0) {
                             npcs2[counter2].animator.setLayer(cachedNullable[1]);
@@ -6938,8 +6938,8 @@ static void resetState(int mode) {
                         resetSlots(true);
                         facingRight = true;
                         battleResult = (byte) (100 + i);
-                        monsters[i].layer = (byte) 1;
-                        player.layer = (byte) 1;
+                        monsters[i].layer = 1;
+                        player.layer = 1;
                         idx2 = i;
                     }
                 } else {
@@ -6953,8 +6953,8 @@ static void resetState(int mode) {
                         resetSlots(true);
                         facingRight = true;
                         battleResult = (byte) (100 + i);
-                        monsters[i].layer = (byte) 1;
-                        player.layer = (byte) 1;
+                        monsters[i].layer = 1;
+                        player.layer = 1;
                         idx2 = i;
                     }
                 }
@@ -6987,8 +6987,8 @@ static void resetState(int mode) {
                         resetSlots(true);
                         facingRight = true;
                         battleResult = (byte) (i + 1);
-                        npcs[i].layer = (byte) 1;
-                        player.layer = (byte) 1;
+                        npcs[i].layer = 1;
+                        player.layer = 1;
                         idx2 = i;
                         currentCombatant = npcs[i];
                         activeTitle = npcs[i].name;
@@ -7001,8 +7001,8 @@ static void resetState(int mode) {
                         resetSlots(true);
                         facingRight = true;
                         battleResult = (byte) (i + 1);
-                        npcs[i].layer = (byte) 1;
-                        player.layer = (byte) 1;
+                        npcs[i].layer = 1;
+                        player.layer = 1;
                         idx2 = i;
                         currentCombatant = npcs[i];
                         activeTitle = npcs[i].name;
@@ -7299,8 +7299,8 @@ static void resetState(int mode) {
                         resetSlots(true);
                         facingRight = true;
                         battleResult = (byte) (100 + m);
-                        monsters[m].layer = (byte) 1;
-                        player.layer = (byte) 1;
+                        monsters[m].layer = 1;
+                        player.layer = 1;
                         currentCombatant = monsters[m];
                         break;
                     }
@@ -7311,8 +7311,8 @@ static void resetState(int mode) {
                             resetSlots(true);
                             facingRight = true;
                             battleResult = (byte) (m + 1);
-                            npcs[m].layer = (byte) 1;
-                            player.layer = (byte) 1;
+                            npcs[m].layer = 1;
+                            player.layer = 1;
                             activeTitle = npcs[m].name;
                             currentCombatant = npcs[m];
                             break;
@@ -8501,50 +8501,50 @@ static void resetState(int mode) {
         if (player.faction.equals("少林")) {
             if (player.title.equals("男性")) {
                 genderOffsetX = -4;
-                genderOffsetY = (byte) -18;
+                genderOffsetY = -18;
             } else {
                 genderOffsetX = 0;
-                genderOffsetY = (byte) -18;
+                genderOffsetY = -18;
             }
         } else if (player.faction.equals("武当")) {
             if (player.title.equals("男性")) {
                 genderOffsetX = 9 - 1;
-                genderOffsetY = (byte) -17;
+                genderOffsetY = -17;
             } else {
                 genderOffsetX = 9;
-                genderOffsetY = (byte) -24;
+                genderOffsetY = -24;
             }
         } else if (player.faction.equals("全真")) {
             if (player.title.equals("男性")) {
                 genderOffsetX = 0;
-                genderOffsetY = (byte) -27;
+                genderOffsetY = -27;
             } else {
                 genderOffsetX = -16;
-                genderOffsetY = (byte) -23;
+                genderOffsetY = -23;
             }
         } else if (player.faction.equals("明教")) {
             if (player.title.equals("男性")) {
                 genderOffsetX = -5;
-                genderOffsetY = (byte) -16;
+                genderOffsetY = -16;
             } else {
                 genderOffsetX = -22;
-                genderOffsetY = (byte) -16;
+                genderOffsetY = -16;
             }
         } else if (player.faction.equals("白莲")) {
             if (player.title.equals("男性")) {
                 genderOffsetX = -8;
-                genderOffsetY = (byte) -13;
+                genderOffsetY = -13;
             } else {
                 genderOffsetX = -13;
-                genderOffsetY = (byte) -15;
+                genderOffsetY = -15;
             }
         } else if (player.faction.equals("逍遥")) {
             if (player.title.equals("男性")) {
                 genderOffsetX = -8;
-                genderOffsetY = (byte) -40;
+                genderOffsetY = -40;
             } else {
                 genderOffsetX = -14;
-                genderOffsetY = (byte) -22;
+                genderOffsetY = -22;
             }
         }
     }
