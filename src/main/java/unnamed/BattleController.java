@@ -4938,7 +4938,7 @@ static void resetState(int mode) {
 								} else {
 									// 绘制变换后的图像
 									paintTransformed(graphics, objectSprites[spriteIndex].tileImage, startX + tile * width,
-											mapBottom - baseY - boundTop, Graphics.LEFT);
+											mapBottom - baseY - boundTop, 4);
 								}
 							}
 						}
@@ -5004,7 +5004,7 @@ static void resetState(int mode) {
 							} else {
 								// 绘制变换后的图像
 								paintTransformed(graphics, objectSprites[spriteIndex].tileImage, startX + tile * width,
-										startY, Graphics.LEFT);
+										startY, 4);
 							}
 						}
 					}
