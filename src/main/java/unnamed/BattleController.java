@@ -6202,8 +6202,7 @@ static void resetState(int mode) {
                     // in one press. The key prefix tells the chooser the kind: D drop, N NPC, P
                     // other player, followed by the array index.
                     listItems[hitCount] = targetNames[counter2];
-                    int optionIdx2 = hitCount++;
-                    optionKeys[optionIdx2] = new StringBuffer().append("D").append(counter2).toString();
+                    optionKeys[hitCount++] = new StringBuffer().append("D").append(counter2).toString();
                     itemHit = counter2;
                 }
             }
@@ -6264,8 +6263,7 @@ static void resetState(int mode) {
                         isDirty = true;
                         if (pressed) {
                             listItems[hitCount] = npcs2[counter2].iconName;
-                            int optionIdx2 = hitCount++;
-                            optionKeys[optionIdx2] = new StringBuffer().append("N").append(counter2).toString();
+                            optionKeys[hitCount++] = new StringBuffer().append("N").append(counter2).toString();
                             unitHit = counter2;
                             // Character 45 is '-'. A dash at position 0 does not count. For "A-B"
                             // the name kept is "B".
@@ -6326,8 +6324,7 @@ static void resetState(int mode) {
                                     // with 18 exactly.
                                     if (pressed && ((player.seed & 255) != 18 || (npcs[counter2].seed & 255) != 18 || player.sect.equals(npcs[counter2].sect))) {
                                         listItems[hitCount] = npcs[counter2].name;
-                                        int optionIdx2 = hitCount++;
-                                        optionKeys[optionIdx2] = new StringBuffer().append("P").append(counter2).toString();
+                                        optionKeys[hitCount++] = new StringBuffer().append("P").append(counter2).toString();
                                         monsterHit = counter2;
                                     }
                                 }
