@@ -7426,7 +7426,6 @@ static void resetState(int mode) {
                 return;
             }
             dialog.setLabels(null, constraintNames);
-            MenuPanel menuPanel = dialog;
             MenuPanel.selection[0] = tab;
             if (tab == 0) {
                 if (screenState == 12) {
@@ -7448,7 +7447,6 @@ static void resetState(int mode) {
                 // An empty tab 3 falls back to fixed indexes.
                 dialog.setIndexes(new int[]{301, 302, 303});
             } else {
-                MenuPanel menuPanel = dialog;
                 MenuPanel.selection[0] = tab;
                 if (tab == 2) {
                     dialog.setValues((int[]) null);
@@ -7485,17 +7483,14 @@ static void resetState(int mode) {
                 dialog.setValues(values);
                 if (len == 0) {
                     dialog.mode = 0;
-                    MenuPanel menuPanel = dialog;
                     MenuPanel.selection[2] = 0;
                     if (dialog.commandType == 7 && screenState == 11) {
                         dialog.setOptions(new String[]{"购买", "说明"});
                     }
                 } else {
-                    MenuPanel menuPanel = dialog;
                     // If the list shrank below the saved selection, the selection returns to the
                     // first row.
                     if (MenuPanel.selection[2] >= len) {
-                        menuPanel = dialog;
                         MenuPanel.selection[2] = 0;
                     }
                 }
