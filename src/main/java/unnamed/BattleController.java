@@ -8354,23 +8354,18 @@ static void resetState(int mode) {
         // Whole seconds only, truncated, e.g. 2500 ms adds 2. The skill tip shows one decimal
         // instead.
         if (skillCooldownMs[slot] > 0) {
-            StringBuffer dur = new StringBuffer();
-            skillDescriptions[slot] = dur.append(skillDescriptions[slot]).append(",").append(skillCooldownMs[slot] / 1000).append("秒冷却").toString();
+            skillDescriptions[slot] = new StringBuffer().append(skillDescriptions[slot]).append(",").append(skillCooldownMs[slot] / 1000).append("秒冷却").toString();
         }
         if (skillDamage[slot] > 0) {
-            StringBuffer dur = new StringBuffer();
-            skillDescriptions[slot] = dur.append(skillDescriptions[slot]).append(",").append(skillDamage[slot] / 1000).append("秒吟唱").toString();
+            skillDescriptions[slot] = new StringBuffer().append(skillDescriptions[slot]).append(",").append(skillDamage[slot] / 1000).append("秒吟唱").toString();
         }
         if (skillAttackKind[slot] == 1) {
-            StringBuffer rng = new StringBuffer();
-            skillDescriptions[slot] = rng.append(skillDescriptions[slot]).append("Tấn công vật lý").toString();
+            skillDescriptions[slot] = new StringBuffer().append(skillDescriptions[slot]).append("Tấn công vật lý").toString();
         } else if (skillAttackKind[slot] > 1) {
-            StringBuffer rng = new StringBuffer();
-            skillDescriptions[slot] = rng.append(skillDescriptions[slot]).append("Đạo giáo tấn công").toString();
+            skillDescriptions[slot] = new StringBuffer().append(skillDescriptions[slot]).append("Đạo giáo tấn công").toString();
         }
         if (skillManaCost[slot] > 0) {
-            StringBuffer txt = new StringBuffer();
-            skillDescriptions[slot] = txt.append(skillDescriptions[slot]).append("Tiêu thụ của nội lực").append(skillManaCost[slot]).append("。  ").toString();
+            skillDescriptions[slot] = new StringBuffer().append(skillDescriptions[slot]).append("Tiêu thụ của nội lực").append(skillManaCost[slot]).append("。  ").toString();
         }
     }
 
