@@ -5851,14 +5851,14 @@ static void resetState(int mode) {
                 refreshMenu();
                 break;
             case 5:
-                menuState = 16;
+                menuState = MENU_MAIN_QUEST;
                 if (fontSize < 10) {
                     showHint("Bấm các phím số 1-9 để thiết lập phím tắt");
                 }
                 refreshMenu();
                 break;
             case 6:
-                menuState = 40;
+                menuState = MENU_DIALOG_INPUT;
                 hasPendingTasks = true;
                 fileNames = null;
                 menuLabels = null;
@@ -8036,7 +8036,7 @@ static void resetState(int mode) {
     public static void showTasks() {
         dialog.setLabels((String[]) null, (String[]) null);
 
-        if (menuState == 40) {
+        if (menuState == MENU_DIALOG_INPUT) {
             int size = imageCache.size();
 
             if (size > 0) {
