@@ -1607,7 +1607,6 @@ public final class BattleController {
         }
         switch (screenState) {
             case 0:
-                // 48 is the MIDP key code of the '0' key.
                 if (MainCanvas.isKeyPressed(Canvas.KEY_NUM0)) {
                     resetState(0);
                     return;
@@ -6630,7 +6629,7 @@ static void resetState(int mode) {
             }
         } else if (key == 7) {
             performSkill(6, false);
-        } else if (key == 56) {
+        } else if (key == Canvas.KEY_NUM8) {
             if (!autoFightEnabled && skillSlots[1][3] != 0) {
                 performSkill(7, false);
             }
@@ -7967,7 +7966,7 @@ static void resetState(int mode) {
         } else if (key == 7) {
             validSlot = true;
             slot += 6;
-        } else if (key == 56) {
+        } else if (key == Canvas.KEY_NUM8) {
             if (!autoFightEnabled) {
                 validSlot = true;
                 slot += 7;
@@ -8005,7 +8004,7 @@ static void resetState(int mode) {
                     showHint("M\u1eb7t h\u00e0ng n\u00e0y kh\u00f4ng th\u1ec3 thi\u1ebft l\u1eadp ph\u00edm t\u1eaft");
                 }
             }
-        } else if (key == 2 || key == 4 || key == 5 || key == 6 || key == 56) {
+        } else if (key == 2 || key == 4 || key == 5 || key == 6 || key == Canvas.KEY_NUM8) {
             showHint("Con s\u1ed1 n\u00e0y kh\u00f4ng th\u1ec3 l\u00e0 m\u1ed9t ph\u00edm t\u1eaft.");
         }
     }
