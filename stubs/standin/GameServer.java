@@ -240,7 +240,7 @@ public final class GameServer {
     }
 
     private static void command(Reply r, String cmd) {
-        // "repair " (with its trailing space) asks for the repair list: "repair  <pid> 0 <seq>"
+        // "repair " (with its trailing space) asks for the repair list: "repair  <pid> 0 <repairCost>"
         String name = cmd.startsWith("repair  ") ? "repairlist" : cmd.split(" ")[0];
         String[] t = cmd.trim().split(" +");
         Session s = r.s;
@@ -1159,7 +1159,7 @@ public final class GameServer {
 
     /**
      * The market (40 T=80, whose buy the client sends as "shop") a page of MARKET_PAGE at a time, or my sales (T=82).
-     * Its painter (MenuPanel.paintItemGrid) names the row under the cursor from keyNames by the row's id: case 14 E=5
+     * Its painter (MenuPanel.paintItemGrid) names the row under the cursor from itemNames by the row's id: case 14 E=5
      * (T=17, which sets the name alone) gives each row its name first.
      */
     private static void marketList(Reply r, Role ro, boolean mine) {

@@ -56,14 +56,14 @@ public final class BattleController {
     static int marginTop = 10;
     static int marginRight = 10;
     static int frameTick;
-    static int timer;
+    static int statPoints;
     static byte fpsTarget = 30;
     /**
      * Indexed by key digit 0..8. See the target handling in state 1.
-     * Entries use the same codes as battleResult, with 0 for an empty entry. assignSlotOrder fills
+     * Entries use the same codes as targetCode, with 0 for an empty entry. assignSlotOrder fills
      * them from the highest index down.
      */
-    static byte[] keyCodeMap = new byte[9];
+    static byte[] keyTargets = new byte[9];
     static Image pressImage = null;
     static byte screenMode;
     static boolean isConfirming;
@@ -82,23 +82,23 @@ public final class BattleController {
     // skillSlots[i][3] = last use time (ms); 2 = ready
     /**
      * Each row is one shortcut slot. [0] is the id or index, and 0 counts as empty. [1] is the
-     * lookup value. [2] is the type: 0 for an itemIds index, 1 for a bag key. [3] is the status: 0
+     * lookup value. [2] is the type: 0 for a skillIds index, 1 for a bag key. [3] is the status: 0
      * when cleared, 1 when pending, 2 once refreshBindings has taken it.
      */
     /**
      * Each row is one skill slot. Column 1 holds the skill index into skillFlags, skillRange and
-     * skillReady, and columns 2 and 3 gate the range check in updateCollisionFlags.
+     * skillReady, and columns 2 and 3 gate the range check in updateSkillsInRange.
      */
     static int[][] skillSlots = new int[10][4];
     static byte[] skillType = new byte[10];
-    static short[] itemIds = new short[10];
+    static short[] skillIds = new short[10];
     /**
-     * Bit 1 is a flag, bits 2 to 8 hold the level, and bits 9 and up hold the upgrade count. For
-     * example, 0x234 gives level 13, upgrade count 1, and the flag clear.
+     * Bit 1 marks an unlocked skill, bits 2 to 8 hold its place in the skill panel, and bits 9 and up its skill number. For
+     * example, 0x234 gives position 13, skill number 1, and the skill locked.
      */
     static short[] skillFlags = new short[10];
     static String[] skillNames = new String[10];
-    static byte[] skillCooldownTurns = new byte[10];
+    static byte[] skillLevels = new byte[10];
     static short[] skillCosts = new short[10];
     /**
      * This array has 11 entries while the other skill arrays have 10.
@@ -110,35 +110,35 @@ public final class BattleController {
     static int[] skillCooldownMs = new int[11];
     static short[] skillTimers = new short[11];
     static short[] skillRange = new short[10];
-    static short[] skillDamage = new short[11];
+    static short[] skillChantTimes = new short[11];
     static byte[] skillTargets = new byte[10];
     static byte[] skillAreas = new byte[10];
     static byte[] skillEffects = new byte[10];
     /** 动作是否可用 */
     static boolean[] skillReady = new boolean[10];
     static byte selectedSkill = -1;
-    static Hashtable[] cacheB;
+    static Hashtable[] tipTables;
     static Hashtable cacheC;
     static Hashtable[] bagTables;
-    static Hashtable keyNames;
+    static Hashtable itemNames;
     static Hashtable descriptionTable;
     static Hashtable regionCache;
     /** 技能冷却表，key 为技能索引 */
     static Hashtable cooldownTable;
     static short[] activeStates;
-    static short[] hotkeys;
+    static short[] equippedIds;
     static Hashtable itemCache = new Hashtable();
     static int itemCount;
-    static boolean hasPendingTasks;
+    static boolean taskHelpStale;
     static short hintDisplayTime = 10;
-    static short hintTimer = 10;
+    static short hintScroll = 10;
     static String[] roleNames;
     static String[] attrNames;
     static byte[] tileTypes;
     static byte[] tileFlags;
     static Hashtable questFlags = new Hashtable(8);
     static Hashtable roomMap = new Hashtable();
-    static Hashtable itemMap = new Hashtable(10);
+    static Hashtable questTexts = new Hashtable(10);
     static Hashtable dialogTable = new Hashtable<>(10);
     static Hashtable roomData = new Hashtable<>(10);
     static Hashtable resourceIndex = new Hashtable<>(16);
@@ -169,16 +169,16 @@ public final class BattleController {
     static Image prevImage = null;
     static Image trackImage = null;
     static Image baseImage = null;
-    static Image extraImage = null;
+    static Image mailStatusImage = null;
     static byte menuState = -1;
     static boolean showHelp = true;
     static String[] targetNames;
-    static short[] itemIds2;
+    static short[] targetRoomIds;
     static short[] targetX;
     static short[] targetY;
     static String selectedName;
     static String[] choiceOptions;
-    static boolean isDirty;
+    static boolean nearDoor;
     static byte pageCursor;
     static byte pageLines = 4;
     static short selectedItem;
@@ -197,7 +197,7 @@ public final class BattleController {
     static String mapName;
     static String currentRoom;
     static String lastMapName;
-    static boolean flagS;
+    static boolean enteringGame;
     static String[] debugLabels;
     static int[] tileOrder;
     static int[] tileIds;
@@ -214,19 +214,19 @@ public final class BattleController {
     static short startX;
     static short startY;
     /**
-     * This is the monster count used by the scans, which read monsters[0..effectCount).
+     * This is the monster count used by the scans, which read monsters[0..creatureCount).
      */
-    static byte effectCount = 0;
-    static byte areaCount = 0;
+    static byte creatureCount = 0;
+    static byte npcCount = 0;
     static byte monsterCount = 0;
     /**
-     * Npc scans run over this many slots, so npcs needs at least 9 entries.
+     * Actor scans run over this many slots, so actors needs at least 9 entries.
      */
     static byte actorCount = 9;
     /**
      * 21 or more means the red border is not flashing.
      */
-    static byte attackRange = 21;
+    static byte damageFlashTick = 21;
     /**
      * Copied from actorCount once, at class initialisation. Later changes to actorCount do not
      * carry over.
@@ -237,31 +237,31 @@ public final class BattleController {
      */
     static byte slotCount = BattleController.actorCount;
     static boolean actorsLocked = true;
-    static Fighter[] npcs;
+    static Fighter[] actors;
     static Creature[] monsters;
     static Sprite[] sprites;
-    static Unit[] npcs2;
+    static Unit[] npcUnits;
     static boolean[] actorVisible;
     static boolean autoFightEnabled;
-    static String[] guildNames;
+    static String[] menuTitles;
     static String[] memberNames;
     static String[] eventNames;
-    static String[] menuLabels;
+    static String[] listKeys;
     static String[] dialogTitles;
     static String[] keyList;
     static byte teamId = -1;
     static boolean showLabels = true;
-    static boolean isCycling;
+    static boolean shaking;
     static byte optionCount;
     static MenuPanel dialog;
-    static boolean cycleDone;
+    static boolean shakeStarted;
     static int cycleStart;
     static int cycleEnd;
     static byte menuAlpha = 0;
-    static boolean choiceFirst;
-    static boolean choiceSecond;
-    static boolean choiceThird;
-    static boolean choiceFourth;
+    static boolean upPressed;
+    static boolean downPressed;
+    static boolean leftPressed;
+    static boolean rightPressed;
     static String floorText;
     static String[] messageLines;
     static String[] messageText;
@@ -271,12 +271,12 @@ public final class BattleController {
     static String[] optionTexts = new String[10];
     static String pendingSkillName;
     /** 公共冷却的开始时间 */
-    static int currentValue;              // Time of the last attack, skill or item use (ms)
+    static int lastUseTime;              // Time of the last attack, skill or item use (ms)
     static Random rng = new Random();
     static MapCell[] objectSprites;
     static Image backdrop;
-    static int tickB;
-    static int frameCounter;
+    static int backdropWidth;
+    static int backdropHeight;
     static int mapWidth;
     static int mapHeight;
     static int tileWidth;
@@ -319,16 +319,16 @@ public final class BattleController {
     static Vector drawList = new Vector<>(BattleController.actorCount + 1);
     static String userName;
     static boolean isLogin;
-    static Image backgroundImage = null;
+    static Image targetLockImage = null;
     static boolean autoLogin;
     static String handshakeString;
     static String hostName;
     static String serverTimeStr;
     static int selectedRow;
     static int selectedColumn;
-    static String[] fileNames;
+    static String[] listLabels;
     static short[] rowIndexes;
-    static byte[] dataBuffer;
+    static byte[] memberClasses;
     static byte[] hourlyTaskIds;
     static String[] buttonLabels;
     static boolean showMainFlag;
@@ -350,7 +350,7 @@ public final class BattleController {
     static Hashtable mapTileCache = new Hashtable<>();
     static String inputText = "";
     static String[] pageLabels;
-    static String[] optionLabels = new String[10];
+    static String[] skillDetails = new String[10];
     static String alertMessage = null;
     static byte layerCount = 2;
     static byte mapOrientation;
@@ -411,8 +411,8 @@ public final class BattleController {
     static int optionIndex;
     static int[] targetMarks;
     static byte[] pageData = new byte[10];
-    static byte[] pageFlags = new byte[10];
-    static short[] skillCodes2 = new short[10];
+    static byte[] skillUpgradeCosts = new byte[10];
+    static short[] equipCodes = new short[10];
     static Hashtable pendingTexts = new Hashtable();
     static Hashtable spawnPoints = new Hashtable();
     // Quest reward (screen 19)
@@ -426,25 +426,25 @@ public final class BattleController {
     static byte[] rewardItemKinds;
     static byte[] rewardItemCounts;
     // Role-creation codes sendLogin sends: the gender's id base (Fighter's id bands, +100 female),
-    // the school's class (MenuPanel.getRankTitle's three; A for the role id bands 1 and 1001, B for
-    // 201 and 1201, C for 401 and 1401) and the school's skill sprite (the ids applyPacket
-    // loads per school).
+    // the school's class (MenuPanel.getRankTitle's three; warriorClass for the role id bands 1 and 1001,
+    // knightClass for 201 and 1201, taoistClass for 401 and 1401) and the school's skill sprite (the ids
+    // applyPacket loads per school).
     static int maleId = 1;
     static int femaleId = 101;
-    static int levelA = 1;
-    static int levelB = 2;
-    static int levelC = 3;
-    static int skillA = 1;
-    static int skillB = 2;
-    static int skillC = 3;
-    static int skillD = 11;
-    static int skillE = 12;
-    static int skillF = 13;
+    static int warriorClass = 1;
+    static int knightClass = 2;
+    static int taoistClass = 3;
+    static int shaolinSkill = 1;
+    static int wudangSkill = 2;
+    static int quanzhenSkill = 3;
+    static int mingjiaoSkill = 11;
+    static int bailianSkill = 12;
+    static int xiaoyaoSkill = 13;
     static boolean showNames = true;
-    static Image extraImage2;
-    static Image extraImage3;
-    static Image extraImage4;
-    static Sprite fourthSprite;
+    static Image missImage;
+    static Image dodgeImage;
+    static Image deathImage;
+    static Sprite chantSprite;
     static int renderMode;
     static int scaleUnit;
     static int scaleDivisor;
@@ -485,11 +485,11 @@ public final class BattleController {
      */
     public static void loadMenuRes() {
         try {
-            if (cacheB == null) {
-                cacheB = new Hashtable[4];
+            if (tipTables == null) {
+                tipTables = new Hashtable[4];
                 cacheC = new Hashtable<>();
                 for (int idx = 3; idx >= 0; idx--) {
-                    cacheB[idx] = new Hashtable<>();
+                    tipTables[idx] = new Hashtable<>();
                 }
             }
 
@@ -498,12 +498,12 @@ public final class BattleController {
                 for (int i = 0; i < 4; i++) {
                     bagTables[i] = new Hashtable<>();
                 }
-                keyNames = new Hashtable<>();
+                itemNames = new Hashtable<>();
                 descriptionTable = new Hashtable<>();
                 regionCache = new Hashtable<>();
                 cooldownTable = new Hashtable<>();
                 activeStates = new short[4];
-                hotkeys = new short[4];
+                equippedIds = new short[4];
             }
 
             MainCanvas.resourceFile = ResourceTable.open("menu");
@@ -520,7 +520,7 @@ public final class BattleController {
     }
 
     /**
-     * Monsters are walked up to effectCount and npcs2 up to areaCount, so both arrays must be at
+     * Monsters are walked up to creatureCount and npcUnits up to npcCount, so both arrays must be at
      * least that long. Every objectSprites entry must be non-null.
      */
     static void releaseLevel() {
@@ -533,8 +533,8 @@ public final class BattleController {
         targetNames = null;
         targetY = null;
         targetX = null;
-        itemIds2 = null;
-        for (int idx = 0; idx < effectCount; idx++) {
+        targetRoomIds = null;
+        for (int idx = 0; idx < creatureCount; idx++) {
             if (monsters[idx] != null && monsters[idx].caption != null) {
                 monsters[idx].caption.image = null;
                 monsters[idx].caption.frames = null;
@@ -544,20 +544,20 @@ public final class BattleController {
         }
         monsters = null;
         sprites = null;
-        // Runs after monsters and sprites are nulled but before effectCount is reset. The
+        // Runs after monsters and sprites are nulled but before creatureCount is reset. The
         // index of the sprites the monsters shared is emptied with them.
         clearTable(GameMessageHandler.cacheIndex);
-        effectCount = 0;
+        creatureCount = 0;
 
-        for (int idx = 0; idx < areaCount; idx++) {
-            if (npcs2[idx] != null && npcs2[idx].animator != null) {
-                npcs2[idx].animator.releaseImages();
-                npcs2[idx].animator = null;
+        for (int idx = 0; idx < npcCount; idx++) {
+            if (npcUnits[idx] != null && npcUnits[idx].animator != null) {
+                npcUnits[idx].animator.releaseImages();
+                npcUnits[idx].animator = null;
             }
-            npcs2[idx] = null;
+            npcUnits[idx] = null;
         }
-        npcs2 = null;
-        areaCount = 0;
+        npcUnits = null;
+        npcCount = 0;
         monsterCount = 0;
         // Restores slotCount to its initial value.
         slotCount = actorCount;
@@ -578,7 +578,7 @@ public final class BattleController {
      * Role images are cached in Sprite.imageCache under the roleId string. The "r"-prefixed
      * resource is loaded only on a cache miss.
      */
-    static void applyRoomImage() {
+    static void applyRoleImage() {
         isLoading = false;
         player.caption.image = null;
         Image image = null;
@@ -607,15 +607,15 @@ public final class BattleController {
     }
 
     /**
-     * The backdrop's width and height go into tickB and frameCounter. Any failure, such as a
+     * The backdrop's width and height go into backdropWidth and backdropHeight. Any failure, such as a
      * missing backdrop, skips the table allocation without notice.
      */
     public static void loadSpriteTable() {
         try {
             backdrop = null;
             backdrop = GraphicsUtil.loadImageByMode(null, String.valueOf(imageId), 1);
-            tickB = backdrop.getWidth();
-            frameCounter = backdrop.getHeight();
+            backdropWidth = backdrop.getWidth();
+            backdropHeight = backdrop.getHeight();
             // The table only grows. A larger existing array is kept with its old MapCell objects,
             // so its length can exceed spriteCount.
             if (objectSprites == null || objectSprites != null && spriteCount > objectSprites.length) {
@@ -739,14 +739,14 @@ public final class BattleController {
             }
 
             NetworkThread.flushQueue(true);
-            flagS = false;
+            enteringGame = false;
             tileOrder = null;
             MainCanvas.sceneId = 12;
             resetSlots(true);
             isConfirming = false;
             if (MainCanvas.pendingReset == false) MainCanvas.pendingReset = true;
 
-            hasPendingTasks = true;
+            taskHelpStale = true;
 
             NetworkThread.pollServer();
             player.reset(startX, startY);
@@ -783,7 +783,7 @@ public final class BattleController {
      * target on both axes. For example, with range 3, dx = -3 passes and dx = 4 fails. Slots that
      * fail the column test keep their previous value.
      */
-    protected static void updateCollisionFlags() {
+    protected static void updateSkillsInRange() {
         if (currentCombatant == null) {
             // With no target, the first 9 skillReady entries are set by slot position, not by
             // skill index.
@@ -838,11 +838,11 @@ public final class BattleController {
     public static void loadSpriteImage(int index, short id, int type) {
         try {
             if (type == 1) {
-                int prev = index - 1;
-                if (objectSprites[prev].kind == 1) {
-                    objectSprites[prev].tileImage = GraphicsUtil.loadImageByMode(null, String.valueOf(id), 1);
-                } else if (objectSprites[prev].kind == 2) {
-                    objectSprites[prev].tileImage = GraphicsUtil.loadImageByMode(null, String.valueOf(id), 1);
+                int slot = index - 1;
+                if (objectSprites[slot].kind == 1) {
+                    objectSprites[slot].tileImage = GraphicsUtil.loadImageByMode(null, String.valueOf(id), 1);
+                } else if (objectSprites[slot].kind == 2) {
+                    objectSprites[slot].tileImage = GraphicsUtil.loadImageByMode(null, String.valueOf(id), 1);
                     Sprite sprite = new Sprite(("s" + String.valueOf(id)), 1);
                     sprite.setFlag(true);
                     sprite.setFrame(0);
@@ -878,14 +878,14 @@ public final class BattleController {
 
     /**
      * objectSprites is dropped so the next loadSpriteTable allocates it afresh. If actorCount is 0
-     * or negative, npcs and actorVisible stay null.
+     * or negative, actors and actorVisible stay null.
      */
     static void allocateTables() {
-        npcs = null;
+        actors = null;
         actorVisible = null;
         objectSprites = null;
         if (actorCount > 0) {
-            npcs = new Fighter[actorCount];
+            actors = new Fighter[actorCount];
             actorVisible = new boolean[actorCount];
         }
     }
@@ -923,12 +923,12 @@ public final class BattleController {
     }
 
     /**
-     * npcs2 render first, underneath. The other actors are then painted in the order sortByKey
+     * npcUnits render first, underneath. The other actors are then painted in the order sortByKey
      * leaves them. Everything added to drawList must be a Sprite2 for the cast below.
      */
     private static final void paintAll(Graphics graphics) {
-        for (int i = 0; i < areaCount; i++) {
-            npcs2[i].render(graphics);
+        for (int i = 0; i < npcCount; i++) {
+            npcUnits[i].render(graphics);
         }
         clearVector(drawList);
         // While actorsLocked is false, the list is cleared and left empty, so no actors are drawn.
@@ -938,12 +938,12 @@ public final class BattleController {
             // the map's monsters), or case 62 waits for it forever.
             try {
                 for (int idx = 0; idx < actorCount; idx++) {
-                    // npcs and actorVisible share indices. Both must be allocated by allocateTables
+                    // actors and actorVisible share indices. Both must be allocated by allocateTables
                     // when actorCount is positive.
-                    if (actorVisible[idx]) drawList.addElement(npcs[idx]);
+                    if (actorVisible[idx]) drawList.addElement(actors[idx]);
                 }
 
-                for (int idx = 0; idx < effectCount; idx++) {
+                for (int idx = 0; idx < creatureCount; idx++) {
                     if (monsters[idx].hasTarget) drawList.addElement(monsters[idx]);
                 }
                 drawList.addElement(player);
@@ -962,7 +962,7 @@ public final class BattleController {
 
 
     static int baseOffset = 295;
-    static boolean dirty;
+    static boolean following;
     static String[] stringTable;
     static int cursorPosition;
     static int visibleRows = 10;
@@ -971,7 +971,7 @@ public final class BattleController {
 
     static String[] memberRoles;
 
-    static short[] shortBuffer;
+    static short[] memberRooms;
 
 	// 当前区域名称
     static int blinkTick;
@@ -983,7 +983,7 @@ public final class BattleController {
     static boolean actorMenuOpen;
 
 
-    static byte currentLine = -1;
+    static byte currentNpc = -1;
     static boolean busy;
 
 
@@ -1047,55 +1047,55 @@ public final class BattleController {
             // flags stay set across calls until another recognised digit arrives.
             switch (MainCanvas.getPressedDigit()) {
                 case 2:
-                    choiceFirst = true;
-                    choiceSecond = false;
-                    choiceThird = false;
-                    choiceFourth = false;
+                    upPressed = true;
+                    downPressed = false;
+                    leftPressed = false;
+                    rightPressed = false;
                     break;
                 case 4:
-                    choiceThird = true;
-                    choiceFirst = false;
-                    choiceSecond = false;
-                    choiceFourth = false;
+                    leftPressed = true;
+                    upPressed = false;
+                    downPressed = false;
+                    rightPressed = false;
                     break;
                 case 6:
-                    choiceFourth = true;
-                    choiceFirst = false;
-                    choiceThird = false;
-                    choiceSecond = false;
+                    rightPressed = true;
+                    upPressed = false;
+                    leftPressed = false;
+                    downPressed = false;
                     break;
                 case Canvas.KEY_NUM8:
-                    choiceSecond = true;
-                    choiceFirst = false;
-                    choiceThird = false;
-                    choiceFourth = false;
+                    downPressed = true;
+                    upPressed = false;
+                    leftPressed = false;
+                    rightPressed = false;
                     break;
                 default:
                     break;
             }
             if (autoFightEnabled) {
-                if (choiceFirst) {
+                if (upPressed) {
                     player.direction = 1;
                     player.stepsLeft = 2;
                     MainCanvas.keyHeld[0] = true;
                     return;
-                } else if (choiceSecond) {
+                } else if (downPressed) {
                     player.direction = 2;
                     player.stepsLeft = 2;
                     MainCanvas.keyHeld[1] = true;
                     return;
-                } else if (choiceThird) {
+                } else if (leftPressed) {
                     player.direction = 3;
                     player.stepsLeft = 2;
                     MainCanvas.keyHeld[2] = true;
                     return;
-                } else if (choiceFourth) {
+                } else if (rightPressed) {
                     player.direction = 4;
                     player.stepsLeft = 2;
                     MainCanvas.keyHeld[3] = true;
                     return;
                 }
-            } else if (choiceFirst || choiceThird || choiceFourth || choiceSecond) return;
+            } else if (upPressed || leftPressed || rightPressed || downPressed) return;
             switch (key) {
                 case Canvas.UP:
                     player.direction = 1;
@@ -1133,8 +1133,8 @@ public final class BattleController {
                         // A point moves from the selected slot into the pool at damage[3], so the
                         // total across the slot and the pool stays the same.
                         if (dialog.damage[MenuPanel.selection[2]] > 0) {
-                            short[] damage2 = dialog.damage;
-                            damage2[MenuPanel.selection[2]] = (short) (damage2[MenuPanel.selection[2]] - 1);
+                            short[] damage = dialog.damage;
+                            damage[MenuPanel.selection[2]] = (short) (damage[MenuPanel.selection[2]] - 1);
                             dialog.damage[3] = (short) (dialog.damage[3] + 1);
                         }
                     }
@@ -1220,9 +1220,9 @@ public final class BattleController {
         }
     }
 
-    static void sendCommand(String part1, String part2, String part3, String part4, String part5, String part6, boolean flag) {
+    static void sendCommand(String part1, String part2, String part3, String part4, String part5, String part6, boolean pauseAfter) {
         messageBuilder.reset();
-        String string_temp = null;
+        String command = null;
         // The last non-null part among part2..part6 becomes the buildCommand argument, and the
         // parts before it are appended in order. Parts after the first null are ignored.
         if (part6 != null) {
@@ -1231,25 +1231,25 @@ public final class BattleController {
             messageBuilder.append2(part3);
             messageBuilder.append2(part4);
             messageBuilder.append2(part5);
-            string_temp = messageBuilder.buildCommand(part6);
+            command = messageBuilder.buildCommand(part6);
         } else if (part5 != null) {
             messageBuilder.append2(part1);
             messageBuilder.append2(part2);
             messageBuilder.append2(part3);
             messageBuilder.append2(part4);
-            string_temp = messageBuilder.buildCommand(part5);
+            command = messageBuilder.buildCommand(part5);
         } else if (part4 != null) {
             messageBuilder.append2(part1);
             messageBuilder.append2(part2);
             messageBuilder.append2(part3);
-            string_temp = messageBuilder.buildCommand(part4);
+            command = messageBuilder.buildCommand(part4);
         } else if (part3 != null) {
             messageBuilder.append2(part1);
             messageBuilder.append2(part2);
-            string_temp = messageBuilder.buildCommand(part3);
+            command = messageBuilder.buildCommand(part3);
         } else if (part2 != null) {
             messageBuilder.append2(part1);
-            string_temp = messageBuilder.buildCommand(part2);
+            command = messageBuilder.buildCommand(part2);
         }
         if (MainCanvas.connectionA == null) return;
         // While waiting, the built command is sent behind a "comm_wait" header. The header's last
@@ -1265,16 +1265,16 @@ public final class BattleController {
             GameMessageHandler.pendingMapId = (byte) (++GameMessageHandler.pendingMapId & 0x3f);
             messageBuilder.append2(String.valueOf(GameMessageHandler.pendingMapId));
             if (screenState == 19) {
-                MainCanvas.connectionA.enqueue(new StringBuffer().append(messageBuilder.buildCommand("1")).append(string_temp).toString(), true);
+                MainCanvas.connectionA.enqueue(new StringBuffer().append(messageBuilder.buildCommand("1")).append(command).toString(), true);
             } else {
-                MainCanvas.connectionA.enqueue(new StringBuffer().append(messageBuilder.buildCommand("0")).append(string_temp).toString(), true);
+                MainCanvas.connectionA.enqueue(new StringBuffer().append(messageBuilder.buildCommand("0")).append(command).toString(), true);
             }
         } else {
-            MainCanvas.connectionA.enqueue(string_temp, false);
+            MainCanvas.connectionA.enqueue(command, false);
         }
         messageBuilder.reset();
-        // When flag is set, the calling thread is blocked for 500 ms after queuing.
-        if (flag) {
+        // When pauseAfter is set, the calling thread is blocked for 500 ms after queuing.
+        if (pauseAfter) {
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException e) {
@@ -1299,16 +1299,16 @@ public final class BattleController {
         blinkTick = 0;
     }
 
-    static void startGame(boolean flag) {
+    static void returnToGame(boolean flag) {
         messagesShowing = false;
         leftLabels = null;
         rightLabels = null;
-        guildNames = null;
+        menuTitles = null;
         // The label arrays are cleared even when this path only refreshes the menu.
         if (!flag && prevMode == 11) {
             refreshMenu();
         } else {
-            if (dirty) {
+            if (following) {
                 // Position is packed as two 15-bit coordinates.
                 player.posX = player.packedPos & 0x7fff;
                 // For example, packedPos (3 << 15) | 5 gives posX 5 and posY 3.
@@ -1341,9 +1341,9 @@ public final class BattleController {
         MenuPanel.compactMode = false;
         MenuPanel.headerImage = null;
         MenuPanel.playerName = null;
-        fileNames = null;
-        menuLabels = null;
-        guildNames = null;
+        listLabels = null;
+        listKeys = null;
+        menuTitles = null;
         dialog.commandType = 0;
         MenuPanel.itemCodes = null;
         dialog.reset();
@@ -1353,13 +1353,13 @@ public final class BattleController {
     static void clearCaches() {
         memberNames = null;
         memberRoles = null;
-        dirty = false;
-        dataBuffer = null;
-        shortBuffer = null;
+        following = false;
+        memberClasses = null;
+        memberRooms = null;
         // This keeps bits 0-7 and 16-23 of seed and clears every other bit.
         if (player != null) player.seed &= 0xff00ff;
-        // npcs must hold at least actorCount entries.
-        for (int i = 0; i < actorCount; i++) if (npcs[i] != null) npcs[i].teamFlag = 0;
+        // actors must hold at least actorCount entries.
+        for (int i = 0; i < actorCount; i++) if (actors[i] != null) actors[i].teamFlag = 0;
     }
 
     final static void logout() {
@@ -1373,11 +1373,11 @@ public final class BattleController {
         MainCanvas.sceneId = 5;
         lastActionTime = MainCanvas.frameTime;
         if (bagTables != null) {
-            // cacheB is read whenever bagTables is present, and both need at least 3 entries.
+            // tipTables is read whenever bagTables is present, and both need at least 3 entries.
             // bagTables needs at least 2.
             for (int i = 2; i >= 0; i--) {
                 clearTable(bagTables[i]);
-                clearTable(cacheB[i]);
+                clearTable(tipTables[i]);
             }
         }
         if (bagTables != null) for (int i = 0; i < 2; i++) clearTable(bagTables[i]);
@@ -1387,17 +1387,17 @@ public final class BattleController {
         MainCanvas.sendLogin(11);
     }
 
-    static void clearSlots(boolean flag) {
-        // With flag set, the slots and their unit references are dropped. Otherwise the slots are
-        // only hidden. actorVisible must be at least as long as npcs.
-        for (int i = npcs.length - 1; i >= 0; i--) {
-            if (flag) {
-                if (npcs[i] != null && npcs[i].caption != null) {
-                    npcs[i].caption.image = null;
-                    npcs[i].caption.frames = null;
-                    npcs[i].caption = null;
+    static void clearSlots(boolean release) {
+        // With release set, the slots and their unit references are dropped. Otherwise the slots are
+        // only hidden. actorVisible must be at least as long as actors.
+        for (int i = actors.length - 1; i >= 0; i--) {
+            if (release) {
+                if (actors[i] != null && actors[i].caption != null) {
+                    actors[i].caption.image = null;
+                    actors[i].caption.frames = null;
+                    actors[i].caption = null;
                 }
-                npcs[i] = null;
+                actors[i] = null;
             }
             actorVisible[i] = false;
         }
@@ -1415,17 +1415,17 @@ public final class BattleController {
         player.state3 = 1;
         subState = 0;
         screenState = 2;
-        attackRange = 21;
+        damageFlashTick = 21;
         MainCanvas.sceneId = 5;
         resetSlots(true);
-        flagS = false;
+        enteringGame = false;
         blinkTick = 0;
         NetworkThread.flushQueue(true);
         int activeCount = 0;
-        // Only the first areaCount entries are counted. Each entry with a nonzero cooldown adds
+        // Only the first npcCount entries are counted. Each entry with a nonzero cooldown adds
         // one to the count sent with the command.
-        for (int i = 0; i < areaCount; i++)
-            if (npcs2[i] != null && npcs2[i].cooldown != 0) activeCount++;
+        for (int i = 0; i < npcCount; i++)
+            if (npcUnits[i] != null && npcUnits[i].cooldown != 0) activeCount++;
         // beginWait must run before sendCommand so that the room change goes out wrapped in the
         // comm_wait header.
         beginWait();
@@ -1434,18 +1434,18 @@ public final class BattleController {
         lastActionTime = MainCanvas.frameTime;
     }
 
-    static void loadLine(byte line) {
+    static void openNpcDialog(byte npcIndex) {
         dialog.mode = 0;
         dialog.reset();
         screenState = 4;
         MenuPanel.paused = true;
         dialog.setupMenu(2, null, null);
-        // The tips come from the entry at currentLine before currentLine is replaced by line
+        // The tips come from the entry at currentNpc before currentNpc is replaced by npcIndex
         // below.
-        if (npcs2[currentLine].labels != null) {
+        if (npcUnits[currentNpc].labels != null) {
             StringBuffer buffer = new StringBuffer();
-            for (int i = 0; i < npcs2[currentLine].labels.length; i++) {
-                buffer.append(npcs2[currentLine].labels[i]);
+            for (int i = 0; i < npcUnits[currentNpc].labels.length; i++) {
+                buffer.append(npcUnits[currentNpc].labels[i]);
             }
             // Text wraps to the screen width less 24.
             dialog.setTips(GraphicsUtil.wrapText(buffer.toString(), MainCanvas.screenWidth - 24));
@@ -1455,10 +1455,10 @@ public final class BattleController {
         } else {
             MenuPanel.marginBottom = 5;
         }
-        if (npcs2[line].dialogLines != null) {
-            dialog.setLabels(npcs2[line].dialogLines, npcs2[line].textLines);
+        if (npcUnits[npcIndex].dialogLines != null) {
+            dialog.setLabels(npcUnits[npcIndex].dialogLines, npcUnits[npcIndex].textLines);
         }
-        currentLine = line;
+        currentNpc = npcIndex;
         subState = 0;
     }
 
@@ -1485,31 +1485,31 @@ public final class BattleController {
     static int originY;
     static int tickCount;
     static int silver;
-    static short fontSize = 1;
+    static short playerLevel = 1;
     static short stepSize = 10;
     static short mapId;
     static int gridWidth = 10;
     static int gridHeight = 10;
-    // selected target: npc index + 1, or monster index + 100; -1 when none
+    // selected target: actor index + 1, or monster index + 100; -1 when none
     /**
-     * Selection code: below 1 means nothing is selected, i+1 means npcs[i], and 100+i means
+     * Selection code: below 1 means nothing is selected, i+1 means actors[i], and 100+i means
      * monsters[i]. For example, monster 3 is 103. Because this is a byte, monster codes above 127
      * wrap to negative values and read as no selection.
      */
-    static byte battleResult;
-    static boolean facingRight;
-    static String activeTitle;
+    static byte targetCode;
+    static boolean targetLocked;
+    static String targetName;
     static int[][] slotRects = new int[10][4];
     static short[] slotIds = new short[10];
     static String[] boundSkillNames = new String[10];
     static byte[] slotTypes = new byte[10];
     static byte[] slotStates = new byte[10];
-    static Queue cameraState = new Queue();
-    static int sequenceNo;
+    static Queue repairList = new Queue();
+    static int repairCost;
     static boolean isRepairing;
     static Hashtable iconCache = new Hashtable(8);
     static Hashtable taskHelpCache = new Hashtable(10);
-    static boolean flagOverlay;
+    static boolean errorVisible;
     static String[] errorMessage;
     static Image panelImage = null;
     static Image iconImage = null;
@@ -1525,12 +1525,12 @@ public final class BattleController {
     static boolean messagesShowing;
     static byte pendingMessageCount;
     static boolean cancelled;
-    static int counter;                // Skill slot index for cooldown update after cast
+    static int castSlot;                // Skill slot index for cooldown update after cast
     static byte cycleA = 0;
     static LoginForm inputBox;
     static int targetRange;
     static boolean hasPendingTask;
-    static String petSuffix;
+    static String missionTitle;
     static String selectedTarget;
     /** 地图标记表，key 为 "x|y"，value[1] 为区域名 */
     static Hashtable regionTable = new Hashtable();
@@ -1538,8 +1538,8 @@ public final class BattleController {
     static String[] roomMembers;
     static String[] roomInfo = null;
     static String roomLabel = null;
-    static int cycleStepA = 0;
-    static int cycleStepB = 0;
+    static int shakeX = 0;
+    static int shakeY = 0;
 
     /**
      * Runs once per frame. It advances the shake offsets and panel effects, lets a pending error
@@ -1548,38 +1548,38 @@ public final class BattleController {
      */
     static final void updateState() {
         // Step the cycle offsets through their fixed sequence until back at rest
-        if (isCycling) {
-            // Shake sequence for (cycleStepA, cycleStepB): (0,0) → (2,2) → (0,2) → (2,-2) → (-2,0)
+        if (shaking) {
+            // Shake sequence for (shakeX, shakeY): (0,0) → (2,2) → (0,2) → (2,-2) → (-2,0)
             // → (2,0) → (-2,-2) → (-2,2) → (0,-2) → (0,0). That is nine moves back to rest.
-            // cycleDone is set only when leaving (0,0). A pair outside this list is left
+            // shakeStarted is set only when leaving (0,0). A pair outside this list is left
             // unchanged.
-            if (cycleStepA == 0 && cycleStepB == 0) {
-                cycleStepB = 2;
-                cycleStepA = 2;
-                cycleDone = true;
-            } else if (cycleStepA == 2 && cycleStepB == 2) {
-                cycleStepA = 0;
-            } else if (cycleStepA == 0 && cycleStepB == 2) {
-                cycleStepA = 2;
-                cycleStepB = -2;
-            } else if (cycleStepA == 2 && cycleStepB == -2) {
-                cycleStepA = -2;
-                cycleStepB = 0;
-            } else if (cycleStepA == -2 && cycleStepB == 0) {
-                cycleStepA = 2;
-                cycleStepB = 0;
-            } else if (cycleStepA == 2 && cycleStepB == 0) {
-                cycleStepA = -2;
-                cycleStepB = -2;
-            } else if (cycleStepA == -2 && cycleStepB == -2) {
-                cycleStepA = -2;
-                cycleStepB = 2;
-            } else if (cycleStepA == -2 && cycleStepB == 2) {
-                cycleStepA = 0;
-                cycleStepB = -2;
-            } else if (cycleStepA == 0 && cycleStepB == -2) {
-                cycleStepA = 0;
-                cycleStepB = 0;
+            if (shakeX == 0 && shakeY == 0) {
+                shakeY = 2;
+                shakeX = 2;
+                shakeStarted = true;
+            } else if (shakeX == 2 && shakeY == 2) {
+                shakeX = 0;
+            } else if (shakeX == 0 && shakeY == 2) {
+                shakeX = 2;
+                shakeY = -2;
+            } else if (shakeX == 2 && shakeY == -2) {
+                shakeX = -2;
+                shakeY = 0;
+            } else if (shakeX == -2 && shakeY == 0) {
+                shakeX = 2;
+                shakeY = 0;
+            } else if (shakeX == 2 && shakeY == 0) {
+                shakeX = -2;
+                shakeY = -2;
+            } else if (shakeX == -2 && shakeY == -2) {
+                shakeX = -2;
+                shakeY = 2;
+            } else if (shakeX == -2 && shakeY == 2) {
+                shakeX = 0;
+                shakeY = -2;
+            } else if (shakeX == 0 && shakeY == -2) {
+                shakeX = 0;
+                shakeY = 0;
             }
         }
         if (upgradeEffectActive) {
@@ -1589,11 +1589,11 @@ public final class BattleController {
             updateSaEffect();
         }
         // Display error message
-        if (flagOverlay && screenState != 2) {
+        if (errorVisible && screenState != 2) {
             // A key press or a timeout clears the blocking message
             if (MainCanvas.isKeyPressed(-7) || MainCanvas.isKeyPressed(8) || MainCanvas.isKeyPressed(-6)
                     || MainCanvas.isKeyPressed(Canvas.KEY_NUM5) || blinkTick > 50) {
-                flagOverlay = false;
+                errorVisible = false;
                 errorMessage = null;
                 // Returning here skips the whole screen dispatch for this frame, and blinkTick
                 // does not advance either.
@@ -1624,13 +1624,13 @@ public final class BattleController {
                 break;
             case 1:
                 needsRefresh = true;
-                isDirty = false;
+                nearDoor = false;
                 if (updateInteractions()) {
                     int keyCode = MainCanvas.getPressedDigit();
                     // A 0 from getPressedDigit outside target selection closes the actor menu,
                     // compact mode and the chat list. The key is still passed on below.
                     if (keyCode == 0 && !isConfirming) {
-                        counter = 0;
+                        castSlot = 0;
                         actorMenuOpen = false;
                         MenuPanel.compactMode = false;
                         showChatList(false);
@@ -1641,16 +1641,16 @@ public final class BattleController {
                         showDeathMessage();
                         return;
                     }
-                    updateCollisionFlags();
-                    // Key -7 either cancels target selection or, when facingRight is set, sends
+                    updateSkillsInRange();
+                    // Key -7 either cancels target selection or, when targetLocked is set, sends
                     // "locked" with "0" and clears it. It does nothing when neither is set.
                     if (keyCode == -7) {
                         if (isConfirming) {
                             isConfirming = false;
                             resetSlots(true);
-                        } else if (facingRight) {
+                        } else if (targetLocked) {
                             sendCommand("locked", player.skillName, "0", null, null, null, false);
-                            facingRight = false;
+                            targetLocked = false;
                             resetSlots(true);
                         }
                     } else if (keyCode == -6) {
@@ -1670,40 +1670,40 @@ public final class BattleController {
                                 keyCode = 8;
                             }
                             // Key 0 while choosing a target leaves target selection and resets the
-                            // slots. facingRight is still set to true.
+                            // slots. targetLocked is still set to true.
                             if (keyCode == 0) {
                                 isConfirming = false;
                                 resetSlots(true);
-                                facingRight = true;
+                                targetLocked = true;
                                 break;
                             }
-                            // keyCodeMap holds one entry per key 0..8, which is why 56 must be
+                            // keyTargets holds one entry per key 0..8, which is why 56 must be
                             // folded to 8 first. An entry of 0 means no target on that key. 1..99
                             // is an actor index plus one, and 100 and up is a monster index plus
                             // 100.
-                            byte slot = keyCodeMap[keyCode];
-                            if (slot > 0) {
-                                battleResult = slot;
+                            byte keyTarget = keyTargets[keyCode];
+                            if (keyTarget > 0) {
+                                targetCode = keyTarget;
                                 isConfirming = false;
                                 resetSlots(false);
                                 // Values above 99 select a monster, the rest an actor
-                                if (battleResult > 99) {
-                                    // battleResult is a byte, so monster targets run from 100 to
+                                if (targetCode > 99) {
+                                    // targetCode is a byte, so monster targets run from 100 to
                                     // 127, covering monsters[0] to monsters[27]. Actor targets
-                                    // start at npcs[0] for value 1.
-                                    monsters[battleResult - 100].level = 0;
-                                    monsters[battleResult - 100].active = true;
+                                    // start at actors[0] for value 1.
+                                    monsters[targetCode - 100].level = 0;
+                                    monsters[targetCode - 100].active = true;
                                     player.active = true;
-                                    facingRight = true;
-                                    currentCombatant = monsters[battleResult - 100];
+                                    targetLocked = true;
+                                    currentCombatant = monsters[targetCode - 100];
                                     break;
                                 }
-                                activeTitle = npcs[battleResult - 1].name;
-                                npcs[battleResult - 1].effectId = 0;
-                                npcs[battleResult - 1].active = true;
+                                targetName = actors[targetCode - 1].name;
+                                actors[targetCode - 1].effectId = 0;
+                                actors[targetCode - 1].active = true;
                                 player.active = true;
-                                facingRight = true;
-                                currentCombatant = npcs[battleResult - 1];
+                                targetLocked = true;
+                                currentCombatant = actors[targetCode - 1];
                             }
                         }
                         break;
@@ -1712,15 +1712,15 @@ public final class BattleController {
                 }
                 break;
             case 2:
-                if (flagS) {
-                    // flagS defers entering the game by one frame after scene 7 resets the dialog.
+                if (enteringGame) {
+                    // enteringGame defers entering the game by one frame after scene 7 resets the dialog.
                     // lastActionTime is restarted there so the idle logout below starts fresh.
                     setGameState(1);
-                    flagS = false;
+                    enteringGame = false;
                     lastActionTime = MainCanvas.frameTime;
                     attackPending = false;
                 } else if (MainCanvas.sceneId == 7) {
-                    flagS = true;
+                    enteringGame = true;
                     dialog.reset();
                 } else if (MainCanvas.sceneId == 12) {
                     screenState = 1;
@@ -1734,8 +1734,8 @@ public final class BattleController {
                     }
                 }
                 // Screen 2 logs out after 90000 ms without progress, except on the frame where
-                // flagS has just been set.
-                if (!flagS && MainCanvas.frameTime - lastActionTime > 90000) {
+                // enteringGame has just been set.
+                if (!enteringGame && MainCanvas.frameTime - lastActionTime > 90000) {
                     logout();
                 }
                 break;
@@ -1748,18 +1748,18 @@ public final class BattleController {
                         isWaiting = false;
                     }
                     if (MenuPanel.dirty) {
-                        startGame(true);
+                        returnToGame(true);
                         break;
                     }
                     if (MenuPanel.refreshNeeded) {
                         // subState 24 goes back to the game without handling the menu action.
                         // subState 11 goes back to the game and then still handles it.
                         if (subState == 24) {
-                            startGame(true);
+                            returnToGame(true);
                             break;
                         }
                         if (subState == 11) {
-                            startGame(true);
+                            returnToGame(true);
                         }
                         handleMenuAction(dialog.getCursor(1));
                     }
@@ -1793,7 +1793,7 @@ public final class BattleController {
                                     // message.
                                     FenmeRio.app.platformRequest(dialog.getSubLabel());
                                 } catch (Exception e) {
-                                    flagOverlay = true;
+                                    errorVisible = true;
                                     errorMessage = null;
                                     errorMessage = GraphicsUtil.wrapText(new StringBuffer()
                                             .append("WAP n\u1ea1p ti\u1ec1n \u0110\u1ecba ch\u1ec9:")
@@ -1804,29 +1804,29 @@ public final class BattleController {
                             if (isRepairing) {
                                 beginWait();
                                 selectedTarget = dialog.getSubLabel();
-                                sendCommand("repair ", player.skillName, "0", String.valueOf(sequenceNo), null, null,
+                                sendCommand("repair ", player.skillName, "0", String.valueOf(repairCost), null, null,
                                         true);
                                 isRepairing = false;
                                 break;
                             }
-                            String url = dialog.getSubLabel();
-                            if (url != null && !url.equals("-1")) {
+                            String subLabel = dialog.getSubLabel();
+                            if (subLabel != null && !subLabel.equals("-1")) {
                                 // The chosen entry's index is stored as the npc's flag. The menu
                                 // can open only when that entry's missionFlags value is 0.
-                                npcs2[currentLine].flag = (byte) MenuPanel.selection[2];
+                                npcUnits[currentNpc].flag = (byte) MenuPanel.selection[2];
                                 String label = dialog.getLabel(2);
                                 // Skip the leading digits of the label
-                                int styleStartIdx = 0;
+                                int textStart = 0;
                                 int sLen = label.length();
                                 for (int idx = 0; idx < sLen; idx++) {
                                     char c = label.charAt(idx);
                                     if (c < '0' || c > '9') {
-                                        styleStartIdx = idx;
+                                        textStart = idx;
                                         break;
                                     }
                                 }
-                                petSuffix = label.substring(styleStartIdx);
-                                if (npcs2[currentLine].missionFlags[MenuPanel.selection[2]] == 0) {
+                                missionTitle = label.substring(textStart);
+                                if (npcUnits[currentNpc].missionFlags[MenuPanel.selection[2]] == 0) {
                                     dialog.canOpenMenu = true;
                                 } else {
                                     dialog.canOpenMenu = false;
@@ -1836,12 +1836,12 @@ public final class BattleController {
                                 if (!hasPendingTask) {
                                     beginWait();
                                     selectedTarget = dialog.getSubLabel();
-                                    sendCommand("talk", player.skillName, String.valueOf(npcs2[currentLine].cooldown),
+                                    sendCommand("talk", player.skillName, String.valueOf(npcUnits[currentNpc].cooldown),
                                             selectedTarget, null, null, true);
                                 }
                                 break;
                             }
-                            startGame(true);
+                            returnToGame(true);
                             break;
                         }
                         inputType = 5;
@@ -1853,7 +1853,7 @@ public final class BattleController {
                             isRepairing = false;
                             return;
                         }
-                        startGame(true);
+                        returnToGame(true);
                     }
                     break;
                 }
@@ -1868,12 +1868,12 @@ public final class BattleController {
                         // handleCommand may start a wait or move to another screen. The game is
                         // resumed only when it did neither.
                         if (!isWaiting && screenState == 5) {
-                            startGame(true);
+                            returnToGame(true);
                         }
                         break;
                     }
                     if (MenuPanel.dirty) {
-                        startGame(true);
+                        returnToGame(true);
                     }
                     break;
                 }
@@ -1886,7 +1886,7 @@ public final class BattleController {
                         isWaiting = false;
                     }
                     if (MenuPanel.dirty) {
-                        startGame(true);
+                        returnToGame(true);
                         break;
                     }
                     if (MenuPanel.refreshNeeded) {
@@ -1945,9 +1945,9 @@ public final class BattleController {
                                 }
                                 dialog.setTips(lines);
                                 dialog.mode = 1;
-                            } else if (currentLine >= 0 && npcs2[currentLine].dialogLines != null) {
+                            } else if (currentNpc >= 0 && npcUnits[currentNpc].dialogLines != null) {
                                 hasText = true;
-                                lines = npcs2[currentLine].dialogLines;
+                                lines = npcUnits[currentNpc].dialogLines;
                                 dialog.setTips(lines);
                             }
                             // Choices replace the title with messageTitles[0], adding a default
@@ -1967,7 +1967,7 @@ public final class BattleController {
                             }
                             // Nothing to show and no choices ends the dialog at once.
                             if (!hasChoices && !hasText) {
-                                startGame(false);
+                                returnToGame(false);
                             }
                             break;
                         }
@@ -1999,7 +1999,7 @@ public final class BattleController {
                                         beginWait();
                                         break;
                                     }
-                                    startGame(false);
+                                    returnToGame(false);
                                     break;
                                 }
                                 subState = 1;
@@ -2008,7 +2008,7 @@ public final class BattleController {
                             if (!MenuPanel.dirty && !MainCanvas.isKeyPressed(-7)) {
                                 break;
                             }
-                            startGame(false);
+                            returnToGame(false);
                             break;
                         }
                     case 3:
@@ -2019,7 +2019,7 @@ public final class BattleController {
                                 cursorX = dialog.getCursor(2);
                                 hasChoices = false;
                                 if (dialog.getSubLabel().equals("no_show")) {
-                                    startGame(true);
+                                    returnToGame(true);
                                 } else if (dialog.getLabelBase(2).startsWith("Tr\u01b0\u1edbc")) {
                                     sendCommand("page_up", player.skillName, null, null, null, null, true);
                                 } else if (dialog.getLabelBase(2).startsWith("Ti\u1ebfp theo...")) {
@@ -2042,40 +2042,40 @@ public final class BattleController {
                                             selectedName = messageTitles[0];
                                         }
                                         String npcId;
-                                        if (currentLine == -1) {
+                                        if (currentNpc == -1) {
                                             npcId = "0";
                                         } else {
-                                            npcId = String.valueOf(npcs2[currentLine].cooldown);
+                                            npcId = String.valueOf(npcUnits[currentNpc].cooldown);
                                         }
-                                        // npcId and the command are read before startGame(true).
+                                        // npcId and the command are read before returnToGame(true).
                                         // screenState is set to 126 after it, so the wait state
-                                        // replaces whatever startGame chose.
+                                        // replaces whatever returnToGame chose.
                                         String command = choiceCommands[cursorX];
-                                        startGame(true);
+                                        returnToGame(true);
                                         screenState = 126;
                                         beginWait();
                                         sendCommand("talk", player.skillName, npcId, command, null, null, true);
                                     } else {
-                                        startGame(true);
+                                        returnToGame(true);
                                     }
                                 }
                             } else if (MenuPanel.dirty) {
                                 hasChoices = false;
                                 if (cancelled) {
                                     // Backing out of a swap dialog tells the server the swap is
-                                    // cancelled. cancelled is cleared only after startGame(true)
+                                    // cancelled. cancelled is cleared only after returnToGame(true)
                                     // has run.
                                     sendCommand("talk", player.skillName, "0", "swap", player.skillName, "cancel", false);
-                                    startGame(true);
+                                    returnToGame(true);
                                     cancelled = false;
                                 } else {
-                                    startGame(false);
+                                    returnToGame(false);
                                 }
                             }
                         }
                         break;
                     default:
-                        startGame(true);
+                        returnToGame(true);
                         break;
                 }
                 break;
@@ -2118,13 +2118,13 @@ public final class BattleController {
                             // back without sending anything.
                             if (inputBox.currentText != null && !inputBox.currentText.equals("0") && !inputBox.currentText.equals("")
                                     && Integer.parseInt(inputBox.currentText) > 0) {
-                                // From the actor menu the money goes to npcs[selectedActor] and
+                                // From the actor menu the money goes to actors[selectedActor] and
                                 // the game resumes. Otherwise it goes to selectedName and the list
                                 // screen (11) stays open.
                                 if (actorMenuOpen) {
-                                    sendCommand("givemoney", player.skillName, npcs[selectedActor].skillName,
-                                            npcs[selectedActor].name, inputBox.currentText, null, false);
-                                    startGame(true);
+                                    sendCommand("givemoney", player.skillName, actors[selectedActor].skillName,
+                                            actors[selectedActor].name, inputBox.currentText, null, false);
+                                    returnToGame(true);
                                     break;
                                 }
                                 sendCommand("givemoney", player.skillName, "0", selectedName, inputBox.currentText, null, false);
@@ -2133,7 +2133,7 @@ public final class BattleController {
                             }
                             showHint("Xin vui l\u00f2ng nh\u1eadp s\u1ed1");
                             if (actorMenuOpen) {
-                                startGame(true);
+                                returnToGame(true);
                                 break;
                             }
                             screenState = 11;
@@ -2142,7 +2142,7 @@ public final class BattleController {
                             if (inputBox.currentText != null && !inputBox.currentText.equals("0") && !inputBox.currentText.equals("")
                                     && Integer.parseInt(inputBox.currentText) > 0) {
                                 if (actorMenuOpen) {
-                                    sendCommand("give", player.skillName, dialog.getSubLabel(), npcs[selectedActor].name,
+                                    sendCommand("give", player.skillName, dialog.getSubLabel(), actors[selectedActor].name,
                                             inputBox.currentText, null, false);
                                 } else {
                                     sendCommand("give", player.skillName, dialog.getSubLabel(), selectedName, inputBox.currentText,
@@ -2158,7 +2158,7 @@ public final class BattleController {
                             if (inputBox.currentText != null && !inputBox.currentText.equals("0") && !inputBox.currentText.equals("")
                                     && Integer.parseInt(inputBox.currentText) > 0) {
                                 beginWait();
-                                sendCommand("talk", player.skillName, String.valueOf(npcs2[currentLine].cooldown), "buy",
+                                sendCommand("talk", player.skillName, String.valueOf(npcUnits[currentNpc].cooldown), "buy",
                                         dialog.getLabel(0), inputBox.currentText, false);
                                 screenState = 11;
                                 break;
@@ -2173,20 +2173,20 @@ public final class BattleController {
                             screenState = 12;
                             break;
                         case 5:
-                            sendCommand("talk", player.skillName, String.valueOf(npcs2[currentLine].cooldown),
+                            sendCommand("talk", player.skillName, String.valueOf(npcUnits[currentNpc].cooldown),
                                     dialog.getSubLabel(), inputBox.currentText, null, false);
                             screenState = 4;
                             break;
                         case 6:
                             // Only type 6 reads secondText, which must not be more than
-                            // lookupShortcut(..., 0). On failure screenState stays 8, so a new
+                            // getItemCount(..., 0). On failure screenState stays 8, so a new
                             // empty box appears next frame. text and secondText are sent joined by
                             // one space.
-                            if (Integer.parseInt(inputBox.secondText) <= lookupShortcut(dialog.getSubLabel(), 0)) {
+                            if (Integer.parseInt(inputBox.secondText) <= getItemCount(dialog.getSubLabel(), 0)) {
                                 screenState = 11;
                                 beginWait();
                                 sendCommand("sell", player.skillName, dialog.getSubLabel(), "3",
-                                        String.valueOf(npcs2[currentLine].cooldown),
+                                        String.valueOf(npcUnits[currentNpc].cooldown),
                                         new StringBuffer().append(inputBox.currentText).append(" ").append(inputBox.secondText)
                                                 .toString(),
                                         true);
@@ -2200,7 +2200,7 @@ public final class BattleController {
                                 screenState = 11;
                                 beginWait();
                                 sendCommand("sell", player.skillName, dialog.getSubLabel(), "0",
-                                        String.valueOf(npcs2[currentLine].cooldown), inputBox.currentText, true);
+                                        String.valueOf(npcUnits[currentNpc].cooldown), inputBox.currentText, true);
                                 break;
                             }
                             showHint("Xin vui l\u00f2ng nh\u1eadp s\u1ed1");
@@ -2221,8 +2221,8 @@ public final class BattleController {
                         case 11:
                             {
                                 // Decompose needs a positive amount no larger than what
-                                // lookupShortcut reports for the selected entry.
-                                int available = lookupShortcut(dialog.getSubLabel(), dialog.getCursor(0));
+                                // getItemCount reports for the selected entry.
+                                int available = getItemCount(dialog.getSubLabel(), dialog.getCursor(0));
                                 int amount = Integer.parseInt(inputBox.currentText);
                                 if (amount > 0 && available >= amount) {
                                     beginWait();
@@ -2289,7 +2289,7 @@ public final class BattleController {
                                 break;
                             }
                             if (inputType != 12 && inputType != 13) {
-                                startGame(false);
+                                returnToGame(false);
                                 break;
                             }
                             screenState = 28;
@@ -2308,7 +2308,7 @@ public final class BattleController {
                     if (!MenuPanel.dirty && !MenuPanel.refreshNeeded) {
                         break;
                     }
-                    startGame(true);
+                    returnToGame(true);
                     break;
                 }
             case 10:
@@ -2319,10 +2319,10 @@ public final class BattleController {
                     boolean applyKeys = screenState == 20;
                     refreshMenu();
                     if (applyKeys) {
-                        applyKeyState();
+                        restoreMenuPosition();
                     }
                     if (subState == 1 && MenuPanel.dirty) {
-                        startGame(true);
+                        returnToGame(true);
                     }
                     break;
                 }
@@ -2344,7 +2344,7 @@ public final class BattleController {
                                 }
                                 FenmeRio.showForm((byte) 3, "\u804a\u5929");
                             } else if (dialog.mode != 1 && dialog.getCursor(0) != GameMessageHandler.chatChannel) {
-                                counter = 0;
+                                castSlot = 0;
                                 GameMessageHandler.chatChannel = (byte) dialog.getCursor(0);
                                 showChatList(true);
                             }
@@ -2367,7 +2367,7 @@ public final class BattleController {
                                 boundSkillNames[i] = null;
                             }
                         }
-                        startGame(true);
+                        returnToGame(true);
                     } else if (MenuPanel.refreshNeeded) {
                         if (menuState == 90) {
                             // Nearby list: keys are D (door), N (npc) or P (player) followed by an index
@@ -2375,20 +2375,20 @@ public final class BattleController {
                             if (listItems[index] != null) {
                                 int targetIndex = Integer.parseInt(optionKeys[index].substring(1));
                                 if (optionKeys[index].startsWith("D")) {
-                                    changeRoom(itemIds2[targetIndex]);
+                                    changeRoom(targetRoomIds[targetIndex]);
                                 } else if (optionKeys[index].startsWith("N")) {
-                                    currentLine = (byte) targetIndex;
+                                    currentNpc = (byte) targetIndex;
                                     // An npc with local dialog lines (cb) is shown directly.
                                     // Otherwise it is asked over the network using the absolute
                                     // value of its cooldown.
-                                    if (npcs2[targetIndex].dialogLines != null && npcs2[targetIndex].dialogLines.length > 0) {
-                                        loadLine((byte) targetIndex);
+                                    if (npcUnits[targetIndex].dialogLines != null && npcUnits[targetIndex].dialogLines.length > 0) {
+                                        openNpcDialog((byte) targetIndex);
                                     } else {
                                         beginWait();
                                         screenState = 126;
                                         sendCommand("talk", player.skillName,
-                                                String.valueOf(npcs2[targetIndex].cooldown > 0 ? npcs2[targetIndex].cooldown
-                                                        : -npcs2[targetIndex].cooldown),
+                                                String.valueOf(npcUnits[targetIndex].cooldown > 0 ? npcUnits[targetIndex].cooldown
+                                                        : -npcUnits[targetIndex].cooldown),
                                                 "ask", null, null, false);
                                     }
                                 } else if (optionKeys[index].startsWith("P")) {
@@ -2427,7 +2427,7 @@ public final class BattleController {
                             }
                         } else if (menuState > 1 && dialog.mode == 2) {
                             if (dialog.commandType == 19) {
-                                startGame(true);
+                                returnToGame(true);
                             } else if (dialog.commandType == 8) {
                                 // For command type 8 the first row (selection 0) does nothing.
                                 if (MenuPanel.selection[0] != 0) {
@@ -2524,7 +2524,7 @@ public final class BattleController {
                             break;
                         }
                         if (dialog.mode == 0) {
-                            startGame(true);
+                            returnToGame(true);
                         }
                         break;
                     }
@@ -2545,9 +2545,9 @@ public final class BattleController {
                         dialog.handleInput();
                     }
                     if (MenuPanel.refreshNeeded) {
-                        startGame(true);
+                        returnToGame(true);
                     } else if (MenuPanel.dirty || MainCanvas.isKeyPressed(-7)) {
-                        startGame(true);
+                        returnToGame(true);
                     }
                     if (subState == 65) {
                         // Return to the login screen
@@ -2565,8 +2565,8 @@ public final class BattleController {
                             }
                         }
                         // Back in the game before the login goes out: a reply that comes while sendLogin
-                        // waits would otherwise have its map load undone by startGame.
-                        startGame(true);
+                        // waits would otherwise have its map load undone by returnToGame.
+                        returnToGame(true);
                         MainCanvas.sendLogin(10);
                     }
                     break;
@@ -2580,13 +2580,13 @@ public final class BattleController {
                     if (MenuPanel.refreshNeeded) {
                         int choice = dialog.getCursor(2);
                         if (choice == 0) {
-                            // Choice 0 changes to the room stored in currentLine, choice 1 resumes
+                            // Choice 0 changes to the room stored in currentNpc, choice 1 resumes
                             // the game, and any other choice changes to room 1000.
-                            changeRoom(currentLine);
+                            changeRoom(currentNpc);
                             break;
                         }
                         if (choice == 1) {
-                            startGame(true);
+                            returnToGame(true);
                             break;
                         }
                         changeRoom(1000);
@@ -2595,7 +2595,7 @@ public final class BattleController {
                     if (!MenuPanel.dirty && !MainCanvas.isKeyPressed(-7)) {
                         break;
                     }
-                    startGame(true);
+                    returnToGame(true);
                     break;
                 }
             case 17:
@@ -2606,7 +2606,7 @@ public final class BattleController {
                         break;
                     }
                     if (MenuPanel.dirty) {
-                        startGame(true);
+                        returnToGame(true);
                     }
                     break;
                 }
@@ -2642,7 +2642,7 @@ public final class BattleController {
                 }
                 if (subState == 3) {
                     if (MainCanvas.isKeyPressed(-6)) {
-                        startGame(true);
+                        returnToGame(true);
                         sendCommand("secede", player.skillName, "0", null, null, null, true);
                         break;
                     }
@@ -2654,7 +2654,7 @@ public final class BattleController {
                 if (subState == 5) {
                     if (MainCanvas.isKeyPressed(-6)) {
                         sendCommand("expel", player.skillName, dialog.getSubLabel(), null, null, null, true);
-                        startGame(true);
+                        returnToGame(true);
                         break;
                     }
                     if (MainCanvas.isKeyPressed(-7)) {
@@ -2795,7 +2795,7 @@ public final class BattleController {
                                 break;
                             }
                             if (MainCanvas.isKeyPressed(-7)) {
-                                startGame(true);
+                                returnToGame(true);
                             }
                             break;
                     }
@@ -2813,14 +2813,14 @@ public final class BattleController {
                         // 1).
                         if (hasPendingTask) {
                             beginWait();
-                            sendCommand("talk", player.skillName, String.valueOf(npcs2[currentLine].cooldown), "complete",
+                            sendCommand("talk", player.skillName, String.valueOf(npcUnits[currentNpc].cooldown), "complete",
                                     selectedTarget, String.valueOf(MenuPanel.selection[2] + 1), true);
                             hasPendingTask = false;
                         }
                         break;
                     }
                     if (MenuPanel.dirty) {
-                        startGame(true);
+                        returnToGame(true);
                     }
                     break;
                 }
@@ -2845,13 +2845,13 @@ public final class BattleController {
                             if (roomInfo != null && roomInfo.length > 3) {
                                 int minLevel = Integer.parseInt(roomInfo[3]);
                                 int maxLevel = Integer.parseInt(roomInfo[4]);
-                                // fontSize is compared with roomInfo[3] and [4]. Example: bounds
+                                // playerLevel is compared with roomInfo[3] and [4]. Example: bounds
                                 // 10..20 give the first suffix for 9, the second for 10 through
-                                // 20, and the third for 21. When maxLevel is 0 and fontSize is
+                                // 20, and the third for 21. When maxLevel is 0 and playerLevel is
                                 // above it, the plain name is used.
-                                if (fontSize < minLevel) {
+                                if (playerLevel < minLevel) {
                                     roomLabel = new StringBuffer().append(roomInfo[1]).append("(Nguy hi\u1ec3m)").toString();
-                                } else if (fontSize <= maxLevel) {
+                                } else if (playerLevel <= maxLevel) {
                                     roomLabel = new StringBuffer().append(roomInfo[1]).append("(Ph\u00f9 h\u1ee3p)").toString();
                                 } else if (maxLevel != 0) {
                                     roomLabel = new StringBuffer().append(roomInfo[1]).append("(Low)").toString();
@@ -2900,7 +2900,7 @@ public final class BattleController {
                             // returns to the list. Back from a member list (22) goes back to the
                             // region list.
                             if (dialog.mode == 0) {
-                                startGame(true);
+                                returnToGame(true);
                                 releaseMapRes();
                                 break;
                             }
@@ -2940,7 +2940,7 @@ public final class BattleController {
                                 dialog.setupMenu(38, null, new String[]{"1", "2", "3", "4"});
                                 break;
                             default:
-                                startGame(true);
+                                returnToGame(true);
                                 break;
                         }
                         break;
@@ -2954,7 +2954,7 @@ public final class BattleController {
                                 dialog.setupMenu(38, null, new String[]{"1", "2", "3", "4"});
                                 break;
                             default:
-                                startGame(true);
+                                returnToGame(true);
                                 break;
                         }
                     }
@@ -2972,7 +2972,7 @@ public final class BattleController {
                         if (dialog.mode == 1 && MenuPanel.selection[1] == 1) {
                             sendCommand("switchHelp", player.skillName, "1", null, null, null, false);
                             showHelp = false;
-                            startGame(true);
+                            returnToGame(true);
                             MenuPanel.dialogPanel.clear();
                             break;
                         }
@@ -2986,11 +2986,11 @@ public final class BattleController {
                             dialog.setupMenu(52, null, null);
                             break;
                         }
-                        startGame(true);
+                        returnToGame(true);
                         break;
                     }
                     if (MenuPanel.dirty && dialog.mode == 1) {
-                        startGame(true);
+                        returnToGame(true);
                     }
                     break;
                 }
@@ -3008,7 +3008,7 @@ public final class BattleController {
                             dialog.setupMenu(51, null, new String[]{"Hu\u1ef7...", "\u0110\u00f3ng l\u1ea1i"});
                             break;
                         }
-                        startGame(true);
+                        returnToGame(true);
                     }
                     break;
                 }
@@ -3083,7 +3083,7 @@ public final class BattleController {
                         break;
                     }
                     if (MenuPanel.dirty) {
-                        startGame(true);
+                        returnToGame(true);
                     }
                     break;
                 }
@@ -3096,7 +3096,7 @@ public final class BattleController {
                     if (MenuPanel.refreshNeeded) {
                         if (dialog.busy) {
                             cancelSwap();
-                            startGame(true);
+                            returnToGame(true);
                             break;
                         }
                         if (dialog.mode == 1) {
@@ -3120,7 +3120,7 @@ public final class BattleController {
                                     if (!exists) {
                                         RecordData record = new RecordData();
                                         record.url = dialog.getSubLabel();
-                                        record.title = (String) keyNames.get(record.url);
+                                        record.title = (String) itemNames.get(record.url);
                                         record.text = (String) descriptionTable.get(record.url);
                                         // Packed as count << 16 | type << 12 | level
                                         int packed = ((Integer) bagTables[0].get(record.url)).intValue();
@@ -3252,9 +3252,9 @@ public final class BattleController {
                         dialog.handleInput();
                     }
                     if (MenuPanel.refreshNeeded) {
-                        // Repair picks the selection[0]-th entry of cameraState. Closing empties
-                        // both itemCache and cameraState.
-                        Node node = cameraState.head;
+                        // Repair picks the selection[0]-th entry of repairList. Closing empties
+                        // both itemCache and repairList.
+                        Node node = repairList.head;
                         int idx = 0;
                         while (idx < MenuPanel.selection[0]) {
                             node = node.next;
@@ -3269,9 +3269,9 @@ public final class BattleController {
                     }
                     if (MenuPanel.dirty) {
                         itemCache.clear();
-                        cameraState.clear();
+                        repairList.clear();
                         isRepairing = false;
-                        startGame(true);
+                        returnToGame(true);
                     }
                     break;
                 }
@@ -3413,7 +3413,7 @@ public final class BattleController {
                             }
                             dialog.mode = 0;
                             sendCommand("mail", player.skillName, "0 get", MenuPanel.currentMail.caption,
-                                    (String) keyNames.get(String.valueOf(MenuPanel.currentMail.height)),
+                                    (String) itemNames.get(String.valueOf(MenuPanel.currentMail.height)),
                                     new StringBuffer().append(String.valueOf(MenuPanel.currentMail.slot)).append(" ")
                                             .append(String.valueOf(MenuPanel.currentMail.width)).toString(),
                                     false);
@@ -3467,7 +3467,7 @@ public final class BattleController {
     static int index;
     static String guildName = "";
     static Hashtable lookupMap = new Hashtable<>(8);
-    static Hashtable cacheMap = new Hashtable(16);
+    static Hashtable enemyIds = new Hashtable(16);
     static String[] listItems = new String[10];
     static int amount;
     static boolean initialized;
@@ -3475,7 +3475,7 @@ public final class BattleController {
     static void refreshMenu() {
 		resetWaiting();
 		actorMenuOpen = false;
-		// Every value not listed below, and the group just below, returns through startGame
+		// Every value not listed below, and the group just below, returns through returnToGame
 		// without updating screenState or prevMode.
 		switch (menuState) {
 		case 1:
@@ -3490,40 +3490,40 @@ public final class BattleController {
 		case 15:
 		case 24:
 		default:
-			startGame(true);
+			returnToGame(true);
 			return;
 		case 5:
 			dialog.setupMenu(11, new String[]{selectedName + "- Booth"}, new String[]{"购买", "说明"});
-			if (fileNames != null && fileNames[0] != null) {
+			if (listLabels != null && listLabels[0] != null) {
 				// The width is shifted left by 10, so a width of 240 passes 245760.
-				dialog.setTips(GraphicsUtil.wrapText(fileNames[0], MainCanvas.screenWidth << 10));
+				dialog.setTips(GraphicsUtil.wrapText(listLabels[0], MainCanvas.screenWidth << 10));
 			}
 
 			loadShopItems(0);
-			dialog.setLabels((String[]) null, menuLabels);
+			dialog.setLabels((String[]) null, listKeys);
 			break;
 		case 6:
 			dialog.setupMenu(18, new String[]{"Bạn bè của tôi"}, new String[]{"私聊", "Xóa", "查看"});
-			dialog.setLabels(fileNames, menuLabels);
+			dialog.setLabels(listLabels, listKeys);
 			break;
 		case 7:
 			dialog.setupMenu(18, new String[]{"Xung quanh các cầu thủ"}, new String[]{"Shield", "结交", "组队", "私聊"});
-			dialog.setLabels(fileNames, menuLabels);
+			dialog.setLabels(listLabels, listKeys);
 			break;
 		case 8:
 			subState = 14;
 			dialog.setupMenu(13, (String[]) null, new String[]{"Nâng cấp...", "详情"});
-			int length = itemIds.length;
+			int length = skillIds.length;
 			String[] labels = new String[length];
 
 			for (int i = 0; i < length; ++i) {
-				labels[i] = String.valueOf(itemIds[i]);
+				labels[i] = String.valueOf(skillIds[i]);
 			}
 
 			dialog.setLabels((String[]) null, labels);
 			MenuPanel.selection[2] = 0;
 
-			// Fixed at 10 to match the size of itemIds.
+			// Fixed at 10 to match the size of skillIds.
 			for (int i = 0; i < 10; ++i) {
 				buildSkillDescription(i);
 			}
@@ -3540,7 +3540,7 @@ public final class BattleController {
 			// The guild list is loaded and subState set only while initialized is false.
 			if (!initialized) {
 				loadMenuItems(4);
-				dialog.setupMenu(2, guildNames, (String[]) null);
+				dialog.setupMenu(2, menuTitles, (String[]) null);
 				subState = 11;
 			}
 
@@ -3548,17 +3548,17 @@ public final class BattleController {
 			break;
 		case 13:
 			dialog.setupMenu(2, new String[]{guildName}, new String[]{"盟约", "Đối thoại", "Bổ nhiệm", "职位", "Bãi nhiệm...", "驱逐", "贡献", "退帮"});
-			dialog.setLabels(fileNames, menuLabels);
+			dialog.setLabels(listLabels, listKeys);
 			break;
 		case 14:
 			dialog.setupMenu(18, new String[]{"CIA"}, new String[]{"探寻", "Xóa", "档案", "Mang...", "Khen thưởng", "猎人"});
-			// fileNames is emptied even when cacheMap is empty and no labels are set.
-			fileNames = new String[0];
-			if (!cacheMap.isEmpty()) {
-				Enumeration keys = cacheMap.keys();
-				Enumeration values = cacheMap.elements();
+			// listLabels is emptied even when enemyIds is empty and no labels are set.
+			listLabels = new String[0];
+			if (!enemyIds.isEmpty()) {
+				Enumeration keys = enemyIds.keys();
+				Enumeration values = enemyIds.elements();
 
-				int size = cacheMap.size();
+				int size = enemyIds.size();
 				String[] names = new String[size];
 				String[] entries = new String[size];
 				int pos = 0;
@@ -3584,7 +3584,7 @@ public final class BattleController {
 			// Always true in these cases, so tab is menuState minus 16: 16 gives tab 0, 18 gives
 			// tab 2.
 			if (menuState != 0) {
-				tab = menuState - MENU_MAIN_QUEST;
+				tab = menuState - MENU_BAG;
 			}
 
 			dialog.setupMenu(5, new String[]{"背包", "Nhiệm vụ...", "行囊"}, (String[]) null);
@@ -3592,7 +3592,7 @@ public final class BattleController {
 			break;
 		case 29:
 			dialog.setupMenu(2, new String[]{"Gang công việc"}, new String[]{"S\u01b0\u0309a \u0111\u00f4\u0309i"});
-			dialog.setLabels(fileNames, menuLabels);
+			dialog.setLabels(listLabels, listKeys);
 			break;
 		case 30:
 			showChatList(false);
@@ -3630,11 +3630,11 @@ public final class BattleController {
 				codes[i] = (short) MenuPanel.itemCodes[i];
 			}
 
-			dialog.setLabels((String[]) null, menuLabels);
+			dialog.setLabels((String[]) null, listKeys);
 			dialog.setValues(codes);
 			dialog.setCursor(2, 0, 0);
-			// Here fileNames must hold at least one entry.
-			dialog.setTips(GraphicsUtil.wrapText(fileNames[0], MainCanvas.screenWidth << 10));
+			// Here listLabels must hold at least one entry.
+			dialog.setTips(GraphicsUtil.wrapText(listLabels[0], MainCanvas.screenWidth << 10));
 			break;
 		case 90:
 			int count = 0;
@@ -3657,11 +3657,11 @@ public final class BattleController {
 
     static int baseHeight = 295;
     static int tempIndex;
-    static int frameCounter2;
-    static int altMax = 1000;              // Minimum gap between item uses in ms
-    static Hashtable imageCache = new Hashtable(8);
+    static int gold;
+    static int itemCooldown = 1000;              // Minimum gap between item uses in ms
+    static Hashtable questTitles = new Hashtable(8);
     static Hashtable indexTable = new Hashtable(10);
-    static boolean fileOpenFailed;
+    static boolean hintPending;
     static int panelX;
     static int chatTarget;
     static String[] mailBodies = null;
@@ -3675,9 +3675,9 @@ public final class BattleController {
     static void handleCommand(String text) {
         if (text.endsWith("详情")) {
             beginWait();
-            readTargetFlags();
-            // The column-2 cursor indexes itemIds, so it must stay below 10.
-            sendCommand("downloadskill", player.skillName, "0", String.valueOf(itemIds[dialog.getCursor(2)]), null, null, true);
+            saveMenuPosition();
+            // The column-2 cursor indexes skillIds, so it must stay below 10.
+            sendCommand("downloadskill", player.skillName, "0", String.valueOf(skillIds[dialog.getCursor(2)]), null, null, true);
         } else if (text.endsWith("探寻")) {
             sendCommand("mouse", player.skillName, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("Khen thưởng")) {
@@ -3685,23 +3685,23 @@ public final class BattleController {
         } else if (text.endsWith("猎人")) {
             sendCommand("hunter", player.skillName, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("离队")) {
-            // The dismiss request goes out first, then startGame(true) resets the screen.
+            // The dismiss request goes out first, then returnToGame(true) resets the screen.
             sendCommand("team", player.skillName, "0", "dismiss", null, null, false);
-            startGame(true);
+            returnToGame(true);
         } else if (text.endsWith("组队")) {
             beginWait();
             String name = null;
             if (actorMenuOpen) {
-                // While actorMenuOpen is set, selectedActor must index a non-null entry of npcs.
+                // While actorMenuOpen is set, selectedActor must index a non-null entry of actors.
                 // It starts at -1.
-                name = npcs[selectedActor].skillName;
+                name = actors[selectedActor].skillName;
             } else {
                 name = dialog.getSubLabel();
             }
             sendCommand("team", player.skillName, name, "with", null, null, true);
         } else if (text.endsWith("Go\u0323i")) {
             beginWait();
-            dirty = true;
+            following = true;
             // pack the player's position into one int: x in the low bits, y from bit 15
             player.packedPos = player.posX;
             // y must be shifted past x, so x has to stay below 32768. For example, posX 10 and
@@ -3709,7 +3709,7 @@ public final class BattleController {
             player.packedPos |= player.posY << 15;
             String name = null;
             if (actorMenuOpen) {
-                name = npcs[selectedActor].skillName;
+                name = actors[selectedActor].skillName;
             } else {
                 name = dialog.getSubLabel();
             }
@@ -3718,7 +3718,7 @@ public final class BattleController {
             beginWait();
             String name = null;
             if (actorMenuOpen) {
-                name = npcs[selectedActor].skillName;
+                name = actors[selectedActor].skillName;
             } else {
                 name = dialog.getSubLabel();
             }
@@ -3727,14 +3727,14 @@ public final class BattleController {
             beginWait();
             String name = null;
             if (actorMenuOpen) {
-                name = npcs[selectedActor].skillName;
+                name = actors[selectedActor].skillName;
             } else {
                 name = dialog.getSubLabel();
             }
             sendCommand("team", player.skillName, name, "out", null, null, false);
         } else if (text.endsWith("Mang...")) {
             beginWait();
-            readTargetFlags();
+            saveMenuPosition();
             sendCommand("equipinfo", player.skillName, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("Xóa")) {
             if (menuState == 14) {
@@ -3743,18 +3743,18 @@ public final class BattleController {
                 sendCommand("remfriend", player.skillName, dialog.getSubLabel(), null, null, null, true);
             } else {
                 beginWait();
-                readTargetFlags();
+                saveMenuPosition();
                 sendCommand("del", player.skillName, "0", dialog.getSubLabel(), null, null, true);
             }
         } else if (text.endsWith("说明")) {
             beginWait();
-            readTargetFlags();
-            // MenuStates 88, 1 and 2 send label 0. In the hotkey view a slot holding 0 sends
+            saveMenuPosition();
+            // MenuStates 88, 1 and 2 send label 0. In the equipment view a slot holding 0 sends
             // nothing.
             if (menuState != 88 && menuState != 1 && menuState != 2) {
                 if (dialog.commandType == 5 && dialog.subMode == 3) {
-                    if (hotkeys[MenuPanel.selectedSlot] != 0) {
-                        sendCommand("downloadobject", player.skillName, String.valueOf(hotkeys[MenuPanel.selectedSlot]), null, null, null, true);
+                    if (equippedIds[MenuPanel.selectedSlot] != 0) {
+                        sendCommand("downloadobject", player.skillName, String.valueOf(equippedIds[MenuPanel.selectedSlot]), null, null, null, true);
                     }
                 } else if (dialog.commandType == 11) {
                     sendCommand("downloadobject", player.skillName, dialog.keys[dialog.selection[0]], null, null, null, true);
@@ -3766,52 +3766,52 @@ public final class BattleController {
             }
         } else if (text.endsWith("确定")) {
             // The menu position is recorded before switching to screen state 8 with dialog 3.
-            readTargetFlags();
+            saveMenuPosition();
             panelX = dialog.getCursor(2);
             inputType = 3;
             screenState = 8;
         } else if (text.endsWith("Người mua tiềm năng")) {
             beginWait();
             if (actorMenuOpen) {
-                selectedName = npcs[selectedActor].name;
-                sendCommand("listgoods", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+                selectedName = actors[selectedActor].name;
+                sendCommand("listgoods", player.skillName, actors[selectedActor].skillName, null, null, null, true);
             } else {
                 selectedName = dialog.getLabelBase(2);
-                guildNames = null;
-                // guildNames is replaced by a one-element array holding the seller.
-                guildNames = new String[]{dialog.getSubLabel()};
+                menuTitles = null;
+                // menuTitles is replaced by a one-element array holding the seller.
+                menuTitles = new String[]{dialog.getSubLabel()};
                 sendCommand("listgoods", player.skillName, dialog.getSubLabel(), null, null, null, true);
             }
         } else if (text.endsWith("购买")) {
             if (menuState != 88 && menuState != 1) {
                 if (menuState == 80) {
-                    readTargetFlags();
+                    saveMenuPosition();
                     inputType = 8;
                     screenState = 8;
                 } else {
                     // With the actor menu open, the goods list is requested before the buy.
                     if (actorMenuOpen) {
-                        sendCommand("listgoods", player.skillName, npcs[selectedActor].skillName, null, null, null, false);
+                        sendCommand("listgoods", player.skillName, actors[selectedActor].skillName, null, null, null, false);
                     }
                     beginWait();
                     sendCommand("buy", player.skillName, dialog.keys[dialog.selection[0]], null, null, null, true);
                 }
             } else {
-                readTargetFlags();
+                saveMenuPosition();
                 inputType = 3;
                 screenState = 8;
             }
         } else if (text.endsWith("Bán")) {
-            readTargetFlags();
+            saveMenuPosition();
             inputType = 7;
             screenState = 8;
         } else if (text.endsWith("Gửi hàng")) {
             inputType = 6;
             screenState = 8;
-            readTargetFlags();
+            saveMenuPosition();
         } else if (text.endsWith("Hủy bỏ")) {
             beginWait();
-            readTargetFlags();
+            saveMenuPosition();
             String key = null;
             // menuState 2 takes the key from label 0 instead of the sub label.
             if (menuState == 2) {
@@ -3819,28 +3819,28 @@ public final class BattleController {
             } else {
                 key = dialog.getSubLabel();
             }
-            // currentLine starts at -1 and must index npcs2 before this runs.
-            sendCommand("talk", player.skillName, String.valueOf(npcs2[currentLine].cooldown), "take_item", key, null, true);
+            // currentNpc starts at -1 and must index npcUnits before this runs.
+            sendCommand("talk", player.skillName, String.valueOf(npcUnits[currentNpc].cooldown), "take_item", key, null, true);
         } else if (text.endsWith("Gỡ bỏ...")) {
             beginWait();
             // the item worn in the selected equipment slot
-            int itemId = hotkeys[MenuPanel.selectedSlot];
+            int itemId = equippedIds[MenuPanel.selectedSlot];
             sendCommand("unwield", player.skillName, String.valueOf(itemId), null, null, null, true);
         } else if (text.endsWith("Nâng cấp...")) {
             beginWait();
             sendCommand("ugr_sk", player.skillName, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("Đối với gói")) {
-            readTargetFlags();
+            saveMenuPosition();
             // An empty bagTables[2] first triggers a request for the item list, then the exchange.
             if (bagTables[2].isEmpty()) {
                 sendCommand("downitemlist", player.skillName, "0", "18", null, null, false);
             }
             sendCommand("exchange", player.skillName, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("Phân hủy")) {
-            readTargetFlags();
-            // When lookupShortcut returns more than 1, this goes to state 8 / dialog 11 and sends
+            saveMenuPosition();
+            // When getItemCount returns more than 1, this goes to state 8 / dialog 11 and sends
             // nothing yet. Otherwise it decomposes with a count of "1" at once.
-            if (lookupShortcut(dialog.getSubLabel(), dialog.getCursor(0)) > 1) {
+            if (getItemCount(dialog.getSubLabel(), dialog.getCursor(0)) > 1) {
                 screenState = 8;
                 inputType = 11;
             } else {
@@ -3848,32 +3848,32 @@ public final class BattleController {
                 sendCommand("decompose", player.skillName, dialog.getSubLabel(), "1", null, null, true);
             }
         } else if (text.endsWith("镶嵌")) {
-            readTargetFlags();
+            saveMenuPosition();
             sendCommand("ugr_attr", player.skillName, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("Sửa đổi, đề")) {
             beginWait();
             sendCommand("repair_item", player.skillName, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("Mặc định...")) {
             beginWait();
-            readTargetFlags();
+            saveMenuPosition();
             String key = dialog.getSubLabel();
             if (cooldownTable.containsKey(key)) {
                 // The table holds the cooldown as a decimal string. Any other text makes parseInt
                 // throw before anything is sent.
-                int parsed = Integer.parseInt((String) cooldownTable.get(key));
+                int cooldown = Integer.parseInt((String) cooldownTable.get(key));
                 int used = 0;
                 // Only slots 0 to 8 are scanned. Every matching slot that is ready gets its
                 // timestamp reset to now, but "use" goes out at most once from the loop.
                 for (int slot = 0; slot < 9; slot++) {
                     // cooldown elapsed, also when the frame time has wrapped around
                     if (skillSlots[slot][2] == 1 && key.equals(String.valueOf(skillSlots[slot][1])) && (
-                            MainCanvas.frameTime - skillSlots[slot][3] >= parsed || (MainCanvas.frameTime < skillSlots[slot][3] && (skillSlots[slot][3] - MainCanvas.frameTime) > Integer.MAX_VALUE - parsed)
+                            MainCanvas.frameTime - skillSlots[slot][3] >= cooldown || (MainCanvas.frameTime < skillSlots[slot][3] && (skillSlots[slot][3] - MainCanvas.frameTime) > Integer.MAX_VALUE - cooldown)
                     )) {
                         if (used == 0) {
                             sendCommand("use", player.skillName, key, player.skillName, String.valueOf(player.posX), String.valueOf(player.posY), true);
                             used = 1;
                         }
-                        currentValue = skillSlots[slot][3] = MainCanvas.frameTime;
+                        lastUseTime = skillSlots[slot][3] = MainCanvas.frameTime;
                     }
                 }
                 // If no slot was ready or matched, "use" is still sent. So this branch always
@@ -3888,7 +3888,7 @@ public final class BattleController {
             screenState = 8;
             inputType = 0;
         } else if (text.endsWith("Bán")) {
-            readTargetFlags();
+            saveMenuPosition();
             sendCommand("value", player.skillName, dialog.getSubLabel(), "0", null, null, true);
         } else if (text.endsWith("Huỷ")) {
             // This restores the mode saved in subMode and shows the overlay again.
@@ -3896,12 +3896,12 @@ public final class BattleController {
             dialog.mode = dialog.subMode;
         } else if (text.endsWith("Lưu trữ")) {
             beginWait();
-            readTargetFlags();
+            saveMenuPosition();
             sendCommand("sell", player.skillName, dialog.getSubLabel(), "2", null, null, true);
         } else if (text.endsWith("私聊")) {
             if (subState == 15) {
                 selectedName = dialog.getSubLabel();
-                readTargetFlags();
+                saveMenuPosition();
                 // "-1" leaves private chat by clearing the name and setting chatMode 0. Any other
                 // name opens a channel on label 1.
                 if (selectedName.equals("-1")) {
@@ -3912,7 +3912,7 @@ public final class BattleController {
                 }
             } else {
                 if (actorMenuOpen) {
-                    selectedName = npcs[selectedActor].name;
+                    selectedName = actors[selectedActor].name;
                 } else {
                     selectedName = dialog.getLabel(2);
                     // The name is cut before the first '/', e.g. "Name/12" becomes "Name".
@@ -3926,9 +3926,9 @@ public final class BattleController {
             FenmeRio.showForm((byte) 3, "聊天");
         } else if (!text.endsWith("查看") && !text.endsWith("档案")) {
             if (text.endsWith("赠物")) {
-                readTargetFlags();
+                saveMenuPosition();
                 if (actorMenuOpen) {
-                    selectedName = npcs[selectedActor].name;
+                    selectedName = actors[selectedActor].name;
                 } else if (subState == 15) {
                     selectedName = dialog.getSubLabel();
                     if (selectedName.equals("-1")) {
@@ -3944,14 +3944,14 @@ public final class BattleController {
                 inputType = 2;
             } else if (text.endsWith("赠钱")) {
                 if (actorMenuOpen) {
-                    selectedName = npcs[selectedActor].name;
+                    selectedName = actors[selectedActor].name;
                 } else if (subState == 15) {
                     selectedName = dialog.getSubLabel();
                     if (selectedName.equals("-1")) {
                         showHint("Cấp tiền không thể cung cấp cho người này...");
                         return;
                     }
-                    readTargetFlags();
+                    saveMenuPosition();
                 } else {
                     selectedName = dialog.getLabelBase(2);
                     panelX = dialog.getCursor(2);
@@ -3960,7 +3960,7 @@ public final class BattleController {
                 inputType = 1;
             } else if (text.endsWith("Giao dịch")) {
                 if (actorMenuOpen) {
-                    selectedName = npcs[selectedActor].skillName;
+                    selectedName = actors[selectedActor].skillName;
                 } else {
                     selectedName = dialog.getSubLabel();
                     if (subState == 15) {
@@ -3968,7 +3968,7 @@ public final class BattleController {
                             showHint("Không kinh doanh");
                             return;
                         }
-                        readTargetFlags();
+                        saveMenuPosition();
                     }
                 }
                 beginWait();
@@ -3980,10 +3980,10 @@ public final class BattleController {
                 // This looks up the display name of the partner among the first actorCount
                 // entries. Null slots are skipped, and the first match ends the method.
                 for (int index = 0; index < actorCount; ++index) {
-                    if (npcs[index] == null || !npcs[index].skillName.equals(selectedName)) {
+                    if (actors[index] == null || !actors[index].skillName.equals(selectedName)) {
                         continue;
                     }
-                    dialog.dialogTitle = npcs[index].name;
+                    dialog.dialogTitle = actors[index].name;
                     return;
                 }
             } else if (text.endsWith("结交")) {
@@ -3992,11 +3992,11 @@ public final class BattleController {
                         showHint("Có thể không được tuyên thệ nhậm chức");
                         return;
                     }
-                    readTargetFlags();
+                    saveMenuPosition();
                     sendCommand("addfriend", player.skillName, "0", dialog.getSubLabel(), null, null, false);
                 } else if (actorMenuOpen) {
                     beginWait();
-                    sendCommand("addfriend", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+                    sendCommand("addfriend", player.skillName, actors[selectedActor].skillName, null, null, null, true);
                 } else {
                     beginWait();
                     sendCommand("addfriend", player.skillName, dialog.getSubLabel(), null, null, null, true);
@@ -4021,7 +4021,7 @@ public final class BattleController {
                 subState = 3;
             } else if (text.endsWith("Tuyển dụng")) {
                 if (actorMenuOpen) {
-                    sendCommand("recruit", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+                    sendCommand("recruit", player.skillName, actors[selectedActor].skillName, null, null, null, true);
                 } else {
                     sendCommand("recruit", player.skillName, dialog.getSubLabel(), null, null, null, true);
                 }
@@ -4040,17 +4040,17 @@ public final class BattleController {
                 sendCommand("page_down", player.skillName, null, null, null, null, true);
             } else if (text.endsWith("援救")) {
                 beginWait();
-                // These three read npcs[selectedActor] without checking actorMenuOpen, so an actor
+                // These three read actors[selectedActor] without checking actorMenuOpen, so an actor
                 // must already be selected.
-                sendCommand("rescue", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+                sendCommand("rescue", player.skillName, actors[selectedActor].skillName, null, null, null, true);
             } else if (text.endsWith("掠夺")) {
                 beginWait();
-                sendCommand("rob", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+                sendCommand("rob", player.skillName, actors[selectedActor].skillName, null, null, null, true);
             } else if (text.endsWith("鞭尸")) {
                 beginWait();
-                sendCommand("flog", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+                sendCommand("flog", player.skillName, actors[selectedActor].skillName, null, null, null, true);
             } else if (text.endsWith("查看")) {
-                if (!itemMap.containsKey(dialog.getSubLabel())) {
+                if (!questTexts.containsKey(dialog.getSubLabel())) {
                     beginWait();
                     sendCommand("taskrec", player.skillName, "0", dialog.getSubLabel(), null, null, true);
                 }
@@ -4061,7 +4061,7 @@ public final class BattleController {
                 beginWait();
                 String name = null;
                 if (actorMenuOpen) {
-                    name = npcs[selectedActor].skillName;
+                    name = actors[selectedActor].skillName;
                 } else {
                     name = dialog.getSubLabel();
                 }
@@ -4071,34 +4071,34 @@ public final class BattleController {
                 showHint("暂不开放");
             }
         } else if (menuState != 40 && menuState != 41) {
-            guildNames = null;
+            menuTitles = null;
             if (actorMenuOpen) {
-                guildNames = new String[]{npcs[selectedActor].name};
+                menuTitles = new String[]{actors[selectedActor].name};
                 beginWait();
-                sendCommand("look", player.skillName, npcs[selectedActor].skillName, null, null, null, true);
+                sendCommand("look", player.skillName, actors[selectedActor].skillName, null, null, null, true);
             } else {
-                readTargetFlags();
+                saveMenuPosition();
                 if (subState == 15) {
-                    guildNames = new String[]{dialog.getSubLabel()};
+                    menuTitles = new String[]{dialog.getSubLabel()};
                     // In subState 15, a sub label of "-1" marks an entry with no target. Opening
-                    // it only appends a message and sets fileOpenFailed.
-                    if (guildNames[0].equals("-1")) {
+                    // it only appends a message and sets hintPending.
+                    if (menuTitles[0].equals("-1")) {
                         GameMessageHandler.pendingText.append("Không thể xem tập tin này");
-                        fileOpenFailed = true;
+                        hintPending = true;
                         return;
                     }
                 } else {
-                    guildNames = new String[]{dialog.getLabel(2)};
+                    menuTitles = new String[]{dialog.getLabel(2)};
                 }
                 beginWait();
                 sendCommand("look", player.skillName, dialog.getSubLabel(), dialog.getSubLabel(), null, null, true);
             }
-        } else if (menuState == 40 && itemMap.containsKey(dialog.getSubLabel())) {
+        } else if (menuState == 40 && questTexts.containsKey(dialog.getSubLabel())) {
             String key = dialog.getSubLabel();
-            dialog.setupMenu(19, new String[]{(String) imageCache.get(key)}, new String[]{"查看", "放弃"});
+            dialog.setupMenu(19, new String[]{(String) questTitles.get(key)}, new String[]{"查看", "放弃"});
             // The wrap width leaves four paddings of margin, e.g. screenWidth 240 and padding 5
             // give 220.
-            dialog.setTips(GraphicsUtil.wrapText((String) itemMap.get(key), MainCanvas.screenWidth - dialog.padding * 4));
+            dialog.setTips(GraphicsUtil.wrapText((String) questTexts.get(key), MainCanvas.screenWidth - dialog.padding * 4));
             dialog.choices = GraphicsUtil.wrapText((String) indexTable.get(key), 220);
             dialog.confirmed = false;
             // confirmed is true only when the stored flag is exactly "1". A missing key leaves it
@@ -4108,16 +4108,16 @@ public final class BattleController {
             }
         } else if (menuState == 41) {
             String key = dialog.getSubLabel();
-            // The sub label here must be a decimal index that is valid in both fileNames and
+            // The sub label here must be a decimal index that is valid in both listLabels and
             // mailBodies. Otherwise it throws.
-            dialog.setupMenu(19, new String[]{fileNames[Integer.parseInt(key)]}, new String[]{"查看", "放弃"});
-            String title = mailBodies[Integer.parseInt(key)];
-            dialog.setTips(GraphicsUtil.wrapText(title, MainCanvas.screenWidth - dialog.padding * 4));
+            dialog.setupMenu(19, new String[]{listLabels[Integer.parseInt(key)]}, new String[]{"查看", "放弃"});
+            String body = mailBodies[Integer.parseInt(key)];
+            dialog.setTips(GraphicsUtil.wrapText(body, MainCanvas.screenWidth - dialog.padding * 4));
         }
     }
 
     // packs the menu's cursor (bits 0-6), count (bits 7-16) and scroll (from bit 17) of column 2
-    static void readTargetFlags() {
+    static void saveMenuPosition() {
         // Each field must fit its width: cursor below 128 and count below 1024, or it bleeds into
         // the next field. For example, cursor 5, count 20 and scroll 3 give 5 | 2560 | 393216 =
         // 395781.
@@ -4129,7 +4129,7 @@ public final class BattleController {
     /**
      * In screen state 26 this cancels the swap with the partner in dialogText, clears both panels
      * and the names, and returns to state 1. Otherwise it cancels through a talk request for
-     * selectedName and restarts with startGame(true).
+     * selectedName and goes back with returnToGame(true).
      */
     static void cancelSwap() {
         if (screenState == 26) {
@@ -4141,7 +4141,7 @@ public final class BattleController {
             screenState = 1;
         } else {
             sendCommand("talk", player.skillName, "0", "swap", selectedName, "cancel", false);
-            startGame(true);
+            returnToGame(true);
             cancelled = false;
             choiceOptions = null;
         }
@@ -4156,7 +4156,7 @@ public final class BattleController {
     static Hashtable cachedImages = new Hashtable(6);
     static boolean isRunning = true;
     static Vector actionQueue = new Vector(8);                 // Pending NPC moves (short[] entries, some followed by a dialog string)
-    static int currentScene;
+    static int intelligence;
     static int spawnDelay;
     static int lastSpawn;
     static int mapOffsetX;
@@ -4164,7 +4164,7 @@ public final class BattleController {
     static short cursorZ;
     static Hashtable bindingTable = new Hashtable(11);
     static short[] skillManaCost = new short[10];
-    static short[] skillDamage2 = new short[10];
+    static short[] skillExtraDamage = new short[10];
     static Hashtable guideTable;
     static Hashtable stateTable;
     static short[] rowOffsets;
@@ -4178,8 +4178,8 @@ public final class BattleController {
     static int cellHeight;
     static int[] objectFrames;
     static Image[] objectImages;
-    static byte genderOffsetX;
-    static byte genderOffsetY;
+    static byte chantOffsetX;
+    static byte chantOffsetY;
 
 /**
  * Mode 0 tears down the whole session and returns to idle. Any other mode clears the shared state
@@ -4191,8 +4191,8 @@ static void resetState(int mode) {
             SoundPlayer.cachedKey = null;
             GameMessageHandler.pageIds = null;
             NetworkThread.pendingMode = 0;
-            genderOffsetY = 0;
-            genderOffsetX = 0;
+            chantOffsetY = 0;
+            chantOffsetX = 0;
             screenState = -10;
             NetworkThread.shutdown();
             clearScreen();
@@ -4202,9 +4202,9 @@ static void resetState(int mode) {
             Sprite.init();
             clearTable(cachedImages);
             MainCanvas.saveSettings(2);
-            clearTable(itemMap);
-            clearTable(imageCache);
-            clearTable(cacheMap);
+            clearTable(questTexts);
+            clearTable(questTitles);
+            clearTable(enemyIds);
             clearCaches();
             clearMapSprites();
             hintText = null;
@@ -4219,19 +4219,19 @@ static void resetState(int mode) {
             MenuPanel.subtitleText = null;
             MenuPanel.currentMail = null;
             indicatorState = 0;
-            attackRange = 21;
+            damageFlashTick = 21;
             releaseHudImages();
-            // The loop length comes from itemIds, which has 10 entries. skillCooldownMs has 11, so
+            // The loop length comes from skillIds, which has 10 entries. skillCooldownMs has 11, so
             // its last entry is left untouched.
-            for (int idx = itemIds.length - 1; idx >= 0; idx--) {
-                itemIds[idx] = 0;
-                skillCooldownTurns[idx] = 0;
+            for (int idx = skillIds.length - 1; idx >= 0; idx--) {
+                skillIds[idx] = 0;
+                skillLevels[idx] = 0;
                 skillFlags[idx] = 0;
                 skillNames[idx] = null;
                 skillManaCost[idx] = 0;
                 skillCooldownMs[idx] = 0;
                 skillRange[idx] = 0;
-                skillDamage2[idx] = 0;
+                skillExtraDamage[idx] = 0;
             }
             for (int idx = 0; idx < skillSlots.length; idx++) {
                 int[] slot = skillSlots[idx];
@@ -4259,8 +4259,8 @@ static void resetState(int mode) {
                     player.caption = null;
                     player = null;
                 }
-                effectCount = 0;
-                areaCount = 0;
+                creatureCount = 0;
+                npcCount = 0;
                 pendingSpawn = 0;
                 if (monsters != null) {
                     // Every monster entry and its unit must be non-null here.
@@ -4270,12 +4270,12 @@ static void resetState(int mode) {
                     }
                 }
                 monsters = null;
-                npcs2 = null;
+                npcUnits = null;
                 if (bagTables != null) {
-                    // When bagTables is set, bagTables and cacheB must both hold at least four tables.
+                    // When bagTables is set, bagTables and tipTables must both hold at least four tables.
                     for (int idx = 3; idx >= 0; idx--) {
                         clearTable(bagTables[idx]);
-                        clearTable(cacheB[idx]);
+                        clearTable(tipTables[idx]);
                     }
                 }
                 if (guideTable != null) {
@@ -4286,8 +4286,8 @@ static void resetState(int mode) {
                         clearTable(bagTables[idx]);
                     }
                 }
-                if (keyNames != null) {
-                    clearTable(keyNames);
+                if (itemNames != null) {
+                    clearTable(itemNames);
                 }
                 if (cooldownTable != null) {
                     clearTable(cooldownTable);
@@ -4299,20 +4299,20 @@ static void resetState(int mode) {
                     clearTable(stateTable);
                 }
                 if (rowOffsets != null) {
-                    // hotkeys must be non-null whenever rowOffsets is, and both need at least four
+                    // equippedIds must be non-null whenever rowOffsets is, and both need at least four
                     // entries.
                     for (int idx = 0; idx < 4; idx++) {
                         rowOffsets[idx] = 0;
-                        hotkeys[idx] = 0;
+                        equippedIds[idx] = 0;
                     }
                 }
-                // npcs must be non-null, and actorVisible must be at least as long as npcs.
-                for (byte idx = 0; idx < npcs.length; idx++) {
-                    if (!(npcs[idx] == null || npcs[idx].caption == null)) {
-                        npcs[idx].caption.image = null;
-                        npcs[idx].caption = null;
+                // actors must be non-null, and actorVisible must be at least as long as actors.
+                for (byte idx = 0; idx < actors.length; idx++) {
+                    if (!(actors[idx] == null || actors[idx].caption == null)) {
+                        actors[idx].caption.image = null;
+                        actors[idx].caption = null;
                     }
-                    npcs[idx] = null;
+                    actors[idx] = null;
                     actorVisible[idx] = false;
                 }
                 MainCanvas.loadGame();
@@ -4399,7 +4399,7 @@ static void resetState(int mode) {
 
     static void showMainMenu(boolean isSub) {
         screenState = 3;
-        currentLine = -1;
+        currentNpc = -1;
         if (isSub) {
             subState = 2;
             dialog.setupMenu(0, null, subMenuItems);
@@ -4428,10 +4428,10 @@ static void resetState(int mode) {
     }
 
     /**
-     * With fromScroll false, the tab menu is rebuilt and the current channel is selected. A scroll
-     * refresh keeps the existing menu.
+     * With keepMenu false, the tab menu is rebuilt and the current channel is selected. A refresh
+     * (a new message, another channel tab) keeps the existing menu.
      */
-    static final void showChatList(boolean fromScroll) {
+    static final void showChatList(boolean keepMenu) {
         indicatorState = 0;
         int count = 0;
         // length is the channel's capacity, not its message count.
@@ -4451,7 +4451,7 @@ static void resetState(int mode) {
         // For example, (3 << 17) | (5 << 7) | 2 unpacks to index 2, count 5 and scroll 3.
         int savedScroll = chatTarget >> 17;
         savedScroll &= 127;
-        if (!fromScroll) {
+        if (!keepMenu) {
             dialog.setupMenu(8, new String[]{"\u7cfb\u7edf", "c\u1ed5ng chat", "\u79c1\u804a", "\u961f\u804a", "Tr\u1ee3 gi\u00fap chat"}, new String[]{"\u79c1\u804a", "\u67e5\u770b", "\u7ed3\u4ea4", "\u8d60\u7269", "\u8d60\u94b1"});
             MenuPanel.selection[0] = GameMessageHandler.chatChannel;
         }
@@ -4482,7 +4482,7 @@ static void resetState(int mode) {
                 // When the saved count already equals the channel capacity, the count cannot grow,
                 // so the shift above is zero. The selection then moves down one row instead,
                 // unless it is already on the last row.
-                if (fromScroll && savedCount == length) {
+                if (keepMenu && savedCount == length) {
                     if (MenuPanel.selection[2] < length - 1) {
                         MenuPanel.selection[2]++;
                         dialog.setScroll(savedScroll, 1);
@@ -4509,8 +4509,8 @@ static void resetState(int mode) {
             case 1:
                 // The shake offset applies only to the world layers. It is undone before the
                 // minimap and the prompt, and again before the HUD, so those stay still.
-                if (isCycling) {
-                    graphics.translate(cycleStepA, cycleStepB);
+                if (shaking) {
+                    graphics.translate(shakeX, shakeY);
                 }
                 // Clips world drawing above the status bar. The clip is widened to the full screen
                 // later, only for background sprites.
@@ -4524,15 +4524,15 @@ static void resetState(int mode) {
                 if (!(player == null || player.skillSprite == null || !player.hitFlag)) {
                     player.skillSprite.draw(graphics, player.pendingDamage, player.pendingHeal);
                 }
-                // npcs must have at least actorCount entries. A damage sprite is drawn only while
+                // actors must have at least actorCount entries. A damage sprite is drawn only while
                 // its owner's hitFlag is set.
                 for (int idx = 0; idx < actorCount; idx++) {
-                    if (!(npcs[idx] == null || npcs[idx].skillSprite == null || !npcs[idx].hitFlag)) {
-                        npcs[idx].skillSprite.draw(graphics, npcs[idx].pendingDamage, npcs[idx].pendingHeal);
+                    if (!(actors[idx] == null || actors[idx].skillSprite == null || !actors[idx].hitFlag)) {
+                        actors[idx].skillSprite.draw(graphics, actors[idx].pendingDamage, actors[idx].pendingHeal);
                     }
                 }
-                if (isCycling) {
-                    graphics.translate(-cycleStepA, -cycleStepB);
+                if (shaking) {
+                    graphics.translate(-shakeX, -shakeY);
                 }
                 if (showMinimap) {
                     drawMinimap(graphics);
@@ -4540,14 +4540,14 @@ static void resetState(int mode) {
                 if (mapReady && player.attackTimer > 0) {
                     for (int idx = targetX.length - 1; idx >= 0; idx--) {
                         // Each target's hit box is 24 by 24 and sits 28 right and 8 down from its
-                        // stored point. isDirty is only set here, never cleared, and targetY must
+                        // stored point. nearDoor is set only here (screen 1 clears it each frame), and targetY must
                         // be at least as long as targetX.
                         if (isWithin(player.posX, player.posY, targetX[idx] + 28, targetY[idx] + 8, 24, 24)) {
-                            isDirty = true;
+                            nearDoor = true;
                         }
                     }
                 }
-                if (isDirty && battleResult == -1) {
+                if (nearDoor && targetCode == -1) {
                     // Centres one half-width frame horizontally. With a 240-wide screen and an
                     // 80-wide image, left is (240 - 40) / 2 = 100.
                     int left = MainCanvas.screenWidth - (pressImage.getWidth() >> 1);
@@ -4560,17 +4560,17 @@ static void resetState(int mode) {
                     graphics.drawImage(pressImage, left - ((blinkTick & 7) < 4 ? 1 : 0) * (pressImage.getWidth() >> 1), top, 0);
                     graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
                 }
-                if (isCycling) {
-                    graphics.translate(cycleStepA, cycleStepB);
+                if (shaking) {
+                    graphics.translate(shakeX, shakeY);
                 }
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 drawBackgroundSprites(graphics);
-                if (isCycling) {
-                    graphics.translate(-cycleStepA, -cycleStepB);
-                    // Shaking ends only once both offsets are back at zero and cycleDone is set.
-                    if (cycleStepA == 0 && cycleStepB == 0 && cycleDone) {
-                        isCycling = false;
-                        cycleDone = false;
+                if (shaking) {
+                    graphics.translate(-shakeX, -shakeY);
+                    // Shaking ends only once both offsets are back at zero and shakeStarted is set.
+                    if (shakeX == 0 && shakeY == 0 && shakeStarted) {
+                        shaking = false;
+                        shakeStarted = false;
                     }
                 }
                 drawTeammateList(graphics);
@@ -4638,7 +4638,7 @@ static void resetState(int mode) {
                     dialog.paintByState(graphics);
                 }
                 if (isWaiting) {
-                    drawStartup(graphics);
+                    drawWaiting(graphics);
                 }
                 drawMessages(graphics);
                 break;
@@ -4646,7 +4646,7 @@ static void resetState(int mode) {
             case 7:
                 dialog.paintByState(graphics);
                 if (isWaiting) {
-                    drawStartup(graphics);
+                    drawWaiting(graphics);
                 }
                 drawMessages(graphics);
                 if (isRepairing) {
@@ -4682,7 +4682,7 @@ static void resetState(int mode) {
                     }
                 }
                 if (isWaiting) {
-                    drawStartup(graphics);
+                    drawWaiting(graphics);
                 }
                 drawMessages(graphics);
                 break;
@@ -4690,7 +4690,7 @@ static void resetState(int mode) {
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
                 dialog.paintByState(graphics);
                 if (isWaiting) {
-                    drawStartup(graphics);
+                    drawWaiting(graphics);
                 }
                 drawMessages(graphics);
                 break;
@@ -4720,7 +4720,7 @@ static void resetState(int mode) {
             case 29:
                 dialog.paintByState(graphics);
                 if (isWaiting) {
-                    drawStartup(graphics);
+                    drawWaiting(graphics);
                 }
                 drawMessages(graphics);
                 break;
@@ -4741,7 +4741,7 @@ static void resetState(int mode) {
                 }
                 dialog.paintByState(graphics);
                 if (isWaiting) {
-                    drawStartup(graphics);
+                    drawWaiting(graphics);
                 }
                 drawMessages(graphics);
                 break;
@@ -4751,13 +4751,13 @@ static void resetState(int mode) {
             default:
                 break;
         }
-        // attackRange counts up to 21 once per paint, except on screens 126 and 2. Any value of 21
+        // damageFlashTick counts up to 21 once per paint, except on screens 126 and 2. Any value of 21
         // or more means no flash, which is why the reset restores 21.
-        if (!(screenState == 126 || screenState == 2 || attackRange > 20)) {
-            attackRange = (byte) (attackRange + 1);
+        if (!(screenState == 126 || screenState == 2 || damageFlashTick > 20)) {
+            damageFlashTick = (byte) (damageFlashTick + 1);
             // Draws a three-pixel red border on four paints out of every eight, so it blinks until
             // the counter reaches 21. Starting from 0, that gives 21 paints of blinking.
-            if ((attackRange & 7) <= 3) {
+            if ((damageFlashTick & 7) <= 3) {
                 graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 graphics.setColor(16711680);
                 graphics.drawRect(0, 0, MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 1);
@@ -4765,52 +4765,52 @@ static void resetState(int mode) {
                 graphics.drawRect(2, 2, MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 5);
             }
         }
-        if (screenState != 2 && flagOverlay) {
-            drawNameList(graphics);
+        if (screenState != 2 && errorVisible) {
+            drawErrorMessage(graphics);
         }
     }
 
     // Draws the tiled backdrop and the map objects on top of it
     public static void drawSprites(Graphics graphics) {
         try {
-            // tickB and frameCounter must be positive, or the tiling loops never end. The backdrop covers
+            // backdropWidth and backdropHeight must be positive, or the tiling loops never end. The backdrop covers
             // mapLimit by mapHeight * tileHeight, starting at objectYOffset.
-            for (int col = 0; col < mapLimit; col += tickB) {
-                for (int row = objectYOffset; row < (mapHeight * tileHeight) + objectYOffset; row += frameCounter) {
+            for (int col = 0; col < mapLimit; col += backdropWidth) {
+                for (int row = objectYOffset; row < (mapHeight * tileHeight) + objectYOffset; row += backdropHeight) {
                     graphics.drawImage(backdrop, col - boundLeft, row - boundTop, 20);
                 }
             }
             int count = mapObjects.length;
             for (int idx = 0; idx < count; idx++) {
-                int screenX = (getLowField(mapObjects[idx]) * tileWidth) - boundLeft;
-                int screenY = (getMidField(mapObjects[idx]) * tileHeight) - boundTop;
-                int kind = getByteField(mapObjects[idx]);
-                int flag = getBit18(mapObjects[idx]);
-                int[] offsets = getRangeOffsets(mapObjects[idx]);
-                int iconIndex = getByte21(mapObjects[idx]);
+                int screenX = (getObjectColumn(mapObjects[idx]) * tileWidth) - boundLeft;
+                int screenY = (getObjectRow(mapObjects[idx]) * tileHeight) - boundTop;
+                int spriteNumber = getObjectSprite(mapObjects[idx]);
+                int mirrored = getObjectMirror(mapObjects[idx]);
+                int[] offsets = getObjectOffsets(mapObjects[idx]);
+                int iconIndex = getIconSprite(mapObjects[idx]);
                 getBit29(mapObjects[idx]);
-                int[] iconOffsets = getHighOffsets(mapObjects[idx]);
-                // kind is 1-based, and 0 means the cell has only an icon.
-                if (kind != 0) {
-                    int width = objectSprites[kind - 1].tileImage.getWidth();
+                int[] iconOffsets = getIconOffsets(mapObjects[idx]);
+                // spriteNumber is 1-based, and 0 means the cell has only an icon.
+                if (spriteNumber != 0) {
+                    int width = objectSprites[spriteNumber - 1].tileImage.getWidth();
                     // Only horizontal culling is done. An object skipped here also skips its icon,
                     // because continue bypasses the icon step.
                     if (screenX + offsets[0] < -width || screenX + offsets[0] > MainCanvas.screenWidth) {
                         continue;
                     }
-                    if (objectSprites[kind - 1].kind == 3) {
+                    if (objectSprites[spriteNumber - 1].kind == 3) {
                         if (objectImages != null) {
                             graphics.drawImage(objectImages[objectFrames[idx]], screenX + offsets[0], objectYOffset + screenY + offsets[1], 20);
                         }
-                    } else if (objectSprites[kind - 1].kind == 1) {
-                        if (flag == 1) {
-                            paintTransformed(graphics, objectSprites[--kind].tileImage, screenX + offsets[0], (objectYOffset + screenY) + offsets[1] - objectSprites[kind].tileImage.getHeight(), 4);
+                    } else if (objectSprites[spriteNumber - 1].kind == 1) {
+                        if (mirrored == 1) {
+                            paintTransformed(graphics, objectSprites[--spriteNumber].tileImage, screenX + offsets[0], (objectYOffset + screenY) + offsets[1] - objectSprites[spriteNumber].tileImage.getHeight(), 4);
                         } else {
                             // Anchor 20 is TOP | LEFT. Subtracting the image height puts the
                             // image's bottom edge on the cell's position.
-                            graphics.drawImage(objectSprites[--kind].tileImage, screenX + offsets[0], (objectYOffset + screenY) + offsets[1] - objectSprites[kind].tileImage.getHeight(), 20);
+                            graphics.drawImage(objectSprites[--spriteNumber].tileImage, screenX + offsets[0], (objectYOffset + screenY) + offsets[1] - objectSprites[spriteNumber].tileImage.getHeight(), 20);
                         }
-                    } else if (objectSprites[kind - 1].kind == 2) {
+                    } else if (objectSprites[spriteNumber - 1].kind == 2) {
                         // Every kind-2 object draws all effect sprites at its own position and
                         // advances them. With two such objects on the map, effects advance twice
                         // per frame.
@@ -4861,10 +4861,10 @@ static void resetState(int mode) {
 
 	static String[] textTable;
 	static String[] auxTextTable;
-	static int pendingAction;
-	static int frameCount;
+	static int agility;
+	static int strength;
 	static int targetSelectMode;
-	static short healthBarWidth = 10;
+	static short mpBarWidth = 10;
 	static short expBarWidth = 10;
 	private static int cachedTextWidth;
 	static short messageScroll;
@@ -4882,19 +4882,19 @@ static void resetState(int mode) {
 			// 循环绘制背景元素
 			for (int idx = 0; idx < length; idx++) {
 				// The packed id stores the sprite index plus one, while objectSprites starts at 0.
-				int spriteIndex = getLowByte(backgroundIds[idx]) - 1;
+				int spriteIndex = getLayerSprite(backgroundIds[idx]) - 1;
 
-				int repeats = getNibble8(backgroundIds[idx]);
+				int repeats = getLayerRepeats(backgroundIds[idx]);
 
 				getBit12(backgroundIds[idx]);
 
-				int drawMode = getFlagBit13(backgroundIds[idx]);
+				int drawMode = getLayerMirror(backgroundIds[idx]);
 
 				// Background y is counted upward from mapBottom, so the screen y below is
 				// mapBottom - baseY - boundTop.
-				int startX = getFieldBits14(backgroundIds[idx]) - boundLeft;
+				int startX = getLayerX(backgroundIds[idx]) - boundLeft;
 
-				int baseY = getFieldBits25(backgroundIds[idx]);
+				int baseY = getLayerY(backgroundIds[idx]);
 
 				if (objectSprites[spriteIndex].tileImage == null) {
 
@@ -4919,15 +4919,15 @@ static void resetState(int mode) {
 
 									// The label ring is half the tile width, capped at 15, and
 									// sits 3 pixels above the tile's bottom.
-									int barWidth = width >> 1;
+									int radius = width >> 1;
 
-									// 确保条不宽于15
-									if (barWidth > 15) {
-										barWidth = 15;
+									// 确保半径不超过15
+									if (radius > 15) {
+										radius = 15;
 									}
 
 									paintDotRing(graphics, startX + tile * width + (width >> 1),
-											mapBottom - baseY - boundTop + height - 3, barWidth, 10);
+											mapBottom - baseY - boundTop + height - 3, radius, 10);
 								}
 
 								if (drawMode == 0) {
@@ -4962,12 +4962,12 @@ static void resetState(int mode) {
 	}
 
 	public static void drawForegroundSprites(Graphics graphics) {
-		// The backdrop is tiled across the map width every tickB pixels, so tickB must be positive
+		// The backdrop is tiled across the map width every backdropWidth pixels, so backdropWidth must be positive
 		// or this loop never ends.
 		try {
 
 			// 填充背景
-			for (int idx = 0; idx < mapLimit; idx += tickB) {
+			for (int idx = 0; idx < mapLimit; idx += backdropWidth) {
 				graphics.drawImage(backdrop, idx - boundLeft, 96 - boundTop,
 						Graphics.LEFT | Graphics.TOP);
 			}
@@ -4977,17 +4977,17 @@ static void resetState(int mode) {
 			// unlike background entries, which measure y up from mapBottom.
 			for (int idx = 0; idx < length; idx++) {
 
-				int spriteIndex = getLowByte(foregroundIds[idx]) - 1;
+				int spriteIndex = getLayerSprite(foregroundIds[idx]) - 1;
 
-				int repeats = getNibble8(foregroundIds[idx]);
+				int repeats = getLayerRepeats(foregroundIds[idx]);
 
 				getBit12(foregroundIds[idx]);
 
-				int drawMode = getFlagBit13(foregroundIds[idx]);
+				int drawMode = getLayerMirror(foregroundIds[idx]);
 
-				int startX = getFieldBits14(foregroundIds[idx]) - boundLeft;
+				int startX = getLayerX(foregroundIds[idx]) - boundLeft;
 
-				int startY = getFieldBits25(foregroundIds[idx]) - boundTop;
+				int startY = getLayerY(foregroundIds[idx]) - boundTop;
 
 				int width = objectSprites[spriteIndex].tileImage.getWidth();
 				// 处理普通精灵图像
@@ -5110,16 +5110,16 @@ static void resetState(int mode) {
 
 		// 设置剪裁区域
 		graphics.setClip(originX + iconFrameImage.getWidth() + 2, 9,
-				healthBarWidth, mpImage.getHeight());
+				mpBarWidth, mpImage.getHeight());
 
-		// 绘制血条
+		// 绘制MP条
 		graphics.drawImage(mpImage, originX + iconFrameImage.getWidth() + 2, 9, 0);
 
 		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
 		graphics.drawImage(levelFrameImage, originX + iconFrameImage.getWidth(),
 				(hpMpBarImage.getHeight() << 1) - 2, 0);
 
-		GraphicsUtil.drawNumber(graphics, fontSize,
+		GraphicsUtil.drawNumber(graphics, playerLevel,
 				originX + iconFrameImage.getWidth() + 2, hpMpBarImage.getHeight() << 1,
 				2);
 	}
@@ -5165,13 +5165,13 @@ static void resetState(int mode) {
 			graphics.setColor(16514920); // 设置颜色
 			// NPC dots are only drawn while actorCount is positive.
 			if (actorCount > 0) {
-				for (int npcIdx = npcs.length - 1; npcIdx >= 0; npcIdx--) {
-					if (npcs[npcIdx] != null) {
+				for (int actorIdx = actors.length - 1; actorIdx >= 0; actorIdx--) {
+					if (actors[actorIdx] != null) {
 						// 位于可视范围内
-						if (npcs[npcIdx].posX > viewX && npcs[npcIdx].posX < viewX + mapViewWidth
-								&& npcs[npcIdx].posY > viewY && npcs[npcIdx].posY < viewY + mapViewHeight) {
-							graphics.fillRect(mapX + ((npcs[npcIdx].posX - viewX) >> 2),
-									(npcs[npcIdx].posY - viewY) >> 2, 4, 4);
+						if (actors[actorIdx].posX > viewX && actors[actorIdx].posX < viewX + mapViewWidth
+								&& actors[actorIdx].posY > viewY && actors[actorIdx].posY < viewY + mapViewHeight) {
+							graphics.fillRect(mapX + ((actors[actorIdx].posX - viewX) >> 2),
+									(actors[actorIdx].posY - viewY) >> 2, 4, 4);
 						}
 					}
 				}
@@ -5179,8 +5179,8 @@ static void resetState(int mode) {
 			// 绘制怪物位置
 			graphics.setColor(11141120);
 			// 遍历怪物列表
-			for (int monsterIdx = effectCount - 1; monsterIdx >= 0; monsterIdx--) {
-				// Only monsters with locked set appear, and only the first effectCount slots are
+			for (int monsterIdx = creatureCount - 1; monsterIdx >= 0; monsterIdx--) {
+				// Only monsters with locked set appear, and only the first creatureCount slots are
 				// checked.
 				if (monsters[monsterIdx] != null && monsters[monsterIdx].locked) {
 					// 位于可视范围内
@@ -5196,17 +5196,17 @@ static void resetState(int mode) {
 
 			graphics.setColor(65280);
 
-			for (int areaIdx = 0; areaIdx < areaCount; areaIdx++) {
+			for (int areaIdx = 0; areaIdx < npcCount; areaIdx++) {
 
-				if (npcs2[areaIdx] != null) {
+				if (npcUnits[areaIdx] != null) {
 					// 位于可视范围内
-					if (npcs2[areaIdx].posX > viewX && npcs2[areaIdx].posX < viewX + mapViewWidth
-							&& npcs2[areaIdx].posY > viewY && npcs2[areaIdx].posY <= viewY + mapViewHeight) {
-						int px = (npcs2[areaIdx].posX - viewX) >> 2;
-						int py = (npcs2[areaIdx].posY - viewY) >> 2;
+					if (npcUnits[areaIdx].posX > viewX && npcUnits[areaIdx].posX < viewX + mapViewWidth
+							&& npcUnits[areaIdx].posY > viewY && npcUnits[areaIdx].posY <= viewY + mapViewHeight) {
+						int px = (npcUnits[areaIdx].posX - viewX) >> 2;
+						int py = (npcUnits[areaIdx].posY - viewY) >> 2;
 						graphics.fillRect(mapX + px, py, 4, 4);
 
-						if (npcs2[areaIdx].missionFlags != null) {
+						if (npcUnits[areaIdx].missionFlags != null) {
 							if (missionSignImage == null) {
 								missionSignImage = GraphicsUtil.loadImage("/missionSign.png");
 							}
@@ -5220,19 +5220,19 @@ static void resetState(int mode) {
 							// States above 2 are ignored, a state of 2 wins at once, and otherwise
 							// the highest state found is kept. priority stays -1 when the array is
 							// empty or holds no state of 2 or less.
-							for (int idx2 = 0; idx2 < npcs2[areaIdx].missionFlags.length; idx2++) {
-								if (npcs2[areaIdx].missionFlags[idx2] > 2) {
+							for (int idx2 = 0; idx2 < npcUnits[areaIdx].missionFlags.length; idx2++) {
+								if (npcUnits[areaIdx].missionFlags[idx2] > 2) {
 									continue;
 								}
 
-								if (npcs2[areaIdx].missionFlags[idx2] == 2) {
+								if (npcUnits[areaIdx].missionFlags[idx2] == 2) {
 									priority = 2;
 
 									break;
 								}
 
-								if (priority < npcs2[areaIdx].missionFlags[idx2]) {
-									priority = npcs2[areaIdx].missionFlags[idx2];
+								if (priority < npcUnits[areaIdx].missionFlags[idx2]) {
+									priority = npcUnits[areaIdx].missionFlags[idx2];
 								}
 							}
 
@@ -5306,7 +5306,7 @@ static void resetState(int mode) {
 		}
 	}
 
-	static void drawStartup(Graphics graphics) {
+	static void drawWaiting(Graphics graphics) {
 		// 等待超过15秒则重置，否则绘制加载画面
 		if (lastActionTime > 0 && (MainCanvas.frameTime - lastActionTime) > 15000) {
 
@@ -5455,9 +5455,9 @@ static void resetState(int mode) {
 		// 绘制提示文本
 		if (hintText == null) {
 			// Text queued in pendingText is shown as a hint and then emptied, so it is shown once.
-			if (fileOpenFailed) {
+			if (hintPending) {
 
-				fileOpenFailed = false;
+				hintPending = false;
 
 				showHint(GameMessageHandler.pendingText.toString());
 
@@ -5467,7 +5467,7 @@ static void resetState(int mode) {
 			return;
 		}
 		// 计算提示文本的横坐标
-		int textX = MainCanvas.screenWidth + hintTimer - 30;
+		int textX = MainCanvas.screenWidth + hintScroll - 30;
 
 		if (textX > -cachedTextWidth) {
 
@@ -5480,14 +5480,14 @@ static void resetState(int mode) {
 			GraphicsUtil.drawFormattedString(graphics,
 					0x00ffffff, hintText, textX, 20);
 
-			hintTimer -= (scrollStep + 1) << 1;
+			hintScroll -= (scrollStep + 1) << 1;
 		} else {
 			// 绘制提示文本完成
 			hintVisible = true;
 
 			hintText = null;
 
-			hintTimer = 0;
+			hintScroll = 0;
 		}
 		// 设置剪裁区域
 		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -5498,8 +5498,8 @@ static void resetState(int mode) {
 		// Both bars are 47 pixels wide when full, so expCurrent + expRemain and Fighter.maxHp must not be zero. For
 		// example, 30 of 60 exp gives 23 pixels, because the division truncates.
 		expBarWidth = (short) (47 * expCurrent / (expCurrent + expRemain));
-		// 生命条宽度
-		healthBarWidth = (short) (47 * Fighter.frame2 / Fighter.maxHp);
+		// MP 条宽度
+		mpBarWidth = (short) (47 * Fighter.frame2 / Fighter.maxHp);
 	}
 
     /*
@@ -5530,49 +5530,49 @@ static void resetState(int mode) {
         // 闪烁的信封图标
         if (mailFlag == 2 && (blinkTick & 7) < 4) {
             // Blinks by showing the envelope in only 4 of every 8 values of blinkTick.
-            int a = MainCanvas.screenWidth - 13;
-            int b = MainCanvas.statusBarY - 10;
+            int mailX = MainCanvas.screenWidth - 13;
+            int mailY = MainCanvas.statusBarY - 10;
             g.setColor(15066855);
-            g.fillRect(a, b, 12, 8);
+            g.fillRect(mailX, mailY, 12, 8);
             g.setColor(7105902);
-            g.drawRect(a, b, 12, 8);
-            g.drawLine(a, b, a + 6, b + 4);
-            g.drawLine(a + 6, b + 4, a + 12, b);
+            g.drawRect(mailX, mailY, 12, 8);
+            g.drawLine(mailX, mailY, mailX + 6, mailY + 4);
+            g.drawLine(mailX + 6, mailY + 4, mailX + 12, mailY);
         }
 
         // 进度条
-        int typeBoxX = 0;
-        int typeBoxY = MainCanvas.statusBarY - 1;
+        int barX = 0;
+        int barY = MainCanvas.statusBarY - 1;
         g.setColor(0);
-        g.drawLine(0, typeBoxY, MainCanvas.screenWidth, typeBoxY);
+        g.drawLine(0, barY, MainCanvas.screenWidth, barY);
         g.setColor(10131608);
-        g.fillRect(typeBoxX, typeBoxY + 1, MainCanvas.screenWidth, 2);
+        g.fillRect(barX, barY + 1, MainCanvas.screenWidth, 2);
         g.setColor(0);
-        g.drawLine(typeBoxX, typeBoxY + 3, MainCanvas.screenWidth, typeBoxY + 3);
+        g.drawLine(barX, barY + 3, MainCanvas.screenWidth, barY + 3);
         g.setColor(16776960);
-        g.fillRect(typeBoxX, typeBoxY + 1, progressWidth, 2);
+        g.fillRect(barX, barY + 1, progressWidth, 2);
         // 刻度线
         g.setColor(0);
         int k = 10;
         // Draws 10 tick marks every 24 pixels, at x = 0, 24, ..., 216.
         while (k > 0) {
-            g.drawLine(typeBoxX, typeBoxY + 1, typeBoxX, typeBoxY + 3);
+            g.drawLine(barX, barY + 1, barX, barY + 3);
             k--;
-            typeBoxX += 24;
+            barX += 24;
         }
 
-        MenuPanel.drawFramedBox(g, 0, typeBoxY + 4, MainCanvas.screenWidth, 22, MenuPanel.cornerDarkImage,
+        MenuPanel.drawFramedBox(g, 0, barY + 4, MainCanvas.screenWidth, 22, MenuPanel.cornerDarkImage,
                 13521920, true, 4195589);
         // Confines the slot drawing that follows to the 22-pixel bar.
-        g.setClip(0, typeBoxY + 4, MainCanvas.screenWidth, 22);
+        g.setClip(0, barY + 4, MainCanvas.screenWidth, 22);
 
         // 快捷槽底图
-        for (int k2 = 0; k2 < 9; k2++) {
+        for (int slot = 0; slot < 9; slot++) {
             // Background tiles start at x = 16, one pixel left of the icons drawn below.
-            g.drawImage(MenuPanel.highlightImage, slotBaseX + (cellW + gap) * k2, slotBaseY, 0);
+            g.drawImage(MenuPanel.highlightImage, slotBaseX + (cellW + gap) * slot, slotBaseY, 0);
         }
         // 槽内图标与数字键
-        int gap2 = 17;
+        int iconX = 17;
         int j = 0;
         int n = 1;
         for (int i = j; i < j + 9; i++) {
@@ -5580,125 +5580,125 @@ static void resetState(int mode) {
                 // Bits 12 to 15 equal to 3 mark an equipment icon, whose id is the low 12 bits.
                 // Any other non-zero value is passed whole as a tile.
                 if (((skillSlots[i][0] >> 12) & 15) == 3) {
-                    GraphicsUtil.drawEquipIcon(g, gap2 + i * gap, MainCanvas.statusBarY + 7, skillSlots[i][0] & 4095);
+                    GraphicsUtil.drawEquipIcon(g, iconX + i * gap, MainCanvas.statusBarY + 7, skillSlots[i][0] & 4095);
                 } else {
-                    MenuPanel.drawTileHighlight(g, 0, skillSlots[i][0], gap2 + i * gap, MainCanvas.statusBarY + 7, true);
+                    MenuPanel.drawTileHighlight(g, 0, skillSlots[i][0], iconX + i * gap, MainCanvas.statusBarY + 7, true);
                 }
             } else if (autoFightEnabled) {
                 // controlImage is a horizontal strip of 14-pixel frames, and the 14x14 clip picks
                 // one frame. Slot 1 shows frame 0, slot 7 frame 1, slot 3 frame 2, slot 5 frame 3
                 // and slot 4 frame 4.
                 if (i == 1) {
-                    g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(controlImage, gap2 + i * gap, MainCanvas.statusBarY + 8, 0);
+                    g.setClip(iconX + i * gap, MainCanvas.statusBarY + 8, 14, 14);
+                    g.drawImage(controlImage, iconX + i * gap, MainCanvas.statusBarY + 8, 0);
                 } else if (i == 7) {
-                    g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(controlImage, gap2 + i * gap - 14, MainCanvas.statusBarY + 8, 0);
+                    g.setClip(iconX + i * gap, MainCanvas.statusBarY + 8, 14, 14);
+                    g.drawImage(controlImage, iconX + i * gap - 14, MainCanvas.statusBarY + 8, 0);
                 } else if (i == 3) {
-                    g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(controlImage, gap2 + i * gap - 28, MainCanvas.statusBarY + 8, 0);
+                    g.setClip(iconX + i * gap, MainCanvas.statusBarY + 8, 14, 14);
+                    g.drawImage(controlImage, iconX + i * gap - 28, MainCanvas.statusBarY + 8, 0);
                 } else if (i == 5) {
-                    g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(controlImage, gap2 + i * gap - 42, MainCanvas.statusBarY + 8, 0);
+                    g.setClip(iconX + i * gap, MainCanvas.statusBarY + 8, 14, 14);
+                    g.drawImage(controlImage, iconX + i * gap - 42, MainCanvas.statusBarY + 8, 0);
                 } else if (i == 4) {
-                    g.setClip(gap2 + i * gap, MainCanvas.statusBarY + 8, 14, 14);
-                    g.drawImage(controlImage, gap2 + i * gap - 56, MainCanvas.statusBarY + 8, 0);
+                    g.setClip(iconX + i * gap, MainCanvas.statusBarY + 8, 14, 14);
+                    g.drawImage(controlImage, iconX + i * gap - 56, MainCanvas.statusBarY + 8, 0);
                 }
             }
-            int gap3;
+            int digit;
             // With j at 0 this is always i + 1, the keypad digit 1 to 9 shown on the slot.
             if (i == j) {
-                gap3 = 1;
+                digit = 1;
             } else if (i == j + 1) {
-                gap3 = 2;
+                digit = 2;
             } else if (i == j + 2) {
-                gap3 = 3;
+                digit = 3;
             } else if (i == j + 3) {
-                gap3 = 4;
+                digit = 4;
             } else if (i == j + 4) {
-                gap3 = 5;
+                digit = 5;
             } else if (i == j + 5) {
-                gap3 = 6;
+                digit = 6;
             } else if (i == j + 6) {
-                gap3 = 7;
+                digit = 7;
             } else if (i == j + 7) {
-                gap3 = 8;
+                digit = 8;
             } else {
-                gap3 = 9;
+                digit = 9;
             }
-            // gap2 has already moved 16 per slot, so the digit lands at 27 + i*(16 + gap), 10
+            // iconX has already moved 16 per slot, so the digit lands at 27 + i*(16 + gap), 10
             // pixels right of the icon at 17 + i*(16 + gap).
-            GraphicsUtil.drawNumber(g, gap3, gap2 + 10 + (gap3 - n) * gap, MainCanvas.statusBarY + 15, 4);
-            gap2 = gap2 + 16;
+            GraphicsUtil.drawNumber(g, digit, iconX + 10 + (digit - n) * gap, MainCanvas.statusBarY + 15, 4);
+            iconX = iconX + 16;
         }
         // 冷却遮罩
-        int h = MainCanvas.statusBarY + 8;
+        int maskY = MainCanvas.statusBarY + 8;
         int p = 0;
-        int x2 = 18;
-        for (int k2 = p; k2 < p + 9; k2++) {
+        int maskX = 18;
+        for (int slot = p; slot < p + 9; slot++) {
             // In auto mode, slots 1, 3, 5 and 7 never get a cooldown mask.
-            if (!autoFightEnabled || (k2 != 1 && k2 != 3 && k2 != 5 && k2 != 7)) {
-                int maxCooldown1;
-                int currentCooldown1;
+            if (!autoFightEnabled || (slot != 1 && slot != 3 && slot != 5 && slot != 7)) {
+                int sharedCooldown;
+                int slotCooldown;
                 // Action slots read their cooldown from skillCooldownMs by index. Skill slots look
                 // it up in cooldownTable under the index as a decimal string, and count as 0
                 // (no per-slot mask) unless both bagTables[0] and the table hold that key.
-                if (skillSlots[k2][2] == 0) {
-                    maxCooldown1 = actionCooldown;
-                    currentCooldown1 = skillCooldownMs[skillSlots[k2][1]];
+                if (skillSlots[slot][2] == 0) {
+                    sharedCooldown = actionCooldown;
+                    slotCooldown = skillCooldownMs[skillSlots[slot][1]];
                 } else {
-                    maxCooldown1 = skillCooldown;
-                    String sk = String.valueOf(skillSlots[k2][1]);
+                    sharedCooldown = skillCooldown;
+                    String sk = String.valueOf(skillSlots[slot][1]);
                     if (bagTables[0].containsKey(sk) && cooldownTable.containsKey(sk)) {
                         // The table value must be a decimal string, or parseInt throws
                         // NumberFormatException and the HUD paint aborts.
-                        currentCooldown1 = Integer.parseInt((String) cooldownTable.get(sk));
+                        slotCooldown = Integer.parseInt((String) cooldownTable.get(sk));
                     } else {
-                        currentCooldown1 = 0;
+                        slotCooldown = 0;
                     }
                 }
                 // These masks are exclusive and checked in a fixed order: an action marked not
                 // ready gets the full 14x14 mask, then the slot's own cooldown, and only then the
                 // shared cooldown. Reordering them changes which mask shows when several apply.
-                if (skillSlots[k2][2] == 0 && !skillReady[skillSlots[k2][1]]) {
+                if (skillSlots[slot][2] == 0 && !skillReady[skillSlots[slot][1]]) {
                     // 动作不可用：整格遮罩
-                    g.setClip(x2, h, 14, 14);
-                    g.drawImage(grayImage, x2, h, 0);
-                } else if (skillSlots[k2][3] > 2 && currentCooldown1 > 0
-                        && (MainCanvas.frameTime <= skillSlots[k2][3] + currentCooldown1
-                                || MainCanvas.frameTime < skillSlots[k2][3]
-                                        && MainCanvas.frameTime <= skillSlots[k2][3] - Integer.MAX_VALUE + currentCooldown1)) {
+                    g.setClip(maskX, maskY, 14, 14);
+                    g.drawImage(grayImage, maskX, maskY, 0);
+                } else if (skillSlots[slot][3] > 2 && slotCooldown > 0
+                        && (MainCanvas.frameTime <= skillSlots[slot][3] + slotCooldown
+                                || MainCanvas.frameTime < skillSlots[slot][3]
+                                        && MainCanvas.frameTime <= skillSlots[slot][3] - Integer.MAX_VALUE + slotCooldown)) {
                     // 本槽冷却中（含时间回绕）
-                    int x1 = 14 * (MainCanvas.frameTime - skillSlots[k2][3]) / currentCooldown1;
+                    int x1 = 14 * (MainCanvas.frameTime - skillSlots[slot][3]) / slotCooldown;
                     // Covers the case where the clock has not yet passed the stored start, which
                     // is treated as a wrap-around. Elapsed time is then measured from start minus
                     // Integer.MAX_VALUE.
-                    if (MainCanvas.frameTime <= skillSlots[k2][3]) {
-                        x1 = 14 * (MainCanvas.frameTime - (skillSlots[k2][3] - Integer.MAX_VALUE)) / currentCooldown1;
+                    if (MainCanvas.frameTime <= skillSlots[slot][3]) {
+                        x1 = 14 * (MainCanvas.frameTime - (skillSlots[slot][3] - Integer.MAX_VALUE)) / slotCooldown;
                     }
                     // x1 is 14 times the elapsed fraction. With a cooldown of 1000 and 500
                     // elapsed, x1 = 7, so only the lower 7 rows stay masked and the mask shrinks
                     // toward the bottom as time passes.
-                    g.setClip(x2, h + x1, 14, 14 - x1);
-                    g.drawImage(grayImage, x2, h, 0);
-                } else if (currentValue > 0 && maxCooldown1 > 0
-                        && (MainCanvas.frameTime <= currentValue + maxCooldown1
-                                || MainCanvas.frameTime < currentValue
-                                        && MainCanvas.frameTime <= currentValue - Integer.MAX_VALUE + maxCooldown1)) {
+                    g.setClip(maskX, maskY + x1, 14, 14 - x1);
+                    g.drawImage(grayImage, maskX, maskY, 0);
+                } else if (lastUseTime > 0 && sharedCooldown > 0
+                        && (MainCanvas.frameTime <= lastUseTime + sharedCooldown
+                                || MainCanvas.frameTime < lastUseTime
+                                        && MainCanvas.frameTime <= lastUseTime - Integer.MAX_VALUE + sharedCooldown)) {
                     // 公共冷却中（含时间回绕）
-                    int x1 = 14 - 14 * (MainCanvas.frameTime - currentValue) / maxCooldown1;
-                    // Same wrap rule as the per-slot branch, measured from currentValue minus
+                    int x1 = 14 - 14 * (MainCanvas.frameTime - lastUseTime) / sharedCooldown;
+                    // Same wrap rule as the per-slot branch, measured from lastUseTime minus
                     // Integer.MAX_VALUE.
-                    if (MainCanvas.frameTime <= currentValue) {
-                        x1 = 14 * (MainCanvas.frameTime - (currentValue - Integer.MAX_VALUE)) / maxCooldown1;
+                    if (MainCanvas.frameTime <= lastUseTime) {
+                        x1 = 14 * (MainCanvas.frameTime - (lastUseTime - Integer.MAX_VALUE)) / sharedCooldown;
                     }
                     // Here x1 is 14 minus the elapsed fraction. With a maximum of 1000 and 250
                     // elapsed, 14*250/1000 = 3, so x1 = 11 and the bottom 3 rows are masked.
-                    g.setClip(x2, h + x1, 14, 14 - x1);
-                    g.drawImage(grayImage, x2, h, 0);
+                    g.setClip(maskX, maskY + x1, 14, 14 - x1);
+                    g.drawImage(grayImage, maskX, maskY, 0);
                 }
             }
-            x2 += 16 + gap;
+            maskX += 16 + gap;
         }
     }
 
@@ -5766,15 +5766,15 @@ static void resetState(int mode) {
      * @param img    图像源，为 null 时不绘制
      * @param x1     x
      * @param y1     y
-     * @param transX 变换编号 0~7，其他值不绘制
+     * @param transform 变换编号 0~7，其他值不绘制
      */
-    final static void paintTransformed(Graphics g, Image img, int x1, int y1, int transX) {
+    final static void paintTransformed(Graphics g, Image img, int x1, int y1, int transform) {
         if (img == null) {
             return;
         }
         // These codes are this method's own numbering, not the numeric values of the
         // Sprite.TRANS_* constants, so those constants must not be passed in directly.
-        switch (transX) {
+        switch (transform) {
         case 0:
             g.drawImage(img, x1, y1, 0);
             break;
@@ -5808,10 +5808,10 @@ static void resetState(int mode) {
     }
 
     // 按当前子状态处理菜单选项
-    private static void handleMenuAction(int p) {
+    private static void handleMenuAction(int choice) {
         switch (subState) {
         case 1:
-            switch (p) {
+            switch (choice) {
             case 0:
                 dialog.setupMenu(4, new String[] { "系统" },
                         new String[] { "", "设置", "Hướng dẫn", "推荐", "退出" });
@@ -5841,26 +5841,26 @@ static void resetState(int mode) {
                 showHint("没有队友");
                 break;
             case 4:
-                // The shortcut hint is shown only while fontSize is below 10. The menu opens
+                // The shortcut hint is shown only while playerLevel is below 10. The menu opens
                 // either way.
-                if (fontSize < 10) {
+                if (playerLevel < 10) {
                     showHint("Bấm các phím số 1-9 để thiết lập phím tắt");
                 }
                 menuState = 8;
                 refreshMenu();
                 break;
             case 5:
-                menuState = MENU_MAIN_QUEST;
-                if (fontSize < 10) {
+                menuState = MENU_BAG;
+                if (playerLevel < 10) {
                     showHint("Bấm các phím số 1-9 để thiết lập phím tắt");
                 }
                 refreshMenu();
                 break;
             case 6:
-                menuState = MENU_DIALOG_INPUT;
-                hasPendingTasks = true;
-                fileNames = null;
-                menuLabels = null;
+                menuState = MENU_TASKS;
+                taskHelpStale = true;
+                listLabels = null;
+                listKeys = null;
                 refreshMenu();
                 break;
             case 7: {
@@ -5869,11 +5869,11 @@ static void resetState(int mode) {
                 regionTable.elements();
                 Enumeration mapKeys = regionTable.keys();
                 int length = regionTable.size();
-                boolean isOverlap = false;
+                boolean exactOnly = false;
                 // Regions ending in these suffixes must match exactly. Others also match an entry
                 // ending in "Trong" that starts with the region name.
                 if (regionName.endsWith("Đông") || regionName.endsWith("西")) {
-                    isOverlap = true;
+                    exactOnly = true;
                 }
                 // Hashtable keys come in no defined order, so when several entries match, which
                 // one is used is not fixed. If none matches, the previous marks and scroll stay in
@@ -5881,11 +5881,11 @@ static void resetState(int mode) {
                 for (int i = 0; i < length; i++) {
                     if (mapKeys.hasMoreElements()) {
                         // key: "x|y"
-                        String matchEnum = (String) mapKeys.nextElement();
-                        String[] matches = (String[]) regionTable.get(matchEnum);
+                        String cellKey = (String) mapKeys.nextElement();
+                        String[] matches = (String[]) regionTable.get(cellKey);
                         if (matches[1].equals(regionName)
-                                || !isOverlap && matches[1].endsWith("Trong") && matches[1].startsWith(regionName)) {
-                            int[] coords = GraphicsUtil.splitToInts(matchEnum, '|');
+                                || !exactOnly && matches[1].endsWith("Trong") && matches[1].startsWith(regionName)) {
+                            int[] coords = GraphicsUtil.splitToInts(cellKey, '|');
                             // Coordinates are cast to byte, so they must fit in -128 to 127.
                             dialog.gridY = dialog.columnCount = (byte) coords[0];
                             dialog.gridX = dialog.cursorRow = (byte) coords[1];
@@ -5931,7 +5931,7 @@ static void resetState(int mode) {
             }
             break;
         case 2:
-            switch (p) {
+            switch (choice) {
             case 1:
                 subState = 21;
                 dialog.setupMenu(0, null, new String[] { "Pin sạc lại tiền xu", "Dollar tiền xu", "武器店", "防具店",
@@ -5946,12 +5946,12 @@ static void resetState(int mode) {
                 beginWait();
                 bQuest = false;
                 // Following is cleared locally before the server answers.
-                dirty = false;
+                following = false;
                 sendCommand("team", player.skillName, "0", "unfollow", null, null, true);
                 break;
             case 4:
                 FenmeRio.app.openLink(null);
-                startGame(true);
+                returnToGame(true);
                 break;
             case 5:
                 beginWait();
@@ -5960,7 +5960,7 @@ static void resetState(int mode) {
                 break;
             case 6:
                 FenmeRio.showForm((byte) 9, "推荐");
-                startGame(true);
+                returnToGame(true);
                 break;
             case 7:
                 beginWait();
@@ -5971,12 +5971,12 @@ static void resetState(int mode) {
             }
             break;
         case 16:
-            if (p == 0) {
+            if (choice == 0) {
                 return;
             }
             screenState = 14;
-            // The choice p maps to state 61 + p, so p = 1 gives 62 and menu 26.
-            subState = (byte) (61 + p);
+            // The choice maps to state 61 + choice, so choice 1 gives 62 and menu 26.
+            subState = (byte) (61 + choice);
             switch (subState) {
             case 61:
                 showHint("[Tài nguyên mô hình thiết lập] chức năng chưa được mở.");
@@ -5998,7 +5998,7 @@ static void resetState(int mode) {
             }
             break;
         case 19:
-            switch (p) {
+            switch (choice) {
             case 1:
                 subState = 16;
                 dialog.setupMenu(24, null, new String[] { "1", "2", "3", "4", "5" });
@@ -6011,7 +6011,7 @@ static void resetState(int mode) {
                 break;
             case 3:
                 FenmeRio.showForm((byte) 9, "推荐");
-                startGame(true);
+                returnToGame(true);
                 break;
             case 4:
                 beginWait();
@@ -6027,10 +6027,10 @@ static void resetState(int mode) {
         case 22:
             beginWait();
             // The chosen index is sent as the agent argument.
-            sendCommand("agent", player.skillName, "0", String.valueOf(p), null, null, true);
+            sendCommand("agent", player.skillName, "0", String.valueOf(choice), null, null, true);
             break;
         case 71:
-            switch (p) {
+            switch (choice) {
             case 1:
                 screenState = 22;
                 dialog.setupMenu(31, null, null);
@@ -6065,7 +6065,7 @@ static void resetState(int mode) {
             }
             break;
         case 100:
-            switch (p) {
+            switch (choice) {
             case 1:
                 beginWait();
                 sendCommand("who", player.skillName, "0", "1", null, null, true);
@@ -6075,7 +6075,7 @@ static void resetState(int mode) {
                 sendCommand("who", player.skillName, "0", "2", null, null, true);
                 break;
             case 3:
-                if (cacheMap.size() > 0) {
+                if (enemyIds.size() > 0) {
                     menuState = 14;
                     refreshMenu();
                     break;
@@ -6114,11 +6114,11 @@ static void resetState(int mode) {
     static int attackCooldown = 1000;          // Minimum gap between attacks and skills in ms
 
 
-    static String pendingSkillOwner;   // Skill target name pending cast
+    static String pendingSkillTarget;   // Skill target name pending cast
     static String lastNpcName;
 
 
-    private static final void drawNameList(Graphics graphics) {
+    private static final void drawErrorMessage(Graphics graphics) {
         final int desiredWidth = 100;
         final int borderPadding = 2;
         final int topPadding = 2;
@@ -6141,12 +6141,12 @@ static void resetState(int mode) {
                 paintTransformed(graphics, handImage, boxX + 44, boxY + boxHeight - 5, 3);
             }
 
-            int readYOffset = boxY + topPadding;
+            int lineY = boxY + topPadding;
             boxX = boxX + borderPadding;
             graphics.setColor(16777215);
-            for (int counter2 = 0; counter2 < visibleItems; counter2 = counter2 + 1) {
-                GraphicsUtil.drawFormattedString(graphics, 16777215, errorMessage[counter2], boxX, readYOffset);
-                readYOffset = readYOffset + itemHeight;
+            for (int line = 0; line < visibleItems; line = line + 1) {
+                GraphicsUtil.drawFormattedString(graphics, 16777215, errorMessage[line], boxX, lineY);
+                lineY = lineY + itemHeight;
             }
         }
     }
@@ -6171,22 +6171,22 @@ static void resetState(int mode) {
         int hitCount = 0;            // Count of interactable objects near player
         int itemHit = -1;  // Which drop item is near player (-1 = none)
         int unitHit = -1;             // Which NPC is near player (-1 = none)
-        int monsterHit = -1;           // Which other player is near player (-1 = none)
+        int playerHit = -1;           // Which other player is near player (-1 = none)
         boolean pressed = MainCanvas.isKeyPressed(8);
-        int counter2 = 0;
+        int idx = 0;
 
         // Clicked target is another player -> open its menu directly
         if (pressed && currentCombatant != null && currentCombatant instanceof Fighter
                 && !mapName.equals("lu_leitai")) {
-            Fighter descriptor = (Fighter) currentCombatant;
+            Fighter clicked = (Fighter) currentCombatant;
             // The menu opens when both share a sect, or when either one lacks both bits of mask
             // 18.
-            if (descriptor.sect.equals(player.sect)
-                    || (descriptor.seed & 18) != 18
+            if (clicked.sect.equals(player.sect)
+                    || (clicked.seed & 18) != 18
                     || (player.seed & 18) != 18) {
-                for (counter2 = npcs.length - 1; counter2 >= 0; counter2 = counter2 - 1) {
-                    if (descriptor == npcs[counter2]) {
-                        openActorMenu(counter2);
+                for (idx = actors.length - 1; idx >= 0; idx = idx - 1) {
+                    if (clicked == actors[idx]) {
+                        openActorMenu(idx);
                         return false;
                     }
                 }
@@ -6195,89 +6195,89 @@ static void resetState(int mode) {
 
         // Check dropped items near the player
         if (mapReady && player.frame > 0 && pressed) {
-            for (counter2 = targetX.length - 1; counter2 >= 0; counter2 = counter2 - 1) {
-                if (isWithin(player.posX, player.posY, targetX[counter2] + 28, targetY[counter2] + 8, 24, 24)) {
+            for (idx = targetX.length - 1; idx >= 0; idx = idx - 1) {
+                if (isWithin(player.posX, player.posY, targetX[idx] + 28, targetY[idx] + 8, 24, 24)) {
                     // listItems and optionKeys hold 10 entries each, so at most 10 candidates fit
                     // in one press. The key prefix tells the chooser the kind: D drop, N NPC, P
                     // other player, followed by the array index.
-                    listItems[hitCount] = targetNames[counter2];
-                    optionKeys[hitCount++] = new StringBuffer().append("D").append(counter2).toString();
-                    itemHit = counter2;
+                    listItems[hitCount] = targetNames[idx];
+                    optionKeys[hitCount++] = new StringBuffer().append("D").append(idx).toString();
+                    itemHit = idx;
                 }
             }
         }
 
         // Check all NPCs
         int unitsHit = 0;
-        counter2 = 0;
-        // One loop walks three arrays by the same index, each with its own bound (areaCount,
-        // actorCount, effectCount). slotCount must be at least the largest of them, or the higher
+        idx = 0;
+        // One loop walks three arrays by the same index, each with its own bound (npcCount,
+        // actorCount, creatureCount). slotCount must be at least the largest of them, or the higher
         // entries are never updated.
-        while (counter2 < slotCount) {
-            if (counter2 < areaCount && npcs2[counter2] != null) {
+        while (idx < slotCount) {
+            if (idx < npcCount && npcUnits[idx] != null) {
                 // NPC movement update
                 if (actionQueue.size() > 0) {
                     // Only the head of actionQueue runs, so queued moves play strictly one after
                     // another. Layout of each short[]: [0] NPC index, [1] action to set (0 keeps
                     // the current one), [2] and [3] target position, [4] 1 for the blocking move,
                     // [5] 1 when a String follows as the next element.
-                    short[] cachedNullable = (short[]) actionQueue.firstElement();
-                    if (cachedNullable[0] == counter2 && npcs2[counter2].animator != null) {
-                        if (cachedNullable[1] != 0) {
-                            npcs2[counter2].animator.setLayer(cachedNullable[1]);
+                    short[] move = (short[]) actionQueue.firstElement();
+                    if (move[0] == idx && npcUnits[idx].animator != null) {
+                        if (move[1] != 0) {
+                            npcUnits[idx].animator.setLayer(move[1]);
                         }
-                        boolean halfT2 = cachedNullable[4] == 1;
-                        boolean atTarget2 = npcs2[counter2].moveTowards(cachedNullable[2], cachedNullable[3], halfT2);
-                        if (atTarget2) {
+                        boolean blocking = move[4] == 1;
+                        boolean arrived = npcUnits[idx].moveTowards(move[2], move[3], blocking);
+                        if (arrived) {
                             // The short[] must be removed before the following String can be read
                             // from the head. That String is consumed even when the player is too
                             // far away to see it.
                             actionQueue.removeElementAt(0);
-                            npcs2[counter2].animator.setLayer(0);
+                            npcUnits[idx].animator.setLayer(0);
                             updateView();
-                            if (cachedNullable[5] == 1) {
-                                String dialogLabel3 = (String) actionQueue.firstElement();
+                            if (move[5] == 1) {
+                                String moveText = (String) actionQueue.firstElement();
                                 actionQueue.removeElementAt(0);
-                                if (isWithin(player.posX, player.posY, npcs2[counter2].posX, npcs2[counter2].posY, 64, 64)) {
+                                if (isWithin(player.posX, player.posY, npcUnits[idx].posX, npcUnits[idx].posY, 64, 64)) {
                                     MenuPanel.paused = true;
                                     dialog.setupMenu(2, null, null);
-                                    dialog.setTips(GraphicsUtil.wrapText(dialogLabel3, MainCanvas.screenWidth - 6));
+                                    dialog.setTips(GraphicsUtil.wrapText(moveText, MainCanvas.screenWidth - 6));
                                     screenState = 9;
                                     return false;
                                 }
                             }
-                        } else if (halfT2) {
+                        } else if (blocking) {
                             player.caption.resetFrame();
                             updateView();
                             return false;
                         }
                     }
                 }
-                if (player.frame > 0 && isWithin(player.posX, player.posY, npcs2[counter2].posX + (npcs2[counter2].halfWidth >> 1), npcs2[counter2].posY, 40, 40)) {
-                    npcs2[counter2].visible = true;
-                    if (npcs2[counter2].cooldown >= 0) {
-                        if (npcs2[counter2].animator != null) {
-                            npcs2[counter2].animator.setLayer(1);
+                if (player.frame > 0 && isWithin(player.posX, player.posY, npcUnits[idx].posX + (npcUnits[idx].halfWidth >> 1), npcUnits[idx].posY, 40, 40)) {
+                    npcUnits[idx].visible = true;
+                    if (npcUnits[idx].cooldown >= 0) {
+                        if (npcUnits[idx].animator != null) {
+                            npcUnits[idx].animator.setLayer(1);
                         }
-                        isDirty = true;
+                        nearDoor = true;
                         if (pressed) {
-                            listItems[hitCount] = npcs2[counter2].iconName;
-                            optionKeys[hitCount++] = new StringBuffer().append("N").append(counter2).toString();
-                            unitHit = counter2;
+                            listItems[hitCount] = npcUnits[idx].iconName;
+                            optionKeys[hitCount++] = new StringBuffer().append("N").append(idx).toString();
+                            unitHit = idx;
                             // Character 45 is '-'. A dash at position 0 does not count. For "A-B"
                             // the name kept is "B".
-                            if (npcs2[counter2].iconName.indexOf(45) > 0) {
-                                lastNpcName = GraphicsUtil.splitToStrings(npcs2[counter2].iconName, '-')[1];
+                            if (npcUnits[idx].iconName.indexOf(45) > 0) {
+                                lastNpcName = GraphicsUtil.splitToStrings(npcUnits[idx].iconName, '-')[1];
                             } else {
                                 lastNpcName = null;
                             }
                         }
                     }
                 } else {
-                    if (npcs2[counter2].animator != null && npcs2[counter2].cooldown >= 0) {
-                        npcs2[counter2].animator.setLayer(0);
+                    if (npcUnits[idx].animator != null && npcUnits[idx].cooldown >= 0) {
+                        npcUnits[idx].animator.setLayer(0);
                     }
-                    npcs2[counter2].visible = false;
+                    npcUnits[idx].visible = false;
                 }
             }
             // Update other players
@@ -6287,51 +6287,51 @@ static void resetState(int mode) {
                 // finally restores the flag even if updateRole throws.
                 try {
                     // Check all other RoleS
-                    if (counter2 < actorCount) {
-                        if (npcs[counter2] == null) {
-                            actorVisible[counter2] = false;
+                    if (idx < actorCount) {
+                        if (actors[idx] == null) {
+                            actorVisible[idx] = false;
                         } else {
-                            npcs[counter2].updateRole();
+                            actors[idx].updateRole();
 
-                            if (npcs[counter2].skillSprite == null) {
+                            if (actors[idx].skillSprite == null) {
                                 // Nothing
                             } else {
-                                if (npcs[counter2].hitFlag) {
-                                    npcs[counter2].skillSprite.nextFrame();
+                                if (actors[idx].hitFlag) {
+                                    actors[idx].skillSprite.nextFrame();
                                 }
-                                if (npcs[counter2].skillSprite.isFinished()) {
-                                    npcs[counter2].hitFlag = false;
-                                    if (npcs[counter2].shouted) {
-                                        npcs[counter2].shouted = false;
-                                        npcs[counter2].skillSprite.resetFrame();
+                                if (actors[idx].skillSprite.isFinished()) {
+                                    actors[idx].hitFlag = false;
+                                    if (actors[idx].shouted) {
+                                        actors[idx].shouted = false;
+                                        actors[idx].skillSprite.resetFrame();
                                     }
                                 }
                             }
 
                             // Strict comparisons: a player standing exactly on a view edge counts
                             // as off-screen. The monster check below treats the edge as inside.
-                            if (npcs[counter2].posY < viewBottom && npcs[counter2].posY > boundTop && npcs[counter2].posX < viewRight && npcs[counter2].posX > boundLeft) {
-                                if (npcs[counter2].frame <= 0 && npcs[counter2].state == 1) {
+                            if (actors[idx].posY < viewBottom && actors[idx].posY > boundTop && actors[idx].posX < viewRight && actors[idx].posX > boundLeft) {
+                                if (actors[idx].frame <= 0 && actors[idx].state == 1) {
                                     resetSlots(true);
                                     // Setting state to -1 makes the slot reset happen only once
                                     // per downed or departed actor.
-                                    npcs[counter2].state = -1;
+                                    actors[idx].state = -1;
                                 }
-                                actorVisible[counter2] = true;
-                                if (player.frame > 0 && npcs[counter2].frame > 0 && isWithin(npcs[counter2].posX, npcs[counter2].posY, player.posX, player.posY, 24, 24) && !mapName.equals("lu_leitai")) {
+                                actorVisible[idx] = true;
+                                if (player.frame > 0 && actors[idx].frame > 0 && isWithin(actors[idx].posX, actors[idx].posY, player.posX, player.posY, 24, 24) && !mapName.equals("lu_leitai")) {
                                     // Unlike the direct-click path, this compares the low byte
                                     // with 18 exactly.
-                                    if (pressed && ((player.seed & 255) != 18 || (npcs[counter2].seed & 255) != 18 || player.sect.equals(npcs[counter2].sect))) {
-                                        listItems[hitCount] = npcs[counter2].name;
-                                        optionKeys[hitCount++] = new StringBuffer().append("P").append(counter2).toString();
-                                        monsterHit = counter2;
+                                    if (pressed && ((player.seed & 255) != 18 || (actors[idx].seed & 255) != 18 || player.sect.equals(actors[idx].sect))) {
+                                        listItems[hitCount] = actors[idx].name;
+                                        optionKeys[hitCount++] = new StringBuffer().append("P").append(idx).toString();
+                                        playerHit = idx;
                                     }
                                 }
                             } else {
-                                actorVisible[counter2] = false;
-                                if (npcs[counter2].state == 1) {
+                                actorVisible[idx] = false;
+                                if (actors[idx].state == 1) {
                                     resetSlots(true);
-                                    npcs[counter2].state = -1;
+                                    actors[idx].state = -1;
                                 }
                             }
                         }
@@ -6340,45 +6340,45 @@ static void resetState(int mode) {
                     actorsLocked = true;
                 }
             }
-            if (counter2 < effectCount) {
-                if (monsters[counter2].locked) {
-                    if (monsters[counter2].posX > viewRight || monsters[counter2].posX < boundLeft || monsters[counter2].posY > viewBottom || monsters[counter2].posY < boundTop) {
-                        monsters[counter2].enabled = false;
-                        monsters[counter2].active = false;
-                        if (monsters[counter2].state == 1) {
+            if (idx < creatureCount) {
+                if (monsters[idx].locked) {
+                    if (monsters[idx].posX > viewRight || monsters[idx].posX < boundLeft || monsters[idx].posY > viewBottom || monsters[idx].posY < boundTop) {
+                        monsters[idx].enabled = false;
+                        monsters[idx].active = false;
+                        if (monsters[idx].state == 1) {
                             resetSlots(true);
                         }
                     } else {
-                        monsters[counter2].active = true;
+                        monsters[idx].active = true;
                     }
-                    monsters[counter2].updateState();
-                    monsters[counter2].tick();
-                } else if (MainCanvas.frameTime - monsters[counter2].moveTimer > 1500) {
-                    monsters[counter2].active = false;
+                    monsters[idx].updateState();
+                    monsters[idx].tick();
+                } else if (MainCanvas.frameTime - monsters[idx].moveTimer > 1500) {
+                    monsters[idx].active = false;
                 }
             }
-            counter2 = counter2 + 1;
+            idx = idx + 1;
         }
         player.updateRole();
         // A decided battle result returns before any nearby candidate is acted on.
-        if (battleResult != -1) {
+        if (targetCode != -1) {
             return true;
         }
         // Exactly one interactable near the player
         if (hitCount == 1) {
             if (itemHit >= 0) {
-                changeRoom(itemIds2[itemHit]);
+                changeRoom(targetRoomIds[itemHit]);
             } else if (unitHit >= 0) {
-                currentLine = (byte) unitHit;
-                if (npcs2[unitHit].dialogLines != null && npcs2[unitHit].dialogLines.length > 0) {
-                    loadLine((byte) unitHit);
+                currentNpc = (byte) unitHit;
+                if (npcUnits[unitHit].dialogLines != null && npcUnits[unitHit].dialogLines.length > 0) {
+                    openNpcDialog((byte) unitHit);
                 } else {
                     beginWait();
                     screenState = 126;
 
                     // unitHit is only set when cooldown >= 0, so the number sent is the cooldown
                     // as is, e.g. 12 gives "12".
-                    int cooldownVal = npcs2[unitHit].cooldown;
+                    int cooldownVal = npcUnits[unitHit].cooldown;
                     String questNum;
                     if (cooldownVal > 0) {
                         questNum = String.valueOf(cooldownVal);
@@ -6388,8 +6388,8 @@ static void resetState(int mode) {
 
                     sendCommand("talk", player.skillName, questNum, "ask", null, null, false);
                 }
-            } else if (monsterHit >= 0) {
-                openActorMenu(monsterHit);
+            } else if (playerHit >= 0) {
+                openActorMenu(playerHit);
             }
             return false;
         }
@@ -6397,9 +6397,9 @@ static void resetState(int mode) {
         if (hitCount > 1) {
             // Clears entries left over from an earlier, longer list so the chooser shows only this
             // press's candidates.
-            for (counter2 = hitCount; counter2 < listItems.length; counter2 = counter2 + 1) {
-                listItems[counter2] = null;
-                optionKeys[counter2] = null;
+            for (idx = hitCount; idx < listItems.length; idx = idx + 1) {
+                listItems[idx] = null;
+                optionKeys[idx] = null;
             }
             menuState = 90;
             refreshMenu();
@@ -6419,92 +6419,92 @@ static void resetState(int mode) {
      * updateInteractions, but it never reads the action key or opens a menu.
      */
     private static void updateActors() {
-        int counter2 = 0;
-        while (counter2 < slotCount) {
-            if (counter2 < areaCount && npcs2[counter2] != null) {
+        int idx = 0;
+        while (idx < slotCount) {
+            if (idx < npcCount && npcUnits[idx] != null) {
                 // NPC movement update
                 if (actionQueue.size() > 0) {
-                    short[] cachedNullable = (short[]) (short[]) actionQueue.firstElement();
-                    if (cachedNullable[0] == counter2 && npcs2[counter2].animator != null) {
-                        if (cachedNullable[1] != 0) {
-                            npcs2[counter2].animator.setLayer(cachedNullable[1]);
+                    short[] move = (short[]) (short[]) actionQueue.firstElement();
+                    if (move[0] == idx && npcUnits[idx].animator != null) {
+                        if (move[1] != 0) {
+                            npcUnits[idx].animator.setLayer(move[1]);
                         }
-                        boolean halfT2 = cachedNullable[4] == 1;
-                        boolean atTarget2 = npcs2[counter2].moveTowards(cachedNullable[2], cachedNullable[3], halfT2);
-                        if (atTarget2) {
+                        boolean blocking = move[4] == 1;
+                        boolean arrived = npcUnits[idx].moveTowards(move[2], move[3], blocking);
+                        if (arrived) {
                             actionQueue.removeElementAt(0);
-                            npcs2[counter2].animator.setLayer(0);
+                            npcUnits[idx].animator.setLayer(0);
                             // This refresh opens no dialog: the string that follows the move is
                             // dropped, as updateInteractions drops one out of the player's sight.
-                            if (cachedNullable[5] == 1) {
+                            if (move[5] == 1) {
                                 actionQueue.removeElementAt(0);
                             }
                         }
                     }
                 }
                 // Highlight the NPC while the player stands next to it
-                int halfW = npcs2[counter2].halfWidth >> 1;
-                if (player.frame > 0 && isWithin(player.posX - (24 >> 1), player.posY, npcs2[counter2].posX - halfW, npcs2[counter2].posY, 40, 40)) {
-                    npcs2[counter2].visible = true;
-                    if (npcs2[counter2].cooldown >= 0 && npcs2[counter2].animator != null) {
-                        npcs2[counter2].animator.setLayer(1);
+                int halfW = npcUnits[idx].halfWidth >> 1;
+                if (player.frame > 0 && isWithin(player.posX - (24 >> 1), player.posY, npcUnits[idx].posX - halfW, npcUnits[idx].posY, 40, 40)) {
+                    npcUnits[idx].visible = true;
+                    if (npcUnits[idx].cooldown >= 0 && npcUnits[idx].animator != null) {
+                        npcUnits[idx].animator.setLayer(1);
                     }
                 } else {
-                    if (npcs2[counter2].animator != null && npcs2[counter2].cooldown >= 0) {
-                        npcs2[counter2].animator.setLayer(0);
+                    if (npcUnits[idx].animator != null && npcUnits[idx].cooldown >= 0) {
+                        npcUnits[idx].animator.setLayer(0);
                     }
-                    npcs2[counter2].visible = false;
+                    npcUnits[idx].visible = false;
                 }
             }
 
             if (actorsLocked) {
                 actorsLocked = false;
                 try {
-                    if (counter2 < actorCount) {
-                        if (npcs[counter2] != null) {
-                            npcs[counter2].updateRole();
-                            if (npcs[counter2].posY < viewBottom && npcs[counter2].posY > boundTop && npcs[counter2].posX < viewRight && npcs[counter2].posX > boundLeft) {
-                                actorVisible[counter2] = true;
+                    if (idx < actorCount) {
+                        if (actors[idx] != null) {
+                            actors[idx].updateRole();
+                            if (actors[idx].posY < viewBottom && actors[idx].posY > boundTop && actors[idx].posX < viewRight && actors[idx].posX > boundLeft) {
+                                actorVisible[idx] = true;
                             } else {
-                                actorVisible[counter2] = false;
+                                actorVisible[idx] = false;
                             }
                         } else {
-                            actorVisible[counter2] = false;
+                            actorVisible[idx] = false;
                         }
                     }
                 } finally {
                     actorsLocked = true;
                 }
             }
-            if (counter2 < effectCount) {
-                if (monsters[counter2].locked) {
-                    if (monsters[counter2].posX > viewRight || monsters[counter2].posX < boundLeft || monsters[counter2].posY > viewBottom || monsters[counter2].posY < boundTop) {
-                        monsters[counter2].enabled = false;
-                        monsters[counter2].active = false;
-                        if (monsters[counter2].state == 1) {
+            if (idx < creatureCount) {
+                if (monsters[idx].locked) {
+                    if (monsters[idx].posX > viewRight || monsters[idx].posX < boundLeft || monsters[idx].posY > viewBottom || monsters[idx].posY < boundTop) {
+                        monsters[idx].enabled = false;
+                        monsters[idx].active = false;
+                        if (monsters[idx].state == 1) {
                             resetSlots(true);
                         }
                     } else {
-                        monsters[counter2].active = true;
+                        monsters[idx].active = true;
                     }
-                    monsters[counter2].updateState();
-                    monsters[counter2].tick();
-                } else if (MainCanvas.frameTime - monsters[counter2].moveTimer > 1500) {
-                    monsters[counter2].active = false;
+                    monsters[idx].updateState();
+                    monsters[idx].tick();
+                } else if (MainCanvas.frameTime - monsters[idx].moveTimer > 1500) {
+                    monsters[idx].active = false;
                 }
             }
-            counter2 = counter2 + 1;
+            idx = idx + 1;
         }
     }
 
     /**
      * Open the actor menu for a clicked actor.
      *
-     * @param actorIndex index in npcs[] of the clicked actor
+     * @param actorIndex index in actors[] of the clicked actor
      */
     private static void openActorMenu(int actorIndex) {
         // An out-of-range index leaves every menu field unchanged.
-        if (actorIndex < 0 || actorIndex >= npcs.length) {
+        if (actorIndex < 0 || actorIndex >= actors.length) {
             return;
         }
         actorMenuOpen = true;
@@ -6512,52 +6512,52 @@ static void resetState(int mode) {
         menuState = -1;
         screenState = 5;
         subState = 2;
-        guildNames = new String[]{npcs[actorIndex].name};
+        menuTitles = new String[]{actors[actorIndex].name};
         // The order of checks matters: a downed actor gets the three-entry menu whatever its kind
         // or sect.
-        if (npcs[actorIndex].frame <= 0) {
-            dialog.setupMenu(0, guildNames, new String[]{"\u63f4\u6551", "\u63a0\u593a", "\u97ad\u5c38"});
-        } else if (npcs[actorIndex].teamFlag == 1) {
-            dialog.setupMenu(4, guildNames, new String[]{"\u0110\u1ed1i tho\u1ea1i", "\u7ed3\u4ea4", "\u6863\u6848", "Mang...", "\u8d60\u94b1", "\u8d60\u7269", "\u7985\u8ba9", "\u79bb\u961f", "\u8e22\u51fa", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
-        } else if (!npcs[actorIndex].sect.equals(player.sect)) {
-            dialog.setupMenu(4, guildNames, new String[]{"", "\u7ed3\u4ea4", "\u67e5\u770b", "\u79c1\u804a", "\u6bd4\u6b66", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
+        if (actors[actorIndex].frame <= 0) {
+            dialog.setupMenu(0, menuTitles, new String[]{"\u63f4\u6551", "\u63a0\u593a", "\u97ad\u5c38"});
+        } else if (actors[actorIndex].teamFlag == 1) {
+            dialog.setupMenu(4, menuTitles, new String[]{"\u0110\u1ed1i tho\u1ea1i", "\u7ed3\u4ea4", "\u6863\u6848", "Mang...", "\u8d60\u94b1", "\u8d60\u7269", "\u7985\u8ba9", "\u79bb\u961f", "\u8e22\u51fa", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
+        } else if (!actors[actorIndex].sect.equals(player.sect)) {
+            dialog.setupMenu(4, menuTitles, new String[]{"", "\u7ed3\u4ea4", "\u67e5\u770b", "\u79c1\u804a", "\u6bd4\u6b66", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
         } else {
-            dialog.setupMenu(17, guildNames, new String[]{"", "\u7ed3\u4ea4", "\u67e5\u770b", "\u8d60\u94b1", "\u8d60\u7269", "\u79c1\u804a", "\u7ec4\u961f", "\u6bd4\u6b66", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
+            dialog.setupMenu(17, menuTitles, new String[]{"", "\u7ed3\u4ea4", "\u67e5\u770b", "\u8d60\u94b1", "\u8d60\u7269", "\u79c1\u804a", "\u7ec4\u961f", "\u6bd4\u6b66", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
         }
     }
 
     protected static void showHint(String hint) {
         hintText = hint;
-        // The width is measured once here with smallFont, and the timer restarts for the new text.
+        // The width is measured once here with smallFont, and the scroll restarts for the new text.
         cachedTextWidth = GraphicsUtil.smallFont.stringWidth(hintText);
-        hintTimer = 0;
+        hintScroll = 0;
         hintVisible = false;
     }
 
     /**
      * Restores the menu selection and scroll packed in chatTarget: bits 0-6 selection, bits 7-13 item count, bits 17-23 scroll.
      */
-    static void applyKeyState() {
-        // Example: chatTarget = 3 | (5 << 7) | (2 << 17) gives lo 3, hi 5, mid 2. With five
+    static void restoreMenuPosition() {
+        // Example: chatTarget = 3 | (5 << 7) | (2 << 17) gives savedIndex 3, savedCount 5, savedScroll 2. With five
         // entries that means selection 3 and scroll 2; with any other count, selection 2 and
         // scroll 1. Bits 14-16 are ignored.
-        int lo = chatTarget & 0x7F;
-        int hi = (chatTarget >> 7) & 0x7F;
-        int mid = (chatTarget >> 17) & 0x7F;
+        int savedIndex = chatTarget & 0x7F;
+        int savedCount = (chatTarget >> 7) & 0x7F;
+        int savedScroll = (chatTarget >> 17) & 0x7F;
         // A zero count or a non-positive selection leaves the menu untouched.
-        if (hi == 0 || lo <= 0) {
+        if (savedCount == 0 || savedIndex <= 0) {
             return;
         }
-        int width = dialog.getCount(2);
-        if (hi == width) {
-            MenuPanel.selection[2] = lo;
-            dialog.setScroll(mid, 0);
+        int count = dialog.getCount(2);
+        if (savedCount == count) {
+            MenuPanel.selection[2] = savedIndex;
+            dialog.setScroll(savedScroll, 0);
         } else {
-            MenuPanel.selection[2] = lo - 1;
-            dialog.setScroll(mid - 1, 0);
+            MenuPanel.selection[2] = savedIndex - 1;
+            dialog.setScroll(savedScroll - 1, 0);
         }
         // An out-of-range result falls back to the first entry and no scroll.
-        if (MenuPanel.selection[2] >= width || MenuPanel.selection[2] < 0) {
+        if (MenuPanel.selection[2] >= count || MenuPanel.selection[2] < 0) {
             MenuPanel.selection[2] = 0;
             dialog.setScroll(0, 0);
         }
@@ -6568,12 +6568,12 @@ static void resetState(int mode) {
      */
     static void setActorAvatar(int index, String roleId) {
         Object image = null;
-        if (npcs[index].caption == null) {
+        if (actors[index].caption == null) {
             return;
         }
         // parseInt throws NumberFormatException for a non-numeric roleId. An unchanged role keeps
         // its current image.
-        if (npcs[index].roleId == Integer.parseInt(roleId)) {
+        if (actors[index].roleId == Integer.parseInt(roleId)) {
             return;
         }
         if (Sprite.imageCache.containsKey(roleId)) {
@@ -6584,11 +6584,11 @@ static void resetState(int mode) {
             image = GraphicsUtil.loadImage(new StringBuffer().append("/role_base").append(roleId).append(".png").toString());
         }
         if (image != null) {
-            npcs[index].caption.setImage((Image) image);
-            npcs[index].spriteReady = true;
+            actors[index].caption.setImage((Image) image);
+            actors[index].spriteReady = true;
         } else {
-            npcs[index].caption.image = null;
-            npcs[index].spriteReady = false;
+            actors[index].caption.image = null;
+            actors[index].spriteReady = false;
         }
         image = null;
     }
@@ -6643,28 +6643,28 @@ static void resetState(int mode) {
     /**
      * Uses an action-bar slot; slot 10 is the basic attack. Slot type 0 casts a skill, type 1 uses an item; both respect their cooldowns.
      *
-     * @param key slot index (10 for the basic attack)
+     * @param slot slot index (10 for the basic attack)
      * @param repeated true when the pending basic attack is repeated (not read here)
      */
-    private static void performSkill(int key, boolean repeated) {
+    private static void performSkill(int slot, boolean repeated) {
         // Using any other slot ends the repeating basic attack.
-        if (attackPending && key != 10) {
+        if (attackPending && slot != 10) {
             attackPending = false;
         }
         if (player.state3 == 4) {
             return;
         }
-        // skillSlots has only 10 rows, so this branch must return before any skillSlots[key]
+        // skillSlots has only 10 rows, so this branch must return before any skillSlots[slot]
         // access.
-        if (key == 10) {
+        if (slot == 10) {
             // Wrap-safe gap check. It refuses only when the gap since the last use is under
             // attackCooldown. Example with a cooldown of 1000: last use 4000, now 4600 gives a gap
-            // of 600, so the attack is refused. If currentValue lies ahead of frameTime without
+            // of 600, so the attack is refused. If lastUseTime lies ahead of frameTime without
             // wrapping, for example last use 500 and now 0, the added Integer.MAX_VALUE makes the
             // sum large and the attack goes through. If frameTime has wrapped just past
             // Integer.MAX_VALUE, the int subtraction still yields the real small gap and keeps
             // blocking.
-            if (MainCanvas.frameTime - currentValue < attackCooldown && (MainCanvas.frameTime >= currentValue || MainCanvas.frameTime - currentValue + Integer.MAX_VALUE < attackCooldown)) {
+            if (MainCanvas.frameTime - lastUseTime < attackCooldown && (MainCanvas.frameTime >= lastUseTime || MainCanvas.frameTime - lastUseTime + Integer.MAX_VALUE < attackCooldown)) {
                 ignoreInput = false;
                 return;
             }
@@ -6675,9 +6675,9 @@ static void resetState(int mode) {
                 ignoreInput = true;
                 player.skillSprite.setAction(0);
                 MainCanvas.settingsScreen.playSfx("/hint.wav");
-                currentValue = MainCanvas.frameTime;
-                sendCommand("attack", player.skillName, getSelectedLabel(), null, null, null, false);
-                boolean behind = autoFightEnabled && player.posX > getSelectedId();
+                lastUseTime = MainCanvas.frameTime;
+                sendCommand("attack", player.skillName, getSelectedTargetId(), null, null, null, false);
+                boolean behind = autoFightEnabled && player.posX > getSelectedTargetX();
                 if (player.caption.getState() != 20) {
                     if (!Fighter.flipped && !behind) {
                         player.caption.setAction(2);
@@ -6693,14 +6693,14 @@ static void resetState(int mode) {
             }
             return;
         }
-        if (skillSlots[key][2] == 0) {
-            if (MainCanvas.frameTime - currentValue < attackCooldown && (MainCanvas.frameTime >= currentValue || MainCanvas.frameTime - currentValue + Integer.MAX_VALUE < attackCooldown)) {
+        if (skillSlots[slot][2] == 0) {
+            if (MainCanvas.frameTime - lastUseTime < attackCooldown && (MainCanvas.frameTime >= lastUseTime || MainCanvas.frameTime - lastUseTime + Integer.MAX_VALUE < attackCooldown)) {
                 ignoreInput = false;
                 return;
             }
             player.attacking = true;
             // Template ID 0 marks an empty slot.
-            if (skillSlots[key][1] == 0) {
+            if (skillSlots[slot][1] == 0) {
                 player.attacking = false;
                 player.hitFlag = false;
                 return;
@@ -6708,12 +6708,12 @@ static void resetState(int mode) {
             // Ready when the stored time is the value 2, when at least skillCooldownMs[id] has
             // passed, or when the stored time is ahead of frameTime by more than Integer.MAX_VALUE
             // minus the cooldown. The skill ID indexes skillCooldownMs (11 entries), skillReady,
-            // skillManaCost, skillFlags and skillDamage (10 or 11 entries), so IDs above 9 throw.
-            boolean cooldownReady = skillSlots[key][3] == 2 || MainCanvas.frameTime - skillSlots[key][3] >= skillCooldownMs[skillSlots[key][1]] || MainCanvas.frameTime < skillSlots[key][3] && skillSlots[key][3] - MainCanvas.frameTime > Integer.MAX_VALUE - skillCooldownMs[skillSlots[key][1]];
-            if (!cooldownReady || !skillReady[skillSlots[key][1]]) {
+            // skillManaCost, skillFlags and skillChantTimes (10 or 11 entries), so IDs above 9 throw.
+            boolean cooldownReady = skillSlots[slot][3] == 2 || MainCanvas.frameTime - skillSlots[slot][3] >= skillCooldownMs[skillSlots[slot][1]] || MainCanvas.frameTime < skillSlots[slot][3] && skillSlots[slot][3] - MainCanvas.frameTime > Integer.MAX_VALUE - skillCooldownMs[skillSlots[slot][1]];
+            if (!cooldownReady || !skillReady[skillSlots[slot][1]]) {
                 return;
             }
-            byte skillId = (byte) skillSlots[key][1];
+            byte skillId = (byte) skillSlots[slot][1];
             if (Fighter.frame2 < skillManaCost[skillId]) {
                 showHint("MP kh\u00f4ng \u0111\u1ea7y \u0111\u1ee7");
                 return;
@@ -6721,11 +6721,11 @@ static void resetState(int mode) {
             // Skills with flag bit 0 clear are cast without looking for a target
             boolean noTarget = (skillFlags[skillId] & 1) == 0;
             if (noTarget) {
-                pendingSkillOwner = String.valueOf(player.skillName);
-                counter = key;
+                pendingSkillTarget = String.valueOf(player.skillName);
+                castSlot = slot;
                 player.pendingDamage = (short) (player.posX - boundLeft);
                 player.pendingHeal = (short) (player.posY - 20 - boundTop);
-                player.chantDuration = skillDamage[skillSlots[key][1]];
+                player.chantDuration = skillChantTimes[skillSlots[slot][1]];
                 player.chanting = true;
                 player.chantFrames2 = 0;
                 if (Fighter.flipped) {
@@ -6743,9 +6743,9 @@ static void resetState(int mode) {
             }
             ignoreInput = true;
             player.attacking = true;
-            pendingSkillOwner = getSelectedLabel();
-            counter = key;
-            player.chantDuration = skillDamage[skillSlots[key][1]];
+            pendingSkillTarget = getSelectedTargetId();
+            castSlot = slot;
+            player.chantDuration = skillChantTimes[skillSlots[slot][1]];
             player.chanting = true;
             player.chantFrames2 = 0;
             if (Fighter.flipped) {
@@ -6756,37 +6756,37 @@ static void resetState(int mode) {
                 return;
             }
         }
-        if (skillSlots[key][2] == 1) {
-            // Attacks and items both write currentValue, so each one delays the other. Example: an
+        if (skillSlots[slot][2] == 1) {
+            // Attacks and items both write lastUseTime, so each one delays the other. Example: an
             // attack at 4000 keeps items refused until frameTime reaches 5000 with the default
-            // altMax.
-            if (MainCanvas.frameTime - currentValue < altMax) {
+            // itemCooldown.
+            if (MainCanvas.frameTime - lastUseTime < itemCooldown) {
                 ignoreInput = false;
                 return;
             }
-            String itemBase = String.valueOf(skillSlots[key][1]);
+            String itemKey = String.valueOf(skillSlots[slot][1]);
             // The item must be in bagTables[0] and have a cooldownTable entry. The entry must be a
             // decimal string, or parseInt throws NumberFormatException.
-            if (bagTables[0].containsKey(itemBase) && cooldownTable.containsKey(itemBase)) {
-                int itemCooldownMs = Integer.parseInt((String) cooldownTable.get(itemBase));
-                boolean itemReady = MainCanvas.frameTime - skillSlots[key][3] >= itemCooldownMs || MainCanvas.frameTime < skillSlots[key][3] && skillSlots[key][3] - MainCanvas.frameTime > Integer.MAX_VALUE - itemCooldownMs;
+            if (bagTables[0].containsKey(itemKey) && cooldownTable.containsKey(itemKey)) {
+                int itemCooldownMs = Integer.parseInt((String) cooldownTable.get(itemKey));
+                boolean itemReady = MainCanvas.frameTime - skillSlots[slot][3] >= itemCooldownMs || MainCanvas.frameTime < skillSlots[slot][3] && skillSlots[slot][3] - MainCanvas.frameTime > Integer.MAX_VALUE - itemCooldownMs;
                 if (!itemReady) {
                     return;
                 }
-                sendCommand("use", player.skillName, String.valueOf(skillSlots[key][1]), player.skillName, String.valueOf(player.posX), String.valueOf(player.posY), true);
-                skillSlots[key][3] = MainCanvas.frameTime;
-                // Item use also moves currentValue, so the next attack or skill waits
+                sendCommand("use", player.skillName, String.valueOf(skillSlots[slot][1]), player.skillName, String.valueOf(player.posX), String.valueOf(player.posY), true);
+                skillSlots[slot][3] = MainCanvas.frameTime;
+                // Item use also moves lastUseTime, so the next attack or skill waits
                 // attackCooldown from this moment.
-                currentValue = skillSlots[key][3];
+                lastUseTime = skillSlots[slot][3];
                 // Items of the same kind share the cooldown
-                int scan2 = 0;
+                int other = 0;
                 // Every other item slot holding the same template ID gets this timestamp, so all
                 // of them show the same remaining cooldown. The scan covers slots 0 to 8.
-                while (scan2 < 9) {
-                    if (scan2 != key && skillSlots[scan2][2] == 1 && itemBase.equals(String.valueOf(skillSlots[scan2][1]))) {
-                        skillSlots[scan2][3] = skillSlots[key][3];
+                while (other < 9) {
+                    if (other != slot && skillSlots[other][2] == 1 && itemKey.equals(String.valueOf(skillSlots[other][1]))) {
+                        skillSlots[other][3] = skillSlots[slot][3];
                     }
-                    scan2 = scan2 + 1;
+                    other = other + 1;
                 }
                 return;
             }
@@ -6812,27 +6812,27 @@ static void resetState(int mode) {
 
 
     /**
-     * In checkOnly mode this validates the current selection in battleResult and aims the player
+     * In checkOnly mode this validates the current selection in targetCode and aims the player
      * at it, showing a hint on failure. Otherwise it keeps a pending lock while the combatant
-     * stays in front and in range, or scans monsters and then npcs for a new target. It returns
+     * stays in front and in range, or scans monsters and then actors for a new target. It returns
      * true when a target is set.
      */
     private static boolean findTarget(int maxRange, boolean checkOnly) {
         int bestHp = 0;
         int idx = 0;
-        int idx2 = -1;
-        int maxRange2 = 200;
+        int foundIdx = -1;
+        int bestDistance = 200;
         if (checkOnly) {
-            if (facingRight) {
-                // battleResult is a byte, so monster selections reach 127 at most, i.e. only
+            if (targetLocked) {
+                // targetCode is a byte, so monster selections reach 127 at most, i.e. only
                 // indexes 0..27 can be encoded.
-                if (battleResult > 99) {
-                    int x1 = monsters[battleResult - 100].posX;
-                    int y1 = monsters[battleResult - 100].posY;
+                if (targetCode > 99) {
+                    int x1 = monsters[targetCode - 100].posX;
+                    int y1 = monsters[targetCode - 100].posY;
                     // In this class pendingDamage and pendingHeal hold the aim point in screen
                     // coordinates: world position minus boundLeft/boundTop.
                     player.pendingDamage = (short) x1 - boundLeft;
-                    player.pendingHeal = (short) y1 - (monsters[battleResult - 100].hpBarOffset >> 1) - boundTop;
+                    player.pendingHeal = (short) y1 - (monsters[targetCode - 100].hpBarOffset >> 1) - boundTop;
                     // flipped is true when the target is left of the player. lastDir 3 pairs
                     // with flipped and 5 with unflipped.
                     if (x1 < player.posX) {
@@ -6843,18 +6843,18 @@ static void resetState(int mode) {
                         player.lastDir = 5;
                     }
                     return true;
-                } else if (battleResult >= 1 && (mapName.equals("lu_leitai")
-                        || !npcs[battleResult - 1].sect.equals(player.sect))) {
+                } else if (targetCode >= 1 && (mapName.equals("lu_leitai")
+                        || !actors[targetCode - 1].sect.equals(player.sect))) {
                     // The player's seed low byte must be 18 even on lu_leitai. The target's seed
                     // is checked only on other maps.
                     if ((player.seed & 0xFF) != 18) {
                         showHint("Xin vui lòng bật công tắc PK (bấm phím * để chuyển đổi các vn switch)");
                         return false;
-                    } else if (mapName.equals("lu_leitai") || (npcs[battleResult - 1].seed & 0xFF) == 18) {
-                        int x1 = npcs[battleResult - 1].posX;
-                        int y1 = npcs[battleResult - 1].posY;
+                    } else if (mapName.equals("lu_leitai") || (actors[targetCode - 1].seed & 0xFF) == 18) {
+                        int x1 = actors[targetCode - 1].posX;
+                        int y1 = actors[targetCode - 1].posY;
                         player.pendingDamage = (short) x1 - boundLeft;
-                        // Npcs are aimed at a fixed 20 px above posY.
+                        // Actors are aimed at a fixed 20 px above posY.
                         player.pendingHeal = (short) y1 - 20 - boundTop;
                         if (x1 < player.posX) {
                             Fighter.flipped = true;
@@ -6878,20 +6878,20 @@ static void resetState(int mode) {
             }
         } else {
             // Candidates must lie within player.posY ± 36 inclusive, a band 73 px tall.
-            int bottom = 36;
+            int reachY = 36;
             if (attackPending) {
                 if (currentCombatant == null) {
                     return false;
                 }
-                // tmp is positive when the combatant is to the left. The lock uses a fixed
+                // dx is positive when the combatant is to the left. The lock uses a fixed
                 // half-width of 12 rather than the sprite width. Example: player 100, combatant 40
                 // gives 60 - 12 = 48, which must not exceed maxRange.
-                int tmp = player.posX - currentCombatant.posX;
+                int dx = player.posX - currentCombatant.posX;
                 if (Fighter.flipped) {
                     if ((currentCombatant.posX <= player.posX)
-                            && tmp - (24 >> 1) <= maxRange
-                            && currentCombatant.posY >= player.posY - bottom
-                            && currentCombatant.posY <= player.posY + bottom) {
+                            && dx - (24 >> 1) <= maxRange
+                            && currentCombatant.posY >= player.posY - reachY
+                            && currentCombatant.posY <= player.posY + reachY) {
                         return true;
                     } else {
                         // Leaving the facing side or the range drops the lock, so the next call
@@ -6902,9 +6902,9 @@ static void resetState(int mode) {
                     }
                 } else {
                     if ((currentCombatant.posX >= player.posX)
-                            && -(tmp + (24 >> 1)) <= maxRange
-                            && currentCombatant.posY >= player.posY - bottom
-                            && currentCombatant.posY <= player.posY + bottom) {
+                            && -(dx + (24 >> 1)) <= maxRange
+                            && currentCombatant.posY >= player.posY - reachY
+                            && currentCombatant.posY <= player.posY + reachY) {
                         return true;
                     } else {
                         attackPending = false;
@@ -6914,104 +6914,104 @@ static void resetState(int mode) {
                 }
             }
 
-            int tmp;
-            for (int i = 0; i < effectCount; i++) {
+            int dx;
+            for (int i = 0; i < creatureCount; i++) {
                 if (!monsters[i].active || !monsters[i].hasTarget || !monsters[i].locked) {
                     continue;
                 }
-                tmp = player.posX - monsters[i].posX;
+                dx = player.posX - monsters[i].posX;
                 if (Fighter.flipped) {
                     // This is the distance to the monster's near edge. Example: player at 100 and
                     // a monster at 60 with width 20 give 40 - 10 = 30. It must be strictly below
                     // maxRange, while the pending-lock check uses <=.
-                    int tmp2 = tmp - (monsters[i].bodySize >> 1);
+                    int edgeDistance = dx - (monsters[i].bodySize >> 1);
                     if ((monsters[i].posX <= player.posX)
-                            && tmp2 < maxRange
-                            && monsters[i].posY >= player.posY - bottom
-                            && monsters[i].posY <= player.posY + bottom
-                            && maxRange2 > tmp2) {
-                        maxRange2 = tmp2;
+                            && edgeDistance < maxRange
+                            && monsters[i].posY >= player.posY - reachY
+                            && monsters[i].posY <= player.posY + reachY
+                            && bestDistance > edgeDistance) {
+                        bestDistance = edgeDistance;
                         resetSlots(true);
-                        facingRight = true;
-                        battleResult = (byte) (100 + i);
+                        targetLocked = true;
+                        targetCode = (byte) (100 + i);
                         monsters[i].layer = 1;
                         player.layer = 1;
-                        idx2 = i;
+                        foundIdx = i;
                     }
                 } else {
-                    int tmp2 = -(tmp + (monsters[i].bodySize >> 1));
+                    int edgeDistance = -(dx + (monsters[i].bodySize >> 1));
                     if ((monsters[i].posX >= player.posX)
-                            && tmp2 < maxRange
-                            && monsters[i].posY >= player.posY - bottom
-                            && monsters[i].posY <= player.posY + bottom
-                            && maxRange2 > tmp2) {
-                        maxRange2 = tmp2;
+                            && edgeDistance < maxRange
+                            && monsters[i].posY >= player.posY - reachY
+                            && monsters[i].posY <= player.posY + reachY
+                            && bestDistance > edgeDistance) {
+                        bestDistance = edgeDistance;
                         resetSlots(true);
-                        facingRight = true;
-                        battleResult = (byte) (100 + i);
+                        targetLocked = true;
+                        targetCode = (byte) (100 + i);
                         monsters[i].layer = 1;
                         player.layer = 1;
-                        idx2 = i;
+                        foundIdx = i;
                     }
                 }
             }
 
-            // Monsters take priority, and npcs are searched only when no monster qualified. Here
+            // Monsters take priority, and actors are searched only when no monster qualified. Here
             // the aim point is the full hpBarOffset above the monster, while the checkOnly path
             // uses half of it.
-            if (idx2 != -1) {
-                int x1 = (short) monsters[idx2].posX;
-                int y1 = (short) monsters[idx2].posY;
+            if (foundIdx != -1) {
+                int x1 = (short) monsters[foundIdx].posX;
+                int y1 = (short) monsters[foundIdx].posY;
                 player.pendingDamage = x1 - boundLeft;
-                player.pendingHeal = (short) y1 - monsters[idx2].hpBarOffset - boundTop;
-                currentCombatant = monsters[idx2];
+                player.pendingHeal = (short) y1 - monsters[foundIdx].hpBarOffset - boundTop;
+                currentCombatant = monsters[foundIdx];
                 return true;
             }
-            // Unlike the monster scan, no distance is kept here, so the last qualifying npc in
+            // Unlike the monster scan, no distance is kept here, so the last qualifying actor in
             // array order wins. Distance is measured to posX with no half-width, and maxRange
             // itself is excluded.
             for (int i = 0; i < actorCount; i++) {
-                if ((npcs[i] != null)
+                if ((actors[i] != null)
                         && (mapName.equals("lu_leitai")
-                        || (!npcs[i].sect.equals(player.sect) && (npcs[i].seed & 0xFF) == 18 && (player.seed & 0xFF) == 18))) {
+                        || (!actors[i].sect.equals(player.sect) && (actors[i].seed & 0xFF) == 18 && (player.seed & 0xFF) == 18))) {
                     if (Fighter.flipped) {
-                        if (npcs[i].posX > player.posX || npcs[i].posX <= player.posX - maxRange
-                                || npcs[i].posY < player.posY - bottom
-                                || npcs[i].posY > player.posY + bottom) {
+                        if (actors[i].posX > player.posX || actors[i].posX <= player.posX - maxRange
+                                || actors[i].posY < player.posY - reachY
+                                || actors[i].posY > player.posY + reachY) {
                             continue;
                         }
                         resetSlots(true);
-                        facingRight = true;
-                        battleResult = (byte) (i + 1);
-                        npcs[i].layer = 1;
+                        targetLocked = true;
+                        targetCode = (byte) (i + 1);
+                        actors[i].layer = 1;
                         player.layer = 1;
-                        idx2 = i;
-                        currentCombatant = npcs[i];
-                        activeTitle = npcs[i].name;
+                        foundIdx = i;
+                        currentCombatant = actors[i];
+                        targetName = actors[i].name;
                     } else {
-                        if (npcs[i].posX < player.posX || npcs[i].posX >= player.posX + maxRange
-                                || npcs[i].posY < player.posY - bottom
-                                || npcs[i].posY > player.posY + bottom) {
+                        if (actors[i].posX < player.posX || actors[i].posX >= player.posX + maxRange
+                                || actors[i].posY < player.posY - reachY
+                                || actors[i].posY > player.posY + reachY) {
                             continue;
                         }
                         resetSlots(true);
-                        facingRight = true;
-                        battleResult = (byte) (i + 1);
-                        npcs[i].layer = 1;
+                        targetLocked = true;
+                        targetCode = (byte) (i + 1);
+                        actors[i].layer = 1;
                         player.layer = 1;
-                        idx2 = i;
-                        currentCombatant = npcs[i];
-                        activeTitle = npcs[i].name;
+                        foundIdx = i;
+                        currentCombatant = actors[i];
+                        targetName = actors[i].name;
                     }
                 }
             }
-            if (idx2 != -1) {
-                int x1 = (short) npcs[idx2].posX;
-                int y1 = (short) npcs[idx2].posY;
+            if (foundIdx != -1) {
+                int x1 = (short) actors[foundIdx].posX;
+                int y1 = (short) actors[foundIdx].posY;
                 player.pendingDamage = x1 - boundLeft;
-                // This aim point has no vertical offset, unlike the checkOnly npc path.
+                // This aim point has no vertical offset, unlike the checkOnly actor path.
                 player.pendingHeal = (short) y1 - boundTop;
-                currentCombatant = npcs[idx2];
+                currentCombatant = actors[foundIdx];
                 return true;
             } else {
                 return false;
@@ -7020,22 +7020,22 @@ static void resetState(int mode) {
     }
 
     /**
-     * Npcs match when skillName equals the decimal id string, and monsters match on the numeric
-     * id. Returns -1 when nothing matches. Npc slots may be null, but monster slots below
-     * effectCount are read without a null check.
+     * Actors match when skillName equals the decimal id string, and monsters match on the numeric
+     * id. Returns -1 when nothing matches. Actor slots may be null, but monster slots below
+     * creatureCount are read without a null check.
      */
-    protected static int findIndexById(int id, boolean isNpc) {
+    protected static int findIndexById(int id, boolean isActor) {
         int idx = -1;
-        if (isNpc) {
+        if (isActor) {
             String idStr = String.valueOf(id);
             for (int i = 0; i < actorCount; i++) {
-                if (npcs[i] != null && idStr.equals(npcs[i].skillName)) {
+                if (actors[i] != null && idStr.equals(actors[i].skillName)) {
                     idx = i;
                     break;
                 }
             }
         } else {
-            for (int i = 0; i < effectCount; i++) {
+            for (int i = 0; i < creatureCount; i++) {
                 if (monsters[i].id == id) {
                     idx = i;
                     break;
@@ -7046,164 +7046,164 @@ static void resetState(int mode) {
     }
 
     /**
-     * sourceInfo holds [0] id, [1] 1 for an npc and optionally [3] a skill id. targetInfo holds
-     * [0] id, [1] npc flag, [2] a value for values[0] and [3] hp. isFinal marks the target as hit
+     * sourceInfo holds [0] id, [1] 1 for an actor and optionally [3] a skill id. targetInfo holds
+     * [0] id, [1] actor flag, [2] a value for values[0] and [3] hp. isFinal marks the target as hit
      * or dying instead of updating hp.
      */
     protected static void applyPacket(
             int[] sourceInfo, int[] targetInfo, int[] extraData, boolean isAttack, boolean isFinal) {
         int i = -1;
         int j = -1;
-        boolean isNpc = false;
-        boolean isNpc2 = false;
-        boolean isSelf = false;
-        int flag1 = 0;
-        boolean dealerIsPlayer = false;
+        boolean sourceIsActor = false;
+        boolean targetIsActor = false;
+        boolean targetSelected = false;
+        int fromPlayer = 0;
+        boolean playerIsTarget = false;
 
         if (sourceInfo != null) {
-            isNpc = (sourceInfo[1] == 1);
-            i = findIndexById(sourceInfo[0], isNpc);
+            sourceIsActor = (sourceInfo[1] == 1);
+            i = findIndexById(sourceInfo[0], sourceIsActor);
         }
         if (targetInfo != null) {
-            isNpc2 = (targetInfo[1] == 1);
-            j = findIndexById(targetInfo[0], isNpc2);
-            String tempTarget = String.valueOf(targetInfo[0]);
-            if (tempTarget.equals(getSelectedLabel())) {
-                isSelf = true;
+            targetIsActor = (targetInfo[1] == 1);
+            j = findIndexById(targetInfo[0], targetIsActor);
+            String targetId = String.valueOf(targetInfo[0]);
+            if (targetId.equals(getSelectedTargetId())) {
+                targetSelected = true;
             }
-            // Despite its name, dealerIsPlayer is true when the player is the target.
-            if (tempTarget.equals(player.skillName)) {
-                dealerIsPlayer = true;
+            // playerIsTarget is true when the player is the target.
+            if (targetId.equals(player.skillName)) {
+                playerIsTarget = true;
             }
         }
 
-        boolean flag6 = false;
-        int xBeforeAttack = 0;
-        int xAfterAttack = 0;
-        int yAfterAttack = 0;
+        boolean facesLeft = false;
+        int attackerX = 0;
+        int hitX = 0;
+        int hitY = 0;
 
-        // flag1 marks packets whose source is the player.
+        // fromPlayer marks packets whose source is the player.
         if (sourceInfo != null && String.valueOf(sourceInfo[0]).equals(player.skillName)) {
-            flag1 = 1;
-            xBeforeAttack = player.posX;
+            fromPlayer = 1;
+            attackerX = player.posX;
         } else if (i >= 0) {
-            if (isNpc) {
-                xBeforeAttack = npcs[i].posX;
+            if (sourceIsActor) {
+                attackerX = actors[i].posX;
             } else {
-                xBeforeAttack = monsters[i].posX;
+                attackerX = monsters[i].posX;
                 monsters[i].paused = true;
             }
         }
-        if (dealerIsPlayer) {
-            xAfterAttack = player.posX;
-            yAfterAttack = player.posY - 20;
+        if (playerIsTarget) {
+            hitX = player.posX;
+            hitY = player.posY - 20;
             if (isAttack && i >= 0) {
-                if (isNpc) {
-                    playLevelCompare(npcs[i], player);
+                if (sourceIsActor) {
+                    startSaEffect(actors[i], player);
                 } else {
-                    playLevelCompare(monsters[i], player);
+                    startSaEffect(monsters[i], player);
                 }
             }
         } else if (j >= 0) {
-            if (isNpc2) {
-                xAfterAttack = npcs[j].posX;
-                yAfterAttack = npcs[j].posY - 20;
+            if (targetIsActor) {
+                hitX = actors[j].posX;
+                hitY = actors[j].posY - 20;
                 if (isFinal) {
-                    if (flag1 != 0) {
-                        npcs[j].hit = true;
-                        npcs[j].popupFrames = 8;
+                    if (fromPlayer != 0) {
+                        actors[j].hit = true;
+                        actors[j].popupFrames = 8;
                     }
-                } else if (isAttack && flag1 != 0) {
-                    playLevelCompare(player, npcs[j]);
+                } else if (isAttack && fromPlayer != 0) {
+                    startSaEffect(player, actors[j]);
                 }
             } else {
-                xAfterAttack = monsters[j].posX;
-                yAfterAttack = monsters[j].posY - monsters[j].hpBarOffset;
+                hitX = monsters[j].posX;
+                hitY = monsters[j].posY - monsters[j].hpBarOffset;
                 if (isFinal) {
-                    if (flag1 != 0) {
+                    if (fromPlayer != 0) {
                         monsters[j].hit = true;
                         monsters[j].level = 8;
                     }
-                } else if (isAttack && flag1 != 0) {
-                    playLevelCompare(player, monsters[j]);
+                } else if (isAttack && fromPlayer != 0) {
+                    startSaEffect(player, monsters[j]);
                 }
             }
         }
         // True when the attacker is right of the target, so its attack animation faces left.
-        if ( xBeforeAttack > xAfterAttack) {
-            flag6 = true;
+        if ( attackerX > hitX) {
+            facesLeft = true;
         }
-        if (flag1 != 0) {
+        if (fromPlayer != 0) {
             updateBarLayout();
         } else if (i >= 0) {
-            String mpstr = null;
-            boolean mp = false;
+            String skillIdText = null;
+            boolean hasSkillId = false;
 
             if (sourceInfo.length > 3) {
-                mpstr = String.valueOf(sourceInfo[3]);
-                mp = true;
+                skillIdText = String.valueOf(sourceInfo[3]);
+                hasSkillId = true;
             } else {
-                mp = false;
+                hasSkillId = false;
             }
 
-            if (isNpc) {
-                // A sprite is borrowed from another npc of the same faction before a new one is
-                // created. An npc of the player's faction reuses the player's sprite. An unlisted
+            if (sourceIsActor) {
+                // A sprite is borrowed from another actor of the same faction before a new one is
+                // created. An actor of the player's faction reuses the player's sprite. An unlisted
                 // faction leaves skillSprite null.
-                if (npcs[i].skillSprite == null) {
-                    if (!npcs[i].faction.equals(player.faction)) {
+                if (actors[i].skillSprite == null) {
+                    if (!actors[i].faction.equals(player.faction)) {
                         boolean loaded = false;
                         for (int k = 0; k < actorCount; k++) {
-                            if (npcs[k] != null && i != k) {
-                                if (npcs[i].faction.equals(npcs[k].faction) && npcs[k].skillSprite != null) {
-                                    npcs[i].skillSprite = npcs[k].skillSprite;
+                            if (actors[k] != null && i != k) {
+                                if (actors[i].faction.equals(actors[k].faction) && actors[k].skillSprite != null) {
+                                    actors[i].skillSprite = actors[k].skillSprite;
                                     loaded = true;
                                     break;
                                 }
                             }
                         }
                         if (!loaded) {
-                            if (npcs[i].faction.equals("少林")) {
-                                npcs[i].skillSprite = new Sprite(String.valueOf(1), 0);
-                            } else if (npcs[i].faction.equals("武当")) {
-                                npcs[i].skillSprite = new Sprite(String.valueOf(2), 0);
-                            } else if (npcs[i].faction.equals("全真")) {
-                                npcs[i].skillSprite = new Sprite(String.valueOf(3), 0);
-                            } else if (npcs[i].faction.equals("明教")) {
-                                npcs[i].skillSprite = new Sprite(String.valueOf(11), 0);
-                            } else if (npcs[i].faction.equals("白莲")) {
-                                npcs[i].skillSprite = new Sprite(String.valueOf(12), 0);
-                            } else if (npcs[i].faction.equals("逍遥")) {
-                                npcs[i].skillSprite = new Sprite(String.valueOf(13), 0);
+                            if (actors[i].faction.equals("少林")) {
+                                actors[i].skillSprite = new Sprite(String.valueOf(1), 0);
+                            } else if (actors[i].faction.equals("武当")) {
+                                actors[i].skillSprite = new Sprite(String.valueOf(2), 0);
+                            } else if (actors[i].faction.equals("全真")) {
+                                actors[i].skillSprite = new Sprite(String.valueOf(3), 0);
+                            } else if (actors[i].faction.equals("明教")) {
+                                actors[i].skillSprite = new Sprite(String.valueOf(11), 0);
+                            } else if (actors[i].faction.equals("白莲")) {
+                                actors[i].skillSprite = new Sprite(String.valueOf(12), 0);
+                            } else if (actors[i].faction.equals("逍遥")) {
+                                actors[i].skillSprite = new Sprite(String.valueOf(13), 0);
                             }
                         }
                     } else {
-                        npcs[i].skillSprite = player.skillSprite;
+                        actors[i].skillSprite = player.skillSprite;
                     }
                 }
-                if (flag6) {
-                    npcs[i].caption.setAction(6);
-                    npcs[i].lastDir = 3;
+                if (facesLeft) {
+                    actors[i].caption.setAction(6);
+                    actors[i].lastDir = 3;
                 } else {
-                    npcs[i].caption.setAction(2);
-                    npcs[i].lastDir = 4;
+                    actors[i].caption.setAction(2);
+                    actors[i].lastDir = 4;
                 }
-                if (mp) {
-                    int tempSkillId = Integer.parseInt(mpstr);
+                if (hasSkillId) {
+                    int skillId = Integer.parseInt(skillIdText);
                     // The frame comes from the last two digits of the skill id minus 2, e.g. skill
                     // 1305 gives 5 - 2 = 3.
-                    npcs[i].skillSprite.setFrame((tempSkillId % 100) - 2);
-                    npcs[i].skillSprite.setDirection(0);
-                    npcs[i].pendingDamage = (short) (xAfterAttack - boundLeft);
-                    npcs[i].pendingHeal = (short) (yAfterAttack - boundTop);
+                    actors[i].skillSprite.setFrame((skillId % 100) - 2);
+                    actors[i].skillSprite.setDirection(0);
+                    actors[i].pendingDamage = (short) (hitX - boundLeft);
+                    actors[i].pendingHeal = (short) (hitY - boundTop);
                 } else {
-                    npcs[i].skillSprite.setFrame(0);
-                    npcs[i].skillSprite.setDirection(0);
-                    npcs[i].pendingDamage = (short) (xAfterAttack - boundLeft);
-                    npcs[i].pendingHeal = (short) (yAfterAttack - boundTop);
+                    actors[i].skillSprite.setFrame(0);
+                    actors[i].skillSprite.setDirection(0);
+                    actors[i].pendingDamage = (short) (hitX - boundLeft);
+                    actors[i].pendingHeal = (short) (hitY - boundTop);
                 }
             } else {
-                if (flag6) {
+                if (facesLeft) {
                     monsters[i].caption.setAction(5);
                     monsters[i].lastDir = 3;
                 } else {
@@ -7215,44 +7215,44 @@ static void resetState(int mode) {
             }
         }
         // Only a resolved target or the player gets damage or hp updates.
-        if (j < 0 && !dealerIsPlayer) {
+        if (j < 0 && !playerIsTarget) {
             return;
         }
         int len = targetInfo.length;
-        if (!dealerIsPlayer) {
-            if (isNpc2) {
+        if (!playerIsTarget) {
+            if (targetIsActor) {
                 if (!isFinal) {
                     // With extraData, the target keeps a reference to that array and gets update
                     // kind 12. Otherwise only stats[0] is set, with kind 8.
                     if (len > 2 && extraData != null && extraData[1] != 0) {
-                        npcs[j].stats = extraData;
-                        npcs[j].health = 12;
-                        if (isAttack && flag1 != 0) {
-                            npcs[j].moving = true;
+                        actors[j].stats = extraData;
+                        actors[j].health = 12;
+                        if (isAttack && fromPlayer != 0) {
+                            actors[j].moving = true;
                         } else {
-                            npcs[j].moving = false;
+                            actors[j].moving = false;
                         }
                     } else if (len > 2 && targetInfo[2] != 0) {
-                        npcs[j].stats[0] = (short) targetInfo[2];
-                        npcs[j].health = 8;
-                        if (isAttack && flag1 != 0) {
-                            npcs[j].moving = true;
+                        actors[j].stats[0] = (short) targetInfo[2];
+                        actors[j].health = 8;
+                        if (isAttack && fromPlayer != 0) {
+                            actors[j].moving = true;
                         } else {
-                            npcs[j].moving = false;
+                            actors[j].moving = false;
                         }
                     }
                     if (len > 3) {
                         // Target hp arrives as a percentage and is scaled to 0..32, e.g. 50
                         // becomes 16. A small nonzero value such as 3 gives 96 / 100 = 0, so it is
                         // raised to 1 and a living target is never shown empty.
-                        npcs[j].frame = (targetInfo[3] * 32) / 100;
-                        if (targetInfo[3] > 0 && npcs[j].frame <= 0) {
-                            npcs[j].frame = 1;
+                        actors[j].frame = (targetInfo[3] * 32) / 100;
+                        if (targetInfo[3] > 0 && actors[j].frame <= 0) {
+                            actors[j].frame = 1;
                         }
-                        if (isSelf) {
+                        if (targetSelected) {
                             // Charge is hp times 1.5, so a full 32 gives 48, which still fits in a
                             // byte.
-                            chargeLevel = (byte) (npcs[j].frame * 3 >> 1);
+                            chargeLevel = (byte) (actors[j].frame * 3 >> 1);
                         }
                     }
                 }
@@ -7264,7 +7264,7 @@ static void resetState(int mode) {
                         if (extraData != null && extraData[1] != 0) {
                             monsters[i].stats = extraData;
                             monsters[i].health = 12;
-                            if (isAttack && flag1 != 0) {
+                            if (isAttack && fromPlayer != 0) {
                                 monsters[i].moving = true;
                             } else {
                                 monsters[i].moving = false;
@@ -7272,7 +7272,7 @@ static void resetState(int mode) {
                         } else {
                             monsters[i].stats[0] = (short) targetInfo[2];
                             monsters[i].health = 8;
-                            if (isAttack && flag1 != 0) {
+                            if (isAttack && fromPlayer != 0) {
                                 monsters[i].moving = true;
                             } else {
                                 monsters[i].moving = false;
@@ -7285,32 +7285,32 @@ static void resetState(int mode) {
             }
         } else {
             // When the player is hit with nothing selected, the attacker is auto-selected,
-            // monsters first and then npcs.
-            attackRange = 0;
-            if (battleResult == -1 && sourceInfo != null) {
+            // monsters first and then actors.
+            damageFlashTick = 0;
+            if (targetCode == -1 && sourceInfo != null) {
                 int m;
-                for (i = 0; i < effectCount; i++) {
+                for (i = 0; i < creatureCount; i++) {
                     m = i;
-                    if (i < effectCount && monsters[m] != null && monsters[m].id == sourceInfo[0]) {
+                    if (i < creatureCount && monsters[m] != null && monsters[m].id == sourceInfo[0]) {
                         resetSlots(true);
-                        facingRight = true;
-                        battleResult = (byte) (100 + m);
+                        targetLocked = true;
+                        targetCode = (byte) (100 + m);
                         monsters[m].layer = 1;
                         player.layer = 1;
                         currentCombatant = monsters[m];
                         break;
                     }
                 }
-                if (battleResult == -1) {
+                if (targetCode == -1) {
                     for (m = 0; m < actorCount; m++) {
-                        if (npcs[m] != null && npcs[m].skillName.equals(String.valueOf(sourceInfo[0]))) {
+                        if (actors[m] != null && actors[m].skillName.equals(String.valueOf(sourceInfo[0]))) {
                             resetSlots(true);
-                            facingRight = true;
-                            battleResult = (byte) (m + 1);
-                            npcs[m].layer = 1;
+                            targetLocked = true;
+                            targetCode = (byte) (m + 1);
+                            actors[m].layer = 1;
                             player.layer = 1;
-                            activeTitle = npcs[m].name;
-                            currentCombatant = npcs[m];
+                            targetName = actors[m].name;
+                            currentCombatant = actors[m];
                             break;
                         }
                     }
@@ -7354,12 +7354,12 @@ static void resetState(int mode) {
 
     static void showItemMenu() {
         if (menuState == 2) {
-            dialog.setupMenu(7, menuLabels, new String[]{"Hủy bỏ", "说明"});
+            dialog.setupMenu(7, listKeys, new String[]{"Hủy bỏ", "说明"});
         } else {
-            dialog.setupMenu(7, menuLabels, new String[]{"购买", "说明"});
+            dialog.setupMenu(7, listKeys, new String[]{"购买", "说明"});
         }
-        if (fileNames != null && fileNames[0] != null) {
-            dialog.setTips(GraphicsUtil.wrapText(fileNames[0], MainCanvas.screenWidth << 10));
+        if (listLabels != null && listLabels[0] != null) {
+            dialog.setTips(GraphicsUtil.wrapText(listLabels[0], MainCanvas.screenWidth << 10));
         }
         loadShopItems(0);
         dialog.setCursor(0, 0, 0);
@@ -7389,42 +7389,42 @@ static void resetState(int mode) {
             Enumeration keys = bagTables[tab].keys();
             Enumeration vals = bagTables[tab].elements();
             len = bagTables[tab].size();
-            String[] constraintNames = new String[len];
-            int[] constraintValues = null;
+            String[] itemKeys = new String[len];
+            int[] itemValues = null;
 
             if (tab == 3) {
-                constraintValues = new int[4];
+                itemValues = new int[4];
                 int temp;
                 for (int i = 0; i < len; i++) {
-                    constraintNames[i] = (String) keys.nextElement();
-                    if (constraintNames[i] == null) {
+                    itemKeys[i] = (String) keys.nextElement();
+                    if (itemKeys[i] == null) {
                         break;
                     }
                     int packed = ((Integer) vals.nextElement()).intValue();
                     // swap the two 16-bit halves; slot 2 carries an extra flag bit
                     temp = packed >> 16 & 0xffff;
-                    int slot = Integer.parseInt(constraintNames[i]);
+                    int slot = Integer.parseInt(itemKeys[i]);
                     if (slot == 2) {
                         temp |= 0x1000;
                     }
                     temp = temp | (packed & 0xffff) << 16;
-                    if (slot < constraintValues.length) {
-                        constraintValues[slot] = temp;
+                    if (slot < itemValues.length) {
+                        itemValues[slot] = temp;
                     }
                 }
-                dialog.setIndexes(constraintValues);
+                dialog.setIndexes(itemValues);
                 return;
             }
-            constraintValues = new int[len];
+            itemValues = new int[len];
             for (int i = 0; i < len; i++) {
-                constraintNames[i] = (String) keys.nextElement();
-                constraintValues[i] = ((Integer) vals.nextElement()).intValue();
+                itemKeys[i] = (String) keys.nextElement();
+                itemValues[i] = ((Integer) vals.nextElement()).intValue();
             }
             // Outside menu states 16–18 the arrays are built and then discarded.
             if (menuState != 16 && menuState != 17 && menuState != 18) {
                 return;
             }
-            dialog.setLabels(null, constraintNames);
+            dialog.setLabels(null, itemKeys);
             MenuPanel.selection[0] = tab;
             if (tab == 0) {
                 if (screenState == 12) {
@@ -7437,9 +7437,9 @@ static void resetState(int mode) {
             } else {
                 dialog.setOptions(new String[]{"说明", "Đối với gói"});
             }
-            dialog.setValues(constraintValues);
+            dialog.setValues(itemValues);
             // descriptionTable must hold an entry for the first key, or null is passed for wrapping.
-            dialog.setTips(GraphicsUtil.wrapText((String) descriptionTable.get(constraintNames[0]), MainCanvas.screenWidth << 10));
+            dialog.setTips(GraphicsUtil.wrapText((String) descriptionTable.get(itemKeys[0]), MainCanvas.screenWidth << 10));
         } else {
             dialog.setLabels((String[]) null, (String[]) null);
             if (tab == 3) {
@@ -7502,39 +7502,39 @@ static void resetState(int mode) {
      */
 
     private static final String CANCEL_TEXT = "X\u00f3a";
-    private static final byte MENU_MAIN_QUEST = 16;
-    private static final byte MENU_DIALOG_INPUT = 40;
+    private static final byte MENU_BAG = 16;
+    private static final byte MENU_TASKS = 40;
     private static final String CMD_TASK_HELP = "taskHelp";
 
-    static Hashtable cache = new Hashtable(8);
+    static Hashtable questCategories = new Hashtable(8);
 
-    protected static void selectItem(String str, boolean monId) {
+    protected static void selectTarget(String id, boolean isActor) {
         int i;
 
-        // When true, npcs are matched by skillName. Otherwise str must parse as a monster id, or
+        // When isActor is true, actors are matched by skillName. Otherwise id must parse as a monster id, or
         // it throws. The loop has no break, and each match calls resetSlots, so the last match
         // wins.
-        if (monId) {
+        if (isActor) {
             for (i = 0; i < actorCount; i++)
-                if (npcs[i] != null && str.equals(npcs[i].skillName)) {
+                if (actors[i] != null && id.equals(actors[i].skillName)) {
                     resetSlots(true);
-                    battleResult = (byte) (i + 1);
-                    activeTitle = npcs[i].name;
-                    facingRight = true;
+                    targetCode = (byte) (i + 1);
+                    targetName = actors[i].name;
+                    targetLocked = true;
 
-                    npcs[i].state = 1;
+                    actors[i].state = 1;
                     player.state = 1;
-                    currentCombatant = npcs[i];
+                    currentCombatant = actors[i];
                 }
         } else {
-            int data = Integer.parseInt(str);
+            int monsterId = Integer.parseInt(id);
 
-            for (i = 0; i < effectCount; i++)
-                if (monsters[i] != null && (data == monsters[i].id)) {
+            for (i = 0; i < creatureCount; i++)
+                if (monsters[i] != null && (monsterId == monsters[i].id)) {
                     resetSlots(true);
-                    battleResult = (byte) (100 + i);
-                    activeTitle = monsters[i].name;
-                    facingRight = true;
+                    targetCode = (byte) (100 + i);
+                    targetName = monsters[i].name;
+                    targetLocked = true;
 
                     monsters[i].state = 1;
                     player.state = 1;
@@ -7544,28 +7544,28 @@ static void resetState(int mode) {
     }
 
     /**
-     * The command is chosen by cmd 0 to 7, and 4 does nothing. runForGames controls whether the
+     * The command is chosen by cmd 0 to 7, and 4 does nothing. updateOptions controls whether the
      * option list is rebuilt.
      */
-    static void handleCommand(int cmd, boolean runForGames) {
+    static void handleCommand(int cmd, boolean updateOptions) {
         if (cmd == 0) {
              if (menuState == 80) {
-                int wid = dialog.getCursor(2);
-                if (wid < fileNames.length) {
-                    dialog.setTips(GraphicsUtil.wrapText(fileNames[wid], MainCanvas.screenWidth << 10));
+                int cursor = dialog.getCursor(2);
+                if (cursor < listLabels.length) {
+                    dialog.setTips(GraphicsUtil.wrapText(listLabels[cursor], MainCanvas.screenWidth << 10));
                 }
             } else {
                 if (dialog.mode == 0) {
                     // The menu code is 16 plus the cursor, so loadMenuItems receives the cursor
                     // back.
-                    menuState = (byte) (MENU_MAIN_QUEST + dialog.getCursor(0));
-                    loadMenuItems(menuState - MENU_MAIN_QUEST);
+                    menuState = (byte) (MENU_BAG + dialog.getCursor(0));
+                    loadMenuItems(menuState - MENU_BAG);
                 } else if (dialog.mode == 2) {
                     // A sub label of "-1" marks an empty row, which gets neither a description nor
                     // options.
                     if (!dialog.getSubLabel().equals("-1")) {
                         dialog.updateDescription(0);
-                        if (runForGames) {
+                        if (updateOptions) {
                             if (screenState == 12) {
                                 dialog.setOptions(new String[]{"\u8d60\u9001"});
                             } else if (dialog.getCursor(0) == 0) {
@@ -7575,7 +7575,7 @@ static void resetState(int mode) {
                     }
                 } else if (dialog.mode == 3) {
                     dialog.updateDescription(1);
-                    if (runForGames) {
+                    if (updateOptions) {
                         dialog.setOptions(new String[]{"\u8bf4\u660e", "G\u1ee1 b\u1ecf..."});
                     }
                 }
@@ -7583,7 +7583,7 @@ static void resetState(int mode) {
         } else if (cmd == 1) {
             showSkillTip();
         } else if (cmd == 2) {
-            String desc = (String) cacheB[3].get(String.valueOf(dialog.getCursor(2)));
+            String desc = (String) tipTables[3].get(String.valueOf(dialog.getCursor(2)));
             if (desc != null)
                 dialog.setTips(GraphicsUtil.wrapText(desc, MainCanvas.screenWidth << 10));
             else
@@ -7591,36 +7591,36 @@ static void resetState(int mode) {
         } else if (cmd == 3) {
             if (cancelled) {
                 if (dialog.mode == 0) {
-                    if (runForGames) {
+                    if (updateOptions) {
                         dialog.setOptions(new String[]{"\u786e\u5b9a", CANCEL_TEXT, "\u91cd\u9009"});
                     }
 
                     // cmd is reused here as the cursor index.
                     cmd = dialog.getCursor(0);
                     if (cmd < choiceOptions.length && choiceOptions[cmd] != null)
-                        dialog.setTips(GraphicsUtil.wrapText((String) cacheB[0].get(choiceOptions[cmd]), MainCanvas.screenWidth << 10));
+                        dialog.setTips(GraphicsUtil.wrapText((String) tipTables[0].get(choiceOptions[cmd]), MainCanvas.screenWidth << 10));
                     else
                         dialog.setTips((String[]) null);
                 } else {
-                    if (runForGames) {
+                    if (updateOptions) {
                         dialog.setOptions(new String[]{"Tham gia v\u1ec1 v\u1ea5n \u0111\u1ec1 n\u00e0y", "Nh\u1eadp ti\u1ec1n", "H\u1ee7y b\u1ecf th\u1ecfa thu\u1eadn"});
                     }
 
-                    dialog.setTips(GraphicsUtil.wrapText((String) cacheB[0].get(dialog.getSubLabel()), MainCanvas.screenWidth << 10));
+                    dialog.setTips(GraphicsUtil.wrapText((String) tipTables[0].get(dialog.getSubLabel()), MainCanvas.screenWidth << 10));
                 }
             } else {
                 if (dialog.mode == 0) {
-                    if (runForGames) {
+                    if (updateOptions) {
                         if (menuState == 2)
                             dialog.setOptions(new String[]{"H\u1ee7y b\u1ecf", "\u8bf4\u660e"});
                         else
                             dialog.setOptions(new String[]{"\u8d2d\u4e70", "\u8bf4\u660e"});
                     }
 
-                    dialog.setTips(GraphicsUtil.wrapText(fileNames[dialog.getCursor(0)], MainCanvas.screenWidth << 10));
+                    dialog.setTips(GraphicsUtil.wrapText(listLabels[dialog.getCursor(0)], MainCanvas.screenWidth << 10));
                     dialog.updateDescription(8);
                 } else {
-                    if (runForGames) {
+                    if (updateOptions) {
                         if (menuState == 88)
                             dialog.setOptions(new String[]{"B\u00e1n", "G\u1eedi h\u00e0ng"});
                         else if (menuState == 1)
@@ -7633,21 +7633,21 @@ static void resetState(int mode) {
                 }
             }
         } else if (cmd == 5) {
-            dialog.setTips(GraphicsUtil.wrapText(fileNames[dialog.getCursor(0)], MainCanvas.screenWidth << 10));
+            dialog.setTips(GraphicsUtil.wrapText(listLabels[dialog.getCursor(0)], MainCanvas.screenWidth << 10));
         } else if (cmd == 6) {
-            if (runForGames) {
+            if (updateOptions) {
                 // The code is 40 plus ten times the cursor: 40 the accepted quests, 50 the ones
                 // to take (the state the server's list sets). showTasks lists accepted quests
                 // only when the code is exactly 40.
-                menuState = (byte) (MENU_DIALOG_INPUT + dialog.getCursor(0) * 10);
+                menuState = (byte) (MENU_TASKS + dialog.getCursor(0) * 10);
                 showTasks();
             } else if (!dialog.getSubLabel().equals("-1")) {
-                dialog.setTips(GraphicsUtil.wrapText((String) itemMap.get(dialog.getSubLabel()), MainCanvas.screenWidth << 10));
+                dialog.setTips(GraphicsUtil.wrapText((String) questTexts.get(dialog.getSubLabel()), MainCanvas.screenWidth << 10));
             }
         } else if (cmd == 7) {
             if (dialog.mode == 2) {
                 loadShopItems(0);
-                if (runForGames) {
+                if (updateOptions) {
                     if (dialog.hasGuide) {
                         if (dialog.hasNotice) {
                             dialog.setOptions(new String[]{"Giao d\u1ecbch", "\u8bf4\u660e", "Hu\u1ef7..."});
@@ -7658,7 +7658,7 @@ static void resetState(int mode) {
                         dialog.setOptions(new String[]{"\u653e\u5165", "\u8bf4\u660e", "Hu\u1ef7..."});
                     }
                 }
-            } else if (dialog.mode == 0 && runForGames) {
+            } else if (dialog.mode == 0 && updateOptions) {
                 if (dialog.hasGuide) {
                     dialog.setOptions(new String[]{"\u89e3\u9501", "\u8bf4\u660e", "Hu\u1ef7..."});
                 } else if (dialog.activePanel.size > 0) {
@@ -7671,52 +7671,52 @@ static void resetState(int mode) {
     }
 
     /**
-     * Queue markers are always cleared: effectId for the player and npcs, hitDamage for monsters.
-     * With b set, the selection and every state are cleared too. assignSlotOrder depends on all
+     * Queue markers are always cleared: effectId for the player and actors, hitDamage for monsters.
+     * With clearSelection set, the selection and every state are cleared too. assignSlotOrder depends on all
      * markers being 0.
      */
-    private static void resetSlots(boolean b) {
-        if (b) {
+    private static void resetSlots(boolean clearSelection) {
+        if (clearSelection) {
             currentCombatant = null;
-            battleResult = -1;
+            targetCode = -1;
 
             if (player != null)
                 player.state = -1;
 
             if (monsters != null)
-                for (short i = 0; i < effectCount; i++) {
+                for (short i = 0; i < creatureCount; i++) {
                     if (monsters[i] != null)
                         monsters[i].state = -1;
                 }
 
-            // npcs are only touched while actorsLocked is set.
-            if (actorsLocked && npcs != null)
+            // actors are only touched while actorsLocked is set.
+            if (actorsLocked && actors != null)
                 for (short i = 0; i < actorCount; i++) {
-                    if (npcs[i] != null)
-                        npcs[i].state = -1;
+                    if (actors[i] != null)
+                        actors[i].state = -1;
                 }
         }
 
         short i = 0;
-        short max = (short) (keyCodeMap.length - 1);
+        short max = (short) (keyTargets.length - 1);
 
         if (player != null)
             player.effectId = 0;
 
         if (monsters != null)
-            for (i = 0; i < effectCount; i++) {
+            for (i = 0; i < creatureCount; i++) {
                 if (monsters[i] != null)
                     monsters[i].hitDamage = 0;
             }
 
-        if (actorsLocked && npcs != null)
+        if (actorsLocked && actors != null)
             for (i = 0; i < actorCount; i++) {
-                if (npcs[i] != null)
-                    npcs[i].effectId = 0;
+                if (actors[i] != null)
+                    actors[i].effectId = 0;
             }
 
         while (max >= 0) {
-            keyCodeMap[max] = 0;
+            keyTargets[max] = 0;
             --max;
         }
     }
@@ -7735,12 +7735,12 @@ static void resetState(int mode) {
 
         // Priorities start at 8 and end at 1, one for each target key. Each queued target stores its
         // priority as its marker, so the wider pass skips it.
-        byte prio = (byte) (keyCodeMap.length - 1);
+        byte prio = (byte) (keyTargets.length - 1);
 
         while (prio > 0) {
             Creature c;
 
-            for (short i = 0; i < effectCount; i++) {
+            for (short i = 0; i < creatureCount; i++) {
                 c = monsters[i];
                 // Monsters with hasTarget are queued at any distance. A monster with posX or posY
                 // of 0 is queued only through hasTarget.
@@ -7748,18 +7748,18 @@ static void resetState(int mode) {
                         c.hasTarget
                                 || c.posX != 0 && c.posY != 0 && isWithin(c.posX, c.posY, player.posX, player.posY, range, range)
                 )) {
-                    keyCodeMap[prio] = (byte) (100 + i);
+                    keyTargets[prio] = (byte) (100 + i);
                     monsters[i].hitDamage = prio--;
                 }
             }
 
-            // npcs are scanned after monsters in each pass, so monsters get the higher indices.
+            // actors are scanned after monsters in each pass, so monsters get the higher indices.
             if (actorsLocked) {
                 for (int i = 0; i < actorCount; i++) {
-                    if (prio > 0 && actorVisible[i] && npcs[i].spriteReady && npcs[i].frame > 0 && npcs[i].effectId == 0) {
-                        if (isWithin(npcs[i].posX, npcs[i].posY, player.posX, player.posY, range, range)) {
-                            keyCodeMap[prio] = (byte) (i + 1);
-                            npcs[i].effectId = prio--;
+                    if (prio > 0 && actorVisible[i] && actors[i].spriteReady && actors[i].frame > 0 && actors[i].effectId == 0) {
+                        if (isWithin(actors[i].posX, actors[i].posY, player.posX, player.posY, range, range)) {
+                            keyTargets[prio] = (byte) (i + 1);
+                            actors[i].effectId = prio--;
                         }
                     }
                 }
@@ -7773,25 +7773,25 @@ static void resetState(int mode) {
         }
     }
 
-    static String getSelectedLabel() {
+    static String getSelectedTargetId() {
         // Below 1 covers both -1 from resetSlots and 0.
-        if (battleResult < 1L) {
+        if (targetCode < 1L) {
             attackPending = false;
             return "0";
-        } else if (battleResult > 99L)
-            return String.valueOf(monsters[battleResult - 100].id);
+        } else if (targetCode > 99L)
+            return String.valueOf(monsters[targetCode - 100].id);
         else
-            return npcs[battleResult - 1].skillName;
+            return actors[targetCode - 1].skillName;
     }
 
-    private static int getSelectedId() {
-        if (battleResult < 1L) {
+    private static int getSelectedTargetX() {
+        if (targetCode < 1L) {
             // With nothing selected, the player's position is used.
             return player.posX;
-        } else if (battleResult > 99L)
-            return monsters[battleResult - 100].posX;
+        } else if (targetCode > 99L)
+            return monsters[targetCode - 100].posX;
         else
-            return npcs[battleResult - 1].posX;
+            return actors[targetCode - 1].posX;
     }
 
     /**
@@ -7818,10 +7818,10 @@ static void resetState(int mode) {
                 boolean found = false;
 
                 // Type "0" means the value is an item id, and the slot stores its index in
-                // itemIds. A match at index 0 looks the same as an empty slot.
+                // skillIds. A match at index 0 looks the same as an empty slot.
                 if (parts[i + 1].equals("0")) {
-                    for (j = itemIds.length - 1; j >= 0; j--) {
-                        if (itemIds[j] == Integer.parseInt(parts[i + 2])) {
+                    for (j = skillIds.length - 1; j >= 0; j--) {
+                        if (skillIds[j] == Integer.parseInt(parts[i + 2])) {
                             skillSlots[index][0] = j;
                             skillSlots[index][1] = j;
                             skillSlots[index][2] = 0;
@@ -7836,15 +7836,15 @@ static void resetState(int mode) {
                         skillSlots[index][2] = 0;
                     }
                 } else {
-                    // This is a reverse lookup: it finds the keyNames key whose value equals the
+                    // This is a reverse lookup: it finds the itemNames key whose value equals the
                     // sent value.
-                    Enumeration en = keyNames.keys();
-                    int size = keyNames.size();
+                    Enumeration en = itemNames.keys();
+                    int size = itemNames.size();
                     String key = null;
 
                     for (j = 0; j < size; j++) {
                         key = (String) en.nextElement();
-                        if (((String) keyNames.get(key)).equals(parts[i + 2])) {
+                        if (((String) itemNames.get(key)).equals(parts[i + 2])) {
                             break;
                         }
                     }
@@ -7896,10 +7896,10 @@ static void resetState(int mode) {
                 if (skillSlots[i][0] != 0) {
                     if (skillSlots[i][2] == 0) {
                         // Each entry is written as slot|type|value|. For example, slot 2 with
-                        // itemIds[5]=301 gives "2|0|301|".
-                        sbOut.append(i).append('|').append(skillSlots[i][2]).append('|').append(itemIds[skillSlots[i][1]]).append('|');
+                        // skillIds[5]=301 gives "2|0|301|".
+                        sbOut.append(i).append('|').append(skillSlots[i][2]).append('|').append(skillIds[skillSlots[i][1]]).append('|');
                     } else if (skillSlots[i][2] == 1) {
-                        sbOut.append(i).append('|').append(skillSlots[i][2]).append('|').append(keyNames.get(String.valueOf(skillSlots[i][1]))).append('|');
+                        sbOut.append(i).append('|').append(skillSlots[i][2]).append('|').append(itemNames.get(String.valueOf(skillSlots[i][1]))).append('|');
                     }
                 }
             }
@@ -7914,7 +7914,7 @@ static void resetState(int mode) {
     }
 
     static void clearBindingsFor(int itemId) {
-        // [1] holds an itemIds index for type 0 and a bag key for type 1, so itemId can match rows
+        // [1] holds an skillIds index for type 0 and a bag key for type 1, so itemId can match rows
         // of either type.
         for (short i = (short) (skillSlots.length - 1); i >= 0; i--) {
             if (skillSlots[i][1] == itemId)
@@ -7979,9 +7979,9 @@ static void resetState(int mode) {
         if (validSlot) {
             if (isSkillView) {
                 key = dialog.getCursor(2);
-                // A skill needs a level above 10 and a skillCooldownTurns entry above 0.
-                if (getSkillLevel(key) > 10) {
-                    if (skillCooldownTurns[key] > 0) {
+                // A skill needs a panel position above 10 (the second or third row) and a skillLevels entry above 0.
+                if (getSkillPosition(key) > 10) {
+                    if (skillLevels[key] > 0) {
                         showHint("C\u00f3 c\u00e1c k\u1ef9 n\u0103ng \u0111\u1ec3 thi\u1ebft l\u1eadp Shortcut Keys "
                                 + (slot + 1) + "'On.");
                         // A skill binding is type 0, with the skill index in both [0] and [1].
@@ -8009,22 +8009,22 @@ static void resetState(int mode) {
         }
     }
 
-    public static boolean isFlagSet(int index) {
+    public static boolean isSkillUnlocked(int index) {
         return (skillFlags[index] & 0x2) != 0;
     }
 
-    public static int getSkillLevel(int index) {
-        int level = (skillFlags[index] >> 2) & 0x7f;
+    public static int getSkillPosition(int index) {
+        int position = (skillFlags[index] >> 2) & 0x7f;
 
-        return (level == 0 && skillFlags[index] < 40) ? 0 : level;
+        return (position == 0 && skillFlags[index] < 40) ? 0 : position;
     }
 
-    public static int getUpgradeTimes(int index) {
+    public static int getSkillNumber(int index) {
         // This is an arithmetic shift, so a negative flags value gives a negative count.
         return skillFlags[index] >> 9;
     }
 
-    public static int lookupShortcut(String key, int type) {
+    public static int getItemCount(String key, int type) {
         // The bag table packs the count into the high 16 bits. A missing key gives 0.
         if (bagTables[type].containsKey(key))
             return (((Integer) bagTables[type].get(key)).intValue() >> 16) & 0xffff;
@@ -8035,24 +8035,24 @@ static void resetState(int mode) {
     public static void showTasks() {
         dialog.setLabels((String[]) null, (String[]) null);
 
-        if (menuState == MENU_DIALOG_INPUT) {
-            int size = imageCache.size();
+        if (menuState == MENU_TASKS) {
+            int size = questTitles.size();
 
             if (size > 0) {
                 MenuPanel.selection[0] = 0;
                 dialog.setOptions(new String[]{"\u67e5\u770b", "\u653e\u5f03"});
 
-                Enumeration keys = imageCache.keys();
+                Enumeration keys = questTitles.keys();
                 // Keys and values are paired by position. This relies on both enumerations
-                // visiting entries in the same order, with imageCache not changed in between.
-                Enumeration values = imageCache.elements();
+                // visiting entries in the same order, with questTitles not changed in between.
+                Enumeration values = questTitles.elements();
                 String[] descs = new String[size];
                 String[] ids = new String[size];
 
                 int i = 0;
                 while (keys.hasMoreElements()) {
                     ids[i] = (String) keys.nextElement();
-                    descs[i] = new StringBuffer().append("\u3010").append(cache.get(ids[i])).append("\u3011").append((String) values.nextElement()).toString();
+                    descs[i] = new StringBuffer().append("\u3010").append(questCategories.get(ids[i])).append("\u3011").append((String) values.nextElement()).toString();
                     // The value "1" in questFlags marks the quest as completed.
                     if ("1".equals(questFlags.get(ids[i])))
                         descs[i] = new StringBuffer().append(descs[i]).append("(\u0110\u00e3 ho\u00e0n th\u00e0nh)").toString();
@@ -8063,7 +8063,7 @@ static void resetState(int mode) {
                 }
 
                 dialog.setLabels(descs, ids);
-                String desc = (String) itemMap.get(dialog.getSubLabel());
+                String desc = (String) questTexts.get(dialog.getSubLabel());
                 dialog.setTips(GraphicsUtil.wrapText(desc, MainCanvas.screenWidth - 20));
                 dialog.updateDescription(6);
                 keys = null;
@@ -8077,11 +8077,11 @@ static void resetState(int mode) {
         } else {
             MenuPanel.selection[0] = 1;
 
-            if (fileNames == null) {
+            if (listLabels == null) {
                 // The flag is cleared before sending, so reopening this view while waiting does
                 // not request again.
-                if (hasPendingTasks) {
-                    hasPendingTasks = false;
+                if (taskHelpStale) {
+                    taskHelpStale = false;
                     dialog.setLabels((String[]) null, (String[]) null);
                     beginWait();
                     sendCommand(CMD_TASK_HELP, player.skillName, "1", null, null, null, true);
@@ -8090,20 +8090,20 @@ static void resetState(int mode) {
                 dialog.setTips(new String[]{"\u65e0\u53ef\u63a5\u4efb\u52a1"});
             } else {
                 dialog.setOptions(new String[]{"\u67e5\u770b"});
-                dialog.setLabels(fileNames, menuLabels);
+                dialog.setLabels(listLabels, listKeys);
 
-                String desc = (String) itemMap.get(dialog.getSubLabel());
+                String desc = (String) questTexts.get(dialog.getSubLabel());
                 dialog.setTips(GraphicsUtil.wrapText(desc, MainCanvas.screenWidth << 10));
             }
         }
     }
 
     /**
-     * Directions 0 to 3 map to offsets of 0 or 12 on each axis, and anything else returns null.
+     * Codes 0 to 3 map to offsets of 0 or 12 on each axis, and anything else returns null.
      * The packed accessors mask to two bits, so they never get null.
      */
-    public static int[] getPositionOffsets(int direction) {
-        switch (direction) {
+    public static int[] getPositionOffsets(int quadrant) {
+        switch (quadrant) {
             case 0x00:
                 return new int[]{0, 0};
             case 0x01:
@@ -8118,27 +8118,27 @@ static void resetState(int mode) {
     }
 
     // Accessors for bit fields packed into an int.
-    public static int getLowField(int packed) {
+    public static int getObjectColumn(int packed) {
         return packed & 0x3f;
     }
 
-    public static int getMidField(int packed) {
+    public static int getObjectRow(int packed) {
         return (packed >> 6) & 0xf;
     }
 
-    public static int getByteField(int packed) {
+    public static int getObjectSprite(int packed) {
         return (packed >> 10) & 0xff;
     }
 
-    public static int getBit18(int packed) {
+    public static int getObjectMirror(int packed) {
         return (packed >> 18) & 1;
     }
 
-    public static int[] getRangeOffsets(int packed) {
+    public static int[] getObjectOffsets(int packed) {
         return getPositionOffsets((packed >> 19) & 0x3);
     }
 
-    public static int getByte21(int packed) {
+    public static int getIconSprite(int packed) {
         return (packed >> 21) & 0xff;
     }
 
@@ -8149,18 +8149,18 @@ static void resetState(int mode) {
     /**
      * The shift by 30 keeps the sign, but masking with 3 still gives 0 to 3.
      */
-    public static int[] getHighOffsets(int packed) {
+    public static int[] getIconOffsets(int packed) {
         return getPositionOffsets((packed >> 30) & 0x3);
     }
 
     /**
      * This is a second layout: bits 0-7, 8-11 and bit 12.
      */
-    public static int getLowByte(int packed) {
+    public static int getLayerSprite(int packed) {
         return packed & 0xff;
     }
 
-    public static int getNibble8(int packed) {
+    public static int getLayerRepeats(int packed) {
         return (packed >> 8) & 0xf;
     }
 
@@ -8200,53 +8200,53 @@ static void resetState(int mode) {
     static Sprite subPortrait;
 
     // Packed value: bit 13
-    public static int getFlagBit13(int d) {
+    public static int getLayerMirror(int packed) {
         // Shifting right by 13 and masking with 1 gives 0 or 1, e.g. 0x2000 gives 1 and 0x1FFF
         // gives 0.
-        return (d >> 13) & 0x1;
+        return (packed >> 13) & 0x1;
     }
 
     // Packed value: 11 bits starting at bit 14
-    public static int getFieldBits14(int d) {
-        // The result is 0..2047; the mask keeps the sign bit of d out of the field.
-        return (d >> 14) & 0x7FF;
+    public static int getLayerX(int packed) {
+        // The result is 0..2047; the mask keeps the sign bit of packed out of the field.
+        return (packed >> 14) & 0x7FF;
     }
 
     // Packed value: 7 bits starting at bit 25
-    public static int getFieldBits25(int d) {
+    public static int getLayerY(int packed) {
         // The mask strips the sign copies an arithmetic shift brings in, so bit 31 becomes the
         // field's top bit: 0x80000000 >> 25 is -64, and -64 & 0x7F is 64.
-        return (d >> 25) & 0x7F;
+        return (packed >> 25) & 0x7F;
     }
 
     /**
-     * Builds the tip for the skill whose getSkillLevel value equals the panel cursor and hands it
+     * Builds the tip for the skill whose getSkillPosition value equals the panel cursor and hands it
      * to dialog. With no match or no label it returns and the old tip stays. Any exception is
      * swallowed, so a failure also leaves the old tip in place.
      */
     public static void showSkillTip() {
         try {
-            int mi = dialog.getCursor(2);
-            int l = itemIds.length;
+            int cursor = dialog.getCursor(2);
+            int l = skillIds.length;
             int index = -1;
             // Every slot is checked, so if two slots match the cursor the last one wins.
             for (int i = 0; i < l; ++i) {
-                int lv = getSkillLevel(i);
-                if (mi == lv) {
+                int position = getSkillPosition(i);
+                if (cursor == position) {
                     index = i;
                 }
             }
-            if (index == -1 || BattleController.optionLabels[index] == null) {
+            if (index == -1 || BattleController.skillDetails[index] == null) {
                 return;
             }
-            StringBuffer ret = new StringBuffer(BattleController.optionLabels[index]);
-            if (skillCooldownTurns[index] > 0) {
-                ret.append("@ 2 Cấp:").append(skillCooldownTurns[index]);
+            StringBuffer ret = new StringBuffer(BattleController.skillDetails[index]);
+            if (skillLevels[index] > 0) {
+                ret.append("@ 2 Cấp:").append(skillLevels[index]);
             } else {
                 ret.append("@ 2 không học tập");
             }
-            if (skillDamage2[index] > 0) {
-                ret.append("@ 1 thêm thiệt hại:").append(skillDamage2[index]);
+            if (skillExtraDamage[index] > 0) {
+                ret.append("@ 1 thêm thiệt hại:").append(skillExtraDamage[index]);
             }
             if (skillRange[index] > 0) {
                 ret.append("@ 7 Range:").append(skillRange[index]);
@@ -8259,8 +8259,8 @@ static void resetState(int mode) {
                 // "2.5s" and 2050 gives "2.0s".
                 ret.append("@ 3 bằng cách sử dụng khoảng:").append(skillCooldownMs[index] / 1000).append('.').append(skillCooldownMs[index] % 1000 / 100).append('s');
             }
-            if (skillDamage[index] > 0) {
-                ret.append("@ Thời gian 8 phát hành:").append(skillDamage[index] / 1000).append('.').append(skillDamage[index] % 1000 / 100).append('s');
+            if (skillChantTimes[index] > 0) {
+                ret.append("@ Thời gian 8 phát hành:").append(skillChantTimes[index] / 1000).append('.').append(skillChantTimes[index] % 1000 / 100).append('s');
             }
             // The width passed is screenWidth times 1024, e.g. 240 gives 245760.
             dialog.setTips(GraphicsUtil.wrapText(ret.toString(), MainCanvas.screenWidth << 10));
@@ -8269,16 +8269,16 @@ static void resetState(int mode) {
     }
 
     /**
-     * The SA animation faces one way when sb is right of tb, else the other way. Equal posX takes
-     * animation 1. It also sets isCycling, which nothing here clears.
+     * The SA animation faces one way when attacker is right of target, else the other way. Equal posX takes
+     * animation 1. It also sets shaking, which nothing here clears.
      */
-    protected static void playLevelCompare(Sprite2 sb, Sprite2 tb) {
+    protected static void startSaEffect(Sprite2 attacker, Sprite2 target) {
         if (saAnim == null) {
             saAnim = new Sprite("/SA.sprite", "/SA.png");
         }
         saEffectActive = true;
-        isCycling=true;
-        if (sb.posX > tb.posX) {
+        shaking=true;
+        if (attacker.posX > target.posX) {
             saAnim.setAction(0);
         } else {
             saAnim.setAction(1);
@@ -8292,11 +8292,11 @@ static void resetState(int mode) {
     }
 
     /**
-     * Despite the name, this only switches music. On, it starts music unless a player exists and
+     * Switches music only. On, it starts music unless a player exists and
      * is already in state 400. Off, it stops the player only when in that state, so other states
      * leave the player as it is.
      */
-    protected static void setAutoFight(boolean on) {
+    protected static void setMusicEnabled(boolean on) {
         if (on) {
             SoundPlayer.musicEnabled = true;
             if (MainCanvas.settingsScreen.player == null || MainCanvas.settingsScreen.getState() != 400) {
@@ -8311,9 +8311,9 @@ static void resetState(int mode) {
     }
 
     /**
-     * Despite the name, this only sets the sound-effect flag.
+     * Sets the sound-effect flag, and nothing else.
      */
-    protected static void setAutoMove(boolean on) {
+    protected static void setSfxEnabled(boolean on) {
         if (on) {
             SoundPlayer.sfxEnabled = true;
         } else {
@@ -8325,7 +8325,7 @@ static void resetState(int mode) {
      * Turning the mode on clears bindings 1, 3, 4, 5 and 7 and then refreshes from 0. Turning it
      * off only clears the flag and leaves bindings as they are.
      */
-    protected static void setSkillMode(boolean on) {
+    protected static void setAutoFightEnabled(boolean on) {
         autoFightEnabled = on;
         if (on) {
             setBinding(1, 0, 0, 0, 0);
@@ -8355,8 +8355,8 @@ static void resetState(int mode) {
         if (skillCooldownMs[slot] > 0) {
             skillDescriptions[slot] = new StringBuffer().append(skillDescriptions[slot]).append(",").append(skillCooldownMs[slot] / 1000).append("秒冷却").toString();
         }
-        if (skillDamage[slot] > 0) {
-            skillDescriptions[slot] = new StringBuffer().append(skillDescriptions[slot]).append(",").append(skillDamage[slot] / 1000).append("秒吟唱").toString();
+        if (skillChantTimes[slot] > 0) {
+            skillDescriptions[slot] = new StringBuffer().append(skillDescriptions[slot]).append(",").append(skillChantTimes[slot] / 1000).append("秒吟唱").toString();
         }
         if (skillAttackKind[slot] == 1) {
             skillDescriptions[slot] = new StringBuffer().append(skillDescriptions[slot]).append("Tấn công vật lý").toString();
@@ -8369,36 +8369,36 @@ static void resetState(int mode) {
     }
 
     /**
-     * Draws one 20-pixel row per entry of memberRoles, starting at y = 70. memberNames, dataBuffer
-     * and shortBuffer must be at least as long as memberRoles.
+     * Draws one 20-pixel row per entry of memberRoles, starting at y = 70. memberNames, memberClasses
+     * and memberRooms must be at least as long as memberRoles.
      */
     protected static void drawTeammateList(Graphics g) {
-        int t_y = 70;
-        int t_x = 0;
+        int originY = 70;
+        int originX = 0;
         if (memberRoles != null && memberRoles.length > 0) {
             if (teammateClassImage == null) {
                 teammateClassImage = GraphicsUtil.loadImage("/teammateClass.png");
             }
             for (int i = 0; i < memberRoles.length; ++i) {
-                int y = (t_y + (i * 20));
-                int x = t_x;
+                int y = (originY + (i * 20));
+                int x = originX;
                 int m = 0;
                 g.setClip((x + 0), (y + m), (15 + 1), (15 + 1));
-                // The class image is a strip of 16-pixel cells and dataBuffer values start at 1: a
+                // The class image is a strip of 16-pixel cells and memberClasses values start at 1: a
                 // value of 3 shifts the image left by 32 to show the third cell inside the 16x16
                 // clip.
-                g.drawImage(teammateClassImage, -((dataBuffer[i] - 1) << 4) + (x + 0), y + m, 0);
+                g.drawImage(teammateClassImage, -((memberClasses[i] - 1) << 4) + (x + 0), y + m, 0);
                 g.setClip((x + 0) + (18 - 2), (y + m), (23 + 3), (15 + 1));
                 g.drawImage(teammateHpBarImage, (x + 0) + (18 - 1), y + m, 0);
-                GraphicsUtil.drawNumber(g, shortBuffer[i], (x + 0) + (18 - 1), (y + m) + 6, 4);
+                GraphicsUtil.drawNumber(g, memberRooms[i], (x + 0) + (18 - 1), (y + m) + 6, 4);
                 if (teammateHpPercent != null) {
                     g.setColor(10262937);
                     g.fillRect((x + 0) + 20 - 1, (y + m) + 3 - 1, (19 + 2), (1 + 1));
                     // A value of 48 fills the full 21-pixel bar and 24 gives 10 pixels. Values
                     // above 48 draw past the background.
-                    int c = teammateHpPercent[i] * (19 + 2) / 48;
+                    int hpWidth = teammateHpPercent[i] * (19 + 2) / 48;
                     g.setColor(16712032);
-                    g.fillRect((x + 0) + 20 - 1, (y + m) + 3 - 1, c, (1 + 1));
+                    g.fillRect((x + 0) + 20 - 1, (y + m) + 3 - 1, hpWidth, (1 + 1));
                 }
                 if (memberNames[i].indexOf("@+") != -1) {
                     GraphicsUtil.drawImageStrip(g, (x + 0) + 42, (y + m), 1, keyInfoImage);
@@ -8413,31 +8413,31 @@ static void resetState(int mode) {
      * Every NPC is drawn at the same spot (110, 0), so each one paints over the one before.
      */
     protected static void drawPartyPanel(Graphics g) {
-        int t_y = 0;
-        int t_x = 110;
+        int originY = 0;
+        int originX = 110;
         if (teammateClassImage == null) {
             teammateClassImage = GraphicsUtil.loadImage("/teammateClass.png");
         }
-        int w = 0;
-        if (npcs != null) {
-            for (int i = 0; i < npcs.length; ++i) {
-                if (npcs[i] != null) {
-                    if (npcs[i].faction.equals("武当") || npcs[i].faction.equals("白莲")) {
-                        w = 1;
-                    } else if (npcs[i].faction.equals("全真") || npcs[i].faction.equals("逍遥")) {
-                        w = 2;
+        int classCell = 0;
+        if (actors != null) {
+            for (int i = 0; i < actors.length; ++i) {
+                if (actors[i] != null) {
+                    if (actors[i].faction.equals("武当") || actors[i].faction.equals("白莲")) {
+                        classCell = 1;
+                    } else if (actors[i].faction.equals("全真") || actors[i].faction.equals("逍遥")) {
+                        classCell = 2;
                     }
-                    g.setClip((t_x + 0), (t_y + 0), (15 + 1), (15 + 1));
-                    g.drawImage(teammateClassImage, -(w << 4) + (t_x + 0), t_y + 0, 0);
-                    g.setClip((t_x + 0) + (18 - 2), (t_y + 0), (23 + 3), (15 + 1));
-                    g.drawImage(teammateHpBarImage, (t_x + 0) + (18 - 1), t_y + 0, 0);
-                    GraphicsUtil.drawNumber(g, npcs[i].power, (t_x + 0) + (18 - 1), (t_y + 0) + 6, 4);
+                    g.setClip((originX + 0), (originY + 0), (15 + 1), (15 + 1));
+                    g.drawImage(teammateClassImage, -(classCell << 4) + (originX + 0), originY + 0, 0);
+                    g.setClip((originX + 0) + (18 - 2), (originY + 0), (23 + 3), (15 + 1));
+                    g.drawImage(teammateHpBarImage, (originX + 0) + (18 - 1), originY + 0, 0);
+                    GraphicsUtil.drawNumber(g, actors[i].power, (originX + 0) + (18 - 1), (originY + 0) + 6, 4);
                     g.setColor(10262937);
-                    g.fillRect((t_x + 0) + 20 - 1, (t_y + 0) + 3 - 1, (19 + 2), (1 + 1));
+                    g.fillRect((originX + 0) + 20 - 1, (originY + 0) + 3 - 1, (19 + 2), (1 + 1));
                     // Bar width is hp scaled to 21 pixels; scale must be non-zero or this throws.
-                    int c = npcs[i].frame * (19 + 2) / npcs[i].scale;
+                    int hpWidth = actors[i].frame * (19 + 2) / actors[i].scale;
                     g.setColor(16712032);
-                    g.fillRect((t_x + 0) + 20 - 1, (t_y + 0) + 3 - 1, c, (1 + 1));
+                    g.fillRect((originX + 0) + 20 - 1, (originY + 0) + 3 - 1, hpWidth, (1 + 1));
                 }
             }
         }
@@ -8448,29 +8448,29 @@ static void resetState(int mode) {
      * Draws only when currentCombatant is a Fighter. Otherwise it just resets the clip.
      */
     protected static void drawHeroPanel(Graphics g) {
-        int t_y = 0;
-        int t_x = 110;
+        int originY = 0;
+        int originX = 110;
         if (teammateClassImage == null) {
             teammateClassImage = GraphicsUtil.loadImage("/teammateClass.png");
         }
-        int w = 0;
+        int classCell = 0;
         if (currentCombatant instanceof Fighter) {
             if (((Fighter) currentCombatant).faction.equals("武当") || ((Fighter) currentCombatant).faction.equals("白莲")) {
-                w = 1;
+                classCell = 1;
             } else if (((Fighter) currentCombatant).faction.equals("全真") || ((Fighter) currentCombatant).faction.equals("逍遥")) {
-                w = 2;
+                classCell = 2;
             }
-            g.setClip((t_x + 0), (t_y + 0), (15 + 1), (15 + 1));
-            g.drawImage(teammateClassImage, -(w << 4) + (t_x + 0), t_y + 0, 0);
-            g.setClip((t_x + 0) + (18 - 2), (t_y + 0), (23 + 3), (15 + 1));
-            g.drawImage(teammateHpBarImage, (t_x + 0) + (18 - 1), t_y + 0, 0);
-            GraphicsUtil.drawNumber(g, ((Fighter) currentCombatant).power, (t_x + 0) + (18 - 1), (t_y + 0) + 6, 4);
+            g.setClip((originX + 0), (originY + 0), (15 + 1), (15 + 1));
+            g.drawImage(teammateClassImage, -(classCell << 4) + (originX + 0), originY + 0, 0);
+            g.setClip((originX + 0) + (18 - 2), (originY + 0), (23 + 3), (15 + 1));
+            g.drawImage(teammateHpBarImage, (originX + 0) + (18 - 1), originY + 0, 0);
+            GraphicsUtil.drawNumber(g, ((Fighter) currentCombatant).power, (originX + 0) + (18 - 1), (originY + 0) + 6, 4);
             g.setColor(10262937);
-            g.fillRect((t_x + 0) + 20 - 1, (t_y + 0) + 3 - 1, (19 + 2), (1 + 1));
+            g.fillRect((originX + 0) + 20 - 1, (originY + 0) + 3 - 1, (19 + 2), (1 + 1));
             // For example, hp 50 with scale 100 gives a bar 10 pixels wide.
-            int c = ((Fighter) currentCombatant).frame * (19 + 2) / ((Fighter) currentCombatant).scale;
+            int hpWidth = ((Fighter) currentCombatant).frame * (19 + 2) / ((Fighter) currentCombatant).scale;
             g.setColor(16712032);
-            g.fillRect((t_x + 0) + 20 - 1, (t_y + 0) + 3 - 1, c, (1 + 1));
+            g.fillRect((originX + 0) + 20 - 1, (originY + 0) + 3 - 1, hpWidth, (1 + 1));
         }
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
@@ -8486,51 +8486,51 @@ static void resetState(int mode) {
         }
         if (player.faction.equals("少林")) {
             if (player.title.equals("男性")) {
-                genderOffsetX = -4;
-                genderOffsetY = -18;
+                chantOffsetX = -4;
+                chantOffsetY = -18;
             } else {
-                genderOffsetX = 0;
-                genderOffsetY = -18;
+                chantOffsetX = 0;
+                chantOffsetY = -18;
             }
         } else if (player.faction.equals("武当")) {
             if (player.title.equals("男性")) {
-                genderOffsetX = 9 - 1;
-                genderOffsetY = -17;
+                chantOffsetX = 9 - 1;
+                chantOffsetY = -17;
             } else {
-                genderOffsetX = 9;
-                genderOffsetY = -24;
+                chantOffsetX = 9;
+                chantOffsetY = -24;
             }
         } else if (player.faction.equals("全真")) {
             if (player.title.equals("男性")) {
-                genderOffsetX = 0;
-                genderOffsetY = -27;
+                chantOffsetX = 0;
+                chantOffsetY = -27;
             } else {
-                genderOffsetX = -16;
-                genderOffsetY = -23;
+                chantOffsetX = -16;
+                chantOffsetY = -23;
             }
         } else if (player.faction.equals("明教")) {
             if (player.title.equals("男性")) {
-                genderOffsetX = -5;
-                genderOffsetY = -16;
+                chantOffsetX = -5;
+                chantOffsetY = -16;
             } else {
-                genderOffsetX = -22;
-                genderOffsetY = -16;
+                chantOffsetX = -22;
+                chantOffsetY = -16;
             }
         } else if (player.faction.equals("白莲")) {
             if (player.title.equals("男性")) {
-                genderOffsetX = -8;
-                genderOffsetY = -13;
+                chantOffsetX = -8;
+                chantOffsetY = -13;
             } else {
-                genderOffsetX = -13;
-                genderOffsetY = -15;
+                chantOffsetX = -13;
+                chantOffsetY = -15;
             }
         } else if (player.faction.equals("逍遥")) {
             if (player.title.equals("男性")) {
-                genderOffsetX = -8;
-                genderOffsetY = -40;
+                chantOffsetX = -8;
+                chantOffsetY = -40;
             } else {
-                genderOffsetX = -14;
-                genderOffsetY = -22;
+                chantOffsetX = -14;
+                chantOffsetY = -22;
             }
         }
     }

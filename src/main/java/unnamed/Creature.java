@@ -56,17 +56,17 @@ public class Creature extends Sprite2 {
 				g.setClip(drawX - 18, drawY - 18 / 2, 18 << 1, 14);
 				// 0..8: three ticks per frame over three frames.
 				int lockFrame = BattleController.blinkTick % 9;
-				if (BattleController.backgroundImage == null) {
-					BattleController.backgroundImage = GraphicsUtil.loadImage("/lock2.png");
+				if (BattleController.targetLockImage == null) {
+					BattleController.targetLockImage = GraphicsUtil.loadImage("/lock2.png");
 				}
 				if (lockFrame < 3) {
-					g.drawImage(BattleController.backgroundImage, drawX - 18, drawY - 18 / 2, 0);
+					g.drawImage(BattleController.targetLockImage, drawX - 18, drawY - 18 / 2, 0);
 				} else if (lockFrame < 6) {
 					// Shifting by 36 and 72 px brings the second and third frame into the clip
 					// window.
-					g.drawImage(BattleController.backgroundImage, drawX - 18 - 18 * 2, drawY - 18 / 2, 0);
+					g.drawImage(BattleController.targetLockImage, drawX - 18 - 18 * 2, drawY - 18 / 2, 0);
 				} else {
-					g.drawImage(BattleController.backgroundImage, drawX - 18 - 18 * 4, drawY - 18 / 2, 0);
+					g.drawImage(BattleController.targetLockImage, drawX - 18 - 18 * 4, drawY - 18 / 2, 0);
 				}
 				// Restores the play-area clip above the status bar, which the drawing below relies
 				// on.
@@ -90,10 +90,10 @@ public class Creature extends Sprite2 {
 			// deathFrame reaches 5.
 			if (this.deathFrame < 5) {
 				g.setClip(drawX, drawY - 47, 20, 47);
-				if (BattleController.extraImage4 == null) {
-					BattleController.extraImage4 = GraphicsUtil.loadImage("/death.png");
+				if (BattleController.deathImage == null) {
+					BattleController.deathImage = GraphicsUtil.loadImage("/death.png");
 				}
-				g.drawImage(BattleController.extraImage4, drawX - this.deathFrame * 20, drawY - 47, 0);
+				g.drawImage(BattleController.deathImage, drawX - this.deathFrame * 20, drawY - 47, 0);
 				this.deathFrame++;
 				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
 			}
@@ -159,8 +159,8 @@ public class Creature extends Sprite2 {
 			g.fillRect(drawX - 16, drawY - 3, (this.frame << 5) / this.maxHp, 3);
 
 			if (this.hit) {
-				if (BattleController.extraImage2 == null) {
-					BattleController.extraImage2 = GraphicsUtil.loadImage("/miss.png");
+				if (BattleController.missImage == null) {
+					BattleController.missImage = GraphicsUtil.loadImage("/miss.png");
 				}
 				if (this.level == 1) {
 					this.hit = false;
@@ -170,7 +170,7 @@ public class Creature extends Sprite2 {
 				// when level reaches 1.
 				int missY = drawY + (this.level - 4 << 2);
 				g.setClip(missX, missY, 15 * 3, 15);
-				g.drawImage(BattleController.extraImage2, missX, missY, 0);
+				g.drawImage(BattleController.missImage, missX, missY, 0);
 				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.statusBarY);
 				this.level--;
 			}

@@ -317,11 +317,11 @@ public class Fighter extends Sprite2 {
 
     final void updateRole() {
         // Only monsters that are both active and chanting keep their layer; the rest drop to -1,
-        // which hides their lock marker in paint. The loop runs to effectCount, not to the array
+        // which hides their lock marker in paint. The loop runs to creatureCount, not to the array
         // length.
         boolean playerMode = this.mode == -126;
         if (playerMode) {
-            for (int index = 0; index < BattleController.effectCount; ++index) {
+            for (int index = 0; index < BattleController.creatureCount; ++index) {
                 if (!BattleController.monsters[index].active || !BattleController.monsters[index].chanting) {
                     BattleController.monsters[index].layer = -1;
                 }
@@ -329,8 +329,8 @@ public class Fighter extends Sprite2 {
         }
 
         // Non-player fighters steer toward packedPos on every update; the player does so only
-        // while BattleController.dirty is set.
-        if (!playerMode || playerMode && BattleController.dirty) {
+        // while BattleController.following is set.
+        if (!playerMode || playerMode && BattleController.following) {
             // Target position is packed as x | y << 15
             int x = this.packedPos & 32767;
             int y = this.packedPos >> 15 & 32767;
@@ -350,9 +350,9 @@ public class Fighter extends Sprite2 {
 
         this.updateEffects();
         // While the player stands idle in direction 5 and attackCooldown has not passed since
-        // currentValue, the rest of the update is skipped. This includes the death and chant
+        // lastUseTime, the rest of the update is skipped. This includes the death and chant
         // handling below.
-        if (playerMode && (this.caption.getState() == 0 || this.caption.getState() == 4) && MainCanvas.frameTime - BattleController.currentValue < BattleController.attackCooldown && this.direction == 5) {
+        if (playerMode && (this.caption.getState() == 0 || this.caption.getState() == 4) && MainCanvas.frameTime - BattleController.lastUseTime < BattleController.attackCooldown && this.direction == 5) {
             return;
         }
 
@@ -369,15 +369,15 @@ public class Fighter extends Sprite2 {
             this.caption.nextFrame();
             BattleController.clearVector(this.effects);
             // A fighter at hp zero that is the active target releases all targeting state. The
-            // battleResult slot is cleared only when it is a valid index above 0.
-            if (this.name.equals(BattleController.activeTitle)) {
-                BattleController.facingRight = false;
-                if (BattleController.battleResult > 0 && BattleController.battleResult < BattleController.keyCodeMap.length) {
-                    BattleController.keyCodeMap[BattleController.battleResult] = 0;
-                    BattleController.battleResult = -1;
+            // targetCode slot is cleared only when it is a valid index above 0.
+            if (this.name.equals(BattleController.targetName)) {
+                BattleController.targetLocked = false;
+                if (BattleController.targetCode > 0 && BattleController.targetCode < BattleController.keyTargets.length) {
+                    BattleController.keyTargets[BattleController.targetCode] = 0;
+                    BattleController.targetCode = -1;
                 }
 
-                BattleController.activeTitle = null;
+                BattleController.targetName = null;
                 BattleController.player.layer = -1;
                 BattleController.attackPending = false;
                 BattleController.currentCombatant = null;
@@ -394,11 +394,11 @@ public class Fighter extends Sprite2 {
                     // shared chant sprite currently faces. On the first chant update the sprite is
                     // flipped only when that facing disagrees with flipped.
                     if (this.chantFrames2 == 1 && (flipped && !this.chantSoundOn || !flipped && this.chantSoundOn)) {
-                        if (BattleController.fourthSprite == null) {
-                            BattleController.fourthSprite = new Sprite("/chant.sprite", "/chant.png");
+                        if (BattleController.chantSprite == null) {
+                            BattleController.chantSprite = new Sprite("/chant.sprite", "/chant.png");
                         }
 
-                        BattleController.fourthSprite.flip();
+                        BattleController.chantSprite.flip();
                         this.chantSoundOn = !this.chantSoundOn;
                     }
 
@@ -411,24 +411,24 @@ public class Fighter extends Sprite2 {
                     }
 
                     this.chanting = false;
-                    BattleController.sendCommand("cast", this.skillName, BattleController.pendingSkillOwner, String.valueOf(BattleController.itemIds[BattleController.skillSlots[BattleController.counter][1]]), null, null, false);
+                    BattleController.sendCommand("cast", this.skillName, BattleController.pendingSkillTarget, String.valueOf(BattleController.skillIds[BattleController.skillSlots[BattleController.castSlot][1]]), null, null, false);
                     MainCanvas.settingsScreen.playSfx("/magicHint.wav");
                     // Column 1 holds a 1-based skill index; the skill sprite's animations are
                     // 0-based.
-                    this.skillSprite.setAction(BattleController.skillSlots[BattleController.counter][1] - 1);
+                    this.skillSprite.setAction(BattleController.skillSlots[BattleController.castSlot][1] - 1);
                     if (flipped) {
                         this.skillSprite.flip();
                         this.shouted = true;
                     }
 
-                    // currentValue is the reference time for the cooldown test at the top of
+                    // lastUseTime is the reference time for the cooldown test at the top of
                     // updateRole, so it must be set together with the slot's time.
-                    BattleController.currentValue = BattleController.skillSlots[BattleController.counter][3] = MainCanvas.frameTime;
+                    BattleController.lastUseTime = BattleController.skillSlots[BattleController.castSlot][3] = MainCanvas.frameTime;
 
                     // Put every slot holding the same skill on cooldown too
                     for (int slot = 0 + 8; slot >= 0; --slot) {
-                        if (BattleController.skillSlots[slot][1] == BattleController.skillSlots[BattleController.counter][1] && BattleController.skillSlots[slot][3] != 0) {
-                            BattleController.skillSlots[slot][3] = BattleController.currentValue;
+                        if (BattleController.skillSlots[slot][1] == BattleController.skillSlots[BattleController.castSlot][1] && BattleController.skillSlots[slot][3] != 0) {
+                            BattleController.skillSlots[slot][3] = BattleController.lastUseTime;
                         }
                     }
 
@@ -681,29 +681,29 @@ public class Fighter extends Sprite2 {
                     g.setClip(screenX - 18, screenY - 9, 36, 14);
                     if (!BattleController.mapName.equals("lu_leitai") && this.sect.equals(BattleController.player.sect)) {
                         frame = BattleController.blinkTick % 9;
-                        if (BattleController.backgroundImage == null) {
-                            BattleController.backgroundImage = GraphicsUtil.loadImage("/lock2.png");
+                        if (BattleController.targetLockImage == null) {
+                            BattleController.targetLockImage = GraphicsUtil.loadImage("/lock2.png");
                         }
 
                         if (frame < 3) {
-                            g.drawImage(BattleController.backgroundImage, screenX - 18, screenY - 9, 0);
+                            g.drawImage(BattleController.targetLockImage, screenX - 18, screenY - 9, 0);
                         } else if (frame < 6) {
-                            g.drawImage(BattleController.backgroundImage, screenX - 54, screenY - 9, 0);
+                            g.drawImage(BattleController.targetLockImage, screenX - 54, screenY - 9, 0);
                         } else {
-                            g.drawImage(BattleController.backgroundImage, screenX - 90, screenY - 9, 0);
+                            g.drawImage(BattleController.targetLockImage, screenX - 90, screenY - 9, 0);
                         }
                     } else {
                         frame = BattleController.blinkTick % 9;
-                        if (BattleController.backgroundImage == null) {
-                            BattleController.backgroundImage = GraphicsUtil.loadImage("/lock2.png");
+                        if (BattleController.targetLockImage == null) {
+                            BattleController.targetLockImage = GraphicsUtil.loadImage("/lock2.png");
                         }
 
                         if (frame < 3) {
-                            g.drawImage(BattleController.backgroundImage, screenX - 18, screenY - 9, 0);
+                            g.drawImage(BattleController.targetLockImage, screenX - 18, screenY - 9, 0);
                         } else if (frame < 6) {
-                            g.drawImage(BattleController.backgroundImage, screenX - 54, screenY - 9, 0);
+                            g.drawImage(BattleController.targetLockImage, screenX - 54, screenY - 9, 0);
                         } else {
-                            g.drawImage(BattleController.backgroundImage, screenX - 90, screenY - 9, 0);
+                            g.drawImage(BattleController.targetLockImage, screenX - 90, screenY - 9, 0);
                         }
                     }
 
@@ -716,25 +716,25 @@ public class Fighter extends Sprite2 {
             }
 
             if (this.mode == -126 && this.chanting) {
-                if (BattleController.fourthSprite == null) {
-                    BattleController.fourthSprite = new Sprite("/chant.sprite", "/chant.png");
+                if (BattleController.chantSprite == null) {
+                    BattleController.chantSprite = new Sprite("/chant.sprite", "/chant.png");
                 }
 
                 if (flipped) {
-                    // The chant art sits genderOffsetX to the side the fighter faces.
-                    BattleController.fourthSprite.draw(g, screenX - BattleController.genderOffsetX, screenY + BattleController.genderOffsetY);
+                    // The chant art sits chantOffsetX to the side the fighter faces.
+                    BattleController.chantSprite.draw(g, screenX - BattleController.chantOffsetX, screenY + BattleController.chantOffsetY);
                 } else {
-                    BattleController.fourthSprite.draw(g, screenX + BattleController.genderOffsetX, screenY + BattleController.genderOffsetY);
+                    BattleController.chantSprite.draw(g, screenX + BattleController.chantOffsetX, screenY + BattleController.chantOffsetY);
                 }
 
-                BattleController.fourthSprite.nextFrame();
+                BattleController.chantSprite.nextFrame();
             }
 
             int hintX;
             int hintY;
             if (this.hit) {
-                if (BattleController.extraImage2 == null) {
-                    BattleController.extraImage2 = GraphicsUtil.loadImage("/miss.png");
+                if (BattleController.missImage == null) {
+                    BattleController.missImage = GraphicsUtil.loadImage("/miss.png");
                 }
 
                 if (this.popupFrames == 1) {
@@ -747,11 +747,11 @@ public class Fighter extends Sprite2 {
                 // where popupFrames is 1, and that frame still draws.
                 hintY = screenY - 48 + (this.popupFrames << 2);
                 g.setClip(hintX, hintY, 45, 15);
-                g.drawImage(BattleController.extraImage2, hintX, hintY, 0);
+                g.drawImage(BattleController.missImage, hintX, hintY, 0);
                 --this.popupFrames;
             } else if (this.dead) {
-                if (BattleController.extraImage3 == null) {
-                    BattleController.extraImage3 = GraphicsUtil.loadImage("/dodge.png");
+                if (BattleController.dodgeImage == null) {
+                    BattleController.dodgeImage = GraphicsUtil.loadImage("/dodge.png");
                 }
 
                 if (this.popupFrames == 1) {
@@ -761,7 +761,7 @@ public class Fighter extends Sprite2 {
                 hintX = screenX - 14;
                 hintY = screenY - 48 + (this.popupFrames << 2);
                 g.setClip(hintX, hintY, 45, 15);
-                g.drawImage(BattleController.extraImage3, hintX, hintY, 0);
+                g.drawImage(BattleController.dodgeImage, hintX, hintY, 0);
                 --this.popupFrames;
             }
 

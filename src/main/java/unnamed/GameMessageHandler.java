@@ -261,7 +261,7 @@ public class GameMessageHandler {
 			key = reader.getField(i++);
 			value = reader.getField(i);
 			if (key.equals("O")) {
-				for (int m = 0; m < BattleController.effectCount; m++) {
+				for (int m = 0; m < BattleController.creatureCount; m++) {
 					if (Integer.parseInt(value) == BattleController.monsters[m].id) {
 						if (BattleController.monsters[m].state == 1) {
 							BattleController.canInteract = false;
@@ -269,7 +269,7 @@ public class GameMessageHandler {
 							BattleController.monsters[m].state = -1;
 							BattleController.player.active = false;
 							BattleController.player.targetIndex = -1;
-							BattleController.facingRight = false;
+							BattleController.targetLocked = false;
 							BattleController.currentCombatant = null;
 						}
 						BattleController.monsters[m].active = false;
@@ -296,12 +296,12 @@ public class GameMessageHandler {
 			value = reader.getField(i);
 			if (key.equals("ID")) {
 				short skill_id = Short.parseShort(value);
-				int key1 = BattleController.itemIds.length;
+				int key1 = BattleController.skillIds.length;
 				key_index = (skill_id % 100) - 1;
-				BattleController.itemIds[key_index] = skill_id;
+				BattleController.skillIds[key_index] = skill_id;
 				BattleController.skillReady[key_index] = true;
 			} else if (key.equals("LV")) {
-				BattleController.skillCooldownTurns[key_index] = Byte
+				BattleController.skillLevels[key_index] = Byte
 						.parseByte(value);
 			} else if (key.equals("P")) {
 				short arr[] = GraphicsUtil.splitToShorts(value, '|');
@@ -311,7 +311,7 @@ public class GameMessageHandler {
 			} else if (key.equals("M")) {
 				BattleController.skillNames[key_index] = value;
 			} else if (key.equals("DS")) {
-				BattleController.optionLabels[key_index] = value;
+				BattleController.skillDetails[key_index] = value;
 			} else if (key.equals("MP")) {
 				BattleController.skillManaCost[key_index] = Short
 						.parseShort(value);
@@ -328,20 +328,20 @@ public class GameMessageHandler {
 						.parseInt(value);
 
 			} else if (key.equals("T2")) {
-				BattleController.skillDamage[key_index] = Short
+				BattleController.skillChantTimes[key_index] = Short
 						.parseShort(value);
 
 			} else if (key.equals("AR")) {
 				BattleController.skillRange[key_index] = Short.parseShort(value);
 
 			} else if (key.equals("AH")) {
-				BattleController.skillDamage2[key_index] = Short
+				BattleController.skillExtraDamage[key_index] = Short
 						.parseShort(value);
 
 			} else if (key.equals("AN")) {
 				BattleController.pageData[key_index] = Byte.parseByte(value);
 			} else if (key.equals("AP")) {
-				BattleController.pageFlags[key_index] = Byte.parseByte(value);
+				BattleController.skillUpgradeCosts[key_index] = Byte.parseByte(value);
 				BattleController.buildSkillDescription(key_index);
 			} else if (key.equals("ST")) {
 				BattleController.skillType[key_index] = Byte.parseByte(value);
@@ -467,23 +467,23 @@ public class GameMessageHandler {
 					((qty & 0xffff) << 16) | (assambly & 0xffff)));
 			int pos1 = item_data.indexOf(' ');
 			String prefix = item_data.substring(0, pos1);
-			BattleController.keyNames.put(item_name, prefix);
+			BattleController.itemNames.put(item_name, prefix);
 			if (time_default > 0) {
 				BattleController.cooldownTable.put(item_name,
 						String.valueOf(time_default));
 			}
 			String item_code = null;
-			if (BattleController.fileNames != null) {
+			if (BattleController.listLabels != null) {
 				int l = -1;
-				for (int u = 0; u < BattleController.fileNames.length; u++) {
-					if (BattleController.fileNames[u].startsWith(prefix)) {
+				for (int u = 0; u < BattleController.listLabels.length; u++) {
+					if (BattleController.listLabels[u].startsWith(prefix)) {
 						l = u;
 						break;
 					}
 				}
 				if (l != -1) {
 					// skip the first two space-separated words of the menu entry
-					String entry = BattleController.fileNames[l];
+					String entry = BattleController.listLabels[l];
 					String rest = entry.substring(entry.indexOf(' ') + 1);
 					item_code = rest.substring(rest.indexOf(' ') + 1);
 				}
@@ -504,7 +504,7 @@ public class GameMessageHandler {
 
 		case 2: {
 			if (itemTypeInBin == 0 || itemTypeInBin == 2) {
-				BattleController.keyNames.remove(item_name);
+				BattleController.itemNames.remove(item_name);
 				BattleController.descriptionTable.remove(item_name);
 				BattleController.bagTables[itemTypeInBin].remove(item_name);
 				BattleController.cooldownTable.remove(item_name);
@@ -594,12 +594,12 @@ public class GameMessageHandler {
 
 				short new_id = ((Integer) BattleController.bagTables[0].get(item_name))
 						.shortValue();
-				if (BattleController.hotkeys[slot] != 0) {
-					swapId = BattleController.hotkeys[slot];
-					swapData = BattleController.skillCodes2[slot];
+				if (BattleController.equippedIds[slot] != 0) {
+					swapId = BattleController.equippedIds[slot];
+					swapData = BattleController.equipCodes[slot];
 				}
-				BattleController.skillCodes2[slot] = new_id;
-				BattleController.hotkeys[slot] = Short.parseShort(item_name);
+				BattleController.equipCodes[slot] = new_id;
+				BattleController.equippedIds[slot] = Short.parseShort(item_name);
 				BattleController.bagTables[0].remove(item_name);
 				BattleController.loadShopItems(0);
 			} else if (itemTypeInBin == 0 && itemTypeZero == 1) {
@@ -631,15 +631,15 @@ public class GameMessageHandler {
 					}
 					if (slot == -1)
 						break;
-					String id = String.valueOf(BattleController.hotkeys[slot]);
+					String id = String.valueOf(BattleController.equippedIds[slot]);
 					if (id.equals(item_name)) {
 						Integer keys = new Integer(0x00010000
-								| BattleController.skillCodes2[slot]);
+								| BattleController.equipCodes[slot]);
 
-						if (BattleController.skillCodes2[slot] != 0)
+						if (BattleController.equipCodes[slot] != 0)
 							BattleController.bagTables[0].put(id, keys);
-						BattleController.skillCodes2[slot] = 0;
-						BattleController.hotkeys[slot] = 0;
+						BattleController.equipCodes[slot] = 0;
+						BattleController.equippedIds[slot] = 0;
 						BattleController.loadShopItems(0);
 					}
 				}
@@ -648,7 +648,7 @@ public class GameMessageHandler {
 			break;
 
 		case 5: {
-			BattleController.keyNames.put(item_name, item_data);
+			BattleController.itemNames.put(item_name, item_data);
 			switch (itemTypeInBin) {
 			case 0:
 			{
@@ -697,8 +697,8 @@ public class GameMessageHandler {
 				if (slot == -1)
 					break;
 
-				BattleController.skillCodes2[slot] = (short) (assambly & 0xffff);
-				BattleController.hotkeys[slot] = Short.parseShort(item_name);
+				BattleController.equipCodes[slot] = (short) (assambly & 0xffff);
+				BattleController.equippedIds[slot] = Short.parseShort(item_name);
 			}
 				break;
 			default:
@@ -728,12 +728,12 @@ public class GameMessageHandler {
 				if (npcSpriteId.length > 1)
 					creature_hide = (npcSpriteId[1] == 1);
 				if (!creature_hide) {
-					for (int i3 = 0; i3 < BattleController.areaCount; i3++) {
-						if (BattleController.npcs2[i3].cooldown == xx
-								|| BattleController.npcs2[i3].cooldown == -xx) {
+					for (int i3 = 0; i3 < BattleController.npcCount; i3++) {
+						if (BattleController.npcUnits[i3].cooldown == xx
+								|| BattleController.npcUnits[i3].cooldown == -xx) {
 							npc_index = i3;
 							break;
-						} else if (BattleController.npcs2[i3].cooldown == 0) {
+						} else if (BattleController.npcUnits[i3].cooldown == 0) {
 							npc_index = i3;
 							break;
 						}
@@ -741,9 +741,9 @@ public class GameMessageHandler {
 					if (npc_index != -1) {
 						if (npcSpriteId.length > 1) {
 							if (npcSpriteId[1] > 1) {
-								BattleController.npcs2[npc_index].cooldown = -xx;
+								BattleController.npcUnits[npc_index].cooldown = -xx;
 							} else {
-								BattleController.npcs2[npc_index].cooldown = xx;
+								BattleController.npcUnits[npc_index].cooldown = xx;
 							}
 						}
 					}
@@ -756,28 +756,28 @@ public class GameMessageHandler {
 
 			if (key.equals("N")) {
 				if ((value.length() > 1) && (!creature_hide)) {
-					BattleController.npcs2[npc_index].iconName = value;
-					BattleController.npcs2[npc_index].iconOffsetX = (byte) GraphicsUtil.smallFont
+					BattleController.npcUnits[npc_index].iconName = value;
+					BattleController.npcUnits[npc_index].iconOffsetX = (byte) GraphicsUtil.smallFont
 							.stringWidth(value);
 					if (value.indexOf('@') != -1)
-						BattleController.npcs2[npc_index].iconOffsetX -= GraphicsUtil.charUnit;
+						BattleController.npcUnits[npc_index].iconOffsetX -= GraphicsUtil.charUnit;
 				}
 
 			} else if (key.equals("XY")) {
 				short arrXY[] = GraphicsUtil.splitToShorts(value, '|');
 				if (!creature_hide) {
-					BattleController.npcs2[npc_index].posX = arrXY[0];
-					BattleController.npcs2[npc_index].posY = arrXY[1];
+					BattleController.npcUnits[npc_index].posX = arrXY[0];
+					BattleController.npcUnits[npc_index].posY = arrXY[1];
 				}
 			} else if (key.equals("CW")) {
 				if (value.length() > 4) {
 					short[] arrCW = GraphicsUtil.splitToShorts(value, '|');
 					if (!creature_hide) {
-						BattleController.npcs2[npc_index].halfWidth = (byte) arrCW[0];
-						BattleController.npcs2[npc_index].padding = (byte) arrCW[1];
-						BattleController.npcs2[npc_index].iconOffsetX = (byte) (BattleController.npcs2[npc_index].halfWidth
-								- BattleController.npcs2[npc_index].iconOffsetX >> 1);
-						BattleController.npcs2[npc_index].iconOffsetY = (byte) arrCW[2];
+						BattleController.npcUnits[npc_index].halfWidth = (byte) arrCW[0];
+						BattleController.npcUnits[npc_index].padding = (byte) arrCW[1];
+						BattleController.npcUnits[npc_index].iconOffsetX = (byte) (BattleController.npcUnits[npc_index].halfWidth
+								- BattleController.npcUnits[npc_index].iconOffsetX >> 1);
+						BattleController.npcUnits[npc_index].iconOffsetY = (byte) arrCW[2];
 					}
 				}
 			} else if (key.equals("NP")) {
@@ -786,16 +786,16 @@ public class GameMessageHandler {
 				if (fieldDress[0].equals("s0")) {
 
 				} else if (!creature_hide
-						&& (BattleController.npcs2[npc_index].animator == null)) {
+						&& (BattleController.npcUnits[npc_index].animator == null)) {
 
 					if (slotLookup.containsKey(fieldDress[0])) {
 
-						BattleController.npcs2[npc_index].animator = new TileMap();
-						BattleController.npcs2[npc_index].animator.copyFrom(
+						BattleController.npcUnits[npc_index].animator = new TileMap();
+						BattleController.npcUnits[npc_index].animator.copyFrom(
 								findSlotAction(fieldDress[0]), null);
 
 					} else {
-						BattleController.npcs2[npc_index].setAnimation(fieldDress[0],
+						BattleController.npcUnits[npc_index].setAnimation(fieldDress[0],
 								Integer.parseInt(fieldDress[1]));
 						registerSlot(fieldDress[0], 2, npc_index);
 					}
@@ -812,22 +812,22 @@ public class GameMessageHandler {
 			} else if (key.equals("KP") || key.equals("CA")) {
 
 			} else if (key.equals("C")) {
-				BattleController.npcs2[npc_index].color = Integer.parseInt(value,
+				BattleController.npcUnits[npc_index].color = Integer.parseInt(value,
 						16);
 
 			} else if (key.equals("TS")) {
 			} else if (key.equals("M")) {
 
-				BattleController.npcs2[npc_index].labels = null;
+				BattleController.npcUnits[npc_index].labels = null;
 				if (value.length() > 2) {
-					BattleController.npcs2[npc_index].labels = GraphicsUtil.wrapText(value,
+					BattleController.npcUnits[npc_index].labels = GraphicsUtil.wrapText(value,
 							88);
 				}
 
 			} else if (key.equals("s")) {
-				BattleController.npcs2[npc_index].dialogLines = null;
-				BattleController.npcs2[npc_index].textLines = null;
-				BattleController.npcs2[npc_index].missionFlags = null;
+				BattleController.npcUnits[npc_index].dialogLines = null;
+				BattleController.npcUnits[npc_index].textLines = null;
+				BattleController.npcUnits[npc_index].missionFlags = null;
 
 				if (value.length() > 3) {
 					// triples of dialog line, text line and mission flag
@@ -835,15 +835,15 @@ public class GameMessageHandler {
 					if (sArray != null) {
 						if (sArray.length > 1) {
 							int mLoop = (sArray.length / 3);
-							BattleController.npcs2[npc_index].dialogLines = new String[mLoop];
-							BattleController.npcs2[npc_index].textLines = new String[mLoop];
-							BattleController.npcs2[npc_index].missionFlags = new byte[mLoop];
+							BattleController.npcUnits[npc_index].dialogLines = new String[mLoop];
+							BattleController.npcUnits[npc_index].textLines = new String[mLoop];
+							BattleController.npcUnits[npc_index].missionFlags = new byte[mLoop];
 							for (int xxx = 0; xxx < mLoop; xxx++) {
-								BattleController.npcs2[npc_index].dialogLines[xxx] = sArray[xxx
+								BattleController.npcUnits[npc_index].dialogLines[xxx] = sArray[xxx
 										* 3];
-								BattleController.npcs2[npc_index].textLines[xxx] = sArray[xxx
+								BattleController.npcUnits[npc_index].textLines[xxx] = sArray[xxx
 										* 3 + 1];
-								BattleController.npcs2[npc_index].missionFlags[xxx] = Byte
+								BattleController.npcUnits[npc_index].missionFlags[xxx] = Byte
 										.parseByte(sArray[xxx * 3 + 2]);
 							}
 						}
@@ -881,8 +881,8 @@ public class GameMessageHandler {
 				str = null;
 
 			} else if (key.equals("DEL")) {
-				BattleController.npcs2[npc_index].animator.releaseImages();
-				BattleController.npcs2[npc_index].posX = BattleController.npcs2[npc_index].posY = BattleController.npcs2[npc_index].level = 0;
+				BattleController.npcUnits[npc_index].animator.releaseImages();
+				BattleController.npcUnits[npc_index].posX = BattleController.npcUnits[npc_index].posY = BattleController.npcUnits[npc_index].level = 0;
 			} else if (key.equals("call")) {
 				String[] switchCases = GraphicsUtil.splitToStrings(value, '&');
 				for (int i4 = switchCases.length - 1; i4 >= 0; i4--) {
@@ -893,10 +893,10 @@ public class GameMessageHandler {
 				BattleController.subState = 0;
 			} else if (key.equals("H")) {
 				if (!(Integer.parseInt(value) == 1)) {
-					BattleController.npcs2[npc_index].level = -1;
+					BattleController.npcUnits[npc_index].level = -1;
 				}
 			} else if (key.equals("ACT")) {
-				BattleController.npcs2[npc_index].animator.setLayer(Integer
+				BattleController.npcUnits[npc_index].animator.setLayer(Integer
 						.parseInt(value));
 			}
 
@@ -916,7 +916,7 @@ public class GameMessageHandler {
 			value = reader.getField(i);
 			if (key.equals("ID")) {
 				int sroM = Integer.parseInt(value);
-				for (int i2 = 0; i2 < BattleController.effectCount; i2++) {
+				for (int i2 = 0; i2 < BattleController.creatureCount; i2++) {
 					if (BattleController.monsters[i2].id == sroM) {
 						npc_index = i2;
 						break;
@@ -934,7 +934,7 @@ public class GameMessageHandler {
 				if (BattleController.monsters[npc_index].caption == null) {
 				}
 				if (BattleController.sprites == null)
-					BattleController.sprites = new Sprite[BattleController.effectCount];
+					BattleController.sprites = new Sprite[BattleController.creatureCount];
 				continue;
 			} else if (key.equals("HP")) {
 				BattleController.monsters[npc_index].maxHp = BattleController.monsters[npc_index].frame = Integer
@@ -986,7 +986,7 @@ public class GameMessageHandler {
 					if (cacheIndex.containsKey(sprite[0]) == false) {
 						BattleController.monsters[npc_index].setLabel(sprite[0],
 								Integer.parseInt(sprite[1]));
-						for (int i3 = 0; i3 < BattleController.effectCount; i3++) {
+						for (int i3 = 0; i3 < BattleController.creatureCount; i3++) {
 							if (BattleController.sprites[i3] == null) {
 								BattleController.sprites[i3] = new Sprite(
 										BattleController.monsters[npc_index].caption);
@@ -1005,7 +1005,7 @@ public class GameMessageHandler {
 					if (cacheIndex.containsKey(sprite[0]) == false) {
 						BattleController.monsters[npc_index].setLabel(sprite[0],
 								Integer.parseInt(sprite[1]));
-						for (int i3 = 0; i3 < BattleController.effectCount; i3++) {
+						for (int i3 = 0; i3 < BattleController.creatureCount; i3++) {
 							if (BattleController.sprites[i3] == null) {
 								BattleController.sprites[i3] = new Sprite(
 										BattleController.monsters[npc_index].caption);
@@ -1064,7 +1064,7 @@ public class GameMessageHandler {
 		int fixed = Integer.parseInt(reader.getField(fieldCount - 1));
 		int mupID = 0;
 		if (fixed == 1) {
-			BattleController.startGame(true);
+			BattleController.returnToGame(true);
 			BattleController.resetWaiting();
 		}
 		mupID = Integer.parseInt(reader.getField(fieldCount - 3));
@@ -1105,7 +1105,7 @@ public class GameMessageHandler {
 				trunkPositionY = Integer.parseInt(reader.getField(i));
 			} else if (key.equals("HP")) {
 				currentHP = Integer.parseInt(reader.getField(i));
-				if (playerName.equals(BattleController.getSelectedLabel())) {
+				if (playerName.equals(BattleController.getSelectedTargetId())) {
 					BattleController.chargeLevel = (byte) ((((currentHP * 32) / 100) * 3) >> 1);
 				}
 			} else if (key.equals("AN")) {
@@ -1114,12 +1114,12 @@ public class GameMessageHandler {
 				boolean dead = (1 == 1);
 			} else if (key.equals("PKM")) {
 				for (int i2 = 0; i2 < BattleController.actorCount; i2++) {
-					if (BattleController.npcs[i2] != null
-							&& playerName.equals(BattleController.npcs[i2].skillName)) {
+					if (BattleController.actors[i2] != null
+							&& playerName.equals(BattleController.actors[i2].skillName)) {
 						if (reader.getField(i).equals("0")) {
-							BattleController.npcs[i2].seed &= 0xffff00;
+							BattleController.actors[i2].seed &= 0xffff00;
 						} else {
-							BattleController.npcs[i2].seed |= 0x12;
+							BattleController.actors[i2].seed |= 0x12;
 						}
 					}
 				}
@@ -1127,7 +1127,7 @@ public class GameMessageHandler {
 				String[] arrID = GraphicsUtil.splitToStrings(reader.getField(i), '|');
 				playerName = arrID[0];
 				if (arrID.length > 1) {
-					BattleController.selectItem(playerName,
+					BattleController.selectTarget(playerName,
 							Integer.parseInt(arrID[1]) == 1);
 				}
 			}
@@ -1184,32 +1184,32 @@ public class GameMessageHandler {
 		byte pkFlag = temp[14];
 
 		for (int v = 0; v < BattleController.actorCount; v++) {
-			if (BattleController.npcs[v] != null
-					&& BattleController.npcs[v].skillName.equals(String.valueOf(playerId))) {
+			if (BattleController.actors[v] != null
+					&& BattleController.actors[v].skillName.equals(String.valueOf(playerId))) {
 
-				if (BattleController.npcs[v].packedPos == 0) {
-					BattleController.npcs[v].posX = posX;
-					BattleController.npcs[v].posY = posY;
+				if (BattleController.actors[v].packedPos == 0) {
+					BattleController.actors[v].posX = posX;
+					BattleController.actors[v].posY = posY;
 				}
 				if (posX != 0 && posY != 0) {
-					BattleController.npcs[v].packedPos = posX;
-					BattleController.npcs[v].packedPos |= posY << 15;
+					BattleController.actors[v].packedPos = posX;
+					BattleController.actors[v].packedPos |= posY << 15;
 				}
 
 				if (hpuser > 0 && hpuser <= 3) {
-					BattleController.npcs[v].frame = 1;
+					BattleController.actors[v].frame = 1;
 				} else if (hpuser != -1) {
-					BattleController.npcs[v].frame = (hpuser * 32) / 100;
+					BattleController.actors[v].frame = (hpuser * 32) / 100;
 				}
 
-				BattleController.npcs[v].scale = (maxhp * 32) / 100;
+				BattleController.actors[v].scale = (maxhp * 32) / 100;
 				if (String.valueOf(playerId).equals(
-						BattleController.getSelectedLabel()))
+						BattleController.getSelectedTargetId()))
 					BattleController.chargeLevel = (byte) ((hpuser * 32) / maxhp);
 				if (pkFlag == 1) {
-					BattleController.npcs[v].seed |= 0x12;
+					BattleController.actors[v].seed |= 0x12;
 				} else {
-					BattleController.npcs[v].seed &= 0xffff00;
+					BattleController.actors[v].seed &= 0xffff00;
 				}
 			}
 		}
@@ -1224,7 +1224,7 @@ public class GameMessageHandler {
 		int secPos = (temp[10] & 0xFF) << 24 | (temp[11] & 0xFF) << 16
 				| (temp[12] & 0xFF) << 8 | (temp[13] & 0xFF);
 
-		for (int i = 0; i < BattleController.effectCount; i++) {
+		for (int i = 0; i < BattleController.creatureCount; i++) {
 			if (BattleController.monsters[i] == null || newPK != BattleController.monsters[i].id) continue;
 			BattleController.monsters[i].posX = newPX;
 			BattleController.monsters[i].posY = newPY;
@@ -1318,28 +1318,28 @@ public class GameMessageHandler {
 		if (remove_sprite != -100) {
 			for (int m = 0; m < slot_ids.length; m++) {
 				for (int x2 = 0; x2 < BattleController.actorCount; x2++) {
-					if (BattleController.npcs[x2] == null
-							|| (slot_ids == null || !BattleController.npcs[x2].name.equals(slot_ids[m]))
-							&& (slot_names == null || !BattleController.npcs[x2].skillName.equals(slot_names[m]))) continue;
+					if (BattleController.actors[x2] == null
+							|| (slot_ids == null || !BattleController.actors[x2].name.equals(slot_ids[m]))
+							&& (slot_names == null || !BattleController.actors[x2].skillName.equals(slot_names[m]))) continue;
 					BattleController.actorVisible[x2] = false;
-					if (BattleController.npcs[x2].name.equals(BattleController.activeTitle)) {
+					if (BattleController.actors[x2].name.equals(BattleController.targetName)) {
 						BattleController.canInteract = false;
 						if ((BattleController.cursorZ > 0) && (BattleController.cursorZ < BattleController.targetMarks.length)) {
 							BattleController.targetMarks[BattleController.cursorZ] = 0;
 							BattleController.cursorZ = -1;
 						}
-						BattleController.activeTitle = null;
+						BattleController.targetName = null;
 						BattleController.player.targetIndex = -1;
-						BattleController.facingRight = false;
+						BattleController.targetLocked = false;
 						BattleController.currentCombatant = null;
 					}
 					resetSlot(x2);
-					if (BattleController.npcs[x2].caption != null) {
-						BattleController.npcs[x2].caption.image = null;
-						Sprite.setCached(String.valueOf(BattleController.npcs[x2].roleId), false);
-						BattleController.npcs[x2].caption = null;
+					if (BattleController.actors[x2].caption != null) {
+						BattleController.actors[x2].caption.image = null;
+						Sprite.setCached(String.valueOf(BattleController.actors[x2].roleId), false);
+						BattleController.actors[x2].caption = null;
 					}
-					BattleController.npcs[x2] = null;
+					BattleController.actors[x2] = null;
 					break;
 				}
 			}
@@ -1371,30 +1371,30 @@ public class GameMessageHandler {
 		int my_add = 0;
 		for (int m0 = 0; m0 < num_new; m0++) {
 			for (int m1 = 0; m1 < BattleController.actorCount; m1++) {
-				if ((BattleController.npcs[m1] == null) || (!(BattleController.npcs[m1].name.equals(slot_ids[m0])) && !(BattleController.npcs[m1].skillName.equals(slot_names[m0])))) continue;
+				if ((BattleController.actors[m1] == null) || (!(BattleController.actors[m1].name.equals(slot_ids[m0])) && !(BattleController.actors[m1].skillName.equals(slot_names[m0])))) continue;
 				if (slot_names != null) {
-					BattleController.npcs[m1].skillName = null;
-					BattleController.npcs[m1].skillName = slot_names[m0];
+					BattleController.actors[m1].skillName = null;
+					BattleController.actors[m1].skillName = slot_names[m0];
 				}
 				check_on_old[m0] = true;
 				check_on_old2[m1] = true;
-				BattleController.npcs[m1].hasTarget = false;
-				BattleController.npcs[m1].label = null;
+				BattleController.actors[m1].hasTarget = false;
+				BattleController.actors[m1].label = null;
 				if (slot_bt != null && slot_bt[m0] != null && (!slot_bt[m0].equals("0"))) {
-					BattleController.npcs[m1].hasTarget = true;
-					BattleController.npcs[m1].label = slot_bt[m0];
+					BattleController.actors[m1].hasTarget = true;
+					BattleController.actors[m1].label = slot_bt[m0];
 				}
-				BattleController.npcs[m1].level = (byte) level_slot[m0];
-				BattleController.npcs[m1].color = Integer.parseInt(slot_lvl[m0].trim(), 16);
+				BattleController.actors[m1].level = (byte) level_slot[m0];
+				BattleController.actors[m1].color = Integer.parseInt(slot_lvl[m0].trim(), 16);
 				my_add++;
 				BattleController.setActorAvatar(m1, slot_sprite[m0]);
 				if (my_add > BattleController.actorCount) {
-					BattleController.npcs[m1].spriteReady = false;
-				} else if (BattleController.npcs[m1].caption == null) {
-					BattleController.npcs[m1].spriteReady = false;
-				} else if (BattleController.npcs[m1].caption.image == null) {
-					BattleController.npcs[m1].spriteReady = false;
-				} else BattleController.npcs[m1].spriteReady = true;
+					BattleController.actors[m1].spriteReady = false;
+				} else if (BattleController.actors[m1].caption == null) {
+					BattleController.actors[m1].spriteReady = false;
+				} else if (BattleController.actors[m1].caption.image == null) {
+					BattleController.actors[m1].spriteReady = false;
+				} else BattleController.actors[m1].spriteReady = true;
 				break;
 			}
 		}
@@ -1402,7 +1402,7 @@ public class GameMessageHandler {
 		if (my_add >= num_new) return;
 
 		for (int found = 0; found < BattleController.actorCount && my_add < num_new; found++) {
-			if (BattleController.npcs[found] == null) {
+			if (BattleController.actors[found] == null) {
 				int num_slot = 0;
 				for (int m3 = 0; m3 < num_new; m3++) {
 					if (!check_on_old[m3]) {
@@ -1412,37 +1412,37 @@ public class GameMessageHandler {
 					}
 				}
 				int lvl_icon = (Integer.parseInt(slot_sprite[num_slot]));
-				BattleController.npcs[found] = new Fighter(0, lvl_icon);
-				BattleController.npcs[found].name = slot_ids[num_slot];
-				BattleController.npcs[found].level = (byte) level_slot[num_slot];
-				BattleController.npcs[found].priority = (byte) ((GraphicsUtil.smallFont.stringWidth(slot_ids[num_slot]) - 11) >> 1);
-				BattleController.npcs[found].hasTarget = false;
-				BattleController.npcs[found].label = null;
+				BattleController.actors[found] = new Fighter(0, lvl_icon);
+				BattleController.actors[found].name = slot_ids[num_slot];
+				BattleController.actors[found].level = (byte) level_slot[num_slot];
+				BattleController.actors[found].priority = (byte) ((GraphicsUtil.smallFont.stringWidth(slot_ids[num_slot]) - 11) >> 1);
+				BattleController.actors[found].hasTarget = false;
+				BattleController.actors[found].label = null;
 				if (slot_bt != null && num_slot < slot_bt.length
 						&& slot_bt[num_slot] != null && (!slot_bt[num_slot].equals("0"))) {
-					BattleController.npcs[found].hasTarget = true;
-					BattleController.npcs[found].label = slot_bt[num_slot];
+					BattleController.actors[found].hasTarget = true;
+					BattleController.actors[found].label = slot_bt[num_slot];
 				}
-				BattleController.npcs[found].skillName = slot_names[num_slot];
+				BattleController.actors[found].skillName = slot_names[num_slot];
 				if (BattleController.memberRoles != null) {
 					for (int m4 = 0; m4 < BattleController.memberRoles.length; m4++) {
 						if (BattleController.memberRoles[m4].equals(slot_names[num_slot])) {
-							BattleController.npcs[found].teamFlag = 1;
+							BattleController.actors[found].teamFlag = 1;
 							break;
 						}
 					}
 				}
 
-				BattleController.npcs[found].color = Integer.parseInt(slot_lvl[num_slot].trim(), 16);
+				BattleController.actors[found].color = Integer.parseInt(slot_lvl[num_slot].trim(), 16);
 				check_on_old2[found] = true;
 				my_add++;
 				if (my_add > BattleController.actorCount) {
-					BattleController.npcs[found].spriteReady = false;
-				} else if (BattleController.npcs[found].caption == null) {
-					BattleController.npcs[found].spriteReady = false;
-				} else if (BattleController.npcs[found].caption.image == null) {
-					BattleController.npcs[found].spriteReady = false;
-				} else BattleController.npcs[found].spriteReady = true;
+					BattleController.actors[found].spriteReady = false;
+				} else if (BattleController.actors[found].caption == null) {
+					BattleController.actors[found].spriteReady = false;
+				} else if (BattleController.actors[found].caption.image == null) {
+					BattleController.actors[found].spriteReady = false;
+				} else BattleController.actors[found].spriteReady = true;
 				found = 0;
 			}
 		}
@@ -1453,32 +1453,32 @@ public class GameMessageHandler {
 			for (found2 = 0; found2 < BattleController.actorCount - 1 && my_add < num_new; found2++) {
 				if (!check_on_old2[found2]) {
 					BattleController.actorVisible[found2] = false;
-					BattleController.npcs[found2].name = null;
-					BattleController.npcs[found2].name = BattleController.npcs[found2 + 1].name;
-					BattleController.npcs[found2].hasTarget = BattleController.npcs[found2 + 1].hasTarget;
-					BattleController.npcs[found2].label = null;
-					BattleController.npcs[found2].label = BattleController.npcs[found2 + 1].label;
+					BattleController.actors[found2].name = null;
+					BattleController.actors[found2].name = BattleController.actors[found2 + 1].name;
+					BattleController.actors[found2].hasTarget = BattleController.actors[found2 + 1].hasTarget;
+					BattleController.actors[found2].label = null;
+					BattleController.actors[found2].label = BattleController.actors[found2 + 1].label;
 
-					BattleController.npcs[found2].priority = BattleController.npcs[found2 + 1].priority;
-					BattleController.npcs[found2].color = BattleController.npcs[found2 + 1].color;
+					BattleController.actors[found2].priority = BattleController.actors[found2 + 1].priority;
+					BattleController.actors[found2].color = BattleController.actors[found2 + 1].color;
 
-					BattleController.npcs[found2].skillName = null;
-					BattleController.npcs[found2].skillName = BattleController.npcs[found2 + 1].skillName;
-					BattleController.npcs[found2].packedPos = BattleController.npcs[found2 + 1].packedPos;
+					BattleController.actors[found2].skillName = null;
+					BattleController.actors[found2].skillName = BattleController.actors[found2 + 1].skillName;
+					BattleController.actors[found2].packedPos = BattleController.actors[found2 + 1].packedPos;
 
-					BattleController.npcs[found2].level = BattleController.npcs[found2 + 1].level;
-					BattleController.npcs[found2].posX = BattleController.npcs[found2 + 1].posX;
-					BattleController.npcs[found2].posY = BattleController.npcs[found2 + 1].posY;
-					BattleController.npcs[found2].direction = BattleController.npcs[found2 + 1].direction;
-					BattleController.npcs[found2].teamFlag = BattleController.npcs[found2 + 1].teamFlag;
-					BattleController.npcs[found2].active = BattleController.npcs[found2 + 1].active;
-					BattleController.npcs[found2].state3 = BattleController.npcs[found2 + 1].state3;
-					BattleController.npcs[found2].caption = BattleController.npcs[found2 + 1].caption;
+					BattleController.actors[found2].level = BattleController.actors[found2 + 1].level;
+					BattleController.actors[found2].posX = BattleController.actors[found2 + 1].posX;
+					BattleController.actors[found2].posY = BattleController.actors[found2 + 1].posY;
+					BattleController.actors[found2].direction = BattleController.actors[found2 + 1].direction;
+					BattleController.actors[found2].teamFlag = BattleController.actors[found2 + 1].teamFlag;
+					BattleController.actors[found2].active = BattleController.actors[found2 + 1].active;
+					BattleController.actors[found2].state3 = BattleController.actors[found2 + 1].state3;
+					BattleController.actors[found2].caption = BattleController.actors[found2 + 1].caption;
 
-					BattleController.npcs[found2 + 1].active = false;
-					BattleController.npcs[found2 + 1].teamFlag = 0;
-					BattleController.npcs[found2 + 1].name = "";
-					BattleController.npcs[found2 + 1].state3 = 0;
+					BattleController.actors[found2 + 1].active = false;
+					BattleController.actors[found2 + 1].teamFlag = 0;
+					BattleController.actors[found2 + 1].name = "";
+					BattleController.actors[found2 + 1].state3 = 0;
 					check_on_old2[found2] = check_on_old2[found2 + 1];
 					check_on_old2[found2 + 1] = false;
 				}
@@ -1494,38 +1494,38 @@ public class GameMessageHandler {
 			}
 
 			BattleController.actorVisible[found2] = false;
-			BattleController.npcs[found2].name = null;
-			BattleController.npcs[found2].name = slot_ids[num_slot];
+			BattleController.actors[found2].name = null;
+			BattleController.actors[found2].name = slot_ids[num_slot];
 
-			BattleController.npcs[found2].hasTarget = false;
-			BattleController.npcs[found2].label = null;
+			BattleController.actors[found2].hasTarget = false;
+			BattleController.actors[found2].label = null;
 			if (slot_bt != null && slot_bt[num_slot] != null && (!slot_bt[num_slot].equals("0"))) {
-				BattleController.npcs[found2].hasTarget = true;
-				BattleController.npcs[found2].label = slot_bt[num_slot];
+				BattleController.actors[found2].hasTarget = true;
+				BattleController.actors[found2].label = slot_bt[num_slot];
 			}
-			BattleController.npcs[found2].level = (byte) level_slot[num_slot];
+			BattleController.actors[found2].level = (byte) level_slot[num_slot];
 
 			resetSlot(found2);
 
 			if (slot_names != null) {
-				BattleController.npcs[found2].skillName = slot_names[num_slot];
+				BattleController.actors[found2].skillName = slot_names[num_slot];
 			}
 			short arrPos[] = GraphicsUtil.splitToShorts(slot_sprite[num_slot], '|');
 
 			handleSlotData(found2, arrPos);
 
-			BattleController.npcs[found2].color = Integer.parseInt(slot_lvl[num_slot], 16);
-			BattleController.npcs[found2].teamFlag = 0;
+			BattleController.actors[found2].color = Integer.parseInt(slot_lvl[num_slot], 16);
+			BattleController.actors[found2].teamFlag = 0;
 			check_on_old2[found2] = true;
 			my_add++;
 			if (my_add > BattleController.actorCount) {
-				BattleController.npcs[found2].spriteReady = false;
-			} else if (BattleController.npcs[found2].caption == null) {
-				BattleController.npcs[found2].spriteReady = false;
-			} else if (BattleController.npcs[found2].caption.image == null) {
-				BattleController.npcs[found2].spriteReady = false;
+				BattleController.actors[found2].spriteReady = false;
+			} else if (BattleController.actors[found2].caption == null) {
+				BattleController.actors[found2].spriteReady = false;
+			} else if (BattleController.actors[found2].caption.image == null) {
+				BattleController.actors[found2].spriteReady = false;
 			} else
-				BattleController.npcs[found2].spriteReady = true;
+				BattleController.actors[found2].spriteReady = true;
 		}
 	}
 
@@ -1636,44 +1636,44 @@ public class GameMessageHandler {
 				MainCanvas.inputBuffer.setLength(0);
 				MainCanvas.inputBuffer.append(titleBuffer.toString());
 				titleBuffer.setLength(0);
-				BattleController.fileNames = GraphicsUtil
+				BattleController.listLabels = GraphicsUtil
 						.splitToStrings(nameBuffer.toString(), '|');
 
-				BattleController.menuLabels = GraphicsUtil.splitToStrings(idBuffer.toString(), '|');
+				BattleController.listKeys = GraphicsUtil.splitToStrings(idBuffer.toString(), '|');
 				clearBuffers();
 				BattleController.dialog.reset();
 				if (MainCanvas.inputMode == 1) {
 					MenuPanel.menus = new Sprite[3];
 					BattleController.dialog.setupMenu(9, null, null);
-					BattleController.dialog.setLabels(BattleController.fileNames, BattleController.menuLabels);
+					BattleController.dialog.setLabels(BattleController.listLabels, BattleController.listKeys);
 					NetworkThread.running = true;
 					MainCanvas.setState((byte) 7);
 					continue;
 				}
 
 				// three role slots, unused ones get the empty-role label
-				BattleController.guildNames = new String[3];
+				BattleController.menuTitles = new String[3];
 
 				if (chatMenu != null) {
 					int leg = chatMenu.length;
 					if (leg == 1) {
-						BattleController.guildNames[0] = chatMenu[0];
-						BattleController.guildNames[1] = "Vai tr\u00f2 h\u00f2a";
-						BattleController.guildNames[2] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.menuTitles[0] = chatMenu[0];
+						BattleController.menuTitles[1] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.menuTitles[2] = "Vai tr\u00f2 h\u00f2a";
 
 					} else if (leg == 2) {
-						BattleController.guildNames[0] = chatMenu[0];
-						BattleController.guildNames[1] = chatMenu[1];
-						BattleController.guildNames[2] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.menuTitles[0] = chatMenu[0];
+						BattleController.menuTitles[1] = chatMenu[1];
+						BattleController.menuTitles[2] = "Vai tr\u00f2 h\u00f2a";
 
 					} else if (leg == 3) {
-						BattleController.guildNames = chatMenu;
+						BattleController.menuTitles = chatMenu;
 
 					}
 				} else {
-					BattleController.guildNames[0] = "Vai tr\u00f2 h\u00f2a";
-					BattleController.guildNames[1] = "Vai tr\u00f2 h\u00f2a";
-					BattleController.guildNames[2] = "Vai tr\u00f2 h\u00f2a";
+					BattleController.menuTitles[0] = "Vai tr\u00f2 h\u00f2a";
+					BattleController.menuTitles[1] = "Vai tr\u00f2 h\u00f2a";
+					BattleController.menuTitles[2] = "Vai tr\u00f2 h\u00f2a";
 				}
 				MainCanvas.returnToMenu();
 				continue;
@@ -1702,35 +1702,35 @@ public class GameMessageHandler {
 			} else if (key.equals("S")) {
 				switch (Byte.parseByte(reader.getField(i))) {
 				case 1:
-					BattleController.cache.put(img_id, "Ch\u00ednh");
+					BattleController.questCategories.put(img_id, "Ch\u00ednh");
 					break;
 				case 2:
-					BattleController.cache.put(img_id, "Chung");
+					BattleController.questCategories.put(img_id, "Chung");
 					break;
 				case 3:
-					BattleController.cache.put(img_id, "H\u1ed7 tr\u1ee3");
+					BattleController.questCategories.put(img_id, "H\u1ed7 tr\u1ee3");
 					break;
 				case 4:
-					BattleController.cache.put(img_id, "H\u1ec7 th\u1ed1ng");
+					BattleController.questCategories.put(img_id, "H\u1ec7 th\u1ed1ng");
 					break;
 				case 5:
-					BattleController.cache.put(img_id, "\u0110\u0103\u0323c bi\u00ea\u0323t");
+					BattleController.questCategories.put(img_id, "\u0110\u0103\u0323c bi\u00ea\u0323t");
 					break;
 				case 6:
-					BattleController.cache.put(img_id, "Boss");
+					BattleController.questCategories.put(img_id, "Boss");
 					break;
 				case 7:
-					BattleController.cache.put(img_id, "PvP");
+					BattleController.questCategories.put(img_id, "PvP");
 					break;
 				case 8:
-					BattleController.cache.put(img_id, "Tr\u1ee3 gi\u00fap");
+					BattleController.questCategories.put(img_id, "Tr\u1ee3 gi\u00fap");
 					break;
 				default:
 					break;
 				}
 			} else if (key.equals("M")) {
 
-				BattleController.itemMap.put(img_id, reader.getField(i));
+				BattleController.questTexts.put(img_id, reader.getField(i));
 				if (BattleController.screenState == 11
 						&& BattleController.subState == 70) {
 					BattleController.handleCommand(6, false);
@@ -1775,13 +1775,13 @@ public class GameMessageHandler {
 
 		if (test_map != -1) {
 			if (test_map == 1) {
-				BattleController.imageCache.put(img_id, key_id);
+				BattleController.questTitles.put(img_id, key_id);
 				if (BattleController.screenState == 11
 						&& BattleController.subState == 70) {
 					BattleController.handleCommand(6, true);
 				}
 			} else {
-				BattleController.cacheMap.put(key_id, img_id);
+				BattleController.enemyIds.put(key_id, img_id);
 			}
 		}
 
@@ -1806,16 +1806,16 @@ public class GameMessageHandler {
 		}
 
 		if (test_map) {
-			BattleController.itemMap.remove(img_id);
-			BattleController.imageCache.remove(img_id);
-			BattleController.cache.remove(img_id);
+			BattleController.questTexts.remove(img_id);
+			BattleController.questTitles.remove(img_id);
+			BattleController.questCategories.remove(img_id);
 			if (BattleController.screenState == 11
 					&& BattleController.subState == 70) {
 				BattleController.refreshMenu();
 			}
 
 		} else {
-			BattleController.cacheMap.remove(key_id);
+			BattleController.enemyIds.remove(key_id);
 			if (BattleController.screenState == 11
 					&& BattleController.subState == 71) {
 				BattleController.refreshMenu();
@@ -1855,8 +1855,8 @@ public class GameMessageHandler {
 			} else if (key.equals("E")) {
 				trimBuffers();
 
-				BattleController.fileNames = null;
-				BattleController.menuLabels = null;
+				BattleController.listLabels = null;
+				BattleController.listKeys = null;
 				BattleController.menuState = chatType;
 
 				boolean shop_list = ((chatType == 2) || (chatType == 4)
@@ -1869,8 +1869,8 @@ public class GameMessageHandler {
 							.toString(), '&');
 					int len = arrOS.length;
 					if ((len > 0) && (nameBuffer.length() > 2)) {
-						BattleController.fileNames = new String[len];
-						BattleController.menuLabels = new String[len];
+						BattleController.listLabels = new String[len];
+						BattleController.listKeys = new String[len];
 						MenuPanel.itemCodes = new int[len];
 						MenuPanel.labels = GraphicsUtil.splitToStrings(itemBuffer
 								.toString(), '&');
@@ -1879,7 +1879,7 @@ public class GameMessageHandler {
 						for (int m = 0; m < len; m++) {
 							// id|item code|amount|label
 							String[] fields = GraphicsUtil.splitToStrings(arrOS[m], '|');
-							BattleController.menuLabels[m] = fields[0];
+							BattleController.listKeys[m] = fields[0];
 							pos_item_code = Short.parseShort(fields[1]);
 							arrQty = Integer.parseInt(fields[2]);
 							if (atr_list) {
@@ -1889,7 +1889,7 @@ public class GameMessageHandler {
 								MenuPanel.itemCodes[m] = pos_item_code
 										| ((arrQty) << 16);
 							if (fields[3].length() > 2)
-								BattleController.fileNames[m] = fields[3];
+								BattleController.listLabels[m] = fields[3];
 						}
 					}
 
@@ -1947,22 +1947,22 @@ public class GameMessageHandler {
 					}
 
 				} else if (chatType == 10) {
-					boolean dataK = BattleController.dirty;
+					boolean dataK = BattleController.following;
 					BattleController.clearCaches();
 					if (nameBuffer.length() > 1) {
-						BattleController.dirty = dataK;
+						BattleController.following = dataK;
 						BattleController.memberNames = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
 						String my_ids = idBuffer.toString();
 						BattleController.memberRoles = GraphicsUtil.splitToStrings(my_ids, '&');
 						int length = BattleController.memberRoles.length;
-						BattleController.dataBuffer = new byte[length];
-						BattleController.shortBuffer = new short[length];
+						BattleController.memberClasses = new byte[length];
+						BattleController.memberRooms = new short[length];
 						String my_lvl = (levelBuffer.toString());
 						if (my_lvl.length() > 0) {
 							int[] pomLvl = GraphicsUtil.splitToInts(my_lvl.substring(0, my_lvl
 									.length() - 1), '&');
 							for (int k = 0; k < length; k++) {
-								BattleController.dataBuffer[k] = (byte) pomLvl[k];
+								BattleController.memberClasses[k] = (byte) pomLvl[k];
 							}
 						}
 						boolean ecH = false;
@@ -1990,7 +1990,7 @@ public class GameMessageHandler {
 										}
 									}
 									if (end_scan > start_scan + 1) {
-										BattleController.shortBuffer[v3] = Short
+										BattleController.memberRooms[v3] = Short
 												.parseShort(BattleController.memberNames[v3]
 														.substring(start_scan + 1, end_scan));
 									}
@@ -2001,9 +2001,9 @@ public class GameMessageHandler {
 						}
 
 						for (int v2 = 0; v2 < BattleController.actorCount; v2++) {
-							if (BattleController.npcs[v2] != null
-									&& my_ids.indexOf(BattleController.npcs[v2].skillName) != -1) {
-								BattleController.npcs[v2].teamFlag = 1;
+							if (BattleController.actors[v2] != null
+									&& my_ids.indexOf(BattleController.actors[v2].skillName) != -1) {
+								BattleController.actors[v2].teamFlag = 1;
 							}
 						}
 					}
@@ -2013,26 +2013,26 @@ public class GameMessageHandler {
 						// online entries first, offline ones at the end
 						String[] arrGN = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
 						String[] arrID = GraphicsUtil.splitToStrings(idBuffer.toString(), '&');
-						BattleController.fileNames = null;
-						BattleController.menuLabels = null;
-						BattleController.fileNames = new String[arrGN.length];
-						BattleController.menuLabels = new String[arrGN.length];
+						BattleController.listLabels = null;
+						BattleController.listKeys = null;
+						BattleController.listLabels = new String[arrGN.length];
+						BattleController.listKeys = new String[arrGN.length];
 						int on_lst = 0;
 						int of_lst = 0;
 						for (int lstX = arrGN.length - 1; lstX >= 0; lstX--) {
 							if (arrGN[lstX].endsWith("(Offline)")) {
-								BattleController.fileNames[arrGN.length - 1 - of_lst] = arrGN[lstX];
-								BattleController.menuLabels[arrGN.length - 1 - of_lst] = arrID[lstX];
+								BattleController.listLabels[arrGN.length - 1 - of_lst] = arrGN[lstX];
+								BattleController.listKeys[arrGN.length - 1 - of_lst] = arrID[lstX];
 								of_lst++;
 							} else {
-								BattleController.fileNames[on_lst] = arrGN[lstX];
-								BattleController.menuLabels[on_lst] = arrID[lstX];
+								BattleController.listLabels[on_lst] = arrGN[lstX];
+								BattleController.listKeys[on_lst] = arrID[lstX];
 								on_lst++;
 							}
 						}
 					} else {
-						BattleController.fileNames = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
-						BattleController.menuLabels = GraphicsUtil.splitToStrings(idBuffer
+						BattleController.listLabels = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
+						BattleController.listKeys = GraphicsUtil.splitToStrings(idBuffer
 								.toString(), '&');
 					}
 					BattleController.menuState = chatType;
@@ -2081,7 +2081,7 @@ public class GameMessageHandler {
 		if (BattleController.screenState != 1
 				&& BattleController.screenState != 12 && BattleController.screenState != 8 && BattleController.subState == 15
 				&& BattleController.dialog.commandType == 8) {
-			BattleController.readTargetFlags();
+			BattleController.saveMenuPosition();
 			BattleController.showChatList(true);
 		}
 	}
@@ -2103,7 +2103,7 @@ public class GameMessageHandler {
 			else
 			{
 				pendingText.append( message ).append( " " );
-				BattleController.fileOpenFailed = true;
+				BattleController.hintPending = true;
 			}
 		}
 
@@ -2155,13 +2155,13 @@ public class GameMessageHandler {
 					MainCanvas.playerName = value;
 				}
 			} else if (key.equals("I")) {
-				BattleController.currentScene = Integer.parseInt(value);
+				BattleController.intelligence = Integer.parseInt(value);
 			} else if (key.equals("D")) {
-				BattleController.pendingAction = Integer.parseInt(value);
+				BattleController.agility = Integer.parseInt(value);
 			} else if (key.equals("S")) {
-				BattleController.frameCount = Integer.parseInt(value);
+				BattleController.strength = Integer.parseInt(value);
 			} else if (key.equals("P")) {
-				BattleController.timer = Integer.parseInt(value);
+				BattleController.statPoints = Integer.parseInt(value);
 			} else if (key.equals("OB")) {
 				BattleController.player.skillName = value;
 				NetworkThread.pollServer();
@@ -2190,12 +2190,12 @@ public class GameMessageHandler {
 					BattleController.player.scale = BattleController.player.frame;
 				}
 				if (BattleController.screenState == 6) {
-					BattleController.startGame(true);
+					BattleController.returnToGame(true);
 					int respawnTime = MainCanvas.frameTime + 5000;
 					if (BattleController.player.frame == BattleController.player.scale) {
 						respawnTime += 5000;
 					}
-					for (int m = 0; m < BattleController.effectCount; m++) {
+					for (int m = 0; m < BattleController.creatureCount; m++) {
 						if (BattleController.monsters[m].passive) {
 							BattleController.monsters[m].moveTimer = respawnTime;
 						}
@@ -2217,12 +2217,12 @@ public class GameMessageHandler {
 				BattleController.progressWidth = (mc[0] * MainCanvas.screenWidth)
 						/ (mc[0] + mc[1]);
 			} else if (key.equals("LV")) {
-				if (MainCanvas.screenState == 3 && Short.parseShort(value) > BattleController.fontSize) {
+				if (MainCanvas.screenState == 3 && Short.parseShort(value) > BattleController.playerLevel) {
 					BattleController.playLevelUpSound();
 				}
-				BattleController.fontSize = Short.parseShort(value);
+				BattleController.playerLevel = Short.parseShort(value);
 			} else if (key.equals("RMB")) {
-				BattleController.frameCounter2 = Integer.parseInt(value);
+				BattleController.gold = Integer.parseInt(value);
 			} else if (key.equals("JB")) {
 				BattleController.silver = Integer.parseInt(value);
 			} else if (key.equals("SK")) {
@@ -2270,29 +2270,29 @@ public class GameMessageHandler {
 					MenuPanel.itemList.trimToSize();
 					int filled = 0;
 					for (int k = 0; k < 3; k++) {
-						if (BattleController.guildNames[k] != "Vai tr\u00f2 h\u00f2a") {
+						if (BattleController.menuTitles[k] != "Vai tr\u00f2 h\u00f2a") {
 							filled++;
 						}
 					}
 					// shift the remaining roles forward over the deleted one
 					if (filled == 1) {
-						BattleController.guildNames[selected] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.menuTitles[selected] = "Vai tr\u00f2 h\u00f2a";
 					} else if (filled == 2) {
 						if (selected == 0) {
-							BattleController.guildNames[0] = BattleController.guildNames[1];
-							BattleController.guildNames[1] = "Vai tr\u00f2 h\u00f2a";
+							BattleController.menuTitles[0] = BattleController.menuTitles[1];
+							BattleController.menuTitles[1] = "Vai tr\u00f2 h\u00f2a";
 						} else {
-							BattleController.guildNames[selected] = "Vai tr\u00f2 h\u00f2a";
+							BattleController.menuTitles[selected] = "Vai tr\u00f2 h\u00f2a";
 						}
 					} else if (selected == 0) {
-						BattleController.guildNames[0] = BattleController.guildNames[1];
-						BattleController.guildNames[1] = BattleController.guildNames[2];
-						BattleController.guildNames[2] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.menuTitles[0] = BattleController.menuTitles[1];
+						BattleController.menuTitles[1] = BattleController.menuTitles[2];
+						BattleController.menuTitles[2] = "Vai tr\u00f2 h\u00f2a";
 					} else if (selected == 1) {
-						BattleController.guildNames[1] = BattleController.guildNames[2];
-						BattleController.guildNames[2] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.menuTitles[1] = BattleController.menuTitles[2];
+						BattleController.menuTitles[2] = "Vai tr\u00f2 h\u00f2a";
 					} else {
-						BattleController.guildNames[selected] = "Vai tr\u00f2 h\u00f2a";
+						BattleController.menuTitles[selected] = "Vai tr\u00f2 h\u00f2a";
 					}
 					if (MenuPanel.menus.length > selected && MenuPanel.menus[selected] != null) {
 						MenuPanel.menus[selected] = null;
@@ -2348,7 +2348,7 @@ public class GameMessageHandler {
 		BattleController.updateBarLayout();
 		if (loginState == 1) {
 			MainCanvas.clearResources();
-			BattleController.startGame(true);
+			BattleController.returnToGame(true);
 			MainCanvas.setState((byte) 3);
 		}
 	}
@@ -2399,8 +2399,8 @@ public class GameMessageHandler {
 					target = BattleController.player;
 				} else {
 					for (int k = 0; k < BattleController.actorCount; k++) {
-						if (BattleController.npcs[k] != null && BattleController.npcs[k].skillName.equals(value)) {
-							target = BattleController.npcs[k];
+						if (BattleController.actors[k] != null && BattleController.actors[k].skillName.equals(value)) {
+							target = BattleController.actors[k];
 						}
 					}
 				}
@@ -2582,7 +2582,7 @@ public class GameMessageHandler {
 				BattleController.timerValue = Integer.parseInt(value);
 				BattleController.timerActive = true;
 			} else if (key.equals("O")) {
-				for (cursor = BattleController.cameraState.head; cursor != null; cursor = cursor.next) {
+				for (cursor = BattleController.repairList.head; cursor != null; cursor = cursor.next) {
 					player = (RecordData) cursor.value;
 					if (player != null && player.url.equals(value)) {
 						found = true;
@@ -2593,7 +2593,7 @@ public class GameMessageHandler {
 				if (!found) {
 					player = new RecordData();
 					player.url = value;
-					player.title = (String) BattleController.keyNames.get(value);
+					player.title = (String) BattleController.itemNames.get(value);
 					Integer item = (Integer)BattleController.bagTables[0].get(value);
 					if (item != null) {
 						player.kind = (byte) ( ( (item).intValue() >> 12 ) & 0x0000000f );
@@ -2604,12 +2604,12 @@ public class GameMessageHandler {
 					} else {
 						for (int i2 = 0; i2 < 4; i2++) {
 							if (value.equals(String
-									.valueOf(BattleController.hotkeys[i2]))) {
+									.valueOf(BattleController.equippedIds[i2]))) {
 								if (i2 == 2) {
 									player.kind = 3;
 								} else
 									player.kind = 1;
-								player.level = (short)(BattleController.skillCodes2[i2] & 0x00000fff);
+								player.level = (short)(BattleController.equipCodes[i2] & 0x00000fff);
 								break;
 							}
 						}
@@ -2622,7 +2622,7 @@ public class GameMessageHandler {
 			} else if (key.equals("M")) {
 				player.serial = Integer.parseInt(value);
 				if (!found) {
-					BattleController.cameraState.add(player);
+					BattleController.repairList.add(player);
 					BattleController.itemCache.put(player.url, player);
 				}
 
@@ -2634,13 +2634,13 @@ public class GameMessageHandler {
 				// unlink the entry from the list
 				BattleController.itemCache.remove(player.url);
 				if (playerPrev == null) {
-					BattleController.cameraState.discard();
+					BattleController.repairList.discard();
 				} else {
 					playerPrev.next = cursor.next;
 					if (cursor.next == null) {
-						BattleController.cameraState.tail = playerPrev;
+						BattleController.repairList.tail = playerPrev;
 					}
-					BattleController.cameraState.size--;
+					BattleController.repairList.size--;
 					cursor.value = null;
 					cursor.next = null;
 				}
@@ -2689,7 +2689,7 @@ public class GameMessageHandler {
 						user.height = 0;
 					} else {
 						user.height = Integer.parseInt(pos[0]);
-						BattleController.keyNames.put(pos[0], pos[1]);
+						BattleController.itemNames.put(pos[0], pos[1]);
 						user.cost = Short.parseShort(pos[2]);
 						user.level = Byte.parseByte(pos[3]);
 						BattleController.descriptionTable.put(pos[0], pos[4]);
@@ -2741,7 +2741,7 @@ public class GameMessageHandler {
 				BattleController.messageLines = null;
 				BattleController.messageLines = GraphicsUtil.wrapText(value, 100);
 				if (value.startsWith("PK chuy\u1ec3n \u0111\u1ed5i kh\u00f4ng b\u1eadt nhau")) {
-					BattleController.facingRight = false;
+					BattleController.targetLocked = false;
 					BattleController.currentCombatant = null;
 				}
 				BattleController.resetWaiting();
@@ -2772,7 +2772,7 @@ public class GameMessageHandler {
 				int max_index = Integer.parseInt(value);
 				if (max_index == 2) {
 					BattleController.screenState = 1;
-					for (int m = BattleController.effectCount - 1; m >= 0; m--) {
+					for (int m = BattleController.creatureCount - 1; m >= 0; m--) {
 						BattleController.monsters[m].frame = BattleController.monsters[m].maxHp;
 					}
 				} else if (max_index == 1) {
@@ -2867,7 +2867,7 @@ public class GameMessageHandler {
 				BattleController.targetNames = new String[tRH.length];
 				BattleController.targetX = new short[tRH.length];
 				BattleController.targetY = new short[tRH.length];
-				BattleController.itemIds2 = new short[tRH.length];
+				BattleController.targetRoomIds = new short[tRH.length];
 				String[] dta = null;
 				for (int iA = 0; iA < tRH.length; iA++) {
 					dta = GraphicsUtil.splitToStrings(tRH[iA], '|');
@@ -2877,7 +2877,7 @@ public class GameMessageHandler {
 					BattleController.targetY[iA] = (short) (Short
 							.parseShort(dta[2]) - 15);
 
-					BattleController.itemIds2[iA] = Short.parseShort(dta[3]);
+					BattleController.targetRoomIds[iA] = Short.parseShort(dta[3]);
 
 				}
 				BattleController.mapReady = true;
@@ -2909,26 +2909,26 @@ public class GameMessageHandler {
 			} else if (key.equals("VI")) {
 				MenuPanel.playerName = value;
 			} else if (key.equals("NM")) {
-				BattleController.areaCount = Byte.parseByte(value);
-				if (BattleController.maxEntityCount < BattleController.areaCount) {
-					BattleController.maxEntityCount = BattleController.areaCount;
+				BattleController.npcCount = Byte.parseByte(value);
+				if (BattleController.maxEntityCount < BattleController.npcCount) {
+					BattleController.maxEntityCount = BattleController.npcCount;
 				}
-				BattleController.npcs2 = null;
-				BattleController.npcs2 = new Unit[BattleController.areaCount];
-				for (int m = 0; m < BattleController.areaCount; m++) {
-					BattleController.npcs2[m] = new Unit();
+				BattleController.npcUnits = null;
+				BattleController.npcUnits = new Unit[BattleController.npcCount];
+				for (int m = 0; m < BattleController.npcCount; m++) {
+					BattleController.npcUnits[m] = new Unit();
 				}
 			} else if (key.equals("MM")) {
-				BattleController.effectCount = Byte.parseByte(value);
-				if (BattleController.maxEntityCount < BattleController.effectCount) {
-					BattleController.maxEntityCount = BattleController.effectCount;
+				BattleController.creatureCount = Byte.parseByte(value);
+				if (BattleController.maxEntityCount < BattleController.creatureCount) {
+					BattleController.maxEntityCount = BattleController.creatureCount;
 				}
 				BattleController.monsters = null;
 				// the monsters' sprite cache follows the map's monsters, as releaseLevel empties both
 				BattleController.sprites = null;
 				BattleController.clearTable(cacheIndex);
-				BattleController.monsters = new Creature[BattleController.effectCount];
-				for (int m = 0; m < BattleController.effectCount; m++) {
+				BattleController.monsters = new Creature[BattleController.creatureCount];
+				for (int m = 0; m < BattleController.creatureCount; m++) {
 					BattleController.monsters[m] = new Creature();
 				}
 
@@ -2980,7 +2980,7 @@ public class GameMessageHandler {
 					BattleController.player.scale = BattleController.player.frame;
 				}
 				if (BattleController.screenState == 6) {
-					BattleController.startGame(true);
+					BattleController.returnToGame(true);
 				}
 
 			}
@@ -3007,7 +3007,7 @@ public class GameMessageHandler {
 			BattleController.pendingMessageCount = 0;
 			BattleController.messagesShowing = false;
 			BattleController.hasChoices = false;
-			if (BattleController.screenState == 7) BattleController.startGame(true);
+			if (BattleController.screenState == 7) BattleController.returnToGame(true);
 			playerNames.setLength( 0 );
 			mapNames.setLength( 0 );
 
@@ -3048,8 +3048,8 @@ public class GameMessageHandler {
 
 					if( BattleController.dialog.dialogText != null && BattleController.dialog.dialogText != "" ) {
 						for( int uv0 = 0; uv0 < BattleController.actorCount; uv0++ ) {
-							if( BattleController.npcs[ uv0 ] != null && BattleController.npcs[ uv0 ].skillName.equals( BattleController.dialog.dialogText ) ) {
-								BattleController.dialog.dialogTitle = BattleController.npcs[ uv0 ].name;
+							if( BattleController.actors[ uv0 ] != null && BattleController.actors[ uv0 ].skillName.equals( BattleController.dialog.dialogText ) ) {
+								BattleController.dialog.dialogTitle = BattleController.actors[ uv0 ].name;
 								break;
 							}
 						}
@@ -3193,7 +3193,7 @@ public class GameMessageHandler {
 			case 1:
 				break;
 			case 2:
-				return BattleController.npcs2[p2].animator;
+				return BattleController.npcUnits[p2].animator;
 			}
 		}
 		return null;
@@ -3296,7 +3296,7 @@ public class GameMessageHandler {
 		secPos |= (temp[i++] & 0xff) << 16;
 		secPos |= (temp[i] & 0xff) << 24;
 
-		for (i = 0; i < BattleController.effectCount; i++) {
+		for (i = 0; i < BattleController.creatureCount; i++) {
 			if (BattleController.monsters[i] == null || newPK != BattleController.monsters[i].id) continue;
 			BattleController.monsters[i].targetX = newPX;
 			BattleController.monsters[i].targetY = newPY;

@@ -627,15 +627,15 @@ public class LoginForm {
             if (!this.hintActive) {
                 // The text starts at the right screen edge and moves left by (scrollStep + 1) * 2
                 // pixels per frame, so scrollStep 1 gives 4 pixels. It restarts once the whole
-                // string has left the screen. hintTimer is a shared static, so other users of it
+                // string has left the screen. BattleController.hintScroll is a shared static, so other users of it
                 // move this text too.
-                int hintScroll = MainCanvas.screenWidth + BattleController.hintTimer;
+                int hintScroll = MainCanvas.screenWidth + BattleController.hintScroll;
                 if (hintScroll > -GraphicsUtil.smallFont.stringWidth(quote)) {
                     g.setColor(16777215);
                     g.drawString(quote, hintScroll, hintY, 0);
-                    BattleController.hintTimer -= BattleController.scrollStep + 1 << 1;
+                    BattleController.hintScroll -= BattleController.scrollStep + 1 << 1;
                 } else {
-                    BattleController.hintTimer = 0;
+                    BattleController.hintScroll = 0;
                 }
             } else {
                 g.drawString(pressOk, 220, hintY, 24);

@@ -150,8 +150,8 @@ public class MainCanvas extends GameCanvas implements Runnable
 			}
 			TileMap.clearCache();
 			NetworkThread.running = false;
-			BattleController.fileNames = null;
-			BattleController.menuLabels = null;
+			BattleController.listLabels = null;
+			BattleController.listKeys = null;
 			BattleController.mainMenuItems = null;
 			BattleController.subMenuItems = null;
 			BattleController.loadingFrame1 = null;
@@ -801,7 +801,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 		}
 		else if (state == 6)
 		{
-			String buffer = "Chi phí sửa chữa tất cả các thiết bị" + BattleController.sequenceNo + ",";
+			String buffer = "Chi phí sửa chữa tất cả các thiết bị" + BattleController.repairCost + ",";
 			int startX = boxX + ((contentW - GraphicsUtil.smallFont.stringWidth(buffer)) >> 1);
 			g.drawString(buffer, startX, offsetY + 12, 0);
 			g.drawString("Bạn có chắc là sửa chữa tất cả các thiết bị?", startX, offsetY + 15 + GraphicsUtil.fontSizeFlag, 0);
@@ -968,37 +968,37 @@ public class MainCanvas extends GameCanvas implements Runnable
 				int sta = frameTime & 0xf;
 				if (sta <= 1)
 				{
-					roleLevel = String.valueOf(BattleController.levelA);
-					skillCode = String.valueOf(BattleController.skillA);
+					roleLevel = String.valueOf(BattleController.warriorClass);
+					skillCode = String.valueOf(BattleController.shaolinSkill);
 				}
 				else if (sta <= 4)
 				{
-					roleLevel = String.valueOf(BattleController.levelB);
-					skillCode = String.valueOf(BattleController.skillB);
+					roleLevel = String.valueOf(BattleController.knightClass);
+					skillCode = String.valueOf(BattleController.wudangSkill);
 					i += 200;
 				}
 				else if (sta <= 7)
 				{
-					roleLevel = String.valueOf(BattleController.levelC);
-					skillCode = String.valueOf(BattleController.skillC);
+					roleLevel = String.valueOf(BattleController.taoistClass);
+					skillCode = String.valueOf(BattleController.quanzhenSkill);
 					i += 400;
 				}
 				else if (sta <= 9)
 				{
-					roleLevel = String.valueOf(BattleController.levelA);
-					skillCode = String.valueOf(BattleController.skillD);
+					roleLevel = String.valueOf(BattleController.warriorClass);
+					skillCode = String.valueOf(BattleController.mingjiaoSkill);
 					i += 1000;
 				}
 				else if (sta <= 12)
 				{
-					roleLevel = String.valueOf(BattleController.levelB);
-					skillCode = String.valueOf(BattleController.skillE);
+					roleLevel = String.valueOf(BattleController.knightClass);
+					skillCode = String.valueOf(BattleController.bailianSkill);
 					i += 1200;
 				}
 				else
 				{
-					roleLevel = String.valueOf(BattleController.levelC);
-					skillCode = String.valueOf(BattleController.skillF);
+					roleLevel = String.valueOf(BattleController.taoistClass);
+					skillCode = String.valueOf(BattleController.xiaoyaoSkill);
 					i += 1400;
 				}
 				BattleController.player = new Fighter(-126, i);
@@ -1046,33 +1046,33 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("少林"))
 					{
-						roleLevel = String.valueOf(BattleController.levelA);
-						skillCode = String.valueOf(BattleController.skillA);
+						roleLevel = String.valueOf(BattleController.warriorClass);
+						skillCode = String.valueOf(BattleController.shaolinSkill);
 					}
 					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("武当"))
 					{
-						roleLevel = String.valueOf(BattleController.levelB);
-						skillCode = String.valueOf(BattleController.skillB);
+						roleLevel = String.valueOf(BattleController.knightClass);
+						skillCode = String.valueOf(BattleController.wudangSkill);
 					}
 					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("全真"))
 					{
-						roleLevel = String.valueOf(BattleController.levelC);
-						skillCode = String.valueOf(BattleController.skillC);
+						roleLevel = String.valueOf(BattleController.taoistClass);
+						skillCode = String.valueOf(BattleController.quanzhenSkill);
 					}
 					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("明教"))
 					{
-						roleLevel = String.valueOf(BattleController.levelA);
-						skillCode = String.valueOf(BattleController.skillD);
+						roleLevel = String.valueOf(BattleController.warriorClass);
+						skillCode = String.valueOf(BattleController.mingjiaoSkill);
 					}
 					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("白莲"))
 					{
-						roleLevel = String.valueOf(BattleController.levelB);
-						skillCode = String.valueOf(BattleController.skillE);
+						roleLevel = String.valueOf(BattleController.knightClass);
+						skillCode = String.valueOf(BattleController.bailianSkill);
 					}
 					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("逍遥"))
 					{
-						roleLevel = String.valueOf(BattleController.levelC);
-						skillCode = String.valueOf(BattleController.skillF);
+						roleLevel = String.valueOf(BattleController.taoistClass);
+						skillCode = String.valueOf(BattleController.xiaoyaoSkill);
 					}
 					BattleController.player = new Fighter(-126, 0);
 					if (Integer.parseInt(skillCode) < 10)
@@ -1115,33 +1115,33 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("少林"))
 					{
-						roleLevel = String.valueOf(BattleController.levelA);
-						skillCode = String.valueOf(BattleController.skillA);
+						roleLevel = String.valueOf(BattleController.warriorClass);
+						skillCode = String.valueOf(BattleController.shaolinSkill);
 					}
 					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("武当"))
 					{
-						roleLevel = String.valueOf(BattleController.levelB);
-						skillCode = String.valueOf(BattleController.skillB);
+						roleLevel = String.valueOf(BattleController.knightClass);
+						skillCode = String.valueOf(BattleController.wudangSkill);
 					}
 					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("全真"))
 					{
-						roleLevel = String.valueOf(BattleController.levelC);
-						skillCode = String.valueOf(BattleController.skillC);
+						roleLevel = String.valueOf(BattleController.taoistClass);
+						skillCode = String.valueOf(BattleController.quanzhenSkill);
 					}
 					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("明教"))
 					{
-						roleLevel = String.valueOf(BattleController.levelA);
-						skillCode = String.valueOf(BattleController.skillD);
+						roleLevel = String.valueOf(BattleController.warriorClass);
+						skillCode = String.valueOf(BattleController.mingjiaoSkill);
 					}
 					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("白莲"))
 					{
-						roleLevel = String.valueOf(BattleController.levelB);
-						skillCode = String.valueOf(BattleController.skillE);
+						roleLevel = String.valueOf(BattleController.knightClass);
+						skillCode = String.valueOf(BattleController.bailianSkill);
 					}
 					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("逍遥"))
 					{
-						roleLevel = String.valueOf(BattleController.levelC);
-						skillCode = String.valueOf(BattleController.skillF);
+						roleLevel = String.valueOf(BattleController.taoistClass);
+						skillCode = String.valueOf(BattleController.xiaoyaoSkill);
 					}
 					BattleController.player = new Fighter(-126, 0);
 					if (Integer.parseInt(skillCode) < 10)
@@ -1176,33 +1176,33 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 			if (BattleController.player.faction.equals("少林"))
 			{
-				roleLevel = String.valueOf(BattleController.levelA);
-				skillCode = String.valueOf(BattleController.skillA);
+				roleLevel = String.valueOf(BattleController.warriorClass);
+				skillCode = String.valueOf(BattleController.shaolinSkill);
 			}
 			else if (BattleController.player.faction.equals("武当"))
 			{
-				roleLevel = String.valueOf(BattleController.levelB);
-				skillCode = String.valueOf(BattleController.skillB);
+				roleLevel = String.valueOf(BattleController.knightClass);
+				skillCode = String.valueOf(BattleController.wudangSkill);
 			}
 			else if (BattleController.player.faction.equals("全真"))
 			{
-				roleLevel = String.valueOf(BattleController.levelC);
-				skillCode = String.valueOf(BattleController.skillC);
+				roleLevel = String.valueOf(BattleController.taoistClass);
+				skillCode = String.valueOf(BattleController.quanzhenSkill);
 			}
 			else if (BattleController.player.faction.equals("明教"))
 			{
-				roleLevel = String.valueOf(BattleController.levelA);
-				skillCode = String.valueOf(BattleController.skillD);
+				roleLevel = String.valueOf(BattleController.warriorClass);
+				skillCode = String.valueOf(BattleController.mingjiaoSkill);
 			}
 			else if (BattleController.player.faction.equals("白莲"))
 			{
-				roleLevel = String.valueOf(BattleController.levelB);
-				skillCode = String.valueOf(BattleController.skillE);
+				roleLevel = String.valueOf(BattleController.knightClass);
+				skillCode = String.valueOf(BattleController.bailianSkill);
 			}
 			else if (BattleController.player.faction.equals("逍遥"))
 			{
-				roleLevel = String.valueOf(BattleController.levelC);
-				skillCode = String.valueOf(BattleController.skillF);
+				roleLevel = String.valueOf(BattleController.taoistClass);
+				skillCode = String.valueOf(BattleController.xiaoyaoSkill);
 			}
 		}
 
@@ -1414,10 +1414,10 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 	protected void keyReleased(int keyCode)
 	{
-		BattleController.choiceFirst = false;
-		BattleController.choiceThird = false;
-		BattleController.choiceFourth = false;
-		BattleController.choiceSecond = false;
+		BattleController.upPressed = false;
+		BattleController.leftPressed = false;
+		BattleController.rightPressed = false;
+		BattleController.downPressed = false;
 
 		gameAction = 0;
 		for (int i = 0; i < keyHeld.length; i++)
@@ -1706,7 +1706,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 	protected static void returnToMenu()
 	{
 		BattleController.dialog.setupMenu(9, null, null);
-		BattleController.dialog.setLabels(BattleController.fileNames, BattleController.menuLabels);
+		BattleController.dialog.setLabels(BattleController.listLabels, BattleController.listKeys);
 		setState((byte) 7);
 		NetworkThread.shutdown();
 		NetworkThread.running = true;
@@ -1717,7 +1717,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 		nextState = 2;
 		String button[];
-		if (BattleController.guildNames[selection].equals(buttonLabels[0]))
+		if (BattleController.menuTitles[selection].equals(buttonLabels[0]))
 		{
 			button = new String[]
 			{ buttonLabels[2], buttonLabels[3] };
@@ -1728,7 +1728,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 			{ buttonLabels[1], buttonLabels[3], buttonLabels[4] };
 
 		}
-		BattleController.dialog.setupMenu(10, BattleController.guildNames, button);
+		BattleController.dialog.setupMenu(10, BattleController.menuTitles, button);
 		BattleController.dialog.setCursor(selectRole, selection, selectRole2);
 
 	}

@@ -651,8 +651,8 @@ public class MainMenuCanvas extends Canvas implements Runnable
                                 return;
                             }
                             case -6: {
-                                BattleController.setAutoMove(this.checkboxes[0]);
-                                BattleController.setAutoFight(this.checkboxes[1]);
+                                BattleController.setSfxEnabled(this.checkboxes[0]);
+                                BattleController.setMusicEnabled(this.checkboxes[1]);
                                 BattleController.autoFightEnabled = this.checkboxes[2];
                                 this.state = 1;
                                 this.selectedItem = 2;

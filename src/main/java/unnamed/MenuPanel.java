@@ -563,15 +563,15 @@ public class MenuPanel
                             }
                         } else if (this.commandType == 27) {
                             // Each of the first two setters is called only when its flag differs
-                            // from the SoundPlayer value compared here. setSkillMode is
+                            // from the SoundPlayer value compared here. setAutoFightEnabled is
                             // applied every time.
                             if (SoundPlayer.sfxEnabled != this.flags[0]) {
-                                BattleController.setAutoMove(this.flags[0]);
+                                BattleController.setSfxEnabled(this.flags[0]);
                             }
                             if (SoundPlayer.musicEnabled != this.flags[1]) {
-                                BattleController.setAutoFight(this.flags[1]);
+                                BattleController.setMusicEnabled(this.flags[1]);
                             }
-                            BattleController.setSkillMode(this.flags[2]);
+                            BattleController.setAutoFightEnabled(this.flags[2]);
                         } else if (this.commandType == 28) {
                             // The ai request is sent only on a change, and beginWait is called
                             // before it. The team switch below is sent without that call.
@@ -680,7 +680,7 @@ public class MenuPanel
                             // Confirm sets hasPendingTask only when the current NPC's chosen
                             // mission flag is not 1. With more than one reward item to choose
                             // from, it also needs pendingDrop (a reward picked) to be set.
-                            if (BattleController.npcs2[BattleController.currentLine].missionFlags[BattleController.npcs2[BattleController.currentLine].flag] != 1) {
+                            if (BattleController.npcUnits[BattleController.currentNpc].missionFlags[BattleController.npcUnits[BattleController.currentNpc].flag] != 1) {
                                 if (BattleController.hasItemReward && BattleController.rewardItemNames.length > 1) {
                                     if (pendingDrop) {
                                         BattleController.hasPendingTask = true;
@@ -712,10 +712,10 @@ public class MenuPanel
                                 }
                             } else if (this.commandType == 56) {
                                 if (this.mode == 0) {
-                                    // Walks selection[0] links from the head of cameraState. A
+                                    // Walks selection[0] links from the head of repairList. A
                                     // null node means no entry is at that position and the key
                                     // does nothing.
-                                    Node node = BattleController.cameraState.head;
+                                    Node node = BattleController.repairList.head;
                                     for (int i = 0; i < selection[0]; i++) {
                                         node = node.next;
                                     }
@@ -813,10 +813,10 @@ public class MenuPanel
                                     return;
                                 }
                             } else {
-                                // Type 5 mode 3 opens options only for a slot whose hotkey is
+                                // Type 5 mode 3 opens options only for a slot whose equipped id is
                                 // non-zero. A zero slot swallows the key.
                                 if (this.commandType == 5 && this.mode == 3) {
-                                    if (BattleController.hotkeys[selectedSlot] != 0) {
+                                    if (BattleController.equippedIds[selectedSlot] != 0) {
                                         this.subMode = this.mode;
                                         this.mode = 1;
                                     }
@@ -1504,7 +1504,7 @@ public class MenuPanel
                                     break;
                                 }
                                 if (this.commandType == 56) {
-                                    if (this.mode == 0 && selection[0] < BattleController.cameraState.size - 10) {
+                                    if (this.mode == 0 && selection[0] < BattleController.repairList.size - 10) {
                                         selection[0] += 10;
                                     }
                                     break;
@@ -1995,7 +1995,7 @@ public class MenuPanel
                                 break;
                             }
                             if (this.commandType == 56) {
-                                if (this.mode == 0 && selection[0] < BattleController.cameraState.size - 1) {
+                                if (this.mode == 0 && selection[0] < BattleController.repairList.size - 1) {
                                     selection[0]++;
                                 }
                                 break;
@@ -2105,13 +2105,13 @@ public class MenuPanel
 	 * the pool into the stat while hasPending is set. For example, pool 2 and stat 6 over baseline
 	 * 5 become pool 3 and stat 5. hasPending is then recomputed as pool > 0.
 	 */
-	protected void adjustCounters(int delta) { int index = selection[2]; if (delta == 0) { if (index == 0) {  if (itemCodes[index] > BattleController.frameCount) { itemCodes[index]--; itemCodes[3] = (itemCodes[3] + 1); }} else if (index == 1) { if (itemCodes[index] > BattleController.pendingAction) { itemCodes[index]--; itemCodes[3] = itemCodes[3] + 1;}} else if (index == 2 ) { if (itemCodes[index] > BattleController.currentScene) { itemCodes[index]--; itemCodes[3] = itemCodes[3] + 1; }}}else if (hasPending) { itemCodes[index]++; itemCodes[3]--; } if (itemCodes[3] > 0) hasPending = true; else hasPending = false; }
+	protected void adjustCounters(int delta) { int index = selection[2]; if (delta == 0) { if (index == 0) {  if (itemCodes[index] > BattleController.strength) { itemCodes[index]--; itemCodes[3] = (itemCodes[3] + 1); }} else if (index == 1) { if (itemCodes[index] > BattleController.agility) { itemCodes[index]--; itemCodes[3] = itemCodes[3] + 1;}} else if (index == 2 ) { if (itemCodes[index] > BattleController.intelligence) { itemCodes[index]--; itemCodes[3] = itemCodes[3] + 1; }}}else if (hasPending) { itemCodes[index]++; itemCodes[3]--; } if (itemCodes[3] > 0) hasPending = true; else hasPending = false; }
 	
 	/**
 	 * Sends only the differences from the baselines, and only if at least one stat changed. A stat
 	 * of 7 over a baseline of 5 is sent as "2".
 	 */
-	protected void sendSetpoint() { if (itemCodes[0] != BattleController.frameCount || itemCodes[1] != BattleController.pendingAction || itemCodes[2] != BattleController.currentScene) { BattleController.beginWait(); BattleController.sendCommand("setpoint", BattleController.player.skillName, "0", String.valueOf(itemCodes[0] - BattleController.frameCount), String.valueOf(itemCodes[1] - BattleController.pendingAction), String.valueOf(itemCodes[2] - BattleController.currentScene), true); }}
+	protected void sendSetpoint() { if (itemCodes[0] != BattleController.strength || itemCodes[1] != BattleController.agility || itemCodes[2] != BattleController.intelligence) { BattleController.beginWait(); BattleController.sendCommand("setpoint", BattleController.player.skillName, "0", String.valueOf(itemCodes[0] - BattleController.strength), String.valueOf(itemCodes[1] - BattleController.agility), String.valueOf(itemCodes[2] - BattleController.intelligence), true); }}
 
 	// 强制设置窗口选择位置 
 	protected void setCursor(int mode, int cursorRow, int cursorCol) {	
@@ -2495,7 +2495,7 @@ public class MenuPanel
 			scrollOffset2 = 0;
 			
 		if (commandType == 7|| (commandType == 2&&comboEnabled)) {
-			BattleController.hintTimer = 0;
+			BattleController.hintScroll = 0;
 		}
 	
 		int limit = 0;
@@ -2507,7 +2507,7 @@ public class MenuPanel
 		} else if (mode == 1) {
 			if(commandType==2 && descriptionLines!=null && (BattleController.screenState == 7||BattleController.screenState == 4))
 				limit = descriptionLines.length;
-			else if (armorNames == null) BattleController.startGame(true);
+			else if (armorNames == null) BattleController.returnToGame(true);
 			else limit = armorNames.length;
 		} else {
 			if (commandType == 5 && mode == 3)
@@ -2532,7 +2532,7 @@ public class MenuPanel
 		int position = 0;
 		// Type 16 cycles through exactly three choices, 0 to 2, without regard to limit.
 		if(commandType == 16 ) { // 三个选项循环选择
-			  BattleController.hintTimer =0; 
+			  BattleController.hintScroll =0; 
 			  position = selection[mode] + delta;
 			if(position<0){    
 				selection[mode] = 2; return;}
@@ -2855,19 +2855,19 @@ public class MenuPanel
 
     // scrolling text when wider than screen
     protected void drawScrollingText(int y, String text, int speed, Graphics g) {
-        // hintTimer is a shared static that only goes down. Each call with wide text moves it
+        // BattleController.hintScroll is a shared static that only goes down. Each call with wide text moves it
         // (speed+1)*2 pixels, for example 4 at speed 1. Several wide lines in one frame therefore
         // move it several times.
-        int offsetX = MainCanvas.screenWidth + BattleController.hintTimer;
+        int offsetX = MainCanvas.screenWidth + BattleController.hintScroll;
         int width = GraphicsUtil.smallFont.stringWidth(text);
         if (width >= MainCanvas.screenWidth) {
             if (offsetX > -width) {
                 g.setColor(0x00ffffff);
                 GraphicsUtil.drawFormattedString(g, 0x00ffffff, text, offsetX, y);
-                BattleController.hintTimer -= (speed + 1) << 1;
+                BattleController.hintScroll -= (speed + 1) << 1;
             } else {
                 // Once the text is fully off the left edge, restart it at the right screen edge.
-                BattleController.hintTimer = 0;
+                BattleController.hintScroll = 0;
             }
         } else {
             g.setColor(0x00ffffff);
@@ -3306,7 +3306,7 @@ public class MenuPanel
 	}
 
 	protected static void drawIconAt(Graphics graphics, int index, int x, int y) {
-		byte value = BattleController.skillCooldownTurns[index];
+		byte value = BattleController.skillLevels[index];
 		// Only 10 gets the 5 px left shift; every other value is drawn at the narrower offset.
 		if (value == 10) {
 			GraphicsUtil.drawNumber(graphics, value, x + 5, y + 8, 4);
@@ -3513,10 +3513,10 @@ public class MenuPanel
 		MenuPanel.dirty2 = false;
 		savedState = (byte) BattleController.player.caption.getState();
 		BattleController.player.caption.setAction(0);
-		anchorX = BattleController.frameCount;
-		anchorY = BattleController.pendingAction;
-		anchorIndex = BattleController.currentScene;
-		basePoints = BattleController.timer;
+		anchorX = BattleController.strength;
+		anchorY = BattleController.agility;
+		anchorIndex = BattleController.intelligence;
+		basePoints = BattleController.statPoints;
 		for (int idx = 0; idx < 4; idx++) {
 			damage[idx] = 0;
 		}
@@ -3529,10 +3529,10 @@ public class MenuPanel
 		// anchor plus delta values back.
 		BattleController.player.caption.setAction(savedState);
 		if (apply) {
-			BattleController.frameCount = anchorX + damage[0];
-			BattleController.pendingAction = anchorY + damage[1];
-			BattleController.currentScene = anchorIndex + damage[2];
-			BattleController.timer = basePoints + damage[3];
+			BattleController.strength = anchorX + damage[0];
+			BattleController.agility = anchorY + damage[1];
+			BattleController.intelligence = anchorIndex + damage[2];
+			BattleController.statPoints = basePoints + damage[3];
 		}
 	}
 
@@ -3576,7 +3576,7 @@ public class MenuPanel
 		graphics.setColor(-1);
 		graphics.setFont(GraphicsUtil.smallFont);
 		graphics.drawString(BattleController.player.name, textX, topY, 0);
-		graphics.drawString("\u7b49\u7ea7\uff1a" + BattleController.fontSize, textX, topY + lineHeight, 0);
+		graphics.drawString("\u7b49\u7ea7\uff1a" + BattleController.playerLevel, textX, topY + lineHeight, 0);
 		graphics.drawString("\u804c\u4e1a\uff1a" + getRankTitle(BattleController.player.faction), textX + 80, topY + lineHeight, 0);
 		graphics.drawString("\u95e8\u6d3e\uff1a" + BattleController.player.faction, textX, topY + (lineHeight << 1), 0);
 		graphics.drawString("\u9635\u8425\uff1a" + BattleController.player.sect, textX + 80, topY + (lineHeight << 1), 0);
@@ -3619,7 +3619,7 @@ public class MenuPanel
 		int barOffset = GraphicsUtil.charUnit * 6;
 		// The selection box appears only while points remain. It blinks orange for 3 of every 8
 		// ticks and yellow otherwise.
-		if (BattleController.timer > 0) {
+		if (BattleController.statPoints > 0) {
 			if ((BattleController.blinkTick & 0x7) < 3) {
 				graphics.setColor(16744192);
 			} else {
@@ -3686,8 +3686,8 @@ public class MenuPanel
 			break;
 		}
 		case 1: {
-			if (BattleController.hotkeys[MenuPanel.selectedSlot] != 0) {
-				desc = (String) BattleController.descriptionTable.get(String.valueOf(BattleController.hotkeys[MenuPanel.selectedSlot]));
+			if (BattleController.equippedIds[MenuPanel.selectedSlot] != 0) {
+				desc = (String) BattleController.descriptionTable.get(String.valueOf(BattleController.equippedIds[MenuPanel.selectedSlot]));
 				break;
 			}
 			desc = null;
@@ -3794,42 +3794,42 @@ public class MenuPanel
 		//装备槽0
 		g.setClip(x_off-66,y+16,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
 		g.drawImage(MenuPanel.equipmentBoxImage,x_off-66,y+16, 0);
-		if(BattleController.skillCodes2[0]!=0){
+		if(BattleController.equipCodes[0]!=0){
 			g.setClip(x_off-64, y+18, 12, 12);
 			g.setColor(0x000000);
 			g.fillRect(x_off-64, y+18, 12, 12);
 			// Only the low 12 bits are the icon index; the top 4 bits of an equipped value are
 			// stripped before drawing.
-			GraphicsUtil.drawEquipIcon(g, x_off-65,y+17,BattleController.skillCodes2[0]&0x0FFF);
+			GraphicsUtil.drawEquipIcon(g, x_off-65,y+17,BattleController.equipCodes[0]&0x0FFF);
 		}
 		//装备槽1
 		g.setClip(x_off-66,y+48,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
 		g.drawImage(MenuPanel.equipmentBoxImage,x_off-66,y+32, 0);
-		if(BattleController.skillCodes2[1]!=0){
+		if(BattleController.equipCodes[1]!=0){
 			g.setClip(x_off-64, y+50, 12, 12);
 			g.setColor(0x000000);
 			g.fillRect(x_off-64, y+50, 12, 12);
-			GraphicsUtil.drawEquipIcon(g, x_off-65,y+49,BattleController.skillCodes2[1]&0x0FFF);
+			GraphicsUtil.drawEquipIcon(g, x_off-65,y+49,BattleController.equipCodes[1]&0x0FFF);
 		}
 		//装备槽2
 		g.setClip(x_off+50,y+16,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
 		g.drawImage(MenuPanel.equipmentBoxImage,x_off+34,y+16, 0);
-		if(BattleController.skillCodes2[2]!=0){
+		if(BattleController.equipCodes[2]!=0){
 			g.setClip(x_off+51, y+18, 12, 12);
 			g.setColor(0x000000);
 			g.fillRect(x_off+51, y+18, 123, 12);
-			GraphicsUtil.drawWeaponIcon(g, x_off+51,y+17, BattleController.skillCodes2[2]&0xFFF);
+			GraphicsUtil.drawWeaponIcon(g, x_off+51,y+17, BattleController.equipCodes[2]&0xFFF);
 		}
 		//装备槽3
 		g.setClip(x_off+50,y+48,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
 		g.drawImage(MenuPanel.equipmentBoxImage,x_off+34,y+32, 0);
-		if(BattleController.skillCodes2[3]!=0){
+		if(BattleController.equipCodes[3]!=0){
 			g.setClip(x_off+51, y+50, 12, 12);
 			g.setColor(0x000000);
 			g.fillRect(x_off+51, y+50, 12, 12);
-			GraphicsUtil.drawEquipIcon(g, x_off+51,y+49,BattleController.skillCodes2[3]&0xFFF);
+			GraphicsUtil.drawEquipIcon(g, x_off+51,y+49,BattleController.equipCodes[3]&0xFFF);
 		}
-		// The slot highlight and hotkey label show only in mode 3, or in mode 1 with subMode 3.
+		// The slot highlight and item label show only in mode 3, or in mode 1 with subMode 3.
 		if(mode==3||(mode==1&&subMode==3)){
 			int x3=0,y3=0;
 			switch (selectedSlot) {
@@ -3853,9 +3853,9 @@ public class MenuPanel
 			g.setClip(x3, y3, 16, 16);
 			g.setColor(0x00FF00);
 			g.drawRect(x3, y3, 15,15);
-			if(BattleController.skillCodes2[selectedSlot]!=0){
-				// keyNames is keyed by the hotkey number as a string, not by the int.
-				final String str=(String)BattleController.keyNames.get(String.valueOf(BattleController.hotkeys[selectedSlot]));
+			if(BattleController.equipCodes[selectedSlot]!=0){
+				// itemNames is keyed by the equipped item id as a string, not by the int.
+				final String str=(String)BattleController.itemNames.get(String.valueOf(BattleController.equippedIds[selectedSlot]));
 				if(str!=null){
 					String snum = "【"+str+"】";
 					g.setClip(4, 243, GraphicsUtil.smallFont.stringWidth(snum), GraphicsUtil.fontSizeFlag);
@@ -3918,7 +3918,7 @@ public class MenuPanel
 		
 
 		GraphicsUtil.drawNumber(g, BattleController.silver, x1+avatarLeft.getWidth()+4, y+1, 2);
-		GraphicsUtil.drawNumber(g, BattleController.frameCounter2, x1+119+avatarRight.getWidth(), y+1, 2);
+		GraphicsUtil.drawNumber(g, BattleController.gold, x1+119+avatarRight.getWidth(), y+1, 2);
 		
 		drawFramedBox(g, 3, 236, MainCanvas.screenWidth-6, 55, cornerImage, 0xCE5400, false, 0);
 		if(mode==1)drawItemList(g);
@@ -3992,8 +3992,8 @@ public class MenuPanel
 		g.setColor(0x000000);
 		g.setClip(0, 0, MainCanvas.screenWidth,MainCanvas.screenHeight);
 
-		if(BattleController.currentLine>=0){
-			drawTitle(g,BattleController.npcs2[BattleController.currentLine].iconName);
+		if(BattleController.currentNpc>=0){
+			drawTitle(g,BattleController.npcUnits[BattleController.currentNpc].iconName);
 		}else if(titles!=null){
 			drawTitle(g,titles[0]);
 		}else{
@@ -4015,13 +4015,13 @@ public class MenuPanel
 			// messageLines.
 			for(int i=pageStart[2];i<length&&i<length2;i++){
 				String str2="";
-				if(BattleController.currentLine>=0&&paused){
+				if(BattleController.currentNpc>=0&&paused){
 					// missionFlags values 0, 1 and 2 map to the three status suffixes; any other
 					// value adds no suffix. They belong to the NPC's own line menu (paused); the
 					// options of a dialog the server sends get none.
-					if((BattleController.npcs2[BattleController.currentLine].missionFlags[i])==0)str2=" (可接任务)";
-					else if((BattleController.npcs2[BattleController.currentLine].missionFlags[i])==1)str2=" (未完成)";
-					else if((BattleController.npcs2[BattleController.currentLine].missionFlags[i])==2)str2=" (已完成)";
+					if((BattleController.npcUnits[BattleController.currentNpc].missionFlags[i])==0)str2=" (可接任务)";
+					else if((BattleController.npcUnits[BattleController.currentNpc].missionFlags[i])==1)str2=" (未完成)";
+					else if((BattleController.npcUnits[BattleController.currentNpc].missionFlags[i])==2)str2=" (已完成)";
 				}
 				// charAt(0) throws on an empty line, so every messageLines entry must be
 				// non-empty. A "." is inserted after the first character.
@@ -4249,12 +4249,12 @@ public class MenuPanel
         g.setColor(0);
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-        drawTitle(g, BattleController.petSuffix);
+        drawTitle(g, BattleController.missionTitle);
         fillBackground(g, 1);
 
         // The first button is drawn only while the current NPC's mission flag equals 2. The second
         // button is always drawn.
-        if (BattleController.npcs2[BattleController.currentLine].missionFlags[BattleController.npcs2[BattleController.currentLine].flag] == 2) {
+        if (BattleController.npcUnits[BattleController.currentNpc].missionFlags[BattleController.npcUnits[BattleController.currentNpc].flag] == 2) {
             drawButton(g, true, 0);
         }
         drawButton(g, false, 1);
@@ -4601,7 +4601,7 @@ public class MenuPanel
         g.drawString(skillPointStr, skillPointXPos, skillPointYPos, 0);
 
         String requiredPointsStr = new StringBuffer().append("升级所需点：").append(
-                BattleController.pageFlags[getCursor(2)]).toString();
+                BattleController.skillUpgradeCosts[getCursor(2)]).toString();
 
         int requiredPointsXPos = MainCanvas.screenWidth
                 - GraphicsUtil.smallFont.stringWidth(requiredPointsStr) - 10;
@@ -4621,8 +4621,8 @@ public class MenuPanel
 
         // Looks for the first skill whose grid slot matches the cursor. If none matches, it falls
         // back to skill 0.
-        for (int i = 0; i < BattleController.optionLabels.length; i++) {
-            if (BattleController.getUpgradeTimes(i) - 1 == getCursor(2)) {
+        for (int i = 0; i < BattleController.skillDetails.length; i++) {
+            if (BattleController.getSkillNumber(i) - 1 == getCursor(2)) {
                 skillNameIndex = i;
 
                 break;
@@ -4646,7 +4646,7 @@ public class MenuPanel
 
         String[] descriptionLines;
 
-        if (BattleController.optionLabels[skillNameIndex] != null) {
+        if (BattleController.skillDetails[skillNameIndex] != null) {
             int descriptionHeight = (MainCanvas.screenHeight - topY - 37) / (GraphicsUtil.fontSizeFlag + 2);
 
             int descriptionIndex = 0;
@@ -4654,17 +4654,17 @@ public class MenuPanel
             // When the label repeats the skill name, the text up to the first space is dropped.
             // Only a space beyond index 1 counts. Otherwise, and when there is no space, the whole
             // label is appended.
-            if (BattleController.optionLabels[skillNameIndex].startsWith(BattleController.skillNames[skillNameIndex])) {
-                descriptionIndex = BattleController.optionLabels[skillNameIndex].indexOf(" ");
+            if (BattleController.skillDetails[skillNameIndex].startsWith(BattleController.skillNames[skillNameIndex])) {
+                descriptionIndex = BattleController.skillDetails[skillNameIndex].indexOf(" ");
             }
 
             if (descriptionIndex > 1) {
                 descriptionLines = GraphicsUtil.wrapText(new StringBuffer().append(BattleController.skillDescriptions[skillNameIndex]).append(
-                        BattleController.optionLabels[skillNameIndex].substring(descriptionIndex)).toString(),
+                        BattleController.skillDetails[skillNameIndex].substring(descriptionIndex)).toString(),
                         MainCanvas.screenWidth - 20);
             } else {
                 descriptionLines = GraphicsUtil.wrapText(new StringBuffer().append(BattleController.skillDescriptions[skillNameIndex]).append(
-                        BattleController.optionLabels[skillNameIndex]).toString(), MainCanvas.screenWidth - 20);
+                        BattleController.skillDetails[skillNameIndex]).toString(), MainCanvas.screenWidth - 20);
             }
         } else {
             descriptionLines = GraphicsUtil.wrapText(BattleController.skillDescriptions[skillNameIndex], MainCanvas.screenWidth - 20);
@@ -4718,9 +4718,9 @@ public class MenuPanel
         int skillY = yPos;
 
         for (int i = 0; i < 10; i++) {
-            int skillLevel = BattleController.getSkillLevel(i);
+            int skillLevel = BattleController.getSkillPosition(i);
 
-            // Levels outside these three ranges keep the previous skill's position.
+            // Positions outside these three ranges keep the previous skill's place.
             if (skillLevel < 10) {
                 skillX = xPos + (skillLevel - 1) * cellWidth;
                 skillY = yPos;
@@ -4732,11 +4732,11 @@ public class MenuPanel
                 skillY = yPos + cellHeight * 2;
             }
 
-            int skillExtra = BattleController.getUpgradeTimes(i) - 1;
+            int skillExtra = BattleController.getSkillNumber(i) - 1;
 
             // Unlocked skills get highlight variant 0 plus their icon. Locked ones get variant 1
             // only.
-            if (BattleController.isFlagSet(i)) {
+            if (BattleController.isSkillUnlocked(i)) {
                 drawTileHighlight(g, 0, skillExtra, skillX, skillY, false);
                 drawIconAt(g, skillExtra, skillX, skillY);
             } else {
@@ -4769,7 +4769,7 @@ public class MenuPanel
         // Rows are bucketed here as below 10, below 100 and the rest, and only the last digit is
         // used as the column.
         for (int i = 0; i < BattleController.skillFlags.length; i++) {
-            int skillLevel = BattleController.getSkillLevel(i);
+            int skillLevel = BattleController.getSkillPosition(i);
 
             if (skillLevel < 10) {
                 int remainder = skillLevel % 10;
@@ -5011,7 +5011,7 @@ public class MenuPanel
       graphics.setClip(iconX + 115, iconY, avatarRight.getWidth(), avatarRight.getHeight());
       graphics.drawImage(avatarRight, iconX + 115, iconY, 0);
       GraphicsUtil.drawNumber(graphics, BattleController.silver, iconX + avatarLeft.getWidth() + 4, iconY + 1, 2);
-      GraphicsUtil.drawNumber(graphics, BattleController.frameCounter2, iconX + 119 + avatarRight.getWidth(), iconY + 1, 2);
+      GraphicsUtil.drawNumber(graphics, BattleController.gold, iconX + 119 + avatarRight.getWidth(), iconY + 1, 2);
       int bagX = 17;
       // The bag grid's item label goes at (17, 220), the same place as the upper item's title.
       // Only one of the two cursors is active at a time.
@@ -5138,7 +5138,7 @@ public class MenuPanel
 
             // An item value of 0 is an empty slot and gets no name label.
             if (this.itemIds[selection[2]] != 0 && drawLabel) {
-               String name = (String)BattleController.keyNames.get(this.getSubLabel());
+               String name = (String)BattleController.itemNames.get(this.getSubLabel());
                if (name != null) {
                   String label = "【" + name + "】";
                   graphics.setClip(labelX, labelY, GraphicsUtil.smallFont.stringWidth(label), GraphicsUtil.fontSizeFlag);
@@ -5828,7 +5828,7 @@ public class MenuPanel
         g.drawImage(avatarRight, x + 115, y, 0);
         
         GraphicsUtil.drawNumber(g, BattleController.silver, x + avatarLeft.getWidth() + 4, y + 1, 2);
-        GraphicsUtil.drawNumber(g, BattleController.frameCounter2, x + 115 + 4 + avatarRight.getWidth(), y + 1, 2);
+        GraphicsUtil.drawNumber(g, BattleController.gold, x + 115 + 4 + avatarRight.getWidth(), y + 1, 2);
         x = 17;
         y = 147;
         paintItemGrid(g, x, y, true, x, 220);
@@ -6573,12 +6573,12 @@ public class MenuPanel
         // needed.
         int npcCount = 0;
         int monsterCount = 0;
-        for (int i = 0; i < BattleController.areaCount; ++i) {
-            if (BattleController.npcs2[i] != null && BattleController.npcs2[i].cooldown != 0) {
+        for (int i = 0; i < BattleController.npcCount; ++i) {
+            if (BattleController.npcUnits[i] != null && BattleController.npcUnits[i].cooldown != 0) {
                 ++npcCount;
             }
         }
-        for (int i = 0; i < BattleController.effectCount; ++i) {
+        for (int i = 0; i < BattleController.creatureCount; ++i) {
             if (BattleController.monsters[i] != null && BattleController.monsters[i].state != 0) {
                 ++monsterCount;
             }
@@ -6587,10 +6587,10 @@ public class MenuPanel
         int rightColumnX = MainCanvas.screenWidth - (GraphicsUtil.charUnit << 3) - 20;
         // Everything fits, so both arrays are walked in full.
         if (npcCount + monsterCount <= this.visibleRows) {
-            for (int i2 = 0; i2 < BattleController.areaCount; ++i2) {
-                if (BattleController.npcs2[i2] != null && BattleController.npcs2[i2].cooldown != 0) {
+            for (int i2 = 0; i2 < BattleController.npcCount; ++i2) {
+                if (BattleController.npcUnits[i2] != null && BattleController.npcUnits[i2].cooldown != 0) {
                     int dashIndex = -1;
-                    String iconName = BattleController.npcs2[i2].iconName;
+                    String iconName = BattleController.npcUnits[i2].iconName;
                     // only the part before the first '-' is shown
                     if ((dashIndex = iconName.indexOf(45)) != -1) {
                         iconName = iconName.substring(0, dashIndex);
@@ -6602,13 +6602,13 @@ public class MenuPanel
                     graphics.setColor(-1);
                     // Anchor 24 is TOP | RIGHT, so the position text ends 10 px from the right
                     // edge.
-                    graphics.drawString("(" + BattleController.npcs2[i2].posX + ", " + BattleController.npcs2[i2].posY + ')', MainCanvas.screenWidth - 10, top + i2 * GraphicsUtil.fontSizeFlag, 24);
+                    graphics.drawString("(" + BattleController.npcUnits[i2].posX + ", " + BattleController.npcUnits[i2].posY + ')', MainCanvas.screenWidth - 10, top + i2 * GraphicsUtil.fontSizeFlag, 24);
                 }
             }
             // Monsters start below npcCount rows. With 3 NPCs and fontSizeFlag 16 that is 30 + 48
             // = 78.
             int monsterTop = top + npcCount * GraphicsUtil.fontSizeFlag;
-            for (int j = 0; j < BattleController.effectCount; ++j) {
+            for (int j = 0; j < BattleController.creatureCount; ++j) {
                 if (BattleController.monsters[j] != null && BattleController.monsters[j].state != 0) {
                     GraphicsUtil.drawFormattedString(graphics, 16711680, BattleController.monsters[j].name, 20, monsterTop + j * GraphicsUtil.fontSizeFlag);
                     graphics.setColor(-1);
@@ -6618,22 +6618,22 @@ public class MenuPanel
         }
         else {
             // Too many entries: only the first visibleRows NPC slots are examined.
-            for (int k = 0; k < BattleController.areaCount && k < this.visibleRows; ++k) {
-                if (BattleController.npcs2[k] != null && BattleController.npcs2[k].cooldown != 0) {
+            for (int k = 0; k < BattleController.npcCount && k < this.visibleRows; ++k) {
+                if (BattleController.npcUnits[k] != null && BattleController.npcUnits[k].cooldown != 0) {
                     int dashIndex2 = -1;
-                    String iconName2 = BattleController.npcs2[k].iconName;
+                    String iconName2 = BattleController.npcUnits[k].iconName;
                     if ((dashIndex2 = iconName2.indexOf(45)) != -1) {
                         iconName2 = iconName2.substring(0, dashIndex2);
                     }
                     GraphicsUtil.drawFormattedString(graphics, 16776960, iconName2, 20, top + k * GraphicsUtil.fontSizeFlag);
                     graphics.setColor(-1);
-                    graphics.drawString("(" + BattleController.npcs2[k].posX + ", " + BattleController.npcs2[k].posY + ')', MainCanvas.screenWidth - 10, top + k * GraphicsUtil.fontSizeFlag, 24);
+                    graphics.drawString("(" + BattleController.npcUnits[k].posX + ", " + BattleController.npcUnits[k].posY + ')', MainCanvas.screenWidth - 10, top + k * GraphicsUtil.fontSizeFlag, 24);
                 }
             }
             int monsterTop2 = top + npcCount * GraphicsUtil.fontSizeFlag;
             // Monsters get the rows left after the NPCs. If npcCount >= visibleRows the bound is
             // zero or negative, and no monster is drawn.
-            for (int l = 0; l < BattleController.effectCount && l < this.visibleRows - npcCount; ++l) {
+            for (int l = 0; l < BattleController.creatureCount && l < this.visibleRows - npcCount; ++l) {
                 if (BattleController.monsters[l] != null && BattleController.monsters[l].state != 0) {
                     GraphicsUtil.drawFormattedString(graphics, 16711680, BattleController.monsters[l].name, 20, monsterTop2 + l * GraphicsUtil.fontSizeFlag);
                     graphics.setColor(-1);
@@ -7133,8 +7133,8 @@ public class MenuPanel
         for (int skip = 0; skip < pageStart[0]; skip++) {
             current = current.next;
         }
-        if (BattleController.extraImage == null) {
-            BattleController.extraImage = GraphicsUtil.loadImage("/mailStatus.png");
+        if (BattleController.mailStatusImage == null) {
+            BattleController.mailStatusImage = GraphicsUtil.loadImage("/mailStatus.png");
         }
         while (itemIdx < visibleRows && current != null) {
             String entry = ((MenuItem)current.value).text;
@@ -7143,13 +7143,13 @@ public class MenuPanel
             // The status icons share one strip; the clip shows a single 12px cell
             g.setClip(portraitX, textY + 4, 12, 9);
             if (((MenuItem)current.value).visible) {
-                g.drawImage(BattleController.extraImage, portraitX - 36, textY + 4, 0);
+                g.drawImage(BattleController.mailStatusImage, portraitX - 36, textY + 4, 0);
             } else if (((MenuItem)current.value).enabled) {
-                g.drawImage(BattleController.extraImage, portraitX - 24, textY + 4, 0);
+                g.drawImage(BattleController.mailStatusImage, portraitX - 24, textY + 4, 0);
             } else if (((MenuItem)current.value).selected) {
-                g.drawImage(BattleController.extraImage, portraitX - 12, textY + 4, 0);
+                g.drawImage(BattleController.mailStatusImage, portraitX - 12, textY + 4, 0);
             } else {
-                g.drawImage(BattleController.extraImage, portraitX, textY + 4, 0);
+                g.drawImage(BattleController.mailStatusImage, portraitX, textY + 4, 0);
             }
             g.setClip(portraitX, textY, 220, GraphicsUtil.fontSizeFlag);
             int drawX = portraitX + 14;
@@ -7265,7 +7265,7 @@ public class MenuPanel
                     GraphicsUtil.drawEquipIcon(g, iconX + 1, iconY + 1, itemData & 0xFFF);
                 }
                 iconX += 20;
-                String itemLabel = new StringBuffer().append(BattleController.keyNames.get(String.valueOf(currentMail.height))).append(" X ").append(String.valueOf(currentMail.slot)).toString();
+                String itemLabel = new StringBuffer().append(BattleController.itemNames.get(String.valueOf(currentMail.height))).append(" X ").append(String.valueOf(currentMail.slot)).toString();
                 g.setColor(-1);
                 g.setClip(iconX, fieldY, GraphicsUtil.smallFont.stringWidth(itemLabel), GraphicsUtil.fontSizeFlag);
                 g.drawString(itemLabel, iconX, fieldY, 0);
@@ -7383,7 +7383,7 @@ public class MenuPanel
                     GraphicsUtil.drawEquipIcon(g, iconX + 1, iconY + 1, currentMail.cost);
                 }
                 iconX += 20;
-                String itemLabel = new StringBuffer().append(BattleController.keyNames.get(String.valueOf(currentMail.height))).append(" X ").append(String.valueOf(currentMail.slot)).toString();
+                String itemLabel = new StringBuffer().append(BattleController.itemNames.get(String.valueOf(currentMail.height))).append(" X ").append(String.valueOf(currentMail.slot)).toString();
                 g.setColor(-1);
                 g.setClip(iconX, fieldY, GraphicsUtil.smallFont.stringWidth(itemLabel), GraphicsUtil.fontSizeFlag);
                 g.drawString(itemLabel, iconX, fieldY, 0);
@@ -7708,8 +7708,8 @@ public class MenuPanel
 		drawFramedBox(g, 3, 120, MainCanvas.screenWidth - 6, 100, cornerImage, 0xce5400, false, 0);
 
 		// Draw the listed items
-		if (BattleController.cameraState != null && BattleController.cameraState.size > 0) {
-			Node tmp = BattleController.cameraState.head;
+		if (BattleController.repairList != null && BattleController.repairList.size > 0) {
+			Node tmp = BattleController.repairList.head;
 			RecordData item;
 			int i = 0;
 			while (tmp != null) {
@@ -7752,7 +7752,7 @@ public class MenuPanel
 		g.drawImage(avatarRight, sx + 115, sy, 0);
 
 		GraphicsUtil.drawNumber(g, BattleController.silver, sx + avatarLeft.getWidth() + 4, sy + 1, 2);
-		GraphicsUtil.drawNumber(g, BattleController.frameCounter2, sx + 115 + 4 + avatarRight.getWidth(), sy + 1, 2);
+		GraphicsUtil.drawNumber(g, BattleController.gold, sx + 115 + 4 + avatarRight.getWidth(), sy + 1, 2);
 
 		if (mode == 1) {
 			MainCanvas.drawDialog(g, 5);

@@ -1007,7 +1007,7 @@ public class NetworkThread extends Thread
 
                 if (BattleController.isLoading)
                 {
-                    BattleController.applyRoomImage();
+                    BattleController.applyRoleImage();
                 }
 
                 if (dataStream.size() > 0)

@@ -178,7 +178,7 @@ public class Sprite2 {
 	if(mode == -126)
         {
             BattleController.updateView();
-            BattleController.hasPendingTasks = true;
+            BattleController.taskHelpStale = true;
         }
 
 	return true;
@@ -209,7 +209,7 @@ public class Sprite2 {
 
 
 	// Modes 0 and 1 skip the object tests.
-	if (mode == 0 || mode == 1 || (onPlatform && BattleController.dirty)) {
+	if (mode == 0 || mode == 1 || (onPlatform && BattleController.following)) {
 	    return true;
 	}
 
@@ -217,24 +217,24 @@ public class Sprite2 {
 
             int pl_posX = posX - 12;
 
-            if(0 < BattleController.effectCount)
+            if(0 < BattleController.creatureCount)
                 return true;
 
-            for (int i = 0; i < BattleController.areaCount; i++) {
+            for (int i = 0; i < BattleController.npcCount; i++) {
 
                     // An NPC's box is moved left by half its width and made twice as wide.
                     if (intersects(pl_posX, posY, 24,
                                     20,
-                                    BattleController.npcs2[i].posX
-                                    - (BattleController.npcs2[i].halfWidth
+                                    BattleController.npcUnits[i].posX
+                                    - (BattleController.npcUnits[i].halfWidth
                                        >> 1),
-                                    BattleController.npcs2[i].posY,
-                                    BattleController.npcs2[i].halfWidth
+                                    BattleController.npcUnits[i].posY,
+                                    BattleController.npcUnits[i].halfWidth
                                     << 1,
-                                    BattleController.npcs2[i].padding)) {
+                                    BattleController.npcUnits[i].padding)) {
                         // The part after '-' is kept only when '-' is not the first character.
-                        if(BattleController.npcs2[i].iconName.indexOf('-') > 0)
-                            BattleController.lastNpcName = GraphicsUtil.splitToStrings(BattleController.npcs2[i].iconName, '-')[1];
+                        if(BattleController.npcUnits[i].iconName.indexOf('-') > 0)
+                            BattleController.lastNpcName = GraphicsUtil.splitToStrings(BattleController.npcUnits[i].iconName, '-')[1];
                         else
                             BattleController.lastNpcName = null;
                         return true;

@@ -389,7 +389,7 @@ public final class Game {
     /**
      * The value at a path of fields: a game class's simple name (package unnamed or fenmeRio) or full name, then
      * fields, each optionally indexed: "MainCanvas.screenState", "BattleController.player.name",
-     * "BattleController.npcs[0].name" (arrays and Vectors). Private fields are read too.
+     * "BattleController.actors[0].name" (arrays and Vectors). Private fields are read too.
      */
     public Object get(String path) {
         String[] parts = path.split("\\.");

@@ -63,12 +63,12 @@ public class BagTest {
         ItemsTest.openBag();
         ItemsTest.select("502");
         ItemsTest.option("Mặc định...");
-        g.waitFor("the sword on", () -> g.getInt("BattleController.hotkeys[0]") == 502);
+        g.waitFor("the sword on", () -> g.getInt("BattleController.equippedIds[0]") == 502);
         idle();
         g.press(Game.UP, Game.UP);
         assertEquals(3, g.getInt("BattleController.dialog.mode"));
         ItemsTest.option("Gỡ bỏ...");
-        g.waitFor("the sword off", () -> g.getInt("BattleController.hotkeys[0]") == 0 && ItemsTest.bag().containsKey("502"));
+        g.waitFor("the sword off", () -> g.getInt("BattleController.equippedIds[0]") == 0 && ItemsTest.bag().containsKey("502"));
         assertTrue(Arrays.asList((String[]) g.get("BattleController.dialog.keys")).contains("502"));
         assertTrue(ItemsTest.notice().contains("You took off the Sword"));
     }

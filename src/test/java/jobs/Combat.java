@@ -16,7 +16,7 @@ final class Combat {
 
     /** The slot of the monster called {@code name} (the stand-in's map 1: Wolf, Boar, Bear). */
     static int monster(Game g, String name) {
-        for (int i = 0; i < g.getInt("BattleController.effectCount"); i++) {
+        for (int i = 0; i < g.getInt("BattleController.creatureCount"); i++) {
             if (name.equals(g.get(mon(i) + "name"))) return i;
         }
         throw new AssertionError("no monster " + name);
@@ -33,14 +33,14 @@ final class Combat {
 
     /** Waits until the common cooldown after the last attack, cast or item (attackCooldown) is over. */
     static void ready(final Game g) {
-        g.waitFor("the attack cooldown", () -> g.getInt("MainCanvas.frameTime") - g.getInt("BattleController.currentValue")
+        g.waitFor("the attack cooldown", () -> g.getInt("MainCanvas.frameTime") - g.getInt("BattleController.lastUseTime")
             >= g.getInt("BattleController.attackCooldown"));
     }
 
-    /** # numbers the targets (keyCodeMap: digit -> 100 + monster slot); the digit of monster {@code i} picks it. */
+    /** # numbers the targets (keyTargets: digit -> 100 + monster slot); the digit of monster {@code i} picks it. */
     static void pick(Game g, int i) {
         g.press(Game.POUND);
-        byte[] keys = (byte[]) g.get("BattleController.keyCodeMap");
+        byte[] keys = (byte[]) g.get("BattleController.keyTargets");
         for (int d = 1; d < keys.length; d++) {
             if (keys[d] == 100 + i) {
                 g.press(Game.NUM0 + d);

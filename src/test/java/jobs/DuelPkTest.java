@@ -31,7 +31,7 @@ public class DuelPkTest {
     }
 
     static String[] names() {
-        return (String[]) g.get("BattleController.fileNames");
+        return (String[]) g.get("BattleController.listLabels");
     }
 
     static boolean pk() {
@@ -87,7 +87,7 @@ public class DuelPkTest {
         Social.lansMenu(g);
         Social.digit(g, "比武");
         g.waitFor("the duel's end", () -> Social.notice(g).indexOf("Lan wins") >= 0);
-        assertEquals("901", ((Hashtable<?, ?>) g.get("BattleController.cacheMap")).get("Lan"));
+        assertEquals("901", ((Hashtable<?, ?>) g.get("BattleController.enemyIds")).get("Lan"));
         WorldSteps.backToWorld(g);
     }
 
@@ -110,7 +110,7 @@ public class DuelPkTest {
         Social.social(g, 3);
         Social.waitForList(g, 14);
         Social.option(g, "Xóa");
-        g.waitFor("her off the list", () -> ((Hashtable<?, ?>) g.get("BattleController.cacheMap")).isEmpty());
+        g.waitFor("her off the list", () -> ((Hashtable<?, ?>) g.get("BattleController.enemyIds")).isEmpty());
         WorldSteps.backToWorld(g);
     }
 }

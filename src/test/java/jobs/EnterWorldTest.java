@@ -56,7 +56,7 @@ public class EnterWorldTest {
         for (String image : new String[] {"iconFrameImage", "hpMpBarImage", "hpImage", "mpImage", "levelFrameImage"}) {
             assertNotNull(image, g.get("BattleController." + image));
         }
-        assertEquals(1, g.getInt("BattleController.fontSize"));
+        assertEquals(1, g.getInt("BattleController.playerLevel"));
         g.press(Game.LSK);
         assertEquals(3, g.getInt("BattleController.screenState"));
         String[] items = (String[]) g.get("BattleController.mainMenuItems");

@@ -37,7 +37,7 @@ public class FightTest {
     @Test
     public void a_monstersArePlacedShownAndWalk() {
         final Game g = game;
-        assertEquals(3, g.getInt("BattleController.effectCount"));
+        assertEquals(3, g.getInt("BattleController.creatureCount"));
         final int wolf = Combat.monster(g, "Wolf");
         assertEquals(201, g.getInt(mon(wolf) + "id"));
         assertEquals(60, g.getInt(mon(wolf) + "frame"));
@@ -74,7 +74,7 @@ public class FightTest {
         Combat.beside(g, wolf);
         // # numbers every monster on the map; the wolf's digit selects it
         Combat.pick(g, wolf);
-        assertEquals(100 + wolf, g.getInt("BattleController.battleResult"));
+        assertEquals(100 + wolf, g.getInt("BattleController.targetCode"));
         assertFalse(g.getBool("BattleController.isConfirming"));
         int exp = g.getInt("BattleController.expCurrent");
         // OK attacks: the hit (packet mode 7) brings the new hp, its damage number (in the colour of the player's own
@@ -102,8 +102,8 @@ public class FightTest {
     public void c_theBoarIsWorthALevel() throws Exception {
         final Game g = game;
         final int boar = Combat.monster(g, "Boar");
-        assertEquals(1, g.getInt("BattleController.fontSize"));
-        int points = g.getInt("BattleController.timer");
+        assertEquals(1, g.getInt("BattleController.playerLevel"));
+        int points = g.getInt("BattleController.statPoints");
         Combat.fight(g, boar, "the boar's death", () -> g.getInt(mon(boar) + "id") == 0);
         // the killing blow's number (health counts its steps) goes down one step a frame, as on a living monster
         int steps = g.getInt(mon(boar) + "health"), frames = 0, t = g.getInt("MainCanvas.frameTime");
@@ -112,7 +112,7 @@ public class FightTest {
             t = g.getInt("MainCanvas.frameTime");
         }
         assertTrue(frames + " frames for " + steps + " steps", steps > 4 && frames >= steps - 1);
-        g.waitUntil("BattleController.fontSize", 2);
+        g.waitUntil("BattleController.playerLevel", 2);
         g.waitFor("the level-up effect", () -> g.get("BattleController.upgradeAnim") != null);
         // 25 + 100 exp: level 2 with 25 of 200; hp and mp full; five more attribute points
         assertEquals(25, g.getInt("BattleController.expCurrent"));
@@ -120,14 +120,14 @@ public class FightTest {
         assertEquals(47 * 25 / 200, g.getInt("BattleController.expBarWidth"));
         assertEquals(g.getInt("BattleController.player.scale"), g.getInt("BattleController.player.frame"));
         assertEquals(g.getInt("Fighter.maxHp"), g.getInt("Fighter.frame2"));
-        assertEquals(points + 5, g.getInt("BattleController.timer"));
+        assertEquals(points + 5, g.getInt("BattleController.statPoints"));
     }
 
     @Test
     public void d_attributePointsRaiseTheStats() {
         final Game g = game;
-        int str = g.getInt("BattleController.frameCount"), dex = g.getInt("BattleController.pendingAction");
-        int intel = g.getInt("BattleController.currentScene"), points = g.getInt("BattleController.timer");
+        int str = g.getInt("BattleController.strength"), dex = g.getInt("BattleController.agility");
+        int intel = g.getInt("BattleController.intelligence"), points = g.getInt("BattleController.statPoints");
         int maxHp = g.getInt("BattleController.player.scale");
         // the role page (main menu 1): RIGHT adds a point to the stat under the cursor (no more than there are),
         // LEFT takes one back, DOWN goes to the next stat
@@ -145,10 +145,10 @@ public class FightTest {
         g.press(Game.FIRE, Game.FIRE);
         g.waitUntil("BattleController.screenState", 1);
         g.waitUntil("BattleController.player.scale", maxHp + 4);
-        assertEquals(str + 2, g.getInt("BattleController.frameCount"));
-        assertEquals(dex + 1, g.getInt("BattleController.pendingAction"));
-        assertEquals(intel, g.getInt("BattleController.currentScene"));
-        assertEquals(points - 3, g.getInt("BattleController.timer"));
+        assertEquals(str + 2, g.getInt("BattleController.strength"));
+        assertEquals(dex + 1, g.getInt("BattleController.agility"));
+        assertEquals(intel, g.getInt("BattleController.intelligence"));
+        assertEquals(points - 3, g.getInt("BattleController.statPoints"));
     }
 
     @Test
@@ -179,7 +179,7 @@ public class FightTest {
         assertEquals(g.getInt("BattleController.player.scale"), role[4]);
         assertEquals(g.getInt("BattleController.startX"), g.getInt("BattleController.player.posX"));
         // the map's monsters came again with it
-        assertEquals(3, g.getInt("BattleController.effectCount"));
+        assertEquals(3, g.getInt("BattleController.creatureCount"));
         assertTrue(g.getBool(mon(Combat.monster(g, "Bear")) + "locked"));
     }
 

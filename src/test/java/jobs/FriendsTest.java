@@ -32,18 +32,18 @@ public class FriendsTest {
     }
 
     static String[] names() {
-        return (String[]) g.get("BattleController.fileNames");
+        return (String[]) g.get("BattleController.listLabels");
     }
 
     @Test
     public void a_theOtherPlayerInViewIsOnTheMapAndInTheNearbyList() {
-        g.waitFor("Lan in view", () -> g.get("BattleController.npcs[0]") != null);
-        assertEquals("Lan", g.getString("BattleController.npcs[0].name"));
-        assertEquals("901", g.getString("BattleController.npcs[0].skillName"));
+        g.waitFor("Lan in view", () -> g.get("BattleController.actors[0]") != null);
+        assertEquals("Lan", g.getString("BattleController.actors[0].name"));
+        assertEquals("901", g.getString("BattleController.actors[0].skillName"));
         Social.social(g, 1);
         Social.waitForList(g, 7);
         assertEquals("Lan", names()[0]);
-        assertEquals("901", ((String[]) g.get("BattleController.menuLabels"))[0]);
+        assertEquals("901", ((String[]) g.get("BattleController.listKeys"))[0]);
         WorldSteps.backToWorld(g);
     }
 
@@ -58,7 +58,7 @@ public class FriendsTest {
         Social.waitForList(g, 6);
         assertEquals(1, names().length);
         assertTrue(names()[0], names()[0].startsWith("Lan") && names()[0].indexOf("(Online)") > 0);
-        assertEquals("901", ((String[]) g.get("BattleController.menuLabels"))[0]);
+        assertEquals("901", ((String[]) g.get("BattleController.listKeys"))[0]);
         WorldSteps.backToWorld(g);
     }
 
@@ -99,7 +99,7 @@ public class FriendsTest {
         Social.waitForList(g, 7);
         g.call("TokenReader.freeStrings", (Object) new String[] {"C=40=T=6=N=Bao=OL=0=O=7=N=Lan=OL=1=O=901=N=Cam=OL=0=O=8=N=Dan=OL=1=O=9=E=0"});
         Social.waitForList(g, 6);
-        String[] n = names(), ids = (String[]) g.get("BattleController.menuLabels");
+        String[] n = names(), ids = (String[]) g.get("BattleController.listKeys");
         assertEquals(4, n.length);
         for (int i = 0; i < 4; i++) {
             assertTrue(Arrays.toString(n), n[i].endsWith(i < 2 ? "(Online)..." : "(Offline)"));

@@ -66,7 +66,7 @@ public class GuildTest {
     }
 
     static String[] names() {
-        return (String[]) g.get("BattleController.fileNames");
+        return (String[]) g.get("BattleController.listLabels");
     }
 
     @Test
@@ -75,7 +75,7 @@ public class GuildTest {
         // the list's labels carry their digit keys
         assertEquals(1, names().length);
         assertTrue(names()[0], names()[0].endsWith("hero"));
-        assertEquals("1001", ((String[]) g.get("BattleController.menuLabels"))[0]);
+        assertEquals("1001", ((String[]) g.get("BattleController.listKeys"))[0]);
         assertEquals("Wolves", ((String[]) g.get("BattleController.dialog.titles"))[0]);
         g.press(Game.FIRE);
         InWorld.settle(g);

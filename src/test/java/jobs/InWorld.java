@@ -114,7 +114,7 @@ public final class InWorld {
 
     /** The role slots' names (an empty slot shows game.res's empty-slot label). */
     public static String[] slots(Game g) {
-        return (String[]) g.get("BattleController.guildNames");
+        return (String[]) g.get("BattleController.menuTitles");
     }
 
     /** The slot that holds role {@code name}, or -1. */

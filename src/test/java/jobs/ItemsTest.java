@@ -167,8 +167,8 @@ public class ItemsTest {
         option("Mặc định...");
         g.waitFor("the sword to leave the bag", () -> !bag().containsKey("502"));
         // the equipment slots of the bag's view (mode 3): weapon slot 0 holds the sword's key and icon
-        assertEquals(502, g.getInt("BattleController.hotkeys[0]"));
-        assertEquals(3, g.getInt("BattleController.skillCodes2[0]") & 0xfff);
+        assertEquals(502, g.getInt("BattleController.equippedIds[0]"));
+        assertEquals(3, g.getInt("BattleController.equipCodes[0]") & 0xfff);
         g.press(Game.UP, Game.UP);
         assertEquals(3, g.getInt("BattleController.dialog.mode"));
         assertEquals(0, g.getInt("MenuPanel.selectedSlot"));
@@ -221,7 +221,7 @@ public class ItemsTest {
     public void b2_aQuantityTheCodeRefusesIsNotSentAndTheServerRefusesWhatCannotBePaid() {
         merchant(0);
         waitForList(1);
-        int seq = g.getInt("BattleController.sequenceNo");
+        int seq = g.getInt("BattleController.repairCost");
         // "0": the code refuses it with a hint; nothing is sent
         option("购买");
         input("0");
@@ -237,7 +237,7 @@ public class ItemsTest {
         assertEquals(8, g.getInt("BattleController.screenState"));
         g.press(Game.RSK);
         g.waitUntil("BattleController.screenState", 11);
-        assertEquals(seq, g.getInt("BattleController.sequenceNo"));
+        assertEquals(seq, g.getInt("BattleController.repairCost"));
         // 9 armours cost 1080 coins
         g.press(Game.RIGHT, Game.RIGHT, Game.RIGHT);
         option("购买");
@@ -266,7 +266,7 @@ public class ItemsTest {
     public void b4_storageTakesAnElixirAndGivesBackItsHerb() {
         merchant(2);
         waitForList(2);
-        assertEquals("503", ((String[]) g.get("BattleController.menuLabels"))[0]);
+        assertEquals("503", ((String[]) g.get("BattleController.listKeys"))[0]);
         // the row, and its description asked for with 说明
         assertEquals("Herb Material", row());
         option("说明");
@@ -291,12 +291,12 @@ public class ItemsTest {
         merchant(3);
         g.waitUntil("BattleController.screenState", 27);
         InWorld.settle(g);
-        assertEquals("502", g.getString("BattleController.cameraState.head.value.url"));
-        assertEquals(30, g.getInt("BattleController.cameraState.head.value.flag"));
+        assertEquals("502", g.getString("BattleController.repairList.head.value.url"));
+        assertEquals(30, g.getInt("BattleController.repairList.head.value.flag"));
         int before = coins();
         g.press(Game.FIRE, Game.FIRE);
         g.waitFor("the repair", () -> coins() == before - 40);
-        assertNull(g.get("BattleController.cameraState.head"));
+        assertNull(g.get("BattleController.repairList.head"));
         // the worn sword's text follows
         g.waitFor("the new durability", () -> String.valueOf(((Hashtable<?, ?>) g.get("BattleController.descriptionTable")).get("502")).endsWith("Durability 50/50."));
         close();
@@ -344,15 +344,15 @@ public class ItemsTest {
         close();
         merchant(5);
         waitForList(82);
-        assertTrue(((String[]) g.get("BattleController.fileNames"))[0].startsWith("Herb x1"));
+        assertTrue(((String[]) g.get("BattleController.listLabels"))[0].startsWith("Herb x1"));
         close();
         merchant(4);
         waitForList(80);
-        String[] first = (String[]) g.get("BattleController.fileNames");
+        String[] first = (String[]) g.get("BattleController.listLabels");
         assertTrue(first[0].startsWith("Herb x5 Lan"));
         // the market's painter names the row under the cursor by its id
         Object id = g.call("BattleController.dialog.getSubLabel");
-        assertEquals("Herb", ((Hashtable<?, ?>) g.get("BattleController.keyNames")).get(id));
+        assertEquals("Herb", ((Hashtable<?, ?>) g.get("BattleController.itemNames")).get(id));
         // 说明 on a row: the listed item's own text, in the lines the market's view draws under the row's name
         option("说明");
         g.waitFor("the herb's text", () -> {

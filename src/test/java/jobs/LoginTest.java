@@ -35,9 +35,9 @@ public class LoginTest {
         refused(g, 1);
 
         InWorld.logIn(g, InWorld.ACCOUNT, InWorld.PASSWORD);
-        String[] names = (String[]) g.get("BattleController.fileNames");
+        String[] names = (String[]) g.get("BattleController.listLabels");
         assertEquals("Stand-in server", names[0]);
-        assertArrayEquals(new String[] {"1", "exit"}, (String[]) g.get("BattleController.menuLabels"));
+        assertArrayEquals(new String[] {"1", "exit"}, (String[]) g.get("BattleController.listKeys"));
         assertEquals(InWorld.ACCOUNT, g.getString("MainCanvas.userName"));
         assertNotNull(g.record("USER"));
     }

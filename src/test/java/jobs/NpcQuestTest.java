@@ -82,9 +82,9 @@ public class NpcQuestTest {
         elderLines(g);
         int elder = npc(g, "Elder");
         assertEquals(Arrays.asList("0Wolf Hunt", "1Herb Errand"), Arrays.asList(strings(g, "BattleController.dialog.messageLines")));
-        assertEquals("[0, 0]", Arrays.toString((byte[]) g.get("BattleController.npcs2[" + elder + "].missionFlags")));
+        assertEquals("[0, 0]", Arrays.toString((byte[]) g.get("BattleController.npcUnits[" + elder + "].missionFlags")));
         for (String other : new String[] {"Merchant-Goods", "Herald"}) // their own lines: no quest state, so no suffix or sign
-            for (byte flag : (byte[]) g.get("BattleController.npcs2[" + npc(g, other) + "].missionFlags")) assertTrue(other, flag > 2);
+            for (byte flag : (byte[]) g.get("BattleController.npcUnits[" + npc(g, other) + "].missionFlags")) assertTrue(other, flag > 2);
         cursorTo(g, 2, 1, Game.DOWN, Game.UP);
         g.press(Game.FIRE); // "talk <pid> 11 q3": the quest and its rewards, panel 20
         g.waitUntil("BattleController.screenState", 19);
@@ -98,14 +98,14 @@ public class NpcQuestTest {
         assertTrue(g.getBool("MenuPanel.pendingDrop"));
         assertEquals(1, g.getInt("MenuPanel.selection[2]"));
         g.press(Game.FIRE); // "talk <pid> 11 complete q3 2": taken; the seeker carries potions, so done at once
-        g.waitFor("the quest taken", () -> ((Hashtable<?, ?>) g.get("BattleController.imageCache")).containsKey("3"));
+        g.waitFor("the quest taken", () -> ((Hashtable<?, ?>) g.get("BattleController.questTitles")).containsKey("3"));
         g.waitUntil("BattleController.screenState", 1);
-        g.waitFor("the Elder's lines to follow", () -> Arrays.toString((byte[]) g.get("BattleController.npcs2[" + elder + "].missionFlags")).equals("[0, 2]"));
+        g.waitFor("the Elder's lines to follow", () -> Arrays.toString((byte[]) g.get("BattleController.npcUnits[" + elder + "].missionFlags")).equals("[0, 2]"));
         elderLines(g); // Wolf Hunt too, the first reward taken as the panel shows it
         g.press(Game.FIRE);
         g.waitUntil("BattleController.screenState", 19);
         g.press(Game.RIGHT, Game.DOWN, Game.FIRE);
-        g.waitFor("the second quest taken", () -> ((Hashtable<?, ?>) g.get("BattleController.imageCache")).containsKey("1"));
+        g.waitFor("the second quest taken", () -> ((Hashtable<?, ?>) g.get("BattleController.questTitles")).containsKey("1"));
         // its place (43 AP: the wolves' lair on this map) is where the player starts when the map loads next
         assertEquals(420, g.getInt("BattleController.startX"));
         assertEquals(256, g.getInt("BattleController.startY"));
@@ -122,7 +122,7 @@ public class NpcQuestTest {
         final Game g = game;
         menuItem(g, 6);
         g.waitUntil("BattleController.menuState", 40);
-        Hashtable<?, ?> category = (Hashtable<?, ?>) g.get("BattleController.cache");
+        Hashtable<?, ?> category = (Hashtable<?, ?>) g.get("BattleController.questCategories");
         String[] ids = strings(g, "BattleController.dialog.keys");
         String[] shown = strings(g, "BattleController.dialog.messageLines");
         assertEquals(2, shown.length);
@@ -159,11 +159,11 @@ public class NpcQuestTest {
         g.waitUntil("BattleController.menuState", 40);
         cursorTo(g, 2, wolf, Game.DOWN, Game.UP);
         g.press(Game.FIRE, Game.DOWN, Game.FIRE); // its options, the second: abandon ("taskrec <pid> 2 1")
-        g.waitFor("the quest to leave the list", () -> !((Hashtable<?, ?>) g.get("BattleController.imageCache")).containsKey("1"));
+        g.waitFor("the quest to leave the list", () -> !((Hashtable<?, ?>) g.get("BattleController.questTitles")).containsKey("1"));
         g.waitFor("the list without it", () -> strings(g, "BattleController.dialog.messageLines").length == 1);
         backToWorld(g);
         int elder = npc(g, "Elder");
-        g.waitFor("the Elder to offer it again", () -> Arrays.toString((byte[]) g.get("BattleController.npcs2[" + elder + "].missionFlags")).equals("[0, 2]"));
+        g.waitFor("the Elder to offer it again", () -> Arrays.toString((byte[]) g.get("BattleController.npcUnits[" + elder + "].missionFlags")).equals("[0, 2]"));
     }
 
     @Test
@@ -177,12 +177,12 @@ public class NpcQuestTest {
         assertFalse(g.getBool("BattleController.hasItemReward"));
         assertFalse(g.getBool("BattleController.dialog.canOpenMenu"));
         g.press(Game.FIRE);
-        g.waitFor("the quest to leave the list", () -> !((Hashtable<?, ?>) g.get("BattleController.imageCache")).containsKey("3"));
+        g.waitFor("the quest to leave the list", () -> !((Hashtable<?, ?>) g.get("BattleController.questTitles")).containsKey("3"));
         g.waitFor("the reward", () -> g.getInt("BattleController.silver") == coins + 20
-            && ((Hashtable<?, ?>) g.get("BattleController.keyNames")).contains("Elixir"));
+            && ((Hashtable<?, ?>) g.get("BattleController.itemNames")).contains("Elixir"));
         g.waitUntil("BattleController.screenState", 1);
         int elder = npc(g, "Elder");
-        g.waitFor("the Elder's lines without it", () -> strings(g, "BattleController.npcs2[" + elder + "].dialogLines").length == 1);
+        g.waitFor("the Elder's lines without it", () -> strings(g, "BattleController.npcUnits[" + elder + "].dialogLines").length == 1);
     }
 
     /**
@@ -193,7 +193,7 @@ public class NpcQuestTest {
     public void j11bAnAmountLineRefusesAnEmptyAmountAndSendsADigitOne() {
         final Game g = game;
         int villager = npc(g, "Villager");
-        String at = "BattleController.npcs2[" + villager + "].";
+        String at = "BattleController.npcUnits[" + villager + "].";
         g.set(at + "dialogLines", new String[] {"Bank Ti\u1ec1n \u0111\u1eb7t c\u1ecdc"});
         g.set(at + "textLines", new String[] {"deposit"});
         g.set(at + "missionFlags", new byte[] {3});

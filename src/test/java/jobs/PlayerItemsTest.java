@@ -46,7 +46,7 @@ public class PlayerItemsTest {
      * OK beside her opens it: walking up to her (J7) is not this issue's job.
      */
     static void lan(String label) {
-        g.waitFor("Lan in view", () -> "Lan".equals(g.getString("BattleController.npcs[0].name")));
+        g.waitFor("Lan in view", () -> "Lan".equals(g.getString("BattleController.actors[0].name")));
         g.call("BattleController.openActorMenu", 0);
         g.waitUntil("BattleController.screenState", 5);
         InWorld.settle(g);

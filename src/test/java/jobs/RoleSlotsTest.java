@@ -28,7 +28,7 @@ public class RoleSlotsTest {
         Game g = game;
         InWorld.logIn(g, InWorld.ACCOUNT, InWorld.PASSWORD);
         InWorld.pickServer(g);
-        String[] lines = (String[]) g.get("BattleController.fileNames");
+        String[] lines = (String[]) g.get("BattleController.listLabels");
         assertEquals(3, lines.length);                                  // two lines and "back to the main menu"
         assertEquals("Line 1", lines[0]);
         assertEquals("Line 2", lines[1]);

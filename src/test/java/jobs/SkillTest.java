@@ -49,7 +49,7 @@ public class SkillTest {
         assertEquals(11, g.getInt("BattleController.screenState"));
         assertArrayEquals(new String[] {"Toughness", "Strike", "Whirl", "Heal"},
             java.util.Arrays.copyOf((String[]) g.get("BattleController.skillNames"), 4));
-        assertEquals(103, g.getInt("BattleController.itemIds[2]"));
+        assertEquals(103, g.getInt("BattleController.skillIds[2]"));
         assertEquals(10, g.getInt("BattleController.skillManaCost[2]"));
         assertEquals(5000, g.getInt("BattleController.skillCooldownMs[2]"));
         String text = g.getString("BattleController.skillDescriptions[2]");
@@ -127,15 +127,15 @@ public class SkillTest {
     public void f_anUpgradeRaisesTheSkillsLevel() {
         Game g = game;
         assertEquals(1, g.getInt("BattleController.skillPoints"));
-        assertEquals(1, g.getInt("BattleController.skillCooldownTurns[1]"));
+        assertEquals(1, g.getInt("BattleController.skillLevels[1]"));
         Combat.menu(g, 4);
         // Strike, OK for its options, OK on the first ("Nâng cấp...": ugr_sk)
         g.press(Game.RIGHT, Game.FIRE);
         assertEquals(1, g.getInt("BattleController.dialog.mode"));
         g.press(Game.FIRE);
-        g.waitUntil("BattleController.skillCooldownTurns[1]", 2);
+        g.waitUntil("BattleController.skillLevels[1]", 2);
         g.waitUntil("BattleController.skillPoints", 0);
-        assertTrue(g.getString("BattleController.optionLabels[1]").contains("170 percent"));
+        assertTrue(g.getString("BattleController.skillDetails[1]").contains("170 percent"));
         g.press(Game.RSK);
         g.waitUntil("BattleController.screenState", 1);
     }

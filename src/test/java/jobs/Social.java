@@ -128,10 +128,10 @@ final class Social {
         InWorld.settle(g);
     }
 
-    /** Next to the stand-in's second player (Lan, npcs[0]), FIRE: her menu (BattleController state 5). */
+    /** Next to the stand-in's second player (Lan, actors[0]), FIRE: her menu (BattleController state 5). */
     static void lansMenu(Game g) {
-        g.waitFor("Lan in view", () -> g.get("BattleController.npcs[0]") != null && g.getInt("BattleController.npcs[0].frame") > 0);
-        standAt(g, g.getInt("BattleController.npcs[0].posX") - 8, g.getInt("BattleController.npcs[0].posY"));
+        g.waitFor("Lan in view", () -> g.get("BattleController.actors[0]") != null && g.getInt("BattleController.actors[0].frame") > 0);
+        standAt(g, g.getInt("BattleController.actors[0].posX") - 8, g.getInt("BattleController.actors[0].posY"));
         g.press(Game.FIRE);
         g.waitUntil("BattleController.screenState", 5);
         InWorld.settle(g);

@@ -55,9 +55,9 @@ public class TeamTest {
         invite();
         assertEquals(Arrays.asList("hero/1", "Lan/1"), Arrays.asList(members()));
         assertEquals(Arrays.asList("1001", "901"), Arrays.asList((String[]) g.get("BattleController.memberRoles")));
-        assertEquals(5, ((byte[]) g.get("BattleController.dataBuffer"))[1]);
-        assertEquals(1, ((short[]) g.get("BattleController.shortBuffer"))[1]);
-        assertEquals(1, g.getInt("BattleController.npcs[0].teamFlag"));
+        assertEquals(5, ((byte[]) g.get("BattleController.memberClasses"))[1]);
+        assertEquals(1, ((short[]) g.get("BattleController.memberRooms"))[1]);
+        assertEquals(1, g.getInt("BattleController.actors[0].teamFlag"));
         teamList();
         assertEquals("Lan/1", g.call("BattleController.dialog.getLabelBase", 2));
         assertEquals("901", g.call("BattleController.dialog.getSubLabel"));
@@ -72,7 +72,7 @@ public class TeamTest {
     }
 
     /**
-     * Following steers the player (BattleController.dirty) to where the stand-in says Lan stands (case 34). The
+     * Following steers the player (BattleController.following) to where the stand-in says Lan stands (case 34). The
      * map's portal (460, 250; the player is put on it, arrows don't move a follower) leads to the menu on entering,
      * whose entry 3 stops following: the arrows move the player again. Back through the other map's portal.
      */
@@ -82,7 +82,7 @@ public class TeamTest {
         Social.option(g, "Go\u0323i");
         g.waitFor("the answer", () -> Social.notice(g).indexOf("You follow Lan") >= 0);
         WorldSteps.backToWorld(g);
-        assertTrue(g.getBool("BattleController.dirty"));
+        assertTrue(g.getBool("BattleController.following"));
         g.waitFor("the player beside Lan", () -> Math.abs(WorldSteps.x(g) - 300) <= 12 && Math.abs(WorldSteps.y(g) - 230) <= 12);
         g.set("BattleController.player.posX", 484);
         g.set("BattleController.player.posY", 256);
@@ -92,7 +92,7 @@ public class TeamTest {
         InWorld.settle(g);
         g.press(Game.NUM3);
         g.waitFor("the answer", () -> Social.notice(g).indexOf("You stop following") >= 0);
-        assertFalse(g.getBool("BattleController.dirty"));
+        assertFalse(g.getBool("BattleController.following"));
         WorldSteps.backToWorld(g);
         WorldSteps.walkTo(g, 48, 240);
         g.press(Game.FIRE);
@@ -129,7 +129,7 @@ public class TeamTest {
         teamList();
         Social.option(g, "离队");
         g.waitFor("no team", () -> g.get("BattleController.memberNames") == null);
-        assertEquals(0, g.getInt("BattleController.npcs[0].teamFlag"));
+        assertEquals(0, g.getInt("BattleController.actors[0].teamFlag"));
         WorldSteps.backToWorld(g);
     }
 }

@@ -70,9 +70,9 @@ final class WorldSteps {
         }
     }
 
-    /** The index in BattleController.npcs2 of the NPC named {@code name}. */
+    /** The index in BattleController.npcUnits of the NPC named {@code name}. */
     static int npc(Game g, String name) {
-        Object[] npcs = (Object[]) g.get("BattleController.npcs2");
+        Object[] npcs = (Object[]) g.get("BattleController.npcUnits");
         for (int i = 0; i < npcs.length; i++) if (name.equals(Game.field(npcs[i], "iconName"))) return i;
         throw new AssertionError("no NPC " + name);
     }
