@@ -20,7 +20,6 @@ public class MenuPanel
    * entry 1 is the highlighted row on every menu drawn here.
    * One sprite slot per list, indexed like selection and pageStart.
    */
-  // === Panel arrays ===
   protected static Sprite[] menus = new Sprite[3];
   protected static Image[] tabIcons = new Image[3];
   protected static int[] menuIndexes = new int[3];
@@ -28,7 +27,6 @@ public class MenuPanel
   protected static String[] itemLabels = new String[3];
   protected static int currentTab;
   protected static Vector itemList = new Vector();
-  // === UI images ===
   protected static Image figureImage = null;
   protected static Image equipmentBoxImage = null;
   protected static Image highlightImage = null;
@@ -65,7 +63,6 @@ public class MenuPanel
   protected static Image badgeImage = null;
   protected static Image guideCornerImage = GraphicsUtil.loadImage("/corner_new_guide.png");
   protected static Image arrowImage3 = null;
-  // === Shop/inventory state ===
   protected static int[] itemCodes = new int[4];
   protected static String[] labels;
   protected static boolean hasPending;
@@ -142,11 +139,9 @@ public class MenuPanel
    */
   // 滚屏时用到
   // scroll positions per page
-  // === Pagination ===
   // First visible index for each list
   private int[] pageStart = new int[3];
   // header image
-  // === Layout ===
   protected static Image headerImage;
   protected static boolean compactMode;
   protected static String playerName;
@@ -276,7 +271,6 @@ public class MenuPanel
   /**
    * Wrapped body lines for the mail and insert-item panels; null means there is no body to draw.
    */
-  // === ITEM PANEL SYSTEM ===
   private String[] extraLines = null;
   
   protected boolean showOverlay;
