@@ -3272,9 +3272,6 @@ public class MenuPanel
 	 * column 2, row 1. scale picks which vertical half of the sheet to use.
 	 */
 	protected static void drawTileHighlight(Graphics graphics, int scale, int index, int x, int y, boolean full) {
-		int tmp1 = 0;
-		int tmp2 = 0;
-		int tmp3 = 0;
 		int clipHeight;
 		if (full) {
 			clipHeight = MainCanvas.screenHeight;
@@ -3284,16 +3281,12 @@ public class MenuPanel
 			clipHeight = MainCanvas.statusBarY;
 			graphics.drawImage(skkImage, x - 1, y - 1, 0);
 		}
-		Fighter player = BattleController.player;
 		if (Fighter.lockImage != null) {
 			int col = index % 5;
 			int row = index / 5;
 			graphics.setClip(x, y, MenuPanel.cellSize2, MenuPanel.cellSize2);
-			Fighter player1 = BattleController.player;
-			Image lockImage = Fighter.lockImage;
 			int px = x - col * MenuPanel.cellSize2;
-			Fighter player2 = BattleController.player;
-			graphics.drawImage(lockImage, px, y - scale * (Fighter.lockImage.getHeight() >> 1) - row * MenuPanel.cellSize2, 0);
+			graphics.drawImage(Fighter.lockImage, px, y - scale * (Fighter.lockImage.getHeight() >> 1) - row * MenuPanel.cellSize2, 0);
 			// Restores a screen-wide clip, since the cell clip above would hide later drawing.
 			graphics.setClip(0, 0, MainCanvas.screenWidth, clipHeight);
 		}
