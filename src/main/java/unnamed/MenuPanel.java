@@ -2749,7 +2749,6 @@ public class MenuPanel
                 g.setClip(contentX, contentY, width, height);
                 int cell = GraphicsUtil.charUnit + GraphicsUtil.charUnit + GraphicsUtil.charUnit;
 
-                int sx =  contentX + 3;
                 int row = 1;
                 int sy =  contentY + 2;
                 // Three-column grid of cell width 3*charUnit, starting at entry 1, so entry 0 is
@@ -2871,7 +2870,6 @@ public class MenuPanel
 
     // draw the list box with optional header image and scroll markers
     protected void drawListBox(Graphics g, int width, int height) {
-        int visibleCount = 0;
         int totalCount = 0;
         int y = listY + 3;
         int headerHeight = 0;
@@ -3322,10 +3320,6 @@ public class MenuPanel
 		MenuPanel.cameraY = 0x21;
 		int endCol = spacing + MenuPanel.marginLeft;
 		int endRow = cellSize + MenuPanel.bottomRowMargin;
-		int sumA = 0;
-		int sumB = 0;
-		int sumC = 0;
-		int sumD = 0;
 		if (BattleController.mapLayers[0] != null) {
 			for (int col = spacing; col < endCol; col++) {
 				int pixelY = (col - spacing << 4) + MenuPanel.cameraY;
@@ -3653,7 +3647,6 @@ public class MenuPanel
 	 * 260 scroll position for them are set after the switch.
 	 */
 	protected void updateDescription(int index) {
-		Object placeholder = null;
 		String desc = null;
 		switch (index) {
 		case 0: {
