@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2022,7 +2023,7 @@ public class MenuPanel
             if (this.commandType == 0 && isListMode && this.buttonLabels != null) {
                 int digit = MainCanvas.getPressedDigit();
                 // A result of 56 is treated as digit 8.
-                if (digit == 56) {
+                if (digit == Canvas.KEY_NUM8) {
                     digit = 8;
                 }
                 if (digit >= 0 && this.buttonLabels.length > digit) {
@@ -2044,7 +2045,7 @@ public class MenuPanel
                 // A raw 8 returns just above, before 56 is remapped, so in this option list only a
                 // result of 56 can select index 8. This differs from the other two digit blocks,
                 // which accept 8 as well.
-                if (digit == 56) {
+                if (digit == Canvas.KEY_NUM8) {
                     digit = 8;
                 }
                 if (digit >= 0 && this.armorNames.length > digit) {
@@ -2068,7 +2069,7 @@ public class MenuPanel
                 return;
             }
             int digit = MainCanvas.getPressedDigit();
-            if (digit == 56) {
+            if (digit == Canvas.KEY_NUM8) {
                 digit = 8;
             }
             if (digit >= 0 && this.messageLines.length > digit) {
