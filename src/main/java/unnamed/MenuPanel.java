@@ -5679,7 +5679,7 @@ public class MenuPanel
         	// The cursor position is relative to the current window. The column and row step by 21
         	// and 20, which must stay equal to boxWidth and boxHeight above or the cursor drifts
         	// off the slots.
-        	int slot = (int)selection[0] - pageOffset;
+        	int slot = selection[0] - pageOffset;
             int cursorX = x + slot % 10 * 21;
             int cursorY = y + slot / 10 * 20;
             
