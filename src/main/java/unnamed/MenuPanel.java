@@ -7747,11 +7747,9 @@ public class MenuPanel
 		String str1 = "有新版本客户端。";
 		String str2 = "请按确认键更新。";
 
-		int m;
-		m = GraphicsUtil.largeFont.stringWidth(str1);
 		// Both lines share str1's x, so str2 is left-aligned with it rather than centred on its
 		// own width.
-		x = (MainCanvas.screenWidth - m) >> 1; 
+		x = (MainCanvas.screenWidth - GraphicsUtil.largeFont.stringWidth(str1)) >> 1; 
 		// Centres two lines, each fontStyleFlag + 5 tall, vertically on screen.
 		y = (MainCanvas.screenHeight - ((GraphicsUtil.fontStyleFlag + 5) << 1)) >> 1; 
 		g.setFont(GraphicsUtil.largeFont);
