@@ -1130,22 +1130,22 @@ public final class BattleController {
                     if (moveCount < 12) {
                         moveCount = (byte) (moveCount + 1);
                     } else if (dialog.mode == 2) {
-                        // A point moves from the selected slot into the pool at damage[3], so the
+                        // A point moves from the selected slot into the pool at pointDeltas[3], so the
                         // total across the slot and the pool stays the same.
-                        if (dialog.damage[MenuPanel.selection[2]] > 0) {
-                            short[] damage = dialog.damage;
-                            damage[MenuPanel.selection[2]] = (short) (damage[MenuPanel.selection[2]] - 1);
-                            dialog.damage[3] = (short) (dialog.damage[3] + 1);
+                        if (dialog.pointDeltas[MenuPanel.selection[2]] > 0) {
+                            short[] pointDeltas = dialog.pointDeltas;
+                            pointDeltas[MenuPanel.selection[2]] = (short) (pointDeltas[MenuPanel.selection[2]] - 1);
+                            dialog.pointDeltas[3] = (short) (dialog.pointDeltas[3] + 1);
                         }
                     }
                     break;
                 case Canvas.RIGHT:
                     if (moveCount < 12) {
                         moveCount = (byte) (moveCount + 1);
-                    } else if (dialog.mode == 2 && dialog.basePoints + dialog.damage[3] > 0) {
-                        short[] damage = dialog.damage;
-                        damage[MenuPanel.selection[2]] = (short) (damage[MenuPanel.selection[2]] + 1);
-                        dialog.damage[3] = (short) (dialog.damage[3] - 1);
+                    } else if (dialog.mode == 2 && dialog.basePoints + dialog.pointDeltas[3] > 0) {
+                        short[] pointDeltas = dialog.pointDeltas;
+                        pointDeltas[MenuPanel.selection[2]] = (short) (pointDeltas[MenuPanel.selection[2]] + 1);
+                        dialog.pointDeltas[3] = (short) (dialog.pointDeltas[3] - 1);
                     }
                     break;
                 default:
@@ -1154,32 +1154,32 @@ public final class BattleController {
         } else if (screenState == 21 && dialog.commandType == 21) {
             switch (key) {
                 case Canvas.LEFT:
-                    if (dialog.mode == 0 && dialog.columnCount > 0) {
-                        // Grid moves wait for 6 presses. columnCount stays within 0..gridRows - 1,
-                        // and cellSize is the first visible index.
+                    if (dialog.mode == 0 && dialog.cursorColumn > 0) {
+                        // Grid moves wait for 6 presses. cursorColumn stays within 0..gridRows - 1,
+                        // and mapLeftColumn is the first visible column.
                         if (moveCount < 6) {
                             moveCount = (byte) (moveCount + 1);
                         } else {
                             // When the cursor is at the top of the window, the window scrolls up
                             // with it.
-                            if (dialog.columnCount == dialog.cellSize && dialog.cellSize > 0) {
-                                dialog.cellSize = (byte) (dialog.cellSize - 1);
+                            if (dialog.cursorColumn == dialog.mapLeftColumn && dialog.mapLeftColumn > 0) {
+                                dialog.mapLeftColumn = (byte) (dialog.mapLeftColumn - 1);
                             }
-                            dialog.columnCount = (byte) (dialog.columnCount - 1);
+                            dialog.cursorColumn = (byte) (dialog.cursorColumn - 1);
                         }
                     }
                     break;
                 case Canvas.RIGHT:
-                    if (dialog.mode == 0 && dialog.columnCount < gridRows - 1) {
+                    if (dialog.mode == 0 && dialog.cursorColumn < gridRows - 1) {
                         if (moveCount < 6) {
                             moveCount = (byte) (moveCount + 1);
                         } else {
-                            dialog.columnCount = (byte) (dialog.columnCount + 1);
-                            // When the cursor reaches bottomRowMargin past the window start, the
-                            // window scrolls down, but never beyond gridRows - bottomRowMargin.
-                            if (dialog.columnCount == dialog.cellSize + MenuPanel.bottomRowMargin) {
-                                if (dialog.cellSize < gridRows - MenuPanel.bottomRowMargin) {
-                                    dialog.cellSize = (byte) (dialog.cellSize + 1);
+                            dialog.cursorColumn = (byte) (dialog.cursorColumn + 1);
+                            // When the cursor reaches mapVisibleColumns past the window start, the
+                            // window scrolls right, but never beyond gridRows - mapVisibleColumns.
+                            if (dialog.cursorColumn == dialog.mapLeftColumn + MenuPanel.mapVisibleColumns) {
+                                if (dialog.mapLeftColumn < gridRows - MenuPanel.mapVisibleColumns) {
+                                    dialog.mapLeftColumn = (byte) (dialog.mapLeftColumn + 1);
                                 }
                             }
                         }
@@ -1190,9 +1190,9 @@ public final class BattleController {
                         if (moveCount < 6) {
                             moveCount = (byte) (moveCount + 1);
                         } else {
-                            // When cursorRow is at the window start, spacing scrolls back with it.
-                            if (dialog.cursorRow == dialog.spacing && dialog.spacing > 0) {
-                                dialog.spacing = (byte) (dialog.spacing - 1);
+                            // When cursorRow is at the window start, mapTopRow scrolls back with it.
+                            if (dialog.cursorRow == dialog.mapTopRow && dialog.mapTopRow > 0) {
+                                dialog.mapTopRow = (byte) (dialog.mapTopRow - 1);
                             }
                             dialog.cursorRow = (byte) (dialog.cursorRow - 1);
                         }
@@ -1204,11 +1204,11 @@ public final class BattleController {
                             moveCount = (byte) (moveCount + 1);
                         } else {
                             dialog.cursorRow = (byte) (dialog.cursorRow + 1);
-                            // spacing follows cursorRow once it is marginLeft past the window
-                            // start, capped at gridCols - marginLeft.
-                            if (dialog.cursorRow == dialog.spacing + MenuPanel.marginLeft) {
-                                if (dialog.spacing < gridCols - MenuPanel.marginLeft) {
-                                    dialog.spacing = (byte) (dialog.spacing + 1);
+                            // mapTopRow follows cursorRow once it is mapVisibleRows past the window
+                            // start, capped at gridCols - mapVisibleRows.
+                            if (dialog.cursorRow == dialog.mapTopRow + MenuPanel.mapVisibleRows) {
+                                if (dialog.mapTopRow < gridCols - MenuPanel.mapVisibleRows) {
+                                    dialog.mapTopRow = (byte) (dialog.mapTopRow + 1);
                                 }
                             }
                         }
@@ -1294,8 +1294,8 @@ public final class BattleController {
         lastActionTime = MainCanvas.frameTime;
         needsRefresh = false;
         isWaiting = true;
-        dialog.dirty = false;
-        MenuPanel.refreshNeeded = false;
+        dialog.backPressed = false;
+        MenuPanel.confirmPressed = false;
         blinkTick = 0;
     }
 
@@ -1323,7 +1323,7 @@ public final class BattleController {
             subState = 0;
             menuState = 0;
             actorMenuOpen = false;
-            MenuPanel.comboEnabled = false;
+            MenuPanel.profileShown = false;
             clearScreen();
             // Pending events override the state-1 assignment above.
             if (eventQueue.size() > 0) screenState = 18;
@@ -1338,7 +1338,7 @@ public final class BattleController {
     }
 
     final static void clearScreen() {
-        MenuPanel.compactMode = false;
+        MenuPanel.showHeaderImage = false;
         MenuPanel.headerImage = null;
         MenuPanel.playerName = null;
         listLabels = null;
@@ -1451,9 +1451,9 @@ public final class BattleController {
             dialog.setTips(GraphicsUtil.wrapText(buffer.toString(), MainCanvas.screenWidth - 24));
             dialog.updateDescription(2);
             // With tips shown, the bottom margin equals maxVisibleRows; without them it is 5.
-            MenuPanel.marginBottom = MenuPanel.maxVisibleRows;
+            MenuPanel.descriptionRows = MenuPanel.maxVisibleRows;
         } else {
-            MenuPanel.marginBottom = 5;
+            MenuPanel.descriptionRows = 5;
         }
         if (npcUnits[npcIndex].dialogLines != null) {
             dialog.setLabels(npcUnits[npcIndex].dialogLines, npcUnits[npcIndex].textLines);
@@ -1632,7 +1632,7 @@ public final class BattleController {
                     if (keyCode == 0 && !isConfirming) {
                         castSlot = 0;
                         actorMenuOpen = false;
-                        MenuPanel.compactMode = false;
+                        MenuPanel.showHeaderImage = false;
                         showChatList(false);
                     }
                     // Death is checked before collision flags and key handling, so a dead player's
@@ -1747,11 +1747,11 @@ public final class BattleController {
                         dialog.handleInput();
                         isWaiting = false;
                     }
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         returnToGame(true);
                         break;
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         // subState 24 goes back to the game without handling the menu action.
                         // subState 11 goes back to the game and then still handles it.
                         if (subState == 24) {
@@ -1771,7 +1771,7 @@ public final class BattleController {
                         dialog.handleInput();
                         isWaiting = false;
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         // Labels ending in either of these two texts go to the numeric input box
                         // with inputType 5. Its result is sent as a "talk" to the same npc.
                         if (!dialog.getLabelBase(2).endsWith("Ti\u1ec1n \u0111\u1eb7t c\u1ecdc")
@@ -1827,9 +1827,9 @@ public final class BattleController {
                                 }
                                 missionTitle = label.substring(textStart);
                                 if (npcUnits[currentNpc].missionFlags[MenuPanel.selection[2]] == 0) {
-                                    dialog.canOpenMenu = true;
+                                    dialog.taskAvailable = true;
                                 } else {
-                                    dialog.canOpenMenu = false;
+                                    dialog.taskAvailable = false;
                                 }
                                 // While a task completion is pending, picking an entry only
                                 // updates the state above and sends nothing.
@@ -1848,7 +1848,7 @@ public final class BattleController {
                         screenState = 8;
                         break;
                     }
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         if (isRepairing) {
                             isRepairing = false;
                             return;
@@ -1863,7 +1863,7 @@ public final class BattleController {
                         dialog.handleInput();
                         isWaiting = false;
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         handleCommand(dialog.getLabelBase(1));
                         // handleCommand may start a wait or move to another screen. The game is
                         // resumed only when it did neither.
@@ -1872,7 +1872,7 @@ public final class BattleController {
                         }
                         break;
                     }
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         returnToGame(true);
                     }
                     break;
@@ -1885,11 +1885,11 @@ public final class BattleController {
                         dialog.handleInput();
                         isWaiting = false;
                     }
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         returnToGame(true);
                         break;
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         // Row 0 sends "dead", and any other row sends "relive" with "2". Both wait
                         // for the server.
                         if (dialog.getCursor(2) == 0) {
@@ -1977,7 +1977,7 @@ public final class BattleController {
                                 dialog.handleInput();
                                 isWaiting = false;
                             }
-                            if (MenuPanel.refreshNeeded) {
+                            if (MenuPanel.confirmPressed) {
                                 cursorX = dialog.getCursor(0);
                                 // Each confirm uses up one message. At zero the queue is dropped
                                 // and the dialog goes to choices, a wait when cancelled is set, or
@@ -2005,7 +2005,7 @@ public final class BattleController {
                                 subState = 1;
                                 break;
                             }
-                            if (!MenuPanel.dirty && !MainCanvas.isKeyPressed(-7)) {
+                            if (!MenuPanel.backPressed && !MainCanvas.isKeyPressed(-7)) {
                                 break;
                             }
                             returnToGame(false);
@@ -2015,7 +2015,7 @@ public final class BattleController {
                         if (needsRefresh) {
                             dialog.handleInput();
                             isWaiting = false;
-                            if (MenuPanel.refreshNeeded) {
+                            if (MenuPanel.confirmPressed) {
                                 cursorX = dialog.getCursor(2);
                                 hasChoices = false;
                                 if (dialog.getSubLabel().equals("no_show")) {
@@ -2059,7 +2059,7 @@ public final class BattleController {
                                         returnToGame(true);
                                     }
                                 }
-                            } else if (MenuPanel.dirty) {
+                            } else if (MenuPanel.backPressed) {
                                 hasChoices = false;
                                 if (cancelled) {
                                     // Backing out of a swap dialog tells the server the swap is
@@ -2305,7 +2305,7 @@ public final class BattleController {
             case 9:
                 {
                     dialog.handleInput();
-                    if (!MenuPanel.dirty && !MenuPanel.refreshNeeded) {
+                    if (!MenuPanel.backPressed && !MenuPanel.confirmPressed) {
                         break;
                     }
                     returnToGame(true);
@@ -2321,7 +2321,7 @@ public final class BattleController {
                     if (applyKeys) {
                         restoreMenuPosition();
                     }
-                    if (subState == 1 && MenuPanel.dirty) {
+                    if (subState == 1 && MenuPanel.backPressed) {
                         returnToGame(true);
                     }
                     break;
@@ -2354,7 +2354,7 @@ public final class BattleController {
                             assignShortcut(true);
                         }
                     }
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         // Closing from subState 14 or menuState 8 refreshes bindings and clears
                         // every bound skill name. menuState 16 only refreshes bindings.
                         if (subState != 14 && menuState != 8) {
@@ -2368,7 +2368,7 @@ public final class BattleController {
                             }
                         }
                         returnToGame(true);
-                    } else if (MenuPanel.refreshNeeded) {
+                    } else if (MenuPanel.confirmPressed) {
                         if (menuState == 90) {
                             // Nearby list: keys are D (door), N (npc) or P (player) followed by an index
                             int index = dialog.getCursor(1);
@@ -2407,7 +2407,7 @@ public final class BattleController {
                                 } else {
                                     dialog.mode = 2;
                                 }
-                                dialog.coins = 0;
+                                dialog.mailScrollX = 0;
                             } else if (dialog.commandType != 8 && dialog.commandType != 13) {
                                 if (dialog.commandType == 7) {
                                     dialog.mode = dialog.subMode;
@@ -2416,7 +2416,7 @@ public final class BattleController {
                                 }
                             } else {
                                 dialog.mode = 2;
-                                dialog.coins = 0;
+                                dialog.mailScrollX = 0;
                             }
                         } else if (menuState == 50) {
                             // Task help is asked for once per key. After that, taskHelpCache
@@ -2451,7 +2451,7 @@ public final class BattleController {
                         dialog.handleInput();
                         isWaiting = false;
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         if (cancelled) {
                             if (dialog.mode == 1) {
                                 switch (dialog.getCursor(1)) {
@@ -2530,12 +2530,12 @@ public final class BattleController {
                     }
                     // With cancelled set, the swap is cancelled on the server before returning to
                     // screen 10.
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         if (cancelled) {
                             cancelSwap();
                         }
                         screenState = 10;
-                        MenuPanel.dirty = false;
+                        MenuPanel.backPressed = false;
                     }
                     break;
                 }
@@ -2544,9 +2544,9 @@ public final class BattleController {
                     if (needsRefresh) {
                         dialog.handleInput();
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         returnToGame(true);
-                    } else if (MenuPanel.dirty || MainCanvas.isKeyPressed(-7)) {
+                    } else if (MenuPanel.backPressed || MainCanvas.isKeyPressed(-7)) {
                         returnToGame(true);
                     }
                     if (subState == 65) {
@@ -2577,7 +2577,7 @@ public final class BattleController {
                         dialog.handleInput();
                         isWaiting = false;
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         int choice = dialog.getCursor(2);
                         if (choice == 0) {
                             // Choice 0 changes to the room stored in currentNpc, choice 1 resumes
@@ -2592,7 +2592,7 @@ public final class BattleController {
                         changeRoom(1000);
                         break;
                     }
-                    if (!MenuPanel.dirty && !MainCanvas.isKeyPressed(-7)) {
+                    if (!MenuPanel.backPressed && !MainCanvas.isKeyPressed(-7)) {
                         break;
                     }
                     returnToGame(true);
@@ -2601,11 +2601,11 @@ public final class BattleController {
             case 17:
                 if (subState == 0) {
                     dialog.handleInput();
-                    if (MenuPanel.refreshNeeded && dialog.mode == 1) {
+                    if (MenuPanel.confirmPressed && dialog.mode == 1) {
                         FenmeRio.showForm((byte) 6, "S\u1eeda \u0111\u1ed5i C\u00f4ng \u01b0\u1edbc");
                         break;
                     }
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         returnToGame(true);
                     }
                     break;
@@ -2808,7 +2808,7 @@ public final class BattleController {
                         dialog.handleInput();
                         isWaiting = false;
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         // Completion is sent once. The chosen entry is sent one-based (selection +
                         // 1).
                         if (hasPendingTask) {
@@ -2819,7 +2819,7 @@ public final class BattleController {
                         }
                         break;
                     }
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         returnToGame(true);
                     }
                     break;
@@ -2837,7 +2837,7 @@ public final class BattleController {
                         // count, then cursor row, for example "3|5". roomInfo then holds [0] the id
                         // sent to "roominfo", [1] the name, [2] the room key, and [3] and [4] the
                         // level bounds.
-                        String key = new StringBuffer().append(String.valueOf(dialog.columnCount)).append('|')
+                        String key = new StringBuffer().append(String.valueOf(dialog.cursorColumn)).append('|')
                                 .append(String.valueOf(dialog.cursorRow)).toString();
                         if ((roomInfo = (String[]) regionTable.get(key)) != null) {
                             roomFound = true;
@@ -2861,7 +2861,7 @@ public final class BattleController {
                             }
                         }
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         if (dialog.mode == 0) {
                             if (roomFound) {
                                 dialog.mode = 1;
@@ -2894,7 +2894,7 @@ public final class BattleController {
                         }
                         break;
                     }
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         if (dialog.commandType == 21) {
                             // Back from the region list returns to the game. Back from its menu
                             // returns to the list. Back from a member list (22) goes back to the
@@ -2919,7 +2919,7 @@ public final class BattleController {
                     if (needsRefresh) {
                         dialog.handleInput();
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         // 35 and 41 open each other, as do 38 and 44. The cursor row is kept in
                         // cursorIndex before opening 41 or 44.
                         switch (dialog.commandType) {
@@ -2945,7 +2945,7 @@ public final class BattleController {
                         }
                         break;
                     }
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         switch (dialog.commandType) {
                             case 41:
                                 dialog.setupMenu(35, null, new String[]{"1", "2", "3", "4", "5", "4", "5"});
@@ -2966,30 +2966,30 @@ public final class BattleController {
                     if (needsRefresh) {
                         dialog.handleInput();
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         // The second option of the help menu turns help off on the server, then
-                        // clears dialogPanel.
+                        // clears helpMessages.
                         if (dialog.mode == 1 && MenuPanel.selection[1] == 1) {
                             sendCommand("switchHelp", player.skillName, "1", null, null, null, false);
                             showHelp = false;
                             returnToGame(true);
-                            MenuPanel.dialogPanel.clear();
+                            MenuPanel.helpMessages.clear();
                             break;
                         }
-                        // Help checks dialogPanel before nameSource, and screen 24 checks them the
+                        // Help checks helpMessages before noticeMessages, and screen 24 checks them the
                         // other way round. Each goes back to the game when both are empty.
-                        if (MenuPanel.dialogPanel.size > 0) {
+                        if (MenuPanel.helpMessages.size > 0) {
                             dialog.setupMenu(51, null, new String[]{"Hu\u1ef7...", "\u0110\u00f3ng l\u1ea1i"});
                             break;
                         }
-                        if (MenuPanel.nameSource.size > 0) {
+                        if (MenuPanel.noticeMessages.size > 0) {
                             dialog.setupMenu(52, null, null);
                             break;
                         }
                         returnToGame(true);
                         break;
                     }
-                    if (MenuPanel.dirty && dialog.mode == 1) {
+                    if (MenuPanel.backPressed && dialog.mode == 1) {
                         returnToGame(true);
                     }
                     break;
@@ -2999,12 +2999,12 @@ public final class BattleController {
                     if (needsRefresh) {
                         dialog.handleInput();
                     }
-                    if (MenuPanel.refreshNeeded) {
-                        if (MenuPanel.nameSource.size > 0) {
+                    if (MenuPanel.confirmPressed) {
+                        if (MenuPanel.noticeMessages.size > 0) {
                             dialog.setupMenu(52, null, null);
                             break;
                         }
-                        if (MenuPanel.dialogPanel.size > 0) {
+                        if (MenuPanel.helpMessages.size > 0) {
                             dialog.setupMenu(51, null, new String[]{"Hu\u1ef7...", "\u0110\u00f3ng l\u1ea1i"});
                             break;
                         }
@@ -3018,11 +3018,11 @@ public final class BattleController {
                     if (needsRefresh) {
                         dialog.handleInput();
                     }
-                    if (MenuPanel.refreshNeeded) {
-                        if (MenuPanel.dataBlock.size > 0) {
+                    if (MenuPanel.confirmPressed) {
+                        if (MenuPanel.mailQueue.size > 0) {
                             if (dialog.mode == 2) {
                                 // Delete the selected mail
-                                Node node = MenuPanel.dataBlock.head;
+                                Node node = MenuPanel.mailQueue.head;
                                 // Walks selection[0] nodes from the head, so row 0 is the head.
                                 // The same walk picks the mail to read and the mail to reply to.
                                 for (int k = MenuPanel.selection[0]; k > 0; k--) {
@@ -3030,7 +3030,7 @@ public final class BattleController {
                                 }
                                 MenuItem mail = (MenuItem) node.value;
                                 sendCommand("mail", player.skillName, "0 del", mail.caption, null, null, false);
-                                MenuPanel.dataBlock.remove(mail);
+                                MenuPanel.mailQueue.remove(mail);
                                 dialog.mode = 0;
                                 MenuPanel.selection[0] = 0;
                                 break;
@@ -3041,7 +3041,7 @@ public final class BattleController {
                             }
                             if (MenuPanel.selection[1] == 1) {
                                 // Read the selected mail
-                                Node node = MenuPanel.dataBlock.head;
+                                Node node = MenuPanel.mailQueue.head;
                                 for (int k = MenuPanel.selection[0]; k > 0; k--) {
                                     node = node.next;
                                 }
@@ -3060,12 +3060,12 @@ public final class BattleController {
                             }
                             if (MenuPanel.selection[1] == 2) {
                                 // Reply to the selected mail
-                                Node node = MenuPanel.dataBlock.head;
+                                Node node = MenuPanel.mailQueue.head;
                                 for (int k = MenuPanel.selection[0]; k > 0; k--) {
                                     node = node.next;
                                 }
                                 MenuPanel.currentMail = (MenuItem) node.value;
-                                MenuPanel.subtitleText = MenuPanel.currentMail.text;
+                                MenuPanel.mailTitle = MenuPanel.currentMail.text;
                                 FenmeRio.showForm((byte) 14, "S\u00e1ch ti\u1ec3u s\u1eed");
                                 break;
                             }
@@ -3082,7 +3082,7 @@ public final class BattleController {
                         }
                         break;
                     }
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         returnToGame(true);
                     }
                     break;
@@ -3093,8 +3093,8 @@ public final class BattleController {
                     if (needsRefresh) {
                         dialog.handleInput();
                     }
-                    if (MenuPanel.refreshNeeded) {
-                        if (dialog.busy) {
+                    if (MenuPanel.confirmPressed) {
+                        if (dialog.cancelPending) {
                             cancelSwap();
                             returnToGame(true);
                             break;
@@ -3105,13 +3105,13 @@ public final class BattleController {
                                 if (label.endsWith("\u653e\u5165")) {
                                     // At most six records can be offered. A record whose url is
                                     // already listed is not added again.
-                                    if (dialog.activePanel.size >= 6) {
+                                    if (dialog.ownTradeItems.size >= 6) {
                                         showHint("T\u1ed1i \u0111a l\u00e0 s\u00e1u b\u00e0i b\u00e1o kinh doanh");
                                         return;
                                     }
                                     String key = dialog.getSubLabel();
                                     boolean exists = false;
-                                    for (Node node = dialog.activePanel.head; node != null; node = node.next) {
+                                    for (Node node = dialog.ownTradeItems.head; node != null; node = node.next) {
                                         if (((RecordData) node.value).url.equals(key)) {
                                             exists = true;
                                             break;
@@ -3129,20 +3129,20 @@ public final class BattleController {
                                         record.count = (short) (packed >> 16 & 0xffff);
                                         record.level = (short) (packed & 0xfff);
                                         record.kind = (byte) (packed >> 12 & 0xf);
-                                        dialog.activePanel.add(record);
+                                        dialog.ownTradeItems.add(record);
                                     }
                                     dialog.mode = 2;
                                     break;
                                 }
                                 if (label.endsWith("Giao d\u1ecbch")) {
                                     beginWait();
-                                    sendCommand("swap", player.skillName, dialog.dialogText, "trade", null, null, true);
+                                    sendCommand("swap", player.skillName, dialog.tradePartnerId, "trade", null, null, true);
                                     dialog.mode = 2;
                                     handleCommand(7, true);
                                     break;
                                 }
                                 if (label.endsWith("Hu\u1ef7...")) {
-                                    dialog.busy = true;
+                                    dialog.cancelPending = true;
                                     dialog.mode = 2;
                                     break;
                                 }
@@ -3159,11 +3159,11 @@ public final class BattleController {
                                     // Removal: a single record clears the list and row 0 uses
                                     // discard(). Any other row is unlinked by hand. Because of
                                     // that, tail and size are fixed here when the last node goes.
-                                    if (dialog.activePanel.size == 1) {
-                                        dialog.activePanel.clear();
+                                    if (dialog.ownTradeItems.size == 1) {
+                                        dialog.ownTradeItems.clear();
                                     } else if (MenuPanel.selection[0] != 0) {
                                         // Unlink the selected node
-                                        Node node = dialog.activePanel.head;
+                                        Node node = dialog.ownTradeItems.head;
                                         Node previous = null;
                                         for (int idx = 0; idx < MenuPanel.selection[0]; idx++) {
                                             previous = node;
@@ -3171,13 +3171,13 @@ public final class BattleController {
                                         }
                                         previous.next = node.next;
                                         if (node.next == null) {
-                                            dialog.activePanel.tail = previous;
+                                            dialog.ownTradeItems.tail = previous;
                                         }
                                         node.value = null;
                                         node.next = null;
-                                        dialog.activePanel.size--;
+                                        dialog.ownTradeItems.size--;
                                     } else {
-                                        dialog.activePanel.discard();
+                                        dialog.ownTradeItems.discard();
                                     }
                                     dialog.mode = dialog.subMode;
                                     MenuPanel.selection[0] = 0;
@@ -3185,7 +3185,7 @@ public final class BattleController {
                                     break;
                                 }
                                 if (label.endsWith("\u6e05\u7a7a")) {
-                                    dialog.activePanel.clear();
+                                    dialog.ownTradeItems.clear();
                                     dialog.mode = 2;
                                     handleCommand(7, true);
                                     break;
@@ -3194,7 +3194,7 @@ public final class BattleController {
                                     // The lock sends every offered url joined by '|', in list
                                     // order.
                                     StringBuffer buffer = new StringBuffer();
-                                    Node node = dialog.activePanel.head;
+                                    Node node = dialog.ownTradeItems.head;
                                     while (true) {
                                         buffer.append(((RecordData) node.value).url);
                                         node = node.next;
@@ -3204,7 +3204,7 @@ public final class BattleController {
                                         buffer.append('|');
                                     }
                                     beginWait();
-                                    sendCommand("swap", player.skillName, dialog.dialogText, "lock", "on", buffer.toString(),
+                                    sendCommand("swap", player.skillName, dialog.tradePartnerId, "lock", "on", buffer.toString(),
                                             true);
                                     dialog.mode = 2;
                                     handleCommand(7, true);
@@ -3212,18 +3212,18 @@ public final class BattleController {
                                 }
                                 if (label.endsWith("\u89e3\u9501")) {
                                     beginWait();
-                                    sendCommand("swap", player.skillName, dialog.dialogText, "lock", "off", null, true);
+                                    sendCommand("swap", player.skillName, dialog.tradePartnerId, "lock", "off", null, true);
                                     dialog.mode = 2;
                                     handleCommand(7, true);
                                     break;
                                 }
                                 if (label.endsWith("Hu\u1ef7...")) {
-                                    dialog.busy = true;
+                                    dialog.cancelPending = true;
                                     dialog.mode = 0;
                                     break;
                                 }
                                 if (label.endsWith("\u8bf4\u660e")) {
-                                    Node node = dialog.activePanel.head;
+                                    Node node = dialog.ownTradeItems.head;
                                     int idx = 0;
                                     while (idx < MenuPanel.selection[0]) {
                                         node = node.next;
@@ -3238,10 +3238,10 @@ public final class BattleController {
                         }
                         break;
                     }
-                    if (MenuPanel.dirty) {
-                        // Backing out only sets busy. The next confirm then cancels the
+                    if (MenuPanel.backPressed) {
+                        // Backing out only sets cancelPending. The next confirm then cancels the
                         // swap and resumes the game.
-                        dialog.busy = true;
+                        dialog.cancelPending = true;
                     }
                     break;
                 }
@@ -3251,7 +3251,7 @@ public final class BattleController {
                     if (needsRefresh) {
                         dialog.handleInput();
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         // Repair picks the selection[0]-th entry of repairList. Closing empties
                         // both itemCache and repairList.
                         Node node = repairList.head;
@@ -3267,7 +3267,7 @@ public final class BattleController {
                         }
                         break;
                     }
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         itemCache.clear();
                         repairList.clear();
                         isRepairing = false;
@@ -3281,7 +3281,7 @@ public final class BattleController {
                     if (needsRefresh) {
                         dialog.handleInput();
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         // In list mode, option 0 opens the item list (58), option 1 asks for a
                         // coin amount (type 13), and option 2 only shows a hint. List mode ends
                         // after any choice.
@@ -3338,7 +3338,7 @@ public final class BattleController {
                             // After sending, the mail box is rebuilt. It shows five options when
                             // mail exists and two when the box is empty.
                             screenState = 25;
-                            if (MenuPanel.dataBlock.size > 0) {
+                            if (MenuPanel.mailQueue.size > 0) {
                                 dialog.setupMenu(53, null,
                                         new String[]{"\u65b0\u5efa", "\u9605\u8bfb", "Tr\u1ea3 l\u1eddi", "X\u00f3a",
                                         "L\u00e0m m\u1edbi"});
@@ -3386,9 +3386,9 @@ public final class BattleController {
                         }
                         break;
                     }
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         screenState = 25;
-                        if (MenuPanel.dataBlock.size > 0) {
+                        if (MenuPanel.mailQueue.size > 0) {
                             dialog.setupMenu(53, null,
                                     new String[]{"\u65b0\u5efa", "\u9605\u8bfb", "Tr\u1ea3 l\u1eddi", "X\u00f3a",
                                     "L\u00e0m m\u1edbi"});
@@ -3404,7 +3404,7 @@ public final class BattleController {
                     if (needsRefresh) {
                         dialog.handleInput();
                     }
-                    if (MenuPanel.refreshNeeded) {
+                    if (MenuPanel.confirmPressed) {
                         if (dialog.mode == 1 && MenuPanel.selection[1] == 0) {
                             // A paid attachment needs enough silver
                             if (MenuPanel.currentMail.focused && silver < MenuPanel.currentMail.width) {
@@ -3420,7 +3420,7 @@ public final class BattleController {
                             break;
                         }
                         screenState = 25;
-                        if (MenuPanel.dataBlock.size > 0) {
+                        if (MenuPanel.mailQueue.size > 0) {
                             dialog.setupMenu(53, null,
                                     new String[]{"\u65b0\u5efa", "\u9605\u8bfb", "Tr\u1ea3 l\u1eddi", "X\u00f3a",
                                     "L\u00e0m m\u1edbi"});
@@ -3429,9 +3429,9 @@ public final class BattleController {
                         dialog.setupMenu(53, null, new String[]{"\u65b0\u5efa", "L\u00e0m m\u1edbi"});
                         break;
                     }
-                    if (MenuPanel.dirty) {
+                    if (MenuPanel.backPressed) {
                         screenState = 25;
-                        if (MenuPanel.dataBlock.size > 0) {
+                        if (MenuPanel.mailQueue.size > 0) {
                             dialog.setupMenu(53, null,
                                     new String[]{"\u65b0\u5efa", "\u9605\u8bfb", "Tr\u1ea3 l\u1eddi", "X\u00f3a",
                                     "L\u00e0m m\u1edbi"});
@@ -3529,7 +3529,7 @@ public final class BattleController {
 			}
 
 			dialog.updateDescription(7);
-			dialog.coins = 0;
+			dialog.mailScrollX = 0;
 			showSkillTip();
 			break;
 		case 10:
@@ -3973,7 +3973,7 @@ public final class BattleController {
                 }
                 beginWait();
                 sendCommand("swap", player.skillName, selectedName, "ask", null, null, true);
-                dialog.dialogText = selectedName;
+                dialog.tradePartnerId = selectedName;
                 if (selectedName == null || selectedName == "") {
                     return;
                 }
@@ -3983,7 +3983,7 @@ public final class BattleController {
                     if (actors[index] == null || !actors[index].skillName.equals(selectedName)) {
                         continue;
                     }
-                    dialog.dialogTitle = actors[index].name;
+                    dialog.tradePartnerName = actors[index].name;
                     return;
                 }
             } else if (text.endsWith("结交")) {
@@ -4099,7 +4099,7 @@ public final class BattleController {
             // The wrap width leaves four paddings of margin, e.g. screenWidth 240 and padding 5
             // give 220.
             dialog.setTips(GraphicsUtil.wrapText((String) questTexts.get(key), MainCanvas.screenWidth - dialog.padding * 4));
-            dialog.choices = GraphicsUtil.wrapText((String) indexTable.get(key), 220);
+            dialog.goalLines = GraphicsUtil.wrapText((String) indexTable.get(key), 220);
             dialog.confirmed = false;
             // confirmed is true only when the stored flag is exactly "1". A missing key leaves it
             // false.
@@ -4127,17 +4127,17 @@ public final class BattleController {
     }
 
     /**
-     * In screen state 26 this cancels the swap with the partner in dialogText, clears both panels
+     * In screen state 26 this cancels the swap with the partner in tradePartnerId, clears both panels
      * and the names, and returns to state 1. Otherwise it cancels through a talk request for
      * selectedName and goes back with returnToGame(true).
      */
     static void cancelSwap() {
         if (screenState == 26) {
-            sendCommand("swap", player.skillName, dialog.dialogText, "cancel", null, null, true);
-            dialog.activePanel.clear();
-            dialog.nextPanel.clear();
-            dialog.dialogText = null;
-            dialog.dialogTitle = null;
+            sendCommand("swap", player.skillName, dialog.tradePartnerId, "cancel", null, null, true);
+            dialog.ownTradeItems.clear();
+            dialog.partnerTradeItems.clear();
+            dialog.tradePartnerId = null;
+            dialog.tradePartnerName = null;
             screenState = 1;
         } else {
             sendCommand("talk", player.skillName, "0", "swap", selectedName, "cancel", false);
@@ -4210,13 +4210,13 @@ static void resetState(int mode) {
             hintText = null;
             messageLines = null;
             // dialog must already exist. A null here ends the reset through the catch.
-            dialog.givenName = null;
-            dialog.guideTitle = null;
-            MenuPanel.nameSource.clear();
-            MenuPanel.dialogPanel.clear();
-            MenuPanel.dataBlock.clear();
+            dialog.helpMessage = null;
+            dialog.noticeMessage = null;
+            MenuPanel.noticeMessages.clear();
+            MenuPanel.helpMessages.clear();
+            MenuPanel.mailQueue.clear();
             MenuPanel.selectedName = null;
-            MenuPanel.subtitleText = null;
+            MenuPanel.mailTitle = null;
             MenuPanel.currentMail = null;
             indicatorState = 0;
             damageFlashTick = 21;
@@ -4249,8 +4249,8 @@ static void resetState(int mode) {
                         GameMessageHandler.chatSenders[idx][col] = null;
                     }
                 }
-                if (MenuPanel.itemList.size() > 0) {
-                    clearVector(MenuPanel.itemList);
+                if (MenuPanel.roleList.size() > 0) {
+                    clearVector(MenuPanel.roleList);
                 }
                 releaseLevel();
                 backdrop = null;
@@ -4380,20 +4380,20 @@ static void resetState(int mode) {
         }
         loadShopItems(0);
         screenState = 26;
-        dialog.activeTab = 0;
+        dialog.partnerItemCursor = 0;
         // Both panels are created on first use and emptied every time, so the menu always opens
         // with empty queues.
-        if (dialog.activePanel == null) {
-            dialog.activePanel = new Queue();
+        if (dialog.ownTradeItems == null) {
+            dialog.ownTradeItems = new Queue();
         }
-        dialog.activePanel.clear();
-        if (dialog.nextPanel == null) {
-            dialog.nextPanel = new Queue();
+        dialog.ownTradeItems.clear();
+        if (dialog.partnerTradeItems == null) {
+            dialog.partnerTradeItems = new Queue();
         }
-        dialog.nextPanel.clear();
-        dialog.busy = false;
-        dialog.hasGuide = false;
-        dialog.hasNotice = false;
+        dialog.partnerTradeItems.clear();
+        dialog.cancelPending = false;
+        dialog.selfLocked = false;
+        dialog.partnerLocked = false;
         dialog.updateDescription(13);
     }
 
@@ -4628,9 +4628,9 @@ static void resetState(int mode) {
                         drawMinimap(graphics);
                     }
                     dialog.paintByState(graphics);
-                    // The HUD is not redrawn over the dialog in subState 11 or while combo is
-                    // enabled.
-                    if (subState != 11 && !MenuPanel.comboEnabled) {
+                    // The HUD is not redrawn over the dialog in subState 11 or while profileShown is
+                    // set.
+                    if (subState != 11 && !MenuPanel.profileShown) {
                         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                         paintHud(graphics);
                     }
@@ -4726,10 +4726,10 @@ static void resetState(int mode) {
                 break;
             case 23:
             case 24:
-                // Each paint with guideStep at 44 or more draws the scene behind the guide and
-                // lowers guideStep by 20. For example, 64 becomes 44 and then 24, so the scene is
+                // Each paint with guidePanelY at 44 or more draws the scene behind the guide and
+                // lowers guidePanelY by 20. For example, 64 becomes 44 and then 24, so the scene is
                 // drawn on two paints.
-                if (dialog.guideStep >= 44) {
+                if (dialog.guidePanelY >= 44) {
                     drawTargetLabels(graphics);
                     paintAll(graphics);
                     graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -4737,7 +4737,7 @@ static void resetState(int mode) {
                     drawStatusIcons(graphics);
                     drawHud(graphics);
                     paintHud(graphics);
-                    dialog.guideStep -= 20;
+                    dialog.guidePanelY -= 20;
                 }
                 dialog.paintByState(graphics);
                 if (isWaiting) {
@@ -5569,7 +5569,7 @@ static void resetState(int mode) {
         // 快捷槽底图
         for (int slot = 0; slot < 9; slot++) {
             // Background tiles start at x = 16, one pixel left of the icons drawn below.
-            g.drawImage(MenuPanel.highlightImage, slotBaseX + (cellW + gap) * slot, slotBaseY, 0);
+            g.drawImage(MenuPanel.itemBoxImage, slotBaseX + (cellW + gap) * slot, slotBaseY, 0);
         }
         // 槽内图标与数字键
         int iconX = 17;
@@ -5887,21 +5887,21 @@ static void resetState(int mode) {
                                 || !exactOnly && matches[1].endsWith("Trong") && matches[1].startsWith(regionName)) {
                             int[] coords = GraphicsUtil.splitToInts(cellKey, '|');
                             // Coordinates are cast to byte, so they must fit in -128 to 127.
-                            dialog.gridY = dialog.columnCount = (byte) coords[0];
-                            dialog.gridX = dialog.cursorRow = (byte) coords[1];
+                            dialog.locationColumn = dialog.cursorColumn = (byte) coords[0];
+                            dialog.locationRow = dialog.cursorRow = (byte) coords[1];
                             // Centres the view on the cursor and then clamps it to the map. For
-                            // example, with marginLeft 8 and cursorRow 3, 3 - 4 = -1 is clamped to 0.
-                            dialog.spacing = (byte) (dialog.cursorRow - (MenuPanel.marginLeft >> 1));
-                            dialog.cellSize = (byte) (dialog.columnCount - (MenuPanel.bottomRowMargin >> 1));
-                            if (dialog.spacing < 0) {
-                                dialog.spacing = 0;
-                            } else if (dialog.spacing >= gridCols - MenuPanel.marginLeft) {
-                                dialog.spacing = (byte) (gridCols - MenuPanel.marginLeft);
+                            // example, with mapVisibleRows 8 and cursorRow 3, 3 - 4 = -1 is clamped to 0.
+                            dialog.mapTopRow = (byte) (dialog.cursorRow - (MenuPanel.mapVisibleRows >> 1));
+                            dialog.mapLeftColumn = (byte) (dialog.cursorColumn - (MenuPanel.mapVisibleColumns >> 1));
+                            if (dialog.mapTopRow < 0) {
+                                dialog.mapTopRow = 0;
+                            } else if (dialog.mapTopRow >= gridCols - MenuPanel.mapVisibleRows) {
+                                dialog.mapTopRow = (byte) (gridCols - MenuPanel.mapVisibleRows);
                             }
-                            if (dialog.cellSize < 0) {
-                                dialog.cellSize = 0;
-                            } else if (dialog.cellSize >= gridRows - MenuPanel.bottomRowMargin) {
-                                dialog.cellSize = (byte) (gridRows - MenuPanel.bottomRowMargin);
+                            if (dialog.mapLeftColumn < 0) {
+                                dialog.mapLeftColumn = 0;
+                            } else if (dialog.mapLeftColumn >= gridRows - MenuPanel.mapVisibleColumns) {
+                                dialog.mapLeftColumn = (byte) (gridRows - MenuPanel.mapVisibleColumns);
                             }
                             break;
                         }
@@ -6087,8 +6087,8 @@ static void resetState(int mode) {
                 break;
             case 5:
                 screenState = 25;
-                // Reading, replying and deleting are offered only when dataBlock holds entries.
-                if (MenuPanel.dataBlock.size > 0) {
+                // Reading, replying and deleting are offered only when mailQueue holds entries.
+                if (MenuPanel.mailQueue.size > 0) {
                     dialog.setupMenu(53, null, new String[] { "新建", "阅读", "Trả lời", "Xóa", "Làm mới" });
                     break;
                 }
@@ -7648,8 +7648,8 @@ static void resetState(int mode) {
             if (dialog.mode == 2) {
                 loadShopItems(0);
                 if (updateOptions) {
-                    if (dialog.hasGuide) {
-                        if (dialog.hasNotice) {
+                    if (dialog.selfLocked) {
+                        if (dialog.partnerLocked) {
                             dialog.setOptions(new String[]{"Giao d\u1ecbch", "\u8bf4\u660e", "Hu\u1ef7..."});
                         } else {
                             dialog.setOptions(new String[]{"\u8bf4\u660e", "Hu\u1ef7..."});
@@ -7659,9 +7659,9 @@ static void resetState(int mode) {
                     }
                 }
             } else if (dialog.mode == 0 && updateOptions) {
-                if (dialog.hasGuide) {
+                if (dialog.selfLocked) {
                     dialog.setOptions(new String[]{"\u89e3\u9501", "\u8bf4\u660e", "Hu\u1ef7..."});
-                } else if (dialog.activePanel.size > 0) {
+                } else if (dialog.ownTradeItems.size > 0) {
                     dialog.setOptions(new String[]{"H\u1ee7y b\u1ecf", "\u6e05\u7a7a", "\u9501\u5b9a", "\u8bf4\u660e", "Hu\u1ef7..."});
                 } else {
                     dialog.setOptions(new String[]{"Hu\u1ef7..."});
@@ -8549,23 +8549,23 @@ static void resetState(int mode) {
         if (LoginForm.swordImage != null) {
             LoginForm.swordImage = null;
         }
-        if (MenuPanel.highlightImage == null) {
-            MenuPanel.highlightImage = GraphicsUtil.loadImage("/itemBox_new.png");
+        if (MenuPanel.itemBoxImage == null) {
+            MenuPanel.itemBoxImage = GraphicsUtil.loadImage("/itemBox_new.png");
         }
-        if (MenuPanel.avatarRight == null) {
-            MenuPanel.avatarRight = GraphicsUtil.loadImage("/gold_new.png");
+        if (MenuPanel.goldImage == null) {
+            MenuPanel.goldImage = GraphicsUtil.loadImage("/gold_new.png");
         }
-        if (MenuPanel.avatarLeft == null) {
-            MenuPanel.avatarLeft = GraphicsUtil.loadImage("/silver_new.png");
+        if (MenuPanel.silverImage == null) {
+            MenuPanel.silverImage = GraphicsUtil.loadImage("/silver_new.png");
         }
         if (MenuPanel.backImage == null) {
             MenuPanel.backImage = GraphicsUtil.loadImage("/selectCursor_new.png");
         }
-        if (MenuPanel.arrowImage3 == null) {
-            MenuPanel.arrowImage3 = GraphicsUtil.loadImage("/button_new_guide.png");
+        if (MenuPanel.guideButtonImage == null) {
+            MenuPanel.guideButtonImage = GraphicsUtil.loadImage("/button_new_guide.png");
         }
-        if (MenuPanel.badgeImage == null) {
-            MenuPanel.badgeImage = GraphicsUtil.loadImage("/title_bar_new_guide.png");
+        if (MenuPanel.guideTitleBarImage == null) {
+            MenuPanel.guideTitleBarImage = GraphicsUtil.loadImage("/title_bar_new_guide.png");
         }
         if (lockImage == null) {
             lockImage = GraphicsUtil.loadImage("/lock1.png");
@@ -8614,10 +8614,10 @@ static void resetState(int mode) {
      * loadHudImages stay null until it runs again.
      */
     protected static void releaseHudImages() {
-        MenuPanel.highlightImage = null;
+        MenuPanel.itemBoxImage = null;
         MenuPanel.arrowImage = null;
-        MenuPanel.avatarRight = null;
-        MenuPanel.avatarLeft = null;
+        MenuPanel.goldImage = null;
+        MenuPanel.silverImage = null;
         Unit.missionIcon = null;
 
         avatarImage = null;
@@ -8659,8 +8659,8 @@ static void resetState(int mode) {
         MenuPanel.figureImage = null;
         MenuPanel.addMinusImage = null;
         MenuPanel.backImage = null;
-        MenuPanel.arrowImage3 = null;
-        MenuPanel.badgeImage = null;
+        MenuPanel.guideButtonImage = null;
+        MenuPanel.guideTitleBarImage = null;
         // The sprite's image is cleared before the sprite itself is dropped. Code still holding
         // the old Sprite then no longer keeps its image alive.
         if (saAnim != null) {

@@ -224,7 +224,7 @@ public class DialogForm extends Form implements CommandListener {
 		case 14:
 			this.nameField = new TextField("收件人", MenuPanel.selectedName, 12, 0);
 			// The title field takes 10 characters, so a long title is cut to fit after the prefix.
-			String reply = "回复:" + MenuPanel.subtitleText;
+			String reply = "回复:" + MenuPanel.mailTitle;
 			this.titleField = new TextField("标题(10个字内)", reply.length() > 10 ? reply.substring(0, 10) : reply, 10, 0);
 			this.bodyField = new TextField("内容(30个字内)", null, 30, 0);
 			append(this.nameField);
@@ -669,53 +669,53 @@ public class DialogForm extends Form implements CommandListener {
 			if (role.equals("正派")) {
 				roleId = 1;
 				offset = 200;
-				MenuPanel.slotIds[0] = 0xffec17;
-				MenuPanel.slotIds[1] = 0x17e5f3;
-				MenuPanel.slotIds[2] = 0x8a25ab;
-				MenuPanel.itemLabels[0] = TitleNames.titleOne;
-				MenuPanel.itemLabels[1] = TitleNames.titleTwo;
-				MenuPanel.itemLabels[2] = TitleNames.titleThree;
+				MenuPanel.roleColors[0] = 0xffec17;
+				MenuPanel.roleColors[1] = 0x17e5f3;
+				MenuPanel.roleColors[2] = 0x8a25ab;
+				MenuPanel.roleTitles[0] = TitleNames.titleOne;
+				MenuPanel.roleTitles[1] = TitleNames.titleTwo;
+				MenuPanel.roleTitles[2] = TitleNames.titleThree;
 			} else {
 				roleId = 1001;
 				offset = 200;
-				MenuPanel.slotIds[0] = 0xf71e1b;
-				MenuPanel.slotIds[1] = 0xf91ed3;
-				MenuPanel.slotIds[2] = 0xbeff22;	
-				MenuPanel.itemLabels[0] = TitleNames.titleFour;
-				MenuPanel.itemLabels[1] = TitleNames.titleFive;
-				MenuPanel.itemLabels[2] = TitleNames.titleSix;
+				MenuPanel.roleColors[0] = 0xf71e1b;
+				MenuPanel.roleColors[1] = 0xf91ed3;
+				MenuPanel.roleColors[2] = 0xbeff22;	
+				MenuPanel.roleTitles[0] = TitleNames.titleFour;
+				MenuPanel.roleTitles[1] = TitleNames.titleFive;
+				MenuPanel.roleTitles[2] = TitleNames.titleSix;
 			}
 		} else {
 			if (role.equals("正派")) {
 				roleId = 101;
 				offset = 200;
-				MenuPanel.slotIds[0] = 0xffec17;
-				MenuPanel.slotIds[1] = 0x17e5f3;
-				MenuPanel.slotIds[2] = 0x8a25ab;
-				MenuPanel.itemLabels[0] = TitleNames.titleOne;
-				MenuPanel.itemLabels[1] = TitleNames.titleTwo;
-				MenuPanel.itemLabels[2] = TitleNames.titleThree;
+				MenuPanel.roleColors[0] = 0xffec17;
+				MenuPanel.roleColors[1] = 0x17e5f3;
+				MenuPanel.roleColors[2] = 0x8a25ab;
+				MenuPanel.roleTitles[0] = TitleNames.titleOne;
+				MenuPanel.roleTitles[1] = TitleNames.titleTwo;
+				MenuPanel.roleTitles[2] = TitleNames.titleThree;
 
 			} else {
 				roleId = 1101;
 				offset = 200;
-				MenuPanel.slotIds[0] = 0xf71e1b;
-				MenuPanel.slotIds[1] = 0xf91ed3;
-				MenuPanel.slotIds[2] = 0xbeff22;
-				MenuPanel.itemLabels[0] = TitleNames.titleFour;
-				MenuPanel.itemLabels[1] = TitleNames.titleFive;
-				MenuPanel.itemLabels[2] = TitleNames.titleSix;
+				MenuPanel.roleColors[0] = 0xf71e1b;
+				MenuPanel.roleColors[1] = 0xf91ed3;
+				MenuPanel.roleColors[2] = 0xbeff22;
+				MenuPanel.roleTitles[0] = TitleNames.titleFour;
+				MenuPanel.roleTitles[1] = TitleNames.titleFive;
+				MenuPanel.roleTitles[2] = TitleNames.titleSix;
 			}
 		}
 		for (i = 0; i < 3; i++) {
-			MenuPanel.menus[i] = null;
-			MenuPanel.menus[i] = new Sprite("/role_base" + (roleId + offset * i) + ".sprite", "/role_base" + (roleId + offset * i) + ".png");
-			MenuPanel.menus[i].setAction(6);
-			MenuPanel.menus[i].setFrameDelay(100);
+			MenuPanel.roleSprites[i] = null;
+			MenuPanel.roleSprites[i] = new Sprite("/role_base" + (roleId + offset * i) + ".sprite", "/role_base" + (roleId + offset * i) + ".png");
+			MenuPanel.roleSprites[i].setAction(6);
+			MenuPanel.roleSprites[i].setFrameDelay(100);
 			// Tab icons load only once and are kept across calls, because only the sprites are
 			// rebuilt.
-			if (MenuPanel.tabIcons[i] == null) {
-				MenuPanel.tabIcons[i] = GraphicsUtil.loadImage("/back_role" + (i + 1) + ".png");
+			if (MenuPanel.roleBackImages[i] == null) {
+				MenuPanel.roleBackImages[i] = GraphicsUtil.loadImage("/back_role" + (i + 1) + ".png");
 			}
 			if (i == 0) {
 				MenuPanel.menuIndexes[i] = 0x838254;

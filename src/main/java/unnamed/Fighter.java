@@ -170,15 +170,15 @@ public class Fighter extends Sprite2 {
                     this.sect = "魔教";
                 }
             } else if (MainCanvas.sceneId != 21) {
-                this.roleId = ((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).iconId;
-                this.faction = ((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category;
-                this.sect = ((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).label;
-                this.title = ((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).kind;
+                this.roleId = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).iconId;
+                this.faction = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category;
+                this.sect = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).label;
+                this.title = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).kind;
             } else {
-                this.roleId = ((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).iconId;
-                this.faction = ((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category;
-                this.sect = ((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).label;
-                this.title = ((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).kind;
+                this.roleId = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).iconId;
+                this.faction = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category;
+                this.sect = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).label;
+                this.title = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).kind;
             }
 
             Image image;

@@ -211,7 +211,7 @@ public class GameMessageHandler {
 			} else if (key.equals("NM")) {
 				if (Integer.parseInt(value) > 0) {
 					BattleController.hasItemReward = true;
-					MenuPanel.pendingDrop = false;
+					MenuPanel.rewardPicked = false;
 				} else
 					BattleController.hasItemReward = false;
 
@@ -1558,7 +1558,7 @@ public class GameMessageHandler {
 		} else if (BattleController.heroStats[2].equals("1401") || BattleController.heroStats[2].equals("1501")) {
 			BattleController.heroStats[2] = "Happy";
 		}
-		MenuPanel.comboEnabled = true;
+		MenuPanel.profileShown = true;
 		BattleController.initialized = false;
 
 	}
@@ -1606,7 +1606,7 @@ public class GameMessageHandler {
 			} else if (key.equals("N")) {
 				nameBuffer.append(value).append("|");
 			} else if (key.equals("PI")) {
-				MenuPanel.itemList.addElement(
+				MenuPanel.roleList.addElement(
 						new RoleIcon(GraphicsUtil.splitToStrings(value, '|')));
 			} else if (key.equals("A")) {
 
@@ -1620,9 +1620,9 @@ public class GameMessageHandler {
 				if (posBuffer == null) posBuffer = new StringBuffer();
 				posBuffer.append(value).append('|');
 			} else if (key.equals("E")) {
-				if (MenuPanel.itemList.size() > 0) {
-					for (int z = 0; z < MenuPanel.itemList.size(); z++)
-						chatMenu[z] = ((RoleIcon) MenuPanel.itemList
+				if (MenuPanel.roleList.size() > 0) {
+					for (int z = 0; z < MenuPanel.roleList.size(); z++)
+						chatMenu[z] = ((RoleIcon) MenuPanel.roleList
 								.elementAt(z)).title;
 				}
 				if (titleBuffer.length() > 0) titleBuffer.deleteCharAt(titleBuffer.length() - 1);
@@ -1643,7 +1643,7 @@ public class GameMessageHandler {
 				clearBuffers();
 				BattleController.dialog.reset();
 				if (MainCanvas.inputMode == 1) {
-					MenuPanel.menus = new Sprite[3];
+					MenuPanel.roleSprites = new Sprite[3];
 					BattleController.dialog.setupMenu(9, null, null);
 					BattleController.dialog.setLabels(BattleController.listLabels, BattleController.listKeys);
 					NetworkThread.running = true;
@@ -1872,7 +1872,7 @@ public class GameMessageHandler {
 						BattleController.listLabels = new String[len];
 						BattleController.listKeys = new String[len];
 						MenuPanel.itemCodes = new int[len];
-						MenuPanel.labels = GraphicsUtil.splitToStrings(itemBuffer
+						MenuPanel.itemTypes = GraphicsUtil.splitToStrings(itemBuffer
 								.toString(), '&');
 						short pos_item_code = 0;
 						int arrQty;
@@ -1908,8 +1908,8 @@ public class GameMessageHandler {
 						String[] sc4 = GraphicsUtil.splitToStrings(itemBuffer.toString(), '&');
 						int xTemp = 0;
 						for (int ppp = 0; ppp < 4; ppp++) {
-							MenuPanel.hintKeys[ppp] = null;
-							MenuPanel.hintValues[ppp] = null;
+							MenuPanel.equipNames[ppp] = null;
+							MenuPanel.equipDescriptions[ppp] = null;
 							MenuPanel.equipCodes[ppp] = 0;
 
 						}
@@ -1927,8 +1927,8 @@ public class GameMessageHandler {
 									xTemp = 0;
 								}
 							}
-							MenuPanel.hintKeys[xTemp] = sc1[ppp];
-							MenuPanel.hintValues[xTemp] = sc2[ppp];
+							MenuPanel.equipNames[xTemp] = sc1[ppp];
+							MenuPanel.equipDescriptions[xTemp] = sc2[ppp];
 							MenuPanel.equipCodes[xTemp] = Integer.parseInt(sc3[ppp]);
 						}
 
@@ -2132,7 +2132,7 @@ public class GameMessageHandler {
 		MenuItem user = new MenuItem();
 		user.setText(title);
 		user.setIcon(tip);
-		MenuPanel.dataBlock.add(user);
+		MenuPanel.mailQueue.add(user);
 	}
 
 	private static void handleUserUpdate() {
@@ -2266,8 +2266,8 @@ public class GameMessageHandler {
 				if (value.equals("H\u1ee7y b\u1ecf vai tr\u00f2 c\u1ee7a th\u00e0nh c\u00f4ng")) {
 					FenmeRio.showAlert(value, 6000);
 					int selected = BattleController.dialog.getCursor(0);
-					MenuPanel.itemList.removeElementAt(selected);
-					MenuPanel.itemList.trimToSize();
+					MenuPanel.roleList.removeElementAt(selected);
+					MenuPanel.roleList.trimToSize();
 					int filled = 0;
 					for (int k = 0; k < 3; k++) {
 						if (BattleController.menuTitles[k] != "Vai tr\u00f2 h\u00f2a") {
@@ -2294,8 +2294,8 @@ public class GameMessageHandler {
 					} else {
 						BattleController.menuTitles[selected] = "Vai tr\u00f2 h\u00f2a";
 					}
-					if (MenuPanel.menus.length > selected && MenuPanel.menus[selected] != null) {
-						MenuPanel.menus[selected] = null;
+					if (MenuPanel.roleSprites.length > selected && MenuPanel.roleSprites[selected] != null) {
+						MenuPanel.roleSprites[selected] = null;
 					}
 					try {
 						Thread.sleep(5000L);
@@ -2548,17 +2548,17 @@ public class GameMessageHandler {
 				message = value;
 			} else if (key.equals("T")) {
 				if (value.equals("1")) {
-					MenuPanel.dialogPanel.add(message);
+					MenuPanel.helpMessages.add(message);
 					if (BattleController.screenState != 23 && BattleController.screenState != 24) {
 						BattleController.screenState = 23;
-						BattleController.dialog.guideStep = 324;
+						BattleController.dialog.guidePanelY = 324;
 						BattleController.dialog.setupMenu(51, null, new String[]{"Hu\u1ef7", "\u0110\u00f3ng l\u1ea1i"});
 					}
 				} else if (value.equals("0")) {
-					MenuPanel.nameSource.add(message);
+					MenuPanel.noticeMessages.add(message);
 					if (BattleController.screenState != 23 && BattleController.screenState != 24) {
 						BattleController.screenState = 24;
-						BattleController.dialog.guideStep = 324;
+						BattleController.dialog.guidePanelY = 324;
 						BattleController.dialog.setupMenu(52, null, null);
 					}
 				}
@@ -2657,7 +2657,7 @@ public class GameMessageHandler {
 			String value = reader.getField(i);
 			if (key.equals("ID")) {
 				user.caption = value;
-				Node prev = MenuPanel.dataBlock.head;
+				Node prev = MenuPanel.mailQueue.head;
 				MenuItem mac = null;
 				while (prev != null) {
 					mac = (MenuItem) prev.value;
@@ -2715,9 +2715,9 @@ public class GameMessageHandler {
 		if (user == MenuPanel.currentMail && BattleController.dialog.commandType == 59) BattleController.dialog.updateDescription(14);
 		if (user.caption != null && !found && !user.selected) {
 			BattleController.showHint("B\u1ea1n c\u00f3 m\u1ed9t cu\u1ed1n s\u00e1ch m\u1edbi v\u01b0\u1ee3t qua!");
-			MenuPanel.dataBlock.add(user);
+			MenuPanel.mailQueue.add(user);
 			if (BattleController.dialog.commandType == 53) {
-				if (MenuPanel.dataBlock.size > 0) {
+				if (MenuPanel.mailQueue.size > 0) {
 					BattleController.dialog.setupMenu(53, null, new String[]{"New", "\u0110\u1ecdc", "Tr\u1ea3 l\u1eddi...", "X\u00f3a", "L\u00e0m m\u1edbi"});
 				} else {
 					BattleController.dialog.setupMenu(53, null, new String[]{"New", "L\u00e0m m\u1edbi"});
@@ -3044,12 +3044,12 @@ public class GameMessageHandler {
 					// the second word of a swap command is the target id
 					int pos = value.indexOf( ' ' );
 					int pos2 = value.indexOf( ' ', pos + 1 );
-					BattleController.dialog.dialogText = value.substring( pos + 1, pos2 );
+					BattleController.dialog.tradePartnerId = value.substring( pos + 1, pos2 );
 
-					if( BattleController.dialog.dialogText != null && BattleController.dialog.dialogText != "" ) {
+					if( BattleController.dialog.tradePartnerId != null && BattleController.dialog.tradePartnerId != "" ) {
 						for( int uv0 = 0; uv0 < BattleController.actorCount; uv0++ ) {
-							if( BattleController.actors[ uv0 ] != null && BattleController.actors[ uv0 ].skillName.equals( BattleController.dialog.dialogText ) ) {
-								BattleController.dialog.dialogTitle = BattleController.actors[ uv0 ].name;
+							if( BattleController.actors[ uv0 ] != null && BattleController.actors[ uv0 ].skillName.equals( BattleController.dialog.tradePartnerId ) ) {
+								BattleController.dialog.tradePartnerName = BattleController.actors[ uv0 ].name;
 								break;
 							}
 						}
@@ -3121,14 +3121,14 @@ public class GameMessageHandler {
 				case 5:
 					BattleController.screenState = 1;
 					BattleController.tradeOpen = false;
-					if (BattleController.dialog.activePanel != null) {
-						BattleController.dialog.activePanel.clear();
+					if (BattleController.dialog.ownTradeItems != null) {
+						BattleController.dialog.ownTradeItems.clear();
 					}
-					if (BattleController.dialog.nextPanel != null) {
-						BattleController.dialog.nextPanel.clear();
+					if (BattleController.dialog.partnerTradeItems != null) {
+						BattleController.dialog.partnerTradeItems.clear();
 					}
-					BattleController.dialog.dialogText = null;
-					BattleController.dialog.dialogTitle = null;
+					BattleController.dialog.tradePartnerId = null;
+					BattleController.dialog.tradePartnerName = null;
 					break;
 				case 11:
 					BattleController.clearMapSprites();
@@ -3138,17 +3138,17 @@ public class GameMessageHandler {
 				}
 			} else if (key.equals("LK")) {
 				if (value.equals("0")) {
-					BattleController.dialog.hasGuide = false;
+					BattleController.dialog.selfLocked = false;
 				} else {
-					BattleController.dialog.hasGuide = true;
+					BattleController.dialog.selfLocked = true;
 				}
 				BattleController.handleCommand(7, true);
 			} else if (key.equals("N")) {
 				if (value.equals("-1")) {
-					BattleController.dialog.hasNotice = false;
+					BattleController.dialog.partnerLocked = false;
 				} else {
-					BattleController.dialog.nextPanel.clear();
-					BattleController.dialog.hasNotice = true;
+					BattleController.dialog.partnerTradeItems.clear();
+					BattleController.dialog.partnerLocked = true;
 
 				}
 
@@ -3174,7 +3174,7 @@ public class GameMessageHandler {
 						slot.level = (short) number_slot[x];
 						slot.kind = (byte) level_slot[x];
 						slot.count = (short) number[x];
-						BattleController.dialog.nextPanel.add(slot);
+						BattleController.dialog.partnerTradeItems.add(slot);
 					}
 			}
 		}

@@ -350,7 +350,7 @@ public class LoginForm {
         int dialogW = 140;
         int dialogH = 8 + (GraphicsUtil.fontSizeFlag << 2);
         if (this.mode == 3) dialogH += GraphicsUtil.fontSizeFlag + 4;
-        MenuPanel.drawFramedBox(g, dialogX, dialogY, dialogW, dialogH, MenuPanel.cornerFrame2Orange, 16756480, true, 2687490);
+        MenuPanel.drawFramedBox(g, dialogX, dialogY, dialogW, dialogH, MenuPanel.cornerAltOrangeImage, 16756480, true, 2687490);
         g.setColor(16777215);
 
         g.drawString(this.title,

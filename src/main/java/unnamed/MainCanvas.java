@@ -137,13 +137,13 @@ public class MainCanvas extends GameCanvas implements Runnable
 			resourceFile = null;
 			labelTable = null;
 			buttonLabels = null;
-			if (MenuPanel.menus != null)
+			if (MenuPanel.roleSprites != null)
 			{
-				for (int j = MenuPanel.menus.length - 1; j >= 0; j--)
+				for (int j = MenuPanel.roleSprites.length - 1; j >= 0; j--)
 				{
-					if (MenuPanel.menus[j] != null)
+					if (MenuPanel.roleSprites[j] != null)
 					{
-						MenuPanel.menus[j] = null;
+						MenuPanel.roleSprites[j] = null;
 					}
 				}
 
@@ -391,7 +391,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 		switch (nextState)
 		{
 			case 0:
-				if (BattleController.dialog.dirty || isKeyPressed(-6) || BattleController.dialog.refreshNeeded)
+				if (BattleController.dialog.backPressed || isKeyPressed(-6) || BattleController.dialog.confirmPressed)
 				{
 					setState((byte) 1);
 					return;
@@ -399,7 +399,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				break;
 			case 1:
 				BattleController.dialog.handleInput();
-				if (BattleController.dialog.refreshNeeded || isKeyPressed(-6))
+				if (BattleController.dialog.confirmPressed || isKeyPressed(-6))
 				{
 					String label = BattleController.dialog.getSubLabel();
 					int cursorPos = BattleController.dialog.getCursor(2);
@@ -418,7 +418,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 					}
 
 				}
-				else if (BattleController.dialog.dirty)
+				else if (BattleController.dialog.backPressed)
 				{
 					setState((byte) 1);
 				}
@@ -527,11 +527,11 @@ public class MainCanvas extends GameCanvas implements Runnable
 		{
 			case 1: // process form navigation and syncing login fields
 				BattleController.dialog.handleInput();
-				if (BattleController.dialog.refreshNeeded || isKeyPressed(-6))
+				if (BattleController.dialog.confirmPressed || isKeyPressed(-6))
 				{
 					if (BattleController.dialog.getSubLabel().startsWith("exit"))
 					{
-						BattleController.clearVector(MenuPanel.itemList);
+						BattleController.clearVector(MenuPanel.roleList);
 						setState((byte) 1);
 						return;
 					}
@@ -620,7 +620,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				else
 				{
 
-					if (BattleController.dialog.refreshNeeded)
+					if (BattleController.dialog.confirmPressed)
 					{
 						showCharacterMenu(0, BattleController.dialog.getCursor(0), BattleController.dialog.getCursor(1));
 						String str = BattleController.dialog.getLabelBase(1);
@@ -651,7 +651,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 						else if (str.endsWith("Bỏ thuốc lá"))
 						{
 							BattleController.dialog.setCursor(0, 0, 0);
-							BattleController.clearVector(MenuPanel.itemList);
+							BattleController.clearVector(MenuPanel.roleList);
 							setState((byte) 1);
 							return;
 						}
@@ -1031,9 +1031,9 @@ public class MainCanvas extends GameCanvas implements Runnable
 		{
 			if (savedSceneId != 21)
 			{
-				if (MenuPanel.itemList.size() > 0)
+				if (MenuPanel.roleList.size() > 0)
 				{
-					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).kind).equals("男性"))
+					if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).kind).equals("男性"))
 					{
 						avatarId = String.valueOf(BattleController.maleId);
 
@@ -1044,32 +1044,32 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 					}
 
-					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("少林"))
+					if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category).equals("少林"))
 					{
 						roleLevel = String.valueOf(BattleController.warriorClass);
 						skillCode = String.valueOf(BattleController.shaolinSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("武当"))
+					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category).equals("武当"))
 					{
 						roleLevel = String.valueOf(BattleController.knightClass);
 						skillCode = String.valueOf(BattleController.wudangSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("全真"))
+					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category).equals("全真"))
 					{
 						roleLevel = String.valueOf(BattleController.taoistClass);
 						skillCode = String.valueOf(BattleController.quanzhenSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("明教"))
+					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category).equals("明教"))
 					{
 						roleLevel = String.valueOf(BattleController.warriorClass);
 						skillCode = String.valueOf(BattleController.mingjiaoSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("白莲"))
+					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category).equals("白莲"))
 					{
 						roleLevel = String.valueOf(BattleController.knightClass);
 						skillCode = String.valueOf(BattleController.bailianSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).category).equals("逍遥"))
+					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category).equals("逍遥"))
 					{
 						roleLevel = String.valueOf(BattleController.taoistClass);
 						skillCode = String.valueOf(BattleController.xiaoyaoSkill);
@@ -1085,10 +1085,10 @@ public class MainCanvas extends GameCanvas implements Runnable
 					}
 					BattleController.player.lockImage = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
 					BattleController.player.skillSprite = new Sprite("/skill" + skillCode + ".sprite", "/skill" + skillCode + ".png");
-					BattleController.setBadgeImage(((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selection[0])).getIcon());
+					BattleController.setBadgeImage(((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).getIcon());
 					if (savedSceneId != 3)
 					{
-						BattleController.clearVector(MenuPanel.itemList);
+						BattleController.clearVector(MenuPanel.roleList);
 					}
 				}
 				else if (savedSceneId != 13)
@@ -1100,9 +1100,9 @@ public class MainCanvas extends GameCanvas implements Runnable
 			}
 			else
 			{
-				if (MenuPanel.itemList.size() > 0)
+				if (MenuPanel.roleList.size() > 0)
 				{
-					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).kind).equals("男性"))
+					if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).kind).equals("男性"))
 					{
 						avatarId = String.valueOf(BattleController.maleId);
 
@@ -1113,32 +1113,32 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 					}
 
-					if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("少林"))
+					if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category).equals("少林"))
 					{
 						roleLevel = String.valueOf(BattleController.warriorClass);
 						skillCode = String.valueOf(BattleController.shaolinSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("武当"))
+					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category).equals("武当"))
 					{
 						roleLevel = String.valueOf(BattleController.knightClass);
 						skillCode = String.valueOf(BattleController.wudangSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("全真"))
+					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category).equals("全真"))
 					{
 						roleLevel = String.valueOf(BattleController.taoistClass);
 						skillCode = String.valueOf(BattleController.quanzhenSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("明教"))
+					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category).equals("明教"))
 					{
 						roleLevel = String.valueOf(BattleController.warriorClass);
 						skillCode = String.valueOf(BattleController.mingjiaoSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("白莲"))
+					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category).equals("白莲"))
 					{
 						roleLevel = String.valueOf(BattleController.knightClass);
 						skillCode = String.valueOf(BattleController.bailianSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).category).equals("逍遥"))
+					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category).equals("逍遥"))
 					{
 						roleLevel = String.valueOf(BattleController.taoistClass);
 						skillCode = String.valueOf(BattleController.xiaoyaoSkill);
@@ -1154,10 +1154,10 @@ public class MainCanvas extends GameCanvas implements Runnable
 					}
 					BattleController.player.lockImage = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
 					BattleController.player.skillSprite = new Sprite("/skill" + skillCode + ".sprite", "/skill" + skillCode + ".png");
-					BattleController.setBadgeImage(((RoleIcon) MenuPanel.itemList.elementAt(MenuPanel.selectedIndex)).getIcon());
+					BattleController.setBadgeImage(((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).getIcon());
 					if (savedSceneId != 3)
 					{
-						BattleController.clearVector(MenuPanel.itemList);
+						BattleController.clearVector(MenuPanel.roleList);
 					}
 				}
 				savedSceneId = 2;
@@ -1343,7 +1343,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 			{
 				if (BattleController.dialog.commandType == 14 && BattleController.dialog.mode == 2)
 				{
-					MenuPanel.dirty2 = !MenuPanel.dirty2;
+					MenuPanel.secondPageShown = !MenuPanel.secondPageShown;
 				}
 				else if (BattleController.screenState == 1)
 				{

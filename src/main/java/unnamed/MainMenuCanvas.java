@@ -1289,8 +1289,8 @@ public class MainMenuCanvas extends Canvas implements Runnable
             top = 38;
         }
         graphics.setFont(GraphicsUtil.smallFont);
-        final int width = MenuPanel.arrowImage2.getWidth();
-        final int height = MenuPanel.arrowImage2.getHeight();
+        final int width = MenuPanel.sideArrowImage.getWidth();
+        final int height = MenuPanel.sideArrowImage.getHeight();
         for (int i = 0; i < 2; ++i) {
             if (this.selectedItem == i) {
                 graphics.setColor(2687490);
@@ -1302,8 +1302,8 @@ public class MainMenuCanvas extends Canvas implements Runnable
             }
             graphics.drawRect(25, top + i * rowHeight, 190, rowHeight - 6);
             if (i == 0) {
-                BattleController.paintTransformed(graphics, MenuPanel.arrowImage2, valueX, top + i * rowHeight + (rowHeight - 6 - height >> 1), 4);
-                graphics.drawImage(MenuPanel.arrowImage2, valueX + GraphicsUtil.charUnit * 3 + width + 6, top + i * rowHeight + (rowHeight - 6 - height >> 1), 0);
+                BattleController.paintTransformed(graphics, MenuPanel.sideArrowImage, valueX, top + i * rowHeight + (rowHeight - 6 - height >> 1), 4);
+                graphics.drawImage(MenuPanel.sideArrowImage, valueX + GraphicsUtil.charUnit * 3 + width + 6, top + i * rowHeight + (rowHeight - 6 - height >> 1), 0);
             }
         }
         graphics.setColor(16777215);

@@ -15,22 +15,22 @@ import fenmeRio.FenmeRio;
 public class MenuPanel
 {
   /**
-   * menus, tabIcons, slotIds and itemLabels run in parallel, one entry per tab, indexed by
+   * roleSprites, roleBackImages, roleColors and roleTitles run in parallel, one entry each, indexed by
    * selection[0].
    * This array is static, so every MenuPanel shares it. The same goes for selection, whose
    * entry 1 is the highlighted row on every menu drawn here.
    * One sprite slot per list, indexed like selection and pageStart.
    */
-  protected static Sprite[] menus = new Sprite[3];
-  protected static Image[] tabIcons = new Image[3];
+  protected static Sprite[] roleSprites = new Sprite[3];
+  protected static Image[] roleBackImages = new Image[3];
   protected static int[] menuIndexes = new int[3];
-  protected static int[] slotIds = new int[3];
-  protected static String[] itemLabels = new String[3];
+  protected static int[] roleColors = new int[3];
+  protected static String[] roleTitles = new String[3];
   protected static int currentTab;
-  protected static Vector itemList = new Vector();
+  protected static Vector roleList = new Vector();
   protected static Image figureImage = null;
   protected static Image equipmentBoxImage = null;
-  protected static Image highlightImage = null;
+  protected static Image itemBoxImage = null;
   protected static Image addMinusImage = null;
   protected static Image arrowImage = null;
   /**
@@ -38,7 +38,7 @@ public class MenuPanel
    * other code to fill.
    * These images load once when the class initializes and are shared by every instance.
    */
-  protected static Image arrowImage2 = GraphicsUtil.loadImage("/arrow_new.png");
+  protected static Image sideArrowImage = GraphicsUtil.loadImage("/arrow_new.png");
   // world select frame image
   private static Image worldFrameImage = GraphicsUtil.loadImage("/worldSelectFrame.png");
   private static Image cachedImage = null;
@@ -46,7 +46,7 @@ public class MenuPanel
   protected static Image titleBarImage = GraphicsUtil.loadImage("/title_bar_new.png");
   protected static Image cornerImage = GraphicsUtil.loadImage("/corner_new1.png");
   protected static Image cornerAltImage = GraphicsUtil.loadImage("/corner_new2.png");
-  protected static Image cornerFrame2Orange = GraphicsUtil.loadImage("/corner_new2_orange.png");
+  protected static Image cornerAltOrangeImage = GraphicsUtil.loadImage("/corner_new2_orange.png");
   protected static Image cornerDarkImage = GraphicsUtil.loadImage("/corner_new3.png");
   // message box corner image
   protected static Image messageCornerImage = GraphicsUtil.loadImage("/corner_new3_message.png");
@@ -56,36 +56,36 @@ public class MenuPanel
   protected static Image buttonImage = GraphicsUtil.loadImage("/button_new.png");
   // bag icon image
   private static Image bagImage = GraphicsUtil.loadImage("/bag.png");
-  static Image avatarRight = null;
-  static Image avatarLeft = null;
+  static Image goldImage = null;
+  static Image silverImage = null;
   private static Image skkImage = GraphicsUtil.loadImage("/skk.png");
   // tick image
   protected static Image tickImage = GraphicsUtil.loadImage("/tick.png");
-  protected static Image badgeImage = null;
+  protected static Image guideTitleBarImage = null;
   protected static Image guideCornerImage = GraphicsUtil.loadImage("/corner_new_guide.png");
-  protected static Image arrowImage3 = null;
+  protected static Image guideButtonImage = null;
   protected static int[] itemCodes = new int[4];
-  protected static String[] labels;
-  protected static boolean hasPending;
+  protected static String[] itemTypes;
+  protected static boolean pointsLeft;
   protected static boolean paused;
-  protected static boolean comboEnabled;
+  protected static boolean profileShown;
   /**
    * Five toggles edited by the settings panels and copied out only on confirm.
    */
   // 各选项的勾选状态
   private boolean[] flags = new boolean[5];
-  private byte alignment;
-  private byte aiLevel;
-  private byte pageIndex;
+  private byte qualityMode;
+  private byte giftAcceptMode;
+  private byte teamInviteMode;
   
   // 是否打开PK
   private boolean pkEnabled;
-  private byte direction;
+  private byte scrollSpeed;
   private byte playerCount;
   // 细节窗口的X偏移量
-  private static int cameraX;
+  private static int detailX;
   // 细节窗口的Y偏移量
-  private static int cameraY;
+  private static int detailY;
   // 菜单选项显示起始位置，跟随选择数量有变化
   private static int contentX;
   private static int contentY;
@@ -113,7 +113,7 @@ public class MenuPanel
   // scroll offset
   private int scrollOffset;
   // 层级1内容，菜单选择文字内容
-  private String[] armorNames;
+  private String[] optionLabels;
   // 类型23菜单设定的选项文字
   // button labels
   private String[] buttonLabels;
@@ -144,7 +144,7 @@ public class MenuPanel
   private int[] pageStart = new int[3];
   // header image
   protected static Image headerImage;
-  protected static boolean compactMode;
+  protected static boolean showHeaderImage;
   protected static String playerName;
   /**
    * Number of text rows the target list may fill before it stops drawing entries.
@@ -162,12 +162,12 @@ public class MenuPanel
   protected byte cursorIndex;
   
   protected static boolean isListMode;
-  protected static boolean refreshNeeded;
-  protected static boolean dirty;
+  protected static boolean confirmPressed;
+  protected static boolean backPressed;
   /**
    * Shared by the marquee in drawListBox and the line timer in drawScrollingLines.
    */
-  private static int scrollOffset2;
+  private static int scrollTick;
   // 菜单窗口目前操作的层级  0是标题，1是选项，2是细节
   // Panel sub-state: 1 draws the overlay list, 2 draws a dialog
   protected int mode;
@@ -176,16 +176,16 @@ public class MenuPanel
    * Starts at -1, which is outside every array index.
    */
   protected static int selectedIndex = -1;
-  protected static boolean dirty2;
-  protected static boolean pendingDrop;
+  protected static boolean secondPageShown;
+  protected static boolean rewardPicked;
   /**
-   * Framed boxes start padding*2 left of and padding2*2 above the list origin.
+   * Framed boxes start padding*2 left of and verticalPadding*2 above the list origin.
    */
   // horizontal inset
   // Padding
   protected static int padding = 3;
   // vertical inset
-  protected static int padding2 = 5;
+  protected static int verticalPadding = 5;
   /**
    * Static initializers run in textual order. These four read images loaded above, and moving them
    * before those loads would read null.
@@ -204,30 +204,30 @@ public class MenuPanel
   protected static int columns = 3;
   
   // Scroll counter for marquee animation
-  protected short coins;
-  protected boolean canOpenMenu;
+  protected short mailScrollX;
+  protected boolean taskAvailable;
   protected static byte maxVisibleRows;
-  protected static byte marginBottom;
-  protected static byte marginLeft;
-  protected static byte bottomRowMargin;
-  protected byte spacing = 5;
-  protected byte cellSize = 5;
+  protected static byte descriptionRows;
+  protected static byte mapVisibleRows;
+  protected static byte mapVisibleColumns;
+  protected byte mapTopRow = 5;
+  protected byte mapLeftColumn = 5;
   protected byte cursorRow;
-  protected byte columnCount;
-  protected byte gridX;
-  protected byte gridY;
+  protected byte cursorColumn;
+  protected byte locationRow;
+  protected byte locationColumn;
   protected String message = null;
   protected String[] lines = null;
-  protected static Queue nameSource = new Queue();
+  protected static Queue noticeMessages = new Queue();
   
-  protected static Queue dialogPanel = new Queue();
+  protected static Queue helpMessages = new Queue();
   
   // Queue of mail entries
-  protected static Queue dataBlock = new Queue();
+  protected static Queue mailQueue = new Queue();
   protected static String selectedName;
-  protected static String subtitleText;
+  protected static String mailTitle;
   protected static MenuItem currentMail;
-  private static int cellSize2 = 14;
+  private static int iconCellSize = 14;
   private static int frameMargin = 10;
   private static int frameInset = 5;
   /**
@@ -245,20 +245,20 @@ public class MenuPanel
    */
   private static String[] sceneCodes = { "qz", "sl", "bl", "mj", "wd", "xy" };
   private byte savedState;
-  private int anchorX;
-  private int anchorY;
-  private int anchorIndex;
+  private int baseStrength;
+  private int baseDexterity;
+  private int baseIntelligence;
   int basePoints;
   
   /**
    * Entries 0..2 are the stat values and entry 3 is the pool of points left to assign.
    */
-  protected short[] damage = new short[4];
+  protected short[] pointDeltas = new short[4];
   /**
    * Index of the first bag item shown. The bag grid shows 30 items from here, and the cursor at
    * selection[2] is drawn relative to it.
    */
-  private short combo = 0;
+  private short bagTopIndex = 0;
   /**
    * Y of the first line of text that is too tall for the description box. The item description
    * and extraLines share it.
@@ -276,30 +276,30 @@ public class MenuPanel
   
   protected boolean showOverlay;
   // horizontal scroll offset of the selected over-long list entry
-  protected static short idleTimer;
-  protected String[] choices;
+  protected static short messageScrollX;
+  protected String[] goalLines;
   protected boolean confirmed;
-  protected static String[] hintKeys = new String[4];
-  protected static String[] hintValues = new String[4];
+  protected static String[] equipNames = new String[4];
+  protected static String[] equipDescriptions = new String[4];
   // Equipment codes per slot
   protected static int[] equipCodes = new int[4];
   
-  protected String givenName;
+  protected String helpMessage;
   protected String guideText = "新手指导对于一个新人玩家来说非常有用，您确定不再需要新手指导了吗？一旦点击“关闭”后，从此不再弹出对话框进行新手相关指导。";
   /**
    * Top y of the sliding guide or notice panel.
    */
-  protected short guideStep;
-  protected String guideTitle;
-  boolean hasGuide = false;
-  boolean hasNotice = false;
+  protected short guidePanelY;
+  protected String noticeMessage;
+  boolean selfLocked = false;
+  boolean partnerLocked = false;
   // 画面忙时
-  boolean busy = false;
-  String dialogTitle = null;
-  String dialogText = null;
-  Queue activePanel = null;
-  Queue nextPanel = null;
-  byte activeTab = 0;
+  boolean cancelPending = false;
+  String tradePartnerName = null;
+  String tradePartnerId = null;
+  Queue ownTradeItems = null;
+  Queue partnerTradeItems = null;
+  byte partnerItemCursor = 0;
   // Set by GameMessageHandler from the role list and role info replies, and by NPC talk (MT).
   protected static int roleCount;
   protected static Image roleIcon;
@@ -316,12 +316,12 @@ public class MenuPanel
       // Byte cast truncates the row count. Example: height 320, bottom bar 20, title 30, padding 5
       // and line 16 give (320-20-30-15-48)/16 = 207/16 = 12. A zero font height throws here and
       // lands in the empty catch.
-      maxVisibleRows = (byte) ((MainCanvas.screenHeight - bottomBarHeight - titleHeight - padding2 * 3 - lineHeight * 3) / lineHeight);
+      maxVisibleRows = (byte) ((MainCanvas.screenHeight - bottomBarHeight - titleHeight - verticalPadding * 3 - lineHeight * 3) / lineHeight);
       // For a non-negative width this is width / 16, so 240 gives 15.
-      bottomRowMargin = (byte) (MainCanvas.screenWidth >> 4);
+      mapVisibleColumns = (byte) (MainCanvas.screenWidth >> 4);
       // Subtraction binds tighter than the shift, so this is (height - 50) >> 4. For example, 320
       // gives 270 >> 4 = 16.
-      marginLeft = (byte) (MainCanvas.screenHeight - 50 >> 4);
+      mapVisibleRows = (byte) (MainCanvas.screenHeight - 50 >> 4);
     }
     catch (Exception e1) {}
     reset();
@@ -343,9 +343,9 @@ public class MenuPanel
         try
         {
             // Both flags are cleared on every call, so a caller sees only what this key press
-            // caused. refreshNeeded follows a confirm and dirty follows a back.
-            dirty = false;
-            refreshNeeded = false;
+            // caused. confirmPressed follows a confirm and backPressed follows a back.
+            backPressed = false;
+            confirmPressed = false;
             // Types 1 and 16 are forced to mode 0, and 3, 9 and 12 to mode 2, on every key. A mode
             // set for them during this call does not survive to the next call.
             if (this.commandType == 1 || this.commandType == 16) {
@@ -376,7 +376,7 @@ public class MenuPanel
                                 }
                             } else if (this.commandType == 16) {
                                 for (int i = 0; i < 3; i++) {
-                                    menus[i] = null;
+                                    roleSprites[i] = null;
                                 }
                                 MainCanvas.setState((byte) 7);
                                 MainCanvas.showCharacterMenu(0, 0, 0);
@@ -413,7 +413,7 @@ public class MenuPanel
                                                 selection[1] = 0;
                                                 return;
                                             }
-                                            dirty = true;
+                                            backPressed = true;
                                             this.extraLines = null;
                                             return;
                                         }
@@ -423,7 +423,7 @@ public class MenuPanel
                                                 this.mode = 2;
                                                 return;
                                             }
-                                            dirty = true;
+                                            backPressed = true;
                                             return;
                                         }
                                         if (this.commandType == 2 && this.mode == 2 && this.descriptionLines != null) {
@@ -435,10 +435,10 @@ public class MenuPanel
                                                 return;
                                             }
                                         } else if (this.commandType == 20) {
-                                            // Leaving type 20 clears coins, pendingDrop and
+                                            // Leaving type 20 clears mailScrollX, rewardPicked and
                                             // scrollOffset, so the next opening starts fresh.
-                                            this.coins = 0;
-                                            pendingDrop = false;
+                                            this.mailScrollX = 0;
+                                            rewardPicked = false;
                                             this.scrollOffset = 0;
                                         } else if (this.commandType == 11) {
                                             if (this.mode == 1) {
@@ -460,10 +460,10 @@ public class MenuPanel
                                                     return;
                                                 }
                                             } else if (this.commandType == 55) {
-                                                // While busy, back only clears the busy flag, and no
+                                                // While a cancel is pending, back only clears cancelPending, and no
                                                 // refresh is requested.
-                                                if (this.busy) {
-                                                    this.busy = false;
+                                                if (this.cancelPending) {
+                                                    this.cancelPending = false;
                                                     return;
                                                 }
                                                 if (this.mode == 1) {
@@ -505,17 +505,17 @@ public class MenuPanel
                                 }
                             }
                         } else {
-                            // Type 9 clears itemList before leaving to state 1. Type 1 leaves
+                            // Type 9 clears roleList before leaving to state 1. Type 1 leaves
                             // without clearing it.
                             if (this.commandType == 9) {
-                                BattleController.clearVector(itemList);
+                                BattleController.clearVector(roleList);
                             }
                             MainCanvas.setState((byte) 1);
                         }
                     }
-                    // Back paths that fall through here, rather than returning, mark the panel dirty.
+                    // Back paths that fall through here, rather than returning, set backPressed.
                     // The early returns above change only the panel's mode.
-                    dirty = true;
+                    backPressed = true;
                     break;
                 case -6:
                 case 8:
@@ -524,9 +524,9 @@ public class MenuPanel
                     if (MainCanvas.lastKey == 8) {
                         switch (this.commandType) {
                             case 25:
-                                // Type 25 stores the choice only in alignment. The apply block
+                                // Type 25 stores the choice only in qualityMode. The apply block
                                 // below does nothing for type 25.
-                                this.alignment = (byte) selection[1];
+                                this.qualityMode = (byte) selection[1];
                                 return;
                             case 26:
                             case 27:
@@ -570,13 +570,13 @@ public class MenuPanel
                         } else if (this.commandType == 28) {
                             // The ai request is sent only on a change, and beginWait is called
                             // before it. The team switch below is sent without that call.
-                            if (BattleController.aiMode != this.aiLevel) {
-                                BattleController.aiMode = this.aiLevel;
+                            if (BattleController.aiMode != this.giftAcceptMode) {
+                                BattleController.aiMode = this.giftAcceptMode;
                                 BattleController.beginWait();
                                 BattleController.sendCommand("ai", BattleController.player.skillName, String.valueOf(BattleController.aiMode), null, null, null, true);
                             }
-                            if (BattleController.teamMode != this.pageIndex) {
-                                BattleController.teamMode = this.pageIndex;
+                            if (BattleController.teamMode != this.teamInviteMode) {
+                                BattleController.teamMode = this.teamInviteMode;
                                 BattleController.sendCommand("switchTeam", BattleController.player.skillName, String.valueOf(BattleController.teamMode), null, null, null, true);
                             }
                             // switch_pk is sent only when pkEnabled disagrees with whether the low
@@ -587,10 +587,10 @@ public class MenuPanel
                             } else if (!this.pkEnabled && (BattleController.player.seed & 0xFF) == 18) {
                                 BattleController.sendCommand("switch_pk", BattleController.player.skillName, "0", null, null, null, false);
                             }
-                            // direction is kept in 1..6 by the left/right handlers, and aiLevel
-                            // and pageIndex in 0..3 and 0..2. These values are copied out only
+                            // scrollSpeed is kept in 1..6 by the left/right handlers, and giftAcceptMode
+                            // and teamInviteMode in 0..3 and 0..2. These values are copied out only
                             // here, on confirm.
-                            BattleController.scrollStep = this.direction;
+                            BattleController.scrollStep = this.scrollSpeed;
                         }
                     }
                     if (this.commandType == 6) {
@@ -605,11 +605,11 @@ public class MenuPanel
                         return;
                     }
                     if (this.commandType == 10) {
-                        refreshNeeded = true;
+                        confirmPressed = true;
                         return;
                     }
                     if (this.commandType == 14) {
-                        if (dirty2) {
+                        if (secondPageShown) {
                             endEdit(false);
                         } else {
                             if (this.mode == 2) {
@@ -627,32 +627,32 @@ public class MenuPanel
                         if (this.commandType == 16) {
                             // selectedIndex is taken before addElement, so it is the index the new
                             // entry will have.
-                            selectedIndex = itemList.size();
+                            selectedIndex = roleList.size();
                             // Each entry holds name, "0", a school label, gender and a place
                             // label. The school depends on selection[0] and the upright label. A
                             // selection[0] outside 0..2 adds nothing, yet the state still changes
                             // to 4.
                             if (MainCanvas.uprightLabel.equals("正派")) {
                                 if (selection[0] == 0) {
-                                    itemList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "少林", MainCanvas.gender, "浩气村" }));
+                                    roleList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "少林", MainCanvas.gender, "浩气村" }));
                                 } else if (selection[0] == 1) {
-                                    itemList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "武当", MainCanvas.gender, "浩气村" }));
+                                    roleList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "武当", MainCanvas.gender, "浩气村" }));
                                 } else if (selection[0] == 2) {
-                                    itemList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "全真", MainCanvas.gender, "浩气村" }));
+                                    roleList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "全真", MainCanvas.gender, "浩气村" }));
                                 }
                             } else if (selection[0] == 0) {
-                                itemList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "明教", MainCanvas.gender, "星月谷" }));
+                                roleList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "明教", MainCanvas.gender, "星月谷" }));
                             } else if (selection[0] == 1) {
-                                itemList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "白莲", MainCanvas.gender, "星月谷" }));
+                                roleList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "白莲", MainCanvas.gender, "星月谷" }));
                             } else if (selection[0] == 2) {
-                                itemList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "逍遥", MainCanvas.gender, "星月谷" }));
+                                roleList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "逍遥", MainCanvas.gender, "星月谷" }));
                             }
                             MainCanvas.sceneId = 21;
                             MainCanvas.setState((byte) 4);
-                            // The tab icons are released after the state switch. Back from type 16
-                            // instead releases the three menus.
+                            // The role back images are released after the state switch. Back from type 16
+                            // instead releases the three role sprites.
                             for (int i = 0; i < 3; i++) {
-                                tabIcons[i] = null;
+                                roleBackImages[i] = null;
                             }
                             return;
                         }
@@ -674,10 +674,10 @@ public class MenuPanel
                         } else if (this.commandType == 20) {
                             // Confirm sets hasPendingTask only when the current NPC's chosen
                             // mission flag is not 1. With more than one reward item to choose
-                            // from, it also needs pendingDrop (a reward picked) to be set.
+                            // from, it also needs rewardPicked to be set.
                             if (BattleController.npcUnits[BattleController.currentNpc].missionFlags[BattleController.npcUnits[BattleController.currentNpc].flag] != 1) {
                                 if (BattleController.hasItemReward && BattleController.rewardItemNames.length > 1) {
-                                    if (pendingDrop) {
+                                    if (rewardPicked) {
                                         BattleController.hasPendingTask = true;
                                     }
                                 } else {
@@ -695,11 +695,11 @@ public class MenuPanel
                                     return;
                                 }
                             } else if (this.commandType == 55) {
-                                if (!this.busy && (this.mode == 2 && BattleController.bagTables[0].size() > 0
-                                        || this.mode == 0 && this.activePanel.size > 0)) {
+                                if (!this.cancelPending && (this.mode == 2 && BattleController.bagTables[0].size() > 0
+                                        || this.mode == 0 && this.ownTradeItems.size > 0)) {
                                     // subMode keeps the list the option menu came from, so back in
                                     // mode 1 returns there. Options open only when that list has
-                                    // entries and no request is busy.
+                                    // entries and no cancel is pending.
                                     this.subMode = this.mode;
                                     this.mode = 1;
                                     selection[1] = 0;
@@ -774,7 +774,7 @@ public class MenuPanel
                                 }
                                 // The first confirm opens options for the selected key. With the
                                 // overlay showing, confirm instead sends a drop with the dialog
-                                // text and returns without setting refreshNeeded.
+                                // text and returns without setting confirmPressed.
                                 // In the quests to take (menuState 50) it asks for the quest's help.
                                 if ((this.commandType == 5 || this.commandType == 11 || this.commandType == 15)
                                         && this.keys != null && selection[2] < this.keys.length && BattleController.menuState != 50) {
@@ -803,7 +803,7 @@ public class MenuPanel
                                     return;
                                 }
                                 if ((this.commandType == 2 || this.commandType == 54 || this.commandType == 18)
-                                        && this.armorNames != null) {
+                                        && this.optionLabels != null) {
                                     this.mode = 1;
                                     return;
                                 }
@@ -824,9 +824,9 @@ public class MenuPanel
                             }
                         }
                     }
-                    // Confirm paths that reach here set refreshNeeded. Branches that return or
+                    // Confirm paths that reach here set confirmPressed. Branches that return or
                     // fully handle the key skip this.
-                    refreshNeeded = true;
+                    confirmPressed = true;
                     break;
                 case 1:
                     if (this.commandType == 5) {
@@ -839,10 +839,10 @@ public class MenuPanel
                                     break;
                                 }
                                 moveCursor(-10);
-                                // Moving above combo rewrites it as selection[2] / 10. For
-                                // example, selection 25 under combo 30 gives 2.
-                                if (selection[2] < this.combo) {
-                                    this.combo = (short) (selection[2] / 10);
+                                // Moving above bagTopIndex rewrites it as selection[2] / 10. For
+                                // example, selection 25 under bagTopIndex 30 gives 2.
+                                if (selection[2] < this.bagTopIndex) {
+                                    this.bagTopIndex = (short) (selection[2] / 10);
                                 }
                                 updateDescription(0);
                                 break;
@@ -867,8 +867,8 @@ public class MenuPanel
                                 break;
                             }
                             moveCursor(-10);
-                            if (selection[2] < this.combo) {
-                                this.combo = (short) (selection[2] / 10);
+                            if (selection[2] < this.bagTopIndex) {
+                                this.bagTopIndex = (short) (selection[2] / 10);
                             }
                             updateDescription(0);
                         }
@@ -960,15 +960,15 @@ public class MenuPanel
                             break;
                         }
                         if (this.commandType == 14) {
-                            if (!dirty2 && this.mode == 2 && selection[2] > 0) {
+                            if (!secondPageShown && this.mode == 2 && selection[2] > 0) {
                                 selection[2]--;
                             }
                             break;
                         }
                         if (this.commandType == 15) {
                             if (this.mode == 0) {
-                                // Any arrow key in mode 0 of type 15 restarts idleTimer.
-                                idleTimer = 0;
+                                // Any arrow key in mode 0 of type 15 restarts messageScrollX.
+                                messageScrollX = 0;
                             }
                             moveCursor(-1);
                             break;
@@ -991,8 +991,8 @@ public class MenuPanel
                             if (this.mode == 0 && this.cursorRow > 0) {
                                 // Moving onto the window's first column slides the window left by
                                 // one while it is not already at 0.
-                                if (this.cursorRow == this.spacing && this.spacing > 0) {
-                                    this.spacing--;
+                                if (this.cursorRow == this.mapTopRow && this.mapTopRow > 0) {
+                                    this.mapTopRow--;
                                 }
                                 this.cursorRow--;
                             }
@@ -1015,8 +1015,8 @@ public class MenuPanel
                                     // With 7 names, up from 0 jumps to 4, the first entry of the
                                     // last row of three. Up from 1, 2 or 3 stays put, because only
                                     // values above 3 step back.
-                                    if (selection[1] == 0 && this.armorNames.length > 3) {
-                                        selection[1] = this.armorNames.length - 3;
+                                    if (selection[1] == 0 && this.optionLabels.length > 3) {
+                                        selection[1] = this.optionLabels.length - 3;
                                     }
                                     break;
                                 }
@@ -1033,7 +1033,7 @@ public class MenuPanel
                                     break;
                                 }
                                 if (this.commandType == 55) {
-                                    if (this.busy) {
+                                    if (this.cancelPending) {
                                         return;
                                     }
                                     if (this.mode == 2) {
@@ -1054,8 +1054,8 @@ public class MenuPanel
                                         break;
                                     }
                                     if (this.mode == 3) {
-                                        if (this.activeTab >= 3) {
-                                            this.activeTab -= 3;
+                                        if (this.partnerItemCursor >= 3) {
+                                            this.partnerItemCursor -= 3;
                                         }
                                         break;
                                     }
@@ -1066,7 +1066,7 @@ public class MenuPanel
                                         }
                                         // Up from the top of the option list wraps to the last
                                         // option. The matching down key wraps back to 0.
-                                        selection[1] = this.armorNames.length - 1;
+                                        selection[1] = this.optionLabels.length - 1;
                                     }
                                     break;
                                 }
@@ -1104,12 +1104,12 @@ public class MenuPanel
                                             if (selection[0] > 0) {
                                                 selection[0]--;
                                                 // Moving above the page start pulls pageStart[0] up
-                                                // to the cursor. coins is cleared on every real
+                                                // to the cursor. mailScrollX is cleared on every real
                                                 // move.
                                                 if (this.pageStart[0] > selection[0]) {
                                                     this.pageStart[0] = selection[0];
                                                 }
-                                                this.coins = 0;
+                                                this.mailScrollX = 0;
                                             }
                                             break;
                                         }
@@ -1132,7 +1132,7 @@ public class MenuPanel
                         }
                         break;
                     }
-                    if (comboEnabled) {
+                    if (profileShown) {
                         if (selectedSlot > 0) {
                             selectedSlot--;
                             updateDescription(10);
@@ -1269,8 +1269,8 @@ public class MenuPanel
                     }
                     if (this.commandType == 14) {
                         // selection[2] is capped at 2 here, so it only indexes the three stat
-                        // entries and never the pool slot damage[3].
-                        if (!dirty2 && this.mode == 2 && selection[2] < 2) {
+                        // entries and never the pool slot pointDeltas[3].
+                        if (!secondPageShown && this.mode == 2 && selection[2] < 2) {
                             selection[2]++;
                         }
                         break;
@@ -1278,7 +1278,7 @@ public class MenuPanel
                     if (this.commandType == 5) {
                         if (BattleController.screenState == 11) {
                             // On screen 11, mode 0 has three tabs. Down from tab 1 returns without
-                            // marking anything dirty.
+                            // setting backPressed or confirmPressed.
                             if (this.mode == 0 && selection[0] == 1) {
                                 return;
                             }
@@ -1300,10 +1300,10 @@ public class MenuPanel
                             // the list, down does nothing.
                             if (selection[2] + 10 < BattleController.bagTables[0].size()) {
                                 moveCursor(10);
-                                // combo is updated only once the cursor reaches row 30. For
+                                // bagTopIndex is updated only once the cursor reaches row 30. For
                                 // example, selection[2] = 34 gives (34 - 20) / 10 * 10 = 10.
                                 if (selection[2] >= 30) {
-                                    this.combo = (short) ((selection[2] - 20) / 10 * 10);
+                                    this.bagTopIndex = (short) ((selection[2] - 20) / 10 * 10);
                                 }
                                 updateDescription(0);
                             }
@@ -1317,7 +1317,7 @@ public class MenuPanel
                         if (selection[2] + 10 < BattleController.bagTables[0].size()) {
                             moveCursor(10);
                             if (selection[2] >= 30) {
-                                this.combo = (short) ((selection[2] - 20) / 10 * 10);
+                                this.bagTopIndex = (short) ((selection[2] - 20) / 10 * 10);
                             }
                             updateDescription(0);
                         }
@@ -1326,7 +1326,7 @@ public class MenuPanel
                     if (this.commandType == 15) {
                         moveCursor(1);
                         if (this.mode == 0) {
-                            idleTimer = 0;
+                            messageScrollX = 0;
                         }
                         break;
                     }
@@ -1339,14 +1339,14 @@ public class MenuPanel
                     }
                     if (this.commandType == 20) {
                         // The reward picker opens only in mode 0 with selection[0] == 1,
-                        // canOpenMenu set, and more than one reward item. It sets pendingDrop,
+                        // taskAvailable set, and more than one reward item. It sets rewardPicked,
                         // which confirm then needs.
-                        if (this.canOpenMenu && selection[0] == 1 && this.mode == 0 && BattleController.hasItemReward
+                        if (this.taskAvailable && selection[0] == 1 && this.mode == 0 && BattleController.hasItemReward
                                 && BattleController.rewardItemNames.length > 1) {
                             this.mode = 2;
                             updateDescription(4);
                             selection[this.mode] = 0;
-                            pendingDrop = true;
+                            rewardPicked = true;
                         }
                         break;
                     }
@@ -1357,12 +1357,12 @@ public class MenuPanel
                         }
                         if (this.mode == 0 && this.cursorRow < BattleController.gridCols - 1) {
                             this.cursorRow++;
-                            // spacing is the first visible column of a window marginLeft wide.
-                            // When the cursor hits the right edge, the window slides one column,
-                            // but never past gridCols - marginLeft.
-                            if (this.cursorRow == this.spacing + marginLeft
-                                    && this.spacing < BattleController.gridCols - marginLeft) {
-                                this.spacing++;
+                            // mapTopRow is the first visible row of a window mapVisibleRows high.
+                            // When the cursor hits the bottom edge, the window slides one row,
+                            // but never past gridCols - mapVisibleRows.
+                            if (this.cursorRow == this.mapTopRow + mapVisibleRows
+                                    && this.mapTopRow < BattleController.gridCols - mapVisibleRows) {
+                                this.mapTopRow++;
                             }
                         }
                         break;
@@ -1389,13 +1389,13 @@ public class MenuPanel
                                 break;
                             }
                             // Type 2 and 54 in screen states 7 and 4 skip this block and use the
-                            // description scroll below. In other screen states, with comboEnabled,
+                            // description scroll below. In other screen states, with profileShown,
                             // down walks the slots instead.
                             if (this.commandType != 2 && this.commandType != 54
                                     || BattleController.screenState != 7 && BattleController.screenState != 4) {
-                                if (this.commandType == 2 && comboEnabled) {
+                                if (this.commandType == 2 && profileShown) {
                                     // selectedSlot stays within 0..3. These slot moves return
-                                    // without setting dirty or refreshNeeded.
+                                    // without setting backPressed or confirmPressed.
                                     if (selectedSlot < 3) {
                                         selectedSlot++;
                                         updateDescription(10);
@@ -1408,11 +1408,11 @@ public class MenuPanel
                                     // non-empty. For example, with 7 names, down from 4 (4 + 3 ==
                                     // 7) wraps to 0. From 0, down never moves, because the += 3
                                     // branch requires selection[1] != 0.
-                                    if (selection[1] + 3 == this.armorNames.length && !this.armorNames[0].equals("")) {
+                                    if (selection[1] + 3 == this.optionLabels.length && !this.optionLabels[0].equals("")) {
                                         selection[1] = 0;
                                         break;
                                     }
-                                    if (selection[1] + 3 < this.armorNames.length && selection[1] != 0) {
+                                    if (selection[1] + 3 < this.optionLabels.length && selection[1] != 0) {
                                         selection[1] += 3;
                                     }
                                     break;
@@ -1438,22 +1438,22 @@ public class MenuPanel
                                         // reaches visibleRows, pageStart[0] becomes selection[0] -
                                         // visibleRows + 1. For example, with 5 visible rows,
                                         // selection 5 gives a page start of 1.
-                                        if (selection[0] < dataBlock.size - 1) {
+                                        if (selection[0] < mailQueue.size - 1) {
                                             selection[0]++;
                                             if (selection[0] >= this.visibleRows) {
                                                 this.pageStart[0] = selection[0] - this.visibleRows + 1;
                                             }
-                                            this.coins = 0;
+                                            this.mailScrollX = 0;
                                         }
                                         break;
                                     }
-                                    if (selection[1] < this.armorNames.length - 1) {
+                                    if (selection[1] < this.optionLabels.length - 1) {
                                         selection[1]++;
                                     }
                                     break;
                                 }
                                 if (this.commandType == 55) {
-                                    if (this.busy) {
+                                    if (this.cancelPending) {
                                         return;
                                     }
                                     if (this.mode == 2) {
@@ -1463,7 +1463,7 @@ public class MenuPanel
                                         break;
                                     }
                                     if (this.mode == 0) {
-                                        if (selection[0] + 3 < this.activePanel.size) {
+                                        if (selection[0] + 3 < this.ownTradeItems.size) {
                                             selection[0] += 3;
                                             break;
                                         }
@@ -1475,11 +1475,11 @@ public class MenuPanel
                                         break;
                                     }
                                     if (this.mode == 3) {
-                                        // In mode 3, down moves three tabs while nextPanel has
+                                        // In mode 3, down moves three cells while partnerTradeItems has
                                         // them. Past that, focus drops to the mode 2 list if
                                         // bagTables[0] has rows.
-                                        if (this.activeTab + 3 < this.nextPanel.size) {
-                                            this.activeTab += 3;
+                                        if (this.partnerItemCursor + 3 < this.partnerTradeItems.size) {
+                                            this.partnerItemCursor += 3;
                                             break;
                                         }
                                         if (BattleController.bagTables[0].size() > 0) {
@@ -1490,7 +1490,7 @@ public class MenuPanel
                                         break;
                                     }
                                     if (this.mode == 1) {
-                                        if (selection[1] < this.armorNames.length - 1) {
+                                        if (selection[1] < this.optionLabels.length - 1) {
                                             selection[1]++;
                                             break;
                                         }
@@ -1518,13 +1518,13 @@ public class MenuPanel
                             if (this.mode == 1 && this.descriptionLines != null) {
                                 // Down first scrolls the description. When it ends, focus moves to
                                 // the mode 2 list, but only if messageLines has entries.
-                                if (marginBottom == maxVisibleRows
-                                        && this.scrollOffset + marginBottom < this.descriptionLines.length) {
+                                if (descriptionRows == maxVisibleRows
+                                        && this.scrollOffset + descriptionRows < this.descriptionLines.length) {
                                     this.scrollOffset++;
                                     break;
                                 }
                                 if (this.descriptionLines.length > maxVisibleRows
-                                        && this.scrollOffset + marginBottom < this.descriptionLines.length
+                                        && this.scrollOffset + descriptionRows < this.descriptionLines.length
                                         || this.messageLines == null || this.messageLines.length <= 0) {
                                     break;
                                 }
@@ -1534,12 +1534,12 @@ public class MenuPanel
                             moveCursor(1);
                             break;
                         }
-                        if (selection[1] < this.armorNames.length - 1) {
+                        if (selection[1] < this.optionLabels.length - 1) {
                             selection[1]++;
                         }
                         break;
                     }
-                    if (selection[1] < this.armorNames.length - 1) {
+                    if (selection[1] < this.optionLabels.length - 1) {
                         selection[1]++;
                     }
                     break;
@@ -1566,8 +1566,8 @@ public class MenuPanel
                                 }
                                 if (this.mode == 2) {
                                     moveCursor(-1);
-                                    if (selection[2] < this.combo) {
-                                        this.combo = (short) (selection[2] / 10);
+                                    if (selection[2] < this.bagTopIndex) {
+                                        this.bagTopIndex = (short) (selection[2] / 10);
                                     }
                                     updateDescription(0);
                                 }
@@ -1575,8 +1575,8 @@ public class MenuPanel
                             }
                             if (this.mode == 2) {
                                 moveCursor(-1);
-                                if (selection[2] < this.combo) {
-                                    this.combo = (short) (selection[2] / 10);
+                                if (selection[2] < this.bagTopIndex) {
+                                    this.bagTopIndex = (short) (selection[2] / 10);
                                 }
                                 updateDescription(0);
                             }
@@ -1604,24 +1604,24 @@ public class MenuPanel
                             if (this.mode != 1) {
                                 moveCursor(-1);
                                 BattleController.handleCommand(1, false);
-                                this.coins = 0;
+                                this.mailScrollX = 0;
                                 updateDescription(7);
                             }
                             break;
                         }
                         if (this.commandType == 14) {
-                            // Type 14 keeps damage[0..2] plus the pool damage[3] constant. Each
+                            // Type 14 keeps pointDeltas[0..2] plus the pool pointDeltas[3] constant. Each
                             // step moves one point between the selected stat and the pool. For
                             // example, stats {3,2,0} with pool 1 become {2,2,0} with pool 2.
-                            if (!dirty2 && this.mode == 2 && this.damage[selection[2]] > 0) {
-                                this.damage[selection[2]]--;
-                                this.damage[3]++;
+                            if (!secondPageShown && this.mode == 2 && this.pointDeltas[selection[2]] > 0) {
+                                this.pointDeltas[selection[2]]--;
+                                this.pointDeltas[3]++;
                             }
                             break;
                         }
                         if (this.commandType == 15) {
                             if (this.mode == 0) {
-                                idleTimer = 0;
+                                messageScrollX = 0;
                             }
                             if (this.mode != 1 && selection[0] > 0) {
                                 selection[0]--;
@@ -1636,7 +1636,7 @@ public class MenuPanel
                         }
                         if (this.commandType != 10 && this.commandType != 18) {
                             if (this.commandType == 20) {
-                                if (this.canOpenMenu) {
+                                if (this.taskAvailable) {
                                     if (this.mode == 0) {
                                         updateDescription(3);
                                         selection[0] = 0;
@@ -1657,13 +1657,13 @@ public class MenuPanel
                                 break;
                             }
                             if (this.commandType == 21) {
-                                if (this.mode == 0 && this.columnCount > 0) {
-                                    // Same sliding window for rows. cellSize is the first visible
-                                    // row, and the window height is bottomRowMargin.
-                                    if (this.columnCount == this.cellSize && this.cellSize > 0) {
-                                        this.cellSize--;
+                                if (this.mode == 0 && this.cursorColumn > 0) {
+                                    // Same sliding window for columns. mapLeftColumn is the first visible
+                                    // column, and the window width is mapVisibleColumns.
+                                    if (this.cursorColumn == this.mapLeftColumn && this.mapLeftColumn > 0) {
+                                        this.mapLeftColumn--;
                                     }
-                                    this.columnCount--;
+                                    this.cursorColumn--;
                                 }
                                 break;
                             }
@@ -1675,7 +1675,7 @@ public class MenuPanel
                                     break;
                                 }
                                 if (selection[1] == 0) {
-                                    selection[1] = this.armorNames.length - 1;
+                                    selection[1] = this.optionLabels.length - 1;
                                 }
                                 break;
                             }
@@ -1705,21 +1705,21 @@ public class MenuPanel
                             if (this.commandType == 28) {
                                 switch (selection[1]) {
                                     case 0:
-                                        if (this.aiLevel > 0) {
-                                            this.aiLevel--;
+                                        if (this.giftAcceptMode > 0) {
+                                            this.giftAcceptMode--;
                                         }
                                         break;
                                     case 1:
-                                        if (this.pageIndex > 0) {
-                                            this.pageIndex--;
+                                        if (this.teamInviteMode > 0) {
+                                            this.teamInviteMode--;
                                         }
                                         break;
                                     case 2:
                                         this.pkEnabled = !this.pkEnabled;
                                         break;
                                     case 3:
-                                        if (this.direction > 1) {
-                                            this.direction--;
+                                        if (this.scrollSpeed > 1) {
+                                            this.scrollSpeed--;
                                         }
                                         break;
                                     default:
@@ -1731,7 +1731,7 @@ public class MenuPanel
                                 break;
                             }
                             if (this.commandType == 55) {
-                                if (this.busy) {
+                                if (this.cancelPending) {
                                     return;
                                 }
                                 if (this.mode == 2) {
@@ -1750,8 +1750,8 @@ public class MenuPanel
                                 }
                                 // Left from the first tab of mode 3 returns to mode 0 at entry 0.
                                 if (this.mode == 3) {
-                                    if (this.activeTab > 0) {
-                                        this.activeTab--;
+                                    if (this.partnerItemCursor > 0) {
+                                        this.partnerItemCursor--;
                                         break;
                                     }
                                     this.mode = 0;
@@ -1780,7 +1780,7 @@ public class MenuPanel
                     }
                     // For types 2, 3, 9, 54 and 12, left and right only move the slot when combos
                     // are on. The return skips the digit shortcuts.
-                    if (comboEnabled && selectedSlot > 0) {
+                    if (profileShown && selectedSlot > 0) {
                         selectedSlot--;
                         updateDescription(10);
                     }
@@ -1817,13 +1817,13 @@ public class MenuPanel
                             break;
                         }
                         if (this.commandType == 14) {
-                            // Adding to a stat is allowed while basePoints + damage[3] is
+                            // Adding to a stat is allowed while basePoints + pointDeltas[3] is
                             // positive. The pool can therefore go negative down to -basePoints.
                             // For example, basePoints 2 and pool 0 allow two more points, leaving
                             // the pool at -2.
-                            if (!dirty2 && this.mode == 2 && this.basePoints + this.damage[3] > 0) {
-                                this.damage[selection[2]]++;
-                                this.damage[3]--;
+                            if (!secondPageShown && this.mode == 2 && this.basePoints + this.pointDeltas[3] > 0) {
+                                this.pointDeltas[selection[2]]++;
+                                this.pointDeltas[3]--;
                             }
                             break;
                         }
@@ -1864,7 +1864,7 @@ public class MenuPanel
                         }
                         if (this.commandType == 15) {
                             if (this.mode == 0) {
-                                idleTimer = 0;
+                                messageScrollX = 0;
                             }
                             if (this.mode != 1 && selection[0] < this.titles.length - 1) {
                                 selection[0]++;
@@ -1874,7 +1874,7 @@ public class MenuPanel
                         }
                         if (this.commandType != 10 && this.commandType != 18) {
                             if (this.commandType == 20) {
-                                if (this.canOpenMenu) {
+                                if (this.taskAvailable) {
                                     if (this.mode == 0) {
                                         moveCursor(1);
                                         break;
@@ -1890,25 +1890,25 @@ public class MenuPanel
                                 break;
                             }
                             if (this.commandType == 21) {
-                                if (this.mode == 0 && this.columnCount < BattleController.gridRows - 1) {
-                                    this.columnCount++;
-                                    // The row window slides down when the cursor reaches cellSize
-                                    // + bottomRowMargin, and stops at gridRows - bottomRowMargin.
-                                    if (this.columnCount == this.cellSize + bottomRowMargin
-                                            && this.cellSize < BattleController.gridRows - bottomRowMargin) {
-                                        this.cellSize++;
+                                if (this.mode == 0 && this.cursorColumn < BattleController.gridRows - 1) {
+                                    this.cursorColumn++;
+                                    // The column window slides right when the cursor reaches mapLeftColumn
+                                    // + mapVisibleColumns, and stops at gridRows - mapVisibleColumns.
+                                    if (this.cursorColumn == this.mapLeftColumn + mapVisibleColumns
+                                            && this.mapLeftColumn < BattleController.gridRows - mapVisibleColumns) {
+                                        this.mapLeftColumn++;
                                     }
                                 }
                                 break;
                             }
                             if (this.commandType == 4) {
-                                // Right wraps from the last name to 0 only when armorNames[0] is
+                                // Right wraps from the last name to 0 only when optionLabels[0] is
                                 // non-empty. From 0 it never moves forward, matching the down key.
-                                if (selection[1] == this.armorNames.length - 1 && !this.armorNames[0].equals("")) {
+                                if (selection[1] == this.optionLabels.length - 1 && !this.optionLabels[0].equals("")) {
                                     selection[1] = 0;
                                     break;
                                 }
-                                if (selection[1] < this.armorNames.length - 1 && selection[1] != 0) {
+                                if (selection[1] < this.optionLabels.length - 1 && selection[1] != 0) {
                                     selection[1]++;
                                 }
                                 break;
@@ -1939,21 +1939,21 @@ public class MenuPanel
                             if (this.commandType == 28) {
                                 switch (selection[1]) {
                                     case 0:
-                                        if (this.aiLevel < 3) {
-                                            this.aiLevel++;
+                                        if (this.giftAcceptMode < 3) {
+                                            this.giftAcceptMode++;
                                         }
                                         break;
                                     case 1:
-                                        if (this.pageIndex < 2) {
-                                            this.pageIndex++;
+                                        if (this.teamInviteMode < 2) {
+                                            this.teamInviteMode++;
                                         }
                                         break;
                                     case 2:
                                         this.pkEnabled = !this.pkEnabled;
                                         break;
                                     case 3:
-                                        if (this.direction < 6) {
-                                            this.direction++;
+                                        if (this.scrollSpeed < 6) {
+                                            this.scrollSpeed++;
                                         }
                                         break;
                                     default:
@@ -1965,7 +1965,7 @@ public class MenuPanel
                                 break;
                             }
                             if (this.commandType == 55) {
-                                if (this.busy) {
+                                if (this.cancelPending) {
                                     return;
                                 }
                                 if (this.mode == 2) {
@@ -1973,19 +1973,19 @@ public class MenuPanel
                                     break;
                                 }
                                 if (this.mode == 0) {
-                                    // At the last entry of activePanel, or when it is empty, right
-                                    // moves focus to the second panel (mode 3) and starts at its
-                                    // first tab.
-                                    if (this.activePanel.size != 0 && selection[0] != this.activePanel.size - 1) {
+                                    // At the last entry of ownTradeItems, or when it is empty, right
+                                    // moves focus to the partner's grid (mode 3) and starts at its
+                                    // first cell.
+                                    if (this.ownTradeItems.size != 0 && selection[0] != this.ownTradeItems.size - 1) {
                                         selection[0]++;
                                         break;
                                     }
                                     this.mode = 3;
-                                    this.activeTab = 0;
+                                    this.partnerItemCursor = 0;
                                     break;
                                 }
-                                if (this.mode == 3 && this.activeTab < this.nextPanel.size - 1) {
-                                    this.activeTab++;
+                                if (this.mode == 3 && this.partnerItemCursor < this.partnerTradeItems.size - 1) {
+                                    this.partnerItemCursor++;
                                 }
                                 break;
                             }
@@ -2010,7 +2010,7 @@ public class MenuPanel
                         }
                         break;
                     }
-                    if (comboEnabled && selectedSlot < 3) {
+                    if (profileShown && selectedSlot < 3) {
                         selectedSlot++;
                         updateDescription(10);
                     }
@@ -2028,13 +2028,13 @@ public class MenuPanel
                 }
                 if (digit >= 0 && this.buttonLabels.length > digit) {
                     selection[2] = digit;
-                    refreshNeeded = true;
+                    confirmPressed = true;
                     return;
                 }
                 return;
             }
             // Digit shortcuts in the option menu apply only to the command types listed.
-            if (this.mode == 1 && this.armorNames != null && (this.commandType <= 24 || this.commandType == 35
+            if (this.mode == 1 && this.optionLabels != null && (this.commandType <= 24 || this.commandType == 35
                     || this.commandType == 38 || this.commandType == 50 || this.commandType == 51
                     || this.commandType == 53 || this.commandType == 55 || this.commandType == 57
                     || this.commandType == 59)) {
@@ -2048,18 +2048,18 @@ public class MenuPanel
                 if (digit == Canvas.KEY_NUM8) {
                     digit = 8;
                 }
-                if (digit >= 0 && this.armorNames.length > digit) {
+                if (digit >= 0 && this.optionLabels.length > digit) {
                     // A digit past the visible page of options is ignored. The second clause can
                     // only hold when commandType is not 0, so type 0 accepts any digit below
-                    // armorNames.length, even off the page.
+                    // optionLabels.length, even off the page.
                     if (this.pageStart[1] + this.visibleRows <= digit
-                            && (this.commandType != 0 || this.armorNames.length <= digit)) {
+                            && (this.commandType != 0 || this.optionLabels.length <= digit)) {
                         return;
                     }
-                    // A digit both moves the option cursor and sets refreshNeeded, so the caller treats it
+                    // A digit both moves the option cursor and sets confirmPressed, so the caller treats it
                     // like a confirm on that row.
                     selection[1] = digit;
-                    refreshNeeded = true;
+                    confirmPressed = true;
                     return;
                 }
                 return;
@@ -2077,7 +2077,7 @@ public class MenuPanel
                 // the digit is ignored.
                 if (this.pageStart[2] + this.visibleRows > digit) {
                     selection[2] = digit;
-                    refreshNeeded = true;
+                    confirmPressed = true;
                 }
                 return;
             }
@@ -2095,12 +2095,12 @@ public class MenuPanel
 
 	
 	/**
-	 * With delta 0, one point moves from the selected stat back to the pool itemCodes[3], but only
-	 * while the stat is above its BattleController baseline. Any other delta moves one point from
-	 * the pool into the stat while hasPending is set. For example, pool 2 and stat 6 over baseline
-	 * 5 become pool 3 and stat 5. hasPending is then recomputed as pool > 0.
+	 * With increase 0, one point moves from the selected stat back to the pool itemCodes[3], but only
+	 * while the stat is above its BattleController baseline. Any other increase moves one point from
+	 * the pool into the stat while pointsLeft is set. For example, pool 2 and stat 6 over baseline
+	 * 5 become pool 3 and stat 5. pointsLeft is then recomputed as pool > 0.
 	 */
-	protected void adjustCounters(int delta) { int index = selection[2]; if (delta == 0) { if (index == 0) {  if (itemCodes[index] > BattleController.strength) { itemCodes[index]--; itemCodes[3] = (itemCodes[3] + 1); }} else if (index == 1) { if (itemCodes[index] > BattleController.agility) { itemCodes[index]--; itemCodes[3] = itemCodes[3] + 1;}} else if (index == 2 ) { if (itemCodes[index] > BattleController.intelligence) { itemCodes[index]--; itemCodes[3] = itemCodes[3] + 1; }}}else if (hasPending) { itemCodes[index]++; itemCodes[3]--; } if (itemCodes[3] > 0) hasPending = true; else hasPending = false; }
+	protected void adjustCounters(int increase) { int index = selection[2]; if (increase == 0) { if (index == 0) {  if (itemCodes[index] > BattleController.strength) { itemCodes[index]--; itemCodes[3] = (itemCodes[3] + 1); }} else if (index == 1) { if (itemCodes[index] > BattleController.agility) { itemCodes[index]--; itemCodes[3] = itemCodes[3] + 1;}} else if (index == 2 ) { if (itemCodes[index] > BattleController.intelligence) { itemCodes[index]--; itemCodes[3] = itemCodes[3] + 1; }}}else if (pointsLeft) { itemCodes[index]++; itemCodes[3]--; } if (itemCodes[3] > 0) pointsLeft = true; else pointsLeft = false; }
 	
 	/**
 	 * Sends only the differences from the baselines, and only if at least one stat changed. A stat
@@ -2109,10 +2109,10 @@ public class MenuPanel
 	protected void sendSetpoint() { if (itemCodes[0] != BattleController.strength || itemCodes[1] != BattleController.agility || itemCodes[2] != BattleController.intelligence) { BattleController.beginWait(); BattleController.sendCommand("setpoint", BattleController.player.skillName, "0", String.valueOf(itemCodes[0] - BattleController.strength), String.valueOf(itemCodes[1] - BattleController.agility), String.valueOf(itemCodes[2] - BattleController.intelligence), true); }}
 
 	// 强制设置窗口选择位置 
-	protected void setCursor(int mode, int cursorRow, int cursorCol) {	
+	protected void setCursor(int mode, int titleIndex, int optionIndex) {	
 		this.mode = mode;		
-		selection[0] = cursorRow;
-        selection[1] = cursorCol;
+		selection[0] = titleIndex;
+        selection[1] = optionIndex;
         pageStart[0] = 0;
         pageStart[1] = 0;
         pageStart[2] = 0;
@@ -2122,7 +2122,7 @@ public class MenuPanel
     // 设定菜单窗口状态
 	protected  void setupMenu(int commandType, String[] titles, String[] options) {	
 		mode = 0;
-		scrollOffset2 = 0;
+		scrollTick = 0;
 		this.commandType = commandType;		
 		
         if (commandType == 23) {        	
@@ -2133,42 +2133,42 @@ public class MenuPanel
         
 		this.titles = titles;
 		setOptions(options);        
-		cameraX = 0; cameraY = 0;	
+		detailX = 0; detailY = 0;	
 			  		
 		if (this.commandType == 0) {			
 			mode = 1;
 			visibleRows = 9;
 		  	// Type 23 keeps the list below its sub list, so the list's own entries are measured.
-		  	int len = armorNames.length;		  	
-		  	int w = 0;
+		  	int len = optionLabels.length;		  	
+		  	int maxWidth = 0;
 		  	for (int i = 0; i < len; i++) {
-		  		int j = GraphicsUtil.smallFont.stringWidth(armorNames[i]);
-		  		w = w > j ? w : j;
+		  		int width = GraphicsUtil.smallFont.stringWidth(optionLabels[i]);
+		  		maxWidth = maxWidth > width ? maxWidth : width;
 		  	}
 		  	// With more rows than fit, the block shifts 3 pixels right. On a 240-wide screen with
 		  	// w = 100, contentX is 73 instead of 70.
 		  	if(len >visibleRows)  // 需要滚动 宽度留出来
-		  	contentX = (MainCanvas.screenWidth - w+6)>> 1;
-		  	else contentX = (MainCanvas.screenWidth - w)>> 1;
+		  	contentX = (MainCanvas.screenWidth - maxWidth+6)>> 1;
+		  	else contentX = (MainCanvas.screenWidth - maxWidth)>> 1;
 		  	contentY =  80;
 		}
 		else if (this.commandType == 1) {
-			cameraX = 1;
-			cameraY = MainCanvas.screenHeight - lineHeight;
+			detailX = 1;
+			detailY = MainCanvas.screenHeight - lineHeight;
 			visibleRows = 5;
 			pageStart[0] = 1;
 			selection[0] = 3;
 		}
 		else if (this.commandType == 2 || this.commandType==54) {
-	    	cameraX = 32;
-			cameraY = 20;
+	    	detailX = 32;
+			detailY = 20;
 			listX = 35;
 		  	if (titles != null && titles[0] != null)
 		  		contentX = (MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(titles[0])) >> 1;
 		  	else contentX = (MainCanvas.screenWidth - (GraphicsUtil.charUnit<<1)) >> 1;
-		  	listY = cameraY + lineHeight;
+		  	listY = detailY + lineHeight;
 		  	visibleRows  = 7;
-		  	if(compactMode) visibleRows = 5;
+		  	if(showHeaderImage) visibleRows = 5;
 		  	// When paused, the row count follows the screen height and font size instead of the
 		  	// fixed 7 or 5.
 		  	if (paused) visibleRows = (MainCanvas.screenHeight-92) / (GraphicsUtil.fontStyleFlag+ 2) - 3;
@@ -2187,12 +2187,12 @@ public class MenuPanel
 			contentY = 30;
 			listX = 6;
 			listY = lineHeight;
-			cameraX = 10;
-			cameraY = 7;
+			detailX = 10;
+			detailY = 7;
 			visibleRows = 32;
 			} else if (this.commandType == 6) {
-				cameraX = 4;
-				cameraY = 2;
+				detailX = 4;
+				detailY = 2;
 				contentX = (MainCanvas.screenWidth - (GraphicsUtil.charUnit << 2)) >> 1;
 				contentY = 30;
 				listX = 8;
@@ -2201,8 +2201,8 @@ public class MenuPanel
 				mode = 2;								
 		  	  } else if (this.commandType == 7) {
 				listX = 1;
-				cameraY = 1;
-				cameraX =1;
+				detailY = 1;
+				detailX =1;
 				contentX = (MainCanvas.screenWidth - (GraphicsUtil.charUnit << 2)) >> 1;
 				contentY = 30;
 				 listY = 60;
@@ -2222,28 +2222,28 @@ public class MenuPanel
 	  		  }
 	  		  else if (this.commandType == 11) {
 	  			  contentX = (MainCanvas.screenWidth - (GraphicsUtil.charUnit << 2)) >> 1;
-	  			  cameraX = 6;
-	  			  cameraY = 25;
+	  			  detailX = 6;
+	  			  detailY = 25;
 	  			  listX = 9;
 	  			  // The option start and the detail start share the same Y here.
-	  			  contentY = (listY = cameraY + lineHeight + 6);
+	  			  contentY = (listY = detailY + lineHeight + 6);
 	  		  }
 	  		  else if (this.commandType == 9 || this.commandType == 12) { //对话
 			    visibleRows =  8;
                 mode=2;
-                cameraX = (MainCanvas.screenWidth - 130) >> 1;               
+                detailX = (MainCanvas.screenWidth - 130) >> 1;               
 	  		  }
 	  		  else if (this.commandType == 13) {
-				cameraY = 3;
-				cameraX = 3;
+				detailY = 3;
+				detailX = 3;
 				contentX = (MainCanvas.screenWidth - (GraphicsUtil.charUnit << 2)) >> 1;
 				contentY = 30;
 				listX = 6;
 				listY = 21;
 				visibleRows =  12;
 	  		  } else if (this.commandType == 14) {
-				cameraY = 2;
-				cameraX = 2;
+				detailY = 2;
+				detailX = 2;
 				listX = 6;
 				listY = 38;
 				visibleRows = (MainCanvas.screenHeight - listY) / lineHeight;
@@ -2254,12 +2254,12 @@ public class MenuPanel
 				contentX = (MainCanvas.screenWidth - (GraphicsUtil.charUnit << 2)) >> 1;
 				contentY = (MainCanvas.screenHeight - (GraphicsUtil.fontSizeFlag << 2)) >> 1;
 				listX = padding;
-				cameraY = 7;
-				listY = cameraY + lineHeight + 28;
-				cameraX = 5;
+				detailY = 7;
+				listY = detailY + lineHeight + 28;
+				detailX = 5;
 				// As many rows as fit between the title bar, the bottom bar, four paddings and one
 				// header line.
-				visibleRows = (MainCanvas.screenHeight - bottomBarHeight - titleHeight - padding2 * 4 - lineHeight - 2) / lineHeight;
+				visibleRows = (MainCanvas.screenHeight - bottomBarHeight - titleHeight - verticalPadding * 4 - lineHeight - 2) / lineHeight;
 		}else if (this.commandType == 16) {
 					updateDescription(9);
 		}else if (this.commandType == 17) {
@@ -2268,25 +2268,25 @@ public class MenuPanel
 				contentY = 50;
 				visibleRows = 12;
 }else if (this.commandType == 18) {
-			cameraX = 32;
-			cameraY = 20;
+			detailX = 32;
+			detailY = 20;
 			listX = 3;
 			if(titles!=null && titles[0]!=null )
 			  	contentX = (MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(titles[0])) >> 1;
 			  	else contentX = (MainCanvas.screenWidth - (GraphicsUtil.charUnit<<1)) >> 1;
-			  	listY =   cameraY + lineHeight ;
-			  		visibleRows = (MainCanvas.screenHeight - bottomBarHeight - titleHeight  -padding2 * 6) / lineHeight;
+			  	listY =   detailY + lineHeight ;
+			  		visibleRows = (MainCanvas.screenHeight - bottomBarHeight - titleHeight  -verticalPadding * 6) / lineHeight;
 					mode = 2;		
 			}else if (this.commandType == 20) {
-				if(canOpenMenu)updateDescription(3);else updateDescription(5);
-				cameraX = 5;
+				if(taskAvailable)updateDescription(3);else updateDescription(5);
+				detailX = 5;
 }else if (this.commandType == 21) {
 					// 类型21不需要额外设置
 		}else if (this.commandType == 24 || this.commandType==50) {
 			mode = 1;
 		}else if (this.commandType == 25) {
 					mode = 1;			
-					alignment = MainCanvas.clientVersion;						
+					qualityMode = MainCanvas.clientVersion;						
 		}else if (this.commandType == 26) {
 					mode = 1;					
 					flags[0] = (BattleController.showNames); 
@@ -2301,18 +2301,18 @@ public class MenuPanel
 					flags[2] = (BattleController.autoFightEnabled);			
 		} else if (this.commandType == 28) {
 					mode = 1;	
-					aiLevel = BattleController.aiMode;
-					pageIndex = BattleController.teamMode;             
+					giftAcceptMode = BattleController.aiMode;
+					teamInviteMode = BattleController.teamMode;             
 					pkEnabled =  (BattleController.player.seed  & 0xff) == 18;
-					direction = BattleController.scrollStep;
+					scrollSpeed = BattleController.scrollStep;
 					playerCount = BattleController.actorCount;
 		} else if (this.commandType == 31) {
-			setTips(GraphicsUtil.wrapText(givenName, 220));
+			setTips(GraphicsUtil.wrapText(helpMessage, 220));
 			updateDescription(12);
 			mode = 0;
 			visibleRows = (MainCanvas.screenHeight - 80)/(GraphicsUtil.fontSizeFlag + 3);
 		 }else if (this.commandType == 32) {
-			setTips(GraphicsUtil.wrapText( guideTitle,220));
+			setTips(GraphicsUtil.wrapText( noticeMessage,220));
 			updateDescription(12);
 			mode = 0;
 			visibleRows = (MainCanvas.screenHeight - 80)/(GraphicsUtil.fontSizeFlag + 3);
@@ -2323,20 +2323,20 @@ public class MenuPanel
 		}else if (this.commandType == 51) {
 			// Types 51 and 52 take the next queued text and wrap it at width 170, while types 31
 			// and 32 wrap their stored text at 220.
-			givenName = (String)dialogPanel.poll();
-			setTips(GraphicsUtil.wrapText(givenName, 170));
+			helpMessage = (String)helpMessages.poll();
+			setTips(GraphicsUtil.wrapText(helpMessage, 170));
 			mode = 0;
 			updateDescription(11);
       }else if (this.commandType == 52) {
-			 guideTitle = (String)nameSource.poll();
-			setTips(GraphicsUtil.wrapText( guideTitle, 170));
+			 noticeMessage = (String)noticeMessages.poll();
+			setTips(GraphicsUtil.wrapText( noticeMessage, 170));
 			mode = 0;
 			updateDescription(11);
 		}else if (this.commandType == 53) {
 			selection[0] = 0;
 			selection[1] = 0;
 			pageStart[0] = 0;
-			coins = 0;
+			mailScrollX = 0;
 			visibleRows = (245) / (GraphicsUtil.fontSizeFlag + 3);
 		} else if(commandType==56||commandType==57	
 				||commandType==59
@@ -2353,7 +2353,7 @@ public class MenuPanel
 	/**
 	 * Returns null for any job name not listed.
 	 */
-	protected static String getRankTitle(String chname) {
+	protected static String getRankTitle(String school) {
 		String ret = null;
 		if (BattleController.player.faction.equals("少林") || BattleController.player.faction.equals("明教")) {						
 			ret = "力士";
@@ -2366,24 +2366,24 @@ public class MenuPanel
 	}
 	
 	/**
-	 * Any dname other than "男性" uses the second table. An unknown rname gives -1, and a null dname
+	 * Any gender other than "男性" uses the second table. An unknown school gives -1, and a null gender
 	 * throws.
 	 */
-	protected static int getAvatarId(String rname, String dname) {
-		if (dname.equals("男性")) {
-			if (rname.equals("少林"))  return 1;
-			if (rname.equals("武当"))  return 201;
-			if (rname.equals("全真"))  return 401;
-			if (rname.equals("明教"))  return 1001;
-		    if (rname.equals("白莲"))  return 1201;
-		    if (rname.equals("逍遥"))  return 1401;
+	protected static int getAvatarId(String school, String gender) {
+		if (gender.equals("男性")) {
+			if (school.equals("少林"))  return 1;
+			if (school.equals("武当"))  return 201;
+			if (school.equals("全真"))  return 401;
+			if (school.equals("明教"))  return 1001;
+		    if (school.equals("白莲"))  return 1201;
+		    if (school.equals("逍遥"))  return 1401;
 		} else {
-			if (rname.equals("少林"))  return 101;
-			if (rname.equals("武当"))  return 301;
-			if (rname.equals("全真"))  return 501;
-			if (rname.equals("明教"))  return 1101;
-		    if (rname.equals("白莲"))  return 1301;
-		    if (rname.equals("逍遥"))  return 1501;
+			if (school.equals("少林"))  return 101;
+			if (school.equals("武当"))  return 301;
+			if (school.equals("全真"))  return 501;
+			if (school.equals("明教"))  return 1101;
+		    if (school.equals("白莲"))  return 1301;
+		    if (school.equals("逍遥"))  return 1501;
 		}
 		return -1;
 	}
@@ -2393,7 +2393,7 @@ public class MenuPanel
 		selection[2] = 0;
 		// While screenState is 12, itemIds and descriptionLines survive a reset.
 		if (BattleController.screenState != 12) itemIds = null;
-		armorNames = null;
+		optionLabels = null;
 		if (BattleController.screenState != 12) descriptionLines = null;
 		messageLines = null;
 		keys = null;
@@ -2437,7 +2437,7 @@ public class MenuPanel
 		if (commandType == 23) {			
 			buttonLabels = options;	
 			commandType = 0;//类型23之后按类型0处理
-		} else armorNames = options;
+		} else optionLabels = options;
 	}
 	
 	// 设定说明内容
@@ -2465,10 +2465,10 @@ public class MenuPanel
 				// Subtraction binds tighter than >>, so this is (screenHeight - 24 * rows) / 2 -
 				// 10. With height 320 and 3 rows, that gives 124 - 10 = 114. The row count is the
 				// smaller of visibleRows and the message count.
-				cameraY =  (MainCanvas.screenHeight - 24 * (max + 1) >> 1) -10;
-				// Centres the first message between the two cameraX margins. messages must be
+				detailY =  (MainCanvas.screenHeight - 24 * (max + 1) >> 1) -10;
+				// Centres the first message between the two detailX margins. messages must be
 				// non-null and non-empty here.
-				listX = (MainCanvas.screenWidth - cameraX - cameraX - GraphicsUtil.smallFont.stringWidth(messages[0])>> 1) + cameraX;
+				listX = (MainCanvas.screenWidth - detailX - detailX - GraphicsUtil.smallFont.stringWidth(messages[0])>> 1) + detailX;
 				
 				if (messages[0].indexOf('@') != -1) listX += GraphicsUtil.smallFont.stringWidth("@") - 2;			
 			}		
@@ -2481,29 +2481,29 @@ public class MenuPanel
 		descriptionLines = tips;		
 		pageStart[2] = 0;
 		scrollOffset = 0;
-		scrollOffset2 = 0;
+		scrollTick = 0;
 	}
 	
 	// 移动游标
 	void moveCursor(int delta){    
 		if(commandType == 11)
-			scrollOffset2 = 0;
+			scrollTick = 0;
 			
-		if (commandType == 7|| (commandType == 2&&comboEnabled)) {
+		if (commandType == 7|| (commandType == 2&&profileShown)) {
 			BattleController.hintScroll = 0;
 		}
 	
 		int limit = 0;
 		if(mode == 2){
-			scrollOffset2 = 4;//单排 文字水平偏移
+			scrollTick = 4;//单排 文字水平偏移
 		}
 		if (mode == 0) {			
 			limit = titles.length;
 		} else if (mode == 1) {
 			if(commandType==2 && descriptionLines!=null && (BattleController.screenState == 7||BattleController.screenState == 4))
 				limit = descriptionLines.length;
-			else if (armorNames == null) BattleController.returnToGame(true);
-			else limit = armorNames.length;
+			else if (optionLabels == null) BattleController.returnToGame(true);
+			else limit = optionLabels.length;
 		} else {
 			if (commandType == 5 && mode == 3)
                 limit = 3;
@@ -2582,11 +2582,11 @@ public class MenuPanel
 		return selection[index];
 	}
 
-	protected void setScroll(int delta, int adjust) {
+	protected void setScroll(int start, int adjust) {
 	    // Applies only once the detail cursor is past the first page. A negative result is
 	    // ignored.
 	    if (selection[2] >= visibleRows) {
-	        int scroll = delta + adjust;
+	        int scroll = start + adjust;
 		    if (scroll >= 0)
 		        pageStart[2] = scroll;
 	    }
@@ -2599,7 +2599,7 @@ public class MenuPanel
 	protected int getCount(int index) {
 		// Returns -1 for a missing array, so callers can tell it apart from an empty one (0).
 		if (index == 0) return titles == null ? -1 : titles.length;
-		if (index == 1) return armorNames != null ? armorNames.length : -1;
+		if (index == 1) return optionLabels != null ? optionLabels.length : -1;
 		return keys == null ? -1 : keys.length;
 	}
 
@@ -2613,9 +2613,9 @@ public class MenuPanel
 					if (selection[index] < titles.length) 
 						return titles[selection[index]];
 			} else if (index == 1) {
-				if (armorNames == null) return "";
-				if (selection[index] >= 0 && selection[index] < (armorNames.length ))
-						return armorNames[selection[index]];
+				if (optionLabels == null) return "";
+				if (selection[index] >= 0 && selection[index] < (optionLabels.length ))
+						return optionLabels[selection[index]];
 			}else if (index == 2) {
 				 if (messageLines == null) return "";
 				 if (selection[index] >= messageLines.length) return "";
@@ -2651,8 +2651,8 @@ public class MenuPanel
                 drawTitle(g);
             } else if (commandType == 2) {
                 if (paused || BattleController.messagesShowing) {
-                    drawTaskList(g);
-                } else if (comboEnabled) {
+                    drawTextDialog(g);
+                } else if (profileShown) {
                     paintViewPanel(g);
                 }
                 if (mode == 1) {
@@ -2660,34 +2660,34 @@ public class MenuPanel
                 }
             } else if (commandType == 54) {
                 g.setColor(0);
-                // Width leaves a cameraX margin on both sides. Height works out to 7*lineHeight+4,
+                // Width leaves a detailX margin on both sides. Height works out to 7*lineHeight+4,
                 // for example 88 with lineHeight 12.
-                drawListBox(g, MainCanvas.screenWidth - cameraX - cameraX, (lineHeight << 3) + 6 - lineHeight - 2);
+                drawListBox(g, MainCanvas.screenWidth - detailX - detailX, (lineHeight << 3) + 6 - lineHeight - 2);
                 if (mode == 1) {
                     drawItemList(g);
                 }
-                GraphicsUtil.drawShadowString(g, 0x0ffaf884, 0, titles[0], contentX, cameraY - 3);
+                GraphicsUtil.drawShadowString(g, 0x0ffaf884, 0, titles[0], contentX, detailY - 3);
             } else if (commandType == 3 || commandType == 4 && descriptionLines != null) {
                 // Only rows pageStart[2] up to pageStart[2]+visibleRows are drawn. The first text
                 // row sits two line heights below the title area. Type 4 comes here when it has
                 // text: screen 17's (the alliance text); its keys stay type 4's, and its options are
                 // drawn over the text.
-                int rows = pageStart[2] + visibleRows;
+                int endIndex = pageStart[2] + visibleRows;
                
-                drawFrame(cameraX, cameraY + 3, MainCanvas.screenWidth - 2,
+                drawFrame(detailX, detailY + 3, MainCanvas.screenWidth - 2,
                         MainCanvas.screenHeight - 6, frameImage, 0x00be6e54, false, g);
                 if (descriptionLines != null) {
                     int total = descriptionLines.length;
                     int width = GraphicsUtil.smallFont.stringWidth(titles[0]);
                     // The title is centred within screenWidth-10.
                     int x = ((MainCanvas.screenWidth - 10) - width) >> 1;
-                    GraphicsUtil.drawShadowString(g, 0x0ffaf884, 0, titles[0], cameraX + x, cameraY + 8);
+                    GraphicsUtil.drawShadowString(g, 0x0ffaf884, 0, titles[0], detailX + x, detailY + 8);
                     
                     int line = 2;
-                    for (int i = pageStart[2]; i < rows && i < total; i++) {
+                    for (int i = pageStart[2]; i < endIndex && i < total; i++) {
                         GraphicsUtil.drawShadowString(g, 0x0ffaf884, 0, descriptionLines[i]
-                                , cameraX + 6, 
-                                cameraY - 2 + lineHeight * line++
+                                , detailX + 6, 
+                                detailY - 2 + lineHeight * line++
                         );
                     }
                    
@@ -2723,15 +2723,15 @@ public class MenuPanel
                 drawCharacterScreen(g);
             } else if (commandType == 15) {
                 
-                drawTaskList2(g);
+                drawTaskMenu(g);
             } else if (commandType == 16) {
                 
                
                 // selection[0] must be 0..2; it picks one entry from each per-tab array and entry
                 // 6..8 of menuItems.
                 paintCharacterPanel(g, 0x00efcdb9,
-                        slotIds[selection[0]], 0x00170607, menus[selection[0]],
-                        tabIcons[selection[0]], itemLabels[selection[0]], MainCanvas.menuItems[6 + selection[0]]);
+                        roleColors[selection[0]], 0x00170607, roleSprites[selection[0]],
+                        roleBackImages[selection[0]], roleTitles[selection[0]], MainCanvas.menuItems[6 + selection[0]]);
                
             } else if (commandType == 17) {
                 
@@ -2739,7 +2739,7 @@ public class MenuPanel
                 // Box width is 9*charUnit: with charUnit 6 it is 54 pixels and each cell is 18.
                 int width = unit + (unit << 3);
 
-                int total = armorNames.length;
+                int total = optionLabels.length;
                 int height = lineHeight * 3 + 4;
                 drawFramedBox(g, contentX, contentY - lineHeight, width, lineHeight + height, cornerAltImage, 0x00ce5400, true, 0x00290202);
                 g.setColor(0x00ce5400);
@@ -2750,14 +2750,14 @@ public class MenuPanel
                 g.setClip(contentX, contentY, width, height);
                 int cell = GraphicsUtil.charUnit + GraphicsUtil.charUnit + GraphicsUtil.charUnit;
 
-                int row = 1;
+                int entry = 1;
                 int sy =  contentY + 2;
                 // Three-column grid of cell width 3*charUnit, starting at entry 1, so entry 0 is
                 // never drawn here. If there are fewer than two entries, nothing is drawn.
-                while (row < total) {
+                while (entry < total) {
                     int cx = contentX + 3;
-                    for (int col = 0; col < 3 && row < total; col++, row++) {
-                        g.drawString(armorNames[row], cx, sy, 0);
+                    for (int col = 0; col < 3 && entry < total; col++, entry++) {
+                        g.drawString(optionLabels[entry], cx, sy, 0);
                         cx += cell;
                     }
                     sy += lineHeight;
@@ -2773,7 +2773,7 @@ public class MenuPanel
                 drawTaskGuide(g);
             } else if (commandType == 20) {
                 
-                if (canOpenMenu) {
+                if (taskAvailable) {
                     drawTaskDetail(g);
                 } else {
                     drawRewards(g);
@@ -2825,11 +2825,11 @@ public class MenuPanel
             } else if (commandType == 56) {
                 drawRepairScreen(g);
             } else if (commandType == 57) {
-                drawReceivedMail(g);
+                drawNewMail(g);
             } else if (commandType == 58) {
                 drawInsertItem(g);
             } else if (commandType == 59) {
-                drawSentMail(g);
+                drawOpenedMail(g);
             } else if (commandType == 60) {
                 drawUpdateScreen(g);
             }
@@ -2874,7 +2874,7 @@ public class MenuPanel
         int totalCount = 0;
         int y = listY + 3;
         int headerHeight = 0;
-        if (compactMode) {
+        if (showHeaderImage) {
             if (headerImage != null) {
                  headerHeight = headerImage.getHeight(); 
                 y += headerHeight;
@@ -2897,8 +2897,8 @@ public class MenuPanel
             // For these two types the frame is sized for all lines, not just the visible page.
             if (commandType == 2 || commandType == 14) {
             	totalCount = descriptionLines.length;
-                drawFramedBox(g, listX-padding*2, y-padding2*2, width + padding*2,
-                        lineHeight * totalCount + padding2*4, cornerAltImage, 0x00ce5400, true, 0x00290202);
+                drawFramedBox(g, listX-padding*2, y-verticalPadding*2, width + padding*2,
+                        lineHeight * totalCount + verticalPadding*4, cornerAltImage, 0x00ce5400, true, 0x00290202);
              
                 g.setColor(0x00ffffff);
                  for (int i = pageStart[2]; i < endIndex && i < totalCount; i++) {
@@ -2913,8 +2913,8 @@ public class MenuPanel
             int endIndex = pageStart[2] + visibleRows;
             totalCount = messageLines.length;
             if (commandType != 15 && commandType != 8) {
-                drawFramedBox(g, listX-padding*2, y-padding2*2, width + padding*2,
-                        lineHeight * totalCount + padding2*4, cornerAltImage, 0x00ce5400, true, 0x00290202);
+                drawFramedBox(g, listX-padding*2, y-verticalPadding*2, width + padding*2,
+                        lineHeight * totalCount + verticalPadding*4, cornerAltImage, 0x00ce5400, true, 0x00290202);
             }
             for (int i = pageStart[2]; i < endIndex && i < totalCount; i++) {
                 // A null entry ends the list. This return also skips the scroll markers and the
@@ -2933,10 +2933,10 @@ public class MenuPanel
                         // is set negative so the text comes back in from the right. With
                         // scrollStep 1 and width 90 the counter becomes -30, which is an offset of
                         // -90.
-                        scrollOffset2++;
-                        offset = scrollOffset2 * ((BattleController.scrollStep << 1) + 1);
+                        scrollTick++;
+                        offset = scrollTick * ((BattleController.scrollStep << 1) + 1);
                         if (textWidth < offset) {
-                            scrollOffset2 = -(width / ((BattleController.scrollStep << 1) + 1));
+                            scrollTick = -(width / ((BattleController.scrollStep << 1) + 1));
                         }
                     }
                     
@@ -2944,14 +2944,14 @@ public class MenuPanel
                     if (mode != 0) {
                         fillBar(g, listX + 1, y, width - 2);
                     }
-                    g.setClip(listX + padding, y - padding2*2, width - padding*2, 
-                    		lineHeight * totalCount + padding2*4);
+                    g.setClip(listX + padding, y - verticalPadding*2, width - padding*2, 
+                    		lineHeight * totalCount + verticalPadding*4);
                     g.setColor(0x00d1f6ff);
                     GraphicsUtil.drawFormattedString(g, 0x00d1f6ff, messageLines[i], listX + padding - offset, y);
                  
                 } else {
-                	g.setClip(listX + padding, y - padding2*2, width - padding*2, 
-                    		lineHeight * totalCount + padding2*4);
+                	g.setClip(listX + padding, y - verticalPadding*2, width - padding*2, 
+                    		lineHeight * totalCount + verticalPadding*4);
                     g.setColor(0x00ffffff);
                     GraphicsUtil.drawFormattedString(g, 0x00ffffff, messageLines[i], listX + padding, y);
                    
@@ -3043,47 +3043,47 @@ public class MenuPanel
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
 
-    // resolve faction by name and gender
+    // resolve faction by school and gender
 
-    protected static String resolveFaction(String name, String faction) {
-        // Both branches map the same six names identically, so the result depends only on name.
-        // faction must not be null. Any other name returns the fallback string.
-        if (faction.equals("男性")) {
-            if (name.equals("少林")) {
+    protected static String resolveFaction(String school, String gender) {
+        // Both branches map the same six names identically, so the result depends only on school.
+        // gender must not be null. Any other school returns the fallback string.
+        if (gender.equals("男性")) {
+            if (school.equals("少林")) {
                 return "正派";
             }
-            if (name.equals("武当")) {
+            if (school.equals("武当")) {
                 return "正派";
             }
-            if (name.equals("全真")) {
+            if (school.equals("全真")) {
                 return "正派";
             }
-            if (name.equals("明教")) {
+            if (school.equals("明教")) {
                 return "魔教";
             }
-            if (name.equals("白莲")) {
+            if (school.equals("白莲")) {
                 return "魔教";
             }
-            if (name.equals("逍遥")) {
+            if (school.equals("逍遥")) {
                 return "魔教";
             }
         } else {
-            if (name.equals("少林")) {
+            if (school.equals("少林")) {
                 return "正派";
             }
-            if (name.equals("武当")) {
+            if (school.equals("武当")) {
                 return "正派";
             }
-            if (name.equals("全真")) {
+            if (school.equals("全真")) {
                 return "正派";
             }
-            if (name.equals("明教")) {
+            if (school.equals("明教")) {
                 return "魔教";
             }
-            if (name.equals("白莲")) {
+            if (school.equals("白莲")) {
                 return "魔教";
             }
-            if (name.equals("逍遥")) {
+            if (school.equals("逍遥")) {
                 return "魔教";
             }
         }
@@ -3093,15 +3093,15 @@ public class MenuPanel
     private void drawTitle(Graphics g) {
         int width = GraphicsUtil.smallFont.stringWidth(titles[selection[0]]);
         int x = (MainCanvas.screenWidth - width) >> 1;
-        // Raised by half of fontSizeFlag so the title sits above cameraY.
-        GraphicsUtil.drawShadowString(g, 0x00ffffff, 0, titles[selection[0]], cameraX + x, cameraY - (GraphicsUtil.fontSizeFlag >> 1));
+        // Raised by half of fontSizeFlag so the title sits above detailY.
+        GraphicsUtil.drawShadowString(g, 0x00ffffff, 0, titles[selection[0]], detailX + x, detailY - (GraphicsUtil.fontSizeFlag >> 1));
     }
 
     private void drawItemList(Graphics g) {
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        if (armorNames != null) {
+        if (optionLabels != null) {
             int endIndex = pageStart[1] + visibleRows;
-            int totalCount = armorNames.length;
+            int totalCount = optionLabels.length;
             if (endIndex > totalCount) {
                 endIndex = totalCount;
             }
@@ -3109,11 +3109,11 @@ public class MenuPanel
             // The width is measured over all entries, not just the visible page, so the box keeps
             // its size while scrolling.
             for (int i = 0; i < totalCount; i++) {
-                int width = GraphicsUtil.smallFont.stringWidth(armorNames[i]);
+                int width = GraphicsUtil.smallFont.stringWidth(optionLabels[i]);
                 maxWidth = maxWidth > width ? maxWidth : width;
             }
 
-            int startX = 0;
+            int offsetY = 0;
             int boxWidth = maxWidth + 6;
             int x = contentX + 3;
                 
@@ -3137,32 +3137,32 @@ public class MenuPanel
             }
 
             if (commandType == 0) {
-	            for (int i = 0; i < totalCount; startX += lineHeight, i++) {
+	            for (int i = 0; i < totalCount; offsetY += lineHeight, i++) {
 	                // Start the second column one box width to the right, back at the top row.
 	                if (i == endIndex) {
 	                    x = contentX + 3 + boxWidth;
-	                    startX = 0;
+	                    offsetY = 0;
 	                }
 	                if (selection[1] == i) {
-	                    GraphicsUtil.drawShadowString(g, 0x00ffd200, 0, armorNames[i], x, contentY + startX);
+	                    GraphicsUtil.drawShadowString(g, 0x00ffd200, 0, optionLabels[i], x, contentY + offsetY);
 	                } else {
-	                    GraphicsUtil.drawShadowString(g, 0x00ffffff, 0, armorNames[i], x, contentY + startX);
+	                    GraphicsUtil.drawShadowString(g, 0x00ffffff, 0, optionLabels[i], x, contentY + offsetY);
 	                }
 	            }
             } else {
             	// Non-command-0 lists show one page from pageStart[1], each entry centred in the
             	// box.
-            	for (int i = pageStart[1]; i < endIndex; startX += lineHeight, i++) {
+            	for (int i = pageStart[1]; i < endIndex; offsetY += lineHeight, i++) {
                     if (selection[1] == i) {
-                        GraphicsUtil.drawShadowString(g, 0x00ffd200, 0, armorNames[i], 
-                        		x + ((boxWidth - GraphicsUtil.smallFont.stringWidth(armorNames[i])) >> 1) - padding, contentY + startX);
+                        GraphicsUtil.drawShadowString(g, 0x00ffd200, 0, optionLabels[i], 
+                        		x + ((boxWidth - GraphicsUtil.smallFont.stringWidth(optionLabels[i])) >> 1) - padding, contentY + offsetY);
                     } else {
-                        GraphicsUtil.drawShadowString(g, 0x00ffffff, 0, armorNames[i], 
-                        		x + ((boxWidth - GraphicsUtil.smallFont.stringWidth(armorNames[i])) >> 1) - padding, contentY + startX);
+                        GraphicsUtil.drawShadowString(g, 0x00ffffff, 0, optionLabels[i], 
+                        		x + ((boxWidth - GraphicsUtil.smallFont.stringWidth(optionLabels[i])) >> 1) - padding, contentY + offsetY);
                     }
                 }
-            	if (pageStart[1] + visibleRows < armorNames.length) {
-                    GraphicsUtil.drawMarker(g, 2, contentX + boxWidth - 8, contentY + startX - 10);
+            	if (pageStart[1] + visibleRows < optionLabels.length) {
+                    GraphicsUtil.drawMarker(g, 2, contentX + boxWidth - 8, contentY + offsetY - 10);
                 }
                 if (pageStart[1] > 0) {
                     GraphicsUtil.drawMarker(g, 3, contentX + boxWidth - 8, contentY + 2);
@@ -3180,7 +3180,7 @@ public class MenuPanel
             maxWidth = maxWidth > width ? maxWidth : width;
         }
 
-        int startX = 0;
+        int offsetY = 0;
         int boxWidth = maxWidth + 6;
         int x = contentX + 3;
         int y = contentY;
@@ -3204,11 +3204,11 @@ public class MenuPanel
         }
         drawFramedBox(g, x-3, y-5, boxWidth, lineHeight * totalCount + 10, cornerAltImage, 0x00ce5400, true, 0x00290202);
 
-        for (int i = 0; i < totalCount; startX += lineHeight, i++) {
+        for (int i = 0; i < totalCount; offsetY += lineHeight, i++) {
             if (selection[2] == i) {
-                GraphicsUtil.drawShadowString(g, 0x00ffd200, 0, buttonLabels[i], x, y + startX);
+                GraphicsUtil.drawShadowString(g, 0x00ffd200, 0, buttonLabels[i], x, y + offsetY);
             } else {
-                GraphicsUtil.drawShadowString(g, 0x00ffffff, 0, buttonLabels[i], x, y + startX);
+                GraphicsUtil.drawShadowString(g, 0x00ffffff, 0, buttonLabels[i], x, y + offsetY);
             }
         }
     }
@@ -3231,20 +3231,20 @@ public class MenuPanel
             // The counter wraps through 0..31, so the list advances one line every 32 paints. It
             // is shared with the marquee in drawListBox, and the mask also turns a negative value
             // left there back into this range.
-            scrollOffset2 = ++scrollOffset2 & 0x1f;
-            if (scrollOffset2 > 20) {
-                shift = scrollOffset2 - 18;
+            scrollTick = ++scrollTick & 0x1f;
+            if (scrollTick > 20) {
+                shift = scrollTick - 18;
             }
             // On the last count, scroll one line, or return to the top once the last line is
             // already visible.
-            if (scrollOffset2 == 31) {
+            if (scrollTick == 31) {
                 if (scrollOffset + visible < totalCount) {
                     scrollOffset++;
                 } else {
                     scrollOffset = 0;
                 }
                 shift = 0;
-                scrollOffset2 = shift;
+                scrollTick = shift;
             }
         } else {
             scrollOffset = 0;
@@ -3267,10 +3267,10 @@ public class MenuPanel
 
 
 	/**
-	 * lockImage is a sheet five cells wide, cellSize2 (14 px) per cell. For example, index 7 is
-	 * column 2, row 1. scale picks which vertical half of the sheet to use.
+	 * lockImage is a sheet five cells wide, iconCellSize (14 px) per cell. For example, index 7 is
+	 * column 2, row 1. half picks which vertical half of the sheet to use.
 	 */
-	protected static void drawTileHighlight(Graphics graphics, int scale, int index, int x, int y, boolean full) {
+	protected static void drawTileHighlight(Graphics graphics, int half, int index, int x, int y, boolean full) {
 		int clipHeight;
 		if (full) {
 			clipHeight = MainCanvas.screenHeight;
@@ -3283,15 +3283,15 @@ public class MenuPanel
 		if (Fighter.lockImage != null) {
 			int col = index % 5;
 			int row = index / 5;
-			graphics.setClip(x, y, MenuPanel.cellSize2, MenuPanel.cellSize2);
-			int px = x - col * MenuPanel.cellSize2;
-			graphics.drawImage(Fighter.lockImage, px, y - scale * (Fighter.lockImage.getHeight() >> 1) - row * MenuPanel.cellSize2, 0);
+			graphics.setClip(x, y, MenuPanel.iconCellSize, MenuPanel.iconCellSize);
+			int px = x - col * MenuPanel.iconCellSize;
+			graphics.drawImage(Fighter.lockImage, px, y - half * (Fighter.lockImage.getHeight() >> 1) - row * MenuPanel.iconCellSize, 0);
 			// Restores a screen-wide clip, since the cell clip above would hide later drawing.
 			graphics.setClip(0, 0, MainCanvas.screenWidth, clipHeight);
 		}
 	}
 
-	protected static void drawIconAt(Graphics graphics, int index, int x, int y) {
+	protected static void drawSkillLevel(Graphics graphics, int index, int x, int y) {
 		byte value = BattleController.skillLevels[index];
 		// Only 10 gets the 5 px left shift; every other value is drawn at the narrower offset.
 		if (value == 10) {
@@ -3303,8 +3303,8 @@ public class MenuPanel
 
 	/**
 	 * Draws the visible window of both map layers at 16 px per tile. The first array index maps to
-	 * Y and the second to X. The window covers spacing..spacing+marginLeft and
-	 * cellSize..cellSize+bottomRowMargin.
+	 * Y and the second to X. The window covers mapTopRow..mapTopRow+mapVisibleRows and
+	 * mapLeftColumn..mapLeftColumn+mapVisibleColumns.
 	 */
 	protected void drawMap(Graphics graphics) {
 		graphics.setColor(0);
@@ -3318,14 +3318,14 @@ public class MenuPanel
 		drawButton(graphics, true, 0);
 		drawButton(graphics, false, 1);
 		// Map rows start 33 px down, below the title bar.
-		MenuPanel.cameraY = 0x21;
-		int endCol = spacing + MenuPanel.marginLeft;
-		int endRow = cellSize + MenuPanel.bottomRowMargin;
+		MenuPanel.detailY = 0x21;
+		int endCol = mapTopRow + MenuPanel.mapVisibleRows;
+		int endRow = mapLeftColumn + MenuPanel.mapVisibleColumns;
 		if (BattleController.mapLayers[0] != null) {
-			for (int col = spacing; col < endCol; col++) {
-				int pixelY = (col - spacing << 4) + MenuPanel.cameraY;
-				for (int row = cellSize; row < endRow; row++) {
-					int pixelX = row - cellSize << 4;
+			for (int col = mapTopRow; col < endCol; col++) {
+				int pixelY = (col - mapTopRow << 4) + MenuPanel.detailY;
+				for (int row = mapLeftColumn; row < endRow; row++) {
+					int pixelX = row - mapLeftColumn << 4;
 					// Tile ids are 1-based and 0 means empty. For example, with tilesPerRow0 = 8,
 					// id 10 is sheet column 1, row 1.
 					if (BattleController.mapLayers[0][col][row] > 0) {
@@ -3339,10 +3339,10 @@ public class MenuPanel
 		}
 		// The second layer is drawn after the first, so it paints over it.
 		if (BattleController.mapLayers[1] != null) {
-			for (int col = spacing; col < endCol; col++) {
-				int pixelY = (col - spacing << 4) + MenuPanel.cameraY;
-				for (int row = cellSize; row < endRow; row++) {
-					int pixelX = row - cellSize << 4;
+			for (int col = mapTopRow; col < endCol; col++) {
+				int pixelY = (col - mapTopRow << 4) + MenuPanel.detailY;
+				for (int row = mapLeftColumn; row < endRow; row++) {
+					int pixelX = row - mapLeftColumn << 4;
 					if (BattleController.mapLayers[1][col][row] > 0) {
 						int tileCol = (BattleController.mapLayers[1][col][row] - 1) % BattleController.mapSource2Tiles;
 						int tileRow = (BattleController.mapLayers[1][col][row] - 1) / BattleController.mapSource2Tiles;
@@ -3352,16 +3352,16 @@ public class MenuPanel
 				}
 			}
 		}
-		// The cursor frame uses columnCount as its X cell and cursorRow as its Y cell.
-		int cursorPx = columnCount - cellSize << 4;
-		int cursorPy = (cursorRow - spacing << 4) + MenuPanel.cameraY;
+		// The cursor frame uses cursorColumn as its X cell and cursorRow as its Y cell.
+		int cursorPx = cursorColumn - mapLeftColumn << 4;
+		int cursorPy = (cursorRow - mapTopRow << 4) + MenuPanel.detailY;
 		graphics.setClip(cursorPx, cursorPy, 16, 16);
 		graphics.drawImage(MenuPanel.worldFrameImage, cursorPx, cursorPy, 0);
 		graphics.setFont(GraphicsUtil.smallFont);
-		// Only gridX is checked against the visible window before the location effect is drawn.
-		if (gridX >= spacing && gridX - spacing < MenuPanel.marginLeft) {
-			int pixelX = gridY - cellSize << 4;
-			int pixelY = (gridX - spacing << 4) + MenuPanel.cameraY;
+		// Only locationRow is checked against the visible window before the location effect is drawn.
+		if (locationRow >= mapTopRow && locationRow - mapTopRow < MenuPanel.mapVisibleRows) {
+			int pixelX = locationColumn - mapLeftColumn << 4;
+			int pixelY = (locationRow - mapTopRow << 4) + MenuPanel.detailY;
 			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			BattleController.drawLocationEffect(graphics, pixelX + 8, pixelY + 8);
 		}
@@ -3383,8 +3383,8 @@ public class MenuPanel
 		}
 		fillBackground(graphics, 1);
 		drawButton(graphics, false, 1);
-		int listY = MenuPanel.titleHeight + MenuPanel.padding2;
-		int listHeight = MainCanvas.screenHeight - MenuPanel.bottomBarHeight - MenuPanel.titleHeight - MenuPanel.padding2 * 2;
+		int listY = MenuPanel.titleHeight + MenuPanel.verticalPadding;
+		int listHeight = MainCanvas.screenHeight - MenuPanel.bottomBarHeight - MenuPanel.titleHeight - MenuPanel.verticalPadding * 2;
 		drawFramedBox(graphics, 3, listY, MainCanvas.screenWidth - 6, listHeight, MenuPanel.cornerImage, 13521920, false, 0);
 		// Rows that fit in the framed box, after 6 px of inner padding.
 		int visibleLines = (listHeight - 6) / GraphicsUtil.fontSizeFlag;
@@ -3459,7 +3459,7 @@ public class MenuPanel
 
 	/**
 	 * Kinds 0 and 1 are the bottom soft buttons, left or right, with kind choosing the 22 px
-	 * frame. Kind 4 is a fixed single button. All other kinds use arrowImage3, which starts null
+	 * frame. Kind 4 is a fixed single button. All other kinds use guideButtonImage, which starts null
 	 * and must be loaded before it is drawn.
 	 */
 	protected static void drawButton(Graphics graphics, boolean left, int kind) {
@@ -3483,24 +3483,24 @@ public class MenuPanel
 				x = 144;
 			}
 			graphics.setClip(x, y, 64, 20);
-			graphics.drawImage(MenuPanel.arrowImage3, x, y - (kind & 0x1) * 20, 0);
+			graphics.drawImage(MenuPanel.guideButtonImage, x, y - (kind & 0x1) * 20, 0);
 		}
 	}
 
 	/**
-	 * Snapshots the four editable values into the anchors and zeroes the deltas in damage. endEdit
+	 * Snapshots the four editable values into the base fields and zeroes the deltas in pointDeltas. endEdit
 	 * adds the deltas back. It also resets the page flag and the selected row.
 	 */
 	protected void beginEdit() {
-		MenuPanel.dirty2 = false;
+		MenuPanel.secondPageShown = false;
 		savedState = (byte) BattleController.player.caption.getState();
 		BattleController.player.caption.setAction(0);
-		anchorX = BattleController.strength;
-		anchorY = BattleController.agility;
-		anchorIndex = BattleController.intelligence;
+		baseStrength = BattleController.strength;
+		baseDexterity = BattleController.agility;
+		baseIntelligence = BattleController.intelligence;
 		basePoints = BattleController.statPoints;
 		for (int idx = 0; idx < 4; idx++) {
-			damage[idx] = 0;
+			pointDeltas[idx] = 0;
 		}
 		mode = 2;
 		MenuPanel.selection[2] = 0;
@@ -3511,10 +3511,10 @@ public class MenuPanel
 		// anchor plus delta values back.
 		BattleController.player.caption.setAction(savedState);
 		if (apply) {
-			BattleController.strength = anchorX + damage[0];
-			BattleController.agility = anchorY + damage[1];
-			BattleController.intelligence = anchorIndex + damage[2];
-			BattleController.statPoints = basePoints + damage[3];
+			BattleController.strength = baseStrength + pointDeltas[0];
+			BattleController.agility = baseDexterity + pointDeltas[1];
+			BattleController.intelligence = baseIntelligence + pointDeltas[2];
+			BattleController.statPoints = basePoints + pointDeltas[3];
 		}
 	}
 
@@ -3532,8 +3532,8 @@ public class MenuPanel
 		fillBackground(graphics, 1);
 		drawButton(graphics, true, 0);
 		drawButton(graphics, false, 1);
-		// This equals dirty2 || mode != 0.
-		if (MenuPanel.dirty2 || (!MenuPanel.dirty2 && mode != 0)) {
+		// This equals secondPageShown || mode != 0.
+		if (MenuPanel.secondPageShown || (!MenuPanel.secondPageShown && mode != 0)) {
 			String hint = "\u70b9\u51fb*\u7ffb\u9875";
 			int stringWidth = GraphicsUtil.smallFont.stringWidth(hint);
 			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -3541,8 +3541,8 @@ public class MenuPanel
 			graphics.setFont(GraphicsUtil.smallFont);
 			graphics.drawString(hint, MainCanvas.screenWidth - stringWidth >> 1, MainCanvas.screenHeight - GraphicsUtil.fontSizeFlag - 2, 0);
 		}
-		// dirty2 selects the second page, which returns early without the stat boxes.
-		if (MenuPanel.dirty2) {
+		// secondPageShown selects the second page, which returns early without the stat boxes.
+		if (MenuPanel.secondPageShown) {
 			// Second page: a single framed box with the body and skill entries.
 			drawFramedBox(graphics, 3, topY - 5, MainCanvas.screenWidth - 6, MainCanvas.screenHeight - topY - 25, MenuPanel.cornerImage, 13521920, false, 0);
 			graphics.setColor(-1);
@@ -3585,10 +3585,10 @@ public class MenuPanel
 		drawFramedBox(graphics, 3, valueRowY - 5, MainCanvas.screenWidth - 6, (lineHeight << 2) + 10, MenuPanel.cornerImage, 13521920, false, 0);
 		graphics.setColor(-1);
 		// Shows pending totals, anchor plus delta, before they are applied.
-		graphics.drawString("\u529b\uff1a" + (anchorX + damage[0]), valueX, valueRowY, 0);
-		graphics.drawString("\u654f\uff1a" + (anchorY + damage[1]), valueX, valueRowY + lineHeight, 0);
-		graphics.drawString("\u667a\uff1a" + (anchorIndex + damage[2]), valueX, valueRowY + (lineHeight << 1), 0);
-		String pointsLabel = "\u5269\u4f59\u6f5c\u80fd\u70b9\uff1a" + (basePoints + damage[3]);
+		graphics.drawString("\u529b\uff1a" + (baseStrength + pointDeltas[0]), valueX, valueRowY, 0);
+		graphics.drawString("\u654f\uff1a" + (baseDexterity + pointDeltas[1]), valueX, valueRowY + lineHeight, 0);
+		graphics.drawString("\u667a\uff1a" + (baseIntelligence + pointDeltas[2]), valueX, valueRowY + (lineHeight << 1), 0);
+		String pointsLabel = "\u5269\u4f59\u6f5c\u80fd\u70b9\uff1a" + (basePoints + pointDeltas[3]);
 		graphics.drawString(pointsLabel, MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(pointsLabel) - 10, valueRowY + lineHeight * 3, 0);
 		int barX = 15;
 		int barOffset = GraphicsUtil.charUnit * 6;
@@ -3600,28 +3600,28 @@ public class MenuPanel
 			} else {
 				graphics.setColor(16776960);
 			}
-			graphics.drawRect(barX - 2, valueRowY + MenuPanel.selection[2] * lineHeight, barOffset + (MenuPanel.arrowImage2.getWidth() + (MenuPanel.addMinusImage.getWidth() >> 1) << 1) + 12, 0x12);
+			graphics.drawRect(barX - 2, valueRowY + MenuPanel.selection[2] * lineHeight, barOffset + (MenuPanel.sideArrowImage.getWidth() + (MenuPanel.addMinusImage.getWidth() >> 1) << 1) + 12, 0x12);
 		}
 		int iconY = valueRowY + (lineHeight - (MenuPanel.addMinusImage.getHeight() >> 1) >> 1);
 		for (int row = 0; row < 3; row++) {
-			int plusX = barX + MenuPanel.arrowImage2.getWidth() + 4;
+			int plusX = barX + MenuPanel.sideArrowImage.getWidth() + 4;
 			int rowY = iconY + lineHeight * row;
-			graphics.setClip(barX, rowY, MenuPanel.arrowImage2.getWidth(), MenuPanel.arrowImage2.getHeight());
-			BattleController.paintTransformed(graphics, MenuPanel.arrowImage2, barX, rowY, 4);
-			graphics.setClip(barX + barOffset + MenuPanel.arrowImage2.getWidth() + MenuPanel.addMinusImage.getWidth() + 8, rowY, MenuPanel.arrowImage2.getWidth(), MenuPanel.arrowImage2.getHeight());
-			graphics.drawImage(MenuPanel.arrowImage2, barX + barOffset + MenuPanel.arrowImage2.getWidth() + MenuPanel.addMinusImage.getWidth() + 8, rowY, 0);
+			graphics.setClip(barX, rowY, MenuPanel.sideArrowImage.getWidth(), MenuPanel.sideArrowImage.getHeight());
+			BattleController.paintTransformed(graphics, MenuPanel.sideArrowImage, barX, rowY, 4);
+			graphics.setClip(barX + barOffset + MenuPanel.sideArrowImage.getWidth() + MenuPanel.addMinusImage.getWidth() + 8, rowY, MenuPanel.sideArrowImage.getWidth(), MenuPanel.sideArrowImage.getHeight());
+			graphics.drawImage(MenuPanel.sideArrowImage, barX + barOffset + MenuPanel.sideArrowImage.getWidth() + MenuPanel.addMinusImage.getWidth() + 8, rowY, 0);
 			// addMinusImage is a 2x2 sheet. The left icon shows its lower frame while that stat
 			// has a positive delta. The right icon shows its lower frame while unspent points
 			// remain.
 			graphics.setClip(plusX, rowY, MenuPanel.addMinusImage.getWidth() >> 1, MenuPanel.addMinusImage.getHeight() >> 1);
-			if (damage[row] > 0) {
+			if (pointDeltas[row] > 0) {
 				graphics.drawImage(MenuPanel.addMinusImage, plusX, rowY - (MenuPanel.addMinusImage.getHeight() >> 1), 0);
 			} else {
 				graphics.drawImage(MenuPanel.addMinusImage, plusX, rowY, 0);
 			}
-			int minusX = barX + barOffset + MenuPanel.arrowImage2.getWidth() + (MenuPanel.addMinusImage.getWidth() >> 1) + 4;
+			int minusX = barX + barOffset + MenuPanel.sideArrowImage.getWidth() + (MenuPanel.addMinusImage.getWidth() >> 1) + 4;
 			graphics.setClip(minusX, rowY, MenuPanel.addMinusImage.getWidth() >> 1, MenuPanel.addMinusImage.getHeight() >> 1);
-			if (basePoints + damage[3] > 0) {
+			if (basePoints + pointDeltas[3] > 0) {
 				graphics.drawImage(MenuPanel.addMinusImage, minusX - (MenuPanel.addMinusImage.getWidth() >> 1), rowY - (MenuPanel.addMinusImage.getHeight() >> 1), 0);
 			} else {
 				graphics.drawImage(MenuPanel.addMinusImage, minusX - (MenuPanel.addMinusImage.getWidth() >> 1), rowY, 0);
@@ -3634,13 +3634,13 @@ public class MenuPanel
 
 	protected void applyPoints() {
 		// Nothing is sent unless at least one of the three stats was raised.
-		for (int point = 0; point < 3 && damage[point] <= 0; point++) {
+		for (int point = 0; point < 3 && pointDeltas[point] <= 0; point++) {
 			if (point == 2) {
 				return;
 			}
 		}
-		// Sends the three stat deltas. The remaining-points delta in damage[3] is not sent.
-		BattleController.sendCommand("setpoint", BattleController.player.skillName, "0", String.valueOf(damage[0]), String.valueOf(damage[1]), String.valueOf(damage[2]), true);
+		// Sends the three stat deltas. The remaining-points delta in pointDeltas[3] is not sent.
+		BattleController.sendCommand("setpoint", BattleController.player.skillName, "0", String.valueOf(pointDeltas[0]), String.valueOf(pointDeltas[1]), String.valueOf(pointDeltas[2]), true);
 	}
 
 	/**
@@ -3743,7 +3743,7 @@ public class MenuPanel
 
 	
 	/**
-	 * Draws the bag screen. backImage, avatarLeft and avatarRight are never loaded here, so they
+	 * Draws the bag screen. backImage, silverImage and goldImage are never loaded here, so they
 	 * must be set before this runs or the tab and page-arrow drawing fails.
 	 */
 	private void drawEquipment(Graphics g) {
@@ -3764,78 +3764,78 @@ public class MenuPanel
 		int y=35;
 		g.setClip(x,y,MenuPanel.figureImage.getWidth(),figureImage.getHeight());
 		g.drawImage(MenuPanel.figureImage,x,y, 0);
-		final int x_off=MainCanvas.screenWidth>>1;
+		final int centerX=MainCanvas.screenWidth>>1;
 		//装备槽0
-		g.setClip(x_off-66,y+16,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
-		g.drawImage(MenuPanel.equipmentBoxImage,x_off-66,y+16, 0);
+		g.setClip(centerX-66,y+16,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
+		g.drawImage(MenuPanel.equipmentBoxImage,centerX-66,y+16, 0);
 		if(BattleController.equipCodes[0]!=0){
-			g.setClip(x_off-64, y+18, 12, 12);
+			g.setClip(centerX-64, y+18, 12, 12);
 			g.setColor(0x000000);
-			g.fillRect(x_off-64, y+18, 12, 12);
+			g.fillRect(centerX-64, y+18, 12, 12);
 			// Only the low 12 bits are the icon index; the top 4 bits of an equipped value are
 			// stripped before drawing.
-			GraphicsUtil.drawEquipIcon(g, x_off-65,y+17,BattleController.equipCodes[0]&0x0FFF);
+			GraphicsUtil.drawEquipIcon(g, centerX-65,y+17,BattleController.equipCodes[0]&0x0FFF);
 		}
 		//装备槽1
-		g.setClip(x_off-66,y+48,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
-		g.drawImage(MenuPanel.equipmentBoxImage,x_off-66,y+32, 0);
+		g.setClip(centerX-66,y+48,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
+		g.drawImage(MenuPanel.equipmentBoxImage,centerX-66,y+32, 0);
 		if(BattleController.equipCodes[1]!=0){
-			g.setClip(x_off-64, y+50, 12, 12);
+			g.setClip(centerX-64, y+50, 12, 12);
 			g.setColor(0x000000);
-			g.fillRect(x_off-64, y+50, 12, 12);
-			GraphicsUtil.drawEquipIcon(g, x_off-65,y+49,BattleController.equipCodes[1]&0x0FFF);
+			g.fillRect(centerX-64, y+50, 12, 12);
+			GraphicsUtil.drawEquipIcon(g, centerX-65,y+49,BattleController.equipCodes[1]&0x0FFF);
 		}
 		//装备槽2
-		g.setClip(x_off+50,y+16,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
-		g.drawImage(MenuPanel.equipmentBoxImage,x_off+34,y+16, 0);
+		g.setClip(centerX+50,y+16,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
+		g.drawImage(MenuPanel.equipmentBoxImage,centerX+34,y+16, 0);
 		if(BattleController.equipCodes[2]!=0){
-			g.setClip(x_off+51, y+18, 12, 12);
+			g.setClip(centerX+51, y+18, 12, 12);
 			g.setColor(0x000000);
-			g.fillRect(x_off+51, y+18, 123, 12);
-			GraphicsUtil.drawWeaponIcon(g, x_off+51,y+17, BattleController.equipCodes[2]&0xFFF);
+			g.fillRect(centerX+51, y+18, 123, 12);
+			GraphicsUtil.drawWeaponIcon(g, centerX+51,y+17, BattleController.equipCodes[2]&0xFFF);
 		}
 		//装备槽3
-		g.setClip(x_off+50,y+48,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
-		g.drawImage(MenuPanel.equipmentBoxImage,x_off+34,y+32, 0);
+		g.setClip(centerX+50,y+48,equipmentBoxImage.getWidth()>>1,equipmentBoxImage.getHeight()>>1);
+		g.drawImage(MenuPanel.equipmentBoxImage,centerX+34,y+32, 0);
 		if(BattleController.equipCodes[3]!=0){
-			g.setClip(x_off+51, y+50, 12, 12);
+			g.setClip(centerX+51, y+50, 12, 12);
 			g.setColor(0x000000);
-			g.fillRect(x_off+51, y+50, 12, 12);
-			GraphicsUtil.drawEquipIcon(g, x_off+51,y+49,BattleController.equipCodes[3]&0xFFF);
+			g.fillRect(centerX+51, y+50, 12, 12);
+			GraphicsUtil.drawEquipIcon(g, centerX+51,y+49,BattleController.equipCodes[3]&0xFFF);
 		}
 		// The slot highlight and item label show only in mode 3, or in mode 1 with subMode 3.
 		if(mode==3||(mode==1&&subMode==3)){
-			int x3=0,y3=0;
+			int cursorX=0,cursorY=0;
 			switch (selectedSlot) {
 			case 0:
-				x3=x_off-66;y3=y+16;
+				cursorX=centerX-66;cursorY=y+16;
 				break;
 			case 1:
-				x3=x_off-66;y3=y+48;
+				cursorX=centerX-66;cursorY=y+48;
 				break;
 			case 2:
-				x3=x_off+50;y3=y+16;
+				cursorX=centerX+50;cursorY=y+16;
 				break;
 			case 3:
-				x3=x_off+50;y3=y+48;
+				cursorX=centerX+50;cursorY=y+48;
 				break;
-			// A selectedSlot outside 0..3 leaves x3 and y3 at 0, so the green frame is drawn at
+			// A selectedSlot outside 0..3 leaves cursorX and cursorY at 0, so the green frame is drawn at
 			// the screen origin.
 			default:
 				break;
 			}
-			g.setClip(x3, y3, 16, 16);
+			g.setClip(cursorX, cursorY, 16, 16);
 			g.setColor(0x00FF00);
-			g.drawRect(x3, y3, 15,15);
+			g.drawRect(cursorX, cursorY, 15,15);
 			if(BattleController.equipCodes[selectedSlot]!=0){
 				// itemNames is keyed by the equipped item id as a string, not by the int.
 				final String str=(String)BattleController.itemNames.get(String.valueOf(BattleController.equippedIds[selectedSlot]));
 				if(str!=null){
-					String snum = "【"+str+"】";
-					g.setClip(4, 243, GraphicsUtil.smallFont.stringWidth(snum), GraphicsUtil.fontSizeFlag);
+					String label = "【"+str+"】";
+					g.setClip(4, 243, GraphicsUtil.smallFont.stringWidth(label), GraphicsUtil.fontSizeFlag);
 					g.setFont(GraphicsUtil.smallFont);
 					g.setColor(0xFFFFFF);
-					g.drawString(snum, 4, 243, 0);
+					g.drawString(label, 4, 243, 0);
 				}
 			}
 		}
@@ -3846,29 +3846,29 @@ public class MenuPanel
 
 		y+=90+2;
 
-		final String str0="行  囊";
-		final String str1="任  务";
+		final String bagLabel="行  囊";
+		final String taskLabel="任  务";
 		if(selection[0]==0){
-			final int x1=(MainCanvas.screenWidth>>1)-30-GraphicsUtil.smallFont.stringWidth(str0);
+			final int x1=(MainCanvas.screenWidth>>1)-30-GraphicsUtil.smallFont.stringWidth(bagLabel);
 			// Centres the tab image on the label by shifting it half the width difference: an
 			// image 60 wide behind text 40 wide starts 10 px left of the text.
-			drawTabImage(g, x1-((backImage.getWidth()-GraphicsUtil.smallFont.stringWidth(str0))>>1), y-((backImage.getHeight()-GraphicsUtil.fontSizeFlag)>>1));
-			g.setClip(x1,y,GraphicsUtil.smallFont.stringWidth(str0),GraphicsUtil.fontSizeFlag);
-			g.drawString(str0, x1, y, 0);
+			drawTabImage(g, x1-((backImage.getWidth()-GraphicsUtil.smallFont.stringWidth(bagLabel))>>1), y-((backImage.getHeight()-GraphicsUtil.fontSizeFlag)>>1));
+			g.setClip(x1,y,GraphicsUtil.smallFont.stringWidth(bagLabel),GraphicsUtil.fontSizeFlag);
+			g.drawString(bagLabel, x1, y, 0);
 			final int x2=(MainCanvas.screenWidth>>1)+30;
-			g.setClip(x2,y,GraphicsUtil.smallFont.stringWidth(str0),GraphicsUtil.fontSizeFlag);
+			g.setClip(x2,y,GraphicsUtil.smallFont.stringWidth(bagLabel),GraphicsUtil.fontSizeFlag);
 			g.setColor(0xBDBDBD);
-			g.drawString(str1, x2, y, 0);
+			g.drawString(taskLabel, x2, y, 0);
 		}else if(selection[0]==1){
-			final int x1=(MainCanvas.screenWidth>>1)-30-GraphicsUtil.smallFont.stringWidth(str0);
+			final int x1=(MainCanvas.screenWidth>>1)-30-GraphicsUtil.smallFont.stringWidth(bagLabel);
 			g.setColor(0xBDBDBD);
-			g.setClip(x1,y,GraphicsUtil.smallFont.stringWidth(str0),GraphicsUtil.fontSizeFlag);
-			g.drawString(str0, x1, y, 0);
+			g.setClip(x1,y,GraphicsUtil.smallFont.stringWidth(bagLabel),GraphicsUtil.fontSizeFlag);
+			g.drawString(bagLabel, x1, y, 0);
 			final int x2=(MainCanvas.screenWidth>>1)+30;
-			g.setClip(x2,y,GraphicsUtil.smallFont.stringWidth(str1),GraphicsUtil.fontSizeFlag);
+			g.setClip(x2,y,GraphicsUtil.smallFont.stringWidth(taskLabel),GraphicsUtil.fontSizeFlag);
 			g.setColor(0xFFFFFF);
-			drawTabImage(g, x2-((backImage.getWidth()-GraphicsUtil.smallFont.stringWidth(str1))>>1), y-((backImage.getHeight()-GraphicsUtil.fontSizeFlag)>>1));
-			g.drawString(str1, x2, y, 0);
+			drawTabImage(g, x2-((backImage.getWidth()-GraphicsUtil.smallFont.stringWidth(taskLabel))>>1), y-((backImage.getHeight()-GraphicsUtil.fontSizeFlag)>>1));
+			g.drawString(taskLabel, x2, y, 0);
 		}
 
 		
@@ -3884,15 +3884,15 @@ public class MenuPanel
 		//显示页数...ui
 		x1+=8;
 		y+=66;
-		g.setClip(x1, y+2, avatarLeft.getWidth(), avatarLeft.getHeight());
-		g.drawImage(avatarLeft, x1, y+2, 0);
+		g.setClip(x1, y+2, silverImage.getWidth(), silverImage.getHeight());
+		g.drawImage(silverImage, x1, y+2, 0);
 		
-		g.setClip(x1+115, y, avatarRight.getWidth(), avatarRight.getHeight());
-		g.drawImage(avatarRight, x1+115, y, 0);
+		g.setClip(x1+115, y, goldImage.getWidth(), goldImage.getHeight());
+		g.drawImage(goldImage, x1+115, y, 0);
 		
 
-		GraphicsUtil.drawNumber(g, BattleController.silver, x1+avatarLeft.getWidth()+4, y+1, 2);
-		GraphicsUtil.drawNumber(g, BattleController.gold, x1+119+avatarRight.getWidth(), y+1, 2);
+		GraphicsUtil.drawNumber(g, BattleController.silver, x1+silverImage.getWidth()+4, y+1, 2);
+		GraphicsUtil.drawNumber(g, BattleController.gold, x1+119+goldImage.getWidth(), y+1, 2);
 		
 		drawFramedBox(g, 3, 236, MainCanvas.screenWidth-6, 55, cornerImage, 0xCE5400, false, 0);
 		if(mode==1)drawItemList(g);
@@ -3900,10 +3900,10 @@ public class MenuPanel
 			g.setClip(0, 243+GraphicsUtil.fontSizeFlag, MainCanvas.screenWidth, 42-GraphicsUtil.fontSizeFlag);
 			g.setFont(GraphicsUtil.smallFont);
 			g.setColor(0xFFFFFF);
-			// steps is the total text height. 42 - fontSizeFlag is the room left under the first
+			// textHeight is the total text height. 42 - fontSizeFlag is the room left under the first
 			// line of the 55-high bottom box.
-			final int steps=extraLines.length*GraphicsUtil.fontSizeFlag;
-			if(steps<=42-GraphicsUtil.fontSizeFlag)
+			final int textHeight=extraLines.length*GraphicsUtil.fontSizeFlag;
+			if(textHeight<=42-GraphicsUtil.fontSizeFlag)
 			for(int i=0;i<extraLines.length;i++){
 				GraphicsUtil.drawFormattedString(g,-1,extraLines[i],10,260+i*GraphicsUtil.fontSizeFlag);
 			}
@@ -3912,12 +3912,12 @@ public class MenuPanel
 				//放不下时向上滚动
 				for(int i=0;i<extraLines.length;i++){
 					// scrollPos is an absolute y that drops 1 px per frame. With fontSizeFlag 12
-					// and 5 lines, steps is 60 and it wraps back to 279 once it reaches 243+12-60
+					// and 5 lines, textHeight is 60 and it wraps back to 279 once it reaches 243+12-60
 					// = 195.
 					GraphicsUtil.drawFormattedString(g,-1,extraLines[i],10,scrollPos+i*GraphicsUtil.fontSizeFlag);
 				}
 				scrollPos--;
-				if(scrollPos <=243+GraphicsUtil.fontSizeFlag- steps)
+				if(scrollPos <=243+GraphicsUtil.fontSizeFlag- textHeight)
 					scrollPos =279;
 			}
 		}
@@ -3930,9 +3930,9 @@ public class MenuPanel
 	}
 	protected void drawOptionList(Graphics g){
 		final int w=GraphicsUtil.charUnit*10;
-		if(armorNames==null)return;
-		// An empty armorNames[0] means there is no trailing entry, so it is left out of the count.
-		final int len=armorNames.length-(armorNames[0].equals("")?1:0);
+		if(optionLabels==null)return;
+		// An empty optionLabels[0] means there is no trailing entry, so it is left out of the count.
+		final int len=optionLabels.length-(optionLabels[0].equals("")?1:0);
 		// Rows round up: 7 entries give 2 full rows plus 1, so 3 rows.
 		final int h=(len/3+(len%3==0?0:1))*lineHeight+4;
 		final int x=(MainCanvas.screenWidth-w)>>1;
@@ -3947,21 +3947,21 @@ public class MenuPanel
 		g.drawString(titles[0],x+((w-GraphicsUtil.largeFont.stringWidth(titles[0]))>>1),y+1, 0);
 		g.setFont(GraphicsUtil.smallFont);
 		//每行三项
-		for(int i=0;i<armorNames.length-1;i++){
+		for(int i=0;i<optionLabels.length-1;i++){
 			if(MenuPanel.selection[1]==i+1)g.setColor(0xFFEF5F);else g.setColor(0xFFFFFF);
 			final int x1=x+(GraphicsUtil.charUnit>>1)+(i%3)*GraphicsUtil.charUnit*3;
 			final int y1=y+1+GraphicsUtil.fontStyleFlag+(i/3)*GraphicsUtil.fontSizeFlag;
-			g.drawString(armorNames[i+1], x1, y1, 0);
+			g.drawString(optionLabels[i+1], x1, y1, 0);
 		}
 		//第0项放在最后
-		final int x1=x+(GraphicsUtil.charUnit>>1)+((armorNames.length-1)%3)*GraphicsUtil.charUnit*3;
-		final int y1=y+1+GraphicsUtil.fontStyleFlag+((armorNames.length-1)/3)*GraphicsUtil.fontSizeFlag;
-		if(!armorNames[0].equals("")){
+		final int x1=x+(GraphicsUtil.charUnit>>1)+((optionLabels.length-1)%3)*GraphicsUtil.charUnit*3;
+		final int y1=y+1+GraphicsUtil.fontStyleFlag+((optionLabels.length-1)/3)*GraphicsUtil.fontSizeFlag;
+		if(!optionLabels[0].equals("")){
 			if(MenuPanel.selection[1]==0)g.setColor(0xFFEF5F);else g.setColor(0xFFFFFF);
-			g.drawString(armorNames[0], x1, y1, 0);
+			g.drawString(optionLabels[0], x1, y1, 0);
 		}
 	}
-	private void drawTaskList(Graphics g) {
+	private void drawTextDialog(Graphics g) {
 
 		g.setColor(0x000000);
 		g.setClip(0, 0, MainCanvas.screenWidth,MainCanvas.screenHeight);
@@ -4003,22 +4003,22 @@ public class MenuPanel
 
 				if(MenuPanel.selection[2]==i&&mode==2){
 					//选中项过长时横向滚动
-					int scrollPos=0;
+					int scrollX=0;
 					final int w=GraphicsUtil.largeFont.stringWidth(str);
 					if(w>MainCanvas.screenWidth-20){
-						scrollOffset2++;
+						scrollTick++;
 						// The step 2*scrollStep+1 is always odd and at least 1 for a non-negative
 						// scrollStep. The reset makes the offset about -screenWidth, so the text
 						// slides back in from the right.
-						scrollPos=scrollOffset2*((BattleController.scrollStep<<1)+1);
+						scrollX=scrollTick*((BattleController.scrollStep<<1)+1);
 						
-						if(w<scrollPos){
-							scrollOffset2=-(MainCanvas.screenWidth/((BattleController.scrollStep<<1)+1));
+						if(w<scrollX){
+							scrollTick=-(MainCanvas.screenWidth/((BattleController.scrollStep<<1)+1));
 						}
 					}
 			        g.setColor(0xffff00);
 					g.setClip(x,y,MainCanvas.screenWidth-20,GraphicsUtil.fontStyleFlag);
-					g.drawString(str, x-scrollPos, y, 0);
+					g.drawString(str, x-scrollX, y, 0);
 				}else{
 					g.setColor(0xFFFFFF);
 					g.setClip(x,y,MainCanvas.screenWidth-20,GraphicsUtil.fontStyleFlag);
@@ -4071,33 +4071,33 @@ public class MenuPanel
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		drawTitle(g, BattleController.taskTitle);
 		fillBackground(g, 1);
-		// Confirm is hidden only when there are several reward items and pendingDrop is not set.
+		// Confirm is hidden only when there are several reward items and rewardPicked is not set.
 		if(!BattleController.hasItemReward||
-				(BattleController.hasItemReward&&(pendingDrop||BattleController.rewardItemNames.length==1)))
+				(BattleController.hasItemReward&&(rewardPicked||BattleController.rewardItemNames.length==1)))
 			drawButton(g, true, 0);
 		drawButton(g,false,1);
-		final String str0="任务说明";
-		final String str2="任务奖励";
+		final String descLabel="任务说明";
+		final String rewardLabel="任务奖励";
 		int y2=40;
 		g.setFont(GraphicsUtil.largeFont);
 		if(selection[0]==0){
-			final int x2=(MainCanvas.screenWidth>>1)-15-GraphicsUtil.largeFont.stringWidth(str0);
+			final int x2=(MainCanvas.screenWidth>>1)-15-GraphicsUtil.largeFont.stringWidth(descLabel);
 			if(mode==0)
-				drawTabImage(g, x2+((GraphicsUtil.largeFont.stringWidth(str0)-backImage.getWidth())>>1), y2-((backImage.getHeight()-GraphicsUtil.fontStyleFlag)>>1));
+				drawTabImage(g, x2+((GraphicsUtil.largeFont.stringWidth(descLabel)-backImage.getWidth())>>1), y2-((backImage.getHeight()-GraphicsUtil.fontStyleFlag)>>1));
 			g.setColor(0xFFFFFF);
 			g.setClip(x2,y2,MainCanvas.screenWidth,GraphicsUtil.fontStyleFlag);
-			g.drawString(str0, x2, y2, 0);
+			g.drawString(descLabel, x2, y2, 0);
 			g.setColor(0xBDBDBD);
-			g.drawString(str2, (MainCanvas.screenWidth>>1)+15, y2, 0);
+			g.drawString(rewardLabel, (MainCanvas.screenWidth>>1)+15, y2, 0);
 		}else{
 			final int x2=(MainCanvas.screenWidth>>1)+15;
 			if(mode==0)
-				drawTabImage(g, x2+((GraphicsUtil.largeFont.stringWidth(str2)-backImage.getWidth())>>1), y2-((backImage.getHeight()-GraphicsUtil.fontStyleFlag)>>1));
-			g.setClip((MainCanvas.screenWidth>>1)-15-GraphicsUtil.largeFont.stringWidth(str0),y2,MainCanvas.screenWidth,GraphicsUtil.fontStyleFlag);
+				drawTabImage(g, x2+((GraphicsUtil.largeFont.stringWidth(rewardLabel)-backImage.getWidth())>>1), y2-((backImage.getHeight()-GraphicsUtil.fontStyleFlag)>>1));
+			g.setClip((MainCanvas.screenWidth>>1)-15-GraphicsUtil.largeFont.stringWidth(descLabel),y2,MainCanvas.screenWidth,GraphicsUtil.fontStyleFlag);
 			g.setColor(0xBDBDBD);
-			g.drawString(str0, (MainCanvas.screenWidth>>1)-15-GraphicsUtil.largeFont.stringWidth(str0), y2, 0);
+			g.drawString(descLabel, (MainCanvas.screenWidth>>1)-15-GraphicsUtil.largeFont.stringWidth(descLabel), y2, 0);
 			g.setColor(0xFFFFFF);
-			g.drawString(str2, x2, y2, 0);
+			g.drawString(rewardLabel, x2, y2, 0);
 		}
 		g.setFont(GraphicsUtil.smallFont);
 		int x1=12;
@@ -4106,21 +4106,21 @@ public class MenuPanel
 			g.setClip(0, y2+GraphicsUtil.fontSizeFlag+5, MainCanvas.screenWidth, 224);
 			drawFramedBox(g, 3, y2+GraphicsUtil.fontStyleFlag+3, MainCanvas.screenWidth-6, 224,cornerImage, 0xCE5400, false, 0);
 			y2=80;
-			// n_step is how many lines at a (fontSizeFlag+6) pitch fit in the 190 px text area.
-			int n_step=190/(GraphicsUtil.fontSizeFlag+6);
+			// visibleLines is how many lines at a (fontSizeFlag+6) pitch fit in the 190 px text area.
+			int visibleLines=190/(GraphicsUtil.fontSizeFlag+6);
 			g.setColor(0xFFFFFF);
 			g.setClip(0, y2, MainCanvas.screenWidth, 190);
-			if(descriptionLines.length<=n_step){
+			if(descriptionLines.length<=visibleLines){
 				for(int i=0;i<descriptionLines.length;i++){
 					g.drawString(descriptionLines[i], x1, y2+(GraphicsUtil.fontSizeFlag+6)*i, 0);
 				}
 			}else{
 				//超出一屏时向上滚动，只画可见的行
 				for(int i=0;i<descriptionLines.length;i++){
-					final int n1=scrollPos+i*(GraphicsUtil.fontSizeFlag+6);
+					final int lineY=scrollPos+i*(GraphicsUtil.fontSizeFlag+6);
 					// Lines outside the visible band are skipped rather than left to the clip.
-					if(n1>y2-GraphicsUtil.fontSizeFlag-6&&n1<270){
-						g.drawString(descriptionLines[i], x1, n1, 0);
+					if(lineY>y2-GraphicsUtil.fontSizeFlag-6&&lineY<270){
+						g.drawString(descriptionLines[i], x1, lineY, 0);
 					}
 				}
 				scrollPos--;
@@ -4134,50 +4134,50 @@ public class MenuPanel
 			g.setClip(0, y2, MainCanvas.screenWidth, 210);
 			y2+=GraphicsUtil.fontStyleFlag+135;
 			int num=0;
-			final int y3=60+GraphicsUtil.fontSizeFlag;
+			final int rewardY=60+GraphicsUtil.fontSizeFlag;
 			// num numbers the reward lines one after another, so a zero exp or silver reward moves
 			// the later lines up instead of leaving a gap.
 			if(!BattleController.hasItemReward){
 				g.setColor(0xffffff);
 				if(BattleController.rewardExp!=0){
 					num++;
-					g.drawString(num+".  经验"+BattleController.rewardExp, x1, y3,0);
+					g.drawString(num+".  经验"+BattleController.rewardExp, x1, rewardY,0);
 				}
 				if(BattleController.rewardSilver!=0){
 					num++;
-					g.drawString(num+".  银两"+BattleController.rewardSilver, x1, y3+(GraphicsUtil.fontSizeFlag+2)*(num-1),0);
+					g.drawString(num+".  银两"+BattleController.rewardSilver, x1, rewardY+(GraphicsUtil.fontSizeFlag+2)*(num-1),0);
 				}
 			}else{
 
 				num++;
 				g.setColor(0xFFFFFF);
-				g.drawString(num+".", x1, y3,0);
+				g.drawString(num+".", x1, rewardY,0);
 				if(BattleController.rewardItemNames.length>1)
-					g.drawString("（任选其一）", x1+BattleController.rewardItemNames.length*20+GraphicsUtil.charUnit*2, y3, 0);
+					g.drawString("（任选其一）", x1+BattleController.rewardItemNames.length*20+GraphicsUtil.charUnit*2, rewardY, 0);
 				
 				for(int i=0;i<BattleController.rewardItemNames.length;i++){
-					final int x3=x1+GraphicsUtil.charUnit*2+i*20;
-					g.setClip(x3, y3, 16, 16);
+					final int cellX=x1+GraphicsUtil.charUnit*2+i*20;
+					g.setClip(cellX, rewardY, 16, 16);
 					g.setColor(0x000000);
-					g.fillRect(x3+1, y3+1, 14, 14);
+					g.fillRect(cellX+1, rewardY+1, 14, 14);
 					g.setColor(0x6A4D35);
-					g.drawRect(x3, y3, 15,15);
+					g.drawRect(cellX, rewardY, 15,15);
 					if(BattleController.rewardItemKinds[i]==1)
-						GraphicsUtil.drawWeaponIcon(g, x3+1,y3+1, BattleController.rewardItemIcons[i]);
+						GraphicsUtil.drawWeaponIcon(g, cellX+1,rewardY+1, BattleController.rewardItemIcons[i]);
 					else 
-						GraphicsUtil.drawEquipIcon(g, x3+1,y3+1, BattleController.rewardItemIcons[i]);
-					// While pendingDrop is set, selection[2] marks the highlighted reward, and its
+						GraphicsUtil.drawEquipIcon(g, cellX+1,rewardY+1, BattleController.rewardItemIcons[i]);
+					// While rewardPicked is set, selection[2] marks the highlighted reward, and its
 					// description is shown below.
-					if(pendingDrop&&MenuPanel.selection[2]==i){
+					if(rewardPicked&&MenuPanel.selection[2]==i){
 						g.setColor(0xCBFA3B);
-						g.drawRect(x3, y3, 15,15);
+						g.drawRect(cellX, rewardY, 15,15);
 						//描述中'@'之后的部分不显示
-						int temp2 = BattleController.rewardItemDescriptions[i].indexOf('@');
+						int atIndex = BattleController.rewardItemDescriptions[i].indexOf('@');
 						String itemDescription=null;
-						if(temp2==-1)
+						if(atIndex==-1)
 						itemDescription=BattleController.rewardItemNames[i]+"，数量"+BattleController.rewardItemCounts[i]+"。 "+BattleController.rewardItemDescriptions[i];
 						else
-						itemDescription=BattleController.rewardItemNames[i]+"，数量"+BattleController.rewardItemCounts[i]+"。 "+BattleController.rewardItemDescriptions[i].substring(0,temp2);
+						itemDescription=BattleController.rewardItemNames[i]+"，数量"+BattleController.rewardItemCounts[i]+"。 "+BattleController.rewardItemDescriptions[i].substring(0,atIndex);
 						String[] strs=GraphicsUtil.wrapText(itemDescription, MainCanvas.screenWidth-20);
 						g.setColor(0xffffff);
 						g.setClip(x1, y2, MainCanvas.screenWidth-20, (GraphicsUtil.fontSizeFlag+4)*3);
@@ -4198,19 +4198,19 @@ public class MenuPanel
 				g.setColor(0xffffff);
 				if(BattleController.rewardExp!=0){
 					num++;
-					g.setClip(x1, y3+(GraphicsUtil.fontSizeFlag+2)*(num-1), MainCanvas.screenWidth, GraphicsUtil.fontSizeFlag);
-					g.drawString(num+".  经验"+BattleController.rewardExp, x1, y3+(GraphicsUtil.fontSizeFlag+2)*(num-1),0);
+					g.setClip(x1, rewardY+(GraphicsUtil.fontSizeFlag+2)*(num-1), MainCanvas.screenWidth, GraphicsUtil.fontSizeFlag);
+					g.drawString(num+".  经验"+BattleController.rewardExp, x1, rewardY+(GraphicsUtil.fontSizeFlag+2)*(num-1),0);
 				}
 				if(BattleController.rewardSilver!=0){
 					num++;
-					g.setClip(x1, y3+(GraphicsUtil.fontSizeFlag+2)*(num-1), MainCanvas.screenWidth, GraphicsUtil.fontSizeFlag);
-					g.drawString(num+".  银两"+BattleController.rewardSilver, x1, y3+(GraphicsUtil.fontSizeFlag+2)*(num-1),0);
+					g.setClip(x1, rewardY+(GraphicsUtil.fontSizeFlag+2)*(num-1), MainCanvas.screenWidth, GraphicsUtil.fontSizeFlag);
+					g.drawString(num+".  银两"+BattleController.rewardSilver, x1, rewardY+(GraphicsUtil.fontSizeFlag+2)*(num-1),0);
 				}
 			}
 		}
 		// The prompt shows only in mode 0 on the reward tab, when there are several items to
-		// choose from and pendingDrop is not set.
-		if(BattleController.hasItemReward&&BattleController.rewardItemNames.length>1&&mode==0&&selection[0]==1&&!pendingDrop){
+		// choose from and rewardPicked is not set.
+		if(BattleController.hasItemReward&&BattleController.rewardItemNames.length>1&&mode==0&&selection[0]==1&&!rewardPicked){
 			g.setColor(0xffffff);
 			g.setClip(x1, y2, MainCanvas.screenWidth-20, GraphicsUtil.fontSizeFlag);
 			g.drawString("    请选择奖励物品。", x1, y2, 0);
@@ -4233,61 +4233,61 @@ public class MenuPanel
         }
         drawButton(g, false, 1);
 
-        int pos = 12;
+        int textX = 12;
 
-        int gap = 40;
+        int textTop = 40;
 
-        int rowHeight = 5;
+        int rowCount = 5;
 
         g.setClip(0,
-                gap - 5,
+                textTop - 5,
                 MainCanvas.screenWidth,
-                ((GraphicsUtil.fontSizeFlag + 2) * rowHeight) + 10);
+                ((GraphicsUtil.fontSizeFlag + 2) * rowCount) + 10);
 
-        drawFramedBox(g, 3, gap - 5, MainCanvas.screenWidth - 6, (GraphicsUtil.fontSizeFlag + 2)
-                * rowHeight + 10, cornerImage, 0xce5400, false, 0);
+        drawFramedBox(g, 3, textTop - 5, MainCanvas.screenWidth - 6, (GraphicsUtil.fontSizeFlag + 2)
+                * rowCount + 10, cornerImage, 0xce5400, false, 0);
 
         g.setFont(GraphicsUtil.smallFont);
         g.setColor(0xffffff);
 
-        if (descriptionLines.length <= rowHeight) {
+        if (descriptionLines.length <= rowCount) {
             for (int i = 0; i < descriptionLines.length; i++) {
-                int y = gap + i * (GraphicsUtil.fontSizeFlag + 2);
+                int y = textTop + i * (GraphicsUtil.fontSizeFlag + 2);
 
-                g.setClip(pos, y, MainCanvas.screenWidth - 20, GraphicsUtil.fontSizeFlag);
+                g.setClip(textX, y, MainCanvas.screenWidth - 20, GraphicsUtil.fontSizeFlag);
 
-                g.drawString(descriptionLines[i], pos, y, 0);
+                g.drawString(descriptionLines[i], textX, y, 0);
             }
         } else {
-            g.setClip(pos, gap, MainCanvas.screenWidth - 20, (GraphicsUtil.fontSizeFlag + 2)
-                    * rowHeight);
+            g.setClip(textX, textTop, MainCanvas.screenWidth - 20, (GraphicsUtil.fontSizeFlag + 2)
+                    * rowCount);
 
             for (int i = 0; i < descriptionLines.length; i++) {
                 int y = scrollPos + i * (GraphicsUtil.fontSizeFlag + 2);
 
-                // "+ 2" applies after the subtraction. A line is drawn while its top is below gap
+                // "+ 2" applies after the subtraction. A line is drawn while its top is below textTop
                 // - fontSizeFlag + 2, so partly visible lines at the top edge still show and the
                 // clip trims them.
-                if (y > gap - GraphicsUtil.fontSizeFlag + 2
-                        && y < gap + (GraphicsUtil.fontSizeFlag + 2) * rowHeight) {
-                    g.drawString(descriptionLines[i], pos, y, 0);
+                if (y > textTop - GraphicsUtil.fontSizeFlag + 2
+                        && y < textTop + (GraphicsUtil.fontSizeFlag + 2) * rowCount) {
+                    g.drawString(descriptionLines[i], textX, y, 0);
                 }
             }
 
             // Text moves up one pixel per frame. Once the last line has passed the top, it
-            // restarts just below the window. Example: fontSizeFlag 12, 8 lines, gap 40 gives a
+            // restarts just below the window. Example: fontSizeFlag 12, 8 lines, textTop 40 gives a
             // reset at -72 back to 110.
             scrollPos--;
 
-            if (scrollPos <= gap - descriptionLines.length * (GraphicsUtil.fontSizeFlag + 2)) {
-                scrollPos = (short)(gap + (GraphicsUtil.fontSizeFlag + 2) * rowHeight);
+            if (scrollPos <= textTop - descriptionLines.length * (GraphicsUtil.fontSizeFlag + 2)) {
+                scrollPos = (short)(textTop + (GraphicsUtil.fontSizeFlag + 2) * rowCount);
             }
         }
 
-        int rewardY = gap + (((GraphicsUtil.fontSizeFlag + 2) * rowHeight) + 22);
+        int rewardY = textTop + (((GraphicsUtil.fontSizeFlag + 2) * rowCount) + 22);
 
         g.setClip(0, rewardY - 10, MainCanvas.screenWidth,
-                ((GraphicsUtil.fontSizeFlag + 2) * rowHeight) + 10);
+                ((GraphicsUtil.fontSizeFlag + 2) * rowCount) + 10);
 
         drawFramedBox(g, 3, rewardY - 10, MainCanvas.screenWidth - 6, MainCanvas.screenHeight
                 - rewardY - 18, cornerImage, 0xce5400, false, 0);
@@ -4297,50 +4297,50 @@ public class MenuPanel
         // The "- ... >> 1" halves the whole difference because "-" binds tighter than ">>". This
         // centres the tab image on the label text. backImage must already be loaded here, because
         // its width and height are read directly.
-        drawTabImage(g, pos + 4 - (backImage.getWidth() - GraphicsUtil.largeFont.stringWidth(rewardStr) >> 1), rewardY
+        drawTabImage(g, textX + 4 - (backImage.getWidth() - GraphicsUtil.largeFont.stringWidth(rewardStr) >> 1), rewardY
                 - (backImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1));
 
-        g.setClip(pos, rewardY, MainCanvas.screenWidth, GraphicsUtil.fontStyleFlag);
+        g.setClip(textX, rewardY, MainCanvas.screenWidth, GraphicsUtil.fontStyleFlag);
 
         g.setFont(GraphicsUtil.largeFont);
         g.setColor(0xffffff);
-        g.drawString(rewardStr, pos + 4, rewardY, 0);
+        g.drawString(rewardStr, textX + 4, rewardY, 0);
 
         g.setColor(0xffffff);
 
         if (BattleController.rewardExp != 0) {
             String rewardStr1 = "1.  经验" + BattleController.rewardExp;
 
-            g.setClip(pos, rewardY + GraphicsUtil.fontStyleFlag + 2, GraphicsUtil.largeFont
+            g.setClip(textX, rewardY + GraphicsUtil.fontStyleFlag + 2, GraphicsUtil.largeFont
                     .stringWidth(rewardStr1), GraphicsUtil.fontStyleFlag);
 
-            g.drawString(rewardStr1, pos, rewardY + GraphicsUtil.fontStyleFlag + 2, 0);
+            g.drawString(rewardStr1, textX, rewardY + GraphicsUtil.fontStyleFlag + 2, 0);
         }
 
         if (BattleController.rewardSilver != 0) {
             if (BattleController.rewardExp == 0) {
                 String rewardStr2 = "1.  银两" + BattleController.rewardSilver;
 
-                g.setClip(pos, rewardY + GraphicsUtil.fontStyleFlag + 2, GraphicsUtil.largeFont
+                g.setClip(textX, rewardY + GraphicsUtil.fontStyleFlag + 2, GraphicsUtil.largeFont
                         .stringWidth(rewardStr2), GraphicsUtil.fontStyleFlag);
 
-                g.drawString(rewardStr2, pos, rewardY + GraphicsUtil.fontStyleFlag + 2, 0);
+                g.drawString(rewardStr2, textX, rewardY + GraphicsUtil.fontStyleFlag + 2, 0);
             } else {
                 String rewardStr3 = "2.  银两" + BattleController.rewardSilver;
 
                 // Parsed as (fontStyleFlag + 2) * 2, the second reward row. Silver moves up to the
                 // first row and takes the number 1 when there is no experience reward.
-                g.setClip(pos, rewardY + (GraphicsUtil.fontStyleFlag + 2 << 1),
+                g.setClip(textX, rewardY + (GraphicsUtil.fontStyleFlag + 2 << 1),
                         GraphicsUtil.largeFont.stringWidth(rewardStr3), GraphicsUtil.fontStyleFlag);
 
-                g.drawString(rewardStr3, pos, rewardY + (GraphicsUtil.fontStyleFlag + 2 << 1), 0);
+                g.drawString(rewardStr3, textX, rewardY + (GraphicsUtil.fontStyleFlag + 2 << 1), 0);
             }
         }
 
         g.setFont(GraphicsUtil.smallFont);
     }
 
-    private void drawTaskList2(Graphics g) {
+    private void drawTaskMenu(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
@@ -4351,21 +4351,21 @@ public class MenuPanel
         drawButton(g, true, 0);
         drawButton(g, false, 1);
 
-        // The static camera fields serve as the draw cursor. cameraY moves down one font row per
+        // The static detail fields serve as the draw cursor. detailY moves down one font row per
         // entry, so it must be reset at the start of each frame.
-        cameraX = 10;
-        cameraY = 50;
+        detailX = 10;
+        detailY = 50;
 
-        g.setClip(0, cameraY - 10, MainCanvas.screenWidth,
-                MainCanvas.screenHeight - cameraY - 25);
+        g.setClip(0, detailY - 10, MainCanvas.screenWidth,
+                MainCanvas.screenHeight - detailY - 25);
 
-        drawFramedBox(g, 3, cameraY - 10, MainCanvas.screenWidth - 6, MainCanvas.screenHeight
-                - cameraY - 20, cornerImage, 0xce5400, false, 0);
+        drawFramedBox(g, 3, detailY - 10, MainCanvas.screenWidth - 6, MainCanvas.screenHeight
+                - detailY - 20, cornerImage, 0xce5400, false, 0);
 
         g.setFont(GraphicsUtil.smallFont);
 
         if (messageLines != null) {
-            int rowCount = (MainCanvas.screenHeight - cameraY - 40) / GraphicsUtil.fontSizeFlag;
+            int rowCount = (MainCanvas.screenHeight - detailY - 40) / GraphicsUtil.fontSizeFlag;
 
             int firstLine = 0;
 
@@ -4389,24 +4389,24 @@ public class MenuPanel
 
                 if (stringWidth >= MainCanvas.screenWidth - 20 && selection[2] == i) {
                     // An over-long selected entry scrolls in from the right edge. Each frame
-                    // idleTimer shrinks by (scrollStep + 1) * 2, because "+" binds before "<<".
-                    int x = MainCanvas.screenWidth - 10 + idleTimer;
+                    // messageScrollX shrinks by (scrollStep + 1) * 2, because "+" binds before "<<".
+                    int x = MainCanvas.screenWidth - 10 + messageScrollX;
 
                     // The entry is skipped for the one frame in which its right end has left the
-                    // screen, and the offset then restarts from the right edge. idleTimer is
+                    // screen, and the offset then restarts from the right edge. messageScrollX is
                     // static, so every panel shares this offset.
                     if (x > -stringWidth + 10) {
-                        g.drawString(message, x, cameraY, 0);
+                        g.drawString(message, x, detailY, 0);
 
-                        idleTimer -= BattleController.scrollStep + 1 << 1;
+                        messageScrollX -= BattleController.scrollStep + 1 << 1;
                     } else {
-                        idleTimer = 0;
+                        messageScrollX = 0;
                     }
                 } else {
-                    g.drawString(message, cameraX, cameraY, 0);
+                    g.drawString(message, detailX, detailY, 0);
                 }
 
-                cameraY += GraphicsUtil.fontSizeFlag;
+                detailY += GraphicsUtil.fontSizeFlag;
             }
         }
 
@@ -4441,7 +4441,7 @@ public class MenuPanel
 
         int lineY = 53 + GraphicsUtil.fontStyleFlag;
 
-        int pos = 10;
+        int textX = 10;
 
         g.setClip(0, lineY - 8, MainCanvas.screenWidth,
                 MainCanvas.screenHeight - lineY - 22);
@@ -4451,18 +4451,18 @@ public class MenuPanel
 
         // The goal box sits at a fixed distance from the bottom of the screen. The description row
         // count below subtracts 132 so the text stays above it.
-        if (choices != null) {
+        if (goalLines != null) {
             g.setColor(0xffaf00);
             g.drawString("完成目标", 10, MainCanvas.screenHeight - 125 + GraphicsUtil.fontStyleFlag, 0);
 
             g.setColor(0xce5400);
             g.drawRect(8, MainCanvas.screenHeight - 125 + GraphicsUtil.fontStyleFlag * 2,
-                    MainCanvas.screenWidth - 16, GraphicsUtil.fontStyleFlag * choices.length);
+                    MainCanvas.screenWidth - 16, GraphicsUtil.fontStyleFlag * goalLines.length);
 
             g.setColor(0xffaf00);
 
-            for (int i = 0; i < choices.length; i++) {
-                g.drawString(choices[i], 10, MainCanvas.screenHeight - 123 + GraphicsUtil.fontStyleFlag
+            for (int i = 0; i < goalLines.length; i++) {
+                g.drawString(goalLines[i], 10, MainCanvas.screenHeight - 123 + GraphicsUtil.fontStyleFlag
                         * (i + 2), 0);
             }
         }
@@ -4475,30 +4475,30 @@ public class MenuPanel
 
         g.setFont(GraphicsUtil.smallFont);
 
-        int rowHeight = (MainCanvas.screenHeight - lineY - 132) / (GraphicsUtil.fontSizeFlag + 2);
+        int rowCount = (MainCanvas.screenHeight - lineY - 132) / (GraphicsUtil.fontSizeFlag + 2);
 
         g.setColor(0xffffff);
 
-        if (descriptionLines.length <= rowHeight) {
+        if (descriptionLines.length <= rowCount) {
             for (int i = 0; i < descriptionLines.length; i++) {
-                GraphicsUtil.drawFormattedString(g, 16777215, descriptionLines[i], pos, lineY + i
+                GraphicsUtil.drawFormattedString(g, 16777215, descriptionLines[i], textX, lineY + i
                         * (GraphicsUtil.fontSizeFlag + 2));
             }
         } else {
-            g.setClip(pos, lineY, MainCanvas.screenWidth - 20, (GraphicsUtil.fontSizeFlag + 2)
-                    * rowHeight);
+            g.setClip(textX, lineY, MainCanvas.screenWidth - 20, (GraphicsUtil.fontSizeFlag + 2)
+                    * rowCount);
 
             // Every line is drawn without a visibility test, and the clip set above hides the
             // lines outside the window.
             for (int i = 0; i < descriptionLines.length; i++) {
-                g.drawString(descriptionLines[i], pos, scrollPos + i
+                g.drawString(descriptionLines[i], textX, scrollPos + i
                         * (GraphicsUtil.fontSizeFlag + 2), 0);
             }
 
             scrollPos--;
 
             if (scrollPos <= lineY - descriptionLines.length * (GraphicsUtil.fontSizeFlag + 2)) {
-                scrollPos = (short)(lineY + (GraphicsUtil.fontSizeFlag + 2) * rowHeight);
+                scrollPos = (short)(lineY + (GraphicsUtil.fontSizeFlag + 2) * rowCount);
             }
         }
     }
@@ -4621,20 +4621,20 @@ public class MenuPanel
         String[] descriptionLines;
 
         if (BattleController.skillDetails[skillNameIndex] != null) {
-            int descriptionHeight = (MainCanvas.screenHeight - topY - 37) / (GraphicsUtil.fontSizeFlag + 2);
+            int descriptionRows = (MainCanvas.screenHeight - topY - 37) / (GraphicsUtil.fontSizeFlag + 2);
 
-            int descriptionIndex = 0;
+            int spaceIndex = 0;
 
             // When the label repeats the skill name, the text up to the first space is dropped.
             // Only a space beyond index 1 counts. Otherwise, and when there is no space, the whole
             // label is appended.
             if (BattleController.skillDetails[skillNameIndex].startsWith(BattleController.skillNames[skillNameIndex])) {
-                descriptionIndex = BattleController.skillDetails[skillNameIndex].indexOf(" ");
+                spaceIndex = BattleController.skillDetails[skillNameIndex].indexOf(" ");
             }
 
-            if (descriptionIndex > 1) {
+            if (spaceIndex > 1) {
                 descriptionLines = GraphicsUtil.wrapText(new StringBuffer().append(BattleController.skillDescriptions[skillNameIndex]).append(
-                        BattleController.skillDetails[skillNameIndex].substring(descriptionIndex)).toString(),
+                        BattleController.skillDetails[skillNameIndex].substring(spaceIndex)).toString(),
                         MainCanvas.screenWidth - 20);
             } else {
                 descriptionLines = GraphicsUtil.wrapText(new StringBuffer().append(BattleController.skillDescriptions[skillNameIndex]).append(
@@ -4706,18 +4706,18 @@ public class MenuPanel
                 skillY = yPos + cellHeight * 2;
             }
 
-            int skillExtra = BattleController.getSkillNumber(i) - 1;
+            int skillSlot = BattleController.getSkillNumber(i) - 1;
 
             // Unlocked skills get highlight variant 0 plus their icon. Locked ones get variant 1
             // only.
             if (BattleController.isSkillUnlocked(i)) {
-                drawTileHighlight(g, 0, skillExtra, skillX, skillY, false);
-                drawIconAt(g, skillExtra, skillX, skillY);
+                drawTileHighlight(g, 0, skillSlot, skillX, skillY, false);
+                drawSkillLevel(g, skillSlot, skillX, skillY);
             } else {
-                drawTileHighlight(g, 1, skillExtra, skillX, skillY, false);
+                drawTileHighlight(g, 1, skillSlot, skillX, skillY, false);
             }
 
-            if (selection[2] == skillExtra) {
+            if (selection[2] == skillSlot) {
                 g.setColor(65280);
                 // Frames the 14 px tile one pixel outside on every side.
                 g.drawRect(skillX - 1, skillY - 1, 15, 15);
@@ -4737,8 +4737,8 @@ public class MenuPanel
         int cellHeight = 34;
 
         // A row with no skills keeps min 9 and max 0.
-        int[] minLevels = {9, 9, 9};
-        int[] maxLevels = {0, 0, 0};
+        int[] minColumns = {9, 9, 9};
+        int[] maxColumns = {0, 0, 0};
 
         // Rows are bucketed here as below 10, below 100 and the rest, and only the last digit is
         // used as the column.
@@ -4746,34 +4746,34 @@ public class MenuPanel
             int skillLevel = BattleController.getSkillPosition(i);
 
             if (skillLevel < 10) {
-                int remainder = skillLevel % 10;
+                int column = skillLevel % 10;
 
-                if (remainder < minLevels[0]) {
-                    minLevels[0] = remainder;
+                if (column < minColumns[0]) {
+                    minColumns[0] = column;
                 }
 
-                if (remainder > maxLevels[0]) {
-                    maxLevels[0] = remainder;
+                if (column > maxColumns[0]) {
+                    maxColumns[0] = column;
                 }
             } else if (skillLevel < 100) {
-                int remainder = skillLevel % 10;
+                int column = skillLevel % 10;
 
-                if (remainder < minLevels[1]) {
-                    minLevels[1] = remainder;
+                if (column < minColumns[1]) {
+                    minColumns[1] = column;
                 }
 
-                if (remainder > maxLevels[1]) {
-                    maxLevels[1] = remainder;
+                if (column > maxColumns[1]) {
+                    maxColumns[1] = column;
                 }
             } else {
-                int remainder = skillLevel % 10;
+                int column = skillLevel % 10;
 
-                if (remainder < minLevels[2]) {
-                    minLevels[2] = remainder;
+                if (column < minColumns[2]) {
+                    minColumns[2] = column;
                 }
 
-                if (remainder > maxLevels[2]) {
-                    maxLevels[2] = remainder;
+                if (column > maxColumns[2]) {
+                    maxColumns[2] = column;
                 }
             }
         }
@@ -4781,10 +4781,10 @@ public class MenuPanel
         g.setColor(lineColor);
 
         for (int row = 0; row < 3; row++) {
-            // cellSize2 >> 1 is 7, the centre of a 14 px tile.
-            int yPos = startY + (cellSize2 >> 1) + row * cellHeight;
-            int startXPos = startX + (cellSize2 >> 1) + (minLevels[row] - 1) * cellWidth;
-            int endXPos = startX + (cellSize2 >> 1) + (maxLevels[row] - 1) * cellWidth;
+            // iconCellSize >> 1 is 7, the centre of a 14 px tile.
+            int yPos = startY + (iconCellSize >> 1) + row * cellHeight;
+            int startXPos = startX + (iconCellSize >> 1) + (minColumns[row] - 1) * cellWidth;
+            int endXPos = startX + (iconCellSize >> 1) + (maxColumns[row] - 1) * cellWidth;
 
             g.drawLine(startXPos, yPos, endXPos, yPos);
 
@@ -4841,7 +4841,7 @@ public class MenuPanel
             int cellX = gridX + col * cellWidth;
             int cellY = gridY + row * cellHeight;
             graphics.setClip(cellX, cellY, 16, 16);
-            graphics.drawImage(highlightImage, cellX, cellY, 0);
+            graphics.drawImage(itemBoxImage, cellX, cellY, 0);
          }
       }
 
@@ -4980,12 +4980,12 @@ public class MenuPanel
       int iconY = 115;
       // Both avatar images are used without a null check, so they must be loaded before this panel
       // paints.
-      graphics.setClip(iconX, iconY + 2, avatarLeft.getWidth(), avatarLeft.getHeight());
-      graphics.drawImage(avatarLeft, iconX, iconY + 2, 0);
-      graphics.setClip(iconX + 115, iconY, avatarRight.getWidth(), avatarRight.getHeight());
-      graphics.drawImage(avatarRight, iconX + 115, iconY, 0);
-      GraphicsUtil.drawNumber(graphics, BattleController.silver, iconX + avatarLeft.getWidth() + 4, iconY + 1, 2);
-      GraphicsUtil.drawNumber(graphics, BattleController.gold, iconX + 119 + avatarRight.getWidth(), iconY + 1, 2);
+      graphics.setClip(iconX, iconY + 2, silverImage.getWidth(), silverImage.getHeight());
+      graphics.drawImage(silverImage, iconX, iconY + 2, 0);
+      graphics.setClip(iconX + 115, iconY, goldImage.getWidth(), goldImage.getHeight());
+      graphics.drawImage(goldImage, iconX + 115, iconY, 0);
+      GraphicsUtil.drawNumber(graphics, BattleController.silver, iconX + silverImage.getWidth() + 4, iconY + 1, 2);
+      GraphicsUtil.drawNumber(graphics, BattleController.gold, iconX + 119 + goldImage.getWidth(), iconY + 1, 2);
       int bagX = 17;
       // The bag grid's item label goes at (17, 220), the same place as the upper item's title.
       // Only one of the two cursors is active at a time.
@@ -5038,7 +5038,7 @@ public class MenuPanel
             int cellX = x + 20 * col;
             int cellY = y + 21 * row;
             graphics.setClip(cellX, cellY, 16, 16);
-            graphics.drawImage(highlightImage, cellX, cellY, 0);
+            graphics.drawImage(itemBoxImage, cellX, cellY, 0);
             // slots beyond the bag capacity are crossed out
             if (row * 10 + col >= BattleController.bagCapacity) {
                graphics.setColor(6966581);
@@ -5051,8 +5051,8 @@ public class MenuPanel
       if (this.itemIds != null) {
          int count = this.itemIds.length;
 
-         for (int index = this.combo; index < count && index < this.combo + 30; index++) {
-            int cell = index - this.combo;
+         for (int index = this.bagTopIndex; index < count && index < this.bagTopIndex + 30; index++) {
+            int cell = index - this.bagTopIndex;
             int cellX = x + cell % 10 * 20;
             int cellY = y + cell / 10 * 21;
             // low 16 bits: icon id (12 bits) and icon kind (4 bits); high 16 bits: amount
@@ -5079,16 +5079,16 @@ public class MenuPanel
          }
 
          if (this.mode == 2 || this.mode == 1 && this.subMode == 2) {
-            // This assumes selection[2] lies between combo and combo + 29. Otherwise the cursor
+            // This assumes selection[2] lies between bagTopIndex and bagTopIndex + 29. Otherwise the cursor
             // lands outside the grid.
-            int cursorX = x + (selection[2] - this.combo) % 10 * 20;
-            int cursorY = y + (selection[2] - this.combo) / 10 * 21;
+            int cursorX = x + (selection[2] - this.bagTopIndex) % 10 * 20;
+            int cursorY = y + (selection[2] - this.bagTopIndex) / 10 * 21;
             graphics.setColor(65280);
             graphics.setClip(cursorX, cursorY, 16, 16);
             graphics.drawRect(cursorX, cursorY, 15, 15);
             // Only one arrow is drawn: up above the grid when scrolled, otherwise down below it
-            // once count reaches combo + 30.
-            if (this.combo > 0) {
+            // once count reaches bagTopIndex + 30.
+            if (this.bagTopIndex > 0) {
                // The arrow blinks, showing for 4 of every 8 ticks.
                if ((BattleController.blinkTick & 7) <= 3) {
                   // The clip is one 8-pixel frame. Drawing the image at the clip's left edge shows
@@ -5100,7 +5100,7 @@ public class MenuPanel
 
                   graphics.drawImage(arrowImage, (MainCanvas.screenWidth >> 1) - 4, y - 7, 0);
                }
-            } else if (this.combo + 30 <= count && (BattleController.blinkTick & 7) <= 3) {
+            } else if (this.bagTopIndex + 30 <= count && (BattleController.blinkTick & 7) <= 3) {
                graphics.setClip((MainCanvas.screenWidth >> 1) - 4, y + 59, 8, 8);
                if (arrowImage == null) {
                   arrowImage = GraphicsUtil.loadImage("/arrow.png");
@@ -5143,8 +5143,8 @@ public class MenuPanel
       int rowStep = 85;
       graphics.setFont(GraphicsUtil.smallFont);
       int roleCount = 0;
-      if (itemList != null) {
-         roleCount = itemList.size();
+      if (roleList != null) {
+         roleCount = roleList.size();
       }
 
       int slot;
@@ -5152,31 +5152,31 @@ public class MenuPanel
          // The selected slot gets the orange frame, a highlighted icon and white text. The others
          // get the plain frame and grey text.
          if (selection[0] == slot) {
-            drawFramedBox(graphics, 0, boxY + slot * rowStep, MainCanvas.screenWidth, 69, cornerFrame2Orange, 16756480, true, 984839);
+            drawFramedBox(graphics, 0, boxY + slot * rowStep, MainCanvas.screenWidth, 69, cornerAltOrangeImage, 16756480, true, 984839);
             graphics.setClip(iconX, iconY + slot * rowStep, 25, 25);
-            ((RoleIcon)itemList.elementAt(slot)).draw(graphics, iconX, iconY + slot * rowStep, true);
+            ((RoleIcon)roleList.elementAt(slot)).draw(graphics, iconX, iconY + slot * rowStep, true);
             graphics.setColor(-1);
          } else {
             drawFramedBox(graphics, 0, boxY + slot * rowStep, MainCanvas.screenWidth, 69, cornerAltImage, 13521920, false, 0);
             graphics.setClip(iconX, iconY + slot * rowStep, 25, 25);
-            ((RoleIcon)itemList.elementAt(slot)).draw(graphics, iconX, iconY + slot * rowStep, false);
+            ((RoleIcon)roleList.elementAt(slot)).draw(graphics, iconX, iconY + slot * rowStep, false);
             graphics.setColor(12434877);
          }
 
          graphics.setClip(50, 52 + slot * rowStep, MainCanvas.screenWidth - 50, 69);
-         graphics.drawString(((RoleIcon)itemList.elementAt(slot)).title, 50, 52 + slot * rowStep, 0);
-         graphics.drawString(MainCanvas.roleNames[9] + ((RoleIcon)itemList.elementAt(slot)).subtitle, 150, 52 + slot * rowStep, 0);
-         graphics.drawString(MainCanvas.roleNames[11] + ((RoleIcon)itemList.elementAt(slot)).kind, 50, 52 + GraphicsUtil.fontSizeFlag + 2 + slot * rowStep, 0);
-         graphics.drawString(MainCanvas.roleNames[10] + ((RoleIcon)itemList.elementAt(slot)).category, 150, 52 + GraphicsUtil.fontSizeFlag + 2 + slot * rowStep, 0);
+         graphics.drawString(((RoleIcon)roleList.elementAt(slot)).title, 50, 52 + slot * rowStep, 0);
+         graphics.drawString(MainCanvas.roleNames[9] + ((RoleIcon)roleList.elementAt(slot)).subtitle, 150, 52 + slot * rowStep, 0);
+         graphics.drawString(MainCanvas.roleNames[11] + ((RoleIcon)roleList.elementAt(slot)).kind, 50, 52 + GraphicsUtil.fontSizeFlag + 2 + slot * rowStep, 0);
+         graphics.drawString(MainCanvas.roleNames[10] + ((RoleIcon)roleList.elementAt(slot)).category, 150, 52 + GraphicsUtil.fontSizeFlag + 2 + slot * rowStep, 0);
          // Since + binds tighter than <<, this is two line steps. With fontSizeFlag 12, that is
          // (12 + 2) << 1 = 28.
-         graphics.drawString(MainCanvas.roleNames[12] + ((RoleIcon)itemList.elementAt(slot)).description, 50, 52 + (GraphicsUtil.fontSizeFlag + 2 << 1) + slot * rowStep, 0);
+         graphics.drawString(MainCanvas.roleNames[12] + ((RoleIcon)roleList.elementAt(slot)).description, 50, 52 + (GraphicsUtil.fontSizeFlag + 2 << 1) + slot * rowStep, 0);
       }
 
       // remaining slots are empty
       for (; slot < 3; slot++) {
          if (selection[0] == slot) {
-            drawFramedBox(graphics, 0, boxY + slot * rowStep, MainCanvas.screenWidth, 69, cornerFrame2Orange, 16756480, true, 984839);
+            drawFramedBox(graphics, 0, boxY + slot * rowStep, MainCanvas.screenWidth, 69, cornerAltOrangeImage, 16756480, true, 984839);
             graphics.setColor(-1);
          } else {
             drawFramedBox(graphics, 0, boxY + slot * rowStep, MainCanvas.screenWidth, 69, cornerAltImage, 13521920, false, 0);
@@ -5323,14 +5323,14 @@ public class MenuPanel
     // === DRAW: Item List with Scrolling ===
     protected void paintItemList(Graphics g)
     {
-    	 int firstLine = 0;
+    	 int lineCount = 0;
          
     	 int lines = 0;
          int headerHeight = 0;
          int scrollY = listY;
         
          int listW = MainCanvas.screenWidth - MenuPanel.padding * 2;
-         int listH = MainCanvas.screenHeight - MenuPanel.padding2 * 2 - titleHeight - bottomBarHeight;
+         int listH = MainCanvas.screenHeight - MenuPanel.verticalPadding * 2 - titleHeight - bottomBarHeight;
       
         g.setColor(0x000000);
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -5340,7 +5340,7 @@ public class MenuPanel
        drawButton(g, false, 1);
         g.setFont(GraphicsUtil.smallFont);
         
-        if (this.compactMode && this.headerImage != null)
+        if (this.showHeaderImage && this.headerImage != null)
         {
         	headerHeight = headerImage.getHeight();
             // The list starts below the header image, and the list height drawn is reduced by the
@@ -5351,10 +5351,10 @@ public class MenuPanel
             // The shift binds after the subtraction, so the header is centred in the list width
             // and in a 37-pixel band.
             g.drawImage(this.headerImage, listX + (listW - headerImage.getWidth() >> 1), listY + (37 - headerHeight >> 1), 0);
-            g.drawImage(this.headerImage, MainCanvas.screenWidth + headerImage.getWidth() >> 1, (titleHeight + padding2 * 3), 0);
+            g.drawImage(this.headerImage, MainCanvas.screenWidth + headerImage.getWidth() >> 1, (titleHeight + verticalPadding * 3), 0);
         }
         
-        g.setClip(listX, titleHeight + padding2, listW, listH);
+        g.setClip(listX, titleHeight + verticalPadding, listW, listH);
         
         // commandType 15 skips the description lines and falls through to the message lines.
         if (this.descriptionLines != null && this.commandType != 15)
@@ -5369,71 +5369,71 @@ public class MenuPanel
             }
             else
             {
-            	firstLine = descriptionLines.length;
+            	lineCount = descriptionLines.length;
                 g.setColor(16777215);
-                int firstLine1 = pageStart[2];
-                while (firstLine1 < lastLine && firstLine1 < firstLine)
+                int row = pageStart[2];
+                while (row < lastLine && row < lineCount)
                 {
-                	GraphicsUtil.drawFormattedString(g, 16777215, descriptionLines[firstLine1], listX, scrollY);
-                    ++firstLine1;
+                	GraphicsUtil.drawFormattedString(g, 16777215, descriptionLines[row], listX, scrollY);
+                    ++row;
                     scrollY += lineHeight;
                 }
             }
         }
         else if(messageLines != null){
         	int lastLine = pageStart[2] + visibleRows;
-            firstLine = messageLines.length;
-            drawFramedBox(g, listX, titleHeight + padding2, listW, listH, cornerImage, 0xce5400, false, 0);
+            lineCount = messageLines.length;
+            drawFramedBox(g, listX, titleHeight + verticalPadding, listW, listH, cornerImage, 0xce5400, false, 0);
             
             int i = pageStart[2];
            
-            while (i < lastLine && i < firstLine)
+            while (i < lastLine && i < lineCount)
             {
             	// A null entry ends the method at once. Later rows, the page arrows and the clip
             	// reset are then not drawn this frame.
             	if(messageLines[i] == null){
             		return;
             	}
-                String[] seperatelines = null;
+                String[] parts = null;
                  // A line of the form name/level is split in two. A '/' at index 0 does not count,
                  // so that line is drawn whole.
                  if (messageLines[i].indexOf('/') > 0)
                  {
-                	 seperatelines = GraphicsUtil.splitToStrings(messageLines[i], '/');
+                	 parts = GraphicsUtil.splitToStrings(messageLines[i], '/');
                 	 
-                	 if(seperatelines[1].indexOf('(') != -1){
+                	 if(parts[1].indexOf('(') != -1){
                 		 // If the part holds no '/', indexOf gives -1 and the start becomes 0, so
                 		 // this keeps only the text before '('.
-                		 seperatelines[1] = seperatelines[1].substring(seperatelines[1].indexOf('/') + 1, seperatelines[1].indexOf('('));
+                		 parts[1] = parts[1].substring(parts[1].indexOf('/') + 1, parts[1].indexOf('('));
                 	 }
                  }
                  else
                  {
-                	 seperatelines = new String[]{messageLines[i]};
+                	 parts = new String[]{messageLines[i]};
                 }
                 
                 if (this.selection[2] == i)
                 {
                 	// The width is measured on the whole raw line, including any "/level" part,
                 	// not only on the name that is drawn.
-                	int stringWidtha = GraphicsUtil.smallFont.stringWidth(messageLines[i]);
-                    int minusLen = 0;
+                	int lineWidth = GraphicsUtil.smallFont.stringWidth(messageLines[i]);
+                    int shiftX = 0;
                    
-                    if (stringWidtha > listW)
+                    if (lineWidth > listW)
                     {
-                       // scrollOffset2 is static, so one marquee position is shared by every
+                       // scrollTick is static, so one marquee position is shared by every
                        // panel. It advances one step per paint, only for the selected row and only
                        // when the text is wider than the list.
-                       scrollOffset2 += 1;
+                       scrollTick += 1;
                        // Each step moves the text 2*scrollStep+1 pixels.
-                       minusLen = scrollOffset2 * ((BattleController.scrollStep <<1) + 1);
+                       shiftX = scrollTick * ((BattleController.scrollStep <<1) + 1);
                         
-                        if (stringWidtha < minusLen)
+                        if (lineWidth < shiftX)
                         {
                             // Once the text has scrolled fully out, the offset restarts negative
                             // so the text re-enters from the right. With listW 234 and scrollStep
                             // 1, the offset becomes -78 and the text shifts right by 234.
-                            scrollOffset2 = -(listW / ((BattleController.scrollStep << 1) + 1));
+                            scrollTick = -(listW / ((BattleController.scrollStep << 1) + 1));
                         }
                     }
                     
@@ -5441,29 +5441,29 @@ public class MenuPanel
                     
                     g.setColor(16768822);
                     
-                    GraphicsUtil.drawFormattedString(g, 13760255, seperatelines[0], listX + MenuPanel.padding * 3 - minusLen, scrollY);
+                    GraphicsUtil.drawFormattedString(g, 13760255, parts[0], listX + MenuPanel.padding * 3 - shiftX, scrollY);
                    
                 }
                 else
                 {
                 	g.setColor(16777215);
-                	GraphicsUtil.drawFormattedString(g, 16777215, seperatelines[0], listX + MenuPanel.padding * 3, scrollY);
+                	GraphicsUtil.drawFormattedString(g, 16777215, parts[0], listX + MenuPanel.padding * 3, scrollY);
                 }
                 
-                if (seperatelines.length > 1)
+                if (parts.length > 1)
                 {
                 	// The level label and number are right-aligned with a margin of 8*padding,
                 	// which is 24 px when padding is 3.
-                	int levelIndex = MainCanvas.screenWidth - MenuPanel.padding * 8 - GraphicsUtil.smallFont.stringWidth("等级" + seperatelines[1]);
+                	int levelX = MainCanvas.screenWidth - MenuPanel.padding * 8 - GraphicsUtil.smallFont.stringWidth("等级" + parts[1]);
                 	g.setColor(0xffffff);
 
-                	g.drawString("等级", levelIndex, scrollY, 0);
+                	g.drawString("等级", levelX, scrollY, 0);
                 	
                     // The level part must be a plain decimal integer. Otherwise parseInt throws
                     // NumberFormatException.
-                    int level = Integer.parseInt(seperatelines[1]);
+                    int level = Integer.parseInt(parts[1]);
                    
-                    GraphicsUtil.drawNumber(g, level, levelIndex + padding + GraphicsUtil.smallFont.stringWidth("等级"), scrollY + 4, 2);
+                    GraphicsUtil.drawNumber(g, level, levelX + padding + GraphicsUtil.smallFont.stringWidth("等级"), scrollY + 4, 2);
                 }
                 
                 ++i;
@@ -5473,18 +5473,18 @@ public class MenuPanel
 
         // firstLine holds the total line count only in the two branches that set it. Otherwise it
         // stays 0 and no page arrows appear.
-        if (firstLine > visibleRows)
+        if (lineCount > visibleRows)
         {
             // The down arrow shows while rows remain below the window. The up arrow shows while
             // the window does not start at row 0.
-            if (pageStart[2] + visibleRows < firstLine)
+            if (pageStart[2] + visibleRows < lineCount)
             {
-               drawArrowIcon(g, (MainCanvas.screenWidth >> 1) - 4, MainCanvas.screenHeight - bottomBarHeight - MenuPanel.padding2 - 9, 2, 1);
+               drawArrowIcon(g, (MainCanvas.screenWidth >> 1) - 4, MainCanvas.screenHeight - bottomBarHeight - MenuPanel.verticalPadding - 9, 2, 1);
             }
             
             if (pageStart[2] > 0)
             {
-            	drawArrowIcon(g, (MainCanvas.screenWidth >> 1) - 4, titleHeight + MenuPanel.padding2 + 1, 2, 0);
+            	drawArrowIcon(g, (MainCanvas.screenWidth >> 1) - 4, titleHeight + MenuPanel.verticalPadding + 1, 2, 0);
             }
         }
         
@@ -5494,7 +5494,7 @@ public class MenuPanel
    
 
     // === DRAW: Character Panel ===
-    protected void paintCharacterPanel(Graphics g, int bgColor, int x, int y, Sprite sprite, Image img, String str1, String str2)
+    protected void paintCharacterPanel(Graphics g, int bgColor, int slotColor, int darkColor, Sprite sprite, Image img, String title, String description)
     {
        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         int panelHeight = 130;
@@ -5527,12 +5527,12 @@ public class MenuPanel
         }
         
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        g.drawImage(arrowImage2, MainCanvas.screenWidth / 2 + 100, panelTop + 95, 0);
-        BattleController.paintTransformed(g, arrowImage2, MainCanvas.screenWidth / 2 + 10, panelTop + 95, 4);
+        g.drawImage(sideArrowImage, MainCanvas.screenWidth / 2 + 100, panelTop + 95, 0);
+        BattleController.paintTransformed(g, sideArrowImage, MainCanvas.screenWidth / 2 + 10, panelTop + 95, 4);
         g.setColor(0x400505);
-        g.drawString(str1, MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(str1) - 35, panelTop + 15, 0);
+        g.drawString(title, MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(title) - 35, panelTop + 15, 0);
         // Eight leading spaces indent the first wrapped line.
-        String[] wrappedText = GraphicsUtil.wrapText("        " + str2, MainCanvas.screenWidth -20);
+        String[] wrappedText = GraphicsUtil.wrapText("        " + description, MainCanvas.screenWidth -20);
         g.setClip(0,165,MainCanvas.screenWidth, 110);
         g.setFont(GraphicsUtil.smallFont);
         int totalHeight = wrappedText.length * GraphicsUtil.fontSizeFlag;
@@ -5613,7 +5613,7 @@ public class MenuPanel
                 int itemY = y + i * boxHeight;
                 
                 g.setClip(itemX, itemY, itemWidth, itemHeight);
-                g.drawImage(highlightImage, itemX, itemY, 0);
+                g.drawImage(itemBoxImage, itemX, itemY, 0);
             }
         }
         
@@ -5630,7 +5630,7 @@ public class MenuPanel
         }
         
         //draw pack items
-        if (labels != null)
+        if (itemTypes != null)
         {
             for (int i = 0; i < 3; i++)
             {
@@ -5652,9 +5652,9 @@ public class MenuPanel
                     // count of 5 and an icon code of 0x12.
                     count = itemCodes[index] >> 16 & 0xffff;
                     g.setClip(itemX, itemY, itemWidth, itemHeight);                
-                    // labels must have an entry for every item code. "1" selects the weapon icon
+                    // itemTypes must have an entry for every item code. "1" selects the weapon icon
                     // set, and anything else the equipment set.
-                    if(labels[index].equals("1")){
+                    if(itemTypes[index].equals("1")){
                     	GraphicsUtil.drawWeaponIcon(g, itemX + 1, itemY + 1, itemCodes[index] & 0xffff);
                     }else{
                     	GraphicsUtil.drawEquipIcon(g, itemX + 1, itemY + 1, itemCodes[index] & 0xffff);
@@ -5686,65 +5686,65 @@ public class MenuPanel
             g.setColor(0xff00);
             g.setClip(cursorX, cursorY, 16, 16);
             g.drawRect(cursorX, cursorY, 15, 15);
-            int v = -1;
-            String str = null;
+            int nameEnd = -1;
+            String name = null;
             
             if(descriptionLines != null){
-            	// The first description line starts with the item name up to the first space. v
+            	// The first description line starts with the item name up to the first space. nameEnd
             	// keeps that index so the body search starts after the name.
             	int index = descriptionLines[0].indexOf(" ");
             	
 	            if(index != -1){
-	            	str = descriptionLines[0].substring(0, index);
-	            	v = index;
+	            	name = descriptionLines[0].substring(0, index);
+	            	nameEnd = index;
 	            }
             }
 
-            if(str != null){
+            if(name != null){
 
                 
-                String laststr = '【' + str + '】';
+                String label = '【' + name + '】';
                 g.setFont(GraphicsUtil.smallFont);
                 g.setColor(16777215);
-                g.setClip(x, 220, GraphicsUtil.smallFont.stringWidth(laststr), GraphicsUtil.fontSizeFlag);
-                g.drawString(laststr, x, 220, 0);
+                g.setClip(x, 220, GraphicsUtil.smallFont.stringWidth(label), GraphicsUtil.fontSizeFlag);
+                g.drawString(label, x, 220, 0);
                 
                 // The part from "售价" to the end is drawn right-aligned, 10 px from the edge.
                 int index = descriptionLines[0].indexOf("售价");
                 
                 if(index != -1){
-                	laststr = descriptionLines[0].substring(index);
+                	label = descriptionLines[0].substring(index);
                 
                 	g.setColor(16761088);
-                	index = MainCanvas.screenWidth - 10 - GraphicsUtil.smallFont.stringWidth(laststr);
-                	g.setClip(index, 220, GraphicsUtil.smallFont.stringWidth(laststr), GraphicsUtil.fontSizeFlag);
-                    g.drawString(laststr, index, 220, 0);                    
+                	index = MainCanvas.screenWidth - 10 - GraphicsUtil.smallFont.stringWidth(label);
+                	g.setClip(index, 220, GraphicsUtil.smallFont.stringWidth(label), GraphicsUtil.fontSizeFlag);
+                    g.drawString(label, index, 220, 0);                    
                 }
                 
                index = -1;
-               int index1 = -1;
-               String descrip;
+               int atIndex = -1;
+               String description;
                // The body runs from the first ',' after the name, or from the name's end if there
                // is none, up to an optional '@'.
-               index = descriptionLines[0].indexOf(",", v);
-               index1 = descriptionLines[0].indexOf("@");
+               index = descriptionLines[0].indexOf(",", nameEnd);
+               atIndex = descriptionLines[0].indexOf("@");
                
                if(index != -1){
 
-            	   if(index1 == -1)
-            		   descrip = descriptionLines[0].substring(index + 1);
+            	   if(atIndex == -1)
+            		   description = descriptionLines[0].substring(index + 1);
             	   else
-            		   descrip = descriptionLines[0].substring(index + 1, index1);
+            		   description = descriptionLines[0].substring(index + 1, atIndex);
             	   
-            	   descrip ="       " + descrip;
+            	   description ="       " + description;
                }else{
             	   
-                   if(index1 == -1)
-            		   descrip = descriptionLines[0].substring(v);
+                   if(atIndex == -1)
+            		   description = descriptionLines[0].substring(nameEnd);
                    else           
-                       descrip = descriptionLines[0].substring(v, index1);
+                       description = descriptionLines[0].substring(nameEnd, atIndex);
             	   
-                   descrip ="       " + descrip;
+                   description ="       " + description;
                }
                
                // keys is indexed by the absolute selection, not by the position inside the visible
@@ -5759,10 +5759,10 @@ public class MenuPanel
                }
                
                if(tipStr != null){
-            	   descrip += "。" + tipStr;
+            	   description += "。" + tipStr;
                }
                
-               String[] wrappedText = GraphicsUtil.wrapText(descrip, MainCanvas.screenWidth - 20);
+               String[] wrappedText = GraphicsUtil.wrapText(description, MainCanvas.screenWidth - 20);
              
                g.setClip(0, 220 + GraphicsUtil.fontSizeFlag, MainCanvas.screenWidth, 71 - GraphicsUtil.fontSizeFlag);
                g.setFont(GraphicsUtil.smallFont);
@@ -5796,18 +5796,18 @@ public class MenuPanel
         
         // Both avatars start null and are read here unconditionally, so they must be assigned
         // before this screen paints.
-        g.setClip(x, y + 2, avatarLeft.getWidth(), avatarLeft.getHeight());
-        g.drawImage(avatarLeft, x, y + 2, 0);
-        g.setClip(x + 115, y, avatarRight.getWidth(), avatarRight.getHeight());
-        g.drawImage(avatarRight, x + 115, y, 0);
+        g.setClip(x, y + 2, silverImage.getWidth(), silverImage.getHeight());
+        g.drawImage(silverImage, x, y + 2, 0);
+        g.setClip(x + 115, y, goldImage.getWidth(), goldImage.getHeight());
+        g.drawImage(goldImage, x + 115, y, 0);
         
-        GraphicsUtil.drawNumber(g, BattleController.silver, x + avatarLeft.getWidth() + 4, y + 1, 2);
-        GraphicsUtil.drawNumber(g, BattleController.gold, x + 115 + 4 + avatarRight.getWidth(), y + 1, 2);
+        GraphicsUtil.drawNumber(g, BattleController.silver, x + silverImage.getWidth() + 4, y + 1, 2);
+        GraphicsUtil.drawNumber(g, BattleController.gold, x + 115 + 4 + goldImage.getWidth(), y + 1, 2);
         x = 17;
         y = 147;
         paintItemGrid(g, x, y, true, x, 220);
         
-        int index0 = 0;
+        int firstBagItem = 0;
         
         // The extra lines use the same text box and scroll rules as the item description, in mode
         // 2 or in mode 1 with subMode 2.
@@ -5815,9 +5815,9 @@ public class MenuPanel
         	if(extraLines != null){
         		 if (itemIds.length > 30)
                  {
-        			 index0 = (selection[2] / 10) * 10;
+        			 firstBagItem = (selection[2] / 10) * 10;
                      if(selection[2] >= (itemIds.length / 10)*10 - 20){
-                     		index0 = (itemIds.length / 10)*10 - 20;
+                     		firstBagItem = (itemIds.length / 10)*10 - 20;
                      } 
                  }
         		 
@@ -5989,14 +5989,14 @@ public class MenuPanel
        drawFramedBox(g, x, y,  MainCanvas.screenWidth - 6, height, cornerImage, 0xce5400, false, 0);
        	
        if(equipCodes[selectedSlot] != 0){
-		   String str = "【" + hintKeys[selectedSlot] + "】";
+		   String str = "【" + equipNames[selectedSlot] + "】";
 		   g.setClip(10, y + 8, GraphicsUtil.smallFont.stringWidth(str), GraphicsUtil.fontSizeFlag);
 		   g.setFont(GraphicsUtil.smallFont);
 		   g.setColor(16777215);
 		   g.drawString(str, 10, y + 8, 0);
 		   //descript
 		   g.setClip(10, y + 8 + GraphicsUtil.fontSizeFlag, MainCanvas.screenWidth - 20, height - 10);
-           String[] wrappedText = GraphicsUtil.wrapText(hintValues[selectedSlot], MainCanvas.screenWidth - 20);
+           String[] wrappedText = GraphicsUtil.wrapText(equipDescriptions[selectedSlot], MainCanvas.screenWidth - 20);
            int totalHeight = wrappedText.length * GraphicsUtil.fontSizeFlag;
            
            // Long hint text scrolls like the other panels and restarts at y 212 once its last line
@@ -6147,9 +6147,9 @@ public class MenuPanel
 			graphics.drawRect(25, firstTextY + i * lineHeight, 190, lineHeight - 6);
 			graphics.setColor(0xFFAF00);
 			graphics.drawRect(textX - 20, firstTextY + i * lineHeight + 3, 16, 16);
-			// This works like a radio choice: only the row equal to alignment gets the tick. The
+			// This works like a radio choice: only the row equal to qualityMode gets the tick. The
 			// tick is offset 1 pixel right and 2 pixels down from the 16x16 box.
-			if (alignment == i) {
+			if (qualityMode == i) {
 				graphics.drawImage(tickImage, textX - 19, firstTextY + i * lineHeight + 5, 0);
 			}
 		}
@@ -6347,72 +6347,72 @@ public class MenuPanel
 				// The arrow is centered in the row box: (lineHeight - 6 - arrow height) / 2 pixels
 				// below the row top. The left arrow goes through BattleController.paintTransformed; the
 				// right one is drawn plain.
-				BattleController.paintTransformed(graphics, arrowImage2, textX, firstTextY + i * lineHeight + (lineHeight - 6 - arrowImage2.getHeight() >> 1), 4);
+				BattleController.paintTransformed(graphics, sideArrowImage, textX, firstTextY + i * lineHeight + (lineHeight - 6 - sideArrowImage.getHeight() >> 1), 4);
 				// The right arrow sits three charUnits plus one arrow width plus 6 pixels past
 				// textX. That leaves a slot wide enough for a three-character value such as 全接受.
-				graphics.drawImage(arrowImage2, textX + GraphicsUtil.charUnit * 3 + arrowImage2.getWidth() + 6, firstTextY + i * lineHeight + (lineHeight - 6 - arrowImage2.getHeight() >> 1), 0);
+				graphics.drawImage(sideArrowImage, textX + GraphicsUtil.charUnit * 3 + sideArrowImage.getWidth() + 6, firstTextY + i * lineHeight + (lineHeight - 6 - sideArrowImage.getHeight() >> 1), 0);
 			}
 		}
 		// 绘制选项文本
 		graphics.setColor(0xFFFFFF);
 		graphics.drawString(longText, 30, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 		// Values outside 0..3 leave the value slot empty.
-		switch (this.aiLevel) {
+		switch (this.giftAcceptMode) {
 		case 0:
-			graphics.drawString("全接受", textX + arrowImage2.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("全接受", textX + sideArrowImage.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 			break;
 		case 1:
-			graphics.drawString("仅好友", textX + arrowImage2.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("仅好友", textX + sideArrowImage.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 			break;
 		case 2:
-			graphics.drawString("仅队友", textX + arrowImage2.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("仅队友", textX + sideArrowImage.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 			break;
 		case 3:
-			graphics.drawString("全不接", textX + arrowImage2.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("全不接", textX + sideArrowImage.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 		}
 		graphics.drawString("接受组队邀请", 30, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
-		switch (this.pageIndex) {
+		switch (this.teamInviteMode) {
 		case 0:
-			graphics.drawString("全接受", textX + arrowImage2.getWidth() + 3, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("全接受", textX + sideArrowImage.getWidth() + 3, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 			break;
 		case 1:
-			graphics.drawString("仅好友", textX + arrowImage2.getWidth() + 3, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("仅好友", textX + sideArrowImage.getWidth() + 3, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 			break;
 		case 2:
-			graphics.drawString("全不接", textX + arrowImage2.getWidth() + 3, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("全不接", textX + sideArrowImage.getWidth() + 3, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 		}
 		graphics.drawString("PK开关", 30, firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 		if (this.pkEnabled) {
 			// Two-character values are pushed right by half a charUnit so they sit centered in the
 			// three-character slot between the arrows.
-			graphics.drawString("开启", textX + 3 + arrowImage2.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("开启", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 		} else {
-			graphics.drawString("关闭", textX + 3 + arrowImage2.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("关闭", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 		}
 		graphics.drawString("文字滚动速度", 30, firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 		// Only 1..6 have labels; 0 or anything larger leaves the slot empty.
-		switch (this.direction) {
+		switch (this.scrollSpeed) {
 		case 1:
-			graphics.drawString("最慢", textX + 3 + arrowImage2.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("最慢", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 			break;
 		case 2:
-			graphics.drawString("缓慢", textX + 3 + arrowImage2.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("缓慢", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 			break;
 		case 3:
-			graphics.drawString("普通", textX + 3 + arrowImage2.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("普通", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 			break;
 		case 4:
-			graphics.drawString("稍快", textX + 3 + arrowImage2.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("稍快", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 			break;
 		case 5:
-			graphics.drawString("快速", textX + 3 + arrowImage2.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("快速", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 			break;
 		case 6:
-			graphics.drawString("最快", textX + 3 + arrowImage2.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("最快", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 		}
 		graphics.drawString("显示玩家数目", 30, firstTextY + 4 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 		// The count is printed as a plain number with no range check.
-		graphics.drawString(String.valueOf(this.playerCount), textX + 3 + arrowImage2.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 4 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+		graphics.drawString(String.valueOf(this.playerCount), textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 4 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
 	}
 
 	/**
@@ -6895,20 +6895,20 @@ public class MenuPanel
     protected void drawGuide(Graphics g) {
         int frameX = 32;
         int frameY = 44;
-        // guideStep is the panel's current top edge. Below 44 the panel has arrived and the full
+        // guidePanelY is the panel's current top edge. Below 44 the panel has arrived and the full
         // layout is drawn at y = 44; otherwise only the frame, title and arrows are drawn at
-        // guideStep.
-        if (guideStep < 44) {
+        // guidePanelY.
+        if (guidePanelY < 44) {
             fillBackground(g, 3);
-            g.drawImage(badgeImage, frameX, frameY, 0);
-            BattleController.paintTransformed(g, badgeImage, frameX + badgeImage.getWidth(), frameY, 4);
+            g.drawImage(guideTitleBarImage, frameX, frameY, 0);
+            BattleController.paintTransformed(g, guideTitleBarImage, frameX + guideTitleBarImage.getWidth(), frameY, 4);
             g.setClip(frameX, frameY, 176, 208);
             String title = "指  路";
             g.setFont(GraphicsUtil.largeFont);
             int textW = GraphicsUtil.largeFont.stringWidth(title);
             // Shift binds looser than minus, so this is (screenWidth - textW) / 2, and the y term
             // centres the title inside the badge height.
-            GraphicsUtil.drawOutlinedString(g, title, MainCanvas.screenWidth - textW >> 1, (badgeImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1) + frameY, 0, 4195589, -1);
+            GraphicsUtil.drawOutlinedString(g, title, MainCanvas.screenWidth - textW >> 1, (guideTitleBarImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1) + frameY, 0, 4195589, -1);
             drawButton(g, true, 2);
             drawButton(g, false, 3);
             frameY += 30;
@@ -6961,34 +6961,34 @@ public class MenuPanel
         }
         // Panel is still sliding into place
         g.setColor(4195589);
-        g.setClip(frameX, guideStep, 176, 208);
-        g.fillRect(frameX, guideStep + badgeImage.getHeight(), 176, 208);
-        g.drawImage(badgeImage, frameX, guideStep, 0);
-        BattleController.paintTransformed(g, badgeImage, frameX + badgeImage.getWidth(), guideStep, 4);
-        g.setClip(frameX, guideStep, 176, 208);
+        g.setClip(frameX, guidePanelY, 176, 208);
+        g.fillRect(frameX, guidePanelY + guideTitleBarImage.getHeight(), 176, 208);
+        g.drawImage(guideTitleBarImage, frameX, guidePanelY, 0);
+        BattleController.paintTransformed(g, guideTitleBarImage, frameX + guideTitleBarImage.getWidth(), guidePanelY, 4);
+        g.setClip(frameX, guidePanelY, 176, 208);
         String animTitle = "指  路";
         g.setFont(GraphicsUtil.largeFont);
         int animW = GraphicsUtil.largeFont.stringWidth(animTitle);
-        GraphicsUtil.drawOutlinedString(g, animTitle, MainCanvas.screenWidth - animW >> 1, (badgeImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1) + guideStep, 0, 4195589, -1);
-        int animArrowY = guideStep + 187;
+        GraphicsUtil.drawOutlinedString(g, animTitle, MainCanvas.screenWidth - animW >> 1, (guideTitleBarImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1) + guidePanelY, 0, 4195589, -1);
+        int animArrowY = guidePanelY + 187;
         int arrowRightX = 144;
         g.setClip(frameX + 2, animArrowY, 64, 20);
-        g.drawImage(arrowImage3, 34, animArrowY, 0);
+        g.drawImage(guideButtonImage, 34, animArrowY, 0);
         g.setClip(arrowRightX, animArrowY, 64, 20);
         // Drawn 20px higher inside a 20px-tall clip, so the right arrow shows the second row of
-        // arrowImage3.
-        g.drawImage(arrowImage3, arrowRightX, animArrowY - 20, 0);
-        drawFramedBox(g, frameX + 1, guideStep + 30, 174, 155, guideCornerImage, 13521920, false, 0);
+        // guideButtonImage.
+        g.drawImage(guideButtonImage, arrowRightX, animArrowY - 20, 0);
+        drawFramedBox(g, frameX + 1, guidePanelY + 30, 174, 155, guideCornerImage, 13521920, false, 0);
         g.setFont(GraphicsUtil.smallFont);
     }
 
     protected void drawNotice(Graphics g) {
         int frameX = 32;
         int frameY = 44;
-        if (guideStep < 44) {
+        if (guidePanelY < 44) {
             fillBackground(g, 3);
-            g.drawImage(badgeImage, frameX, frameY, 0);
-            BattleController.paintTransformed(g, badgeImage, frameX + 88, frameY, 4);
+            g.drawImage(guideTitleBarImage, frameX, frameY, 0);
+            BattleController.paintTransformed(g, guideTitleBarImage, frameX + 88, frameY, 4);
             g.setClip(frameX, frameY, 176, 208);
             String title = "公  告";
             g.setFont(GraphicsUtil.largeFont);
@@ -7029,21 +7029,21 @@ public class MenuPanel
         }
         // Panel is still sliding into place
         g.setColor(4195589);
-        g.setClip(frameX, guideStep, 176, 208);
-        g.fillRect(frameX, guideStep + badgeImage.getHeight(), 176, 208);
-        g.drawImage(badgeImage, frameX, guideStep, 0);
-        BattleController.paintTransformed(g, badgeImage, frameX + badgeImage.getWidth(), guideStep, 4);
-        g.setClip(frameX, guideStep, 176, 208);
+        g.setClip(frameX, guidePanelY, 176, 208);
+        g.fillRect(frameX, guidePanelY + guideTitleBarImage.getHeight(), 176, 208);
+        g.drawImage(guideTitleBarImage, frameX, guidePanelY, 0);
+        BattleController.paintTransformed(g, guideTitleBarImage, frameX + guideTitleBarImage.getWidth(), guidePanelY, 4);
+        g.setClip(frameX, guidePanelY, 176, 208);
         String animTitle = "公  告";
         g.setFont(GraphicsUtil.largeFont);
         int animW = GraphicsUtil.largeFont.stringWidth(animTitle);
-        GraphicsUtil.drawOutlinedString(g, animTitle, MainCanvas.screenWidth - animW >> 1, (badgeImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1) + guideStep, 0, 4195589, -1);
-        int animButtonY = guideStep + 187;
+        GraphicsUtil.drawOutlinedString(g, animTitle, MainCanvas.screenWidth - animW >> 1, (guideTitleBarImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1) + guidePanelY, 0, 4195589, -1);
+        int animButtonY = guidePanelY + 187;
         int buttonX = 34;
         // The 44x29 clip shows only the top-left cell of buttonImage.
         g.setClip(buttonX, animButtonY, 44, 29);
         g.drawImage(buttonImage, buttonX, animButtonY, 0);
-        drawFramedBox(g, frameX + 1, guideStep + 30, 174, 155, guideCornerImage, 13521920, false, 0);
+        drawFramedBox(g, frameX + 1, guidePanelY + 30, 174, 155, guideCornerImage, 13521920, false, 0);
         g.setFont(GraphicsUtil.smallFont);
     }
 
@@ -7098,10 +7098,10 @@ public class MenuPanel
         drawButton(g, false, 1);
         g.setFont(GraphicsUtil.smallFont);
         drawFramedBox(g, 3, 31, MainCanvas.screenWidth - 6, 260, cornerImage, 13521920, false, 0);
-        int portraitX = 10;
+        int iconX = 10;
         int listY = 38;
         int itemIdx = 0;
-        Node current = dataBlock.head;
+        Node current = mailQueue.head;
         // Walks to the first visible entry; pageStart[0] must not exceed the queue length, or
         // current becomes null and the next step throws.
         for (int skip = 0; skip < pageStart[0]; skip++) {
@@ -7115,18 +7115,18 @@ public class MenuPanel
             int entryWidth = GraphicsUtil.smallFont.stringWidth(entry) + 13;
             int textY = listY + (GraphicsUtil.fontSizeFlag + 3) * itemIdx;
             // The status icons share one strip; the clip shows a single 12px cell
-            g.setClip(portraitX, textY + 4, 12, 9);
+            g.setClip(iconX, textY + 4, 12, 9);
             if (((MenuItem)current.value).visible) {
-                g.drawImage(BattleController.mailStatusImage, portraitX - 36, textY + 4, 0);
+                g.drawImage(BattleController.mailStatusImage, iconX - 36, textY + 4, 0);
             } else if (((MenuItem)current.value).enabled) {
-                g.drawImage(BattleController.mailStatusImage, portraitX - 24, textY + 4, 0);
+                g.drawImage(BattleController.mailStatusImage, iconX - 24, textY + 4, 0);
             } else if (((MenuItem)current.value).selected) {
-                g.drawImage(BattleController.mailStatusImage, portraitX - 12, textY + 4, 0);
+                g.drawImage(BattleController.mailStatusImage, iconX - 12, textY + 4, 0);
             } else {
-                g.drawImage(BattleController.mailStatusImage, portraitX, textY + 4, 0);
+                g.drawImage(BattleController.mailStatusImage, iconX, textY + 4, 0);
             }
-            g.setClip(portraitX, textY, 220, GraphicsUtil.fontSizeFlag);
-            int drawX = portraitX + 14;
+            g.setClip(iconX, textY, 220, GraphicsUtil.fontSizeFlag);
+            int drawX = iconX + 14;
             // Painting the selected row also stores its hint (sender) in selectedName, so
             // selectedName only follows selection[0] once a frame has been drawn.
             if (itemIdx + pageStart[0] == selection[0]) {
@@ -7136,14 +7136,14 @@ public class MenuPanel
                 g.setColor(-1);
             }
             // Only the selected row scrolls, and only when it is too wide for the 220px clip.
-            // coins grows by one per frame; past entryWidth it jumps to -220, so the text starts
-            // again at portraitX + 220, the right edge. With a 250px entry, x runs from 10 + 220
+            // mailScrollX grows by one per frame; past entryWidth it jumps to -220, so the text starts
+            // again at iconX + 220, the right edge. With a 250px entry, x runs from 10 + 220
             // down to 10 - 250.
             if (itemIdx + pageStart[0] == selection[0] && entryWidth >= 220) {
-                g.drawString(entry, portraitX - coins, textY, 0);
-                coins = (short)(coins + 1);
-                if (coins > entryWidth) {
-                    coins = -220;
+                g.drawString(entry, iconX - mailScrollX, textY, 0);
+                mailScrollX = (short)(mailScrollX + 1);
+                if (mailScrollX > entryWidth) {
+                    mailScrollX = -220;
                 }
             } else {
                 g.drawString(entry, drawX, textY, 0);
@@ -7159,7 +7159,7 @@ public class MenuPanel
         }
     }
 
-    private void drawReceivedMail(Graphics g) {
+    private void drawNewMail(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         drawTitle(g, "\u4e66\u4fe1\u5185\u5bb9");
@@ -7223,7 +7223,7 @@ public class MenuPanel
             int iconX = fieldX + labelW + 6;
             // Centres the 16px icon on the text row: fontSizeFlag 20 moves it down by 2.
             int iconY = fieldY + (GraphicsUtil.fontSizeFlag - 16 >> 1);
-            // height 0 means no item: slot is drawn beside avatarLeft instead of an icon and
+            // height 0 means no item: slot is drawn beside silverImage instead of an icon and
             // name.
             if (currentMail.height != 0) {
                 // The table value must exist for this key, or the Integer cast or unboxing throws.
@@ -7232,7 +7232,7 @@ public class MenuPanel
                 int itemData = ((Integer)BattleController.bagTables[0].get(String.valueOf(currentMail.height))).intValue();
                 int itemType = itemData >> 12 & 0xF;
                 g.setClip(iconX, iconY, 16, 16);
-                g.drawImage(highlightImage, iconX, iconY, 0);
+                g.drawImage(itemBoxImage, iconX, iconY, 0);
                 if (itemType == 1) {
                     GraphicsUtil.drawWeaponIcon(g, iconX + 1, iconY + 1, itemData & 0xFFF);
                 } else {
@@ -7244,14 +7244,14 @@ public class MenuPanel
                 g.setClip(iconX, fieldY, GraphicsUtil.smallFont.stringWidth(itemLabel), GraphicsUtil.fontSizeFlag);
                 g.drawString(itemLabel, iconX, fieldY, 0);
             } else {
-                String jadeLabel = String.valueOf(currentMail.slot);
-                int jadeW = GraphicsUtil.smallFont.stringWidth(jadeLabel);
-                g.setClip(iconX, iconY, avatarLeft.getWidth(), avatarLeft.getHeight());
-                g.drawImage(avatarLeft, iconX, iconY, 0);
-                iconX += avatarLeft.getWidth() + GraphicsUtil.charUnit;
-                g.setClip(iconX, fieldY, jadeW, GraphicsUtil.fontSizeFlag);
+                String silverLabel = String.valueOf(currentMail.slot);
+                int silverWidth = GraphicsUtil.smallFont.stringWidth(silverLabel);
+                g.setClip(iconX, iconY, silverImage.getWidth(), silverImage.getHeight());
+                g.drawImage(silverImage, iconX, iconY, 0);
+                iconX += silverImage.getWidth() + GraphicsUtil.charUnit;
+                g.setClip(iconX, fieldY, silverWidth, GraphicsUtil.fontSizeFlag);
                 g.setColor(-1);
-                g.drawString(jadeLabel, iconX, fieldY, 0);
+                g.drawString(silverLabel, iconX, fieldY, 0);
             }
         }
         if (currentMail.focused) {
@@ -7273,7 +7273,7 @@ public class MenuPanel
         }
     }
 
-    private void drawSentMail(Graphics g) {
+    private void drawOpenedMail(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         drawTitle(g, "\u4e66\u4fe1\u5185\u5bb9");
@@ -7306,7 +7306,7 @@ public class MenuPanel
         g.drawString(contentLabel, fieldX, fieldY, 0);
         g.setColor(-1);
         fieldY += lineH;
-        // The body area is one font height shorter than in received mail, leaving room for the
+        // The body area is one font height shorter than in a new mail, leaving room for the
         // time row at 238 - fontSizeFlag.
         int remainH = 220 - fieldY - GraphicsUtil.fontSizeFlag;
         if (extraLines != null) {
@@ -7348,8 +7348,8 @@ public class MenuPanel
             int iconY = fieldY + (GraphicsUtil.fontSizeFlag - 16 >> 1);
             if (currentMail.height != 0) {
                 g.setClip(iconX, iconY, 16, 16);
-                g.drawImage(highlightImage, iconX, iconY, 0);
-                // Sent mail takes kind and icon index from level and cost
+                g.drawImage(itemBoxImage, iconX, iconY, 0);
+                // An opened mail takes kind and icon index from level and cost
                 // rather than from the bag table.
                 if (currentMail.level == 1) {
                     GraphicsUtil.drawWeaponIcon(g, iconX + 1, iconY + 1, currentMail.cost);
@@ -7362,14 +7362,14 @@ public class MenuPanel
                 g.setClip(iconX, fieldY, GraphicsUtil.smallFont.stringWidth(itemLabel), GraphicsUtil.fontSizeFlag);
                 g.drawString(itemLabel, iconX, fieldY, 0);
             } else {
-                String jadeLabel = String.valueOf(currentMail.slot);
-                int jadeW = GraphicsUtil.smallFont.stringWidth(jadeLabel);
-                g.setClip(iconX, iconY, avatarLeft.getWidth(), avatarLeft.getHeight());
-                g.drawImage(avatarLeft, iconX, iconY, 0);
-                iconX += avatarLeft.getWidth() + GraphicsUtil.charUnit;
-                g.setClip(iconX, fieldY, jadeW, GraphicsUtil.fontSizeFlag);
+                String silverLabel = String.valueOf(currentMail.slot);
+                int silverWidth = GraphicsUtil.smallFont.stringWidth(silverLabel);
+                g.setClip(iconX, iconY, silverImage.getWidth(), silverImage.getHeight());
+                g.drawImage(silverImage, iconX, iconY, 0);
+                iconX += silverImage.getWidth() + GraphicsUtil.charUnit;
+                g.setClip(iconX, fieldY, silverWidth, GraphicsUtil.fontSizeFlag);
                 g.setColor(-1);
-                g.drawString(jadeLabel, iconX, fieldY, 0);
+                g.drawString(silverLabel, iconX, fieldY, 0);
             }
         }
         if (currentMail.focused) {
@@ -7379,8 +7379,8 @@ public class MenuPanel
             g.setColor(16756480);
             g.setClip(fieldX, fieldY, labelW, GraphicsUtil.fontSizeFlag);
             g.drawString(chargeLabel, fieldX, fieldY, 0);
-            g.setClip(fieldX + labelW, fieldY + 2, avatarLeft.getWidth(), avatarLeft.getHeight());
-            g.drawImage(avatarLeft, fieldX + labelW + 2, fieldY + 4, 0);
+            g.setClip(fieldX + labelW, fieldY + 2, silverImage.getWidth(), silverImage.getHeight());
+            g.drawImage(silverImage, fieldX + labelW + 2, fieldY + 4, 0);
             g.setColor(-1);
             String costLabel = String.valueOf(currentMail.width);
             g.setClip(fieldX + labelW + 16, fieldY, GraphicsUtil.smallFont.stringWidth(costLabel), GraphicsUtil.fontSizeFlag);
@@ -7398,15 +7398,15 @@ public class MenuPanel
         fillBackground(g, 1);
         drawButton(g, true, 0);
         drawButton(g, false, 1);
-        // These use cameraY from the previous call; it is set to 40 below, so from the second
+        // These use detailY from the previous call; it is set to 40 below, so from the second
         // frame on the box starts at y 36.
-        g.setClip(0, cameraY - 2, MainCanvas.screenWidth, 110);
-        drawFramedBox(g, 3, cameraY - 4, MainCanvas.screenWidth - 6, 110, cornerImage, 13521920, false, 0);
-        cameraX = 22;
-        cameraY = 40;
+        g.setClip(0, detailY - 2, MainCanvas.screenWidth, 110);
+        drawFramedBox(g, 3, detailY - 4, MainCanvas.screenWidth - 6, 110, cornerImage, 13521920, false, 0);
+        detailX = 22;
+        detailY = 40;
         // The item grid is painted only while selection[0] is 0.
         if (selection[0] == 0) {
-            paintItemGrid(g, cameraX, cameraY, true, 4, 243);
+            paintItemGrid(g, detailX, detailY, true, 4, 243);
         }
         drawFramedBox(g, 3, 236, MainCanvas.screenWidth - 6, 55, cornerImage, 13521920, false, 0);
         // Description text is shown only in modes other than 0 and 1; its clip starts one font
@@ -7453,17 +7453,17 @@ public class MenuPanel
 
 		int sx, sy, ex, ey;
 		String itemDescription = null;
-		int x = 4, selfX1 = 20, selfX2 = 20, y1 = 30, y2 = 205;
-		ex = selfX1 + 220;
+		int x = 4, selfX = 20, partInset = 20, y1 = 30, y2 = 205;
+		ex = selfX + 220;
 		ey = y1 + GraphicsUtil.fontSizeFlag;
-		g.setClip(selfX1, y1, ex - selfX1, ey - y1);
+		g.setClip(selfX, y1, ex - selfX, ey - y1);
 		g.setColor(0xffffff);
 		g.setFont(GraphicsUtil.smallFont);
-		g.drawString(BattleController.player.name, selfX1, y1, 0);
-		if (dialogTitle != null) {
+		g.drawString(BattleController.player.name, selfX, y1, 0);
+		if (tradePartnerName != null) {
 			// The clip set above still spans x 20 to 240, so this title shows only inside that
 			// band.
-			g.drawString(dialogTitle, selfX1 + (MainCanvas.screenWidth >> 1), y1, 0);			
+			g.drawString(tradePartnerName, selfX + (MainCanvas.screenWidth >> 1), y1, 0);			
 		}
 		y1 = 55;
 
@@ -7473,15 +7473,15 @@ public class MenuPanel
 
 		int row, col;
 		// Draw current selected self items
-		selfNode = activePanel.head;
+		selfNode = ownTradeItems.head;
 		// A 2x3 grid of 16px cells on a 20px by 21px pitch, so at most six list nodes are drawn.
 		// Cell index row*3+col is matched against selection[0]; cell (1,2) is index 5.
 		for (row = 0; row < 2; row++) {
 			for (col = 0; col < 3; col++) {
-				sx = selfX1 + 20 * col;
+				sx = selfX + 20 * col;
 				sy = y1 + 21 * row;
 				g.setClip(sx, sy, 0x10, 0x10);
-				g.drawImage(highlightImage, sx, sy, 0);
+				g.drawImage(itemBoxImage, sx, sy, 0);
 				if (selfNode != null) {
 					tmp = selfNode;
 					RecordData item = (RecordData) tmp.value;
@@ -7525,12 +7525,12 @@ public class MenuPanel
 			}
 		}
 		// Draw lock flag for self
-		sx = selfX1;
+		sx = selfX;
 		sy = 105;
 		g.setClip(sx, sy, 0x11, 0x11);
 		g.setColor(0xce5400);
 		g.drawRect(sx, sy, 0x10, 0x10);
-		if (hasGuide) {
+		if (selfLocked) {
 			g.drawImage(tickImage, sx, sy + 2, 0);
 			g.setColor(0xffff00);
 			// Frame 0x3f (63) wide is 3px margin plus three 20px columns; 44 tall covers two 21px
@@ -7544,15 +7544,15 @@ public class MenuPanel
 		g.drawString("锁定", sx + 20, sy - 1, 0);
 
 		// Draw current trade items of partner
-		int partX = (MainCanvas.screenWidth >> 1) + selfX2;
+		int partX = (MainCanvas.screenWidth >> 1) + partInset;
 
-		partNode = nextPanel.head;
+		partNode = partnerTradeItems.head;
 		for (row = 0; row < 2; row++) {
 			for (col = 0; col < 3; col++) {
 				sx = partX + 20 * col;
 				sy = y1 + 21 * row;				
 				g.setClip(sx, sy, 0x10, 0x10);
-				g.drawImage(highlightImage, sx, sy, 0);
+				g.drawImage(itemBoxImage, sx, sy, 0);
 				if (partNode != null) {
 					tmp = partNode;
 					RecordData item = (RecordData) tmp.value;
@@ -7563,7 +7563,7 @@ public class MenuPanel
 					}
 					partNode = tmp.next;
 					if (mode == 3) {
-						if (activeTab == row * 3 + col) {
+						if (partnerItemCursor == row * 3 + col) {
 							// 绘制物品简介
 							String itemName = "\u3010" + item.title + "\u3011";
 
@@ -7578,7 +7578,7 @@ public class MenuPanel
 				}
 				// 绘制当前选中格子
 				if (mode == 3) {
-					if (activeTab == row * 3 + col) {
+					if (partnerItemCursor == row * 3 + col) {
 						g.setColor(0x00ff00);
 						g.setClip(sx, sy, 0x10, 0x10);
 						g.drawRect(sx, sy, 0x10 - 1, 0x10 - 1);
@@ -7592,7 +7592,7 @@ public class MenuPanel
 		g.setClip(sx, sy, 0x11, 0x11);
 		g.setColor(0xce5400);
 		g.drawRect(sx, sy, 0x10, 0x10);
-		if (hasNotice) {
+		if (partnerLocked) {
 			g.drawImage(tickImage, sx, sy + 2, 0);
 			g.setColor(0xffff00);
 			g.setClip(sx - 3, y1 - 3, 0x3f, 44);
@@ -7620,25 +7620,25 @@ public class MenuPanel
 			y1 = y2;
 			ey = 290 - y1;
 			int width = 220;
-			int th = GraphicsUtil.fontSizeFlag + 3;
+			int lineH = GraphicsUtil.fontSizeFlag + 3;
 
 			g.setClip(10, y1, width, ey);
 			String[] strs = GraphicsUtil.wrapText(itemDescription, width);
 			// Text that fits in the 290 - y1 band is drawn in place. Otherwise the lines start at
 			// scrollPos, a y that drops by one per paint; when it reaches y1 minus the total text
 			// height it restarts at 290.
-			if (strs.length * th <= ey) {
+			if (strs.length * lineH <= ey) {
 				for (int i = 0; i < strs.length; i++) {
-					g.drawString(strs[i], 10, y1 + th * i, 0);
+					g.drawString(strs[i], 10, y1 + lineH * i, 0);
 				}
 			} else {
 				// Scrolling text
 				for (int i = 0; i < strs.length; i++) {
-					g.drawString(strs[i], 10, th * i + scrollPos, 0);
+					g.drawString(strs[i], 10, lineH * i + scrollPos, 0);
 				}
 				// scrollPos is an instance field, so the scroll advances once per repaint and
 				// survives between frames.
-				if (scrollPos > y1 - strs.length * th) {
+				if (scrollPos > y1 - strs.length * lineH) {
 					scrollPos--;
 				} else {
 					scrollPos = 290;
@@ -7648,7 +7648,7 @@ public class MenuPanel
 		if (mode == 1) {
 			drawItemList(g);
 		}
-		if (busy) {
+		if (cancelPending) {
 			MainCanvas.drawDialog(g, 4);
 		}
 	}
@@ -7675,7 +7675,7 @@ public class MenuPanel
 				sx = 22 + 20 * col;
 				sy = 35 + 5 + 21 * row;
 				g.setClip(sx, sy, 0x10, 0x10);
-				g.drawImage(highlightImage, sx, sy, 0);
+				g.drawImage(itemBoxImage, sx, sy, 0);
 			}
 		}
 
@@ -7719,14 +7719,14 @@ public class MenuPanel
 		
 		sx = 32;
 		sy = 250;
-		// avatarLeft and avatarRight start null and must be loaded before this screen paints.
-		g.setClip(sx, sy + 2, avatarLeft.getWidth(), avatarLeft.getHeight());
-		g.drawImage(avatarLeft, sx, sy + 2, 0);
-		g.setClip(sx + 115, sy, avatarRight.getWidth(), avatarRight.getHeight());
-		g.drawImage(avatarRight, sx + 115, sy, 0);
+		// silverImage and goldImage start null and must be loaded before this screen paints.
+		g.setClip(sx, sy + 2, silverImage.getWidth(), silverImage.getHeight());
+		g.drawImage(silverImage, sx, sy + 2, 0);
+		g.setClip(sx + 115, sy, goldImage.getWidth(), goldImage.getHeight());
+		g.drawImage(goldImage, sx + 115, sy, 0);
 
-		GraphicsUtil.drawNumber(g, BattleController.silver, sx + avatarLeft.getWidth() + 4, sy + 1, 2);
-		GraphicsUtil.drawNumber(g, BattleController.gold, sx + 115 + 4 + avatarRight.getWidth(), sy + 1, 2);
+		GraphicsUtil.drawNumber(g, BattleController.silver, sx + silverImage.getWidth() + 4, sy + 1, 2);
+		GraphicsUtil.drawNumber(g, BattleController.gold, sx + 115 + 4 + goldImage.getWidth(), sy + 1, 2);
 
 		if (mode == 1) {
 			MainCanvas.drawDialog(g, 5);
@@ -7744,18 +7744,18 @@ public class MenuPanel
 		drawButton(g, false, 1);
 
 		int x, y;
-		String str1 = "有新版本客户端。";
-		String str2 = "请按确认键更新。";
+		String firstLine = "有新版本客户端。";
+		String secondLine = "请按确认键更新。";
 
-		// Both lines share str1's x, so str2 is left-aligned with it rather than centred on its
+		// Both lines share firstLine's x, so secondLine is left-aligned with it rather than centred on its
 		// own width.
-		x = (MainCanvas.screenWidth - GraphicsUtil.largeFont.stringWidth(str1)) >> 1; 
+		x = (MainCanvas.screenWidth - GraphicsUtil.largeFont.stringWidth(firstLine)) >> 1; 
 		// Centres two lines, each fontStyleFlag + 5 tall, vertically on screen.
 		y = (MainCanvas.screenHeight - ((GraphicsUtil.fontStyleFlag + 5) << 1)) >> 1; 
 		g.setFont(GraphicsUtil.largeFont);
 		g.setColor(0xffffff);
 		g.setClip(0, y, MainCanvas.screenWidth, (GraphicsUtil.fontStyleFlag + 5) << 1);
-		g.drawString(str1, x, y, 0);
-		g.drawString(str2, x, y + GraphicsUtil.fontStyleFlag + 5, 0);
+		g.drawString(firstLine, x, y, 0);
+		g.drawString(secondLine, x, y + GraphicsUtil.fontStyleFlag + 5, 0);
 	}	
 }

@@ -887,7 +887,7 @@ public class NetworkThread extends Thread
                                     if (buffer.length > 0 && MenuPanel.playerName != null && MenuPanel.playerName.equals(downloadName))
                                     {
                                         MenuPanel.headerImage = Image.createImage(buffer, 0, buffer.length);
-                                        MenuPanel.compactMode = true;
+                                        MenuPanel.showHeaderImage = true;
                                     }
                                     else if (GameMessageHandler.rmsOk)
                                     {

@@ -48,9 +48,9 @@ public class CreateRoleTest {
         InWorld.pickSect(g, 2);                                         // its third sect
         InWorld.pickLine(g);
         assertEquals("mai", InWorld.slots(g)[0]);
-        assertEquals("逍遥", g.getString("MenuPanel.itemList[0].category"));
-        assertEquals("女性", g.getString("MenuPanel.itemList[0].kind"));
-        assertEquals("1", g.getString("MenuPanel.itemList[0].subtitle"));          // the level the slot draws after "Cấp:"
+        assertEquals("逍遥", g.getString("MenuPanel.roleList[0].category"));
+        assertEquals("女性", g.getString("MenuPanel.roleList[0].kind"));
+        assertEquals("1", g.getString("MenuPanel.roleList[0].subtitle"));          // the level the slot draws after "Cấp:"
         assertTrue(g.server().ask("role/mai").matches("\\d+ .*\\s*"));
     }
 }

@@ -100,7 +100,7 @@ public class DuelPkTest {
         assertEquals("901", g.call("BattleController.dialog.getSubLabel"));
         Social.option(g, "Mang...");
         g.waitFor("her equipment", () -> g.getInt("BattleController.menuState") == 12);
-        assertEquals("Sword", ((String[]) g.get("MenuPanel.hintKeys"))[0]);
+        assertEquals("Sword", ((String[]) g.get("MenuPanel.equipNames"))[0]);
         WorldSteps.backToWorld(g);
         Social.social(g, 3);
         Social.waitForList(g, 14);

@@ -60,7 +60,7 @@ public class EnterWorldTest {
         g.press(Game.LSK);
         assertEquals(3, g.getInt("BattleController.screenState"));
         String[] items = (String[]) g.get("BattleController.mainMenuItems");
-        String[] shown = (String[]) g.get("BattleController.dialog.armorNames");
+        String[] shown = (String[]) g.get("BattleController.dialog.optionLabels");
         assertEquals(items.length, shown.length);
         assertTrue(shown[0].endsWith(items[0]));
         // drawOptionList centres a box 10 charUnits wide; its first column starts half a unit in

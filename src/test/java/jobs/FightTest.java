@@ -134,11 +134,11 @@ public class FightTest {
         Combat.menu(g, 1);
         assertEquals(14, g.getInt("BattleController.dialog.commandType"));
         for (int k = 0; k <= points; k++) g.press(Game.RIGHT);
-        short[] delta = (short[]) g.get("BattleController.dialog.damage");
+        short[] delta = (short[]) g.get("BattleController.dialog.pointDeltas");
         assertEquals(points, delta[0]);
         for (int k = 2; k < points; k++) g.press(Game.LEFT);
         g.press(Game.DOWN, Game.RIGHT);
-        delta = (short[]) g.get("BattleController.dialog.damage");
+        delta = (short[]) g.get("BattleController.dialog.pointDeltas");
         assertEquals(2, delta[0]);
         assertEquals(1, delta[1]);
         // OK asks, OK again sends setpoint; the menu closes and the stand-in's stats come back (case 18)

@@ -67,14 +67,14 @@ public class FriendsTest {
         Social.social(g, 2);
         Social.waitForList(g, 6);
         Social.option(g, "查看");
-        // the profile panel (drawn while comboEnabled): the name in its title, level [0], sect [2], title [3], guild [4]
-        g.waitFor("the profile", () -> g.getInt("BattleController.menuState") == 12 && g.getBool("MenuPanel.comboEnabled"));
+        // the profile panel (drawn while profileShown): the name in its title, level [0], sect [2], title [3], guild [4]
+        g.waitFor("the profile", () -> g.getInt("BattleController.menuState") == 12 && g.getBool("MenuPanel.profileShown"));
         assertTrue(((String[]) g.get("BattleController.dialog.titles"))[0].startsWith("Lan"));
         assertNotNull(g.get("MenuPanel.headerImage"));
         String[] stats = (String[]) g.get("BattleController.heroStats");
         assertEquals(Arrays.asList("5", "Thi\u1ebfu L\u00e2m", "-", "-"), Arrays.asList(stats[0], stats[2], stats[3], stats[4]));
         // Lan wears the stand-in's sword: the weapon slot
-        assertEquals("Sword", ((String[]) g.get("MenuPanel.hintKeys"))[0]);
+        assertEquals("Sword", ((String[]) g.get("MenuPanel.equipNames"))[0]);
         WorldSteps.backToWorld(g);
     }
 

@@ -168,9 +168,9 @@ public class GuildTest {
         Social.option(g, "盟约");
         g.waitUntil("BattleController.screenState", 17);
         assertTrue(text().indexOf("short and long enough to run past the right edge of the screen") > 0);
-        // each line drawn whole from cameraX + 6 stays within the screen
+        // each line drawn whole from detailX + 6 stays within the screen
         for (String l : (String[]) g.get("BattleController.dialog.descriptionLines")) {
-            int right = g.getInt("MenuPanel.cameraX") + 6 + (Integer) g.call("GraphicsUtil.smallFont.stringWidth", l);
+            int right = g.getInt("MenuPanel.detailX") + 6 + (Integer) g.call("GraphicsUtil.smallFont.stringWidth", l);
             assertTrue(l + " ends at x " + right, right <= g.getInt("MainCanvas.screenWidth"));
         }
         WorldSteps.backToWorld(g);

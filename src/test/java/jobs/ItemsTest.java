@@ -91,7 +91,7 @@ public class ItemsTest {
     static void option(String label) {
         g.press(Game.FIRE);
         g.waitUntil("BattleController.dialog.mode", 1);
-        String[] options = (String[]) g.get("BattleController.dialog.armorNames");
+        String[] options = (String[]) g.get("BattleController.dialog.optionLabels");
         for (int i = 0; i < options.length; i++) {
             if (options[i].endsWith(label)) {
                 g.press(Game.NUM0 + i);

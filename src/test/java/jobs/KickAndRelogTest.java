@@ -59,7 +59,7 @@ public class KickAndRelogTest {
             if (n > 6) throw new AssertionError("the menu cursor does not reach item 4");
             g.press(Game.DOWN);
         }
-        assertTrue(((String[]) g.get("BattleController.dialog.armorNames"))[4].endsWith("Trang chủ"));
+        assertTrue(((String[]) g.get("BattleController.dialog.optionLabels"))[4].endsWith("Trang chủ"));
         g.press(Game.LSK);
         g.waitUntil("BattleController.screenState", 1);
         g.waitFor("the platform's request", () -> messages.toString().contains("http://www.publisher.example"));

@@ -30,7 +30,7 @@ public class MailTest {
     }
 
     static int letters() {
-        return g.getInt("MenuPanel.dataBlock.size");
+        return g.getInt("MenuPanel.mailQueue.size");
     }
 
     /** The menu's social entry (2), its mail entry (5): the mail box. */
@@ -95,7 +95,7 @@ public class MailTest {
         option(0);
         g.waitFor("Lan's answer", () -> letters() == 1);
         assertEquals(coins - 10, g.getInt("BattleController.silver"));
-        Object answer = g.get("MenuPanel.dataBlock.head.value");
+        Object answer = g.get("MenuPanel.mailQueue.head.value");
         assertEquals("Lan", Game.field(answer, "hint"));
         assertEquals("Re:Hello", Game.field(answer, "text"));
         assertEquals(Boolean.TRUE, Game.field(answer, "enabled"));
@@ -152,7 +152,7 @@ public class MailTest {
         assertTrue(count > 0);
         option(0);
         g.waitFor("Lan's answer", () -> letters() == 1);
-        assertEquals(count, Game.field(g.get("MenuPanel.dataBlock.head.value"), "slot"));
+        assertEquals(count, Game.field(g.get("MenuPanel.mailQueue.head.value"), "slot"));
         WorldSteps.backToWorld(g);
         mailBox();
         option(1);
@@ -211,7 +211,7 @@ public class MailTest {
         write("Lan", "Again", "Once more");
         option(0);
         g.waitFor("Lan's answer", () -> letters() == 2);
-        assertEquals("Re:Again", Game.field(g.get("MenuPanel.dataBlock.head.next.value"), "text"));
+        assertEquals("Re:Again", Game.field(g.get("MenuPanel.mailQueue.head.next.value"), "text"));
         WorldSteps.backToWorld(g);
     }
 

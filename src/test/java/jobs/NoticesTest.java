@@ -36,7 +36,7 @@ public class NoticesTest {
         SystemKeys.herald(g, 0);
         g.waitUntil("BattleController.screenState", 24);
         assertEquals(52, g.getInt("BattleController.dialog.commandType"));
-        assertTrue(g.getString("BattleController.dialog.guideTitle").startsWith("Welcome to Village."));
+        assertTrue(g.getString("BattleController.dialog.noticeMessage").startsWith("Welcome to Village."));
     }
 
     @Test
@@ -45,7 +45,7 @@ public class NoticesTest {
         assertEquals("tip hero\n", g.server().ask("admin/hero/tip"));
         g.waitUntil("BattleController.screenState", 23);
         assertEquals(51, g.getInt("BattleController.dialog.commandType"));
-        assertTrue(g.getString("BattleController.dialog.givenName").startsWith("Tip for hero"));
+        assertTrue(g.getString("BattleController.dialog.helpMessage").startsWith("Tip for hero"));
         // RSK goes from the text to the box's two choices; the second one switches help off
         g.press(Game.RSK);
         assertEquals(1, g.getInt("BattleController.dialog.mode"));

@@ -95,7 +95,7 @@ public class NpcQuestTest {
         assertEquals(19, g.getInt("BattleController.screenState"));
         assertFalse(g.getBool("BattleController.hasPendingTask"));
         g.press(Game.RIGHT, Game.DOWN, Game.RIGHT); // the rewards tab, its picker, the second item
-        assertTrue(g.getBool("MenuPanel.pendingDrop"));
+        assertTrue(g.getBool("MenuPanel.rewardPicked"));
         assertEquals(1, g.getInt("MenuPanel.selection[2]"));
         g.press(Game.FIRE); // "talk <pid> 11 complete q3 2": taken; the seeker carries potions, so done at once
         g.waitFor("the quest taken", () -> ((Hashtable<?, ?>) g.get("BattleController.questTitles")).containsKey("3"));
@@ -175,7 +175,7 @@ public class NpcQuestTest {
         g.press(Game.FIRE); // Herb Errand, goal reached: the panel to hand it in, nothing left to pick
         g.waitUntil("BattleController.screenState", 19);
         assertFalse(g.getBool("BattleController.hasItemReward"));
-        assertFalse(g.getBool("BattleController.dialog.canOpenMenu"));
+        assertFalse(g.getBool("BattleController.dialog.taskAvailable"));
         g.press(Game.FIRE);
         g.waitFor("the quest to leave the list", () -> !((Hashtable<?, ?>) g.get("BattleController.questTitles")).containsKey("3"));
         g.waitFor("the reward", () -> g.getInt("BattleController.silver") == coins + 20

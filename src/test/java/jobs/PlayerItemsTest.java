@@ -50,7 +50,7 @@ public class PlayerItemsTest {
         g.call("BattleController.openActorMenu", 0);
         g.waitUntil("BattleController.screenState", 5);
         InWorld.settle(g);
-        String[] options = (String[]) g.get("BattleController.dialog.armorNames");
+        String[] options = (String[]) g.get("BattleController.dialog.optionLabels");
         int i = 0;
         while (!options[i].endsWith(label)) i++;
         for (int n = 0; g.getInt("MenuPanel.selection[1]") != i; n++) {
@@ -118,21 +118,21 @@ public class PlayerItemsTest {
         lan("Giao dịch");
         g.waitUntil("BattleController.screenState", 26);
         InWorld.settle(g);
-        assertEquals("901", g.getString("BattleController.dialog.dialogText"));
-        assertEquals(0, g.getInt("BattleController.dialog.activePanel.size"));
+        assertEquals("901", g.getString("BattleController.dialog.tradePartnerId"));
+        assertEquals(0, g.getInt("BattleController.dialog.ownTradeItems.size"));
         // the sword into my offer; its text, longer than the band below its name, scrolls through the band
         ItemsTest.select("502");
         g.waitFor("the sword's text in the band", () -> textInBand());
         ItemsTest.option("放入");
-        g.waitFor("my offer", () -> g.getInt("BattleController.dialog.activePanel.size") == 1);
+        g.waitFor("my offer", () -> g.getInt("BattleController.dialog.ownTradeItems.size") == 1);
         // my offer's list (mode 0), lock: the partner's offer arrives (two herbs) and her lock
         g.press(Game.UP);
         g.waitUntil("BattleController.dialog.mode", 0);
         ItemsTest.option("锁定");
-        g.waitFor("both locks", () -> g.getBool("BattleController.dialog.hasGuide") && g.getBool("BattleController.dialog.hasNotice"));
-        assertEquals(1, g.getInt("BattleController.dialog.nextPanel.size"));
-        assertEquals("Herb", g.getString("BattleController.dialog.nextPanel.head.value.title"));
-        assertEquals(2, g.getInt("BattleController.dialog.nextPanel.head.value.count"));
+        g.waitFor("both locks", () -> g.getBool("BattleController.dialog.selfLocked") && g.getBool("BattleController.dialog.partnerLocked"));
+        assertEquals(1, g.getInt("BattleController.dialog.partnerTradeItems.size"));
+        assertEquals("Herb", g.getString("BattleController.dialog.partnerTradeItems.head.value.title"));
+        assertEquals(2, g.getInt("BattleController.dialog.partnerTradeItems.head.value.count"));
         // the bag half (mode 2) offers the trade once both sides are locked
         g.press(Game.DOWN);
         g.waitUntil("BattleController.dialog.mode", 2);
@@ -152,10 +152,10 @@ public class PlayerItemsTest {
         assertTrue("the options on screen", Social.optionsOnScreen(g));
         g.press(Game.RSK);
         ItemsTest.option("Huỷ...");
-        g.waitFor("the cancel box", () -> g.getBool("BattleController.dialog.busy"));
+        g.waitFor("the cancel box", () -> g.getBool("BattleController.dialog.cancelPending"));
         g.press(Game.FIRE);
         g.waitUntil("BattleController.screenState", 1);
         assertTrue(ItemsTest.notice().contains("trade was cancelled"));
-        assertEquals(null, g.get("BattleController.dialog.dialogText"));
+        assertEquals(null, g.get("BattleController.dialog.tradePartnerId"));
     }
 }

@@ -33,7 +33,7 @@ public class RankingTest {
         g.stop();
     }
 
-    /** White pixels in the text dialog's top box, where its lines are drawn (MenuPanel.drawTaskList). */
+    /** White pixels in the text dialog's top box, where its lines are drawn (MenuPanel.drawTextDialog). */
     static int textPixels() {
         BufferedImage screen = g.screen();
         int n = 0;

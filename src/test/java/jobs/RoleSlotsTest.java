@@ -41,6 +41,6 @@ public class RoleSlotsTest {
         String[] labels = (String[]) g.get("MainCanvas.buttonLabels");
         assertArrayEquals(new String[] {labels[0], labels[0], labels[0]}, InWorld.slots(g));   // three empty slots
         // an empty slot offers "create" and "back" (the menu numbers its entries)
-        assertArrayEquals(new String[] {"0" + labels[2], "1" + labels[3]}, (String[]) g.get("BattleController.dialog.armorNames"));
+        assertArrayEquals(new String[] {"0" + labels[2], "1" + labels[3]}, (String[]) g.get("BattleController.dialog.optionLabels"));
     }
 }

@@ -62,7 +62,7 @@ final class Social {
     /** A list screen: FIRE opens the row's options, the cursor goes to the option whose label ends with {@code label}, FIRE. */
     static void option(Game g, String label) {
         if (g.getInt("BattleController.dialog.mode") != 1) g.press(Game.FIRE);
-        String[] options = (String[]) g.get("BattleController.dialog.armorNames");
+        String[] options = (String[]) g.get("BattleController.dialog.optionLabels");
         int i = indexOf(options, label);
         if (i < 0) throw new AssertionError("no option " + label + " in " + java.util.Arrays.toString(options));
         for (int n = 0; g.getInt("MenuPanel.selection[1]") != i; n++) {
@@ -139,7 +139,7 @@ final class Social {
 
     /** An open menu: the digit key of the entry whose label ends with {@code label}. */
     static void digit(Game g, String label) {
-        int i = indexOf((String[]) g.get("BattleController.dialog.armorNames"), label);
+        int i = indexOf((String[]) g.get("BattleController.dialog.optionLabels"), label);
         if (i < 0 || i > 9) throw new AssertionError("no entry " + label + " for a digit key");
         g.press(Game.NUM0 + i);
     }

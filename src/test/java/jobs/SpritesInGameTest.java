@@ -37,13 +37,13 @@ public class SpritesInGameTest {
         game.press(Game.RSK);
         game.waitUntil("MainCanvas.screenState", 10);
         for (int i = 0; i < 3; i++) {
-            assertEquals(12, ((short[][]) game.get("MenuPanel.menus[" + i + "].frames")).length);
-            assertNotNull(game.get("MenuPanel.menus[" + i + "].image"));
+            assertEquals(12, ((short[][]) game.get("MenuPanel.roleSprites[" + i + "].frames")).length);
+            assertNotNull(game.get("MenuPanel.roleSprites[" + i + "].image"));
         }
-        // the sect picker shows menus[selection[0]]: each paint steps it, from the last frame back to the first
-        game.waitUntil("MenuPanel.menus[0].frame", 2);
-        game.waitUntil("MenuPanel.menus[0].frame", 0);
-        assertEquals(6, game.getInt("MenuPanel.menus[0].action"));
+        // the sect picker shows roleSprites[selection[0]]: each paint steps it, from the last frame back to the first
+        game.waitUntil("MenuPanel.roleSprites[0].frame", 2);
+        game.waitUntil("MenuPanel.roleSprites[0].frame", 0);
+        assertEquals(6, game.getInt("MenuPanel.roleSprites[0].action"));
 
         // OK on the first sect: sendLogin(21) builds the player with its role sprite and its school's skill sprite
         game.press(Game.FIRE);

@@ -167,7 +167,7 @@ public class WorldWalkTest {
         walkTo(g, 48, 240);
         g.press(Game.FIRE);
         g.waitUntil("BattleController.menuState", 90);
-        String[] shown = (String[]) g.get("BattleController.dialog.armorNames");
+        String[] shown = (String[]) g.get("BattleController.dialog.optionLabels");
         assertTrue(shown[0].endsWith("Gate") && shown[1].endsWith("Guard"));
         g.press(Game.FIRE);
         g.waitFor("map1 to load", 20000, () -> "map1".equals(g.getString("BattleController.mapName"))
@@ -189,10 +189,10 @@ public class WorldWalkTest {
         menuItem(g, 7);
         g.waitUntil("BattleController.screenState", 21);
         // the cell the server's catalogue (case 85) gives the player's region: Village at "1|1"
-        assertEquals(1, g.getInt("BattleController.dialog.columnCount"));
+        assertEquals(1, g.getInt("BattleController.dialog.cursorColumn"));
         assertEquals(1, g.getInt("BattleController.dialog.cursorRow"));
-        assertEquals(1, g.getInt("BattleController.dialog.gridY"));
-        assertEquals(1, g.getInt("BattleController.dialog.gridX"));
+        assertEquals(1, g.getInt("BattleController.dialog.locationColumn"));
+        assertEquals(1, g.getInt("BattleController.dialog.locationRow"));
         g.waitFor("the region's label", () -> g.getString("BattleController.roomLabel").startsWith("Village("));
         String fits = g.getString("BattleController.roomLabel").substring(7); // the level 1 player fits 1-5
         g.press(Game.FIRE, Game.FIRE); // the region's menu, then its first entry: view
