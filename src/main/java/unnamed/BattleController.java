@@ -390,8 +390,8 @@ public final class BattleController {
     static int skillPoints;
     static int bodyStat;
     static int skillStat;
-    static byte aiMode;
-    static byte teamMode;
+    static byte giftAcceptMode;
+    static byte teamInviteMode;
     static boolean avatarChanged;
     static boolean musicChanged;
     static boolean simpleMode;
@@ -988,9 +988,9 @@ public final class BattleController {
 
 
     /** 地图高（格） */
-    static byte gridCols;
+    static byte worldMapRows;
     /** 地图宽（格） */
-    static byte gridRows;
+    static byte worldMapColumns;
     static byte moveCount;
     static TokenReader messageBuilder = new TokenReader();
 
@@ -1155,7 +1155,7 @@ public final class BattleController {
             switch (key) {
                 case Canvas.LEFT:
                     if (dialog.mode == 0 && dialog.cursorColumn > 0) {
-                        // Grid moves wait for 6 presses. cursorColumn stays within 0..gridRows - 1,
+                        // Grid moves wait for 6 presses. cursorColumn stays within 0..worldMapColumns - 1,
                         // and mapLeftColumn is the first visible column.
                         if (moveCount < 6) {
                             moveCount = (byte) (moveCount + 1);
@@ -1170,15 +1170,15 @@ public final class BattleController {
                     }
                     break;
                 case Canvas.RIGHT:
-                    if (dialog.mode == 0 && dialog.cursorColumn < gridRows - 1) {
+                    if (dialog.mode == 0 && dialog.cursorColumn < worldMapColumns - 1) {
                         if (moveCount < 6) {
                             moveCount = (byte) (moveCount + 1);
                         } else {
                             dialog.cursorColumn = (byte) (dialog.cursorColumn + 1);
                             // When the cursor reaches mapVisibleColumns past the window start, the
-                            // window scrolls right, but never beyond gridRows - mapVisibleColumns.
+                            // window scrolls right, but never beyond worldMapColumns - mapVisibleColumns.
                             if (dialog.cursorColumn == dialog.mapLeftColumn + MenuPanel.mapVisibleColumns) {
-                                if (dialog.mapLeftColumn < gridRows - MenuPanel.mapVisibleColumns) {
+                                if (dialog.mapLeftColumn < worldMapColumns - MenuPanel.mapVisibleColumns) {
                                     dialog.mapLeftColumn = (byte) (dialog.mapLeftColumn + 1);
                                 }
                             }
@@ -1199,15 +1199,15 @@ public final class BattleController {
                     }
                     break;
                 case Canvas.DOWN:
-                    if (dialog.mode == 0 && dialog.cursorRow < gridCols - 1) {
+                    if (dialog.mode == 0 && dialog.cursorRow < worldMapRows - 1) {
                         if (moveCount < 6) {
                             moveCount = (byte) (moveCount + 1);
                         } else {
                             dialog.cursorRow = (byte) (dialog.cursorRow + 1);
                             // mapTopRow follows cursorRow once it is mapVisibleRows past the window
-                            // start, capped at gridCols - mapVisibleRows.
+                            // start, capped at worldMapRows - mapVisibleRows.
                             if (dialog.cursorRow == dialog.mapTopRow + MenuPanel.mapVisibleRows) {
-                                if (dialog.mapTopRow < gridCols - MenuPanel.mapVisibleRows) {
+                                if (dialog.mapTopRow < worldMapRows - MenuPanel.mapVisibleRows) {
                                     dialog.mapTopRow = (byte) (dialog.mapTopRow + 1);
                                 }
                             }
@@ -5895,13 +5895,13 @@ static void resetState(int mode) {
                             dialog.mapLeftColumn = (byte) (dialog.cursorColumn - (MenuPanel.mapVisibleColumns >> 1));
                             if (dialog.mapTopRow < 0) {
                                 dialog.mapTopRow = 0;
-                            } else if (dialog.mapTopRow >= gridCols - MenuPanel.mapVisibleRows) {
-                                dialog.mapTopRow = (byte) (gridCols - MenuPanel.mapVisibleRows);
+                            } else if (dialog.mapTopRow >= worldMapRows - MenuPanel.mapVisibleRows) {
+                                dialog.mapTopRow = (byte) (worldMapRows - MenuPanel.mapVisibleRows);
                             }
                             if (dialog.mapLeftColumn < 0) {
                                 dialog.mapLeftColumn = 0;
-                            } else if (dialog.mapLeftColumn >= gridRows - MenuPanel.mapVisibleColumns) {
-                                dialog.mapLeftColumn = (byte) (gridRows - MenuPanel.mapVisibleColumns);
+                            } else if (dialog.mapLeftColumn >= worldMapColumns - MenuPanel.mapVisibleColumns) {
+                                dialog.mapLeftColumn = (byte) (worldMapColumns - MenuPanel.mapVisibleColumns);
                             }
                             break;
                         }

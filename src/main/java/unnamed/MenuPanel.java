@@ -570,14 +570,14 @@ public class MenuPanel
                         } else if (this.commandType == 28) {
                             // The ai request is sent only on a change, and beginWait is called
                             // before it. The team switch below is sent without that call.
-                            if (BattleController.aiMode != this.giftAcceptMode) {
-                                BattleController.aiMode = this.giftAcceptMode;
+                            if (BattleController.giftAcceptMode != this.giftAcceptMode) {
+                                BattleController.giftAcceptMode = this.giftAcceptMode;
                                 BattleController.beginWait();
-                                BattleController.sendCommand("ai", BattleController.player.skillName, String.valueOf(BattleController.aiMode), null, null, null, true);
+                                BattleController.sendCommand("ai", BattleController.player.skillName, String.valueOf(BattleController.giftAcceptMode), null, null, null, true);
                             }
-                            if (BattleController.teamMode != this.teamInviteMode) {
-                                BattleController.teamMode = this.teamInviteMode;
-                                BattleController.sendCommand("switchTeam", BattleController.player.skillName, String.valueOf(BattleController.teamMode), null, null, null, true);
+                            if (BattleController.teamInviteMode != this.teamInviteMode) {
+                                BattleController.teamInviteMode = this.teamInviteMode;
+                                BattleController.sendCommand("switchTeam", BattleController.player.skillName, String.valueOf(BattleController.teamInviteMode), null, null, null, true);
                             }
                             // switch_pk is sent only when pkEnabled disagrees with whether the low
                             // byte of seed equals 18. No request goes out when they already
@@ -1355,13 +1355,13 @@ public class MenuPanel
                             moveCursor(1);
                             break;
                         }
-                        if (this.mode == 0 && this.cursorRow < BattleController.gridCols - 1) {
+                        if (this.mode == 0 && this.cursorRow < BattleController.worldMapRows - 1) {
                             this.cursorRow++;
                             // mapTopRow is the first visible row of a window mapVisibleRows high.
                             // When the cursor hits the bottom edge, the window slides one row,
-                            // but never past gridCols - mapVisibleRows.
+                            // but never past worldMapRows - mapVisibleRows.
                             if (this.cursorRow == this.mapTopRow + mapVisibleRows
-                                    && this.mapTopRow < BattleController.gridCols - mapVisibleRows) {
+                                    && this.mapTopRow < BattleController.worldMapRows - mapVisibleRows) {
                                 this.mapTopRow++;
                             }
                         }
@@ -1890,12 +1890,12 @@ public class MenuPanel
                                 break;
                             }
                             if (this.commandType == 21) {
-                                if (this.mode == 0 && this.cursorColumn < BattleController.gridRows - 1) {
+                                if (this.mode == 0 && this.cursorColumn < BattleController.worldMapColumns - 1) {
                                     this.cursorColumn++;
                                     // The column window slides right when the cursor reaches mapLeftColumn
-                                    // + mapVisibleColumns, and stops at gridRows - mapVisibleColumns.
+                                    // + mapVisibleColumns, and stops at worldMapColumns - mapVisibleColumns.
                                     if (this.cursorColumn == this.mapLeftColumn + mapVisibleColumns
-                                            && this.mapLeftColumn < BattleController.gridRows - mapVisibleColumns) {
+                                            && this.mapLeftColumn < BattleController.worldMapColumns - mapVisibleColumns) {
                                         this.mapLeftColumn++;
                                     }
                                 }
@@ -2301,8 +2301,8 @@ public class MenuPanel
 					flags[2] = (BattleController.autoFightEnabled);			
 		} else if (this.commandType == 28) {
 					mode = 1;	
-					giftAcceptMode = BattleController.aiMode;
-					teamInviteMode = BattleController.teamMode;             
+					giftAcceptMode = BattleController.giftAcceptMode;
+					teamInviteMode = BattleController.teamInviteMode;             
 					pkEnabled =  (BattleController.player.seed  & 0xff) == 18;
 					scrollSpeed = BattleController.scrollStep;
 					playerCount = BattleController.actorCount;

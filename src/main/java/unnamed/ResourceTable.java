@@ -77,20 +77,20 @@ public class ResourceTable {
 		}
 		
 		/**
-		 * Reads columns, rows and offsets as signed bytes, then columns*rows shorts, column by
-		 * column. Errors are printed and the grid may be partly filled.
+		 * Reads rows, columns and offsets as signed bytes, then rows*columns shorts, row by
+		 * row. Errors are printed and the grid may be partly filled.
 		 */
 		void readWorldMap(){
 			 DataInputStream dataInputStream = new DataInputStream( getClass().getResourceAsStream( "/worldMap.data" ));
 
 			 try{
-			  BattleController.gridCols = dataInputStream.readByte();
-			  BattleController.gridRows = dataInputStream.readByte();
+			  BattleController.worldMapRows = dataInputStream.readByte();
+			  BattleController.worldMapColumns = dataInputStream.readByte();
 			  BattleController.mapOffsetX = dataInputStream.readByte();
 			  BattleController.mapOffsetY = dataInputStream.readByte();
-			  BattleController. mapLayers[0] = new short[ BattleController.gridCols][ BattleController.gridRows];
-			    for(int x=0;x< BattleController.gridCols;x++){
-			    	for(int y=0;y< BattleController.gridRows;y++){
+			  BattleController. mapLayers[0] = new short[ BattleController.worldMapRows][ BattleController.worldMapColumns];
+			    for(int x=0;x< BattleController.worldMapRows;x++){
+			    	for(int y=0;y< BattleController.worldMapColumns;y++){
 			    		 BattleController. mapLayers[0][x][y] = dataInputStream.readShort();
 			    	    }
 			    	}

@@ -65,8 +65,8 @@ public class InGameSettingsTest {
             String kept = g.server().ask("admin/hero/settings");
             return kept.contains("ai=1") && kept.contains("switchTeam=1") && kept.contains("switchHelp=1");
         });
-        assertEquals(1, g.getInt("BattleController.aiMode"));
-        assertEquals(1, g.getInt("BattleController.teamMode"));
+        assertEquals(1, g.getInt("BattleController.giftAcceptMode"));
+        assertEquals(1, g.getInt("BattleController.teamInviteMode"));
         assertEquals(speed + 1, g.getInt("BattleController.scrollStep"));
         g.waitFor("PK on (case 18 PKM)", () -> (g.getInt("BattleController.player.seed") & 0xff) == 18);
         // quit: the main menu; the settings are in SYS and come back at the next start
