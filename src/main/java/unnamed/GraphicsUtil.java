@@ -85,7 +85,7 @@ public class GraphicsUtil {
 			inputStream.read(dataLength, 0, 2);
 			// The first two stream bytes are an unsigned big-endian length, e.g. bytes 0x01 0x2C
 			// give 1 * 256 + 44 = 300.
-			int IDAT_LENGTH = (dataLength[0] >= 0 ? (int) dataLength[0] : 256 + dataLength[0]) * 256 + (dataLength[1] >= 0 ? (int) dataLength[1] : 256 + dataLength[1]);
+			int IDAT_LENGTH = (dataLength[0] >= 0 ? dataLength[0] : 256 + dataLength[0]) * 256 + (dataLength[1] >= 0 ? dataLength[1] : 256 + dataLength[1]);
 
 			// The stream holds only the varying fields, and the fixed bytes are written here
 			// around them. The layout is a 29-byte head, then IDAT_LENGTH - 4 bytes from the
@@ -555,7 +555,7 @@ public class GraphicsUtil {
 		if (chatFaceImage == null)
 			chatFaceImage = loadImage("/chatFace.png");
 
-		graphics.drawImage(chatFaceImage, x - (index % 8) * 16, y - (int) (index / 8) * 16, 0);
+		graphics.drawImage(chatFaceImage, x - (index % 8) * 16, y - (index / 8) * 16, 0);
 		// Resets the clip to the full screen, not to the caller's previous clip.
 		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 	}
@@ -567,7 +567,7 @@ public class GraphicsUtil {
 	protected static void drawEquipIcon(Graphics graphics, int x, int y, int equipId) {
 		graphics.setClip(x, y, 14, 14);
 		int indexX = equipId % 100 - 1;
-		int indexY = (int) (equipId / 100) -1;
+		int indexY = (equipId / 100) -1;
 		if (equipImage == null)
 			equipImage = loadImage("/equip.png");
 			
@@ -577,7 +577,7 @@ public class GraphicsUtil {
 
 	protected static void drawWeaponIcon(Graphics graphics, int x, int y, int id) {
 		graphics.setClip(x, y, 14, 14);
-		int yIndex = (int) (id / 100) - 1;
+		int yIndex = (id / 100) - 1;
 		int xIndex = id % 100 - 1;
 
 		if (weaponImage == null) 
