@@ -998,7 +998,7 @@ public class GameMessageHandler {
 						int id_monster = ((Integer) cacheIndex.get(sprite[0]))
 								.intValue();
 						BattleController.monsters[npc_index].caption = new Sprite(
-								(Sprite) (BattleController.sprites[id_monster]));
+								BattleController.sprites[id_monster]);
 						BattleController.monsters[npc_index].caption.setAction((BattleController.sprites[id_monster]).getState());
 					}
 				} else if ((BattleController.monsters[npc_index].caption.getName() == null) || (sprite[0].endsWith(BattleController.monsters[npc_index].caption.getName()) == false)) {
@@ -1017,7 +1017,7 @@ public class GameMessageHandler {
 						int id_monster = ((Integer) cacheIndex.get(sprite[0]))
 								.intValue();
 						BattleController.monsters[npc_index].caption = new Sprite(
-								(Sprite) (BattleController.sprites[id_monster]));
+								BattleController.sprites[id_monster]);
 						BattleController.monsters[npc_index].caption.setAction((BattleController.sprites[id_monster]).getState());
 					}
 				}
