@@ -136,11 +136,11 @@ public class NetworkThread extends Thread
             if (protocol == 2 || protocol == 6)
             {
                 new StringBuffer().append("socket").append("http://10.0.0.172:80".substring(4, 20)).toString();
-                streamConnection = (StreamConnection)Connector.open(new StringBuffer().append("socket").append("http://10.0.0.172:80".substring(4, 20)).toString(), 3, false);
+                streamConnection = (StreamConnection)Connector.open(new StringBuffer().append("socket").append("http://10.0.0.172:80".substring(4, 20)).toString(), Connector.READ_WRITE, false);
             }
             else
             {
-                streamConnection = (StreamConnection)Connector.open(requestUrl, 3, false);
+                streamConnection = (StreamConnection)Connector.open(requestUrl, Connector.READ_WRITE, false);
             }
 
             outputStream = streamConnection.openDataOutputStream();
@@ -611,12 +611,12 @@ public class NetworkThread extends Thread
                 {
                     // Type 0 always goes to the fixed gateway, and the real host travels in
                     // X-Online-Host.
-                    httpConnection = (HttpConnection)Connector.open("http://10.0.0.172:80", 3, true);
+                    httpConnection = (HttpConnection)Connector.open("http://10.0.0.172:80", Connector.READ_WRITE, true);
                     httpConnection.setRequestProperty("X-Online-Host", requestUrl);
                 }
                 else if (serverType == 1)
                 {
-                    httpConnection = (HttpConnection)Connector.open(requestUrl, 3, true);
+                    httpConnection = (HttpConnection)Connector.open(requestUrl, Connector.READ_WRITE, true);
                 }
 
                 if (httpConnection == null)
