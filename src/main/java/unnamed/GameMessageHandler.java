@@ -604,8 +604,7 @@ public class GameMessageHandler {
 				BattleController.loadShopItems(0);
 			} else if (itemTypeInBin == 0 && itemTypeZero == 1) {
 				if (Short.parseShort(item_name) == swapId) {
-					Integer keys = new Integer(0x00010000 | swapData);
-					BattleController.bagTables[0].put(item_name, keys);
+					BattleController.bagTables[0].put(item_name, new Integer(0x00010000 | swapData));
 					BattleController.loadShopItems(0);
 					swapData = 0;
 					swapId = 0;
@@ -1831,8 +1830,7 @@ public class GameMessageHandler {
 			key = reader.getField(i++);
 			value = reader.getField(i);
 			if (key.equals("N")) {
-				String temp = value;
-				nameBuffer.append(temp).append('&');
+				nameBuffer.append(value).append('&');
 			} else if (key.equals("ZY")) {
 				levelBuffer.append(value).append('&');
 			} else if (key.equals("O")) {
@@ -3200,8 +3198,7 @@ public class GameMessageHandler {
 	}
 
 	private static void registerSlot(String key, int slot, int type) {
-		Short data = new Short((short) (slot | (type << 3)));
-		slotLookup.put(key, data);
+		slotLookup.put(key, new Short((short) (slot | (type << 3))));
 	}
 
 	// binary update stream: 'C' status/position/room records, 'T' monster moves, 'U' map grid
