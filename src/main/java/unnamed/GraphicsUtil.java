@@ -1003,8 +1003,7 @@ public class GraphicsUtil {
 				if (recordStore == null || recordStore.getNumRecords() != 1)
 					return null;
 
-				DataInputStream is = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1))); 
-				return is;
+				return new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
 			} finally {
 				if (recordStore != null)
 					recordStore.closeRecordStore();
