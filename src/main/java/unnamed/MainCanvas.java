@@ -663,7 +663,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 			case 3: // send login request
 				nextState = 0;
-				sendLogin((int) (sceneId));
+				sendLogin(sceneId);
 				break;
 
 			case 4: // confirm character deletion
@@ -874,7 +874,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				break;
 			case 2:
 				nextState = 0;
-				sendLogin((int) (sceneId));
+				sendLogin(sceneId);
 				GraphicsUtil.deleteUserStores();
 				BattleController.screenState = 2;
 				break;

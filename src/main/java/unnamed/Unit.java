@@ -149,7 +149,7 @@ public class Unit {
       // unit is visible.
       if(BattleController.renderMode != 0 && this.iconName != null && (this.cooldown > 0 || this.visible)) {
          g.setColor(this.color);
-         GraphicsUtil.drawShadowString(g, this.color, 0, this.iconName, this.posX - BattleController.boundLeft + (int)this.iconOffsetX, this.posY - (int)this.iconOffsetY - BattleController.boundTop - GraphicsUtil.smallFont.getHeight());
+         GraphicsUtil.drawShadowString(g, this.color, 0, this.iconName, this.posX - BattleController.boundLeft + this.iconOffsetX, this.posY - this.iconOffsetY - BattleController.boundTop - GraphicsUtil.smallFont.getHeight());
       }
 
       if(this.missionFlags != null) {
@@ -179,7 +179,7 @@ public class Unit {
       if(state <= 2) {
          // The icon is offset by half of (halfWidth - 30). For example, halfWidth 40 gives 5.
          int x = this.posX - BattleController.boundLeft + (this.halfWidth - 30 >> 1);
-         int y = this.posY - (int)this.iconOffsetY - BattleController.boundTop - GraphicsUtil.smallFont.getHeight() - 22;
+         int y = this.posY - this.iconOffsetY - BattleController.boundTop - GraphicsUtil.smallFont.getHeight() - 22;
          if(missionIcon == null) {
             missionIcon = GraphicsUtil.loadImage("/mission.png");
          }
