@@ -30,25 +30,25 @@ public class FacePicker extends Canvas {
       }
 
       int action = this.getGameAction(keyCode);
-      if(action == 6) {
+      if(action == DOWN) {
          // Down moves only when a row exists below, and up only from row 1 or lower.
          if(cursor < 24) {
             cursor += 8;
          }
-      } else if(action == 1) {
+      } else if(action == UP) {
          if(cursor > 7) {
             cursor -= 8;
          }
-      } else if(action == 2) {
+      } else if(action == LEFT) {
          if(cursor > 0) {
             --cursor;
          }
-      } else if(action == 5) {
+      } else if(action == RIGHT) {
          // Left and right run linearly across row ends, clamped to 0..31.
          if(cursor < 31) {
             ++cursor;
          }
-      } else if(action == 8) {
+      } else if(action == FIRE) {
          // The fire key overrides cell 5 with 'z' and cell 1 with 'y'.
          if(cursor == 5) {
             FenmeRio.typeChar('z');

@@ -1362,7 +1362,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 		if (screenState == 100)
 		{
-			if (gameAction == 1)
+			if (gameAction == UP)
 			{
 				if (menuSelection == 0)
 				{
@@ -1373,7 +1373,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 					menuSelection--;
 				}
 			}
-			else if (gameAction == 6)
+			else if (gameAction == DOWN)
 			{
 				if (menuSelection == 2)
 				{
@@ -1384,7 +1384,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 					menuSelection++;
 				}
 			}
-			else if (gameAction == -6 || gameAction == 8)
+			else if (gameAction == -6 || gameAction == FIRE)
 			{
 				switch (menuSelection)
 				{

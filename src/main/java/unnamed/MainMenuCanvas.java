@@ -375,7 +375,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                     return;
                 }
                 switch (gameAction) {
-                    case 1: {
+                    case UP: {
                         if (this.selectedItem > 0) {
                             --this.selectedItem;
                         }
@@ -400,7 +400,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                         }
                         return;
                     }
-                    case 6: {
+                    case DOWN: {
                         if (this.selectedItem < this.menuItems.length - 1) {
                             ++this.selectedItem;
                         }
@@ -424,7 +424,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                         this.animFrame = -1;
                         return;
                     }
-                    case 8: {
+                    case FIRE: {
                         // Index constants match positions in menuItems; the final fallthrough
                         // handles ITEM_EXIT.
                         if (this.selectedItem == MainMenuCanvas.ITEM_LOGIN) {
@@ -475,14 +475,14 @@ public class MainMenuCanvas extends Canvas implements Runnable
             }
             case 1: {
                 switch (gameAction) {
-                    case 1: {
+                    case UP: {
                         if (this.selectedItem > 0) {
                             --this.selectedItem;
                             return;
                         }
                         return;
                     }
-                    case 6: {
+                    case DOWN: {
                         if (this.selectedItem < 3) {
                             ++this.selectedItem;
                             return;
@@ -544,13 +544,13 @@ public class MainMenuCanvas extends Canvas implements Runnable
             }
             case 2: {
                 switch (gameAction) {
-                    case 1: {
+                    case UP: {
                         if (this.selectedItem > 0) {
                             --this.selectedItem;
                         }
                         return;
                     }
-                    case 6: {
+                    case DOWN: {
                         if (this.selectedItem < 2) {
                             ++this.selectedItem;
                             return;
@@ -580,14 +580,14 @@ public class MainMenuCanvas extends Canvas implements Runnable
             }
             case 3: {
                 switch (gameAction) {
-                    case 1: {
+                    case UP: {
                         if (this.selectedItem > 0) {
                             --this.selectedItem;
                             return;
                         }
                         return;
                     }
-                    case 6: {
+                    case DOWN: {
                         if (this.selectedItem < 3) {
                             ++this.selectedItem;
                             return;
@@ -627,14 +627,14 @@ public class MainMenuCanvas extends Canvas implements Runnable
             }
             case 4: {
                 switch (gameAction) {
-                    case 1: {
+                    case UP: {
                         if (this.selectedItem > 0) {
                             --this.selectedItem;
                             return;
                         }
                         return;
                     }
-                    case 6: {
+                    case DOWN: {
                         if (this.selectedItem < 2) {
                             ++this.selectedItem;
                             return;
@@ -671,15 +671,15 @@ public class MainMenuCanvas extends Canvas implements Runnable
             }
             case 5: {
                 switch (gameAction) {
-                    case 1: {
+                    case UP: {
                         this.selectedItem = 0;
                         return;
                     }
-                    case 6: {
+                    case DOWN: {
                         this.selectedItem = 1;
                         return;
                     }
-                    case 5: {
+                    case RIGHT: {
                         // Only row 0 can be changed, within 1..6. These are exactly the values
                         // drawGameFunctionMenu has labels for.
                         if (this.selectedItem == 0 && this.speedLevel < 6) {
@@ -688,7 +688,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                         }
                         return;
                     }
-                    case 2: {
+                    case LEFT: {
                         if (this.selectedItem == 0 && this.speedLevel > 1) {
                             --this.speedLevel;
                             return;
