@@ -682,7 +682,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				break;
 
 			case 9: // connection lost notice
-				if (isKeyPressed(-7) || isKeyPressed(-6) || isKeyPressed(48))
+				if (isKeyPressed(-7) || isKeyPressed(-6) || isKeyPressed(KEY_NUM0))
 				{
 					nextState = 1;
 				}
@@ -879,7 +879,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				BattleController.screenState = 2;
 				break;
 			case 9:
-				if (isKeyPressed(-7) || isKeyPressed(-6) || isKeyPressed(48))
+				if (isKeyPressed(-7) || isKeyPressed(-6) || isKeyPressed(KEY_NUM0))
 				{
 					GameMessageHandler.clearBuffers();
 					NetworkThread.shutdown();
@@ -1339,7 +1339,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 		{
 			lastKey = keyCode;
 
-			if (keyCode == 42)
+			if (keyCode == KEY_STAR)
 			{
 				if (BattleController.dialog.commandType == 14 && BattleController.dialog.mode == 2)
 				{
@@ -1457,51 +1457,51 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 	protected static final int getPressedDigit()
 	{
-		if (isKeyPressed(48))
+		if (isKeyPressed(KEY_NUM0))
 		{
 			return 0;
 		}
-		else if (isKeyPressed(49))
+		else if (isKeyPressed(KEY_NUM1))
 		{
 			return 1;
 		}
-		else if (isKeyPressed(50))
+		else if (isKeyPressed(KEY_NUM2))
 		{
 			return 2;
 		}
-		else if (isKeyPressed(51))
+		else if (isKeyPressed(KEY_NUM3))
 		{
 			return 3;
 		}
-		else if (isKeyPressed(52))
+		else if (isKeyPressed(KEY_NUM4))
 		{
 			return 4;
 		}
-		else if (isKeyPressed(53))
+		else if (isKeyPressed(KEY_NUM5))
 		{
 			return 5;
 		}
-		else if (isKeyPressed(54))
+		else if (isKeyPressed(KEY_NUM6))
 		{
 			return 6;
 		}
-		else if (isKeyPressed(55))
+		else if (isKeyPressed(KEY_NUM7))
 		{
 			return 7;
 		}
-		else if (isKeyPressed(56))
+		else if (isKeyPressed(KEY_NUM8))
 		{
 			return 56;
 		}
-		else if (isKeyPressed(57))
+		else if (isKeyPressed(KEY_NUM9))
 		{
 			return 9;
 		}
-		else if (isKeyPressed(42))
+		else if (isKeyPressed(KEY_STAR))
 		{
 			return 10;
 		}
-		else if (isKeyPressed(35))
+		else if (isKeyPressed(KEY_POUND))
 		{
 			return 11;
 		}
