@@ -171,7 +171,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 			isLoading = false;
 			ready = false;
 			loadResources(screenWidth - 8);
-			loadSettings(2);
+			loadSettings(STORE_SYS);
 			BattleController.allocateTables();
 			if (mainMenu == null)
 			{
@@ -358,7 +358,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 						MainCanvas.levelText = "0";
 						MainCanvas.isLoading = false;
 						MainCanvas.saveSettings(0);
-						MainCanvas.saveSettings(2);
+						MainCanvas.saveSettings(MainCanvas.STORE_SYS);
 						MainCanvas.setState((byte) 4);
 						BattleController.blinkTick = 0;
 					}

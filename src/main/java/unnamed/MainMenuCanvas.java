@@ -494,7 +494,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                             case -7: {
                                 // Leaving the settings list saves and goes back to the main menu
                                 // with the cursor and window reset to the top.
-                                MainCanvas.saveSettings(2);
+                                MainCanvas.saveSettings(MainCanvas.STORE_SYS);
                                 this.state = 0;
                                 this.selectedItem = 0;
                                 this.firstItem = 0;
