@@ -45,12 +45,12 @@ public class DialogForm extends Form implements CommandListener {
 		mode = type;
 		switch (mode) {
 		case 1:
-			this.nameField = new TextField(strings[3], null, 12, 0);
+			this.nameField = new TextField(strings[3], null, 12, TextField.ANY);
 			// Choice type 1 is EXCLUSIVE, so exactly one of the two entries is selected.
-			this.channelChoice = new ChoiceGroup(strings[4], 1);
+			this.channelChoice = new ChoiceGroup(strings[4], ChoiceGroup.EXCLUSIVE);
 			this.channelChoice.append(strings[5], null);
 			this.channelChoice.append(strings[6], null);
-			this.factionChoice = new ChoiceGroup(strings[7], 1);
+			this.factionChoice = new ChoiceGroup(strings[7], ChoiceGroup.EXCLUSIVE);
 			this.factionChoice.append(strings[8], null);
 			this.factionChoice.append(strings[9], null);
 			// Turns literal backslash-n sequences into real line breaks and writes the result back
@@ -60,27 +60,27 @@ public class DialogForm extends Form implements CommandListener {
 			append(this.nameField);
 			append(this.channelChoice);
 			append(this.factionChoice);
-			this.firstCommand = new Command(strings[10], 1, 1);
-			this.backCommand = new Command(strings[11], 1, 2);
+			this.firstCommand = new Command(strings[10], Command.SCREEN, 1);
+			this.backCommand = new Command(strings[11], Command.SCREEN, 2);
 			addCommand(this.firstCommand);
 			addCommand(this.backCommand);
 			break;
 		case 2:
 			// Constraint 3 is PHONENUMBER and the maximum is 12 characters. The submit check for
 			// this mode requires at least 11.
-			this.nameField = new TextField(strings[36], null, 12, 3);
-			this.titleField = new TextField(strings[37], null, 10, 0);
+			this.nameField = new TextField(strings[36], null, 12, TextField.PHONENUMBER);
+			this.titleField = new TextField(strings[37], null, 10, TextField.ANY);
 			append(strings[35]);
 			append(this.nameField);
 			append(this.titleField);
-			this.submitCommand = new Command(strings[16], 1, 1);
+			this.submitCommand = new Command(strings[16], Command.SCREEN, 1);
 			addCommand(this.submitCommand);
-			this.backCommand = new Command(strings[20], 1, 1);
+			this.backCommand = new Command(strings[20], Command.SCREEN, 1);
 			addCommand(this.backCommand);
 			break;
 		case 3:
 			
-			this.channelChoice = new ChoiceGroup(strings[10], 1);
+			this.channelChoice = new ChoiceGroup(strings[10], ChoiceGroup.EXCLUSIVE);
 			// Each entry gets the suffix strings[0] or strings[1], chosen by one bit of
 			// serverStatus. The bit numbers 2, 6, 3, 5, 8, 4, 1 and 7 equal the channelCode values
 			// for indices 0 to 7. For example, serverStatus 0x44 sets bits 2 and 6, so the first two
@@ -96,25 +96,25 @@ public class DialogForm extends Form implements CommandListener {
 			int index = 0;
 			this.channelChoice.setSelectedIndex(channelIndex, true);
 			if (channelIndex == 7) {
-				this.genderChoice = new ChoiceGroup(strings[11], 1);
+				this.genderChoice = new ChoiceGroup(strings[11], ChoiceGroup.EXCLUSIVE);
 				this.genderChoice.append(strings[12], null);
 				this.genderChoice.append(strings[14], null);
 				this.genderChoice.setSelectedIndex(0, true);
 			} 
 			if (BattleController.selectedName == null || BattleController.selectedName.equals(BattleController.player.name)) {
-				this.nameField = new TextField("对象：", null, 12, 0);
+				this.nameField = new TextField("对象：", null, 12, TextField.ANY);
 			}
 			else if (channelIndex == 7 && BattleController.selectedName.length() > 10) {
 				// Names longer than 10 characters show with their last 4 characters replaced by
 				// "****". An 11-character name becomes 7 characters plus "****", which still fits
 				// the 12-character field.
 				String upName = BattleController.selectedName.substring(0, BattleController.selectedName.length() - 4)+ "****";
-				this.nameField = new TextField("对象：", upName, 12, 0);
+				this.nameField = new TextField("对象：", upName, 12, TextField.ANY);
 			}
 			else {
-				this.nameField = new TextField("对象：", BattleController.selectedName, 12, 0);
+				this.nameField = new TextField("对象：", BattleController.selectedName, 12, TextField.ANY);
 			}
-			this.titleField = new TextField(strings[15], null, 60, 0);
+			this.titleField = new TextField(strings[15], null, 60, TextField.ANY);
 			append(this.titleField);
 			append(this.nameField);
 			// get(0) is titleField because it is appended first, so focus starts on the message.
@@ -124,19 +124,19 @@ public class DialogForm extends Form implements CommandListener {
 				append(this.genderChoice);
 			}
 			append(this.channelChoice);
-			this.submitCommand = new Command(strings[16], 1, 1);
+			this.submitCommand = new Command(strings[16], Command.SCREEN, 1);
 			addCommand(this.submitCommand);
-			this.firstCommand = new Command(strings[18], 1, 1);
+			this.firstCommand = new Command(strings[18], Command.SCREEN, 1);
 			addCommand(this.firstCommand);
-			this.secondCommand = new Command(strings[19], 1, 1);
+			this.secondCommand = new Command(strings[19], Command.SCREEN, 1);
 			addCommand(this.secondCommand);
-			this.backCommand = new Command(strings[17], 1, 1);
+			this.backCommand = new Command(strings[17], Command.SCREEN, 1);
 			addCommand(this.backCommand);
-			this.extraCommand = new Command(strings[20], 1, 1);
+			this.extraCommand = new Command(strings[20], Command.SCREEN, 1);
 			addCommand(this.extraCommand);
 			break;
 		case 4:
-			this.backCommand = new Command("返回", 1, 1);
+			this.backCommand = new Command("返回", Command.SCREEN, 1);
 			
 			// Mode 4 builds nothing on this form. It sets up the shared static debugForm and
 			// returns early, so the setCommandListener call at the end never runs for this
@@ -146,51 +146,51 @@ public class DialogForm extends Form implements CommandListener {
 			debugForm.setCommandListener(this);
 			return;
 		case 6:
-			this.nameField = new TextField(strings[21], null, 80, 0);
+			this.nameField = new TextField(strings[21], null, 80, TextField.ANY);
 			append(this.nameField);
-			this.submitCommand = new Command(strings[16], 1, 1);
+			this.submitCommand = new Command(strings[16], Command.SCREEN, 1);
 			addCommand(this.submitCommand);
-			this.backCommand = new Command(strings[17], 1, 1);
+			this.backCommand = new Command(strings[17], Command.SCREEN, 1);
 			addCommand(this.backCommand);
 			break;
 		case 7:
-			this.nameField = new TextField(strings[22], null, 12, 0);
+			this.nameField = new TextField(strings[22], null, 12, TextField.ANY);
 			append(this.nameField);
-			this.submitCommand = new Command(strings[16], 1, 1);
+			this.submitCommand = new Command(strings[16], Command.SCREEN, 1);
 			addCommand(this.submitCommand);
-			this.backCommand = new Command(strings[17], 1, 1);
+			this.backCommand = new Command(strings[17], Command.SCREEN, 1);
 			addCommand(this.backCommand);
 			break;
 		case 8:
-			this.nameField = new TextField(strings[23], null, 12, 0);
+			this.nameField = new TextField(strings[23], null, 12, TextField.ANY);
 			append(this.nameField);
-			this.submitCommand = new Command(strings[16], 1, 1);
+			this.submitCommand = new Command(strings[16], Command.SCREEN, 1);
 			addCommand(this.submitCommand);
-			this.backCommand = new Command(strings[17], 1, 1);
+			this.backCommand = new Command(strings[17], Command.SCREEN, 1);
 			addCommand(this.backCommand);
 			break;
 		case 9:
-			this.nameField = new TextField(strings[24], null, 12, 3);
-			this.titleField = new TextField(strings[25], null, 10, 0);
+			this.nameField = new TextField(strings[24], null, 12, TextField.PHONENUMBER);
+			this.titleField = new TextField(strings[25], null, 10, TextField.ANY);
 			append(this.titleField);
 			append(this.nameField);
-			this.submitCommand = new Command(strings[16], 1, 1);
+			this.submitCommand = new Command(strings[16], Command.SCREEN, 1);
 			addCommand(this.submitCommand);
-			this.backCommand = new Command(strings[17], 1, 1);
+			this.backCommand = new Command(strings[17], Command.SCREEN, 1);
 			addCommand(this.backCommand);
 			break;
 		case 10:
-			this.nameField = new TextField(strings[26], null, 20, 0);
-			this.titleField = new TextField(strings[27], null, 16, 0);
+			this.nameField = new TextField(strings[26], null, 20, TextField.ANY);
+			this.titleField = new TextField(strings[27], null, 16, TextField.ANY);
 			append(this.titleField);
 			append(this.nameField);
-			this.submitCommand = new Command(strings[16], 1, 1);
+			this.submitCommand = new Command(strings[16], Command.SCREEN, 1);
 			addCommand(this.submitCommand);
-			this.backCommand = new Command(strings[17], 1, 1);
+			this.backCommand = new Command(strings[17], Command.SCREEN, 1);
 			addCommand(this.backCommand);
 			break;
 		case 11:
-			this.backCommand = new Command("返回", 3, 1);
+			this.backCommand = new Command("返回", Command.CANCEL, 1);
 			
 			
 			setTitle(title);
@@ -201,7 +201,7 @@ public class DialogForm extends Form implements CommandListener {
 			setCommandListener(this);
 			break;
 		case 12:
-			this.backCommand = new Command("返回", 3, 1);
+			this.backCommand = new Command("返回", Command.CANCEL, 1);
 		
 			setTitle(title);
 			MainCanvas.helpText = GraphicsUtil.replace("\\n", "\n", MainCanvas.helpText);
@@ -210,41 +210,41 @@ public class DialogForm extends Form implements CommandListener {
 			setCommandListener(this);
 			break;
 		case 13:
-			this.nameField = new TextField("收件人", null, 12, 0);
-			this.titleField = new TextField("标题(10个字内)", null, 10, 0);
-			this.bodyField = new TextField("内容(30个字内)", null, 30, 0);
+			this.nameField = new TextField("收件人", null, 12, TextField.ANY);
+			this.titleField = new TextField("标题(10个字内)", null, 10, TextField.ANY);
+			this.bodyField = new TextField("内容(30个字内)", null, 30, TextField.ANY);
 			append(this.nameField);
 			append(this.titleField);
 			append(this.bodyField);
-			this.submitCommand = new Command(strings[36], 1, 1);
+			this.submitCommand = new Command(strings[36], Command.SCREEN, 1);
 			addCommand(this.submitCommand);
-			this.backCommand = new Command(strings[17], 1, 1);
+			this.backCommand = new Command(strings[17], Command.SCREEN, 1);
 			addCommand(this.backCommand);
 			break;
 		case 14:
-			this.nameField = new TextField("收件人", MenuPanel.selectedName, 12, 0);
+			this.nameField = new TextField("收件人", MenuPanel.selectedName, 12, TextField.ANY);
 			// The title field takes 10 characters, so a long title is cut to fit after the prefix.
 			String reply = "回复:" + MenuPanel.mailTitle;
-			this.titleField = new TextField("标题(10个字内)", reply.length() > 10 ? reply.substring(0, 10) : reply, 10, 0);
-			this.bodyField = new TextField("内容(30个字内)", null, 30, 0);
+			this.titleField = new TextField("标题(10个字内)", reply.length() > 10 ? reply.substring(0, 10) : reply, 10, TextField.ANY);
+			this.bodyField = new TextField("内容(30个字内)", null, 30, TextField.ANY);
 			append(this.nameField);
 			append(this.titleField);
 			append(this.bodyField);
-			this.submitCommand = new Command(strings[36], 1, 1);
+			this.submitCommand = new Command(strings[36], Command.SCREEN, 1);
 			addCommand(this.submitCommand);
-			this.backCommand = new Command(strings[17], 1, 1);
+			this.backCommand = new Command(strings[17], Command.SCREEN, 1);
 			addCommand(this.backCommand);
 			break;
 		case 15:
-			this.nameField = new TextField("收件人", MenuPanel.currentMail.hint, 12, 0);
-			this.titleField = new TextField("标题(10个字内)", MenuPanel.currentMail.text, 10, 0);
-			this.bodyField = new TextField("内容(30个字内)", MenuPanel.currentMail.icon, 30, 0);
+			this.nameField = new TextField("收件人", MenuPanel.currentMail.hint, 12, TextField.ANY);
+			this.titleField = new TextField("标题(10个字内)", MenuPanel.currentMail.text, 10, TextField.ANY);
+			this.bodyField = new TextField("内容(30个字内)", MenuPanel.currentMail.icon, 30, TextField.ANY);
 			append(this.nameField);
 			append(this.titleField);
 			append(this.bodyField);
-			this.submitCommand = new Command(strings[36], 1, 1);
+			this.submitCommand = new Command(strings[36], Command.SCREEN, 1);
 			addCommand(this.submitCommand);
-			this.backCommand = new Command(strings[17], 1, 1);
+			this.backCommand = new Command(strings[17], Command.SCREEN, 1);
 			addCommand(this.backCommand);
 			break;
 		}
