@@ -197,7 +197,7 @@ public class Sprite {
 		}
 		int p = frame << 2;
 		g.drawRegion(image, frames[action][p], frames[action][p + 1], frames[action][p + 2], frames[action][p + 3],
-				mirrored ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0, x, y, Graphics.HCENTER | Graphics.BOTTOM);
+				mirrored ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	/**
