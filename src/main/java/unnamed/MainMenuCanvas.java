@@ -171,9 +171,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
             // nextInt() % 4 lies in -3..3, so each frame the sideways velocity gets a random nudge
             // and is then clamped to +/-particleSpeed.
             this.randomStep = MainMenuCanvas.random.nextInt() % 4;
-            final int[] velocities = this.particleVelocity;
-            final int velocityIndex = i;
-            velocities[velocityIndex] += this.randomStep;
+            this.particleVelocity[i] += this.randomStep;
             if (this.particleVelocity[i] > this.particleSpeed) {
                 this.particleVelocity[i] = this.particleSpeed;
             }
@@ -181,17 +179,13 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 this.particleVelocity[i] = -this.particleSpeed;
             }
             if (this.particleX != null) {
-                final int[] xs = this.particleX;
-                final int xIndex = i;
-                xs[xIndex] += this.particleVelocity[i];
+                this.particleX[i] += this.particleVelocity[i];
             }
             // Adding canvasWidth before the modulo keeps the result non-negative, because one step
             // moves x by at most particleSpeed.
             this.particleX[i] = (this.particleX[i] + this.canvasWidth) % this.canvasWidth;
-            final int[] ys = this.particleY;
-            final int yIndex = i;
             // Falls 1 or 2 pixels per frame with particleSpeed 2, so particles never move upward.
-            ys[yIndex] += 1 + Math.abs(MainMenuCanvas.random.nextInt() % this.particleSpeed);
+            this.particleY[i] += 1 + Math.abs(MainMenuCanvas.random.nextInt() % this.particleSpeed);
             if (this.particleY[i] >= this.canvasHeight) {
                 if (i < this.visibleCount) {
                     this.particleVisible[i] = true;
@@ -201,9 +195,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 }
                 // On wrapping to the top, the drift direction flips.
                 this.particleY[i] = 0;
-                final int[] reversed = this.particleVelocity;
-                final int reverseIndex = i;
-                reversed[reverseIndex] *= -1;
+                this.particleVelocity[i] *= -1;
             }
             if (this.particleVisible[i]) {
                 this.bufferGraphics.setColor(this.particleColor[i]);
@@ -213,9 +205,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
         // Odd indices repeat the same motion but are drawn as 2x2 squares.
         for (int i = 1; i < this.particleCount; i += 2) {
             final int randomStep = MainMenuCanvas.random.nextInt() % 4;
-            final int[] velocities = this.particleVelocity;
-            final int velocityIndex = i;
-            velocities[velocityIndex] += randomStep;
+            this.particleVelocity[i] += randomStep;
             if (this.particleVelocity[i] > this.particleSpeed) {
                 this.particleVelocity[i] = this.particleSpeed;
             }
@@ -223,14 +213,10 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 this.particleVelocity[i] = -this.particleSpeed;
             }
             if (this.particleX != null) {
-                final int[] xs = this.particleX;
-                final int xIndex = i;
-                xs[xIndex] += this.particleVelocity[i];
+                this.particleX[i] += this.particleVelocity[i];
             }
             this.particleX[i] = (this.particleX[i] + this.canvasWidth) % this.canvasWidth;
-            final int[] ys = this.particleY;
-            final int yIndex = i;
-            ys[yIndex] += 1 + Math.abs(MainMenuCanvas.random.nextInt() % this.particleSpeed);
+            this.particleY[i] += 1 + Math.abs(MainMenuCanvas.random.nextInt() % this.particleSpeed);
             if (this.particleY[i] >= this.canvasHeight) {
                 if (i < this.visibleCount) {
                     this.particleVisible[i] = true;
@@ -239,9 +225,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                     this.particleVisible[i] = false;
                 }
                 this.particleY[i] = 0;
-                final int[] reversed = this.particleVelocity;
-                final int reverseIndex = i;
-                reversed[reverseIndex] *= -1;
+                this.particleVelocity[i] *= -1;
             }
             if (this.particleVisible[i]) {
                 this.bufferGraphics.setColor(this.particleColor[i]);
