@@ -1046,10 +1046,8 @@ public class MainMenuCanvas extends Canvas implements Runnable
         int i = 0;
         graphics.setColor(0);
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        final String title = "\u8bbe  \u7f6e";
-        final int style = 1;
-        MenuPanel.drawTitle(graphics, title);
-        MenuPanel.fillBackground(graphics, style);
+        MenuPanel.drawTitle(graphics, "\u8bbe  \u7f6e");
+        MenuPanel.fillBackground(graphics, 1);
         MenuPanel.drawButton(graphics, true, 0);
         MenuPanel.drawButton(graphics, false, 1);
         MenuPanel.drawFramedBox(graphics, 3, 31, MainCanvas.screenWidth - 6, 224, MenuPanel.cornerImage, 13521920, false, 0);
