@@ -93,7 +93,6 @@ public class DialogForm extends Form implements CommandListener {
 			this.channelChoice.append(strings[7] + strings[GameMessageHandler.serverStatus >> 4 & 1], null);
 			this.channelChoice.append(strings[8] + strings[GameMessageHandler.serverStatus >> 1 & 1], null);
 			this.channelChoice.append(strings[9] + strings[GameMessageHandler.serverStatus >> 7 & 1], null);
-			int index = 0;
 			this.channelChoice.setSelectedIndex(channelIndex, true);
 			if (channelIndex == 7) {
 				this.genderChoice = new ChoiceGroup(strings[11], ChoiceGroup.EXCLUSIVE);

@@ -112,7 +112,6 @@ public class Fighter extends Sprite2 {
         if (type == -126) {
             state3 = 1;
             stepSize = 8;
-            Object cleared = null;
             if (MainCanvas.sceneId == 13) {
                 this.roleId = id;
                 int baseId = -1;
@@ -206,8 +205,6 @@ public class Fighter extends Sprite2 {
                 this.spriteReady = true;
                 this.setLabel("/role_base" + this.roleId + ".sprite", image);
             }
-
-            cleared = null;
         } else {
             // Role ids come in bands of 100; each band maps to a sect and its side
             int baseId = -1;
@@ -263,7 +260,6 @@ public class Fighter extends Sprite2 {
                 this.sect = "魔教";
             }
 
-            Object cleared = null;
             Image image;
             if (!Sprite.imageCache.containsKey(String.valueOf(id))) {
                 if (GraphicsUtil.resourceCache.containsKey("r" + id)) {
@@ -291,8 +287,6 @@ public class Fighter extends Sprite2 {
             } else {
                 this.spriteReady = false;
             }
-
-            cleared = null;
         }
 
     }
