@@ -955,8 +955,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 			else
 			{
 				int i = 1;
-				int rnd = MainMenuCanvas.random.nextInt();
-				if ((rnd & 1) == 0)
+				if ((MainMenuCanvas.random.nextInt() & 1) == 0)
 				{
 					avatarId = String.valueOf(BattleController.maleId);
 				}
