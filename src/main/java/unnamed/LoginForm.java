@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -101,11 +102,11 @@ public class LoginForm {
 
         // The buffer is capped at 11 characters, which is also the minimum user-name length
         // checked on submit, so a valid name is exactly 11 digits. A raw 8 is not accepted. The
-        // digit 8 is appended only when the call returns 56, the character code of '8'.
+        // digit 8 is appended only when the call returns Canvas.KEY_NUM8, the 8 key's code.
         if (this.inputBuffer.length() < 11) {
             int digit = MainCanvas.getPressedDigit();
-            if (digit >= 0 && digit < 8 || digit > 8 && digit < 10 || digit == 56) {
-                if (digit == 56) {
+            if (digit >= 0 && digit < 8 || digit > 8 && digit < 10 || digit == Canvas.KEY_NUM8) {
+                if (digit == Canvas.KEY_NUM8) {
                     digit = 8;
                 }
                 this.inputBuffer.append(digit);

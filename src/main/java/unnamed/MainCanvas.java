@@ -1490,7 +1490,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 		}
 		else if (isKeyPressed(KEY_NUM8))
 		{
-			return 56;
+			return KEY_NUM8;
 		}
 		else if (isKeyPressed(KEY_NUM9))
 		{
