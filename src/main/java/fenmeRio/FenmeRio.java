@@ -26,7 +26,7 @@ public class FenmeRio extends MIDlet {
    private static Random random = new Random();
    protected static MainCanvas mainScreen;
    protected static DialogForm formScreen;
-   static FacePicker keypadScreen;
+   static FacePicker facePicker;
 
    public void startApp() {
       // Spreader-Code is read from the application properties, with a fixed code used when the
@@ -138,13 +138,13 @@ public class FenmeRio extends MIDlet {
 
    }
 
-   public static void showKeypad() {
-      if(keypadScreen == null) {
-         keypadScreen = new FacePicker();
-         keypadScreen.setFullScreenMode(true);
+   public static void showFacePicker() {
+      if(facePicker == null) {
+         facePicker = new FacePicker();
+         facePicker.setFullScreenMode(true);
       }
 
-      display.setCurrent(keypadScreen);
+      display.setCurrent(facePicker);
    }
 
    public static void showMainScreen() {

@@ -74,7 +74,7 @@ public final class BattleController {
     static int attackRecoveryTime = 1000;
     static int displayDuration = 1000;
     static boolean isWaiting;
-    static Sprite2 currentCombatant;             // Currently selected target
+    static Combatant currentCombatant;             // Currently selected target
     static Hashtable resultCache = new Hashtable<>(11);
     /** 快捷槽，[0]=图标 [1]=索引 [2]=0 为动作、否则为技能 [3]=冷却开始时间 */
     // skillSlots[i][1] = skill ID or item template ID
@@ -535,10 +535,10 @@ public final class BattleController {
         targetX = null;
         targetRoomIds = null;
         for (int idx = 0; idx < creatureCount; idx++) {
-            if (monsters[idx] != null && monsters[idx].caption != null) {
-                monsters[idx].caption.image = null;
-                monsters[idx].caption.frames = null;
-                monsters[idx].caption = null;
+            if (monsters[idx] != null && monsters[idx].sprite != null) {
+                monsters[idx].sprite.image = null;
+                monsters[idx].sprite.frames = null;
+                monsters[idx].sprite = null;
             }
             monsters[idx] = null;
         }
@@ -580,7 +580,7 @@ public final class BattleController {
      */
     static void applyRoleImage() {
         isLoading = false;
-        player.caption.image = null;
+        player.sprite.image = null;
         Image image = null;
         if (Sprite.imageCache.containsKey(String.valueOf(player.roleId))) {
             image = (Image) Sprite.imageCache.get(String.valueOf(player.roleId));
@@ -588,7 +588,7 @@ public final class BattleController {
             image = GraphicsUtil.loadImageByMode(null, ("r" + player.roleId), 1);
             Sprite.imageCache.put(String.valueOf(player.roleId), image);
         }
-        player.caption.setImage(image);
+        player.sprite.setImage(image);
         image = null;
     }
 
@@ -761,9 +761,9 @@ public final class BattleController {
             GameMessageHandler.rmsOk = true;
 
             if (showStatus) {
-                MainCanvas.settingsScreen.reset();
-                MainCanvas.settingsScreen.setLoopCount(0, -1);
-                MainCanvas.settingsScreen.playMusic(null);
+                MainCanvas.soundPlayer.reset();
+                MainCanvas.soundPlayer.setLoopCount(0, -1);
+                MainCanvas.soundPlayer.playMusic(null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -844,7 +844,7 @@ public final class BattleController {
                 } else if (objectSprites[slot].kind == 2) {
                     objectSprites[slot].tileImage = GraphicsUtil.loadImageByMode(null, String.valueOf(id), 1);
                     Sprite sprite = new Sprite(("s" + String.valueOf(id)), 1);
-                    sprite.setFlag(true);
+                    sprite.setVisible(true);
                     sprite.setFrame(0);
                     effectList.addElement(sprite);
                     sprite = null;
@@ -862,7 +862,7 @@ public final class BattleController {
      * array.
      */
     static void clearMapSprites() {
-        TileMap.clearCache();
+        TileAnimation.clearCache();
         GameMessageHandler.pendingText.delete(0, GameMessageHandler.pendingText.length());
         tileIds = null;
         if (objectSprites != null) {
@@ -924,7 +924,7 @@ public final class BattleController {
 
     /**
      * npcUnits render first, underneath. The other actors are then painted in the order sortByKey
-     * leaves them. Everything added to drawList must be a Sprite2 for the cast below.
+     * leaves them. Everything added to drawList must be a Combatant for the cast below.
      */
     private static final void paintAll(Graphics graphics) {
         for (int i = 0; i < npcCount; i++) {
@@ -944,7 +944,7 @@ public final class BattleController {
                 }
 
                 for (int idx = 0; idx < creatureCount; idx++) {
-                    if (monsters[idx].hasTarget) drawList.addElement(monsters[idx]);
+                    if (monsters[idx].shown) drawList.addElement(monsters[idx]);
                 }
                 drawList.addElement(player);
                 int first = 0;
@@ -956,7 +956,7 @@ public final class BattleController {
             }
         }
         for (int idx = 0; idx < drawList.size(); idx++) {
-            ((Sprite2) drawList.elementAt(idx)).paint(graphics);
+            ((Combatant) drawList.elementAt(idx)).paint(graphics);
         }
     }
 
@@ -998,12 +998,12 @@ public final class BattleController {
     static void sortByKey(Vector vector, int low, int high) {
         int i = low;
         int j = high;
-        // Every element in low..high must be a Sprite2. The indices must be valid, since the pivot
+        // Every element in low..high must be a Combatant. The indices must be valid, since the pivot
         // is read before any range check. Equal keys may change order.
-        int pivot = ((Sprite2) vector.elementAt((low + high) / 2)).posY;
+        int pivot = ((Combatant) vector.elementAt((low + high) / 2)).posY;
         while (i < j) {
-            while (((Sprite2) vector.elementAt(i)).posY < pivot) i++;
-            while (((Sprite2) vector.elementAt(j)).posY > pivot) j--;
+            while (((Combatant) vector.elementAt(i)).posY < pivot) i++;
+            while (((Combatant) vector.elementAt(j)).posY > pivot) j--;
             if (i <= j) {
                 Object temp = vector.elementAt(i);
                 vector.setElementAt(vector.elementAt(j), i);
@@ -1015,7 +1015,7 @@ public final class BattleController {
         // When the scans meet on one element after a swap, it was never compared with the pivot:
         // a larger one starts the right range (low..j-1, j..high), another ends the left (low..j,
         // j+1..high).
-        if (i == j && ((Sprite2) vector.elementAt(j)).posY > pivot) j--;
+        if (i == j && ((Combatant) vector.elementAt(j)).posY > pivot) j--;
         else if (i == j) i++;
         if (low < j) sortByKey(vector, low, i - 1);
         if (i < high) sortByKey(vector, j + 1, high);
@@ -1040,7 +1040,7 @@ public final class BattleController {
     static void handleKey(int key) {
         if (screenState == 1) {
             // Input is ignored while the player's action 2 or 6 has not finished.
-            if ((player.caption.getState() == 2 || player.caption.getState() == 6) && !player.caption.isFinished()) {
+            if ((player.sprite.getAction() == 2 || player.sprite.getAction() == 6) && !player.sprite.isFinished()) {
                 return;
             }
             // Each recognised digit sets exactly one choice flag and clears the other three. The
@@ -1226,51 +1226,51 @@ public final class BattleController {
         // The last non-null part among part2..part6 becomes the buildCommand argument, and the
         // parts before it are appended in order. Parts after the first null are ignored.
         if (part6 != null) {
-            messageBuilder.append2(part1);
-            messageBuilder.append2(part2);
-            messageBuilder.append2(part3);
-            messageBuilder.append2(part4);
-            messageBuilder.append2(part5);
+            messageBuilder.appendToken(part1);
+            messageBuilder.appendToken(part2);
+            messageBuilder.appendToken(part3);
+            messageBuilder.appendToken(part4);
+            messageBuilder.appendToken(part5);
             command = messageBuilder.buildCommand(part6);
         } else if (part5 != null) {
-            messageBuilder.append2(part1);
-            messageBuilder.append2(part2);
-            messageBuilder.append2(part3);
-            messageBuilder.append2(part4);
+            messageBuilder.appendToken(part1);
+            messageBuilder.appendToken(part2);
+            messageBuilder.appendToken(part3);
+            messageBuilder.appendToken(part4);
             command = messageBuilder.buildCommand(part5);
         } else if (part4 != null) {
-            messageBuilder.append2(part1);
-            messageBuilder.append2(part2);
-            messageBuilder.append2(part3);
+            messageBuilder.appendToken(part1);
+            messageBuilder.appendToken(part2);
+            messageBuilder.appendToken(part3);
             command = messageBuilder.buildCommand(part4);
         } else if (part3 != null) {
-            messageBuilder.append2(part1);
-            messageBuilder.append2(part2);
+            messageBuilder.appendToken(part1);
+            messageBuilder.appendToken(part2);
             command = messageBuilder.buildCommand(part3);
         } else if (part2 != null) {
-            messageBuilder.append2(part1);
+            messageBuilder.appendToken(part1);
             command = messageBuilder.buildCommand(part2);
         }
-        if (MainCanvas.connectionA == null) return;
+        if (MainCanvas.sender == null) return;
         // While waiting, the built command is sent behind a "comm_wait" header. The header's last
         // field is "1" in screenState 19 and "0" otherwise.
         if (isWaiting) {
             messageBuilder.reset();
-            messageBuilder.append2("comm_wait");
-            messageBuilder.append2(player.skillName);
-            messageBuilder.append2("0");
+            messageBuilder.appendToken("comm_wait");
+            messageBuilder.appendToken(player.playerId);
+            messageBuilder.appendToken("0");
             // The wait sequence number wraps within 0..63; for example, 63 becomes 64 & 0x3f = 0.
             // It only advances when a connection exists, because the method returns above when
             // there is none.
-            GameMessageHandler.pendingMapId = (byte) (++GameMessageHandler.pendingMapId & 0x3f);
-            messageBuilder.append2(String.valueOf(GameMessageHandler.pendingMapId));
+            GameMessageHandler.waitSequence = (byte) (++GameMessageHandler.waitSequence & 0x3f);
+            messageBuilder.appendToken(String.valueOf(GameMessageHandler.waitSequence));
             if (screenState == 19) {
-                MainCanvas.connectionA.enqueue(new StringBuffer().append(messageBuilder.buildCommand("1")).append(command).toString(), true);
+                MainCanvas.sender.enqueue(new StringBuffer().append(messageBuilder.buildCommand("1")).append(command).toString(), true);
             } else {
-                MainCanvas.connectionA.enqueue(new StringBuffer().append(messageBuilder.buildCommand("0")).append(command).toString(), true);
+                MainCanvas.sender.enqueue(new StringBuffer().append(messageBuilder.buildCommand("0")).append(command).toString(), true);
             }
         } else {
-            MainCanvas.connectionA.enqueue(command, false);
+            MainCanvas.sender.enqueue(command, false);
         }
         messageBuilder.reset();
         // When pauseAfter is set, the calling thread is blocked for 500 ms after queuing.
@@ -1331,10 +1331,10 @@ public final class BattleController {
     }
 
     static void resetSprite(int index) {
-        // The sprite is locked, shown and its hp restored to maxHp.
-        monsters[index].locked = true;
-        monsters[index].hasTarget = true;
-        monsters[index].frame = monsters[index].maxHp;
+        // The monster is living, shown and its hp restored to maxHp.
+        monsters[index].living = true;
+        monsters[index].shown = true;
+        monsters[index].hp = monsters[index].maxHp;
     }
 
     final static void clearScreen() {
@@ -1356,8 +1356,8 @@ public final class BattleController {
         following = false;
         memberClasses = null;
         memberRooms = null;
-        // This keeps bits 0-7 and 16-23 of seed and clears every other bit.
-        if (player != null) player.seed &= 0xff00ff;
+        // This keeps bits 0-7 and 16-23 of statusFlags and clears every other bit.
+        if (player != null) player.statusFlags &= 0xff00ff;
         // actors must hold at least actorCount entries.
         for (int i = 0; i < actorCount; i++) if (actors[i] != null) actors[i].teamFlag = 0;
     }
@@ -1392,10 +1392,10 @@ public final class BattleController {
         // only hidden. actorVisible must be at least as long as actors.
         for (int i = actors.length - 1; i >= 0; i--) {
             if (release) {
-                if (actors[i] != null && actors[i].caption != null) {
-                    actors[i].caption.image = null;
-                    actors[i].caption.frames = null;
-                    actors[i].caption = null;
+                if (actors[i] != null && actors[i].sprite != null) {
+                    actors[i].sprite.image = null;
+                    actors[i].sprite.frames = null;
+                    actors[i].sprite = null;
                 }
                 actors[i] = null;
             }
@@ -1412,7 +1412,7 @@ public final class BattleController {
 
     private static void changeRoom(int roomId) {
         player.direction = 0;
-        player.state3 = 1;
+        player.motionState = 1;
         subState = 0;
         screenState = 2;
         damageFlashTick = 21;
@@ -1422,14 +1422,14 @@ public final class BattleController {
         blinkTick = 0;
         NetworkThread.flushQueue(true);
         int activeCount = 0;
-        // Only the first npcCount entries are counted. Each entry with a nonzero cooldown adds
+        // Only the first npcCount entries are counted. Each entry with a nonzero id adds
         // one to the count sent with the command.
         for (int i = 0; i < npcCount; i++)
-            if (npcUnits[i] != null && npcUnits[i].cooldown != 0) activeCount++;
+            if (npcUnits[i] != null && npcUnits[i].id != 0) activeCount++;
         // beginWait must run before sendCommand so that the room change goes out wrapped in the
         // comm_wait header.
         beginWait();
-        sendCommand("changeroom", player.skillName, String.valueOf(activeCount), String.valueOf(roomId), null, null, true);
+        sendCommand("changeroom", player.playerId, String.valueOf(activeCount), String.valueOf(roomId), null, null, true);
         // This is stamped again after sendCommand, because sendCommand sleeps 500 ms.
         lastActionTime = MainCanvas.frameTime;
     }
@@ -1527,7 +1527,7 @@ public final class BattleController {
     static boolean cancelled;
     static int castSlot;                // Skill slot index for cooldown update after cast
     static byte cycleA = 0;
-    static LoginForm inputBox;
+    static InputBox inputBox;
     static int targetRange;
     static boolean hasPendingTask;
     static String missionTitle;
@@ -1637,7 +1637,7 @@ public final class BattleController {
                     }
                     // Death is checked before collision flags and key handling, so a dead player's
                     // keys are ignored this frame.
-                    if (player.frame <= 0) {
+                    if (player.hp <= 0) {
                         showDeathMessage();
                         return;
                     }
@@ -1649,7 +1649,7 @@ public final class BattleController {
                             isConfirming = false;
                             resetSlots(true);
                         } else if (targetLocked) {
-                            sendCommand("locked", player.skillName, "0", null, null, null, false);
+                            sendCommand("locked", player.playerId, "0", null, null, null, false);
                             targetLocked = false;
                             resetSlots(true);
                         }
@@ -1659,12 +1659,12 @@ public final class BattleController {
                         if (keyCode == 10) {
                             // Toggles cycleA between 0 and 1. The mask keeps it from going past 1.
                             cycleA = (byte) (++cycleA & 1);
-                        } else if (keyCode == 11 && player.state3 != 4) {
+                        } else if (keyCode == 11 && player.motionState != 4) {
                             assignSlotOrder();
                         }
                     }
                     if (isConfirming) {
-                        if (player.state3 != 4 && (keyCode >= 0 && keyCode < 8 || keyCode == Canvas.KEY_NUM8)) {
+                        if (player.motionState != 4 && (keyCode >= 0 && keyCode < 8 || keyCode == Canvas.KEY_NUM8)) {
                             // The 8 key arrives as 56
                             if (keyCode == Canvas.KEY_NUM8) {
                                 keyCode = 8;
@@ -1699,7 +1699,7 @@ public final class BattleController {
                                     break;
                                 }
                                 targetName = actors[targetCode - 1].name;
-                                actors[targetCode - 1].effectId = 0;
+                                actors[targetCode - 1].targetKey = 0;
                                 actors[targetCode - 1].active = true;
                                 player.active = true;
                                 targetLocked = true;
@@ -1804,16 +1804,16 @@ public final class BattleController {
                             if (isRepairing) {
                                 beginWait();
                                 selectedTarget = dialog.getSubLabel();
-                                sendCommand("repair ", player.skillName, "0", String.valueOf(repairCost), null, null,
+                                sendCommand("repair ", player.playerId, "0", String.valueOf(repairCost), null, null,
                                         true);
                                 isRepairing = false;
                                 break;
                             }
                             String subLabel = dialog.getSubLabel();
                             if (subLabel != null && !subLabel.equals("-1")) {
-                                // The chosen entry's index is stored as the npc's flag. The menu
+                                // The chosen entry's index is stored as the npc's missionIndex. The menu
                                 // can open only when that entry's missionFlags value is 0.
-                                npcUnits[currentNpc].flag = (byte) MenuPanel.selection[2];
+                                npcUnits[currentNpc].missionIndex = (byte) MenuPanel.selection[2];
                                 String label = dialog.getLabel(2);
                                 // Skip the leading digits of the label
                                 int textStart = 0;
@@ -1836,7 +1836,7 @@ public final class BattleController {
                                 if (!hasPendingTask) {
                                     beginWait();
                                     selectedTarget = dialog.getSubLabel();
-                                    sendCommand("talk", player.skillName, String.valueOf(npcUnits[currentNpc].cooldown),
+                                    sendCommand("talk", player.playerId, String.valueOf(npcUnits[currentNpc].id),
                                             selectedTarget, null, null, true);
                                 }
                                 break;
@@ -1894,10 +1894,10 @@ public final class BattleController {
                         // for the server.
                         if (dialog.getCursor(2) == 0) {
                             beginWait();
-                            sendCommand("dead", player.skillName, null, null, null, null, false);
+                            sendCommand("dead", player.playerId, null, null, null, null, false);
                         } else {
                             beginWait();
-                            sendCommand("relive", player.skillName, "2", null, null, null, false);
+                            sendCommand("relive", player.playerId, "2", null, null, null, false);
                         }
                         resetSlots(true);
                     }
@@ -2021,19 +2021,19 @@ public final class BattleController {
                                 if (dialog.getSubLabel().equals("no_show")) {
                                     returnToGame(true);
                                 } else if (dialog.getLabelBase(2).startsWith("Tr\u01b0\u1edbc")) {
-                                    sendCommand("page_up", player.skillName, null, null, null, null, true);
+                                    sendCommand("page_up", player.playerId, null, null, null, null, true);
                                 } else if (dialog.getLabelBase(2).startsWith("Ti\u1ebfp theo...")) {
-                                    sendCommand("page_down", player.skillName, null, null, null, null, true);
+                                    sendCommand("page_down", player.playerId, null, null, null, null, true);
                                 } else if (cancelled && !dialog.getSubLabel().equals("none")) {
                                     beginWait();
-                                    sendCommand("talk", player.skillName, "0", choiceCommands[cursorX], null, null, true);
+                                    sendCommand("talk", player.playerId, "0", choiceCommands[cursorX], null, null, true);
                                 } else {
                                     // "nc_" choices are sent and the method returns without
                                     // resetting the dialog, so it stays open while the reply is
                                     // awaited.
                                     if (dialog.getSubLabel().startsWith("nc_")) {
                                         beginWait();
-                                        sendCommand("talk", player.skillName, "0", choiceCommands[cursorX], null, null,
+                                        sendCommand("talk", player.playerId, "0", choiceCommands[cursorX], null, null,
                                                 true);
                                         return;
                                     }
@@ -2045,7 +2045,7 @@ public final class BattleController {
                                         if (currentNpc == -1) {
                                             npcId = "0";
                                         } else {
-                                            npcId = String.valueOf(npcUnits[currentNpc].cooldown);
+                                            npcId = String.valueOf(npcUnits[currentNpc].id);
                                         }
                                         // npcId and the command are read before returnToGame(true).
                                         // screenState is set to 126 after it, so the wait state
@@ -2054,7 +2054,7 @@ public final class BattleController {
                                         returnToGame(true);
                                         screenState = 126;
                                         beginWait();
-                                        sendCommand("talk", player.skillName, npcId, command, null, null, true);
+                                        sendCommand("talk", player.playerId, npcId, command, null, null, true);
                                     } else {
                                         returnToGame(true);
                                     }
@@ -2065,7 +2065,7 @@ public final class BattleController {
                                     // Backing out of a swap dialog tells the server the swap is
                                     // cancelled. cancelled is cleared only after returnToGame(true)
                                     // has run.
-                                    sendCommand("talk", player.skillName, "0", "swap", player.skillName, "cancel", false);
+                                    sendCommand("talk", player.playerId, "0", "swap", player.playerId, "cancel", false);
                                     returnToGame(true);
                                     cancelled = false;
                                 } else {
@@ -2083,24 +2083,24 @@ public final class BattleController {
                 // Numeric input box; its caption depends on the input type
                 if (inputBox == null) {
                     if (inputType == 0) {
-                        inputBox = new LoginForm("Gi\u00e1", 2);
+                        inputBox = new InputBox("Gi\u00e1", 2);
                     } else if (inputType == 6) {
-                        inputBox = new LoginForm("L\u00f4 h\u00e0ng \u0111\u01a1n gi\u00e1, s\u1ed1 l\u01b0\u1ee3ng", 3);
+                        inputBox = new InputBox("L\u00f4 h\u00e0ng \u0111\u01a1n gi\u00e1, s\u1ed1 l\u01b0\u1ee3ng", 3);
                     } else if (inputType == 9) {
-                        inputBox = new LoginForm("Mang bi\u1ebft gi\u00e1", 2);
+                        inputBox = new InputBox("Mang bi\u1ebft gi\u00e1", 2);
                     } else if (inputType == 11) {
-                        inputBox = new LoginForm("Nh\u1eadp s\u1ed1 c\u1ee7a ph\u00e2n h\u1ee7y", 2);
+                        inputBox = new InputBox("Nh\u1eadp s\u1ed1 c\u1ee7a ph\u00e2n h\u1ee7y", 2);
                     } else if (inputType == 3) {
-                        inputBox = new LoginForm("\u8d2d\u4e70\u6570\u91cf", 2);
+                        inputBox = new InputBox("\u8d2d\u4e70\u6570\u91cf", 2);
                         // Purchase quantity starts at 1 in both the buffer and the shown text.
                         inputBox.inputBuffer.append(1);
                         inputBox.currentText = "1";
                     } else if (inputType == 12) {
-                        inputBox = new LoginForm("Ph\u1ee5 l\u1ee5c ph\u00ed", 2);
+                        inputBox = new InputBox("Ph\u1ee5 l\u1ee5c ph\u00ed", 2);
                     } else if (inputType == 13) {
-                        inputBox = new LoginForm("Xin vui l\u00f2ng nh\u1eadp s\u1ed1 ti\u1ec1n cho", 2);
+                        inputBox = new InputBox("Xin vui l\u00f2ng nh\u1eadp s\u1ed1 ti\u1ec1n cho", 2);
                     } else {
-                        inputBox = new LoginForm("\u6570\u91cf", 2);
+                        inputBox = new InputBox("\u6570\u91cf", 2);
                     }
                 }
                 inputBox.processInput();
@@ -2108,7 +2108,7 @@ public final class BattleController {
                     inputBox.ready = false;
                     switch (inputType) {
                         case 0:
-                            sendCommand("value", player.skillName, dialog.getSubLabel(), inputBox.currentText, null, null, false);
+                            sendCommand("value", player.playerId, dialog.getSubLabel(), inputBox.currentText, null, null, false);
                             menuState = 16;
                             refreshMenu();
                             break;
@@ -2122,12 +2122,12 @@ public final class BattleController {
                                 // the game resumes. Otherwise it goes to selectedName and the list
                                 // screen (11) stays open.
                                 if (actorMenuOpen) {
-                                    sendCommand("givemoney", player.skillName, actors[selectedActor].skillName,
+                                    sendCommand("givemoney", player.playerId, actors[selectedActor].playerId,
                                             actors[selectedActor].name, inputBox.currentText, null, false);
                                     returnToGame(true);
                                     break;
                                 }
-                                sendCommand("givemoney", player.skillName, "0", selectedName, inputBox.currentText, null, false);
+                                sendCommand("givemoney", player.playerId, "0", selectedName, inputBox.currentText, null, false);
                                 screenState = 11;
                                 break;
                             }
@@ -2142,10 +2142,10 @@ public final class BattleController {
                             if (inputBox.currentText != null && !inputBox.currentText.equals("0") && !inputBox.currentText.equals("")
                                     && Integer.parseInt(inputBox.currentText) > 0) {
                                 if (actorMenuOpen) {
-                                    sendCommand("give", player.skillName, dialog.getSubLabel(), actors[selectedActor].name,
+                                    sendCommand("give", player.playerId, dialog.getSubLabel(), actors[selectedActor].name,
                                             inputBox.currentText, null, false);
                                 } else {
-                                    sendCommand("give", player.skillName, dialog.getSubLabel(), selectedName, inputBox.currentText,
+                                    sendCommand("give", player.playerId, dialog.getSubLabel(), selectedName, inputBox.currentText,
                                             null, false);
                                 }
                                 screenState = 12;
@@ -2158,7 +2158,7 @@ public final class BattleController {
                             if (inputBox.currentText != null && !inputBox.currentText.equals("0") && !inputBox.currentText.equals("")
                                     && Integer.parseInt(inputBox.currentText) > 0) {
                                 beginWait();
-                                sendCommand("talk", player.skillName, String.valueOf(npcUnits[currentNpc].cooldown), "buy",
+                                sendCommand("talk", player.playerId, String.valueOf(npcUnits[currentNpc].id), "buy",
                                         dialog.getLabel(0), inputBox.currentText, false);
                                 screenState = 11;
                                 break;
@@ -2173,7 +2173,7 @@ public final class BattleController {
                             screenState = 12;
                             break;
                         case 5:
-                            sendCommand("talk", player.skillName, String.valueOf(npcUnits[currentNpc].cooldown),
+                            sendCommand("talk", player.playerId, String.valueOf(npcUnits[currentNpc].id),
                                     dialog.getSubLabel(), inputBox.currentText, null, false);
                             screenState = 4;
                             break;
@@ -2185,8 +2185,8 @@ public final class BattleController {
                             if (Integer.parseInt(inputBox.secondText) <= getItemCount(dialog.getSubLabel(), 0)) {
                                 screenState = 11;
                                 beginWait();
-                                sendCommand("sell", player.skillName, dialog.getSubLabel(), "3",
-                                        String.valueOf(npcUnits[currentNpc].cooldown),
+                                sendCommand("sell", player.playerId, dialog.getSubLabel(), "3",
+                                        String.valueOf(npcUnits[currentNpc].id),
                                         new StringBuffer().append(inputBox.currentText).append(" ").append(inputBox.secondText)
                                                 .toString(),
                                         true);
@@ -2199,8 +2199,8 @@ public final class BattleController {
                                     && Integer.parseInt(inputBox.currentText) > 0) {
                                 screenState = 11;
                                 beginWait();
-                                sendCommand("sell", player.skillName, dialog.getSubLabel(), "0",
-                                        String.valueOf(npcUnits[currentNpc].cooldown), inputBox.currentText, true);
+                                sendCommand("sell", player.playerId, dialog.getSubLabel(), "0",
+                                        String.valueOf(npcUnits[currentNpc].id), inputBox.currentText, true);
                                 break;
                             }
                             showHint("Xin vui l\u00f2ng nh\u1eadp s\u1ed1");
@@ -2209,12 +2209,12 @@ public final class BattleController {
                         case 8:
                         case 10:
                             beginWait();
-                            sendCommand("shop", player.skillName, String.valueOf(cursorX), "buy", dialog.getSubLabel(),
+                            sendCommand("shop", player.playerId, String.valueOf(cursorX), "buy", dialog.getSubLabel(),
                                     inputBox.currentText, false);
                             screenState = 11;
                             break;
                         case 9:
-                            sendCommand("lookValue", player.skillName, "0", inputBox.currentText, null, null, false);
+                            sendCommand("lookValue", player.playerId, "0", inputBox.currentText, null, null, false);
                             screenState = 3;
                             subState = 2;
                             break;
@@ -2226,7 +2226,7 @@ public final class BattleController {
                                 int amount = Integer.parseInt(inputBox.currentText);
                                 if (amount > 0 && available >= amount) {
                                     beginWait();
-                                    sendCommand("decompose", player.skillName, dialog.getSubLabel(), inputBox.currentText, null,
+                                    sendCommand("decompose", player.playerId, dialog.getSubLabel(), inputBox.currentText, null,
                                             null, true);
                                 } else {
                                     showHint("B\u1ea5t h\u1ee3p ph\u00e1p s\u1ed1 kh\u00f4ng decomposable");
@@ -2236,31 +2236,31 @@ public final class BattleController {
                             }
                         case 12:
                             {
-                                // A positive amount marks the mail as focused and stores the
-                                // amount in width. 0 or less clears both. A focused mail later
-                                // needs at least width silver to extract.
+                                // A positive amount sets the mail's hasFee and stores the
+                                // amount in fee. 0 or less clears both. A mail with a fee later
+                                // needs at least fee silver to extract.
                                 int amount = Integer.parseInt(inputBox.currentText);
                                 if (amount > 0) {
-                                    MenuPanel.currentMail.focused = true;
-                                    MenuPanel.currentMail.width = amount;
+                                    MenuPanel.currentMail.hasFee = true;
+                                    MenuPanel.currentMail.fee = amount;
                                 } else {
-                                    MenuPanel.currentMail.focused = false;
-                                    MenuPanel.currentMail.width = 0;
+                                    MenuPanel.currentMail.hasFee = false;
+                                    MenuPanel.currentMail.fee = 0;
                                 }
                                 screenState = 28;
                                 break;
                             }
                         case 13:
                             {
-                                // A positive amount makes this a coin attachment: enabled, height
-                                // 0, and the amount in slot. A non-positive amount leaves the mail
+                                // A positive amount makes this a coin attachment: hasAttachment, attachmentId
+                                // 0, and the amount in attachmentCount. A non-positive amount leaves the mail
                                 // as it was.
                                 int amount = Integer.parseInt(inputBox.currentText);
                                 if (amount > 0) {
-                                    MenuPanel.currentMail.enabled = true;
-                                    MenuPanel.currentMail.focused = false;
-                                    MenuPanel.currentMail.height = 0;
-                                    MenuPanel.currentMail.slot = amount;
+                                    MenuPanel.currentMail.hasAttachment = true;
+                                    MenuPanel.currentMail.hasFee = false;
+                                    MenuPanel.currentMail.attachmentId = 0;
+                                    MenuPanel.currentMail.attachmentCount = amount;
                                 }
                                 screenState = 28;
                                 break;
@@ -2380,15 +2380,15 @@ public final class BattleController {
                                     currentNpc = (byte) targetIndex;
                                     // An npc with local dialog lines (cb) is shown directly.
                                     // Otherwise it is asked over the network using the absolute
-                                    // value of its cooldown.
+                                    // value of its id.
                                     if (npcUnits[targetIndex].dialogLines != null && npcUnits[targetIndex].dialogLines.length > 0) {
                                         openNpcDialog((byte) targetIndex);
                                     } else {
                                         beginWait();
                                         screenState = 126;
-                                        sendCommand("talk", player.skillName,
-                                                String.valueOf(npcUnits[targetIndex].cooldown > 0 ? npcUnits[targetIndex].cooldown
-                                                        : -npcUnits[targetIndex].cooldown),
+                                        sendCommand("talk", player.playerId,
+                                                String.valueOf(npcUnits[targetIndex].id > 0 ? npcUnits[targetIndex].id
+                                                        : -npcUnits[targetIndex].id),
                                                 "ask", null, null, false);
                                     }
                                 } else if (optionKeys[index].startsWith("P")) {
@@ -2423,7 +2423,7 @@ public final class BattleController {
                             // answers it.
                             if (!taskHelpCache.containsKey(dialog.getSubLabel())) {
                                 beginWait();
-                                sendCommand("taskHelp", player.skillName, "1", dialog.getSubLabel(), null, null, true);
+                                sendCommand("taskHelp", player.playerId, "1", dialog.getSubLabel(), null, null, true);
                             }
                         } else if (menuState > 1 && dialog.mode == 2) {
                             if (dialog.commandType == 19) {
@@ -2468,7 +2468,7 @@ public final class BattleController {
                                                         buffer.append('|').append(swapItems[i]);
                                                     }
                                                 }
-                                                sendCommand("talk", player.skillName, "0 swap", selectedName, "ok",
+                                                sendCommand("talk", player.playerId, "0 swap", selectedName, "ok",
                                                         buffer.toString(), true);
                                                 break;
                                             }
@@ -2615,7 +2615,7 @@ public final class BattleController {
                     // screen 11 without sending anything.
                     if (MainCanvas.isKeyPressed(-6)) {
                         screenState = 11;
-                        sendCommand("rescind", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                        sendCommand("rescind", player.playerId, dialog.getSubLabel(), null, null, null, true);
                         break;
                     }
                     if (MainCanvas.isKeyPressed(-7)) {
@@ -2629,7 +2629,7 @@ public final class BattleController {
                     if (inputBox.ready) {
                         inputBox.ready = false;
                         screenState = 11;
-                        sendCommand("contribute", player.skillName, "0", inputBox.currentText, null, null, true);
+                        sendCommand("contribute", player.playerId, "0", inputBox.currentText, null, null, true);
                         inputBox = null;
                         break;
                     }
@@ -2643,7 +2643,7 @@ public final class BattleController {
                 if (subState == 3) {
                     if (MainCanvas.isKeyPressed(-6)) {
                         returnToGame(true);
-                        sendCommand("secede", player.skillName, "0", null, null, null, true);
+                        sendCommand("secede", player.playerId, "0", null, null, null, true);
                         break;
                     }
                     if (MainCanvas.isKeyPressed(-7)) {
@@ -2653,7 +2653,7 @@ public final class BattleController {
                 }
                 if (subState == 5) {
                     if (MainCanvas.isKeyPressed(-6)) {
-                        sendCommand("expel", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                        sendCommand("expel", player.playerId, dialog.getSubLabel(), null, null, null, true);
                         returnToGame(true);
                         break;
                     }
@@ -2813,7 +2813,7 @@ public final class BattleController {
                         // 1).
                         if (hasPendingTask) {
                             beginWait();
-                            sendCommand("talk", player.skillName, String.valueOf(npcUnits[currentNpc].cooldown), "complete",
+                            sendCommand("talk", player.playerId, String.valueOf(npcUnits[currentNpc].id), "complete",
                                     selectedTarget, String.valueOf(MenuPanel.selection[2] + 1), true);
                             hasPendingTask = false;
                         }
@@ -2885,7 +2885,7 @@ public final class BattleController {
                                     break;
                                 }
                                 beginWait();
-                                sendCommand("roominfo", player.skillName, "0", roomInfo[0], null, null, true);
+                                sendCommand("roominfo", player.playerId, "0", roomInfo[0], null, null, true);
                                 break;
                             }
                             if (label.endsWith("Hu\u1ef7...")) {
@@ -2970,7 +2970,7 @@ public final class BattleController {
                         // The second option of the help menu turns help off on the server, then
                         // clears helpMessages.
                         if (dialog.mode == 1 && MenuPanel.selection[1] == 1) {
-                            sendCommand("switchHelp", player.skillName, "1", null, null, null, false);
+                            sendCommand("switchHelp", player.playerId, "1", null, null, null, false);
                             showHelp = false;
                             returnToGame(true);
                             MenuPanel.helpMessages.clear();
@@ -3028,8 +3028,8 @@ public final class BattleController {
                                 for (int k = MenuPanel.selection[0]; k > 0; k--) {
                                     node = node.next;
                                 }
-                                MenuItem mail = (MenuItem) node.value;
-                                sendCommand("mail", player.skillName, "0 del", mail.caption, null, null, false);
+                                Mail mail = (Mail) node.value;
+                                sendCommand("mail", player.playerId, "0 del", mail.id, null, null, false);
                                 MenuPanel.mailQueue.remove(mail);
                                 dialog.mode = 0;
                                 MenuPanel.selection[0] = 0;
@@ -3045,16 +3045,16 @@ public final class BattleController {
                                 for (int k = MenuPanel.selection[0]; k > 0; k--) {
                                     node = node.next;
                                 }
-                                MenuPanel.currentMail = (MenuItem) node.value;
+                                MenuPanel.currentMail = (Mail) node.value;
                                 screenState = 29;
                                 dialog.setupMenu(59, null, new String[]{"\u63d0\u53d6"});
                                 dialog.updateDescription(14);
-                                // A mail is reported opened only the first time. selected marks it
-                                // as already opened.
-                                if (!MenuPanel.currentMail.selected) {
-                                    sendCommand("mail", player.skillName, "0 open", MenuPanel.currentMail.caption, null,
+                                // A mail is reported opened only the first time. opened marks it
+                                // as already reported.
+                                if (!MenuPanel.currentMail.opened) {
+                                    sendCommand("mail", player.playerId, "0 open", MenuPanel.currentMail.id, null,
                                             null, false);
-                                    MenuPanel.currentMail.selected = true;
+                                    MenuPanel.currentMail.opened = true;
                                 }
                                 break;
                             }
@@ -3064,8 +3064,8 @@ public final class BattleController {
                                 for (int k = MenuPanel.selection[0]; k > 0; k--) {
                                     node = node.next;
                                 }
-                                MenuPanel.currentMail = (MenuItem) node.value;
-                                MenuPanel.mailTitle = MenuPanel.currentMail.text;
+                                MenuPanel.currentMail = (Mail) node.value;
+                                MenuPanel.mailTitle = MenuPanel.currentMail.title;
                                 FenmeRio.showForm((byte) 14, "S\u00e1ch ti\u1ec3u s\u1eed");
                                 break;
                             }
@@ -3103,7 +3103,7 @@ public final class BattleController {
                             String label = dialog.getLabel(1);
                             if (dialog.subMode == 2) {
                                 if (label.endsWith("\u653e\u5165")) {
-                                    // At most six records can be offered. A record whose url is
+                                    // At most six entries can be offered. An entry whose itemKey is
                                     // already listed is not added again.
                                     if (dialog.ownTradeItems.size >= 6) {
                                         showHint("T\u1ed1i \u0111a l\u00e0 s\u00e1u b\u00e0i b\u00e1o kinh doanh");
@@ -3112,22 +3112,22 @@ public final class BattleController {
                                     String key = dialog.getSubLabel();
                                     boolean exists = false;
                                     for (Node node = dialog.ownTradeItems.head; node != null; node = node.next) {
-                                        if (((RecordData) node.value).url.equals(key)) {
+                                        if (((ItemEntry) node.value).itemKey.equals(key)) {
                                             exists = true;
                                             break;
                                         }
                                     }
                                     if (!exists) {
-                                        RecordData record = new RecordData();
-                                        record.url = dialog.getSubLabel();
-                                        record.title = (String) itemNames.get(record.url);
-                                        record.text = (String) descriptionTable.get(record.url);
-                                        // Packed as count << 16 | type << 12 | level
-                                        int packed = ((Integer) bagTables[0].get(record.url)).intValue();
+                                        ItemEntry record = new ItemEntry();
+                                        record.itemKey = dialog.getSubLabel();
+                                        record.title = (String) itemNames.get(record.itemKey);
+                                        record.description = (String) descriptionTable.get(record.itemKey);
+                                        // Packed as count << 16 | type << 12 | icon id
+                                        int packed = ((Integer) bagTables[0].get(record.itemKey)).intValue();
                                         // Example: packed 0x00031005 gives count 3, type 1 and
-                                        // level 5. level has 12 bits (0..4095) and type has 4.
+                                        // icon id 5. The icon id has 12 bits (0..4095) and type has 4.
                                         record.count = (short) (packed >> 16 & 0xffff);
-                                        record.level = (short) (packed & 0xfff);
+                                        record.iconId = (short) (packed & 0xfff);
                                         record.kind = (byte) (packed >> 12 & 0xf);
                                         dialog.ownTradeItems.add(record);
                                     }
@@ -3136,7 +3136,7 @@ public final class BattleController {
                                 }
                                 if (label.endsWith("Giao d\u1ecbch")) {
                                     beginWait();
-                                    sendCommand("swap", player.skillName, dialog.tradePartnerId, "trade", null, null, true);
+                                    sendCommand("swap", player.playerId, dialog.tradePartnerId, "trade", null, null, true);
                                     dialog.mode = 2;
                                     handleCommand(7, true);
                                     break;
@@ -3148,7 +3148,7 @@ public final class BattleController {
                                 }
                                 if (label.endsWith("\u8bf4\u660e")) {
                                     beginWait();
-                                    sendCommand("downloadobject", player.skillName, dialog.getSubLabel(), null, null, null,
+                                    sendCommand("downloadobject", player.playerId, dialog.getSubLabel(), null, null, null,
                                             true);
                                     dialog.mode = 2;
                                 }
@@ -3191,12 +3191,12 @@ public final class BattleController {
                                     break;
                                 }
                                 if (label.endsWith("\u9501\u5b9a")) {
-                                    // The lock sends every offered url joined by '|', in list
+                                    // The lock sends every offered itemKey joined by '|', in list
                                     // order.
                                     StringBuffer buffer = new StringBuffer();
                                     Node node = dialog.ownTradeItems.head;
                                     while (true) {
-                                        buffer.append(((RecordData) node.value).url);
+                                        buffer.append(((ItemEntry) node.value).itemKey);
                                         node = node.next;
                                         if (node == null) {
                                             break;
@@ -3204,7 +3204,7 @@ public final class BattleController {
                                         buffer.append('|');
                                     }
                                     beginWait();
-                                    sendCommand("swap", player.skillName, dialog.tradePartnerId, "lock", "on", buffer.toString(),
+                                    sendCommand("swap", player.playerId, dialog.tradePartnerId, "lock", "on", buffer.toString(),
                                             true);
                                     dialog.mode = 2;
                                     handleCommand(7, true);
@@ -3212,7 +3212,7 @@ public final class BattleController {
                                 }
                                 if (label.endsWith("\u89e3\u9501")) {
                                     beginWait();
-                                    sendCommand("swap", player.skillName, dialog.tradePartnerId, "lock", "off", null, true);
+                                    sendCommand("swap", player.playerId, dialog.tradePartnerId, "lock", "off", null, true);
                                     dialog.mode = 2;
                                     handleCommand(7, true);
                                     break;
@@ -3230,7 +3230,7 @@ public final class BattleController {
                                         idx++;
                                     }
                                     beginWait();
-                                    sendCommand("downloadobject", player.skillName, ((RecordData) node.value).url, null, null,
+                                    sendCommand("downloadobject", player.playerId, ((ItemEntry) node.value).itemKey, null, null,
                                             null, true);
                                     dialog.mode = 0;
                                 }
@@ -3262,7 +3262,7 @@ public final class BattleController {
                         }
                         if (node != null) {
                             beginWait();
-                            sendCommand("repair", player.skillName, ((RecordData) node.value).url, null, null, null, true);
+                            sendCommand("repair", player.playerId, ((ItemEntry) node.value).itemKey, null, null, null, true);
                             dialog.mode = 0;
                         }
                         break;
@@ -3305,34 +3305,34 @@ public final class BattleController {
                             break;
                         }
                         if (MenuPanel.selection[1] == 0) {
-                            // Send format: a coin attachment sends "hint coin slot" with "0". An
-                            // item attachment sends "hint height slot" with width. No attachment
-                            // sends "hint 0 0" with "0". The last argument is always text and icon
+                            // Send format: a coin attachment sends "correspondent coin attachmentCount" with "0", an
+                            // item attachment "correspondent attachmentId attachmentCount" with fee, and no attachment
+                            // "correspondent 0 0" with "0". The last argument is always title and body
                             // joined by a space.
-                            if (MenuPanel.currentMail.enabled) {
-                                if (MenuPanel.currentMail.height == 0) {
-                                    sendCommand("mail", player.skillName, "0 send",
-                                            new StringBuffer().append(MenuPanel.currentMail.hint).append(" coin ")
-                                                    .append(String.valueOf(MenuPanel.currentMail.slot)).toString(),
+                            if (MenuPanel.currentMail.hasAttachment) {
+                                if (MenuPanel.currentMail.attachmentId == 0) {
+                                    sendCommand("mail", player.playerId, "0 send",
+                                            new StringBuffer().append(MenuPanel.currentMail.correspondent).append(" coin ")
+                                                    .append(String.valueOf(MenuPanel.currentMail.attachmentCount)).toString(),
                                             "0",
-                                            new StringBuffer().append(MenuPanel.currentMail.text).append(" ")
-                                                    .append(MenuPanel.currentMail.icon).toString(),
+                                            new StringBuffer().append(MenuPanel.currentMail.title).append(" ")
+                                                    .append(MenuPanel.currentMail.body).toString(),
                                             false);
                                 } else {
-                                    sendCommand("mail", player.skillName, "0 send",
-                                            new StringBuffer().append(MenuPanel.currentMail.hint).append(" ")
-                                                    .append(String.valueOf(MenuPanel.currentMail.height)).append(" ")
-                                                    .append(String.valueOf(MenuPanel.currentMail.slot)).toString(),
-                                            String.valueOf(MenuPanel.currentMail.width),
-                                            new StringBuffer().append(MenuPanel.currentMail.text).append(" ")
-                                                    .append(MenuPanel.currentMail.icon).toString(),
+                                    sendCommand("mail", player.playerId, "0 send",
+                                            new StringBuffer().append(MenuPanel.currentMail.correspondent).append(" ")
+                                                    .append(String.valueOf(MenuPanel.currentMail.attachmentId)).append(" ")
+                                                    .append(String.valueOf(MenuPanel.currentMail.attachmentCount)).toString(),
+                                            String.valueOf(MenuPanel.currentMail.fee),
+                                            new StringBuffer().append(MenuPanel.currentMail.title).append(" ")
+                                                    .append(MenuPanel.currentMail.body).toString(),
                                             false);
                                 }
                             } else {
-                                sendCommand("mail", player.skillName, "0 send",
-                                        new StringBuffer().append(MenuPanel.currentMail.hint).append(" 0 0").toString(), "0",
-                                        new StringBuffer().append(MenuPanel.currentMail.text).append(" ")
-                                                .append(MenuPanel.currentMail.icon).toString(),
+                                sendCommand("mail", player.playerId, "0 send",
+                                        new StringBuffer().append(MenuPanel.currentMail.correspondent).append(" 0 0").toString(), "0",
+                                        new StringBuffer().append(MenuPanel.currentMail.title).append(" ")
+                                                .append(MenuPanel.currentMail.body).toString(),
                                         false);
                             }
                             // After sending, the mail box is rebuilt. It shows five options when
@@ -3359,20 +3359,20 @@ public final class BattleController {
                         }
                         if (MenuPanel.selection[1] == 3) {
                             // Remove the attachment
-                            if (MenuPanel.currentMail.enabled) {
-                                MenuPanel.currentMail.enabled = false;
-                                MenuPanel.currentMail.height = 0;
-                                MenuPanel.currentMail.focused = false;
+                            if (MenuPanel.currentMail.hasAttachment) {
+                                MenuPanel.currentMail.hasAttachment = false;
+                                MenuPanel.currentMail.attachmentId = 0;
+                                MenuPanel.currentMail.hasFee = false;
                             }
                             dialog.mode = 0;
                             MenuPanel.selection[1] = 0;
                             break;
                         }
                         if (MenuPanel.selection[1] == 4) {
-                            // A fee can be set only on an item attachment (height non-zero). A
+                            // A fee can be set only on an item attachment (attachmentId non-zero). A
                             // coin attachment or no attachment gets a hint.
-                            if (MenuPanel.currentMail.enabled) {
-                                if (MenuPanel.currentMail.height != 0) {
+                            if (MenuPanel.currentMail.hasAttachment) {
+                                if (MenuPanel.currentMail.attachmentId != 0) {
                                     inputType = 12;
                                     screenState = 8;
                                     dialog.mode = 0;
@@ -3407,15 +3407,15 @@ public final class BattleController {
                     if (MenuPanel.confirmPressed) {
                         if (dialog.mode == 1 && MenuPanel.selection[1] == 0) {
                             // A paid attachment needs enough silver
-                            if (MenuPanel.currentMail.focused && silver < MenuPanel.currentMail.width) {
+                            if (MenuPanel.currentMail.hasFee && silver < MenuPanel.currentMail.fee) {
                                 showHint("C\u00f3 l\u00e0 kh\u00f4ng \u0111\u1ee7 \u0111\u1ec3 tr\u00edch xu\u1ea5t c\u00e1c ph\u1ee5 ki\u1ec7n b\u1ea1c!");
                                 break;
                             }
                             dialog.mode = 0;
-                            sendCommand("mail", player.skillName, "0 get", MenuPanel.currentMail.caption,
-                                    (String) itemNames.get(String.valueOf(MenuPanel.currentMail.height)),
-                                    new StringBuffer().append(String.valueOf(MenuPanel.currentMail.slot)).append(" ")
-                                            .append(String.valueOf(MenuPanel.currentMail.width)).toString(),
+                            sendCommand("mail", player.playerId, "0 get", MenuPanel.currentMail.id,
+                                    (String) itemNames.get(String.valueOf(MenuPanel.currentMail.attachmentId)),
+                                    new StringBuffer().append(String.valueOf(MenuPanel.currentMail.attachmentCount)).append(" ")
+                                            .append(String.valueOf(MenuPanel.currentMail.fee)).toString(),
                                     false);
                             break;
                         }
@@ -3677,16 +3677,16 @@ public final class BattleController {
             beginWait();
             saveMenuPosition();
             // The column-2 cursor indexes skillIds, so it must stay below 10.
-            sendCommand("downloadskill", player.skillName, "0", String.valueOf(skillIds[dialog.getCursor(2)]), null, null, true);
+            sendCommand("downloadskill", player.playerId, "0", String.valueOf(skillIds[dialog.getCursor(2)]), null, null, true);
         } else if (text.endsWith("探寻")) {
-            sendCommand("mouse", player.skillName, dialog.getSubLabel(), null, null, null, true);
+            sendCommand("mouse", player.playerId, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("Khen thưởng")) {
-            sendCommand("offer", player.skillName, dialog.getSubLabel(), null, null, null, true);
+            sendCommand("offer", player.playerId, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("猎人")) {
-            sendCommand("hunter", player.skillName, dialog.getSubLabel(), null, null, null, true);
+            sendCommand("hunter", player.playerId, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("离队")) {
             // The dismiss request goes out first, then returnToGame(true) resets the screen.
-            sendCommand("team", player.skillName, "0", "dismiss", null, null, false);
+            sendCommand("team", player.playerId, "0", "dismiss", null, null, false);
             returnToGame(true);
         } else if (text.endsWith("组队")) {
             beginWait();
@@ -3694,11 +3694,11 @@ public final class BattleController {
             if (actorMenuOpen) {
                 // While actorMenuOpen is set, selectedActor must index a non-null entry of actors.
                 // It starts at -1.
-                name = actors[selectedActor].skillName;
+                name = actors[selectedActor].playerId;
             } else {
                 name = dialog.getSubLabel();
             }
-            sendCommand("team", player.skillName, name, "with", null, null, true);
+            sendCommand("team", player.playerId, name, "with", null, null, true);
         } else if (text.endsWith("Go\u0323i")) {
             beginWait();
             following = true;
@@ -3709,42 +3709,42 @@ public final class BattleController {
             player.packedPos |= player.posY << 15;
             String name = null;
             if (actorMenuOpen) {
-                name = actors[selectedActor].skillName;
+                name = actors[selectedActor].playerId;
             } else {
                 name = dialog.getSubLabel();
             }
-            sendCommand("team", player.skillName, name, "follow", null, null, true);
+            sendCommand("team", player.playerId, name, "follow", null, null, true);
         } else if (text.endsWith("禅让")) {
             beginWait();
             String name = null;
             if (actorMenuOpen) {
-                name = actors[selectedActor].skillName;
+                name = actors[selectedActor].playerId;
             } else {
                 name = dialog.getSubLabel();
             }
-            sendCommand("team", player.skillName, name, "demise", null, null, true);
+            sendCommand("team", player.playerId, name, "demise", null, null, true);
         } else if (text.endsWith("踢出")) {
             beginWait();
             String name = null;
             if (actorMenuOpen) {
-                name = actors[selectedActor].skillName;
+                name = actors[selectedActor].playerId;
             } else {
                 name = dialog.getSubLabel();
             }
-            sendCommand("team", player.skillName, name, "out", null, null, false);
+            sendCommand("team", player.playerId, name, "out", null, null, false);
         } else if (text.endsWith("Mang...")) {
             beginWait();
             saveMenuPosition();
-            sendCommand("equipinfo", player.skillName, dialog.getSubLabel(), null, null, null, true);
+            sendCommand("equipinfo", player.playerId, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("Xóa")) {
             if (menuState == 14) {
-                sendCommand("delenemy", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                sendCommand("delenemy", player.playerId, dialog.getSubLabel(), null, null, null, true);
             } else if (menuState == 6) {
-                sendCommand("remfriend", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                sendCommand("remfriend", player.playerId, dialog.getSubLabel(), null, null, null, true);
             } else {
                 beginWait();
                 saveMenuPosition();
-                sendCommand("del", player.skillName, "0", dialog.getSubLabel(), null, null, true);
+                sendCommand("del", player.playerId, "0", dialog.getSubLabel(), null, null, true);
             }
         } else if (text.endsWith("说明")) {
             beginWait();
@@ -3754,15 +3754,15 @@ public final class BattleController {
             if (menuState != 88 && menuState != 1 && menuState != 2) {
                 if (dialog.commandType == 5 && dialog.subMode == 3) {
                     if (equippedIds[MenuPanel.selectedSlot] != 0) {
-                        sendCommand("downloadobject", player.skillName, String.valueOf(equippedIds[MenuPanel.selectedSlot]), null, null, null, true);
+                        sendCommand("downloadobject", player.playerId, String.valueOf(equippedIds[MenuPanel.selectedSlot]), null, null, null, true);
                     }
                 } else if (dialog.commandType == 11) {
-                    sendCommand("downloadobject", player.skillName, dialog.keys[dialog.selection[0]], null, null, null, true);
+                    sendCommand("downloadobject", player.playerId, dialog.keys[dialog.selection[0]], null, null, null, true);
                 } else {
-                    sendCommand("downloadobject", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                    sendCommand("downloadobject", player.playerId, dialog.getSubLabel(), null, null, null, true);
                 }
             } else {
-                sendCommand("downloadobject", player.skillName, dialog.getLabel(0), null, null, null, true);
+                sendCommand("downloadobject", player.playerId, dialog.getLabel(0), null, null, null, true);
             }
         } else if (text.endsWith("确定")) {
             // The menu position is recorded before switching to screen state 8 with dialog 3.
@@ -3774,13 +3774,13 @@ public final class BattleController {
             beginWait();
             if (actorMenuOpen) {
                 selectedName = actors[selectedActor].name;
-                sendCommand("listgoods", player.skillName, actors[selectedActor].skillName, null, null, null, true);
+                sendCommand("listgoods", player.playerId, actors[selectedActor].playerId, null, null, null, true);
             } else {
                 selectedName = dialog.getLabelBase(2);
                 menuTitles = null;
                 // menuTitles is replaced by a one-element array holding the seller.
                 menuTitles = new String[]{dialog.getSubLabel()};
-                sendCommand("listgoods", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                sendCommand("listgoods", player.playerId, dialog.getSubLabel(), null, null, null, true);
             }
         } else if (text.endsWith("购买")) {
             if (menuState != 88 && menuState != 1) {
@@ -3791,10 +3791,10 @@ public final class BattleController {
                 } else {
                     // With the actor menu open, the goods list is requested before the buy.
                     if (actorMenuOpen) {
-                        sendCommand("listgoods", player.skillName, actors[selectedActor].skillName, null, null, null, false);
+                        sendCommand("listgoods", player.playerId, actors[selectedActor].playerId, null, null, null, false);
                     }
                     beginWait();
-                    sendCommand("buy", player.skillName, dialog.keys[dialog.selection[0]], null, null, null, true);
+                    sendCommand("buy", player.playerId, dialog.keys[dialog.selection[0]], null, null, null, true);
                 }
             } else {
                 saveMenuPosition();
@@ -3820,22 +3820,22 @@ public final class BattleController {
                 key = dialog.getSubLabel();
             }
             // currentNpc starts at -1 and must index npcUnits before this runs.
-            sendCommand("talk", player.skillName, String.valueOf(npcUnits[currentNpc].cooldown), "take_item", key, null, true);
+            sendCommand("talk", player.playerId, String.valueOf(npcUnits[currentNpc].id), "take_item", key, null, true);
         } else if (text.endsWith("Gỡ bỏ...")) {
             beginWait();
             // the item worn in the selected equipment slot
             int itemId = equippedIds[MenuPanel.selectedSlot];
-            sendCommand("unwield", player.skillName, String.valueOf(itemId), null, null, null, true);
+            sendCommand("unwield", player.playerId, String.valueOf(itemId), null, null, null, true);
         } else if (text.endsWith("Nâng cấp...")) {
             beginWait();
-            sendCommand("ugr_sk", player.skillName, dialog.getSubLabel(), null, null, null, true);
+            sendCommand("ugr_sk", player.playerId, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("Đối với gói")) {
             saveMenuPosition();
             // An empty bagTables[2] first triggers a request for the item list, then the exchange.
             if (bagTables[2].isEmpty()) {
-                sendCommand("downitemlist", player.skillName, "0", "18", null, null, false);
+                sendCommand("downitemlist", player.playerId, "0", "18", null, null, false);
             }
-            sendCommand("exchange", player.skillName, dialog.getSubLabel(), null, null, null, true);
+            sendCommand("exchange", player.playerId, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("Phân hủy")) {
             saveMenuPosition();
             // When getItemCount returns more than 1, this goes to state 8 / dialog 11 and sends
@@ -3845,14 +3845,14 @@ public final class BattleController {
                 inputType = 11;
             } else {
                 beginWait();
-                sendCommand("decompose", player.skillName, dialog.getSubLabel(), "1", null, null, true);
+                sendCommand("decompose", player.playerId, dialog.getSubLabel(), "1", null, null, true);
             }
         } else if (text.endsWith("镶嵌")) {
             saveMenuPosition();
-            sendCommand("ugr_attr", player.skillName, dialog.getSubLabel(), null, null, null, true);
+            sendCommand("ugr_attr", player.playerId, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("Sửa đổi, đề")) {
             beginWait();
-            sendCommand("repair_item", player.skillName, dialog.getSubLabel(), null, null, null, true);
+            sendCommand("repair_item", player.playerId, dialog.getSubLabel(), null, null, null, true);
         } else if (text.endsWith("Mặc định...")) {
             beginWait();
             saveMenuPosition();
@@ -3870,7 +3870,7 @@ public final class BattleController {
                             MainCanvas.frameTime - skillSlots[slot][3] >= cooldown || (MainCanvas.frameTime < skillSlots[slot][3] && (skillSlots[slot][3] - MainCanvas.frameTime) > Integer.MAX_VALUE - cooldown)
                     )) {
                         if (used == 0) {
-                            sendCommand("use", player.skillName, key, player.skillName, String.valueOf(player.posX), String.valueOf(player.posY), true);
+                            sendCommand("use", player.playerId, key, player.playerId, String.valueOf(player.posX), String.valueOf(player.posY), true);
                             used = 1;
                         }
                         lastUseTime = skillSlots[slot][3] = MainCanvas.frameTime;
@@ -3879,17 +3879,17 @@ public final class BattleController {
                 // If no slot was ready or matched, "use" is still sent. So this branch always
                 // sends exactly one "use".
                 if (used == 0) {
-                    sendCommand("use", player.skillName, key, player.skillName, String.valueOf(player.posX), String.valueOf(player.posY), true);
+                    sendCommand("use", player.playerId, key, player.playerId, String.valueOf(player.posX), String.valueOf(player.posY), true);
                 }
             } else {
-                sendCommand("use", player.skillName, dialog.getSubLabel(), player.skillName, String.valueOf(player.posX), String.valueOf(player.posY), true);
+                sendCommand("use", player.playerId, dialog.getSubLabel(), player.playerId, String.valueOf(player.posX), String.valueOf(player.posY), true);
             }
         } else if (text.endsWith("摆摊")) {
             screenState = 8;
             inputType = 0;
         } else if (text.endsWith("Bán")) {
             saveMenuPosition();
-            sendCommand("value", player.skillName, dialog.getSubLabel(), "0", null, null, true);
+            sendCommand("value", player.playerId, dialog.getSubLabel(), "0", null, null, true);
         } else if (text.endsWith("Huỷ")) {
             // This restores the mode saved in subMode and shows the overlay again.
             dialog.showOverlay = true;
@@ -3897,7 +3897,7 @@ public final class BattleController {
         } else if (text.endsWith("Lưu trữ")) {
             beginWait();
             saveMenuPosition();
-            sendCommand("sell", player.skillName, dialog.getSubLabel(), "2", null, null, true);
+            sendCommand("sell", player.playerId, dialog.getSubLabel(), "2", null, null, true);
         } else if (text.endsWith("私聊")) {
             if (subState == 15) {
                 selectedName = dialog.getSubLabel();
@@ -3960,7 +3960,7 @@ public final class BattleController {
                 inputType = 1;
             } else if (text.endsWith("Giao dịch")) {
                 if (actorMenuOpen) {
-                    selectedName = actors[selectedActor].skillName;
+                    selectedName = actors[selectedActor].playerId;
                 } else {
                     selectedName = dialog.getSubLabel();
                     if (subState == 15) {
@@ -3972,7 +3972,7 @@ public final class BattleController {
                     }
                 }
                 beginWait();
-                sendCommand("swap", player.skillName, selectedName, "ask", null, null, true);
+                sendCommand("swap", player.playerId, selectedName, "ask", null, null, true);
                 dialog.tradePartnerId = selectedName;
                 if (selectedName == null || selectedName == "") {
                     return;
@@ -3980,7 +3980,7 @@ public final class BattleController {
                 // This looks up the display name of the partner among the first actorCount
                 // entries. Null slots are skipped, and the first match ends the method.
                 for (int index = 0; index < actorCount; ++index) {
-                    if (actors[index] == null || !actors[index].skillName.equals(selectedName)) {
+                    if (actors[index] == null || !actors[index].playerId.equals(selectedName)) {
                         continue;
                     }
                     dialog.tradePartnerName = actors[index].name;
@@ -3993,17 +3993,17 @@ public final class BattleController {
                         return;
                     }
                     saveMenuPosition();
-                    sendCommand("addfriend", player.skillName, "0", dialog.getSubLabel(), null, null, false);
+                    sendCommand("addfriend", player.playerId, "0", dialog.getSubLabel(), null, null, false);
                 } else if (actorMenuOpen) {
                     beginWait();
-                    sendCommand("addfriend", player.skillName, actors[selectedActor].skillName, null, null, null, true);
+                    sendCommand("addfriend", player.playerId, actors[selectedActor].playerId, null, null, null, true);
                 } else {
                     beginWait();
-                    sendCommand("addfriend", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                    sendCommand("addfriend", player.playerId, dialog.getSubLabel(), null, null, null, true);
                 }
             } else if (text.endsWith("Bổ nhiệm")) {
                 beginWait();
-                sendCommand("appoint", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                sendCommand("appoint", player.playerId, dialog.getSubLabel(), null, null, null, true);
             } else if (text.endsWith("Bãi nhiệm...")) {
                 screenState = 17;
                 subState = 1;
@@ -4011,61 +4011,61 @@ public final class BattleController {
                 screenState = 17;
                 subState = 2;
                 if (inputBox == null) {
-                    inputBox = new LoginForm("", 2);
+                    inputBox = new InputBox("", 2);
                 }
             } else if (text.endsWith("盟约")) {
                 beginWait();
-                sendCommand("league", player.skillName, "0", null, null, null, true);
+                sendCommand("league", player.playerId, "0", null, null, null, true);
             } else if (text.endsWith("退帮")) {
                 screenState = 17;
                 subState = 3;
             } else if (text.endsWith("Tuyển dụng")) {
                 if (actorMenuOpen) {
-                    sendCommand("recruit", player.skillName, actors[selectedActor].skillName, null, null, null, true);
+                    sendCommand("recruit", player.playerId, actors[selectedActor].playerId, null, null, null, true);
                 } else {
-                    sendCommand("recruit", player.skillName, dialog.getSubLabel(), null, null, null, true);
+                    sendCommand("recruit", player.playerId, dialog.getSubLabel(), null, null, null, true);
                 }
             } else if (text.endsWith("驱逐")) {
                 screenState = 17;
                 subState = 5;
             } else if (text.endsWith("职位")) {
                 beginWait();
-                sendCommand("partyrank", player.skillName, "0", null, null, null, true);
+                sendCommand("partyrank", player.playerId, "0", null, null, null, true);
             } else if (text.endsWith("S\u01b0\u0309a \u0111\u00f4\u0309i")) {
                 selectedName = dialog.getSubLabel();
                 FenmeRio.showForm((byte) 7, "Sửa đổi, đề...");
             } else if (text.endsWith("Trước")) {
-                sendCommand("page_up", player.skillName, null, null, null, null, true);
+                sendCommand("page_up", player.playerId, null, null, null, null, true);
             } else if (text.endsWith("Tiếp theo...")) {
-                sendCommand("page_down", player.skillName, null, null, null, null, true);
+                sendCommand("page_down", player.playerId, null, null, null, null, true);
             } else if (text.endsWith("援救")) {
                 beginWait();
                 // These three read actors[selectedActor] without checking actorMenuOpen, so an actor
                 // must already be selected.
-                sendCommand("rescue", player.skillName, actors[selectedActor].skillName, null, null, null, true);
+                sendCommand("rescue", player.playerId, actors[selectedActor].playerId, null, null, null, true);
             } else if (text.endsWith("掠夺")) {
                 beginWait();
-                sendCommand("rob", player.skillName, actors[selectedActor].skillName, null, null, null, true);
+                sendCommand("rob", player.playerId, actors[selectedActor].playerId, null, null, null, true);
             } else if (text.endsWith("鞭尸")) {
                 beginWait();
-                sendCommand("flog", player.skillName, actors[selectedActor].skillName, null, null, null, true);
+                sendCommand("flog", player.playerId, actors[selectedActor].playerId, null, null, null, true);
             } else if (text.endsWith("查看")) {
                 if (!questTexts.containsKey(dialog.getSubLabel())) {
                     beginWait();
-                    sendCommand("taskrec", player.skillName, "0", dialog.getSubLabel(), null, null, true);
+                    sendCommand("taskrec", player.playerId, "0", dialog.getSubLabel(), null, null, true);
                 }
             } else if (text.endsWith("放弃")) {
                 beginWait();
-                sendCommand("taskrec", player.skillName, "2", dialog.getSubLabel(), null, null, true);
+                sendCommand("taskrec", player.playerId, "2", dialog.getSubLabel(), null, null, true);
             } else if (text.endsWith("比武")) {
                 beginWait();
                 String name = null;
                 if (actorMenuOpen) {
-                    name = actors[selectedActor].skillName;
+                    name = actors[selectedActor].playerId;
                 } else {
                     name = dialog.getSubLabel();
                 }
-                sendCommand("duel", player.skillName, name, null, null, null, true);
+                sendCommand("duel", player.playerId, name, null, null, null, true);
             } else if (text.endsWith("Sách tiểu sử")) {
             } else {
                 showHint("暂不开放");
@@ -4075,7 +4075,7 @@ public final class BattleController {
             if (actorMenuOpen) {
                 menuTitles = new String[]{actors[selectedActor].name};
                 beginWait();
-                sendCommand("look", player.skillName, actors[selectedActor].skillName, null, null, null, true);
+                sendCommand("look", player.playerId, actors[selectedActor].playerId, null, null, null, true);
             } else {
                 saveMenuPosition();
                 if (subState == 15) {
@@ -4091,7 +4091,7 @@ public final class BattleController {
                     menuTitles = new String[]{dialog.getLabel(2)};
                 }
                 beginWait();
-                sendCommand("look", player.skillName, dialog.getSubLabel(), dialog.getSubLabel(), null, null, true);
+                sendCommand("look", player.playerId, dialog.getSubLabel(), dialog.getSubLabel(), null, null, true);
             }
         } else if (menuState == 40 && questTexts.containsKey(dialog.getSubLabel())) {
             String key = dialog.getSubLabel();
@@ -4133,14 +4133,14 @@ public final class BattleController {
      */
     static void cancelSwap() {
         if (screenState == 26) {
-            sendCommand("swap", player.skillName, dialog.tradePartnerId, "cancel", null, null, true);
+            sendCommand("swap", player.playerId, dialog.tradePartnerId, "cancel", null, null, true);
             dialog.ownTradeItems.clear();
             dialog.partnerTradeItems.clear();
             dialog.tradePartnerId = null;
             dialog.tradePartnerName = null;
             screenState = 1;
         } else {
-            sendCommand("talk", player.skillName, "0", "swap", selectedName, "cancel", false);
+            sendCommand("talk", player.playerId, "0", "swap", selectedName, "cancel", false);
             returnToGame(true);
             cancelled = false;
             choiceOptions = null;
@@ -4187,9 +4187,9 @@ public final class BattleController {
  */
 static void resetState(int mode) {
         try {
-            MainCanvas.settingsScreen.reset();
+            MainCanvas.soundPlayer.reset();
             SoundPlayer.cachedKey = null;
-            GameMessageHandler.pageIds = null;
+            GameMessageHandler.lineModes = null;
             NetworkThread.pendingMode = 0;
             chantOffsetY = 0;
             chantOffsetX = 0;
@@ -4256,7 +4256,7 @@ static void resetState(int mode) {
                 backdrop = null;
                 if (player != null) {
                     player.skillSprite = null;
-                    player.caption = null;
+                    player.sprite = null;
                     player = null;
                 }
                 creatureCount = 0;
@@ -4265,8 +4265,8 @@ static void resetState(int mode) {
                 if (monsters != null) {
                     // Every monster entry and its unit must be non-null here.
                     for (int idx = 0; idx < monsters.length; idx++) {
-                        monsters[idx].caption.image = null;
-                        monsters[idx].caption = null;
+                        monsters[idx].sprite.image = null;
+                        monsters[idx].sprite = null;
                     }
                 }
                 monsters = null;
@@ -4308,9 +4308,9 @@ static void resetState(int mode) {
                 }
                 // actors must be non-null, and actorVisible must be at least as long as actors.
                 for (byte idx = 0; idx < actors.length; idx++) {
-                    if (!(actors[idx] == null || actors[idx].caption == null)) {
-                        actors[idx].caption.image = null;
-                        actors[idx].caption = null;
+                    if (!(actors[idx] == null || actors[idx].sprite == null)) {
+                        actors[idx].sprite.image = null;
+                        actors[idx].sprite = null;
                     }
                     actors[idx] = null;
                     actorVisible[idx] = false;
@@ -4405,25 +4405,25 @@ static void resetState(int mode) {
             dialog.setupMenu(0, null, subMenuItems);
             // Only a player unit in state 20 is changed. It becomes state 4 when flipped or when
             // lastDir is 3, otherwise state 0.
-            if (player.caption.getState() != 20) {
+            if (player.sprite.getAction() != 20) {
                 return;
             }
             if (Fighter.flipped || player.lastDir == 3) {
-                player.caption.setAction(4);
+                player.sprite.setAction(4);
             } else {
-                player.caption.setAction(0);
+                player.sprite.setAction(0);
             }
             return;
         }
         subState = 1;
         dialog.setupMenu(4, new String[]{"\u83dc\u5355"}, mainMenuItems);
-        if (player.caption.getState() != 20) {
+        if (player.sprite.getAction() != 20) {
             return;
         }
         if (Fighter.flipped || player.lastDir == 3) {
-            player.caption.setAction(4);
+            player.sprite.setAction(4);
         } else {
-            player.caption.setAction(0);
+            player.sprite.setAction(0);
         }
     }
 
@@ -4522,13 +4522,13 @@ static void resetState(int mode) {
                     drawUpgradeEffect(graphics, player.posX - boundLeft, player.posY - boundTop);
                 }
                 if (!(player == null || player.skillSprite == null || !player.hitFlag)) {
-                    player.skillSprite.draw(graphics, player.pendingDamage, player.pendingHeal);
+                    player.skillSprite.draw(graphics, player.skillX, player.skillY);
                 }
                 // actors must have at least actorCount entries. A damage sprite is drawn only while
                 // its owner's hitFlag is set.
                 for (int idx = 0; idx < actorCount; idx++) {
                     if (!(actors[idx] == null || actors[idx].skillSprite == null || !actors[idx].hitFlag)) {
-                        actors[idx].skillSprite.draw(graphics, actors[idx].pendingDamage, actors[idx].pendingHeal);
+                        actors[idx].skillSprite.draw(graphics, actors[idx].skillX, actors[idx].skillY);
                     }
                 }
                 if (shaking) {
@@ -4840,15 +4840,15 @@ static void resetState(int mode) {
     }
 
     public static void drawStatusIcons(Graphics graphics) {
-        // The first icon shows when seed bits 0 to 6 are set, and the second when bits 8 to 14 are
-        // set. The third shows whenever labelMode is not 3. None of them are drawn while seed is
+        // The first icon shows when statusFlags bits 0 to 6 are set, and the second when bits 8 to 14 are
+        // set. The third shows whenever labelMode is not 3. None of them are drawn while statusFlags is
         // 0.
-        if (player.seed != 0) {
-            if ((player.seed & 127) != 0) {
+        if (player.statusFlags != 0) {
+            if ((player.statusFlags & 127) != 0) {
                 // keyInfoImage is a strip of three icons, each one third of its width wide.
                 GraphicsUtil.drawImageStrip(graphics, 0, MainCanvas.statusBarY - keyInfoImage.getHeight(), 0, keyInfoImage);
             }
-            if (((player.seed >> 8) & 127) != 0) {
+            if (((player.statusFlags >> 8) & 127) != 0) {
                 GraphicsUtil.drawImageStrip(graphics, keyInfoImage.getWidth() / 3, MainCanvas.statusBarY - keyInfoImage.getHeight(), 1, keyInfoImage);
             }
             if (labelMode != 3) {
@@ -5180,9 +5180,9 @@ static void resetState(int mode) {
 			graphics.setColor(11141120);
 			// 遍历怪物列表
 			for (int monsterIdx = creatureCount - 1; monsterIdx >= 0; monsterIdx--) {
-				// Only monsters with locked set appear, and only the first creatureCount slots are
+				// Only monsters with living set appear, and only the first creatureCount slots are
 				// checked.
-				if (monsters[monsterIdx] != null && monsters[monsterIdx].locked) {
+				if (monsters[monsterIdx] != null && monsters[monsterIdx].living) {
 					// 位于可视范围内
 					if (monsters[monsterIdx].posX > viewX && monsters[monsterIdx].posX < viewX + mapViewWidth
 							&& monsters[monsterIdx].posY > viewY && monsters[monsterIdx].posY < viewY + mapViewHeight) {
@@ -5418,7 +5418,7 @@ static void resetState(int mode) {
 			// 绘制消息框
 			if (messageScroll < ((scrollStep << 4) + 1) * length) {
 
-				int totalHeight = GraphicsUtil.fontSizeFlag * length;
+				int totalHeight = GraphicsUtil.smallFontHeight * length;
 
 				// The panel grows by scrollStep pixels per frame until it is tall enough for all
 				// lines.
@@ -5440,7 +5440,7 @@ static void resetState(int mode) {
 							0x00ffffff, messageLines[lineIdx], 0, panelY);
 					lineIdx++;
 
-					panelY += GraphicsUtil.fontSizeFlag;
+					panelY += GraphicsUtil.smallFontHeight;
 				}
 
 				messageScroll += scrollStep;
@@ -5471,9 +5471,9 @@ static void resetState(int mode) {
 
 		if (textX > -cachedTextWidth) {
 
-			graphics.setClip(0, 20, MainCanvas.screenWidth, GraphicsUtil.fontSizeFlag);
+			graphics.setClip(0, 20, MainCanvas.screenWidth, GraphicsUtil.smallFontHeight);
 
-			GraphicsUtil.drawPanel(0, 20, MainCanvas.screenWidth, GraphicsUtil.fontSizeFlag, graphics);
+			GraphicsUtil.drawPanel(0, 20, MainCanvas.screenWidth, GraphicsUtil.smallFontHeight, graphics);
 
 			graphics.setColor(0x00ffffff);
 
@@ -5495,11 +5495,11 @@ static void resetState(int mode) {
 
 	static void updateBarLayout() {
 
-		// Both bars are 47 pixels wide when full, so expCurrent + expRemain and Fighter.maxHp must not be zero. For
+		// Both bars are 47 pixels wide when full, so expCurrent + expRemain and Fighter.maxMp must not be zero. For
 		// example, 30 of 60 exp gives 23 pixels, because the division truncates.
 		expBarWidth = (short) (47 * expCurrent / (expCurrent + expRemain));
 		// MP 条宽度
-		mpBarWidth = (short) (47 * Fighter.frame2 / Fighter.maxHp);
+		mpBarWidth = (short) (47 * Fighter.mp / Fighter.maxMp);
 	}
 
     /*
@@ -5916,7 +5916,7 @@ static void resetState(int mode) {
             case 8:
                 // 排行榜
                 beginWait();
-                sendCommand("ranklist", player.skillName, null, null, null, null, true);
+                sendCommand("ranklist", player.playerId, null, null, null, null, true);
                 break;
             case 9:
                 cSetting = 0;
@@ -5947,7 +5947,7 @@ static void resetState(int mode) {
                 bQuest = false;
                 // Following is cleared locally before the server answers.
                 following = false;
-                sendCommand("team", player.skillName, "0", "unfollow", null, null, true);
+                sendCommand("team", player.playerId, "0", "unfollow", null, null, true);
                 break;
             case 4:
                 FenmeRio.app.openLink(null);
@@ -5956,7 +5956,7 @@ static void resetState(int mode) {
             case 5:
                 beginWait();
                 subState = 30;
-                sendCommand("rangelist", player.skillName, "0", null, null, null, true);
+                sendCommand("rangelist", player.playerId, "0", null, null, null, true);
                 break;
             case 6:
                 FenmeRio.showForm((byte) 9, "推荐");
@@ -5964,7 +5964,7 @@ static void resetState(int mode) {
                 break;
             case 7:
                 beginWait();
-                sendCommand("quit", player.skillName, null, null, null, null, true);
+                sendCommand("quit", player.playerId, null, null, null, null, true);
                 break;
             default:
                 break;
@@ -6015,7 +6015,7 @@ static void resetState(int mode) {
                 break;
             case 4:
                 beginWait();
-                sendCommand("quit", player.skillName, null, null, null, null, true);
+                sendCommand("quit", player.playerId, null, null, null, null, true);
                 break;
             default:
                 break;
@@ -6027,7 +6027,7 @@ static void resetState(int mode) {
         case 22:
             beginWait();
             // The chosen index is sent as the agent argument.
-            sendCommand("agent", player.skillName, "0", String.valueOf(choice), null, null, true);
+            sendCommand("agent", player.playerId, "0", String.valueOf(choice), null, null, true);
             break;
         case 71:
             switch (choice) {
@@ -6068,11 +6068,11 @@ static void resetState(int mode) {
             switch (choice) {
             case 1:
                 beginWait();
-                sendCommand("who", player.skillName, "0", "1", null, null, true);
+                sendCommand("who", player.playerId, "0", "1", null, null, true);
                 break;
             case 2:
                 beginWait();
-                sendCommand("who", player.skillName, "0", "2", null, null, true);
+                sendCommand("who", player.playerId, "0", "2", null, null, true);
                 break;
             case 3:
                 if (enemyIds.size() > 0) {
@@ -6125,7 +6125,7 @@ static void resetState(int mode) {
 
         if (errorMessage != null) {
             int visibleItems = errorMessage.length;
-            int itemHeight = GraphicsUtil.fontSizeFlag;
+            int itemHeight = GraphicsUtil.smallFontHeight;
             // Example: three lines of 16 on a 320-high screen give boxHeight 54 and boxY ((320 -
             // 54 - 25) >> 1) + 50 = 170.
             int boxHeight = itemHeight * visibleItems + 6;
@@ -6179,11 +6179,11 @@ static void resetState(int mode) {
         if (pressed && currentCombatant != null && currentCombatant instanceof Fighter
                 && !mapName.equals("lu_leitai")) {
             Fighter clicked = (Fighter) currentCombatant;
-            // The menu opens when both share a sect, or when either one lacks both bits of mask
+            // The menu opens when both share a camp, or when either one lacks both bits of mask
             // 18.
-            if (clicked.sect.equals(player.sect)
-                    || (clicked.seed & 18) != 18
-                    || (player.seed & 18) != 18) {
+            if (clicked.camp.equals(player.camp)
+                    || (clicked.statusFlags & 18) != 18
+                    || (player.statusFlags & 18) != 18) {
                 for (idx = actors.length - 1; idx >= 0; idx = idx - 1) {
                     if (clicked == actors[idx]) {
                         openActorMenu(idx);
@@ -6194,7 +6194,7 @@ static void resetState(int mode) {
         }
 
         // Check dropped items near the player
-        if (mapReady && player.frame > 0 && pressed) {
+        if (mapReady && player.hp > 0 && pressed) {
             for (idx = targetX.length - 1; idx >= 0; idx = idx - 1) {
                 if (isWithin(player.posX, player.posY, targetX[idx] + 28, targetY[idx] + 8, 24, 24)) {
                     // listItems and optionKeys hold 10 entries each, so at most 10 candidates fit
@@ -6224,7 +6224,7 @@ static void resetState(int mode) {
                     short[] move = (short[]) actionQueue.firstElement();
                     if (move[0] == idx && npcUnits[idx].animator != null) {
                         if (move[1] != 0) {
-                            npcUnits[idx].animator.setLayer(move[1]);
+                            npcUnits[idx].animator.setAction(move[1]);
                         }
                         boolean blocking = move[4] == 1;
                         boolean arrived = npcUnits[idx].moveTowards(move[2], move[3], blocking);
@@ -6233,7 +6233,7 @@ static void resetState(int mode) {
                             // from the head. That String is consumed even when the player is too
                             // far away to see it.
                             actionQueue.removeElementAt(0);
-                            npcUnits[idx].animator.setLayer(0);
+                            npcUnits[idx].animator.setAction(0);
                             updateView();
                             if (move[5] == 1) {
                                 String moveText = (String) actionQueue.firstElement();
@@ -6247,35 +6247,35 @@ static void resetState(int mode) {
                                 }
                             }
                         } else if (blocking) {
-                            player.caption.resetFrame();
+                            player.sprite.resetFrame();
                             updateView();
                             return false;
                         }
                     }
                 }
-                if (player.frame > 0 && isWithin(player.posX, player.posY, npcUnits[idx].posX + (npcUnits[idx].halfWidth >> 1), npcUnits[idx].posY, 40, 40)) {
+                if (player.hp > 0 && isWithin(player.posX, player.posY, npcUnits[idx].posX + (npcUnits[idx].width >> 1), npcUnits[idx].posY, 40, 40)) {
                     npcUnits[idx].visible = true;
-                    if (npcUnits[idx].cooldown >= 0) {
+                    if (npcUnits[idx].id >= 0) {
                         if (npcUnits[idx].animator != null) {
-                            npcUnits[idx].animator.setLayer(1);
+                            npcUnits[idx].animator.setAction(1);
                         }
                         nearDoor = true;
                         if (pressed) {
-                            listItems[hitCount] = npcUnits[idx].iconName;
+                            listItems[hitCount] = npcUnits[idx].name;
                             optionKeys[hitCount++] = new StringBuffer().append("N").append(idx).toString();
                             unitHit = idx;
                             // Character 45 is '-'. A dash at position 0 does not count. For "A-B"
                             // the name kept is "B".
-                            if (npcUnits[idx].iconName.indexOf(45) > 0) {
-                                lastNpcName = GraphicsUtil.splitToStrings(npcUnits[idx].iconName, '-')[1];
+                            if (npcUnits[idx].name.indexOf(45) > 0) {
+                                lastNpcName = GraphicsUtil.splitToStrings(npcUnits[idx].name, '-')[1];
                             } else {
                                 lastNpcName = null;
                             }
                         }
                     }
                 } else {
-                    if (npcUnits[idx].animator != null && npcUnits[idx].cooldown >= 0) {
-                        npcUnits[idx].animator.setLayer(0);
+                    if (npcUnits[idx].animator != null && npcUnits[idx].id >= 0) {
+                        npcUnits[idx].animator.setAction(0);
                     }
                     npcUnits[idx].visible = false;
                 }
@@ -6301,8 +6301,8 @@ static void resetState(int mode) {
                                 }
                                 if (actors[idx].skillSprite.isFinished()) {
                                     actors[idx].hitFlag = false;
-                                    if (actors[idx].shouted) {
-                                        actors[idx].shouted = false;
+                                    if (actors[idx].skillFlipped) {
+                                        actors[idx].skillFlipped = false;
                                         actors[idx].skillSprite.resetFrame();
                                     }
                                 }
@@ -6311,17 +6311,17 @@ static void resetState(int mode) {
                             // Strict comparisons: a player standing exactly on a view edge counts
                             // as off-screen. The monster check below treats the edge as inside.
                             if (actors[idx].posY < viewBottom && actors[idx].posY > boundTop && actors[idx].posX < viewRight && actors[idx].posX > boundLeft) {
-                                if (actors[idx].frame <= 0 && actors[idx].state == 1) {
+                                if (actors[idx].hp <= 0 && actors[idx].state == 1) {
                                     resetSlots(true);
                                     // Setting state to -1 makes the slot reset happen only once
                                     // per downed or departed actor.
                                     actors[idx].state = -1;
                                 }
                                 actorVisible[idx] = true;
-                                if (player.frame > 0 && actors[idx].frame > 0 && isWithin(actors[idx].posX, actors[idx].posY, player.posX, player.posY, 24, 24) && !mapName.equals("lu_leitai")) {
+                                if (player.hp > 0 && actors[idx].hp > 0 && isWithin(actors[idx].posX, actors[idx].posY, player.posX, player.posY, 24, 24) && !mapName.equals("lu_leitai")) {
                                     // Unlike the direct-click path, this compares the low byte
                                     // with 18 exactly.
-                                    if (pressed && ((player.seed & 255) != 18 || (actors[idx].seed & 255) != 18 || player.sect.equals(actors[idx].sect))) {
+                                    if (pressed && ((player.statusFlags & 255) != 18 || (actors[idx].statusFlags & 255) != 18 || player.camp.equals(actors[idx].camp))) {
                                         listItems[hitCount] = actors[idx].name;
                                         optionKeys[hitCount++] = new StringBuffer().append("P").append(idx).toString();
                                         playerHit = idx;
@@ -6341,7 +6341,7 @@ static void resetState(int mode) {
                 }
             }
             if (idx < creatureCount) {
-                if (monsters[idx].locked) {
+                if (monsters[idx].living) {
                     if (monsters[idx].posX > viewRight || monsters[idx].posX < boundLeft || monsters[idx].posY > viewBottom || monsters[idx].posY < boundTop) {
                         monsters[idx].enabled = false;
                         monsters[idx].active = false;
@@ -6376,9 +6376,9 @@ static void resetState(int mode) {
                     beginWait();
                     screenState = 126;
 
-                    // unitHit is only set when cooldown >= 0, so the number sent is the cooldown
+                    // unitHit is only set when id >= 0, so the number sent is the id
                     // as is, e.g. 12 gives "12".
-                    int cooldownVal = npcUnits[unitHit].cooldown;
+                    int cooldownVal = npcUnits[unitHit].id;
                     String questNum;
                     if (cooldownVal > 0) {
                         questNum = String.valueOf(cooldownVal);
@@ -6386,7 +6386,7 @@ static void resetState(int mode) {
                         questNum = String.valueOf(-cooldownVal);
                     }
 
-                    sendCommand("talk", player.skillName, questNum, "ask", null, null, false);
+                    sendCommand("talk", player.playerId, questNum, "ask", null, null, false);
                 }
             } else if (playerHit >= 0) {
                 openActorMenu(playerHit);
@@ -6406,9 +6406,9 @@ static void resetState(int mode) {
             return false;
         }
         // Player is dead: play the death action
-        if (player.frame <= 0) {
-            player.caption.setAction(3);
-            player.caption.resetFrame();
+        if (player.hp <= 0) {
+            player.sprite.setAction(3);
+            player.sprite.resetFrame();
             return true;
         }
         return true;
@@ -6427,13 +6427,13 @@ static void resetState(int mode) {
                     short[] move = (short[]) (short[]) actionQueue.firstElement();
                     if (move[0] == idx && npcUnits[idx].animator != null) {
                         if (move[1] != 0) {
-                            npcUnits[idx].animator.setLayer(move[1]);
+                            npcUnits[idx].animator.setAction(move[1]);
                         }
                         boolean blocking = move[4] == 1;
                         boolean arrived = npcUnits[idx].moveTowards(move[2], move[3], blocking);
                         if (arrived) {
                             actionQueue.removeElementAt(0);
-                            npcUnits[idx].animator.setLayer(0);
+                            npcUnits[idx].animator.setAction(0);
                             // This refresh opens no dialog: the string that follows the move is
                             // dropped, as updateInteractions drops one out of the player's sight.
                             if (move[5] == 1) {
@@ -6443,15 +6443,15 @@ static void resetState(int mode) {
                     }
                 }
                 // Highlight the NPC while the player stands next to it
-                int halfW = npcUnits[idx].halfWidth >> 1;
-                if (player.frame > 0 && isWithin(player.posX - (24 >> 1), player.posY, npcUnits[idx].posX - halfW, npcUnits[idx].posY, 40, 40)) {
+                int halfW = npcUnits[idx].width >> 1;
+                if (player.hp > 0 && isWithin(player.posX - (24 >> 1), player.posY, npcUnits[idx].posX - halfW, npcUnits[idx].posY, 40, 40)) {
                     npcUnits[idx].visible = true;
-                    if (npcUnits[idx].cooldown >= 0 && npcUnits[idx].animator != null) {
-                        npcUnits[idx].animator.setLayer(1);
+                    if (npcUnits[idx].id >= 0 && npcUnits[idx].animator != null) {
+                        npcUnits[idx].animator.setAction(1);
                     }
                 } else {
-                    if (npcUnits[idx].animator != null && npcUnits[idx].cooldown >= 0) {
-                        npcUnits[idx].animator.setLayer(0);
+                    if (npcUnits[idx].animator != null && npcUnits[idx].id >= 0) {
+                        npcUnits[idx].animator.setAction(0);
                     }
                     npcUnits[idx].visible = false;
                 }
@@ -6477,7 +6477,7 @@ static void resetState(int mode) {
                 }
             }
             if (idx < creatureCount) {
-                if (monsters[idx].locked) {
+                if (monsters[idx].living) {
                     if (monsters[idx].posX > viewRight || monsters[idx].posX < boundLeft || monsters[idx].posY > viewBottom || monsters[idx].posY < boundTop) {
                         monsters[idx].enabled = false;
                         monsters[idx].active = false;
@@ -6514,12 +6514,12 @@ static void resetState(int mode) {
         subState = 2;
         menuTitles = new String[]{actors[actorIndex].name};
         // The order of checks matters: a downed actor gets the three-entry menu whatever its kind
-        // or sect.
-        if (actors[actorIndex].frame <= 0) {
+        // or camp.
+        if (actors[actorIndex].hp <= 0) {
             dialog.setupMenu(0, menuTitles, new String[]{"\u63f4\u6551", "\u63a0\u593a", "\u97ad\u5c38"});
         } else if (actors[actorIndex].teamFlag == 1) {
             dialog.setupMenu(4, menuTitles, new String[]{"\u0110\u1ed1i tho\u1ea1i", "\u7ed3\u4ea4", "\u6863\u6848", "Mang...", "\u8d60\u94b1", "\u8d60\u7269", "\u7985\u8ba9", "\u79bb\u961f", "\u8e22\u51fa", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
-        } else if (!actors[actorIndex].sect.equals(player.sect)) {
+        } else if (!actors[actorIndex].camp.equals(player.camp)) {
             dialog.setupMenu(4, menuTitles, new String[]{"", "\u7ed3\u4ea4", "\u67e5\u770b", "\u79c1\u804a", "\u6bd4\u6b66", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
         } else {
             dialog.setupMenu(17, menuTitles, new String[]{"", "\u7ed3\u4ea4", "\u67e5\u770b", "\u8d60\u94b1", "\u8d60\u7269", "\u79c1\u804a", "\u7ec4\u961f", "\u6bd4\u6b66", "Giao d\u1ecbch", "Ng\u01b0\u1eddi mua ti\u1ec1m n\u0103ng"});
@@ -6568,7 +6568,7 @@ static void resetState(int mode) {
      */
     static void setActorAvatar(int index, String roleId) {
         Object image = null;
-        if (actors[index].caption == null) {
+        if (actors[index].sprite == null) {
             return;
         }
         // parseInt throws NumberFormatException for a non-numeric roleId. An unchanged role keeps
@@ -6584,10 +6584,10 @@ static void resetState(int mode) {
             image = GraphicsUtil.loadImage(new StringBuffer().append("/role_base").append(roleId).append(".png").toString());
         }
         if (image != null) {
-            actors[index].caption.setImage((Image) image);
+            actors[index].sprite.setImage((Image) image);
             actors[index].spriteReady = true;
         } else {
-            actors[index].caption.image = null;
+            actors[index].sprite.image = null;
             actors[index].spriteReady = false;
         }
         image = null;
@@ -6651,7 +6651,7 @@ static void resetState(int mode) {
         if (attackPending && slot != 10) {
             attackPending = false;
         }
-        if (player.state3 == 4) {
+        if (player.motionState == 4) {
             return;
         }
         // skillSlots has only 10 rows, so this branch must return before any skillSlots[slot]
@@ -6674,15 +6674,15 @@ static void resetState(int mode) {
                 attackPending = true;
                 ignoreInput = true;
                 player.skillSprite.setAction(0);
-                MainCanvas.settingsScreen.playSfx("/hint.wav");
+                MainCanvas.soundPlayer.playSfx("/hint.wav");
                 lastUseTime = MainCanvas.frameTime;
-                sendCommand("attack", player.skillName, getSelectedTargetId(), null, null, null, false);
+                sendCommand("attack", player.playerId, getSelectedTargetId(), null, null, null, false);
                 boolean behind = autoFightEnabled && player.posX > getSelectedTargetX();
-                if (player.caption.getState() != 20) {
+                if (player.sprite.getAction() != 20) {
                     if (!Fighter.flipped && !behind) {
-                        player.caption.setAction(2);
+                        player.sprite.setAction(2);
                     } else {
-                        player.caption.setAction(6);
+                        player.sprite.setAction(6);
                     }
                 }
             }
@@ -6714,24 +6714,24 @@ static void resetState(int mode) {
                 return;
             }
             byte skillId = (byte) skillSlots[slot][1];
-            if (Fighter.frame2 < skillManaCost[skillId]) {
+            if (Fighter.mp < skillManaCost[skillId]) {
                 showHint("MP kh\u00f4ng \u0111\u1ea7y \u0111\u1ee7");
                 return;
             }
             // Skills with flag bit 0 clear are cast without looking for a target
             boolean noTarget = (skillFlags[skillId] & 1) == 0;
             if (noTarget) {
-                pendingSkillTarget = String.valueOf(player.skillName);
+                pendingSkillTarget = String.valueOf(player.playerId);
                 castSlot = slot;
-                player.pendingDamage = (short) (player.posX - boundLeft);
-                player.pendingHeal = (short) (player.posY - 20 - boundTop);
+                player.skillX = (short) (player.posX - boundLeft);
+                player.skillY = (short) (player.posY - 20 - boundTop);
                 player.chantDuration = skillChantTimes[skillSlots[slot][1]];
                 player.chanting = true;
-                player.chantFrames2 = 0;
+                player.chantTicks = 0;
                 if (Fighter.flipped) {
-                    player.caption.setAction(10);
+                    player.sprite.setAction(10);
                 } else {
-                    player.caption.setAction(8);
+                    player.sprite.setAction(8);
                 }
                 return;
             }
@@ -6747,12 +6747,12 @@ static void resetState(int mode) {
             castSlot = slot;
             player.chantDuration = skillChantTimes[skillSlots[slot][1]];
             player.chanting = true;
-            player.chantFrames2 = 0;
+            player.chantTicks = 0;
             if (Fighter.flipped) {
-                player.caption.setAction(10);
+                player.sprite.setAction(10);
                 return;
             } else {
-                player.caption.setAction(8);
+                player.sprite.setAction(8);
                 return;
             }
         }
@@ -6773,7 +6773,7 @@ static void resetState(int mode) {
                 if (!itemReady) {
                     return;
                 }
-                sendCommand("use", player.skillName, String.valueOf(skillSlots[slot][1]), player.skillName, String.valueOf(player.posX), String.valueOf(player.posY), true);
+                sendCommand("use", player.playerId, String.valueOf(skillSlots[slot][1]), player.playerId, String.valueOf(player.posX), String.valueOf(player.posY), true);
                 skillSlots[slot][3] = MainCanvas.frameTime;
                 // Item use also moves lastUseTime, so the next attack or skill waits
                 // attackCooldown from this moment.
@@ -6829,10 +6829,10 @@ static void resetState(int mode) {
                 if (targetCode > 99) {
                     int x1 = monsters[targetCode - 100].posX;
                     int y1 = monsters[targetCode - 100].posY;
-                    // In this class pendingDamage and pendingHeal hold the aim point in screen
+                    // In this class skillX and skillY hold the aim point in screen
                     // coordinates: world position minus boundLeft/boundTop.
-                    player.pendingDamage = (short) x1 - boundLeft;
-                    player.pendingHeal = (short) y1 - (monsters[targetCode - 100].hpBarOffset >> 1) - boundTop;
+                    player.skillX = (short) x1 - boundLeft;
+                    player.skillY = (short) y1 - (monsters[targetCode - 100].bodyHeight >> 1) - boundTop;
                     // flipped is true when the target is left of the player. lastDir 3 pairs
                     // with flipped and 5 with unflipped.
                     if (x1 < player.posX) {
@@ -6844,18 +6844,18 @@ static void resetState(int mode) {
                     }
                     return true;
                 } else if (targetCode >= 1 && (mapName.equals("lu_leitai")
-                        || !actors[targetCode - 1].sect.equals(player.sect))) {
-                    // The player's seed low byte must be 18 even on lu_leitai. The target's seed
+                        || !actors[targetCode - 1].camp.equals(player.camp))) {
+                    // The player's statusFlags low byte must be 18 even on lu_leitai. The target's statusFlags
                     // is checked only on other maps.
-                    if ((player.seed & 0xFF) != 18) {
+                    if ((player.statusFlags & 0xFF) != 18) {
                         showHint("Xin vui lòng bật công tắc PK (bấm phím * để chuyển đổi các vn switch)");
                         return false;
-                    } else if (mapName.equals("lu_leitai") || (actors[targetCode - 1].seed & 0xFF) == 18) {
+                    } else if (mapName.equals("lu_leitai") || (actors[targetCode - 1].statusFlags & 0xFF) == 18) {
                         int x1 = actors[targetCode - 1].posX;
                         int y1 = actors[targetCode - 1].posY;
-                        player.pendingDamage = (short) x1 - boundLeft;
+                        player.skillX = (short) x1 - boundLeft;
                         // Actors are aimed at a fixed 20 px above posY.
-                        player.pendingHeal = (short) y1 - 20 - boundTop;
+                        player.skillY = (short) y1 - 20 - boundTop;
                         if (x1 < player.posX) {
                             Fighter.flipped = true;
                             player.lastDir = 3;
@@ -6916,7 +6916,7 @@ static void resetState(int mode) {
 
             int dx;
             for (int i = 0; i < creatureCount; i++) {
-                if (!monsters[i].active || !monsters[i].hasTarget || !monsters[i].locked) {
+                if (!monsters[i].active || !monsters[i].shown || !monsters[i].living) {
                     continue;
                 }
                 dx = player.posX - monsters[i].posX;
@@ -6934,8 +6934,8 @@ static void resetState(int mode) {
                         resetSlots(true);
                         targetLocked = true;
                         targetCode = (byte) (100 + i);
-                        monsters[i].layer = 1;
-                        player.layer = 1;
+                        monsters[i].lockState = 1;
+                        player.lockState = 1;
                         foundIdx = i;
                     }
                 } else {
@@ -6949,21 +6949,21 @@ static void resetState(int mode) {
                         resetSlots(true);
                         targetLocked = true;
                         targetCode = (byte) (100 + i);
-                        monsters[i].layer = 1;
-                        player.layer = 1;
+                        monsters[i].lockState = 1;
+                        player.lockState = 1;
                         foundIdx = i;
                     }
                 }
             }
 
             // Monsters take priority, and actors are searched only when no monster qualified. Here
-            // the aim point is the full hpBarOffset above the monster, while the checkOnly path
+            // the aim point is the full bodyHeight above the monster, while the checkOnly path
             // uses half of it.
             if (foundIdx != -1) {
                 int x1 = (short) monsters[foundIdx].posX;
                 int y1 = (short) monsters[foundIdx].posY;
-                player.pendingDamage = x1 - boundLeft;
-                player.pendingHeal = (short) y1 - monsters[foundIdx].hpBarOffset - boundTop;
+                player.skillX = x1 - boundLeft;
+                player.skillY = (short) y1 - monsters[foundIdx].bodyHeight - boundTop;
                 currentCombatant = monsters[foundIdx];
                 return true;
             }
@@ -6973,7 +6973,7 @@ static void resetState(int mode) {
             for (int i = 0; i < actorCount; i++) {
                 if ((actors[i] != null)
                         && (mapName.equals("lu_leitai")
-                        || (!actors[i].sect.equals(player.sect) && (actors[i].seed & 0xFF) == 18 && (player.seed & 0xFF) == 18))) {
+                        || (!actors[i].camp.equals(player.camp) && (actors[i].statusFlags & 0xFF) == 18 && (player.statusFlags & 0xFF) == 18))) {
                     if (Fighter.flipped) {
                         if (actors[i].posX > player.posX || actors[i].posX <= player.posX - maxRange
                                 || actors[i].posY < player.posY - reachY
@@ -6983,8 +6983,8 @@ static void resetState(int mode) {
                         resetSlots(true);
                         targetLocked = true;
                         targetCode = (byte) (i + 1);
-                        actors[i].layer = 1;
-                        player.layer = 1;
+                        actors[i].lockState = 1;
+                        player.lockState = 1;
                         foundIdx = i;
                         currentCombatant = actors[i];
                         targetName = actors[i].name;
@@ -6997,8 +6997,8 @@ static void resetState(int mode) {
                         resetSlots(true);
                         targetLocked = true;
                         targetCode = (byte) (i + 1);
-                        actors[i].layer = 1;
-                        player.layer = 1;
+                        actors[i].lockState = 1;
+                        player.lockState = 1;
                         foundIdx = i;
                         currentCombatant = actors[i];
                         targetName = actors[i].name;
@@ -7008,9 +7008,9 @@ static void resetState(int mode) {
             if (foundIdx != -1) {
                 int x1 = (short) actors[foundIdx].posX;
                 int y1 = (short) actors[foundIdx].posY;
-                player.pendingDamage = x1 - boundLeft;
+                player.skillX = x1 - boundLeft;
                 // This aim point has no vertical offset, unlike the checkOnly actor path.
-                player.pendingHeal = (short) y1 - boundTop;
+                player.skillY = (short) y1 - boundTop;
                 currentCombatant = actors[foundIdx];
                 return true;
             } else {
@@ -7020,7 +7020,7 @@ static void resetState(int mode) {
     }
 
     /**
-     * Actors match when skillName equals the decimal id string, and monsters match on the numeric
+     * Actors match when playerId equals the decimal id string, and monsters match on the numeric
      * id. Returns -1 when nothing matches. Actor slots may be null, but monster slots below
      * creatureCount are read without a null check.
      */
@@ -7029,7 +7029,7 @@ static void resetState(int mode) {
         if (isActor) {
             String idStr = String.valueOf(id);
             for (int i = 0; i < actorCount; i++) {
-                if (actors[i] != null && idStr.equals(actors[i].skillName)) {
+                if (actors[i] != null && idStr.equals(actors[i].playerId)) {
                     idx = i;
                     break;
                 }
@@ -7047,8 +7047,8 @@ static void resetState(int mode) {
 
     /**
      * sourceInfo holds [0] id, [1] 1 for an actor and optionally [3] a skill id. targetInfo holds
-     * [0] id, [1] actor flag, [2] a value for values[0] and [3] hp. isFinal marks the target as hit
-     * or dying instead of updating hp.
+     * [0] id, [1] actor flag, [2] a value for values[0] and [3] hp. isFinal marks the target as missed
+     * or the player as dodged instead of updating hp.
      */
     protected static void applyPacket(
             int[] sourceInfo, int[] targetInfo, int[] extraData, boolean isAttack, boolean isFinal) {
@@ -7072,7 +7072,7 @@ static void resetState(int mode) {
                 targetSelected = true;
             }
             // playerIsTarget is true when the player is the target.
-            if (targetId.equals(player.skillName)) {
+            if (targetId.equals(player.playerId)) {
                 playerIsTarget = true;
             }
         }
@@ -7083,7 +7083,7 @@ static void resetState(int mode) {
         int hitY = 0;
 
         // fromPlayer marks packets whose source is the player.
-        if (sourceInfo != null && String.valueOf(sourceInfo[0]).equals(player.skillName)) {
+        if (sourceInfo != null && String.valueOf(sourceInfo[0]).equals(player.playerId)) {
             fromPlayer = 1;
             attackerX = player.posX;
         } else if (i >= 0) {
@@ -7091,7 +7091,7 @@ static void resetState(int mode) {
                 attackerX = actors[i].posX;
             } else {
                 attackerX = monsters[i].posX;
-                monsters[i].paused = true;
+                monsters[i].inCombat = true;
             }
         }
         if (playerIsTarget) {
@@ -7110,7 +7110,7 @@ static void resetState(int mode) {
                 hitY = actors[j].posY - 20;
                 if (isFinal) {
                     if (fromPlayer != 0) {
-                        actors[j].hit = true;
+                        actors[j].missed = true;
                         actors[j].popupFrames = 8;
                     }
                 } else if (isAttack && fromPlayer != 0) {
@@ -7118,10 +7118,10 @@ static void resetState(int mode) {
                 }
             } else {
                 hitX = monsters[j].posX;
-                hitY = monsters[j].posY - monsters[j].hpBarOffset;
+                hitY = monsters[j].posY - monsters[j].bodyHeight;
                 if (isFinal) {
                     if (fromPlayer != 0) {
-                        monsters[j].hit = true;
+                        monsters[j].missed = true;
                         monsters[j].level = 8;
                     }
                 } else if (isAttack && fromPlayer != 0) {
@@ -7182,10 +7182,10 @@ static void resetState(int mode) {
                     }
                 }
                 if (facesLeft) {
-                    actors[i].caption.setAction(6);
+                    actors[i].sprite.setAction(6);
                     actors[i].lastDir = 3;
                 } else {
-                    actors[i].caption.setAction(2);
+                    actors[i].sprite.setAction(2);
                     actors[i].lastDir = 4;
                 }
                 if (hasSkillId) {
@@ -7194,23 +7194,23 @@ static void resetState(int mode) {
                     // 1305 gives 5 - 2 = 3.
                     actors[i].skillSprite.setFrame((skillId % 100) - 2);
                     actors[i].skillSprite.setDirection(0);
-                    actors[i].pendingDamage = (short) (hitX - boundLeft);
-                    actors[i].pendingHeal = (short) (hitY - boundTop);
+                    actors[i].skillX = (short) (hitX - boundLeft);
+                    actors[i].skillY = (short) (hitY - boundTop);
                 } else {
                     actors[i].skillSprite.setFrame(0);
                     actors[i].skillSprite.setDirection(0);
-                    actors[i].pendingDamage = (short) (hitX - boundLeft);
-                    actors[i].pendingHeal = (short) (hitY - boundTop);
+                    actors[i].skillX = (short) (hitX - boundLeft);
+                    actors[i].skillY = (short) (hitY - boundTop);
                 }
             } else {
                 if (facesLeft) {
-                    monsters[i].caption.setAction(5);
+                    monsters[i].sprite.setAction(5);
                     monsters[i].lastDir = 3;
                 } else {
-                    monsters[i].caption.setAction(2);
+                    monsters[i].sprite.setAction(2);
                     monsters[i].lastDir = 4;
                 }
-                monsters[i].paused = true;
+                monsters[i].inCombat = true;
                 monsters[i].messageLines = false;
             }
         }
@@ -7223,36 +7223,36 @@ static void resetState(int mode) {
             if (targetIsActor) {
                 if (!isFinal) {
                     // With extraData, the target keeps a reference to that array and gets update
-                    // kind 12. Otherwise only stats[0] is set, with kind 8.
+                    // kind 12. Otherwise only hitNumbers[0] is set, with kind 8.
                     if (len > 2 && extraData != null && extraData[1] != 0) {
-                        actors[j].stats = extraData;
-                        actors[j].health = 12;
+                        actors[j].hitNumbers = extraData;
+                        actors[j].hitNumberTicks = 12;
                         if (isAttack && fromPlayer != 0) {
-                            actors[j].moving = true;
+                            actors[j].saEffect = true;
                         } else {
-                            actors[j].moving = false;
+                            actors[j].saEffect = false;
                         }
                     } else if (len > 2 && targetInfo[2] != 0) {
-                        actors[j].stats[0] = (short) targetInfo[2];
-                        actors[j].health = 8;
+                        actors[j].hitNumbers[0] = (short) targetInfo[2];
+                        actors[j].hitNumberTicks = 8;
                         if (isAttack && fromPlayer != 0) {
-                            actors[j].moving = true;
+                            actors[j].saEffect = true;
                         } else {
-                            actors[j].moving = false;
+                            actors[j].saEffect = false;
                         }
                     }
                     if (len > 3) {
                         // Target hp arrives as a percentage and is scaled to 0..32, e.g. 50
                         // becomes 16. A small nonzero value such as 3 gives 96 / 100 = 0, so it is
                         // raised to 1 and a living target is never shown empty.
-                        actors[j].frame = (targetInfo[3] * 32) / 100;
-                        if (targetInfo[3] > 0 && actors[j].frame <= 0) {
-                            actors[j].frame = 1;
+                        actors[j].hp = (targetInfo[3] * 32) / 100;
+                        if (targetInfo[3] > 0 && actors[j].hp <= 0) {
+                            actors[j].hp = 1;
                         }
                         if (targetSelected) {
                             // Charge is hp times 1.5, so a full 32 gives 48, which still fits in a
                             // byte.
-                            chargeLevel = (byte) (actors[j].frame * 3 >> 1);
+                            chargeLevel = (byte) (actors[j].hp * 3 >> 1);
                         }
                     }
                 }
@@ -7262,24 +7262,24 @@ static void resetState(int mode) {
                 for (i = 0; i < monsters.length; i++) {
                     if (targetInfo[0] == monsters[i].id) {
                         if (extraData != null && extraData[1] != 0) {
-                            monsters[i].stats = extraData;
-                            monsters[i].health = 12;
+                            monsters[i].hitNumbers = extraData;
+                            monsters[i].hitNumberTicks = 12;
                             if (isAttack && fromPlayer != 0) {
-                                monsters[i].moving = true;
+                                monsters[i].saEffect = true;
                             } else {
-                                monsters[i].moving = false;
+                                monsters[i].saEffect = false;
                             }
                         } else {
-                            monsters[i].stats[0] = (short) targetInfo[2];
-                            monsters[i].health = 8;
+                            monsters[i].hitNumbers[0] = (short) targetInfo[2];
+                            monsters[i].hitNumberTicks = 8;
                             if (isAttack && fromPlayer != 0) {
-                                monsters[i].moving = true;
+                                monsters[i].saEffect = true;
                             } else {
-                                monsters[i].moving = false;
+                                monsters[i].saEffect = false;
                             }
                         }
-                        monsters[i].frame = targetInfo[3];
-                        monsters[i].paused = true;
+                        monsters[i].hp = targetInfo[3];
+                        monsters[i].inCombat = true;
                     }
                 }
             }
@@ -7295,20 +7295,20 @@ static void resetState(int mode) {
                         resetSlots(true);
                         targetLocked = true;
                         targetCode = (byte) (100 + m);
-                        monsters[m].layer = 1;
-                        player.layer = 1;
+                        monsters[m].lockState = 1;
+                        player.lockState = 1;
                         currentCombatant = monsters[m];
                         break;
                     }
                 }
                 if (targetCode == -1) {
                     for (m = 0; m < actorCount; m++) {
-                        if (actors[m] != null && actors[m].skillName.equals(String.valueOf(sourceInfo[0]))) {
+                        if (actors[m] != null && actors[m].playerId.equals(String.valueOf(sourceInfo[0]))) {
                             resetSlots(true);
                             targetLocked = true;
                             targetCode = (byte) (m + 1);
-                            actors[m].layer = 1;
-                            player.layer = 1;
+                            actors[m].lockState = 1;
+                            player.lockState = 1;
                             targetName = actors[m].name;
                             currentCombatant = actors[m];
                             break;
@@ -7316,24 +7316,24 @@ static void resetState(int mode) {
                     }
                 }
             }
-            // A final packet only marks the player dying. hp is not touched.
+            // A final packet only marks the player as dodged. hp is not touched.
             if (isFinal) {
-                player.dead = true;
+                player.dodged = true;
                 player.popupFrames = 8;
                 return;
             }
             if (extraData != null) {
-                player.stats = extraData;
-                player.health = 12;
+                player.hitNumbers = extraData;
+                player.hitNumberTicks = 12;
                 if (isAttack) {
-                    player.moving = true;
+                    player.saEffect = true;
                 } else {
-                    player.moving = false;
+                    player.saEffect = false;
                 }
-                player.frame = targetInfo[3];
+                player.hp = targetInfo[3];
                 updateBarLayout();
             } else {
-                // takeDamage stores the value in stats[0] and subtracts it from hp.
+                // takeDamage stores the value in hitNumbers[0] and subtracts it from hp.
                 takeDamage(targetInfo[2]);
                 return;
             }
@@ -7341,13 +7341,13 @@ static void resetState(int mode) {
     }
 
     static void takeDamage(int dmg) {
-        player.stats[0] = (short) dmg;
-        player.health = 8;
-        player.frame -= player.stats[0];
+        player.hitNumbers[0] = (short) dmg;
+        player.hitNumberTicks = 8;
+        player.hp -= player.hitNumbers[0];
         updateBarLayout();
         // At zero or below, the player switches to action 3 and the death message is shown.
-        if (player.frame <= 0) {
-            player.caption.setAction(3);
+        if (player.hp <= 0) {
+            player.sprite.setAction(3);
             showDeathMessage();
         }
     }
@@ -7452,7 +7452,7 @@ static void resetState(int mode) {
                     // An empty tab 2 is requested with sendCommand, and beginWait runs first.
                     beginWait();
                     sendCommand(
-                            "downitemlist", player.skillName,
+                            "downitemlist", player.playerId,
                             "0", "18", null, null, true);
                 } else {
                     dialog.setValues((int[]) null);
@@ -7511,12 +7511,12 @@ static void resetState(int mode) {
     protected static void selectTarget(String id, boolean isActor) {
         int i;
 
-        // When isActor is true, actors are matched by skillName. Otherwise id must parse as a monster id, or
+        // When isActor is true, actors are matched by playerId. Otherwise id must parse as a monster id, or
         // it throws. The loop has no break, and each match calls resetSlots, so the last match
         // wins.
         if (isActor) {
             for (i = 0; i < actorCount; i++)
-                if (actors[i] != null && id.equals(actors[i].skillName)) {
+                if (actors[i] != null && id.equals(actors[i].playerId)) {
                     resetSlots(true);
                     targetCode = (byte) (i + 1);
                     targetName = actors[i].name;
@@ -7671,7 +7671,7 @@ static void resetState(int mode) {
     }
 
     /**
-     * Queue markers are always cleared: effectId for the player and actors, hitDamage for monsters.
+     * Queue markers are always cleared: targetKey for the player, actors and monsters.
      * With clearSelection set, the selection and every state are cleared too. assignSlotOrder depends on all
      * markers being 0.
      */
@@ -7701,18 +7701,18 @@ static void resetState(int mode) {
         short max = (short) (keyTargets.length - 1);
 
         if (player != null)
-            player.effectId = 0;
+            player.targetKey = 0;
 
         if (monsters != null)
             for (i = 0; i < creatureCount; i++) {
                 if (monsters[i] != null)
-                    monsters[i].hitDamage = 0;
+                    monsters[i].targetKey = 0;
             }
 
         if (actorsLocked && actors != null)
             for (i = 0; i < actorCount; i++) {
                 if (actors[i] != null)
-                    actors[i].effectId = 0;
+                    actors[i].targetKey = 0;
             }
 
         while (max >= 0) {
@@ -7726,7 +7726,7 @@ static void resetState(int mode) {
         int id = 0;
 
         isConfirming = true;
-        player.effectId = 0;
+        player.targetKey = 0;
         player.state = -1;
 
         int range = Fighter.hitRange + 48;
@@ -7742,24 +7742,24 @@ static void resetState(int mode) {
 
             for (short i = 0; i < creatureCount; i++) {
                 c = monsters[i];
-                // Monsters with hasTarget are queued at any distance. A monster with posX or posY
-                // of 0 is queued only through hasTarget.
-                if (prio > 0 && c != null && c.hitDamage == 0 && (
-                        c.hasTarget
+                // Shown monsters are queued at any distance. A monster with posX or posY
+                // of 0 is queued only when shown.
+                if (prio > 0 && c != null && c.targetKey == 0 && (
+                        c.shown
                                 || c.posX != 0 && c.posY != 0 && isWithin(c.posX, c.posY, player.posX, player.posY, range, range)
                 )) {
                     keyTargets[prio] = (byte) (100 + i);
-                    monsters[i].hitDamage = prio--;
+                    monsters[i].targetKey = prio--;
                 }
             }
 
             // actors are scanned after monsters in each pass, so monsters get the higher indices.
             if (actorsLocked) {
                 for (int i = 0; i < actorCount; i++) {
-                    if (prio > 0 && actorVisible[i] && actors[i].spriteReady && actors[i].frame > 0 && actors[i].effectId == 0) {
+                    if (prio > 0 && actorVisible[i] && actors[i].spriteReady && actors[i].hp > 0 && actors[i].targetKey == 0) {
                         if (isWithin(actors[i].posX, actors[i].posY, player.posX, player.posY, range, range)) {
                             keyTargets[prio] = (byte) (i + 1);
-                            actors[i].effectId = prio--;
+                            actors[i].targetKey = prio--;
                         }
                     }
                 }
@@ -7781,7 +7781,7 @@ static void resetState(int mode) {
         } else if (targetCode > 99L)
             return String.valueOf(monsters[targetCode - 100].id);
         else
-            return actors[targetCode - 1].skillName;
+            return actors[targetCode - 1].playerId;
     }
 
     private static int getSelectedTargetX() {
@@ -7908,7 +7908,7 @@ static void resetState(int mode) {
             if (length > 0) {
                 // The trailing '|' is dropped, so entries are separated, not terminated.
                 sbOut.deleteCharAt(length - 1);
-                sendCommand("savekey", player.skillName, "0", sbOut.toString(), null, null, false);
+                sendCommand("savekey", player.playerId, "0", sbOut.toString(), null, null, false);
             }
         }
     }
@@ -8084,7 +8084,7 @@ static void resetState(int mode) {
                     taskHelpStale = false;
                     dialog.setLabels((String[]) null, (String[]) null);
                     beginWait();
-                    sendCommand(CMD_TASK_HELP, player.skillName, "1", null, null, null, true);
+                    sendCommand(CMD_TASK_HELP, player.playerId, "1", null, null, null, true);
                 }
 
                 dialog.setTips(new String[]{"\u65e0\u53ef\u63a5\u4efb\u52a1"});
@@ -8272,7 +8272,7 @@ static void resetState(int mode) {
      * The SA animation faces one way when attacker is right of target, else the other way. Equal posX takes
      * animation 1. It also sets shaking, which nothing here clears.
      */
-    protected static void startSaEffect(Sprite2 attacker, Sprite2 target) {
+    protected static void startSaEffect(Combatant attacker, Combatant target) {
         if (saAnim == null) {
             saAnim = new Sprite("/SA.sprite", "/SA.png");
         }
@@ -8287,7 +8287,7 @@ static void resetState(int mode) {
     }
 
     protected static void playLevelUpSound() {
-        MainCanvas.settingsScreen.playSfx("/levelup.wav");
+        MainCanvas.soundPlayer.playSfx("/levelup.wav");
         upgradeEffectActive = true;
     }
 
@@ -8299,13 +8299,13 @@ static void resetState(int mode) {
     protected static void setMusicEnabled(boolean on) {
         if (on) {
             SoundPlayer.musicEnabled = true;
-            if (MainCanvas.settingsScreen.player == null || MainCanvas.settingsScreen.getState() != 400) {
-                MainCanvas.settingsScreen.startMusic();
+            if (MainCanvas.soundPlayer.player == null || MainCanvas.soundPlayer.getState() != 400) {
+                MainCanvas.soundPlayer.startMusic();
             }
         } else {
             SoundPlayer.musicEnabled = false;
-            if (MainCanvas.settingsScreen.player != null && MainCanvas.settingsScreen.getState() == 400) {
-                MainCanvas.settingsScreen.stopPlayer();
+            if (MainCanvas.soundPlayer.player != null && MainCanvas.soundPlayer.getState() == 400) {
+                MainCanvas.soundPlayer.stopPlayer();
             }
         }
     }
@@ -8434,8 +8434,8 @@ static void resetState(int mode) {
                     GraphicsUtil.drawNumber(g, actors[i].power, (originX + 0) + (18 - 1), (originY + 0) + 6, 4);
                     g.setColor(10262937);
                     g.fillRect((originX + 0) + 20 - 1, (originY + 0) + 3 - 1, (19 + 2), (1 + 1));
-                    // Bar width is hp scaled to 21 pixels; scale must be non-zero or this throws.
-                    int hpWidth = actors[i].frame * (19 + 2) / actors[i].scale;
+                    // Bar width is hp scaled to 21 pixels; maxHp must be non-zero or this throws.
+                    int hpWidth = actors[i].hp * (19 + 2) / actors[i].maxHp;
                     g.setColor(16712032);
                     g.fillRect((originX + 0) + 20 - 1, (originY + 0) + 3 - 1, hpWidth, (1 + 1));
                 }
@@ -8467,8 +8467,8 @@ static void resetState(int mode) {
             GraphicsUtil.drawNumber(g, ((Fighter) currentCombatant).power, (originX + 0) + (18 - 1), (originY + 0) + 6, 4);
             g.setColor(10262937);
             g.fillRect((originX + 0) + 20 - 1, (originY + 0) + 3 - 1, (19 + 2), (1 + 1));
-            // For example, hp 50 with scale 100 gives a bar 10 pixels wide.
-            int hpWidth = ((Fighter) currentCombatant).frame * (19 + 2) / ((Fighter) currentCombatant).scale;
+            // For example, hp 50 with maxHp 100 gives a bar 10 pixels wide.
+            int hpWidth = ((Fighter) currentCombatant).hp * (19 + 2) / ((Fighter) currentCombatant).maxHp;
             g.setColor(16712032);
             g.fillRect((originX + 0) + 20 - 1, (originY + 0) + 3 - 1, hpWidth, (1 + 1));
         }
@@ -8476,8 +8476,8 @@ static void resetState(int mode) {
     }
 
     /**
-     * Sets the portrait offset from player's faction and title. A faction not listed here
-     * keeps whatever offsets were set before. Any title that does not equal the compared string
+     * Sets the portrait offset from player's faction and gender. A faction not listed here
+     * keeps whatever offsets were set before. Any gender that does not equal the compared string
      * takes the second branch.
      */
     protected static void applyHeroGenderOffsets() {
@@ -8485,7 +8485,7 @@ static void resetState(int mode) {
             return;
         }
         if (player.faction.equals("少林")) {
-            if (player.title.equals("男性")) {
+            if (player.gender.equals("男性")) {
                 chantOffsetX = -4;
                 chantOffsetY = -18;
             } else {
@@ -8493,7 +8493,7 @@ static void resetState(int mode) {
                 chantOffsetY = -18;
             }
         } else if (player.faction.equals("武当")) {
-            if (player.title.equals("男性")) {
+            if (player.gender.equals("男性")) {
                 chantOffsetX = 9 - 1;
                 chantOffsetY = -17;
             } else {
@@ -8501,7 +8501,7 @@ static void resetState(int mode) {
                 chantOffsetY = -24;
             }
         } else if (player.faction.equals("全真")) {
-            if (player.title.equals("男性")) {
+            if (player.gender.equals("男性")) {
                 chantOffsetX = 0;
                 chantOffsetY = -27;
             } else {
@@ -8509,7 +8509,7 @@ static void resetState(int mode) {
                 chantOffsetY = -23;
             }
         } else if (player.faction.equals("明教")) {
-            if (player.title.equals("男性")) {
+            if (player.gender.equals("男性")) {
                 chantOffsetX = -5;
                 chantOffsetY = -16;
             } else {
@@ -8517,7 +8517,7 @@ static void resetState(int mode) {
                 chantOffsetY = -16;
             }
         } else if (player.faction.equals("白莲")) {
-            if (player.title.equals("男性")) {
+            if (player.gender.equals("男性")) {
                 chantOffsetX = -8;
                 chantOffsetY = -13;
             } else {
@@ -8525,7 +8525,7 @@ static void resetState(int mode) {
                 chantOffsetY = -15;
             }
         } else if (player.faction.equals("逍遥")) {
-            if (player.title.equals("男性")) {
+            if (player.gender.equals("男性")) {
                 chantOffsetX = -8;
                 chantOffsetY = -40;
             } else {
@@ -8536,18 +8536,18 @@ static void resetState(int mode) {
     }
 
     /**
-     * Drops three LoginForm images first, then loads each HUD image only if it is null. Repeated
+     * Drops three InputBox images first, then loads each HUD image only if it is null. Repeated
      * calls load nothing new.
      */
     protected static void loadHudImages() {
-        if (LoginForm.cornerImage != null) {
-            LoginForm.cornerImage = null;
+        if (InputBox.cornerImage != null) {
+            InputBox.cornerImage = null;
         }
-        if (LoginForm.choiceImage != null) {
-            LoginForm.choiceImage = null;
+        if (InputBox.choiceImage != null) {
+            InputBox.choiceImage = null;
         }
-        if (LoginForm.swordImage != null) {
-            LoginForm.swordImage = null;
+        if (InputBox.swordImage != null) {
+            InputBox.swordImage = null;
         }
         if (MenuPanel.itemBoxImage == null) {
             MenuPanel.itemBoxImage = GraphicsUtil.loadImage("/itemBox_new.png");
@@ -8653,7 +8653,7 @@ static void resetState(int mode) {
         GraphicsUtil.number5Image = null;
         GraphicsUtil.number1YellowImage = null;
         GraphicsUtil.saNumImage = null;
-        Fighter.lockImage = null;
+        Fighter.skillIcon = null;
         Fighter.specialStatusImage = null;
         MenuPanel.equipmentBoxImage = null;
         MenuPanel.figureImage = null;

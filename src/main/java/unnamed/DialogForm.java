@@ -31,7 +31,7 @@ public class DialogForm extends Form implements CommandListener {
 	private TextField titleField;
 	private TextField bodyField;
 	private ChoiceGroup channelChoice = null;
-	private ChoiceGroup factionChoice = null;
+	private ChoiceGroup campChoice = null;
 	private ChoiceGroup genderChoice = null;
 	/**
 	 * Filled by loadStrings from '|'-separated text, so each index depends on the order of entries
@@ -50,16 +50,16 @@ public class DialogForm extends Form implements CommandListener {
 			this.channelChoice = new ChoiceGroup(strings[4], ChoiceGroup.EXCLUSIVE);
 			this.channelChoice.append(strings[5], null);
 			this.channelChoice.append(strings[6], null);
-			this.factionChoice = new ChoiceGroup(strings[7], ChoiceGroup.EXCLUSIVE);
-			this.factionChoice.append(strings[8], null);
-			this.factionChoice.append(strings[9], null);
+			this.campChoice = new ChoiceGroup(strings[7], ChoiceGroup.EXCLUSIVE);
+			this.campChoice.append(strings[8], null);
+			this.campChoice.append(strings[9], null);
 			// Turns literal backslash-n sequences into real line breaks and writes the result back
 			// into the shared table. Later calls find nothing left to replace.
 			strings[18] = GraphicsUtil.replace("\\n", "\n", strings[18]);
 			append(strings[18]);
 			append(this.nameField);
 			append(this.channelChoice);
-			append(this.factionChoice);
+			append(this.campChoice);
 			this.firstCommand = new Command(strings[10], Command.SCREEN, 1);
 			this.backCommand = new Command(strings[11], Command.SCREEN, 2);
 			addCommand(this.firstCommand);
@@ -82,17 +82,17 @@ public class DialogForm extends Form implements CommandListener {
 			
 			this.channelChoice = new ChoiceGroup(strings[10], ChoiceGroup.EXCLUSIVE);
 			// Each entry gets the suffix strings[0] or strings[1], chosen by one bit of
-			// serverStatus. The bit numbers 2, 6, 3, 5, 8, 4, 1 and 7 equal the channelCode values
-			// for indices 0 to 7. For example, serverStatus 0x44 sets bits 2 and 6, so the first two
+			// channelFlags. The bit numbers 2, 6, 3, 5, 8, 4, 1 and 7 equal the channelCode values
+			// for indices 0 to 7. For example, channelFlags 0x44 sets bits 2 and 6, so the first two
 			// entries get strings[1].
-			this.channelChoice.append(strings[2] + strings[GameMessageHandler.serverStatus >> 2 & 1], null);
-			this.channelChoice.append(strings[3] + strings[GameMessageHandler.serverStatus >> 6 & 1], null);
-			this.channelChoice.append(strings[4] + strings[GameMessageHandler.serverStatus >> 3 & 1], null);
-			this.channelChoice.append(strings[5] + strings[GameMessageHandler.serverStatus >> 5 & 1], null);
-			this.channelChoice.append(strings[6] + strings[GameMessageHandler.serverStatus >> 8 & 1], null);
-			this.channelChoice.append(strings[7] + strings[GameMessageHandler.serverStatus >> 4 & 1], null);
-			this.channelChoice.append(strings[8] + strings[GameMessageHandler.serverStatus >> 1 & 1], null);
-			this.channelChoice.append(strings[9] + strings[GameMessageHandler.serverStatus >> 7 & 1], null);
+			this.channelChoice.append(strings[2] + strings[GameMessageHandler.channelFlags >> 2 & 1], null);
+			this.channelChoice.append(strings[3] + strings[GameMessageHandler.channelFlags >> 6 & 1], null);
+			this.channelChoice.append(strings[4] + strings[GameMessageHandler.channelFlags >> 3 & 1], null);
+			this.channelChoice.append(strings[5] + strings[GameMessageHandler.channelFlags >> 5 & 1], null);
+			this.channelChoice.append(strings[6] + strings[GameMessageHandler.channelFlags >> 8 & 1], null);
+			this.channelChoice.append(strings[7] + strings[GameMessageHandler.channelFlags >> 4 & 1], null);
+			this.channelChoice.append(strings[8] + strings[GameMessageHandler.channelFlags >> 1 & 1], null);
+			this.channelChoice.append(strings[9] + strings[GameMessageHandler.channelFlags >> 7 & 1], null);
 			this.channelChoice.setSelectedIndex(channelIndex, true);
 			if (channelIndex == 7) {
 				this.genderChoice = new ChoiceGroup(strings[11], ChoiceGroup.EXCLUSIVE);
@@ -107,8 +107,8 @@ public class DialogForm extends Form implements CommandListener {
 				// Names longer than 10 characters show with their last 4 characters replaced by
 				// "****". An 11-character name becomes 7 characters plus "****", which still fits
 				// the 12-character field.
-				String upName = BattleController.selectedName.substring(0, BattleController.selectedName.length() - 4)+ "****";
-				this.nameField = new TextField("对象：", upName, 12, TextField.ANY);
+				String maskedName = BattleController.selectedName.substring(0, BattleController.selectedName.length() - 4)+ "****";
+				this.nameField = new TextField("对象：", maskedName, 12, TextField.ANY);
 			}
 			else {
 				this.nameField = new TextField("对象：", BattleController.selectedName, 12, TextField.ANY);
@@ -235,9 +235,9 @@ public class DialogForm extends Form implements CommandListener {
 			addCommand(this.backCommand);
 			break;
 		case 15:
-			this.nameField = new TextField("收件人", MenuPanel.currentMail.hint, 12, TextField.ANY);
-			this.titleField = new TextField("标题(10个字内)", MenuPanel.currentMail.text, 10, TextField.ANY);
-			this.bodyField = new TextField("内容(30个字内)", MenuPanel.currentMail.icon, 30, TextField.ANY);
+			this.nameField = new TextField("收件人", MenuPanel.currentMail.correspondent, 12, TextField.ANY);
+			this.titleField = new TextField("标题(10个字内)", MenuPanel.currentMail.title, 10, TextField.ANY);
+			this.bodyField = new TextField("内容(30个字内)", MenuPanel.currentMail.body, 30, TextField.ANY);
 			append(this.nameField);
 			append(this.titleField);
 			append(this.bodyField);
@@ -269,23 +269,23 @@ public class DialogForm extends Form implements CommandListener {
 	 * sent as "0" or "1". The index-to-code mapping must stay identical to channelCode.
 	 */
 	private void updateChannel(int status, int index) {
-		int status2 = 0;
+		int code = 0;
 		if (index == 0) {
-			status2 = 2;
+			code = 2;
 		} else if (index == 1) {
-			status2 = 6;
+			code = 6;
 		} else if (index == 2) {
-			status2 = 3;
+			code = 3;
 		} else if (index == 3) {
-			status2 = 5;
+			code = 5;
 		} else if (index == 4) {
-			status2 = 8;
+			code = 8;
 		} else if (index == 5) {
-			status2 = 4;
+			code = 4;
 		} else if (index == 6) {
-			status2 = 1;
+			code = 1;
 		} else {
-			status2 = 7;
+			code = 7;
 		}
 		// Keeps the first two characters of the current label and replaces the suffix. A label
 		// shorter than two characters would throw.
@@ -293,11 +293,11 @@ public class DialogForm extends Form implements CommandListener {
 		channelChoice.set(index, label, null);
 		if (status == 0) {
 			BattleController.sendCommand(
-					"channel", BattleController.player.skillName, "0", String.valueOf(status2), "0", null, false);
+					"channel", BattleController.player.playerId, "0", String.valueOf(code), "0", null, false);
 
 		} else {
 			BattleController.sendCommand(
-					"channel", BattleController.player.skillName, "0", String.valueOf(status2), "1", null, false);
+					"channel", BattleController.player.playerId, "0", String.valueOf(code), "1", null, false);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class DialogForm extends Form implements CommandListener {
 			return 7;
 	}
 
-	public static void ignore(String playerName) {
+	public static void ignore(String message) {
 	}
 	
 	/**
@@ -342,10 +342,10 @@ public class DialogForm extends Form implements CommandListener {
 	}
 
 	@Override
-	public void commandAction(Command comamnd, Displayable disp) {
+	public void commandAction(Command command, Displayable disp) {
 		switch (mode) {
 		case 1:
-			if (comamnd == this.backCommand) {
+			if (command == this.backCommand) {
 				MainCanvas.renderEnabled = true;
 				MainCanvas.setState((byte) 7);
 				MainCanvas.showCharacterMenu(0, 0, 0);
@@ -384,7 +384,7 @@ public class DialogForm extends Form implements CommandListener {
 				return;
 			}
 			
-			// In this mode channelChoice holds the gender options and factionChoice the faction
+			// In this mode channelChoice holds the gender options and campChoice the camp
 			// options. The stored literals are compared again in applyTheme, so both places must
 			// use the same text.
 			if (channelChoice.isSelected(1)) {
@@ -392,15 +392,15 @@ public class DialogForm extends Form implements CommandListener {
 			} else {
 				MainCanvas.gender = "男性";
 			}
-			if (factionChoice.isSelected(1)) {
-				MainCanvas.uprightLabel = "魔教";
+			if (campChoice.isSelected(1)) {
+				MainCanvas.camp = "魔教";
 			} else {
-				MainCanvas.uprightLabel = "正派";
+				MainCanvas.camp = "正派";
 			}
 			BattleController.blinkTick = 0;
 			BattleController.dialog.setupMenu(16, MainCanvas.menuItems,null);
-			applyTheme(MainCanvas.gender, MainCanvas.uprightLabel);
-			MainCanvas.nextState = 0;
+			applyTheme(MainCanvas.gender, MainCanvas.camp);
+			MainCanvas.subState = 0;
 			MainCanvas.setState((byte) 10);
 		
 			FenmeRio.showMainScreen();
@@ -411,7 +411,7 @@ public class DialogForm extends Form implements CommandListener {
 		case 8:
 		case 9:
 		case 10:
-			if (comamnd == this.backCommand) {
+			if (command == this.backCommand) {
 				FenmeRio.showMainScreen();
 				return;
 			}
@@ -427,27 +427,27 @@ public class DialogForm extends Form implements CommandListener {
 					FenmeRio.showAlert(strings[31], 5000);
 					return;
 				}
-				BattleController.sendCommand("league", BattleController.player.skillName, "0", input, null, null, false);
+				BattleController.sendCommand("league", BattleController.player.playerId, "0", input, null, null, false);
 			} else if (mode == 7) {
 				if (input.length() < 2) {
 					FenmeRio.showAlert(strings[31], 5000);
 					return;
 				}
 				BattleController.sendCommand(
-						"setrank", BattleController.player.skillName, "0", BattleController.selectedName, input, null, false);
+						"setrank", BattleController.player.playerId, "0", BattleController.selectedName, input, null, false);
 			} else if (mode == 8) {
 				if (input.length() < 2) {
 					FenmeRio.showAlert(strings[31], 5000);
 					return;
 				}
-				BattleController.sendCommand("bp", BattleController.player.skillName, "0", input, null, null, false);
+				BattleController.sendCommand("bp", BattleController.player.playerId, "0", input, null, null, false);
 			} else if (mode == 10) {
-				String presentMail = this.titleField.getString();
-				if (input.length() < 6 || presentMail.length() < 6) {
+				String secondInput = this.titleField.getString();
+				if (input.length() < 6 || secondInput.length() < 6) {
 					FenmeRio.showAlert(strings[31], 5000);
 					return;
 				}
-				BattleController.sendCommand("cash", BattleController.player.skillName, "0", input, presentMail, null, false);
+				BattleController.sendCommand("cash", BattleController.player.playerId, "0", input, secondInput, null, false);
 			} else if (mode == 9 || mode == 2) {
 				String secondInput = this.titleField.getString();
 				if (containsBackslash(input) || input == null) {
@@ -461,9 +461,9 @@ public class DialogForm extends Form implements CommandListener {
 				if (mode == 2) {
 					// userName is stored before the registration request is sent.
 					MainCanvas.userName = input;
-					BattleController.sendCommand("regedit", BattleController.player.skillName, "0", input, secondInput, FenmeRio.spreaderCode, false);
+					BattleController.sendCommand("regedit", BattleController.player.playerId, "0", input, secondInput, FenmeRio.spreaderCode, false);
 				} else {
-					BattleController.sendCommand("push", BattleController.player.skillName, "0", input, secondInput, null, false);
+					BattleController.sendCommand("push", BattleController.player.playerId, "0", input, secondInput, null, false);
 				}
 			}
 			FenmeRio.showMainScreen();
@@ -471,11 +471,11 @@ public class DialogForm extends Form implements CommandListener {
 		case 3:
 			// extraCommand and backCommand are handled before any input is checked, so they work
 			// even when the fields hold a backslash.
-			if (comamnd == this.extraCommand) {
-				FenmeRio.showKeypad();
+			if (command == this.extraCommand) {
+				FenmeRio.showFacePicker();
 				return;
 			}
-			if (comamnd == this.backCommand) {
+			if (command == this.backCommand) {
 				FenmeRio.showMainScreen();
 				return;
 			}
@@ -486,15 +486,15 @@ public class DialogForm extends Form implements CommandListener {
 			// Read before the first and second commands, so they change the status of the channel
 			// currently selected, not the one the dialog opened with.
 			channelIndex = this.channelChoice.getSelectedIndex();
-			if (comamnd == this.firstCommand) {
+			if (command == this.firstCommand) {
 				updateChannel(0, channelIndex);
 				return;
 			}
-			if (comamnd == this.secondCommand) {
+			if (command == this.secondCommand) {
 				updateChannel(1, channelIndex);
 				return;
 			}
-			if (comamnd != this.submitCommand) {
+			if (command != this.submitCommand) {
 				return;
 			}
 			
@@ -509,25 +509,25 @@ public class DialogForm extends Form implements CommandListener {
 					FenmeRio.showAlert("请输入发送对象", 5000);
 					return;
 				}
-				BattleController.sendCommand("chat", BattleController.player.skillName, "0", "-1", String.valueOf(channelCode(channelIndex)),
+				BattleController.sendCommand("chat", BattleController.player.playerId, "0", "-1", String.valueOf(channelCode(channelIndex)),
 						this.titleField.getString().trim(), false);
 			} else if (channelIndex == 7) {
 				// With entry 1 selected, the stored selectedName is sent instead of the field
 				// text, so a masked "****" name is never sent. Otherwise the field text is sent,
 				// and a message containing '*' is refused.
 				if (this.genderChoice != null && this.genderChoice.isSelected(1)) {
-					BattleController.sendCommand("chat", BattleController.player.skillName, "0", BattleController.selectedName,
+					BattleController.sendCommand("chat", BattleController.player.playerId, "0", BattleController.selectedName,
 							String.valueOf(channelCode(channelIndex)), this.titleField.getString().trim(), false);
 				} else {
 					if (this.titleField.getString().indexOf('*') != -1) {
 						FenmeRio.showAlert(strings[35], 5000);
 						return;
 					}
-					BattleController.sendCommand("chat", BattleController.player.skillName, "0", this.nameField.getString(),
+					BattleController.sendCommand("chat", BattleController.player.playerId, "0", this.nameField.getString(),
 							String.valueOf(channelCode(channelIndex)), this.titleField.getString().trim(), false);
 				}
 			} else {
-				BattleController.sendCommand("chat", BattleController.player.skillName, "0", this.nameField.getString(),
+				BattleController.sendCommand("chat", BattleController.player.playerId, "0", this.nameField.getString(),
 						String.valueOf(channelCode(channelIndex)), this.titleField.getString().trim(), false);
 			}
 			StringBuffer chatText = new StringBuffer();
@@ -560,7 +560,7 @@ public class DialogForm extends Form implements CommandListener {
 			FenmeRio.showMainScreen();
 			return;
 		case 4:
-			if (comamnd == this.backCommand) {
+			if (command == this.backCommand) {
 				// Removes the command again so that reopening the shared debugForm does not add a
 				// second back command.
 				debugForm.removeCommand(this.backCommand);
@@ -568,14 +568,14 @@ public class DialogForm extends Form implements CommandListener {
 			}
 			return;
 		case 11:
-			if (comamnd == this.backCommand) {
+			if (command == this.backCommand) {
 				removeCommand(this.backCommand);
 				MainCanvas.renderEnabled = true;
 				MainCanvas.setState((byte) 1);
 			}
 			return;
 		case 12:
-			if (comamnd == this.backCommand) {
+			if (command == this.backCommand) {
 				removeCommand(this.backCommand);
 				MainCanvas.renderEnabled = true;
 				MainCanvas.setState((byte) 1);
@@ -583,7 +583,7 @@ public class DialogForm extends Form implements CommandListener {
 			return;
 		case 13:
 		case 14:
-			if (comamnd == this.backCommand) {
+			if (command == this.backCommand) {
 				removeCommand(this.backCommand);
 				removeCommand(this.submitCommand);
 				deleteAll();
@@ -593,7 +593,7 @@ public class DialogForm extends Form implements CommandListener {
 				
 				BattleController.dialog.mode = 0;
 				FenmeRio.showMainScreen();
-			} else if (comamnd == this.submitCommand) {
+			} else if (command == this.submitCommand) {
 				String name = this.nameField.getString();
 				String title = this.titleField.getString();
 				String body = this.bodyField.getString();
@@ -605,12 +605,12 @@ public class DialogForm extends Form implements CommandListener {
 					FenmeRio.showAlert("标题不能为空", 5000);
 					return;
 				}
-				// hint holds the recipient, text the title and icon the body. Mode 15 writes the
-				// same three fields into the existing currentMail instead of a new item.
-				MenuItem mi = new MenuItem();
-				mi.setHint(name);
-				mi.setText(title);
-				mi.setIcon(body);
+				// correspondent holds the recipient, then the title and the body. Mode 15 writes the
+				// same three fields into the existing currentMail instead of a new letter.
+				Mail mi = new Mail();
+				mi.setCorrespondent(name);
+				mi.setTitle(title);
+				mi.setBody(body);
 				MenuPanel.currentMail = mi;
 				BattleController.dialog.setupMenu(0x39, null,
 						new String[] { "发送", "编辑", "附件", "移除", "收费" });
@@ -620,7 +620,7 @@ public class DialogForm extends Form implements CommandListener {
 			}
 			break;
 		case 15:
-			if (comamnd == this.backCommand) {
+			if (command == this.backCommand) {
 				removeCommand(this.backCommand);
 				removeCommand(this.submitCommand);
 				deleteAll();
@@ -630,7 +630,7 @@ public class DialogForm extends Form implements CommandListener {
 				
 				BattleController.dialog.mode = 0;
 				FenmeRio.showMainScreen();
-			} else if (comamnd == this.submitCommand) {
+			} else if (command == this.submitCommand) {
 				String name = this.nameField.getString();
 				String title = this.titleField.getString();
 				String body = this.bodyField.getString();
@@ -642,9 +642,9 @@ public class DialogForm extends Form implements CommandListener {
 					FenmeRio.showAlert("标题不能为空", 5000);
 					return;
 				}
-				MenuPanel.currentMail.setHint(name);
-				MenuPanel.currentMail.setText(title);
-				MenuPanel.currentMail.setIcon(body);
+				MenuPanel.currentMail.setCorrespondent(name);
+				MenuPanel.currentMail.setTitle(title);
+				MenuPanel.currentMail.setBody(body);
 				BattleController.dialog.setupMenu(0x39, null,
 						new String[] { "发送", "编辑", "附件", "移除", "收费" });
 				BattleController.screenState = 28;
@@ -659,13 +659,13 @@ public class DialogForm extends Form implements CommandListener {
 	 * Sets slot colours, titles and three role sprites from gender and faction. Sprite files are
 	 * "/role_base" + (roleId + 200 * i). For example, roleId 1001 loads 1001, 1201 and 1401.
 	 */
-	private void applyTheme(String style, String role) {
+	private void applyTheme(String gender, String camp) {
 
 		int i = 0;
 		int roleId = 1;
 		int offset = 0;
-		if (style.equals("男性")) {
-			if (role.equals("正派")) {
+		if (gender.equals("男性")) {
+			if (camp.equals("正派")) {
 				roleId = 1;
 				offset = 200;
 				MenuPanel.roleColors[0] = 0xffec17;
@@ -685,7 +685,7 @@ public class DialogForm extends Form implements CommandListener {
 				MenuPanel.roleTitles[2] = TitleNames.titleSix;
 			}
 		} else {
-			if (role.equals("正派")) {
+			if (camp.equals("正派")) {
 				roleId = 101;
 				offset = 200;
 				MenuPanel.roleColors[0] = 0xffec17;

@@ -5,16 +5,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Fighter extends Sprite2 {
-    String skillName;
-    byte state3;
-    int seed = 1441810;
+public class Fighter extends Combatant {
+    String playerId;
+    byte motionState;
+    int statusFlags = 1441810;
     /**
      * Target position, with x in the low 15 bits and y in the next 15.
      */
     int packedPos;
-    boolean shouted;
-    boolean chantSoundOn;
+    boolean skillFlipped;
+    boolean chantFlipped;
     /**
      * Static, so all fighters share one facing flag. It is written only on the player's walk path.
      */
@@ -62,40 +62,40 @@ public class Fighter extends Sprite2 {
     static int longDuration = 5000;
     static int shortDuration = 2000;
 
-    int pendingDamage;
-    int pendingHeal;
+    int skillX;
+    int skillY;
     int targetIndex = -1;
     Sprite skillSprite = null;
-    static Image lockImage = null;
+    static Image skillIcon = null;
     boolean hitFlag = false;
     boolean spriteReady;
 
     int roleId = -1;
     String faction;
-    String sect;
-    String title;
+    String camp;
+    String gender;
     byte rank;
     long idleDelay = 40L;
 
-    static int maxHp = 10;
-    static int score;
+    static int maxMp = 10;
+    static int magicDefense;
 
     short power;
     static short hitRange = 40;
 
-    static int tick;
+    static int attackPower;
 
-    byte chantFrames2;
+    byte chantTicks;
 
-    static int phase;
+    static int defense;
 
-    int scale = 1;
+    int maxHp = 1;
 
-    static int frame2;
-    static int timeCounter;
+    static int mp;
+    static int magicAttack;
     int chantDuration;
 
-    byte effectId;
+    byte targetKey;
     String label;
     byte popupFrames, teamFlag;
     boolean attacking;
@@ -107,10 +107,10 @@ public class Fighter extends Sprite2 {
      * MenuPanel.selectedIndex in scene 21, and from selection[0] elsewhere.
      */
     public Fighter(int type, int id) {
-        super.layer = -1;
+        super.lockState = -1;
         mode = type;
         if (type == -126) {
-            state3 = 1;
+            motionState = 1;
             stepSize = 8;
             if (MainCanvas.sceneId == 13) {
                 this.roleId = id;
@@ -118,66 +118,66 @@ public class Fighter extends Sprite2 {
                 this.stepSize = 8;
                 this.packedPos = 0;
                 // Bounds are exclusive, so multiples of 100 and ids 600..1000 match no band and
-                // leave faction and sect unset.
+                // leave faction and camp unset.
                 if (id > 0 && id < 100) {
                     baseId = 1;
                     this.faction = "少林";
-                    this.sect = "正派";
+                    this.camp = "正派";
                 } else if (id > 100 && id < 200) {
                     baseId = 101;
                     this.faction = "少林";
-                    this.sect = "正派";
+                    this.camp = "正派";
                 } else if (id > 200 && id < 300) {
                     baseId = 201;
                     this.faction = "武当";
-                    this.sect = "正派";
+                    this.camp = "正派";
                 } else if (id > 300 && id < 400) {
                     baseId = 301;
                     this.faction = "武当";
-                    this.sect = "正派";
+                    this.camp = "正派";
                 } else if (id > 400 && id < 500) {
                     baseId = 401;
                     this.faction = "全真";
-                    this.sect = "正派";
+                    this.camp = "正派";
                 } else if (id > 500 && id < 600) {
                     baseId = 501;
                     this.faction = "全真";
-                    this.sect = "正派";
+                    this.camp = "正派";
                 } else if (id > 1000 && id < 1100) {
                     baseId = 1001;
                     this.faction = "明教";
-                    this.sect = "魔教";
+                    this.camp = "魔教";
                 } else if (id > 1100 && id < 1200) {
                     baseId = 1101;
                     this.faction = "明教";
-                    this.sect = "魔教";
+                    this.camp = "魔教";
                 } else if (id > 1200 && id < 1300) {
                     baseId = 1201;
                     this.faction = "白莲";
-                    this.sect = "魔教";
+                    this.camp = "魔教";
                 } else if (id > 1300 && id < 1400) {
                     baseId = 1301;
                     this.faction = "白莲";
-                    this.sect = "魔教";
+                    this.camp = "魔教";
                 } else if (id > 1400 && id < 1500) {
                     baseId = 1401;
                     this.faction = "逍遥";
-                    this.sect = "魔教";
+                    this.camp = "魔教";
                 } else if (id > 1500 && id < 1600) {
                     baseId = 1501;
                     this.faction = "逍遥";
-                    this.sect = "魔教";
+                    this.camp = "魔教";
                 }
             } else if (MainCanvas.sceneId != 21) {
-                this.roleId = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).iconId;
-                this.faction = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category;
-                this.sect = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).label;
-                this.title = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).kind;
+                this.roleId = ((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).iconId;
+                this.faction = ((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).faction;
+                this.camp = ((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).camp;
+                this.gender = ((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).gender;
             } else {
-                this.roleId = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).iconId;
-                this.faction = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category;
-                this.sect = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).label;
-                this.title = ((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).kind;
+                this.roleId = ((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).iconId;
+                this.faction = ((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).faction;
+                this.camp = ((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).camp;
+                this.gender = ((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).gender;
             }
 
             Image image;
@@ -186,7 +186,7 @@ public class Fighter extends Sprite2 {
             if (!Sprite.imageCache.containsKey(String.valueOf(this.roleId))) {
                 if (GraphicsUtil.resourceCache.containsKey("r" + this.roleId)) {
                     image = GraphicsUtil.loadImageByMode(null, "r" + this.roleId, 1);
-                    Sprite.setCached(String.valueOf(this.roleId), true);
+                    Sprite.adjustRef(String.valueOf(this.roleId), true);
                 } else {
                     image = GraphicsUtil.loadImage("/role_base" + this.roleId + ".png");
                 }
@@ -203,68 +203,68 @@ public class Fighter extends Sprite2 {
             // stays false and nothing is drawn.
             if (image != null) {
                 this.spriteReady = true;
-                this.setLabel("/role_base" + this.roleId + ".sprite", image);
+                this.setSprite("/role_base" + this.roleId + ".sprite", image);
             }
         } else {
-            // Role ids come in bands of 100; each band maps to a sect and its side
+            // Role ids come in bands of 100; each band maps to a faction and its camp
             int baseId = -1;
             this.stepSize = 8;
             this.packedPos = 0;
             if (id > 0 && id < 100) {
                 baseId = 1;
                 this.faction = "少林";
-                this.sect = "正派";
+                this.camp = "正派";
             } else if (id > 100 && id < 200) {
                 baseId = 101;
                 this.faction = "少林";
-                this.sect = "正派";
+                this.camp = "正派";
             } else if (id > 200 && id < 300) {
                 baseId = 201;
                 this.faction = "武当";
-                this.sect = "正派";
+                this.camp = "正派";
             } else if (id > 300 && id < 400) {
                 baseId = 301;
                 this.faction = "武当";
-                this.sect = "正派";
+                this.camp = "正派";
             } else if (id > 400 && id < 500) {
                 baseId = 401;
                 this.faction = "全真";
-                this.sect = "正派";
+                this.camp = "正派";
             } else if (id > 500 && id < 600) {
                 baseId = 501;
                 this.faction = "全真";
-                this.sect = "正派";
+                this.camp = "正派";
             } else if (id > 1000 && id < 1100) {
                 baseId = 1001;
                 this.faction = "明教";
-                this.sect = "魔教";
+                this.camp = "魔教";
             } else if (id > 1100 && id < 1200) {
                 baseId = 1101;
                 this.faction = "明教";
-                this.sect = "魔教";
+                this.camp = "魔教";
             } else if (id > 1200 && id < 1300) {
                 baseId = 1201;
                 this.faction = "白莲";
-                this.sect = "魔教";
+                this.camp = "魔教";
             } else if (id > 1300 && id < 1400) {
                 baseId = 1301;
                 this.faction = "白莲";
-                this.sect = "魔教";
+                this.camp = "魔教";
             } else if (id > 1400 && id < 1500) {
                 baseId = 1401;
                 this.faction = "逍遥";
-                this.sect = "魔教";
+                this.camp = "魔教";
             } else if (id > 1500 && id < 1600) {
                 baseId = 1501;
                 this.faction = "逍遥";
-                this.sect = "魔教";
+                this.camp = "魔教";
             }
 
             Image image;
             if (!Sprite.imageCache.containsKey(String.valueOf(id))) {
                 if (GraphicsUtil.resourceCache.containsKey("r" + id)) {
                     image = GraphicsUtil.loadImageByMode(null, "r" + id, 1);
-                    Sprite.setCached(String.valueOf(id), true);
+                    Sprite.adjustRef(String.valueOf(id), true);
                 } else {
                     image = GraphicsUtil.loadImage("/role_base" + id + ".png");
                 }
@@ -281,7 +281,7 @@ public class Fighter extends Sprite2 {
             // Sprite layout comes from the band's base id while the image comes from the exact id.
             // Id 215 uses /role_base201.sprite with the image for 215. An id in no band leaves
             // baseId at -1, giving /role_base-1.sprite.
-            this.setLabel("/role_base" + baseId + ".sprite", image);
+            this.setSprite("/role_base" + baseId + ".sprite", image);
             if (image != null) {
                 this.spriteReady = true;
             } else {
@@ -297,27 +297,27 @@ public class Fighter extends Sprite2 {
         // lastDir 4 is the unflipped facing, and direction 0 with state 0 starts the fighter idle.
         this.lastDir = 4;
         this.direction = 0;
-        this.paused = false;
+        this.inCombat = false;
         this.state = 0;
     }
 
     final void setLabel(int color) {
         this.color = color;
         this.name = MainCanvas.playerName;
-        // priority is half the name's pixel width, used to centre text and icons. A 40 px name
+        // nameHalfWidth is half the name's pixel width, used to centre text and icons. A 40 px name
         // gives 20. The byte cast wraps for names wider than 255 px.
-        this.priority = (byte) (GraphicsUtil.smallFont.stringWidth(this.name) >> 1);
+        this.nameHalfWidth = (byte) (GraphicsUtil.smallFont.stringWidth(this.name) >> 1);
     }
 
     final void updateRole() {
-        // Only monsters that are both active and chanting keep their layer; the rest drop to -1,
+        // Only monsters that are both active and chanting keep their lockState; the rest drop to -1,
         // which hides their lock marker in paint. The loop runs to creatureCount, not to the array
         // length.
         boolean playerMode = this.mode == -126;
         if (playerMode) {
             for (int index = 0; index < BattleController.creatureCount; ++index) {
                 if (!BattleController.monsters[index].active || !BattleController.monsters[index].chanting) {
-                    BattleController.monsters[index].layer = -1;
+                    BattleController.monsters[index].lockState = -1;
                 }
             }
         }
@@ -346,21 +346,21 @@ public class Fighter extends Sprite2 {
         // While the player stands idle in direction 5 and attackCooldown has not passed since
         // lastUseTime, the rest of the update is skipped. This includes the death and chant
         // handling below.
-        if (playerMode && (this.caption.getState() == 0 || this.caption.getState() == 4) && MainCanvas.frameTime - BattleController.lastUseTime < BattleController.attackCooldown && this.direction == 5) {
+        if (playerMode && (this.sprite.getAction() == 0 || this.sprite.getAction() == 4) && MainCanvas.frameTime - BattleController.lastUseTime < BattleController.attackCooldown && this.direction == 5) {
             return;
         }
 
         // Animations come in facing pairs 4 apart (0/4 idle, 1/5 walk, 2/6 attack), so 3 and 7 are
         // the down poses (hp 0) for each facing. An animation already at 3 or 7 and above is left
         // alone.
-        if (this.frame <= 0 && this.spriteReady) {
-            if (this.caption.getState() < 3) {
-                this.caption.setAction(3);
-            } else if (this.caption.getState() > 3 && this.caption.getState() < 7) {
-                this.caption.setAction(7);
+        if (this.hp <= 0 && this.spriteReady) {
+            if (this.sprite.getAction() < 3) {
+                this.sprite.setAction(3);
+            } else if (this.sprite.getAction() > 3 && this.sprite.getAction() < 7) {
+                this.sprite.setAction(7);
             }
 
-            this.caption.nextFrame();
+            this.sprite.nextFrame();
             BattleController.clearVector(this.effects);
             // A fighter at hp zero that is the active target releases all targeting state. The
             // targetCode slot is cleared only when it is a valid index above 0.
@@ -372,7 +372,7 @@ public class Fighter extends Sprite2 {
                 }
 
                 BattleController.targetName = null;
-                BattleController.player.layer = -1;
+                BattleController.player.lockState = -1;
                 BattleController.attackPending = false;
                 BattleController.currentCombatant = null;
             }
@@ -381,38 +381,38 @@ public class Fighter extends Sprite2 {
             if (this.chanting && this.spriteReady) {
                 // Each update adds 100 toward chantDuration, and the test uses the value before
                 // the increment. With chantDuration 1500 the chant holds for 15 updates and casts
-                // on the 16th. chantFrames2 is a byte, so it can only count up to 12700 before it
+                // on the 16th. chantTicks is a byte, so it can only count up to 12700 before it
                 // wraps negative.
-                if (100 * this.chantFrames2++ < this.chantDuration) {
-                    // chantSoundOn is toggled on every flip made here, so it records which way the
+                if (100 * this.chantTicks++ < this.chantDuration) {
+                    // chantFlipped is toggled on every flip made here, so it records which way the
                     // shared chant sprite currently faces. On the first chant update the sprite is
                     // flipped only when that facing disagrees with flipped.
-                    if (this.chantFrames2 == 1 && (flipped && !this.chantSoundOn || !flipped && this.chantSoundOn)) {
+                    if (this.chantTicks == 1 && (flipped && !this.chantFlipped || !flipped && this.chantFlipped)) {
                         if (BattleController.chantSprite == null) {
                             BattleController.chantSprite = new Sprite("/chant.sprite", "/chant.png");
                         }
 
                         BattleController.chantSprite.flip();
-                        this.chantSoundOn = !this.chantSoundOn;
+                        this.chantFlipped = !this.chantFlipped;
                     }
 
                     return;
                 } else {
                     if (flipped) {
-                        this.caption.setAction(11);
+                        this.sprite.setAction(11);
                     } else {
-                        this.caption.setAction(9);
+                        this.sprite.setAction(9);
                     }
 
                     this.chanting = false;
-                    BattleController.sendCommand("cast", this.skillName, BattleController.pendingSkillTarget, String.valueOf(BattleController.skillIds[BattleController.skillSlots[BattleController.castSlot][1]]), null, null, false);
-                    MainCanvas.settingsScreen.playSfx("/magicHint.wav");
+                    BattleController.sendCommand("cast", this.playerId, BattleController.pendingSkillTarget, String.valueOf(BattleController.skillIds[BattleController.skillSlots[BattleController.castSlot][1]]), null, null, false);
+                    MainCanvas.soundPlayer.playSfx("/magicHint.wav");
                     // Column 1 holds a 1-based skill index; the skill sprite's animations are
                     // 0-based.
                     this.skillSprite.setAction(BattleController.skillSlots[BattleController.castSlot][1] - 1);
                     if (flipped) {
                         this.skillSprite.flip();
-                        this.shouted = true;
+                        this.skillFlipped = true;
                     }
 
                     // lastUseTime is the reference time for the cooldown test at the top of
@@ -426,24 +426,24 @@ public class Fighter extends Sprite2 {
                         }
                     }
 
-                    this.caption.nextFrame();
+                    this.sprite.nextFrame();
                 }
             }
 
-            // state3 values as used here: 1 idle, 2 walking, 3 attack or cast playing. At 4 the
+            // motionState values as used here: 1 idle, 2 walking, 3 attack or cast playing. At 4 the
             // direction switch is skipped, and 5 keeps direction changes from overwriting it.
-            if (this.state3 != 4) {
+            if (this.motionState != 4) {
                 switch (this.direction) {
                     case 0:
-                        if (this.spriteReady && this.caption != null) {
-                            int animState = this.caption.getState();
+                        if (this.spriteReady && this.sprite != null) {
+                            int animState = this.sprite.getAction();
                             if (animState == 2 || animState == 6 || animState == 9 || animState == 11) {
-                                this.state3 = 3;
-                            } else if (this.state3 != 5) {
+                                this.motionState = 3;
+                            } else if (this.motionState != 5) {
                                 if (animState == 5 || animState == 1) {
-                                    this.state3 = 2;
+                                    this.motionState = 2;
                                 } else {
-                                    this.state3 = 1;
+                                    this.motionState = 1;
                                 }
                             }
                         }
@@ -452,11 +452,11 @@ public class Fighter extends Sprite2 {
                     case 2:
                     case 3:
                     case 4:
-                        if (this.state3 != 5) {
-                            this.state3 = 2;
+                        if (this.motionState != 5) {
+                            this.motionState = 2;
                             if (this.stepsLeft <= 0) {
                                 this.direction = 0;
-                                this.state3 = 1;
+                                this.motionState = 1;
                             }
 
                             if (this.mode == -126) {
@@ -515,7 +515,7 @@ public class Fighter extends Sprite2 {
                         break;
                     case 5:
                         if (BattleController.ignoreInput) {
-                            this.state3 = 3;
+                            this.motionState = 3;
                         }
                         break;
                     default:
@@ -523,7 +523,7 @@ public class Fighter extends Sprite2 {
                 }
             }
 
-            if (this.spriteReady && this.caption != null) {
+            if (this.spriteReady && this.sprite != null) {
                 this.updateAnimation();
             }
 
@@ -532,99 +532,99 @@ public class Fighter extends Sprite2 {
 
     final void updateAnimation() {
         int animState;
-        if (this.state3 == 2) {
+        if (this.motionState == 2) {
             if (this.mode == -126) {
                 // For the player, facing follows the static flipped flag; for other fighters,
                 // lastDir 3 alone selects the mirrored walk.
                 if (this.mode == -126 && flipped || this.lastDir == 3) {
-                    this.caption.setAction(5);
+                    this.sprite.setAction(5);
                 } else {
-                    this.caption.setAction(1);
+                    this.sprite.setAction(1);
                 }
 
-                if (this.caption.isFinished()) {
+                if (this.sprite.isFinished()) {
                     // Keys 0..3 are the movement keys here. Releasing all of them ends the walk,
                     // and the recursive call runs only once because the idle branch never
                     // recurses.
                     if (!MainCanvas.keyHeld[2] && !MainCanvas.keyHeld[3] && !MainCanvas.keyHeld[0] && !MainCanvas.keyHeld[1]) {
                         this.direction = 0;
-                        this.state3 = 1;
+                        this.motionState = 1;
                         this.updateAnimation();
                         return;
                     }
 
-                    this.caption.nextFrame();
+                    this.sprite.nextFrame();
                     return;
                 }
 
                 if (!MainCanvas.keyHeld[2] && !MainCanvas.keyHeld[3] && !MainCanvas.keyHeld[0] && !MainCanvas.keyHeld[1]) {
                     this.direction = 0;
-                    this.state3 = 1;
+                    this.motionState = 1;
                     this.updateAnimation();
                     return;
                 }
 
-                this.caption.nextFrame();
+                this.sprite.nextFrame();
                 return;
             } else {
                 if (this.lastDir == 3) {
-                    this.caption.setAction(5);
+                    this.sprite.setAction(5);
                 } else {
-                    this.caption.setAction(1);
+                    this.sprite.setAction(1);
                 }
 
-                if (this.caption.isFinished()) {
+                if (this.sprite.isFinished()) {
                     // For non-player fighters, stepsLeft -1 ends the walk.
                     if (this.stepsLeft != -1) {
-                        this.caption.nextFrame();
+                        this.sprite.nextFrame();
                         return;
                     } else {
                         this.direction = 0;
-                        this.state3 = 1;
+                        this.motionState = 1;
                         this.updateAnimation();
                         return;
                     }
                 } else if (this.stepsLeft != -1) {
-                    this.caption.nextFrame();
+                    this.sprite.nextFrame();
                     return;
                 } else {
                     this.direction = 0;
-                    this.state3 = 1;
+                    this.motionState = 1;
                     this.updateAnimation();
                     return;
                 }
             }
         } else {
-            if (this.state3 == 1) {
+            if (this.motionState == 1) {
                 if (this.mode == -126 && flipped || this.lastDir == 3) {
-                    this.caption.setAction(4);
+                    this.sprite.setAction(4);
                 } else {
-                    this.caption.setAction(0);
+                    this.sprite.setAction(0);
                 }
-            } else if (this.state3 == 3) {
-                animState = this.caption.getState();
+            } else if (this.motionState == 3) {
+                animState = this.sprite.getAction();
                 if (animState == 2 || animState == 6 || animState == 9 || animState == 11) {
-                    if (this.caption.isFinished()) {
-                        if (this.paused) {
-                            this.paused = false;
+                    if (this.sprite.isFinished()) {
+                        if (this.inCombat) {
+                            this.inCombat = false;
                         }
 
                         this.direction = 0;
-                        this.state3 = 1;
+                        this.motionState = 1;
                         this.updateAnimation();
                         return;
                     }
 
                     // hitFlag is raised when an attack animation reaches frame 1; nothing in this
                     // class clears it.
-                    animState = this.caption.getFrame();
+                    animState = this.sprite.getFrame();
                     if (animState == 1) {
                         this.hitFlag = true;
                     }
                 }
             }
 
-            this.caption.nextFrame();
+            this.sprite.nextFrame();
         }
     }
 
@@ -641,7 +641,7 @@ public class Fighter extends Sprite2 {
             }
 
             int frame;
-            if (this.spriteReady && this.mode == -126 && super.layer == -1) {
+            if (this.spriteReady && this.mode == -126 && super.lockState == -1) {
                 // lockImage holds three 36 px frames side by side, and the 36x14 clip shows one of
                 // them. blinkTick 4 gives 4 % 9 = 4, so frame two is drawn at screenX - 54 = -18 -
                 // 36.
@@ -661,19 +661,19 @@ public class Fighter extends Sprite2 {
 
             if (this.mode == -126) {
                 if (BattleController.showNames) {
-                    // The name is centred by priority and drawn 65 px above the feet.
-                    GraphicsUtil.drawShadowString(g, this.color, 0, this.name, screenX - this.priority, screenY - 65);
+                    // The name is centred by nameHalfWidth and drawn 65 px above the feet.
+                    GraphicsUtil.drawShadowString(g, this.color, 0, this.name, screenX - this.nameHalfWidth, screenY - 65);
                 }
             } else if (BattleController.menuVisible) {
-                GraphicsUtil.drawShadowString(g, this.color, 0, this.name, screenX - this.priority, screenY - 65);
+                GraphicsUtil.drawShadowString(g, this.color, 0, this.name, screenX - this.nameHalfWidth, screenY - 65);
             }
 
             if (this.spriteReady && this.mode != -126) {
-                if (super.layer == 1) {
-                    // Non-player fighters show the lock2.png marker only while layer is 1. It uses
+                if (super.lockState == 1) {
+                    // Non-player fighters show the lock2.png marker only while lockState is 1. It uses
                     // the same three-frame strip as the player's marker.
                     g.setClip(screenX - 18, screenY - 9, 36, 14);
-                    if (!BattleController.mapName.equals("lu_leitai") && this.sect.equals(BattleController.player.sect)) {
+                    if (!BattleController.mapName.equals("lu_leitai") && this.camp.equals(BattleController.player.camp)) {
                         frame = BattleController.blinkTick % 9;
                         if (BattleController.targetLockImage == null) {
                             BattleController.targetLockImage = GraphicsUtil.loadImage("/lock2.png");
@@ -705,8 +705,8 @@ public class Fighter extends Sprite2 {
                 }
             }
 
-            if (this.spriteReady && this.caption != null) {
-                this.caption.draw(g, screenX, screenY);
+            if (this.spriteReady && this.sprite != null) {
+                this.sprite.draw(g, screenX, screenY);
             }
 
             if (this.mode == -126 && this.chanting) {
@@ -726,13 +726,13 @@ public class Fighter extends Sprite2 {
 
             int hintX;
             int hintY;
-            if (this.hit) {
+            if (this.missed) {
                 if (BattleController.missImage == null) {
                     BattleController.missImage = GraphicsUtil.loadImage("/miss.png");
                 }
 
                 if (this.popupFrames == 1) {
-                    this.hit = false;
+                    this.missed = false;
                 }
 
                 hintX = screenX - 22;
@@ -743,13 +743,13 @@ public class Fighter extends Sprite2 {
                 g.setClip(hintX, hintY, 45, 15);
                 g.drawImage(BattleController.missImage, hintX, hintY, 0);
                 --this.popupFrames;
-            } else if (this.dead) {
+            } else if (this.dodged) {
                 if (BattleController.dodgeImage == null) {
                     BattleController.dodgeImage = GraphicsUtil.loadImage("/dodge.png");
                 }
 
                 if (this.popupFrames == 1) {
-                    this.dead = false;
+                    this.dodged = false;
                 }
 
                 hintX = screenX - 14;
@@ -760,62 +760,62 @@ public class Fighter extends Sprite2 {
             }
 
             int slot;
-            // health serves here as a countdown that paint decrements once per painted frame, so
-            // it only advances while this fighter is drawn. Above 8 it shows stats[2], above 4 it
-            // shows stats[1], and otherwise stats[0].
-            if (this.spriteReady && this.health > 0) {
-                if (this.moving) {
-                    if (this.health > 8 && this.stats[2] > 0) {
-                        // The shift binds after the subtraction: health 10 gives (10 - 8) << 2 =
+            // hitNumberTicks serves here as a countdown that paint decrements once per painted frame, so
+            // it only advances while this fighter is drawn. Above 8 it shows hitNumbers[2], above 4 it
+            // shows hitNumbers[1], and otherwise hitNumbers[0].
+            if (this.spriteReady && this.hitNumberTicks > 0) {
+                if (this.saEffect) {
+                    if (this.hitNumberTicks > 8 && this.hitNumbers[2] > 0) {
+                        // The shift binds after the subtraction: hitNumberTicks 10 gives (10 - 8) << 2 =
                         // 8, so the number is drawn at screenY - 40.
-                        GraphicsUtil.drawNumber(g, this.stats[2], screenX - 12, screenY - 48 + (this.health - 8 << 2), 7);
-                    } else if (this.health > 4 && this.stats[1] > 0) {
-                        GraphicsUtil.drawNumber(g, this.stats[1], screenX - 12, screenY - 48 + (this.health - 4 << 2), 7);
-                    } else if (this.health > 3) {
-                        GraphicsUtil.drawNumber(g, this.stats[0], screenX - 12, screenY - 48 + (this.health << 2), 7);
+                        GraphicsUtil.drawNumber(g, this.hitNumbers[2], screenX - 12, screenY - 48 + (this.hitNumberTicks - 8 << 2), 7);
+                    } else if (this.hitNumberTicks > 4 && this.hitNumbers[1] > 0) {
+                        GraphicsUtil.drawNumber(g, this.hitNumbers[1], screenX - 12, screenY - 48 + (this.hitNumberTicks - 4 << 2), 7);
+                    } else if (this.hitNumberTicks > 3) {
+                        GraphicsUtil.drawNumber(g, this.hitNumbers[0], screenX - 12, screenY - 48 + (this.hitNumberTicks << 2), 7);
                     } else {
-                        // At health 3 or less the rise slows to 2 px per frame. At health 1 all
+                        // At hitNumberTicks 3 or less the rise slows to 2 px per frame. At hitNumberTicks 1 all
                         // three numbers are zeroed so they do not show again.
-                        GraphicsUtil.drawNumber(g, this.stats[0], screenX - 12, screenY - 48 + (this.health << 1), 7);
-                        if (this.health == 1) {
+                        GraphicsUtil.drawNumber(g, this.hitNumbers[0], screenX - 12, screenY - 48 + (this.hitNumberTicks << 1), 7);
+                        if (this.hitNumberTicks == 1) {
                             for (slot = 0; slot < 3; ++slot) {
-                                this.stats[slot] = 0;
+                                this.hitNumbers[slot] = 0;
                             }
 
-                            this.moving = false;
+                            this.saEffect = false;
                         }
                     }
-                } else if (this.health > 8 && this.stats[2] > 0) {
-                    GraphicsUtil.drawNumber(g, this.stats[2], screenX - 12, screenY - 48 + (this.health - 8 << 2), 1);
-                } else if (this.health > 4 && this.stats[1] > 0) {
-                    GraphicsUtil.drawNumber(g, this.stats[1], screenX - 12, screenY - 48 + (this.health - 4 << 2), 1);
-                } else if (this.health > 3) {
-                    GraphicsUtil.drawNumber(g, this.stats[0], screenX - 12, screenY - 48 + (this.health << 2), 1);
+                } else if (this.hitNumberTicks > 8 && this.hitNumbers[2] > 0) {
+                    GraphicsUtil.drawNumber(g, this.hitNumbers[2], screenX - 12, screenY - 48 + (this.hitNumberTicks - 8 << 2), 1);
+                } else if (this.hitNumberTicks > 4 && this.hitNumbers[1] > 0) {
+                    GraphicsUtil.drawNumber(g, this.hitNumbers[1], screenX - 12, screenY - 48 + (this.hitNumberTicks - 4 << 2), 1);
+                } else if (this.hitNumberTicks > 3) {
+                    GraphicsUtil.drawNumber(g, this.hitNumbers[0], screenX - 12, screenY - 48 + (this.hitNumberTicks << 2), 1);
                 } else {
-                    GraphicsUtil.drawNumber(g, this.stats[0], screenX - 12, screenY - 48 + (this.health << 1), 1);
-                    if (this.health == 1) {
+                    GraphicsUtil.drawNumber(g, this.hitNumbers[0], screenX - 12, screenY - 48 + (this.hitNumberTicks << 1), 1);
+                    if (this.hitNumberTicks == 1) {
                         for (slot = 0; slot < 3; ++slot) {
-                            this.stats[slot] = 0;
+                            this.hitNumbers[slot] = 0;
                         }
                     }
                 }
 
-                --this.health;
+                --this.hitNumberTicks;
             }
 
             if (this.spriteReady) {
                 if (this.mode == -126) {
                     if (BattleController.isConfirming) {
-                        // The player's effectId is shown only while confirming; other fighters
+                        // The player's targetKey is shown only while confirming; other fighters
                         // show it whenever it is positive.
-                        GraphicsUtil.drawNumber(g, this.effectId, screenX - 4, screenY - 24, 6);
+                        GraphicsUtil.drawNumber(g, this.targetKey, screenX - 4, screenY - 24, 6);
                     }
                 } else {
-                    if (this.effectId > 0) {
-                        GraphicsUtil.drawNumber(g, this.effectId, screenX - 4, screenY - 24, 6);
+                    if (this.targetKey > 0) {
+                        GraphicsUtil.drawNumber(g, this.targetKey, screenX - 4, screenY - 24, 6);
                     }
 
-                    if (this.seed != 0) {
+                    if (this.statusFlags != 0) {
                     }
                 }
 
@@ -823,9 +823,9 @@ public class Fighter extends Sprite2 {
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             }
 
-            // moving also selects colour 7 for the numbers above, and it ends when the number
+            // saEffect also selects colour 7 for the numbers above, and it ends when the number
             // countdown reaches 1.
-            if (this.moving) {
+            if (this.saEffect) {
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 BattleController.drawSaEffect(g, this.posX - BattleController.boundLeft, this.posY - BattleController.boundTop);
             }
@@ -1026,7 +1026,7 @@ public class Fighter extends Sprite2 {
                 iconX = 60 + index * 15;
                 iconY = MainCanvas.statusBarY - 15;
             } else {
-                iconX = this.posX - BattleController.boundLeft - this.priority;
+                iconX = this.posX - BattleController.boundLeft - this.nameHalfWidth;
                 iconY = this.posY - BattleController.boundTop - 80;
             }
 

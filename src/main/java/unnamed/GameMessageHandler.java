@@ -9,17 +9,17 @@ public class GameMessageHandler {
 
 	static Hashtable slotLookup = new Hashtable(16);
 	static Hashtable cacheIndex = new Hashtable(16);
-	static byte chatType;
-	static byte pendingMapId;
+	static byte listType;
+	static byte waitSequence;
 	private static StringBuffer nameBuffer = new StringBuffer();
 	private static StringBuffer levelBuffer = new StringBuffer();
 	private static StringBuffer idBuffer = new StringBuffer();
 	private static StringBuffer titleBuffer = new StringBuffer();
 	private static StringBuffer itemBuffer = new StringBuffer();
 	private static StringBuffer priceBuffer = new StringBuffer();
-	static int[] pageIds;
-	private static StringBuffer posBuffer;
-	static int serverStatus;
+	static int[] lineModes;
+	private static StringBuffer lineModeBuffer;
+	static int channelFlags;
 
 	static String[][] chatMessages = new String[5][20];
 	static String[][] chatSenders = new String[5][20];
@@ -29,8 +29,8 @@ public class GameMessageHandler {
 	static String[] wrappedLines;
 
 	static TokenReader reader = new TokenReader();
-	private static StringBuffer playerNames;
-	private static StringBuffer mapNames;
+	private static StringBuffer speakerBuffer;
+	private static StringBuffer messageBuffer;
 
 	static boolean needsReset;
 
@@ -49,7 +49,7 @@ public class GameMessageHandler {
 				break;
 
 			case 16:
-				handleMonsterData();
+				handleSkillData();
 				break;
 
 			case 17:
@@ -81,24 +81,24 @@ public class GameMessageHandler {
 				break;
 
 			case 40:
-				handleChatMessage();
+				handleListData();
 				break;
 
 			case 41:
-				handleSpriteUpdate();
+				handleNpcUpdate();
 				break;
 
 			case 43:
-				handleItemList();
+				handleQuestOrEnemy();
 				break;
 
 			case 59:
-				handleShopList();
+				handleTradeUpdate();
 				break;
 
 			case 60:
 				BattleController.sendCommand("mv",
-						BattleController.player.skillName,
+						BattleController.player.playerId,
 						String.valueOf(BattleController.player.posX),
 						String.valueOf(BattleController.player.posY), null, null,
 						false);
@@ -111,7 +111,7 @@ public class GameMessageHandler {
 				}
 				BattleController.actorsLocked = false;
 				try {
-					handleMonsterList();
+					handlePlayerList();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -123,11 +123,11 @@ public class GameMessageHandler {
 				break;
 
 			case 65:
-				checkMapSwitch();
+				handleWaitReply();
 				break;
 
 			case 66:
-				handleItemRemove();
+				removeQuestOrEnemy();
 				break;
 
 			case 69:
@@ -148,7 +148,7 @@ public class GameMessageHandler {
 				break;
 
 			case 82:
-				handleMapSetup();
+				handleQuestReward();
 				break;
 
 			case 85:
@@ -164,11 +164,11 @@ public class GameMessageHandler {
 				break;
 
 			case 88:
-				handleBookAction();
+				handleRepairList();
 				break;
 
 			case 89:
-				handleBookInfo();
+				handleMailInfo();
 				break;
 
 			case 100:
@@ -185,25 +185,25 @@ public class GameMessageHandler {
 		}
 	}
 
-	private static void handleMapSetup() {
+	private static void handleQuestReward() {
 		int fieldCount = reader.fieldCount();
 		String key, value;
 		BattleController.rewardExp = 0;
 		BattleController.rewardSilver = 0;
 
-		if (mapNames == null) {
-			mapNames = new StringBuffer();
+		if (messageBuffer == null) {
+			messageBuffer = new StringBuffer();
 		}
 
-		mapNames.setLength(0);
+		messageBuffer.setLength(0);
 		for (int i = 2; i < fieldCount; i++) {
 			key = reader.getField(i++);
 			value = reader.getField(i);
 			if (key.equals("M")) {
-				mapNames.append(value);
-				BattleController.taskTitle = mapNames.toString();
-				mapNames.delete(0, mapNames.length());
-				mapNames = null;
+				messageBuffer.append(value);
+				BattleController.taskTitle = messageBuffer.toString();
+				messageBuffer.delete(0, messageBuffer.length());
+				messageBuffer = null;
 			} else if (key.equals("J")) {
 				BattleController.rewardExp = Integer.parseInt(value);
 			} else if (key.equals("G")) {
@@ -225,18 +225,18 @@ public class GameMessageHandler {
 				BattleController.rewardItemCounts = null;
 
 				// each entry packs code (high 16 bits), level and count
-				int[] itemz = GraphicsUtil.splitToInts(value, '|');
+				int[] items = GraphicsUtil.splitToInts(value, '|');
 
-				int size = itemz.length;
+				int size = items.length;
 
 				BattleController.rewardItemIcons = new short[size];
 				BattleController.rewardItemKinds = new byte[size];
 				BattleController.rewardItemCounts = new byte[size];
 
 				for (int i2 = 0; i2 < size; i2++) {
-					BattleController.rewardItemIcons[i2] = (short) ((itemz[i2] >> 16) & 0xffff);
-					BattleController.rewardItemKinds[i2] = (byte) ((itemz[i2] >> 8) & 0xff);
-					BattleController.rewardItemCounts[i2] = (byte) (itemz[i2] & 0xff);
+					BattleController.rewardItemIcons[i2] = (short) ((items[i2] >> 16) & 0xffff);
+					BattleController.rewardItemKinds[i2] = (byte) ((items[i2] >> 8) & 0xff);
+					BattleController.rewardItemCounts[i2] = (byte) (items[i2] & 0xff);
 				}
 
 			} else if (key.equals("S")) {
@@ -274,20 +274,20 @@ public class GameMessageHandler {
 						}
 						BattleController.monsters[m].active = false;
 						BattleController.monsters[m].id = 0;
-						BattleController.monsters[m].locked = false;
-						BattleController.monsters[m].hasTarget = true;
+						BattleController.monsters[m].living = false;
+						BattleController.monsters[m].shown = true;
 						BattleController.monsters[m].moveTimer = MainCanvas.frameTime;
-						if (BattleController.monsters[m].caption.actionCount() < 3)
-							BattleController.monsters[m].caption.setAction(0);
+						if (BattleController.monsters[m].sprite.actionCount() < 3)
+							BattleController.monsters[m].sprite.setAction(0);
 						else
-							BattleController.monsters[m].caption.setAction(3);
+							BattleController.monsters[m].sprite.setAction(3);
 					}
 				}
 			}
 		}
 	}
 
-	private static void handleMonsterData() {
+	private static void handleSkillData() {
 		int key_index = 0;
 		int fieldCount = reader.fieldCount();
 		String key, value;
@@ -371,7 +371,7 @@ public class GameMessageHandler {
 			String key = reader.getField(i++);
 			if (key.equals("O"))
 			{
-				sms_result = BattleController.player.skillName.equals(reader
+				sms_result = BattleController.player.playerId.equals(reader
 						.getField(i));
 			} else if (key.equals("D"))
 			{
@@ -399,15 +399,15 @@ public class GameMessageHandler {
 		int fieldCount = reader.fieldCount();
 		byte msg_type = 0;
 
-		String item_name = null;
+		String itemKey = null;
 		String item_data = null;
-		int assambly = 0;
+		int iconCode = 0;
 		short qty = 0;
 
 		byte itemTypeMode = 0;
 		byte itemTypeZero = -1;
 		byte itemTypeInBin = -1;
-		int time_default = 0;
+		int cooldownMs = 0;
 
 		String key, value;
 		for (int i = 2; i < fieldCount; i++) {
@@ -417,9 +417,9 @@ public class GameMessageHandler {
 			if (key.equals("N")) {
 				qty = Short.parseShort(value);
 			} else if (key.equals("O")) {
-				item_name = value;
+				itemKey = value;
 			} else if (key.equals("P")) {
-				assambly = Short.parseShort(value);
+				iconCode = Short.parseShort(value);
 			} else if (key.equals("M")) {
 				item_data = value;
 			} else if (key.equals("T")) {
@@ -451,10 +451,10 @@ public class GameMessageHandler {
 				}
 			} else if (key.equals("IT")) {
 				itemTypeMode = Byte.parseByte(value);
-				assambly = (assambly & 0x0fff) | ((itemTypeMode & 0x0f) << 12);
+				iconCode = (iconCode & 0x0fff) | ((itemTypeMode & 0x0f) << 12);
 			} else if (key.equals("CD")) {
 				value = value + "000";
-				time_default = Integer.parseInt(value);
+				cooldownMs = Integer.parseInt(value);
 			} else if (key.equals("E")) {
 				msg_type = Byte.parseByte(value);
 			}
@@ -463,14 +463,14 @@ public class GameMessageHandler {
 		{
 		case 1:
 		{
-			BattleController.bagTables[itemTypeInBin == 2 ? 2 : 0].put(item_name, new Integer(
-					((qty & 0xffff) << 16) | (assambly & 0xffff)));
+			BattleController.bagTables[itemTypeInBin == 2 ? 2 : 0].put(itemKey, new Integer(
+					((qty & 0xffff) << 16) | (iconCode & 0xffff)));
 			int pos1 = item_data.indexOf(' ');
 			String prefix = item_data.substring(0, pos1);
-			BattleController.itemNames.put(item_name, prefix);
-			if (time_default > 0) {
-				BattleController.cooldownTable.put(item_name,
-						String.valueOf(time_default));
+			BattleController.itemNames.put(itemKey, prefix);
+			if (cooldownMs > 0) {
+				BattleController.cooldownTable.put(itemKey,
+						String.valueOf(cooldownMs));
 			}
 			String item_code = null;
 			if (BattleController.listLabels != null) {
@@ -493,7 +493,7 @@ public class GameMessageHandler {
 				description = item_code + "\u3002" + item_data.substring(pos1 + 1);
 			} else
 				description = item_data.substring(pos1 + 1);
-			BattleController.descriptionTable.put(item_name, description);
+			BattleController.descriptionTable.put(itemKey, description);
 			// the pack's tab (menu 18) shows the pack, every other view the bag
 			if (BattleController.menuState == 18) {
 				if (itemTypeInBin == 2) BattleController.loadMenuItems(2);
@@ -504,15 +504,15 @@ public class GameMessageHandler {
 
 		case 2: {
 			if (itemTypeInBin == 0 || itemTypeInBin == 2) {
-				BattleController.itemNames.remove(item_name);
-				BattleController.descriptionTable.remove(item_name);
-				BattleController.bagTables[itemTypeInBin].remove(item_name);
-				BattleController.cooldownTable.remove(item_name);
+				BattleController.itemNames.remove(itemKey);
+				BattleController.descriptionTable.remove(itemKey);
+				BattleController.bagTables[itemTypeInBin].remove(itemKey);
+				BattleController.cooldownTable.remove(itemKey);
 				if (BattleController.menuState == 18) {
 					if (itemTypeInBin == 2) BattleController.loadMenuItems(2);
 				} else
 				BattleController.loadShopItems(0);
-				BattleController.clearBindingsFor(Integer.parseInt(item_name));
+				BattleController.clearBindingsFor(Integer.parseInt(itemKey));
 			}
 		}
 			break;
@@ -522,32 +522,32 @@ public class GameMessageHandler {
 			case 0:
 			{
 				if (itemTypeMode == 1 || itemTypeMode == 2) {
-					if (BattleController.bagTables[0].containsKey(item_name)) {
+					if (BattleController.bagTables[0].containsKey(itemKey)) {
 						int pos = item_data.indexOf(' ');
-						BattleController.descriptionTable.put(item_name,
+						BattleController.descriptionTable.put(itemKey,
 								item_data.substring(pos + 1));
 						BattleController.dialog.updateDescription(0);
 					} else {
 						int pos = item_data.indexOf(' ');
-						BattleController.pendingTexts.put(item_name,
+						BattleController.pendingTexts.put(itemKey,
 								item_data.substring(pos + 1));
 						BattleController.dialog.updateDescription(8);
 					}
 				} else if ((itemTypeMode == 0) || (itemTypeMode == 3)) {
-					if (BattleController.bagTables[0].containsKey(item_name)) {
+					if (BattleController.bagTables[0].containsKey(itemKey)) {
 						int pos = item_data.indexOf(' ');
-						BattleController.descriptionTable.put(item_name,
+						BattleController.descriptionTable.put(itemKey,
 								item_data.substring(pos + 1));
 						BattleController.dialog.updateDescription(0);
 						BattleController.bagTables[0].put(
-								item_name,
+								itemKey,
 								new Integer(((qty & 0xffff) << 16)
-										| (assambly & 0xffff)));
+										| (iconCode & 0xffff)));
 						BattleController.loadShopItems(0);
 					} else
 					{
 						int pos = item_data.indexOf(' ');
-						BattleController.pendingTexts.put(item_name,
+						BattleController.pendingTexts.put(itemKey,
 								item_data.substring(pos + 1));
 						BattleController.dialog.updateDescription(8);
 					}
@@ -557,7 +557,7 @@ public class GameMessageHandler {
 			case 1:
 			{
 				int pos = item_data.indexOf(' ');
-				BattleController.descriptionTable.put(item_name,
+				BattleController.descriptionTable.put(itemKey,
 						item_data.substring(pos + 1));
 				BattleController.dialog.updateDescription(1);
 			}
@@ -592,19 +592,19 @@ public class GameMessageHandler {
 				if (slot == -1)
 					break;
 
-				short new_id = ((Integer) BattleController.bagTables[0].get(item_name))
+				short new_id = ((Integer) BattleController.bagTables[0].get(itemKey))
 						.shortValue();
 				if (BattleController.equippedIds[slot] != 0) {
 					swapId = BattleController.equippedIds[slot];
 					swapData = BattleController.equipCodes[slot];
 				}
 				BattleController.equipCodes[slot] = new_id;
-				BattleController.equippedIds[slot] = Short.parseShort(item_name);
-				BattleController.bagTables[0].remove(item_name);
+				BattleController.equippedIds[slot] = Short.parseShort(itemKey);
+				BattleController.bagTables[0].remove(itemKey);
 				BattleController.loadShopItems(0);
 			} else if (itemTypeInBin == 0 && itemTypeZero == 1) {
-				if (Short.parseShort(item_name) == swapId) {
-					BattleController.bagTables[0].put(item_name, new Integer(0x00010000 | swapData));
+				if (Short.parseShort(itemKey) == swapId) {
+					BattleController.bagTables[0].put(itemKey, new Integer(0x00010000 | swapData));
 					BattleController.loadShopItems(0);
 					swapData = 0;
 					swapId = 0;
@@ -631,7 +631,7 @@ public class GameMessageHandler {
 					if (slot == -1)
 						break;
 					String id = String.valueOf(BattleController.equippedIds[slot]);
-					if (id.equals(item_name)) {
+					if (id.equals(itemKey)) {
 						Integer keys = new Integer(0x00010000
 								| BattleController.equipCodes[slot]);
 
@@ -647,27 +647,27 @@ public class GameMessageHandler {
 			break;
 
 		case 5: {
-			BattleController.itemNames.put(item_name, item_data);
+			BattleController.itemNames.put(itemKey, item_data);
 			switch (itemTypeInBin) {
 			case 0:
 			{
 				if (itemTypeMode == 1 || itemTypeMode == 2) {
-					BattleController.bagTables[0].put(item_name, new Integer(
-							0x00010000 | (assambly & 0xffff)));
+					BattleController.bagTables[0].put(itemKey, new Integer(
+							0x00010000 | (iconCode & 0xffff)));
 				} else if (itemTypeMode == 3) {
 					BattleController.bagTables[0].put(
-							item_name,
+							itemKey,
 							new Integer(((qty & 0xffff) << 16)
-									| (assambly & 0xffff)));
-					if (time_default > 0) {
-						BattleController.cooldownTable.put(item_name,
-								String.valueOf(time_default));
+									| (iconCode & 0xffff)));
+					if (cooldownMs > 0) {
+						BattleController.cooldownTable.put(itemKey,
+								String.valueOf(cooldownMs));
 					}
 				} else {
 					BattleController.bagTables[0].put(
-							item_name,
+							itemKey,
 							new Integer(((qty & 0xffff) << 16)
-									| (assambly & 0xffff)));
+									| (iconCode & 0xffff)));
 				}
 			}
 				break;
@@ -696,8 +696,8 @@ public class GameMessageHandler {
 				if (slot == -1)
 					break;
 
-				BattleController.equipCodes[slot] = (short) (assambly & 0xffff);
-				BattleController.equippedIds[slot] = Short.parseShort(item_name);
+				BattleController.equipCodes[slot] = (short) (iconCode & 0xffff);
+				BattleController.equippedIds[slot] = Short.parseShort(itemKey);
 			}
 				break;
 			default:
@@ -708,7 +708,7 @@ public class GameMessageHandler {
 		}
 	}
 
-	private static void handleSpriteUpdate() {
+	private static void handleNpcUpdate() {
 		int fieldCount = reader.fieldCount();
 		String key, value;
 		int npc_index = -1;
@@ -723,16 +723,16 @@ public class GameMessageHandler {
 			if (key.equals("ID") || key.equals("I")) {
 
 				int[] npcSpriteId = GraphicsUtil.splitToInts(value, '|');
-				int xx = npcSpriteId[0];
+				int npcId = npcSpriteId[0];
 				if (npcSpriteId.length > 1)
 					creature_hide = (npcSpriteId[1] == 1);
 				if (!creature_hide) {
 					for (int i3 = 0; i3 < BattleController.npcCount; i3++) {
-						if (BattleController.npcUnits[i3].cooldown == xx
-								|| BattleController.npcUnits[i3].cooldown == -xx) {
+						if (BattleController.npcUnits[i3].id == npcId
+								|| BattleController.npcUnits[i3].id == -npcId) {
 							npc_index = i3;
 							break;
-						} else if (BattleController.npcUnits[i3].cooldown == 0) {
+						} else if (BattleController.npcUnits[i3].id == 0) {
 							npc_index = i3;
 							break;
 						}
@@ -740,9 +740,9 @@ public class GameMessageHandler {
 					if (npc_index != -1) {
 						if (npcSpriteId.length > 1) {
 							if (npcSpriteId[1] > 1) {
-								BattleController.npcUnits[npc_index].cooldown = -xx;
+								BattleController.npcUnits[npc_index].id = -npcId;
 							} else {
-								BattleController.npcUnits[npc_index].cooldown = xx;
+								BattleController.npcUnits[npc_index].id = npcId;
 							}
 						}
 					}
@@ -755,11 +755,11 @@ public class GameMessageHandler {
 
 			if (key.equals("N")) {
 				if ((value.length() > 1) && (!creature_hide)) {
-					BattleController.npcUnits[npc_index].iconName = value;
-					BattleController.npcUnits[npc_index].iconOffsetX = (byte) GraphicsUtil.smallFont
+					BattleController.npcUnits[npc_index].name = value;
+					BattleController.npcUnits[npc_index].nameOffsetX = (byte) GraphicsUtil.smallFont
 							.stringWidth(value);
 					if (value.indexOf('@') != -1)
-						BattleController.npcUnits[npc_index].iconOffsetX -= GraphicsUtil.charUnit;
+						BattleController.npcUnits[npc_index].nameOffsetX -= GraphicsUtil.charUnit;
 				}
 
 			} else if (key.equals("XY")) {
@@ -772,11 +772,11 @@ public class GameMessageHandler {
 				if (value.length() > 4) {
 					short[] arrCW = GraphicsUtil.splitToShorts(value, '|');
 					if (!creature_hide) {
-						BattleController.npcUnits[npc_index].halfWidth = (byte) arrCW[0];
-						BattleController.npcUnits[npc_index].padding = (byte) arrCW[1];
-						BattleController.npcUnits[npc_index].iconOffsetX = (byte) (BattleController.npcUnits[npc_index].halfWidth
-								- BattleController.npcUnits[npc_index].iconOffsetX >> 1);
-						BattleController.npcUnits[npc_index].iconOffsetY = (byte) arrCW[2];
+						BattleController.npcUnits[npc_index].width = (byte) arrCW[0];
+						BattleController.npcUnits[npc_index].height = (byte) arrCW[1];
+						BattleController.npcUnits[npc_index].nameOffsetX = (byte) (BattleController.npcUnits[npc_index].width
+								- BattleController.npcUnits[npc_index].nameOffsetX >> 1);
+						BattleController.npcUnits[npc_index].nameOffsetY = (byte) arrCW[2];
 					}
 				}
 			} else if (key.equals("NP")) {
@@ -789,9 +789,9 @@ public class GameMessageHandler {
 
 					if (slotLookup.containsKey(fieldDress[0])) {
 
-						BattleController.npcUnits[npc_index].animator = new TileMap();
+						BattleController.npcUnits[npc_index].animator = new TileAnimation();
 						BattleController.npcUnits[npc_index].animator.copyFrom(
-								findSlotAction(fieldDress[0]), null);
+								findSharedAnimator(fieldDress[0]), null);
 
 					} else {
 						BattleController.npcUnits[npc_index].setAnimation(fieldDress[0],
@@ -804,8 +804,8 @@ public class GameMessageHandler {
 			} else if (key.equals("AN")) {
 
 			} else if (key.equals("HP")) {
-				int hppppp = Integer.parseInt(reader.getField(i));
-				if (((hppppp * 32) / 100) <= 0 && hppppp > 0) {
+				int hp = Integer.parseInt(reader.getField(i));
+				if (((hp * 32) / 100) <= 0 && hp > 0) {
 					int FatalError = 1;
 				}
 			} else if (key.equals("KP") || key.equals("CA")) {
@@ -833,17 +833,17 @@ public class GameMessageHandler {
 					String[] sArray = GraphicsUtil.splitToStrings(value, '|');
 					if (sArray != null) {
 						if (sArray.length > 1) {
-							int mLoop = (sArray.length / 3);
-							BattleController.npcUnits[npc_index].dialogLines = new String[mLoop];
-							BattleController.npcUnits[npc_index].textLines = new String[mLoop];
-							BattleController.npcUnits[npc_index].missionFlags = new byte[mLoop];
-							for (int xxx = 0; xxx < mLoop; xxx++) {
-								BattleController.npcUnits[npc_index].dialogLines[xxx] = sArray[xxx
+							int lineCount = (sArray.length / 3);
+							BattleController.npcUnits[npc_index].dialogLines = new String[lineCount];
+							BattleController.npcUnits[npc_index].textLines = new String[lineCount];
+							BattleController.npcUnits[npc_index].missionFlags = new byte[lineCount];
+							for (int line = 0; line < lineCount; line++) {
+								BattleController.npcUnits[npc_index].dialogLines[line] = sArray[line
 										* 3];
-								BattleController.npcUnits[npc_index].textLines[xxx] = sArray[xxx
+								BattleController.npcUnits[npc_index].textLines[line] = sArray[line
 										* 3 + 1];
-								BattleController.npcUnits[npc_index].missionFlags[xxx] = Byte
-										.parseByte(sArray[xxx * 3 + 2]);
+								BattleController.npcUnits[npc_index].missionFlags[line] = Byte
+										.parseByte(sArray[line * 3 + 2]);
 							}
 						}
 					}
@@ -857,23 +857,23 @@ public class GameMessageHandler {
 				short y;
 				short w;
 				short c_now;
-				short linex;
-				boolean check_run;
+				short scriptFlag;
+				boolean hasScript;
 				for (int kX = 0; kX < len_pos; kX = kX + 5) {
 					x = Short.parseShort(str[kX]);
 					y = Short.parseShort(str[kX + 1]);
 					w = Short.parseShort(str[kX + 2]);
 					c_now = Short.parseShort(str[kX + 3]);
-					linex = 0;
-					check_run = false;
+					scriptFlag = 0;
+					hasScript = false;
 					if (str[kX + 4].length() > 2) {
-						check_run = true;
-						linex = 1;
+						hasScript = true;
+						scriptFlag = 1;
 					}
 					BattleController.actionQueue
 							.addElement(new short[] { (short) npc_index, x, y, w,
-									c_now, linex });
-					if (check_run)
+									c_now, scriptFlag });
+					if (hasScript)
 						BattleController.actionQueue.addElement(str[kX + 4]);
 				}
 
@@ -895,7 +895,7 @@ public class GameMessageHandler {
 					BattleController.npcUnits[npc_index].level = -1;
 				}
 			} else if (key.equals("ACT")) {
-				BattleController.npcUnits[npc_index].animator.setLayer(Integer
+				BattleController.npcUnits[npc_index].animator.setAction(Integer
 						.parseInt(value));
 			}
 
@@ -905,59 +905,59 @@ public class GameMessageHandler {
 
 	private static void handleMonsterUpdate() {
 
-		int npc_index = 0;
-		int number_reg = 0;
-		int more_reg = reader.fieldCount();
+		int monsterIndex = 0;
+		int hasHp = 0;
+		int fieldCount = reader.fieldCount();
 		String key, value;
 
-		for (int i = 2; i < more_reg; i++) {
+		for (int i = 2; i < fieldCount; i++) {
 			key = reader.getField(i++);
 			value = reader.getField(i);
 			if (key.equals("ID")) {
-				int sroM = Integer.parseInt(value);
+				int monsterId = Integer.parseInt(value);
 				for (int i2 = 0; i2 < BattleController.creatureCount; i2++) {
-					if (BattleController.monsters[i2].id == sroM) {
-						npc_index = i2;
+					if (BattleController.monsters[i2].id == monsterId) {
+						monsterIndex = i2;
 						break;
 					} else if (BattleController.monsters[i2].id == 0) {
-						npc_index = i2;
+						monsterIndex = i2;
 						break;
 					}
 				}
-				BattleController.monsters[npc_index].id = sroM;
+				BattleController.monsters[monsterIndex].id = monsterId;
 
 			} else if (key.equals("N")) {
-				BattleController.monsters[npc_index].name = value;
-				BattleController.monsters[npc_index].priority = (byte) (GraphicsUtil.smallFont
+				BattleController.monsters[monsterIndex].name = value;
+				BattleController.monsters[monsterIndex].nameHalfWidth = (byte) (GraphicsUtil.smallFont
 						.stringWidth(value) >> 1);
-				if (BattleController.monsters[npc_index].caption == null) {
+				if (BattleController.monsters[monsterIndex].sprite == null) {
 				}
 				if (BattleController.sprites == null)
 					BattleController.sprites = new Sprite[BattleController.creatureCount];
 				continue;
 			} else if (key.equals("HP")) {
-				BattleController.monsters[npc_index].maxHp = BattleController.monsters[npc_index].frame = Integer
+				BattleController.monsters[monsterIndex].maxHp = BattleController.monsters[monsterIndex].hp = Integer
 						.parseInt(value);
-				if (BattleController.monsters[npc_index].frame > 0)
-					number_reg = 1;
+				if (BattleController.monsters[monsterIndex].hp > 0)
+					hasHp = 1;
 
 			} else if (key.equals("V")) {
-				BattleController.monsters[npc_index].level = Byte.parseByte(value);
+				BattleController.monsters[monsterIndex].level = Byte.parseByte(value);
 
 			} else if (key.equals("VR")) {
-				BattleController.monsters[npc_index].defense = Short.parseShort(value);
+				BattleController.monsters[monsterIndex].defense = Short.parseShort(value);
 
 			} else if (key.equals("AR")) {
-				BattleController.monsters[npc_index].attackPower = Short.parseShort(value);
+				BattleController.monsters[monsterIndex].attackPower = Short.parseShort(value);
 
 			} else if (key.equals("AH")) {
-				BattleController.monsters[npc_index].level2 = Short.parseShort(value);
+				BattleController.monsters[monsterIndex].level2 = Short.parseShort(value);
 
 			} else if (key.equals("AP")) {
-				BattleController.monsters[npc_index].dropChance = Short.parseShort(value);
+				BattleController.monsters[monsterIndex].dropChance = Short.parseShort(value);
 
 			} else if (key.equals("J")) {
-				BattleController.monsters[npc_index].stepSize = Byte.parseByte(value);
+				BattleController.monsters[monsterIndex].stepSize = Byte.parseByte(value);
 
 			} else if (key.equals("EX")) {
 				int mc[] = GraphicsUtil.splitToInts(value, '|');
@@ -966,70 +966,70 @@ public class GameMessageHandler {
 				BattleController.progressWidth = (mc[0] * MainCanvas.screenWidth)
 						/ (mc[0] + mc[1]);
 			} else if (key.equals("C")) {
-				BattleController.monsters[npc_index].color = Integer.parseInt(value, 16);
+				BattleController.monsters[monsterIndex].color = Integer.parseInt(value, 16);
 
 			} else if (key.equals("CW")) {
 				if (value.length() > 4) {
 					short[] arrCW = GraphicsUtil.splitToShorts(value, '|');
-					BattleController.monsters[npc_index].bodySize = (byte) arrCW[0];
-					BattleController.monsters[npc_index].hpBarOffset = (byte) arrCW[1];
-					BattleController.monsters[npc_index].overlayOffsetY = (byte) (arrCW[2] + GraphicsUtil.fontSizeFlag);
+					BattleController.monsters[monsterIndex].bodySize = (byte) arrCW[0];
+					BattleController.monsters[monsterIndex].bodyHeight = (byte) arrCW[1];
+					BattleController.monsters[monsterIndex].overlayOffsetY = (byte) (arrCW[2] + GraphicsUtil.smallFontHeight);
 				}
 			} else if (key.equals("CA")) {
-				BattleController.monsters[npc_index].passive = (Integer.parseInt(value) == 0);
+				BattleController.monsters[monsterIndex].passive = (Integer.parseInt(value) == 0);
 			} else if (key.equals("FN")) {
 				String sprite[] = GraphicsUtil.splitToStrings(value, '|');
 
 				// sprites already loaded for another monster are shared via cacheIndex
-				if (BattleController.monsters[npc_index].caption == null) {
+				if (BattleController.monsters[monsterIndex].sprite == null) {
 					if (cacheIndex.containsKey(sprite[0]) == false) {
-						BattleController.monsters[npc_index].setLabel(sprite[0],
+						BattleController.monsters[monsterIndex].setSprite(sprite[0],
 								Integer.parseInt(sprite[1]));
 						for (int i3 = 0; i3 < BattleController.creatureCount; i3++) {
 							if (BattleController.sprites[i3] == null) {
 								BattleController.sprites[i3] = new Sprite(
-										BattleController.monsters[npc_index].caption);
+										BattleController.monsters[monsterIndex].sprite);
 								cacheIndex.put(sprite[0], new Integer(i3));
 								break;
 							}
 						}
 					} else {
-						int id_monster = ((Integer) cacheIndex.get(sprite[0]))
+						int spriteIndex = ((Integer) cacheIndex.get(sprite[0]))
 								.intValue();
-						BattleController.monsters[npc_index].caption = new Sprite(
-								BattleController.sprites[id_monster]);
-						BattleController.monsters[npc_index].caption.setAction((BattleController.sprites[id_monster]).getState());
+						BattleController.monsters[monsterIndex].sprite = new Sprite(
+								BattleController.sprites[spriteIndex]);
+						BattleController.monsters[monsterIndex].sprite.setAction((BattleController.sprites[spriteIndex]).getAction());
 					}
-				} else if ((BattleController.monsters[npc_index].caption.getName() == null) || (sprite[0].endsWith(BattleController.monsters[npc_index].caption.getName()) == false)) {
+				} else if ((BattleController.monsters[monsterIndex].sprite.getName() == null) || (sprite[0].endsWith(BattleController.monsters[monsterIndex].sprite.getName()) == false)) {
 					if (cacheIndex.containsKey(sprite[0]) == false) {
-						BattleController.monsters[npc_index].setLabel(sprite[0],
+						BattleController.monsters[monsterIndex].setSprite(sprite[0],
 								Integer.parseInt(sprite[1]));
 						for (int i3 = 0; i3 < BattleController.creatureCount; i3++) {
 							if (BattleController.sprites[i3] == null) {
 								BattleController.sprites[i3] = new Sprite(
-										BattleController.monsters[npc_index].caption);
+										BattleController.monsters[monsterIndex].sprite);
 								cacheIndex.put(sprite[0], new Integer(i3));
 								break;
 							}
 						}
 					} else {
-						int id_monster = ((Integer) cacheIndex.get(sprite[0]))
+						int spriteIndex = ((Integer) cacheIndex.get(sprite[0]))
 								.intValue();
-						BattleController.monsters[npc_index].caption = new Sprite(
-								BattleController.sprites[id_monster]);
-						BattleController.monsters[npc_index].caption.setAction((BattleController.sprites[id_monster]).getState());
+						BattleController.monsters[monsterIndex].sprite = new Sprite(
+								BattleController.sprites[spriteIndex]);
+						BattleController.monsters[monsterIndex].sprite.setAction((BattleController.sprites[spriteIndex]).getAction());
 					}
 				}
 			} else if (key.equals("MT")) {
-				BattleController.monsters[npc_index].visible2 = Integer.parseInt(value) == 1;
+				BattleController.monsters[monsterIndex].visible2 = Integer.parseInt(value) == 1;
 
 			} else if (key.equals("XY")) {
 				String arrXY[] = GraphicsUtil.splitToStrings(value, '|');
-				BattleController.monsters[npc_index].posX = Integer.parseInt(arrXY[0]);
-				BattleController.monsters[npc_index].targetX = Integer.parseInt(arrXY[0]);
-				BattleController.monsters[npc_index].posY = Integer.parseInt(arrXY[1]);
-				BattleController.monsters[npc_index].targetY = Integer.parseInt(arrXY[1]);
-				BattleController.monsters[npc_index].state2 = 0;
+				BattleController.monsters[monsterIndex].posX = Integer.parseInt(arrXY[0]);
+				BattleController.monsters[monsterIndex].targetX = Integer.parseInt(arrXY[0]);
+				BattleController.monsters[monsterIndex].posY = Integer.parseInt(arrXY[1]);
+				BattleController.monsters[monsterIndex].targetY = Integer.parseInt(arrXY[1]);
+				BattleController.monsters[monsterIndex].walkState = 0;
 			} else if (key.equals("RM")) {
 				if (!value.equals(BattleController.currentRegion)) {
 					return;
@@ -1037,7 +1037,7 @@ public class GameMessageHandler {
 			}
 			value = null;
 		}
-		if (number_reg != 0) BattleController.resetSprite(npc_index);
+		if (hasHp != 0) BattleController.resetSprite(monsterIndex);
 
 	}
 
@@ -1058,16 +1058,16 @@ public class GameMessageHandler {
 		levelBuffer.setLength(0);
 	}
 
-	private static void checkMapSwitch() {
+	private static void handleWaitReply() {
 		int fieldCount = reader.fieldCount();
-		int fixed = Integer.parseInt(reader.getField(fieldCount - 1));
-		int mupID = 0;
-		if (fixed == 1) {
+		int resume = Integer.parseInt(reader.getField(fieldCount - 1));
+		int sequence = 0;
+		if (resume == 1) {
 			BattleController.returnToGame(true);
 			BattleController.resetWaiting();
 		}
-		mupID = Integer.parseInt(reader.getField(fieldCount - 3));
-		if (pendingMapId == mupID) {
+		sequence = Integer.parseInt(reader.getField(fieldCount - 3));
+		if (waitSequence == sequence) {
 			BattleController.resetWaiting();
 		}
 	}
@@ -1114,11 +1114,11 @@ public class GameMessageHandler {
 			} else if (key.equals("PKM")) {
 				for (int i2 = 0; i2 < BattleController.actorCount; i2++) {
 					if (BattleController.actors[i2] != null
-							&& playerName.equals(BattleController.actors[i2].skillName)) {
+							&& playerName.equals(BattleController.actors[i2].playerId)) {
 						if (reader.getField(i).equals("0")) {
-							BattleController.actors[i2].seed &= 0xffff00;
+							BattleController.actors[i2].statusFlags &= 0xffff00;
 						} else {
-							BattleController.actors[i2].seed |= 0x12;
+							BattleController.actors[i2].statusFlags |= 0x12;
 						}
 					}
 				}
@@ -1163,7 +1163,7 @@ public class GameMessageHandler {
 			return;
 		}
 
-		if (playerName.equals(BattleController.player.skillName)) {
+		if (playerName.equals(BattleController.player.playerId)) {
 			// x in the low 15 bits, y above
 			BattleController.player.packedPos = posX;
 			BattleController.player.packedPos |= posY << 15;
@@ -1172,11 +1172,11 @@ public class GameMessageHandler {
 
 	}
 
-	protected static void parseMonsterStatus(byte[] temp) {
+	protected static void parsePlayerStatus(byte[] temp) {
 		short playerId = (short) ((temp[0] & 0xFF) << 8 | (temp[1] & 0xFF));
 		short posX = (short) ((temp[2] & 0xFF) << 8 | (temp[3] & 0xFF));
 		short posY = (short) ((temp[4] & 0xFF) << 8 | (temp[5] & 0xFF));
-		int hpuser = (temp[6] & 0xFF) << 24 | (temp[7] & 0xFF) << 16
+		int hp = (temp[6] & 0xFF) << 24 | (temp[7] & 0xFF) << 16
 				| (temp[8] & 0xFF) << 8 | (temp[9] & 0xFF);
 		int maxhp = (temp[10] & 0xFF) << 24 | (temp[11] & 0xFF) << 16
 				| (temp[12] & 0xFF) << 8 | (temp[13] & 0xFF);
@@ -1184,7 +1184,7 @@ public class GameMessageHandler {
 
 		for (int v = 0; v < BattleController.actorCount; v++) {
 			if (BattleController.actors[v] != null
-					&& BattleController.actors[v].skillName.equals(String.valueOf(playerId))) {
+					&& BattleController.actors[v].playerId.equals(String.valueOf(playerId))) {
 
 				if (BattleController.actors[v].packedPos == 0) {
 					BattleController.actors[v].posX = posX;
@@ -1195,43 +1195,43 @@ public class GameMessageHandler {
 					BattleController.actors[v].packedPos |= posY << 15;
 				}
 
-				if (hpuser > 0 && hpuser <= 3) {
-					BattleController.actors[v].frame = 1;
-				} else if (hpuser != -1) {
-					BattleController.actors[v].frame = (hpuser * 32) / 100;
+				if (hp > 0 && hp <= 3) {
+					BattleController.actors[v].hp = 1;
+				} else if (hp != -1) {
+					BattleController.actors[v].hp = (hp * 32) / 100;
 				}
 
-				BattleController.actors[v].scale = (maxhp * 32) / 100;
+				BattleController.actors[v].maxHp = (maxhp * 32) / 100;
 				if (String.valueOf(playerId).equals(
 						BattleController.getSelectedTargetId()))
-					BattleController.chargeLevel = (byte) ((hpuser * 32) / maxhp);
+					BattleController.chargeLevel = (byte) ((hp * 32) / maxhp);
 				if (pkFlag == 1) {
-					BattleController.actors[v].seed |= 0x12;
+					BattleController.actors[v].statusFlags |= 0x12;
 				} else {
-					BattleController.actors[v].seed &= 0xffff00;
+					BattleController.actors[v].statusFlags &= 0xffff00;
 				}
 			}
 		}
 	}
 
 	protected static void parseMonsterPosition(byte[] temp) {
-		short newPK = (short) ((temp[0] & 0xFF) << 8 | (temp[1] & 0xFF));
+		short monsterId = (short) ((temp[0] & 0xFF) << 8 | (temp[1] & 0xFF));
 		short newPX = (short) ((temp[2] & 0xFF) << 8 | (temp[3] & 0xFF));
 		short newPY = (short) ((temp[4] & 0xFF) << 8 | (temp[5] & 0xFF));
 		short newCX = (short) ((temp[6] & 0xFF) << 8 | (temp[7] & 0xFF));
 		short newCY = (short) ((temp[8] & 0xFF) << 8 | (temp[9] & 0xFF));
-		int secPos = (temp[10] & 0xFF) << 24 | (temp[11] & 0xFF) << 16
+		int hp = (temp[10] & 0xFF) << 24 | (temp[11] & 0xFF) << 16
 				| (temp[12] & 0xFF) << 8 | (temp[13] & 0xFF);
 
 		for (int i = 0; i < BattleController.creatureCount; i++) {
-			if (BattleController.monsters[i] == null || newPK != BattleController.monsters[i].id) continue;
+			if (BattleController.monsters[i] == null || monsterId != BattleController.monsters[i].id) continue;
 			BattleController.monsters[i].posX = newPX;
 			BattleController.monsters[i].posY = newPY;
 			BattleController.monsters[i].targetX = newCX;
 			BattleController.monsters[i].targetY = newCY;
-			BattleController.monsters[i].released = true;
-			BattleController.monsters[i].state2 = 1;
-			BattleController.monsters[i].frame = secPos;
+			BattleController.monsters[i].targetChanged = true;
+			BattleController.monsters[i].walkState = 1;
+			BattleController.monsters[i].hp = hp;
 			break;
 		}
 	}
@@ -1274,7 +1274,7 @@ public class GameMessageHandler {
 
 	}
 
-	private static void handleMonsterList() {
+	private static void handlePlayerList() {
 
 		String[] slot_ids = null;
 		String[] slot_names = null;
@@ -1319,7 +1319,7 @@ public class GameMessageHandler {
 				for (int x2 = 0; x2 < BattleController.actorCount; x2++) {
 					if (BattleController.actors[x2] == null
 							|| (slot_ids == null || !BattleController.actors[x2].name.equals(slot_ids[m]))
-							&& (slot_names == null || !BattleController.actors[x2].skillName.equals(slot_names[m]))) continue;
+							&& (slot_names == null || !BattleController.actors[x2].playerId.equals(slot_names[m]))) continue;
 					BattleController.actorVisible[x2] = false;
 					if (BattleController.actors[x2].name.equals(BattleController.targetName)) {
 						BattleController.canInteract = false;
@@ -1333,10 +1333,10 @@ public class GameMessageHandler {
 						BattleController.currentCombatant = null;
 					}
 					resetSlot(x2);
-					if (BattleController.actors[x2].caption != null) {
-						BattleController.actors[x2].caption.image = null;
-						Sprite.setCached(String.valueOf(BattleController.actors[x2].roleId), false);
-						BattleController.actors[x2].caption = null;
+					if (BattleController.actors[x2].sprite != null) {
+						BattleController.actors[x2].sprite.image = null;
+						Sprite.adjustRef(String.valueOf(BattleController.actors[x2].roleId), false);
+						BattleController.actors[x2].sprite = null;
 					}
 					BattleController.actors[x2] = null;
 					break;
@@ -1346,83 +1346,83 @@ public class GameMessageHandler {
 		}
 
 		// drop cached avatar resources that no listed player uses any more
-		Enumeration key2 = GraphicsUtil.resourceCache.keys();
-		String element2 = null;
-		while (key2.hasMoreElements()) {
-			element2 = (String) key2.nextElement();
-			boolean del_test = false;
-			if (element2.startsWith("r")) {
+		Enumeration resourceKeys = GraphicsUtil.resourceCache.keys();
+		String resourceKey = null;
+		while (resourceKeys.hasMoreElements()) {
+			resourceKey = (String) resourceKeys.nextElement();
+			boolean inUse = false;
+			if (resourceKey.startsWith("r")) {
 				for (int m = 0; m < slot_sprite.length; m++) {
-					if (element2.endsWith(slot_sprite[m])) {
-						del_test = true;
+					if (resourceKey.endsWith(slot_sprite[m])) {
+						inUse = true;
 						break;
 					}
 				}
-				if (!del_test) {
-					GraphicsUtil.resourceCache.remove(element2);
+				if (!inUse) {
+					GraphicsUtil.resourceCache.remove(resourceKey);
 				}
 			}
 		}
 
-		int num_new = slot_ids.length;
-		boolean[] check_on_old = new boolean[num_new];
-		boolean[] check_on_old2 = new boolean[BattleController.actorCount];
-		int my_add = 0;
-		for (int m0 = 0; m0 < num_new; m0++) {
+		int newCount = slot_ids.length;
+		boolean[] placed = new boolean[newCount];
+		boolean[] slotTaken = new boolean[BattleController.actorCount];
+		int added = 0;
+		for (int m0 = 0; m0 < newCount; m0++) {
 			for (int m1 = 0; m1 < BattleController.actorCount; m1++) {
-				if ((BattleController.actors[m1] == null) || (!(BattleController.actors[m1].name.equals(slot_ids[m0])) && !(BattleController.actors[m1].skillName.equals(slot_names[m0])))) continue;
+				if ((BattleController.actors[m1] == null) || (!(BattleController.actors[m1].name.equals(slot_ids[m0])) && !(BattleController.actors[m1].playerId.equals(slot_names[m0])))) continue;
 				if (slot_names != null) {
-					BattleController.actors[m1].skillName = null;
-					BattleController.actors[m1].skillName = slot_names[m0];
+					BattleController.actors[m1].playerId = null;
+					BattleController.actors[m1].playerId = slot_names[m0];
 				}
-				check_on_old[m0] = true;
-				check_on_old2[m1] = true;
-				BattleController.actors[m1].hasTarget = false;
+				placed[m0] = true;
+				slotTaken[m1] = true;
+				BattleController.actors[m1].shown = false;
 				BattleController.actors[m1].label = null;
 				if (slot_bt != null && slot_bt[m0] != null && (!slot_bt[m0].equals("0"))) {
-					BattleController.actors[m1].hasTarget = true;
+					BattleController.actors[m1].shown = true;
 					BattleController.actors[m1].label = slot_bt[m0];
 				}
 				BattleController.actors[m1].level = (byte) level_slot[m0];
 				BattleController.actors[m1].color = Integer.parseInt(slot_lvl[m0].trim(), 16);
-				my_add++;
+				added++;
 				BattleController.setActorAvatar(m1, slot_sprite[m0]);
-				if (my_add > BattleController.actorCount) {
+				if (added > BattleController.actorCount) {
 					BattleController.actors[m1].spriteReady = false;
-				} else if (BattleController.actors[m1].caption == null) {
+				} else if (BattleController.actors[m1].sprite == null) {
 					BattleController.actors[m1].spriteReady = false;
-				} else if (BattleController.actors[m1].caption.image == null) {
+				} else if (BattleController.actors[m1].sprite.image == null) {
 					BattleController.actors[m1].spriteReady = false;
 				} else BattleController.actors[m1].spriteReady = true;
 				break;
 			}
 		}
 
-		if (my_add >= num_new) return;
+		if (added >= newCount) return;
 
-		for (int found = 0; found < BattleController.actorCount && my_add < num_new; found++) {
+		for (int found = 0; found < BattleController.actorCount && added < newCount; found++) {
 			if (BattleController.actors[found] == null) {
 				int num_slot = 0;
-				for (int m3 = 0; m3 < num_new; m3++) {
-					if (!check_on_old[m3]) {
+				for (int m3 = 0; m3 < newCount; m3++) {
+					if (!placed[m3]) {
 						num_slot = m3;
-						check_on_old[num_slot] = true;
+						placed[num_slot] = true;
 						break;
 					}
 				}
-				int lvl_icon = (Integer.parseInt(slot_sprite[num_slot]));
-				BattleController.actors[found] = new Fighter(0, lvl_icon);
+				int roleId = (Integer.parseInt(slot_sprite[num_slot]));
+				BattleController.actors[found] = new Fighter(0, roleId);
 				BattleController.actors[found].name = slot_ids[num_slot];
 				BattleController.actors[found].level = (byte) level_slot[num_slot];
-				BattleController.actors[found].priority = (byte) ((GraphicsUtil.smallFont.stringWidth(slot_ids[num_slot]) - 11) >> 1);
-				BattleController.actors[found].hasTarget = false;
+				BattleController.actors[found].nameHalfWidth = (byte) ((GraphicsUtil.smallFont.stringWidth(slot_ids[num_slot]) - 11) >> 1);
+				BattleController.actors[found].shown = false;
 				BattleController.actors[found].label = null;
 				if (slot_bt != null && num_slot < slot_bt.length
 						&& slot_bt[num_slot] != null && (!slot_bt[num_slot].equals("0"))) {
-					BattleController.actors[found].hasTarget = true;
+					BattleController.actors[found].shown = true;
 					BattleController.actors[found].label = slot_bt[num_slot];
 				}
-				BattleController.actors[found].skillName = slot_names[num_slot];
+				BattleController.actors[found].playerId = slot_names[num_slot];
 				if (BattleController.memberRoles != null) {
 					for (int m4 = 0; m4 < BattleController.memberRoles.length; m4++) {
 						if (BattleController.memberRoles[m4].equals(slot_names[num_slot])) {
@@ -1433,13 +1433,13 @@ public class GameMessageHandler {
 				}
 
 				BattleController.actors[found].color = Integer.parseInt(slot_lvl[num_slot].trim(), 16);
-				check_on_old2[found] = true;
-				my_add++;
-				if (my_add > BattleController.actorCount) {
+				slotTaken[found] = true;
+				added++;
+				if (added > BattleController.actorCount) {
 					BattleController.actors[found].spriteReady = false;
-				} else if (BattleController.actors[found].caption == null) {
+				} else if (BattleController.actors[found].sprite == null) {
 					BattleController.actors[found].spriteReady = false;
-				} else if (BattleController.actors[found].caption.image == null) {
+				} else if (BattleController.actors[found].sprite.image == null) {
 					BattleController.actors[found].spriteReady = false;
 				} else BattleController.actors[found].spriteReady = true;
 				found = 0;
@@ -1447,22 +1447,22 @@ public class GameMessageHandler {
 		}
 
 		// no free slots left: compact unused actors towards the front and reuse the last one
-		while (my_add < num_new) {
+		while (added < newCount) {
 			int found2;
-			for (found2 = 0; found2 < BattleController.actorCount - 1 && my_add < num_new; found2++) {
-				if (!check_on_old2[found2]) {
+			for (found2 = 0; found2 < BattleController.actorCount - 1 && added < newCount; found2++) {
+				if (!slotTaken[found2]) {
 					BattleController.actorVisible[found2] = false;
 					BattleController.actors[found2].name = null;
 					BattleController.actors[found2].name = BattleController.actors[found2 + 1].name;
-					BattleController.actors[found2].hasTarget = BattleController.actors[found2 + 1].hasTarget;
+					BattleController.actors[found2].shown = BattleController.actors[found2 + 1].shown;
 					BattleController.actors[found2].label = null;
 					BattleController.actors[found2].label = BattleController.actors[found2 + 1].label;
 
-					BattleController.actors[found2].priority = BattleController.actors[found2 + 1].priority;
+					BattleController.actors[found2].nameHalfWidth = BattleController.actors[found2 + 1].nameHalfWidth;
 					BattleController.actors[found2].color = BattleController.actors[found2 + 1].color;
 
-					BattleController.actors[found2].skillName = null;
-					BattleController.actors[found2].skillName = BattleController.actors[found2 + 1].skillName;
+					BattleController.actors[found2].playerId = null;
+					BattleController.actors[found2].playerId = BattleController.actors[found2 + 1].playerId;
 					BattleController.actors[found2].packedPos = BattleController.actors[found2 + 1].packedPos;
 
 					BattleController.actors[found2].level = BattleController.actors[found2 + 1].level;
@@ -1471,23 +1471,23 @@ public class GameMessageHandler {
 					BattleController.actors[found2].direction = BattleController.actors[found2 + 1].direction;
 					BattleController.actors[found2].teamFlag = BattleController.actors[found2 + 1].teamFlag;
 					BattleController.actors[found2].active = BattleController.actors[found2 + 1].active;
-					BattleController.actors[found2].state3 = BattleController.actors[found2 + 1].state3;
-					BattleController.actors[found2].caption = BattleController.actors[found2 + 1].caption;
+					BattleController.actors[found2].motionState = BattleController.actors[found2 + 1].motionState;
+					BattleController.actors[found2].sprite = BattleController.actors[found2 + 1].sprite;
 
 					BattleController.actors[found2 + 1].active = false;
 					BattleController.actors[found2 + 1].teamFlag = 0;
 					BattleController.actors[found2 + 1].name = "";
-					BattleController.actors[found2 + 1].state3 = 0;
-					check_on_old2[found2] = check_on_old2[found2 + 1];
-					check_on_old2[found2 + 1] = false;
+					BattleController.actors[found2 + 1].motionState = 0;
+					slotTaken[found2] = slotTaken[found2 + 1];
+					slotTaken[found2 + 1] = false;
 				}
 			}
 
 			int num_slot = -1;
-			for (int m22 = num_new - 1; m22 >= 0; m22--) {
-				if (!check_on_old[m22]) {
+			for (int m22 = newCount - 1; m22 >= 0; m22--) {
+				if (!placed[m22]) {
 					num_slot = m22;
-					check_on_old[num_slot] = true;
+					placed[num_slot] = true;
 					break;
 				}
 			}
@@ -1496,10 +1496,10 @@ public class GameMessageHandler {
 			BattleController.actors[found2].name = null;
 			BattleController.actors[found2].name = slot_ids[num_slot];
 
-			BattleController.actors[found2].hasTarget = false;
+			BattleController.actors[found2].shown = false;
 			BattleController.actors[found2].label = null;
 			if (slot_bt != null && slot_bt[num_slot] != null && (!slot_bt[num_slot].equals("0"))) {
-				BattleController.actors[found2].hasTarget = true;
+				BattleController.actors[found2].shown = true;
 				BattleController.actors[found2].label = slot_bt[num_slot];
 			}
 			BattleController.actors[found2].level = (byte) level_slot[num_slot];
@@ -1507,7 +1507,7 @@ public class GameMessageHandler {
 			resetSlot(found2);
 
 			if (slot_names != null) {
-				BattleController.actors[found2].skillName = slot_names[num_slot];
+				BattleController.actors[found2].playerId = slot_names[num_slot];
 			}
 			short arrPos[] = GraphicsUtil.splitToShorts(slot_sprite[num_slot], '|');
 
@@ -1515,13 +1515,13 @@ public class GameMessageHandler {
 
 			BattleController.actors[found2].color = Integer.parseInt(slot_lvl[num_slot], 16);
 			BattleController.actors[found2].teamFlag = 0;
-			check_on_old2[found2] = true;
-			my_add++;
-			if (my_add > BattleController.actorCount) {
+			slotTaken[found2] = true;
+			added++;
+			if (added > BattleController.actorCount) {
 				BattleController.actors[found2].spriteReady = false;
-			} else if (BattleController.actors[found2].caption == null) {
+			} else if (BattleController.actors[found2].sprite == null) {
 				BattleController.actors[found2].spriteReady = false;
-			} else if (BattleController.actors[found2].caption.image == null) {
+			} else if (BattleController.actors[found2].sprite.image == null) {
 				BattleController.actors[found2].spriteReady = false;
 			} else
 				BattleController.actors[found2].spriteReady = true;
@@ -1533,9 +1533,9 @@ public class GameMessageHandler {
 
 	private static void handleRoleInfo() {
 
-		int max_index = reader.fieldCount();
+		int fieldCount = reader.fieldCount();
 		String key, value;
-		for (int i = 2; i < max_index; i++) {
+		for (int i = 2; i < fieldCount; i++) {
 			key = reader.getField(i++);
 			value = reader.getField(i);
 			if (key.equals("LS")) {
@@ -1594,7 +1594,7 @@ public class GameMessageHandler {
 	private static void handleMenuData() {
 
 		try {
-		String[] chatMenu = null;
+		String[] roleNames = null;
 		int fieldCount = reader.fieldCount();
 		for (int i = 2; i < fieldCount; i++) {
 			String key = reader.getField(i++);
@@ -1606,7 +1606,7 @@ public class GameMessageHandler {
 				nameBuffer.append(value).append("|");
 			} else if (key.equals("PI")) {
 				MenuPanel.roleList.addElement(
-						new RoleIcon(GraphicsUtil.splitToStrings(value, '|')));
+						new RoleSummary(GraphicsUtil.splitToStrings(value, '|')));
 			} else if (key.equals("A")) {
 
 				titleBuffer.append(value).append('|');
@@ -1614,21 +1614,21 @@ public class GameMessageHandler {
 				MainCanvas.inputMode = Integer.parseInt(value);
 			} else if (key.equals("RN")) {
 				MenuPanel.roleCount = Integer.parseInt(value);
-				chatMenu = new String[MenuPanel.roleCount];
+				roleNames = new String[MenuPanel.roleCount];
 			} else if (key.equals("P")) {
-				if (posBuffer == null) posBuffer = new StringBuffer();
-				posBuffer.append(value).append('|');
+				if (lineModeBuffer == null) lineModeBuffer = new StringBuffer();
+				lineModeBuffer.append(value).append('|');
 			} else if (key.equals("E")) {
 				if (MenuPanel.roleList.size() > 0) {
 					for (int z = 0; z < MenuPanel.roleList.size(); z++)
-						chatMenu[z] = ((RoleIcon) MenuPanel.roleList
-								.elementAt(z)).title;
+						roleNames[z] = ((RoleSummary) MenuPanel.roleList
+								.elementAt(z)).name;
 				}
 				if (titleBuffer.length() > 0) titleBuffer.deleteCharAt(titleBuffer.length() - 1);
-				if (posBuffer != null && posBuffer.length() > 0) {
-					posBuffer.deleteCharAt(posBuffer.length() - 1);
-					pageIds = GraphicsUtil.splitToInts(posBuffer.toString(), '|');
-					posBuffer = null;
+				if (lineModeBuffer != null && lineModeBuffer.length() > 0) {
+					lineModeBuffer.deleteCharAt(lineModeBuffer.length() - 1);
+					lineModes = GraphicsUtil.splitToInts(lineModeBuffer.toString(), '|');
+					lineModeBuffer = null;
 				}
 				nameBuffer.append("Quay l\u1ea1i menu ch\u00ednh...");
 				idBuffer.append("exit");
@@ -1653,20 +1653,20 @@ public class GameMessageHandler {
 				// three role slots, unused ones get the empty-role label
 				BattleController.menuTitles = new String[3];
 
-				if (chatMenu != null) {
-					int leg = chatMenu.length;
-					if (leg == 1) {
-						BattleController.menuTitles[0] = chatMenu[0];
+				if (roleNames != null) {
+					int count = roleNames.length;
+					if (count == 1) {
+						BattleController.menuTitles[0] = roleNames[0];
 						BattleController.menuTitles[1] = "Vai tr\u00f2 h\u00f2a";
 						BattleController.menuTitles[2] = "Vai tr\u00f2 h\u00f2a";
 
-					} else if (leg == 2) {
-						BattleController.menuTitles[0] = chatMenu[0];
-						BattleController.menuTitles[1] = chatMenu[1];
+					} else if (count == 2) {
+						BattleController.menuTitles[0] = roleNames[0];
+						BattleController.menuTitles[1] = roleNames[1];
 						BattleController.menuTitles[2] = "Vai tr\u00f2 h\u00f2a";
 
-					} else if (leg == 3) {
-						BattleController.menuTitles = chatMenu;
+					} else if (count == 3) {
+						BattleController.menuTitles = roleNames;
 
 					}
 				} else {
@@ -1684,52 +1684,52 @@ public class GameMessageHandler {
 
 	}
 
-	private static void handleItemList() {
-		String key_id = null;
-		String img_id = null;
-		byte test_map = 1;
+	private static void handleQuestOrEnemy() {
+		String name = null;
+		String id = null;
+		byte listType = 1;
 		int fieldCount = reader.fieldCount();
 		String key;
 		for (int i = 2; i < fieldCount; i++) {
 			key = reader.getField(i++);
 			if (key.equals("L")) {
-				key_id = reader.getField(i);
+				name = reader.getField(i);
 			} else if (key.equals("O")) {
-				img_id = reader.getField(i);
+				id = reader.getField(i);
 			} else if (key.equals("T")) {
-				test_map = Byte.parseByte(reader.getField(i));
+				listType = Byte.parseByte(reader.getField(i));
 			} else if (key.equals("S")) {
 				switch (Byte.parseByte(reader.getField(i))) {
 				case 1:
-					BattleController.questCategories.put(img_id, "Ch\u00ednh");
+					BattleController.questCategories.put(id, "Ch\u00ednh");
 					break;
 				case 2:
-					BattleController.questCategories.put(img_id, "Chung");
+					BattleController.questCategories.put(id, "Chung");
 					break;
 				case 3:
-					BattleController.questCategories.put(img_id, "H\u1ed7 tr\u1ee3");
+					BattleController.questCategories.put(id, "H\u1ed7 tr\u1ee3");
 					break;
 				case 4:
-					BattleController.questCategories.put(img_id, "H\u1ec7 th\u1ed1ng");
+					BattleController.questCategories.put(id, "H\u1ec7 th\u1ed1ng");
 					break;
 				case 5:
-					BattleController.questCategories.put(img_id, "\u0110\u0103\u0323c bi\u00ea\u0323t");
+					BattleController.questCategories.put(id, "\u0110\u0103\u0323c bi\u00ea\u0323t");
 					break;
 				case 6:
-					BattleController.questCategories.put(img_id, "Boss");
+					BattleController.questCategories.put(id, "Boss");
 					break;
 				case 7:
-					BattleController.questCategories.put(img_id, "PvP");
+					BattleController.questCategories.put(id, "PvP");
 					break;
 				case 8:
-					BattleController.questCategories.put(img_id, "Tr\u1ee3 gi\u00fap");
+					BattleController.questCategories.put(id, "Tr\u1ee3 gi\u00fap");
 					break;
 				default:
 					break;
 				}
 			} else if (key.equals("M")) {
 
-				BattleController.questTexts.put(img_id, reader.getField(i));
+				BattleController.questTexts.put(id, reader.getField(i));
 				if (BattleController.screenState == 11
 						&& BattleController.subState == 70) {
 					BattleController.handleCommand(6, false);
@@ -1737,84 +1737,84 @@ public class GameMessageHandler {
 
 			} else if (key.equals("AP")) {
 				// triples of map name, x and y
-				String[] reV = GraphicsUtil.splitToStrings(reader.getField(i), '|');
+				String[] points = GraphicsUtil.splitToStrings(reader.getField(i), '|');
 
-				int my_m = (reV.length / 3);
-				boolean isD = false;
-				int xc = 0;
+				int pointCount = (points.length / 3);
+				boolean onThisMap = false;
+				int base = 0;
 
-				for (int m2 = 0; m2 < my_m; m2++) {
-					xc = (m2 * 3);
-					short newX = Short.parseShort(reV[xc + 1]);
-					short newY = Short.parseShort(reV[xc + 2]);
-					if ((reV[xc].equals(BattleController.mapName))) {
+				for (int m2 = 0; m2 < pointCount; m2++) {
+					base = (m2 * 3);
+					short newX = Short.parseShort(points[base + 1]);
+					short newY = Short.parseShort(points[base + 2]);
+					if ((points[base].equals(BattleController.mapName))) {
 						BattleController.startX = newX;
 						BattleController.startY = newY;
-						isD = true;
+						onThisMap = true;
 
 					} else {
 						if (newX != 0 && newY != 0)
-							BattleController.spawnPoints.put(reV[xc], new short[] { newX,
+							BattleController.spawnPoints.put(points[base], new short[] { newX,
 									newY });
 					}
 				}
-				if (!isD) {
+				if (!onThisMap) {
 					BattleController.startX = 0;
 					BattleController.startY = 0;
 				}
-				reV = null;
+				points = null;
 			} else if (key.equals("K")) {
-				BattleController.questFlags.put(img_id, reader.getField(i));
+				BattleController.questFlags.put(id, reader.getField(i));
 			} else if (key.equals("KM")) {
-				if (!reader.getField(i).equals("0")) BattleController.indexTable.put(img_id, reader.getField(i));
-				else BattleController.indexTable.remove(img_id);
+				if (!reader.getField(i).equals("0")) BattleController.indexTable.put(id, reader.getField(i));
+				else BattleController.indexTable.remove(id);
 
 			}
 		}
 
-		if (test_map != -1) {
-			if (test_map == 1) {
-				BattleController.questTitles.put(img_id, key_id);
+		if (listType != -1) {
+			if (listType == 1) {
+				BattleController.questTitles.put(id, name);
 				if (BattleController.screenState == 11
 						&& BattleController.subState == 70) {
 					BattleController.handleCommand(6, true);
 				}
 			} else {
-				BattleController.enemyIds.put(key_id, img_id);
+				BattleController.enemyIds.put(name, id);
 			}
 		}
 
 	}
 
-	private static void handleItemRemove() {
-		String key_id = null;
-		String img_id = null;
-		boolean test_map = false;
+	private static void removeQuestOrEnemy() {
+		String name = null;
+		String id = null;
+		boolean isQuest = false;
 		int fieldCount = reader.fieldCount();
 		String key;
 		for (int i = 2; i < fieldCount; i++) {
 			key = reader.getField(i++);
 			if (key.equals("L")) {
-				key_id = reader.getField(i);
+				name = reader.getField(i);
 			} else if (key.equals("O")) {
-				img_id = reader.getField(i);
+				id = reader.getField(i);
 			} else if (key.equals("T")) {
-				test_map = reader.getField(i).equals("1");
+				isQuest = reader.getField(i).equals("1");
 			}
 
 		}
 
-		if (test_map) {
-			BattleController.questTexts.remove(img_id);
-			BattleController.questTitles.remove(img_id);
-			BattleController.questCategories.remove(img_id);
+		if (isQuest) {
+			BattleController.questTexts.remove(id);
+			BattleController.questTitles.remove(id);
+			BattleController.questCategories.remove(id);
 			if (BattleController.screenState == 11
 					&& BattleController.subState == 70) {
 				BattleController.refreshMenu();
 			}
 
 		} else {
-			BattleController.enemyIds.remove(key_id);
+			BattleController.enemyIds.remove(name);
 			if (BattleController.screenState == 11
 					&& BattleController.subState == 71) {
 				BattleController.refreshMenu();
@@ -1823,7 +1823,7 @@ public class GameMessageHandler {
 
 	}
 
-	private static void handleChatMessage() {
+	private static void handleListData() {
 		int fieldCount = reader.fieldCount();
 		String key, value;
 		for (int i = 2; i < fieldCount; i++) {
@@ -1838,9 +1838,9 @@ public class GameMessageHandler {
 
 			} else if (key.equals("P")) {
 				priceBuffer.append(value).append('&');
-				int P2 = Integer.parseInt(value);
+				int price = Integer.parseInt(value);
 			} else if (key.equals("T")) {
-				chatType = Byte.parseByte(value);
+				listType = Byte.parseByte(value);
 
 			} else if (key.equals("IT")) {
 				itemBuffer.append(value).append('&');
@@ -1855,37 +1855,37 @@ public class GameMessageHandler {
 
 				BattleController.listLabels = null;
 				BattleController.listKeys = null;
-				BattleController.menuState = chatType;
+				BattleController.menuState = listType;
 
-				boolean shop_list = ((chatType == 2) || (chatType == 4)
-						|| (chatType == 88) || (chatType == 5));
-				boolean atr_list = ((chatType == 80) || (chatType == 81) || (chatType == 82));
+				boolean shop_list = ((listType == 2) || (listType == 4)
+						|| (listType == 88) || (listType == 5));
+				boolean atr_list = ((listType == 80) || (listType == 81) || (listType == 82));
 
-				if ((chatType == 1) || (shop_list) || (atr_list)) {
+				if ((listType == 1) || (shop_list) || (atr_list)) {
 					MenuPanel.itemCodes = null;
-					String[] arrOS = GraphicsUtil.splitToStrings(nameBuffer
+					String[] entries = GraphicsUtil.splitToStrings(nameBuffer
 							.toString(), '&');
-					int len = arrOS.length;
+					int len = entries.length;
 					if ((len > 0) && (nameBuffer.length() > 2)) {
 						BattleController.listLabels = new String[len];
 						BattleController.listKeys = new String[len];
 						MenuPanel.itemCodes = new int[len];
 						MenuPanel.itemTypes = GraphicsUtil.splitToStrings(itemBuffer
 								.toString(), '&');
-						short pos_item_code = 0;
-						int arrQty;
+						short itemCode = 0;
+						int amount;
 						for (int m = 0; m < len; m++) {
 							// id|item code|amount|label
-							String[] fields = GraphicsUtil.splitToStrings(arrOS[m], '|');
+							String[] fields = GraphicsUtil.splitToStrings(entries[m], '|');
 							BattleController.listKeys[m] = fields[0];
-							pos_item_code = Short.parseShort(fields[1]);
-							arrQty = Integer.parseInt(fields[2]);
+							itemCode = Short.parseShort(fields[1]);
+							amount = Integer.parseInt(fields[2]);
 							if (atr_list) {
-								MenuPanel.itemCodes[m] = pos_item_code;
+								MenuPanel.itemCodes[m] = itemCode;
 								fields[3] = fields[3] + "Gi\u00e1:" + fields[2];
 							} else
-								MenuPanel.itemCodes[m] = pos_item_code
-										| ((arrQty) << 16);
+								MenuPanel.itemCodes[m] = itemCode
+										| ((amount) << 16);
 							if (fields[3].length() > 2)
 								BattleController.listLabels[m] = fields[3];
 						}
@@ -1897,37 +1897,37 @@ public class GameMessageHandler {
 						BattleController.screenState = 10;
 					}
 
-				} else if (chatType == 12) {
+				} else if (listType == 12) {
 					if (nameBuffer != null && nameBuffer.length() > 0) {
 
-						String[] sc1 = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
-						String[] sc2 = GraphicsUtil.splitToStrings(titleBuffer.toString(), '&');
-						String[] sc3 = GraphicsUtil.splitToStrings(priceBuffer.toString(), '&');
-						String[] sc4 = GraphicsUtil.splitToStrings(itemBuffer.toString(), '&');
-						int xTemp = 0;
-						for (int ppp = 0; ppp < 4; ppp++) {
-							MenuPanel.equipNames[ppp] = null;
-							MenuPanel.equipDescriptions[ppp] = null;
-							MenuPanel.equipCodes[ppp] = 0;
+						String[] names = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
+						String[] titles = GraphicsUtil.splitToStrings(titleBuffer.toString(), '&');
+						String[] prices = GraphicsUtil.splitToStrings(priceBuffer.toString(), '&');
+						String[] kinds = GraphicsUtil.splitToStrings(itemBuffer.toString(), '&');
+						int slot = 0;
+						for (int j = 0; j < 4; j++) {
+							MenuPanel.equipNames[j] = null;
+							MenuPanel.equipDescriptions[j] = null;
+							MenuPanel.equipCodes[j] = 0;
 
 						}
-						for (int ppp = 0; ppp < sc1.length; ppp++) {
-							if (sc1[ppp] == null) continue;
-							if (sc4[ppp].equals("1")) {
-								xTemp = 2;
+						for (int j = 0; j < names.length; j++) {
+							if (names[j] == null) continue;
+							if (kinds[j].equals("1")) {
+								slot = 2;
 							} else {
-								xTemp = Integer.parseInt(sc3[ppp]);
-								if (xTemp >= 300) {
-									xTemp = 3;
-								} else if (xTemp >= 200) {
-									xTemp = 1;
+								slot = Integer.parseInt(prices[j]);
+								if (slot >= 300) {
+									slot = 3;
+								} else if (slot >= 200) {
+									slot = 1;
 								} else {
-									xTemp = 0;
+									slot = 0;
 								}
 							}
-							MenuPanel.equipNames[xTemp] = sc1[ppp];
-							MenuPanel.equipDescriptions[xTemp] = sc2[ppp];
-							MenuPanel.equipCodes[xTemp] = Integer.parseInt(sc3[ppp]);
+							MenuPanel.equipNames[slot] = names[j];
+							MenuPanel.equipDescriptions[slot] = titles[j];
+							MenuPanel.equipCodes[slot] = Integer.parseInt(prices[j]);
 						}
 
 					}
@@ -1944,33 +1944,33 @@ public class GameMessageHandler {
 						BattleController.refreshMenu();
 					}
 
-				} else if (chatType == 10) {
-					boolean dataK = BattleController.following;
+				} else if (listType == 10) {
+					boolean wasFollowing = BattleController.following;
 					BattleController.clearCaches();
 					if (nameBuffer.length() > 1) {
-						BattleController.following = dataK;
+						BattleController.following = wasFollowing;
 						BattleController.memberNames = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
 						String my_ids = idBuffer.toString();
 						BattleController.memberRoles = GraphicsUtil.splitToStrings(my_ids, '&');
 						int length = BattleController.memberRoles.length;
 						BattleController.memberClasses = new byte[length];
 						BattleController.memberRooms = new short[length];
-						String my_lvl = (levelBuffer.toString());
-						if (my_lvl.length() > 0) {
-							int[] pomLvl = GraphicsUtil.splitToInts(my_lvl.substring(0, my_lvl
+						String levels = (levelBuffer.toString());
+						if (levels.length() > 0) {
+							int[] levelValues = GraphicsUtil.splitToInts(levels.substring(0, levels
 									.length() - 1), '&');
 							for (int k = 0; k < length; k++) {
-								BattleController.memberClasses[k] = (byte) pomLvl[k];
+								BattleController.memberClasses[k] = (byte) levelValues[k];
 							}
 						}
-						boolean ecH = false;
+						boolean found = false;
 						for (int v0 = 0; v0 < length; v0++) {
 							if (BattleController.memberNames[v0].indexOf("@+") != -1) {
-								ecH = true;
+								found = true;
 								break;
 							}
 						}
-						if (!ecH) BattleController.player.seed |= 0x1400;
+						if (!found) BattleController.player.statusFlags |= 0x1400;
 
 						// read the map number that follows '/' in each member entry
 						for (int v3 = 0; v3 < length; v3++) {
@@ -2000,32 +2000,32 @@ public class GameMessageHandler {
 
 						for (int v2 = 0; v2 < BattleController.actorCount; v2++) {
 							if (BattleController.actors[v2] != null
-									&& my_ids.indexOf(BattleController.actors[v2].skillName) != -1) {
+									&& my_ids.indexOf(BattleController.actors[v2].playerId) != -1) {
 								BattleController.actors[v2].teamFlag = 1;
 							}
 						}
 					}
 
-				} else if ((chatType < 16) || (chatType > 18)) {
-					if (chatType == 6) {
+				} else if ((listType < 16) || (listType > 18)) {
+					if (listType == 6) {
 						// online entries first, offline ones at the end
-						String[] arrGN = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
-						String[] arrID = GraphicsUtil.splitToStrings(idBuffer.toString(), '&');
+						String[] friendNames = GraphicsUtil.splitToStrings(nameBuffer.toString(), '&');
+						String[] friendIds = GraphicsUtil.splitToStrings(idBuffer.toString(), '&');
 						BattleController.listLabels = null;
 						BattleController.listKeys = null;
-						BattleController.listLabels = new String[arrGN.length];
-						BattleController.listKeys = new String[arrGN.length];
-						int on_lst = 0;
-						int of_lst = 0;
-						for (int lstX = arrGN.length - 1; lstX >= 0; lstX--) {
-							if (arrGN[lstX].endsWith("(Offline)")) {
-								BattleController.listLabels[arrGN.length - 1 - of_lst] = arrGN[lstX];
-								BattleController.listKeys[arrGN.length - 1 - of_lst] = arrID[lstX];
-								of_lst++;
+						BattleController.listLabels = new String[friendNames.length];
+						BattleController.listKeys = new String[friendNames.length];
+						int onlineCount = 0;
+						int offlineCount = 0;
+						for (int idx = friendNames.length - 1; idx >= 0; idx--) {
+							if (friendNames[idx].endsWith("(Offline)")) {
+								BattleController.listLabels[friendNames.length - 1 - offlineCount] = friendNames[idx];
+								BattleController.listKeys[friendNames.length - 1 - offlineCount] = friendIds[idx];
+								offlineCount++;
 							} else {
-								BattleController.listLabels[on_lst] = arrGN[lstX];
-								BattleController.listKeys[on_lst] = arrID[lstX];
-								on_lst++;
+								BattleController.listLabels[onlineCount] = friendNames[idx];
+								BattleController.listKeys[onlineCount] = friendIds[idx];
+								onlineCount++;
 							}
 						}
 					} else {
@@ -2033,7 +2033,7 @@ public class GameMessageHandler {
 						BattleController.listKeys = GraphicsUtil.splitToStrings(idBuffer
 								.toString(), '&');
 					}
-					BattleController.menuState = chatType;
+					BattleController.menuState = listType;
 					if (BattleController.screenState == 11) {
 						BattleController.screenState = 20;
 					} else {
@@ -2069,7 +2069,7 @@ public class GameMessageHandler {
 			}
 		}
 		if (channel == 5) {
-			showBookReward(sender, content);
+			receiveMail(sender, content);
 		} else {
 			appendChatMessage(sender, content, channel);
 		}
@@ -2084,7 +2084,7 @@ public class GameMessageHandler {
 		}
 	}
 
-	static void appendChatMessage(String sendLogin, String message, int type) {
+	static void appendChatMessage(String sender, String message, int type) {
 		for( int i = 2; i < 10; i++ ) {
 			if( message.startsWith( DialogForm.strings[ i ], 1) ) {
 				message = "@" + ( i - 1 ) + message;
@@ -2110,7 +2110,7 @@ public class GameMessageHandler {
 		for( int i = 0; i < line; i++ ) {
 			if( chatMessages[ type ][ i ] == null ) {
 				chatMessages[ type ][ i ] = message;
-				chatSenders[ type ][ i ] = sendLogin;
+				chatSenders[ type ][ i ] = sender;
 				if( type == chatChannel ) refreshChatIfActive();
 				return;
 			}
@@ -2120,17 +2120,17 @@ public class GameMessageHandler {
 		chatMessages[ type ][ line - 1 ] = null;
 		chatSenders[ type ][ line - 1 ] = null;
 		chatMessages[ type ][ line - 1 ] = message;
-		chatSenders[ type ][ line - 1 ] = sendLogin;
+		chatSenders[ type ][ line - 1 ] = sender;
 		if( type == chatChannel ) refreshChatIfActive();
 	}
 
-	static void showBookReward(String title, String tip)
+	static void receiveMail(String title, String body)
 	{
 		BattleController.showHint("B\u1ea1n c\u00f3 m\u1ed9t cu\u1ed1n s\u00e1ch m\u1edbi v\u01b0\u1ee3t qua!");
-		MenuItem user = new MenuItem();
-		user.setText(title);
-		user.setIcon(tip);
-		MenuPanel.mailQueue.add(user);
+		Mail mail = new Mail();
+		mail.setTitle(title);
+		mail.setBody(body);
+		MenuPanel.mailQueue.add(mail);
 	}
 
 	private static void handleUserUpdate() {
@@ -2148,7 +2148,7 @@ public class GameMessageHandler {
 				}
 			} else if (key.equals("ID")) {
 				BattleController.player.name = value;
-				BattleController.player.priority = (byte) ((GraphicsUtil.smallFont.stringWidth(value) - 11) >> 1);
+				BattleController.player.nameHalfWidth = (byte) ((GraphicsUtil.smallFont.stringWidth(value) - 11) >> 1);
 				if (MainCanvas.isLoading) {
 					MainCanvas.playerName = value;
 				}
@@ -2161,19 +2161,19 @@ public class GameMessageHandler {
 			} else if (key.equals("P")) {
 				BattleController.statPoints = Integer.parseInt(value);
 			} else if (key.equals("OB")) {
-				BattleController.player.skillName = value;
+				BattleController.player.playerId = value;
 				NetworkThread.pollServer();
 				BattleController.clearVector(BattleController.player.effects);
 			} else if (key.equals("PA")) {
-				Fighter.tick = Integer.parseInt(value);
+				Fighter.attackPower = Integer.parseInt(value);
 			} else if (key.equals("AD")) {
 				Fighter.hitRange = Short.parseShort(value);
 			} else if (key.equals("PD")) {
-				Fighter.phase = Integer.parseInt(value);
+				Fighter.defense = Integer.parseInt(value);
 			} else if (key.equals("MA")) {
-				Fighter.timeCounter = Integer.parseInt(value);
+				Fighter.magicAttack = Integer.parseInt(value);
 			} else if (key.equals("MF")) {
-				Fighter.score = Integer.parseInt(value);
+				Fighter.magicDefense = Integer.parseInt(value);
 			} else if (key.equals("JZ")) {
 				BattleController.accuracy = Short.parseShort(value);
 			} else if (key.equals("SF")) {
@@ -2183,14 +2183,14 @@ public class GameMessageHandler {
 			} else if (key.equals("NQ")) {
 				BattleController.energyBar = (short) (Integer.parseInt(value) * 20 / 100);
 			} else if (key.equals("HP")) {
-				BattleController.player.frame = Integer.parseInt(value);
-				if (BattleController.player.frame > BattleController.player.scale) {
-					BattleController.player.scale = BattleController.player.frame;
+				BattleController.player.hp = Integer.parseInt(value);
+				if (BattleController.player.hp > BattleController.player.maxHp) {
+					BattleController.player.maxHp = BattleController.player.hp;
 				}
 				if (BattleController.screenState == 6) {
 					BattleController.returnToGame(true);
 					int respawnTime = MainCanvas.frameTime + 5000;
-					if (BattleController.player.frame == BattleController.player.scale) {
+					if (BattleController.player.hp == BattleController.player.maxHp) {
 						respawnTime += 5000;
 					}
 					for (int m = 0; m < BattleController.creatureCount; m++) {
@@ -2200,14 +2200,14 @@ public class GameMessageHandler {
 					}
 				}
 			} else if (key.equals("MHP")) {
-				BattleController.player.scale = Integer.parseInt(value);
+				BattleController.player.maxHp = Integer.parseInt(value);
 			} else if (key.equals("MP")) {
-				Fighter.frame2 = Integer.parseInt(value);
-				if (Fighter.frame2 > Fighter.maxHp) {
-					Fighter.maxHp = Fighter.frame2;
+				Fighter.mp = Integer.parseInt(value);
+				if (Fighter.mp > Fighter.maxMp) {
+					Fighter.maxMp = Fighter.mp;
 				}
 			} else if (key.equals("MMP")) {
-				Fighter.maxHp = Integer.parseInt(value);
+				Fighter.maxMp = Integer.parseInt(value);
 			} else if (key.equals("EX")) {
 				int mc[] = GraphicsUtil.splitToInts(value, '|');
 				BattleController.expCurrent = mc[0];
@@ -2237,7 +2237,7 @@ public class GameMessageHandler {
 					BattleController.loadSkillBindings(GraphicsUtil.splitToStrings(value, '|'));
 				}
 			} else if (key.equals("CS")) {
-				serverStatus = Integer.parseInt(value);
+				channelFlags = Integer.parseInt(value);
 			} else if (key.equals("RS")) {
 				BattleController.rankList = GraphicsUtil.splitToStrings(value, '|');
 			} else if (key.equals("DW")) {
@@ -2317,27 +2317,27 @@ public class GameMessageHandler {
 			} else if (key.equals("MB")) {
 				new Byte((byte) 3);
 				if (value.equals("1")) {
-					BattleController.player.state3 = 4;
+					BattleController.player.motionState = 4;
 				} else {
-					BattleController.player.state3 = 1;
+					BattleController.player.motionState = 1;
 				}
 			} else if (key.equals("HL")) {
 				BattleController.player.mountId = (byte) Integer.parseInt(value);
 			} else if (key.equals("DS")) {
 				if (value.equals("1")) {
-					BattleController.player.state3 = 5;
+					BattleController.player.motionState = 5;
 					BattleController.player.savedMountId = BattleController.player.mountId;
 					BattleController.player.mountId = 0;
 				} else if (BattleController.player.savedMountId != 0) {
-					BattleController.player.state3 = 1;
+					BattleController.player.motionState = 1;
 					BattleController.player.mountId = BattleController.player.savedMountId;
 					BattleController.player.savedMountId = 0;
 				}
 			} else if (key.equals("PKM")) {
 				if (value.equals("1")) {
-					BattleController.player.seed |= 0x12;
+					BattleController.player.statusFlags |= 0x12;
 				} else {
-					BattleController.player.seed &= 0xffff00;
+					BattleController.player.statusFlags &= 0xffff00;
 				}
 			} else if (key.equals("WX")) {
 				BattleController.elementType = Byte.parseByte(value);
@@ -2393,11 +2393,11 @@ public class GameMessageHandler {
 			key = reader.getField(i++);
 			value = reader.getField(i);
 			if (key.equals("ID")) {
-				if (BattleController.player.skillName.equals(value)) {
+				if (BattleController.player.playerId.equals(value)) {
 					target = BattleController.player;
 				} else {
 					for (int k = 0; k < BattleController.actorCount; k++) {
-						if (BattleController.actors[k] != null && BattleController.actors[k].skillName.equals(value)) {
+						if (BattleController.actors[k] != null && BattleController.actors[k].playerId.equals(value)) {
 							target = BattleController.actors[k];
 						}
 					}
@@ -2564,11 +2564,11 @@ public class GameMessageHandler {
 		}
 	}
 
-	private static void handleBookAction() {
+	private static void handleRepairList() {
 		int fieldCount = reader.fieldCount();
 
-		RecordData player = null;
-		Node playerPrev = null;
+		ItemEntry entry = null;
+		Node previous = null;
 
 		Node cursor = null;
 		boolean found = false;
@@ -2581,33 +2581,33 @@ public class GameMessageHandler {
 				BattleController.timerActive = true;
 			} else if (key.equals("O")) {
 				for (cursor = BattleController.repairList.head; cursor != null; cursor = cursor.next) {
-					player = (RecordData) cursor.value;
-					if (player != null && player.url.equals(value)) {
+					entry = (ItemEntry) cursor.value;
+					if (entry != null && entry.itemKey.equals(value)) {
 						found = true;
 						break;
 					}
-					playerPrev = cursor;
+					previous = cursor;
 				}
 				if (!found) {
-					player = new RecordData();
-					player.url = value;
-					player.title = (String) BattleController.itemNames.get(value);
+					entry = new ItemEntry();
+					entry.itemKey = value;
+					entry.title = (String) BattleController.itemNames.get(value);
 					Integer item = (Integer)BattleController.bagTables[0].get(value);
 					if (item != null) {
-						player.kind = (byte) ( ( (item).intValue() >> 12 ) & 0x0000000f );
-						if (player.kind == 1) {
-							player.kind = 3;
+						entry.kind = (byte) ( ( (item).intValue() >> 12 ) & 0x0000000f );
+						if (entry.kind == 1) {
+							entry.kind = 3;
 						}
-						player.level = (short) ((item).intValue() & 0x00000fff);
+						entry.iconId = (short) ((item).intValue() & 0x00000fff);
 					} else {
 						for (int i2 = 0; i2 < 4; i2++) {
 							if (value.equals(String
 									.valueOf(BattleController.equippedIds[i2]))) {
 								if (i2 == 2) {
-									player.kind = 3;
+									entry.kind = 3;
 								} else
-									player.kind = 1;
-								player.level = (short)(BattleController.equipCodes[i2] & 0x00000fff);
+									entry.kind = 1;
+								entry.iconId = (short)(BattleController.equipCodes[i2] & 0x00000fff);
 								break;
 							}
 						}
@@ -2615,28 +2615,28 @@ public class GameMessageHandler {
 				}
 			} else if (key.equals("D")) {
 				int[] pos = GraphicsUtil.splitToInts(value, '|');
-				player.flag = (byte)(pos[0]);
-				player.status = (byte)(pos[1]);
+				entry.durability = (byte)(pos[0]);
+				entry.maxDurability = (byte)(pos[1]);
 			} else if (key.equals("M")) {
-				player.serial = Integer.parseInt(value);
+				entry.repairPrice = Integer.parseInt(value);
 				if (!found) {
-					BattleController.repairList.add(player);
-					BattleController.itemCache.put(player.url, player);
+					BattleController.repairList.add(entry);
+					BattleController.itemCache.put(entry.itemKey, entry);
 				}
 
 				if (BattleController.screenState != 27) {
 					BattleController.screenState = 27;
 					BattleController.dialog.setupMenu(56, null,null);
 				}
-			} else if (key.equals("E") && player != null) {
+			} else if (key.equals("E") && entry != null) {
 				// unlink the entry from the list
-				BattleController.itemCache.remove(player.url);
-				if (playerPrev == null) {
+				BattleController.itemCache.remove(entry.itemKey);
+				if (previous == null) {
 					BattleController.repairList.discard();
 				} else {
-					playerPrev.next = cursor.next;
+					previous.next = cursor.next;
 					if (cursor.next == null) {
-						BattleController.repairList.tail = playerPrev;
+						BattleController.repairList.tail = previous;
 					}
 					BattleController.repairList.size--;
 					cursor.value = null;
@@ -2646,74 +2646,74 @@ public class GameMessageHandler {
 		}
 	}
 
-	private static void handleBookInfo() {
+	private static void handleMailInfo() {
 		int fieldCount = reader.fieldCount();
-		MenuItem user = new MenuItem();
+		Mail mail = new Mail();
 		boolean found = false;
 		for (int i = 2; i < fieldCount; i++) {
 			String key = reader.getField(i++);
 			String value = reader.getField(i);
 			if (key.equals("ID")) {
-				user.caption = value;
-				Node prev = MenuPanel.mailQueue.head;
-				MenuItem mac = null;
-				while (prev != null) {
-					mac = (MenuItem) prev.value;
-					if (mac.caption.equals(value)) {
+				mail.id = value;
+				Node node = MenuPanel.mailQueue.head;
+				Mail existing = null;
+				while (node != null) {
+					existing = (Mail) node.value;
+					if (existing.id.equals(value)) {
 						found = true;
 						break;
 					}
-					prev = prev.next;
+					node = node.next;
 				}
 				if (found) {
-					user = mac;
+					mail = existing;
 				}
 			} else if (key.equals("NA")) {
-				user.hint = value;
+				mail.correspondent = value;
 			} else if (key.equals("TI")) {
-				user.text = value;
+				mail.title = value;
 			} else if (key.equals("MS")) {
 				if (!value.equals("null"))
-					user.icon = value;
+					mail.body = value;
 			} else if (key.equals("FJ")) {
 				if (value.equals("0")) {
-					user.enabled = false;
+					mail.hasAttachment = false;
 				} else {
 					// item id|name|icon|type|description|amount, or "coin" as id
 					String[] pos = GraphicsUtil.splitToStrings(value, '|');
-					user.enabled = true;
-					user.slot = Integer.parseInt(pos[5]);
+					mail.hasAttachment = true;
+					mail.attachmentCount = Integer.parseInt(pos[5]);
 					if (pos[0].equals("coin")) {
-						user.height = 0;
+						mail.attachmentId = 0;
 					} else {
-						user.height = Integer.parseInt(pos[0]);
+						mail.attachmentId = Integer.parseInt(pos[0]);
 						BattleController.itemNames.put(pos[0], pos[1]);
-						user.cost = Short.parseShort(pos[2]);
-						user.level = Byte.parseByte(pos[3]);
+						mail.attachmentIcon = Short.parseShort(pos[2]);
+						mail.attachmentKind = Byte.parseByte(pos[3]);
 						BattleController.descriptionTable.put(pos[0], pos[4]);
 					}
 				}
 			} else if (key.equals("SF")) {
-				user.width = Integer.parseInt(value);
-				if (user.width > 0)
-					user.focused = true;
+				mail.fee = Integer.parseInt(value);
+				if (mail.fee > 0)
+					mail.hasFee = true;
 			} else if (key.equals("FL")) {
 				if (value.equals("1")) {
-					user.selected = false;
+					mail.opened = false;
 				} else if (value.equals("2")) {
-					user.selected = true;
+					mail.opened = true;
 				} else if (value.equals("3")) {
-					user.visible = true;
+					mail.visible = true;
 				}
 			} else if (key.equals("TM")) {
-				user.sound = value;
+				mail.time = value;
 			}
 		}
 		// The letter being read gets its text when the answer to "open" arrives.
-		if (user == MenuPanel.currentMail && BattleController.dialog.commandType == 59) BattleController.dialog.updateDescription(14);
-		if (user.caption != null && !found && !user.selected) {
+		if (mail == MenuPanel.currentMail && BattleController.dialog.commandType == 59) BattleController.dialog.updateDescription(14);
+		if (mail.id != null && !found && !mail.opened) {
 			BattleController.showHint("B\u1ea1n c\u00f3 m\u1ed9t cu\u1ed1n s\u00e1ch m\u1edbi v\u01b0\u1ee3t qua!");
-			MenuPanel.mailQueue.add(user);
+			MenuPanel.mailQueue.add(mail);
 			if (BattleController.dialog.commandType == 53) {
 				if (MenuPanel.mailQueue.size > 0) {
 					BattleController.dialog.setupMenu(53, null, new String[]{"New", "\u0110\u1ecdc", "Tr\u1ea3 l\u1eddi...", "X\u00f3a", "L\u00e0m m\u1edbi"});
@@ -2767,15 +2767,15 @@ public class GameMessageHandler {
 				}
 			}
 			else if (key.equals("L")) {
-				int max_index = Integer.parseInt(value);
-				if (max_index == 2) {
+				int code = Integer.parseInt(value);
+				if (code == 2) {
 					BattleController.screenState = 1;
 					for (int m = BattleController.creatureCount - 1; m >= 0; m--) {
-						BattleController.monsters[m].frame = BattleController.monsters[m].maxHp;
+						BattleController.monsters[m].hp = BattleController.monsters[m].maxHp;
 					}
-				} else if (max_index == 1) {
+				} else if (code == 1) {
 					isReturnLobby = true;
-				} else if (max_index == 3) {
+				} else if (code == 3) {
 					NetworkThread.running = true;
 					NetworkThread.flushQueue(true);
 					NetworkThread.closeStreams();
@@ -2785,7 +2785,7 @@ public class GameMessageHandler {
 						}
 					}
 					MainCanvas.sendLogin(10);
-				} else if (max_index == 5) {
+				} else if (code == 5) {
 					MainCanvas.isLoading = false;
 					GraphicsUtil.deleteRecordStore("VISTOR");
 					MainCanvas.password = "";
@@ -2800,16 +2800,16 @@ public class GameMessageHandler {
 	private static void handleGameData() {
 		try {
 		int fieldCount = reader.fieldCount();
-		int rect_mp = 0;
+		int mapChanged = 0;
 		String key, value;
 		nameBuffer.setLength(0);
 		for (int i = 2; i < fieldCount; i++) {
 			key = reader.getField(i++);
 			value = reader.getField(i);
 			if (key.equals("PY")) {
-				String[] Rp = GraphicsUtil.splitToStrings(value, '|');
-				if ((!(Integer.parseInt(Rp[1]) == 0)) && (!(BattleController.player.roleId == Integer.parseInt(Rp[1])))) {
-					BattleController.player.roleId = Integer.parseInt(Rp[1]);
+				String[] parts = GraphicsUtil.splitToStrings(value, '|');
+				if ((!(Integer.parseInt(parts[1]) == 0)) && (!(BattleController.player.roleId == Integer.parseInt(parts[1])))) {
+					BattleController.player.roleId = Integer.parseInt(parts[1]);
 					BattleController.avatarChanged = true;
 				}
 			} else if (key.equals("Y")) {
@@ -2844,7 +2844,7 @@ public class GameMessageHandler {
 				}
 
 				BattleController.lastActionTime = MainCanvas.frameTime;
-				rect_mp = 1;
+				mapChanged = 1;
 				if (MainCanvas.sceneId != 5) {
 					MainCanvas.sceneId = 6;
 				} else MainCanvas.sceneId = 8;
@@ -2860,22 +2860,22 @@ public class GameMessageHandler {
 
 			} else if (key.equals("RD")) {
 				BattleController.mapReady = false;
-				String[] tRH = GraphicsUtil.splitToStrings(value, ',');
+				String[] targets = GraphicsUtil.splitToStrings(value, ',');
 
-				BattleController.targetNames = new String[tRH.length];
-				BattleController.targetX = new short[tRH.length];
-				BattleController.targetY = new short[tRH.length];
-				BattleController.targetRoomIds = new short[tRH.length];
-				String[] dta = null;
-				for (int iA = 0; iA < tRH.length; iA++) {
-					dta = GraphicsUtil.splitToStrings(tRH[iA], '|');
-					BattleController.targetNames[iA] = dta[0];
-					BattleController.targetX[iA] = Short.parseShort(dta[1]);
+				BattleController.targetNames = new String[targets.length];
+				BattleController.targetX = new short[targets.length];
+				BattleController.targetY = new short[targets.length];
+				BattleController.targetRoomIds = new short[targets.length];
+				String[] fields = null;
+				for (int k = 0; k < targets.length; k++) {
+					fields = GraphicsUtil.splitToStrings(targets[k], '|');
+					BattleController.targetNames[k] = fields[0];
+					BattleController.targetX[k] = Short.parseShort(fields[1]);
 
-					BattleController.targetY[iA] = (short) (Short
-							.parseShort(dta[2]) - 15);
+					BattleController.targetY[k] = (short) (Short
+							.parseShort(fields[2]) - 15);
 
-					BattleController.targetRoomIds[iA] = Short.parseShort(dta[3]);
+					BattleController.targetRoomIds[k] = Short.parseShort(fields[3]);
 
 				}
 				BattleController.mapReady = true;
@@ -2887,16 +2887,16 @@ public class GameMessageHandler {
 				nameBuffer.append('|').append(value);
 			} else if (key.equals("G")) {
 				// a missing record invalidates the whole local store
-				String[] loadGImg = GraphicsUtil.splitToStrings(value, '|');
-				byte[] loadDImg = null;
-				for (int i2 = 0; i2 < loadGImg.length; i2++) {
-					loadDImg = GraphicsUtil.readRecord(loadGImg[i2]);
-					if (loadDImg != null) {
-						GraphicsUtil.resourceCache.put(loadGImg[i2], loadDImg);
+				String[] storeNames = GraphicsUtil.splitToStrings(value, '|');
+				byte[] data = null;
+				for (int i2 = 0; i2 < storeNames.length; i2++) {
+					data = GraphicsUtil.readRecord(storeNames[i2]);
+					if (data != null) {
+						GraphicsUtil.resourceCache.put(storeNames[i2], data);
 					} else {
 						rmsOk = false;
 
-						BattleController.sendCommand("clearrms", BattleController.player.skillName, "0", null,
+						BattleController.sendCommand("clearrms", BattleController.player.playerId, "0", null,
 								null, null, true);
 						GraphicsUtil.resourceCache.clear();
 						GraphicsUtil.deleteUserStores();
@@ -2951,21 +2951,21 @@ public class GameMessageHandler {
 				}
 
 			} else if (key.equals("N")) {
-				String[] GRD = GraphicsUtil.splitToStrings(value, '|');
-				for (int da = 0; da < GRD.length; da++) {
-					GraphicsUtil.resourceCache.remove(GRD[da]);
+				String[] names = GraphicsUtil.splitToStrings(value, '|');
+				for (int j = 0; j < names.length; j++) {
+					GraphicsUtil.resourceCache.remove(names[j]);
 				}
 
 			} else if (key.equals("R")) {
-				String[] GRD = GraphicsUtil.splitToStrings(value, '|');
-				for (int da = 0; da < GRD.length; da++) {
-					GraphicsUtil.deleteRecordStore(GRD[da]);
+				String[] names = GraphicsUtil.splitToStrings(value, '|');
+				for (int j = 0; j < names.length; j++) {
+					GraphicsUtil.deleteRecordStore(names[j]);
 				}
 			}
 			else if (key.equals("D")) {
-				String[] GRD = GraphicsUtil.splitToStrings(value, '|');
-				for (int da = 0; da < GRD.length; da++) {
-					GraphicsUtil.resourceCache.remove(GRD[da]);
+				String[] names = GraphicsUtil.splitToStrings(value, '|');
+				for (int j = 0; j < names.length; j++) {
+					GraphicsUtil.resourceCache.remove(names[j]);
 				}
 
 			}
@@ -2973,9 +2973,9 @@ public class GameMessageHandler {
 				BattleController.currentRegion = value;
 			}
 			else if (key.equals("HP")) {
-				BattleController.player.frame = Integer.parseInt(value);
-				if (BattleController.player.frame > BattleController.player.scale) {
-					BattleController.player.scale = BattleController.player.frame;
+				BattleController.player.hp = Integer.parseInt(value);
+				if (BattleController.player.hp > BattleController.player.maxHp) {
+					BattleController.player.maxHp = BattleController.player.hp;
 				}
 				if (BattleController.screenState == 6) {
 					BattleController.returnToGame(true);
@@ -2990,7 +2990,7 @@ public class GameMessageHandler {
 			nameBuffer.setLength( 0 );
 		}
 
-		if (!(NetworkThread.headerParsed) && rect_mp == 1) {
+		if (!(NetworkThread.frameHasFiles) && mapChanged == 1) {
 			MainCanvas.sceneId = 7;
 		}
 		} catch( Exception ex ) {
@@ -2999,15 +2999,15 @@ public class GameMessageHandler {
 	}
 
 	private static void handleMessageBatch() {
-		if( playerNames == null ) playerNames = new StringBuffer();
-		if (mapNames == null) mapNames = new StringBuffer();
+		if( speakerBuffer == null ) speakerBuffer = new StringBuffer();
+		if (messageBuffer == null) messageBuffer = new StringBuffer();
 		if( needsReset ) {
 			BattleController.pendingMessageCount = 0;
 			BattleController.messagesShowing = false;
 			BattleController.hasChoices = false;
 			if (BattleController.screenState == 7) BattleController.returnToGame(true);
-			playerNames.setLength( 0 );
-			mapNames.setLength( 0 );
+			speakerBuffer.setLength( 0 );
+			messageBuffer.setLength( 0 );
 
 			idBuffer.setLength( 0 );
 			if( BattleController.messageTitles != null ) {
@@ -3024,10 +3024,10 @@ public class GameMessageHandler {
 			key = reader.getField( i++ );
 			value = reader.getField( i );
 			if( key.equals( "N" ) ) {
-				playerNames.append( value ).append( "|" );
+				speakerBuffer.append( value ).append( "|" );
 			} else if( key.equals( "M" ) ) {
 				if( value.length() > 1 ) {
-					mapNames.append( value ).append( "|" );
+					messageBuffer.append( value ).append( "|" );
 					BattleController.pendingMessageCount++;
 					BattleController.messagesShowing = true;
 				}
@@ -3045,9 +3045,9 @@ public class GameMessageHandler {
 					BattleController.dialog.tradePartnerId = value.substring( pos + 1, pos2 );
 
 					if( BattleController.dialog.tradePartnerId != null && BattleController.dialog.tradePartnerId != "" ) {
-						for( int uv0 = 0; uv0 < BattleController.actorCount; uv0++ ) {
-							if( BattleController.actors[ uv0 ] != null && BattleController.actors[ uv0 ].skillName.equals( BattleController.dialog.tradePartnerId ) ) {
-								BattleController.dialog.tradePartnerName = BattleController.actors[ uv0 ].name;
+						for( int k = 0; k < BattleController.actorCount; k++ ) {
+							if( BattleController.actors[ k ] != null && BattleController.actors[ k ].playerId.equals( BattleController.dialog.tradePartnerId ) ) {
+								BattleController.dialog.tradePartnerName = BattleController.actors[ k ].name;
 								break;
 							}
 						}
@@ -3062,16 +3062,16 @@ public class GameMessageHandler {
 				else MenuPanel.hideSpeaker = false;
 				needsReset = true;
 				if( BattleController.messagesShowing ) {
-					if( playerNames.length() > 0 ) playerNames = playerNames.deleteCharAt( playerNames.length() - 1 );
-					mapNames = mapNames.deleteCharAt( mapNames.length() - 1 );
+					if( speakerBuffer.length() > 0 ) speakerBuffer = speakerBuffer.deleteCharAt( speakerBuffer.length() - 1 );
+					messageBuffer = messageBuffer.deleteCharAt( messageBuffer.length() - 1 );
 					BattleController.messageTitles = null;
 					BattleController.messageQueue = null;
-					if( !isMT && playerNames.length() > 0 ) {
-						BattleController.messageTitles = GraphicsUtil.splitToStrings( playerNames.toString(), '|');
+					if( !isMT && speakerBuffer.length() > 0 ) {
+						BattleController.messageTitles = GraphicsUtil.splitToStrings( speakerBuffer.toString(), '|');
 					}
-					BattleController.messageQueue = GraphicsUtil.splitToStrings( mapNames.toString(), '|');
-					playerNames = null;
-					mapNames = null;
+					BattleController.messageQueue = GraphicsUtil.splitToStrings( messageBuffer.toString(), '|');
+					speakerBuffer = null;
+					messageBuffer = null;
 					BattleController.screenState =  7;
 					BattleController.subState =  1;
 
@@ -3094,13 +3094,13 @@ public class GameMessageHandler {
 		}
 	}
 
-	private static void handleShopList() {
-		String[] ec = null;
-		String[] key_name = null;
-		String[] caption = null;
-		int[] level_slot = null;
-		int[] number_slot = null;
-		int num_slot = 0;
+	private static void handleTradeUpdate() {
+		String[] itemKeys = null;
+		String[] itemNames = null;
+		String[] descriptions = null;
+		int[] kinds = null;
+		int[] iconIds = null;
+		int state = 0;
 
 		int fieldCount = reader.fieldCount();
 		String key, value;
@@ -3108,8 +3108,8 @@ public class GameMessageHandler {
 			key = reader.getField(i++);
 			value = reader.getField(i);
 			if (key.equals("SC")) {
-				num_slot = Integer.parseInt(value.trim());
-				switch (num_slot) {
+				state = Integer.parseInt(value.trim());
+				switch (state) {
 				case 1:
 				case 3:
 					BattleController.showItemMenu(1);
@@ -3153,52 +3153,52 @@ public class GameMessageHandler {
 				BattleController.handleCommand(7, true);
 
 			} else if (key.equals("O")) {
-				ec = GraphicsUtil.splitToStrings(value, '|');
+				itemKeys = GraphicsUtil.splitToStrings(value, '|');
 			} else if (key.equals("M")) {
-				key_name = GraphicsUtil.splitToStrings(value, '|');
+				itemNames = GraphicsUtil.splitToStrings(value, '|');
 			} else if (key.equals("IT")) {
-				level_slot = GraphicsUtil.splitToInts(value, '|');
+				kinds = GraphicsUtil.splitToInts(value, '|');
 			} else if (key.equals("P")) {
-				number_slot = GraphicsUtil.splitToInts(value, '|');
+				iconIds = GraphicsUtil.splitToInts(value, '|');
 			} else if (key.equals("DS")) {
-				caption = GraphicsUtil.splitToStrings(value, '|');
+				descriptions = GraphicsUtil.splitToStrings(value, '|');
 			} else if (key.equals("S")) {
-					int[] number = GraphicsUtil.splitToInts(value, '|');
-					for (int x = 0; x < number.length; x++) {
-						RecordData slot = new RecordData();
-						slot.url = ec[x];
-						slot.title = key_name[x];
-						slot.text = caption[x];
-						slot.level = (short) number_slot[x];
-						slot.kind = (byte) level_slot[x];
-						slot.count = (short) number[x];
-						BattleController.dialog.partnerTradeItems.add(slot);
+					int[] counts = GraphicsUtil.splitToInts(value, '|');
+					for (int x = 0; x < counts.length; x++) {
+						ItemEntry entry = new ItemEntry();
+						entry.itemKey = itemKeys[x];
+						entry.title = itemNames[x];
+						entry.description = descriptions[x];
+						entry.iconId = (short) iconIds[x];
+						entry.kind = (byte) kinds[x];
+						entry.count = (short) counts[x];
+						BattleController.dialog.partnerTradeItems.add(entry);
 					}
 			}
 		}
 	}
 
 
-	private static TileMap findSlotAction(String key) {
+	private static TileAnimation findSharedAnimator(String key) {
 		short data = 0;
 		if (slotLookup.containsKey(key)) {
 			// low 3 bits: slot kind, next 7 bits: index
 			data = ((Short)slotLookup.get(key)).shortValue();
-			int p1 = data & 0x00000007;
-			int p2 = (data >> 3) & 0x0000007f;
-			switch (p1) {
+			int kind = data & 0x00000007;
+			int index = (data >> 3) & 0x0000007f;
+			switch (kind) {
 			case 0:
 			case 1:
 				break;
 			case 2:
-				return BattleController.npcUnits[p2].animator;
+				return BattleController.npcUnits[index].animator;
 			}
 		}
 		return null;
 	}
 
-	private static void registerSlot(String key, int slot, int type) {
-		slotLookup.put(key, new Short((short) (slot | (type << 3))));
+	private static void registerSlot(String key, int kind, int index) {
+		slotLookup.put(key, new Short((short) (kind | (index << 3))));
 	}
 
 	// binary update stream: 'C' status/position/room records, 'T' monster moves, 'U' map grid
@@ -3217,7 +3217,7 @@ public class GameMessageHandler {
 				case 53:
 					temp = new byte[15];
 					System.arraycopy(data, i + 4, temp, 0, temp.length);
-					parseMonsterStatus(temp);
+					parsePlayerStatus(temp);
 					i += 19;
 					continue;
 				case 54:
@@ -3270,17 +3270,17 @@ public class GameMessageHandler {
 
 	private static void parseMonsterCoords(byte[] temp) {
 		int i;
-		int newPK;
+		int monsterId;
 		int newPX;
 		int newPY;
-		int secPos;
+		int hp;
 
 		// little-endian: id (4), x (2), y (2), hp (4)
 		i = 0;
-		newPK = 0 | (temp[i++] & 0xff);
-		newPK |= (temp[i++] & 0xff) << 8;
-		newPK |= (temp[i++] & 0xff) << 16;
-		newPK |= (temp[i++] & 0xff) << 24;
+		monsterId = 0 | (temp[i++] & 0xff);
+		monsterId |= (temp[i++] & 0xff) << 8;
+		monsterId |= (temp[i++] & 0xff) << 16;
+		monsterId |= (temp[i++] & 0xff) << 24;
 
 		newPX = 0 | (temp[i++] & 0xff);
 		newPX |= (temp[i++] & 0xff) << 8;
@@ -3288,18 +3288,18 @@ public class GameMessageHandler {
 		newPY = 0 | (temp[i++] & 0xff);
 		newPY |= (temp[i++] & 0xff) << 8;
 
-		secPos = 0 | (temp[i++] & 0xff);
-		secPos |= (temp[i++] & 0xff) << 8;
-		secPos |= (temp[i++] & 0xff) << 16;
-		secPos |= (temp[i] & 0xff) << 24;
+		hp = 0 | (temp[i++] & 0xff);
+		hp |= (temp[i++] & 0xff) << 8;
+		hp |= (temp[i++] & 0xff) << 16;
+		hp |= (temp[i] & 0xff) << 24;
 
 		for (i = 0; i < BattleController.creatureCount; i++) {
-			if (BattleController.monsters[i] == null || newPK != BattleController.monsters[i].id) continue;
+			if (BattleController.monsters[i] == null || monsterId != BattleController.monsters[i].id) continue;
 			BattleController.monsters[i].targetX = newPX;
 			BattleController.monsters[i].targetY = newPY;
-			BattleController.monsters[i].released = true;
-			BattleController.monsters[i].state2 = 1;
-			BattleController.monsters[i].frame = secPos;
+			BattleController.monsters[i].targetChanged = true;
+			BattleController.monsters[i].walkState = 1;
+			BattleController.monsters[i].hp = hp;
 			break;
 		}
 	}

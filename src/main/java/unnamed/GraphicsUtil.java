@@ -23,9 +23,9 @@ public class GraphicsUtil {
 	public static Font largeFont;
 
 	public static byte charUnit;
-	public static byte lineUnit;
-	public static byte fontSizeFlag;
-	public static byte fontStyleFlag;
+	public static byte timeLabelWidth;
+	public static byte smallFontHeight;
+	public static byte largeFontHeight;
 
 	public static Image number0Image = null;
 	public static Image number1Image = null;
@@ -183,19 +183,19 @@ public class GraphicsUtil {
 			}
 			else
 			{
-				byte[] pbyte = null;
+				byte[] data = null;
 				if (mode == 1)
 				{
-					pbyte = (byte[])resourceCache.get(name);
+					data = (byte[])resourceCache.get(name);
 				}
 				else
 				{
-					pbyte = readRecord(name);
+					data = readRecord(name);
 				}
 
-				if (pbyte != null)
+				if (data != null)
 				{
-					return Image.createImage(pbyte,0,pbyte.length);
+					return Image.createImage(data,0,data.length);
 				}
 			}
 		}
@@ -655,25 +655,25 @@ public class GraphicsUtil {
 		if (FenmeRio.alphaSupported) {
 			// The translucent 32x16 tile is built once and kept for every later panel.
 			if (tileBackgroundImage == null) {
-				int[] WHITE = new int[32*16];
+				int[] pixels = new int[32*16];
 				int j = 0;
 				while (j < (32 * 16)) {
-					WHITE[j++] = 0xbf290202;
+					pixels[j++] = 0xbf290202;
 				}
-				tileBackgroundImage = Image.createRGBImage(WHITE, 32, 16, true);
-				WHITE = null;
+				tileBackgroundImage = Image.createRGBImage(pixels, 32, 16, true);
+				pixels = null;
 			}
 
 			// The tile count rounds up, e.g. width 70 gives 2 + 1 = 3 columns of 32 pixels.
-			int xflag = (width >> 5) + ((width % 32) > 0 ? 1 : 0);
-			int yflag = (height >> 4) + ((height % 16) > 0 ? 1 : 0);
+			int columns = (width >> 5) + ((width % 32) > 0 ? 1 : 0);
+			int rows = (height >> 4) + ((height % 16) > 0 ? 1 : 0);
 
 			int k = 0;
 
-			while (k < xflag) {
+			while (k < columns) {
 				int l = 0;
 
-				while (l < yflag) {
+				while (l < rows) {
 					g.drawImage(tileBackgroundImage, x + (k << 5), y + (l << 4), 0);
 					++l;
 				}
@@ -729,243 +729,243 @@ public class GraphicsUtil {
 	 * type draws nothing but still resets the clip.
 	 */
 	protected static void drawNumber(Graphics graphics, int number, int x, int y, int type) {
-		int xOffset = 1, drawStartX = x, drawStartY = y, i = 7;
+		int digitCount = 1, drawStartX = x, drawStartY = y, cellWidth = 7;
 
-		// xOffset is the number of decimal digits
+		// digitCount is the number of decimal digits
 		if (number < 10) {
-			xOffset = 1;
+			digitCount = 1;
 		} else if (number < 100) {
-			xOffset = 2;
+			digitCount = 2;
 		} else if (number < 1000) {
-			xOffset = 3;
+			digitCount = 3;
 		} else if (number < 10000) {
-			xOffset = 4;
+			digitCount = 4;
 		} else if (number < 100000) {
-			xOffset = 5;
+			digitCount = 5;
 		} else if (number < 1000000) {
-			xOffset = 6;
+			digitCount = 6;
 		} else if (number < 10000000) {
-			xOffset = 7;
+			digitCount = 7;
 		} else if (number < 100000000) {
-			xOffset = 8;
+			digitCount = 8;
 		} else if (number < 1000000000) {
-			xOffset = 9;
+			digitCount = 9;
 		} else {
-			xOffset = 10;
+			digitCount = 10;
 		}
 
-		int temp = 0;
-		int yy = 0;
+		int rest = 0;
+		int cellHeight = 0;
 
 		// Cell sizes: types 0, 2 and 3 are 7x10. Types 1 and 6 are 12x18. Types 4 and 5 are 5x10.
 		// Type 7 is 17x20.
 		if (type == 0) {
-			i = 7;
-			yy = 10;
-			if (xOffset == 1) {
-				temp = number;
-				graphics.setClip(drawStartX, drawStartY, i, yy);
+			cellWidth = 7;
+			cellHeight = 10;
+			if (digitCount == 1) {
+				rest = number;
+				graphics.setClip(drawStartX, drawStartY, cellWidth, cellHeight);
 				if (number0Image == null) {
 					number0Image = loadImage("/number0.png");
  				}
-				graphics.drawImage(number0Image, drawStartX - temp * i, drawStartY, 0);
+				graphics.drawImage(number0Image, drawStartX - rest * cellWidth, drawStartY, 0);
 			} else {
-				temp = number;
-                int c = xOffset;
-				int fff = drawStartX + (xOffset - 1) * i;
+				rest = number;
+                int c = digitCount;
+				int digitX = drawStartX + (digitCount - 1) * cellWidth;
 				while (c > 0) {
-					int v = temp % 10;
-					graphics.setClip(fff, drawStartY, i, yy);
+					int digit = rest % 10;
+					graphics.setClip(digitX, drawStartY, cellWidth, cellHeight);
 					if (number0Image == null) {
 						number0Image = loadImage("/number0.png");
                     }
-					graphics.drawImage(number0Image, fff - (i * v), drawStartY, 0);
+					graphics.drawImage(number0Image, digitX - (cellWidth * digit), drawStartY, 0);
 					--c;
-					temp /= 10;
-					fff -= i;
+					rest /= 10;
+					digitX -= cellWidth;
 				}
 			}
 		} else if (type == 1) {
-			i = 12;
-			yy = 18;
-			if (xOffset == 1) {
-				temp = number;
-				graphics.setClip(drawStartX, drawStartY, i, yy);
+			cellWidth = 12;
+			cellHeight = 18;
+			if (digitCount == 1) {
+				rest = number;
+				graphics.setClip(drawStartX, drawStartY, cellWidth, cellHeight);
 				if (number1Image == null) {
 					number1Image = loadImage("/number1.png");
                 }
-				graphics.drawImage(number1Image, drawStartX - temp * i, drawStartY, 0);
+				graphics.drawImage(number1Image, drawStartX - rest * cellWidth, drawStartY, 0);
 			} else {
-				temp = number;
-				int c = xOffset;
-				int fff = drawStartX + (xOffset - 1) * i;
+				rest = number;
+				int c = digitCount;
+				int digitX = drawStartX + (digitCount - 1) * cellWidth;
 				while (c > 0) {
-					int v = temp % 10;
-					graphics.setClip(fff, drawStartY,  i, yy);
+					int digit = rest % 10;
+					graphics.setClip(digitX, drawStartY,  cellWidth, cellHeight);
 					if (number1Image == null) {
 						number1Image = loadImage("/number1.png");
                     }
-					graphics.drawImage(number1Image, fff - (i * v), drawStartY, 0);
+					graphics.drawImage(number1Image, digitX - (cellWidth * digit), drawStartY, 0);
 					--c;
-					temp /= 10;
-					fff -= i;
+					rest /= 10;
+					digitX -= cellWidth;
 				}
 			}
 		} else if (type == 2) {
-			i = 7;
-			yy = 10;
-			if (xOffset == 1) {
-				temp = number;
-				graphics.setClip(drawStartX, drawStartY, i, yy);
+			cellWidth = 7;
+			cellHeight = 10;
+			if (digitCount == 1) {
+				rest = number;
+				graphics.setClip(drawStartX, drawStartY, cellWidth, cellHeight);
 				if (number2Image == null) {
 					number2Image = loadImage("/number2.png");
 				}
-				graphics.drawImage(number2Image, drawStartX - temp * i, drawStartY, 0);
+				graphics.drawImage(number2Image, drawStartX - rest * cellWidth, drawStartY, 0);
 			} else {
-				temp = number;
-				int c = xOffset;
-				int fff = drawStartX + (xOffset - 1) * i;
+				rest = number;
+				int c = digitCount;
+				int digitX = drawStartX + (digitCount - 1) * cellWidth;
 				while (c > 0) {
-					int v = temp % 10;
-					graphics.setClip(fff, drawStartY, i, yy);
+					int digit = rest % 10;
+					graphics.setClip(digitX, drawStartY, cellWidth, cellHeight);
 					if (number2Image == null) {
 						number2Image = loadImage("/number2.png");
                     }
-					graphics.drawImage(number2Image, fff - (i * v), drawStartY, 0);
+					graphics.drawImage(number2Image, digitX - (cellWidth * digit), drawStartY, 0);
 					--c;
-					temp /= 10;
-					fff -= i;
+					rest /= 10;
+					digitX -= cellWidth;
 				}
 			}
 		} else if (type == 3) {
-			i = 7;
-			yy = 10;
-			if (xOffset == 1) {
-				temp = number;
-				graphics.setClip(drawStartX, drawStartY, i, yy);
+			cellWidth = 7;
+			cellHeight = 10;
+			if (digitCount == 1) {
+				rest = number;
+				graphics.setClip(drawStartX, drawStartY, cellWidth, cellHeight);
 				if (number3Image == null) {
 					number3Image = loadImage("/number3.png");
 				}
-				graphics.drawImage(number3Image, drawStartX - temp * i, drawStartY, 0);
+				graphics.drawImage(number3Image, drawStartX - rest * cellWidth, drawStartY, 0);
 			} else {
-				temp = number;
-				int c = xOffset;
-				int fff = drawStartX + (xOffset - 1) * i;
+				rest = number;
+				int c = digitCount;
+				int digitX = drawStartX + (digitCount - 1) * cellWidth;
 				while (c > 0) {
-					int v = temp % 10;
-					graphics.setClip(fff, drawStartY, i, yy);
+					int digit = rest % 10;
+					graphics.setClip(digitX, drawStartY, cellWidth, cellHeight);
 					if (number3Image == null) {
 						number3Image = loadImage("/number3.png");
                     }
-					graphics.drawImage(number3Image, fff - (i * v), drawStartY, 0);
+					graphics.drawImage(number3Image, digitX - (cellWidth * digit), drawStartY, 0);
 					--c;
-					temp /= 10;
-					fff -= i;
+					rest /= 10;
+					digitX -= cellWidth;
 				}
 			}
 		} else if (type == 4) {
-			i = 5;
-			yy = 10;
-			if (xOffset == 1) {
-				temp = number;
-				graphics.setClip(drawStartX, drawStartY, i, yy);
+			cellWidth = 5;
+			cellHeight = 10;
+			if (digitCount == 1) {
+				rest = number;
+				graphics.setClip(drawStartX, drawStartY, cellWidth, cellHeight);
 				if (number4Image == null) {
 					number4Image = loadImage("/number4_new.png");
 				}
-				graphics.drawImage(number4Image, drawStartX - temp * i, drawStartY, 0);
+				graphics.drawImage(number4Image, drawStartX - rest * cellWidth, drawStartY, 0);
 			} else {
-				temp = number;
-				int c = xOffset;
-				int fff = drawStartX + (xOffset - 1) * i;
+				rest = number;
+				int c = digitCount;
+				int digitX = drawStartX + (digitCount - 1) * cellWidth;
 				while (c > 0) {
-					int v = temp % 10;
-					graphics.setClip(fff, drawStartY, i, yy);
+					int digit = rest % 10;
+					graphics.setClip(digitX, drawStartY, cellWidth, cellHeight);
 					if (number4Image == null) {
 						number4Image = loadImage("/number4_new.png");
                     }
-					graphics.drawImage(number4Image, fff - (i * v), drawStartY, 0);
+					graphics.drawImage(number4Image, digitX - (cellWidth * digit), drawStartY, 0);
 					--c;
-					temp /= 10;
-					fff -= i;
+					rest /= 10;
+					digitX -= cellWidth;
 
 				}
 			}
 		} else if (type == 5) {
-			i = 5;
-			yy = 10;
-			if (xOffset == 1) {
-				temp = number;
-				graphics.setClip(drawStartX, drawStartY, i, yy);
+			cellWidth = 5;
+			cellHeight = 10;
+			if (digitCount == 1) {
+				rest = number;
+				graphics.setClip(drawStartX, drawStartY, cellWidth, cellHeight);
 				if (number5Image == null) {
 					number5Image = loadImage("/number5_new.png");
 				}
-				graphics.drawImage(number5Image, drawStartX - temp * i, drawStartY, 0);
+				graphics.drawImage(number5Image, drawStartX - rest * cellWidth, drawStartY, 0);
 			} else {
-				temp = number;
-				int c = xOffset;
-				int fff = drawStartX + (xOffset - 1) * i;
+				rest = number;
+				int c = digitCount;
+				int digitX = drawStartX + (digitCount - 1) * cellWidth;
 				while (c > 0) {
-					int v = temp % 10;
-					graphics.setClip(fff, drawStartY, i, yy);
+					int digit = rest % 10;
+					graphics.setClip(digitX, drawStartY, cellWidth, cellHeight);
 					if (number5Image == null) {
 						number5Image = loadImage("/number5_new.png");
                     }
-					graphics.drawImage(number5Image, fff - (i * v), drawStartY, 0);
+					graphics.drawImage(number5Image, digitX - (cellWidth * digit), drawStartY, 0);
 					--c;
-					temp /= 10;
-					fff -= i;
+					rest /= 10;
+					digitX -= cellWidth;
 				}
 			}
 		} else if (type == 6) {
-			i = 12;
-			yy = 18;
-			if (xOffset == 1) {
-				temp = number;
-				graphics.setClip(drawStartX, drawStartY, i, yy);
+			cellWidth = 12;
+			cellHeight = 18;
+			if (digitCount == 1) {
+				rest = number;
+				graphics.setClip(drawStartX, drawStartY, cellWidth, cellHeight);
 				if (number1YellowImage == null) {
 					number1YellowImage = loadImage("/number1_yellow.png");
 				}
-				graphics.drawImage(number1YellowImage, drawStartX - temp * i, drawStartY, 0);
+				graphics.drawImage(number1YellowImage, drawStartX - rest * cellWidth, drawStartY, 0);
 			} else {
-				temp = number;
-				int c = xOffset;
-				int fff = drawStartX + (xOffset - 1) * i;
+				rest = number;
+				int c = digitCount;
+				int digitX = drawStartX + (digitCount - 1) * cellWidth;
 				while (c > 0) {
-					int v = temp % 10;
-					graphics.setClip(fff, drawStartY,  i, yy);
+					int digit = rest % 10;
+					graphics.setClip(digitX, drawStartY,  cellWidth, cellHeight);
 					if (number1YellowImage == null) {
 						number1YellowImage = loadImage("/number1_yellow.png");
                     }
-					graphics.drawImage(number1YellowImage, fff - (i * v), drawStartY, 0);
+					graphics.drawImage(number1YellowImage, digitX - (cellWidth * digit), drawStartY, 0);
 					--c;
-					temp /= 10;
-					fff -= i;
+					rest /= 10;
+					digitX -= cellWidth;
 				}
 			}
 		} else if (type == 7) {
-			i = 17;
-			yy = 20;
-			if (xOffset == 1) {
-				temp = number;
-				graphics.setClip(drawStartX, drawStartY, i, yy);
+			cellWidth = 17;
+			cellHeight = 20;
+			if (digitCount == 1) {
+				rest = number;
+				graphics.setClip(drawStartX, drawStartY, cellWidth, cellHeight);
 				if (saNumImage == null) {
 					saNumImage = loadImage("/SANum.png");
 				}
-				graphics.drawImage(saNumImage, drawStartX - temp * i, drawStartY, 0);
+				graphics.drawImage(saNumImage, drawStartX - rest * cellWidth, drawStartY, 0);
 			} else {
-				temp = number;
-				int c = xOffset;
-				int fff = drawStartX + (xOffset - 1) * i;
+				rest = number;
+				int c = digitCount;
+				int digitX = drawStartX + (digitCount - 1) * cellWidth;
 				if (saNumImage == null) {
 					saNumImage = loadImage("/SANum.png");
 				}
 				while (c > 0) {
-					int v = temp % 10;
-					graphics.setClip(fff, drawStartY,  i, yy);
-					graphics.drawImage(saNumImage, fff - (i * v), drawStartY, 0);
+					int digit = rest % 10;
+					graphics.setClip(digitX, drawStartY,  cellWidth, cellHeight);
+					graphics.drawImage(saNumImage, digitX - (cellWidth * digit), drawStartY, 0);
 					--c;
-					temp /= 10;
-					fff -= i;
+					rest /= 10;
+					digitX -= cellWidth;
 				}
 			}
 		}

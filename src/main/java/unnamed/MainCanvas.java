@@ -25,7 +25,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 	static String wrappedLines[], infoText, helpText, menuItems[];
 
-	static LoginForm gameScene;
+	static InputBox loginForm;
 
 	static byte serverType;
 
@@ -33,11 +33,11 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 	static boolean pendingReset = false;
 
-	static NetworkThread connectionA, connectionB;
+	static NetworkThread sender, receiver;
 
 	public static byte screenState;
 
-	static String playerName = "0", password = "0", userName = "0", uprightLabel = "Upright...", gender = "Nam", charCode = "0", levelText = "0";
+	static String playerName = "0", password = "0", userName = "0", camp = "Upright...", gender = "Nam", charCode = "0", levelText = "0";
 
 	static byte sceneId;
 
@@ -61,7 +61,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 	protected static MainMenuCanvas mainMenu;
 
-	protected static SoundPlayer settingsScreen;
+	protected static SoundPlayer soundPlayer;
 
 
 	static boolean ready = false;
@@ -70,7 +70,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 	static int menuSelection = 0;
 
-	protected static int nextState;
+	protected static int subState;
 
 	static String avatarId, roleLevel, skillCode;
 
@@ -107,15 +107,15 @@ public class MainCanvas extends GameCanvas implements Runnable
 		GraphicsUtil.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		screenGraphics.setFont(GraphicsUtil.smallFont);
 
-		GraphicsUtil.fontSizeFlag = (byte) GraphicsUtil.smallFont.getHeight();
+		GraphicsUtil.smallFontHeight = (byte) GraphicsUtil.smallFont.getHeight();
 		GraphicsUtil.charUnit = (byte) (screenWidth / 10);
 
 		GraphicsUtil.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-		GraphicsUtil.fontStyleFlag = (byte) GraphicsUtil.largeFont.getHeight();
-		GraphicsUtil.lineUnit = (byte) GraphicsUtil.largeFont.stringWidth("Thời gian");
+		GraphicsUtil.largeFontHeight = (byte) GraphicsUtil.largeFont.getHeight();
+		GraphicsUtil.timeLabelWidth = (byte) GraphicsUtil.largeFont.stringWidth("Thời gian");
 
 		instance = this;
-		nextState = 1;
+		subState = 1;
 	}
 
 	protected void hideNotify()
@@ -130,8 +130,8 @@ public class MainCanvas extends GameCanvas implements Runnable
 	{
 		try
 		{
-			LoginForm.logoImage = null;
-			LoginForm.bgImage = null;
+			InputBox.logoImage = null;
+			InputBox.bgImage = null;
 			wrappedLines = null;
 			images = null;
 			resourceFile = null;
@@ -148,7 +148,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				}
 
 			}
-			TileMap.clearCache();
+			TileAnimation.clearCache();
 			NetworkThread.running = false;
 			BattleController.listLabels = null;
 			BattleController.listKeys = null;
@@ -181,14 +181,14 @@ public class MainCanvas extends GameCanvas implements Runnable
 			{
 				BattleController.dialog = new MenuPanel();
 			}
-			if (LoginForm.iconImage == null)
+			if (InputBox.backgroundTile == null)
 			{
-				LoginForm.iconImage = GraphicsUtil.loadImage("/bg.png");
+				InputBox.backgroundTile = GraphicsUtil.loadImage("/bg.png");
 			}
 
-			if (settingsScreen == null)
+			if (soundPlayer == null)
 			{
-				settingsScreen = new SoundPlayer();
+				soundPlayer = new SoundPlayer();
 			}
 
 			ready = true;
@@ -221,9 +221,9 @@ public class MainCanvas extends GameCanvas implements Runnable
 					}
 					if (BattleController.player.skillSprite.isFinished())
 					{
-						if (BattleController.player.shouted && BattleController.player.hitFlag)
+						if (BattleController.player.skillFlipped && BattleController.player.hitFlag)
 						{
-							BattleController.player.shouted = false;
+							BattleController.player.skillFlipped = false;
 							BattleController.player.skillSprite.resetFrame();
 						}
 						BattleController.player.hitFlag = false;
@@ -233,15 +233,15 @@ public class MainCanvas extends GameCanvas implements Runnable
 			}
 
 			frameDuration = System.currentTimeMillis() - capturedTime;
-			long timeConsume = 100L + capturedTime - System.currentTimeMillis();
+			long sleepTime = 100L + capturedTime - System.currentTimeMillis();
 
-			if (timeConsume > 0L)
+			if (sleepTime > 0L)
 			{
 				try
 				{
-					if (timeConsume < 100L)
+					if (sleepTime < 100L)
 					{
-						Thread.sleep(timeConsume);
+						Thread.sleep(sleepTime);
 					}
 					else
 					{
@@ -267,7 +267,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 		FenmeRio.app.destroyApp(true);
 	}
 
-	protected void showMainMenu()
+	protected void closeMainMenu()
 	{
 		mainMenu.stopped = true;
 		FenmeRio.display.setCurrent(this);
@@ -282,7 +282,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 			case 1: // show main menu
 				mainMenu.startThread();
-				nextState = 1;
+				subState = 1;
 				return;
 
 			case 2:
@@ -294,8 +294,8 @@ public class MainCanvas extends GameCanvas implements Runnable
 			case 9:
 			case 100:
 			case 10:
-				showMainMenu();
-				nextState = 1;
+				closeMainMenu();
+				subState = 1;
 				return;
 
 			case 3:
@@ -304,7 +304,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 			default:
 				screenState = 1;
-				nextState = 1;
+				subState = 1;
 				return;
 		}
 	}
@@ -333,7 +333,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 					break;
 
 				case 4:
-					updateNextState();
+					updateConnecting();
 					break;
 
 				case 5:
@@ -345,12 +345,12 @@ public class MainCanvas extends GameCanvas implements Runnable
 					break;
 
 				case 8:
-					gameScene.processInput();
+					loginForm.processInput();
 
-					if (gameScene.ready)
+					if (loginForm.ready)
 					{
 						NetworkThread.pendingMode = 0;
-						GameMessageHandler.pageIds = null;
+						GameMessageHandler.lineModes = null;
 						NetworkThread.buildUrl(NetworkThread.serverAddress);
 
 						MainCanvas.inputBuffer.setLength(0);
@@ -362,7 +362,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 						MainCanvas.setState((byte) 4);
 						BattleController.blinkTick = 0;
 					}
-					else if (gameScene.confirmed)
+					else if (loginForm.confirmed)
 					{
 						MainCanvas.setState((byte) 1);
 					}
@@ -388,7 +388,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 	private void updateInputScreen()
 	{
-		switch (nextState)
+		switch (subState)
 		{
 			case 0:
 				if (BattleController.dialog.backPressed || isKeyPressed(-6) || BattleController.dialog.confirmPressed)
@@ -488,7 +488,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				return;
 
 			case 4:
-				drawCutscene(screenGraphics);
+				drawConnecting(screenGraphics);
 				return;
 
 			case 7:
@@ -496,7 +496,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				return;
 
 			case 8:
-				gameScene.drawScreen(screenGraphics);
+				loginForm.drawScreen(screenGraphics);
 				return;
 
 			case 9:
@@ -523,7 +523,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 	// Handles input on the login and character selection screens
 	private void handleLoginInput()
 	{
-		switch (nextState)
+		switch (subState)
 		{
 			case 1: // process form navigation and syncing login fields
 				BattleController.dialog.handleInput();
@@ -544,7 +544,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 					if (inputMode == 1)
 					{
 						charCode = BattleController.dialog.getSubLabel();
-						nextState = 3;
+						subState = 3;
 
 					}
 					else if (inputMode == 2)
@@ -578,7 +578,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 						}
 						if (MainCanvas.isLoading)
 						{
-							nextState = 3;
+							subState = 3;
 						}
 						else
 						{
@@ -587,9 +587,9 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 					}
 
-					if (GameMessageHandler.pageIds != null && cursorPos < GameMessageHandler.pageIds.length)
+					if (GameMessageHandler.lineModes != null && cursorPos < GameMessageHandler.lineModes.length)
 					{
-						NetworkThread.pendingMode = (byte) GameMessageHandler.pageIds[cursorPos];
+						NetworkThread.pendingMode = (byte) GameMessageHandler.lineModes[cursorPos];
 					}
 
 					NetworkThread.closeStreams();
@@ -627,7 +627,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 						if (str.endsWith("Nhập"))
 						{
 							BattleController.blinkTick = 0;
-							nextState = 3;
+							subState = 3;
 
 							if (inputMode == 2)
 							{
@@ -641,7 +641,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 						}
 						else if (str.endsWith("Xóa"))
 						{
-							nextState = 4;
+							subState = 4;
 						}
 						else if (str.endsWith("Tạo..."))
 						{
@@ -662,7 +662,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				break;
 
 			case 3: // send login request
-				nextState = 0;
+				subState = 0;
 				sendLogin(sceneId);
 				break;
 
@@ -670,7 +670,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				if (isKeyPressed(-6))
 				{
 					sceneId = 3;
-					nextState = 3;
+					subState = 3;
 
 					playerName = BattleController.dialog.getLabelBase(0);
 				}
@@ -684,7 +684,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 			case 9: // connection lost notice
 				if (isKeyPressed(-7) || isKeyPressed(-6) || isKeyPressed(KEY_NUM0))
 				{
-					nextState = 1;
+					subState = 1;
 				}
 				break;
 
@@ -692,7 +692,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				if (frameTime - BattleController.lastActionTime > 120000)
 				{
 					GameMessageHandler.clearBuffers();
-					NetworkThread.clearResponse();
+					NetworkThread.clearPollCommand();
 					NetworkThread.closeStreams();
 					setState((byte) 1);
 				}
@@ -712,11 +712,11 @@ public class MainCanvas extends GameCanvas implements Runnable
 	{
 		drawBackground(g);
 
-		if (nextState == 1 || nextState == 2 || nextState == 5)
+		if (subState == 1 || subState == 2 || subState == 5)
 		{
 			BattleController.dialog.paintByState(g);
 
-			if (nextState == 5)
+			if (subState == 5)
 			{
 				try
 				{
@@ -727,13 +727,13 @@ public class MainCanvas extends GameCanvas implements Runnable
 				}
 			}
 		}
-		else if (nextState == 4)
+		else if (subState == 4)
 		{
 			BattleController.dialog.paintByState(g);
 
 			drawDialog(g, 0);
 		}
-		else if (nextState == 9)
+		else if (subState == 9)
 		{
 			drawDialog(g, 1);
 		}
@@ -774,7 +774,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 		else if (state == 1)
 		{
 			g.drawString("Kết nối mạng bị mất", boxX + ((contentW - GraphicsUtil.smallFont.stringWidth("Kết nối mạng bị mất")) >> 1), offsetY + 10, 0);
-			g.drawString("0 Khóa để thoát khỏi trò chơi", boxX + ((contentW - GraphicsUtil.smallFont.stringWidth("0 Khóa để thoát khỏi trò chơi")) >> 1), offsetY + 10 + GraphicsUtil.fontSizeFlag, 0);
+			g.drawString("0 Khóa để thoát khỏi trò chơi", boxX + ((contentW - GraphicsUtil.smallFont.stringWidth("0 Khóa để thoát khỏi trò chơi")) >> 1), offsetY + 10 + GraphicsUtil.smallFontHeight, 0);
 		}
 		else if (state == 2)
 		{
@@ -804,9 +804,9 @@ public class MainCanvas extends GameCanvas implements Runnable
 			String buffer = "Chi phí sửa chữa tất cả các thiết bị" + BattleController.repairCost + ",";
 			int startX = boxX + ((contentW - GraphicsUtil.smallFont.stringWidth(buffer)) >> 1);
 			g.drawString(buffer, startX, offsetY + 12, 0);
-			g.drawString("Bạn có chắc là sửa chữa tất cả các thiết bị?", startX, offsetY + 15 + GraphicsUtil.fontSizeFlag, 0);
-			g.drawString("Xác định", boxX + 3, offsetY + 35 + GraphicsUtil.fontSizeFlag, 0);
-			g.drawString("Huỷ...", boxX + contentW - 3 - GraphicsUtil.smallFont.stringWidth("Huỷ..."), offsetY + 35 + GraphicsUtil.fontSizeFlag, 0);
+			g.drawString("Bạn có chắc là sửa chữa tất cả các thiết bị?", startX, offsetY + 15 + GraphicsUtil.smallFontHeight, 0);
+			g.drawString("Xác định", boxX + 3, offsetY + 35 + GraphicsUtil.smallFontHeight, 0);
+			g.drawString("Huỷ...", boxX + contentW - 3 - GraphicsUtil.smallFont.stringWidth("Huỷ..."), offsetY + 35 + GraphicsUtil.smallFontHeight, 0);
 		}
 		else if (state == 7)
 		{
@@ -834,8 +834,8 @@ public class MainCanvas extends GameCanvas implements Runnable
 		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		try
 		{
-			int tw = LoginForm.iconImage.getWidth();
-			int th = LoginForm.iconImage.getHeight();
+			int tw = InputBox.backgroundTile.getWidth();
+			int th = InputBox.backgroundTile.getHeight();
 			int tx = 0;
 			int ty = 0;
 			int colCount = screenWidth / tw + 2;
@@ -849,12 +849,12 @@ public class MainCanvas extends GameCanvas implements Runnable
 				{
 					if (row % 2 == 0)
 					{
-						g.drawImage(LoginForm.iconImage, tx + col * (tw + tileGapX), ty + row * (th + tileGapY), 0);
+						g.drawImage(InputBox.backgroundTile, tx + col * (tw + tileGapX), ty + row * (th + tileGapY), 0);
 					}
 					else
 					{
 						// Offset every second row by half the tile width for brick pattern
-						g.drawImage(LoginForm.iconImage, tx + col * (tw + tileGapX) - (tw >> 1), ty + row * (th + tileGapY), 0);
+						g.drawImage(InputBox.backgroundTile, tx + col * (tw + tileGapX) - (tw >> 1), ty + row * (th + tileGapY), 0);
 					}
 				}
 			}
@@ -865,15 +865,15 @@ public class MainCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void updateNextState()
+	private static void updateConnecting()
 	{
-		switch (nextState)
+		switch (subState)
 		{
 			case 1:
-				nextState = 2;
+				subState = 2;
 				break;
 			case 2:
-				nextState = 0;
+				subState = 0;
 				sendLogin(sceneId);
 				GraphicsUtil.deleteUserStores();
 				BattleController.screenState = 2;
@@ -892,20 +892,20 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 				if (frameTime - BattleController.lastActionTime > 120000)
 				{
-					nextState = 9;
+					subState = 9;
 				}
 				break;
 		}
 	}
 
-	private static void drawCutscene(Graphics g)
+	private static void drawConnecting(Graphics g)
 	{
 		drawBackground(g);
-		if (nextState == 9)
+		if (subState == 9)
 		{
 			drawDialog(g, 1); // connection lost notice
 		}
-		if (nextState == 3)
+		if (subState == 3)
 		{
 			BattleController.dialog.paintByState(g);
 			if (BattleController.isWaiting)
@@ -939,9 +939,9 @@ public class MainCanvas extends GameCanvas implements Runnable
 	{
 		TokenReader tr = new TokenReader();
 
-		tr.append2("login");
-		tr.append2(userName);
-		tr.append2(password);
+		tr.appendToken("login");
+		tr.appendToken(userName);
+		tr.appendToken(password);
 
 		if (savedSceneId == 13)
 		{
@@ -954,7 +954,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 			}
 			else
 			{
-				int i = 1;
+				int roleId = 1;
 				if ((MainMenuCanvas.random.nextInt() & 1) == 0)
 				{
 					avatarId = String.valueOf(BattleController.maleId);
@@ -962,59 +962,59 @@ public class MainCanvas extends GameCanvas implements Runnable
 				else
 				{
 					avatarId = String.valueOf(BattleController.femaleId);
-					i += 100;
+					roleId += 100;
 				}
-				int sta = frameTime & 0xf;
-				if (sta <= 1)
+				int roll = frameTime & 0xf;
+				if (roll <= 1)
 				{
 					roleLevel = String.valueOf(BattleController.warriorClass);
 					skillCode = String.valueOf(BattleController.shaolinSkill);
 				}
-				else if (sta <= 4)
+				else if (roll <= 4)
 				{
 					roleLevel = String.valueOf(BattleController.knightClass);
 					skillCode = String.valueOf(BattleController.wudangSkill);
-					i += 200;
+					roleId += 200;
 				}
-				else if (sta <= 7)
+				else if (roll <= 7)
 				{
 					roleLevel = String.valueOf(BattleController.taoistClass);
 					skillCode = String.valueOf(BattleController.quanzhenSkill);
-					i += 400;
+					roleId += 400;
 				}
-				else if (sta <= 9)
+				else if (roll <= 9)
 				{
 					roleLevel = String.valueOf(BattleController.warriorClass);
 					skillCode = String.valueOf(BattleController.mingjiaoSkill);
-					i += 1000;
+					roleId += 1000;
 				}
-				else if (sta <= 12)
+				else if (roll <= 12)
 				{
 					roleLevel = String.valueOf(BattleController.knightClass);
 					skillCode = String.valueOf(BattleController.bailianSkill);
-					i += 1200;
+					roleId += 1200;
 				}
 				else
 				{
 					roleLevel = String.valueOf(BattleController.taoistClass);
 					skillCode = String.valueOf(BattleController.xiaoyaoSkill);
-					i += 1400;
+					roleId += 1400;
 				}
-				BattleController.player = new Fighter(-126, i);
+				BattleController.player = new Fighter(-126, roleId);
 				if (avatarId.equals(String.valueOf(BattleController.maleId)))
 				{
-					BattleController.player.title = "Nam";
+					BattleController.player.gender = "Nam";
 				}
 				else
 				{
-					BattleController.player.title = "Nữ";
+					BattleController.player.gender = "Nữ";
 				}
-				BattleController.setBadgeImage(GraphicsUtil.loadImage("/role_icon" + MenuPanel.getAvatarId(BattleController.player.faction, BattleController.player.title) + ".png"));
-				BattleController.player.lockImage = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
+				BattleController.setBadgeImage(GraphicsUtil.loadImage("/role_icon" + MenuPanel.getAvatarId(BattleController.player.faction, BattleController.player.gender) + ".png"));
+				BattleController.player.skillIcon = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
 				BattleController.player.skillSprite = new Sprite("/skill" + skillCode + ".sprite", "/skill" + skillCode + ".png");
 			}
 		}
-		tr.append2(playerName);
+		tr.appendToken(playerName);
 
 		if (savedSceneId == 0)
 		{
@@ -1032,7 +1032,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 			{
 				if (MenuPanel.roleList.size() > 0)
 				{
-					if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).kind).equals("男性"))
+					if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).gender).equals("男性"))
 					{
 						avatarId = String.valueOf(BattleController.maleId);
 
@@ -1043,32 +1043,32 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 					}
 
-					if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category).equals("少林"))
+					if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).faction).equals("少林"))
 					{
 						roleLevel = String.valueOf(BattleController.warriorClass);
 						skillCode = String.valueOf(BattleController.shaolinSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category).equals("武当"))
+					else if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).faction).equals("武当"))
 					{
 						roleLevel = String.valueOf(BattleController.knightClass);
 						skillCode = String.valueOf(BattleController.wudangSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category).equals("全真"))
+					else if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).faction).equals("全真"))
 					{
 						roleLevel = String.valueOf(BattleController.taoistClass);
 						skillCode = String.valueOf(BattleController.quanzhenSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category).equals("明教"))
+					else if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).faction).equals("明教"))
 					{
 						roleLevel = String.valueOf(BattleController.warriorClass);
 						skillCode = String.valueOf(BattleController.mingjiaoSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category).equals("白莲"))
+					else if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).faction).equals("白莲"))
 					{
 						roleLevel = String.valueOf(BattleController.knightClass);
 						skillCode = String.valueOf(BattleController.bailianSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).category).equals("逍遥"))
+					else if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).faction).equals("逍遥"))
 					{
 						roleLevel = String.valueOf(BattleController.taoistClass);
 						skillCode = String.valueOf(BattleController.xiaoyaoSkill);
@@ -1082,9 +1082,9 @@ public class MainCanvas extends GameCanvas implements Runnable
 					{
 						BattleController.player.targetIndex = Integer.parseInt(skillCode) - 7;
 					}
-					BattleController.player.lockImage = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
+					BattleController.player.skillIcon = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
 					BattleController.player.skillSprite = new Sprite("/skill" + skillCode + ".sprite", "/skill" + skillCode + ".png");
-					BattleController.setBadgeImage(((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).getIcon());
+					BattleController.setBadgeImage(((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selection[0])).getIcon());
 					if (savedSceneId != 3)
 					{
 						BattleController.clearVector(MenuPanel.roleList);
@@ -1101,7 +1101,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 			{
 				if (MenuPanel.roleList.size() > 0)
 				{
-					if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).kind).equals("男性"))
+					if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).gender).equals("男性"))
 					{
 						avatarId = String.valueOf(BattleController.maleId);
 
@@ -1112,32 +1112,32 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 					}
 
-					if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category).equals("少林"))
+					if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).faction).equals("少林"))
 					{
 						roleLevel = String.valueOf(BattleController.warriorClass);
 						skillCode = String.valueOf(BattleController.shaolinSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category).equals("武当"))
+					else if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).faction).equals("武当"))
 					{
 						roleLevel = String.valueOf(BattleController.knightClass);
 						skillCode = String.valueOf(BattleController.wudangSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category).equals("全真"))
+					else if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).faction).equals("全真"))
 					{
 						roleLevel = String.valueOf(BattleController.taoistClass);
 						skillCode = String.valueOf(BattleController.quanzhenSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category).equals("明教"))
+					else if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).faction).equals("明教"))
 					{
 						roleLevel = String.valueOf(BattleController.warriorClass);
 						skillCode = String.valueOf(BattleController.mingjiaoSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category).equals("白莲"))
+					else if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).faction).equals("白莲"))
 					{
 						roleLevel = String.valueOf(BattleController.knightClass);
 						skillCode = String.valueOf(BattleController.bailianSkill);
 					}
-					else if ((((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).category).equals("逍遥"))
+					else if ((((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).faction).equals("逍遥"))
 					{
 						roleLevel = String.valueOf(BattleController.taoistClass);
 						skillCode = String.valueOf(BattleController.xiaoyaoSkill);
@@ -1151,9 +1151,9 @@ public class MainCanvas extends GameCanvas implements Runnable
 					{
 						BattleController.player.targetIndex = Integer.parseInt(skillCode) - 7;
 					}
-					BattleController.player.lockImage = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
+					BattleController.player.skillIcon = GraphicsUtil.loadImage("/skill_icon" + skillCode + ".png");
 					BattleController.player.skillSprite = new Sprite("/skill" + skillCode + ".sprite", "/skill" + skillCode + ".png");
-					BattleController.setBadgeImage(((RoleIcon) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).getIcon());
+					BattleController.setBadgeImage(((RoleSummary) MenuPanel.roleList.elementAt(MenuPanel.selectedIndex)).getIcon());
 					if (savedSceneId != 3)
 					{
 						BattleController.clearVector(MenuPanel.roleList);
@@ -1164,7 +1164,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 		}
 		else
 		{
-			if (BattleController.player.title.equals("男性"))
+			if (BattleController.player.gender.equals("男性"))
 			{
 				avatarId = String.valueOf(BattleController.maleId);
 			}
@@ -1205,10 +1205,10 @@ public class MainCanvas extends GameCanvas implements Runnable
 			}
 		}
 
-		tr.append2(avatarId);
-		tr.append2(roleLevel);
-		tr.append2(skillCode);
-		tr.append2(String.valueOf(savedSceneId));
+		tr.appendToken(avatarId);
+		tr.appendToken(roleLevel);
+		tr.appendToken(skillCode);
+		tr.appendToken(String.valueOf(savedSceneId));
 
 		String label = "";
 		if (NetworkThread.mode != 0)
@@ -1218,26 +1218,26 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 		if (NetworkThread.serverType == 3)
 		{
-			tr.append2("2" + label);
+			tr.appendToken("2" + label);
 		}
 		else if (NetworkThread.serverType == 4 || NetworkThread.serverType == 6)
 		{
-			tr.append2("3" + label);
+			tr.appendToken("3" + label);
 		}
 		else
 		{
-			tr.append2("0" + label);
+			tr.appendToken("0" + label);
 		}
 
-		tr.append2("NOKIA");
+		tr.appendToken("NOKIA");
 
-		tr.append2(FenmeRio.serialId);
-		tr.append2(charCode);
-		tr.append2(levelText);
+		tr.appendToken(FenmeRio.serialId);
+		tr.appendToken(charCode);
+		tr.appendToken(levelText);
 
-		tr.append2(FenmeRio.spreaderCode);
-		tr.append2(String.valueOf(clientVersion));
-		tr.append2(String.valueOf(BattleController.actorCount));
+		tr.appendToken(FenmeRio.spreaderCode);
+		tr.appendToken(String.valueOf(clientVersion));
+		tr.appendToken(String.valueOf(BattleController.actorCount));
 		String token = tr.buildCommand("fenmeRio");
 
 		if (savedSceneId != 1)
@@ -1246,16 +1246,16 @@ public class MainCanvas extends GameCanvas implements Runnable
 			BattleController.applyHeroGenderOffsets();
 		}
 		BattleController.subState = 0;
-		if (connectionA == null)
+		if (sender == null)
 		{
 			if (NetworkThread.serverType == 3)
 			{
 				if (NetworkThread.reconnect())
 				{
-					connectionA = new NetworkThread(true);
-					connectionA.start();
-					connectionB = new NetworkThread(false);
-					connectionB.start();
+					sender = new NetworkThread(true);
+					sender.start();
+					receiver = new NetworkThread(false);
+					receiver.start();
 					try
 					{
 						Thread.sleep(1000L);
@@ -1263,23 +1263,23 @@ public class MainCanvas extends GameCanvas implements Runnable
 					catch (InterruptedException e)
 					{
 					}
-					connectionA.enqueue(token, false);
+					sender.enqueue(token, false);
 				}
 				else
 				{
-					nextState = 9;
+					subState = 9;
 				}
 			}
 			else
 			{
-				connectionA = new NetworkThread(true);
-				connectionA.start();
-				connectionA.enqueue(token, false);
+				sender = new NetworkThread(true);
+				sender.start();
+				sender.enqueue(token, false);
 			}
 		}
 		else
 		{
-			connectionA.enqueue(token, false);
+			sender.enqueue(token, false);
 		}
 
 		token = null;
@@ -1346,13 +1346,13 @@ public class MainCanvas extends GameCanvas implements Runnable
 				}
 				else if (BattleController.screenState == 1)
 				{
-					if ((BattleController.player.seed & 0xff) != 18)
+					if ((BattleController.player.statusFlags & 0xff) != 18)
 					{
-						BattleController.sendCommand("switch_pk", BattleController.player.skillName, "1", null, null, null, false);
+						BattleController.sendCommand("switch_pk", BattleController.player.playerId, "1", null, null, null, false);
 					}
-					else if ((BattleController.player.seed & 0xff) == 18)
+					else if ((BattleController.player.statusFlags & 0xff) == 18)
 					{
-						BattleController.sendCommand("switch_pk", BattleController.player.skillName, "0", null, null, null, false);
+						BattleController.sendCommand("switch_pk", BattleController.player.playerId, "0", null, null, null, false);
 					}
 				}
 			}
@@ -1403,7 +1403,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 						break;
 				}
 				NetworkThread.pendingMode = 0;
-				GameMessageHandler.pageIds = null;
+				GameMessageHandler.lineModes = null;
 				MainCanvas.setState((byte) 0);
 
 			}
@@ -1525,7 +1525,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 	protected static void loadSettings(int recordType)
 	{
 		DataInputStream stream = null;
-		if (recordType == STORE_USER)
+		if (recordType == STORE_VISITOR)
 		{
 			stream = GraphicsUtil.openDataInput("VISTOR", true);
 		}
@@ -1546,7 +1546,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 					userName = stream.readUTF();
 					password = stream.readUTF();
 				}
-				else if (recordType == STORE_USER)
+				else if (recordType == STORE_VISITOR)
 				{
 					charCode = "0";
 					levelText = "0";
@@ -1635,7 +1635,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				stream.writeUTF(userName);
 				stream.writeUTF(password);
 			}
-			else if (recordType == STORE_USER)
+			else if (recordType == STORE_VISITOR)
 			{
 				stream.writeUTF(userName);
 				stream.writeUTF(password);
@@ -1662,7 +1662,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 				stream.writeByte(NetworkThread.mode);
 			}
 			stream.flush();
-			if (recordType == STORE_USER)
+			if (recordType == STORE_VISITOR)
 			{
 				GraphicsUtil.saveRecord("VISTOR", buffer.toByteArray());
 			}
@@ -1711,12 +1711,12 @@ public class MainCanvas extends GameCanvas implements Runnable
 		NetworkThread.running = true;
 	}
 
-	protected static void showCharacterMenu(int selectRole, int selection, int selectRole2)
+	protected static void showCharacterMenu(int mode, int row, int col)
 	{
 
-		nextState = 2;
+		subState = 2;
 		String button[];
-		if (BattleController.menuTitles[selection].equals(buttonLabels[0]))
+		if (BattleController.menuTitles[row].equals(buttonLabels[0]))
 		{
 			button = new String[]
 			{ buttonLabels[2], buttonLabels[3] };
@@ -1728,7 +1728,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 
 		}
 		BattleController.dialog.setupMenu(10, BattleController.menuTitles, button);
-		BattleController.dialog.setCursor(selectRole, selection, selectRole2);
+		BattleController.dialog.setCursor(mode, row, col);
 
 	}
 
@@ -1769,7 +1769,7 @@ public class MainCanvas extends GameCanvas implements Runnable
 		DialogForm.loadStrings(resourceFile.getString(9));
 	}
 
-	static final int STORE_USER = 1;
+	static final int STORE_VISITOR = 1;
 
 	static final int STORE_SYS = 2;
 

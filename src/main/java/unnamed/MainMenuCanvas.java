@@ -414,8 +414,8 @@ public class MainMenuCanvas extends Canvas implements Runnable
                         if (this.selectedItem == MainMenuCanvas.ITEM_LOGIN) {
                             MainCanvas.isLoading = false;
                             MainCanvas.playerName = "0";
-                            MainCanvas.gameScene = null;
-                            MainCanvas.gameScene = new LoginForm(0);
+                            MainCanvas.loginForm = null;
+                            MainCanvas.loginForm = new InputBox(0);
                             MainCanvas.sceneId = 1;
                             MainCanvas.setState((byte)8);
                             return;
@@ -764,8 +764,8 @@ public class MainMenuCanvas extends Canvas implements Runnable
                     // released here.
                     if (this.introFrames == 50) {
                         this.logoImage = null;
-                        MainCanvas.settingsScreen.setLoopCount(0, -1);
-                        MainCanvas.settingsScreen.playMusic("/fp.mid");
+                        MainCanvas.soundPlayer.setLoopCount(0, -1);
+                        MainCanvas.soundPlayer.playMusic("/fp.mid");
                     }
                     // Resets to just above the splash threshold, so the counter never overflows
                     // and the splash never comes back.
@@ -853,13 +853,13 @@ public class MainMenuCanvas extends Canvas implements Runnable
         // columns is the smallest count with 22 + 21*columns >= menuWidth. For example, charUnit
         // 16 gives menuWidth 74 and columns 3, so the box is 85 wide.
         final int menuWidth = (GraphicsUtil.charUnit << 2) + 10;
-        final int menuHeight = GraphicsUtil.fontSizeFlag * 3 + 32;
+        final int menuHeight = GraphicsUtil.smallFontHeight * 3 + 32;
         int columns = 0;
         int rows = 0;
         while (22 + 21 * columns < menuWidth) {
             ++columns;
         }
-        // rows rounds menuHeight up to a multiple of 14. For example, fontSizeFlag 16 gives
+        // rows rounds menuHeight up to a multiple of 14. For example, smallFontHeight 16 gives
         // menuHeight 80 and rows 6.
         while (14 * rows < menuHeight) {
             ++rows;
@@ -929,7 +929,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 graphics.setClip(x + 5, top + 8, boxWidth, 14 + this.animFrame * 2);
                 graphics.drawImage(this.scrollBoxImage, x + 5, top + 8, 0);
                 for (int i = 0; i < 3; ++i) {
-                    GraphicsUtil.drawOutlinedString(graphics, this.menuItems[i], x + 12, top + 20 + (GraphicsUtil.fontSizeFlag + 8) * i, 0, 3292230, -1);
+                    GraphicsUtil.drawOutlinedString(graphics, this.menuItems[i], x + 12, top + 20 + (GraphicsUtil.smallFontHeight + 8) * i, 0, 3292230, -1);
                 }
                 graphics.setClip(x, top + 21 + this.animFrame * 2, barWidth, 9);
                 // The bottom bar rides on the growing edge of the box. The shift by animOffset*9
@@ -954,19 +954,19 @@ public class MainMenuCanvas extends Canvas implements Runnable
                     }
                     // Each row is clipped to its own text area so long labels do not spill outside
                     // the box.
-                    graphics.setClip(x, itemY - 1, GraphicsUtil.charUnit << 2, GraphicsUtil.fontSizeFlag + 2);
+                    graphics.setClip(x, itemY - 1, GraphicsUtil.charUnit << 2, GraphicsUtil.smallFontHeight + 2);
                     if (this.selectedItem == item) {
                         GraphicsUtil.drawOutlinedString(graphics, this.menuItems[item], x, itemY, 0, 3292230, 16711680);
                         graphics.setColor(-1);
                         // The clip is widened again before the selection bar, which is drawn below
                         // the text row.
                         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                        GraphicsUtil.drawSelectionBar(graphics, x, itemY + GraphicsUtil.fontSizeFlag, GraphicsUtil.charUnit << 2);
+                        GraphicsUtil.drawSelectionBar(graphics, x, itemY + GraphicsUtil.smallFontHeight, GraphicsUtil.charUnit << 2);
                     }
                     else {
                         GraphicsUtil.drawOutlinedString(graphics, this.menuItems[item], x, itemY, 0, 3292230, -1);
                     }
-                    itemY += GraphicsUtil.fontSizeFlag + 8;
+                    itemY += GraphicsUtil.smallFontHeight + 8;
                 }
                 break;
             }
@@ -983,10 +983,10 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 // frame 3 used in state 1.
                 graphics.drawImage(this.scrollBarImage, x, top + 7 + boxHeight - (this.animOffset + 3 & 0x7) * 9, 0);
                 x += 12;
-                graphics.setClip(x, top + 12, GraphicsUtil.charUnit << 2, GraphicsUtil.fontSizeFlag * 3 + 32);
-                // Text moves (fontSizeFlag+8)>>3 per frame, so over 8 frames it covers about one
-                // row. For example, fontSizeFlag 16 gives a 24-pixel row and a step of 3.
-                int itemY = top + 20 - (GraphicsUtil.fontSizeFlag + 8 >> 3) * this.animFrame;
+                graphics.setClip(x, top + 12, GraphicsUtil.charUnit << 2, GraphicsUtil.smallFontHeight * 3 + 32);
+                // Text moves (smallFontHeight+8)>>3 per frame, so over 8 frames it covers about one
+                // row. For example, smallFontHeight 16 gives a 24-pixel row and a step of 3.
+                int itemY = top + 20 - (GraphicsUtil.smallFontHeight + 8 >> 3) * this.animFrame;
                 // firstItem has already moved forward, so row -1 is the item scrolling out at the
                 // top.
                 for (int row = -1; row < 3; ++row) {
@@ -1003,7 +1003,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                     else {
                         GraphicsUtil.drawOutlinedString(graphics, this.menuItems[item], x, itemY, 0, 3292230, -1);
                     }
-                    itemY += GraphicsUtil.fontSizeFlag + 8;
+                    itemY += GraphicsUtil.smallFontHeight + 8;
                 }
                 break;
             }
@@ -1016,10 +1016,10 @@ public class MainMenuCanvas extends Canvas implements Runnable
                 graphics.setClip(x, top + 7 + boxHeight, barWidth, 9);
                 graphics.drawImage(this.scrollBarImage, x, top + 7 + boxHeight - (this.animOffset + 3 & 0x7) * 9, 0);
                 x += 12;
-                graphics.setClip(x, top + 12, GraphicsUtil.charUnit << 2, GraphicsUtil.fontSizeFlag * 3 + 32);
-                // Starts one row above the window, (fontSizeFlag+8) higher than top+20, and slides
+                graphics.setClip(x, top + 12, GraphicsUtil.charUnit << 2, GraphicsUtil.smallFontHeight * 3 + 32);
+                // Starts one row above the window, (smallFontHeight+8) higher than top+20, and slides
                 // down into place. firstItem has already moved back, so four rows are drawn.
-                int itemY = top + 12 - GraphicsUtil.fontSizeFlag + (GraphicsUtil.fontSizeFlag + 8 >> 3) * this.animFrame;
+                int itemY = top + 12 - GraphicsUtil.smallFontHeight + (GraphicsUtil.smallFontHeight + 8 >> 3) * this.animFrame;
                 if (this.menuItems != null) {
                     for (int row = 0; row < 4; ++row) {
                         int item = this.firstItem + row;
@@ -1032,7 +1032,7 @@ public class MainMenuCanvas extends Canvas implements Runnable
                         else {
                             GraphicsUtil.drawOutlinedString(graphics, this.menuItems[item], x, itemY, 0, 3292230, -1);
                         }
-                        itemY += GraphicsUtil.fontSizeFlag + 8;
+                        itemY += GraphicsUtil.smallFontHeight + 8;
                     }
                 }
                 break;
@@ -1053,14 +1053,14 @@ public class MainMenuCanvas extends Canvas implements Runnable
         MenuPanel.drawFramedBox(graphics, 3, 31, MainCanvas.screenWidth - 6, 224, MenuPanel.cornerImage, 13521920, false, 0);
         int rowHeight = 32;
         int top = 55;
-        // Row height follows the font: 32 for small fonts, fontSizeFlag+2 above 30, a fixed 42
+        // Row height follows the font: 32 for small fonts, smallFontHeight+2 above 30, a fixed 42
         // above 40. The top is moved up so all four rows fit in the framed box.
-        if (GraphicsUtil.fontSizeFlag > 40) {
+        if (GraphicsUtil.smallFontHeight > 40) {
             rowHeight = 42;
             top = 37;
         }
-        else if (GraphicsUtil.fontSizeFlag > 30) {
-            rowHeight = GraphicsUtil.fontSizeFlag + 2;
+        else if (GraphicsUtil.smallFontHeight > 30) {
+            rowHeight = GraphicsUtil.smallFontHeight + 2;
             top = 38;
         }
         graphics.setFont(GraphicsUtil.smallFont);
@@ -1078,15 +1078,15 @@ public class MainMenuCanvas extends Canvas implements Runnable
         graphics.setColor(12434877);
         final String resourceLabel = "0.\u8d44\u6e90\u6a21\u5f0f\u8bbe\u7f6e";
         // Labels are centred in each row box of height rowHeight-6 at
-        // (rowHeight-6-fontSizeFlag)/2. For example, rowHeight 32 and font 16 give 5.
-        graphics.drawString(resourceLabel, MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(resourceLabel) >> 1, top + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+        // (rowHeight-6-smallFontHeight)/2. For example, rowHeight 32 and font 16 give 5.
+        graphics.drawString(resourceLabel, MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(resourceLabel) >> 1, top + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
         graphics.setColor(16777215);
         final String displayLabel = "1.\u7cfb\u7edf\u663e\u793a\u8bbe\u7f6e";
-        graphics.drawString(displayLabel, MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(displayLabel) >> 1, top + rowHeight + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+        graphics.drawString(displayLabel, MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(displayLabel) >> 1, top + rowHeight + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
         final String environmentLabel = "2.\u6e38\u620f\u73af\u5883\u8bbe\u5b9a";
-        graphics.drawString(environmentLabel, MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(environmentLabel) >> 1, top + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+        graphics.drawString(environmentLabel, MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(environmentLabel) >> 1, top + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
         final String functionLabel = "3.\u6e38\u620f\u529f\u80fd\u8bbe\u5b9a";
-        graphics.drawString(functionLabel, MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(functionLabel) >> 1, top + rowHeight * 3 + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+        graphics.drawString(functionLabel, MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(functionLabel) >> 1, top + rowHeight * 3 + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
     }
     
     private void drawResourceMenu(final Graphics graphics) {
@@ -1100,13 +1100,13 @@ public class MainMenuCanvas extends Canvas implements Runnable
         int rowHeight = 32;
         int textX = 30;
         int top = 87;
-        if (GraphicsUtil.fontSizeFlag > 40) {
+        if (GraphicsUtil.smallFontHeight > 40) {
             rowHeight = 42;
             top = 79;
         }
-        else if (GraphicsUtil.fontSizeFlag > 30) {
-            rowHeight = GraphicsUtil.fontSizeFlag + 2;
-            top = GraphicsUtil.fontSizeFlag + 40;
+        else if (GraphicsUtil.smallFontHeight > 30) {
+            rowHeight = GraphicsUtil.smallFontHeight + 2;
+            top = GraphicsUtil.smallFontHeight + 40;
         }
         graphics.setFont(GraphicsUtil.smallFont);
         final String s = "\u6700\u4f73\u753b\u8d28\u6a21\u5f0f";
@@ -1133,9 +1133,9 @@ public class MainMenuCanvas extends Canvas implements Runnable
             }
         }
         graphics.setColor(16777215);
-        graphics.drawString(s, textX, top + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("\u4f18\u5316\u753b\u8d28\u6a21\u5f0f", textX, top + rowHeight + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("\u6700\u4f4e\u753b\u8d28\u6a21\u5f0f", textX, top + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+        graphics.drawString(s, textX, top + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("\u4f18\u5316\u753b\u8d28\u6a21\u5f0f", textX, top + rowHeight + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("\u6700\u4f4e\u753b\u8d28\u6a21\u5f0f", textX, top + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
     }
     
     private void drawDisplayMenu(final Graphics graphics) {
@@ -1149,12 +1149,12 @@ public class MainMenuCanvas extends Canvas implements Runnable
         int rowHeight = 32;
         int textX = 45;
         int top = 55;
-        if (GraphicsUtil.fontSizeFlag > 40) {
+        if (GraphicsUtil.smallFontHeight > 40) {
             rowHeight = 42;
             top = 37;
         }
-        else if (GraphicsUtil.fontSizeFlag > 30) {
-            rowHeight = GraphicsUtil.fontSizeFlag + 2;
+        else if (GraphicsUtil.smallFontHeight > 30) {
+            rowHeight = GraphicsUtil.smallFontHeight + 2;
             top = 38;
         }
         graphics.setFont(GraphicsUtil.smallFont);
@@ -1191,10 +1191,10 @@ public class MainMenuCanvas extends Canvas implements Runnable
             graphics.drawImage(MenuPanel.tickImage, textX - 19, top + rowHeight * 3 + 5, 0);
         }
         graphics.setColor(16777215);
-        graphics.drawString("\u663e\u793a\u81ea\u5df1\u59d3\u540d", textX, top + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("\u663e\u793a\u5176\u4ed6\u73a9\u5bb6\u59d3\u540d", textX, top + rowHeight + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("\u663e\u793a\u804a\u5929\u4fe1\u606f", textX, top + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("\u663e\u793a\u5c0f\u5730\u56fe", textX, top + rowHeight * 3 + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+        graphics.drawString("\u663e\u793a\u81ea\u5df1\u59d3\u540d", textX, top + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("\u663e\u793a\u5176\u4ed6\u73a9\u5bb6\u59d3\u540d", textX, top + rowHeight + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("\u663e\u793a\u804a\u5929\u4fe1\u606f", textX, top + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("\u663e\u793a\u5c0f\u5730\u56fe", textX, top + rowHeight * 3 + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
     }
     
     private void drawGameEnvMenu(final Graphics graphics) {
@@ -1208,13 +1208,13 @@ public class MainMenuCanvas extends Canvas implements Runnable
         int rowHeight = 32;
         int textX = 45;
         int top = 87;
-        if (GraphicsUtil.fontSizeFlag > 40) {
+        if (GraphicsUtil.smallFontHeight > 40) {
             rowHeight = 42;
             top = 79;
         }
-        else if (GraphicsUtil.fontSizeFlag > 30) {
-            rowHeight = GraphicsUtil.fontSizeFlag + 2;
-            top = GraphicsUtil.fontSizeFlag + 40;
+        else if (GraphicsUtil.smallFontHeight > 30) {
+            rowHeight = GraphicsUtil.smallFontHeight + 2;
+            top = GraphicsUtil.smallFontHeight + 40;
         }
         graphics.setFont(GraphicsUtil.smallFont);
         final int stringWidth = GraphicsUtil.smallFont.stringWidth("\u4f7f\u75282468\u4e3a\u65b9\u5411\u952e");
@@ -1244,9 +1244,9 @@ public class MainMenuCanvas extends Canvas implements Runnable
             graphics.drawImage(MenuPanel.tickImage, textX - 19, top + (rowHeight << 1) + 5, 0);
         }
         graphics.setColor(16777215);
-        graphics.drawString("\u97f3\u6548", textX, top + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("\u97f3\u4e50", textX, top + rowHeight + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("\u4f7f\u75282468\u4e3a\u65b9\u5411\u952e", textX, top + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+        graphics.drawString("\u97f3\u6548", textX, top + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("\u97f3\u4e50", textX, top + rowHeight + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("\u4f7f\u75282468\u4e3a\u65b9\u5411\u952e", textX, top + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
     }
     
     private void drawGameFunctionMenu(final Graphics graphics) {
@@ -1262,12 +1262,12 @@ public class MainMenuCanvas extends Canvas implements Runnable
         // The value column starts 5 pixels after the row label. The value text sits between the
         // left arrow and the right arrow, which is placed charUnit*3 + width + 6 further on.
         final int valueX = 30 + GraphicsUtil.smallFont.stringWidth("\u6587\u5b57\u6eda\u52a8\u901f\u5ea6") + 5;
-        if (GraphicsUtil.fontSizeFlag > 40) {
+        if (GraphicsUtil.smallFontHeight > 40) {
             rowHeight = 42;
             top = 37;
         }
-        else if (GraphicsUtil.fontSizeFlag > 30) {
-            rowHeight = GraphicsUtil.fontSizeFlag + 2;
+        else if (GraphicsUtil.smallFontHeight > 30) {
+            rowHeight = GraphicsUtil.smallFontHeight + 2;
             top = 38;
         }
         graphics.setFont(GraphicsUtil.smallFont);
@@ -1289,36 +1289,36 @@ public class MainMenuCanvas extends Canvas implements Runnable
             }
         }
         graphics.setColor(16777215);
-        graphics.drawString("\u6587\u5b57\u6eda\u52a8\u901f\u5ea6", 30, top + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+        graphics.drawString("\u6587\u5b57\u6eda\u52a8\u901f\u5ea6", 30, top + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
         // Only speedLevel 1..6 has a label; any other value draws nothing.
         switch (this.speedLevel) {
             case 1: {
-                graphics.drawString("\u6700\u6162", valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+                graphics.drawString("\u6700\u6162", valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
                 break;
             }
             case 2: {
-                graphics.drawString("\u7f13\u6162", valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+                graphics.drawString("\u7f13\u6162", valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
                 break;
             }
             case 3: {
-                graphics.drawString("\u666e\u901a", valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+                graphics.drawString("\u666e\u901a", valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
                 break;
             }
             case 4: {
-                graphics.drawString("\u7a0d\u5feb", valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+                graphics.drawString("\u7a0d\u5feb", valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
                 break;
             }
             case 5: {
-                graphics.drawString("\u5feb\u901f", valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+                graphics.drawString("\u5feb\u901f", valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
                 break;
             }
             case 6: {
-                graphics.drawString("\u6700\u5feb", valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+                graphics.drawString("\u6700\u5feb", valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
                 break;
             }
         }
-        graphics.drawString("\u663e\u793a\u73a9\u5bb6\u6570\u76ee", 30, top + rowHeight + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString(String.valueOf(this.playerCount), valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + rowHeight + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+        graphics.drawString("\u663e\u793a\u73a9\u5bb6\u6570\u76ee", 30, top + rowHeight + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString(String.valueOf(this.playerCount), valueX + 3 + width + (GraphicsUtil.charUnit >> 1), top + rowHeight + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
     }
     
 }

@@ -226,7 +226,7 @@ public class MenuPanel
   protected static Queue mailQueue = new Queue();
   protected static String selectedName;
   protected static String mailTitle;
-  protected static MenuItem currentMail;
+  protected static Mail currentMail;
   private static int iconCellSize = 14;
   private static int frameMargin = 10;
   private static int frameInset = 5;
@@ -312,7 +312,7 @@ public class MenuPanel
     try
     {
       // derive layout metrics from the font height and screen size
-      lineHeight = GraphicsUtil.fontSizeFlag;
+      lineHeight = GraphicsUtil.smallFontHeight;
       // Byte cast truncates the row count. Example: height 320, bottom bar 20, title 30, padding 5
       // and line 16 give (320-20-30-15-48)/16 = 207/16 = 12. A zero font height throws here and
       // lands in the empty catch.
@@ -550,9 +550,9 @@ public class MenuPanel
                                     // "1" when it is off. The request goes out only when flags[4]
                                     // differs from the current showHelp, and showHelp is updated
                                     // right after sending.
-                                    BattleController.sendCommand("switchHelp", BattleController.player.skillName, "0", null, null, null, true);
+                                    BattleController.sendCommand("switchHelp", BattleController.player.playerId, "0", null, null, null, true);
                                 } else {
-                                    BattleController.sendCommand("switchHelp", BattleController.player.skillName, "1", null, null, null, true);
+                                    BattleController.sendCommand("switchHelp", BattleController.player.playerId, "1", null, null, null, true);
                                 }
                                 BattleController.showHelp = this.flags[4];
                             }
@@ -573,19 +573,19 @@ public class MenuPanel
                             if (BattleController.giftAcceptMode != this.giftAcceptMode) {
                                 BattleController.giftAcceptMode = this.giftAcceptMode;
                                 BattleController.beginWait();
-                                BattleController.sendCommand("ai", BattleController.player.skillName, String.valueOf(BattleController.giftAcceptMode), null, null, null, true);
+                                BattleController.sendCommand("ai", BattleController.player.playerId, String.valueOf(BattleController.giftAcceptMode), null, null, null, true);
                             }
                             if (BattleController.teamInviteMode != this.teamInviteMode) {
                                 BattleController.teamInviteMode = this.teamInviteMode;
-                                BattleController.sendCommand("switchTeam", BattleController.player.skillName, String.valueOf(BattleController.teamInviteMode), null, null, null, true);
+                                BattleController.sendCommand("switchTeam", BattleController.player.playerId, String.valueOf(BattleController.teamInviteMode), null, null, null, true);
                             }
                             // switch_pk is sent only when pkEnabled disagrees with whether the low
-                            // byte of seed equals 18. No request goes out when they already
+                            // byte of statusFlags equals 18. No request goes out when they already
                             // agree.
-                            if (this.pkEnabled && (BattleController.player.seed & 0xFF) != 18) {
-                                BattleController.sendCommand("switch_pk", BattleController.player.skillName, "1", null, null, null, false);
-                            } else if (!this.pkEnabled && (BattleController.player.seed & 0xFF) == 18) {
-                                BattleController.sendCommand("switch_pk", BattleController.player.skillName, "0", null, null, null, false);
+                            if (this.pkEnabled && (BattleController.player.statusFlags & 0xFF) != 18) {
+                                BattleController.sendCommand("switch_pk", BattleController.player.playerId, "1", null, null, null, false);
+                            } else if (!this.pkEnabled && (BattleController.player.statusFlags & 0xFF) == 18) {
+                                BattleController.sendCommand("switch_pk", BattleController.player.playerId, "0", null, null, null, false);
                             }
                             // scrollSpeed is kept in 1..6 by the left/right handlers, and giftAcceptMode
                             // and teamInviteMode in 0..3 and 0..2. These values are copied out only
@@ -632,20 +632,20 @@ public class MenuPanel
                             // label. The school depends on selection[0] and the upright label. A
                             // selection[0] outside 0..2 adds nothing, yet the state still changes
                             // to 4.
-                            if (MainCanvas.uprightLabel.equals("正派")) {
+                            if (MainCanvas.camp.equals("正派")) {
                                 if (selection[0] == 0) {
-                                    roleList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "少林", MainCanvas.gender, "浩气村" }));
+                                    roleList.addElement(new RoleSummary(new String[] { MainCanvas.playerName, "0", "少林", MainCanvas.gender, "浩气村" }));
                                 } else if (selection[0] == 1) {
-                                    roleList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "武当", MainCanvas.gender, "浩气村" }));
+                                    roleList.addElement(new RoleSummary(new String[] { MainCanvas.playerName, "0", "武当", MainCanvas.gender, "浩气村" }));
                                 } else if (selection[0] == 2) {
-                                    roleList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "全真", MainCanvas.gender, "浩气村" }));
+                                    roleList.addElement(new RoleSummary(new String[] { MainCanvas.playerName, "0", "全真", MainCanvas.gender, "浩气村" }));
                                 }
                             } else if (selection[0] == 0) {
-                                roleList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "明教", MainCanvas.gender, "星月谷" }));
+                                roleList.addElement(new RoleSummary(new String[] { MainCanvas.playerName, "0", "明教", MainCanvas.gender, "星月谷" }));
                             } else if (selection[0] == 1) {
-                                roleList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "白莲", MainCanvas.gender, "星月谷" }));
+                                roleList.addElement(new RoleSummary(new String[] { MainCanvas.playerName, "0", "白莲", MainCanvas.gender, "星月谷" }));
                             } else if (selection[0] == 2) {
-                                roleList.addElement(new RoleIcon(new String[] { MainCanvas.playerName, "0", "逍遥", MainCanvas.gender, "星月谷" }));
+                                roleList.addElement(new RoleSummary(new String[] { MainCanvas.playerName, "0", "逍遥", MainCanvas.gender, "星月谷" }));
                             }
                             MainCanvas.sceneId = 21;
                             MainCanvas.setState((byte) 4);
@@ -675,7 +675,7 @@ public class MenuPanel
                             // Confirm sets hasPendingTask only when the current NPC's chosen
                             // mission flag is not 1. With more than one reward item to choose
                             // from, it also needs rewardPicked to be set.
-                            if (BattleController.npcUnits[BattleController.currentNpc].missionFlags[BattleController.npcUnits[BattleController.currentNpc].flag] != 1) {
+                            if (BattleController.npcUnits[BattleController.currentNpc].missionFlags[BattleController.npcUnits[BattleController.currentNpc].missionIndex] != 1) {
                                 if (BattleController.hasItemReward && BattleController.rewardItemNames.length > 1) {
                                     if (rewardPicked) {
                                         BattleController.hasPendingTask = true;
@@ -718,7 +718,7 @@ public class MenuPanel
                                         // The repair is refused with a hint when the entry's price
                                         // exceeds BattleController.silver, and the panel
                                         // stays in mode 0.
-                                        if (((RecordData) node.value).serial > BattleController.silver) {
+                                        if (((ItemEntry) node.value).repairPrice > BattleController.silver) {
                                             BattleController.showHint("金钱不足支付维修费用。");
                                             return;
                                         }
@@ -737,14 +737,14 @@ public class MenuPanel
                             } else if (this.commandType == 58) {
                                 String label = getSubLabel();
                                 if (label != null) {
-                                    currentMail.enabled = true;
+                                    currentMail.hasAttachment = true;
                                     // parseInt throws on a non-numeric label. The catch at the end
                                     // of this method then logs the error and the key is dropped,
-                                    // with currentMail.enabled already set.
-                                    currentMail.height = Integer.parseInt(label);
+                                    // with currentMail.hasAttachment already set.
+                                    currentMail.attachmentId = Integer.parseInt(label);
                                     // The upper 16 bits of the selected id are the sender. For
-                                    // example, 0x00030007 gives slot 3.
-                                    currentMail.slot = this.itemIds[selection[2]] >> 16 & 0xFFFF;
+                                    // example, 0x00030007 gives attachmentCount 3.
+                                    currentMail.attachmentCount = this.itemIds[selection[2]] >> 16 & 0xFFFF;
                                     // Confirming in type 58 turns the panel back into the type 57
                                     // compose view, with its option list rebuilt and the cursor
                                     // reset.
@@ -757,7 +757,7 @@ public class MenuPanel
                                     return;
                                 }
                             } else if (this.commandType == 59) {
-                                if (this.mode == 0 && currentMail.enabled) {
+                                if (this.mode == 0 && currentMail.hasAttachment) {
                                     this.mode = 1;
                                     return;
                                 }
@@ -781,7 +781,7 @@ public class MenuPanel
                                     if (this.showOverlay) {
                                         this.showOverlay = false;
                                         BattleController.beginWait();
-                                        BattleController.sendCommand("drop", BattleController.player.skillName, BattleController.dialog.getSubLabel(), null, null, null, true);
+                                        BattleController.sendCommand("drop", BattleController.player.playerId, BattleController.dialog.getSubLabel(), null, null, null, true);
                                         return;
                                     }
                                     this.subMode = this.mode;
@@ -2106,7 +2106,7 @@ public class MenuPanel
 	 * Sends only the differences from the baselines, and only if at least one stat changed. A stat
 	 * of 7 over a baseline of 5 is sent as "2".
 	 */
-	protected void sendSetpoint() { if (itemCodes[0] != BattleController.strength || itemCodes[1] != BattleController.agility || itemCodes[2] != BattleController.intelligence) { BattleController.beginWait(); BattleController.sendCommand("setpoint", BattleController.player.skillName, "0", String.valueOf(itemCodes[0] - BattleController.strength), String.valueOf(itemCodes[1] - BattleController.agility), String.valueOf(itemCodes[2] - BattleController.intelligence), true); }}
+	protected void sendSetpoint() { if (itemCodes[0] != BattleController.strength || itemCodes[1] != BattleController.agility || itemCodes[2] != BattleController.intelligence) { BattleController.beginWait(); BattleController.sendCommand("setpoint", BattleController.player.playerId, "0", String.valueOf(itemCodes[0] - BattleController.strength), String.valueOf(itemCodes[1] - BattleController.agility), String.valueOf(itemCodes[2] - BattleController.intelligence), true); }}
 
 	// 强制设置窗口选择位置 
 	protected void setCursor(int mode, int titleIndex, int optionIndex) {	
@@ -2171,7 +2171,7 @@ public class MenuPanel
 		  	if(showHeaderImage) visibleRows = 5;
 		  	// When paused, the row count follows the screen height and font size instead of the
 		  	// fixed 7 or 5.
-		  	if (paused) visibleRows = (MainCanvas.screenHeight-92) / (GraphicsUtil.fontStyleFlag+ 2) - 3;
+		  	if (paused) visibleRows = (MainCanvas.screenHeight-92) / (GraphicsUtil.largeFontHeight+ 2) - 3;
 		  	mode = 2;
 		  	updateDescription(2);
 		}
@@ -2252,7 +2252,7 @@ public class MenuPanel
 		else if (this.commandType == 15) {
 				selection[2] = 0;
 				contentX = (MainCanvas.screenWidth - (GraphicsUtil.charUnit << 2)) >> 1;
-				contentY = (MainCanvas.screenHeight - (GraphicsUtil.fontSizeFlag << 2)) >> 1;
+				contentY = (MainCanvas.screenHeight - (GraphicsUtil.smallFontHeight << 2)) >> 1;
 				listX = padding;
 				detailY = 7;
 				listY = detailY + lineHeight + 28;
@@ -2303,22 +2303,22 @@ public class MenuPanel
 					mode = 1;	
 					giftAcceptMode = BattleController.giftAcceptMode;
 					teamInviteMode = BattleController.teamInviteMode;             
-					pkEnabled =  (BattleController.player.seed  & 0xff) == 18;
+					pkEnabled =  (BattleController.player.statusFlags  & 0xff) == 18;
 					scrollSpeed = BattleController.scrollStep;
 					playerCount = BattleController.actorCount;
 		} else if (this.commandType == 31) {
 			setTips(GraphicsUtil.wrapText(helpMessage, 220));
 			updateDescription(12);
 			mode = 0;
-			visibleRows = (MainCanvas.screenHeight - 80)/(GraphicsUtil.fontSizeFlag + 3);
+			visibleRows = (MainCanvas.screenHeight - 80)/(GraphicsUtil.smallFontHeight + 3);
 		 }else if (this.commandType == 32) {
 			setTips(GraphicsUtil.wrapText( noticeMessage,220));
 			updateDescription(12);
 			mode = 0;
-			visibleRows = (MainCanvas.screenHeight - 80)/(GraphicsUtil.fontSizeFlag + 3);
+			visibleRows = (MainCanvas.screenHeight - 80)/(GraphicsUtil.smallFontHeight + 3);
 		} else if (this.commandType >=33 && this.commandType <=38) {
 			mode = 1;			
-			visibleRows = (MainCanvas.screenHeight - 50)/GraphicsUtil.fontSizeFlag;
+			visibleRows = (MainCanvas.screenHeight - 50)/GraphicsUtil.smallFontHeight;
 			pageStart[1]=0;
 		}else if (this.commandType == 51) {
 			// Types 51 and 52 take the next queued text and wrap it at width 170, while types 31
@@ -2337,7 +2337,7 @@ public class MenuPanel
 			selection[1] = 0;
 			pageStart[0] = 0;
 			mailScrollX = 0;
-			visibleRows = (245) / (GraphicsUtil.fontSizeFlag + 3);
+			visibleRows = (245) / (GraphicsUtil.smallFontHeight + 3);
 		} else if(commandType==56||commandType==57	
 				||commandType==59
 				) {
@@ -3093,8 +3093,8 @@ public class MenuPanel
     private void drawTitle(Graphics g) {
         int width = GraphicsUtil.smallFont.stringWidth(titles[selection[0]]);
         int x = (MainCanvas.screenWidth - width) >> 1;
-        // Raised by half of fontSizeFlag so the title sits above detailY.
-        GraphicsUtil.drawShadowString(g, 0x00ffffff, 0, titles[selection[0]], detailX + x, detailY - (GraphicsUtil.fontSizeFlag >> 1));
+        // Raised by half of smallFontHeight so the title sits above detailY.
+        GraphicsUtil.drawShadowString(g, 0x00ffffff, 0, titles[selection[0]], detailX + x, detailY - (GraphicsUtil.smallFontHeight >> 1));
     }
 
     private void drawItemList(Graphics g) {
@@ -3280,12 +3280,12 @@ public class MenuPanel
 			clipHeight = MainCanvas.statusBarY;
 			graphics.drawImage(skkImage, x - 1, y - 1, 0);
 		}
-		if (Fighter.lockImage != null) {
+		if (Fighter.skillIcon != null) {
 			int col = index % 5;
 			int row = index / 5;
 			graphics.setClip(x, y, MenuPanel.iconCellSize, MenuPanel.iconCellSize);
 			int px = x - col * MenuPanel.iconCellSize;
-			graphics.drawImage(Fighter.lockImage, px, y - half * (Fighter.lockImage.getHeight() >> 1) - row * MenuPanel.iconCellSize, 0);
+			graphics.drawImage(Fighter.skillIcon, px, y - half * (Fighter.skillIcon.getHeight() >> 1) - row * MenuPanel.iconCellSize, 0);
 			// Restores a screen-wide clip, since the cell clip above would hide later drawing.
 			graphics.setClip(0, 0, MainCanvas.screenWidth, clipHeight);
 		}
@@ -3387,7 +3387,7 @@ public class MenuPanel
 		int listHeight = MainCanvas.screenHeight - MenuPanel.bottomBarHeight - MenuPanel.titleHeight - MenuPanel.verticalPadding * 2;
 		drawFramedBox(graphics, 3, listY, MainCanvas.screenWidth - 6, listHeight, MenuPanel.cornerImage, 13521920, false, 0);
 		// Rows that fit in the framed box, after 6 px of inner padding.
-		int visibleLines = (listHeight - 6) / GraphicsUtil.fontSizeFlag;
+		int visibleLines = (listHeight - 6) / GraphicsUtil.smallFontHeight;
 		String[][] wrapped = new String[lines.length][];
 		for (int r = 0; r < lines.length; r++) {
 			wrapped[r] = GraphicsUtil.wrapText(lines[r], MainCanvas.screenWidth - 20);
@@ -3413,7 +3413,7 @@ public class MenuPanel
 		graphics.setColor(-1);
 		graphics.setFont(GraphicsUtil.smallFont);
 		for (int idx = 0; idx < visibleLines && scrollOffset + idx < flat.length; idx++) {
-			graphics.drawString(flat[scrollOffset + idx], 10, listY + 5 + GraphicsUtil.fontSizeFlag * idx, 0);
+			graphics.drawString(flat[scrollOffset + idx], 10, listY + 5 + GraphicsUtil.smallFontHeight * idx, 0);
 		}
 	}
 
@@ -3453,7 +3453,7 @@ public class MenuPanel
 		if (title != null) {
 			graphics.setFont(GraphicsUtil.largeFont);
 			// Centres the title. The shifts apply to the whole difference, i.e. (a - b) >> 1.
-			GraphicsUtil.drawOutlinedString(graphics, title, MainCanvas.screenWidth - GraphicsUtil.largeFont.stringWidth(title) >> 1, MenuPanel.titleBarImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1, 0, 4195589, -1);
+			GraphicsUtil.drawOutlinedString(graphics, title, MainCanvas.screenWidth - GraphicsUtil.largeFont.stringWidth(title) >> 1, MenuPanel.titleBarImage.getHeight() - GraphicsUtil.largeFontHeight >> 1, 0, 4195589, -1);
 		}
 	}
 
@@ -3493,8 +3493,8 @@ public class MenuPanel
 	 */
 	protected void beginEdit() {
 		MenuPanel.secondPageShown = false;
-		savedState = (byte) BattleController.player.caption.getState();
-		BattleController.player.caption.setAction(0);
+		savedState = (byte) BattleController.player.sprite.getAction();
+		BattleController.player.sprite.setAction(0);
 		baseStrength = BattleController.strength;
 		baseDexterity = BattleController.agility;
 		baseIntelligence = BattleController.intelligence;
@@ -3509,7 +3509,7 @@ public class MenuPanel
 	protected void endEdit(boolean apply) {
 		// The unit index is restored whether or not the edit is applied. Only apply writes the
 		// anchor plus delta values back.
-		BattleController.player.caption.setAction(savedState);
+		BattleController.player.sprite.setAction(savedState);
 		if (apply) {
 			BattleController.strength = baseStrength + pointDeltas[0];
 			BattleController.agility = baseDexterity + pointDeltas[1];
@@ -3539,7 +3539,7 @@ public class MenuPanel
 			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			graphics.setColor(-1);
 			graphics.setFont(GraphicsUtil.smallFont);
-			graphics.drawString(hint, MainCanvas.screenWidth - stringWidth >> 1, MainCanvas.screenHeight - GraphicsUtil.fontSizeFlag - 2, 0);
+			graphics.drawString(hint, MainCanvas.screenWidth - stringWidth >> 1, MainCanvas.screenHeight - GraphicsUtil.smallFontHeight - 2, 0);
 		}
 		// secondPageShown selects the second page, which returns early without the stat boxes.
 		if (MenuPanel.secondPageShown) {
@@ -3552,7 +3552,7 @@ public class MenuPanel
 			return;
 		}
 		graphics.setClip(leftX, topY - 5, 50, 80);
-		BattleController.player.caption.draw(graphics, leftX + 20, topY + 55);
+		BattleController.player.sprite.draw(graphics, leftX + 20, topY + 55);
 		int textX = 70;
 		drawFramedBox(graphics, 3, topY - 5, MainCanvas.screenWidth - 6, lineHeight * 3 + 14, MenuPanel.cornerImage, 13521920, false, 0);
 		graphics.setColor(-1);
@@ -3561,25 +3561,25 @@ public class MenuPanel
 		graphics.drawString("\u7b49\u7ea7\uff1a" + BattleController.playerLevel, textX, topY + lineHeight, 0);
 		graphics.drawString("\u804c\u4e1a\uff1a" + getRankTitle(BattleController.player.faction), textX + 80, topY + lineHeight, 0);
 		graphics.drawString("\u95e8\u6d3e\uff1a" + BattleController.player.faction, textX, topY + (lineHeight << 1), 0);
-		graphics.drawString("\u9635\u8425\uff1a" + BattleController.player.sect, textX + 80, topY + (lineHeight << 1), 0);
+		graphics.drawString("\u9635\u8425\uff1a" + BattleController.player.camp, textX + 80, topY + (lineHeight << 1), 0);
 		int col1X = 15;
 		int row1Y = topY + (lineHeight * 3 + 17);
 		drawFramedBox(graphics, 3, row1Y - 5, MainCanvas.screenWidth - 6, (lineHeight << 2) + 10, MenuPanel.cornerImage, 13521920, false, 0);
 		graphics.setColor(-1);
-		graphics.drawString("\u4f53\u529b\uff1a" + BattleController.player.frame + '/' + BattleController.player.scale, col1X, row1Y, 0);
-		StringBuffer innerText = new StringBuffer().append("\u5185\u529b\uff1a").append(Fighter.frame2).append('/');
-		graphics.drawString(innerText.append(Fighter.maxHp).toString(), col1X, row1Y + lineHeight, 0);
+		graphics.drawString("\u4f53\u529b\uff1a" + BattleController.player.hp + '/' + BattleController.player.maxHp, col1X, row1Y, 0);
+		StringBuffer innerText = new StringBuffer().append("\u5185\u529b\uff1a").append(Fighter.mp).append('/');
+		graphics.drawString(innerText.append(Fighter.maxMp).toString(), col1X, row1Y + lineHeight, 0);
 		graphics.drawString("\u7ecf\u9a8c\uff1a" + BattleController.expCurrent, col1X, row1Y + (lineHeight << 1), 0);
 		graphics.drawString("\u5347\u7ea7\u6240\u9700\uff1a" + BattleController.expRemain, col1X, row1Y + lineHeight * 3, 0);
 		int col2X = MainCanvas.screenWidth - 80;
 		StringBuffer attackText = new StringBuffer().append("\u653b\uff1a");
-		graphics.drawString(attackText.append(Fighter.tick).toString(), col2X, row1Y, 0);
+		graphics.drawString(attackText.append(Fighter.attackPower).toString(), col2X, row1Y, 0);
 		StringBuffer defenseText = new StringBuffer().append("\u9632\uff1a");
-		graphics.drawString(defenseText.append(Fighter.phase).toString(), col2X, row1Y + lineHeight, 0);
+		graphics.drawString(defenseText.append(Fighter.defense).toString(), col2X, row1Y + lineHeight, 0);
 		StringBuffer dodgeText = new StringBuffer().append("\u9053\uff1a");
-		graphics.drawString(dodgeText.append(Fighter.timeCounter).toString(), col2X, row1Y + (lineHeight << 1), 0);
+		graphics.drawString(dodgeText.append(Fighter.magicAttack).toString(), col2X, row1Y + (lineHeight << 1), 0);
 		StringBuffer protectText = new StringBuffer().append("\u62a4\uff1a");
-		graphics.drawString(protectText.append(Fighter.score).toString(), col2X, row1Y + lineHeight * 3, 0);
+		graphics.drawString(protectText.append(Fighter.magicDefense).toString(), col2X, row1Y + lineHeight * 3, 0);
 		int valueX = 40;
 		int valueRowY = row1Y + ((lineHeight << 2) + 13);
 		drawFramedBox(graphics, 3, valueRowY - 5, MainCanvas.screenWidth - 6, (lineHeight << 2) + 10, MenuPanel.cornerImage, 13521920, false, 0);
@@ -3640,7 +3640,7 @@ public class MenuPanel
 			}
 		}
 		// Sends the three stat deltas. The remaining-points delta in pointDeltas[3] is not sent.
-		BattleController.sendCommand("setpoint", BattleController.player.skillName, "0", String.valueOf(pointDeltas[0]), String.valueOf(pointDeltas[1]), String.valueOf(pointDeltas[2]), true);
+		BattleController.sendCommand("setpoint", BattleController.player.playerId, "0", String.valueOf(pointDeltas[0]), String.valueOf(pointDeltas[1]), String.valueOf(pointDeltas[2]), true);
 	}
 
 	/**
@@ -3668,7 +3668,7 @@ public class MenuPanel
 			break;
 		}
 		case 2: {
-			scrollPos = (short) (37 + GraphicsUtil.fontSizeFlag);
+			scrollPos = (short) (37 + GraphicsUtil.smallFontHeight);
 			break;
 		}
 		case 3: {
@@ -3678,20 +3678,20 @@ public class MenuPanel
 			break;
 		}
 		case 4: {
-			scrollPos = (short) (175 + GraphicsUtil.fontStyleFlag);
+			scrollPos = (short) (175 + GraphicsUtil.largeFontHeight);
 			break;
 		}
 		case 5: {
-			scrollPos = (short) (37 + GraphicsUtil.fontSizeFlag);
+			scrollPos = (short) (37 + GraphicsUtil.smallFontHeight);
 			setTips(GraphicsUtil.wrapText(BattleController.tipText, MainCanvas.screenWidth - 2 * MenuPanel.padding - 13));
 			break;
 		}
 		case 6: {
-			scrollPos = (short) (58 + GraphicsUtil.fontStyleFlag);
+			scrollPos = (short) (58 + GraphicsUtil.largeFontHeight);
 			break;
 		}
 		case 7: {
-			scrollPos = (short) (185 + GraphicsUtil.fontSizeFlag);
+			scrollPos = (short) (185 + GraphicsUtil.smallFontHeight);
 			break;
 		}
 		case 8: {
@@ -3705,7 +3705,7 @@ public class MenuPanel
 			break;
 		}
 		case 10: {
-			scrollPos = (short) (95 + (GraphicsUtil.fontSizeFlag + 4 << 2));
+			scrollPos = (short) (95 + (GraphicsUtil.smallFontHeight + 4 << 2));
 			break;
 		}
 		case 11: {
@@ -3717,14 +3717,14 @@ public class MenuPanel
 			break;
 		}
 		case 13: {
-			scrollPos = (short) (210 + GraphicsUtil.fontSizeFlag);
+			scrollPos = (short) (210 + GraphicsUtil.smallFontHeight);
 			break;
 		}
 		case 14: {
-			scrollPos = (short) (38 + (GraphicsUtil.fontSizeFlag + 3 << 2));
+			scrollPos = (short) (38 + (GraphicsUtil.smallFontHeight + 3 << 2));
 			// currentMail must be set before index 14 is used.
-			if (MenuPanel.currentMail.icon != null) {
-				extraLines = GraphicsUtil.wrapText("        " + MenuPanel.currentMail.icon, MainCanvas.screenWidth - 20);
+			if (MenuPanel.currentMail.body != null) {
+				extraLines = GraphicsUtil.wrapText("        " + MenuPanel.currentMail.body, MainCanvas.screenWidth - 20);
 				break;
 			}
 			extraLines = null;
@@ -3832,7 +3832,7 @@ public class MenuPanel
 				final String str=(String)BattleController.itemNames.get(String.valueOf(BattleController.equippedIds[selectedSlot]));
 				if(str!=null){
 					String label = "【"+str+"】";
-					g.setClip(4, 243, GraphicsUtil.smallFont.stringWidth(label), GraphicsUtil.fontSizeFlag);
+					g.setClip(4, 243, GraphicsUtil.smallFont.stringWidth(label), GraphicsUtil.smallFontHeight);
 					g.setFont(GraphicsUtil.smallFont);
 					g.setColor(0xFFFFFF);
 					g.drawString(label, 4, 243, 0);
@@ -3852,22 +3852,22 @@ public class MenuPanel
 			final int x1=(MainCanvas.screenWidth>>1)-30-GraphicsUtil.smallFont.stringWidth(bagLabel);
 			// Centres the tab image on the label by shifting it half the width difference: an
 			// image 60 wide behind text 40 wide starts 10 px left of the text.
-			drawTabImage(g, x1-((backImage.getWidth()-GraphicsUtil.smallFont.stringWidth(bagLabel))>>1), y-((backImage.getHeight()-GraphicsUtil.fontSizeFlag)>>1));
-			g.setClip(x1,y,GraphicsUtil.smallFont.stringWidth(bagLabel),GraphicsUtil.fontSizeFlag);
+			drawTabImage(g, x1-((backImage.getWidth()-GraphicsUtil.smallFont.stringWidth(bagLabel))>>1), y-((backImage.getHeight()-GraphicsUtil.smallFontHeight)>>1));
+			g.setClip(x1,y,GraphicsUtil.smallFont.stringWidth(bagLabel),GraphicsUtil.smallFontHeight);
 			g.drawString(bagLabel, x1, y, 0);
 			final int x2=(MainCanvas.screenWidth>>1)+30;
-			g.setClip(x2,y,GraphicsUtil.smallFont.stringWidth(bagLabel),GraphicsUtil.fontSizeFlag);
+			g.setClip(x2,y,GraphicsUtil.smallFont.stringWidth(bagLabel),GraphicsUtil.smallFontHeight);
 			g.setColor(0xBDBDBD);
 			g.drawString(taskLabel, x2, y, 0);
 		}else if(selection[0]==1){
 			final int x1=(MainCanvas.screenWidth>>1)-30-GraphicsUtil.smallFont.stringWidth(bagLabel);
 			g.setColor(0xBDBDBD);
-			g.setClip(x1,y,GraphicsUtil.smallFont.stringWidth(bagLabel),GraphicsUtil.fontSizeFlag);
+			g.setClip(x1,y,GraphicsUtil.smallFont.stringWidth(bagLabel),GraphicsUtil.smallFontHeight);
 			g.drawString(bagLabel, x1, y, 0);
 			final int x2=(MainCanvas.screenWidth>>1)+30;
-			g.setClip(x2,y,GraphicsUtil.smallFont.stringWidth(taskLabel),GraphicsUtil.fontSizeFlag);
+			g.setClip(x2,y,GraphicsUtil.smallFont.stringWidth(taskLabel),GraphicsUtil.smallFontHeight);
 			g.setColor(0xFFFFFF);
-			drawTabImage(g, x2-((backImage.getWidth()-GraphicsUtil.smallFont.stringWidth(taskLabel))>>1), y-((backImage.getHeight()-GraphicsUtil.fontSizeFlag)>>1));
+			drawTabImage(g, x2-((backImage.getWidth()-GraphicsUtil.smallFont.stringWidth(taskLabel))>>1), y-((backImage.getHeight()-GraphicsUtil.smallFontHeight)>>1));
 			g.drawString(taskLabel, x2, y, 0);
 		}
 
@@ -3897,27 +3897,27 @@ public class MenuPanel
 		drawFramedBox(g, 3, 236, MainCanvas.screenWidth-6, 55, cornerImage, 0xCE5400, false, 0);
 		if(mode==1)drawItemList(g);
 		if(mode!=0&&mode!=1&&extraLines!=null){
-			g.setClip(0, 243+GraphicsUtil.fontSizeFlag, MainCanvas.screenWidth, 42-GraphicsUtil.fontSizeFlag);
+			g.setClip(0, 243+GraphicsUtil.smallFontHeight, MainCanvas.screenWidth, 42-GraphicsUtil.smallFontHeight);
 			g.setFont(GraphicsUtil.smallFont);
 			g.setColor(0xFFFFFF);
-			// textHeight is the total text height. 42 - fontSizeFlag is the room left under the first
+			// textHeight is the total text height. 42 - smallFontHeight is the room left under the first
 			// line of the 55-high bottom box.
-			final int textHeight=extraLines.length*GraphicsUtil.fontSizeFlag;
-			if(textHeight<=42-GraphicsUtil.fontSizeFlag)
+			final int textHeight=extraLines.length*GraphicsUtil.smallFontHeight;
+			if(textHeight<=42-GraphicsUtil.smallFontHeight)
 			for(int i=0;i<extraLines.length;i++){
-				GraphicsUtil.drawFormattedString(g,-1,extraLines[i],10,260+i*GraphicsUtil.fontSizeFlag);
+				GraphicsUtil.drawFormattedString(g,-1,extraLines[i],10,260+i*GraphicsUtil.smallFontHeight);
 			}
 			else
 			{
 				//放不下时向上滚动
 				for(int i=0;i<extraLines.length;i++){
-					// scrollPos is an absolute y that drops 1 px per frame. With fontSizeFlag 12
+					// scrollPos is an absolute y that drops 1 px per frame. With smallFontHeight 12
 					// and 5 lines, textHeight is 60 and it wraps back to 279 once it reaches 243+12-60
 					// = 195.
-					GraphicsUtil.drawFormattedString(g,-1,extraLines[i],10,scrollPos+i*GraphicsUtil.fontSizeFlag);
+					GraphicsUtil.drawFormattedString(g,-1,extraLines[i],10,scrollPos+i*GraphicsUtil.smallFontHeight);
 				}
 				scrollPos--;
-				if(scrollPos <=243+GraphicsUtil.fontSizeFlag- textHeight)
+				if(scrollPos <=243+GraphicsUtil.smallFontHeight- textHeight)
 					scrollPos =279;
 			}
 		}
@@ -3936,12 +3936,12 @@ public class MenuPanel
 		// Rows round up: 7 entries give 2 full rows plus 1, so 3 rows.
 		final int h=(len/3+(len%3==0?0:1))*lineHeight+4;
 		final int x=(MainCanvas.screenWidth-w)>>1;
-		final int y=(MainCanvas.screenHeight-h-GraphicsUtil.fontStyleFlag-2)>>1;
+		final int y=(MainCanvas.screenHeight-h-GraphicsUtil.largeFontHeight-2)>>1;
 		g.setColor(0x400505);
-		g.fillRect(x,y,w,h+GraphicsUtil.fontStyleFlag+1);
+		g.fillRect(x,y,w,h+GraphicsUtil.largeFontHeight+1);
 		g.setColor(0xCE5400);
-		g.drawLine(x+1, y+GraphicsUtil.fontStyleFlag+1, x+w-2, y+GraphicsUtil.fontStyleFlag+1);
-		drawFramedBox(g, x+1, y+1, w-2, h+GraphicsUtil.fontStyleFlag-1,cornerAltImage, 0xCE5400, false, 0);
+		g.drawLine(x+1, y+GraphicsUtil.largeFontHeight+1, x+w-2, y+GraphicsUtil.largeFontHeight+1);
+		drawFramedBox(g, x+1, y+1, w-2, h+GraphicsUtil.largeFontHeight-1,cornerAltImage, 0xCE5400, false, 0);
 		g.setColor(0xFFFFFF);
 		g.setFont(GraphicsUtil.largeFont);
 		g.drawString(titles[0],x+((w-GraphicsUtil.largeFont.stringWidth(titles[0]))>>1),y+1, 0);
@@ -3950,12 +3950,12 @@ public class MenuPanel
 		for(int i=0;i<optionLabels.length-1;i++){
 			if(MenuPanel.selection[1]==i+1)g.setColor(0xFFEF5F);else g.setColor(0xFFFFFF);
 			final int x1=x+(GraphicsUtil.charUnit>>1)+(i%3)*GraphicsUtil.charUnit*3;
-			final int y1=y+1+GraphicsUtil.fontStyleFlag+(i/3)*GraphicsUtil.fontSizeFlag;
+			final int y1=y+1+GraphicsUtil.largeFontHeight+(i/3)*GraphicsUtil.smallFontHeight;
 			g.drawString(optionLabels[i+1], x1, y1, 0);
 		}
 		//第0项放在最后
 		final int x1=x+(GraphicsUtil.charUnit>>1)+((optionLabels.length-1)%3)*GraphicsUtil.charUnit*3;
-		final int y1=y+1+GraphicsUtil.fontStyleFlag+((optionLabels.length-1)/3)*GraphicsUtil.fontSizeFlag;
+		final int y1=y+1+GraphicsUtil.largeFontHeight+((optionLabels.length-1)/3)*GraphicsUtil.smallFontHeight;
 		if(!optionLabels[0].equals("")){
 			if(MenuPanel.selection[1]==0)g.setColor(0xFFEF5F);else g.setColor(0xFFFFFF);
 			g.drawString(optionLabels[0], x1, y1, 0);
@@ -3967,7 +3967,7 @@ public class MenuPanel
 		g.setClip(0, 0, MainCanvas.screenWidth,MainCanvas.screenHeight);
 
 		if(BattleController.currentNpc>=0){
-			drawTitle(g,BattleController.npcUnits[BattleController.currentNpc].iconName);
+			drawTitle(g,BattleController.npcUnits[BattleController.currentNpc].name);
 		}else if(titles!=null){
 			drawTitle(g,titles[0]);
 		}else{
@@ -3977,10 +3977,10 @@ public class MenuPanel
 		drawButton(g, true, 0);
 		drawButton(g,false,1);
 		int x=12;
-		int y=70+GraphicsUtil.fontSizeFlag*3;
+		int y=70+GraphicsUtil.smallFontHeight*3;
 		drawFramedBox(g, 3, y-8, MainCanvas.screenWidth-6, MainCanvas.screenHeight-y-22,cornerImage, 0xCE5400, false, 0);
-		// The row pitch is fontStyleFlag+2, matching the y step at the end of the loop.
-		visibleRows=(MainCanvas.screenHeight-y-22)/(GraphicsUtil.fontStyleFlag+2);
+		// The row pitch is largeFontHeight+2, matching the y step at the end of the loop.
+		visibleRows=(MainCanvas.screenHeight-y-22)/(GraphicsUtil.largeFontHeight+2);
 		if(messageLines!=null){
 			g.setFont(GraphicsUtil.largeFont);
 			final int length=pageStart[2]+visibleRows;
@@ -4017,16 +4017,16 @@ public class MenuPanel
 						}
 					}
 			        g.setColor(0xffff00);
-					g.setClip(x,y,MainCanvas.screenWidth-20,GraphicsUtil.fontStyleFlag);
+					g.setClip(x,y,MainCanvas.screenWidth-20,GraphicsUtil.largeFontHeight);
 					g.drawString(str, x-scrollX, y, 0);
 				}else{
 					g.setColor(0xFFFFFF);
-					g.setClip(x,y,MainCanvas.screenWidth-20,GraphicsUtil.fontStyleFlag);
+					g.setClip(x,y,MainCanvas.screenWidth-20,GraphicsUtil.largeFontHeight);
 					if(GraphicsUtil.smallFont.stringWidth(str)>MainCanvas.screenWidth-25){
 						int num=1;
 						// The loop always ends before the full length, because the whole string is
 						// already wider than the bound it checks.
-						while(GraphicsUtil.smallFont.stringWidth(str.substring(0, num))<MainCanvas.screenWidth-25-GraphicsUtil.lineUnit){
+						while(GraphicsUtil.smallFont.stringWidth(str.substring(0, num))<MainCanvas.screenWidth-25-GraphicsUtil.timeLabelWidth){
 							num++;
 						}
 						g.drawString(str.substring(0, num), x, y, 0);
@@ -4034,31 +4034,31 @@ public class MenuPanel
 						g.drawString(str, x, y, 0);
 					}
 				}
-				y += GraphicsUtil.fontStyleFlag+2;
+				y += GraphicsUtil.largeFontHeight+2;
 			}
 		}
 		int y3=37;
-		drawFramedBox(g, 3,y3-7, MainCanvas.screenWidth-6, GraphicsUtil.fontSizeFlag*3+26, cornerImage,0xCE5400, false, 0);
+		drawFramedBox(g, 3,y3-7, MainCanvas.screenWidth-6, GraphicsUtil.smallFontHeight*3+26, cornerImage,0xCE5400, false, 0);
 		if(descriptionLines!=null){
 			for(int i=0;i<descriptionLines.length;i++){
 				g.setFont(GraphicsUtil.smallFont);
 			}
 			g.setColor(0xFFFFFF);
-			g.setClip(0,y3,MainCanvas.screenWidth,GraphicsUtil.fontSizeFlag*3+6);
-			final int rollheight=descriptionLines.length*(GraphicsUtil.fontSizeFlag+4);
+			g.setClip(0,y3,MainCanvas.screenWidth,GraphicsUtil.smallFontHeight*3+6);
+			final int rollheight=descriptionLines.length*(GraphicsUtil.smallFontHeight+4);
 			// Up to three lines fit the top box and stay still; more lines scroll using the shared
 			// scrollPos field.
 			if(descriptionLines.length<=3){
 				for(int i=0;i<descriptionLines.length;i++){
-					g.drawString(descriptionLines[i], x, y3+i*(GraphicsUtil.fontSizeFlag+4), 0);
+					g.drawString(descriptionLines[i], x, y3+i*(GraphicsUtil.smallFontHeight+4), 0);
 				}
 			}else{
 				for(int i=0;i<descriptionLines.length;i++){
-					g.drawString(descriptionLines[i], x, scrollPos+i*(GraphicsUtil.fontSizeFlag+4), 0);
+					g.drawString(descriptionLines[i], x, scrollPos+i*(GraphicsUtil.smallFontHeight+4), 0);
 				}
 				scrollPos--;
 				if(scrollPos<=y3-rollheight)
-					scrollPos =(short)(y3+GraphicsUtil.fontSizeFlag*3);
+					scrollPos =(short)(y3+GraphicsUtil.smallFontHeight*3);
 			}
 		}
 	}
@@ -4083,17 +4083,17 @@ public class MenuPanel
 		if(selection[0]==0){
 			final int x2=(MainCanvas.screenWidth>>1)-15-GraphicsUtil.largeFont.stringWidth(descLabel);
 			if(mode==0)
-				drawTabImage(g, x2+((GraphicsUtil.largeFont.stringWidth(descLabel)-backImage.getWidth())>>1), y2-((backImage.getHeight()-GraphicsUtil.fontStyleFlag)>>1));
+				drawTabImage(g, x2+((GraphicsUtil.largeFont.stringWidth(descLabel)-backImage.getWidth())>>1), y2-((backImage.getHeight()-GraphicsUtil.largeFontHeight)>>1));
 			g.setColor(0xFFFFFF);
-			g.setClip(x2,y2,MainCanvas.screenWidth,GraphicsUtil.fontStyleFlag);
+			g.setClip(x2,y2,MainCanvas.screenWidth,GraphicsUtil.largeFontHeight);
 			g.drawString(descLabel, x2, y2, 0);
 			g.setColor(0xBDBDBD);
 			g.drawString(rewardLabel, (MainCanvas.screenWidth>>1)+15, y2, 0);
 		}else{
 			final int x2=(MainCanvas.screenWidth>>1)+15;
 			if(mode==0)
-				drawTabImage(g, x2+((GraphicsUtil.largeFont.stringWidth(rewardLabel)-backImage.getWidth())>>1), y2-((backImage.getHeight()-GraphicsUtil.fontStyleFlag)>>1));
-			g.setClip((MainCanvas.screenWidth>>1)-15-GraphicsUtil.largeFont.stringWidth(descLabel),y2,MainCanvas.screenWidth,GraphicsUtil.fontStyleFlag);
+				drawTabImage(g, x2+((GraphicsUtil.largeFont.stringWidth(rewardLabel)-backImage.getWidth())>>1), y2-((backImage.getHeight()-GraphicsUtil.largeFontHeight)>>1));
+			g.setClip((MainCanvas.screenWidth>>1)-15-GraphicsUtil.largeFont.stringWidth(descLabel),y2,MainCanvas.screenWidth,GraphicsUtil.largeFontHeight);
 			g.setColor(0xBDBDBD);
 			g.drawString(descLabel, (MainCanvas.screenWidth>>1)-15-GraphicsUtil.largeFont.stringWidth(descLabel), y2, 0);
 			g.setColor(0xFFFFFF);
@@ -4103,38 +4103,38 @@ public class MenuPanel
 		int x1=12;
 		if(selection[0]==0){
 
-			g.setClip(0, y2+GraphicsUtil.fontSizeFlag+5, MainCanvas.screenWidth, 224);
-			drawFramedBox(g, 3, y2+GraphicsUtil.fontStyleFlag+3, MainCanvas.screenWidth-6, 224,cornerImage, 0xCE5400, false, 0);
+			g.setClip(0, y2+GraphicsUtil.smallFontHeight+5, MainCanvas.screenWidth, 224);
+			drawFramedBox(g, 3, y2+GraphicsUtil.largeFontHeight+3, MainCanvas.screenWidth-6, 224,cornerImage, 0xCE5400, false, 0);
 			y2=80;
-			// visibleLines is how many lines at a (fontSizeFlag+6) pitch fit in the 190 px text area.
-			int visibleLines=190/(GraphicsUtil.fontSizeFlag+6);
+			// visibleLines is how many lines at a (smallFontHeight+6) pitch fit in the 190 px text area.
+			int visibleLines=190/(GraphicsUtil.smallFontHeight+6);
 			g.setColor(0xFFFFFF);
 			g.setClip(0, y2, MainCanvas.screenWidth, 190);
 			if(descriptionLines.length<=visibleLines){
 				for(int i=0;i<descriptionLines.length;i++){
-					g.drawString(descriptionLines[i], x1, y2+(GraphicsUtil.fontSizeFlag+6)*i, 0);
+					g.drawString(descriptionLines[i], x1, y2+(GraphicsUtil.smallFontHeight+6)*i, 0);
 				}
 			}else{
 				//超出一屏时向上滚动，只画可见的行
 				for(int i=0;i<descriptionLines.length;i++){
-					final int lineY=scrollPos+i*(GraphicsUtil.fontSizeFlag+6);
+					final int lineY=scrollPos+i*(GraphicsUtil.smallFontHeight+6);
 					// Lines outside the visible band are skipped rather than left to the clip.
-					if(lineY>y2-GraphicsUtil.fontSizeFlag-6&&lineY<270){
+					if(lineY>y2-GraphicsUtil.smallFontHeight-6&&lineY<270){
 						g.drawString(descriptionLines[i], x1, lineY, 0);
 					}
 				}
 				scrollPos--;
-				if(scrollPos<=y2-descriptionLines.length*(GraphicsUtil.fontSizeFlag+6))
-					scrollPos =(short)(y2+190-GraphicsUtil.fontSizeFlag);
+				if(scrollPos<=y2-descriptionLines.length*(GraphicsUtil.smallFontHeight+6))
+					scrollPos =(short)(y2+190-GraphicsUtil.smallFontHeight);
 			}
 		}else{
-			g.setClip(0, y2+GraphicsUtil.fontSizeFlag+5, MainCanvas.screenWidth, 224);
-			drawFramedBox(g, 3, y2+GraphicsUtil.fontStyleFlag+3, MainCanvas.screenWidth-6, 120+0,cornerImage, 0xCE5400, false, 0);
-			drawFramedBox(g, 3, y2+GraphicsUtil.fontStyleFlag+128, MainCanvas.screenWidth-6,100, cornerImage, 0xCE5400, false, 0);
+			g.setClip(0, y2+GraphicsUtil.smallFontHeight+5, MainCanvas.screenWidth, 224);
+			drawFramedBox(g, 3, y2+GraphicsUtil.largeFontHeight+3, MainCanvas.screenWidth-6, 120+0,cornerImage, 0xCE5400, false, 0);
+			drawFramedBox(g, 3, y2+GraphicsUtil.largeFontHeight+128, MainCanvas.screenWidth-6,100, cornerImage, 0xCE5400, false, 0);
 			g.setClip(0, y2, MainCanvas.screenWidth, 210);
-			y2+=GraphicsUtil.fontStyleFlag+135;
+			y2+=GraphicsUtil.largeFontHeight+135;
 			int num=0;
-			final int rewardY=60+GraphicsUtil.fontSizeFlag;
+			final int rewardY=60+GraphicsUtil.smallFontHeight;
 			// num numbers the reward lines one after another, so a zero exp or silver reward moves
 			// the later lines up instead of leaving a gap.
 			if(!BattleController.hasItemReward){
@@ -4145,7 +4145,7 @@ public class MenuPanel
 				}
 				if(BattleController.rewardSilver!=0){
 					num++;
-					g.drawString(num+".  银两"+BattleController.rewardSilver, x1, rewardY+(GraphicsUtil.fontSizeFlag+2)*(num-1),0);
+					g.drawString(num+".  银两"+BattleController.rewardSilver, x1, rewardY+(GraphicsUtil.smallFontHeight+2)*(num-1),0);
 				}
 			}else{
 
@@ -4180,31 +4180,31 @@ public class MenuPanel
 						itemDescription=BattleController.rewardItemNames[i]+"，数量"+BattleController.rewardItemCounts[i]+"。 "+BattleController.rewardItemDescriptions[i].substring(0,atIndex);
 						String[] strs=GraphicsUtil.wrapText(itemDescription, MainCanvas.screenWidth-20);
 						g.setColor(0xffffff);
-						g.setClip(x1, y2, MainCanvas.screenWidth-20, (GraphicsUtil.fontSizeFlag+4)*3);
+						g.setClip(x1, y2, MainCanvas.screenWidth-20, (GraphicsUtil.smallFontHeight+4)*3);
 						if(strs.length<=4){
 							for(int j=0;j<strs.length;j++){
-								g.drawString(strs[j], x1, y2+j*(GraphicsUtil.fontSizeFlag+4), 0);
+								g.drawString(strs[j], x1, y2+j*(GraphicsUtil.smallFontHeight+4), 0);
 							}
 						}else{
 							for(int j=0;j<strs.length;j++){
-								g.drawString(strs[j], x1, scrollPos+j*(GraphicsUtil.fontSizeFlag+4), 0);
+								g.drawString(strs[j], x1, scrollPos+j*(GraphicsUtil.smallFontHeight+4), 0);
 							}
 							scrollPos--;
-							if(scrollPos<=y2-strs.length*(GraphicsUtil.fontSizeFlag+4))
-								scrollPos =(short)(y2+(GraphicsUtil.fontSizeFlag+4)*4);
+							if(scrollPos<=y2-strs.length*(GraphicsUtil.smallFontHeight+4))
+								scrollPos =(short)(y2+(GraphicsUtil.smallFontHeight+4)*4);
 						}
 					}
 				}
 				g.setColor(0xffffff);
 				if(BattleController.rewardExp!=0){
 					num++;
-					g.setClip(x1, rewardY+(GraphicsUtil.fontSizeFlag+2)*(num-1), MainCanvas.screenWidth, GraphicsUtil.fontSizeFlag);
-					g.drawString(num+".  经验"+BattleController.rewardExp, x1, rewardY+(GraphicsUtil.fontSizeFlag+2)*(num-1),0);
+					g.setClip(x1, rewardY+(GraphicsUtil.smallFontHeight+2)*(num-1), MainCanvas.screenWidth, GraphicsUtil.smallFontHeight);
+					g.drawString(num+".  经验"+BattleController.rewardExp, x1, rewardY+(GraphicsUtil.smallFontHeight+2)*(num-1),0);
 				}
 				if(BattleController.rewardSilver!=0){
 					num++;
-					g.setClip(x1, rewardY+(GraphicsUtil.fontSizeFlag+2)*(num-1), MainCanvas.screenWidth, GraphicsUtil.fontSizeFlag);
-					g.drawString(num+".  银两"+BattleController.rewardSilver, x1, rewardY+(GraphicsUtil.fontSizeFlag+2)*(num-1),0);
+					g.setClip(x1, rewardY+(GraphicsUtil.smallFontHeight+2)*(num-1), MainCanvas.screenWidth, GraphicsUtil.smallFontHeight);
+					g.drawString(num+".  银两"+BattleController.rewardSilver, x1, rewardY+(GraphicsUtil.smallFontHeight+2)*(num-1),0);
 				}
 			}
 		}
@@ -4212,7 +4212,7 @@ public class MenuPanel
 		// choose from and rewardPicked is not set.
 		if(BattleController.hasItemReward&&BattleController.rewardItemNames.length>1&&mode==0&&selection[0]==1&&!rewardPicked){
 			g.setColor(0xffffff);
-			g.setClip(x1, y2, MainCanvas.screenWidth-20, GraphicsUtil.fontSizeFlag);
+			g.setClip(x1, y2, MainCanvas.screenWidth-20, GraphicsUtil.smallFontHeight);
 			g.drawString("    请选择奖励物品。", x1, y2, 0);
 		}
 
@@ -4228,7 +4228,7 @@ public class MenuPanel
 
         // The first button is drawn only while the current NPC's mission flag equals 2. The second
         // button is always drawn.
-        if (BattleController.npcUnits[BattleController.currentNpc].missionFlags[BattleController.npcUnits[BattleController.currentNpc].flag] == 2) {
+        if (BattleController.npcUnits[BattleController.currentNpc].missionFlags[BattleController.npcUnits[BattleController.currentNpc].missionIndex] == 2) {
             drawButton(g, true, 0);
         }
         drawButton(g, false, 1);
@@ -4242,9 +4242,9 @@ public class MenuPanel
         g.setClip(0,
                 textTop - 5,
                 MainCanvas.screenWidth,
-                ((GraphicsUtil.fontSizeFlag + 2) * rowCount) + 10);
+                ((GraphicsUtil.smallFontHeight + 2) * rowCount) + 10);
 
-        drawFramedBox(g, 3, textTop - 5, MainCanvas.screenWidth - 6, (GraphicsUtil.fontSizeFlag + 2)
+        drawFramedBox(g, 3, textTop - 5, MainCanvas.screenWidth - 6, (GraphicsUtil.smallFontHeight + 2)
                 * rowCount + 10, cornerImage, 0xce5400, false, 0);
 
         g.setFont(GraphicsUtil.smallFont);
@@ -4252,42 +4252,42 @@ public class MenuPanel
 
         if (descriptionLines.length <= rowCount) {
             for (int i = 0; i < descriptionLines.length; i++) {
-                int y = textTop + i * (GraphicsUtil.fontSizeFlag + 2);
+                int y = textTop + i * (GraphicsUtil.smallFontHeight + 2);
 
-                g.setClip(textX, y, MainCanvas.screenWidth - 20, GraphicsUtil.fontSizeFlag);
+                g.setClip(textX, y, MainCanvas.screenWidth - 20, GraphicsUtil.smallFontHeight);
 
                 g.drawString(descriptionLines[i], textX, y, 0);
             }
         } else {
-            g.setClip(textX, textTop, MainCanvas.screenWidth - 20, (GraphicsUtil.fontSizeFlag + 2)
+            g.setClip(textX, textTop, MainCanvas.screenWidth - 20, (GraphicsUtil.smallFontHeight + 2)
                     * rowCount);
 
             for (int i = 0; i < descriptionLines.length; i++) {
-                int y = scrollPos + i * (GraphicsUtil.fontSizeFlag + 2);
+                int y = scrollPos + i * (GraphicsUtil.smallFontHeight + 2);
 
                 // "+ 2" applies after the subtraction. A line is drawn while its top is below textTop
-                // - fontSizeFlag + 2, so partly visible lines at the top edge still show and the
+                // - smallFontHeight + 2, so partly visible lines at the top edge still show and the
                 // clip trims them.
-                if (y > textTop - GraphicsUtil.fontSizeFlag + 2
-                        && y < textTop + (GraphicsUtil.fontSizeFlag + 2) * rowCount) {
+                if (y > textTop - GraphicsUtil.smallFontHeight + 2
+                        && y < textTop + (GraphicsUtil.smallFontHeight + 2) * rowCount) {
                     g.drawString(descriptionLines[i], textX, y, 0);
                 }
             }
 
             // Text moves up one pixel per frame. Once the last line has passed the top, it
-            // restarts just below the window. Example: fontSizeFlag 12, 8 lines, textTop 40 gives a
+            // restarts just below the window. Example: smallFontHeight 12, 8 lines, textTop 40 gives a
             // reset at -72 back to 110.
             scrollPos--;
 
-            if (scrollPos <= textTop - descriptionLines.length * (GraphicsUtil.fontSizeFlag + 2)) {
-                scrollPos = (short)(textTop + (GraphicsUtil.fontSizeFlag + 2) * rowCount);
+            if (scrollPos <= textTop - descriptionLines.length * (GraphicsUtil.smallFontHeight + 2)) {
+                scrollPos = (short)(textTop + (GraphicsUtil.smallFontHeight + 2) * rowCount);
             }
         }
 
-        int rewardY = textTop + (((GraphicsUtil.fontSizeFlag + 2) * rowCount) + 22);
+        int rewardY = textTop + (((GraphicsUtil.smallFontHeight + 2) * rowCount) + 22);
 
         g.setClip(0, rewardY - 10, MainCanvas.screenWidth,
-                ((GraphicsUtil.fontSizeFlag + 2) * rowCount) + 10);
+                ((GraphicsUtil.smallFontHeight + 2) * rowCount) + 10);
 
         drawFramedBox(g, 3, rewardY - 10, MainCanvas.screenWidth - 6, MainCanvas.screenHeight
                 - rewardY - 18, cornerImage, 0xce5400, false, 0);
@@ -4298,9 +4298,9 @@ public class MenuPanel
         // centres the tab image on the label text. backImage must already be loaded here, because
         // its width and height are read directly.
         drawTabImage(g, textX + 4 - (backImage.getWidth() - GraphicsUtil.largeFont.stringWidth(rewardStr) >> 1), rewardY
-                - (backImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1));
+                - (backImage.getHeight() - GraphicsUtil.largeFontHeight >> 1));
 
-        g.setClip(textX, rewardY, MainCanvas.screenWidth, GraphicsUtil.fontStyleFlag);
+        g.setClip(textX, rewardY, MainCanvas.screenWidth, GraphicsUtil.largeFontHeight);
 
         g.setFont(GraphicsUtil.largeFont);
         g.setColor(0xffffff);
@@ -4311,29 +4311,29 @@ public class MenuPanel
         if (BattleController.rewardExp != 0) {
             String rewardStr1 = "1.  经验" + BattleController.rewardExp;
 
-            g.setClip(textX, rewardY + GraphicsUtil.fontStyleFlag + 2, GraphicsUtil.largeFont
-                    .stringWidth(rewardStr1), GraphicsUtil.fontStyleFlag);
+            g.setClip(textX, rewardY + GraphicsUtil.largeFontHeight + 2, GraphicsUtil.largeFont
+                    .stringWidth(rewardStr1), GraphicsUtil.largeFontHeight);
 
-            g.drawString(rewardStr1, textX, rewardY + GraphicsUtil.fontStyleFlag + 2, 0);
+            g.drawString(rewardStr1, textX, rewardY + GraphicsUtil.largeFontHeight + 2, 0);
         }
 
         if (BattleController.rewardSilver != 0) {
             if (BattleController.rewardExp == 0) {
                 String rewardStr2 = "1.  银两" + BattleController.rewardSilver;
 
-                g.setClip(textX, rewardY + GraphicsUtil.fontStyleFlag + 2, GraphicsUtil.largeFont
-                        .stringWidth(rewardStr2), GraphicsUtil.fontStyleFlag);
+                g.setClip(textX, rewardY + GraphicsUtil.largeFontHeight + 2, GraphicsUtil.largeFont
+                        .stringWidth(rewardStr2), GraphicsUtil.largeFontHeight);
 
-                g.drawString(rewardStr2, textX, rewardY + GraphicsUtil.fontStyleFlag + 2, 0);
+                g.drawString(rewardStr2, textX, rewardY + GraphicsUtil.largeFontHeight + 2, 0);
             } else {
                 String rewardStr3 = "2.  银两" + BattleController.rewardSilver;
 
-                // Parsed as (fontStyleFlag + 2) * 2, the second reward row. Silver moves up to the
+                // Parsed as (largeFontHeight + 2) * 2, the second reward row. Silver moves up to the
                 // first row and takes the number 1 when there is no experience reward.
-                g.setClip(textX, rewardY + (GraphicsUtil.fontStyleFlag + 2 << 1),
-                        GraphicsUtil.largeFont.stringWidth(rewardStr3), GraphicsUtil.fontStyleFlag);
+                g.setClip(textX, rewardY + (GraphicsUtil.largeFontHeight + 2 << 1),
+                        GraphicsUtil.largeFont.stringWidth(rewardStr3), GraphicsUtil.largeFontHeight);
 
-                g.drawString(rewardStr3, textX, rewardY + (GraphicsUtil.fontStyleFlag + 2 << 1), 0);
+                g.drawString(rewardStr3, textX, rewardY + (GraphicsUtil.largeFontHeight + 2 << 1), 0);
             }
         }
 
@@ -4365,7 +4365,7 @@ public class MenuPanel
         g.setFont(GraphicsUtil.smallFont);
 
         if (messageLines != null) {
-            int rowCount = (MainCanvas.screenHeight - detailY - 40) / GraphicsUtil.fontSizeFlag;
+            int rowCount = (MainCanvas.screenHeight - detailY - 40) / GraphicsUtil.smallFontHeight;
 
             int firstLine = 0;
 
@@ -4406,7 +4406,7 @@ public class MenuPanel
                     g.drawString(message, detailX, detailY, 0);
                 }
 
-                detailY += GraphicsUtil.fontSizeFlag;
+                detailY += GraphicsUtil.smallFontHeight;
             }
         }
 
@@ -4434,12 +4434,12 @@ public class MenuPanel
         String guideStr = "任务指引";
 
         drawTabImage(g, 12 - (backImage.getWidth() - GraphicsUtil.largeFont
-                .stringWidth(guideStr) >> 1), 40 - (backImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1));
+                .stringWidth(guideStr) >> 1), 40 - (backImage.getHeight() - GraphicsUtil.largeFontHeight >> 1));
 
-        g.setClip(12, 40, GraphicsUtil.largeFont.stringWidth(guideStr), GraphicsUtil.fontStyleFlag);
+        g.setClip(12, 40, GraphicsUtil.largeFont.stringWidth(guideStr), GraphicsUtil.largeFontHeight);
         g.drawString(guideStr, 12, 40, 0);
 
-        int lineY = 53 + GraphicsUtil.fontStyleFlag;
+        int lineY = 53 + GraphicsUtil.largeFontHeight;
 
         int textX = 10;
 
@@ -4453,16 +4453,16 @@ public class MenuPanel
         // count below subtracts 132 so the text stays above it.
         if (goalLines != null) {
             g.setColor(0xffaf00);
-            g.drawString("完成目标", 10, MainCanvas.screenHeight - 125 + GraphicsUtil.fontStyleFlag, 0);
+            g.drawString("完成目标", 10, MainCanvas.screenHeight - 125 + GraphicsUtil.largeFontHeight, 0);
 
             g.setColor(0xce5400);
-            g.drawRect(8, MainCanvas.screenHeight - 125 + GraphicsUtil.fontStyleFlag * 2,
-                    MainCanvas.screenWidth - 16, GraphicsUtil.fontStyleFlag * goalLines.length);
+            g.drawRect(8, MainCanvas.screenHeight - 125 + GraphicsUtil.largeFontHeight * 2,
+                    MainCanvas.screenWidth - 16, GraphicsUtil.largeFontHeight * goalLines.length);
 
             g.setColor(0xffaf00);
 
             for (int i = 0; i < goalLines.length; i++) {
-                g.drawString(goalLines[i], 10, MainCanvas.screenHeight - 123 + GraphicsUtil.fontStyleFlag
+                g.drawString(goalLines[i], 10, MainCanvas.screenHeight - 123 + GraphicsUtil.largeFontHeight
                         * (i + 2), 0);
             }
         }
@@ -4475,30 +4475,30 @@ public class MenuPanel
 
         g.setFont(GraphicsUtil.smallFont);
 
-        int rowCount = (MainCanvas.screenHeight - lineY - 132) / (GraphicsUtil.fontSizeFlag + 2);
+        int rowCount = (MainCanvas.screenHeight - lineY - 132) / (GraphicsUtil.smallFontHeight + 2);
 
         g.setColor(0xffffff);
 
         if (descriptionLines.length <= rowCount) {
             for (int i = 0; i < descriptionLines.length; i++) {
                 GraphicsUtil.drawFormattedString(g, 16777215, descriptionLines[i], textX, lineY + i
-                        * (GraphicsUtil.fontSizeFlag + 2));
+                        * (GraphicsUtil.smallFontHeight + 2));
             }
         } else {
-            g.setClip(textX, lineY, MainCanvas.screenWidth - 20, (GraphicsUtil.fontSizeFlag + 2)
+            g.setClip(textX, lineY, MainCanvas.screenWidth - 20, (GraphicsUtil.smallFontHeight + 2)
                     * rowCount);
 
             // Every line is drawn without a visibility test, and the clip set above hides the
             // lines outside the window.
             for (int i = 0; i < descriptionLines.length; i++) {
                 g.drawString(descriptionLines[i], textX, scrollPos + i
-                        * (GraphicsUtil.fontSizeFlag + 2), 0);
+                        * (GraphicsUtil.smallFontHeight + 2), 0);
             }
 
             scrollPos--;
 
-            if (scrollPos <= lineY - descriptionLines.length * (GraphicsUtil.fontSizeFlag + 2)) {
-                scrollPos = (short)(lineY + (GraphicsUtil.fontSizeFlag + 2) * rowCount);
+            if (scrollPos <= lineY - descriptionLines.length * (GraphicsUtil.smallFontHeight + 2)) {
+                scrollPos = (short)(lineY + (GraphicsUtil.smallFontHeight + 2) * rowCount);
             }
         }
     }
@@ -4570,7 +4570,7 @@ public class MenuPanel
 
         g.setColor(0xffffff);
         g.setClip(skillPointXPos, skillPointYPos, GraphicsUtil.smallFont.stringWidth(skillPointStr),
-                GraphicsUtil.fontSizeFlag);
+                GraphicsUtil.smallFontHeight);
 
         g.drawString(skillPointStr, skillPointXPos, skillPointYPos, 0);
 
@@ -4585,7 +4585,7 @@ public class MenuPanel
         g.setColor(0xffc100);
 
         g.setClip(requiredPointsXPos, requiredPointsYPos,
-                GraphicsUtil.smallFont.stringWidth(requiredPointsStr), GraphicsUtil.fontSizeFlag);
+                GraphicsUtil.smallFont.stringWidth(requiredPointsStr), GraphicsUtil.smallFontHeight);
 
         g.drawString(requiredPointsStr, requiredPointsXPos, requiredPointsYPos, 0);
 
@@ -4609,19 +4609,19 @@ public class MenuPanel
 
             g.setClip(leftPadding, requiredPointsYPos,
                     GraphicsUtil.smallFont.stringWidth(skillNameDisplayStr),
-                    GraphicsUtil.fontSizeFlag);
+                    GraphicsUtil.smallFontHeight);
 
             g.drawString(skillNameDisplayStr, leftPadding, requiredPointsYPos, 0);
         }
 
-        topY = 185 + GraphicsUtil.fontSizeFlag;
+        topY = 185 + GraphicsUtil.smallFontHeight;
 
         g.setColor(0xffffff);
 
         String[] descriptionLines;
 
         if (BattleController.skillDetails[skillNameIndex] != null) {
-            int descriptionRows = (MainCanvas.screenHeight - topY - 37) / (GraphicsUtil.fontSizeFlag + 2);
+            int descriptionRows = (MainCanvas.screenHeight - topY - 37) / (GraphicsUtil.smallFontHeight + 2);
 
             int spaceIndex = 0;
 
@@ -4647,25 +4647,25 @@ public class MenuPanel
         if (descriptionLines != null) {
             if (descriptionLines.length <= visibleRows) {
                 for (int i = 0; i < descriptionLines.length; i++) {
-                    g.setClip(leftPadding, topY + i * (GraphicsUtil.fontSizeFlag + 2),
-                            MainCanvas.screenWidth - 20, GraphicsUtil.fontSizeFlag);
+                    g.setClip(leftPadding, topY + i * (GraphicsUtil.smallFontHeight + 2),
+                            MainCanvas.screenWidth - 20, GraphicsUtil.smallFontHeight);
 
                     g.drawString(descriptionLines[i], leftPadding,
-                            topY + i * (GraphicsUtil.fontSizeFlag + 2), 0);
+                            topY + i * (GraphicsUtil.smallFontHeight + 2), 0);
                 }
             } else {
-                g.setClip(leftPadding, topY, MainCanvas.screenWidth - 20, GraphicsUtil.fontSizeFlag
+                g.setClip(leftPadding, topY, MainCanvas.screenWidth - 20, GraphicsUtil.smallFontHeight
                         * visibleRows);
 
                 for (int i = 0; i < descriptionLines.length; i++) {
                     g.drawString(descriptionLines[i], leftPadding, scrollPos
-                            + i * (GraphicsUtil.fontSizeFlag + 2), 0);
+                            + i * (GraphicsUtil.smallFontHeight + 2), 0);
                 }
 
                 scrollPos--;
 
-                if (scrollPos <= topY - descriptionLines.length * (GraphicsUtil.fontSizeFlag + 2)) {
-                    scrollPos = (short)(topY + (GraphicsUtil.fontSizeFlag + 2) * visibleRows);
+                if (scrollPos <= topY - descriptionLines.length * (GraphicsUtil.smallFontHeight + 2)) {
+                    scrollPos = (short)(topY + (GraphicsUtil.smallFontHeight + 2) * visibleRows);
                 }
             }
         }
@@ -4903,7 +4903,7 @@ public class MenuPanel
             String title = '【' + name + '】';
             graphics.setFont(GraphicsUtil.smallFont);
             graphics.setColor(-1);
-            graphics.setClip(gridX, 220, GraphicsUtil.smallFont.stringWidth(title), GraphicsUtil.fontSizeFlag);
+            graphics.setClip(gridX, 220, GraphicsUtil.smallFont.stringWidth(title), GraphicsUtil.smallFontHeight);
             graphics.drawString(title, gridX, 220, 0);
             int priceStart = this.descriptionLines[0].indexOf("价格");
             int priceEnd = -1;
@@ -4914,7 +4914,7 @@ public class MenuPanel
                   String price = this.descriptionLines[0].substring(priceStart, priceStart + 2) + "：" + this.descriptionLines[0].substring(priceStart + 2, priceEnd);
                   graphics.setColor(16761088);
                   int priceX = MainCanvas.screenWidth - 10 - GraphicsUtil.smallFont.stringWidth(price);
-                  graphics.setClip(priceX, 220, GraphicsUtil.smallFont.stringWidth(price), GraphicsUtil.fontSizeFlag);
+                  graphics.setClip(priceX, 220, GraphicsUtil.smallFont.stringWidth(price), GraphicsUtil.smallFontHeight);
                   graphics.drawString(price, priceX, 220, 0);
                }
             }
@@ -4950,26 +4950,26 @@ public class MenuPanel
             }
 
             String[] lines = GraphicsUtil.wrapText(description, MainCanvas.screenWidth - 20);
-            // The clip keeps text inside the box below the title line, from 220 + fontSizeFlag
+            // The clip keeps text inside the box below the title line, from 220 + smallFontHeight
             // down to 291.
-            graphics.setClip(0, 220 + GraphicsUtil.fontSizeFlag, MainCanvas.screenWidth, 71 - GraphicsUtil.fontSizeFlag);
+            graphics.setClip(0, 220 + GraphicsUtil.smallFontHeight, MainCanvas.screenWidth, 71 - GraphicsUtil.smallFontHeight);
             graphics.setFont(GraphicsUtil.smallFont);
             graphics.setColor(-1);
-            int textHeight = lines.length * GraphicsUtil.fontSizeFlag;
-            if (textHeight <= 71 - GraphicsUtil.fontSizeFlag) {
+            int textHeight = lines.length * GraphicsUtil.smallFontHeight;
+            if (textHeight <= 71 - GraphicsUtil.smallFontHeight) {
                for (int line = 0; line < lines.length; line++) {
-                  graphics.drawString(lines[line], 10, 220 + (line + 1) * GraphicsUtil.fontSizeFlag, 0);
+                  graphics.drawString(lines[line], 10, 220 + (line + 1) * GraphicsUtil.smallFontHeight, 0);
                }
             } else {
                // text taller than the box scrolls upwards and wraps around
                for (int line = 0; line < lines.length; line++) {
                   // Each paint moves the text up one pixel. Once the last line has left the top of
                   // the box, it restarts at y 289.
-                  graphics.drawString(lines[line], 10, this.scrollPos + line * GraphicsUtil.fontSizeFlag, 0);
+                  graphics.drawString(lines[line], 10, this.scrollPos + line * GraphicsUtil.smallFontHeight, 0);
                }
 
                this.scrollPos--;
-               if (this.scrollPos <= 220 + GraphicsUtil.fontSizeFlag - textHeight) {
+               if (this.scrollPos <= 220 + GraphicsUtil.smallFontHeight - textHeight) {
                   this.scrollPos = 289;
                }
             }
@@ -5003,21 +5003,21 @@ public class MenuPanel
             }
          }
 
-         graphics.setClip(0, 220 + GraphicsUtil.fontSizeFlag, MainCanvas.screenWidth, 71 - GraphicsUtil.fontSizeFlag);
+         graphics.setClip(0, 220 + GraphicsUtil.smallFontHeight, MainCanvas.screenWidth, 71 - GraphicsUtil.smallFontHeight);
          graphics.setFont(GraphicsUtil.smallFont);
          graphics.setColor(-1);
-         int textHeight = this.extraLines.length * GraphicsUtil.fontSizeFlag;
-         if (textHeight <= 71 - GraphicsUtil.fontSizeFlag) {
+         int textHeight = this.extraLines.length * GraphicsUtil.smallFontHeight;
+         if (textHeight <= 71 - GraphicsUtil.smallFontHeight) {
             for (int line = 0; line < this.extraLines.length; line++) {
-               GraphicsUtil.drawFormattedString(graphics, -1, this.extraLines[line], 10, 220 + (line + 1) * GraphicsUtil.fontSizeFlag);
+               GraphicsUtil.drawFormattedString(graphics, -1, this.extraLines[line], 10, 220 + (line + 1) * GraphicsUtil.smallFontHeight);
             }
          } else {
             for (int line = 0; line < this.extraLines.length; line++) {
-               GraphicsUtil.drawFormattedString(graphics, -1, this.extraLines[line], 10, this.scrollPos + line * GraphicsUtil.fontSizeFlag);
+               GraphicsUtil.drawFormattedString(graphics, -1, this.extraLines[line], 10, this.scrollPos + line * GraphicsUtil.smallFontHeight);
             }
 
             this.scrollPos--;
-            if (this.scrollPos <= 220 + GraphicsUtil.fontSizeFlag - textHeight) {
+            if (this.scrollPos <= 220 + GraphicsUtil.smallFontHeight - textHeight) {
                this.scrollPos = 289;
             }
          }
@@ -5115,7 +5115,7 @@ public class MenuPanel
                String name = (String)BattleController.itemNames.get(this.getSubLabel());
                if (name != null) {
                   String label = "【" + name + "】";
-                  graphics.setClip(labelX, labelY, GraphicsUtil.smallFont.stringWidth(label), GraphicsUtil.fontSizeFlag);
+                  graphics.setClip(labelX, labelY, GraphicsUtil.smallFont.stringWidth(label), GraphicsUtil.smallFontHeight);
                   graphics.setFont(GraphicsUtil.smallFont);
                   graphics.setColor(-1);
                   graphics.drawString(label, labelX, labelY, 0);
@@ -5154,23 +5154,23 @@ public class MenuPanel
          if (selection[0] == slot) {
             drawFramedBox(graphics, 0, boxY + slot * rowStep, MainCanvas.screenWidth, 69, cornerAltOrangeImage, 16756480, true, 984839);
             graphics.setClip(iconX, iconY + slot * rowStep, 25, 25);
-            ((RoleIcon)roleList.elementAt(slot)).draw(graphics, iconX, iconY + slot * rowStep, true);
+            ((RoleSummary)roleList.elementAt(slot)).draw(graphics, iconX, iconY + slot * rowStep, true);
             graphics.setColor(-1);
          } else {
             drawFramedBox(graphics, 0, boxY + slot * rowStep, MainCanvas.screenWidth, 69, cornerAltImage, 13521920, false, 0);
             graphics.setClip(iconX, iconY + slot * rowStep, 25, 25);
-            ((RoleIcon)roleList.elementAt(slot)).draw(graphics, iconX, iconY + slot * rowStep, false);
+            ((RoleSummary)roleList.elementAt(slot)).draw(graphics, iconX, iconY + slot * rowStep, false);
             graphics.setColor(12434877);
          }
 
          graphics.setClip(50, 52 + slot * rowStep, MainCanvas.screenWidth - 50, 69);
-         graphics.drawString(((RoleIcon)roleList.elementAt(slot)).title, 50, 52 + slot * rowStep, 0);
-         graphics.drawString(MainCanvas.roleNames[9] + ((RoleIcon)roleList.elementAt(slot)).subtitle, 150, 52 + slot * rowStep, 0);
-         graphics.drawString(MainCanvas.roleNames[11] + ((RoleIcon)roleList.elementAt(slot)).kind, 50, 52 + GraphicsUtil.fontSizeFlag + 2 + slot * rowStep, 0);
-         graphics.drawString(MainCanvas.roleNames[10] + ((RoleIcon)roleList.elementAt(slot)).category, 150, 52 + GraphicsUtil.fontSizeFlag + 2 + slot * rowStep, 0);
-         // Since + binds tighter than <<, this is two line steps. With fontSizeFlag 12, that is
+         graphics.drawString(((RoleSummary)roleList.elementAt(slot)).name, 50, 52 + slot * rowStep, 0);
+         graphics.drawString(MainCanvas.roleNames[9] + ((RoleSummary)roleList.elementAt(slot)).level, 150, 52 + slot * rowStep, 0);
+         graphics.drawString(MainCanvas.roleNames[11] + ((RoleSummary)roleList.elementAt(slot)).gender, 50, 52 + GraphicsUtil.smallFontHeight + 2 + slot * rowStep, 0);
+         graphics.drawString(MainCanvas.roleNames[10] + ((RoleSummary)roleList.elementAt(slot)).faction, 150, 52 + GraphicsUtil.smallFontHeight + 2 + slot * rowStep, 0);
+         // Since + binds tighter than <<, this is two line steps. With smallFontHeight 12, that is
          // (12 + 2) << 1 = 28.
-         graphics.drawString(MainCanvas.roleNames[12] + ((RoleIcon)roleList.elementAt(slot)).description, 50, 52 + (GraphicsUtil.fontSizeFlag + 2 << 1) + slot * rowStep, 0);
+         graphics.drawString(MainCanvas.roleNames[12] + ((RoleSummary)roleList.elementAt(slot)).description, 50, 52 + (GraphicsUtil.smallFontHeight + 2 << 1) + slot * rowStep, 0);
       }
 
       // remaining slots are empty
@@ -5184,7 +5184,7 @@ public class MenuPanel
          }
 
          graphics.setFont(GraphicsUtil.largeFont);
-         graphics.setClip(115, iconY + slot * rowStep, GraphicsUtil.lineUnit, GraphicsUtil.fontStyleFlag);
+         graphics.setClip(115, iconY + slot * rowStep, GraphicsUtil.timeLabelWidth, GraphicsUtil.largeFontHeight);
          graphics.drawString("空", 115, iconY + slot * rowStep, 0);
       }
 
@@ -5211,8 +5211,8 @@ public class MenuPanel
       graphics.setColor(-1);
       // The shift applies to the difference, which centres the hint. For width 240 and hint 60, x
       // = 90.
-      graphics.setClip(MainCanvas.screenWidth - hintWidth >> 1, MainCanvas.screenHeight - GraphicsUtil.fontSizeFlag, hintWidth, GraphicsUtil.fontSizeFlag);
-      graphics.drawString(hint, MainCanvas.screenWidth - hintWidth >> 1, MainCanvas.screenHeight - GraphicsUtil.fontSizeFlag, 0);
+      graphics.setClip(MainCanvas.screenWidth - hintWidth >> 1, MainCanvas.screenHeight - GraphicsUtil.smallFontHeight, hintWidth, GraphicsUtil.smallFontHeight);
+      graphics.drawString(hint, MainCanvas.screenWidth - hintWidth >> 1, MainCanvas.screenHeight - GraphicsUtil.smallFontHeight, 0);
       drawFramedBox(graphics, 3, 62, MainCanvas.screenWidth - 6, 230, cornerImage, 13521920, false, 0);
       if (this.titles != null && this.titles.length >= 4) {
          graphics.setFont(GraphicsUtil.largeFont);
@@ -5224,13 +5224,13 @@ public class MenuPanel
             if (selection[0] == tab) {
                // The tab background is centred on the 48-pixel tab. A 56-wide image starts 4
                // pixels left of tabX.
-               drawTabImage(graphics, tabX - (backImage.getWidth() - 48 >> 1), tabY - (backImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1));
+               drawTabImage(graphics, tabX - (backImage.getWidth() - 48 >> 1), tabY - (backImage.getHeight() - GraphicsUtil.largeFontHeight >> 1));
                graphics.setColor(-1);
             } else {
                graphics.setColor(12434877);
             }
 
-            graphics.setClip(tabX + (48 - GraphicsUtil.largeFont.stringWidth(this.titles[tab]) >> 1), tabY, GraphicsUtil.largeFont.stringWidth(this.titles[tab]), GraphicsUtil.fontStyleFlag);
+            graphics.setClip(tabX + (48 - GraphicsUtil.largeFont.stringWidth(this.titles[tab]) >> 1), tabY, GraphicsUtil.largeFont.stringWidth(this.titles[tab]), GraphicsUtil.largeFontHeight);
             graphics.drawString(this.titles[tab], tabX + (48 - GraphicsUtil.largeFont.stringWidth(this.titles[tab]) >> 1), tabY, 0);
          }
       }
@@ -5260,9 +5260,9 @@ public class MenuPanel
       }
 
       graphics.setFont(GraphicsUtil.smallFont);
-      // Rows are 5 pixels taller than the font. With fontSizeFlag 12, rows are 17 high and 260 /
+      // Rows are 5 pixels taller than the font. With smallFontHeight 12, rows are 17 high and 260 /
       // 17 = 15 fit.
-      int rowHeight = GraphicsUtil.fontSizeFlag + 5;
+      int rowHeight = GraphicsUtil.smallFontHeight + 5;
       int boxWidth = 0;
       int visibleRows = 260 / rowHeight;
       int count = this.messageLines.length;
@@ -5313,7 +5313,7 @@ public class MenuPanel
          }
 
          // Text starts 40 pixels in, to clear the hand drawn at +13.
-         graphics.setClip(boxX + 40, listTop + (row - firstRow) * rowHeight + 3, GraphicsUtil.smallFont.stringWidth(this.messageLines[row]), GraphicsUtil.fontSizeFlag);
+         graphics.setClip(boxX + 40, listTop + (row - firstRow) * rowHeight + 3, GraphicsUtil.smallFont.stringWidth(this.messageLines[row]), GraphicsUtil.smallFontHeight);
          graphics.drawString(this.messageLines[row], boxX + 40, listTop + (row - firstRow) * rowHeight + 3, 0);
       }
 
@@ -5535,7 +5535,7 @@ public class MenuPanel
         String[] wrappedText = GraphicsUtil.wrapText("        " + description, MainCanvas.screenWidth -20);
         g.setClip(0,165,MainCanvas.screenWidth, 110);
         g.setFont(GraphicsUtil.smallFont);
-        int totalHeight = wrappedText.length * GraphicsUtil.fontSizeFlag;
+        int totalHeight = wrappedText.length * GraphicsUtil.smallFontHeight;
         
         // Text that fits the 110 px box is drawn still. Longer text scrolls up one pixel per
         // paint.
@@ -5543,16 +5543,16 @@ public class MenuPanel
 	        for (int i = 0; i < wrappedText.length; i++)
 	        {
 	           
-	            g.drawString(wrappedText[i], 10, 167 + (i + 1) * GraphicsUtil.fontSizeFlag, 0);
+	            g.drawString(wrappedText[i], 10, 167 + (i + 1) * GraphicsUtil.smallFontHeight, 0);
 	        }
         }else{
         	for (int i = 0; i < wrappedText.length; i++){
-        		g.drawString(wrappedText[i], 10, scrollPos + i * GraphicsUtil.fontSizeFlag, 0);
+        		g.drawString(wrappedText[i], 10, scrollPos + i * GraphicsUtil.smallFontHeight, 0);
         	}
         	scrollPos--;
         	// When the last line passes the box top, the text restarts just below the box at 280
         	// (166+110+4). With a 12 px font and 15 lines (180 px) this happens at scrollPos 2.
-        	if(scrollPos <= (170 + GraphicsUtil.fontSizeFlag - totalHeight)){
+        	if(scrollPos <= (170 + GraphicsUtil.smallFontHeight - totalHeight)){
         		scrollPos = 166 + 110 + 4;
         	}
         	
@@ -5706,7 +5706,7 @@ public class MenuPanel
                 String label = '【' + name + '】';
                 g.setFont(GraphicsUtil.smallFont);
                 g.setColor(16777215);
-                g.setClip(x, 220, GraphicsUtil.smallFont.stringWidth(label), GraphicsUtil.fontSizeFlag);
+                g.setClip(x, 220, GraphicsUtil.smallFont.stringWidth(label), GraphicsUtil.smallFontHeight);
                 g.drawString(label, x, 220, 0);
                 
                 // The part from "售价" to the end is drawn right-aligned, 10 px from the edge.
@@ -5717,7 +5717,7 @@ public class MenuPanel
                 
                 	g.setColor(16761088);
                 	index = MainCanvas.screenWidth - 10 - GraphicsUtil.smallFont.stringWidth(label);
-                	g.setClip(index, 220, GraphicsUtil.smallFont.stringWidth(label), GraphicsUtil.fontSizeFlag);
+                	g.setClip(index, 220, GraphicsUtil.smallFont.stringWidth(label), GraphicsUtil.smallFontHeight);
                     g.drawString(label, index, 220, 0);                    
                 }
                 
@@ -5764,26 +5764,26 @@ public class MenuPanel
                
                String[] wrappedText = GraphicsUtil.wrapText(description, MainCanvas.screenWidth - 20);
              
-               g.setClip(0, 220 + GraphicsUtil.fontSizeFlag, MainCanvas.screenWidth, 71 - GraphicsUtil.fontSizeFlag);
+               g.setClip(0, 220 + GraphicsUtil.smallFontHeight, MainCanvas.screenWidth, 71 - GraphicsUtil.smallFontHeight);
                g.setFont(GraphicsUtil.smallFont);
                g.setColor(16777215);
                
-               int totalHeight = wrappedText.length * GraphicsUtil.fontSizeFlag;
+               int totalHeight = wrappedText.length * GraphicsUtil.smallFontHeight;
             
                // The body box is 71 px minus one text row. When scrolling, the text restarts at y
                // 289.
-               if(totalHeight <= 71 - GraphicsUtil.fontSizeFlag){
+               if(totalHeight <= 71 - GraphicsUtil.smallFontHeight){
             	   for (int i = 0; i < wrappedText.length; i++)
             	   {
                 
-            		   g.drawString(wrappedText[i], 10, 220 + (i + 1) * GraphicsUtil.fontSizeFlag, 0);
+            		   g.drawString(wrappedText[i], 10, 220 + (i + 1) * GraphicsUtil.smallFontHeight, 0);
             	   }
                }else{
                	   for (int i = 0; i < wrappedText.length; i++){
-               		  g.drawString(wrappedText[i], 10, scrollPos + i * GraphicsUtil.fontSizeFlag, 0);
+               		  g.drawString(wrappedText[i], 10, scrollPos + i * GraphicsUtil.smallFontHeight, 0);
                	   }
                	   scrollPos--;
-               	   if(scrollPos <= (220 + GraphicsUtil.fontSizeFlag - totalHeight)){          		   
+               	   if(scrollPos <= (220 + GraphicsUtil.smallFontHeight - totalHeight)){          		   
                		scrollPos = 289;
                	   }           	
                }        
@@ -5821,23 +5821,23 @@ public class MenuPanel
                      } 
                  }
         		 
-                g.setClip(0, 220 + GraphicsUtil.fontSizeFlag, MainCanvas.screenWidth, 71 - GraphicsUtil.fontSizeFlag);
+                g.setClip(0, 220 + GraphicsUtil.smallFontHeight, MainCanvas.screenWidth, 71 - GraphicsUtil.smallFontHeight);
                 g.setFont(GraphicsUtil.smallFont);
                 g.setColor(16777215);
                  
-                int totalHeight = extraLines.length * GraphicsUtil.fontSizeFlag;
+                int totalHeight = extraLines.length * GraphicsUtil.smallFontHeight;
              
-                if(totalHeight <= 71 - GraphicsUtil.fontSizeFlag){
+                if(totalHeight <= 71 - GraphicsUtil.smallFontHeight){
                 	for (int i = 0; i < extraLines.length; i++)
                     {
-                        g.drawString(extraLines[i], 10, 220 + (i + 1) * GraphicsUtil.fontSizeFlag, 0);
+                        g.drawString(extraLines[i], 10, 220 + (i + 1) * GraphicsUtil.smallFontHeight, 0);
                     }
                 }else{
                 	for (int i = 0; i < extraLines.length; i++){
-                		g.drawString(extraLines[i], 10, scrollPos + i * GraphicsUtil.fontSizeFlag, 0);
+                		g.drawString(extraLines[i], 10, scrollPos + i * GraphicsUtil.smallFontHeight, 0);
                  	}
                  	scrollPos--;
-                 	if(scrollPos <= (220 + GraphicsUtil.fontSizeFlag - totalHeight)){ 
+                 	if(scrollPos <= (220 + GraphicsUtil.smallFontHeight - totalHeight)){ 
                  		scrollPos = 289;
                 	}        		
         		}				
@@ -5875,9 +5875,9 @@ public class MenuPanel
         
         //frame 1
         int x = 3, y = 35;
-        // The frame fits four text rows of fontSizeFlag+4 plus 43 px, or the figure plus 20 px if
+        // The frame fits four text rows of smallFontHeight+4 plus 43 px, or the figure plus 20 px if
         // that is taller. With a 12 px font the text needs 107 px.
-        int height = (GraphicsUtil.fontSizeFlag + 4) * 4 + 40 + 3;
+        int height = (GraphicsUtil.smallFontHeight + 4) * 4 + 40 + 3;
         
         if( height < (figureImage.getHeight() + 20))
         	height = figureImage.getHeight() + 20;
@@ -5893,15 +5893,15 @@ public class MenuPanel
         index = this.titles[0].indexOf('/');
         
         if(index != -1){
-        	g.drawString(this.titles[0].substring(0, index), 20 + 4 + headerImage.getWidth(), 43 + ((headerImage.getHeight() - GraphicsUtil.fontSizeFlag) >> 1), 0);
+        	g.drawString(this.titles[0].substring(0, index), 20 + 4 + headerImage.getWidth(), 43 + ((headerImage.getHeight() - GraphicsUtil.smallFontHeight) >> 1), 0);
     	}else{
-    		g.drawString(this.titles[0], 20 + 4 + headerImage.getWidth(), 43 + ((headerImage.getHeight() - GraphicsUtil.fontSizeFlag) >> 1), 0);
+    		g.drawString(this.titles[0], 20 + 4 + headerImage.getWidth(), 43 + ((headerImage.getHeight() - GraphicsUtil.smallFontHeight) >> 1), 0);
     	}        
         
 		g.drawString("等级：" + BattleController.heroStats[0], 20, 50 + headerImage.getHeight(), 0);		
-    	g.drawString("门派：" + BattleController.heroStats[2], 20, 50 + headerImage.getHeight() + 4 + GraphicsUtil.fontSizeFlag , 0);		
-    	g.drawString("帮派：" + BattleController.heroStats[4], 20, 50 + headerImage.getHeight() + ((4 + GraphicsUtil.fontSizeFlag) << 1), 0);		
-    	g.drawString("头衔：" + BattleController.heroStats[3], 20, 50 + headerImage.getHeight() + (4 + GraphicsUtil.fontSizeFlag) * 3, 0);		
+    	g.drawString("门派：" + BattleController.heroStats[2], 20, 50 + headerImage.getHeight() + 4 + GraphicsUtil.smallFontHeight , 0);		
+    	g.drawString("帮派：" + BattleController.heroStats[4], 20, 50 + headerImage.getHeight() + ((4 + GraphicsUtil.smallFontHeight) << 1), 0);		
+    	g.drawString("头衔：" + BattleController.heroStats[3], 20, 50 + headerImage.getHeight() + (4 + GraphicsUtil.smallFontHeight) * 3, 0);		
         //draw person
         x = 120 + (120 - figureImage.getWidth() >> 1);
         y = 55;
@@ -5990,25 +5990,25 @@ public class MenuPanel
        	
        if(equipCodes[selectedSlot] != 0){
 		   String str = "【" + equipNames[selectedSlot] + "】";
-		   g.setClip(10, y + 8, GraphicsUtil.smallFont.stringWidth(str), GraphicsUtil.fontSizeFlag);
+		   g.setClip(10, y + 8, GraphicsUtil.smallFont.stringWidth(str), GraphicsUtil.smallFontHeight);
 		   g.setFont(GraphicsUtil.smallFont);
 		   g.setColor(16777215);
 		   g.drawString(str, 10, y + 8, 0);
 		   //descript
-		   g.setClip(10, y + 8 + GraphicsUtil.fontSizeFlag, MainCanvas.screenWidth - 20, height - 10);
+		   g.setClip(10, y + 8 + GraphicsUtil.smallFontHeight, MainCanvas.screenWidth - 20, height - 10);
            String[] wrappedText = GraphicsUtil.wrapText(equipDescriptions[selectedSlot], MainCanvas.screenWidth - 20);
-           int totalHeight = wrappedText.length * GraphicsUtil.fontSizeFlag;
+           int totalHeight = wrappedText.length * GraphicsUtil.smallFontHeight;
            
            // Long hint text scrolls like the other panels and restarts at y 212 once its last line
            // passes the box top.
            if(totalHeight <= height - 10){
         	   for (int i = 0; i < wrappedText.length; i++)
                {
-                   GraphicsUtil.drawFormattedString(g, -1, wrappedText[i], 10, y + 8 + (i + 1) * GraphicsUtil.fontSizeFlag);
+                   GraphicsUtil.drawFormattedString(g, -1, wrappedText[i], 10, y + 8 + (i + 1) * GraphicsUtil.smallFontHeight);
                }
            }else{
         	   for (int i = 0; i < wrappedText.length; i++){
-        		   GraphicsUtil.drawFormattedString(g, -1, wrappedText[i], 10, scrollPos + i * GraphicsUtil.fontSizeFlag);
+        		   GraphicsUtil.drawFormattedString(g, -1, wrappedText[i], 10, scrollPos + i * GraphicsUtil.smallFontHeight);
                }
         	   
         	   scrollPos--;
@@ -6042,14 +6042,14 @@ public class MenuPanel
 		// 5. 选项高亮与文本绘制
 		int lineHeight = 32, startY = 55;
 		// Fonts above 40 get fixed 42-pixel rows. Fonts from 31 to 40 get rows two pixels taller
-		// than the font. Otherwise rows are 32. For example, fontSizeFlag 36 gives rows of 38
+		// than the font. Otherwise rows are 32. For example, smallFontHeight 36 gives rows of 38
 		// starting at 38, so the fifth box ends at 38 + 4*38 + 32 = 222, inside the frame that
 		// ends at 255.
-		if (GraphicsUtil.fontSizeFlag > 40) {
+		if (GraphicsUtil.smallFontHeight > 40) {
 			lineHeight = 42;
 			startY = 37;
-		} else if (GraphicsUtil.fontSizeFlag > 30) {
-			lineHeight = GraphicsUtil.fontSizeFlag + 2;
+		} else if (GraphicsUtil.smallFontHeight > 30) {
+			lineHeight = GraphicsUtil.smallFontHeight + 2;
 			startY = 38;
 		}
 		graphics.setFont(GraphicsUtil.smallFont);
@@ -6071,30 +6071,30 @@ public class MenuPanel
 		String text0 = "0.资源模式设置";
 		int textX = (MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(text0)) >> 1;
 		// This centers the text inside a row box of height lineHeight - 6. For example, lineHeight
-		// 32 and fontSizeFlag 16 give 5, so the text sits 5 pixels below the row top. A font
+		// 32 and smallFontHeight 16 give 5, so the text sits 5 pixels below the row top. A font
 		// taller than the box gives a negative offset and the text rises above the box.
-		int textY = startY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1);
+		int textY = startY + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1);
 		graphics.drawString(text0, textX, textY, 0);
 
 		graphics.setColor(0xFFFFFF);
 		String text1 = "1.系统显示设置";
 		textX = (MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(text1)) >> 1;
-		textY = startY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1);
+		textY = startY + lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1);
 		graphics.drawString(text1, textX, textY, 0);
 
 		String text2 = "2.游戏环境设定";
 		textX = (MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(text2)) >> 1;
-		textY = startY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1);
+		textY = startY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1);
 		graphics.drawString(text2, textX, textY, 0);
 
 		String text3 = "3.游戏功能设定";
 		textX = (MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(text3)) >> 1;
-		textY = startY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1);
+		textY = startY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1);
 		graphics.drawString(text3, textX, textY, 0);
 
 		String text4 = "4.网络连接修复";
 		textX = (MainCanvas.screenWidth - GraphicsUtil.smallFont.stringWidth(text4)) >> 1;
-		textY = startY + 4 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1);
+		textY = startY + 4 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1);
 		graphics.drawString(text4, textX, textY, 0);
 
 	}
@@ -6120,12 +6120,12 @@ public class MenuPanel
 
 		// 5. 画质选项文本绘制
 		int firstTextY = 87, lineHeight = 32, textX = 30;
-		if (GraphicsUtil.fontSizeFlag > 40) {
+		if (GraphicsUtil.smallFontHeight > 40) {
 			lineHeight = 42;
 			firstTextY = 79;
-		} else if (GraphicsUtil.fontSizeFlag > 30) {
-			lineHeight = GraphicsUtil.fontSizeFlag + 2;
-			firstTextY = GraphicsUtil.fontSizeFlag + 40;
+		} else if (GraphicsUtil.smallFontHeight > 30) {
+			lineHeight = GraphicsUtil.smallFontHeight + 2;
+			firstTextY = GraphicsUtil.smallFontHeight + 40;
 		}
 		graphics.setFont(GraphicsUtil.smallFont);
 
@@ -6155,9 +6155,9 @@ public class MenuPanel
 		}
 		// 绘制画质选项显示信息
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString("最佳画质模式", textX, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
-		graphics.drawString("优化画质模式", textX, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
-		graphics.drawString("最低画质模式", textX, firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+		graphics.drawString("最佳画质模式", textX, firstTextY + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
+		graphics.drawString("优化画质模式", textX, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
+		graphics.drawString("最低画质模式", textX, firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 	}
 
 	/**
@@ -6181,11 +6181,11 @@ public class MenuPanel
 
 		// 5. 显示设置文本绘制
 		int firstTextY = 55, lineHeight = 32, textX = 45;
-		if (GraphicsUtil.fontSizeFlag > 40) {
+		if (GraphicsUtil.smallFontHeight > 40) {
 			lineHeight = 42;
 			firstTextY = 37;
-		} else if (GraphicsUtil.fontSizeFlag > 30) {
-			lineHeight = GraphicsUtil.fontSizeFlag + 2;
+		} else if (GraphicsUtil.smallFontHeight > 30) {
+			lineHeight = GraphicsUtil.smallFontHeight + 2;
 			firstTextY = 38;
 		}
 		graphics.setFont(GraphicsUtil.smallFont);
@@ -6227,11 +6227,11 @@ public class MenuPanel
 		}
 		// 绘制选项文本
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString("显示自己姓名", textX, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
-		graphics.drawString(longText, textX, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
-		graphics.drawString("显示聊天信息", textX, firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
-		graphics.drawString("显示小地图", textX, firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
-		graphics.drawString("显示新手指导", textX, firstTextY + 4 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+		graphics.drawString("显示自己姓名", textX, firstTextY + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
+		graphics.drawString(longText, textX, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
+		graphics.drawString("显示聊天信息", textX, firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
+		graphics.drawString("显示小地图", textX, firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
+		graphics.drawString("显示新手指导", textX, firstTextY + 4 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 
 	}
 
@@ -6256,12 +6256,12 @@ public class MenuPanel
 
 		// 5. 环境设置文本绘制
 		int firstTextY = 87, lineHeight = 32, textX = 45;
-		if (GraphicsUtil.fontSizeFlag > 40) {
+		if (GraphicsUtil.smallFontHeight > 40) {
 			lineHeight = 42;
 			firstTextY = 79;
-		} else if (GraphicsUtil.fontSizeFlag > 30) {
-			lineHeight = GraphicsUtil.fontSizeFlag + 2;
-			firstTextY = GraphicsUtil.fontSizeFlag + 40;
+		} else if (GraphicsUtil.smallFontHeight > 30) {
+			lineHeight = GraphicsUtil.smallFontHeight + 2;
+			firstTextY = GraphicsUtil.smallFontHeight + 40;
 		}
 		graphics.setFont(GraphicsUtil.smallFont);
 		String longText = "使用2468为方向键";
@@ -6294,9 +6294,9 @@ public class MenuPanel
 		}
 		// 绘制选项文本
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString("音效", textX, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
-		graphics.drawString("音乐", textX, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
-		graphics.drawString(longText, textX, firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+		graphics.drawString("音效", textX, firstTextY + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
+		graphics.drawString("音乐", textX, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
+		graphics.drawString(longText, textX, firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 	}
 
 	/**
@@ -6325,11 +6325,11 @@ public class MenuPanel
 		// width comes from smallFont itself, so it does not depend on the font currently set on
 		// graphics.
 		int textX = 30 + GraphicsUtil.smallFont.stringWidth(longText) + 5;
-		if (GraphicsUtil.fontSizeFlag > 40) {
+		if (GraphicsUtil.smallFontHeight > 40) {
 			lineHeight = 42;
 			firstTextY = 37;
-		} else if (GraphicsUtil.fontSizeFlag > 30) {
-			lineHeight = GraphicsUtil.fontSizeFlag + 2;
+		} else if (GraphicsUtil.smallFontHeight > 30) {
+			lineHeight = GraphicsUtil.smallFontHeight + 2;
 			firstTextY = 38;
 		}
 		graphics.setFont(GraphicsUtil.smallFont);
@@ -6355,64 +6355,64 @@ public class MenuPanel
 		}
 		// 绘制选项文本
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString(longText, 30, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+		graphics.drawString(longText, 30, firstTextY + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 		// Values outside 0..3 leave the value slot empty.
 		switch (this.giftAcceptMode) {
 		case 0:
-			graphics.drawString("全接受", textX + sideArrowImage.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("全接受", textX + sideArrowImage.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 			break;
 		case 1:
-			graphics.drawString("仅好友", textX + sideArrowImage.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("仅好友", textX + sideArrowImage.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 			break;
 		case 2:
-			graphics.drawString("仅队友", textX + sideArrowImage.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("仅队友", textX + sideArrowImage.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 			break;
 		case 3:
-			graphics.drawString("全不接", textX + sideArrowImage.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("全不接", textX + sideArrowImage.getWidth() + 3, firstTextY + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 		}
-		graphics.drawString("接受组队邀请", 30, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+		graphics.drawString("接受组队邀请", 30, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 		switch (this.teamInviteMode) {
 		case 0:
-			graphics.drawString("全接受", textX + sideArrowImage.getWidth() + 3, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("全接受", textX + sideArrowImage.getWidth() + 3, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 			break;
 		case 1:
-			graphics.drawString("仅好友", textX + sideArrowImage.getWidth() + 3, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("仅好友", textX + sideArrowImage.getWidth() + 3, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 			break;
 		case 2:
-			graphics.drawString("全不接", textX + sideArrowImage.getWidth() + 3, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("全不接", textX + sideArrowImage.getWidth() + 3, firstTextY + lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 		}
-		graphics.drawString("PK开关", 30, firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+		graphics.drawString("PK开关", 30, firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 		if (this.pkEnabled) {
 			// Two-character values are pushed right by half a charUnit so they sit centered in the
 			// three-character slot between the arrows.
-			graphics.drawString("开启", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("开启", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 		} else {
-			graphics.drawString("关闭", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("关闭", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 2 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 		}
-		graphics.drawString("文字滚动速度", 30, firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+		graphics.drawString("文字滚动速度", 30, firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 		// Only 1..6 have labels; 0 or anything larger leaves the slot empty.
 		switch (this.scrollSpeed) {
 		case 1:
-			graphics.drawString("最慢", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("最慢", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 			break;
 		case 2:
-			graphics.drawString("缓慢", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("缓慢", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 			break;
 		case 3:
-			graphics.drawString("普通", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("普通", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 			break;
 		case 4:
-			graphics.drawString("稍快", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("稍快", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 			break;
 		case 5:
-			graphics.drawString("快速", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("快速", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 			break;
 		case 6:
-			graphics.drawString("最快", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+			graphics.drawString("最快", textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 3 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 		}
-		graphics.drawString("显示玩家数目", 30, firstTextY + 4 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+		graphics.drawString("显示玩家数目", 30, firstTextY + 4 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 		// The count is printed as a plain number with no range check.
-		graphics.drawString(String.valueOf(this.playerCount), textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 4 * lineHeight + ((lineHeight - 6 - GraphicsUtil.fontSizeFlag) >> 1), 0);
+		graphics.drawString(String.valueOf(this.playerCount), textX + 3 + sideArrowImage.getWidth() + (GraphicsUtil.charUnit >> 1), firstTextY + 4 * lineHeight + ((lineHeight - 6 - GraphicsUtil.smallFontHeight) >> 1), 0);
 	}
 
 	/**
@@ -6449,22 +6449,22 @@ public class MenuPanel
 				for (int i = 0; i < descriptionLines.length; i++) {
 					// Each still line gets its own clip one font height tall, so a line cannot
 					// bleed into the next.
-					graphics.setClip(10, clipY + i * (GraphicsUtil.fontSizeFlag + 3), clipW, GraphicsUtil.fontSizeFlag);
-					GraphicsUtil.drawFormattedString(graphics, -1, descriptionLines[i], 10, clipY + i * (GraphicsUtil.fontSizeFlag + 3));
+					graphics.setClip(10, clipY + i * (GraphicsUtil.smallFontHeight + 3), clipW, GraphicsUtil.smallFontHeight);
+					GraphicsUtil.drawFormattedString(graphics, -1, descriptionLines[i], 10, clipY + i * (GraphicsUtil.smallFontHeight + 3));
 				}
 			} else {
 				for (int i = 0; i < descriptionLines.length; i++) {
 					// Scrolling lines are spaced by the font height alone, without the 3-pixel gap
 					// used for still text.
-					GraphicsUtil.drawFormattedString(graphics, -1, descriptionLines[i], 10, scrollPos + i * GraphicsUtil.fontSizeFlag);
+					GraphicsUtil.drawFormattedString(graphics, -1, descriptionLines[i], 10, scrollPos + i * GraphicsUtil.smallFontHeight);
 				}
 				// This moves one pixel per draw call, so the scroll speed follows the repaint
 				// rate.
 				scrollPos = (short) (scrollPos - 1);
 				// The text restarts once it has scrolled fully above the clip top. For example, 10
-				// lines with fontSizeFlag 16 restart below 40 - 10*19 = -150. The value 285 lies
+				// lines with smallFontHeight 16 restart below 40 - 10*19 = -150. The value 285 lies
 				// just past the clip bottom (40 + 240 = 280), so the text re-enters from below.
-				if (scrollPos < clipY - descriptionLines.length * (GraphicsUtil.fontSizeFlag + 3)) {
+				if (scrollPos < clipY - descriptionLines.length * (GraphicsUtil.smallFontHeight + 3)) {
 					scrollPos = 285;
 				}
 			}
@@ -6504,16 +6504,16 @@ public class MenuPanel
 		if (descriptionLines != null) {
 			if (visibleRows >= descriptionLines.length) {
 				for (int i = 0; i < descriptionLines.length; i++) {
-					GraphicsUtil.drawFormattedString(graphics, -1, descriptionLines[i], 10, clipY + i * (GraphicsUtil.fontSizeFlag + 3));
+					GraphicsUtil.drawFormattedString(graphics, -1, descriptionLines[i], 10, clipY + i * (GraphicsUtil.smallFontHeight + 3));
 				}
 			} else {
 				for (int i = 0; i < descriptionLines.length; i++) {
-					GraphicsUtil.drawFormattedString(graphics, -1, descriptionLines[i], 10, scrollPos + i * GraphicsUtil.fontSizeFlag);
+					GraphicsUtil.drawFormattedString(graphics, -1, descriptionLines[i], 10, scrollPos + i * GraphicsUtil.smallFontHeight);
 				}
 				scrollPos = (short) (scrollPos - 1);
 				// This uses the same wrap rule as the guide screen: restart at 285, just below the
 				// clip bottom, after the last line has left the top.
-				if (scrollPos < clipY - descriptionLines.length * (GraphicsUtil.fontSizeFlag + 3)) {
+				if (scrollPos < clipY - descriptionLines.length * (GraphicsUtil.smallFontHeight + 3)) {
 					scrollPos = 285;
 				}
 			}
@@ -6530,7 +6530,7 @@ public class MenuPanel
 
     /**
      * Lists active NPCs (yellow names) and then active monsters (red names), each with its "(x,
-     * y)" position right-aligned. GraphicsUtil.fontSizeFlag serves as the row height.
+     * y)" position right-aligned. GraphicsUtil.smallFontHeight serves as the row height.
      */
     private void drawTargetList(Graphics graphics) {
         graphics.setColor(0);
@@ -6542,13 +6542,13 @@ public class MenuPanel
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         graphics.setFont(GraphicsUtil.smallFont);
         graphics.setColor(-1);
-        // An NPC counts only when its slot is non-null with nonzero cooldown, and a monster only
+        // An NPC counts only when its slot is non-null with nonzero id, and a monster only
         // when non-null with nonzero state. The totals decide whether the bounded branch is
         // needed.
         int npcCount = 0;
         int monsterCount = 0;
         for (int i = 0; i < BattleController.npcCount; ++i) {
-            if (BattleController.npcUnits[i] != null && BattleController.npcUnits[i].cooldown != 0) {
+            if (BattleController.npcUnits[i] != null && BattleController.npcUnits[i].id != 0) {
                 ++npcCount;
             }
         }
@@ -6562,56 +6562,56 @@ public class MenuPanel
         // Everything fits, so both arrays are walked in full.
         if (npcCount + monsterCount <= this.visibleRows) {
             for (int i2 = 0; i2 < BattleController.npcCount; ++i2) {
-                if (BattleController.npcUnits[i2] != null && BattleController.npcUnits[i2].cooldown != 0) {
+                if (BattleController.npcUnits[i2] != null && BattleController.npcUnits[i2].id != 0) {
                     int dashIndex = -1;
-                    String iconName = BattleController.npcUnits[i2].iconName;
+                    String iconName = BattleController.npcUnits[i2].name;
                     // only the part before the first '-' is shown
                     if ((dashIndex = iconName.indexOf(45)) != -1) {
                         iconName = iconName.substring(0, dashIndex);
                     }
                     // The row is placed by slot index i2, not by how many rows were drawn, so a
-                    // null or inactive slot leaves a blank row. With top 30 and fontSizeFlag 16,
+                    // null or inactive slot leaves a blank row. With top 30 and smallFontHeight 16,
                     // slot 2 lands at y = 62.
-                    GraphicsUtil.drawFormattedString(graphics, 16776960, iconName, 20, top + i2 * GraphicsUtil.fontSizeFlag);
+                    GraphicsUtil.drawFormattedString(graphics, 16776960, iconName, 20, top + i2 * GraphicsUtil.smallFontHeight);
                     graphics.setColor(-1);
                     // Anchor 24 is TOP | RIGHT, so the position text ends 10 px from the right
                     // edge.
-                    graphics.drawString("(" + BattleController.npcUnits[i2].posX + ", " + BattleController.npcUnits[i2].posY + ')', MainCanvas.screenWidth - 10, top + i2 * GraphicsUtil.fontSizeFlag, 24);
+                    graphics.drawString("(" + BattleController.npcUnits[i2].posX + ", " + BattleController.npcUnits[i2].posY + ')', MainCanvas.screenWidth - 10, top + i2 * GraphicsUtil.smallFontHeight, 24);
                 }
             }
-            // Monsters start below npcCount rows. With 3 NPCs and fontSizeFlag 16 that is 30 + 48
+            // Monsters start below npcCount rows. With 3 NPCs and smallFontHeight 16 that is 30 + 48
             // = 78.
-            int monsterTop = top + npcCount * GraphicsUtil.fontSizeFlag;
+            int monsterTop = top + npcCount * GraphicsUtil.smallFontHeight;
             for (int j = 0; j < BattleController.creatureCount; ++j) {
                 if (BattleController.monsters[j] != null && BattleController.monsters[j].state != 0) {
-                    GraphicsUtil.drawFormattedString(graphics, 16711680, BattleController.monsters[j].name, 20, monsterTop + j * GraphicsUtil.fontSizeFlag);
+                    GraphicsUtil.drawFormattedString(graphics, 16711680, BattleController.monsters[j].name, 20, monsterTop + j * GraphicsUtil.smallFontHeight);
                     graphics.setColor(-1);
-                    graphics.drawString("(" + BattleController.monsters[j].posX + ", " + BattleController.monsters[j].posY + ')', MainCanvas.screenWidth - 10, monsterTop + j * GraphicsUtil.fontSizeFlag, 24);
+                    graphics.drawString("(" + BattleController.monsters[j].posX + ", " + BattleController.monsters[j].posY + ')', MainCanvas.screenWidth - 10, monsterTop + j * GraphicsUtil.smallFontHeight, 24);
                 }
             }
         }
         else {
             // Too many entries: only the first visibleRows NPC slots are examined.
             for (int k = 0; k < BattleController.npcCount && k < this.visibleRows; ++k) {
-                if (BattleController.npcUnits[k] != null && BattleController.npcUnits[k].cooldown != 0) {
+                if (BattleController.npcUnits[k] != null && BattleController.npcUnits[k].id != 0) {
                     int dashIndex2 = -1;
-                    String iconName2 = BattleController.npcUnits[k].iconName;
+                    String iconName2 = BattleController.npcUnits[k].name;
                     if ((dashIndex2 = iconName2.indexOf(45)) != -1) {
                         iconName2 = iconName2.substring(0, dashIndex2);
                     }
-                    GraphicsUtil.drawFormattedString(graphics, 16776960, iconName2, 20, top + k * GraphicsUtil.fontSizeFlag);
+                    GraphicsUtil.drawFormattedString(graphics, 16776960, iconName2, 20, top + k * GraphicsUtil.smallFontHeight);
                     graphics.setColor(-1);
-                    graphics.drawString("(" + BattleController.npcUnits[k].posX + ", " + BattleController.npcUnits[k].posY + ')', MainCanvas.screenWidth - 10, top + k * GraphicsUtil.fontSizeFlag, 24);
+                    graphics.drawString("(" + BattleController.npcUnits[k].posX + ", " + BattleController.npcUnits[k].posY + ')', MainCanvas.screenWidth - 10, top + k * GraphicsUtil.smallFontHeight, 24);
                 }
             }
-            int monsterTop2 = top + npcCount * GraphicsUtil.fontSizeFlag;
+            int monsterTop2 = top + npcCount * GraphicsUtil.smallFontHeight;
             // Monsters get the rows left after the NPCs. If npcCount >= visibleRows the bound is
             // zero or negative, and no monster is drawn.
             for (int l = 0; l < BattleController.creatureCount && l < this.visibleRows - npcCount; ++l) {
                 if (BattleController.monsters[l] != null && BattleController.monsters[l].state != 0) {
-                    GraphicsUtil.drawFormattedString(graphics, 16711680, BattleController.monsters[l].name, 20, monsterTop2 + l * GraphicsUtil.fontSizeFlag);
+                    GraphicsUtil.drawFormattedString(graphics, 16711680, BattleController.monsters[l].name, 20, monsterTop2 + l * GraphicsUtil.smallFontHeight);
                     graphics.setColor(-1);
-                    graphics.drawString("(" + BattleController.monsters[l].posX + ", " + BattleController.monsters[l].posY + ')', MainCanvas.screenWidth - 10, monsterTop2 + l * GraphicsUtil.fontSizeFlag, 24);
+                    graphics.drawString("(" + BattleController.monsters[l].posX + ", " + BattleController.monsters[l].posY + ')', MainCanvas.screenWidth - 10, monsterTop2 + l * GraphicsUtil.smallFontHeight, 24);
                 }
             }
         }
@@ -6653,7 +6653,7 @@ public class MenuPanel
         int listTop = 39;
         // Larger fonts get taller rows and a higher start. Seven rows then end at 32 + 6*34 + 28 =
         // 264, still inside the frame; the default ends at 39 + 6*32 + 26 = 257.
-        if (GraphicsUtil.fontSizeFlag > 40) {
+        if (GraphicsUtil.smallFontHeight > 40) {
             rowHeight = 34;
             listTop = 32;
         }
@@ -6673,16 +6673,16 @@ public class MenuPanel
             graphics.drawRect(25, listTop + i * rowHeight, 190, rowHeight - 6);
         }
         graphics.setColor(-1);
-        // Centers text in the rowHeight-6 box: (32 - 6 - 16) >> 1 = 5 px down. If fontSizeFlag
+        // Centers text in the rowHeight-6 box: (32 - 6 - 16) >> 1 = 5 px down. If smallFontHeight
         // exceeds the box the offset goes negative, e.g. (28 - 41) >> 1 = -7, and text rises above
         // the box.
-        graphics.drawString(firstLabel, textX, listTop + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("1.\u5b66\u4e60\u6280\u80fd", textX, listTop + rowHeight + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("2.\u6280\u80fd\u5feb\u6377\u952e", textX, listTop + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("3.\u4f7f\u7528\u6280\u80fd", textX, listTop + rowHeight * 3 + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("4.\u9501\u5b9a\u76ee\u6807", textX, listTop + (rowHeight << 2) + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("5.\u6bd4\u6b66\u7ade\u6280", textX, listTop + rowHeight * 5 + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("6.\u63d0\u5347\u5b9e\u529b", textX, listTop + rowHeight * 6 + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+        graphics.drawString(firstLabel, textX, listTop + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("1.\u5b66\u4e60\u6280\u80fd", textX, listTop + rowHeight + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("2.\u6280\u80fd\u5feb\u6377\u952e", textX, listTop + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("3.\u4f7f\u7528\u6280\u80fd", textX, listTop + rowHeight * 3 + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("4.\u9501\u5b9a\u76ee\u6807", textX, listTop + (rowHeight << 2) + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("5.\u6bd4\u6b66\u7ade\u6280", textX, listTop + rowHeight * 5 + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("6.\u63d0\u5347\u5b9e\u529b", textX, listTop + rowHeight * 6 + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
     }
 
     /**
@@ -6747,8 +6747,8 @@ public class MenuPanel
         // - 20 matches the 10 px margin on both sides.
         final String[] wrapText = GraphicsUtil.wrapText("    " + text, MainCanvas.screenWidth - 20);
         for (int i = 0; i < wrapText.length; ++i) {
-            // Lines are spaced fontSizeFlag apart from y 35. Ten lines at 16 px reach y 179.
-            graphics.drawString(wrapText[i], 10, 35 + i * GraphicsUtil.fontSizeFlag, 0);
+            // Lines are spaced smallFontHeight apart from y 35. Ten lines at 16 px reach y 179.
+            graphics.drawString(wrapText[i], 10, 35 + i * GraphicsUtil.smallFontHeight, 0);
         }
     }
 
@@ -6778,7 +6778,7 @@ public class MenuPanel
         this.drawFramedBox(graphics, 3, 31, MainCanvas.screenWidth - 6, 240, MenuPanel.cornerImage, 13521920, false, 0);
         int rowHeight = 32;
         int listTop = 39;
-        if (GraphicsUtil.fontSizeFlag > 40) {
+        if (GraphicsUtil.smallFontHeight > 40) {
             rowHeight = 34;
             listTop = 32;
         }
@@ -6797,12 +6797,12 @@ public class MenuPanel
         }
         // Labels here are grey (0xBDBDBD) rather than white.
         graphics.setColor(12434877);
-        graphics.drawString(firstLabel, textX, listTop + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("1.\u6b66\u5668\u953b\u9020", textX, listTop + rowHeight + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("2.\u88c5\u5907\u7cbe\u7ec3", textX, listTop + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("3.\u8d2d\u4e70\u88c5\u5907", textX, listTop + rowHeight * 3 + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("4.\u51fa\u552e\u88c5\u5907", textX, listTop + (rowHeight << 2) + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("5.\u88c5\u5907\u7ed1\u5b9a", textX, listTop + rowHeight * 5 + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+        graphics.drawString(firstLabel, textX, listTop + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("1.\u6b66\u5668\u953b\u9020", textX, listTop + rowHeight + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("2.\u88c5\u5907\u7cbe\u7ec3", textX, listTop + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("3.\u8d2d\u4e70\u88c5\u5907", textX, listTop + rowHeight * 3 + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("4.\u51fa\u552e\u88c5\u5907", textX, listTop + (rowHeight << 2) + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("5.\u88c5\u5907\u7ed1\u5b9a", textX, listTop + rowHeight * 5 + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
     }
 
     /**
@@ -6820,7 +6820,7 @@ public class MenuPanel
         this.drawFramedBox(graphics, 3, 31, MainCanvas.screenWidth - 6, 240, MenuPanel.cornerImage, 13521920, false, 0);
         int rowHeight = 32;
         int listTop = 39;
-        if (GraphicsUtil.fontSizeFlag > 40) {
+        if (GraphicsUtil.smallFontHeight > 40) {
             rowHeight = 34;
             listTop = 32;
         }
@@ -6838,10 +6838,10 @@ public class MenuPanel
             graphics.drawRect(25, listTop + i * rowHeight, 190, rowHeight - 6);
         }
         graphics.setColor(-1);
-        graphics.drawString(firstLabel, textX, listTop + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("1.\u5982\u4f55\u804a\u5929", textX, listTop + rowHeight + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("2.\u5982\u4f55\u4ea4\u6613", textX, listTop + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
-        graphics.drawString("3.\u5982\u4f55\u5145\u503c", textX, listTop + rowHeight * 3 + (rowHeight - 6 - GraphicsUtil.fontSizeFlag >> 1), 0);
+        graphics.drawString(firstLabel, textX, listTop + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("1.\u5982\u4f55\u804a\u5929", textX, listTop + rowHeight + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("2.\u5982\u4f55\u4ea4\u6613", textX, listTop + (rowHeight << 1) + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
+        graphics.drawString("3.\u5982\u4f55\u5145\u503c", textX, listTop + rowHeight * 3 + (rowHeight - 6 - GraphicsUtil.smallFontHeight >> 1), 0);
     }
 
     /**
@@ -6887,7 +6887,7 @@ public class MenuPanel
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         final String[] wrapText = GraphicsUtil.wrapText("    " + text, MainCanvas.screenWidth - 20);
         for (int i = 0; i < wrapText.length; ++i) {
-            graphics.drawString(wrapText[i], 10, 35 + i * GraphicsUtil.fontSizeFlag, 0);
+            graphics.drawString(wrapText[i], 10, 35 + i * GraphicsUtil.smallFontHeight, 0);
         }
     }
 
@@ -6908,7 +6908,7 @@ public class MenuPanel
             int textW = GraphicsUtil.largeFont.stringWidth(title);
             // Shift binds looser than minus, so this is (screenWidth - textW) / 2, and the y term
             // centres the title inside the badge height.
-            GraphicsUtil.drawOutlinedString(g, title, MainCanvas.screenWidth - textW >> 1, (guideTitleBarImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1) + frameY, 0, 4195589, -1);
+            GraphicsUtil.drawOutlinedString(g, title, MainCanvas.screenWidth - textW >> 1, (guideTitleBarImage.getHeight() - GraphicsUtil.largeFontHeight >> 1) + frameY, 0, 4195589, -1);
             drawButton(g, true, 2);
             drawButton(g, false, 3);
             frameY += 30;
@@ -6928,21 +6928,21 @@ public class MenuPanel
             if (lines == null) {
                 return;
             }
-            // Rows are fontSizeFlag + 3 apart; with fontSizeFlag 16 that is 150 / 19 = 7 lines.
+            // Rows are smallFontHeight + 3 apart; with smallFontHeight 16 that is 150 / 19 = 7 lines.
             // Text that fits is drawn still, each line clipped to its own row.
-            int maxVisibleLines = 150 / (GraphicsUtil.fontSizeFlag + 3);
+            int maxVisibleLines = 150 / (GraphicsUtil.smallFontHeight + 3);
             if (lines.length <= maxVisibleLines) {
                 for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
-                    g.setClip(textX, 90 + lineIdx * (GraphicsUtil.fontSizeFlag + 3), 170, GraphicsUtil.fontSizeFlag);
-                    GraphicsUtil.drawFormattedString(g, -1, lines[lineIdx], textX, 90 + lineIdx * (GraphicsUtil.fontSizeFlag + 3));
+                    g.setClip(textX, 90 + lineIdx * (GraphicsUtil.smallFontHeight + 3), 170, GraphicsUtil.smallFontHeight);
+                    GraphicsUtil.drawFormattedString(g, -1, lines[lineIdx], textX, 90 + lineIdx * (GraphicsUtil.smallFontHeight + 3));
                 }
             } else {
                 g.setClip(textX, 90, 170, 125);
                 for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
-                    int lineY = scrollPos + lineIdx * (GraphicsUtil.fontSizeFlag + 3);
+                    int lineY = scrollPos + lineIdx * (GraphicsUtil.smallFontHeight + 3);
                     // The window spans y 90 to 215, matching the clip above; lines wholly outside
                     // it are skipped.
-                    if (lineY > 90 - (GraphicsUtil.fontSizeFlag + 3) && lineY < 215) {
+                    if (lineY > 90 - (GraphicsUtil.smallFontHeight + 3) && lineY < 215) {
                         GraphicsUtil.drawFormattedString(g, -1, lines[lineIdx], textX, lineY);
                     }
                 }
@@ -6950,7 +6950,7 @@ public class MenuPanel
                 // it restarts at 222, below the window; with 10 lines of 19px the reset happens
                 // when scrollPos drops below -100.
                 scrollPos--;
-                if (scrollPos < 90 - lines.length * (GraphicsUtil.fontSizeFlag + 3)) {
+                if (scrollPos < 90 - lines.length * (GraphicsUtil.smallFontHeight + 3)) {
                     scrollPos = 222;
                 }
             }
@@ -6969,7 +6969,7 @@ public class MenuPanel
         String animTitle = "指  路";
         g.setFont(GraphicsUtil.largeFont);
         int animW = GraphicsUtil.largeFont.stringWidth(animTitle);
-        GraphicsUtil.drawOutlinedString(g, animTitle, MainCanvas.screenWidth - animW >> 1, (guideTitleBarImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1) + guidePanelY, 0, 4195589, -1);
+        GraphicsUtil.drawOutlinedString(g, animTitle, MainCanvas.screenWidth - animW >> 1, (guideTitleBarImage.getHeight() - GraphicsUtil.largeFontHeight >> 1) + guidePanelY, 0, 4195589, -1);
         int animArrowY = guidePanelY + 187;
         int arrowRightX = 144;
         g.setClip(frameX + 2, animArrowY, 64, 20);
@@ -6993,7 +6993,7 @@ public class MenuPanel
             String title = "公  告";
             g.setFont(GraphicsUtil.largeFont);
             int textW = GraphicsUtil.largeFont.stringWidth(title);
-            GraphicsUtil.drawOutlinedString(g, title, MainCanvas.screenWidth - textW >> 1, (28 - GraphicsUtil.fontStyleFlag >> 1) + frameY, 0, 4195589, -1);
+            GraphicsUtil.drawOutlinedString(g, title, MainCanvas.screenWidth - textW >> 1, (28 - GraphicsUtil.largeFontHeight >> 1) + frameY, 0, 4195589, -1);
             drawButton(g, true, 4);
             frameY += 30;
             drawFramedBox(g, frameX + 1, frameY, 174, 153, guideCornerImage, 13521920, false, 0);
@@ -7004,24 +7004,24 @@ public class MenuPanel
             if (lines == null) {
                 return;
             }
-            // Same scrolling scheme as the guide, with rows fontSizeFlag + 5 apart: with
-            // fontSizeFlag 16 that gives 150 / 21 = 7 lines.
-            int maxVisibleLines = 150 / (GraphicsUtil.fontSizeFlag + 5);
+            // Same scrolling scheme as the guide, with rows smallFontHeight + 5 apart: with
+            // smallFontHeight 16 that gives 150 / 21 = 7 lines.
+            int maxVisibleLines = 150 / (GraphicsUtil.smallFontHeight + 5);
             if (lines.length <= maxVisibleLines) {
                 for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
-                    g.setClip(textX, 90 + lineIdx * (GraphicsUtil.fontSizeFlag + 5), 170, GraphicsUtil.fontSizeFlag);
-                    GraphicsUtil.drawFormattedString(g, -1, lines[lineIdx], textX, 90 + lineIdx * (GraphicsUtil.fontSizeFlag + 5));
+                    g.setClip(textX, 90 + lineIdx * (GraphicsUtil.smallFontHeight + 5), 170, GraphicsUtil.smallFontHeight);
+                    GraphicsUtil.drawFormattedString(g, -1, lines[lineIdx], textX, 90 + lineIdx * (GraphicsUtil.smallFontHeight + 5));
                 }
             } else {
                 g.setClip(textX, 90, 170, 125);
                 for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
-                    int lineY = scrollPos + lineIdx * (GraphicsUtil.fontSizeFlag + 5);
-                    if (lineY > 90 - (GraphicsUtil.fontSizeFlag + 5) && lineY < 215) {
+                    int lineY = scrollPos + lineIdx * (GraphicsUtil.smallFontHeight + 5);
+                    if (lineY > 90 - (GraphicsUtil.smallFontHeight + 5) && lineY < 215) {
                         GraphicsUtil.drawFormattedString(g, -1, lines[lineIdx], textX, lineY);
                     }
                 }
                 scrollPos--;
-                if (scrollPos < 90 - lines.length * (GraphicsUtil.fontSizeFlag + 5)) {
+                if (scrollPos < 90 - lines.length * (GraphicsUtil.smallFontHeight + 5)) {
                     scrollPos = 222;
                 }
             }
@@ -7037,7 +7037,7 @@ public class MenuPanel
         String animTitle = "公  告";
         g.setFont(GraphicsUtil.largeFont);
         int animW = GraphicsUtil.largeFont.stringWidth(animTitle);
-        GraphicsUtil.drawOutlinedString(g, animTitle, MainCanvas.screenWidth - animW >> 1, (guideTitleBarImage.getHeight() - GraphicsUtil.fontStyleFlag >> 1) + guidePanelY, 0, 4195589, -1);
+        GraphicsUtil.drawOutlinedString(g, animTitle, MainCanvas.screenWidth - animW >> 1, (guideTitleBarImage.getHeight() - GraphicsUtil.largeFontHeight >> 1) + guidePanelY, 0, 4195589, -1);
         int animButtonY = guidePanelY + 187;
         int buttonX = 34;
         // The 44x29 clip shows only the top-left cell of buttonImage.
@@ -7071,8 +7071,8 @@ public class MenuPanel
         int lineHeight = 26;
         boolean largeFont = false;
         // Rows are 26px unless the font is taller; only the 26px layout is drawn here.
-        if (GraphicsUtil.fontSizeFlag > 26) {
-            lineHeight = GraphicsUtil.fontSizeFlag + 3;
+        if (GraphicsUtil.smallFontHeight > 26) {
+            lineHeight = GraphicsUtil.smallFontHeight + 3;
             largeFont = true;
         }
         g.setFont(GraphicsUtil.smallFont);
@@ -7111,27 +7111,27 @@ public class MenuPanel
             BattleController.mailStatusImage = GraphicsUtil.loadImage("/mailStatus.png");
         }
         while (itemIdx < visibleRows && current != null) {
-            String entry = ((MenuItem)current.value).text;
+            String entry = ((Mail)current.value).title;
             int entryWidth = GraphicsUtil.smallFont.stringWidth(entry) + 13;
-            int textY = listY + (GraphicsUtil.fontSizeFlag + 3) * itemIdx;
+            int textY = listY + (GraphicsUtil.smallFontHeight + 3) * itemIdx;
             // The status icons share one strip; the clip shows a single 12px cell
             g.setClip(iconX, textY + 4, 12, 9);
-            if (((MenuItem)current.value).visible) {
+            if (((Mail)current.value).visible) {
                 g.drawImage(BattleController.mailStatusImage, iconX - 36, textY + 4, 0);
-            } else if (((MenuItem)current.value).enabled) {
+            } else if (((Mail)current.value).hasAttachment) {
                 g.drawImage(BattleController.mailStatusImage, iconX - 24, textY + 4, 0);
-            } else if (((MenuItem)current.value).selected) {
+            } else if (((Mail)current.value).opened) {
                 g.drawImage(BattleController.mailStatusImage, iconX - 12, textY + 4, 0);
             } else {
                 g.drawImage(BattleController.mailStatusImage, iconX, textY + 4, 0);
             }
-            g.setClip(iconX, textY, 220, GraphicsUtil.fontSizeFlag);
+            g.setClip(iconX, textY, 220, GraphicsUtil.smallFontHeight);
             int drawX = iconX + 14;
-            // Painting the selected row also stores its hint (sender) in selectedName, so
+            // Painting the selected row also stores its correspondent (sender) in selectedName, so
             // selectedName only follows selection[0] once a frame has been drawn.
             if (itemIdx + pageStart[0] == selection[0]) {
                 g.setColor(16776960);
-                selectedName = ((MenuItem)current.value).hint;
+                selectedName = ((Mail)current.value).correspondent;
             } else {
                 g.setColor(-1);
             }
@@ -7172,19 +7172,19 @@ public class MenuPanel
         int fieldX = 10;
         int fieldY = 38;
         int contentIdx = 0;
-        int lineH = GraphicsUtil.fontSizeFlag + 3;
+        int lineH = GraphicsUtil.smallFontHeight + 3;
         String recipientLabel = "\u6536\u4ef6\u4eba";
         int labelW = GraphicsUtil.smallFont.stringWidth(recipientLabel);
         g.setColor(16756480);
         g.drawString(recipientLabel, fieldX, fieldY, 0);
         g.setColor(-1);
-        g.drawString(currentMail.hint, fieldX + labelW + GraphicsUtil.charUnit, fieldY, 0);
+        g.drawString(currentMail.correspondent, fieldX + labelW + GraphicsUtil.charUnit, fieldY, 0);
         fieldY += lineH;
         labelW = GraphicsUtil.smallFont.stringWidth("\u6807\u9898");
         g.setColor(16756480);
         g.drawString("\u6807\u9898", fieldX, fieldY, 0);
         g.setColor(-1);
-        g.drawString(currentMail.text, fieldX + labelW + GraphicsUtil.charUnit, fieldY, 0);
+        g.drawString(currentMail.title, fieldX + labelW + GraphicsUtil.charUnit, fieldY, 0);
         fieldY += lineH;
         String contentLabel = "\u5185\u5bb9";
         labelW = GraphicsUtil.smallFont.stringWidth(contentLabel);
@@ -7192,19 +7192,19 @@ public class MenuPanel
         g.drawString(contentLabel, fieldX, fieldY, 0);
         g.setColor(-1);
         fieldY += lineH;
-        // The body area runs from fieldY down to y 220. Rows here are fontSizeFlag apart, with no
+        // The body area runs from fieldY down to y 220. Rows here are smallFontHeight apart, with no
         // extra spacing.
         int remainH = 220 - fieldY;
         if (extraLines != null) {
             g.setClip(0, fieldY, MainCanvas.screenWidth, 220 - fieldY);
-            int totalH = extraLines.length * GraphicsUtil.fontSizeFlag;
+            int totalH = extraLines.length * GraphicsUtil.smallFontHeight;
             if (totalH <= remainH) {
                 for (int idx = 0; idx < extraLines.length; idx++) {
-                    g.drawString(extraLines[idx], 10, fieldY + idx * GraphicsUtil.fontSizeFlag, 0);
+                    g.drawString(extraLines[idx], 10, fieldY + idx * GraphicsUtil.smallFontHeight, 0);
                 }
             } else {
                 for (int idx = 0; idx < extraLines.length; idx++) {
-                    g.drawString(extraLines[idx], 10, scrollPos + idx * GraphicsUtil.fontSizeFlag, 0);
+                    g.drawString(extraLines[idx], 10, scrollPos + idx * GraphicsUtil.smallFontHeight, 0);
                 }
                 // After the last line passes above fieldY the body restarts at y 250.
                 scrollPos--;
@@ -7213,23 +7213,23 @@ public class MenuPanel
                 }
             }
         }
-        if (currentMail.enabled) {
+        if (currentMail.hasAttachment) {
             fieldY = 238;
             String attachLabel = "\u9644\u4ef6";
             labelW = GraphicsUtil.smallFont.stringWidth(attachLabel);
             g.setColor(16756480);
-            g.setClip(fieldX, fieldY, labelW, GraphicsUtil.fontSizeFlag);
+            g.setClip(fieldX, fieldY, labelW, GraphicsUtil.smallFontHeight);
             g.drawString(attachLabel, fieldX, fieldY, 0);
             int iconX = fieldX + labelW + 6;
-            // Centres the 16px icon on the text row: fontSizeFlag 20 moves it down by 2.
-            int iconY = fieldY + (GraphicsUtil.fontSizeFlag - 16 >> 1);
-            // height 0 means no item: slot is drawn beside silverImage instead of an icon and
-            // name.
-            if (currentMail.height != 0) {
+            // Centres the 16px icon on the text row: smallFontHeight 20 moves it down by 2.
+            int iconY = fieldY + (GraphicsUtil.smallFontHeight - 16 >> 1);
+            // attachmentId 0 means no item: attachmentCount is drawn beside silverImage instead of
+            // an icon and name.
+            if (currentMail.attachmentId != 0) {
                 // The table value must exist for this key, or the Integer cast or unboxing throws.
                 // Bits 12 to 15 hold the kind (1 draws a weapon icon, anything else an equip icon)
                 // and the low 12 bits the icon index; 0x1005 gives kind 1, icon 5.
-                int itemData = ((Integer)BattleController.bagTables[0].get(String.valueOf(currentMail.height))).intValue();
+                int itemData = ((Integer)BattleController.bagTables[0].get(String.valueOf(currentMail.attachmentId))).intValue();
                 int itemType = itemData >> 12 & 0xF;
                 g.setClip(iconX, iconY, 16, 16);
                 g.drawImage(itemBoxImage, iconX, iconY, 0);
@@ -7239,33 +7239,33 @@ public class MenuPanel
                     GraphicsUtil.drawEquipIcon(g, iconX + 1, iconY + 1, itemData & 0xFFF);
                 }
                 iconX += 20;
-                String itemLabel = new StringBuffer().append(BattleController.itemNames.get(String.valueOf(currentMail.height))).append(" X ").append(String.valueOf(currentMail.slot)).toString();
+                String itemLabel = new StringBuffer().append(BattleController.itemNames.get(String.valueOf(currentMail.attachmentId))).append(" X ").append(String.valueOf(currentMail.attachmentCount)).toString();
                 g.setColor(-1);
-                g.setClip(iconX, fieldY, GraphicsUtil.smallFont.stringWidth(itemLabel), GraphicsUtil.fontSizeFlag);
+                g.setClip(iconX, fieldY, GraphicsUtil.smallFont.stringWidth(itemLabel), GraphicsUtil.smallFontHeight);
                 g.drawString(itemLabel, iconX, fieldY, 0);
             } else {
-                String silverLabel = String.valueOf(currentMail.slot);
+                String silverLabel = String.valueOf(currentMail.attachmentCount);
                 int silverWidth = GraphicsUtil.smallFont.stringWidth(silverLabel);
                 g.setClip(iconX, iconY, silverImage.getWidth(), silverImage.getHeight());
                 g.drawImage(silverImage, iconX, iconY, 0);
                 iconX += silverImage.getWidth() + GraphicsUtil.charUnit;
-                g.setClip(iconX, fieldY, silverWidth, GraphicsUtil.fontSizeFlag);
+                g.setClip(iconX, fieldY, silverWidth, GraphicsUtil.smallFontHeight);
                 g.setColor(-1);
                 g.drawString(silverLabel, iconX, fieldY, 0);
             }
         }
-        if (currentMail.focused) {
+        if (currentMail.hasFee) {
             // Placed one font height below fieldY, which is 238 when an attachment row was drawn
             // and the body's top otherwise.
-            fieldY += GraphicsUtil.fontSizeFlag;
+            fieldY += GraphicsUtil.smallFontHeight;
             String chargeLabel = "\u5bf9\u65b9\u4ed8\u8d39";
             labelW = GraphicsUtil.smallFont.stringWidth(chargeLabel);
             g.setColor(16756480);
-            g.setClip(fieldX, fieldY, labelW, GraphicsUtil.fontSizeFlag);
+            g.setClip(fieldX, fieldY, labelW, GraphicsUtil.smallFontHeight);
             g.drawString(chargeLabel, fieldX, fieldY, 0);
             g.setColor(-1);
-            String costLabel = String.valueOf(currentMail.width);
-            g.setClip(fieldX + labelW, fieldY, GraphicsUtil.smallFont.stringWidth(costLabel), GraphicsUtil.fontSizeFlag);
+            String costLabel = String.valueOf(currentMail.fee);
+            g.setClip(fieldX + labelW, fieldY, GraphicsUtil.smallFont.stringWidth(costLabel), GraphicsUtil.smallFontHeight);
             g.drawString(costLabel, fieldX + labelW, fieldY, 0);
         }
         if (mode == 1) {
@@ -7286,19 +7286,19 @@ public class MenuPanel
         int fieldX = 10;
         int fieldY = 38;
         int contentIdx = 0;
-        int lineH = GraphicsUtil.fontSizeFlag + 3;
+        int lineH = GraphicsUtil.smallFontHeight + 3;
         String senderLabel = "\u53d1\u4fe1\u4eba";
         int labelW = GraphicsUtil.smallFont.stringWidth(senderLabel);
         g.setColor(16756480);
         g.drawString(senderLabel, fieldX, fieldY, 0);
         g.setColor(-1);
-        g.drawString(currentMail.hint, fieldX + labelW + GraphicsUtil.charUnit, fieldY, 0);
+        g.drawString(currentMail.correspondent, fieldX + labelW + GraphicsUtil.charUnit, fieldY, 0);
         fieldY += lineH;
         labelW = GraphicsUtil.smallFont.stringWidth("\u6807\u9898");
         g.setColor(16756480);
         g.drawString("\u6807\u9898", fieldX, fieldY, 0);
         g.setColor(-1);
-        g.drawString(currentMail.text, fieldX + labelW + GraphicsUtil.charUnit, fieldY, 0);
+        g.drawString(currentMail.title, fieldX + labelW + GraphicsUtil.charUnit, fieldY, 0);
         fieldY += lineH;
         String contentLabel = "\u5185\u5bb9";
         labelW = GraphicsUtil.smallFont.stringWidth(contentLabel);
@@ -7307,18 +7307,18 @@ public class MenuPanel
         g.setColor(-1);
         fieldY += lineH;
         // The body area is one font height shorter than in a new mail, leaving room for the
-        // time row at 238 - fontSizeFlag.
-        int remainH = 220 - fieldY - GraphicsUtil.fontSizeFlag;
+        // time row at 238 - smallFontHeight.
+        int remainH = 220 - fieldY - GraphicsUtil.smallFontHeight;
         if (extraLines != null) {
-            g.setClip(0, fieldY, MainCanvas.screenWidth, 220 - fieldY - GraphicsUtil.fontSizeFlag);
-            int totalH = extraLines.length * GraphicsUtil.fontSizeFlag;
+            g.setClip(0, fieldY, MainCanvas.screenWidth, 220 - fieldY - GraphicsUtil.smallFontHeight);
+            int totalH = extraLines.length * GraphicsUtil.smallFontHeight;
             if (totalH <= remainH) {
                 for (int idx = 0; idx < extraLines.length; idx++) {
-                    g.drawString(extraLines[idx], 10, fieldY + idx * GraphicsUtil.fontSizeFlag, 0);
+                    g.drawString(extraLines[idx], 10, fieldY + idx * GraphicsUtil.smallFontHeight, 0);
                 }
             } else {
                 for (int idx = 0; idx < extraLines.length; idx++) {
-                    g.drawString(extraLines[idx], 10, scrollPos + idx * GraphicsUtil.fontSizeFlag, 0);
+                    g.drawString(extraLines[idx], 10, scrollPos + idx * GraphicsUtil.smallFontHeight, 0);
                 }
                 // Restarts at y 230 once the last line has passed above fieldY.
                 scrollPos--;
@@ -7327,63 +7327,63 @@ public class MenuPanel
                 }
             }
         }
-        if (currentMail.sound != null) {
-            fieldY = 238 - GraphicsUtil.fontSizeFlag;
+        if (currentMail.time != null) {
+            fieldY = 238 - GraphicsUtil.smallFontHeight;
             String timeLabel = "\u65f6\u95f4";
             labelW = GraphicsUtil.smallFont.stringWidth(timeLabel);
             g.setColor(16756480);
-            g.setClip(fieldX, fieldY, labelW + GraphicsUtil.smallFont.stringWidth(currentMail.sound), GraphicsUtil.fontSizeFlag);
+            g.setClip(fieldX, fieldY, labelW + GraphicsUtil.smallFont.stringWidth(currentMail.time), GraphicsUtil.smallFontHeight);
             g.drawString(timeLabel, fieldX, fieldY, 0);
             g.setColor(-1);
-            g.drawString(currentMail.sound, fieldX + labelW, fieldY, 0);
+            g.drawString(currentMail.time, fieldX + labelW, fieldY, 0);
         }
-        if (currentMail.enabled) {
+        if (currentMail.hasAttachment) {
             fieldY = 238;
             String attachLabel = "\u53ef\u63d0\u53d6\u9644\u4ef6";
             labelW = GraphicsUtil.smallFont.stringWidth(attachLabel);
             g.setColor(16756480);
-            g.setClip(fieldX, fieldY, labelW, GraphicsUtil.fontSizeFlag);
+            g.setClip(fieldX, fieldY, labelW, GraphicsUtil.smallFontHeight);
             g.drawString(attachLabel, fieldX, fieldY, 0);
             int iconX = fieldX + labelW + 6;
-            int iconY = fieldY + (GraphicsUtil.fontSizeFlag - 16 >> 1);
-            if (currentMail.height != 0) {
+            int iconY = fieldY + (GraphicsUtil.smallFontHeight - 16 >> 1);
+            if (currentMail.attachmentId != 0) {
                 g.setClip(iconX, iconY, 16, 16);
                 g.drawImage(itemBoxImage, iconX, iconY, 0);
-                // An opened mail takes kind and icon index from level and cost
+                // An opened mail takes kind and icon index from attachmentKind and attachmentIcon
                 // rather than from the bag table.
-                if (currentMail.level == 1) {
-                    GraphicsUtil.drawWeaponIcon(g, iconX + 1, iconY + 1, currentMail.cost);
+                if (currentMail.attachmentKind == 1) {
+                    GraphicsUtil.drawWeaponIcon(g, iconX + 1, iconY + 1, currentMail.attachmentIcon);
                 } else {
-                    GraphicsUtil.drawEquipIcon(g, iconX + 1, iconY + 1, currentMail.cost);
+                    GraphicsUtil.drawEquipIcon(g, iconX + 1, iconY + 1, currentMail.attachmentIcon);
                 }
                 iconX += 20;
-                String itemLabel = new StringBuffer().append(BattleController.itemNames.get(String.valueOf(currentMail.height))).append(" X ").append(String.valueOf(currentMail.slot)).toString();
+                String itemLabel = new StringBuffer().append(BattleController.itemNames.get(String.valueOf(currentMail.attachmentId))).append(" X ").append(String.valueOf(currentMail.attachmentCount)).toString();
                 g.setColor(-1);
-                g.setClip(iconX, fieldY, GraphicsUtil.smallFont.stringWidth(itemLabel), GraphicsUtil.fontSizeFlag);
+                g.setClip(iconX, fieldY, GraphicsUtil.smallFont.stringWidth(itemLabel), GraphicsUtil.smallFontHeight);
                 g.drawString(itemLabel, iconX, fieldY, 0);
             } else {
-                String silverLabel = String.valueOf(currentMail.slot);
+                String silverLabel = String.valueOf(currentMail.attachmentCount);
                 int silverWidth = GraphicsUtil.smallFont.stringWidth(silverLabel);
                 g.setClip(iconX, iconY, silverImage.getWidth(), silverImage.getHeight());
                 g.drawImage(silverImage, iconX, iconY, 0);
                 iconX += silverImage.getWidth() + GraphicsUtil.charUnit;
-                g.setClip(iconX, fieldY, silverWidth, GraphicsUtil.fontSizeFlag);
+                g.setClip(iconX, fieldY, silverWidth, GraphicsUtil.smallFontHeight);
                 g.setColor(-1);
                 g.drawString(silverLabel, iconX, fieldY, 0);
             }
         }
-        if (currentMail.focused) {
-            fieldY += GraphicsUtil.fontSizeFlag;
+        if (currentMail.hasFee) {
+            fieldY += GraphicsUtil.smallFontHeight;
             String chargeLabel = "\u9700\u8981\u6536\u8d39";
             labelW = GraphicsUtil.smallFont.stringWidth(chargeLabel);
             g.setColor(16756480);
-            g.setClip(fieldX, fieldY, labelW, GraphicsUtil.fontSizeFlag);
+            g.setClip(fieldX, fieldY, labelW, GraphicsUtil.smallFontHeight);
             g.drawString(chargeLabel, fieldX, fieldY, 0);
             g.setClip(fieldX + labelW, fieldY + 2, silverImage.getWidth(), silverImage.getHeight());
             g.drawImage(silverImage, fieldX + labelW + 2, fieldY + 4, 0);
             g.setColor(-1);
-            String costLabel = String.valueOf(currentMail.width);
-            g.setClip(fieldX + labelW + 16, fieldY, GraphicsUtil.smallFont.stringWidth(costLabel), GraphicsUtil.fontSizeFlag);
+            String costLabel = String.valueOf(currentMail.fee);
+            g.setClip(fieldX + labelW + 16, fieldY, GraphicsUtil.smallFont.stringWidth(costLabel), GraphicsUtil.smallFontHeight);
             g.drawString(costLabel, fieldX + labelW + 16, fieldY, 0);
         }
         if (mode == 1) {
@@ -7412,22 +7412,22 @@ public class MenuPanel
         // Description text is shown only in modes other than 0 and 1; its clip starts one font
         // height below y 243.
         if (mode != 0 && mode != 1 && extraLines != null) {
-            g.setClip(0, 243 + GraphicsUtil.fontSizeFlag, MainCanvas.screenWidth, 42 - GraphicsUtil.fontSizeFlag);
+            g.setClip(0, 243 + GraphicsUtil.smallFontHeight, MainCanvas.screenWidth, 42 - GraphicsUtil.smallFontHeight);
             g.setFont(GraphicsUtil.smallFont);
             g.setColor(-1);
-            int totalH = extraLines.length * GraphicsUtil.fontSizeFlag;
-            if (totalH <= 42 - GraphicsUtil.fontSizeFlag) {
+            int totalH = extraLines.length * GraphicsUtil.smallFontHeight;
+            if (totalH <= 42 - GraphicsUtil.smallFontHeight) {
                 for (int idx = 0; idx < extraLines.length; idx++) {
-                    GraphicsUtil.drawFormattedString(g, -1, extraLines[idx], 10, 260 + idx * GraphicsUtil.fontSizeFlag);
+                    GraphicsUtil.drawFormattedString(g, -1, extraLines[idx], 10, 260 + idx * GraphicsUtil.smallFontHeight);
                 }
             } else {
                 for (int idx = 0; idx < extraLines.length; idx++) {
-                    GraphicsUtil.drawFormattedString(g, -1, extraLines[idx], 10, scrollPos + idx * GraphicsUtil.fontSizeFlag);
+                    GraphicsUtil.drawFormattedString(g, -1, extraLines[idx], 10, scrollPos + idx * GraphicsUtil.smallFontHeight);
                 }
                 // Scrolls up one pixel per frame and restarts at y 279, near the bottom of the
                 // lower box.
                 scrollPos--;
-                if (scrollPos <= 243 + GraphicsUtil.fontSizeFlag - totalH) {
+                if (scrollPos <= 243 + GraphicsUtil.smallFontHeight - totalH) {
                     scrollPos = 279;
                 }
             }
@@ -7455,7 +7455,7 @@ public class MenuPanel
 		String itemDescription = null;
 		int x = 4, selfX = 20, partInset = 20, y1 = 30, y2 = 205;
 		ex = selfX + 220;
-		ey = y1 + GraphicsUtil.fontSizeFlag;
+		ey = y1 + GraphicsUtil.smallFontHeight;
 		g.setClip(selfX, y1, ex - selfX, ey - y1);
 		g.setColor(0xffffff);
 		g.setFont(GraphicsUtil.smallFont);
@@ -7484,11 +7484,11 @@ public class MenuPanel
 				g.drawImage(itemBoxImage, sx, sy, 0);
 				if (selfNode != null) {
 					tmp = selfNode;
-					RecordData item = (RecordData) tmp.value;
+					ItemEntry item = (ItemEntry) tmp.value;
 					if (item.kind == 1) {
-						GraphicsUtil.drawWeaponIcon(g, sx + 1, sy + 1, item.level);
+						GraphicsUtil.drawWeaponIcon(g, sx + 1, sy + 1, item.iconId);
 					} else {
-						GraphicsUtil.drawEquipIcon(g, sx + 1, sy + 1, item.level);
+						GraphicsUtil.drawEquipIcon(g, sx + 1, sy + 1, item.iconId);
 					}
 					selfNode = tmp.next;
 					// The own-item name and description show only in mode 0, or in mode 1 with
@@ -7499,16 +7499,16 @@ public class MenuPanel
 							String itemName = "\u3010" + item.title + "\u3011"; 
 
 							ex = x + 240;
-							ey = y2 + GraphicsUtil.fontSizeFlag;
+							ey = y2 + GraphicsUtil.smallFontHeight;
 							g.setClip(x, y2, ex - x, ey - y2);
 							g.setColor(0xffffff);
 							g.drawString(itemName, x, y2, 0);
-							if (item.text != null) {
-								itemDescription = item.text;
+							if (item.description != null) {
+								itemDescription = item.description;
 							} else {
-								// Falls back to descriptionTable keyed by item.url; partner items
-								// use item.text only.
-								itemDescription = (String) BattleController.descriptionTable.get(item.url);
+								// Falls back to descriptionTable keyed by item.itemKey; partner items
+								// use item.description only.
+								itemDescription = (String) BattleController.descriptionTable.get(item.itemKey);
 							}							
 						}
 					}
@@ -7539,7 +7539,7 @@ public class MenuPanel
 			g.drawRect(sx - 3, y1 - 3, 0x3f - 1, 44 - 1);
 		}
 		// Clip is two character units wide, enough for the two-character label.
-		g.setClip(sx + 20, sy - 1, GraphicsUtil.charUnit << 1, GraphicsUtil.fontSizeFlag);
+		g.setClip(sx + 20, sy - 1, GraphicsUtil.charUnit << 1, GraphicsUtil.smallFontHeight);
 		g.setColor(0xffffff);
 		g.drawString("锁定", sx + 20, sy - 1, 0);
 
@@ -7555,11 +7555,11 @@ public class MenuPanel
 				g.drawImage(itemBoxImage, sx, sy, 0);
 				if (partNode != null) {
 					tmp = partNode;
-					RecordData item = (RecordData) tmp.value;
+					ItemEntry item = (ItemEntry) tmp.value;
 					if (item.kind == 1) {
-						GraphicsUtil.drawWeaponIcon(g, sx + 1, sy + 1, item.level);
+						GraphicsUtil.drawWeaponIcon(g, sx + 1, sy + 1, item.iconId);
 					} else {
-						GraphicsUtil.drawEquipIcon(g, sx + 1, sy + 1, item.level);
+						GraphicsUtil.drawEquipIcon(g, sx + 1, sy + 1, item.iconId);
 					}
 					partNode = tmp.next;
 					if (mode == 3) {
@@ -7568,11 +7568,11 @@ public class MenuPanel
 							String itemName = "\u3010" + item.title + "\u3011";
 
 							ex = x + 240;
-							ey = y2 + GraphicsUtil.fontSizeFlag;
+							ey = y2 + GraphicsUtil.smallFontHeight;
 							g.setClip(x, y2, ex - x, ey - y2);
 							g.setColor(0xffffff);
 							g.drawString(itemName, x, y2, 0);
-							itemDescription = item.text;
+							itemDescription = item.description;
 						}
 					}
 				}
@@ -7598,7 +7598,7 @@ public class MenuPanel
 			g.setClip(sx - 3, y1 - 3, 0x3f, 44);
 			g.drawRect(sx - 3, y1 - 3, 0x3f - 1, 44 - 1);
 		}
-		g.setClip(sx + 20, sy - 1, GraphicsUtil.charUnit << 1, GraphicsUtil.fontSizeFlag);
+		g.setClip(sx + 20, sy - 1, GraphicsUtil.charUnit << 1, GraphicsUtil.smallFontHeight);
 		g.setColor(0xffffff);
 		g.drawString("锁定", sx + 20, sy - 1, 0);
 		
@@ -7616,11 +7616,11 @@ public class MenuPanel
 		if (itemDescription != null) {
 			g.setColor(0xffffff);
 			// Description starts one font height plus 4px below the item name row at y2.
-			y2 += GraphicsUtil.fontSizeFlag + 4;
+			y2 += GraphicsUtil.smallFontHeight + 4;
 			y1 = y2;
 			ey = 290 - y1;
 			int width = 220;
-			int lineH = GraphicsUtil.fontSizeFlag + 3;
+			int lineH = GraphicsUtil.smallFontHeight + 3;
 
 			g.setClip(10, y1, width, ey);
 			String[] strs = GraphicsUtil.wrapText(itemDescription, width);
@@ -7684,19 +7684,19 @@ public class MenuPanel
 		// Draw the listed items
 		if (BattleController.repairList != null && BattleController.repairList.size > 0) {
 			Node tmp = BattleController.repairList.head;
-			RecordData item;
+			ItemEntry item;
 			int i = 0;
 			while (tmp != null) {
-				item = (RecordData) tmp.value;
+				item = (ItemEntry) tmp.value;
 				// Index i goes to column i % 10 and row i / 10; i = 13 gives x 82, y 61. Nothing
 				// caps i at 30, so a 31st item lands at y 103.
 				sx = 22 + i % 10 * 20;
 				sy = 35 + 5 + i / 10 * 21;
 				// Here kind 3 selects the weapon icon, while the trade screen uses kind 1.
 				if (item.kind == 3) {
-					GraphicsUtil.drawWeaponIcon(g, sx + 1, sy + 1, item.level);
+					GraphicsUtil.drawWeaponIcon(g, sx + 1, sy + 1, item.iconId);
 				} else {
-					GraphicsUtil.drawEquipIcon(g, sx + 1, sy + 1, item.level);
+					GraphicsUtil.drawEquipIcon(g, sx + 1, sy + 1, item.iconId);
 				}
 				tmp = tmp.next;
 				
@@ -7709,9 +7709,9 @@ public class MenuPanel
 					g.setClip(3, 120, MainCanvas.screenWidth - 6, 100);
 					g.setColor(0xffffff);
 					itemDescription = item.title + "   耐久："
-							+ item.flag + "/" + item.status;
+							+ item.durability + "/" + item.maxDurability;
 					g.drawString(itemDescription, 20, 140, 0);
-					g.drawString("修理价格: " + item.serial, 20, 145 + GraphicsUtil.fontSizeFlag, 0);
+					g.drawString("修理价格: " + item.repairPrice, 20, 145 + GraphicsUtil.smallFontHeight, 0);
 				}
 				i++;				
 			}			
@@ -7750,12 +7750,12 @@ public class MenuPanel
 		// Both lines share firstLine's x, so secondLine is left-aligned with it rather than centred on its
 		// own width.
 		x = (MainCanvas.screenWidth - GraphicsUtil.largeFont.stringWidth(firstLine)) >> 1; 
-		// Centres two lines, each fontStyleFlag + 5 tall, vertically on screen.
-		y = (MainCanvas.screenHeight - ((GraphicsUtil.fontStyleFlag + 5) << 1)) >> 1; 
+		// Centres two lines, each largeFontHeight + 5 tall, vertically on screen.
+		y = (MainCanvas.screenHeight - ((GraphicsUtil.largeFontHeight + 5) << 1)) >> 1; 
 		g.setFont(GraphicsUtil.largeFont);
 		g.setColor(0xffffff);
-		g.setClip(0, y, MainCanvas.screenWidth, (GraphicsUtil.fontStyleFlag + 5) << 1);
+		g.setClip(0, y, MainCanvas.screenWidth, (GraphicsUtil.largeFontHeight + 5) << 1);
 		g.drawString(firstLine, x, y, 0);
-		g.drawString(secondLine, x, y + GraphicsUtil.fontStyleFlag + 5, 0);
+		g.drawString(secondLine, x, y + GraphicsUtil.largeFontHeight + 5, 0);
 	}	
 }

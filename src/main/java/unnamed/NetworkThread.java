@@ -54,14 +54,14 @@ public class NetworkThread extends Thread
      * Starts as the bare host; buildUrl rewrites it to fit serverType.
      */
     static String requestUrl = NetworkThread.serverAddress;
-    private static long lastPollTime;
+    private static long lastErrorReset;
     static long lastSendTime;
     /**
-     * Error count used by handleError; resetPollCounter zeroes it at most once every 360000 ms (6
+     * Error count used by handleError; resetErrorCount zeroes it at most once every 360000 ms (6
      * minutes).
      */
-    private static byte pollCount;
-    static String pendingResponse;
+    private static byte errorCount;
+    static String pollCommand;
 
     /**
      * Shared scratch buffer. sendRequest uses it for the type 2 header, and readResponse uses it
@@ -76,7 +76,7 @@ public class NetworkThread extends Thread
      * Set false at the start of each readResponse. The first file entry in a frame sets it true
      * and flushes any text read before it.
      */
-    static boolean headerParsed = true;
+    static boolean frameHasFiles = true;
     static int totalBytesRead;
 
     /**
@@ -95,9 +95,9 @@ public class NetworkThread extends Thread
         sendMode = isSendThread; //开启流程
     }
 
-    static void clearResponse()
+    static void clearPollCommand()
     {
-        pendingResponse = null;
+        pollCommand = null;
     }
 
     static void buildUrl(String host)
@@ -178,27 +178,27 @@ public class NetworkThread extends Thread
      */
     public static void shutdown()
     {
-        clearResponse();
+        clearPollCommand();
 
-        if (MainCanvas.connectionA != null)
+        if (MainCanvas.sender != null)
         {
-            MainCanvas.connectionA.active = false;
+            MainCanvas.sender.active = false;
 
-            synchronized (MainCanvas.connectionA)
+            synchronized (MainCanvas.sender)
             {
-                MainCanvas.connectionA.notifyAll();
+                MainCanvas.sender.notifyAll();
             }
         }
 
-        // connectionB is stopped only for serverType 3.
-        if (serverType == 3 && MainCanvas.connectionB != null)
+        // receiver is stopped only for serverType 3.
+        if (serverType == 3 && MainCanvas.receiver != null)
         {
-            MainCanvas.connectionB.active = false;
-            MainCanvas.connectionB = null;
+            MainCanvas.receiver.active = false;
+            MainCanvas.receiver = null;
         }
 
         closeStreams();
-        MainCanvas.connectionA = null;
+        MainCanvas.sender = null;
         // This also drops any queued messages that were never sent.
         BattleController.clearVector(sendQueue);
         Runtime.getRuntime().gc(); //notify GC
@@ -319,8 +319,8 @@ public class NetworkThread extends Thread
     static void pollServer()
     {
         TokenReader tr = new TokenReader();
-        tr.append2("poll");
-        pendingResponse = tr.buildCommand(BattleController.player.skillName);
+        tr.appendToken("poll");
+        pollCommand = tr.buildCommand(BattleController.player.playerId);
     }
 
     /**
@@ -386,7 +386,7 @@ public class NetworkThread extends Thread
                     // messages arrive or the thread is stopped.
                     while (sendQueue.size() == 0)
                     {
-                        resetPollCounter();
+                        resetErrorCount();
 
                         synchronized (this)
                         {
@@ -398,11 +398,11 @@ public class NetworkThread extends Thread
                             break;
                         }
 
-                        if (MainCanvas.screenState == 3 && pendingResponse != null)
+                        if (MainCanvas.screenState == 3 && pollCommand != null)
                         {
                             delivery.setLength(0);
-                            delivery.append(pendingResponse);
-                            // The last char of pendingResponse is replaced by " posX posY 0~". For
+                            delivery.append(pollCommand);
+                            // The last char of pollCommand is replaced by " posX posY 0~". For
                             // example, "X;" at (10, 20) becomes "X 10 20 0~".
                             delivery.deleteCharAt(delivery.length() - 1);
                             delivery.append(' ').append(BattleController.player.posX).append(' ').append(BattleController.player.posY).append(' ').append("0").append('~');
@@ -415,7 +415,7 @@ public class NetworkThread extends Thread
                                 // Replies of 8 chars or fewer are ignored.
                                 if (response != null && response.length() > 8)
                                 {
-                                    TokenReader.freeStrings(GraphicsUtil.splitToStrings(response, '&'));
+                                    TokenReader.handleCommands(GraphicsUtil.splitToStrings(response, '&'));
                                 }
 
                                 response = null;
@@ -455,7 +455,7 @@ public class NetworkThread extends Thread
 
                             if (response != null && response.length() > 8)
                             {
-                                TokenReader.freeStrings(GraphicsUtil.splitToStrings(response, '&'));
+                                TokenReader.handleCommands(GraphicsUtil.splitToStrings(response, '&'));
                             }
 
                             response = null;
@@ -470,13 +470,13 @@ public class NetworkThread extends Thread
 
                     if (response != null && response.length() > 8)
                     {
-                        TokenReader.freeStrings(GraphicsUtil.splitToStrings(response, '&'));
+                        TokenReader.handleCommands(GraphicsUtil.splitToStrings(response, '&'));
                     }
 
                     response = null;
                 }
 
-                resetPollCounter();
+                resetErrorCount();
             }
             catch (Exception e)
             {
@@ -491,7 +491,7 @@ public class NetworkThread extends Thread
     {
         try
         {
-            if (MainCanvas.nextState == 90)
+            if (MainCanvas.subState == 90)
             {
                 return;
             }
@@ -517,14 +517,14 @@ public class NetworkThread extends Thread
                 FenmeRio.showMainScreen();
             }
 
-            ++pollCount;
+            ++errorCount;
 
             if (MainCanvas.screenState != 3)
             {
-                if (pollCount > 1)
+                if (errorCount > 1)
                 {
                     BattleController.resetState(0);
-                    pollCount = 0;
+                    errorCount = 0;
                 }
                 else
                 {
@@ -532,7 +532,7 @@ public class NetworkThread extends Thread
                     BattleController.lastActionTime = MainCanvas.frameTime;
                 }
             }
-            else if (pollCount > 3)
+            else if (errorCount > 3)
             {
                 if (BattleController.screenState == 2)
                 {
@@ -579,14 +579,14 @@ public class NetworkThread extends Thread
         queuedCount = 0;
     }
 
-    private void resetPollCounter()
+    private void resetErrorCount()
     {
         long now = System.currentTimeMillis();
 
-        if (now - lastPollTime >= 360000L)
+        if (now - lastErrorReset >= 360000L)
         {
-            lastPollTime = now;
-            pollCount = 0;
+            lastErrorReset = now;
+            errorCount = 0;
         }
     }
 
@@ -706,7 +706,7 @@ public class NetworkThread extends Thread
 
             try
             {
-                headerParsed = false;
+                frameHasFiles = false;
                 headerBuffer.setLength(0);
                 sendBuffer.setLength(0);
 
@@ -797,9 +797,9 @@ public class NetworkThread extends Thread
                                     dataStream.write(parserType);
                                 }
 
-                                if (!headerParsed)
+                                if (!frameHasFiles)
                                 {
-                                    headerParsed = true;
+                                    frameHasFiles = true;
 
                                     try
                                     {
@@ -810,7 +810,7 @@ public class NetworkThread extends Thread
 
                                         if (decoded != null)
                                         {
-                                            TokenReader.freeStrings(GraphicsUtil.splitToStrings(decoded, '&'));
+                                            TokenReader.handleCommands(GraphicsUtil.splitToStrings(decoded, '&'));
                                         }
 
                                         decoded = null;
@@ -924,7 +924,7 @@ public class NetworkThread extends Thread
 
                                         if (decoded != null)
                                         {
-                                            TokenReader.freeStrings(GraphicsUtil.splitToStrings(decoded, '&'));
+                                            TokenReader.handleCommands(GraphicsUtil.splitToStrings(decoded, '&'));
                                         }
 
                                         decoded = null;
@@ -957,7 +957,7 @@ public class NetworkThread extends Thread
                                 switch (mode)
                                 {
                                     case 5:
-                                        GameMessageHandler.parseMonsterStatus(subBuffer);
+                                        GameMessageHandler.parsePlayerStatus(subBuffer);
                                         break;
                                     case 6:
                                         GameMessageHandler.parseMonsterPosition(subBuffer);
@@ -1000,7 +1000,7 @@ public class NetworkThread extends Thread
 
                 //loop end
 
-                if (headerParsed && GameMessageHandler.rmsOk && BattleController.subState == -100)
+                if (frameHasFiles && GameMessageHandler.rmsOk && BattleController.subState == -100)
                 {
                     MainCanvas.sceneId = 7;
                 }

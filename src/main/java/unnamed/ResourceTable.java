@@ -36,37 +36,37 @@ public class ResourceTable {
 				
 				inputStream = new DataInputStream(
 	                    getClass().getResourceAsStream("/" + key + ".res"));
-				int curt = inputStream.readInt();
+				int header = inputStream.readInt();
 				// Any other header leaves entries null.
-				if (curt != -296924912) {
+				if (header != -296924912) {
 					return;
 				}
 				
-				 curt = inputStream.readInt();
+				 header = inputStream.readInt();
 				// Second int is the index size in bytes, 8 per (id, offset) pair, with one slot
 				// fewer: 40 gives 4 entries. Offsets keep the low 24 bits.
-				final int ct = (curt >> 3) - 1;
-				int ids[] =  new int[ct]; 
-				int offset[] =  new int[ct + 1];
+				final int count = (header >> 3) - 1;
+				int ids[] =  new int[count]; 
+				int offset[] =  new int[count + 1];
 				 
-				for (i = 0; i < ct; i++) {
+				for (i = 0; i < count; i++) {
 					ids[i] = inputStream.readInt();
 					offset[i] = inputStream.readInt() & 0xFFFFFF;
 				}
 				// Skips the last slot's id; its offset marks the end of the final string.
 				inputStream.skip(4L);
-				offset[ct] = inputStream.readInt() & 0xFFFFFF;
+				offset[count] = inputStream.readInt() & 0xFFFFFF;
 				// String bytes run from the end of the index to that end offset. Each entry is
 				// placed relative to offset[0].
-				byte[] temp = new byte[offset[ct] - 8 - curt];
-				inputStream.readFully(temp);
-				this.entries = new Hashtable(ct);
-				for (i = 0; i < ct; i++) {
-					this.entries.put(String.valueOf(ids[i]), this.readUtf(temp,
+				byte[] data = new byte[offset[count] - 8 - header];
+				inputStream.readFully(data);
+				this.entries = new Hashtable(count);
+				for (i = 0; i < count; i++) {
+					this.entries.put(String.valueOf(ids[i]), this.readUtf(data,
 							(offset[i] - offset[0]),
 							(offset[i + 1] - offset[i])));
 				}
-				temp = null;
+				data = null;
 				ids = null;
 				offset = null;
 			} finally {
@@ -109,12 +109,12 @@ public class ResourceTable {
 		 * Prefixes a big-endian 2-byte length so readUTF decodes modified UTF-8. The byte casts
 		 * keep only 16 bits of the length. Malformed data gives null.
 		 */
-		private String readUtf(byte[] data, int sourceIndex, int lineC) {
-			int utfl = lineC;
-			byte[] mutf = new byte[utfl + 2];
-			mutf[0] = (byte) (utfl >> 8);
-			mutf[1] = (byte) utfl;
-			System.arraycopy(data, sourceIndex, mutf, 2, utfl);
+		private String readUtf(byte[] data, int sourceIndex, int byteCount) {
+			int utfLength = byteCount;
+			byte[] mutf = new byte[utfLength + 2];
+			mutf[0] = (byte) (utfLength >> 8);
+			mutf[1] = (byte) utfLength;
+			System.arraycopy(data, sourceIndex, mutf, 2, utfLength);
 			try {
 				ByteArrayInputStream t = new ByteArrayInputStream(mutf);
 				DataInputStream inputStream = new DataInputStream(t);

@@ -11,27 +11,27 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * player plays music as MIDI; pendingPlayer plays effects as WAV. Events are received but ignored.
+ * player plays music as MIDI; sfxPlayer plays effects as WAV. Events are received but ignored.
  */
 public class SoundPlayer implements PlayerListener {
 	  String musicPath = null;
-	  String pendingPath = null;
+	  String sfxPath = null;
 	  String currentPath = null;
 	  String mimeType;
-	  String pendingMime;
+	  String sfxMimeType;
 	  static String cachedKey = null;
 	  int loopCount;
-	  int pendingLoopCount;
+	  int sfxLoopCount;
 	  Player player = null;
-	  Player pendingPlayer = null;
+	  Player sfxPlayer = null;
 	  InputStream stream = null;
-	  InputStream pendingStream = null;
+	  InputStream sfxStream = null;
 	  protected static boolean musicEnabled = true;
 	  protected static boolean sfxEnabled = true;
 
 	  public SoundPlayer() {
 	    this.loopCount = 0;
-	    this.pendingLoopCount = 0;
+	    this.sfxLoopCount = 0;
 	  }
 
 	  public void playerUpdate(Player player, String event, Object data) {
@@ -39,30 +39,30 @@ public class SoundPlayer implements PlayerListener {
 	/**
 	 * Selection 0 sets the music loop count, any other the effect loop count.
 	 */
-	public void setLoopCount(int selection, int pointx) {
+	public void setLoopCount(int selection, int count) {
 		if (selection == 0) {
-			this.loopCount = pointx;
+			this.loopCount = count;
 		} else {
-			this.pendingLoopCount = pointx;
+			this.sfxLoopCount = count;
 		}
 	}
 
-	public void playSfx(String pointx) {
+	public void playSfx(String path) {
 		if (!sfxEnabled) {
 			return;
 		}
-		this.pendingMime = "audio/x-wav";
-		// pendingPlayer is only created while pendingPath is non-null, so equals runs only with a
+		this.sfxMimeType = "audio/x-wav";
+		// sfxPlayer is only created while sfxPath is non-null, so equals runs only with a
 		// path. The same path restarts the existing player.
-		boolean is = (this.pendingPlayer != null) && (this.pendingPath.equals(pointx)) && (this.pendingPath != null);
-		if (is) {
+		boolean samePath = (this.sfxPlayer != null) && (this.sfxPath.equals(path)) && (this.sfxPath != null);
+		if (samePath) {
 			try {
-				this.pendingPlayer.start();
+				this.sfxPlayer.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
-			this.pendingPath = pointx;
+			this.sfxPath = path;
 			this.startSfx();
 		}
 	}
@@ -157,33 +157,33 @@ public class SoundPlayer implements PlayerListener {
 	}
 
 	/**
-	 * The last effect's player and stream are closed first. pendingPlayer stays null when no path
+	 * The last effect's player and stream are closed first. sfxPlayer stays null when no path
 	 * is set or creation fails.
 	 */
 	public void startSfx() {
-		if (this.pendingPlayer != null) {
-			this.pendingPlayer.close();
+		if (this.sfxPlayer != null) {
+			this.sfxPlayer.close();
 		}
-		this.pendingPlayer = null;
-		if (this.pendingStream != null) {
+		this.sfxPlayer = null;
+		if (this.sfxStream != null) {
 			try {
-				this.pendingStream.close();
+				this.sfxStream.close();
 			} catch (Exception e) {
 			}
-			this.pendingStream = null;
+			this.sfxStream = null;
 		}
-		if (this.pendingPath != null) {
+		if (this.sfxPath != null) {
 			try {
-				this.pendingStream = this.getClass().getResourceAsStream(this.pendingPath);
-				this.pendingPlayer = Manager.createPlayer(this.pendingStream, this.pendingMime);
-				this.pendingPlayer.addPlayerListener(this);
-				this.pendingPlayer.realize();
-				VolumeControl volume = (VolumeControl) this.pendingPlayer.getControl("VolumeControl");
+				this.sfxStream = this.getClass().getResourceAsStream(this.sfxPath);
+				this.sfxPlayer = Manager.createPlayer(this.sfxStream, this.sfxMimeType);
+				this.sfxPlayer.addPlayerListener(this);
+				this.sfxPlayer.realize();
+				VolumeControl volume = (VolumeControl) this.sfxPlayer.getControl("VolumeControl");
 				volume.setLevel(100);
-				if (this.pendingLoopCount == -1) {
-					this.pendingPlayer.setLoopCount(this.pendingLoopCount);
+				if (this.sfxLoopCount == -1) {
+					this.sfxPlayer.setLoopCount(this.sfxLoopCount);
 				}
-				this.pendingPlayer.start();
+				this.sfxPlayer.start();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (MediaException e) {

@@ -84,7 +84,7 @@ public class Sprite {
 	 * Adds (add) or drops one reference to the image under key; at zero the count and the image
 	 * leave the cache.
 	 */
-	public static synchronized void setCached(String key, boolean add) {
+	public static synchronized void adjustRef(String key, boolean add) {
 		Integer count = (Integer) refCounts.get(key);
 		int refs = (count == null ? 0 : count.intValue()) + (add ? 1 : -1);
 		if (refs > 0) {
@@ -108,7 +108,7 @@ public class Sprite {
 		}
 	}
 
-	public int getState() {
+	public int getAction() {
 		return action;
 	}
 
@@ -183,7 +183,7 @@ public class Sprite {
 	/**
 	 * false hides the sprite, so draw paints nothing.
 	 */
-	public void setFlag(boolean show) {
+	public void setVisible(boolean show) {
 		visible = show;
 	}
 

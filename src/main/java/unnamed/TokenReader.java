@@ -18,12 +18,12 @@ public class TokenReader {
       this.buffer = null;
    }
 
-   public void append2(String text) {
+   public void appendToken(String text) {
       this.buffer.append(text).append(' ');
    }
 
    /**
-    * Returns 'C' + the buffered text + text + '~', for example "Ca b~" after append2("a"). The
+    * Returns 'C' + the buffered text + text + '~', for example "Ca b~" after appendToken("a"). The
     * buffer is not cleared.
     */
    public String buildCommand(String text) {
@@ -39,7 +39,7 @@ public class TokenReader {
    /**
     * Each line longer than 3 characters is split on '=' and handled. Every slot is then nulled.
     */
-   public static void freeStrings(String[] lines) {
+   public static void handleCommands(String[] lines) {
       int count = lines.length;
 
       for(int idx = 0; idx < count; ++idx) {

@@ -11,23 +11,23 @@ public class Unit {
    protected short posX;
    protected short posY;
    protected byte level;
-   protected byte halfWidth;
-   protected byte padding;
-   protected int cooldown;
-   protected String iconName;
-   protected byte iconOffsetX;
+   protected byte width;
+   protected byte height;
+   protected int id;
+   protected String name;
+   protected byte nameOffsetX;
    protected String[] dialogLines;
    protected String[] textLines;
-   protected TileMap animator;
+   protected TileAnimation animator;
    protected boolean visible;
    protected int color = 16777215;
-   protected byte iconOffsetY;
+   protected byte nameOffsetY;
    protected byte[] missionFlags;
-   protected byte flag;
+   protected byte missionIndex;
    static Image missionIcon = null;
 
-   protected void setAnimation(String name, int frames) {
-      this.animator = new TileMap(name, frames);
+   protected void setAnimation(String name, int mode) {
+      this.animator = new TileAnimation(name, mode);
    }
 
    /**
@@ -35,19 +35,19 @@ public class Unit {
     * With carryPlayer set, the player moves along with it.
     */
    protected boolean moveTowards(short targetX, short targetY, boolean carryPlayer) {
-      // A (0,0) target puts the unit halfWidth+28 pixels beside the player. It goes on the side
+      // A (0,0) target puts the unit width+28 pixels beside the player. It goes on the side
       // away from an edge that is less than 40 pixels off, or else left when the player is flipped
       // and right otherwise.
       if(targetX == 0 && targetY == 0) {
          int playerX = BattleController.player.posX;
          if(playerX - BattleController.boundLeft < 40) {
-            this.posX = (short)(playerX + this.halfWidth + 4 + 24);
+            this.posX = (short)(playerX + this.width + 4 + 24);
          } else if(BattleController.boundRight - playerX < 40) {
-            this.posX = (short)(playerX - this.halfWidth - 4 - 24);
+            this.posX = (short)(playerX - this.width - 4 - 24);
          } else if(BattleController.player.flipped) {
-            this.posX = (short)(playerX - this.halfWidth - 4 - 24);
+            this.posX = (short)(playerX - this.width - 4 - 24);
          } else {
-            this.posX = (short)(playerX + this.halfWidth + 4 + 24);
+            this.posX = (short)(playerX + this.width + 4 + 24);
          }
 
          this.posY = (short)BattleController.player.posY;
@@ -59,21 +59,21 @@ public class Unit {
             // The player is shifted by the same amount as the unit's final snap.
             int newPlayerX = BattleController.player.posX + (targetX - this.posX);
             BattleController.player.posY = this.posY;
-            // If that spot is not standable, the player is tried halfWidth+28 from the target on
+            // If that spot is not standable, the player is tried width+28 from the target on
             // its own side, then on the other side. The second choice is used unchecked.
             if(!BattleController.player.checkCollision(newPlayerX, this.posY)) {
                int altX;
                if(newPlayerX > targetX) {
-                  altX = targetX + this.halfWidth + 24 + 4;
+                  altX = targetX + this.width + 24 + 4;
                } else {
-                  altX = targetX - this.halfWidth - 24 - 4;
+                  altX = targetX - this.width - 24 - 4;
                }
 
                if(!BattleController.player.checkCollision(altX, this.posY)) {
                   if(altX > targetX) {
-                     altX = targetX - this.halfWidth - 24 - 4;
+                     altX = targetX - this.width - 24 - 4;
                   } else {
-                     altX = targetX + this.halfWidth + 24 + 4;
+                     altX = targetX + this.width + 24 + 4;
                   }
                }
 
@@ -90,16 +90,16 @@ public class Unit {
       } else if(targetX - this.posX > 4 || this.posX - targetX > 4) {
          if(targetX > this.posX) {
             this.posX += 4;
-            this.animator.setLayer(2);
+            this.animator.setAction(2);
             if(carryPlayer) {
-               BattleController.player.caption.setAction(1);
+               BattleController.player.sprite.setAction(1);
                BattleController.player.posX += 4;
             }
          } else {
             this.posX -= 4;
-            this.animator.setLayer(1);
+            this.animator.setAction(1);
             if(carryPlayer) {
-               BattleController.player.caption.setAction(5);
+               BattleController.player.sprite.setAction(5);
                BattleController.player.posX -= 4;
             }
          }
@@ -108,13 +108,13 @@ public class Unit {
       } else {
          if(targetY > this.posY) {
             this.posY += 4;
-            // On vertical moves the layer changes only from 0, to 2 when the player is to the
+            // On vertical moves the action changes only from 0, to 2 when the player is to the
             // right and to 1 otherwise.
-            if(this.animator.getLayer() == 0) {
+            if(this.animator.getAction() == 0) {
                if(BattleController.player.posX > this.posX) {
-                  this.animator.setLayer(2);
+                  this.animator.setAction(2);
                } else {
-                  this.animator.setLayer(1);
+                  this.animator.setAction(1);
                }
             }
 
@@ -124,11 +124,11 @@ public class Unit {
             }
          } else {
             this.posY -= 4;
-            if(this.animator.getLayer() == 0) {
+            if(this.animator.getAction() == 0) {
                if(BattleController.player.posX > this.posX) {
-                  this.animator.setLayer(2);
+                  this.animator.setAction(2);
                } else {
-                  this.animator.setLayer(1);
+                  this.animator.setAction(1);
                }
             }
 
@@ -145,11 +145,11 @@ public class Unit {
    }
 
    protected final void render(Graphics g) {
-      // The name is drawn only in a nonzero renderMode, and only while cooldown is positive or the
+      // The name is drawn only in a nonzero renderMode, and only while id is positive or the
       // unit is visible.
-      if(BattleController.renderMode != 0 && this.iconName != null && (this.cooldown > 0 || this.visible)) {
+      if(BattleController.renderMode != 0 && this.name != null && (this.id > 0 || this.visible)) {
          g.setColor(this.color);
-         GraphicsUtil.drawShadowString(g, this.color, 0, this.iconName, this.posX - BattleController.boundLeft + this.iconOffsetX, this.posY - this.iconOffsetY - BattleController.boundTop - GraphicsUtil.smallFont.getHeight());
+         GraphicsUtil.drawShadowString(g, this.color, 0, this.name, this.posX - BattleController.boundLeft + this.nameOffsetX, this.posY - this.nameOffsetY - BattleController.boundTop - GraphicsUtil.smallFont.getHeight());
       }
 
       if(this.missionFlags != null) {
@@ -177,9 +177,9 @@ public class Unit {
       }
 
       if(state <= 2) {
-         // The icon is offset by half of (halfWidth - 30). For example, halfWidth 40 gives 5.
-         int x = this.posX - BattleController.boundLeft + (this.halfWidth - 30 >> 1);
-         int y = this.posY - this.iconOffsetY - BattleController.boundTop - GraphicsUtil.smallFont.getHeight() - 22;
+         // The icon is offset by half of (width - 30). For example, width 40 gives 5.
+         int x = this.posX - BattleController.boundLeft + (this.width - 30 >> 1);
+         int y = this.posY - this.nameOffsetY - BattleController.boundTop - GraphicsUtil.smallFont.getHeight() - 22;
          if(missionIcon == null) {
             missionIcon = GraphicsUtil.loadImage("/mission.png");
          }

@@ -604,7 +604,7 @@ public final class Game {
         if (d instanceof Alert) s.append(" \"").append(((Alert) d).getString()).append('"');
         try {
             s.append(", MainCanvas.screenState ").append(get("MainCanvas.screenState"));
-            s.append(", nextState ").append(get("MainCanvas.nextState"));
+            s.append(", subState ").append(get("MainCanvas.subState"));
             s.append(", BattleController.screenState ").append(get("BattleController.screenState"));
         } catch (RuntimeException e) {
             s.append(", ").append(e);

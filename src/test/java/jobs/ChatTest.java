@@ -117,14 +117,14 @@ public class ChatTest {
     public void aChannelIsSwitchedOffAndOnAgain() {
         openForm();
         final int bit = 1 << 2;  // the public channel's code is 2
-        assertTrue((g.getInt("GameMessageHandler.serverStatus") & bit) != 0);
+        assertTrue((g.getInt("GameMessageHandler.channelFlags") & bit) != 0);
         assertTrue(channels().getString(0).endsWith(str(1)));
         Social.command(g, str(18));
-        g.waitFor("the channel off at the server", () -> (g.getInt("GameMessageHandler.serverStatus") & bit) == 0);
+        g.waitFor("the channel off at the server", () -> (g.getInt("GameMessageHandler.channelFlags") & bit) == 0);
         // the toggle keeps the label's first two characters: the whole channel name
         assertEquals(str(2) + str(0), channels().getString(0));
         Social.command(g, str(19));
-        g.waitFor("the channel on at the server", () -> (g.getInt("GameMessageHandler.serverStatus") & bit) != 0);
+        g.waitFor("the channel on at the server", () -> (g.getInt("GameMessageHandler.channelFlags") & bit) != 0);
         assertTrue(channels().getString(0).endsWith(str(1)));
         Social.command(g, Social.label((javax.microedition.lcdui.Command) g.get("FenmeRio.formScreen.backCommand")));
         backToGame();

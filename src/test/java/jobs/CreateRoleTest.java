@@ -39,7 +39,7 @@ public class CreateRoleTest {
         assertEquals("no such role", g.server().ask("role/a@b").trim());
         g.waitFor("the form again", () -> g.current() == g.get("FenmeRio.formScreen"));
         g.press(Game.LSK);                                              // back to the slots
-        g.waitFor("the role slots", () -> g.current() == g.get("MainCanvas.instance") && g.getInt("MainCanvas.nextState") == 2);
+        g.waitFor("the role slots", () -> g.current() == g.get("MainCanvas.instance") && g.getInt("MainCanvas.subState") == 2);
         InWorld.settle(g);
 
         InWorld.openSectPicker(g, "mai", true, true);                   // female, the other side
@@ -48,9 +48,9 @@ public class CreateRoleTest {
         InWorld.pickSect(g, 2);                                         // its third sect
         InWorld.pickLine(g);
         assertEquals("mai", InWorld.slots(g)[0]);
-        assertEquals("逍遥", g.getString("MenuPanel.roleList[0].category"));
-        assertEquals("女性", g.getString("MenuPanel.roleList[0].kind"));
-        assertEquals("1", g.getString("MenuPanel.roleList[0].subtitle"));          // the level the slot draws after "Cấp:"
+        assertEquals("逍遥", g.getString("MenuPanel.roleList[0].faction"));
+        assertEquals("女性", g.getString("MenuPanel.roleList[0].gender"));
+        assertEquals("1", g.getString("MenuPanel.roleList[0].level"));          // the level the slot draws after "Cấp:"
         assertTrue(g.server().ask("role/mai").matches("\\d+ .*\\s*"));
     }
 }

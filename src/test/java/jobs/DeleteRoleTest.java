@@ -34,9 +34,9 @@ public class DeleteRoleTest {
 
         InWorld.chooseButton(g, 0, 2);                                  // a used slot: enter, back, delete
         g.press(Game.FIRE);
-        assertEquals(4, g.getInt("MainCanvas.nextState"));              // the confirmation
+        assertEquals(4, g.getInt("MainCanvas.subState"));              // the confirmation
         g.press(Game.RSK);                                              // no
-        assertEquals(2, g.getInt("MainCanvas.nextState"));
+        assertEquals(2, g.getInt("MainCanvas.subState"));
         assertEquals(0, InWorld.slotOf(g, "gone"));
 
         InWorld.chooseButton(g, 0, 2);

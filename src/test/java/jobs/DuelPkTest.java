@@ -35,7 +35,7 @@ public class DuelPkTest {
     }
 
     static boolean pk() {
-        return (g.getInt("BattleController.player.seed") & 0xff) == 18;
+        return (g.getInt("BattleController.player.statusFlags") & 0xff) == 18;
     }
 
     @Test

@@ -44,10 +44,10 @@ public class EnterWorldTest {
         // the role the stand-in holds: "object-id room x y hp"
         String[] role = g.server().ask("role/hero").trim().split(" ");
         assertEquals("hero", g.getString("BattleController.player.name"));
-        assertEquals(Integer.parseInt(role[4]), g.getInt("BattleController.player.frame"));
+        assertEquals(Integer.parseInt(role[4]), g.getInt("BattleController.player.hp"));
         // the id the server gave (case 18 OB) is the one the commands carry, e.g. the poll
-        assertEquals(role[0], g.getString("BattleController.player.skillName"));
-        assertEquals("Cpoll " + role[0] + "~", g.getString("NetworkThread.pendingResponse"));
+        assertEquals(role[0], g.getString("BattleController.player.playerId"));
+        assertEquals("Cpoll " + role[0] + "~", g.getString("NetworkThread.pollCommand"));
     }
 
     @Test

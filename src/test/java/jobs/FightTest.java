@@ -40,12 +40,12 @@ public class FightTest {
         assertEquals(3, g.getInt("BattleController.creatureCount"));
         final int wolf = Combat.monster(g, "Wolf");
         assertEquals(201, g.getInt(mon(wolf) + "id"));
-        assertEquals(60, g.getInt(mon(wolf) + "frame"));
-        assertTrue(g.getBool(mon(wolf) + "locked"));
-        assertTrue(g.getBool(mon(wolf) + "hasTarget"));
+        assertEquals(60, g.getInt(mon(wolf) + "hp"));
+        assertTrue(g.getBool(mon(wolf) + "living"));
+        assertTrue(g.getBool(mon(wolf) + "shown"));
         // the downloaded sprite (mode 1): eight actions, and its image
-        assertEquals(8, ((short[][]) g.get(mon(wolf) + "caption.frames")).length);
-        assertNotNull(g.get(mon(wolf) + "caption.image"));
+        assertEquals(8, ((short[][]) g.get(mon(wolf) + "sprite.frames")).length);
+        assertNotNull(g.get(mon(wolf) + "sprite.image"));
         // it is drawn: the sprite's colour at its place on the screen
         Combat.beside(g, wolf);
         int x = g.getInt(mon(wolf) + "posX") - g.getInt("BattleController.boundLeft");
@@ -79,21 +79,21 @@ public class FightTest {
         int exp = g.getInt("BattleController.expCurrent");
         // OK attacks: the hit (packet mode 7) brings the new hp, its damage number (in the colour of the player's own
         // hits: the packet's attacker is the player's id) and the hp bar
-        final int hp = g.getInt(mon(wolf) + "frame");
+        final int hp = g.getInt(mon(wolf) + "hp");
         Combat.ready(g);
         g.press(Game.FIRE);
         g.waitFor("the hit and its damage number", () -> {
-            int now = g.getInt(mon(wolf) + "frame");
-            return now < hp && ((int[]) g.get(mon(wolf) + "stats"))[0] == hp - now && g.getBool(mon(wolf) + "moving");
+            int now = g.getInt(mon(wolf) + "hp");
+            return now < hp && ((int[]) g.get(mon(wolf) + "hitNumbers"))[0] == hp - now && g.getBool(mon(wolf) + "saEffect");
         });
-        assertTrue(g.getBool(mon(wolf) + "paused"));
+        assertTrue(g.getBool(mon(wolf) + "inCombat"));
         // the wolf strikes back: the player's hp is the stand-in's
-        g.waitFor("the player's hp", () -> g.getInt("BattleController.player.frame") == Combat.role(g, "hero")[4]);
-        assertTrue(g.getInt("BattleController.player.frame") < g.getInt("BattleController.player.scale"));
+        g.waitFor("the player's hp", () -> g.getInt("BattleController.player.hp") == Combat.role(g, "hero")[4]);
+        assertTrue(g.getInt("BattleController.player.hp") < g.getInt("BattleController.player.maxHp"));
         // the attack goes on by itself until the wolf is dead; case 81: it leaves (unlocked, its id freed, the death
         // strip plays), stops being the target (the stand-in made it one with case 34), and exp grows (case 18 EX)
         Combat.fight(g, wolf, "the wolf's death", () -> g.getInt(mon(wolf) + "id") == 0);
-        assertFalse(g.getBool(mon(wolf) + "locked"));
+        assertFalse(g.getBool(mon(wolf) + "living"));
         assertEquals(null, g.get("BattleController.currentCombatant"));
         g.waitUntil("BattleController.expCurrent", exp + 25);
     }
@@ -105,9 +105,9 @@ public class FightTest {
         assertEquals(1, g.getInt("BattleController.playerLevel"));
         int points = g.getInt("BattleController.statPoints");
         Combat.fight(g, boar, "the boar's death", () -> g.getInt(mon(boar) + "id") == 0);
-        // the killing blow's number (health counts its steps) goes down one step a frame, as on a living monster
-        int steps = g.getInt(mon(boar) + "health"), frames = 0, t = g.getInt("MainCanvas.frameTime");
-        for (long end = System.currentTimeMillis() + 5000; g.getInt(mon(boar) + "health") > 0 && System.currentTimeMillis() < end; Game.sleep(5)) {
+        // the killing blow's number (hitNumberTicks counts its steps) goes down one step a frame, as on a living monster
+        int steps = g.getInt(mon(boar) + "hitNumberTicks"), frames = 0, t = g.getInt("MainCanvas.frameTime");
+        for (long end = System.currentTimeMillis() + 5000; g.getInt(mon(boar) + "hitNumberTicks") > 0 && System.currentTimeMillis() < end; Game.sleep(5)) {
             if (g.getInt("MainCanvas.frameTime") != t) frames++;
             t = g.getInt("MainCanvas.frameTime");
         }
@@ -118,8 +118,8 @@ public class FightTest {
         assertEquals(25, g.getInt("BattleController.expCurrent"));
         assertEquals(175, g.getInt("BattleController.expRemain"));
         assertEquals(47 * 25 / 200, g.getInt("BattleController.expBarWidth"));
-        assertEquals(g.getInt("BattleController.player.scale"), g.getInt("BattleController.player.frame"));
-        assertEquals(g.getInt("Fighter.maxHp"), g.getInt("Fighter.frame2"));
+        assertEquals(g.getInt("BattleController.player.maxHp"), g.getInt("BattleController.player.hp"));
+        assertEquals(g.getInt("Fighter.maxMp"), g.getInt("Fighter.mp"));
         assertEquals(points + 5, g.getInt("BattleController.statPoints"));
     }
 
@@ -128,7 +128,7 @@ public class FightTest {
         final Game g = game;
         int str = g.getInt("BattleController.strength"), dex = g.getInt("BattleController.agility");
         int intel = g.getInt("BattleController.intelligence"), points = g.getInt("BattleController.statPoints");
-        int maxHp = g.getInt("BattleController.player.scale");
+        int maxHp = g.getInt("BattleController.player.maxHp");
         // the role page (main menu 1): RIGHT adds a point to the stat under the cursor (no more than there are),
         // LEFT takes one back, DOWN goes to the next stat
         Combat.menu(g, 1);
@@ -144,7 +144,7 @@ public class FightTest {
         // OK asks, OK again sends setpoint; the menu closes and the stand-in's stats come back (case 18)
         g.press(Game.FIRE, Game.FIRE);
         g.waitUntil("BattleController.screenState", 1);
-        g.waitUntil("BattleController.player.scale", maxHp + 4);
+        g.waitUntil("BattleController.player.maxHp", maxHp + 4);
         assertEquals(str + 2, g.getInt("BattleController.strength"));
         assertEquals(dex + 1, g.getInt("BattleController.agility"));
         assertEquals(intel, g.getInt("BattleController.intelligence"));
@@ -159,8 +159,8 @@ public class FightTest {
         g.press(Game.DOWN, Game.FIRE);
         g.waitUntil("BattleController.screenState", 1);
         int[] role = Combat.role(g, "hero");
-        assertEquals(role[4], g.getInt("BattleController.player.frame"));
-        assertEquals(g.getInt("BattleController.player.scale") / 2, role[4]);
+        assertEquals(role[4], g.getInt("BattleController.player.hp"));
+        assertEquals(g.getInt("BattleController.player.maxHp") / 2, role[4]);
         assertEquals(x, g.getInt("BattleController.player.posX"));
     }
 
@@ -171,21 +171,21 @@ public class FightTest {
         // row 0: "dead", back at the village's arrival point with full hp (the map loads again)
         g.press(Game.FIRE);
         g.waitFor("the map loaded again", 20000, () -> g.getInt("BattleController.screenState") != 6
-            && g.getInt("BattleController.screenState") != 2 && g.getInt("BattleController.player.frame") > 0);
+            && g.getInt("BattleController.screenState") != 2 && g.getInt("BattleController.player.hp") > 0);
         // as on entering the world, the menu opens with the map
         if (g.getInt("BattleController.screenState") == 3) InWorld.leaveMenu(g);
         int[] role = Combat.role(g, "hero");
-        assertEquals(role[4], g.getInt("BattleController.player.frame"));
-        assertEquals(g.getInt("BattleController.player.scale"), role[4]);
+        assertEquals(role[4], g.getInt("BattleController.player.hp"));
+        assertEquals(g.getInt("BattleController.player.maxHp"), role[4]);
         assertEquals(g.getInt("BattleController.startX"), g.getInt("BattleController.player.posX"));
         // the map's monsters came again with it
         assertEquals(3, g.getInt("BattleController.creatureCount"));
-        assertTrue(g.getBool(mon(Combat.monster(g, "Bear")) + "locked"));
+        assertTrue(g.getBool(mon(Combat.monster(g, "Bear")) + "living"));
     }
 
     /** Attacks the bear until its strikes back bring the player to 0 hp; waits for the death screen. Returns the x. */
     static int die(final Game g) throws Exception {
-        Combat.fight(g, Combat.monster(g, "Bear"), "the player's death", () -> g.getInt("BattleController.player.frame") <= 0);
+        Combat.fight(g, Combat.monster(g, "Bear"), "the player's death", () -> g.getInt("BattleController.player.hp") <= 0);
         int x = g.getInt("BattleController.player.posX");
         g.waitUntil("BattleController.screenState", 6);
         assertEquals(0, g.getInt("MenuPanel.selection[2]"));

@@ -39,7 +39,7 @@ public class FriendsTest {
     public void a_theOtherPlayerInViewIsOnTheMapAndInTheNearbyList() {
         g.waitFor("Lan in view", () -> g.get("BattleController.actors[0]") != null);
         assertEquals("Lan", g.getString("BattleController.actors[0].name"));
-        assertEquals("901", g.getString("BattleController.actors[0].skillName"));
+        assertEquals("901", g.getString("BattleController.actors[0].playerId"));
         Social.social(g, 1);
         Social.waitForList(g, 7);
         assertEquals("Lan", names()[0]);
@@ -97,7 +97,7 @@ public class FriendsTest {
     public void e_onlineFriendsComeFirst() {
         Social.social(g, 1);
         Social.waitForList(g, 7);
-        g.call("TokenReader.freeStrings", (Object) new String[] {"C=40=T=6=N=Bao=OL=0=O=7=N=Lan=OL=1=O=901=N=Cam=OL=0=O=8=N=Dan=OL=1=O=9=E=0"});
+        g.call("TokenReader.handleCommands", (Object) new String[] {"C=40=T=6=N=Bao=OL=0=O=7=N=Lan=OL=1=O=901=N=Cam=OL=0=O=8=N=Dan=OL=1=O=9=E=0"});
         Social.waitForList(g, 6);
         String[] n = names(), ids = (String[]) g.get("BattleController.listKeys");
         assertEquals(4, n.length);

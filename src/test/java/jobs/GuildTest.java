@@ -125,7 +125,7 @@ public class GuildTest {
         Social.option(g, "贡献");
         g.waitUntil("BattleController.screenState", 17);
         g.type("15");
-        // the amount box (LoginForm.drawDialog: frame and field 0xffaf00, the amount 0xe2b14c) before it is sent
+        // the amount box (InputBox.drawDialog: frame and field 0xffaf00, the amount 0xe2b14c) before it is sent
         assertEquals("15", g.getString("BattleController.inputBox.currentText"));
         g.waitFor("the amount box on screen", () -> g.pixels(0xffaf00) > 100 && g.pixels(0xe2b14c) > 0);
         g.press(Game.LSK);

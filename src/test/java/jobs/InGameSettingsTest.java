@@ -68,7 +68,7 @@ public class InGameSettingsTest {
         assertEquals(1, g.getInt("BattleController.giftAcceptMode"));
         assertEquals(1, g.getInt("BattleController.teamInviteMode"));
         assertEquals(speed + 1, g.getInt("BattleController.scrollStep"));
-        g.waitFor("PK on (case 18 PKM)", () -> (g.getInt("BattleController.player.seed") & 0xff) == 18);
+        g.waitFor("PK on (case 18 PKM)", () -> (g.getInt("BattleController.player.statusFlags") & 0xff) == 18);
         // quit: the main menu; the settings are in SYS and come back at the next start
         SystemKeys.walk(g);
         SystemKeys.quit(g);

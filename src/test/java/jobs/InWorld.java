@@ -59,7 +59,7 @@ public final class InWorld {
         g.mainMenuItem(0);
         g.press(Game.FIRE);
         g.waitUntil("MainCanvas.screenState", 8);
-        for (int n = 0; g.getInt("MainCanvas.gameScene.focusIndex") > 0; n++) {
+        for (int n = 0; g.getInt("MainCanvas.loginForm.focusIndex") > 0; n++) {
             if (n > 4) throw new AssertionError("the login form's focus does not reach the account");
             g.press(Game.UP);
         }
@@ -69,7 +69,7 @@ public final class InWorld {
         clearField(g);
         g.type(password);
         g.press(Game.DOWN, Game.DOWN, Game.FIRE);
-        if (g.getInt("MainCanvas.gameScene.focusIndex") != 4 || g.getInt("NetworkThread.serverType") != 1) {
+        if (g.getInt("MainCanvas.loginForm.focusIndex") != 4 || g.getInt("NetworkThread.serverType") != 1) {
             throw new AssertionError("the login form did not take CMNET");
         }
     }
@@ -86,7 +86,7 @@ public final class InWorld {
     }
 
     private static void clearField(Game g) {
-        for (int n = 0; g.get("MainCanvas.gameScene.inputBuffer").toString().length() > 0; n++) {
+        for (int n = 0; g.get("MainCanvas.loginForm.inputBuffer").toString().length() > 0; n++) {
             if (n > 12) throw new AssertionError("the login form's field does not empty");
             g.press(Game.LEFT);
         }
@@ -101,13 +101,13 @@ public final class InWorld {
     /** Line list: the first line; waits for the three role slots. */
     public static void pickLine(Game g) {
         g.press(Game.FIRE);
-        g.waitUntil("MainCanvas.nextState", 2);
+        g.waitUntil("MainCanvas.subState", 2);
         settle(g);
     }
 
     /** Waits for the list screen (MainCanvas state 7, step 1) of the given kind (inputMode 1 servers, 2 lines). */
     public static void waitForList(Game g, String what, int inputMode) {
-        g.waitFor(what, () -> g.getInt("MainCanvas.screenState") == 7 && g.getInt("MainCanvas.nextState") == 1
+        g.waitFor(what, () -> g.getInt("MainCanvas.screenState") == 7 && g.getInt("MainCanvas.subState") == 1
             && g.getInt("MainCanvas.inputMode") == inputMode);
         settle(g);
     }
@@ -192,7 +192,7 @@ public final class InWorld {
         if (female) g.press(Game.FIRE);
         g.press(Game.DOWN, Game.DOWN);
         if (otherSide) g.press(Game.FIRE);
-        if (choice(g, "channelChoice") != (female ? 1 : 0) || choice(g, "factionChoice") != (otherSide ? 1 : 0)) {
+        if (choice(g, "channelChoice") != (female ? 1 : 0) || choice(g, "campChoice") != (otherSide ? 1 : 0)) {
             throw new AssertionError("the creation form did not take the gender and side");
         }
     }

@@ -156,7 +156,7 @@ public class ItemsTest {
         assertEquals(3, count("501"));
         option("Mặc định...");
         g.waitFor("the potion to be used", () -> count("501") == 2);
-        assertEquals(serverHp(), g.getInt("BattleController.player.frame"));
+        assertEquals(serverHp(), g.getInt("BattleController.player.hp"));
         close();
     }
 
@@ -291,8 +291,8 @@ public class ItemsTest {
         merchant(3);
         g.waitUntil("BattleController.screenState", 27);
         InWorld.settle(g);
-        assertEquals("502", g.getString("BattleController.repairList.head.value.url"));
-        assertEquals(30, g.getInt("BattleController.repairList.head.value.flag"));
+        assertEquals("502", g.getString("BattleController.repairList.head.value.itemKey"));
+        assertEquals(30, g.getInt("BattleController.repairList.head.value.durability"));
         int before = coins();
         g.press(Game.FIRE, Game.FIRE);
         g.waitFor("the repair", () -> coins() == before - 40);
@@ -326,7 +326,7 @@ public class ItemsTest {
         g.press(Game.DOWN);
         g.waitFor("the count field", () -> g.getInt("BattleController.inputBox.focusIndex") == 1);
         // the count's box (its own colour) is drawn below the price's, whose rows it leaves free
-        final int f = g.getInt("GraphicsUtil.fontSizeFlag"), priceTop = 55 + f + 7;
+        final int f = g.getInt("GraphicsUtil.smallFontHeight"), priceTop = 55 + f + 7;
         g.waitFor("the count's box below the price's", () -> {
             java.awt.image.BufferedImage screen = g.screen();
             for (int y = priceTop; y <= priceTop + f; y++) for (int x = 0; x < 240; x++) if ((screen.getRGB(x, y) & 0xffffff) == 0xcd9543) return false;

@@ -47,10 +47,10 @@ public class LoginTest {
         g.press(Game.FIRE);
         InWorld.settle(g);
         assertEquals(8, g.getInt("MainCanvas.screenState"));
-        assertFalse(g.getBool("MainCanvas.gameScene.ready"));
-        assertTrue(g.getBool("MainCanvas.gameScene.hintActive"));
-        assertEquals(field, g.getInt("MainCanvas.gameScene.focusIndex"));
-        assertEquals(null, g.get("MainCanvas.connectionA"));
+        assertFalse(g.getBool("MainCanvas.loginForm.ready"));
+        assertTrue(g.getBool("MainCanvas.loginForm.hintActive"));
+        assertEquals(field, g.getInt("MainCanvas.loginForm.focusIndex"));
+        assertEquals(null, g.get("MainCanvas.sender"));
         g.press(Game.RSK);                                             // leave the form
         g.waitFor("the main menu", () -> g.getInt("MainCanvas.screenState") == 1 && g.current() == g.get("MainCanvas.mainMenu"));
     }

@@ -77,7 +77,7 @@ public class MailTest {
         int coins = g.getInt("BattleController.silver");
         mailBox();
         write("Lan", "Hello", "See you");
-        assertEquals("Lan", g.getString("MenuPanel.currentMail.hint"));
+        assertEquals("Lan", g.getString("MenuPanel.currentMail.correspondent"));
         g.press(Game.FIRE);
         InWorld.settle(g);
         assertTrue("the options on screen", Social.optionsOnScreen(g));
@@ -89,17 +89,17 @@ public class MailTest {
         g.type("10");
         g.press(Game.LSK);
         g.waitUntil("BattleController.screenState", 28);
-        assertTrue(g.getBool("MenuPanel.currentMail.enabled"));
-        assertEquals(10, g.getInt("MenuPanel.currentMail.slot"));
+        assertTrue(g.getBool("MenuPanel.currentMail.hasAttachment"));
+        assertEquals(10, g.getInt("MenuPanel.currentMail.attachmentCount"));
         g.set("BattleController.hintText", null);
         option(0);
         g.waitFor("Lan's answer", () -> letters() == 1);
         assertEquals(coins - 10, g.getInt("BattleController.silver"));
         Object answer = g.get("MenuPanel.mailQueue.head.value");
-        assertEquals("Lan", Game.field(answer, "hint"));
-        assertEquals("Re:Hello", Game.field(answer, "text"));
-        assertEquals(Boolean.TRUE, Game.field(answer, "enabled"));
-        assertEquals(10, Game.field(answer, "slot"));
+        assertEquals("Lan", Game.field(answer, "correspondent"));
+        assertEquals("Re:Hello", Game.field(answer, "title"));
+        assertEquals(Boolean.TRUE, Game.field(answer, "hasAttachment"));
+        assertEquals(10, Game.field(answer, "attachmentCount"));
         // the new letter's notice
         assertNotNull(g.getString("BattleController.hintText"));
         WorldSteps.backToWorld(g);
@@ -114,13 +114,13 @@ public class MailTest {
         // the text's lines as the letter's view draws them, built when the answer to "open" has come
         g.waitFor("the letter's text", () -> g.get("BattleController.dialog.extraLines") != null);
         assertEquals("Thank you, hero. I send back what you sent.", String.join("", (String[]) g.get("BattleController.dialog.extraLines")).trim());
-        assertTrue(g.getBool("MenuPanel.currentMail.selected"));
+        assertTrue(g.getBool("MenuPanel.currentMail.opened"));
         // take the attachment
         g.press(Game.FIRE);
         assertEquals(1, g.getInt("BattleController.dialog.mode"));
         g.press(Game.FIRE);
         g.waitFor("the coins", () -> g.getInt("BattleController.silver") == coins + 10);
-        g.waitFor("the letter without attachment", () -> !g.getBool("MenuPanel.currentMail.enabled"));
+        g.waitFor("the letter without attachment", () -> !g.getBool("MenuPanel.currentMail.hasAttachment"));
         WorldSteps.backToWorld(g);
     }
 
@@ -146,19 +146,19 @@ public class MailTest {
         String key = (String) g.call("BattleController.dialog.getSubLabel");
         g.press(Game.FIRE);
         g.waitFor("the compose screen", () -> g.getInt("BattleController.dialog.commandType") == 57);
-        assertEquals(Integer.parseInt(key), g.getInt("MenuPanel.currentMail.height"));
+        assertEquals(Integer.parseInt(key), g.getInt("MenuPanel.currentMail.attachmentId"));
         // the count goes with the item: the whole of the bag's entry
-        final int count = g.getInt("MenuPanel.currentMail.slot");
+        final int count = g.getInt("MenuPanel.currentMail.attachmentCount");
         assertTrue(count > 0);
         option(0);
         g.waitFor("Lan's answer", () -> letters() == 1);
-        assertEquals(count, Game.field(g.get("MenuPanel.mailQueue.head.value"), "slot"));
+        assertEquals(count, Game.field(g.get("MenuPanel.mailQueue.head.value"), "attachmentCount"));
         WorldSteps.backToWorld(g);
         mailBox();
         option(1);
         g.waitUntil("BattleController.screenState", 29);
         g.press(Game.FIRE, Game.FIRE);
-        g.waitFor("the letter without attachment", () -> !g.getBool("MenuPanel.currentMail.enabled"));
+        g.waitFor("the letter without attachment", () -> !g.getBool("MenuPanel.currentMail.hasAttachment"));
         WorldSteps.backToWorld(g);
     }
 
@@ -211,7 +211,7 @@ public class MailTest {
         write("Lan", "Again", "Once more");
         option(0);
         g.waitFor("Lan's answer", () -> letters() == 2);
-        assertEquals("Re:Again", Game.field(g.get("MenuPanel.mailQueue.head.next.value"), "text"));
+        assertEquals("Re:Again", Game.field(g.get("MenuPanel.mailQueue.head.next.value"), "title"));
         WorldSteps.backToWorld(g);
     }
 

@@ -60,7 +60,7 @@ public class MainMenuTest {
         game.press(Game.FIRE);
         game.waitUntil("MainCanvas.screenState", 8);
         assertSame(game.get("MainCanvas.instance"), game.current());
-        assertNotNull(game.get("MainCanvas.gameScene"));
+        assertNotNull(game.get("MainCanvas.loginForm"));
         game.press(Game.RSK);
         game.waitUntil("MainCanvas.screenState", 1);
     }

@@ -63,7 +63,7 @@ public class PlayerItemsTest {
     /** Whether the trade screen shows white text from one row below the item's name (y 205) to y 255 (above the notices). */
     static boolean textInBand() {
         BufferedImage s = g.screen();
-        for (int y = 205 + g.getInt("GraphicsUtil.fontSizeFlag") + 4; y < 255; y++)
+        for (int y = 205 + g.getInt("GraphicsUtil.smallFontHeight") + 4; y < 255; y++)
             for (int x = 10; x < 230; x++) if ((s.getRGB(x, y) & 0xffffff) == 0xffffff) return true;
         return false;
     }

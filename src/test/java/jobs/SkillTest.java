@@ -86,17 +86,17 @@ public class SkillTest {
         assertEquals("Mục tiêu lỗi", g.getString("BattleController.hintText"));
         assertFalse(g.getBool("BattleController.player.chanting"));
         Combat.pick(g, wolf);
-        final int hp = g.getInt(mon(wolf) + "frame");
-        final int mp = g.getInt("Fighter.frame2");
+        final int hp = g.getInt(mon(wolf) + "hp");
+        final int mp = g.getInt("Fighter.mp");
         Combat.ready(g);
         Combat.beside(g, wolf);
         g.press(Game.NUM2);
         // the chant (500 ms) first, the cast (and the hit) after it
         assertTrue(g.getBool("BattleController.player.chanting"));
-        assertEquals(hp, g.getInt(mon(wolf) + "frame"));
+        assertEquals(hp, g.getInt(mon(wolf) + "hp"));
         g.waitFor("the chant's end", () -> !g.getBool("BattleController.player.chanting"));
-        g.waitFor("the hit", () -> g.getInt(mon(wolf) + "frame") < hp);
-        g.waitUntil("Fighter.frame2", mp - 10);
+        g.waitFor("the hit", () -> g.getInt(mon(wolf) + "hp") < hp);
+        g.waitUntil("Fighter.mp", mp - 10);
         g.waitFor("the skill's cooldown", () -> slot(g, 1)[3] > 2);
     }
 
@@ -113,14 +113,14 @@ public class SkillTest {
     @Test
     public void e_aSkillWithoutTheManaDoesNotCast() {
         Game g = game;
-        int mp = g.getInt("Fighter.frame2");
-        g.set("Fighter.frame2", 4);
+        int mp = g.getInt("Fighter.mp");
+        g.set("Fighter.mp", 4);
         Combat.ready(g);
         g.press(Game.NUM1);
         assertEquals("MP kh\u00f4ng \u0111\u1ea7y \u0111\u1ee7", g.getString("BattleController.hintText"));
         assertFalse(g.getBool("BattleController.player.chanting"));
         assertEquals(2, slot(g, 0)[3]);
-        g.set("Fighter.frame2", mp);
+        g.set("Fighter.mp", mp);
     }
 
     @Test

@@ -130,7 +130,7 @@ final class Social {
 
     /** Next to the stand-in's second player (Lan, actors[0]), FIRE: her menu (BattleController state 5). */
     static void lansMenu(Game g) {
-        g.waitFor("Lan in view", () -> g.get("BattleController.actors[0]") != null && g.getInt("BattleController.actors[0].frame") > 0);
+        g.waitFor("Lan in view", () -> g.get("BattleController.actors[0]") != null && g.getInt("BattleController.actors[0].hp") > 0);
         standAt(g, g.getInt("BattleController.actors[0].posX") - 8, g.getInt("BattleController.actors[0].posY"));
         g.press(Game.FIRE);
         g.waitUntil("BattleController.screenState", 5);

@@ -49,8 +49,8 @@ public class SpritesInGameTest {
         game.press(Game.FIRE);
         InWorld.waitForList(game, "the line list after the creation", 2);
         String roleId = game.getString("BattleController.player.roleId");
-        assertSame(((Hashtable<?, ?>) game.get("Sprite.imageCache")).get(roleId), game.get("BattleController.player.caption.image"));
-        assertEquals(12, ((short[][]) game.get("BattleController.player.caption.frames")).length);
+        assertSame(((Hashtable<?, ?>) game.get("Sprite.imageCache")).get(roleId), game.get("BattleController.player.sprite.image"));
+        assertEquals(12, ((short[][]) game.get("BattleController.player.sprite.frames")).length);
         assertEquals("/skill1.sprite", game.getString("BattleController.player.skillSprite.name"));
         assertEquals(10, ((short[][]) game.get("BattleController.player.skillSprite.frames")).length);
         assertNotNull(game.get("BattleController.player.skillSprite.image"));
@@ -65,10 +65,10 @@ public class SpritesInGameTest {
         assertEquals("/skill1.sprite", game.getString("BattleController.player.skillSprite.name"));
         game.call("BattleController.setBinding", 0, 3, 3, 0, 1);
         game.press(Game.NUM1);
-        game.waitUntil("BattleController.player.caption.action", 9);
+        game.waitUntil("BattleController.player.sprite.action", 9);
         game.waitFor("the skill sprite to play Heal's action to its end", () -> game.getInt("BattleController.player.skillSprite.action") == 2
             && game.getInt("BattleController.player.skillSprite.frame") == 1 && !game.getBool("BattleController.player.hitFlag"));
-        game.waitUntil("BattleController.player.caption.action", 0);
+        game.waitUntil("BattleController.player.sprite.action", 0);
     }
 
     @Test
@@ -81,9 +81,9 @@ public class SpritesInGameTest {
         // another player's fighter, as GameMessageHandler builds it: the image comes from the download and is cached
         Object fighter = game.gameClass("Fighter").getConstructor(int.class, int.class).newInstance(0, 215);
         assertNotNull(cache.get("215"));
-        assertSame(cache.get("215"), Game.field(fighter, "caption.image"));
+        assertSame(cache.get("215"), Game.field(fighter, "sprite.image"));
         // the player leaves (GameMessageHandler drops its reference): the count reaches 0 and the image goes
-        game.call("Sprite.setCached", "215", false);
+        game.call("Sprite.adjustRef", "215", false);
         assertFalse(cache.containsKey("215"));
     }
 

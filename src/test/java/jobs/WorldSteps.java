@@ -73,7 +73,7 @@ final class WorldSteps {
     /** The index in BattleController.npcUnits of the NPC named {@code name}. */
     static int npc(Game g, String name) {
         Object[] npcs = (Object[]) g.get("BattleController.npcUnits");
-        for (int i = 0; i < npcs.length; i++) if (name.equals(Game.field(npcs[i], "iconName"))) return i;
+        for (int i = 0; i < npcs.length; i++) if (name.equals(Game.field(npcs[i], "name"))) return i;
         throw new AssertionError("no NPC " + name);
     }
 

@@ -80,7 +80,7 @@ public class WorldWalkTest {
     public void j6TheUnitsArePaintedInTheirOrderOfY() throws Exception {
         Vector<Object> units = new Vector<Object>();
         for (int y : new int[] {0, 1, 2, 2, 3, 2, 4, 2}) {
-            Object unit = game.gameClass("Sprite2").newInstance();
+            Object unit = game.gameClass("Combatant").newInstance();
             Field posY = unit.getClass().getDeclaredField("posY");
             posY.setAccessible(true);
             posY.setInt(unit, y);
@@ -178,8 +178,8 @@ public class WorldWalkTest {
         Object[] monsters = (Object[]) g.get("BattleController.monsters");
         assertEquals(3, monsters.length);
         for (Object m : monsters) {
-            assertNotNull(Game.field(m, "name") + "'s sprite", Game.field(m, "caption"));
-            assertEquals(Game.field(m, "name") + " shown", true, Game.field(m, "locked"));
+            assertNotNull(Game.field(m, "name") + "'s sprite", Game.field(m, "sprite"));
+            assertEquals(Game.field(m, "name") + " shown", true, Game.field(m, "living"));
         }
     }
 

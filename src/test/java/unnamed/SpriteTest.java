@@ -47,7 +47,7 @@ public class SpriteTest {
         assertSame(kind.image, copy.image);
         copy.setAction(2);
         copy.nextFrame();
-        assertEquals(3, kind.getState());
+        assertEquals(3, kind.getAction());
         assertEquals(0, kind.getFrame());
     }
 }

@@ -3,34 +3,34 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class RoleIcon {
+public class RoleSummary {
 
 	Image icon;
 	Image darkIcon;
 
-	String label, description, title, subtitle, category, kind;
+	String camp, description, name, level, faction, gender;
 
 	int iconId;
 
 	/**
-	 * arr needs at least five entries, read in order: title, subtitle, category, kind,
+	 * arr needs at least five entries, read in order: name, level, faction, gender,
 	 * description.
 	 */
-	public RoleIcon(String[] arr) {
+	public RoleSummary(String[] arr) {
 
-		this.title = arr[0];
-		this.subtitle = arr[1];
-		this.category = arr[2];
-		this.kind = arr[3];
+		this.name = arr[0];
+		this.level = arr[1];
+		this.faction = arr[2];
+		this.gender = arr[3];
 		this.description = arr[4];
 
-		iconId = MenuPanel.getAvatarId(category, kind);
+		iconId = MenuPanel.getAvatarId(faction, gender);
 
-		this.label = MenuPanel.resolveFaction(category, kind);
+		this.camp = MenuPanel.resolveFaction(faction, gender);
 
 		// An avatar id of 3 loads "/role_icon3.png" here and "/role_icon3_dark.png" below.
-		this.icon = GraphicsUtil.loadImage("/role_icon" + (MenuPanel.getAvatarId(category, kind)) + ".png");
-		this.darkIcon = GraphicsUtil.loadImage("/role_icon" + (MenuPanel.getAvatarId(category, kind)) + "_dark.png");
+		this.icon = GraphicsUtil.loadImage("/role_icon" + (MenuPanel.getAvatarId(faction, gender)) + ".png");
+		this.darkIcon = GraphicsUtil.loadImage("/role_icon" + (MenuPanel.getAvatarId(faction, gender)) + "_dark.png");
 
 	}
 

@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite2 {
+public class Combatant {
 
-    protected Sprite caption;
+    protected Sprite sprite;
 
     protected boolean visible;
 
 
     protected short moveSpeed;
 
-    protected int[] stats = new int[3];
+    protected int[] hitNumbers = new int[3];
 
     protected int stepsLeft;
 
@@ -21,11 +21,11 @@ public class Sprite2 {
 
     int posY;
 
-    boolean moving;
+    boolean saEffect;
 
-    boolean dead;
+    boolean dodged;
 
-    boolean hit;
+    boolean missed;
 
     protected int color = 0xFFFFFF;
 
@@ -33,9 +33,9 @@ public class Sprite2 {
 
     protected byte stepSize;
 
-    boolean paused;
+    boolean inCombat;
 
-    protected byte health;
+    protected byte hitNumberTicks;
 
     protected byte level;
 
@@ -43,26 +43,26 @@ public class Sprite2 {
 
     protected byte direction = 0;
 
-    protected int frame = 1;
+    protected int hp = 1;
 
     protected  byte state;
 
-    protected byte priority;
+    protected byte nameHalfWidth;
 
-    byte layer;
+    byte lockState;
 
     boolean chanting;
 
     boolean active = false;
 
-    protected boolean hasTarget;
+    protected boolean shown;
 
-    protected void setLabel(String label, Image colorSprite) {
-        caption = new Sprite(label, colorSprite);
+    protected void setSprite(String spriteName, Image image) {
+        sprite = new Sprite(spriteName, image);
     }
 
-    protected void setLabel(String label, int textColor) {
-        caption = new Sprite(label, textColor);
+    protected void setSprite(String spriteName, int mode) {
+        sprite = new Sprite(spriteName, mode);
     }
 
 
@@ -187,7 +187,7 @@ public class Sprite2 {
 
     protected final boolean checkCollision(int posX, int posY) {
 
-	boolean onPlatform = (mode == -126);
+	boolean playerMode = (mode == -126);
 
 	// The parameters hide the fields, so this.posX and this.posY are the ones clamped back inside
 	// the map. The left edge is enforced only while facing left.
@@ -209,13 +209,13 @@ public class Sprite2 {
 
 
 	// Modes 0 and 1 skip the object tests.
-	if (mode == 0 || mode == 1 || (onPlatform && BattleController.following)) {
+	if (mode == 0 || mode == 1 || (playerMode && BattleController.following)) {
 	    return true;
 	}
 
-        if(onPlatform){
+        if(playerMode){
 
-            int pl_posX = posX - 12;
+            int boxLeft = posX - 12;
 
             if(0 < BattleController.creatureCount)
                 return true;
@@ -223,18 +223,18 @@ public class Sprite2 {
             for (int i = 0; i < BattleController.npcCount; i++) {
 
                     // An NPC's box is moved left by half its width and made twice as wide.
-                    if (intersects(pl_posX, posY, 24,
+                    if (intersects(boxLeft, posY, 24,
                                     20,
                                     BattleController.npcUnits[i].posX
-                                    - (BattleController.npcUnits[i].halfWidth
+                                    - (BattleController.npcUnits[i].width
                                        >> 1),
                                     BattleController.npcUnits[i].posY,
-                                    BattleController.npcUnits[i].halfWidth
+                                    BattleController.npcUnits[i].width
                                     << 1,
-                                    BattleController.npcUnits[i].padding)) {
+                                    BattleController.npcUnits[i].height)) {
                         // The part after '-' is kept only when '-' is not the first character.
-                        if(BattleController.npcUnits[i].iconName.indexOf('-') > 0)
-                            BattleController.lastNpcName = GraphicsUtil.splitToStrings(BattleController.npcUnits[i].iconName, '-')[1];
+                        if(BattleController.npcUnits[i].name.indexOf('-') > 0)
+                            BattleController.lastNpcName = GraphicsUtil.splitToStrings(BattleController.npcUnits[i].name, '-')[1];
                         else
                             BattleController.lastNpcName = null;
                         return true;

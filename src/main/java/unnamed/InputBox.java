@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  * register forms drawn by drawScreen. Modes 2 and 3 are the dialog drawn by drawDialog, with one
  * field or two. The images are static, so they are loaded once and shared by every instance.
  */
-public class LoginForm {
+public class InputBox {
 
     static Image logoImage;
     public static Image bgImage;
-    public static Image iconImage;
+    public static Image backgroundTile;
     protected static Image cornerImage;
     protected static Image choiceImage;
     protected static Image swordImage;
@@ -30,14 +30,14 @@ public class LoginForm {
     private byte mode;
     private byte cursorTick;
 
-    public LoginForm(String caption, int state) {
+    public InputBox(String caption, int state) {
         this.title = caption;
         this.focusIndex = 0;
         MainCanvas.clearKey();
         this.mode = (byte) state;
     }
 
-    public LoginForm(int state) {
+    public InputBox(int state) {
         this.title = null;
         this.focusIndex = 0;
         this.mode = (byte) state;
@@ -124,8 +124,8 @@ public class LoginForm {
 
         // Key 3 deletes while an editable field has focus. Anywhere else it falls through and
         // moves focus back.
-        boolean upPressed = MainCanvas.isKeyPressed(3);
-        if ((upPressed || MainCanvas.isKeyPressed(-8))
+        boolean leftPressed = MainCanvas.isKeyPressed(3);
+        if ((leftPressed || MainCanvas.isKeyPressed(-8))
                 && (this.mode == 2 || this.mode == 3
                 || (this.mode == 0 && this.focusIndex < 2)
                 || (this.mode == 1 && this.focusIndex == 0))) {
@@ -163,7 +163,7 @@ public class LoginForm {
                 this.focusIndex = 1;
             }
         } else if (this.mode != 2) {
-            if (MainCanvas.isKeyPressed(1) || upPressed) {
+            if (MainCanvas.isKeyPressed(1) || leftPressed) {
                 if (this.focusIndex > 0) {
                     this.focusIndex--;
                     // Stepping back from the password to the name field saves the password text
@@ -345,12 +345,12 @@ public class LoginForm {
     // Renders the dialog overlay (OK/Cancel with text fields)
     public void drawDialog(Graphics g) {
         // Centers a 140-wide box. On a 240-wide screen this gives x = (240 - 140) >> 1 = 50. With
-        // fontSizeFlag 16 the height is 8 + 16*4 = 72, and 20 more in mode 3 for the second field.
+        // smallFontHeight 16 the height is 8 + 16*4 = 72, and 20 more in mode 3 for the second field.
         int dialogX = (MainCanvas.screenWidth - 140) >> 1;
         int dialogY = 55;
         int dialogW = 140;
-        int dialogH = 8 + (GraphicsUtil.fontSizeFlag << 2);
-        if (this.mode == 3) dialogH += GraphicsUtil.fontSizeFlag + 4;
+        int dialogH = 8 + (GraphicsUtil.smallFontHeight << 2);
+        if (this.mode == 3) dialogH += GraphicsUtil.smallFontHeight + 4;
         MenuPanel.drawFramedBox(g, dialogX, dialogY, dialogW, dialogH, MenuPanel.cornerAltOrangeImage, 16756480, true, 2687490);
         g.setColor(16777215);
 
@@ -360,16 +360,16 @@ public class LoginForm {
 
         // Anchor 0 is treated as TOP|LEFT by MIDP, and 20 is TOP|LEFT spelled out.
         String ok = "\u786e\u5b9a"; // 确定
-        g.drawString(ok, dialogX + 10, dialogY + dialogH - GraphicsUtil.fontSizeFlag - 4, 0);
+        g.drawString(ok, dialogX + 10, dialogY + dialogH - GraphicsUtil.smallFontHeight - 4, 0);
         String cancel = "\u53d6\u6d88"; // 取消
         g.drawString(cancel,
                 dialogX + dialogW - GraphicsUtil.smallFont.stringWidth(cancel) - 10,
-                dialogY + dialogH - GraphicsUtil.fontSizeFlag - 4, 0);
+                dialogY + dialogH - GraphicsUtil.smallFontHeight - 4, 0);
 
         g.setColor(16756480);
         dialogX += 16;
-        dialogY += GraphicsUtil.fontSizeFlag + 7;
-        g.drawRect(dialogX, dialogY, 108, GraphicsUtil.fontSizeFlag);
+        dialogY += GraphicsUtil.smallFontHeight + 7;
+        g.drawRect(dialogX, dialogY, 108, GraphicsUtil.smallFontHeight);
 
         // The counter runs 0 to 6 and the caret shows only on 0, so it appears one frame in seven.
         // drawCursorText advances the same counter.
@@ -387,9 +387,9 @@ public class LoginForm {
 
         if (this.mode == 3) {
             // The second field sits one field height and 4 px below the first.
-            dialogY += GraphicsUtil.fontSizeFlag + 4;
+            dialogY += GraphicsUtil.smallFontHeight + 4;
             g.setColor(13473091);
-            g.drawRect(dialogX, dialogY, 108, GraphicsUtil.fontSizeFlag);
+            g.drawRect(dialogX, dialogY, 108, GraphicsUtil.smallFontHeight);
             g.setColor(14856524);
             if (this.cursorTick == 0 && this.focusIndex == 1) {
                 g.drawString(this.secondText + "|", dialogX + 10, dialogY, 0);
@@ -419,11 +419,11 @@ public class LoginForm {
         g.drawString("online", 135, 72, 0);
 
         int formX = 15;
-        // The shift binds after the subtraction. With fontStyleFlag 16, formH = 23*3 + 16 + 20 =
+        // The shift binds after the subtraction. With largeFontHeight 16, formH = 23*3 + 16 + 20 =
         // 105, formY = ((190 - 105) >> 1) + 90 = 132, and hintY = 132 + 105 + 5 = 242.
-        int formY = (190 - ((GraphicsUtil.fontStyleFlag + 7) * 3 + GraphicsUtil.fontStyleFlag + 20) >> 1) + 90;
-        int formH = (GraphicsUtil.fontStyleFlag + 7) * 3 + GraphicsUtil.fontStyleFlag + 20;
-        int hintY = formY + (GraphicsUtil.fontStyleFlag + 7) * 3 + GraphicsUtil.fontStyleFlag + 20 + 5;
+        int formY = (190 - ((GraphicsUtil.largeFontHeight + 7) * 3 + GraphicsUtil.largeFontHeight + 20) >> 1) + 90;
+        int formH = (GraphicsUtil.largeFontHeight + 7) * 3 + GraphicsUtil.largeFontHeight + 20;
+        int hintY = formY + (GraphicsUtil.largeFontHeight + 7) * 3 + GraphicsUtil.largeFontHeight + 20 + 5;
         // cornerImage must already be loaded. Only the constructor taking a mode loads it, for
         // modes 0 and 1.
         int cornerW = cornerImage.getWidth();
@@ -455,61 +455,61 @@ public class LoginForm {
         g.drawLine(formX + 3, formY + cornerH, formX + 3, formY + formH - cornerH);
         g.drawLine(formX + 206, formY + cornerH, formX + 206, formY + formH - cornerH);
         g.drawLine(formX + 208, formY + cornerH, formX + 208, formY + formH - cornerH);
-        g.drawLine(formX + 4, formY + GraphicsUtil.fontStyleFlag + 10, formX + 205, formY + GraphicsUtil.fontStyleFlag + 10);
+        g.drawLine(formX + 4, formY + GraphicsUtil.largeFontHeight + 10, formX + 205, formY + GraphicsUtil.largeFontHeight + 10);
         g.setColor(2031616);
-        g.drawLine(formX + 4, formY + GraphicsUtil.fontStyleFlag + 11, formX + 205, formY + GraphicsUtil.fontStyleFlag + 11);
+        g.drawLine(formX + 4, formY + GraphicsUtil.largeFontHeight + 11, formX + 205, formY + GraphicsUtil.largeFontHeight + 11);
 
         int fieldY;
         if (this.mode == 0) {
             String loginTitle = "\u767b  \u5f55"; // 登  录
             g.setFont(GraphicsUtil.largeFont);
             g.setClip((MainCanvas.screenWidth - GraphicsUtil.largeFont.stringWidth(loginTitle) >> 1) - 2, formY + 8,
-                    GraphicsUtil.largeFont.stringWidth(loginTitle) + 4, GraphicsUtil.fontStyleFlag);
+                    GraphicsUtil.largeFont.stringWidth(loginTitle) + 4, GraphicsUtil.largeFontHeight);
             GraphicsUtil.drawOutlinedString(g, loginTitle,
                     MainCanvas.screenWidth - GraphicsUtil.largeFont.stringWidth(loginTitle) >> 1,
                     formY + 8, 0, 4195589, -1);
-            fieldY = formY + (GraphicsUtil.fontStyleFlag + 17);
+            fieldY = formY + (GraphicsUtil.largeFontHeight + 17);
             g.setColor(16777215);
             String accountLabel = "\u8d26\u53f7\uff1a"; // 账号：
             int labelX = 40;
-            g.setClip(labelX, fieldY, GraphicsUtil.largeFont.stringWidth(accountLabel), GraphicsUtil.fontStyleFlag);
+            g.setClip(labelX, fieldY, GraphicsUtil.largeFont.stringWidth(accountLabel), GraphicsUtil.largeFontHeight);
             g.drawString(accountLabel, labelX, fieldY, 0);
-            g.setClip(labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY, 115, GraphicsUtil.fontSizeFlag + 2 + 1);
+            g.setClip(labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY, 115, GraphicsUtil.smallFontHeight + 2 + 1);
             g.setColor(65536);
             g.drawLine(labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY,
                     114 + labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY);
             g.drawLine(labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY,
-                    labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY + GraphicsUtil.fontSizeFlag + 2);
+                    labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY + GraphicsUtil.smallFontHeight + 2);
             g.setColor(15234843);
-            g.fillRect(labelX + GraphicsUtil.largeFont.stringWidth(accountLabel) + 1, fieldY + 1, 115, GraphicsUtil.fontSizeFlag + 2);
+            g.fillRect(labelX + GraphicsUtil.largeFont.stringWidth(accountLabel) + 1, fieldY + 1, 115, GraphicsUtil.smallFontHeight + 2);
             g.setFont(GraphicsUtil.smallFont);
             g.setFont(GraphicsUtil.largeFont);
-            fieldY += GraphicsUtil.fontStyleFlag + 7;
+            fieldY += GraphicsUtil.largeFontHeight + 7;
             String passwordLabel = "\u5bc6\u7801\uff1a"; // 密码：
             labelX = 40;
             g.setColor(16777215);
-            g.setClip(labelX, fieldY, GraphicsUtil.largeFont.stringWidth(passwordLabel), GraphicsUtil.fontStyleFlag);
+            g.setClip(labelX, fieldY, GraphicsUtil.largeFont.stringWidth(passwordLabel), GraphicsUtil.largeFontHeight);
             g.drawString(passwordLabel, labelX, fieldY, 0);
-            g.setClip(labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel), fieldY, 115, GraphicsUtil.fontSizeFlag + 2 + 1);
+            g.setClip(labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel), fieldY, 115, GraphicsUtil.smallFontHeight + 2 + 1);
             g.setColor(65536);
             g.drawLine(labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel), fieldY,
                     114 + labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel), fieldY);
             g.drawLine(labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel), fieldY,
-                    labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel), fieldY + GraphicsUtil.fontSizeFlag + 2);
+                    labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel), fieldY + GraphicsUtil.smallFontHeight + 2);
             g.setColor(15234843);
-            g.fillRect(labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel) + 1, fieldY + 1, 115, GraphicsUtil.fontSizeFlag + 2);
+            g.fillRect(labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel) + 1, fieldY + 1, 115, GraphicsUtil.smallFontHeight + 2);
             g.setFont(GraphicsUtil.smallFont);
             g.setColor(0);
             // This clip spans both field rows so the name, drawn one row up, and the masked
             // password can share it. The + binds before << 1.
-            g.setClip(labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel), fieldY - GraphicsUtil.fontStyleFlag - 5,
-                    MainCanvas.screenWidth, GraphicsUtil.fontSizeFlag + 7 << 1);
+            g.setClip(labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel), fieldY - GraphicsUtil.largeFontHeight - 5,
+                    MainCanvas.screenWidth, GraphicsUtil.smallFontHeight + 7 << 1);
 
             if (this.focusIndex == 0) {
-                // fieldY has advanced by fontStyleFlag + 7 since the name row. Subtracting
-                // fontStyleFlag + 5 lands on the name row plus 2, matching the offset used for the
+                // fieldY has advanced by largeFontHeight + 7 since the name row. Subtracting
+                // largeFontHeight + 5 lands on the name row plus 2, matching the offset used for the
                 // password text.
-                drawCursorText(g, labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel) + 1, fieldY - GraphicsUtil.fontStyleFlag - 5);
+                drawCursorText(g, labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel) + 1, fieldY - GraphicsUtil.largeFontHeight - 5);
                 if (!MainCanvas.password.equals("")) {
                     // Masks the password with the first length() stars of a 12-star string. The
                     // password must be non-null and at most 12 characters, or drawSubstring
@@ -520,13 +520,13 @@ public class LoginForm {
             } else if (this.focusIndex == 1) {
                 if (MainCanvas.userName != null) {
                     g.drawString(MainCanvas.userName,
-                            labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel) + 3, fieldY - GraphicsUtil.fontStyleFlag - 5, 0);
+                            labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel) + 3, fieldY - GraphicsUtil.largeFontHeight - 5, 0);
                 }
                 drawCursorText(g, labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel) + 1, fieldY + 2);
             } else {
                 if (MainCanvas.userName != null) {
                     g.drawString(MainCanvas.userName,
-                            labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel) + 3, fieldY - GraphicsUtil.fontStyleFlag - 5, 0);
+                            labelX + GraphicsUtil.largeFont.stringWidth(passwordLabel) + 3, fieldY - GraphicsUtil.largeFontHeight - 5, 0);
                 }
                 if (!MainCanvas.password.equals("")) {
                     g.drawSubstring("************", 0, MainCanvas.password.length(),
@@ -535,7 +535,7 @@ public class LoginForm {
             }
 
             g.setColor(16777215);
-            g.setClip(0, hintY, MainCanvas.screenWidth, GraphicsUtil.fontSizeFlag);
+            g.setClip(0, hintY, MainCanvas.screenWidth, GraphicsUtil.smallFontHeight);
             // roleNames 4 to 7 are the hint lines. With the hint active and focus at 2 or 3,
             // nothing is drawn here.
             if (!this.hintActive) {
@@ -550,7 +550,7 @@ public class LoginForm {
             }
 
             int serverX = 45;
-            fieldY += GraphicsUtil.fontStyleFlag + 10;
+            fieldY += GraphicsUtil.largeFontHeight + 10;
             g.setFont(GraphicsUtil.smallFont);
             String wapStr = "CMWAP";
             String netStr = "CMNET";
@@ -564,7 +564,7 @@ public class LoginForm {
                 g.drawImage(choiceImage, serverX, fieldY + 4, 0);
             }
             g.setColor(16777215);
-            g.setClip(serverX + (choiceImage.getWidth() >> 1) + 5, fieldY, GraphicsUtil.smallFont.stringWidth(wapStr), GraphicsUtil.fontSizeFlag);
+            g.setClip(serverX + (choiceImage.getWidth() >> 1) + 5, fieldY, GraphicsUtil.smallFont.stringWidth(wapStr), GraphicsUtil.smallFontHeight);
             g.drawString(wapStr, serverX + (choiceImage.getWidth() >> 1) + 5, fieldY, 0);
 
             int netServerX = 130;
@@ -574,7 +574,7 @@ public class LoginForm {
             } else {
                 g.drawImage(choiceImage, netServerX, fieldY + 4, 0);
             }
-            g.setClip(netServerX + (choiceImage.getWidth() >> 1) + 5, fieldY, GraphicsUtil.smallFont.stringWidth(netStr), GraphicsUtil.fontSizeFlag);
+            g.setClip(netServerX + (choiceImage.getWidth() >> 1) + 5, fieldY, GraphicsUtil.smallFont.stringWidth(netStr), GraphicsUtil.smallFontHeight);
             g.drawString(netStr, netServerX + (choiceImage.getWidth() >> 1) + 5, fieldY, 0);
 
             // The highlight box marks whichever choice has focus, independent of which one is
@@ -592,27 +592,27 @@ public class LoginForm {
             String title = "\u6ce8  \u518c"; // 注  册
             g.setFont(GraphicsUtil.largeFont);
             g.setClip((MainCanvas.screenWidth - GraphicsUtil.largeFont.stringWidth(title) >> 1) - 2, formY + 8,
-                    GraphicsUtil.largeFont.stringWidth(title) + 4, GraphicsUtil.fontStyleFlag);
+                    GraphicsUtil.largeFont.stringWidth(title) + 4, GraphicsUtil.largeFontHeight);
             GraphicsUtil.drawOutlinedString(g, title,
                     MainCanvas.screenWidth - GraphicsUtil.largeFont.stringWidth(title) >> 1,
                     formY + 8, 0, 4195589, -1);
             // The register form has one text row, so its field starts 10 pixels lower than the
             // login form's.
-            fieldY = formY + (GraphicsUtil.fontStyleFlag + 27);
+            fieldY = formY + (GraphicsUtil.largeFontHeight + 27);
             g.setColor(16777215);
             g.setFont(GraphicsUtil.largeFont);
             String accountLabel = "\u8d26\u53f7\uff1a"; // 账号：
             int labelX = 40;
-            g.setClip(labelX, fieldY, GraphicsUtil.largeFont.stringWidth(accountLabel), GraphicsUtil.fontStyleFlag);
+            g.setClip(labelX, fieldY, GraphicsUtil.largeFont.stringWidth(accountLabel), GraphicsUtil.largeFontHeight);
             g.drawString(accountLabel, labelX, fieldY, 0);
-            g.setClip(labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY, 115, GraphicsUtil.fontSizeFlag + 2 + 1);
+            g.setClip(labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY, 115, GraphicsUtil.smallFontHeight + 2 + 1);
             g.setColor(65536);
             g.drawLine(labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY,
                     114 + labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY);
             g.drawLine(labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY,
-                    labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY + GraphicsUtil.fontSizeFlag + 2);
+                    labelX + GraphicsUtil.largeFont.stringWidth(accountLabel), fieldY + GraphicsUtil.smallFontHeight + 2);
             g.setColor(15234843);
-            g.fillRect(labelX + GraphicsUtil.largeFont.stringWidth(accountLabel) + 1, fieldY + 1, 115, GraphicsUtil.fontSizeFlag + 2);
+            g.fillRect(labelX + GraphicsUtil.largeFont.stringWidth(accountLabel) + 1, fieldY + 1, 115, GraphicsUtil.smallFontHeight + 2);
             g.setColor(0);
             if (this.focusIndex == 0) {
                 drawCursorText(g, labelX + GraphicsUtil.largeFont.stringWidth(accountLabel) + 1, fieldY + 2);
@@ -624,7 +624,7 @@ public class LoginForm {
             String pressOk = "\u6309\u786e\u5b9a\u952e\u9a8c\u8bc1\u53f7\u7801"; // 按确定键验证号码 (Press OK to verify number)
             g.setColor(16777215);
             g.setFont(GraphicsUtil.smallFont);
-            g.setClip(3, hintY, MainCanvas.screenWidth - 6, GraphicsUtil.fontSizeFlag);
+            g.setClip(3, hintY, MainCanvas.screenWidth - 6, GraphicsUtil.smallFontHeight);
             if (!this.hintActive) {
                 // The text starts at the right screen edge and moves left by (scrollStep + 1) * 2
                 // pixels per frame, so scrollStep 1 gives 4 pixels. It restarts once the whole
@@ -643,7 +643,7 @@ public class LoginForm {
             }
 
             int serverX = 45;
-            fieldY += GraphicsUtil.fontStyleFlag + 10;
+            fieldY += GraphicsUtil.largeFontHeight + 10;
             g.setFont(GraphicsUtil.smallFont);
             String wapStr = "CMWAP";
             String netStr = "CMNET";
@@ -654,7 +654,7 @@ public class LoginForm {
                 g.drawImage(choiceImage, serverX, fieldY + 4, 0);
             }
             g.setColor(16777215);
-            g.setClip(serverX + (choiceImage.getWidth() >> 1) + 5, fieldY, GraphicsUtil.smallFont.stringWidth(wapStr), GraphicsUtil.fontSizeFlag);
+            g.setClip(serverX + (choiceImage.getWidth() >> 1) + 5, fieldY, GraphicsUtil.smallFont.stringWidth(wapStr), GraphicsUtil.smallFontHeight);
             g.drawString(wapStr, serverX + (choiceImage.getWidth() >> 1) + 5, fieldY, 0);
 
             int netServerX = 130;
@@ -664,7 +664,7 @@ public class LoginForm {
             } else {
                 g.drawImage(choiceImage, netServerX, fieldY + 4, 0);
             }
-            g.setClip(netServerX + (choiceImage.getWidth() >> 1) + 5, fieldY, GraphicsUtil.smallFont.stringWidth(netStr), GraphicsUtil.fontSizeFlag);
+            g.setClip(netServerX + (choiceImage.getWidth() >> 1) + 5, fieldY, GraphicsUtil.smallFont.stringWidth(netStr), GraphicsUtil.smallFontHeight);
             g.drawString(netStr, netServerX + (choiceImage.getWidth() >> 1) + 5, fieldY, 0);
             g.setColor(16761088);
             // In mode 1 the choices sit at focus 1 and 2, one lower than in the login form.

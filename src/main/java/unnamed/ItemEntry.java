@@ -3,15 +3,15 @@ package unnamed;
 /**
  * Plain data holder with package-level fields and no behaviour of its own.
  */
-public class RecordData
+public class ItemEntry
 {
     byte kind;
-    String text;
+    String description;
     String title;
     short count;
-    short level;
-    String url;
-    byte flag;
-    byte status;
-    int serial;
+    short iconId;
+    String itemKey;
+    byte durability;
+    byte maxDurability;
+    int repairPrice;
 }
